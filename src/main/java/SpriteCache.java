@@ -1,0 +1,1337 @@
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Cache of pre-rendered sprite frames keyed by sprite, frame and two type bits. An entry holds
+ * palette indices with one palette per slot, ARGB pixels, or one set of pre-scaled images per
+ * palette slot. All entries share one static table.
+ */
+public final class SpriteCache {
+   private static Hashtable cache;
+   private int[][] palettes;
+   private int paletteIndex;
+   private byte[] indexedPixels;
+   private int[] rgbPixels;
+   private short[] frameBounds;
+   private short[] frameTable;
+   private int frameCount;
+   private Image[][] scaledImages;
+   private boolean scaled;
+   private static boolean scaleEnabled;
+   /**
+    * Palette slot used by every draw.
+    */
+   private static int currentFrame;
+   private static boolean ready;
+   private static int lastIndex;
+   /**
+    * Corner scratch for drawRotated. It is static, so drawRotated must not run on two threads at
+    * once.
+    */
+   private static int[] matrixScratch = new int[8];
+
+   private SpriteCache(boolean scaled) {
+      this.scaled = scaled;
+   }
+
+   /**
+    * A second call only reports and keeps the existing table. After init, scaleEnabled is false,
+    * so the loaders that pass it take the unscaled path.
+    */
+   public static void init(boolean scaled) {
+      if(cache != null) {
+         reportError((Integer)null, 3);
+      } else {
+         cache = new Hashtable();
+         scaleEnabled = false;
+      }
+   }
+
+   /**
+    * Requires init and a non-null entry. An entry already filed under the same key is reported and
+    * then replaced.
+    */
+   private static void put(Integer key, SpriteCache entry) {
+      if(cache == null) {
+         reportError((Integer)null, 0);
+      } else if(entry == null) {
+         reportError(key, 1);
+      } else {
+         SpriteCache existing = get(key);
+         if(existing != null) {
+            reportError(key, 2);
+            remove(key);
+         }
+
+         cache.put(key, entry);
+      }
+   }
+
+   /**
+    * Returns null both before init and for a missing key.
+    */
+   private static SpriteCache get(Integer key) {
+      if(cache == null) {
+         reportError((Integer)null, 0);
+         return null;
+      } else {
+         return (SpriteCache)cache.get(key);
+      }
+   }
+
+   private static SpriteCache remove(Integer key) {
+      if(cache == null) {
+         reportError((Integer)null, 0);
+         return null;
+      } else {
+         return (SpriteCache)cache.remove(key);
+      }
+   }
+
+   // Key layout: (sprite << 10) + frame, bit 30 marks animation tables, bit 31 cached sprites.
+   private static Integer makeKey(int sprite, int frame, boolean animation, boolean cached) {
+      // Example: sprite 3, frame 5 gives 3 * 1024 + 5 = 3077. With the cached bit the value
+      // becomes 3077 - 2^31, a negative Integer. A frame of 1024 or more spills into the sprite
+      // bits, and a sprite id of 2^20 or more reaches bit 30, so keys are unique only inside those
+      // ranges.
+      int key = (sprite << 10) + frame;
+      return new Integer(key + ((animation?1:0) << 30) + ((cached?1:0) << 31));
+   }
+
+   private static void reportError(Integer key, int n) {
+      if(key != null) {
+         key.intValue();
+      }
+   }
+
+   // Copies the palette once and returns the index of its first fully transparent colour.
+   private static int loadPalette(SpriteCache cache, int spriteId, int frames, boolean cached) {
+      Sprite sprite;
+      if(cached) {
+         sprite = GameScreen.cachedSprites[spriteId];
+      } else {
+         sprite = GameScreen.sprites[spriteId];
+      }
+
+      // One palette slot per frame of the sprite.
+      if(cache.palettes == null) {
+         cache.palettes = new int[sprite.frameCount][];
+      }
+
+      // The zero-alpha search runs only when the palette is first copied; later calls return 0.
+      if(cache.palettes[frames] == null) {
+         if(cache.palettes[frames] == null) {
+            cache.palettes[frames] = new int[sprite.frameData[frames].length];
+            System.arraycopy(sprite.frameData[frames], 0, cache.palettes[frames], 0, sprite.frameData[frames].length);
+         }
+
+         for(int n = 0; n < sprite.frameData[frames].length; ++n) {
+            // -16777216 is 0xFF000000, the alpha byte of an ARGB colour.
+            if((-16777216 & sprite.frameData[frames][n]) == 0) {
+               return n;
+            }
+         }
+      }
+
+      return 0;
+   }
+
+   public static void loadFrame(int sprite, int frame) {
+      buildFrames(sprite, frame, (int[])null, -1, false, scaleEnabled);
+   }
+
+   public static void loadFrameSized(int sprite, int frame, int maxPartSize) {
+      byte n = 6;
+      buildFrames(sprite, frame, (int[])null, n, false, scaleEnabled);
+   }
+
+   public static void loadFrameEx(int sprite, int frames, int[] palettes, boolean cached, boolean scaled) {
+      buildFrames(sprite, frames, (int[])null, -1, true, false);
+   }
+
+   public static void loadFrames(int sprite, int frame, int[] frames, int size, boolean cached) {
+      byte n = 6;
+      buildFrames(sprite, frame, frames, n, cached, scaleEnabled);
+   }
+
+   private static void buildFrames(int sprite, int frame, int[] frames, int maxPartSize, boolean cached, boolean scaled) {
+      if(scaled) {
+         // The scaled path needs at least one size step. With zero or fewer (loadFrame passes -1),
+         // nothing is built or stored.
+         if(maxPartSize <= 0) {
+            return;
+         }
+
+         Sprite sprite2;
+         if(cached) {
+            sprite2 = GameScreen.cachedSprites[sprite];
+         } else {
+            sprite2 = GameScreen.sprites[sprite];
+         }
+
+         int frameCount = sprite2.frameCount;
+         int currentFrame = sprite2.currentFrame();
+         if(frames != null) {
+            // When frames is given, frames[0] picks the palette slot to render and to file the
+            // images under, in place of the sprite's current one.
+            currentFrame = frames[0];
+         }
+
+         SpriteCache sprite3 = get(makeKey(sprite, frame, false, cached));
+         if(sprite3 == null) {
+            sprite3 = new SpriteCache(scaled);
+            // Four shorts per step: width, height, scaled x offset, scaled y offset. Readers find
+            // them at step << 2.
+            sprite3.frameBounds = new short[maxPartSize << 2];
+            sprite3.scaledImages = new Image[frameCount][];
+         }
+
+         short[] frameBounds = sprite3.frameBounds;
+         Image[][] scaledImages = sprite3.scaledImages;
+         // Each palette slot is rendered only once per key. Later calls for the same slot do
+         // nothing.
+         if(scaledImages[currentFrame] == null) {
+            int[] array = new int[4];
+            sprite2.getBounds(array, frame, 0, 0, 0);
+
+            int boundsX = array[0];
+            int boundsY = array[1];
+            int width = array[2] - boundsX;
+            int height = array[3] - boundsY;
+            // The shared scratch buffer must hold the whole frame. Both references are dropped
+            // before System.gc() so the old array can be reclaimed before the larger one is
+            // allocated. Afterwards Sprite.pixelBuffer and GameScreen.mapIndexTable are the same
+            // array.
+            if(width * height > GameScreen.mapIndexTable.length) {
+               GameScreen.mapIndexTable = null;
+               Sprite.pixelBuffer = null;
+               System.gc();
+               Sprite.pixelBuffer = GameScreen.mapIndexTable = new int[width * height];
+            }
+
+            Image image = Image.createImage(width, height);
+            Graphics g = image.getGraphics();
+            // getDisplayColor gives the colour the device really stores for 0xFF00FF. Only its low
+            // 24 bits are compared later, so any sprite pixel that lands on that stored colour
+            // also counts as background.
+            int keyColor = g.getDisplayColor(16711935) & 16777215;
+            g.setColor(16711935);
+            g.fillRect(0, 0, width, height);
+            if(frames != null) {
+               sprite2.setFrame(frames[0]);
+            }
+
+            sprite2.paint(g, frame, -boundsX, -boundsY, 0, 0, 0);
+            GameScreen.shiftImageRows(image, GameScreen.mapIndexTable, 0, width, 0, 0, width, height);
+            System.gc();
+            int[] rgbData = new int[width * height];
+            scaledImages[currentFrame] = new Image[maxPartSize];
+
+            // Pre-render one nearest-neighbour scaled copy per step, from 1/maxPartSize up to full size.
+            for(int n4 = 0; n4 < maxPartSize; ++n4) {
+               // Step scale in 12-bit fixed point; n4 + 1 is shifted before the division. With
+               // maxPartSize 6 the steps are 682, 1365, 2048, 2730, 3413 and 4096, so the last
+               // copy is full size.
+               int scale = (n4 + 1 << 12) / maxPartSize;
+               int sizeX = GameCanvas.fixedToInt(width * scale);
+               int sizeY = GameCanvas.fixedToInt(height * scale);
+               // Small frames can round to zero at the first steps, and createRGBImage needs both
+               // dimensions to be at least 1.
+               if(sizeX < 1) {
+                  sizeX = 1;
+               }
+
+               if(sizeY < 1) {
+                  sizeY = 1;
+               }
+
+               frameBounds[n4 << 2] = (short)sizeX;
+               frameBounds[(n4 << 2) + 1] = (short)sizeY;
+               frameBounds[(n4 << 2) + 2] = (short)GameCanvas.fixedToInt(array[0] * scale);
+               frameBounds[(n4 << 2) + 3] = (short)GameCanvas.fixedToInt(array[1] * scale);
+
+               for(int y = 0; y < sizeY; ++y) {
+                  for(int x = 0; x < sizeX; ++x) {
+                     // Maps the destination pixel back to the source around both centres. Example:
+                     // width 60, sizeX 30, scale 2048: x = 0 gives (-15 << 12) / 2048 + 30 = 0,
+                     // and x = 29 gives 14 * 2 + 30 = 58.
+                     int x2 = (x - (sizeX >> 1) << 12) / scale + (width >> 1);
+                     int y2 = (y - (sizeY >> 1) << 12) / scale + (height >> 1);
+                     // Truncating division and odd sizes can land one pixel outside the frame, so
+                     // each coordinate is clamped to the edge.
+                     if(x2 < 0) {
+                        x2 = 0;
+                     }
+
+                     if(x2 >= width) {
+                        x2 = width - 1;
+                     }
+
+                     if(y2 < 0) {
+                        y2 = 0;
+                     }
+
+                     if(y2 >= height) {
+                        y2 = height - 1;
+                     }
+
+                     int px = GameScreen.mapIndexTable[x2 + y2 * width];
+                     // Background pixels become 0x00FF00FF. Its alpha byte is zero, so
+                     // createRGBImage with processAlpha true shows them as transparent.
+                     if((16777215 & px) == keyColor) {
+                        px = 16711935;
+                     }
+
+                     // rgbData is sized for the full frame and reused. Each step fills and hands
+                     // over only its first sizeX * sizeY entries.
+                     rgbData[x + y * sizeX] = px;
+                  }
+               }
+
+               scaledImages[currentFrame][n4] = Image.createRGBImage(rgbData, sizeX, sizeY, true);
+            }
+
+            System.gc();
+            // The entry is stored only after every step has been rendered.
+            put(makeKey(sprite, frame, false, cached), sprite3);
+         }
+         return;
+      }
+
+      SpriteCache entry = get(makeKey(sprite, frame, false, cached));
+      if(entry == null) {
+         entry = new SpriteCache(scaled);
+         entry.paletteIndex = -1;
+      }
+
+      Sprite s;
+      if(cached) {
+         s = GameScreen.cachedSprites[sprite];
+      } else {
+         s = GameScreen.sprites[sprite];
+      }
+
+      // transparent is the index returned by the last loadPalette call. That is the first
+      // zero-alpha colour when that palette was copied on this call, otherwise 0. Every pixel
+      // starts at it, so areas no part covers stay transparent.
+      int transparent = 0;
+      if(s.encodedPixels != null) {
+         if(frames == null) {
+            for(int k = 0; k < s.frameCount; ++k) {
+               transparent = loadPalette(entry, sprite, k, cached);
+            }
+         } else {
+            for(int k = 0; k < frames.length; ++k) {
+               transparent = loadPalette(entry, sprite, frames[k], cached);
+            }
+         }
+      }
+
+      boolean usePalette = false;
+      int[] bounds = new int[4];
+      s.getBounds(bounds, frame, 0, 0, 0);
+
+      int left = bounds[0];
+      int top = bounds[1];
+      int width = bounds[2] - bounds[0];
+      int height = bounds[3] - bounds[1];
+      System.gc();
+      int[] framePixels = new int[width * height];
+
+      for(int k = 0; k < framePixels.length; ++k) {
+         framePixels[k] = transparent;
+      }
+
+      // A frame is partCounts[frame] parts starting at frameStart[frame]. Each part names a module
+      // by the low 8 bits of partIds, so at most 256 modules can be addressed.
+      byte partCount = s.partCounts[frame];
+      int part = s.frameStart[frame];
+
+      for(int n3 = 0; n3 < partCount; ++n3) {
+         int module = s.partIds[part] & 255;
+         // Hidden modules are skipped, but part still advances at the end of the loop.
+         if(s.partHidden[module] == 0) {
+            int partX = s.partX[part] - left;
+            int partY = s.partY[part] - top;
+            byte flags = s.partFlags[part];
+            byte partWidth = s.partWidths[module];
+            byte partHeight = s.partHeights[module];
+            // Bit 1 reverses the columns within each row; bit 2 reverses the row order.
+            boolean flipAroundX = (flags & 1) != 0;
+            boolean flipAroundY = (flags & 2) != 0;
+            if(s.encodedPixels != null) {
+               int src = s.offsets[module];
+               int sizeX = s.width(module);
+               int sizeY = s.height(module);
+               byte[] pixels = s.encodedPixels;
+               int dst = 0;
+               int size = sizeX * sizeY;
+               if(size > GameScreen.mapIndexTable.length) {
+                  (new StringBuffer()).append("ERROR: sizeX x sizeY > s_rgbTemp.length (").append(sizeX).append(" x ").append(sizeY).append(" = ").append(size).append(" > ").append(GameScreen.mapIndexTable.length).append(") !!!");
+               }
+
+               int[] buffer = GameScreen.mapIndexTable;
+               if(s.encoding == 25840) {
+                  // Each byte holds a colour index and a repeat count.
+                  while(dst < size) {
+                     int value = pixels[src++] & 255;
+                     int color = value & s.mask;
+                     // The loop runs count + 1 times. Example: mask 15, shift 4, byte 0x35 writes
+                     // colour 5 four times.
+                     int count = value >> s.shift;
+
+                     while(count-- >= 0) {
+                        buffer[dst++] = color;
+                     }
+                  }
+               } else if(s.encoding == 10225) {
+                  // Bytes above 127 give a run length followed by the colour to repeat.
+                  while(dst < size) {
+                     // Example: 0x85 0x07 writes colour 7 five times. A byte below 128 is a single
+                     // pixel of that index.
+                     int value = pixels[src++] & 255;
+                     if(value > 127) {
+                        int color = pixels[src++] & 255;
+                        value -= 128;
+
+                        while(value-- > 0) {
+                           buffer[dst++] = color;
+                        }
+                        continue;
+                     }
+
+                     buffer[dst++] = value;
+                  }
+               } else if(s.encoding == 22258) {
+                  // Bytes above 127 start a literal block, others a run of the next byte.
+                  while(dst < size) {
+                     // Example: 0x83 a b c copies three literal bytes, and 0x04 0x09 writes colour
+                     // 9 four times.
+                     int value = pixels[src++] & 255;
+                     if(value > 127) {
+                        value -= 128;
+
+                        while(value-- > 0) {
+                           buffer[dst++] = pixels[src++] & 255;
+                        }
+                        continue;
+                     }
+
+                     int color = pixels[src++] & 255;
+
+                     while(value-- > 0) {
+                        buffer[dst++] = color;
+                     }
+                  }
+               } else if(s.encoding == 5632) {
+                  while(dst < size) {
+                     byte packed = pixels[src++];
+                     // packed is a signed byte, so every shift is masked to drop the sign
+                     // extension. Each byte holds two 4-bit indices, high nibble first.
+                     buffer[dst++] = packed >> 4 & 15;
+                     buffer[dst++] = packed & 15;
+                  }
+               } else if(s.encoding == 1024) {
+                  while(dst < size) {
+                     byte packed = pixels[src++];
+                     // Four 2-bit indices per byte, highest bits first.
+                     buffer[dst++] = packed >> 6 & 3;
+                     buffer[dst++] = packed >> 4 & 3;
+                     buffer[dst++] = packed >> 2 & 3;
+                     buffer[dst++] = packed & 3;
+                  }
+               } else if(s.encoding == 512) {
+                  while(dst < size) {
+                     byte packed = pixels[src++];
+                     // Eight 1-bit indices per byte, highest bit first.
+                     buffer[dst++] = packed >> 7 & 1;
+                     buffer[dst++] = packed >> 6 & 1;
+                     buffer[dst++] = packed >> 5 & 1;
+                     buffer[dst++] = packed >> 4 & 1;
+                     buffer[dst++] = packed >> 3 & 1;
+                     buffer[dst++] = packed >> 2 & 1;
+                     buffer[dst++] = packed >> 1 & 1;
+                     buffer[dst++] = packed & 1;
+                  }
+               } else {
+                  (new StringBuffer()).append("ERROR : sprite encoding Not Enabled, look at your configuration. Encoding requested : ").append(s.encoding);
+               }
+
+               // Decoded values are palette indices, so transparency is tested against the
+               // transparent index rather than alpha.
+               usePalette = true;
+            } else if(s.imageData != null && s.imageData[s.currentFrame()] != null && s.imageData[s.currentFrame()][module] != null) {
+               // Without encoded data, the part comes from the current slot's module image as
+               // ARGB. paletteIndex records which slot those pixels belong to.
+               GameScreen.shiftImageRows(s.imageData[s.currentFrame()][module], GameScreen.mapIndexTable, 0, partWidth, 0, 0, partWidth, partHeight);
+               usePalette = false;
+               entry.paletteIndex = s.currentFrame();
+            }
+
+            int t = 0;
+            int row;
+            int end;
+            int step;
+            if(flipAroundY) {
+               row = partHeight - 1;
+               end = -1;
+               step = -1;
+            } else {
+               row = 0;
+               end = partHeight;
+               step = 1;
+            }
+
+            for(; row != end; row += step) {
+               // Parts are placed relative to the frame's top-left from getBounds and are not
+               // clipped, so they must lie inside those bounds.
+               int dst = (partY + row) * width + partX;
+               if(!flipAroundX) {
+                  int count = partWidth;
+                  while(count-- > 0) {
+                     if(usePalette) {
+                        if(GameScreen.mapIndexTable[t] != transparent) {
+                           framePixels[dst] = GameScreen.mapIndexTable[t];
+                        }
+                     } else if((GameScreen.mapIndexTable[t] & -16777216) != 0) {
+                        framePixels[dst] = GameScreen.mapIndexTable[t];
+                     }
+
+                     ++t;
+                     ++dst;
+                  }
+               } else {
+                  // A mirrored row sets t to the row's last pixel and reads backwards, then moves
+                  // t one past it to the next row. Example: partWidth 4 from t = 0 reads 3, 2, 1,
+                  // 0 and leaves t at 4.
+                  t += partWidth - 1;
+
+                  for(int src = 0; src < partWidth; ++src) {
+                     if(usePalette) {
+                        if(GameScreen.mapIndexTable[t - src] != transparent) {
+                           framePixels[dst] = GameScreen.mapIndexTable[t - src];
+                        }
+                     } else if((GameScreen.mapIndexTable[t - src] & -16777216) != 0) {
+                        framePixels[dst] = GameScreen.mapIndexTable[t - src];
+                     }
+
+                     ++dst;
+                  }
+
+                  ++t;
+               }
+            }
+         }
+
+         ++part;
+      }
+
+      if(usePalette) {
+         // Indices are kept from the first build only. Each value is cast to byte and read back
+         // with & 255, so indices must stay below 256.
+         if(entry.indexedPixels == null) {
+            entry.indexedPixels = new byte[framePixels.length];
+
+            for(int n3 = 0; n3 < framePixels.length; ++n3) {
+               entry.indexedPixels[n3] = (byte)framePixels[n3];
+            }
+         }
+
+         if(frames == null) {
+            for(int n3 = 0; n3 < s.frameCount; ++n3) {
+               loadPalette(entry, sprite, n3, cached);
+            }
+         } else {
+            for(int n3 = 0; n3 < frames.length; ++n3) {
+               loadPalette(entry, sprite, frames[n3], cached);
+            }
+         }
+      } else {
+         // The RGB copy is replaced on every build.
+         entry.rgbPixels = framePixels;
+      }
+
+      // Width, height, left and top of the unscaled frame. Width and height are read back with &
+      // 0xFFFF.
+      entry.frameBounds = new short[4];
+      entry.frameBounds[0] = (short)width;
+      entry.frameBounds[1] = (short)height;
+      entry.frameBounds[2] = (short)left;
+      entry.frameBounds[3] = (short)top;
+      put(makeKey(sprite, frame, false, cached), entry);
+   }
+
+   /**
+    * Always builds from cachedSprites, animation 0 and six scale steps, whatever cached and
+    * maxPartSize are passed in.
+    */
+   public static void loadFrameTable(int sprite, int frameIndex, int[] frames, int maxPartSize, boolean cached) {
+      boolean scaled = scaleEnabled;
+      cached = true;
+      maxPartSize = 6;
+      int animation = 0;
+      SpriteCache sprite2 = new SpriteCache(scaled);
+      Sprite s;
+      if(cached) {
+         s = GameScreen.cachedSprites[sprite];
+      } else {
+         s = GameScreen.sprites[sprite];
+      }
+
+      int k = s.getFrameCount(animation);
+      sprite2.frameCount = k;
+      sprite2.frameTable = new short[k * 5];
+
+      // Each entry: duration, x offset, y offset, flags, frame.
+      for(int i = 0; i < k; ++i) {
+         int animFrame = s.getFrameIndex(animation, i);
+         // Every animation frame is built here so drawFrameEx finds a cached entry for it.
+         buildFrames(sprite, animFrame, (int[])null, maxPartSize, cached, scaled);
+         sprite2.frameTable[i * 5 + 0] = (short)s.getDuration(animation, i);
+         sprite2.frameTable[i * 5 + 1] = (short)s.getPartX(s.partStart[animation] + i);
+         sprite2.frameTable[i * 5 + 2] = (short)s.getPartY(s.partStart[animation] + i);
+         sprite2.frameTable[i * 5 + 3] = (short)s.partTiming[s.partStart[animation] + i];
+         sprite2.frameTable[i * 5 + 4] = (short)animFrame;
+      }
+
+      // Filed under frame 0 with the animation and cached bits set; drawAnimated looks up this
+      // key.
+      put(makeKey(sprite, animation, true, cached), sprite2);
+   }
+
+   /**
+    * Removes only the plain non-cached entry; cached and animation entries are kept.
+    */
+   public static void release(int sprite, int frame) {
+      remove(makeKey(sprite, frame, false, false));
+   }
+
+   public static void drawFrame(int sprite, int frame, int scale, int x, int y, int flags) {
+      drawFrameEx(sprite, frame, scale, x, y, flags, false);
+   }
+
+   /**
+    * Scaled entries draw the nearest pre-rendered copy. Other entries are scaled in software into
+    * GameScreen.mapIndexTable and clipped to a 348 by 240 area. A frame that was never loaded
+    * draws nothing.
+    */
+   public static void drawFrameEx(int sprite, int frame, int scale, int x, int y, int flags, boolean cached) {
+      SpriteCache entry = get(makeKey(sprite, frame, false, cached));
+      if(entry == null) {
+         return;
+      }
+
+      if(entry.scaled) {
+         Image[] images = entry.scaledImages[currentFrame];
+         int length = images.length;
+         // Clamping keeps the chosen step at or below the last, full-size copy.
+         if(scale > GameCanvas.unitScale) {
+            scale = GameCanvas.unitScale;
+         }
+
+         // Picks a size step from scale. With unitScale 4096 and a 12-bit fixedToInt, six steps at
+         // scale 4096 give (24576 - 2049) >> 12 = 5, and at scale 2048 give (12288 - 2049) >> 12 =
+         // 2.
+         int index = GameCanvas.fixedToInt(length * scale - (GameCanvas.unitScale >> 1) - 1);
+         int b = index << 2;
+         short[] bounds = entry.frameBounds;
+         int drawX = x + bounds[b + 2];
+         int drawY = y + bounds[b + 3];
+         Image image = images[index];
+         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+         GameCanvas.drawImageBlended(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.blendTable[flags], drawX, drawY, 20);
+         return;
+      }
+
+      int palette = currentFrame;
+      int[] paletteColors = null;
+      byte[] indexed = null;
+      int[] rgbPixels = null;
+      // Indexed pixels are used when there is no RGB copy, or when the current palette slot
+      // differs from the slot the RGB copy was built from. Slots past the last palette fall back
+      // to 0.
+      if(entry.indexedPixels != null && (entry.rgbPixels == null || palette != entry.paletteIndex)) {
+         if(palette > entry.palettes.length - 1) {
+            palette = 0;
+         }
+
+         paletteColors = entry.palettes[palette];
+         indexed = entry.indexedPixels;
+      } else {
+         rgbPixels = entry.rgbPixels;
+      }
+
+      int width = entry.frameBounds[0] & '\uffff';
+      int height = entry.frameBounds[1] & '\uffff';
+      short offsetX = entry.frameBounds[2];
+      short offsetY = entry.frameBounds[3];
+      int clipX = 0;
+      int clipY = 0;
+      int clipWidth = 0;
+      int clipHeight = 0;
+      int left = GameCanvas.fixedToInt(offsetX * scale);
+      int top = GameCanvas.fixedToInt(offsetY * scale);
+      int right = GameCanvas.fixedToInt((width + offsetX) * scale);
+      int bottom = GameCanvas.fixedToInt((height + offsetY) * scale);
+      int drawWidth = right - left;
+      int drawHeight = bottom - top;
+      if(drawWidth != 0 && drawHeight != 0) {
+         int startX;
+         int endX;
+         int stepX;
+         int screenX;
+         // With bit 1 set the frame is mirrored around x. It then spans x - right to x - left and
+         // is walked from its last column back, so the clip amounts count from the opposite ends.
+         if((flags & 1) == 0) {
+            if(x + right > 348) {
+               clipWidth = x + right - 348;
+            }
+
+            // Shifting x by the clipped amount puts the first drawn column at screen x 0. Example:
+            // x -10, left -5 gives clipX 15 and screenX 0.
+            if(x + left < 0) {
+               clipX = -(x + left);
+               x += clipX;
+            }
+
+            startX = clipX;
+            endX = drawWidth - clipWidth;
+            stepX = 1;
+            screenX = x + left;
+         } else {
+            if(x - left > 348) {
+               clipX = x - left - 348;
+            }
+
+            if(x - right < 0) {
+               clipWidth = -(x - right);
+               x += clipWidth;
+            }
+
+            startX = drawWidth - 1 - clipWidth;
+            endX = clipX - 1;
+            stepX = -1;
+            screenX = x - right;
+         }
+
+         int startY;
+         int endY;
+         int stepY;
+         int screenY;
+         if((flags & 2) == 0) {
+            if(y + bottom > 240) {
+               clipHeight = y + bottom - 240;
+            }
+
+            if(y + top < 0) {
+               clipY = -(y + top);
+               y += clipY;
+            }
+
+            startY = clipY;
+            endY = drawHeight - clipHeight;
+            stepY = 1;
+            screenY = y + top;
+         } else {
+            if(y - top > 240) {
+               clipY = y - top - 240;
+            }
+
+            if(y - bottom < 0) {
+               clipHeight = -(y - bottom);
+               y += clipHeight;
+            }
+
+            startY = drawHeight - 1 - clipHeight;
+            endY = clipY - 1;
+            stepY = -1;
+            screenY = y - bottom;
+         }
+
+         int visibleWidth = drawWidth - clipX - clipWidth;
+         int visibleHeight = drawHeight - clipY - clipHeight;
+         // The visible block must fit the shared buffer. A larger block is not drawn, and the
+         // buffer is never grown here.
+         if(visibleWidth * visibleHeight < GameScreen.mapIndexTable.length) {
+            if(visibleWidth > 0 && visibleHeight > 0) {
+               // Source step per screen pixel in 20.12 fixed point.
+               int step = GameCanvas.unitScale * GameCanvas.unitScale / scale;
+               int u;
+               if(stepX > 0) {
+                  u = startX * step;
+               } else {
+                  u = (width - 1 << 12) - clipWidth * step + GameCanvas.unitScale - 1;
+               }
+
+               int v;
+               if(stepY > 0) {
+                  v = startY * step;
+               } else {
+                  v = (height - 1 << 12) - clipHeight * step + GameCanvas.unitScale - 1;
+               }
+
+               // Example: at half size, scale is unitScale / 2 and step is two units, so each
+               // screen pixel advances two source pixels. du and dv carry the flip direction.
+               int du = step * stepX;
+               int dv = step * stepY;
+               int dst = 0;
+               int[] buffer = GameScreen.mapIndexTable;
+               int skipped = 0;
+               if(indexed != null) {
+                  for(int row = startY; row != endY; row += stepY) {
+                     int srcY = GameCanvas.fixedToInt(v);
+                     int srcU = u;
+                     int rowOffset = srcY * width;
+                     int rowStart = dst;
+                     // Rows whose source row is at or past height are left unwritten and counted,
+                     // and drawPixels then draws that many fewer rows. Rows mapping above zero are
+                     // left unwritten without being counted.
+                     if(srcY >= 0 && srcY < height) {
+                        for(int col = startX; col != endX; col += stepX) {
+                           buffer[dst] = paletteColors[indexed[(srcU >> 12) + rowOffset] & 255];
+                           ++dst;
+                           srcU += du;
+                        }
+                     } else if(srcY >= 0) {
+                        ++skipped;
+                     }
+
+                     // Every output row takes exactly visibleWidth entries, matching the scan
+                     // length passed to drawPixels.
+                     dst = rowStart + visibleWidth;
+                     v += dv;
+                  }
+               } else {
+                  for(int row = startY; row != endY; row += stepY) {
+                     int srcY = GameCanvas.fixedToInt(v);
+                     int srcU = u;
+                     int rowOffset = srcY * width;
+                     int rowStart = dst;
+                     if(srcY >= 0 && srcY < height) {
+                        for(int col = startX; col != endX; col += stepX) {
+                           buffer[dst] = rgbPixels[(srcU >> 12) + rowOffset];
+                           ++dst;
+                           srcU += du;
+                        }
+                     } else if(srcY >= 0) {
+                        ++skipped;
+                     }
+
+                     dst = rowStart + visibleWidth;
+                     v += dv;
+                  }
+               }
+
+               // Any exception from drawPixels ends the draw silently.
+               try {
+                  GameCanvas.drawPixels(GameCanvas.screenBuffer, buffer, 0, visibleWidth, screenX, screenY, visibleWidth, visibleHeight - skipped, true);
+               } catch (Exception e) {
+                  return;
+               }
+            }
+         }
+      }
+   }
+
+   public static void drawRotated(int dx, int dy, int x, int y, int rx, int angle, int time, int totalTime) {
+      int centerY = 54;
+      int centerX = 84;
+      int offsetScreenX = 59;
+      // Uses frame 1 of sprite 25 from the non-cached table, RGB entries only, rotated about the
+      // point (84, 54) of the frame.
+      SpriteCache sprite2 = get(makeKey(25, 1, false, false));
+      if(sprite2 != null && !sprite2.scaled && sprite2.indexedPixels == null) {
+         int[] rgbPixels = sprite2.rgbPixels;
+         int width = sprite2.frameBounds[0] & '\uffff';
+         int height = sprite2.frameBounds[1] & '\uffff';
+         short f2 = sprite2.frameBounds[2];
+         short f3 = sprite2.frameBounds[3];
+         int[] bounds = new int[4];
+         int cos = GameCanvas.sinFixed(GameCanvas.unitLimit - angle);
+         int sin = GameCanvas.sinFixed(angle);
+         int x0 = -centerX;
+         int x1 = width - centerX;
+         int y0 = -centerY;
+         int y1 = height - centerY;
+         // Rotated corners of the image around its centre, stored as x/y pairs.
+         matrixScratch[0] = GameCanvas.fixedToInt(x0 * sin + y0 * cos);
+         matrixScratch[1] = GameCanvas.fixedToInt(centerX * cos + y0 * sin);
+         matrixScratch[2] = GameCanvas.fixedToInt(x0 * sin + y1 * cos);
+         matrixScratch[3] = GameCanvas.fixedToInt(centerX * cos + y1 * sin);
+         matrixScratch[4] = GameCanvas.fixedToInt(x1 * sin + y0 * cos);
+         matrixScratch[5] = GameCanvas.fixedToInt(-x1 * cos + y0 * sin);
+         matrixScratch[6] = GameCanvas.fixedToInt(x1 * sin + y1 * cos);
+         matrixScratch[7] = GameCanvas.fixedToInt(-x1 * cos + y1 * sin);
+         int minX = 0;
+         int maxX = 0;
+         int minY = 1;
+         int maxY = 1;
+
+         // Even slots hold x and odd slots hold y. The scan starts from corner 0 and keeps the
+         // indices of the extreme values.
+         for(int k = 2; k < 8; ++k) {
+            if((k & 1) == 0) {
+               if(matrixScratch[minX] > matrixScratch[k]) {
+                  minX = k;
+               } else if(matrixScratch[maxX] < matrixScratch[k]) {
+                  maxX = k;
+               }
+            } else if(matrixScratch[minY] > matrixScratch[k]) {
+               minY = k;
+            } else if(matrixScratch[maxY] < matrixScratch[k]) {
+               maxY = k;
+            }
+         }
+
+         int right = matrixScratch[maxX];
+         int left = matrixScratch[minX];
+         int bottom = matrixScratch[maxY];
+         int top = matrixScratch[minY];
+         int rotatedWidth = right - left;
+         int rotatedHeight = bottom - top;
+         int[] pixels = GameScreen.mapIndexTable;
+         if(pixels.length < rotatedWidth * rotatedHeight) {
+            GameScreen.mapIndexTable = null;
+            pixels = GameScreen.mapIndexTable = new int[rotatedWidth * rotatedHeight];
+         }
+
+         int negCos = -cos;
+         // Source position of the bounding box's top-left corner in 12-bit fixed point. Each
+         // destination pixel steps it by (sin, cos), and each row by (-cos, sin).
+         int rowY = (centerY << 12) + (-left * negCos + top * sin);
+         int rowX = (centerX << 12) + left * sin + top * negCos;
+         int p = 0;
+
+         for(int row = 0; row < rotatedHeight; ++row) {
+            int srcX = rowX;
+            int srcY = rowY;
+
+            for(int px = 0; px < rotatedWidth; ++px) {
+               int sx = srcX >> 12;
+               int sy = srcY >> 12;
+               if(sx >= 0 && sx < width && sy >= 0 && sy < height) {
+                  pixels[p] = rgbPixels[sy * width + sx];
+               } else {
+                  // Pixels outside the source become 0, an ARGB value with zero alpha.
+                  pixels[p] = 0;
+               }
+
+               ++p;
+               srcX += sin;
+               srcY += cos;
+            }
+
+            rowX += negCos;
+            rowY += sin;
+         }
+
+         bounds[0] = left;
+         bounds[1] = top;
+         bounds[2] = rotatedWidth;
+         bounds[3] = rotatedHeight;
+         int drawX = f2 + (bounds[0] + centerX);
+         int drawY = f3 + (bounds[1] + centerY);
+         GameCanvas.drawPixels(GameCanvas.screenBuffer, GameScreen.mapIndexTable, 0, bounds[2], offsetScreenX + drawX, y + drawY, bounds[2], bounds[3], true);
+      }
+   }
+
+   public static boolean drawAnimated(int sprite, int animIndex, int scale, int x, int y, int flags, int time, int totalTime, boolean flipX) {
+      // Returns true when no animation table is loaded.
+      SpriteCache sprite2 = get(makeKey(sprite, 0, true, true));
+      if(sprite2 == null) {
+         return true;
+      }
+
+      boolean finished = false;
+      int totalDuration = 0;
+
+      for(int i = 0; i < sprite2.frameCount; ++i) {
+         totalDuration += sprite2.frameTable[i * 5 + 0];
+      }
+
+      int index = 0;
+      // totalTime must not be zero. Example: durations 2, 3, 5, time 4 and totalTime 10 give
+      // remaining 4. It goes negative on the second entry, so index is 1.
+      int remaining = time * totalDuration / totalTime;
+
+      for(int i = 0; i < sprite2.frameCount; ++i) {
+         if((remaining -= sprite2.frameTable[i * 5 + 0]) < 0) {
+            index = i;
+            break;
+         }
+      }
+
+      if(index > totalDuration - 1) {
+         index = totalDuration - 1;
+         finished = true;
+      }
+
+      int offsetX = GameCanvas.fixedToInt(sprite2.frameTable[index * 5 + 1] * scale);
+      int offsetY = GameCanvas.fixedToInt(sprite2.frameTable[index * 5 + 2] * scale);
+      int drawX;
+      if((flags & 1) != 0) {
+         drawX = x - offsetX;
+      } else {
+         drawX = x + offsetX;
+      }
+
+      int drawY;
+      if((flags & 2) != 0) {
+         drawY = y - offsetY;
+      } else {
+         drawY = y + offsetY;
+      }
+
+      // The frame's own flip bits are XORed with the caller's, so asking to flip a frame that is
+      // already flipped in the data cancels the flip.
+      drawFrameEx(sprite, sprite2.frameTable[index * 5 + 4], scale, drawX, drawY, sprite2.frameTable[index * 5 + 3] ^ flags, true);
+      return finished;
+   }
+
+   // Draws the sprite stretched onto a quad whose left and right edges are vertical.
+   public static void drawScaledSprite(int sprite, int frame, int left, int right, int topLeft, int topRight, int bottomRight, int bottomLeft, int flags, boolean cached) {
+      if(right > left && bottomLeft >= topLeft && bottomRight >= topRight) {
+         if(right > 0 && left < 348) {
+            try {
+               // Always samples frame 0 of the cached entry.
+               SpriteCache e = get(makeKey(sprite, 0, false, true));
+               if(e == null) {
+                  return;
+               }
+
+               int palette = currentFrame;
+               boolean flipX = (flags & 1) != 0;
+               int width = e.frameBounds[0] & '\uffff';
+               int height = e.frameBounds[1] & '\uffff';
+               int columns = right - left;
+               int fullColumns = columns;
+               int texWidth = width << 12;
+               // Texture column step per screen column in 12-bit fixed point. Example: width 32
+               // over 64 columns gives 131072 / 64 = 2048, half a texel per column. A mirrored
+               // quad starts one step from the end and walks back.
+               int deltav = texWidth / columns;
+               int v = 0;
+               if(flipX) {
+                  v = texWidth - deltav;
+                  deltav = -deltav;
+               }
+
+               int topDelta = topRight - topLeft;
+               int topStep = (topDelta << 12) / columns;
+               int bottomDelta = bottomRight - bottomLeft;
+               int bottomStep = (bottomDelta << 12) / columns;
+               int columnsPerRow = 0;
+               if(topRight != topLeft) {
+                  // Screen columns per pixel of top-edge slope, in 12-bit fixed point. It is used
+                  // to skip columns whose top lies below the screen. Example: 100 columns with the
+                  // top edge moving 20 gives (100 << 12) / 20 = 20480, five columns per row.
+                  columnsPerRow = (fullColumns << 12) / Math.abs(topDelta);
+               }
+
+               int topFixed = topLeft << 12;
+               int bottomFixed = bottomLeft << 12;
+               // Columns left of the screen are skipped by advancing the texture column and both
+               // edges. If the texture column leaves the texture, nothing is drawn.
+               if(left < 0) {
+                  int skip = 0 - left;
+                  columns -= skip;
+                  if((v += deltav * skip) < 0 || v >= texWidth) {
+                     return;
+                  }
+
+                  topFixed += topStep * skip;
+                  bottomFixed += bottomStep * skip;
+                  topLeft = GameCanvas.fixedToInt(topFixed);
+                  bottomLeft = GameCanvas.fixedToInt(bottomFixed);
+                  left = 0;
+               }
+
+               if(right > 348) {
+                  int skip = right - 348;
+                  columns -= skip;
+                  if(flipX && ((v += deltav * skip) < 0 || v >= texWidth)) {
+                     return;
+                  }
+
+                  topRight = GameCanvas.fixedToInt((topRight << 12) - topStep * skip);
+                  bottomRight = GameCanvas.fixedToInt((bottomRight << 12) - bottomStep * skip);
+                  right = 348;
+               }
+
+               int column;
+               if((column = v >> 12) < 0 || column >= width || columns <= 0) {
+                  return;
+               }
+
+               // Columns whose top edge starts at or below row 240 are skipped until the edge is
+               // back on screen.
+               if(topLeft >= 240) {
+                  int skip = GameCanvas.fixedToInt((topLeft - 240 + 1) * columnsPerRow);
+                  columns -= skip;
+                  left += skip;
+                  if((v += deltav * skip) < 0 || v >= texWidth) {
+                     return;
+                  }
+
+                  bottomLeft = GameCanvas.fixedToInt(bottomFixed += bottomStep * skip);
+                  topLeft = 239;
+                  topFixed = 239 << 12;
+               }
+
+               if(topRight >= 240) {
+                  int skip = GameCanvas.fixedToInt((topRight - 240 + 1) * columnsPerRow);
+                  columns -= skip;
+                  right = left + columns;
+                  bottomRight = GameCanvas.fixedToInt((bottomRight << 12) - bottomStep * skip);
+                  topRight = 239;
+               }
+
+               if(columns <= 0) {
+                  return;
+               }
+
+               if(columns != fullColumns) {
+                  // When clipping has shortened the quad, the texture step is raised to at least a
+                  // fifth of a unit per column. Near the texture end it is reduced instead, so
+                  // sampling stays inside the texture.
+                  int minStep = GameCanvas.unitScale / 5;
+                  if(Math.abs(deltav) < minStep) {
+                     if(flipX) {
+                        if(v - minStep * columns < 0) {
+                           if((v = columns * minStep) >= texWidth - minStep) {
+                              v = texWidth - minStep;
+                           }
+
+                           deltav = -minStep;
+                        } else {
+                           deltav = -minStep;
+                        }
+                     } else if(v + minStep * columns >= width << 12) {
+                        deltav = ((width << 12) - v) / columns - 1;
+                     } else {
+                        deltav = minStep;
+                     }
+                  }
+               }
+
+               int min = Math.min(topLeft, topRight);
+               if(min < 0) {
+                  min = 0;
+               }
+
+               int max = Math.max(bottomRight, bottomLeft);
+               if(max > 240) {
+                  max = 240;
+               }
+
+               int rows = max - min;
+               if(rows <= 0) {
+                  return;
+               }
+
+               // The whole block must fit the shared buffer; larger quads are not drawn.
+               if(rows * columns >= GameScreen.mapIndexTable.length) {
+                  return;
+               }
+
+               int[] paletteColors = null;
+               byte[] indexedPixels = null;
+               int[] rgbPixels = null;
+               if(e.indexedPixels != null) {
+                  if(palette > e.palettes.length - 1) {
+                     palette = 0;
+                  }
+
+                  paletteColors = e.palettes[palette];
+                  indexedPixels = e.indexedPixels;
+               } else {
+                  rgbPixels = e.rgbPixels;
+               }
+
+               int top = GameCanvas.fixedToInt(topFixed);
+               int bottom = GameCanvas.fixedToInt(bottomFixed);
+               int[] buffer = GameScreen.mapIndexTable;
+               if(paletteColors != null) {
+                  for(int x = left; x < right; ++x) {
+                     if(bottom >= min && top < max) {
+                        int offset = x - left;
+
+                        // Rows between the block top and this column's top edge are zeroed. Rows
+                        // below its bottom edge are zeroed the same way, from the last row upward.
+                        for(int k = top - min - 1; k >= 0; --k) {
+                           buffer[offset] = 0;
+                           offset += columns;
+                        }
+
+                        offset = (rows - 1) * columns + x - left;
+
+                        for(int k = max - bottom - 1; k >= 0; --k) {
+                           buffer[offset] = 0;
+                           offset -= columns;
+                        }
+
+                        if(top < bottom) {
+                           int dst = x - left;
+                           int texV = 0;
+                           int texRow = 0;
+                           int src = column;
+                           // The full texture height is stretched over this column. Example:
+                           // height 32 over 64 rows gives 2048, half a texel per row. A top above
+                           // the block starts texV part way down the texture.
+                           int texStep = (height << 12) / (bottom - top);
+                           if(top < min) {
+                              texV = texStep * (min - top) + 0;
+                              top = min;
+                           } else {
+                              dst += columns * (top - min);
+                           }
+
+                           if(bottom > max) {
+                              bottom = max;
+                           }
+
+                           // src starts in row 0 of the texture column and moves by whole rows
+                           // only when the texture row changes, so the colour is looked up once
+                           // per texel row.
+                           int color = paletteColors[indexedPixels[src] & 255];
+
+                           for(; top < bottom; ++top) {
+                              int srcRow = texV >> 12;
+                              if(texRow != srcRow) {
+                                 src += (srcRow - texRow) * width;
+                                 color = paletteColors[indexedPixels[src] & 255];
+                                 texRow = srcRow;
+                              }
+
+                              buffer[dst] = color;
+                              dst += columns;
+                              texV += texStep;
+                           }
+                        }
+
+                        topFixed += topStep;
+                        bottomFixed += bottomStep;
+                        v += deltav;
+                        top = topFixed >> 12;
+                        bottom = bottomFixed >> 12;
+                        column = v >> 12;
+                     }
+                  }
+               } else {
+                  for(int x = left; x < right; ++x) {
+                     if(bottom >= min && top < max) {
+                        int offset = x - left;
+
+                        for(int k = top - min - 1; k >= 0; --k) {
+                           buffer[offset] = 0;
+                           offset += columns;
+                        }
+
+                        offset = (rows - 1) * columns + x - left;
+
+                        for(int k = max - bottom - 1; k >= 0; --k) {
+                           buffer[offset] = 0;
+                           offset -= columns;
+                        }
+
+                        if(top < bottom) {
+                           int dst = x - left;
+                           int texV = 0;
+                           int texRow = 0;
+                           int src = column;
+                           int texStep = (height << 12) / (bottom - top);
+                           if(top < min) {
+                              texV = texStep * (min - top) + 0;
+                              top = min;
+                           } else {
+                              dst += columns * (top - min);
+                           }
+
+                           if(bottom > max) {
+                              bottom = max;
+                           }
+
+                           int color = rgbPixels[src];
+
+                           for(; top < bottom; ++top) {
+                              int srcRow = texV >> 12;
+                              if(texRow != srcRow) {
+                                 src += (srcRow - texRow) * width;
+                                 color = rgbPixels[src];
+                                 texRow = srcRow;
+                              }
+
+                              buffer[dst] = color;
+                              dst += columns;
+                              texV += texStep;
+                           }
+                        }
+
+                        topFixed += topStep;
+                        bottomFixed += bottomStep;
+                        v += deltav;
+                        top = topFixed >> 12;
+                        bottom = bottomFixed >> 12;
+                        column = v >> 12;
+                     }
+                  }
+               }
+
+               // The block is row-major with stride columns and is drawn at (left, min).
+               GameCanvas.drawPixels(GameCanvas.screenBuffer, buffer, 0, columns, left, min, columns, rows, true);
+            } catch (Exception var26) {
+               return;
+            }
+         }
+      }
+   }
+
+   public static int getMetric(int sprite, int frame, int index, int scale) {
+      // Always reads slot 1 of the non-cached entry, scaled by the last argument.
+      return getMetricScaled(sprite, frame, 1, scale, false);
+   }
+
+   /**
+    * Slot 0 is width, 1 height, 2 x offset, 3 y offset. Scaled entries read the size step chosen
+    * as in drawFrameEx; plain entries scale the stored value by area. Returns 0 when the frame is
+    * not loaded.
+    */
+   public static int getMetricScaled(int sprite, int frame, int index, int area, boolean cached) {
+      SpriteCache entry = get(makeKey(sprite, frame, false, cached));
+      if(entry == null) {
+         return 0;
+      }
+
+      int result;
+      if(entry.scaled) {
+         int count = entry.frameBounds.length >> 2;
+         if(area > GameCanvas.unitScale) {
+            area = GameCanvas.unitScale;
+         }
+
+         int step = GameCanvas.fixedToInt(count * area - (GameCanvas.unitScale >> 1) - 1);
+         result = entry.frameBounds[(step << 2) + index];
+      } else {
+         result = GameCanvas.fixedToInt(entry.frameBounds[index] * area);
+      }
+
+      return result;
+   }
+
+   public static void reset() {
+      // Palette slot 0 is used after a reset.
+      currentFrame = 0;
+      ready = false;
+      lastIndex = -1;
+   }
+
+   /**
+    * Scaled draws index scaledImages with this value directly, so it must be below that entry's
+    * frame count.
+    */
+   public static void setCurrentFrame(int frame) {
+      currentFrame = frame;
+   }
+}

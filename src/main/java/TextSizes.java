@@ -1,0 +1,19 @@
+/**
+ * Small and wide text gaps, returned by methods rather than written as literals.
+ */
+interface TextSizes
+{
+
+    static final int smallGap = initSmallGap();
+    static final int wideGap = initWideGap();
+
+    static int initSmallGap()
+    {
+        return 52;
+    }
+
+    static int initWideGap()
+    {
+        return 210;
+    }
+}
