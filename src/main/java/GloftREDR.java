@@ -22,7 +22,7 @@ public final class GloftREDR
         if(game == null)
         {
             game = new Game(this, Display.getDisplay(this));
-            ((GameEngine)game).initialize();
+            ((GameCanvas)game).initialize();
         }
         game.resume();
     }
@@ -37,7 +37,7 @@ public final class GloftREDR
     {
         // Setting the engine state to -1 is all this does; nothing here frees the game.
         if(game != null)
-            GameEngine.state = -1;
+            GameCanvas.state = -1;
     }
 
     private static Game game = null;
