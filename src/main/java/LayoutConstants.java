@@ -7,11 +7,11 @@ interface LayoutConstants
 
     static final int slotWidth = initSlotWidth();
     /**
-     * This reads GameEngine.viewLeft and viewWidth at class initialization, so those must already
+     * This reads GameCanvas.viewLeft and viewWidth at class initialization, so those must already
      * be set.
      */
-    static final int negativeOffset = -(GameEngine.viewLeft + (GameEngine.viewWidth >> 1));
-    static final int halfWidth = GameEngine.viewWidth >> 1;
+    static final int negativeOffset = -(GameCanvas.viewLeft + (GameCanvas.viewWidth >> 1));
+    static final int halfWidth = GameCanvas.viewWidth >> 1;
     static final int rowHeight = initRowHeight();
     static final int columnSpan = initColumnSpan();
     /**

@@ -1,130 +1,132 @@
 /**
- * Layout and motion constants. Many are fixed point with 4096 as one, and several scale
- * GameEngine.unit or angleFull.
+ * Racer's handling constants. Speeds are (km/h << 12) * 10 / 36, times are in 1/4096 s, fractions
+ * are fixed point with 4096 as one, and angles scale GameCanvas.FULL_ANGLE. The Pro values apply
+ * with pro handling. wideFrame and offsetScale are not read.
  */
 interface LayoutMetrics
 {
 
     /**
-     * These initializers read GameEngine fields, so those fields must be set before this interface
+     * These initializers read GameCanvas fields, so those fields must be set before this interface
      * is first used.
      */
-    static final int sideInset = GameEngine.baseInset + (GameEngine.unit >> 3);
+    static final int rivalDetailScale = GameCanvas.baseInset + (GameCanvas.UNIT >> 3);
     /**
-     * Converts degrees to engine angle units; for example, 12 degrees is 12 * angleFull / 360.
+     * Converts degrees to engine angle units; for example, 12 degrees is 12 * FULL_ANGLE / 360.
      */
-    static final int topInset = 12 * GameEngine.angleFull / 360;
-    static final int lineSpacing = initLineSpacing();
-    static final int frameSize = initFrameSize();
-    static final int tileSize = initTileSize();
-    static final int cellGap = initCellGap();
-    static final int rowStride = initRowStride();
-    static final int gridCell = initGridCell();
-    static final int boardLift = initBoardLift();
-    static final int shadowGap = initShadowGap();
-    static final int trackWidth = initTrackWidth();
-    static final int trackDepth = initTrackDepth();
-    static final int trackLength = initTrackLength();
-    static final int wheelInset = (GameEngine.unit << 2) / 5;
-    static final int bodyRadius = GameEngine.unit * 3 / 2;
-    static final int cornerRadius = initCornerRadius();
-    static final int iconMargin = 30 * GameEngine.angleFull / 360;
-    static final int labelGap = initLabelGap();
-    static final int barHeight = initBarHeight();
-    static final int barGap = initBarGap();
-    static final int markerSize = 30 * GameEngine.angleFull / 360;
-    static final int tallRow = initTallRow();
-    static final int wideRow = initWideRow();
-    static final int sideRow = initSideRow();
-    static final int midRow = initMidRow();
-    static final int edgeRow = initEdgeRow();
-    static final int halfBody = GameEngine.unit >> 1;
-    static final int halfHeight = GameEngine.unit >> 1;
-    static final int shortRow = initShortRow();
-    static final int longRow = initLongRow();
-    static final int padRow = initPadRow();
-    static final int gapRow = initGapRow();
-    static final int bodyWide = GameEngine.unit * 12 / 10;
-    static final int bodyNarrow = GameEngine.unit * 6 / 10;
-    static final int bodyStretch = GameEngine.unit * 9 / 5;
-    static final int bodyWideMid = GameEngine.unit * 3 / 2;
-    static final int lowRow = initLowRow();
-    static final int highRow = initHighRow();
-    static final int bodyExtent = GameEngine.unit * 12 / 10;
-    static final int smallInset = (GameEngine.unit << 2) / 10;
-    static final int medWidth = GameEngine.unit * 7 / 5;
-    static final int medHeight = GameEngine.unit * 3 / 2;
-    static final int rowTall = initRowTall();
-    static final int rowWide = initRowWide();
-    static final int rowShort = initRowShort();
-    static final int rowMid = initRowMid();
-    static final int tickStep = 2 * GameEngine.angleFull / 360;
-    static final int tickSpan = 30 * GameEngine.angleFull / 360;
-    static final int nearRow = initNearRow();
-    static final int farRow = initFarRow();
-    static final int topRow = initTopRow();
-    static final int bottomRow = initBottomRow();
-    static final int halfGrid = (GameEngine.unit << 2) / 2;
-    static final int thirdGrid = GameEngine.unit * 3 / 3;
-    static final int leadRow = initLeadRow();
-    static final int trailRow = initTrailRow();
-    static final int wideFrame = GameEngine.unit * 5;
-    static final int smallTick = 1 * GameEngine.angleFull / 360;
-    static final int tick = 5 * GameEngine.angleFull / 360;
-    static final int tailStart = initTailStart();
-    static final int tailWide = initTailWide();
-    static final int tailNarrow = initTailNarrow();
-    static final int tailShort = initTailShort();
-    static final int bigTick = 50 * GameEngine.angleFull / 360;
-    static final int bigTickSmall = 4 * GameEngine.angleFull / 360;
+    static final int rivalFacingAngle = 12 * GameCanvas.FULL_ANGLE / 360;
+    static final int sparkAnimTime = initSparkAnimTime();
+    static final int brakeHoldMax = initBrakeHoldMax();
+    static final int sparkScaleEnd = initSparkScaleEnd();
+    static final int sparkLifetime = initSparkLifetime();
+    static final int slideEndFactor = initSlideEndFactor();
+    static final int slideSparkLifetime = initSlideSparkLifetime();
+    static final int topGearDecay = initTopGearDecay();
+    static final int sparkInterval = initSparkInterval();
+    static final int innerGripRange = initInnerGripRange();
+    static final int topGearGripRange = initTopGearGripRange();
+    static final int slideYawHighSpeed = initSlideYawHighSpeed();
+    static final int slideEndFactorPro = (GameCanvas.UNIT << 2) / 5;
+    static final int boostDuration = GameCanvas.UNIT * 3 / 2;
+    static final int crashSpeed = initCrashSpeed();
+    static final int crashSteer = 30 * GameCanvas.FULL_ANGLE / 360;
+    static final int outerGripRange = initOuterGripRange();
+    static final int boostTrailWindow = initBoostTrailWindow();
+    static final int landingCooldown = initLandingCooldown();
+    static final int crashKickAngle = 30 * GameCanvas.FULL_ANGLE / 360;
+    static final int tapSlideSpeed = initTapSlideSpeed();
+    static final int boostThresholdMax = initBoostThresholdMax();
+    static final int limitMax = initLimitMax();
+    static final int boostThresholdMin = initBoostThresholdMin();
+    static final int limitMin = initLimitMin();
+    static final int slideGrowRate = GameCanvas.UNIT >> 1;
+    static final int brakeHoldGain = GameCanvas.UNIT >> 1;
+    static final int hitRecovery = initHitRecovery();
+    static final int crashRecovery = initCrashRecovery();
+    static final int slipSpeedHigh = initSlipSpeedHigh();
+    static final int slipSpeedLow = initSlipSpeedLow();
+    static final int slipBudgetHigh = GameCanvas.UNIT * 12 / 10;
+    static final int slipBudgetLow = GameCanvas.UNIT * 6 / 10;
+    static final int slideSteerWithPro = GameCanvas.UNIT * 9 / 5;
+    static final int slideSteerAgainstPro = GameCanvas.UNIT * 3 / 2;
+    static final int slideTurnSpeedLow = initSlideTurnSpeedLow();
+    static final int slideTurnSpeedHigh = initSlideTurnSpeedHigh();
+    static final int slideTurnGainHigh = GameCanvas.UNIT * 12 / 10;
+    static final int slideTurnGainLow = (GameCanvas.UNIT << 2) / 10;
+    static final int slideSteerWith = GameCanvas.UNIT * 7 / 5;
+    static final int slideSteerAgainst = GameCanvas.UNIT * 3 / 2;
+    static final int slideGrowSpeedLow = initSlideGrowSpeedLow();
+    static final int slideGrowSpeedHigh = initSlideGrowSpeedHigh();
+    static final int slideGrowSpeedLowPro = initSlideGrowSpeedLowPro();
+    static final int slideGrowSpeedHighPro = initSlideGrowSpeedHighPro();
+    static final int counterAngleLowPro = 2 * GameCanvas.FULL_ANGLE / 360;
+    static final int counterAngleHighPro = 30 * GameCanvas.FULL_ANGLE / 360;
+    static final int counterStartSpeedWidePro = initCounterStartSpeedWidePro();
+    static final int counterFullSpeedWidePro = initCounterFullSpeedWidePro();
+    static final int counterStartSpeedNarrowPro = initCounterStartSpeedNarrowPro();
+    static final int counterFullSpeedNarrowPro = initCounterFullSpeedNarrowPro();
+    static final int jumpGain = (GameCanvas.UNIT << 2) / 2;
+    static final int jumpGainPro = GameCanvas.UNIT * 3 / 3;
+    static final int slideTurnSpeedLowPro = initSlideTurnSpeedLowPro();
+    static final int slideTurnSpeedHighPro = initSlideTurnSpeedHighPro();
+    static final int wideFrame = GameCanvas.UNIT * 5;
+    static final int counterAngleLow = 1 * GameCanvas.FULL_ANGLE / 360;
+    static final int counterAngleHigh = 5 * GameCanvas.FULL_ANGLE / 360;
+    static final int counterStartSpeedWide = initCounterStartSpeedWide();
+    static final int counterFullSpeedWide = initCounterFullSpeedWide();
+    static final int counterStartSpeedNarrow = initCounterStartSpeedNarrow();
+    static final int counterFullSpeedNarrow = initCounterFullSpeedNarrow();
+    static final int maxSlideAngle = 50 * GameCanvas.FULL_ANGLE / 360;
+    static final int jumpSlope = 4 * GameCanvas.FULL_ANGLE / 360;
     /**
-     * With integer division this becomes 0 whenever unit is below 200.
+     * With integer division this becomes 0 whenever UNIT is below 200.
      */
-    static final int hairline = GameEngine.unit / 200;
-    static final int quarter = GameEngine.unit / 4;
+    static final int steerMinSpeed = GameCanvas.UNIT / 200;
+    static final int sparkScaleStart = GameCanvas.UNIT / 4;
     /**
-     * Pairs of values per tier; the first and last pairs are 0.
+     * Pairs of percentages per tier, the up-shift point and then the ideal point; the first and
+     * last pairs are 0.
      */
-    static final int tierSizes[] = {
+    static final int shiftPoints[] = {
         0, 0, 50, 60, 30, 45, 50, 60, 50, 60, 
         40, 55, 40, 55, 0, 0
     };
-    static final int hold = initHold();
-    static final int wideTrack = GameEngine.unit * 95 / 10;
-    static final int gapWide = initGapWide();
-    static final int trackHeight = GameEngine.unit * 6 / 10;
-    static final int tierSteps[] = {
+    static final int yawMinSpeed = initYawMinSpeed();
+    static final int yawDecelDivisor = GameCanvas.UNIT * 95 / 10;
+    static final int yawLimit = initYawLimit();
+    static final int yawDecel = GameCanvas.UNIT * 6 / 10;
+    static final int trailPoints[] = {
         2, 3, 4, 5
     };
-    static final int cruise = initCruise();
-    static final int halfStep = (GameEngine.unit << 1) / 10;
-    static final int spacing = initSpacing();
-    static final int margin = initMargin();
+    static final int slideTurnGainHighPro = initSlideTurnGainHighPro();
+    static final int slideTurnGainLowPro = (GameCanvas.UNIT << 1) / 10;
+    static final int slideYawLowSpeed = initSlideYawLowSpeed();
+    static final int smoothingMinSpeed = initSmoothingMinSpeed();
     static final int offsetScale = initOffsetScale();
 
-    static int initLineSpacing()
+    static int initSparkAnimTime()
     {
         // 1228 is 0.3 in the 4096 fixed-point scale.
         return 1228;
     }
 
-    static int initFrameSize()
+    static int initBrakeHoldMax()
     {
         return 4096;
     }
 
-    static int initTileSize()
+    static int initSparkScaleEnd()
     {
         return 4096;
     }
 
-    static int initCellGap()
+    static int initSparkLifetime()
     {
         return 1638;
     }
 
     // Builds local tables that are never read afterwards.
-    static int initRowStride()
+    static int initSlideEndFactor()
     {
         int tierCounts[] = {
             2, 2, 1
@@ -145,205 +147,205 @@ interface LayoutMetrics
         return 1228;
     }
 
-    static int initGridCell()
+    static int initSlideSparkLifetime()
     {
         return 1638;
     }
 
-    static int initBoardLift()
+    static int initTopGearDecay()
     {
         return 3276;
     }
 
-    static int initShadowGap()
+    static int initSparkInterval()
     {
         return 409;
     }
 
-    static int initTrackWidth()
+    static int initInnerGripRange()
     {
         return 409;
     }
 
-    static int initTrackDepth()
+    static int initTopGearGripRange()
     {
         return 1843;
     }
 
-    static int initTrackLength()
+    static int initSlideYawHighSpeed()
     {
         return 3276;
     }
 
-    static int initCornerRadius()
+    static int initCrashSpeed()
     {
         // Turns a whole number into 4096-based fixed point scaled by 10/36; 200 gives 819200 * 10
         // / 36 = 227555. 280 << 12 times 10 still fits in an int.
         return (200 << 12) * 10 / 36;
     }
 
-    static int initLabelGap()
+    static int initOuterGripRange()
     {
         return 409;
     }
 
-    static int initBarHeight()
+    static int initBoostTrailWindow()
     {
         return 1024;
     }
 
-    static int initBarGap()
+    static int initLandingCooldown()
     {
         return 1024;
     }
 
-    static int initTallRow()
+    static int initTapSlideSpeed()
     {
         return (130 << 12) * 10 / 36;
     }
 
-    static int initWideRow()
+    static int initBoostThresholdMax()
     {
         return (230 << 12) * 10 / 36;
     }
 
-    static int initSideRow()
+    static int initLimitMax()
     {
         return (180 << 12) * 10 / 36;
     }
 
-    static int initMidRow()
+    static int initBoostThresholdMin()
     {
         return (200 << 12) * 10 / 36;
     }
 
-    static int initEdgeRow()
+    static int initLimitMin()
     {
         return (150 << 12) * 10 / 36;
     }
 
-    static int initShortRow()
+    static int initHitRecovery()
     {
         return 4096;
     }
 
-    static int initLongRow()
+    static int initCrashRecovery()
     {
         return 8192;
     }
 
-    static int initPadRow()
+    static int initSlipSpeedHigh()
     {
         return (280 << 12) * 10 / 36;
     }
 
-    static int initGapRow()
+    static int initSlipSpeedLow()
     {
         return (100 << 12) * 10 / 36;
     }
 
-    static int initLowRow()
+    static int initSlideTurnSpeedLow()
     {
         return (90 << 12) * 10 / 36;
     }
 
-    static int initHighRow()
+    static int initSlideTurnSpeedHigh()
     {
         return (220 << 12) * 10 / 36;
     }
 
-    static int initRowTall()
+    static int initSlideGrowSpeedLow()
     {
         return (100 << 12) * 10 / 36;
     }
 
-    static int initRowWide()
+    static int initSlideGrowSpeedHigh()
     {
         return (240 << 12) * 10 / 36;
     }
 
-    static int initRowShort()
+    static int initSlideGrowSpeedLowPro()
     {
         return (80 << 12) * 10 / 36;
     }
 
-    static int initRowMid()
+    static int initSlideGrowSpeedHighPro()
     {
         return (280 << 12) * 10 / 36;
     }
 
-    static int initNearRow()
+    static int initCounterStartSpeedWidePro()
     {
         return (120 << 12) * 10 / 36;
     }
 
-    static int initFarRow()
+    static int initCounterFullSpeedWidePro()
     {
         return (230 << 12) * 10 / 36;
     }
 
-    static int initTopRow()
+    static int initCounterStartSpeedNarrowPro()
     {
         return (100 << 12) * 10 / 36;
     }
 
-    static int initBottomRow()
+    static int initCounterFullSpeedNarrowPro()
     {
         return (180 << 12) * 10 / 36;
     }
 
-    static int initLeadRow()
+    static int initSlideTurnSpeedLowPro()
     {
         return (100 << 12) * 10 / 36;
     }
 
-    static int initTrailRow()
+    static int initSlideTurnSpeedHighPro()
     {
         return (280 << 12) * 10 / 36;
     }
 
-    static int initTailStart()
+    static int initCounterStartSpeedWide()
     {
         return (120 << 12) * 10 / 36;
     }
 
-    static int initTailWide()
+    static int initCounterFullSpeedWide()
     {
         return (230 << 12) * 10 / 36;
     }
 
-    static int initTailNarrow()
+    static int initCounterStartSpeedNarrow()
     {
         return (100 << 12) * 10 / 36;
     }
 
-    static int initTailShort()
+    static int initCounterFullSpeedNarrow()
     {
         return (180 << 12) * 10 / 36;
     }
 
-    static int initHold()
+    static int initYawMinSpeed()
     {
         return (150 << 12) * 10 / 36;
     }
 
-    static int initGapWide()
+    static int initYawLimit()
     {
         // 12288 is 3.0 in the 4096 fixed-point scale.
         return 12288;
     }
 
-    static int initCruise()
+    static int initSlideTurnGainHighPro()
     {
         return 4096;
     }
 
-    static int initSpacing()
+    static int initSlideYawLowSpeed()
     {
         return 4096;
     }
 
-    static int initMargin()
+    static int initSmoothingMinSpeed()
     {
         return (60 << 12) * 10 / 36;
     }

@@ -68,7 +68,9 @@ final class Racer {
     static int slipRemaining;
     static int steerAngle;
     private static int prevSteerAngle;
-    private static int raceTimer;
+    static int raceTimer;
+    // The main class clears this when a race starts; nothing reads it.
+    static int finishedCount;
     static int boostTimer;
     static int sparkTimer;
     private static int powerUp;
@@ -120,11 +122,11 @@ final class Racer {
     public static int lastLateral;
     public static int lastSegOffset;
     public static int lastLap;
-    private static int quarterUnit = Core.unit / 4;
-    private static int halfUnit = Core.unit / 2;
+    private static int quarterUnit = GameCanvas.UNIT / 4;
+    private static int halfUnit = GameCanvas.UNIT / 2;
     private static int[] tierTable = {0, 80, 10, 120, 10, quarterUnit, 80, 10, 100, 10, halfUnit, 80, 10, 60, 10};
-    static final int tiltLimit = 36 * Core.fullTurn / 360;
-    private static int minTilt = 21 * Core.fullTurn / 360;
+    static final int tiltLimit = 36 * GameCanvas.FULL_ANGLE / 360;
+    private static int minTilt = 21 * GameCanvas.FULL_ANGLE / 360;
     static final int[] tiltLimits = {(tiltLimit - minTilt) * 5, tiltLimit - minTilt << 3,
             (tiltLimit - minTilt) * 10};
     static final int maxLateral;
@@ -145,8 +147,8 @@ final class Racer {
     static {
         maxLateral = 35 << 12;
         minLateral = 19 << 12;
-        lateralLimits = new int[]{Core.toInt(maxLateral - minLateral) * 5, Core.toInt(maxLateral - minLateral) << 3,
-                Core.toInt(maxLateral - minLateral) * 10};
+        lateralLimits = new int[]{GameCanvas.toInt(maxLateral - minLateral) * 5, GameCanvas.toInt(maxLateral - minLateral) << 3,
+                GameCanvas.toInt(maxLateral - minLateral) * 10};
         pacingSpeed = (100 << 12) * 10 / 36;
         pacingGap = 2275;
     }
@@ -238,19 +240,19 @@ final class Racer {
             // The player car is turned by its heading offset, so its four corners are rotated. A
             // rival is treated as an axis-aligned box with zero depth.
             if (other.kind == 0) {
-                int cos = Core.cos(otherHeading);
+                int cos = GameCanvas.cos(otherHeading);
                 // The cosine of the angle minus a quarter turn gives the sine.
-                int sin = Core.cos(otherHeading - Core.quarterTurn);
+                int sin = GameCanvas.cos(otherHeading - GameCanvas.QUARTER_ANGLE);
                 int front = otherLength * cos;
                 int side2 = (otherLength >> 1) * sin;
-                flY = Core.toInt(front + otherLeft * sin);
-                frY = Core.toInt(front - otherRight * sin);
-                flX = Core.toInt(side2 - otherLeft * cos);
-                frX = Core.toInt(side2 + otherRight * cos);
-                rlY = Core.toInt(otherLeft * sin);
-                rrY = Core.toInt(-otherRight * sin);
-                rlX = Core.toInt(-side2 - otherLeft * cos);
-                rrX = Core.toInt(-side2 + otherRight * cos);
+                flY = GameCanvas.toInt(front + otherLeft * sin);
+                frY = GameCanvas.toInt(front - otherRight * sin);
+                flX = GameCanvas.toInt(side2 - otherLeft * cos);
+                frX = GameCanvas.toInt(side2 + otherRight * cos);
+                rlY = GameCanvas.toInt(otherLeft * sin);
+                rrY = GameCanvas.toInt(-otherRight * sin);
+                rlX = GameCanvas.toInt(-side2 - otherLeft * cos);
+                rrX = GameCanvas.toInt(-side2 + otherRight * cos);
                 int spanA = flY - rrY;
                 int spanB = frY - rlY;
                 leftReach = -(flX < rlX ? flX : rlX);
@@ -262,12 +264,12 @@ final class Racer {
             } else {
                 flY = 0;
                 frY = 0;
-                flX = -Core.toInt(otherLeft);
-                frX = Core.toInt(otherRight);
+                flX = -GameCanvas.toInt(otherLeft);
+                frX = GameCanvas.toInt(otherRight);
                 rlY = 0;
                 rrY = 0;
-                rlX = -Core.toInt(otherLeft);
-                rrX = Core.toInt(otherRight);
+                rlX = -GameCanvas.toInt(otherLeft);
+                rrX = GameCanvas.toInt(otherRight);
                 leftReach = -(flX < rlX ? flX : rlX);
                 rightReach = frX > rrX ? frX : rrX;
                 depth = 0;
@@ -287,8 +289,8 @@ final class Racer {
                             int y0 = -gap + flY;
                             // Contact is confirmed only if a corner edge of the other car crosses
                             // this car's box. Passing the coarse test alone does not count.
-                            if (Core.segmentsIntersect(x0, y0, dx + rlX, -gap + rlY, boxLeft, length, boxWidth, boxHeight) == 0
-                                    && Core.segmentsIntersect(x0, y0, dx + frX, -gap + frY, boxLeft, length, boxWidth, boxHeight) == 0) {
+                            if (GameCanvas.segmentsIntersect(x0, y0, dx + rlX, -gap + rlY, boxLeft, length, boxWidth, boxHeight) == 0
+                                    && GameCanvas.segmentsIntersect(x0, y0, dx + frX, -gap + frY, boxLeft, length, boxWidth, boxHeight) == 0) {
                                 return false;
                             }
                             // Both cars are placed around the midpoint so that they no longer
@@ -309,8 +311,8 @@ final class Racer {
                         } else {
                             int x0 = dx + frX;
                             int y0 = -gap + frY;
-                            if (Core.segmentsIntersect(x0, y0, dx + rrX, -gap + rrY, boxLeft, length, boxWidth, boxHeight) == 0
-                                    && Core.segmentsIntersect(x0, y0, dx + flX, -gap + flY, boxLeft, length, boxWidth, boxHeight) == 0) {
+                            if (GameCanvas.segmentsIntersect(x0, y0, dx + rrX, -gap + rrY, boxLeft, length, boxWidth, boxHeight) == 0
+                                    && GameCanvas.segmentsIntersect(x0, y0, dx + flX, -gap + flY, boxLeft, length, boxWidth, boxHeight) == 0) {
                                 return false;
                             }
                             int mid = (otherPos + this.lateralPos) / 2;
@@ -335,9 +337,9 @@ final class Racer {
                     int y1 = -gap + rrY;
                     int x2 = dx + flX;
                     int y2 = -gap + flY;
-                    if (Core.segmentsIntersect(x0, y0, x1, y1, boxLeft, length, boxWidth, boxHeight) == 0
-                            && Core.segmentsIntersect(x0, y0, x2, y2, boxLeft, length, boxWidth, boxHeight) == 0
-                            && Core.segmentsIntersect(x2, y2, dx + rlX, -gap + rlY, boxLeft, length, boxWidth, boxHeight) == 0) {
+                    if (GameCanvas.segmentsIntersect(x0, y0, x1, y1, boxLeft, length, boxWidth, boxHeight) == 0
+                            && GameCanvas.segmentsIntersect(x0, y0, x2, y2, boxLeft, length, boxWidth, boxHeight) == 0
+                            && GameCanvas.segmentsIntersect(x2, y2, dx + rlX, -gap + rlY, boxLeft, length, boxWidth, boxHeight) == 0) {
                         return false;
                     }
                     advance(depth - gap - (gap >> 1));
@@ -355,8 +357,8 @@ final class Racer {
                         if (prevLateralPos < other.prevLateralPos) {
                             int x0 = dx + rlX;
                             int y0 = -gap + rlY;
-                            if (Core.segmentsIntersect(x0, y0, dx + flX, -gap + flY, boxLeft, length, boxWidth, boxHeight) == 0
-                                    && Core.segmentsIntersect(x0, y0, dx + rrX, -gap + rrY, boxLeft, length, boxWidth, boxHeight) == 0) {
+                            if (GameCanvas.segmentsIntersect(x0, y0, dx + flX, -gap + flY, boxLeft, length, boxWidth, boxHeight) == 0
+                                    && GameCanvas.segmentsIntersect(x0, y0, dx + rrX, -gap + rrY, boxLeft, length, boxWidth, boxHeight) == 0) {
                                 return false;
                             }
                             int mid = (otherPos + this.lateralPos) / 2;
@@ -372,8 +374,8 @@ final class Racer {
                         } else {
                             int x0 = dx + rrX;
                             int y0 = -gap + rrY;
-                            if (Core.segmentsIntersect(x0, y0, dx + frX, -gap + frY, boxLeft, length, boxWidth, boxHeight) == 0
-                                    && Core.segmentsIntersect(x0, y0, dx + rlX, -gap + rlY, boxLeft, length, boxWidth, boxHeight) == 0) {
+                            if (GameCanvas.segmentsIntersect(x0, y0, dx + frX, -gap + frY, boxLeft, length, boxWidth, boxHeight) == 0
+                                    && GameCanvas.segmentsIntersect(x0, y0, dx + rlX, -gap + rlY, boxLeft, length, boxWidth, boxHeight) == 0) {
                                 return false;
                             }
                             int mid = (otherPos + this.lateralPos) / 2;
@@ -393,9 +395,9 @@ final class Racer {
                     int y1 = -gap + frY;
                     int x2 = dx + rlX;
                     int y2 = -gap + rlY;
-                    if (Core.segmentsIntersect(x0, y0, x1, y1, boxLeft, length, boxWidth, boxHeight) == 0
-                            && Core.segmentsIntersect(x0, y0, x2, y2, boxLeft, length, boxWidth, boxHeight) == 0
-                            && Core.segmentsIntersect(x2, y2, dx + flX, -gap + flY, boxLeft, length, boxWidth, boxHeight) == 0) {
+                    if (GameCanvas.segmentsIntersect(x0, y0, x1, y1, boxLeft, length, boxWidth, boxHeight) == 0
+                            && GameCanvas.segmentsIntersect(x0, y0, x2, y2, boxLeft, length, boxWidth, boxHeight) == 0
+                            && GameCanvas.segmentsIntersect(x2, y2, dx + flX, -gap + flY, boxLeft, length, boxWidth, boxHeight) == 0) {
                         return false;
                     }
                     advance(gap + (gap >> 1) - depth);
@@ -430,7 +432,7 @@ final class Racer {
                 if (speed > 11377) {
                     speed -= speed >> 2;
                 }
-                recoveryTimer = Tuning.hitRecovery;
+                recoveryTimer = LayoutMetrics.hitRecovery;
             } else if ((flags & 1) != 0) {
                 if (kind == 0)
                     Game.playEffect(Game.hitEffect, 1, 0, 2);
@@ -440,10 +442,10 @@ final class Racer {
                 if (speed > 11377 && speed > impact >> 2) {
                     speed -= impact >> 2;
                 }
-                recoveryTimer = Tuning.hitRecovery;
+                recoveryTimer = LayoutMetrics.hitRecovery;
             } else if ((flags & 2) != 0) {
                 if (kind == 0) {
-                    startPowerUp(0, Tuning.hitRecovery >> 1, false, 8);
+                    startPowerUp(0, LayoutMetrics.hitRecovery >> 1, false, 8);
                     Game.playEffect(Game.hitEffect, 1, 0, 2);
 
                     // Flags 2 and 4 add a kick to the current heading. Flags 0x40 to 0x200 further
@@ -453,10 +455,10 @@ final class Racer {
                     offset += kick >> 1;
                 }
                 bounce = 20;
-                recoveryTimer = Tuning.hitRecovery;
+                recoveryTimer = LayoutMetrics.hitRecovery;
             } else if ((flags & 4) != 0) {
                 if (kind == 0) {
-                    startPowerUp(1, Tuning.hitRecovery >> 1, false, 8);
+                    startPowerUp(1, LayoutMetrics.hitRecovery >> 1, false, 8);
                     Game.playEffect(Game.hitEffect, 1, 0, 2);
 
                     int kick = -wallKickAngle();
@@ -464,14 +466,14 @@ final class Racer {
                     offset += kick >> 1;
                 }
                 bounce = -20;
-                recoveryTimer = Tuning.hitRecovery;
+                recoveryTimer = LayoutMetrics.hitRecovery;
             } else if ((flags & 8) != 0) {
                 // rear-ended: takes over most of the impact speed
-                recoveryTimer = Tuning.hitRecovery;
+                recoveryTimer = LayoutMetrics.hitRecovery;
                 speed += impact - (impact >> 2);
             } else if ((flags & 0x40) != 0) {
                 if (kind == 0) {
-                    startPowerUp(0, Tuning.hitRecovery >> 1, false, 8);
+                    startPowerUp(0, LayoutMetrics.hitRecovery >> 1, false, 8);
                     Game.playEffect(Game.hitEffect, 1, 0, 2);
 
                     int kick = wallKickAngle();
@@ -483,10 +485,10 @@ final class Racer {
                 if (speed > (50 << 12) * 10 / 36) {
                     speed -= speed / 10;
                 }
-                recoveryTimer = Tuning.hitRecovery;
+                recoveryTimer = LayoutMetrics.hitRecovery;
             } else if ((flags & 0x80) != 0) {
                 if (kind == 0) {
-                    startPowerUp(1, Tuning.hitRecovery >> 1, false, 8);
+                    startPowerUp(1, LayoutMetrics.hitRecovery >> 1, false, 8);
                     Game.playEffect(Game.hitEffect, 1, 0, 2);
 
                     int kick = -wallKickAngle();
@@ -496,10 +498,10 @@ final class Racer {
                 if (speed > (50 << 12) * 10 / 36) {
                     speed -= speed / 10;
                 }
-                recoveryTimer = Tuning.hitRecovery;
+                recoveryTimer = LayoutMetrics.hitRecovery;
             } else if ((flags & 0x100) != 0) {
                 if (kind == 0) {
-                    startPowerUp(0, Tuning.hitRecovery >> 1, false, 8);
+                    startPowerUp(0, LayoutMetrics.hitRecovery >> 1, false, 8);
                     Game.playEffect(Game.hitEffect, 1, 0, 2);
 
                     int kick = wallKickAngle();
@@ -509,10 +511,10 @@ final class Racer {
                 if (speed > (50 << 12) * 10 / 36) {
                     speed -= speed / 6;
                 }
-                recoveryTimer = Tuning.hitRecovery;
+                recoveryTimer = LayoutMetrics.hitRecovery;
             } else if ((flags & 0x200) != 0) {
                 if (kind == 0) {
-                    startPowerUp(1, Tuning.hitRecovery >> 1, false, 8);
+                    startPowerUp(1, LayoutMetrics.hitRecovery >> 1, false, 8);
                     Game.playEffect(Game.hitEffect, 1, 0, 2);
 
                     int kick = -wallKickAngle();
@@ -522,7 +524,7 @@ final class Racer {
                 if (speed > (50 << 12) * 10 / 36) {
                     speed -= speed / 6;
                 }
-                recoveryTimer = Tuning.hitRecovery;
+                recoveryTimer = LayoutMetrics.hitRecovery;
             }
             if ((flags & 0x10) != 0) {
                 // head-on wall hit: the car crashes
@@ -530,7 +532,7 @@ final class Racer {
                 // Setting mode 1 here means the crash-handling branch of update runs on the
                 // following frames until crashRecovery has elapsed.
                 crashed = true;
-                recoveryTimer = Tuning.crashRecovery;
+                recoveryTimer = LayoutMetrics.crashRecovery;
                 this.mode = 1;
                 if (kind == 0) {
                     Game.playEffect(4096, 0, 2, 4);
@@ -552,19 +554,19 @@ final class Racer {
             Game.projectPoint(lateralPos, segOffset, segment, Game.cameraSegment);
             int dx = Game.projectedX - Game.cameraX;
             int dz = Game.projectedZ - Game.cameraZ;
-            int angle = Core.atan2(dz, dx) - (Game.cameraYaw + Game.cameraYawOffset);
+            int angle = GameCanvas.atan2(dz, dx) - (Game.cameraYaw + Game.cameraYawOffset);
             depth = Game.nearPlane + Game.cameraDistance;
             if (depth <= 0) return false;
-            lateral = Core.toInt(Core.cos(angle - Core.quarterTurn) * depth);
+            lateral = GameCanvas.toInt(GameCanvas.cos(angle - GameCanvas.QUARTER_ANGLE) * depth);
         } else {
             // Precedence makes this (scaled + base + 1) >> 1 << 1, which rounds depth to an even
             // value. For example, a raw depth of 300 plus 1 gives 301 >> 1 = 150, and 150 << 1 =
             // 300.
-            if ((depth = Core.toInt(Game.depthScale[slot] * segOffset) + Game.depthBase[slot] + 1 >> 1 << 1) <= 0)
+            if ((depth = GameCanvas.toInt(Game.depthScale[slot] * segOffset) + Game.depthBase[slot] + 1 >> 1 << 1) <= 0)
                 return false;
-            lateral = Core.toInt(Game.lateralScale[slot] * segOffset) + lateralPos + Game.lateralBase[slot];
+            lateral = GameCanvas.toInt(Game.lateralScale[slot] * segOffset) + lateralPos + Game.lateralBase[slot];
         }
-        int height = Core.toInt(Game.heightScale[slot] * segOffset) + Game.heightBase[slot];
+        int height = GameCanvas.toInt(Game.heightScale[slot] * segOffset) + Game.heightBase[slot];
         int sx = Game.screenCenterX + lateral * Game.focalLength / depth;
         int groundY = Game.horizonY - height * Game.focalLength / depth;
         int carY;
@@ -584,7 +586,7 @@ final class Racer {
         if (depth > near) {
             depth -= 40;
             if (depth < near) {
-                scale = Core.unit;
+                scale = GameCanvas.UNIT;
             } else {
                 scale = (450 << 12) / depth;
             }
@@ -621,7 +623,7 @@ final class Racer {
             int x = screenX;
             int y = screenY;
             if (sparkTimer > 0)
-                playAnimation(Game.sprites[0], 0, x, y, Tuning.sparkAnimTime - sparkTimer, Tuning.sparkAnimTime);
+                playAnimation(Game.sprites[0], 0, x, y, LayoutMetrics.sparkAnimTime - sparkTimer, LayoutMetrics.sparkAnimTime);
 
             if (offTrackTicks == 0
                     && (boostTimer > 0 || slideDir != 0)
@@ -665,8 +667,8 @@ final class Racer {
                 if (isScaled()) {
                     int ax = spriteSheet.anchorX(anim, point);
                     int ay = spriteSheet.anchorY(anim, point);
-                    x += Core.toInt(ax * screenScale);
-                    drawY += Core.toInt(ay * screenScale);
+                    x += GameCanvas.toInt(ax * screenScale);
+                    drawY += GameCanvas.toInt(ay * screenScale);
                 } else {
                     x += spriteSheet.anchorX(anim, point);
                     drawY += spriteSheet.anchorY(anim, point);
@@ -688,13 +690,13 @@ final class Racer {
 
             // Up close in view mode 0, the rival sprite choice depends on the angle to its next
             // checkpoint and on its lateral gap to the player. A checkpoint below 0 hides the car.
-            if (this.screenScale >= Tuning.rivalDetailScale && Game.viewMode() == 0) {
+            if (this.screenScale >= LayoutMetrics.rivalDetailScale && Game.viewMode() == 0) {
                 if (this.checkpoint < 0) {
                     return;
                 }
                 int angle = Game.checkpointAngle[checkpoint] - Game.cameraYaw - Game.cameraYawOffset;
                 int dx = lateralPos - Game.player.lateralPos;
-                if (Math.abs(angle) < Tuning.rivalFacingAngle) {
+                if (Math.abs(angle) < LayoutMetrics.rivalFacingAngle) {
                     // The side-on sprite is used only when the lateral gap is at least 50 + 10 *
                     // checkpoint. Otherwise the car is shown straight on.
                     if (Math.abs(dx) >= 50 + checkpoint * 10) {
@@ -721,16 +723,16 @@ final class Racer {
                 facing = 0;
             }
 
-            SpriteBatch.draw(60, shadowIndex, this.screenScale,
+            SpriteCache.drawFrame(60, shadowIndex, this.screenScale,
                     this.screenX, this.screenOffset, facing != 0 ? 1 : 0);
-            SpriteBatch.setPalette(this.shadowFrame);
-            SpriteBatch.draw(this.bodyFrame, bodyIndex, this.screenScale,
+            SpriteCache.setCurrentFrame(this.shadowFrame);
+            SpriteCache.drawFrame(this.bodyFrame, bodyIndex, this.screenScale,
                     this.screenX, this.screenY, facing != 0 ? 1 : 0);
             if (showLabel) {
-                SpriteBatch.draw(this.bodyFrame, labelIndex, this.screenScale,
+                SpriteCache.drawFrame(this.bodyFrame, labelIndex, this.screenScale,
                         this.screenX, this.screenY, facing != 0 ? 1 : 0);
             }
-            SpriteBatch.flush();
+            SpriteCache.reset();
 
             if (!Game.attractMode) {
                 // The position number is shown only for rivals directly ahead of the player or up
@@ -742,7 +744,7 @@ final class Racer {
                 int position = rank;
                 int glyphWidth = Game.rankFont.glyphWidth(position + 0);
                 int glyphHeight = Game.rankFont.glyphHeight(0);
-                int top = screenY - SpriteBatch.frameHeight(bodyFrame, bodyIndex, 1, screenScale) - glyphHeight;
+                int top = screenY - SpriteCache.getMetric(bodyFrame, bodyIndex, 1, screenScale) - glyphHeight;
                 Game.drawNumber(Game.rankFont, 0, position, screenX - (glyphWidth >> 1), top);
             }
         }
@@ -755,7 +757,7 @@ final class Racer {
     private static boolean playAnimation(Sprite sprite, int anim, int x, int y, int elapsed, int total) {
         boolean done = false;
 
-        int numFrames = sprite.frameCount(anim);
+        int numFrames = sprite.getFrameCount(anim);
         // Example: with 8 frames, elapsed 300 and total 1000, the result is frame 2.
         int frameIndex = elapsed * numFrames / total;
 
@@ -763,13 +765,13 @@ final class Racer {
             frameIndex = numFrames - 1;
             done = true;
         }
-        sprite.drawAnimFrame(Core.graphics, anim, frameIndex, x, y, 0, 0, 0);
+        sprite.drawAnimFrame(GameCanvas.graphics, anim, frameIndex, x, y, 0, 0, 0);
         return done;
     }
 
     private void drawCar(int x, int y, int animFrame, int trailType) {
         if (!this.crashed) {
-            int lights = Game.frameCounter & 1;
+            int lights = GameCanvas.frameCounter & 1;
             // The light frame alternates every frame. It is held off when the car is stopped, and
             // in the launch event (type 7) it is held off when there is no power or the launch is
             // complete.
@@ -782,17 +784,17 @@ final class Racer {
 
             // The shadow (sprite 60) is drawn at the ground point before the body, so the body
             // covers it.
-            Game.sprites[60].drawFrame(Core.graphics, animFrame + 0, x, screenOffset, 0, 0, 0);
-            spriteSheet.drawFrame(Core.graphics, animFrame, x, y, 0, 0, 0);
+            Game.sprites[60].paint(GameCanvas.graphics, animFrame + 0, x, screenOffset, 0, 0, 0);
+            spriteSheet.paint(GameCanvas.graphics, animFrame, x, y, 0, 0, 0);
 
             if (trailType >= 0) {
-                spriteSheet.drawAnimFrame(Core.graphics, trailType, lights, x, y, flip, 0, 0);
+                spriteSheet.drawAnimFrame(GameCanvas.graphics, trailType, lights, x, y, flip, 0, 0);
             }
             if (mode == 1) {
                 // Each brake light set takes 32 frames, starting at frame 23 within the set, and
                 // then indexed by the steer frame.
                 int brakeFrame = 32 * Game.brakeLightSet + 23;
-                spriteSheet.drawFrame(Core.graphics, brakeFrame + animFrame, x, y, 0, 0, 0);
+                spriteSheet.paint(GameCanvas.graphics, brakeFrame + animFrame, x, y, 0, 0, 0);
             }
         }
     }
@@ -820,14 +822,14 @@ final class Racer {
                 sparkSpawnTimer -= d;
             }
             if (sparkSpawnTimer <= 0) {
-                int life = Tuning.sparkLifetime;
+                int life = LayoutMetrics.sparkLifetime;
                 if (slideDir != 0) {
-                    life = Tuning.slideSparkLifetime;
+                    life = LayoutMetrics.slideSparkLifetime;
                 }
                 sparkLife[sparkIndex] = life;
                 sparkMaxLife[sparkIndex] = life;
-                sparkSpawnTimer = Tuning.sparkInterval;
-                sparkX[sparkIndex] = this.screenX + Core.random(-1, 2);
+                sparkSpawnTimer = LayoutMetrics.sparkInterval;
+                sparkX[sparkIndex] = this.screenX + GameCanvas.random(-1, 2);
                 sparkY[sparkIndex] = this.screenY;
                 // The slot index wraps at 4, so at most four sparks are alive at once.
                 sparkIndex = (sparkIndex + 1) % 4;
@@ -845,14 +847,14 @@ final class Racer {
         int lastX = 0;
         int lastY = 0;
         int heading = this.steer;
-        int driftX = -Core.toInt(Core.cos(Core.quarterTurn - heading) * 20);
-        int driftY = Core.toInt(Core.cos(this.steer) * 20);
+        int driftX = -GameCanvas.toInt(GameCanvas.cos(GameCanvas.QUARTER_ANGLE - heading) * 20);
+        int driftY = GameCanvas.toInt(GameCanvas.cos(this.steer) * 20);
         // Each segment has two entries in segmentSurface; the odd entry is the road surface id.
         // When the car is over the edge, the edge's surface (parameter 10) is used instead.
         int surface = Game.segmentSurface[(this.segment << 1) + 1];
         if (this.edgeState != 0 && this.edgeState != 3)
             surface = Game.edgeSurfaceParam(this.edgeSide, this.segment, 10);
-        while (pointIndex < Tuning.trailPoints.length) {
+        while (pointIndex < LayoutMetrics.trailPoints.length) {
             pointIndex++;
             if ((mask & 1) != 0) {
                 int anim = 4 + steerAngle;
@@ -864,13 +866,13 @@ final class Racer {
                 if (index <= 1) {
                     if (index == 0) {
                         if (anim < 4) {
-                            point = Tuning.trailPoints[0];
+                            point = LayoutMetrics.trailPoints[0];
                         } else if (anim > 4) {
-                            point = Tuning.trailPoints[1];
+                            point = LayoutMetrics.trailPoints[1];
                         }
                     }
                 } else {
-                    point = Tuning.trailPoints[index];
+                    point = LayoutMetrics.trailPoints[index];
                 }
                 if (point >= 0) {
                     int ox;
@@ -878,24 +880,24 @@ final class Racer {
                     if (this.isScaled()) {
                         int ax = spriteSheet.anchorX(anim, point);
                         int ay = spriteSheet.anchorY(anim, point);
-                        ox = Core.toInt(ax * this.screenScale);
-                        oy = cy + Core.toInt(ay * this.screenScale);
+                        ox = GameCanvas.toInt(ax * this.screenScale);
+                        oy = cy + GameCanvas.toInt(ay * this.screenScale);
                     } else {
                         ox = spriteSheet.anchorX(anim, point);
                         oy = cy + spriteSheet.anchorY(anim, point);
                     }
                     for (int k = 0; k < 4; k++) {
                         if (sparkLife[k] > 0) {
-                            int endScale = Tuning.sparkScaleEnd;
+                            int endScale = LayoutMetrics.sparkScaleEnd;
                             int color = Game.surfaceParams[surface][2];
                             // Progress runs from 0 to 4096 over the spark's life. For example,
                             // life 100 of max 400 gives (300 << 12) / 400 = 3072. sparkMaxLife is
                             // never 0 for a live spark, because it is set together with sparkLife.
                             int progress = ((sparkMaxLife[k] - sparkLife[k]) << 12) / sparkMaxLife[k];
-                            int scale = Tuning.sparkScaleStart + Core.toInt((endScale - Tuning.sparkScaleStart) * progress);
-                            int dx = Core.toInt(driftX * progress);
-                            int dy = Core.toInt(driftY * progress);
-                            SpriteBatch.draw(58, color, scale, sparkX[k] + ox + dx, sparkY[k] + oy + dy, 0);
+                            int scale = LayoutMetrics.sparkScaleStart + GameCanvas.toInt((endScale - LayoutMetrics.sparkScaleStart) * progress);
+                            int dx = GameCanvas.toInt(driftX * progress);
+                            int dy = GameCanvas.toInt(driftY * progress);
+                            SpriteCache.drawFrame(58, color, scale, sparkX[k] + ox + dx, sparkY[k] + oy + dy, 0);
                         }
                     }
                 }
@@ -912,8 +914,8 @@ final class Racer {
                 if (this.isScaled()) {
                     int ax = spriteSheet.anchorX(anim, side == 2 ? 7 : 6);
                     int ay = spriteSheet.anchorY(anim, side == 2 ? 7 : 6);
-                    ox = Core.toInt(ax * this.screenScale);
-                    oy = cy + Core.toInt(ay * this.screenScale);
+                    ox = GameCanvas.toInt(ax * this.screenScale);
+                    oy = cy + GameCanvas.toInt(ay * this.screenScale);
                 } else {
                     ox = spriteSheet.anchorX(anim, side == 2 ? 7 : 6);
                     oy = cy + spriteSheet.anchorY(anim, side == 2 ? 7 : 6);
@@ -925,8 +927,8 @@ final class Racer {
 
                 lastX = ox;
                 lastY = oy;
-                int frame = (Math.abs(this.steerAngle) << 1) + Core.random(0, 2);
-                effectSprite.drawFrame(Core.graphics, frame,
+                int frame = (Math.abs(this.steerAngle) << 1) + GameCanvas.random(0, 2);
+                effectSprite.paint(GameCanvas.graphics, frame,
                         this.screenX + ox, this.screenY + oy, this.steerAngle < 0 ? 1 : 0, 0, 0);
             }
         }
@@ -942,8 +944,8 @@ final class Racer {
                     if (isScaled()) {
                         int ax = spriteSheet.anchorX(anim, wheel == 2 ? 5 : 4);
                         int ay = spriteSheet.anchorY(anim, wheel == 2 ? 5 : 4);
-                        ox = Core.toInt(ax * screenScale);
-                        oy = cy + Core.toInt(ay * screenScale);
+                        ox = GameCanvas.toInt(ax * screenScale);
+                        oy = cy + GameCanvas.toInt(ay * screenScale);
                     } else {
                         ox = spriteSheet.anchorX(anim, wheel == 2 ? 5 : 4);
                         oy = cy + spriteSheet.anchorY(anim, wheel == 2 ? 5 : 4);
@@ -952,22 +954,22 @@ final class Racer {
                     // Skid marks lean with the heading. The lean is 50 times the tangent of
                     // -steer, plus half the anchor x, which makes the marks fan out from the
                     // centre.
-                    int lean = 50 * Core.cos(angle - Core.quarterTurn) / Core.cos(angle) + (ox >> 1);
+                    int lean = 50 * GameCanvas.cos(angle - GameCanvas.QUARTER_ANGLE) / GameCanvas.cos(angle) + (ox >> 1);
                     int tx = ox;
                     int ty = oy;
                     if (slideDir != 0) {
                         if (isScaled()) {
                             int ax = spriteSheet.anchorX(anim, wheel == 2 ? 3 : 2);
                             int ay = spriteSheet.anchorY(anim, wheel == 2 ? 3 : 2);
-                            tx = Core.toInt(ax * screenScale);
-                            ty = Core.toInt(ay * screenScale);
+                            tx = GameCanvas.toInt(ax * screenScale);
+                            ty = GameCanvas.toInt(ay * screenScale);
                         } else {
                             tx = spriteSheet.anchorX(anim, wheel == 2 ? 3 : 2);
                             ty = spriteSheet.anchorY(anim, wheel == 2 ? 3 : 2);
                         }
                     }
                     int fill = Game.surfaceParams[surface][0];
-                    Core.graphics.setColor(fill);
+                    GameCanvas.graphics.setColor(fill);
                     int baseX = this.screenX + ox;
                     int baseY = this.screenY + oy;
                     int slideX = baseX;
@@ -975,7 +977,7 @@ final class Racer {
                     // Each mark is a 12-pixel-wide band of fill colour, 52 pixels long. A second
                     // band is added at the rear anchors while sliding.
                     for (int k = -6; k < 6; k++) {
-                        Core.graphics.drawLine(baseX + k, baseY, baseX + k + lean, baseY + 52);
+                        GameCanvas.graphics.drawLine(baseX + k, baseY, baseX + k + lean, baseY + 52);
                     }
                     if (slideDir != 0) {
                         slideX = this.screenX + tx;
@@ -983,16 +985,16 @@ final class Racer {
                     }
                     if (slideDir != 0) {
                         for (int k = -6; k < 6; k++) {
-                            Core.graphics.drawLine(slideX + k, slideY, slideX + k + lean, slideY + 52);
+                            GameCanvas.graphics.drawLine(slideX + k, slideY, slideX + k + lean, slideY + 52);
                         }
                     }
                     int outline = Game.surfaceParams[surface][1];
-                    Core.graphics.setColor(outline);
-                    Core.graphics.drawLine(baseX - 6, baseY, baseX - 6 + lean, baseY + 52);
-                    Core.graphics.drawLine(baseX + 6, baseY, baseX + 6 + lean, baseY + 52);
+                    GameCanvas.graphics.setColor(outline);
+                    GameCanvas.graphics.drawLine(baseX - 6, baseY, baseX - 6 + lean, baseY + 52);
+                    GameCanvas.graphics.drawLine(baseX + 6, baseY, baseX + 6 + lean, baseY + 52);
                     if (slideDir != 0) {
-                        Core.graphics.drawLine(slideX - 6, slideY, slideX - 6 + lean, slideY + 52);
-                        Core.graphics.drawLine(slideX + 6, slideY, slideX + 6 + lean, slideY + 52);
+                        GameCanvas.graphics.drawLine(slideX - 6, slideY, slideX - 6 + lean, slideY + 52);
+                        GameCanvas.graphics.drawLine(slideX + 6, slideY, slideX + 6 + lean, slideY + 52);
                     }
                 }
             }
@@ -1004,7 +1006,7 @@ final class Racer {
      * away from one unit. In every other case the raw pixel offsets are used.
      */
     private boolean isScaled() {
-        if (Game.attractMode && (screenScale > Core.unit + (Core.unit >> 5) || screenScale < Core.unit - (Core.unit >> 5))) {
+        if (Game.attractMode && (screenScale > GameCanvas.UNIT + (GameCanvas.UNIT >> 5) || screenScale < GameCanvas.UNIT - (GameCanvas.UNIT >> 5))) {
             return true;
         } else {
             return false;
@@ -1087,7 +1089,7 @@ final class Racer {
         // Bits 0 and 1 of the first segment's flags mark left and right shoulders. The start lane
         // is centred on the lanes that remain open.
         int lane = -(lanes - (Game.segmentFlags[0] & 1)) + (lanes - (Game.segmentFlags[0] >> 1 & 1));
-        int center = Core.toInt((lane << 12 >> 1) * Game.halfRoadWidth);
+        int center = GameCanvas.toInt((lane << 12 >> 1) * Game.halfRoadWidth);
         int spread = Game.halfRoadWidth >> 2;
         if (Game.raceType(Game.currentEvent) == 8) {
             spread = Game.halfRoadWidth >> 1;
@@ -1141,9 +1143,9 @@ final class Racer {
 
         // Grip factors are derived from the same track-conditions value with different ranges.
         // Each lies between unit - range and unit.
-        innerGrip = computeFriction(Game.trackConditions, 15, 40, Tuning.innerGripRange);
-        outerGrip = computeFriction(Game.trackConditions, 15, 40, Tuning.outerGripRange);
-        lastSegGrip = computeFriction(Game.trackConditions, 15, 40, Tuning.topGearGripRange);
+        innerGrip = computeFriction(Game.trackConditions, 15, 40, LayoutMetrics.innerGripRange);
+        outerGrip = computeFriction(Game.trackConditions, 15, 40, LayoutMetrics.outerGripRange);
+        lastSegGrip = computeFriction(Game.trackConditions, 15, 40, LayoutMetrics.topGearGripRange);
 
         slideThreshold = 2000;
         steerState = 0;
@@ -1202,7 +1204,7 @@ final class Racer {
         active = true;
         pendingFlag = false;
         // Maps 0 to -1 and 1 to +1.
-        lastSteerDir = (Core.random(0, 2) << 1) - 1;
+        lastSteerDir = (GameCanvas.random(0, 2) << 1) - 1;
         stuck = false;
         lapProgress = 0;
         // lapProgress is reset before updateProgress so that the progress restarts from the spawn
@@ -1231,7 +1233,7 @@ final class Racer {
         int target = speedTiers[gear] * (100 - penalty) / 100;
 
         if (edgeState == 0 && gear == speedTiers.length - 1) {
-            target = Core.toInt(target * lastSegGrip);
+            target = GameCanvas.toInt(target * lastSegGrip);
         }
         int cap = topSpeed() * Game.surfaceParams[0][7] / 100;
         return Math.min(target, cap);
@@ -1252,7 +1254,7 @@ final class Racer {
                 // While crashed, the player loses 2 * elapsed / 4096 of its speed each frame, with
                 // the fraction capped at 1. For example, 16 ms takes 32/4096 of the speed. When
                 // the crash timer runs out the car is left stopped, with a straight heading.
-                speed += Math.min(Math.max(elapsed << 1, 0), Core.unit) * -speed >> 12;
+                speed += Math.min(Math.max(elapsed << 1, 0), GameCanvas.UNIT) * -speed >> 12;
                 steer -= steer >> 1;
                 if (recoveryTimer == 0) {
                     speed = 0;
@@ -1289,17 +1291,17 @@ final class Racer {
                 // launch mini game: charge, then keep the power inside the zone
                 switch (Game.launchPhase) {
                     case 0:
-                        if (!Core.isKeyPressed(5) && !Core.isKeyPressed(11) && Game.chargeTime <= Game.chargeMax) {
+                        if (!GameCanvas.isKeyPressed(5) && !GameCanvas.isKeyPressed(11) && Game.chargeTime <= Game.chargeMax) {
                             Game.chargeTime += elapsed;
                         } else if (Game.chargeTime < Game.chargeWindowHigh && Game.chargeTime > Game.chargeWindowLow) {
                             Game.launchPhase = 1;
                         } else {
                             Game.launchPhase = 2;
                         }
-                        Core.clearKeys();
+                        GameCanvas.clearKeys();
                         break;
                     case 1:
-                        if (!Core.isKeyDown(5) && !Core.isKeyDown(11)) {
+                        if (!GameCanvas.isKeyDown(5) && !GameCanvas.isKeyDown(11)) {
                             Game.launchPower -= elapsed >> 1;
                         } else {
                             Game.launchPower += elapsed;
@@ -1369,12 +1371,12 @@ final class Racer {
                             break;
                     }
 
-                    steer = 8 * Core.fullTurn / 360;
+                    steer = 8 * GameCanvas.FULL_ANGLE / 360;
 
                     int lanes = Game.laneCount >> 1;
                     int lane = -(lanes - (Game.segmentFlags[0] & 1))
                             + (lanes - (Game.segmentFlags[0] >> 1 & 1));
-                    int center = Core.toInt((lane << 12 >> 1) * Game.halfRoadWidth);
+                    int center = GameCanvas.toInt((lane << 12 >> 1) * Game.halfRoadWidth);
                     int error = center - lateralPos;
                     if (Game.raceType(Game.currentEvent) == 8) {
                         error = -(Game.halfRoadWidth >> 1) - lateralPos;
@@ -1404,21 +1406,21 @@ final class Racer {
                         int stickMag;
 
                         if (altControls) {
-                            turnLeft = Core.isKeyDown(1) || Core.isKeyDown(9);
-                            turnRight = Core.isKeyDown(2) || Core.isKeyDown(12);
-                            accelerate = Core.isKeyDown(3) || Core.isKeyDown(10);
-                            brake = Core.isKeyDown(4) || Core.isKeyDown(11);
-                            stickX = Core.keyHoldTimes[2] + Core.keyHoldTimes[12];
-                            stickY = Core.keyHoldTimes[4] + Core.keyHoldTimes[11];
-                            stickMag = Core.keyHoldTimes[3] + Core.keyHoldTimes[10];
+                            turnLeft = GameCanvas.isKeyDown(1) || GameCanvas.isKeyDown(9);
+                            turnRight = GameCanvas.isKeyDown(2) || GameCanvas.isKeyDown(12);
+                            accelerate = GameCanvas.isKeyDown(3) || GameCanvas.isKeyDown(10);
+                            brake = GameCanvas.isKeyDown(4) || GameCanvas.isKeyDown(11);
+                            stickX = GameCanvas.keyHoldTimes[2] + GameCanvas.keyHoldTimes[12];
+                            stickY = GameCanvas.keyHoldTimes[4] + GameCanvas.keyHoldTimes[11];
+                            stickMag = GameCanvas.keyHoldTimes[3] + GameCanvas.keyHoldTimes[10];
                         } else {
-                            turnLeft = Core.isKeyDown(1) || Core.isKeyDown(8);
-                            turnRight = Core.isKeyDown(2) || Core.isKeyDown(14);
-                            accelerate = Core.isKeyDown(3) || Core.isKeyDown(10);
-                            brake = Core.isKeyDown(4) || Core.isKeyDown(12);
-                            stickX = Core.keyHoldTimes[2] + Core.keyHoldTimes[14];
-                            stickY = Core.keyHoldTimes[4] + Core.keyHoldTimes[12];
-                            stickMag = Core.keyHoldTimes[3] + Core.keyHoldTimes[10];
+                            turnLeft = GameCanvas.isKeyDown(1) || GameCanvas.isKeyDown(8);
+                            turnRight = GameCanvas.isKeyDown(2) || GameCanvas.isKeyDown(14);
+                            accelerate = GameCanvas.isKeyDown(3) || GameCanvas.isKeyDown(10);
+                            brake = GameCanvas.isKeyDown(4) || GameCanvas.isKeyDown(12);
+                            stickX = GameCanvas.keyHoldTimes[2] + GameCanvas.keyHoldTimes[14];
+                            stickY = GameCanvas.keyHoldTimes[4] + GameCanvas.keyHoldTimes[12];
+                            stickMag = GameCanvas.keyHoldTimes[3] + GameCanvas.keyHoldTimes[10];
                         }
                         // During the landing cooldown all driving input is ignored.
                         if (cooldown > 0 || Game.attractMode) {
@@ -1444,7 +1446,7 @@ final class Racer {
                             // Below steerMinSpeed, steering does not build yaw. yawRate grows by
                             // dt each frame the same key is held, and is reset when the direction
                             // changes.
-                            if (!accelerate && !brake || this.speed <= Tuning.steerMinSpeed) {
+                            if (!accelerate && !brake || this.speed <= LayoutMetrics.steerMinSpeed) {
                                 yawRate = 0;
                             } else {
                                 if (accelerate) {
@@ -1474,7 +1476,7 @@ final class Racer {
                                             && this.speed >= this.boostThreshold) {
                                         this.startSlide(this.steerDir < 0 ? -1 : 1);
                                     }
-                                } else if (this.speed >= Tuning.tapSlideSpeed && turnRight) {
+                                } else if (this.speed >= LayoutMetrics.tapSlideSpeed && turnRight) {
                                     // a quick double tap starts a slide
                                     if (accelerate) {
                                         // keyHoldTimes sums that differ by less than 2 mean both
@@ -1496,7 +1498,7 @@ final class Racer {
                                 // The boost timer is armed only on the frame mode changes to 1,
                                 // not every frame the key is held.
                                 if (this.mode != 1) {
-                                    boostTimer = Tuning.boostDuration;
+                                    boostTimer = LayoutMetrics.boostDuration;
                                     this.mode = 1;
                                 }
                             } else {
@@ -1504,7 +1506,7 @@ final class Racer {
                                 if (turnLeft && altControls && this.mode != 2) {
                                     this.mode = 2;
                                 }
-                                if (Core.isKeyPressed(8)) {
+                                if (GameCanvas.isKeyPressed(8)) {
                                     int upThreshold = shiftThreshold(gear, true);
                                     int ideal = shiftThreshold(gear, false);
                                     // A manual upshift needs the speed at or above this gear's up
@@ -1519,7 +1521,7 @@ final class Racer {
                                         }
                                         Game.shiftIndicator.reset();
                                         Game.shiftIndicator.setSprite(Game.sprites[26]);
-                                        Game.shiftIndicator.play(1, 1);
+                                        Game.shiftIndicator.setAnimation(1, 1);
                                     }
                                 }
                             }
@@ -1562,7 +1564,7 @@ final class Racer {
                     // Steering rate per frame: grip reduced by the surface damping percent, times
                     // dt. For example, grip 200 with 25 percent damping gives 150 << 1 = 300,
                     // which is then scaled by dt and halved.
-                    int steerRate = Core.mul(this.grip * (100 - damping) / 100 << 1, dt) >> 1;
+                    int steerRate = GameCanvas.mul(this.grip * (100 - damping) / 100 << 1, dt) >> 1;
                     int slip = this.offset - this.steer;
                     int steerInput = this.steerDir * steerRate;
 
@@ -1580,7 +1582,7 @@ final class Racer {
 
                     // While released, the assist target halves each frame down to 0, and steering
                     // smoothing is disabled.
-                    if (steerState != 1 && steerState != -1 && released && (edgeState == 0 || speed > Tuning.smoothingMinSpeed)) {
+                    if (steerState != 1 && steerState != -1 && released && (edgeState == 0 || speed > LayoutMetrics.smoothingMinSpeed)) {
                         if (Math.abs(steerTarget) == 1)
                             steerTarget = 0;
                         else
@@ -1605,7 +1607,7 @@ final class Racer {
                         } else {
                             gain = lerp(current, mid, high, gainMid, gainHigh);
                         }
-                        steerTarget = Core.toInt(steerInput * gain);
+                        steerTarget = GameCanvas.toInt(steerInput * gain);
 
                         // A direction change while the assist is locked to one side drops the
                         // target to 0. State -2 then keeps the new side from locking until the
@@ -1643,11 +1645,11 @@ final class Racer {
                                 if (slip == 0) {
                                     correction = 0;
                                 } else {
-                                    int maxRate = 30 * Core.fullTurn / 360;
+                                    int maxRate = 30 * GameCanvas.FULL_ANGLE / 360;
                                     int lowEnd = (60 << 12) * 10 / 36;
                                     int highEnd = (150 << 12) * 10 / 36;
-                                    int angleLow = 2 * Core.fullTurn / 360;
-                                    int angleHigh = 10 * Core.fullTurn / 360;
+                                    int angleLow = 2 * GameCanvas.FULL_ANGLE / 360;
+                                    int angleHigh = 10 * GameCanvas.FULL_ANGLE / 360;
                                     int maxStep = maxRate * dt / 4096;
                                     int slipSize = Math.abs(slip);
                                     int speedFactor;
@@ -1664,11 +1666,11 @@ final class Racer {
                                             angleFactor = ((slipSize - angleLow) << 12) / (angleHigh - angleLow);
                                         }
                                     }
-                                    int combined = Core.mul(speedFactor, angleFactor);
+                                    int combined = GameCanvas.mul(speedFactor, angleFactor);
                                     // settleTime starts at 409 ms and grows with the square of the
                                     // combined speed and slip factor. A step covers slip * dt /
                                     // settleTime.
-                                    int settleTime = 409 + Core.toInt(Core.mul(combined, combined) / 4 << 11);
+                                    int settleTime = 409 + GameCanvas.toInt(GameCanvas.mul(combined, combined) / 4 << 11);
                                     int step;
                                     if (dt >= settleTime) {
                                         step = slipSize;
@@ -1693,21 +1695,21 @@ final class Racer {
                                         int startNarrow;
                                         int fullNarrow;
                                         if (Game.proHandling) {
-                                            angleLow = Tuning.counterAngleLowPro;
-                                            angleHigh = Tuning.counterAngleHighPro;
-                                            startWide = Tuning.counterStartSpeedWidePro;
-                                            fullWide = Tuning.counterFullSpeedWidePro;
-                                            startNarrow = Tuning.counterStartSpeedNarrowPro;
-                                            fullNarrow = Tuning.counterFullSpeedNarrowPro;
+                                            angleLow = LayoutMetrics.counterAngleLowPro;
+                                            angleHigh = LayoutMetrics.counterAngleHighPro;
+                                            startWide = LayoutMetrics.counterStartSpeedWidePro;
+                                            fullWide = LayoutMetrics.counterFullSpeedWidePro;
+                                            startNarrow = LayoutMetrics.counterStartSpeedNarrowPro;
+                                            fullNarrow = LayoutMetrics.counterFullSpeedNarrowPro;
                                         } else {
-                                            angleLow = Tuning.counterAngleLow;
-                                            angleHigh = Tuning.counterAngleHigh;
-                                            startWide = Tuning.counterStartSpeedWide;
-                                            fullWide = Tuning.counterFullSpeedWide;
-                                            startNarrow = Tuning.counterStartSpeedNarrow;
-                                            fullNarrow = Tuning.counterFullSpeedNarrow;
+                                            angleLow = LayoutMetrics.counterAngleLow;
+                                            angleHigh = LayoutMetrics.counterAngleHigh;
+                                            startWide = LayoutMetrics.counterStartSpeedWide;
+                                            fullWide = LayoutMetrics.counterFullSpeedWide;
+                                            startNarrow = LayoutMetrics.counterStartSpeedNarrow;
+                                            fullNarrow = LayoutMetrics.counterFullSpeedNarrow;
                                         }
-                                        int fullAngle = 35 * Core.fullTurn / 360;
+                                        int fullAngle = 35 * GameCanvas.FULL_ANGLE / 360;
                                         int slipSize = Math.abs(slip);
                                         int counterSteer;
                                         // Counter-steer applies only above a speed that rises with
@@ -1724,7 +1726,7 @@ final class Racer {
                                                 if (this.speed >= fullSpeed) {
                                                     amount = fullAngle * dt / 4096;
                                                 } else {
-                                                    amount = Core.mul(fullAngle * dt,
+                                                    amount = GameCanvas.mul(fullAngle * dt,
                                                             ((this.speed - startSpeed) << 12) / (fullSpeed - startSpeed)) / 4096;
                                                 }
                                                 if (slip < 0) {
@@ -1740,7 +1742,7 @@ final class Racer {
                                     this.offset += steerInput;
                                     // A gap of more than 20 degrees between travel direction and
                                     // heading starts a slide.
-                                    if (Math.abs(this.offset - this.steer) > 20 * Core.fullTurn / 360) {
+                                    if (Math.abs(this.offset - this.steer) > 20 * GameCanvas.FULL_ANGLE / 360) {
                                         this.startSlide(this.offset < this.steer ? -1 : 1);
                                     }
                                 }
@@ -1771,7 +1773,7 @@ final class Racer {
                                 } else {
                                     gain = lerp(current, mid, high, gainMid, gainHigh);
                                 }
-                                int turn = Core.toInt(steerInput * gain);
+                                int turn = GameCanvas.toInt(steerInput * gain);
                                 // The smoothed assist is added only while the driver still steers
                                 // the way it is locked.
                                 if (this.steerDir == steerState) {
@@ -1799,35 +1801,35 @@ final class Racer {
                                 // 1638/4096 in pro.
                                 if (this.slideDir == -1 && steerInput < 0 || this.slideDir == 1 && steerInput > 0) {
                                     withSlide = true;
-                                    rate = Game.proHandling ? Tuning.slideSteerWithPro : Tuning.slideSteerWith;
+                                    rate = Game.proHandling ? LayoutMetrics.slideSteerWithPro : LayoutMetrics.slideSteerWith;
                                 } else {
-                                    rate = Game.proHandling ? Tuning.slideSteerAgainstPro : Tuning.slideSteerAgainst;
+                                    rate = Game.proHandling ? LayoutMetrics.slideSteerAgainstPro : LayoutMetrics.slideSteerAgainst;
                                 }
                                 if (this.slideDir == -1) {
                                     rate = -rate;
                                 }
-                                slideDistance += Core.toInt(steerInput * rate);
+                                slideDistance += GameCanvas.toInt(steerInput * rate);
                                 int speedLow;
                                 int speedHigh;
                                 int gainHigh;
                                 int gainLow;
                                 if (Game.proHandling) {
-                                    speedLow = Tuning.slideTurnSpeedLowPro;
-                                    speedHigh = Tuning.slideTurnSpeedHighPro;
-                                    gainHigh = Tuning.slideTurnGainHighPro;
-                                    gainLow = Tuning.slideTurnGainLowPro;
+                                    speedLow = LayoutMetrics.slideTurnSpeedLowPro;
+                                    speedHigh = LayoutMetrics.slideTurnSpeedHighPro;
+                                    gainHigh = LayoutMetrics.slideTurnGainHighPro;
+                                    gainLow = LayoutMetrics.slideTurnGainLowPro;
                                 } else {
-                                    speedLow = Tuning.slideTurnSpeedLow;
-                                    speedHigh = Tuning.slideTurnSpeedHigh;
-                                    gainHigh = Tuning.slideTurnGainHigh;
-                                    gainLow = Tuning.slideTurnGainLow;
+                                    speedLow = LayoutMetrics.slideTurnSpeedLow;
+                                    speedHigh = LayoutMetrics.slideTurnSpeedHigh;
+                                    gainHigh = LayoutMetrics.slideTurnGainHigh;
+                                    gainLow = LayoutMetrics.slideTurnGainLow;
                                 }
-                                int turn = Core.toInt(steerInput * lerp(this.speed, speedLow, speedHigh, gainLow, gainHigh));
-                                int factor = Core.unit;
+                                int turn = GameCanvas.toInt(steerInput * lerp(this.speed, speedLow, speedHigh, gainLow, gainHigh));
+                                int factor = GameCanvas.UNIT;
                                 if (!withSlide) {
                                     factor = Game.proHandling ? 1638 : 1170;
                                 }
-                                this.steer += Core.toInt(turn * factor);
+                                this.steer += GameCanvas.toInt(turn * factor);
                                 if (Game.proHandling) {
                                     if (withSlide) {
                                         computeSlipBudget();
@@ -1844,22 +1846,22 @@ final class Racer {
                                 }
                             }
 
-                            int angleLow = 5 * Core.fullTurn / 360;
-                            int angleHigh = 60 * Core.fullTurn / 360;
-                            int factorLow = Core.unit / 10;
-                            int factorHigh = Core.unit / 2;
+                            int angleLow = 5 * GameCanvas.FULL_ANGLE / 360;
+                            int angleHigh = 60 * GameCanvas.FULL_ANGLE / 360;
+                            int factorLow = GameCanvas.UNIT / 10;
+                            int factorHigh = GameCanvas.UNIT / 2;
                             // The yaw from the slide grows with its angle, from 0.1 at 5 degrees
                             // to 0.5 at 60 degrees.
                             int angleFactor = lerp(slideDistance, angleLow, angleHigh, factorLow, factorHigh);
 
-                            int growSpeedLow = Tuning.slideGrowSpeedLow;
-                            int growSpeedHigh = Tuning.slideGrowSpeedHigh;
+                            int growSpeedLow = LayoutMetrics.slideGrowSpeedLow;
+                            int growSpeedHigh = LayoutMetrics.slideGrowSpeedHigh;
                             if (Game.proHandling) {
-                                growSpeedLow = Tuning.slideGrowSpeedLowPro;
-                                growSpeedHigh = Tuning.slideGrowSpeedHighPro;
+                                growSpeedLow = LayoutMetrics.slideGrowSpeedLowPro;
+                                growSpeedHigh = LayoutMetrics.slideGrowSpeedHighPro;
                             }
-                            int yawSpeedLow = Tuning.slideGrowSpeedLow;
-                            int yawSpeedHigh = Tuning.slideGrowSpeedHigh;
+                            int yawSpeedLow = LayoutMetrics.slideGrowSpeedLow;
+                            int yawSpeedHigh = LayoutMetrics.slideGrowSpeedHigh;
                             int growLow;
                             int growHigh;
                             int yawHigh;
@@ -1869,18 +1871,18 @@ final class Racer {
                             // a spin-out, and reaching maxSlideAngle stops the growth.
                             if (sliding) {
                                 growLow = 0;
-                                growHigh = Core.toInt(steerRate * Tuning.slideGrowRate);
+                                growHigh = GameCanvas.toInt(steerRate * LayoutMetrics.slideGrowRate);
                                 yawHigh = steerRate;
                                 yawLow = steerRate * 7 / 5;
                             } else {
                                 growLow = -steerRate / 5;
                                 growHigh = -steerRate / 10;
-                                yawHigh = Core.toInt(steerRate * Tuning.slideYawHighSpeed);
-                                yawLow = Core.toInt(steerRate * Tuning.slideYawLowSpeed);
+                                yawHigh = GameCanvas.toInt(steerRate * LayoutMetrics.slideYawHighSpeed);
+                                yawLow = GameCanvas.toInt(steerRate * LayoutMetrics.slideYawLowSpeed);
                             }
                             int grow = lerp(this.speed, growSpeedLow, growSpeedHigh, growLow, growHigh);
                             slideDistance += grow;
-                            int yaw = Core.toInt(lerp(this.speed, yawSpeedLow, yawSpeedHigh, yawLow, yawHigh) * angleFactor);
+                            int yaw = GameCanvas.toInt(lerp(this.speed, yawSpeedLow, yawSpeedHigh, yawLow, yawHigh) * angleFactor);
                             if (this.slideDir == -1) {
                                 this.steer -= yaw;
                             } else {
@@ -1889,7 +1891,7 @@ final class Racer {
                             if (sliding && grow == 0) {
                                 sliding = false;
                             }
-                            int maxAngle = Tuning.maxSlideAngle;
+                            int maxAngle = LayoutMetrics.maxSlideAngle;
                             if (slideDistance <= 0) {
                                 slideDistance = 0;
                                 this.spunOut = true;
@@ -1916,7 +1918,7 @@ final class Racer {
                     // airborne is true only on the landing frame. Landing blocks input for
                     // landingCooldown.
                     if (airborne) {
-                        this.cooldown = Tuning.landingCooldown;
+                        this.cooldown = LayoutMetrics.landingCooldown;
                         Game.playEffect(Game.hitEffect, 0, 2, 4);
                     }
 
@@ -1926,9 +1928,9 @@ final class Racer {
                     if (this.slideDir != 0) {
                         int minSpeed = this.limit;
                         if (Game.proHandling) {
-                            minSpeed = Core.toInt(Core.mul(minSpeed, Tuning.slideEndFactorPro));
+                            minSpeed = GameCanvas.toInt(GameCanvas.mul(minSpeed, LayoutMetrics.slideEndFactorPro));
                         } else if (!assist) {
-                            minSpeed = Core.toInt(Core.mul(minSpeed, Tuning.slideEndFactor));
+                            minSpeed = GameCanvas.toInt(GameCanvas.mul(minSpeed, LayoutMetrics.slideEndFactor));
                         }
                         // A slide ends on spin-out, a crash, or a drop below the end speed. The
                         // end speed is limit times a factor that differs by handling mode; with
@@ -2073,7 +2075,7 @@ final class Racer {
                             // maxLateral and tiltLimit, relative to the difficulty's range.
                             int cap = pushed - (pushed >> 1);
                             if (!Game.proHandling) {
-                                int reduced = cap - cap * Core.toInt(maxLateral - engine)
+                                int reduced = cap - cap * GameCanvas.toInt(maxLateral - engine)
                                         / lateralLimits[Game.difficultyIndex(Game.difficulty)];
                                 cap = reduced - reduced * (tiltLimit - grip) / tiltLimits[Game.difficultyIndex(Game.difficulty)];
                             }
@@ -2220,7 +2222,7 @@ final class Racer {
                         // occasionally drift wide through a curve
                         if (!wobbling && Game.segmentCurve[segment] != 0
                                 && Game.segmentCurve[Game.aheadSegment(segment)] == 0) {
-                            wobbling = Core.random(0, 100) < 10;
+                            wobbling = GameCanvas.random(0, 100) < 10;
                         } else if (wobbling && Game.segmentCurve[segment] == 0
                                 && Game.segmentCurve[Game.aheadSegment(segment)] != 0) {
                             wobbling = false;
@@ -2347,7 +2349,7 @@ final class Racer {
                                 lateralPos = maxX + leftHalf;
                                 prevLateralPos = lateralPos;
                                 if (kind == 0) {
-                                    if (speed > Tuning.crashSpeed && Math.abs(steer) > Tuning.crashSteer) {
+                                    if (speed > LayoutMetrics.crashSpeed && Math.abs(steer) > LayoutMetrics.crashSteer) {
                                         applyHitEffect(16, speed);
                                     } else {
                                         applyHitEffect(256, speed);
@@ -2357,7 +2359,7 @@ final class Racer {
                                 lateralPos = minX - rightHalf;
                                 prevLateralPos = lateralPos;
                                 if (kind == 0) {
-                                    if (speed > Tuning.crashSpeed && Math.abs(steer) > Tuning.crashSteer) {
+                                    if (speed > LayoutMetrics.crashSpeed && Math.abs(steer) > LayoutMetrics.crashSteer) {
                                         applyHitEffect(16, speed);
                                     } else {
                                         applyHitEffect(512, speed);
@@ -2420,7 +2422,7 @@ final class Racer {
         // gives 8000.
         int decel = decelBase * (100 - dragPct) / 100 * (100 + (slope << 2)) / 100;
         if (edgeState == 0 || edgeState == 3) {
-            decel = Core.toInt(decel * outerGrip);
+            decel = GameCanvas.toInt(decel * outerGrip);
         }
 
         int accelPct = Game.surfaceParams[Game.segmentSurface[(segment << 1) + 1]][5];
@@ -2436,7 +2438,7 @@ final class Racer {
         int accel = ((speedTiers[tier] - tierStart) * 100 << 4) / (accelPct * ratio)
                 * (100 + (Game.slopeAt(segment) * 360 >> 11 << 2)) / 100;
         if (edgeState == 0 || edgeState == 3) {
-            accel = Core.toInt(accel * innerGrip);
+            accel = GameCanvas.toInt(accel * innerGrip);
         }
         if (shiftedUp) {
             accel += accel >> 2;
@@ -2468,11 +2470,11 @@ final class Racer {
             boolean steeringLeft;
             boolean steeringRight;
             if (altControls) {
-                steeringLeft = Core.isKeyDown(3) || Core.isKeyDown(10);
-                steeringRight = Core.isKeyDown(4) || Core.isKeyDown(11);
+                steeringLeft = GameCanvas.isKeyDown(3) || GameCanvas.isKeyDown(10);
+                steeringRight = GameCanvas.isKeyDown(4) || GameCanvas.isKeyDown(11);
             } else {
-                steeringLeft = Core.isKeyDown(3) || Core.isKeyDown(10);
-                steeringRight = Core.isKeyDown(4) || Core.isKeyDown(12);
+                steeringLeft = GameCanvas.isKeyDown(3) || GameCanvas.isKeyDown(10);
+                steeringRight = GameCanvas.isKeyDown(4) || GameCanvas.isKeyDown(12);
             }
             // Steering keys cut acceleration to 80 percent, and to 40 percent while the steering
             // assist is active.
@@ -2482,13 +2484,13 @@ final class Racer {
                     rate >>= 1;
                 }
             }
-            accelRate = Core.toInt(accelDamp * rate);
+            accelRate = GameCanvas.toInt(accelDamp * rate);
 
             // In top gear, steering past the middle of the tier makes speed decay toward the
             // previous tier, stopping just above it.
             if (targetSpeed != 0 && steerDir != 0 && this.gear == speedTiers.length - 1
                     && speed >= speedTiers[this.gear - 1] + (speedTiers[this.gear] - speedTiers[this.gear - 1] >> 1)) {
-                targetSpeed = Core.toInt(speed * Tuning.topGearDecay);
+                targetSpeed = GameCanvas.toInt(speed * LayoutMetrics.topGearDecay);
                 if (targetSpeed < speedTiers[this.gear - 1]) {
                     targetSpeed = speedTiers[this.gear - 1] + 1;
                 }
@@ -2497,13 +2499,13 @@ final class Racer {
             // Yaw held at or beyond yawLimit bleeds speed. The loss stops at tier 2 if the car
             // started above it.
             if (targetSpeed != 0
-                    && Math.abs(yawRate) >= Tuning.yawLimit
-                    && speed > Tuning.yawMinSpeed
+                    && Math.abs(yawRate) >= LayoutMetrics.yawLimit
+                    && speed > LayoutMetrics.yawMinSpeed
             ) {
                 int previous = targetSpeed;
 
-                yawRate = (yawRate > 0) ? Tuning.yawLimit : -Tuning.yawLimit;
-                int loss = Core.toInt(speed * Tuning.yawDecel) * elapsed / Tuning.yawDecelDivisor;
+                yawRate = (yawRate > 0) ? LayoutMetrics.yawLimit : -LayoutMetrics.yawLimit;
+                int loss = GameCanvas.toInt(speed * LayoutMetrics.yawDecel) * elapsed / LayoutMetrics.yawDecelDivisor;
 
                 targetSpeed = speed - loss;
 
@@ -2516,12 +2518,12 @@ final class Racer {
         // A target of 0 brakes at the full deceleration. Holding brake adds up to brakeHoldGain
         // more, reached at brakeHoldMax ms.
         if (targetSpeed == 0) {
-            speedChange = -Core.toInt(decel * elapsed);
+            speedChange = -GameCanvas.toInt(decel * elapsed);
             if (steerHoldMs != 0 && kind == 0) {
-                if (steerHoldMs > Tuning.brakeHoldMax) {
-                    steerHoldMs = Tuning.brakeHoldMax;
+                if (steerHoldMs > LayoutMetrics.brakeHoldMax) {
+                    steerHoldMs = LayoutMetrics.brakeHoldMax;
                 }
-                speedChange += Core.toInt(speedChange * Tuning.brakeHoldGain / Tuning.brakeHoldMax * steerHoldMs);
+                speedChange += GameCanvas.toInt(speedChange * LayoutMetrics.brakeHoldGain / LayoutMetrics.brakeHoldMax * steerHoldMs);
             }
 
             speed += speedChange;
@@ -2535,7 +2537,7 @@ final class Racer {
         } else if (targetSpeed < speed) {
             // Above the target, speed falls at a quarter of the braking rate. In curves this rises
             // to 1.25 times, or 1.75 times for a player who is steering.
-            speedChange = Core.toInt(decel * elapsed) >> 2;
+            speedChange = GameCanvas.toInt(decel * elapsed) >> 2;
             if (Game.segmentCurve[segment] != 0 && (slideDir == 0 || edgeState == 2)) {
                 if (kind == 0 && (Game.segmentCurve[segment] > 0 && steerDir != 0
                         || Game.segmentCurve[segment] < 0 && steerDir != 0)) {
@@ -2561,15 +2563,15 @@ final class Racer {
         if (kind == 0) {
             // The player's travel distance is reduced by steerDamp during slip. Rivals split their
             // distance into a sideways and a forward part using their heading.
-            drift = Core.toInt(distanceFor(speed, elapsed) * steerDamp);
+            drift = GameCanvas.toInt(distanceFor(speed, elapsed) * steerDamp);
             slopeBefore = Game.slopeAt(segment);
             advance(drift);
             elevation = Game.slopeAt(segment);
         } else {
             int heading = steer;
             drift = distanceFor(speed, elapsed);
-            int sideStep = Core.mul(Core.cos(heading - Core.quarterTurn), drift);
-            int forward = Core.toInt(Core.cos(heading < 0 ? heading + Core.fullTurn : heading) * drift);
+            int sideStep = GameCanvas.mul(GameCanvas.cos(heading - GameCanvas.QUARTER_ANGLE), drift);
+            int forward = GameCanvas.toInt(GameCanvas.cos(heading < 0 ? heading + GameCanvas.FULL_ANGLE : heading) * drift);
             lateralPos += sideStep;
             slopeBefore = Game.slopeAt(segment);
             advance(forward);
@@ -2579,25 +2581,25 @@ final class Racer {
         airborne = false;
         if (offTrackTicks == 0) {
             // a crest at speed launches the car
-            if (slopeBefore - elevation > Tuning.jumpSlope && drift > 450) {
-                int gain = Tuning.jumpGain;
+            if (slopeBefore - elevation > LayoutMetrics.jumpSlope && drift > 450) {
+                int gain = LayoutMetrics.jumpGain;
                 if (Game.proHandling) {
-                    gain = Tuning.jumpGainPro;
+                    gain = LayoutMetrics.jumpGainPro;
                 }
 
                 if (drift >= 700) {
-                    verticalVel = Core.toInt(Core.cos(slopeBefore - Core.quarterTurn) * drift / elapsed * gain);
+                    verticalVel = GameCanvas.toInt(GameCanvas.cos(slopeBefore - GameCanvas.QUARTER_ANGLE) * drift / elapsed * gain);
                 } else {
-                    verticalVel = Core.toInt(Core.cos(slopeBefore - Core.quarterTurn) * drift / elapsed * drift / 700 * gain);
+                    verticalVel = GameCanvas.toInt(GameCanvas.cos(slopeBefore - GameCanvas.QUARTER_ANGLE) * drift / elapsed * drift / 700 * gain);
                 }
 
-                offTrackTicks = Core.toInt(Core.toInt(verticalVel) * elapsed * gain);
-                offTrackTicks -= Core.toInt(Core.toInt(Core.cos(elevation - Core.quarterTurn) * segOffset) * gain);
+                offTrackTicks = GameCanvas.toInt(GameCanvas.toInt(verticalVel) * elapsed * gain);
+                offTrackTicks -= GameCanvas.toInt(GameCanvas.toInt(GameCanvas.cos(elevation - GameCanvas.QUARTER_ANGLE) * segOffset) * gain);
                 maxOffTrack = offTrackTicks;
             }
         } else {
-            offTrackTicks += Core.toInt(Core.toInt(verticalVel) * elapsed);
-            offTrackTicks -= Core.toInt(Core.cos(elevation - Core.quarterTurn) * drift);
+            offTrackTicks += GameCanvas.toInt(GameCanvas.toInt(verticalVel) * elapsed);
+            offTrackTicks -= GameCanvas.toInt(GameCanvas.cos(elevation - GameCanvas.QUARTER_ANGLE) * drift);
 
             if (offTrackTicks > maxOffTrack) {
                 maxOffTrack = offTrackTicks;
@@ -2608,7 +2610,7 @@ final class Racer {
                 airborne = true;
                 // A hard landing on flat road bounces back up at a third of the impact speed.
                 // Every other landing stops the vertical motion.
-                if (verticalVel < -Core.unit * 1200 && elevation == 0) {
+                if (verticalVel < -GameCanvas.UNIT * 1200 && elevation == 0) {
                     verticalVel = -(verticalVel / 3);
                     offTrackTicks = 1;
                 } else {
@@ -2674,7 +2676,7 @@ final class Racer {
      */
     private static int fieldSlot(int segment, int lap) {
         int count = pairCount + 1;
-        int slot = ((segment - Core.toInt(tier(0) * Game.segmentCount * Game.lapCount / count))
+        int slot = ((segment - GameCanvas.toInt(tier(0) * Game.segmentCount * Game.lapCount / count))
                 + (lap - 1) * Game.segmentCount) * count / (Game.segmentCount * Game.lapCount);
         if (slot < 0) {
             slot = 0;
@@ -2816,10 +2818,10 @@ final class Racer {
     }
 
     private void computeSlipBudget() {
-        int hiSpeed = Tuning.slipSpeedHigh;
-        int loSpeed = Tuning.slipSpeedLow;
-        int hiBudget = Tuning.slipBudgetHigh;
-        int loBudget = Tuning.slipBudgetLow;
+        int hiSpeed = LayoutMetrics.slipSpeedHigh;
+        int loSpeed = LayoutMetrics.slipSpeedLow;
+        int hiBudget = LayoutMetrics.slipBudgetHigh;
+        int loBudget = LayoutMetrics.slipBudgetLow;
         // The slide time budget is interpolated between the low and high speeds. For example, at a
         // speed halfway between them it is halfway between loBudget and hiBudget.
         if (speed <= loSpeed) {
@@ -2852,20 +2854,20 @@ final class Racer {
      * are one unit at zero slip. Speed loss per call is capped at 2275.
      */
     private void applyCornerDrag(int slip) {
-        int brakeAngleLow = 20 * Core.fullTurn / 360;
-        int brakeAngleHigh = 80 * Core.fullTurn / 360;
-        int brakeMax = Core.unit * 10 / 10;
-        int brakeMin = Core.unit * 90 / 100;
-        int accelAngleLow = 5 * Core.fullTurn / 360;
-        int accelAngleHigh = 30 * Core.fullTurn / 360;
-        int accelMin = Core.unit * 3 / 10;
-        int steerAngleLow = 5 * Core.fullTurn / 360;
-        int steerAngleHigh = 30 * Core.fullTurn / 360;
-        int steerMax = Core.unit * 10 / 10;
-        int steerMin = Core.unit * 7 / 10;
-        brakeLimit = Core.unit;
-        accelDamp = Core.unit;
-        steerDamp = Core.unit;
+        int brakeAngleLow = 20 * GameCanvas.FULL_ANGLE / 360;
+        int brakeAngleHigh = 80 * GameCanvas.FULL_ANGLE / 360;
+        int brakeMax = GameCanvas.UNIT * 10 / 10;
+        int brakeMin = GameCanvas.UNIT * 90 / 100;
+        int accelAngleLow = 5 * GameCanvas.FULL_ANGLE / 360;
+        int accelAngleHigh = 30 * GameCanvas.FULL_ANGLE / 360;
+        int accelMin = GameCanvas.UNIT * 3 / 10;
+        int steerAngleLow = 5 * GameCanvas.FULL_ANGLE / 360;
+        int steerAngleHigh = 30 * GameCanvas.FULL_ANGLE / 360;
+        int steerMax = GameCanvas.UNIT * 10 / 10;
+        int steerMin = GameCanvas.UNIT * 7 / 10;
+        brakeLimit = GameCanvas.UNIT;
+        accelDamp = GameCanvas.UNIT;
+        steerDamp = GameCanvas.UNIT;
         if (slip == 0) return;
         int size;
         // The speed factor falls from 1 at 20 degrees of slip to 0.9 at 80 degrees.
@@ -2878,7 +2880,7 @@ final class Racer {
         } else {
             brakeLimit = brakeMax;
         }
-        int limited = Core.mul(speed, brakeLimit);
+        int limited = GameCanvas.mul(speed, brakeLimit);
         if (speed - limited > 2275) {
             speed -= 2275;
         } else {
@@ -2912,7 +2914,7 @@ final class Racer {
             }
 
             if (surface == 2) {
-                updateSparks(elapsed, 1, this.speed > 0 && (boostTimer > Tuning.boostDuration - Tuning.boostTrailWindow
+                updateSparks(elapsed, 1, this.speed > 0 && (boostTimer > LayoutMetrics.boostDuration - LayoutMetrics.boostTrailWindow
                         || this.steerAngle == 0 && this.targetSpeed < this.speed >> 1)
                         || Game.turboTime > 0 || this.slideDir != 0);
                 return;
@@ -2959,9 +2961,9 @@ final class Racer {
     final int shiftThreshold(int tier, boolean up) {
         int range = speedTiers[tier] - speedTiers[tier - 1];
         if (up) {
-            return speedTiers[tier - 1] + range * Tuning.shiftPoints[tier << 1] / 100;
+            return speedTiers[tier - 1] + range * LayoutMetrics.shiftPoints[tier << 1] / 100;
         }
-        return speedTiers[tier - 1] + range * Tuning.shiftPoints[(tier << 1) + 1] / 100;
+        return speedTiers[tier - 1] + range * LayoutMetrics.shiftPoints[(tier << 1) + 1] / 100;
     }
 
     /**
@@ -2972,7 +2974,7 @@ final class Racer {
     }
 
     public static int distanceFor(int value, int elapsed) {
-        return Core.toInt(Core.mul(value, elapsed) / 10 << 10);
+        return GameCanvas.toInt(GameCanvas.mul(value, elapsed) / 10 << 10);
     }
 
     /**
@@ -2985,14 +2987,14 @@ final class Racer {
         } else if (conditions > 40) {
             conditions = 40;
         }
-        int angle = (conditions - 15) * Core.angleSpan / 25;
-        int falloff = -Core.cos(angle);
-        int full = Core.cos(0);
-        int result = (((falloff + full) >> 1) * range + full * (Core.unit - range)) / full;
-        if (result > Core.unit) {
-            result = Core.unit;
-        } else if (result < Core.unit - range) {
-            result = Core.unit - range;
+        int angle = (conditions - 15) * GameCanvas.HALF_ANGLE / 25;
+        int falloff = -GameCanvas.cos(angle);
+        int full = GameCanvas.cos(0);
+        int result = (((falloff + full) >> 1) * range + full * (GameCanvas.UNIT - range)) / full;
+        if (result > GameCanvas.UNIT) {
+            result = GameCanvas.UNIT;
+        } else if (result < GameCanvas.UNIT - range) {
+            result = GameCanvas.UNIT - range;
         }
         return result;
     }
@@ -3030,9 +3032,9 @@ final class Racer {
             boolean hitWall;
             if (this.crashed && this.speed > 0) {
                 if (this.crashedLeft) {
-                    hitWall = Game.advancePosition(this.segment, this.lateralPos, this.segOffset, 100, Tuning.crashKickAngle, false);
+                    hitWall = Game.advancePosition(this.segment, this.lateralPos, this.segOffset, 100, LayoutMetrics.crashKickAngle, false);
                 } else {
-                    hitWall = Game.advancePosition(this.segment, this.lateralPos, this.segOffset, 100, -Tuning.crashKickAngle, false);
+                    hitWall = Game.advancePosition(this.segment, this.lateralPos, this.segOffset, 100, -LayoutMetrics.crashKickAngle, false);
                 }
             } else {
                 if (d == 0) {
@@ -3104,12 +3106,12 @@ final class Racer {
                 int curve = Math.abs(Game.segmentCurve[segment]);
                 // Rivals scale their step by their distance from the curve centre. A lane on the
                 // outside of a curve covers less of the segment per unit moved.
-                int part = Core.toInt(((1024 - d) * curve << 12) / 1024);
+                int part = GameCanvas.toInt(((1024 - d) * curve << 12) / 1024);
                 if (part != curve) {
                     curve -= part;
                 }
                 if (curve != 0) {
-                    int laneDistance = Core.toInt((Game.laneSpacing * d << 12) / curve);
+                    int laneDistance = GameCanvas.toInt((Game.laneSpacing * d << 12) / curve);
                     int radius = laneDistance + (Game.segmentCurve[segment] > 0 ? this.lateralPos : -this.lateralPos);
                     int scaled = d;
                     if (radius != 0) {

@@ -97,7 +97,7 @@ final class SoundManager
             return;
         } else
         {
-            sprite.paintFrame(GameEngine.graphics, animation, frame, x, y, 0, 0, 0);
+            sprite.drawAnimFrame(GameCanvas.graphics, animation, frame, x, y, 0, 0, 0);
             return;
         }
     }
@@ -222,9 +222,9 @@ final class SoundManager
             return;
         if(index < 0)
             return;
-        GameEngine.openPack(pack);
-        byte data[] = GameEngine.readResource(index);
-        int type = GameEngine.lastResourceType;
+        GameCanvas.openPack(pack);
+        byte data[] = GameCanvas.readResource(index);
+        int type = GameCanvas.lastResourceType;
         // The state is checked again after reading the resource, and nothing is stored if it is no
         // longer set.
         if(!initialized)
@@ -238,7 +238,7 @@ final class SoundManager
             {
                 // With createPlayer set, a player is built right away and the raw bytes are
                 // dropped, so only the player is kept.
-                cachedPlayers[index] = Manager.createPlayer(new ByteArrayInputStream(soundData[index]), GameEngine.getMimeType(soundTypes[index]));
+                cachedPlayers[index] = Manager.createPlayer(new ByteArrayInputStream(soundData[index]), GameCanvas.getMimeType(soundTypes[index]));
                 soundData[index] = null;
             }
             return;
@@ -323,7 +323,7 @@ final class SoundManager
             {
                 if(soundData[sound] == null)
                     return;
-                channelPlayers[channel] = Manager.createPlayer(new ByteArrayInputStream(soundData[sound]), GameEngine.getMimeType(soundTypes[sound]));
+                channelPlayers[channel] = Manager.createPlayer(new ByteArrayInputStream(soundData[sound]), GameCanvas.getMimeType(soundTypes[sound]));
             }
             if(channelPlayers[channel] == null)
             {
@@ -515,7 +515,7 @@ final class SoundManager
 
         // When sound runs inline, the stop commands are applied at once instead of waiting for the
         // worker.
-        if(GameEngine.soundInline)
+        if(GameCanvas.soundInline)
             processQueues();
     }
 
@@ -531,7 +531,7 @@ final class SoundManager
 
     static void tick()
     {
-        if(GameEngine.soundInline)
+        if(GameCanvas.soundInline)
             processQueues();
     }
 

@@ -110,9 +110,9 @@ public final class SpriteCache {
    private static int loadPalette(SpriteCache cache, int spriteId, int frames, boolean cached) {
       Sprite sprite;
       if(cached) {
-         sprite = GameScreen.cachedSprites[spriteId];
+         sprite = Game.cachedSprites[spriteId];
       } else {
-         sprite = GameScreen.sprites[spriteId];
+         sprite = Game.sprites[spriteId];
       }
 
       // One palette slot per frame of the sprite.
@@ -166,9 +166,9 @@ public final class SpriteCache {
 
          Sprite sprite2;
          if(cached) {
-            sprite2 = GameScreen.cachedSprites[sprite];
+            sprite2 = Game.cachedSprites[sprite];
          } else {
-            sprite2 = GameScreen.sprites[sprite];
+            sprite2 = Game.sprites[sprite];
          }
 
          int frameCount = sprite2.frameCount;
@@ -202,13 +202,13 @@ public final class SpriteCache {
             int height = array[3] - boundsY;
             // The shared scratch buffer must hold the whole frame. Both references are dropped
             // before System.gc() so the old array can be reclaimed before the larger one is
-            // allocated. Afterwards Sprite.pixelBuffer and GameScreen.mapIndexTable are the same
+            // allocated. Afterwards Sprite.pixelBuffer and Game.mapIndexTable are the same
             // array.
-            if(width * height > GameScreen.mapIndexTable.length) {
-               GameScreen.mapIndexTable = null;
+            if(width * height > Game.mapIndexTable.length) {
+               Game.mapIndexTable = null;
                Sprite.pixelBuffer = null;
                System.gc();
-               Sprite.pixelBuffer = GameScreen.mapIndexTable = new int[width * height];
+               Sprite.pixelBuffer = Game.mapIndexTable = new int[width * height];
             }
 
             Image image = Image.createImage(width, height);
@@ -220,11 +220,11 @@ public final class SpriteCache {
             g.setColor(16711935);
             g.fillRect(0, 0, width, height);
             if(frames != null) {
-               sprite2.setFrame(frames[0]);
+               sprite2.setPalette(frames[0]);
             }
 
             sprite2.paint(g, frame, -boundsX, -boundsY, 0, 0, 0);
-            GameScreen.shiftImageRows(image, GameScreen.mapIndexTable, 0, width, 0, 0, width, height);
+            Game.shiftImageRows(image, Game.mapIndexTable, 0, width, 0, 0, width, height);
             System.gc();
             int[] rgbData = new int[width * height];
             scaledImages[currentFrame] = new Image[maxPartSize];
@@ -235,8 +235,8 @@ public final class SpriteCache {
                // maxPartSize 6 the steps are 682, 1365, 2048, 2730, 3413 and 4096, so the last
                // copy is full size.
                int scale = (n4 + 1 << 12) / maxPartSize;
-               int sizeX = GameCanvas.fixedToInt(width * scale);
-               int sizeY = GameCanvas.fixedToInt(height * scale);
+               int sizeX = GameCanvas.toInt(width * scale);
+               int sizeY = GameCanvas.toInt(height * scale);
                // Small frames can round to zero at the first steps, and createRGBImage needs both
                // dimensions to be at least 1.
                if(sizeX < 1) {
@@ -249,8 +249,8 @@ public final class SpriteCache {
 
                frameBounds[n4 << 2] = (short)sizeX;
                frameBounds[(n4 << 2) + 1] = (short)sizeY;
-               frameBounds[(n4 << 2) + 2] = (short)GameCanvas.fixedToInt(array[0] * scale);
-               frameBounds[(n4 << 2) + 3] = (short)GameCanvas.fixedToInt(array[1] * scale);
+               frameBounds[(n4 << 2) + 2] = (short)GameCanvas.toInt(array[0] * scale);
+               frameBounds[(n4 << 2) + 3] = (short)GameCanvas.toInt(array[1] * scale);
 
                for(int y = 0; y < sizeY; ++y) {
                   for(int x = 0; x < sizeX; ++x) {
@@ -277,7 +277,7 @@ public final class SpriteCache {
                         y2 = height - 1;
                      }
 
-                     int px = GameScreen.mapIndexTable[x2 + y2 * width];
+                     int px = Game.mapIndexTable[x2 + y2 * width];
                      // Background pixels become 0x00FF00FF. Its alpha byte is zero, so
                      // createRGBImage with processAlpha true shows them as transparent.
                      if((16777215 & px) == keyColor) {
@@ -308,9 +308,9 @@ public final class SpriteCache {
 
       Sprite s;
       if(cached) {
-         s = GameScreen.cachedSprites[sprite];
+         s = Game.cachedSprites[sprite];
       } else {
-         s = GameScreen.sprites[sprite];
+         s = Game.sprites[sprite];
       }
 
       // transparent is the index returned by the last loadPalette call. That is the first
@@ -368,11 +368,11 @@ public final class SpriteCache {
                byte[] pixels = s.encodedPixels;
                int dst = 0;
                int size = sizeX * sizeY;
-               if(size > GameScreen.mapIndexTable.length) {
-                  (new StringBuffer()).append("ERROR: sizeX x sizeY > s_rgbTemp.length (").append(sizeX).append(" x ").append(sizeY).append(" = ").append(size).append(" > ").append(GameScreen.mapIndexTable.length).append(") !!!");
+               if(size > Game.mapIndexTable.length) {
+                  (new StringBuffer()).append("ERROR: sizeX x sizeY > s_rgbTemp.length (").append(sizeX).append(" x ").append(sizeY).append(" = ").append(size).append(" > ").append(Game.mapIndexTable.length).append(") !!!");
                }
 
-               int[] buffer = GameScreen.mapIndexTable;
+               int[] buffer = Game.mapIndexTable;
                if(s.encoding == 25840) {
                   // Each byte holds a colour index and a repeat count.
                   while(dst < size) {
@@ -465,7 +465,7 @@ public final class SpriteCache {
             } else if(s.imageData != null && s.imageData[s.currentFrame()] != null && s.imageData[s.currentFrame()][module] != null) {
                // Without encoded data, the part comes from the current slot's module image as
                // ARGB. paletteIndex records which slot those pixels belong to.
-               GameScreen.shiftImageRows(s.imageData[s.currentFrame()][module], GameScreen.mapIndexTable, 0, partWidth, 0, 0, partWidth, partHeight);
+               Game.shiftImageRows(s.imageData[s.currentFrame()][module], Game.mapIndexTable, 0, partWidth, 0, 0, partWidth, partHeight);
                usePalette = false;
                entry.paletteIndex = s.currentFrame();
             }
@@ -492,11 +492,11 @@ public final class SpriteCache {
                   int count = partWidth;
                   while(count-- > 0) {
                      if(usePalette) {
-                        if(GameScreen.mapIndexTable[t] != transparent) {
-                           framePixels[dst] = GameScreen.mapIndexTable[t];
+                        if(Game.mapIndexTable[t] != transparent) {
+                           framePixels[dst] = Game.mapIndexTable[t];
                         }
-                     } else if((GameScreen.mapIndexTable[t] & -16777216) != 0) {
-                        framePixels[dst] = GameScreen.mapIndexTable[t];
+                     } else if((Game.mapIndexTable[t] & -16777216) != 0) {
+                        framePixels[dst] = Game.mapIndexTable[t];
                      }
 
                      ++t;
@@ -510,11 +510,11 @@ public final class SpriteCache {
 
                   for(int src = 0; src < partWidth; ++src) {
                      if(usePalette) {
-                        if(GameScreen.mapIndexTable[t - src] != transparent) {
-                           framePixels[dst] = GameScreen.mapIndexTable[t - src];
+                        if(Game.mapIndexTable[t - src] != transparent) {
+                           framePixels[dst] = Game.mapIndexTable[t - src];
                         }
-                     } else if((GameScreen.mapIndexTable[t - src] & -16777216) != 0) {
-                        framePixels[dst] = GameScreen.mapIndexTable[t - src];
+                     } else if((Game.mapIndexTable[t - src] & -16777216) != 0) {
+                        framePixels[dst] = Game.mapIndexTable[t - src];
                      }
 
                      ++dst;
@@ -575,9 +575,9 @@ public final class SpriteCache {
       SpriteCache sprite2 = new SpriteCache(scaled);
       Sprite s;
       if(cached) {
-         s = GameScreen.cachedSprites[sprite];
+         s = Game.cachedSprites[sprite];
       } else {
-         s = GameScreen.sprites[sprite];
+         s = Game.sprites[sprite];
       }
 
       int k = s.getFrameCount(animation);
@@ -589,7 +589,7 @@ public final class SpriteCache {
          int animFrame = s.getFrameIndex(animation, i);
          // Every animation frame is built here so drawFrameEx finds a cached entry for it.
          buildFrames(sprite, animFrame, (int[])null, maxPartSize, cached, scaled);
-         sprite2.frameTable[i * 5 + 0] = (short)s.getDuration(animation, i);
+         sprite2.frameTable[i * 5 + 0] = (short)s.getFrameDuration(animation, i);
          sprite2.frameTable[i * 5 + 1] = (short)s.getPartX(s.partStart[animation] + i);
          sprite2.frameTable[i * 5 + 2] = (short)s.getPartY(s.partStart[animation] + i);
          sprite2.frameTable[i * 5 + 3] = (short)s.partTiming[s.partStart[animation] + i];
@@ -614,7 +614,7 @@ public final class SpriteCache {
 
    /**
     * Scaled entries draw the nearest pre-rendered copy. Other entries are scaled in software into
-    * GameScreen.mapIndexTable and clipped to a 348 by 240 area. A frame that was never loaded
+    * Game.mapIndexTable and clipped to a 348 by 240 area. A frame that was never loaded
     * draws nothing.
     */
    public static void drawFrameEx(int sprite, int frame, int scale, int x, int y, int flags, boolean cached) {
@@ -627,21 +627,21 @@ public final class SpriteCache {
          Image[] images = entry.scaledImages[currentFrame];
          int length = images.length;
          // Clamping keeps the chosen step at or below the last, full-size copy.
-         if(scale > GameCanvas.unitScale) {
-            scale = GameCanvas.unitScale;
+         if(scale > GameCanvas.UNIT) {
+            scale = GameCanvas.UNIT;
          }
 
          // Picks a size step from scale. With unitScale 4096 and a 12-bit fixedToInt, six steps at
          // scale 4096 give (24576 - 2049) >> 12 = 5, and at scale 2048 give (12288 - 2049) >> 12 =
          // 2.
-         int index = GameCanvas.fixedToInt(length * scale - (GameCanvas.unitScale >> 1) - 1);
+         int index = GameCanvas.toInt(length * scale - (GameCanvas.UNIT >> 1) - 1);
          int b = index << 2;
          short[] bounds = entry.frameBounds;
          int drawX = x + bounds[b + 2];
          int drawY = y + bounds[b + 3];
          Image image = images[index];
          // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-         GameCanvas.drawImageBlended(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.blendTable[flags], drawX, drawY, 20);
+         GameCanvas.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.blendTable[flags], drawX, drawY, 20);
          return;
       }
 
@@ -671,10 +671,10 @@ public final class SpriteCache {
       int clipY = 0;
       int clipWidth = 0;
       int clipHeight = 0;
-      int left = GameCanvas.fixedToInt(offsetX * scale);
-      int top = GameCanvas.fixedToInt(offsetY * scale);
-      int right = GameCanvas.fixedToInt((width + offsetX) * scale);
-      int bottom = GameCanvas.fixedToInt((height + offsetY) * scale);
+      int left = GameCanvas.toInt(offsetX * scale);
+      int top = GameCanvas.toInt(offsetY * scale);
+      int right = GameCanvas.toInt((width + offsetX) * scale);
+      int bottom = GameCanvas.toInt((height + offsetY) * scale);
       int drawWidth = right - left;
       int drawHeight = bottom - top;
       if(drawWidth != 0 && drawHeight != 0) {
@@ -754,22 +754,22 @@ public final class SpriteCache {
          int visibleHeight = drawHeight - clipY - clipHeight;
          // The visible block must fit the shared buffer. A larger block is not drawn, and the
          // buffer is never grown here.
-         if(visibleWidth * visibleHeight < GameScreen.mapIndexTable.length) {
+         if(visibleWidth * visibleHeight < Game.mapIndexTable.length) {
             if(visibleWidth > 0 && visibleHeight > 0) {
                // Source step per screen pixel in 20.12 fixed point.
-               int step = GameCanvas.unitScale * GameCanvas.unitScale / scale;
+               int step = GameCanvas.UNIT * GameCanvas.UNIT / scale;
                int u;
                if(stepX > 0) {
                   u = startX * step;
                } else {
-                  u = (width - 1 << 12) - clipWidth * step + GameCanvas.unitScale - 1;
+                  u = (width - 1 << 12) - clipWidth * step + GameCanvas.UNIT - 1;
                }
 
                int v;
                if(stepY > 0) {
                   v = startY * step;
                } else {
-                  v = (height - 1 << 12) - clipHeight * step + GameCanvas.unitScale - 1;
+                  v = (height - 1 << 12) - clipHeight * step + GameCanvas.UNIT - 1;
                }
 
                // Example: at half size, scale is unitScale / 2 and step is two units, so each
@@ -777,11 +777,11 @@ public final class SpriteCache {
                int du = step * stepX;
                int dv = step * stepY;
                int dst = 0;
-               int[] buffer = GameScreen.mapIndexTable;
+               int[] buffer = Game.mapIndexTable;
                int skipped = 0;
                if(indexed != null) {
                   for(int row = startY; row != endY; row += stepY) {
-                     int srcY = GameCanvas.fixedToInt(v);
+                     int srcY = GameCanvas.toInt(v);
                      int srcU = u;
                      int rowOffset = srcY * width;
                      int rowStart = dst;
@@ -805,7 +805,7 @@ public final class SpriteCache {
                   }
                } else {
                   for(int row = startY; row != endY; row += stepY) {
-                     int srcY = GameCanvas.fixedToInt(v);
+                     int srcY = GameCanvas.toInt(v);
                      int srcU = u;
                      int rowOffset = srcY * width;
                      int rowStart = dst;
@@ -826,7 +826,7 @@ public final class SpriteCache {
 
                // Any exception from drawPixels ends the draw silently.
                try {
-                  GameCanvas.drawPixels(GameCanvas.screenBuffer, buffer, 0, visibleWidth, screenX, screenY, visibleWidth, visibleHeight - skipped, true);
+                  GameCanvas.drawPixels(GameCanvas.graphics, buffer, 0, visibleWidth, screenX, screenY, visibleWidth, visibleHeight - skipped, true);
                } catch (Exception e) {
                   return;
                }
@@ -849,21 +849,21 @@ public final class SpriteCache {
          short f2 = sprite2.frameBounds[2];
          short f3 = sprite2.frameBounds[3];
          int[] bounds = new int[4];
-         int cos = GameCanvas.sinFixed(GameCanvas.unitLimit - angle);
-         int sin = GameCanvas.sinFixed(angle);
+         int cos = GameCanvas.sin(GameCanvas.QUARTER_ANGLE - angle);
+         int sin = GameCanvas.sin(angle);
          int x0 = -centerX;
          int x1 = width - centerX;
          int y0 = -centerY;
          int y1 = height - centerY;
          // Rotated corners of the image around its centre, stored as x/y pairs.
-         matrixScratch[0] = GameCanvas.fixedToInt(x0 * sin + y0 * cos);
-         matrixScratch[1] = GameCanvas.fixedToInt(centerX * cos + y0 * sin);
-         matrixScratch[2] = GameCanvas.fixedToInt(x0 * sin + y1 * cos);
-         matrixScratch[3] = GameCanvas.fixedToInt(centerX * cos + y1 * sin);
-         matrixScratch[4] = GameCanvas.fixedToInt(x1 * sin + y0 * cos);
-         matrixScratch[5] = GameCanvas.fixedToInt(-x1 * cos + y0 * sin);
-         matrixScratch[6] = GameCanvas.fixedToInt(x1 * sin + y1 * cos);
-         matrixScratch[7] = GameCanvas.fixedToInt(-x1 * cos + y1 * sin);
+         matrixScratch[0] = GameCanvas.toInt(x0 * sin + y0 * cos);
+         matrixScratch[1] = GameCanvas.toInt(centerX * cos + y0 * sin);
+         matrixScratch[2] = GameCanvas.toInt(x0 * sin + y1 * cos);
+         matrixScratch[3] = GameCanvas.toInt(centerX * cos + y1 * sin);
+         matrixScratch[4] = GameCanvas.toInt(x1 * sin + y0 * cos);
+         matrixScratch[5] = GameCanvas.toInt(-x1 * cos + y0 * sin);
+         matrixScratch[6] = GameCanvas.toInt(x1 * sin + y1 * cos);
+         matrixScratch[7] = GameCanvas.toInt(-x1 * cos + y1 * sin);
          int minX = 0;
          int maxX = 0;
          int minY = 1;
@@ -891,10 +891,10 @@ public final class SpriteCache {
          int top = matrixScratch[minY];
          int rotatedWidth = right - left;
          int rotatedHeight = bottom - top;
-         int[] pixels = GameScreen.mapIndexTable;
+         int[] pixels = Game.mapIndexTable;
          if(pixels.length < rotatedWidth * rotatedHeight) {
-            GameScreen.mapIndexTable = null;
-            pixels = GameScreen.mapIndexTable = new int[rotatedWidth * rotatedHeight];
+            Game.mapIndexTable = null;
+            pixels = Game.mapIndexTable = new int[rotatedWidth * rotatedHeight];
          }
 
          int negCos = -cos;
@@ -933,7 +933,7 @@ public final class SpriteCache {
          bounds[3] = rotatedHeight;
          int drawX = f2 + (bounds[0] + centerX);
          int drawY = f3 + (bounds[1] + centerY);
-         GameCanvas.drawPixels(GameCanvas.screenBuffer, GameScreen.mapIndexTable, 0, bounds[2], offsetScreenX + drawX, y + drawY, bounds[2], bounds[3], true);
+         GameCanvas.drawPixels(GameCanvas.graphics, Game.mapIndexTable, 0, bounds[2], offsetScreenX + drawX, y + drawY, bounds[2], bounds[3], true);
       }
    }
 
@@ -968,8 +968,8 @@ public final class SpriteCache {
          finished = true;
       }
 
-      int offsetX = GameCanvas.fixedToInt(sprite2.frameTable[index * 5 + 1] * scale);
-      int offsetY = GameCanvas.fixedToInt(sprite2.frameTable[index * 5 + 2] * scale);
+      int offsetX = GameCanvas.toInt(sprite2.frameTable[index * 5 + 1] * scale);
+      int offsetY = GameCanvas.toInt(sprite2.frameTable[index * 5 + 2] * scale);
       int drawX;
       if((flags & 1) != 0) {
          drawX = x - offsetX;
@@ -1043,8 +1043,8 @@ public final class SpriteCache {
 
                   topFixed += topStep * skip;
                   bottomFixed += bottomStep * skip;
-                  topLeft = GameCanvas.fixedToInt(topFixed);
-                  bottomLeft = GameCanvas.fixedToInt(bottomFixed);
+                  topLeft = GameCanvas.toInt(topFixed);
+                  bottomLeft = GameCanvas.toInt(bottomFixed);
                   left = 0;
                }
 
@@ -1055,8 +1055,8 @@ public final class SpriteCache {
                      return;
                   }
 
-                  topRight = GameCanvas.fixedToInt((topRight << 12) - topStep * skip);
-                  bottomRight = GameCanvas.fixedToInt((bottomRight << 12) - bottomStep * skip);
+                  topRight = GameCanvas.toInt((topRight << 12) - topStep * skip);
+                  bottomRight = GameCanvas.toInt((bottomRight << 12) - bottomStep * skip);
                   right = 348;
                }
 
@@ -1068,23 +1068,23 @@ public final class SpriteCache {
                // Columns whose top edge starts at or below row 240 are skipped until the edge is
                // back on screen.
                if(topLeft >= 240) {
-                  int skip = GameCanvas.fixedToInt((topLeft - 240 + 1) * columnsPerRow);
+                  int skip = GameCanvas.toInt((topLeft - 240 + 1) * columnsPerRow);
                   columns -= skip;
                   left += skip;
                   if((v += deltav * skip) < 0 || v >= texWidth) {
                      return;
                   }
 
-                  bottomLeft = GameCanvas.fixedToInt(bottomFixed += bottomStep * skip);
+                  bottomLeft = GameCanvas.toInt(bottomFixed += bottomStep * skip);
                   topLeft = 239;
                   topFixed = 239 << 12;
                }
 
                if(topRight >= 240) {
-                  int skip = GameCanvas.fixedToInt((topRight - 240 + 1) * columnsPerRow);
+                  int skip = GameCanvas.toInt((topRight - 240 + 1) * columnsPerRow);
                   columns -= skip;
                   right = left + columns;
-                  bottomRight = GameCanvas.fixedToInt((bottomRight << 12) - bottomStep * skip);
+                  bottomRight = GameCanvas.toInt((bottomRight << 12) - bottomStep * skip);
                   topRight = 239;
                }
 
@@ -1096,7 +1096,7 @@ public final class SpriteCache {
                   // When clipping has shortened the quad, the texture step is raised to at least a
                   // fifth of a unit per column. Near the texture end it is reduced instead, so
                   // sampling stays inside the texture.
-                  int minStep = GameCanvas.unitScale / 5;
+                  int minStep = GameCanvas.UNIT / 5;
                   if(Math.abs(deltav) < minStep) {
                      if(flipX) {
                         if(v - minStep * columns < 0) {
@@ -1132,7 +1132,7 @@ public final class SpriteCache {
                }
 
                // The whole block must fit the shared buffer; larger quads are not drawn.
-               if(rows * columns >= GameScreen.mapIndexTable.length) {
+               if(rows * columns >= Game.mapIndexTable.length) {
                   return;
                }
 
@@ -1150,9 +1150,9 @@ public final class SpriteCache {
                   rgbPixels = e.rgbPixels;
                }
 
-               int top = GameCanvas.fixedToInt(topFixed);
-               int bottom = GameCanvas.fixedToInt(bottomFixed);
-               int[] buffer = GameScreen.mapIndexTable;
+               int top = GameCanvas.toInt(topFixed);
+               int bottom = GameCanvas.toInt(bottomFixed);
+               int[] buffer = Game.mapIndexTable;
                if(paletteColors != null) {
                   for(int x = left; x < right; ++x) {
                      if(bottom >= min && top < max) {
@@ -1280,7 +1280,7 @@ public final class SpriteCache {
                }
 
                // The block is row-major with stride columns and is drawn at (left, min).
-               GameCanvas.drawPixels(GameCanvas.screenBuffer, buffer, 0, columns, left, min, columns, rows, true);
+               GameCanvas.drawPixels(GameCanvas.graphics, buffer, 0, columns, left, min, columns, rows, true);
             } catch (Exception var26) {
                return;
             }
@@ -1307,14 +1307,14 @@ public final class SpriteCache {
       int result;
       if(entry.scaled) {
          int count = entry.frameBounds.length >> 2;
-         if(area > GameCanvas.unitScale) {
-            area = GameCanvas.unitScale;
+         if(area > GameCanvas.UNIT) {
+            area = GameCanvas.UNIT;
          }
 
-         int step = GameCanvas.fixedToInt(count * area - (GameCanvas.unitScale >> 1) - 1);
+         int step = GameCanvas.toInt(count * area - (GameCanvas.UNIT >> 1) - 1);
          result = entry.frameBounds[(step << 2) + index];
       } else {
-         result = GameCanvas.fixedToInt(entry.frameBounds[index] * area);
+         result = GameCanvas.toInt(entry.frameBounds[index] * area);
       }
 
       return result;
