@@ -1,22 +1,68 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
-public final class Game extends GameCanvas implements GameConstants {
-    private static int frameCounter;
+/**
+ * Every field and the helper shown are static, so all instances of this canvas share one game
+ * state. Many values use a 12-bit fixed-point scale where 4096 stands for 1.0, as the << 12 shifts
+ * below show.
+ *
+ * All state is static and shared between scenes. Scenes pass data through these fields, for
+ * example pendingAction before switching to 11 or 12.
+ *
+ * Racing screen whose state is all static. loadLevel rebuilds it for the entry at currentIndex,
+ * and a shared countdown drives blinking and phase changes.
+ *
+ * Game screen: scrolling text messages and a two-choice selection screen.
+ *
+ * All state is static, so it persists across calls until message 3 resets part of it.
+ *
+ * All state is static, so every drawing method here shares one camera, one selection and one text
+ * buffer.
+ *
+ * Each screen is a static method called with 0 = enter, 1 = update, 2 = paint, 3 = leave. All
+ * screen data is static and shared between screens.
+ *
+ * All state is static, so only one race screen can be active at a time.
+ *
+ * GameScreen: racer parameter tables, opponent setup, sprite preloading
+ * and clipped drawing helpers.
+ *
+ * Holds all race-level state in static fields. runLoadPhase fills that state in numbered phases,
+ * and unloadLevel releases it.
+ *
+ * All level state is static, so each loadLevel replaces the tables of the previous level.
+ *
+ * 主游戏类
+ */
+public final class Game extends GameCanvas implements AnimationTable {
+
+    private static int screenState;
+
+    /**
+     * Selects the case run by handleState; ids without a case do nothing.
+     */
     static int sceneId;
     private static boolean stateFlag;
     private static int[] stateValues;
     private static int returnState;
     private static int cursor2;
+    /**
+     * Indexed by scene id and allocated with 53 entries in scene 1.
+     */
     private static short[] savedCursors;
     private static int defaultAction;
-    private static int focusIndex;
+	/** Index of the focused menu item */
+	private static int focusIndex;
     private static byte[] drivingSave;
     private static byte[] careerData;
     private static int[] hintTextIds = {221, 222, 224, 219, 223, 220};
     static int currentSlot;
     private static String statusText;
     private static int[] buttonIds = {51, 49, 62, 58, 59, 94, 69};
-    private static int[] carIdList = {17, 19, 50, 30, 31, 32, 7};
+    private static int[] offsetTable = {17, 19, 50, 30, 31, 32, 7};
     private static int listOffset = 0;
     private static int maxMenuItems = 4;
     private static int highlightRow = 0;
@@ -51,15 +97,23 @@ public final class Game extends GameCanvas implements GameConstants {
      * Multiplying before dividing keeps precision. If fullAngle were 1024, this gives 2048 / 360 =
      * 5, while 1024 / 360 * 2 would give 4.
      */
-    static final int BOTTLE_OFFSET = 2 * fullAngle / 360;
-    static final int GRID_W;
-    static final int GRID_H;
-    static final int GRID_X;
+    static final int BOTTLE_OFFSET = 2 * FULL_ANGLE / 360;
+    static int GRID_W;
+    static int GRID_H;
+    static int GRID_X;
     private static int[] lapData;
     static boolean forceRedraw;
     private static int bestScore;
     private static byte[] unitTypes;
+
+    /**
+     * Selects a sub-table of {@link #tableData}.
+     */
     private static byte[] tableSelectors;
+
+    /**
+     * 在 tableData 子表中选行
+     */
     private static byte[] carIds;
     private static String[] carNames;
     private static String[] carDescriptions;
@@ -71,9 +125,15 @@ public final class Game extends GameCanvas implements GameConstants {
     private static int cursorCol2;
     private static int chosenSlot;
     private static int cursorSubBit;
+
+    /** 对手车型挑选方式: 0 按类别筛选, 2 按 canPlaceUnit 筛选, 其它不筛选 */
     private static int pendingCount2;
     private static boolean cheatEnabled;
+
+    /** When set, the left page arrow is animated. */
     private static boolean blinkA;
+
+    /** When set, the right page arrow is animated. */
     private static boolean blinkB;
     private static int touchAreaCount;
     private static int upArrowX;
@@ -90,19 +150,1598 @@ public final class Game extends GameCanvas implements GameConstants {
     private static int[][][] careerGrid;
     private static byte[][] careerBlobs;
     private static boolean timerRunning;
-    private static boolean exitRequested;
+    static boolean exitRequested;
     private static Image[] arrowImages;
     private static Sprite[] widgets;
-    static Sprite[] sprites;
+	/** Animators for each visual elements */
+	static Sprite[] sprites;
     private static boolean dirty;
     static int[][][] tableData;
     private static int[] offsets;
-    static Car playerCar;
+
+    /** 主角车辆 */
+    static Racer playerCar;
     private static int currentValue3;
     private static boolean frameReady;
     private static int elapsedTicks2;
     private static boolean autoRepeat;
     private static boolean hasTrophy;
+	private static boolean optionFlag;
+	private static boolean blinkOn;
+	private static String pendingText;
+	private static int[] menuItemIds = {51, 49, 62, 58, 59, 94, 69};
+	private static int frameTickB;
+	private static int frameTickC;
+	private static int[] carIdList = {339, 340, 341, 343, 342, 344};
+	private static int[] actionIds = {20, 21, 24, 23, 25, 28};
+	// four neighbours (one per direction) for each of the six cursor positions
+	private static int[] dirTable = {-1, 1, -1, 3, 0, 2, -1, 4, 1, -1, -1, 5, -1, 4, 0, -1, 3, 5, 1, -1, 4, -1, 2, -1};
+	private static boolean musicOn;
+	private static int fromIndex;
+	private static int fromSprite;
+	private static int[] specialIds = {15, 17, 18, 417};
+	private static int[] slotOrder = {1, 6, 2, 3, 7, 9};
+	private static short[] cellFlags2;
+	private static short[][] enemyTable;
+    /**
+     * The multiplication comes before the division, so only one truncation happens. A fullAngle of
+     * 1024 gives 5 here and 2 for singleMargin, so angleUnit need not be twice singleMargin.
+     */
+    static final int angleUnit = 2 * GameCanvas.FULL_ANGLE / 360;
+    static final int centerX;
+	private static int[] workTable;
+	static int unitTypeCount;
+	static int heightLevel;
+	static int recordSize;
+	static int textBase;
+	static int spawnTotal;
+	static int ctxIndex;
+	private static int levelNumber;
+	private static int levelCount;
+	private static int counterH;
+    static int activeCommand;
+    private static int activeScreen;
+    private static boolean paused;
+    private static boolean confirmed;
+    private static int frameCount2;
+    private static int elapsedTicks;
+    /**
+     * Never assigned on its own; the backBuffer initializer below stores the 348x240 mutable image
+     * here as a side effect, so backBuffer draws into this image.
+     */
+    private static Image spriteSheet;
+    // Off-screen buffer the frame is drawn into before it is shown
+    private static Graphics backBuffer = (spriteSheet = Image.createImage(348, 240)).getGraphics();
+    static int[] hiddenTiles;
+	/** Scene stack pointer */
+	static int blendDepth;
+    /**
+     * Set to 20 or 24 just before switching to scenes 11 and 12.
+     */
+    private static int pendingAction;
+    private static int phaseFlags;
+	/** Number of slots still waiting to be loaded */
+	private static int pendingCount;
+    /**
+     * This is the slot scan position for steps 4 and 6, from 0 to 66.
+     */
+    private static int cursor;
+    /**
+     * This is the number of steps in the current phase.
+     */
+    private static int energy;
+    /**
+     * This is the progress total for the load, and it is 0 when init saw no phase bit.
+     */
+    private static int score;
+    /**
+     * This progress count drives both the bar and the route trace.
+     */
+    private static int skipCount;
+    /**
+     * These are the phase bits requested for this screen, copied at init.
+     */
+    private static int cursorX2;
+    private static int cursorY;
+    /**
+     * This becomes true once every phase has finished.
+     */
+    private static boolean soundOn;
+   /**
+    * -1 means no label on that soft key, and no touch response from it.
+    */
+   private static int lastSelection = -1;
+    private static int currentSelection = -1;
+    private static String[] labelTexts;
+    /**
+     * 1.0 on the 4096 scale; blinkPeriod below is 819/4096, just under 0.2.
+     */
+    private static int fixedOne = 4096;
+	/** Blink period of the highlighted item (in fixed-point) */
+	private static int blinkPeriod = 819;
+	/** In fixed-point */
+	private static int holdTimer;
+    private static short[] cellValues;
+    private static int cellCount;
+	/** Number of items in the current menu */
+	private static int menuCount;
+    private static int careerStage;
+    private static int cursorIndex;
+    private static int[] buttonIdsA = {221, 222, 224, 219, 223, 220};
+    private static int fadeAlpha;
+    private static int elapsedMs;
+    private static boolean isPlaying;
+    /**
+     * 2048 is 0.5 on the 4096 = 1.0 scale.
+     */
+    private static int halfUnit = 2048;
+    private static String message;
+    private static int lineHeight;
+    private static int colSkip;
+    private static int pixelRow;
+    private static int gap;
+    private static int baseTileSize = GameCanvas.UNIT << 1;
+    private static boolean hasExtraLayer;
+    private static boolean gameOver2;
+    private static String nameText;
+    private static String headerText;
+    private static boolean bonusActive;
+    private static String captionA;
+    private static String attackText;
+    private static String captionB;
+    private static String hudLabelD;
+    private static String captionC;
+    private static String hudLabelF;
+    private static String armorText;
+    /**
+     * cameraX is the index of the first visible slot and cameraY is how many slots fit in the
+     * window.
+     */
+    static int cameraX = 0;
+    private static int cameraY = 4;
+    private static boolean hasBonus;
+    private static boolean wobbling;
+    private static int fieldX = 0;
+    /**
+     * 1228/4096 is about 0.3 on the 4096 = 1.0 scale.
+     */
+    private static int holdTicks = 1228;
+    private static int cooldown2;
+    private static int cursorRow;
+    private static int armor;
+    private static int ammo;
+    /**
+     * Read as ratios to costTable[0], as in the reward scaling of scene 36.
+     */
+    private static int[] costTable = {100, 80, 60};
+    private static int bossMaxHp;
+    private static int[] codeTable = {15, 17, 18, 417};
+    private static int helpPage;
+    private static int[] bonusIds = {421, 422};
+    private static int[] colorPalette = {425, 426, 428, 430, 432, 434, 435, 437, 438, 439, 441, 442, 444, 445, 447, 449, 451, 453,
+            455, 456, 457, 458, 459, 460, 462, 464, 466, 468, 469, 470, 472, 473, 474, 475, 476, 481, 484, 485, 488,
+            491, 492, 495, 496, 497, 498, 501, 502, 503, 506, 509, 512, 513, 514, 517, 518, 519, 520, 521};
+    private static int palIndex;
+    private static int palOffset;
+    private static String appVersion;
+    private static int[] moveDeltaX = {1, 6, 2, 3, 7, 9};
+    private static int[] actionCodes = {-1, 9, 34, 35, 8, 7};
+    private static int hitCount = 0;
+    private static int[] dropChances = {87, 133, 90, 91};
+    /**
+     * These three are evenly spaced at 0.5, 1.0 and 1.5 on the 4096 = 1.0 scale.
+     */
+    private static int milestoneLow = 2048;
+    private static int milestoneMid = 4096;
+    private static int milestoneHigh = 6144;
+    static int levelIndex;
+    private static int displayedScore;
+    private static int animProgress;
+    private static boolean hasNewRecord;
+    private static int defaultZoom = 4096;
+    private static int cameraZoom;
+    private static int cameraTargetX;
+    private static int cameraTargetY;
+    /**
+     * 16384 is 4.0 on the 4096 = 1.0 scale.
+     */
+    private static int cycleLength = 16384;
+    private static int cyclePhase;
+
+    /** Ranking display mode: 0 lists entries in order, 1 lists them by sorted id. */
+    private static int phase;
+    private static boolean bonusUnlocked;
+    /**
+     * 120 degrees in BaseCanvas angle units, where FULL_ANGLE is one full turn.
+     */
+    private static int cullLimit = 120 * GameCanvas.FULL_ANGLE / 360;
+    private static short[][] heightMap;
+    private static int[][] cellFlags;
+    private static int[][][] layerMap;
+    private static short[][] collisionMap;
+    private static short[] doorTable;
+    private static short[] shortBuffer;
+    private static byte[][][] levelTiles;
+    private static short[] pointTable;
+    private static short[] chestTable;
+    private static byte[][] cellCodes;
+    private static byte[] laneCounts;
+    private static short[] dotOffsets;
+    private static short[][] fieldCells;
+    private static short[][] costTable2;
+    private static byte[][] saveIndex;
+    private static int[][][] laneData;
+    private static short[] bossTable;
+    static short[][] eventTable;
+    private static short[][] frameTable;
+    private static short[] hintTable;
+    /**
+     * Degree values are multiplied by FULL_ANGLE before dividing by 360. Dividing first would
+     * truncate, since 1 / 360 is 0 in integer math.
+     */
+    private static int barWidth = 65 * GameCanvas.FULL_ANGLE / 360;
+    static final int angleStep = 35 * GameCanvas.FULL_ANGLE / 360;
+    private static int topBarHeight = 20 * GameCanvas.FULL_ANGLE / 360;
+    static final int singleMargin = 1 * GameCanvas.FULL_ANGLE / 360;
+    /**
+     * These are blank finals. Java requires each one to be assigned exactly once in the static
+     * block below, so adding or dropping an assignment there breaks compilation.
+     */
+    static final int centerX2;
+    static final int centerY2;
+    static final int keyCodeLeft;
+    static final int gridColumns;
+    static final int keyCodeFire;
+
+
+    // --- constants ---
+    static final int largeStep;
+    static final int ENTRY_LIMIT;
+    static final int startOffset;
+    static final int endOffset;
+    static final int maxWidth;
+    static final int showLabel;
+    static final int fixedSpeed;
+    private static int[] cellStates;
+    private static int lapStart;
+    private static int lapLength;
+    private static int maxDistance;
+    static final int fixedDelay;
+    static final int[][] presetTable;
+    static final int marginLarge;
+    static final int marginMedium;
+    static final int marginSmall;
+    static final int gridRows2;
+    static final int[] opacityTable;
+    private static int accelStep;
+    private static int brakeStep;
+    private static int decelStep;
+    private static int halfWidth;
+    private static int quarterWidth;
+    private static int slideLimit;
+    private static int gripLimit;
+    private static int gripStep;
+    static final int fixedForty;
+    static final int ROW_LIMIT;
+    private static int screenWidth;
+    private static int screenHeight;
+    static int trackLength;
+    private static int trackWidth;
+    static int segmentCount;
+    private static int segmentIndex;
+    private static int[] segmentOffsets;
+    private static int limitTime;
+    private static SoundManager playerModel;
+    private static boolean playerVisible;
+    private static boolean playerLocked;
+    static int playerX;
+    static int playerY;
+    private static int playerZ;
+    private static int playerAngle;
+    static int playerSpeed;
+    static int playerGear;
+    static int playerLap;
+    private static int steerInput;
+    private static int throttleInput;
+    private static int[] gearRatios;
+    private static int rpm;
+    private static int rpmTarget;
+    private static int rpmLimit;
+    private static int[] lapTimes;
+    private static int bestLap;
+    static int raceTime;
+    private static int countdown;
+    private static int[] opponentX;
+    static int opponentCount;
+    private static int opponentIndex;
+    private static int leaderIndex;
+    private static int[] opponentY;
+    private static int positionRank;
+    private static int finishOrder;
+    private static int finishCount;
+    private static int[] opponentSpeed;
+    private static int nitroLevel;
+    static final int STATE_IDLE;
+    static final int STATE_ACTIVE;
+    static final int STATE_DONE;
+    static final int STATE_FAILED;
+    static final int STATE_WAIT;
+    static final int EMPTY_MARK;
+    static final int STATE_HIDDEN;
+    private static int stateTimer;
+    static int raceState;
+    static int prevRaceState;
+    static int nextRaceState;
+    private static int[] stateDurations;
+    static int selectedCar;
+    private static int selectedColor;
+    static int selectedTrack;
+    private static int minSpeed;
+    private static int maxSpeed;
+    static int difficulty;
+    private static int prizeMoney;
+    private static int totalMoney;
+    private static int upgradeLevel;
+    private static int upgradeCost;
+    private static boolean upgradeBought;
+    static boolean careerMode;
+    private static int careerRound;
+    private static int careerPoints;
+    private static int raceCount;
+    private static int raceIndex;
+    private static byte[] carStats;
+    private static byte[] carUpgrades;
+    private static byte[] trackUnlocked;
+    private static byte[] carUnlocked;
+    private static byte[] trackRecords;
+    private static String[] trackNames;
+    private static int[]        menuItems;
+    private static byte[] settingsData;
+    private static byte[] recordData;
+    private static int[] highScores;
+    static int recordIndex;
+    private static int menuIndex;
+    private static int menuScroll;
+    private static int menuTop;
+    private static int menuLines;
+    private static int textScroll;
+    private static int textLines;
+    private static int textWidth;
+    private static int textHeight;
+    private static int textTimer;
+    private static int textPage;
+    private static byte[][] textBlocks;
+    private static int[][] lineBreaks;
+    private static byte[] fontWidths;
+    private static int[] fontOffsets;
+    private static byte[] fontData;
+    private static int[] cursorPositions;
+    private static int fontHeight;
+    private static boolean textDirty;
+    private static boolean textCentered;
+    private static boolean textWrapped;
+    private static int textColor;
+    private static short[][] glyphRects;
+    private static int numberWidth;
+    private static int numberHeight;
+    /**
+     * A shared scratch buffer, emptied before reuse. Text taken from it must be drawn before the
+     * next formatNumber or append.
+     */
+    private static StringBuffer textBuffer;
+    private static String timeText;
+    private static String lapText;
+    private static String positionText;
+    private static String speedText;
+    private static String moneyText;
+    private static int bonusHigh;
+    private static int bonusLow;
+    private static int boostMax;
+    private static int boostDecay;
+    private static int boostLevel;
+    private static int boostTimer;
+    static int boostCount;
+    private static boolean boosting;
+    private static int[] columnsA;
+    private static int[] laneWidths2;
+    private static int laneIndex;
+    private static int targetLane;
+    private static int laneOffset;
+    private static int laneShift;
+    private static byte[] eventTypes;
+    private static int[] touchX;
+    private static int[] touchY;
+    private static int activeCount;
+    private static long lastTouchTime;
+    private static boolean flagE;
+    private static boolean flagF;
+    private static boolean flagG;
+    private static boolean flagH;
+    private static boolean flagI;
+    private static boolean flagJ;
+    private static boolean flagK;
+    private static boolean flagL;
+    private static boolean downPressed;
+    private static boolean bottomArrowAnim;
+    private static boolean downHeld;
+    private static boolean button3Held;
+    private static boolean button4Held;
+    private static int blinkCount;
+    private static boolean blinkState;
+    private static boolean crashed;
+    private static int counterG;
+
+    // --- camera / motion ---
+    private static int[] bufferY;
+    private static int button1OffsetY;
+    private static int button1OffsetX;
+    private static int rightButtonX;
+    private static int button2OffsetX;
+    private static int button3OffsetY;
+    private static int button3OffsetX;
+    private static int button4OffsetY;
+    private static int button4OffsetX;
+    private static int softKeyLeftX;
+    private static int softKeyRightX;
+    private static int softKeyY;
+    private static byte[] keyStates;
+    private static byte[] prevKeyStates;
+    private static boolean keyLeft;
+    private static boolean keyRight;
+    private static boolean keyUp;
+    private static boolean keyDown;
+    private static boolean keyFire;
+    private static boolean keyAny;
+    private static int[] skidMarksX;
+    private static int[] skidMarksY;
+    private static int[][][] sceneryPoints;
+    private static byte[][] sceneryTypes;
+    private static boolean sceneryLoaded;
+    private static int sceneryCount;
+    private static int sceneryStart;
+    private static int sceneryEnd;
+    static int horizonY;
+    private static int horizonOffset;
+    private static int skyOffset;
+    private static boolean nightMode;
+    private static short[][][] roadPolygons;
+    private static int[] roadColors;
+    private static int roadLeft;
+    private static int roadRight;
+    static int roadTop;
+    static int roadBottom;
+    private static int roadCurve;
+    private static int roadPitch;
+    private static int roadYaw;
+    private static short[] curveTable;
+    private static int curveIndex;
+    private static boolean curveReversed;
+    static SoundManager trackModel;
+    static final int fixedScaleU;
+    private static int fixedEight;
+    private static int viewAngle;
+    private static int viewDistance;
+    private static int viewHeight;
+    private static short[] depthTable;
+    private static boolean shadowsOn;
+    private static SoundManager shadowModel;
+    private static boolean shadowVisible;
+    private static int shadowX;
+    private static int shadowY;
+	static int[] projectedX;
+    private static int[] screenXs;
+    private static int[] screenYs;
+	private static int[] projectedY;
+    static short[] projectedZ;
+    private static int[] clipLeft;
+    private static int[] clipRight;
+    private static int[] clipTop;
+    private static int clipCount;
+    private static int clipIndex;
+    private static int stateEp;
+    private static int fixedHalfTwo;
+    private static int fixedHalfOne;
+    static int camX;
+    static int camY;
+    static int camZ;
+    static int camYaw;
+    static int camPitch;
+    private static int startHeight;
+    private static int endHeight;
+    private static int maxHeightPx;
+    private static int angleStep2;
+    private static int halfMaxHeight;
+    private static int[][][] waypoints;
+    public static int waypointCount;
+    public static int waypointIndex;
+    private static byte[] waypointFlags;
+    private static int aiTarget;
+    private static int aiTimer;
+    static boolean aiEnabled;
+    private static Image[] carImages;
+    private static Sprite[] wheelFrames;
+    static Sprite[] carFrames;
+    static Sprite[] effectFrames;
+    private static boolean effectsOn;
+    static int effectCount;
+    private static int effectIndex;
+    private static int effectX;
+    private static int effectY;
+    static int smokeCount;
+    static int sparkCount;
+    private static int smokeTimer;
+    private static int sparkTimer;
+    static int dustCount;
+    static int dustX;
+    static int dustY;
+    private static int flashTimer;
+    private static int flashColor;
+    private static int shakeTimer;
+    private static int shakeAmount;
+    static int shakeX;
+    private static int shakeDecay;
+    static int shakeY;
+    static int hudX;
+    static int hudY;
+    private static int[] hudOffsets;
+    private static short[] hudRects;
+    private static int[] hudColors;
+    private static Image[] hudImages;
+    private static int hudWidth;
+    private static int hudHeight;
+    private static int hudAlpha;
+    private static int hudMode;
+    private static Image[][] iconImages;
+    static int iconCount;
+    static int iconIndex;
+    private static int iconTimer;
+    static byte iconType;
+    private static short[] iconRects;
+    static int mapX;
+    static int mapY;
+    static int mapScale;
+    static int[] mapPoints;
+    private static int[] mapColors;
+    private static short[] mapData;
+    private static int[] mapXs;
+    private static int[] mapYs;
+    static int[] carPositionsX;
+    static int[] carPositionsY;
+    private static int[][] carVertices;
+    private static int[][] carFaces;
+    private static int[][] carNormals;
+    private static int[][] carColors;
+    private static int[][] wheelVertices;
+    private static int[][] wheelFaces;
+    private static int[][] propVertices;
+    private static int[][] propFaces;
+    private static int[][] signVertices;
+    private static int[][] signFaces;
+    static int[][][] modelVertices;
+    private static int[][][] modelFaces;
+    private static int[][] modelColors;
+    private static int[][][] transformedVertices;
+    private static int[][] transformedColors;
+    private static int[][][] sortedFaces;
+    private static int[][] faceDepths;
+    private static int[] faceOrder;
+    static int[] rotationX;
+    static int[] rotationY;
+    static int[] rotationZ;
+    static int[] positionX;
+    static int[] positionY;
+    static int[] positionZ;
+    private static int[] sinTable;
+    private static int[] cosTable;
+    private static int[] tanTable;
+    private static int[] sqrtTable;
+    private static short[] atanTable;
+    private static Racer[][] nodeGrid;
+    private static int nodeCount;
+    private static int[] nodeX;
+    private static int[] nodeY;
+    private static int[] nodeZ;
+    private static int[] nodeAngle;
+    private static int[] nodeWidth;
+    private static int[] nodeFlags;
+    private static int nodeIndex;
+    private static int[] nodeLinks;
+    private static short[][][] sectionShapes;
+    private static int[][] sectionBounds;
+    private static int sectionCount;
+    private static int[] sectionStarts;
+    private static int[][] sectionColors;
+    private static byte[] sectionTypes;
+    private static int sectionIndex;
+    private static int[] barrierLeft;
+    private static int[] barrierRight;
+    private static int[] barrierTypes;
+    static byte[] surfaceTypes;
+    static int surfaceIndex;
+    private static int surfaceTimer;
+    private static byte[] soundData;
+    private static short[] soundLengths;
+    static short[] soundIds;
+    private static byte[] musicData;
+    private static byte[] musicTracks;
+    static int[] volumeLevels;
+    static byte[] soundFlags;
+    private static int tickCount;
+    private static int lastTick;
+    private static int frameDelta;
+    private static int frameRate;
+    private static int frameAccum;
+    private static int loadStep;
+    private static int loadTotal;
+    private static int loadProgress;
+    private static int loadPhase;
+    private static int resultIndex;
+    private static int resultTimer;
+    private static int resultScroll;
+    private static int rewardMoney;
+    private static int rewardPoints;
+    private static int rewardIndex;
+    private static int replayIndex;
+    private static int replayLength;
+    private static int[] replayFrames;
+    private static int replayX;
+    private static int replayY;
+    private static int replayAngle;
+    private static int replaySpeed;
+    static Racer startNode;
+    static Racer[] checkpoints;
+    private static int[] checkpointTimes;
+    private static int checkpointIndex;
+    private static int checkpointCount;
+    static int lapCount;
+    private static int lapIndex;
+    static boolean raceFinished;
+    private static boolean raceStarted;
+    private static int finishTimer;
+    static int finishPosition;
+    private static boolean[] carsFinished;
+    private static int[] carLaps;
+    private static byte[] carStates;
+    private static boolean[] carsActive;
+    static int[] carProgress;
+    static Sprite arrowFrame;
+    private static int[] arrowOffsets;
+    private static boolean introDone;
+    private static int introTimer;
+    private static int introStep;
+    static int introScene;
+    private static int dialogX;
+    private static int dialogY;
+    private static int dialogWidth;
+    private static int dialogHeight;
+    private static int dialogTimer;
+    private static int dialogLine;
+    private static int dialogLines;
+    private static int popupX;
+    private static int popupY;
+    private static int popupTimer;
+    private static int popupType;
+    private static int scrollX;
+    private static int scrollY;
+    private static int scrollSpeed;
+    static boolean soundEnabled;
+    private static boolean vibrationEnabled;
+    private static int[] optionValues;
+    private static int[] optionLimits;
+    private static int optionIndex;
+    private static boolean optionsChanged;
+    private static int loadingStage;
+    private static int loadingTimer;
+    private static boolean loadingDone;
+    private static Image splashImage;
+    private static int splashX;
+    private static int splashY;
+    private static int splashTimer;
+    private static int splashAlpha;
+    static int storeIndex;
+    private static int storeScroll;
+    static int[] storePrices;
+    private static short[][] storeItems;
+    private static int pauseIndex;
+    private static int pauseTimer;
+    private static int confirmIndex;
+    private static int confirmTimer;
+    private static int exitTimer;
+    private static int gameTimer;
+    private static boolean endingShown;
+    private static int[] savedState;
+
+
+    private static boolean raceReady;
+    private static int backTarget;
+    private static String captionText;
+    private static String infoText;
+    private static int totalPower;
+    /** Value currently shown by the count-up on the briefing screen. */
+    private static int countValue;
+    private static boolean drawZoneIcon;
+    /** Time each pair of track labels stays on screen (fixed point, 4096 = 1.0). */
+    private static int labelDuration = 4096;
+    private static int shineX;
+    private static short[][] savedGames;
+    private static int[][][] bounceScale;
+    private static short[] gameModes;
+    static int HUB_X;
+    static int hoveredLane;
+    private static int[] args;
+    static int MODE_BASE;
+    static int LEVEL_BASE;
+    private static byte[] ownedCars;
+    private static int npcCount;
+    private static int matchN;
+    private static int selectionMode;
+    private static int[] slotValues;
+    private static int[] slotTimes;
+    private static int[] slotRanks;
+    private static int[] slotLaps;
+    private static int[] slotFlags;
+    /** Target of the count-up. */
+    private static int countTarget;
+    /** Value the count-up started from. */
+    private static int countStart;
+    private static boolean focusedSub;
+    private static boolean pendingUnlock;
+    private static boolean pendingMatch;
+    private static boolean pendingReward;
+    private static int[] maskBits;
+    private static boolean refreshOverlayDirty;
+    static int pointObject;
+    private static int add;
+    static int skyOverlay;
+    static int segmentOffset;
+    private static int startShineIdx;
+    static int slot;
+    static int chestIndex;
+    static int markerTotal;
+    static int lifeCount;
+    private static int[] chestTab;
+    private static int[][] nameIds;
+    private static int[] drawArgs;
+    static Racer[] jars;
+    private static boolean glowCycleDirty;
+    private static int rank;
+    private static boolean suspended;
+    static int[] scoreTable;
+    private static int[] panelFrameIds = {221, 222, 224, 219, 223, 220};
+    /**
+     * keyMapFrom and keyMapTo both hold seven entries.
+     */
+    private static int[] keyMapFrom = {51, 49, 62, 58, 59, 94, 69};
+    private static int[] keyMapTo = {17, 19, 50, 30, 31, 32, 7};
+    private static int[] arrowFrames = {14, 15};
+    private static int scrollDelay;
+    private static int scrollDirection;
+    private static int initialValue = 0;
+    private static int[] iconIds = {20, 21, 24, 23, 25, 28};
+    private static int previousItem;
+    private static int currentItem;
+    private static int previousValue;
+    private static int currentValue;
+    private static boolean allUnlocked;
+    private static int upgradeCategory;
+    private static int scrollTop;
+    private static int[] menuTextIds = {15, 17, 18, 417};
+    private static int[] promptTextIds = {421, 422};
+    private static int[] orderTable = {1, 6, 2, 3, 7, 9};
+    private static int[] frameMap = {-1, 9, 34, 35, 8, 7};
+    /**
+     * 0 means write on the next update, a positive value counts down, and -1 means already written
+     * this visit.
+     */
+    private static int saveDelay = 0;
+    private static int[] iconFrames = {87, 133, 90, 91};
+    private static boolean hintsShown;
+    static int[][][] trackData;
+    private static short[] raceData;
+    private static short[] itemTable;
+    private static byte[] itemFlags;
+    private static short[] maskData;
+    static int maxTilt;
+    static int tiltStep;
+    static int limitX;
+    static int limitY;
+    static int depthLimit;
+    private static int frameIndex;
+    private static int[] rowOffsets;
+    private static int[] colOffsets;
+    private static int[] widthTable;
+    private static int[] heightTable;
+    private static int[] posXTable;
+    private static int[] posYTable;
+    static int roadSegments;
+    static int roadLanes;
+    private static int[] laneOffsets;
+    private static boolean firstRun;
+    private static int totalRaces;
+    private static int totalWins;
+    private static int totalPoints;
+    private static String[] labels;
+    private static byte[] gearFlags;
+    private static byte[] gearAux;
+    private static int trackId;
+    private static int modeId;
+    private static int finishPlace;
+    private static int entryMode;
+    private static byte[]       slotStates;
+    private static int[] slotScores;
+    private static String clockSeparator;
+    private static String subtitleText;
+    private static String helpText;
+    private static String hundredsSep;
+    private static String cancelText;
+    private static int[] bestLaps;
+    private static int[] bestScores;
+    private static int[] unlockCosts;
+    private static int[] rewardTable;
+    private static int baseScore;
+    private static boolean bestFlagA;
+    private static boolean bestFlagB;
+    private static boolean recordSet;
+    private static boolean replayPending;
+    private static boolean autoFlag;
+    private static boolean menuLocked;
+    private static boolean pauseRequested;
+    private static boolean endFlag;
+    private static int[] unlockMask;
+    private static String musicTrack;
+    static Sprite[] cachedSprites;
+    static int selectedOption;
+    static int optionCount;
+    private static int[][] statAttackIds;
+    private static int[][] statDefenseIds;
+    private static int[][] rangeValues;
+    private static int[] splitTimes;
+    private static boolean[] flagSet;
+    private static int[] flagValues;
+    private static byte[] saveBytes;
+    private static boolean[] boolFlags;
+    private static int viewX;
+    private static int viewY;
+    private static int viewWidth;
+    private static int viewBottom;
+
+
+	static final String SS_CAREER = "Real_Driving_Career";
+	private static final byte MAX_SLOTS = 15;
+	private static int skippedSlots;
+	private static int[] cellColumns;
+	private static boolean hasPlayed;
+	private static int doneMaskA;
+	private static int flagMask;
+	static boolean autoSteer;
+    private static int cursorX3;
+    private static int cursorY2;
+    private static int remainingA;
+    static int cursorX;
+    static int cursorCol;
+    static int barMaxValue;
+    private static int startX;
+    private static int endX;
+
+    // --- data tables ---
+    private static int[] carTypeIds;
+    private static int progressA;
+    private static int speedA;
+    private static int speedB;
+    private static int[] cellIndexes;
+    private static int phaseIndex;
+    static int lastRow;
+    private static int rowSpan;
+    private static int[] cellHeights;
+    private static int progressC;
+    private static int speedC;
+    private static int speedD;
+    private static int[] cellLevels;
+    private static int frameIndex2;
+    private static int speedE;
+    private static int speedF;
+    private static int[] cellCosts;
+    private static int progressE;
+    private static int cycleIndex;
+    static int barPosM;
+    static int barPosN;
+    static int barPosO;
+    private static int[] laneWidths;
+    static int frameStart;
+    private static int speedG;
+    static int frameEnd;
+    static int rangeStart;
+    private static int rangeEnd;
+    static int laneCount;
+    private static int laneCursor;
+    private static int laneStep;
+    private static int pathStart;
+    private static int bufferA;
+    private static int bufferB;
+    private static int bufferC;
+    private static int screenType;
+    /** Each bit enables one HUD element */
+    private static int actionFlags;
+    private static boolean fullScreenFlag;
+    private static short[][][] gridData;
+    private static int[] checkpointFlags;
+    private static int activeSlot;
+    private static int activeSlotTicks;
+    private static int markerStart;
+    private static int dragIndex;
+    private static int compareSlot;
+    private static int menuPage;
+    private static short[] heights;
+    private static boolean alarmActive;
+    private static SoundManager alarmDialog;
+    static int drawX;
+    static int carX;
+    private static int accumulator;
+    static int trackIndex;
+    static int relativeAngle;
+    static int cameraLag;
+    private static int prevSegmentPos;
+    static int accumulator2;
+    private static int spawnIndex;
+    static int animFrame;
+    static int lapLimit;
+    static int frameWidth;
+    static int stepSize;
+    static int[] angleTable2;
+    private static int[][][] rowData;
+    private static int[][] rowLengths;
+    private static int eventFlag;
+    private static int leftSignY;
+    private static int moveY;
+    private static int moveZ;
+    private static int currentStep;
+    private static int markerLeft;
+    private static int markerRight;
+    static Racer[] entries;
+    private static int[] enemyKeys;
+    private static int lapSpanFrames;
+    static boolean sceneReady;
+    static int animStep;
+    private static int[] accumulators;
+    private static int[] enemyTimers;
+    private static boolean flashOn;
+    private static int comboCount;
+    private static int bestTime;
+    private static boolean gameOver;
+    static int[] carRanks;
+    private static short[][] fragmentData;
+    private static int pathIndexA;
+    private static int pathValueA;
+    private static int pathIndexB;
+    private static int pathValueB;
+    private static int pathEnd;
+
+
+	private static boolean active;
+
+	// --text逐渐滚动----
+	private static String textMsg;
+	private static int msgHeight;
+	private static int scrollAccum;
+	private static int marginTop;
+	/**
+	 * Per-frame scroll step in scrollAccum's fixed-point units.
+	 */
+	private static int SCROLL_SPEED_slow = GameCanvas.UNIT << 1;
+	private static short[][] leftIcons;
+	private static int accumY;
+    /**
+     * These are the phase bits (2, 4, 8) still to run, each cleared when its phase finishes.
+     */
+    private static int prevGameState;
+    private static boolean isGameOver;
+    private static int[] dirDeltaY = {7, 6};
+    private static int[][] cellGrid;
+    private static byte[][][] cellFlagGrid;
+    private static short[] recordRow;
+    private static short[] unitRow;
+    static int loadStage;
+    private static boolean costEnabled;
+    private static short[] miniMapData;
+    private static int[][][] edgeTables;
+    private static int[][] speedValues;
+    private static int[][] pitTable;
+    private static int[][] tireTable;
+    private static int[][] fuelTable;
+    private static int[][] gearTable;
+    private static int[][] damageTable;
+    private static int[][][] unitCosts;
+    private static int[][] unitCounts;
+    private static int[][][] tileTables;
+    private static int[][] rowCounts;
+    private static int[] animTable;
+    static int[] mapIndexTable;
+    private static Image backImage;
+    private static boolean enabled;
+    private static int[] idTableA = {15, 17, 18, 417};
+    private static int[] idTableB = {421, 422};
+    private static int[][] statCosts;
+    private static short[][] shortGrid;
+    static int rowBase;
+    static int fixedLimit;
+    private static int[] valueTable;
+    private static int savedCursorSlot;
+    static int selectedValue;
+    private static boolean showingNotice;
+    static int layoutConstant;
+    static int animTimer;
+    static boolean selectionConfirmed;
+    private static byte[] categories;
+    private static int entryCount;
+    private static int exitFlag;
+    private static int listStep;
+    private static int leftButtonX;
+    private static int leftButtonFrame;
+    private static int leftButtonY;
+    private static int rightButtonY;
+    private static int detailScroll;
+    private static boolean b_Pause;
+    private static boolean b_NextLevel;
+    private static boolean boardflash;
+    private static short[] menuPos;
+    private static int savedMenuSlot;
+    static int activeUnit;
+    private static int[] softOrder = new int[]{51, 49, 62, 58, 59, 94, 69};
+    private static int[] hardOrder = new int[]{17, 19, 50, 30, 31, 32, 7};
+    private static int[] orderRowSize = new int[]{7, 6};
+    private static int[] orderRowRelY = new int[]{14, 15};
+    private static String capLabel;
+    private static String atkText;
+    private static String def_defLabel;
+    private static String dexLabel;
+    private static String rangeLabel;
+    private static String hpLabel;
+    private static String bonusLabel;
+    private static boolean skipRequirements;
+    private static int shiftCounter = 1228;
+    private static int listTop;
+    private static int curIndex;
+    private static int shiftOffset;
+    private static int shiftDirection;
+    private static int[] rewardRates = new int[]{100, 80, 60};
+    private static int[] bonusTime = new int[]{15, 17, 18, 417};
+    private static byte[] stageCounts;
+    static int VIEW_SCORELIST;
+    private static int[] gradeStrokesRight;
+    private static int[] gradeStrokesLeft;
+    static int TYPE_FIELD;
+    static int ATTACK_FIELD;
+    static int MOVE_FIELD;
+    static int NAME_FIELD;
+    private static byte[] unitIds;
+    private static String[] unitNames;
+    private static byte[] unitAttacks;
+    private static byte[] unitMoves;
+    private static byte[] unitGrades;
+    private static String[] optionLabels;
+    private static byte[] unitClasses;
+    static int focusSlot;
+    private static int slotCount;
+    static int chapter;
+    private static int currentStageKind;
+    private static int stage;
+    private static int optionState;
+    private static StringBuffer numberText;
+    private static int tabClip;
+    private static int selectedUnit;
+    private static int storedCursor;
+    private static int cursorBackup;
+    private static byte[][] unitData;
+    private static boolean cursorVisible;
+    static int appearCount;
+    private static int[][] unitNameIds;
+    private static int[][] firstStatTextIds;
+    private static int[][] secondStatTextIds;
+    private static int[][] thirdStatValues;
+    static int[][][] unitTable;
+    private static int selectedUnitRank;
+
+    private static int          nextState;
+    private static int          selectedIndex;
+    private static int[]        stateIdTable = {17, 19, 50, 30, 31, 32, 7};
+    /**
+     * mainMenuItems and mainMenuTargets are parallel: the text id and the target mode for the same
+     * row share an index.
+     */
+    private static int[]        mainMenuItems = {1, 6, 2, 3, 7, 9};
+    private static int[]        mainMenuTargets = {-1, 9, 34, 35, 8, 7};
+    private static int          backgroundId;
+    private static int          menuDelay = 0;
+    private static int[]        optionsMenuItems = {87, 133, 90, 91};
+    /**
+     * The reveal thresholds use 4096 units per second of revealTimer.
+     */
+    private static int          revealStep1 = 2048;
+    private static int          revealStep2 = 4096;
+    private static int          revealStep3 = 6144;
+    private static int          revealTimer;
+    private static boolean      showReward;
+    private static short[]      shortValues;
+    private static short[][]    shortTables;
+    private static short[][]    extraShortTables;
+    static int            derivedConstant;
+    static int            secondDerivedConstant;
+    private static int          panelFrame;
+    static int                  sharedValue;
+    private static int[]        indexTable;
+    private static int[]        countTable;
+    private static int[]        slotTable;
+    static int                  storedIndex;
+    static int                  storedOffset;
+    static int                  resultCode;
+    private static boolean      optionTwoEnabled;
+    private static int          chapterIndex;
+    private static int          stageIndex;
+    private static int          targetScore;
+    private static int          startScore;
+    private static byte[]       visitedFlags;
+    private static boolean      levelResultPending;
+    private static boolean      stageResultPending;
+    private static boolean      chapterResultPending;
+    private static boolean      bonusPending;
+    private static boolean      optionThreeEnabled;
+    private static boolean      menuActive;
+    private static boolean      needsRedraw;
+    static int                  auxValue;
+    static int                  extraValue;
+    private static int[]        coordTable;
+    private static int[]        sizeTable;
+    static boolean              inGame;
+
+    private static short[][] cellMask;
+
+    // --- course & timing ---
+    private static int courseIndex;
+    private static int courseStep;
+    static int bonusSpeed;
+    private static boolean boostReady;
+    private static boolean foundFlag;
+    private static int cameraHeight;
+    private static int displayPos;
+    static int centerY;
+    private static int laneY;
+    static int cooldown;
+    private static int[] angleTable;
+    private static int loopCount;
+    private static String currentText;
+    private static String messageText;
+    private static short[] shortTable;
+    private static SoundManager baseLayer;
+    private static int elapsedTime;
+    private static int[] rankLimits2;
+    private static int[] rankLimits3;
+    private static int[] rankLimits4;
+    private static int[] rankScores5;
+    private static int[] rankLimits6;
+    private static int[] rankLimits7;
+    static int refPosition;
+    private static int farTime;
+    private static String[] textTable;
+    private static int[] bestCosts;
+    private static byte[][] cellData;
+    private static int[][] cellScores;
+    private static byte[] cellState;
+    private static int[] cellOrder;
+    private static byte[] cellParent;
+    private static boolean selectMode;
+    private static boolean pendingMode;
+    private static int typedNumber;
+    static int sharedCounter;
+    private static boolean activeFlag;
+    private static boolean pendingFlag;
+    private static int soundId;
+    private static int[] values;
+    private static int currentPage;
+
+    static int storedValue;
+    private static int button2OffsetY;
+    private static boolean toggleFlag;
+    static byte[] flagTable;
+
+
+	private static boolean sceneInitialized;
+	static int displayMode;
+	private static boolean touchActive;
+	private static int[] cmdArray = {221, 222, 224, 219, 223, 220};
+	private static int[] keyCodeArray = {51, 49, 62, 58, 59, 94, 69};
+	private static int[] accelerationTable = {17, 19, 50, 30, 31, 32, 7};
+	private static int[] scoringTable = {20, 21, 24, 23, 25, 28};
+	/**
+	 * A third of fullCircle, i.e. 120 degrees in the units used by rowAngles.
+	 */
+	private static int cullThreshold = 120 * GameCanvas.FULL_ANGLE / 360;
+	private static int[] gradientColors;
+	private static int fadeStart;
+	private static int fadeLength;
+	private static int fadeRange;
+	private static boolean autoFollow;
+	private static int ambientColor;
+	private static byte[] trackFlags;
+	private static byte[] trackTableIndex;
+	private static byte[] trackRowIndex;
+	private static byte[] trackModes;
+	private static int[] layoutMetrics;
+	private static int[] layoutOffsets;
+	private static int viewMode;
+	private static int edgeMode;
+	private static int boundaryOffset;
+	private static int wrapPosition;
+
+	//View Area
+	static int focalLength;
+	private static int baseOffsetB;
+	private static int heightBias;
+	private static int[] headerValues;
+	private static int groundColor;
+	private static int fogColor;
+	private static int edgeFogColor;
+	private static int fogStartDepth;
+	private static Image[][] roadsideImages;
+	static byte iconScale;
+	private static short[] unitForces;
+	static int objectsPerSegment;
+	private static int[] rowSegments;
+	static int[] segmentX;
+	static int[] segmentDepthZ;
+	static int[] segmentY;
+	static int[] segmentDx;
+	static int[] segmentDz;
+	static int[] segmentDy;
+	private static int[] stripeScales;
+	private static int[] rowClipY;
+	private static int[] rowClipX;
+	private static int[] rowClipWidth;
+	private static short[] sliceCounts;
+	private static Racer[][] sliceQueues;
+	private static int drawnTopY;
+	private static int[] rowAbsScales;
+	private static int[] laneLeft;
+	private static int[] laneRight;
+	private static int[] projectedW;
+	private static int[] edgeWidths;
+	private static int[][] edgeColors;
+	private static byte[] edgeSideFlags;
+	static short[] segmentObjects;
+	private static byte[] segmentTypes;
+	static int[] rowAngles;
+	static byte[] segmentImageTypes;
+	private static int backdropSprite;
+	private static int backdropFrame;
+	private static int backdropHeight;
+	private static int backdropX;
+	private static int backdropWidth;
+	private static int cloudSprite;
+	private static int cloudLayer0X;
+	private static int cloudLayer1X;
+	private static int cloudWidth;
+	private static int[] accelerations;
+	private static int viewScroll;
+	private static int viewTop;
+	private static int viewOrigin;
+	private static short[][] stripePatterns;
+	private static int markingIndex;
+	private static int markingOffsetStep;
+	private static int markingOffset;
+	private static int markingBlendStep;
+	private static int markingBlend;
+
+    private static int endpointId;
+    static int[] bboxesA;
+    static int[] bboxesB;
+
+    private static int activeSlot2;
+    static int entityRow;
+
+    private static int cameraX2;
+    private static int cursorY3;
+    private static int[] valueBuffer;
+    private static int[] endingTable = {100,80,60};
+    private static int[] windowTable = {421,422};
+    private static short[][] geometryData;
+    private static int[][] modelTable;
+    private static short[][] recordTable;
+    private static byte[][][] pathMapWall;
+    private static short[] levelTable;
+    private static short[][] spawnTable;
+    private static byte[] TIMES;
+    private static int[][][] regionTable;
+    private static int bgWidth;
+    private static int bgHeight;
+    private static int[] colTable2;
+    private static SoundManager tempSound;
+    static int carY;
+
+    static int gameState;
+    static int gameState2;
+    static int gameState3;
+    static int gameState4;
+    static int gameState5;
+    static int gameState6;
+    private static byte[] levelIds;
+    private static byte[] trackIds;
+    private static byte[] variantIds;
+    private static short[][] naviPointList;
+    private static int[] naviIndexList;
+    private static int[] buffer;
+    private static int eventCode;
+    private static int miniMapCount;
+    private static boolean hasFocus;
+    static SoundManager backgroundSound;
+    private static int obstacleId;
+    private static short[] effectData;
+    private static SoundManager endSound;
+    private static int scaleM;
+    private static int scaleN;
+    private static int[][][] cars;
+    private static byte[] driverIds;
+    private static String packName;
+    private static Image[] resImages;
+    private static int[] npcTable;
+    private static short[] bitmapMaskBuffer;
+    private static int[] pixelBuffer;
+    private static Image[] html2Images3;
+    private static int layoutX;
+
+	//blending
+	private static int baseColor;
+    private static Image[][] htmlBuffer2;
+    private static int overlayColor;
+    static byte htmlSizeW;
+    private static short[] html2ImageWidth;
+    private static int[] bonusTable;
+    static byte[] bonusFlags;
+    private static int[] rangeStarts;
+    private static int[] rangeEnds;
+    static int[] itemX;
+    static int[] itemY;
+    private static int[] racerPos;
+    static int[] racerPosX;
+    static int[] racerPosY;
+    static int[] racerPosZ;
+    static int[] racerHeading;
+    static int[] racerLap;
+    static int[] racerPlace;
+    private static int[] racerGoalX;
+    private static int[] racerGoalY;
+    private static int[] racerGoalZ;
+    private static int[] racerTimer;
+    private static short[] racerState;
+    private static Racer[][] racerEntities;
+    private static int[] racerShiftX;
+    private static int[] racerShiftY;
+    private static int[] racerShiftZ;
+    private static int[] racerMoveX;
+    private static int[] racerMoveY;
+    private static int[] racerMoveZ;
+    private static int[] trackMarkers;
+    private static short[][][] trackSections;
+    private static short[][] sectionPoints;
+    private static int[] sectionLengths;
+    private static int[] markerX;
+    private static int[] markerY;
+    static byte[] unloadTypes;
+    private static byte[] objectFlags;
+    private static short[] objectIds;
+    static short[] unloadPositions;
+    private static byte[] objectStates;
+    private static byte[] objectFrames;
+    static int[] racerSpeed;
+    static byte[] itemTypes;
+    private static int signOffsetY;
+    private static int signWidth;
+    private static int signScale;
+    private static int bottomLayerHeight;
+    private static int signOffsetX;
+    private static int groundScale;
+    private static int[] cameraState;
+    static Racer me;
+    static Racer[] racers;
+    private static int[] racerOrder;
+    private static int playerCarImageId;
+    static int playerCarColorIndex;
+    private static boolean loading;
+    private static boolean[] spriteLoadPending;
+    static int[] sharedSpriteData;
+    static Sprite bg;
+    private static int soundSetId;
+    private static int[] pathIndices;
+    private static short[][] pathTable;
+	private static short levelShorts[];
+	private static int frameIds[] = { 221, 222, 224, 219, 223, 220 };
+	private static boolean isPaused;
+	private static boolean isOver;
+	private static int bonusTypes[] = { 51, 49, 62, 58, 59, 94, 69 };
+	private static int bonusFrames[] = { 17, 19, 50, 30, 31, 32, 7 };
+	private static int sideFrames[] = { 7, 6 };
+	private static int sideFramesAlt[] = { 14, 15 };
+	private static int extraFrames[];
+	private static int beamFrames[] = { 421, 422 };
+	private static byte laneBytes[][];
+	private static int partData[][][];
+	private static int textureWidth;
+	private static int textureHeight;
+	private static int pendingIndex;
+	private static int pendingParam;
+	static int barPos;
+	static int barMin;
+	static int barMax;
+	private static boolean isReady;
+	private static int minDelay;
+	private static byte bitset[];
+	private static short extraShorts[];
+	private static int baseSpeed;
+	private static int baseAngle;
+	static int frameHeight;
+	static byte stepDivisor;
+	static int objectsPerSlot;
+	private static int extraIntsA[];
+	private static int extraIntsB[];
+	private static int partCount;
+
+	//current sprite
+	private static short[][][] gridCells;
+	private static short gridRows[][];
+	private static int linkCount;
+	private static int frameTimes[];
+	private static int linkOffsets[][];
+	private static byte charWidths[];
+	private static int tableRows;
+	private static int slotZ[];
+	private static int frameX[];
+	private static int frameY[];
+	static byte frameFlags[];
+	static int frameMode;
+	private static int pointCount;
+	private static byte bufferBytes[];
+	private static short damageTable2[];
+	static short frameSequence[];
+	private static byte musicBytes[];
+	static byte customCellWidths[];
+	private static int rootIndex;
+	private static int maxLevel;
+	private static int signHeight;
+	private static int activeSprite2;
+	private static int lastAngle;
+	private static int lastIndex;
+	private static int currentIndex2;
+	private static int startSpeed;
+	static int lineBuffer[];
+	private static int speedTable[];
+	private static int chanceLow;
+	private static int chanceMid;
+	private static int rangeMin;
+	private static int rangeMax;
+	static int randomSeed;
+	private static int offsetBias;
+	static boolean isSmallScreen;
+	private static int screenScale;
+    private static int originX;
+    private static int topLayerScale;
+    private static int bottomLayerScale;
+    private static int eventA;
+    static int eventCountdown;
+    private static int eventB;
+    private static int eventC;
+    private static int eventFlag2;
+    private static int eventPriority;
+	private static int chosenCost;
+	private static int sequencePos;
+	private static boolean bufferMode;
+	private static int tickBase;
+	private static int[] dirtyFlags;
+	static int curPos;
+	static int curVel;
+	static int resultSegment;
+	static int outputX;
+	static int outputY;
+	private static int goalPos;
+    private static Image bufferImage;
+    private static int[] pairTable = {7, 6};
+    private static String sz;
+    private static int[] extraCodes = {421, 422};
+    private static int[][] intRows;
+    private static short[][] shortMatrix;
+    private static short[] auxShorts;
+    private static short[] miscShorts;
+    static int frontDirX;
+    static int backDirX;
+    static int turnSpeed;
+    private static int[] firstInts;
+    private static int[] secondInts;
+    private static int[] thirdInts;
+    private static int[] fourthInts;
+    static int firstCount;
+    static int secondCount;
+    static int thirdCount;
+    private static int[] fifthInts;
+    static int fourthCount;
+    static int fifthCount;
+    private static byte[] extraBytes;
+    private static boolean bestFlagC;
+    private static boolean bestFlagD;
+    static int sideCounter;
+    static int extraCounter;
+    private static String labelText;
+    private static int tempValue3;
+    static int panelScale;
+    static int tick2;
+    static int panelScaleMax;
+    private static int tempValue2;
+    private static int roundTime;
+    private static int tempValue1;
+    private static int tempValue4;
+    private static int nextStep;
+    static final int barMaxN = 4096;
+    static final int barLowN = 2048;
+    static final int barHighN = 3072;
+    static final int barMaxO = 8192;
+    static final int barLowO = 4096;
+    static final int barHighO = 6144;
+    static final int barMaxM = (8000 << 12) / 1000;
+    /**
+     * tableIds, carIds and costs are all read at currentIndex, so it must be valid in each.
+     */
+    private static byte[] tableIds;
+    /** Shared buffer for building HUD strings */
+    private static StringBuffer sb;
+    private static int drawOffset;
+    private static int hudActive;
+    private static boolean fullScreen;
+    /**
+     * Indexed by winnerIndex and compareIndex; -1 in either means nothing to show.
+     */
+    private static int[] tempLaptime;
+    private static int winnerIndex;
+    private static int alarmCounter;
+    private static int newCounter;
+    private static int cameraCount;
+    private static int dialogCounter;
+    private static int compareIndex;
+    static SoundManager mainMenu;
+    private static int nextStep2;
+	private static int lastPosition;
+	private static int timeLeft;
+	private static int currentValue2;
+	private static int subState;
+	private static int spawnCount;
+	private static int spawnLimit;
+	private static short[] objectTypes;
+	private static int[] objectDistances;
+	private static int[] objectOffsets;
+	private static short[] objectScores;
+	private static short[] objectVariants;
+	private static int[] objectPositions;
+	private static int[] objectSpeeds;
+	private static int[] lootTable;
+	private static int cursorBase;
+	private static int[] buildX;
+	private static int[] buildY;
+	private static int cameraOffsetX;
+    private static int[] touchState;
+
+    public static int boundsLow;
+    public static int boundsHigh;
+    private static int[] lineOffsets;
+
+
+   Game(Object arg1, Object arg2) {
+      super(arg1, arg2);
+      this.confirmed = true;
+      this.sceneId = 1;
+      this.activeScreen = -1;
+      this.paused = false;
+      this.screenState = -1;
+      this.elapsedTicks = this.frameCount2 = 0;
+      this.hiddenTiles = new int[32];
+      this.blendDepth = 0;
+      // confirmed is true here, so the first renderFrame runs state 0 for scene 1.
+      enterScene(1);
+   }
 
 
     private static void drawCursor(int x, int y)
@@ -118,18 +1757,18 @@ public final class Game extends GameCanvas implements GameConstants {
         flag |= fullRedraw;
         tickTimer(ms);
         if(fullRedraw) {
-            Manager.updateAll();
+            SoundManager.stopAll();
         }
         if(flag) {
             sprites[1].setPalette(0);
             sprites[1].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
             drawHeader();
-            setFillColor(0x88050505);
-            fillPanel(graphics, 60, 20, 228, 220);
+            setColor(0x88050505);
+            fillRect(graphics, 60, 20, 228, 220);
             if(cheatEnabled) {
                 widgets[0].drawString(graphics, "CHEAT ENABLED", 0, 5, 20, true);
             }
-            boolean flag1 = Platform.isSupported();
+            boolean flag1 = PlayerData.isWideScreen();
             int j = 0;
             // Shows at most min(maxMenuItems, 7) rows. j grows by one for each skipped entry,
             // which adds one iteration so the visible count stays the same. With maxMenuItems 4,
@@ -159,7 +1798,7 @@ public final class Game extends GameCanvas implements GameConstants {
                     sprites[7].drawFrame(graphics, 4, 110, 50 + (k - j) * 40, 0, 0, 0);
                 }
                 sprites[8].drawFrame(graphics, frame, 70, 47 + (k - j) * 40, 0, 0, 0);
-                widgets[1].drawString(graphics, GameCanvas.getString(buttonIds[l]), 190, 67 + (k - j) * 40, 33, true);
+                widgets[1].drawString(graphics, GameCanvas.getText(buttonIds[l]), 190, 67 + (k - j) * 40, 33, true);
                 // This point is reached for item 2 only when it was not skipped, so j is still 0
                 // and k * 40 matches the row offset used above.
                 if(l == 2 && hasTrophy && isBadgeVisible()) {
@@ -174,7 +1813,7 @@ public final class Game extends GameCanvas implements GameConstants {
                 int l1 = sprites[13].getFrameCount(1);
                 // The arrow animation advances one frame every two ticks. A frame count of zero
                 // would divide by zero here.
-                int i2 = GameCanvas.tickCount / 2 % l1;
+                int i2 = GameCanvas.frameCounter / 2 % l1;
                 sprites[13].drawAnimFrame(graphics, 0, i2, 191, 20, 4, 0, 0);
             } else {
                 sprites[13].drawFrame(graphics, 0, 191, 20, 4, 0, 0);
@@ -183,7 +1822,7 @@ public final class Game extends GameCanvas implements GameConstants {
                 sprites[13].drawFrame(graphics, 1, 191, 220, 4, 0, 0);
             } else if(sceneId != 7) {
                 int i1 = sprites[13].getFrameCount(1);
-                int j2 = GameCanvas.tickCount / 2 % i1;
+                int j2 = GameCanvas.frameCounter / 2 % i1;
                 sprites[13].drawAnimFrame(graphics, 1, j2, 191, 220, 4, 0, 0);
             } else {
                 sprites[13].drawFrame(graphics, 1, 191, 220, 4, 0, 0);
@@ -204,7 +1843,7 @@ public final class Game extends GameCanvas implements GameConstants {
             int l;
             // This applies the same skip rule as drawMainScreen, so touch areas line up with the
             // rows that are drawn.
-            if((l = (listOffset + k) % 7) == 2 && !Platform.isSupported())
+            if((l = (listOffset + k) % 7) == 2 && !PlayerData.isWideScreen())
             {
                 i++;
             } else
@@ -229,18 +1868,18 @@ public final class Game extends GameCanvas implements GameConstants {
             showMessage(47);
             setSelected(-1, -1);
             dirty = true;
-            setKeyState(false, 50, 0x08);
-            setKeyState(false, 52, 0x0a);
-            setKeyState(false, 54, 0x0c);
-            setKeyState(false, 56, 0x0e);
-            setKeyState(false, 53, 0x0b);
-            // && binds tighter than ||. This reads as ((frameCounter 4, or 5 while debugMode is
+            bindKey(false, 50, 0x08);
+            bindKey(false, 52, 0x0a);
+            bindKey(false, 54, 0x0c);
+            bindKey(false, 56, 0x0e);
+            bindKey(false, 53, 0x0b);
+            // && binds tighter than ||. This reads as ((screenState 4, or 5 while debugMode is
             // off) and manager 0 inactive), or slot 0 not holding 4. Setting debugMode stops the
-            // frameCounter 5 case from repeating until phase 3 clears it.
-            if((frameCounter == 4 || frameCounter == 5 && !debugMode) && !Manager.isActive(0) || readSaveSlot(0) != 4)
+            // screenState 5 case from repeating until phase 3 clears it.
+            if((screenState == 4 || screenState == 5 && !debugMode) && !SoundManager.isPlaying(0) || readSaveSlot(0) != 4)
             {
                 deleteSaveSlot(0);
-                setFlagValue(0, 4, false, 0);
+                setFlagValue(0, 4, false, false);
                 debugMode = true;
             }
         }
@@ -260,13 +1899,13 @@ public final class Game extends GameCanvas implements GameConstants {
                 return;
             }
             int k1 = -1;
-            if(!Platform.isSupported())
+            if(!PlayerData.isWideScreen())
             {
                 k1 = -5;
             }
-            if(handleCellInput(1, k1, 3, 3, false, false, false) && carIdList[cursor2] != -1)
+            if(handleCellInput(1, k1, 3, 3, false, false, false) && offsetTable[cursor2] != -1)
             {
-                push(carIdList[cursor2]);
+                push(offsetTable[cursor2]);
             }
         }
         if(j == 2)
@@ -314,7 +1953,7 @@ public final class Game extends GameCanvas implements GameConstants {
                 if (focusIndex == 0){
                     pop();
                 } else if (focusIndex == 1){
-                    Manager.updateAll();
+                    SoundManager.stopAll();
                     push(-1);
                 }
             }
@@ -412,7 +2051,7 @@ public final class Game extends GameCanvas implements GameConstants {
                     // frameReady is cleared before state 46 is pushed, so that state starts from
                     // an unprepared frame.
                     frameReady = false;
-                    Manager.updateAll();
+                    SoundManager.stopAll();
                     pushUnique(46);
                 }
             }
@@ -632,11 +2271,11 @@ public final class Game extends GameCanvas implements GameConstants {
                     if (compactView){
                         // compactView always charges for part 0 and stores the selection in the
                         // slot state instead of the bit byte.
-                        int price = getPartNibble11(bossHp, 0);
+                        int price = getPartBase(bossHp, 0);
                         availableStars -= price;
                         setSlotState(level, currentSelection2);
                     } else {
-                        int price = getPartNibble11(bossHp, cursor2);
+                        int price = getPartBase(bossHp, cursor2);
                         availableStars -= price;
                         // Example: byte 0x13 with cursor2 2 sets owned bit 2 to give 0x17, the
                         // mask gives 0x07, and the selected bit gives 0x47. cursor2 must be 0..3.
@@ -694,8 +2333,8 @@ public final class Game extends GameCanvas implements GameConstants {
                     // costs[k] offsets into two string blocks, 227 for names and 237 for
                     // descriptions, so each value must stay inside both.
                     for(int k1 = 0; k1 < carListSize; k1++) {
-                        carNames[k1] = GameCanvas.getString(227 + costs[k1]);
-                        carDescriptions[k1] = GameCanvas.getString(237 + costs[k1]);
+                        carNames[k1] = GameCanvas.getText(227 + costs[k1]);
+                        carDescriptions[k1] = GameCanvas.getText(237 + costs[k1]);
                     }
 
                     int l1;
@@ -703,13 +2342,13 @@ public final class Game extends GameCanvas implements GameConstants {
                     // unchanged. Bit 2 gives driveMode. For example, 6 sets autoGear off and
                     // driveMode 1.
                     if ((l1 = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][16] & 3) == 1) {
-                        Car.autoGear = true;
+                        Racer.assist = true;
                     } else if (l1 == 2) {
-                        Car.autoGear = false;
+                        Racer.assist = false;
                     }
-                    Car.driveMode = (tableData[tableSelectors[currentIndex]][carIds[currentIndex]][16] & 4) >> 2;
+                    Racer.trackLocked = (tableData[tableSelectors[currentIndex]][carIds[currentIndex]][16] & 4) >> 2;
                     forceRedraw = true;
-                    Car.variant = (byteTable[cursorCol2][chosenSlot]);
+                    Racer.raceType = (byteTable[cursorCol2][chosenSlot]);
                     setCursor(2, 46);
                     push(4);
                 } else {
@@ -813,7 +2452,7 @@ public final class Game extends GameCanvas implements GameConstants {
                         } catch (Exception e) {}
                     }
                     frameReady = false;
-                    Manager.updateAll();
+                    SoundManager.stopAll();
                     pushUnique(46);
                 }
             }
@@ -841,5 +2480,15357 @@ public final class Game extends GameCanvas implements GameConstants {
             initSession();
         }
         cursorPositions2[0] = key;
+    }
+
+	private static void drawInfoPanel(boolean showPanels) {
+		boolean wrapped = false;
+		sprites[2].drawFrame(GameCanvas.graphics, 55 + level, 10, 20, 0, 0, 0);
+		String text = GameCanvas.getText(getUnitHeight(level));
+		widgets[2].updateStringSize(text, null);
+		int textWidth = Sprite.textWidth;
+		int curHeight = sprites[2].getFrameHeight(53);
+		// long texts are wrapped onto two lines of a narrower box
+		if (textWidth > 110) {
+			textWidth = 84;
+			curHeight <<= 1;
+			wrapped = true;
+		}
+		textWidth += 5;
+		GameCanvas.graphics.setColor(0x58626C);
+		int panelX = 348 - textWidth;
+		GameCanvas.graphics.fillRect(panelX, 20, textWidth, curHeight);
+		sprites[2].drawFrame(GameCanvas.graphics, 53, panelX, 20, 0, 0, 0);
+		if (wrapped) {
+			sprites[2].prepareFrame(53);
+			sprites[2].drawFrame(GameCanvas.graphics, 54, 259, 20 + (curHeight >> 1), 0, 0, 0);
+		}
+		widgets[2].setPalette(0);
+		if (wrapped) {
+			short[] lines = widgets[2].wrapText(text, 84);
+			widgets[2].drawWrappedText(GameCanvas.graphics, text, lines, 343, 23, 0, -1, 24, -1);
+		} else {
+			widgets[2].drawString(GameCanvas.graphics, text, panelX, 23, 20, true);
+		}
+
+		if (frameTickB == 0) {
+			int type = getUnitType(level);
+			// This scene test must stay identical to the one in the sliding branch. Otherwise the
+			// two units would be drawn at different anchors.
+			if (sceneId != 20
+					&& sceneId != 28
+					&& sceneId != 29
+					&& sceneId != 13
+					&& (sceneId != 11 || screenState == 12)) {
+				SpriteCache.setCurrentFrame(currentSelection2);
+				SpriteCache.drawFrame(type, 32, GameCanvas.UNIT, 174, 100, 0);
+			} else {
+				SpriteCache.setCurrentFrame(currentSelection2);
+				SpriteCache.drawFrame(type, 32, GameCanvas.UNIT, 134, 135, 0);
+			}
+		} else {
+			// slide the previous unit out while the new one slides in
+			int offsetOld = frameTickC * 348 * (300 - frameTickB) / 300;
+			int offsetNew = frameTickC * 348 * frameTickB / 300;
+			if (sceneId != 20
+					&& sceneId != 28
+					&& sceneId != 29
+					&& sceneId != 13
+					&& (sceneId != 11 || screenState == 12)) {
+				SpriteCache.setCurrentFrame(fromSprite);
+				SpriteCache.drawFrame(getUnitType(fromIndex), 32, GameCanvas.UNIT, 174
+						- offsetOld, 100, 0);
+				SpriteCache.setCurrentFrame(currentSelection2);
+				SpriteCache.drawFrame(getUnitType(level), 32, GameCanvas.UNIT, offsetNew
+						+ 174, 100, 0);
+			} else {
+				SpriteCache.setCurrentFrame(fromSprite);
+				SpriteCache.drawFrame(getUnitType(fromIndex), 32, GameCanvas.UNIT, 134
+						- offsetOld, 135, 0);
+				SpriteCache.setCurrentFrame(currentSelection2);
+				SpriteCache.drawFrame(getUnitType(level), 32, GameCanvas.UNIT, offsetNew
+						+ 134, 135, 0);
+			}
+		}
+		if (showPanels) {
+			// This test is narrower than the unit-position test above. Only scenes 20 and 11
+			// (before screenState reaches 12) move the arrows to the lower layout.
+			if (sceneId != 20 && (screenState == 12 || sceneId != 11)) {
+				if (!blinkA) {
+					sprites[13].drawFrame(GameCanvas.graphics, 0, 0, 72, 0, 0, 0);
+				} else {
+					int frames = sprites[13].getAnimLength(1);
+					// The animation advances once every two frames. Animation 1 must have at least
+					// one frame, or the modulo divides by zero.
+					int frame = GameCanvas.frameCounter / 2 % frames;
+					sprites[13].drawAnimFrame(GameCanvas.graphics, 0, frame, 0, 72, 0,
+							0, 0);
+				}
+				if (!blinkB) {
+					sprites[13].drawFrame(GameCanvas.graphics, 1, 345, 72, 0, 0, 0);
+					// These returns end the method, so anything added after the panel block would
+					// be skipped whenever the right arrow is drawn.
+					return;
+				}
+				int frames = sprites[13].getAnimLength(1);
+				int frame = GameCanvas.frameCounter / 2 % frames;
+				sprites[13].drawAnimFrame(GameCanvas.graphics, 1, frame, 345, 72, 0,
+						0, 0);
+				return;
+			}
+			if (!blinkA) {
+				sprites[13].drawFrame(GameCanvas.graphics, 0, 20, 100, 0, 0, 0);
+			} else {
+				int frames = sprites[13].getAnimLength(1);
+				int frame = GameCanvas.frameCounter / 2 % frames;
+				sprites[13].drawAnimFrame(GameCanvas.graphics, 0, frame, 20, 100, 0,
+						0, 0);
+			}
+			if (!blinkB) {
+				sprites[13].drawFrame(GameCanvas.graphics, 1, 204, 100, 0, 0, 0);
+				return;
+			}
+			int frames = sprites[13].getAnimLength(1);
+			int frame = GameCanvas.frameCounter / 2 % frames;
+			sprites[13].drawAnimFrame(GameCanvas.graphics, 1, frame, 204, 100, 0,
+					0, 0);
+		}
+	}
+
+	private static void runSelectMenu(int state) {
+		counterH = 0;
+		queueSprite(298, 0, 50, 50, 23, 0);
+		if (state == 0) {
+			resetCells(6);
+			if (musicOn) {
+				setCellIndex(1);
+			} else {
+				setCellIndex(0);
+			}
+			showMessage(338);
+			setSelected(-1, 2);
+			dirty = true;
+			GameCanvas.getText(71);
+			currentSlot = defaultLevel;
+			currentValue3 = careerBlobs[currentSlot][0];
+			// musicOn must be read for the cell index above before it is cleared here.
+			musicOn = false;
+			hasSaved = true;
+			saveCareerSettings();
+			showText(561, 348);
+			// For example, 48 flag entries give 48 / 8 - 3 = 3. With fewer than 24 entries the
+			// value is negative.
+			frameTick = cellFlags2.length / 8 - 3;
+		}
+
+		if (state == 3) {
+			// The cursor is kept in slot 19 so the menu can reopen at the same place. The enemy
+			// menu uses slot 21.
+			savedCursors[19] = (short) cursor2;
+			pendingText = null;
+			lastTab = 1;
+		}
+		if (state == 1) {
+			updateInput();
+			int previous = cursor2;
+			scrollText(0);
+			if (handleNavigationKeys(1, 7, 7)) {
+				if (actionIds[cursor2] != -1) {
+					push(actionIds[cursor2]);
+				}
+			} else {
+				int keyCode = GameCanvas.readKey();
+				int next = -1;
+				if (keyCode == 1 || keyCode == 8) {
+					// Each cursor has four entries at previous * 4, in the order of the key pairs
+					// tested here. Cursor 2 reads entries 8 to 11, which are 1, -1, -1 and 5. An
+					// entry of -1 leaves the cursor where it is.
+					next = dirTable[(previous << 2) + 0];
+				} else if (keyCode == 2 || keyCode == 14) {
+					next = dirTable[(previous << 2) + 1];
+				} else if (keyCode == 3 || keyCode == 10) {
+					next = dirTable[(previous << 2) + 2];
+					// This runs on every left or right key, even when the table has no neighbour
+					// in that direction.
+					writeSaveSlotWithDelay(1, 14, false, 0);
+				} else if (keyCode == 4 || keyCode == 12) {
+					next = dirTable[(previous << 2) + 3];
+					writeSaveSlotWithDelay(1, 14, false, 0);
+				}
+				if (next >= 0) {
+					cursor2 = next;
+					pendingText = null;
+					showText(561 + cursor2, 348);
+				} else {
+					cursor2 = previous;
+				}
+			}
+		}
+		if (state == 2) {
+			drawOverlay();
+			drawMessage();
+			drawHud(2, true);
+
+			int y = 20;
+			sprites[6].drawFrame(GameCanvas.graphics, 1, 0, y, 0, 0, 0);
+			if (GameCanvas.frameCounter / 5 % 2 == 0) {
+				sprites[6].drawFrame(GameCanvas.graphics, 2 + cursor2, 0,
+						y, 0, 0, 0);
+			}
+
+			int frameBounds[] = new int[4];
+			int spriteTrans[] = new int[4];
+			for (int i = 0; i < 6; i++) {
+				sprites[6].getModuleRect(1, i, spriteTrans, 0);
+				sprites[6].getModuleRect(i + 2, 0, frameBounds, 0);
+
+				String text1 = GameCanvas.getText(carIdList[i]);
+
+				widgets[1].updateStringSize(text1, null);
+				int tw = Sprite.textWidth;
+				int width = tw + 10;
+				int height = Sprite.textHeight + 2;
+
+				int h = height + 4;
+				int x = 0 + spriteTrans[0] - (width / 3);
+				int endy = y + spriteTrans[1];
+				// Only the right edge is clamped. A label 60 wide over a module at x 320 starts at
+				// 300 and is pulled back to 287.
+				if ((x + width) > 348) {
+					x = 348 - width - 1;
+				}
+				GameCanvas.graphics.setColor(0xFFFFFF);
+				GameCanvas.graphics.fillRect(x, endy, width, h);
+
+				widgets[1].setPalette(1);
+				widgets[1].drawString(GameCanvas.graphics,
+						GameCanvas.getText(carIdList[i]), x + (width >> 1),
+						endy + (h >> 1) - 1, 3, true);
+				addDrawEntry(0 + frameBounds[0], y + frameBounds[1],
+						frameBounds[2], frameBounds[3], 10, i, 16,
+						i, 7, i, true);
+			}
+			widgets[1].setPalette(0);
+
+			drawText(0, 400, 197);
+		}
+	}
+
+	private static void drawTitle() {
+		drawOverlay();
+		drawMessage();
+		drawHud(4, true);
+		sprites[3].drawFrame(GameCanvas.graphics, 0, 0, 0, 0, 0, 0);
+
+		drawInfoPanel(countFlagsSet(true) > 1);
+
+		showPanelCompact(207, 207, 71, true);
+	}
+
+	private static void runEnemyMenu(int state) {
+		counterH = 0;
+		queueSprite(0, 0, 50, 50, 22, 0);
+		queueSprite(298, 0, 50, 50, 23, 0);
+
+		if (state == 0) {
+			resetCells(enemyTable.length);
+			setCellIndex(0);
+			showMessage(346);
+			setSelected(-1, 2);
+			dirty = true;
+			initArrays();
+		}
+
+		if (state == 3) {
+			setSelected(-1, -1);
+			savedCursors[21] = (short) cursor2;
+			currentSlot = defaultLevel;
+			currentValue3 = careerBlobs[currentSlot][0];
+			// countSameKey later reads ctxIndex to pick which spawn list it walks.
+			ctxIndex = cursor2;
+		}
+
+		if (state == 1) {
+			updateInput();
+
+			// an entry is open only when the one before it is filled
+			boolean exists = true;
+			if (cursor2 > 0) {
+				// Entry 0 is always open. Choosing a locked entry shows message 377 instead of
+				// opening it.
+				exists = exists & isSlotFull(cursor2 - 1);
+			}
+			if (handleNavigationKeysFull(1, 7, exists ? 7 : 5, false, false,
+					true)) {
+				if (exists) {
+					push(22);
+				} else {
+					setSession(377);
+					push(16);
+				}
+			}
+		}
+
+		if (state == 2) {
+			drawOverlay();
+			drawMessage();
+			drawHud(3, true);
+
+			int y = 27;
+
+			for (int i = 0; i < enemyTable.length; i++) {
+				int selRow = 24;
+				addDrawEntry(selRow, y, 299, 38, 10, i, 16, i,
+						7, i, true);
+				sprites[2].drawFrame(GameCanvas.graphics, 83, 24, y, 0, 0, 0);
+				if (cursor2 == i) {
+					if (blinkOn) {
+						sprites[2].drawFrame(GameCanvas.graphics, 84, 24, y, 0,
+								0, 0);
+					}
+					drawCursor(24 + 120, y + 30);
+				}
+				sprites[2].drawFrame(GameCanvas.graphics, i + 85, 84, y + 4, 0,
+						0, 0);
+
+				sprites[2].drawFrame(GameCanvas.graphics, 89, 37, y + 9, 0, 0, 0);
+
+				if (isSlotFull(i)) {
+					sprites[2].drawFrame(GameCanvas.graphics, 90, 39, y + 8, 0,
+							0, 0);
+				}
+
+				widgets[1].setPalette(0);
+				widgets[1].drawString(GameCanvas.graphics,
+						GameCanvas.getText(getHeightValue(i)), 219, y + 16, 3, true);
+				// Rows are 45 apart while each touch area is 38 high, which leaves a 7-pixel gap
+				// between rows.
+				y += 45;
+			}
+		}
+	}
+
+	// Counts the other spawns whose key matches costs[key]; levelNumber gets how many of them come before choice.
+	private static void countSameKey(int choice, int key) {
+		levelNumber = 0;
+		// levelCount starts at 1 because the loop skips choice but still counts it. If choice is 3
+		// and spawns 0, 2 and 5 match, levelCount becomes 4 and levelNumber 2.
+		levelCount = 1;
+		for (int i = 0; i < getSpawnCount(ctxIndex); i++) {
+			if (i != choice) {
+				int row = getRecordType(getSpawnX(ctxIndex, i));
+				int col = getSpawnY(ctxIndex, i);
+				int itemKey;
+				// costs holds bytes, so stored values above 127 are read back as negative. Only
+				// tableData keys in the range -128..127 can match.
+				if ((itemKey = tableData[row][col][0]) == costs[key]) {
+					levelCount++;
+					if (i < choice) {
+						levelNumber++;
+					}
+				}
+			}
+		}
+	}
+
+    // Switches to the given screen and marks the change as pending
+    private static void requestScreen(int value) {
+        // paused is set on every call, even when value equals the current activeScreen. The value
+        // is stored without any range check.
+        activeScreen = value;
+        paused = true;
+    }
+
+    /**
+     * Briefing screen that counts the awarded value up to its target.
+     */
+    private static void runBriefingScreen(int phase) {
+        if (phase == 0) {
+            showMessage(575);
+            setSelected(0, -1);
+            dirty = true;
+            int reward;
+            // If the reward flag is already set, the level's points are counted up and added.
+            // Otherwise the reward itself is granted, the zone icon is drawn instead of the count,
+            // and the settings are saved at once.
+            if (getFlag(reward = getPointCoord(level, 1), true)) {
+                drawZoneIcon = false;
+                // The count-up starts at the last target kept in countStart rather than at zero.
+                countValue = countStart;
+                addScore(getPointCoord(level, 2));
+            } else {
+                drawZoneIcon = true;
+                markDone(reward, false);
+                markDone(reward, true);
+                saveCareerSettings();
+            }
+            // This byte sits after the totalDuration() block and the savedGames-by-bounceScale
+            // block, one per level, and is set once the briefing for that level has been shown.
+            int i = totalDuration() + savedGames.length * bounceScale.length + level;
+            careerExtraBytes[i] = 1;
+            focusedSub = false;
+            saveCareer();
+        }
+        if (phase == 3) {
+            // The current target becomes the next count-up's starting value.
+            countStart = countTarget;
+        }
+        if (phase == 1) {
+            int k = GameCanvas.readKey();
+            if (!drawZoneIcon && countValue < countTarget) {
+                dirty = true;
+                // The step is one fiftieth of the whole span, so the count-up takes about 50
+                // frames whatever its size. For example, start 0 and target 1000 add 20 per frame.
+                // The clamp keeps an uneven last step from going past the target.
+                if ((countValue += (countTarget - countStart) / 50) > countTarget) {
+                    countValue = countTarget;
+                }
+                // A confirm or skip key jumps the count straight to its end. Only a later press
+                // leaves the screen.
+                if (k == 18 || k == 11 || k == 5) {
+                    countValue = countTarget;
+                }
+            } else if (k == 18 || k == 11 || k == 5) {
+                // A pending unlock is shown before a pending reward. Each screen clears its own
+                // flag, so the briefing is left through them one at a time.
+                if (pendingUnlock) {
+                    push(41);
+                } else if (pendingReward) {
+                    push(42);
+                } else {
+                    returnTo(backTarget);
+                }
+            }
+        }
+        // The single | takes dirty and repaintAll together, so the draw runs in phase 2 when
+        // either is set.
+        if (phase == 2 && dirty | GameCanvas.fullRedraw) {
+            dirty = false;
+            drawOverlay();
+            drawMessage();
+            drawHud(3, false);
+            sprites[2].drawFrame(GameCanvas.graphics, 102, 60, 20, 0, 0, 0);
+            widgets[1].setPalette(0);
+            widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(86), 174, 29, 17, true);
+            textBuffer.delete(0, textBuffer.length());
+            textBuffer.append(GameCanvas.getText(579));
+            textBuffer.append(" ");
+            textBuffer.append(GameCanvas.getText(361 + level));
+            textBuffer.append(" ");
+            textBuffer.append(GameCanvas.getText(578));
+            widgets[1].setPalette(0);
+            widgets[1].drawString(GameCanvas.graphics, textBuffer.toString(), 174, 48, 17, true);
+            if (drawZoneIcon) {
+                int reward = getPointCoord(level, 1);
+                widgets[2].setPalette(0);
+                short[] lines = widgets[2].wrapText(GameCanvas.getText(rewardTextId(reward)), 104);
+                widgets[2].drawWrapped(GameCanvas.graphics, GameCanvas.getText(rewardTextId(reward)), lines, 174, 86, 0, -1, 17, -1);
+                SpriteCache.drawFrame(rewardIcon(reward), 32, GameCanvas.UNIT, 185, 170, 0);
+                // The reward layout replaces the counter, so nothing below is drawn.
+                return;
+            }
+            widgets[1].setPalette(0);
+            widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(577), 174, 112, 17, true);
+            sprites[2].drawFrame(GameCanvas.graphics, 77, 146, 137, 0, 0, 0);
+            formatNumber(countValue);
+            widgets[1].setPalette(0);
+            widgets[1].drawString(GameCanvas.graphics, textBuffer.toString(), 173, 138, 20, true);
+        }
+    }
+
+    /**
+     * Information screen about the current match.
+     */
+    private static void runOptionScreen(int phase) {
+        if (phase == 0) {
+            showMessage(572);
+            setSelected(0, -1);
+            dirty = true;
+            pendingMatch = false;
+        }
+        if (phase == 1) {
+            int k = GameCanvas.readKey();
+            if (k == 18 || k == 11 || k == 5) {
+                returnTo(backTarget);
+            }
+        }
+        if (phase == 2 && dirty | GameCanvas.fullRedraw) {
+            dirty = false;
+            drawOverlay();
+            drawMessage();
+            drawHud(3, false);
+            sprites[2].drawFrame(GameCanvas.graphics, 104, 60, 20, 0, 0, 0);
+            textBuffer.delete(0, textBuffer.length());
+            textBuffer.append(GameCanvas.getText(582));
+            textBuffer.append(GameCanvas.getText(getHeightValue(matchN)));
+            textBuffer.append(GameCanvas.getText(583));
+            textBuffer.append(GameCanvas.getText(357 + matchN));
+            textBuffer.append(GameCanvas.getText(584));
+            widgets[1].setPalette(0);
+            short[] sl = widgets[1].wrapText(textBuffer.toString(), 180);
+            // The font is shared, so the wider spacing is reset right after this draw.
+            widgets[1].lineSpacing = 4;
+            widgets[1].drawWrapped(GameCanvas.graphics, textBuffer.toString(), sl, 174, 37, 0, -1, 17, -1);
+            widgets[1].resetLineSpacing();
+            sprites[17].setPalette(matchN);
+            sprites[17].drawFrame(GameCanvas.graphics, 0, 120, 135, 0, 0, 0);
+            widgets[1].setPalette(3);
+            widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(getHeightValue(matchN)), 128, 187, 20, true);
+        }
+    }
+
+    /**
+     * Screen listing the newly unlocked entries.
+     */
+    private static void runSelectionScreen(int phase) {
+        if (phase == 0) {
+            showMessage(630);
+            setSelected(-1, -1);
+            dirty = true;
+            textBuffer.delete(0, textBuffer.length());
+            if (selectionMode == 0) {
+                int t = ownedCars[0] + 1;
+                int icon = getModeIcon(t);
+                // Setting the mask bit means each entry is announced only once, even if this
+                // screen opens again.
+                if (t < totalPower && !isMaskSet(t)) {
+                    setMask(t);
+                    if (textBuffer.length() > 0) textBuffer.append(", ");
+                    textBuffer.append("\\");
+                    textBuffer.append(3);
+                    textBuffer.append(GameCanvas.getText(nameIds[icon][0]));
+                    textBuffer.append("\\");
+                    textBuffer.append(0);
+                }
+            } else {
+                for (int i = 0; i < npcCount; i++) {
+                    if (ownedCars[i] < totalPower && !isMaskSet(ownedCars[i])) {
+                        setMask(ownedCars[i]);
+                        if (textBuffer.length() > 0) textBuffer.append(", ");
+                        textBuffer.append("\\");
+                        textBuffer.append(3);
+                        textBuffer.append(carNames[i]);
+                        textBuffer.append("\\");
+                        textBuffer.append(0);
+                    }
+                }
+            }
+            // The closing text is added only when at least one name was listed; otherwise textBuffer
+            // stays empty and nothing is drawn.
+            if (textBuffer.length() > 0) {
+                textBuffer.append(" ");
+                textBuffer.append(GameCanvas.getText(629));
+            }
+            // Clearing the flag stops the briefing from routing here again.
+            pendingReward = false;
+            saveCareerSettings();
+        }
+        if (phase == 1) {
+            int k = GameCanvas.readKey();
+            if (k == 18 || k == 11 || k == 5) {
+                returnTo(backTarget);
+            }
+        }
+        if (phase == 2 && dirty | GameCanvas.fullRedraw) {
+            dirty = false;
+            drawOverlay();
+            drawMessage();
+            drawHud(3, false);
+            sprites[2].drawFrame(GameCanvas.graphics, 104, 60, 20, 0, 0, 0);
+            widgets[1].setPalette(0);
+            widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(86), 174, 55, 17, true);
+            widgets[1].setPalette(0);
+            short[] sl = widgets[1].wrapText(textBuffer.toString(), 140);
+            widgets[1].lineSpacing = 4;
+            widgets[1].drawWrapped(GameCanvas.graphics, textBuffer.toString(), sl, 174, 140, 0, -1, 3, -1);
+            widgets[1].resetLineSpacing();
+        }
+    }
+
+    /**
+     * Full-screen notice on a black background.
+     */
+    private static void runNoticeScreen(int phase) {
+        if (phase == 0) {
+            setSelected(4, -1);
+            dirty = true;
+        }
+        if (phase == 1) {
+            int k = GameCanvas.readKey();
+            if (k == 18) {
+                push(50);
+            }
+        }
+        if (phase == 2 && dirty | GameCanvas.fullRedraw) {
+            dirty = false;
+            GameCanvas.graphics.setColor(0);
+            // This fills the whole 348x240 screen.
+            GameCanvas.graphics.fillRect(0, 0, 348, 240);
+            widgets[1].setPalette(0);
+            short[] sl = widgets[1].wrapText(GameCanvas.getText(586), 150);
+            widgets[1].lineSpacing = 4;
+            widgets[1].drawWrapped(GameCanvas.graphics, GameCanvas.getText(586), sl, 174, 120, 0, -1, 3, -1);
+            widgets[1].resetLineSpacing();
+        }
+    }
+
+    /**
+     * Track fly-through that shows the track labels two at a time.
+     */
+    private static void runRaceScreen(int phase) {
+        if (phase == 0) {
+            if (!glowCycleDirty) loadLevel();
+            resetRound();
+            setSelected(-1, -1);
+            refreshOverlayDirty = true;
+            resetTimer();
+        }
+        if (phase == 1) {
+            int k = GameCanvas.readKey();
+            int dt;
+            // Converts frame milliseconds to the 4096 = 1.0 scale. For example, 50 ms gives 204,
+            // so labelDuration lasts about a second.
+            tickTimer(dt = (GameCanvas.frameMillis << 12) / 1000);
+            boolean close = false;
+            // mapX 1 means the labels are shown and mapY times them. mapX 0 means the camera is
+            // still moving toward the marker at shineX.
+            if (mapX == 1) {
+                // labels shown: wait, then move on to the next pair
+                if ((mapY += dt) >= labelDuration) {
+                    mapX = 0;
+                    // Labels go in pairs, shineX - 1 and shineX, so the index moves by two. The
+                    // screen closes once it passes the last marker.
+                    if ((shineX += 2) >= jars.length) close = true;
+                }
+            } else if (mapX == 0) {
+                int trackLen = jars[shineX].segment;
+                int curSeg = jars[shineX].segOffset - chestIndex;
+                // A negative offset borrows one segment. The offset wraps by 1024, and the segment
+                // index wraps by lifeCount.
+                if (curSeg < 0) {
+                    curSeg += 1024;
+                    if (--trackLen < 0) trackLen += lifeCount;
+                }
+                slot = rank;
+                startShineIdx = skyOverlay;
+                displayedScore = pointObject;
+                // The value eases toward the current segment's table entry at a rate of dt * 6 per
+                // frame.
+                add = approach(add, chestTab[skyOverlay], dt * 6);
+                // The marker is reached once the camera's segment passes it, or is equal with an
+                // offset no greater. The camera then snaps onto the marker and the label timer
+                // restarts.
+                if (skyOverlay < trackLen || skyOverlay == trackLen && segmentOffset <= curSeg) {
+                    segmentOffset = curSeg;
+                    skyOverlay = trackLen;
+                    mapY = 0;
+                    mapX = 1;
+                }
+            }
+            if (close || k == 18 || k == 5 || k == 11) {
+                push(46);
+            }
+        }
+        if (phase == 2) {
+            drawScene(false);
+            drawHud(5, false);
+            if (isPhaseActive()) {
+                widgets[1].setPalette(0);
+                widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(40), 174, 210, 17, true);
+            }
+            if (mapX == 1) {
+                int[] rect = new int[4];
+                // The loop counts down, so the label at shineX is drawn last and lies over its
+                // pair.
+                for (int i = 1; i >= 0; i--) {
+                    int x = jars[shineX - i].x;
+                    int y = jars[shineX - i].y - GameCanvas.toInt(jars[shineX - i].z * 50);
+                    int padW = 0;
+                    int iconW = sprites[27].frameWidth(64);
+                    widgets[1].measure(jars[shineX - i].label, null);
+                    int textW = Sprite.lastWidth;
+                    sprites[27].getFrameRect(44, 0, rect, 0);
+                    // The background grows by padW when the text is wider than the frame's own
+                    // box.
+                    if (rect[2] < textW) {
+                        padW = textW - rect[2];
+                    }
+                    // shift the label left so it stays inside the screen
+                    int overflow = 0;
+                    // Only the extra width from padding is shifted back. For example, x 300,
+                    // rect[0] 0, rect[2] 20, iconW 10 and padW 40 give a right edge of 370, so the
+                    // shift is 22. If the unpadded box already ran past 348, that excess is taken
+                    // off the shift.
+                    if (x + rect[0] + padW + rect[2] + iconW > 348) {
+                        overflow = x + rect[0] + padW + rect[2] + iconW - 348;
+                        if (x + rect[0] + rect[2] + iconW > 348) {
+                            overflow -= x + rect[0] + rect[2] + iconW - 348;
+                        }
+                    }
+                    GameCanvas.graphics.setColor(4342081);
+                    GameCanvas.graphics.fillRect(x - overflow + rect[0], y + rect[1], padW + rect[2], rect[3]);
+                    sprites[27].getFrameRect(44, 1, rect, 0);
+                    GameCanvas.graphics.setColor(7368816);
+                    GameCanvas.graphics.fillRect(x - overflow + rect[0], y + rect[1], padW + rect[2], rect[3]);
+                    sprites[27].drawFrame(GameCanvas.graphics, 44, x, y, 0, 0, 0);
+                    sprites[27].drawFrame(GameCanvas.graphics, 63, x - overflow + rect[0], y, 0, 0, 0);
+                    sprites[27].drawFrame(GameCanvas.graphics, 64, x - overflow + rect[0] + padW + rect[2], y, 0, 0, 0);
+                    sprites[27].getFrameRect(44, 2, rect, 0);
+                    widgets[1].setPalette(0);
+                    // The text is centred on the padded box and follows the same shift.
+                    widgets[1].drawString(GameCanvas.graphics, jars[shineX - i].label, x - overflow + rect[0] + (padW + rect[2] >> 1), y + rect[1], 33, true);
+                }
+            }
+        }
+    }
+
+    // Scene handler: event 0 enters, 1 updates, 2 paints and 3 leaves the current scene.
+    private static void handleState(int event) {
+        switch (sceneId) {
+            case -1: {
+                int kind = event;
+                // Only the update event sets exitCode to -1; the other events do nothing.
+                if (event == 1) {
+                    GameCanvas.state = -1;
+                }
+                return;
+            }
+            case 1: {
+                int kind = event;
+                if (event == 0) {
+                    totalRaces = 0;
+                    totalWins = 0;
+                    totalPoints = 0;
+                    markDone(0, false);
+                    markDone(0, true);
+                    setMask(0);
+                    defaultLevel = 0;
+                    availableStars = 0;
+                    baseScore = 0;
+                    firstRun = true;
+                    endFlag = true;
+                    Racer.assist = true;
+                    Racer.altControls = false;
+                    musicOn = true;
+                    hasSaved = false;
+                    // The defaults above are set before loadCareerSettings, so anything it assigns
+                    // replaces them. textBuffer and the flag arrays below are allocated only after
+                    // it returns.
+                    loadCareerSettings();
+                    textBuffer = new StringBuffer();
+                    flagSet = new boolean[66];
+                    flagValues = new int[66];
+                    boolFlags = new boolean[588];
+                    saveBytes = new byte[15];
+                    GameCanvas.loadArchive("/1", 0, 1);
+                    GameCanvas.encoding = "UTF-8";
+                    arrowImages = new Image[8];
+                    widgets = new Sprite[8];
+                    sprites = new Sprite[66];
+                    cachedSprites = new Sprite[147];
+                    initSaveSlots();
+                    setFlagBit(false, 1);
+                    setFlagBit(false, 0);
+                    exitRequested = false;
+                    dirty = false;
+                    viewX = 0;
+                    viewY = 0;
+                    scrollX = 0;
+                    scrollY = 0;
+                    // 348 x 240 is the area every full-screen fill in this class uses, and 174,
+                    // 120 is its centre.
+                    viewWidth = 348;
+                    viewHeight = 240;
+                    shakeX = 0;
+                    shakeY = 0;
+                    // viewBottom is viewY + viewHeight, which is 240 with the values above.
+                    viewBottom = 0 + viewHeight;
+                    SpriteCache.init(false);
+                    SpriteCache.reset();
+                    // There is one entry per scene id from 0 to 52, and each scene stores its
+                    // cursor at its own id.
+                    savedCursors = new short[53];
+                }
+                // The first update after entry moves to scene 2, where musicTrack is passed to
+                // GameCanvas.loadTexts.
+                if (kind == 1) {
+                    musicTrack = "/EN";
+                    changeScene(2);
+                }
+                return;
+            }
+            case 2: {
+                int kind = event;
+                if (event == 0) {
+                    GameCanvas.openPack("/11");
+                    sprites[0] = buildSprite(0, 1, 0xFF, true, true);
+                    GameCanvas.closePack();
+                    dirty = true;
+                    hasExtraLayer = false;
+                    setSelected(-1, -1);
+                }
+                if (kind == 1) {
+                    // Moving to scene 52 needs both 3500 ticks and the loading below. Because this
+                    // check comes first, it fires on an update after the one that loaded.
+                    if (elapsedTicks > 3500 && hasExtraLayer) {
+                        changeScene(52);
+                    }
+                    // Loading waits until the first paint has cleared dirty, so sprite 0 is on
+                    // screen before this branch runs. hasExtraLayer then keeps the branch from
+                    // running twice.
+                    if (!dirty && !hasExtraLayer) {
+                        if (sprites[4] == null || sprites[11] == null
+                                || sprites[12] == null || sprites[13] == null
+                                || sprites[8] == null) {
+                            GameCanvas.openPack("/11");
+                            sprites[4] = buildSprite(4, 1, 0xFF, false, false);
+                            sprites[11] = buildSprite(11, 1, 0xFF, true, true);
+                            sprites[12] = buildSprite(12, 1, 0xFF, true, true);
+                            sprites[13] = buildSprite(13, 1, 0xFF, true, true);
+                            sprites[7] = buildSprite(7, 1, 0xFF, true, true);
+                            sprites[8] = buildSprite(8, 1, 0xFF, true, true);
+                            GameCanvas.closePack();
+                        }
+                        // This shares the Sprite.tileFlags array reference, so both names see the
+                        // same elements.
+                        hiddenTiles = Sprite.tileFlags;
+                        GameCanvas.loadTexts(musicTrack, 0);
+                        labelTexts = new String[]{GameCanvas.getText(1),
+                                GameCanvas.getText(0),
+                                GameCanvas.getText(2), GameCanvas.getText(5),
+                                GameCanvas.getText(6), GameCanvas.getText(7)};
+                        clockSeparator = GameCanvas.getText(12);
+                        subtitleText = GameCanvas.getText(13);
+                        helpText = GameCanvas.getText(14);
+                        hundredsSep = GameCanvas.getText(15);
+                        cancelText = GameCanvas.getText(16);
+                        titleText = GameCanvas.getText(17);
+                        if (widgets[1] == null) {
+                            GameCanvas.openPack("/5");
+                            widgets[1] = buildSprite(1, 31, 0xFF, false, false);
+                            widgets[0] = buildSprite(0,
+                                    3, 0xFF, false, false);
+                            // The character maps are read before closeArchive, while "/5" is still
+                            // open.
+                            widgets[1].setCharMap((short[]) GameCanvas
+                                    .readData(5));
+                            widgets[0]
+                                    .setCharMap((short[]) GameCanvas
+                                            .readData(4));
+                            GameCanvas.closePack();
+                        }
+                        hasExtraLayer = true;
+                    }
+                }
+                if (kind == 2 && (dirty || GameCanvas.fullRedraw)) {
+                    GameCanvas.graphics.setColor(0xFFFFFF);
+                    GameCanvas.fillRect(0, 0, 348, 240);
+                    // 174 and 120 are half of 348 x 240, so a frame 100 wide is drawn from x 124.
+                    sprites[0].paint(GameCanvas.graphics, 0, 174
+                                    - sprites[0].getFrameWidth(0) / 2,
+                            120 - sprites[0].getFrameHeight(0) / 2, 0,
+                            0, 0);
+                    dirty = false;
+                }
+                if (kind == 3) {
+                    releaseSprite(0);
+                }
+                return;
+            }
+            case 3: {
+                updateState(event);
+                return;
+            }
+            case 4: {
+                updateScreen(event);
+                return;
+            }
+            case 5: {
+                int kind = event;
+                if (event == 0) {
+                    resetTimer();
+                    saveDelay = 6;
+                    dirty = true;
+                }
+                if (kind == 3) {
+                    // Leaving resets saveDelay, and entry sets it back to 6.
+                    saveDelay = 0;
+                }
+                if (kind == 1) {
+                    int key = GameCanvas.readKey();
+                    tickTimer((GameCanvas.frameMillis << 12) / 1000);
+                    // saveDelay is a countdown that starts at 6 on entry. The slot is written on
+                    // the seventh update, then saveDelay parks at -1 so the write happens once per
+                    // visit.
+                    if (saveDelay == 0) {
+                        boolean flag = false;
+                        int delay = 4;
+                        int zero = 0;
+                        writeSaveSlotWithDelay(0, delay, flag, 0);
+                        saveDelay = -1;
+                    } else if (saveDelay > 0) {
+                        saveDelay--;
+                    }
+                    // bonusActive follows isPhaseActive(), and only a change marks the screen
+                    // dirty.
+                    if (bonusActive != isPhaseActive()) {
+                        bonusActive = !bonusActive;
+                        dirty = true;
+                    }
+                    if (key == 5 || key == 11) {
+                        changeScene(6);
+                    }
+                }
+                if (kind == 2 && dirty) {
+                    sprites[1].paint(GameCanvas.graphics, 0, 0,
+                            0, 0, 0, 0);
+                    if (bonusActive) {
+                        widgets[0].setPalette(1);
+                        widgets[0].drawText(GameCanvas.graphics,
+                                GameCanvas.getText(43),
+                                174, TextSizes.bottomY, 33, true);
+                    }
+                    dirty = false;
+                }
+                return;
+            }
+            case 6: {
+                runStartMenu(event);
+                return;
+            }
+            case 7: {
+                runGarageMenu(event);
+                return;
+            }
+            case 8: {
+                runRaceMenu(event);
+                return;
+            }
+            case 9: {
+                runOptionsMenu(event);
+                return;
+            }
+            case 10: {
+                runLoadMenu(event);
+                return;
+            }
+            case 11: {
+                runTuneMenu(event);
+                return;
+            }
+            case 12: {
+                runPurchaseMenu(event);
+                return;
+            }
+            case 13: {
+                runSellMenu(event);
+                return;
+            }
+            case 14: {
+                runTrackMenu(event);
+                return;
+            }
+            case 15: {
+                runCareerMenu(event);
+                return;
+            }
+            case 16: {
+                int kind = event;
+                counterH = 0;
+                queueSprite(58, 57, 223, 93, 1, 0);
+                if (kind == 0) {
+                    setMenuSelection(1);
+                    int slot = 0;
+                    focusIndex = 0;
+                    setOrigin(pageStart, 46);
+                    setItemList(4, cursorPositions2);
+                    setSelected(-1, -1);
+                    resetTimer();
+                    dirty = true;
+                }
+                if (kind == 3) {
+                    initSession();
+                }
+                if (kind == 1) {
+                    // On a full repaint the focus returns to the first item.
+                    if (GameCanvas.fullRedraw) {
+                        int slot = 0;
+                        focusIndex = 0;
+                    }
+                    int row = 2;
+                    int col = 2;
+                    if (handleMenuInput(2, 2, false)) {
+                        // A non-negative pageEnd goes to pushUnique, while a negative one calls
+                        // pop instead.
+                        if (pageEnd >= 0) {
+                            pushUnique(pageEnd);
+                        } else {
+                            pop();
+                        }
+                    }
+                }
+                boolean dirtyNow;
+                if (kind == 2 && (dirtyNow = dirty)) {
+                    drawFocusedItem(focusIndex, 174, 116);
+                    dirty = false;
+                }
+                return;
+            }
+            case 17: {
+                int kind = event;
+                counterH = 0;
+                button1OffsetY = 53;
+                button1OffsetX = 76;
+                rightButtonX = 255;
+                button2OffsetX = 76;
+                // The buttons and sprites are queued on every event, paint included, not only on
+                // entry.
+                addDrawEntry(53, 76, 40, 40, 13, 0, 13, 0, 4, 0, false);
+                addDrawEntry(255, 76, 40, 40, 14, 0, 14, 0, 5, 0, false);
+                queueSprite(124, 50, 95, 55, 1, 0);
+                queueSprite(0, 0, 50, 50, 22, 0);
+                queueSprite(298, 0, 50, 50, 23, 0);
+                if (kind == 0) {
+                    resetCells(1);
+                    setCellIndex(0);
+                    // cellValues[0] resumes from savedCursors[17] and is written back on leave.
+                    cellValues[0] = savedCursors[17];
+                    setHeading(52);
+                    setSelected(-1, 2);
+                    dirty = true;
+                    initArrays();
+                    unitTypes[currentIndex] = (byte) cellValues[0];
+                    tableSelectors[currentIndex] = (byte) getRecordType(cellValues[0]);
+                    carIds[currentIndex] = 0;
+                    gearFlags[currentIndex] = 0;
+                    gearAux[currentIndex] = 0;
+                    // An itemTable of 80 entries gives 80 / 8 - 3 = 7. This is the row count used
+                    // while cursor2 is 0.
+                    frameTick = itemTable.length / 8 - 3;
+                    hasSaved = true;
+                    refreshSelection();
+                }
+                if (kind == 3) {
+                    setSelected(-1, -1);
+                    savedCursors[17] = cellValues[0];
+                    lastTab = 0;
+                }
+                if (kind == 1) {
+                    updateInput();
+                    int row = 1;
+                    switch (cursor2) {
+                        case 0:
+                            row = frameTick;
+                            break;
+                        default:
+                            break;
+                    }
+                    boolean isMask;
+                    if (handleNavigationKeysWrap(row, 7, (isMask = isMaskSet(cellValues[0])) ? 7 : 5, false)) {
+                        if (isMask) {
+                            // Name and description texts sit 10 ids apart (227 and 237), so a
+                            // costs value of 10 or more reads from the description range.
+                            carNames[currentIndex] = GameCanvas.getText(227
+                                    + costs[currentIndex]);
+                            carDescriptions[currentIndex] = GameCanvas.getText(237
+                                    + costs[currentIndex]);
+                            forceRedraw = true;
+                            changeScene(18);
+                        } else {
+                            setSession(378);
+                            changeScene(16);
+                        }
+                    } else {
+                        unitTypes[currentIndex] = (byte) cellValues[0];
+                        tableSelectors[currentIndex] = (byte) getRecordType(cellValues[0]);
+                        gearFlags[currentIndex] = (byte) getRecordX(cellValues[0]);
+                        gearAux[currentIndex] = (byte) getRecordY(cellValues[0]);
+                        // The byte casts keep only the low eight bits, so a table value of 200 is
+                        // stored as -56.
+                        costs[currentIndex] = (byte) tableData[tableSelectors[currentIndex]][carIds[currentIndex]][0];
+                        int col = tableData[getPathIndex(currentIndex)][getSegmentIndex(currentIndex)][4];
+                        labels[currentIndex] = GameCanvas.getText(nameIds[getPathIndex(currentIndex)][col]);
+                        captionA = GameCanvas.getText(262);
+                        attackText = GameCanvas.getText(statAttackIds[getPathIndex(currentIndex)][col]);
+                        captionB = GameCanvas.getText(263);
+                        hudLabelD = GameCanvas.getText(statDefenseIds[getPathIndex(currentIndex)][col]);
+                        captionC = GameCanvas.getText(264);
+                        hudLabelF = String.valueOf(rangeValues[getPathIndex(currentIndex)][col]);
+                        armorText = GameCanvas.getText(265);
+                        GameCanvas.getText(266);
+                    }
+                }
+                if (kind == 2) {
+                    drawMenu();
+                    drawMessage();
+                    drawFrame(3);
+                    drawInfoPanel(0);
+                    if (!isMaskSet(getSelectedType(currentIndex))) {
+                        sprites[2].paint(GameCanvas.graphics,
+                                93, 165, 60, 0, 0, 0);
+                    }
+                }
+                return;
+            }
+            case 18: {
+                int kind = event;
+                clearSprites();
+                button1OffsetY = 0;
+                button1OffsetX = 64;
+                rightButtonX = 305;
+                button2OffsetX = 64;
+                addDrawEntry(0, 64, 40, 40, 13, 0, 13, 0, 4, 0, false);
+                addDrawEntry(305, 64, 40, 40, 14, 0, 14, 0, 5, 0, false);
+                queueSprite(99, 45, 110, 70, 1, 0);
+                queueSprite(0, 0, 50, 50, 22, 0);
+                queueSprite(298, 0, 50, 50, 23, 0);
+                if (kind == 0) {
+                    resetCells(getOptionCount(currentIndex));
+                    // The cursor resumes where scene 18 was left, because leaving stores it in
+                    // savedCursors[18].
+                    setCellIndex(savedCursors[18]);
+                    setHeading(53);
+                    setSelected(-1, 2);
+                    dirty = true;
+                    currentItem = getItemAt(currentIndex, cursor2);
+                    previousItem = currentItem;
+                    currentValue = 0;
+                    previousValue = 0;
+                    scrollDelay = 0;
+                    scrollDirection = 1;
+                    initialValue = currentValue;
+                }
+                if (kind == 3) {
+                    setSelected(-1, -1);
+                    savedCursors[18] = (short) cursor2;
+                    entryMode = 0;
+                }
+                if (kind == 1) {
+                    updateInput();
+                    int cursorBefore = cursor2;
+                    int item = getItemAt(currentIndex, cursor2);
+                    // sprites[getSpriteIndex(item)] must already be loaded here; a null entry
+                    // throws NullPointerException.
+                    int itemCount = sprites[getSpriteIndex(item)].itemCount;
+                    if (scrollDelay == 0) {
+                        boolean done;
+                        if (handleNavigationKeysWrap(itemCount, 7, (done = isDone(item)) ? 7 : 5, true)) {
+                            if (done) {
+                                currentSlot = currentItem;
+                                currentValue3 = currentValue;
+                                GameCanvas.getText(71);
+                                Racer.raceType = 2;
+                                setCursor(2, 46);
+                                changeScene(4);
+                            } else {
+                                setSession(379);
+                                changeScene(16);
+                            }
+                        } else {
+                            previousItem = currentItem;
+                            currentItem = getItemAt(currentIndex, cursor2);
+                            previousValue = currentValue;
+                            currentValue = cellValues[cursor2];
+                            if (cursorBefore != cursor2) {
+                                // Moving the cursor blocks navigation for 300 units of frameDelta.
+                                // The countdown below clamps at 0, so 20 left followed by a
+                                // 40-unit frame ends at 0, not -20.
+                                scrollDelay = 300;
+                            }
+                            int key;
+                            // The key is read after navigation has run. Keys 4 and 12 set
+                            // direction +1, 3 and 10 set -1, and any other key keeps the last
+                            // direction.
+                            if ((key = GameCanvas.readKey()) == 4 || key == 12) {
+                                scrollDirection = 1;
+                            } else if (key == 3 || key == 10) {
+                                scrollDirection = -1;
+                            }
+                        }
+                    } else if ((scrollDelay -= GameCanvas.frameMillis) < 0) {
+                        scrollDelay = 0;
+                    }
+                }
+                if (kind == 2) {
+                    drawMenu();
+                    drawMessage();
+                    drawFrame(3);
+                    drawDetailPanel(true);
+                    if (!isDone(getItemAt(currentIndex, cursor2))) {
+                        sprites[2].paint(GameCanvas.graphics,
+                                93, 152, 70, 0, 0, 0);
+                    }
+                    openPanel(200, 188, 190);
+                    drawStatBar(40, 200, 125);
+                }
+                return;
+            }
+            case 19: {
+                updateStage(event);
+                return;
+            }
+            case 20: {
+                int kind = event;
+                clearSprites();
+                button1OffsetY = 20;
+                button1OffsetX = 92;
+                rightButtonX = 164;
+                button2OffsetX = 92;
+                addDrawEntry(20, 92, 40, 40, 13, 0, 13, 0, 4, 0, false);
+                addDrawEntry(164, 92, 40, 40, 14, 0, 14, 0, 5, 0, false);
+                queueSprite(60, 80, 190, 110, 1, 0);
+                if (kind == 0) {
+                    resetCells(countFlagsSet(true));
+                    setCellIndex(rankOfFlag(defaultLevel, true));
+                    setHeading(345);
+                    setSelected(1, 2);
+                    dirty = true;
+                    currentItem = cursor2;
+                    previousItem = currentItem;
+                    currentValue = getSlotState(currentItem);
+                    previousValue = currentValue;
+                    scrollDelay = 0;
+                    scrollDirection = 1;
+                    autoAdvance = true;
+                }
+                if (kind == 3) {
+                    // defaultLevel is stored rather than cursor2. The entry cursor is rebuilt from
+                    // it through rankOfFlag.
+                    savedCursors[20] = (short) defaultLevel;
+                    saveCareer();
+                }
+                if (kind == 1) {
+                    int cursorBefore = cursor2;
+                    if (scrollDelay == 0) {
+                        int flag;
+                        // flag is 1 only when the highlighted entry differs from defaultLevel, and
+                        // only then are 7s passed instead of 5s.
+                        if (handleNavigationKeysWrap(1, (flag = currentItem != defaultLevel ? 1 : 0) != 0 ? 7 : 5, flag != 0 ? 7 : 5, true)) {
+                            pendingAction = 20;
+                            changeScene(11);
+                        } else {
+                            previousItem = currentItem;
+                            // cursor2 counts only entries whose flag is set, and findSetFlag maps
+                            // it back to the entry index.
+                            currentItem = findSetFlag(cursor2, true);
+                            previousValue = currentValue;
+                            currentValue = getSlotState(currentItem);
+                            if (currentItem == defaultLevel) {
+                                setSelected(-1, 2);
+                            } else {
+                                setSelected(1, 2);
+                            }
+                            if (cursorBefore != cursor2) {
+                                scrollDelay = 300;
+                            }
+                            int key;
+                            if ((key = GameCanvas.readKey()) == 4 || key == 12) {
+                                scrollDirection = 1;
+                            } else if (key == 3 || key == 10) {
+                                scrollDirection = -1;
+                            }
+                        }
+                    } else if ((scrollDelay -= GameCanvas.frameMillis) < 0) {
+                        scrollDelay = 0;
+                    }
+                }
+                if (kind == 2) {
+                    drawSummary();
+                }
+                return;
+            }
+            case 21: {
+                runLevelScreen(event);
+                return;
+            }
+            case 22: {
+                runNoticeScreen(event);
+                return;
+            }
+            case 23: {
+                int kind = event;
+                clearSprites();
+                button1OffsetY = 53;
+                button1OffsetX = 76;
+                rightButtonX = 255;
+                button2OffsetX = 76;
+                button3OffsetY = -5;
+                button3OffsetX = 120;
+                button3OffsetY = 0;
+                button3OffsetX = 210;
+                addDrawEntry(53, 76, 40, 40, 13, 0, 13, 0, 4, 0, false);
+                addDrawEntry(255, 76, 40, 40, 14, 0, 14, 0, 5, 0, false);
+                queueSprite(124, 50, 95, 55, 1, 0);
+                queueSprite(-5, 120, 40, 40, 24, 0);
+                if (kind == 0) {
+                    resetCells(3);
+                    setCellIndex(0);
+                    setHeading(57);
+                    setSelected(1, 2);
+                    dirty = true;
+                    initArrays();
+                    // The three cells map to the last three records, so cell n uses record
+                    // getFieldCount() - 3 + n.
+                    unitTypes[currentIndex] = (byte) (getFieldCount() - 3);
+                    tableSelectors[currentIndex] = (byte) getRecordType(getFieldCount() - 3);
+                    carIds[currentIndex] = 0;
+                    gearFlags[currentIndex] = 0;
+                    gearAux[currentIndex] = 0;
+                }
+                if (kind == 3) {
+                    savedCursors[23] = (short) cursor2;
+                    defaultAction = 23;
+                    entryMode = 3;
+                }
+                if (kind == 1) {
+                    if (handleNavigationKeysWrap(1, 7, 7, true)) {
+                        carNames[currentIndex] = GameCanvas.getText(227 + getSegmentLaps(currentIndex));
+                        carDescriptions[currentIndex] = GameCanvas.getText(237 + getSegmentLaps(currentIndex));
+                        int flags;
+                        // Bits 0 and 1 of field 16 control Racer.assist: 1 turns it on, 2 turns it
+                        // off, and 0 or 3 keep the current setting. Bit 2 becomes
+                        // Racer.trackLocked as 0 or 1.
+                        if ((flags = tableData[getPathIndex(currentIndex)][getSegmentIndex(currentIndex)][16] & 3) == 1) {
+                            Racer.assist = true;
+                        } else if (flags == 2) {
+                            Racer.assist = false;
+                        }
+                        Racer.trackLocked = (tableData[getPathIndex(currentIndex)][getSegmentIndex(currentIndex)][16] & 4) >> 2;
+                        forceRedraw = true;
+                        Racer.raceType = getRaceType(trackId, modeId);
+                        setCursor(2, 46);
+                        changeScene(4);
+                    } else {
+                        int offset = getFieldCount() - 3;
+                        unitTypes[currentIndex] = (byte) (offset + cursor2);
+                        tableSelectors[currentIndex] = (byte) getRecordType(offset + cursor2);
+                        carIds[currentIndex] = 0;
+                        gearFlags[currentIndex] = (byte) getRecordX(offset + cursor2);
+                        gearAux[currentIndex] = (byte) getRecordY(offset + cursor2);
+                        costs[currentIndex] = (byte) tableData[getPathIndex(currentIndex)][getSegmentIndex(currentIndex)][0];
+                        int col = tableData[getPathIndex(currentIndex)][getSegmentIndex(currentIndex)][4];
+                        labels[currentIndex] = GameCanvas.getText(nameIds[getPathIndex(currentIndex)][col]);
+                        captionA = GameCanvas.getText(262);
+                        attackText = GameCanvas.getText(statAttackIds[getPathIndex(currentIndex)][col]);
+                        captionB = GameCanvas.getText(263);
+                        hudLabelD = GameCanvas.getText(statDefenseIds[getPathIndex(currentIndex)][col]);
+                        captionC = GameCanvas.getText(264);
+                        hudLabelF = String.valueOf(rangeValues[getPathIndex(currentIndex)][col]);
+                        armorText = GameCanvas.getText(265);
+                        GameCanvas.getText(266);
+                        // currentSlot is assigned inside the argument, so getSlotState reads
+                        // defaultLevel.
+                        currentValue3 = getSlotState(currentSlot = defaultLevel);
+                        if (GameCanvas.readKey() == 16) {
+                            changeScene(20);
+                        }
+                    }
+                }
+                if (kind == 2) {
+                    drawMenu();
+                    drawMessage();
+                    drawHud(3, true);
+                    drawInfoPanel(1);
+                    if (23 == sceneId) {
+                        if (!button3Held) {
+                            sprites[2].paint(GameCanvas.graphics,
+                                    81, 2, 131, 0, 0, 0);
+                        } else {
+                            sprites[2].paint(GameCanvas.graphics,
+                                    107, 2, 131, 0, 0, 0);
+                            // button3Held shows frame 107 for one paint only, then it is cleared.
+                            button3Held = false;
+                        }
+                        widgets[1].setPalette(0);
+                        widgets[1].drawText(GameCanvas.graphics,
+                                GameCanvas.getText(367),
+                                1, 116, 20, true);
+                    } else {
+                        drawHint();
+                    }
+                }
+                return;
+            }
+            case 24: {
+                int kind = event;
+                clearSprites();
+                button1OffsetY = 0;
+                button1OffsetX = 64;
+                rightButtonX = 305;
+                button2OffsetX = 64;
+                addDrawEntry(0, 64, 40, 40, 13, 0, 13, 0, 4, 0, false);
+                addDrawEntry(305, 64, 40, 40, 14, 0, 14, 0, 5, 0, false);
+                queueSprite(107, 53, 95, 55, 1, 0);
+                if (kind == 0) {
+                    resetCells(countFlagsClear(true));
+                    setCellIndex(0);
+                    setHeading(349);
+                    allFlagsSet(true);
+                    setSelected(-1, 2);
+                    dirty = true;
+                    // cursor2 counts only entries whose flag is clear, and findClearFlag maps it
+                    // to the entry index.
+                    currentItem = findClearFlag(cursor2, true);
+                    previousItem = currentItem;
+                    currentValue = 0;
+                    previousValue = 0;
+                    scrollDelay = 0;
+                    scrollDirection = 1;
+                    allUnlocked = allFlagsSet(true);
+                    autoAdvance = false;
+                    initialValue = currentValue;
+                }
+                if (kind == 3) {
+                    setSelected(-1, -1);
+                    savedCursors[24] = (short) cursor2;
+                }
+                if (kind == 1) {
+                    int cursorBefore = cursor2;
+                    int itemCount = sprites[getSpriteIndex(currentItem)].itemCount;
+                    if (scrollDelay == 0) {
+                        int flag;
+                        // Once every flag is set, 4 is passed instead of 7, and the cursor values
+                        // below stop being refreshed.
+                        if (handleNavigationKeysWrap(itemCount, (flag = !allFlagsSet(true) ? 1 : 0) != 0 ? 7 : 4, flag != 0 ? 7 : 4, true)) {
+                            int regionValue = getRecordField(currentItem, 9);
+                            // Field 9 of the record is compared with availableStars, and an equal
+                            // amount is enough.
+                            if (availableStars >= regionValue) {
+                                pendingAction = 24;
+                                changeScene(12);
+                            } else {
+                                setSession(374);
+                                changeScene(16);
+                            }
+                        } else {
+                            if (!allFlagsSet(true)) {
+                                previousItem = currentItem;
+                                currentItem = findClearFlag(cursor2, true);
+                                previousValue = currentValue;
+                                currentValue = cellValues[cursor2];
+                                if (cursorBefore != cursor2) {
+                                    scrollDelay = 300;
+                                }
+                                int key;
+                                if ((key = GameCanvas.readKey()) == 4 || key == 12) {
+                                    scrollDirection = 1;
+                                } else if (key == 3 || key == 10) {
+                                    scrollDirection = -1;
+                                }
+                            }
+                        }
+                    } else if ((scrollDelay -= GameCanvas.frameMillis) < 0) {
+                        scrollDelay = 0;
+                    }
+                }
+                if (kind == 2) {
+                    drawTitle();
+                }
+                return;
+            }
+            case 25: {
+                runBriefingScreen(event);
+                return;
+            }
+            case 26: {
+                runOptionScreen(event);
+                return;
+            }
+            case 27: {
+                runSelectionScreen(event);
+                return;
+            }
+            case 28: {
+                runInfoScreen(event);
+                return;
+            }
+            case 29: {
+                int kind = event;
+                clearSprites();
+                if (kind == 0) {
+                    currentItem = defaultLevel;
+                    previousItem = currentItem;
+                    currentValue = getSlotState(currentItem);
+                    previousValue = currentValue;
+                    // This assigns compactView from upgradeCategory == 0 and then tests the
+                    // result.
+                    if (compactView = upgradeCategory == 0) {
+                        resetCells(getTileRowLength(currentItem));
+                        setCellIndex(getSlotState(currentItem));
+                        scrollTop = 0;
+                        // On entry the window opens on the current state. A state of 5 gives
+                        // scrollTop 2, showing rows 2 to 5.
+                        if (getSlotState(currentItem) >= 4) {
+                            scrollTop = getSlotState(currentItem) - 4 + 1;
+                        }
+                    } else {
+                        int free = findFreeSlot(currentItem, upgradeCategory);
+                        resetCells(getRecordCount(upgradeCategory));
+                        // findFreeSlot results of zero or below both start the cursor at 0.
+                        setCellIndex(free > 0 ? free : 0);
+                    }
+                    setHeading(getShortEntry(upgradeCategory));
+                    setSelected(-1, 2);
+                    dirty = true;
+                }
+                if (kind == 3) {
+                    setSelected(-1, -1);
+                    // The cursor is remembered only for the list view. The compact view always
+                    // reopens on the current state.
+                    if (!compactView) {
+                        savedCursors[29] = (short) cursor2;
+                    }
+                }
+                if (kind == 1) {
+                    int flag = 1;
+                    // flag becomes 0 when the cursor is on the state already held (compact view)
+                    // or on an entry hasFlag reports (list view). In that case 5 is passed instead
+                    // of 7.
+                    if (compactView && previousValue == cursor2 || !compactView && hasFlag(currentItem, upgradeCategory, cursor2)) {
+                        flag = 0;
+                    }
+                    if (handleNavigationKeysWrap(1, flag != 0 ? 7 : 5, flag != 0 ? 7 : 5, true)) {
+                        int cost;
+                        if (compactView) {
+                            // The compact view always prices index 0 of the category, while the
+                            // list view prices the highlighted entry. A cost equal to
+                            // availableStars is still accepted; otherwise message 374 is shown
+                            // through scene 16.
+                            if ((cost = getPartBase(upgradeCategory, 0)) <= availableStars) {
+                                changeScene(13);
+                            } else {
+                                setSession(374);
+                                changeScene(16);
+                            }
+                        } else if ((cost = getPartBase(upgradeCategory, cursor2)) <= availableStars) {
+                            changeScene(13);
+                        } else {
+                            setSession(374);
+                            changeScene(16);
+                        }
+                    } else {
+                        if (compactView) {
+                            currentValue = cursor2;
+                            // Four rows are visible. scrollTop follows the cursor so it stays
+                            // within scrollTop to scrollTop + 3; for example, cursor 6 under a top
+                            // of 2 moves the top to 3.
+                            if (cursor2 >= scrollTop + 4) {
+                                scrollTop = cursor2 - 4 + 1;
+                            } else if (cursor2 < scrollTop) {
+                                scrollTop = cursor2;
+                            }
+                        }
+                        if (compactView && previousValue == cursor2
+                                || !compactView && hasFlag(currentItem, upgradeCategory, cursor2)) {
+                            setSelected(-1, 2);
+                        } else {
+                            setSelected(1, 2);
+                        }
+                    }
+                }
+                if (kind == 2) {
+                    drawLevelGrid();
+                }
+                return;
+            }
+            case 30: {
+                runRacePhase(event);
+                return;
+            }
+            case 31: {
+                int kind = event;
+                clearSprites();
+                button1OffsetY = 0;
+                button1OffsetX = 100;
+                rightButtonX = 307;
+                button2OffsetX = 100;
+                addDrawEntry(0, 100, 40, 40, 13, 0, 13, 0, 4, 0, false);
+                addDrawEntry(307, 100, 40, 40, 14, 0, 14, 0, 5, 0, false);
+                if (kind == 0) {
+                    // The 18 must match the "/18" page counter and the 381 and 399 text ranges
+                    // used when painting.
+                    resetCells(18);
+                    setCellIndex(0);
+                    setHeading(59);
+                    setSelected(-1, 2);
+                    dirty = true;
+                }
+                if (kind == 3) {
+                    lastTab = 4;
+                }
+                if (kind == 1) {
+                    handleNavigationKeysWrap(1, 5, 5, true);
+                }
+                boolean flag;
+                if (kind == 2 && (flag = dirty | GameCanvas.fullRedraw)) {
+                    drawMenu();
+                    drawMessage();
+                    drawFrame(2);
+                    if (!blinkA) {
+                        sprites[13].paint(GameCanvas.graphics,
+                                0, 0, 100, 0, 0, 0);
+                    } else {
+                        int frameW = sprites[13].getFrameCount(1);
+                        // frameW holds a frame count. frameCounter / 2 advances the arrow one
+                        // frame every two counter steps and wraps at that count, so counter 9 with
+                        // 4 frames gives frame 0.
+                        int offsetX = GameCanvas.frameCounter / 2 % frameW;
+                        sprites[13].paintAnimated(GameCanvas.graphics,
+                                0, offsetX, 0, 100, 0, 0, 0);
+                    }
+                    if (!blinkB) {
+                        sprites[13].paint(GameCanvas.graphics,
+                                1, 347, 100, 0, 0, 0);
+                    } else {
+                        int frameW = sprites[13].getFrameCount(1);
+                        int offsetX = GameCanvas.frameCounter / 2 % frameW;
+                        sprites[13].paintAnimated(GameCanvas.graphics,
+                                1, offsetX, 347, 100, 0, 0, 0);
+                    }
+                    widgets[2].setPalette(1);
+                    // Titles start at text 381 and bodies at 399, which is 381 + 18. With 18 cells
+                    // the two ranges meet exactly; a nineteenth cell would take body text 399 as
+                    // its title.
+                    widgets[2].drawText(GameCanvas.graphics,
+                            GameCanvas.getText(381 + cursor2),
+                            174, 40, 17, true);
+                    widgets[2].setPalette(1);
+                    short[] ss = widgets[2].wrapText(GameCanvas.getText(399 + cursor2), 170);
+                    widgets[2].lineSpacing = 3;
+                    widgets[2].drawWrappedText(GameCanvas.graphics,
+                            GameCanvas.getText(399 + cursor2),
+                            ss, 174, 110, 0, -1, 3, -1);
+                    widgets[2].resetLayout();
+                    // textBuffer is shared scratch space, so it is emptied before each use.
+                    textBuffer.delete(0, textBuffer.length());
+                    // The counter is one-based, so a cursor2 of 0 shows "1/18".
+                    textBuffer.append(cursor2 + 1);
+                    textBuffer.append("/");
+                    textBuffer.append(18);
+                    widgets[2].setPalette(1);
+                    widgets[2].drawText(GameCanvas.graphics,
+                            textBuffer.toString(), PageLayout.counterX, 187, 3, true);
+                }
+                return;
+            }
+            case 32: {
+                runMenuStage(event);
+                return;
+            }
+            case 33: {
+                buildLevelScreen(event);
+                return;
+            }
+            case 34: {
+                runScreenPhase(event);
+                return;
+            }
+            case 35: {
+                int kind = event;
+                clearSprites();
+                button1OffsetY = 15;
+                button1OffsetX = 102;
+                rightButtonX = 290;
+                button2OffsetX = 102;
+                addDrawEntry(15, 102, 40, 40, 13, 0, 13, 0, 4, 0, false);
+                addDrawEntry(290, 102, 40, 40, 14, 0, 14, 0, 5, 0, false);
+                if (kind == 0) {
+                    showMessage(93);
+                    setItemList(1, (int[]) null);
+                    // Six cells match the "/6" counter and the 94 and 100 text ranges.
+                    resetCells(6);
+                    setCellIndex(0);
+                    setSelected(-1, 2);
+                    dirty = true;
+                }
+                if (kind == 1) {
+                    handleNavigationKeysWrap(1, 5, 5, true);
+                }
+                boolean flag;
+                if (kind == 2 && (flag = dirty | GameCanvas.fullRedraw)) {
+                    switch (actionCode) {
+                        case 46:
+                            drawRaceBackground();
+                            break;
+                        default:
+                            drawPlainBackground();
+                            break;
+                    }
+                    int[] bounds = new int[4];
+                    sprites[4].getFrameBounds(frameIndex, 0, bounds, 0);
+                    // bounds[0] and bounds[1] are added to the same 174, 120 paint position, so
+                    // the tinted rectangle sits with the frame.
+                    sprites[4].paint(GameCanvas.graphics, frameIndex, 174, 120,
+                            0, 0, 0);
+                    // The tint is painted after the frame and before drawAt, so the frame lies
+                    // under it and drawAt's output stays on top.
+                    GameCanvas.setColor(-867941308);
+                    GameCanvas.fillRect(GameCanvas.graphics, 174 + bounds[0],
+                            120 + bounds[1],
+                            bounds[2], bounds[3]);
+                    drawAt(174, 120);
+                    drawFrame(5);
+                    int[] bounds1 = new int[4];
+                    sprites[4].getFrameBounds(frameIndex, 0, bounds1, 0);
+                    if (!blinkA) {
+                        sprites[13].paint(GameCanvas.graphics,
+                                0, 15, 110, 0, 0, 0);
+                    } else {
+                        int frameW = sprites[13].getFrameCount(1);
+                        int offsetX = GameCanvas.frameCounter / 2 % frameW;
+                        sprites[13].paintAnimated(GameCanvas.graphics,
+                                0, offsetX, 15, 110, 0, 0, 0);
+                    }
+                    if (!blinkB) {
+                        sprites[13].paint(GameCanvas.graphics,
+                                1, 325, 110, 0, 0, 0);
+                    } else {
+                        int frameW = sprites[13].getFrameCount(1);
+                        int offsetX = GameCanvas.frameCounter / 2 % frameW;
+                        sprites[13].paintAnimated(GameCanvas.graphics,
+                                1, offsetX, 325, 110, 0, 0, 0);
+                    }
+                    widgets[2].setPalette(0);
+                    // Titles use texts 94 to 99 and bodies 100 to 105. The ranges meet at 100, so
+                    // the six cells cannot grow without overlap.
+                    widgets[2].drawText(GameCanvas.graphics,
+                            GameCanvas.getText(94 + cursor2),
+                            RectSizes.titleX, 65, 17, true);
+                    widgets[2].setPalette(0);
+                    short[] ss = widgets[2].wrapText(GameCanvas.getText(100 + cursor2), 170);
+                    widgets[2].lineSpacing = 3;
+                    widgets[2].drawWrappedText(GameCanvas.graphics,
+                            GameCanvas.getText(100 + cursor2),
+                            ss, RectSizes.textX, 130, 0, -1, 3, -1);
+                    widgets[2].resetLayout();
+                    textBuffer.delete(0, textBuffer.length());
+                    textBuffer.append(cursor2 + 1);
+                    textBuffer.append("/");
+                    textBuffer.append(6);
+                    widgets[2].setPalette(0);
+                    widgets[2]
+                            .drawText(GameCanvas.graphics, textBuffer.toString(), RectSizes.counterX, 190, 3, true);
+                }
+                return;
+            }
+            case 36: {
+                int kind = event;
+                if (event == 0) {
+                    setHeading(572);
+                    setSelected(-1, -1);
+                    dirty = true;
+                    displayedScore = baseScore;
+                    if (autoRepeat) {
+                        int reward = getRewardValue(trackId, modeId, finishPlace, 10);
+                        if (levelIndex < costTable.length) {
+                            // The reward is scaled by costTable[levelIndex] / costTable[0],
+                            // multiplying before the integer division. A reward of 250 at
+                            // levelIndex 1 adds 250 * 80 / 100 = 200, and a levelIndex of 3 or
+                            // more adds nothing.
+                            addScore(reward * costTable[levelIndex]
+                                    / costTable[0]);
+                        }
+                    }
+                    // saveCareer runs after addScore, so the reward goes into the same save.
+                    // Leaving this scene does not save again.
+                    saveCareer();
+                    animProgress = 0;
+                }
+                if (kind == 3) {
+                    // The next results screen starts its count-up from the total reached here.
+                    baseScore = availableStars;
+                }
+                if (kind == 1) {
+                    int key = GameCanvas.readKey();
+                    if (animProgress < milestoneHigh) {
+                        dirty = true;
+                        // (frameDelta << 12) / 1000 converts frameDelta into 4096 per 1000 units.
+                        // A frameDelta of 50 adds 204, and 1000 units in total add 4096.
+                        animProgress += (GameCanvas.frameMillis << 12) / 1000;
+                    }
+                    if (displayedScore < availableStars) {
+                        dirty = true;
+                        // The total starts counting only once animProgress has reached
+                        // milestoneHigh. It steps by a fiftieth of the gain per update: from 1000
+                        // to 1500 it moves 10 at a time, and it is clamped at availableStars.
+                        if (animProgress >= milestoneHigh
+                                && (displayedScore += (availableStars - baseScore) / 50) > availableStars) {
+                            displayedScore = availableStars;
+                        }
+                        // A confirm key (18, 11 or 5) during the count-up jumps straight to the
+                        // final figures. A second press is then needed to leave.
+                        if (key == 18 || key == 11 || key == 5) {
+                            animProgress = milestoneHigh;
+                            displayedScore = availableStars;
+                        }
+                    } else if (key == 18 || key == 11 || key == 5) {
+                        // Order matters here. A single race with bestFlagB goes to 38, and any
+                        // other race with bestFlagA goes to 37. Otherwise autoFlag leads to 42,
+                        // and only if none of these apply does pushUnique(defaultAction) run.
+                        if (isSingleRace() && bestFlagB) {
+                            changeScene(38);
+                        } else if (!isSingleRace() && bestFlagA) {
+                            changeScene(37);
+                        } else if (autoFlag) {
+                            changeScene(42);
+                        } else {
+                            pushUnique(defaultAction);
+                        }
+                    }
+                }
+                // && binds looser than |, so this reads kind == 2 && (dirty |
+                // GameCanvas.repaintAll).
+                if (kind == 2 && dirty | GameCanvas.fullRedraw) {
+                    dirty = false;
+                    drawMenu();
+                    drawMessage();
+                    drawFrame(3);
+                    sprites[2].paint(GameCanvas.graphics, 103,
+                            60, 20, 0, 0, 0);
+                    if (isSingleRace()) {
+                        widgets[1].setPalette(0);
+                        widgets[1].drawText(
+                                GameCanvas.graphics,
+                                GameCanvas.getText(getResultTitle(trackId, modeId)),
+                                172, 30, 17, true);
+                    } else {
+                        widgets[1].setPalette(0);
+                        widgets[1].drawText(
+                                GameCanvas.graphics,
+                                GameCanvas.getText(getResultTitle(trackId, modeId)),
+                                172, 23, 17, true);
+                        widgets[1].setPalette(0);
+                        widgets[1].drawText(
+                                GameCanvas.graphics,
+                                getEntryName(currentIndex), 174, 38, 17, true);
+                    }
+                    drawInfoPanelLevel(levelIndex);
+                    widgets[1].setPalette(0);
+                    widgets[1].drawText(
+                            GameCanvas.graphics, textBuffer.toString(),
+                            174, 50, 17, true);
+                    // levelIndex 0 to 2 picks frames 6 to 8, and any higher value shares frame 9.
+                    if (levelIndex < 3) {
+                        sprites[4].paint(
+                                GameCanvas.graphics, 6 + levelIndex, 174, 105,
+                                0, 0, 0);
+                    } else {
+                        sprites[4].paint(
+                                GameCanvas.graphics, 9, 174, 105, 0,
+                                0, 0);
+                    }
+                    if (animProgress >= milestoneLow) {
+                        widgets[1].setPalette(0);
+                        widgets[1].drawText(
+                                GameCanvas.graphics, GameCanvas.getText(631),
+                                109, 153, 20, true);
+                        // Each figure is drawn from textBuffer straight after formatNumber.
+                        // Another call in between would change what is shown.
+                        formatNumber(baseScore);
+                        widgets[1].setPalette(0);
+                        widgets[1].drawText(
+                                GameCanvas.graphics, textBuffer.toString(),
+                                242, 153, 24, true);
+                        // The width is read from Sprite.lastTextWidth right after measureText. The
+                        // icon lands 20 pixels further left than that width from x 242, where the
+                        // value is drawn with anchor 24 (RIGHT | TOP in Graphics terms).
+                        widgets[1].measureText(
+                                textBuffer.toString(), null);
+                        int i3 = Sprite.lastTextWidth + 20;
+                        sprites[2].paint(
+                                GameCanvas.graphics, 77, 242 - i3, 155,
+                                0, 0, 0);
+                    }
+                    if (animProgress >= milestoneMid) {
+                        widgets[1].setPalette(0);
+                        widgets[1].drawText(
+                                GameCanvas.graphics, GameCanvas.getText(628),
+                                109, 166, 20, true);
+                        int bonus = 0;
+                        if (autoRepeat) {
+                            bonus = getRewardValue(trackId, modeId, finishPlace, 10);
+                            // This repeats the entry-time formula so the bonus shown matches what
+                            // addScore received; change both places together.
+                            if (levelIndex < costTable.length) {
+                                bonus = bonus * costTable[levelIndex] / costTable[0];
+                            }
+                        }
+                        formatNumber(bonus);
+                        widgets[1].setPalette(0);
+                        widgets[1].drawText(
+                                GameCanvas.graphics, textBuffer.toString(),
+                                242, 166, 24, true);
+                        widgets[1].measureText(
+                                textBuffer.toString(), null);
+                        int i4 = Sprite.lastTextWidth + 20;
+                        sprites[2].paint(
+                                GameCanvas.graphics, 77, 242 - i4, 168,
+                                0, 0, 0);
+                    }
+                    if (animProgress >= milestoneHigh) {
+                        GameCanvas.graphics.setColor(9868950);
+                        GameCanvas.graphics.fillRect(108, 181, 140, 2);
+                        widgets[1].setPalette(0);
+                        widgets[1].drawText(
+                                GameCanvas.graphics, GameCanvas.getText(632),
+                                109, 184, 20, true);
+                        formatNumber(displayedScore);
+                        widgets[1].setPalette(0);
+                        widgets[1].drawText(
+                                GameCanvas.graphics, textBuffer.toString(),
+                                242, 184, 24, true);
+                        widgets[1].measureText(
+                                textBuffer.toString(), null);
+                        int i3 = Sprite.lastTextWidth + 20;
+                        sprites[2].paint(
+                                GameCanvas.graphics, 77, 242 - i3, 186,
+                                0, 0, 0);
+                    }
+                }
+                return;
+            }
+            case 37: {
+                runExtraScreen(event);
+                return;
+            }
+            case 38: {
+                runResultScreen(event);
+                return;
+            }
+            case 39: {
+                runRewardScreen(event);
+                return;
+            }
+            case 40: {
+                runSettingsScreen(event);
+                return;
+            }
+            case 41: {
+                int kind = event;
+                if (event == 0) {
+                    setHeading(576);
+                    setSelected(0, -1);
+                    dirty = true;
+                }
+                int key;
+                if (kind == 1
+                        && ((key = GameCanvas.readKey()) == 18 || key == 11 || key == 5)) {
+                    // Confirm keys lead to scene 43 when Platform.isFeatureEnabled() is true, and
+                    // to pushUnique(6) otherwise.
+                    if (PlayerData.isFeatureEnabled()) {
+                        changeScene(43);
+                    } else {
+                        pushUnique(6);
+                    }
+                }
+                if (kind == 2 && dirty | GameCanvas.fullRedraw) {
+                    dirty = false;
+                    drawMenu();
+                    drawMessage();
+                    drawFrame(3);
+                    sprites[2].paint(GameCanvas.graphics,
+                            102, 60, 20, 0, 0, 0);
+                    widgets[1].setPalette(0);
+                    widgets[1].drawText(GameCanvas.graphics,
+                            GameCanvas.getText(86),
+                            174, 41, 17, true);
+                    widgets[1].setPalette(0);
+                    short[] ss = widgets[1].wrapText(GameCanvas.getText(585), 150);
+                    widgets[1].lineSpacing = 4;
+                    widgets[1].drawWrappedText(GameCanvas.graphics,
+                            GameCanvas.getText(585),
+                            ss, 174, 120, 0, -1, 3, -1);
+                    widgets[1].resetLayout();
+                }
+                return;
+            }
+            case 42: {
+                runBonusScreen(event);
+                return;
+            }
+            case 43: {
+                runConfirmScreen(event);
+                return;
+            }
+            case 44: {
+                runRaceScreen(event);
+                return;
+            }
+            case 45: {
+                runUnlockScreen(event);
+                return;
+            }
+            case 46: {
+                runRaceIntro(event);
+                return;
+            }
+            case 47: {
+                runPhase(event);
+                return;
+            }
+            case 48: {
+                layoutScreen(event);
+                return;
+            }
+            // There is no return here. The break leaves the switch, which ends the method the same
+            // way.
+            case 50: {
+                handleMenu(event);
+            }
+            break;
+            case 52: {
+                int kind = event;
+                if (event == 0) {
+                    dirty = true;
+                    setSelected(-1, -1);
+                }
+                // This leaves for scene 3 once elapsedTicks exceeds 3000.
+                if (kind == 1 && elapsedTicks > 3000) {
+                    changeScene(3);
+                }
+                if (kind == 2 && (dirty || GameCanvas.fullRedraw)) {
+                    GameCanvas.graphics.setColor(11383996);
+                    GameCanvas.fillRect(0, 0, 348, 240);
+                    String s1 = GameCanvas.getText(18);
+                    widgets[1].setPalette(2);
+                    short[] ss = widgets[1].wrapText(s1, 320);
+                    widgets[1].drawWrappedText(GameCanvas.graphics, s1,
+                            ss, 174, 110, 0, -1, 3, -1);
+                    dirty = false;
+                }
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+	public final void update() {
+		super.update();
+
+		// Pushes scene 33 when the game is suspended in scene 47. exitRequested makes this happen
+		// once instead of every frame.
+		if (sceneId == 47 && !autoSteer && GameCanvas.suspended) {
+			if (!exitRequested) {
+				exitRequested = true;
+				push(33);
+			}
+		}
+
+		try {
+			SoundManager.stopAll();
+
+			handleState(5);
+
+			// Skipped when handleState throws, because the exception is swallowed by the catch.
+			SoundManager.stopChannel(0);
+
+		} catch (Exception e) {
+		}
+	}
+
+	public final void onPause() {
+		super.onPause();
+		try {
+
+			handleState(4);
+
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Scene stack of up to 32 ids in hiddenTiles, with blendDepth as the count. A push past 32 is
+	 * dropped without queueing the scene. The scene is queued before it is stored.
+	 */
+	private static void push(int sceneId) {
+		if (blendDepth < 32) {
+			queueKey(sceneId);
+			hiddenTiles[blendDepth++] = sceneId;
+		}
+	}
+
+	/**
+	 * The bottom scene is never popped. After the decrement, the scene now on top is queued again.
+	 * For example, with depth 3 holding [A, B, C], depth becomes 2 and B is queued.
+	 */
+	private static void pop() {
+		if (blendDepth > 1) {
+			queueKey(hiddenTiles[--blendDepth - 1]);
+		}
+	}
+
+	/** Goes back to the given scene if it is on the stack, else pushes it */
+	private static void returnToScene(int scene) {
+		// The search starts one below the top, so the current top scene is never matched and
+		// asking for it pushes a duplicate. For example, with depth 4 holding [A, B, C, D] and
+		// scene B, i = 3 matches index 1. Depth is set to 3, and pop leaves depth 2 and queues B.
+		int depth = blendDepth;
+		boolean found = false;
+		for (int i = depth; i > 1; i--) {
+			if (scene == hiddenTiles[i - 2]) {
+				found = true;
+				blendDepth = i;
+				break;
+			}
+		}
+		if (found) {
+			pop();
+			return;
+		}
+		push(scene);
+	}
+
+	static int peekStack(int stackPointer) {
+		// The position is 1-based, so 1 is the bottom. Anything outside 1..32 returns 0.
+		if (stackPointer <= 32 && stackPointer > 0)
+			return hiddenTiles[stackPointer - 1];
+		else
+			return 0;
+	}
+
+	// -------------------------------------
+
+	private static void setCursor(int x, int y) {
+		cursorX2 = x;
+		cursorY = y;
+	}
+
+	private static int keyFlagsToMask(int keys) {
+		// Bit 2 has priority over bit 4, and bit 4 over bit 8.
+		if ((keys & 2) != 0) {
+			return 32;
+		} else if ((keys & 4) != 0) {
+			return 18;
+		} else if ((keys & 8) != 0) {
+			return 32;
+		} else {
+			return 0;
+		}
+	}
+
+	private static Sprite buildSprite(int fileId, int colorMask, int alpha, boolean scaleFlag, boolean flushFlag) {
+		boolean flush = flushFlag;
+		boolean sc = scaleFlag;
+		int globalAlpha = 255;
+		int mask = colorMask;
+		int n = fileId;
+		Sprite sprite = new Sprite();
+
+		sprite.load(GameCanvas.readResource(n), 0);
+
+		// Visits bits up to the highest set bit of mask. For example, mask 5 prepares frames 0 and
+		// 2.
+		for (int i = 0; (mask >> i) != 0; i++) {
+			if (((mask >> i) & 1) != 0) {
+
+				// Compute global transparency
+				if (globalAlpha != 255) {
+					int[] ai = sprite.pixels[i];
+					for (int j = 0; j < ai.length; j++) {
+						// Keep the transparent key colour untouched
+						if (ai[j] != 0xF800F8) {
+							ai[j] &= 0xffffff;
+							ai[j] |= globalAlpha << 24;
+						}
+					}
+				}
+
+				if (sc) {
+					sprite.prepareFrame(i, 0, -1, -1);
+				}
+			}
+		}
+
+		// With an empty mask, only frame 0 is prepared.
+		if (mask == 0 && sc) {
+			sprite.prepareFrame(0, 0, -1, -1);
+		}
+
+		if (sc && flush) {
+			sprite.buildOutline();
+		}
+
+		return sprite;
+	}
+
+	private static void setBoolFlags(int index, boolean locked, boolean visible) {
+		// Four booleans per index, of which the first three are written: slot 0 marks the entry as
+		// set, 1 is locked and 2 is visible.
+		boolFlags[index << 2] = true;
+		boolFlags[(index << 2) + 1] = locked;
+		boolFlags[(index << 2) + 2] = visible;
+	}
+
+	private static void markFlag(int flagID) {
+		// Negative ids are ignored.
+		if (flagID < 0)
+			return;
+		flagSet[flagID] = true;
+	}
+
+	private static void setFlagValue(int flagID, int value, boolean localGoal, boolean worldChange) {
+		if (flagID < 0)
+			return;
+		// The low 16 bits hold the value, bit 16 holds localGoal and bit 17 holds worldChange. For
+		// example, value 70000 (0x11170) is stored as 0x1170 plus the flag bits.
+		int value2 = (value & 0xffff) | (localGoal ? 0x10000 : 0);
+		value2 |= worldChange ? 0x20000 : 0;
+		flagSet[flagID] = true;
+		flagValues[flagID] = value2;
+
+	}
+
+	private static Sprite buildSpriteFrame(int fileId, boolean rescale, int colorMask, int globalAlpha) {
+		Sprite sprite = new Sprite();
+
+		sprite.load(GameCanvas.readResource(fileId), 0);
+
+		if (rescale) {
+			for (int i = 0; i < sprite.frameCount; i++) {// Scan all frames
+				sprite.prepareFrame(i, 0, -1, -1);
+			}
+
+			sprite.buildOutline();
+		}
+
+		return sprite;
+	}
+
+	/** Dynamically loads a sprite file and assigns it to an animator element. */
+	private static void loadSprite(int spriteId, boolean computeBounds) {
+		sprites[spriteId] = buildSpriteFrame(spriteId, computeBounds, 0, -1);
+	}
+
+	private static void playSpriteOnce(int spriteId) {
+		sprites[spriteId].prepareFrame(0, 0, -1, -1);
+		sprites[spriteId].buildOutline();
+	}
+
+	/** Destroys and nullifies a dynamic animator */
+	private static void releaseSprite(int n) {
+		if (n < 0)
+			return;
+
+		if (sprites[n] != null) {
+			sprites[n].release();
+		}
+		// The slot is nulled even if it was already empty.
+		sprites[n] = null;
+	}
+
+	/** Set two menu item pointers */
+	private static void setSelected(int currentElem, int lastElem) {
+		currentSelection = currentElem;
+		lastSelection = lastElem;
+	}
+
+	/** Label of the given menu entry, if defined */
+	private static String menuLabel(int mode) {
+		// Only entries 0..5 have labels.
+		if (mode < 6 && mode > -1) {
+			return labelTexts[mode];
+		} else
+			return null;
+	}
+
+	// -----------------------------------
+
+	private static void resetCells(int elements) {
+		// The 32-cell buffer is allocated once and zeroed on later calls. holdTimer -1 means no
+		// timed selection is pending.
+		if (cellValues == null) {
+			cellValues = new short[32];
+		} else {
+			for (int i = 0; i < 32; i++)
+				cellValues[i] = 0;
+		}
+		cursor2 = 0;
+		cellCount = elements;
+		holdTimer = -1;
+	}
+
+	private static void setCellIndex(int index) {
+		// Only indexes at or above cellCount are wrapped. For example, 9 with 7 cells becomes 2.
+		// Negative indexes are kept as they are.
+		if (index >= cellCount && cellCount != 0)
+			index %= cellCount;
+
+		cursor2 = index;
+	}
+
+	// -----------------------------------
+
+	private static boolean handleNavigationKeys(int n1, int x, int y) {
+		return handleCellInput(
+				1, -1, x, y,
+				false, false,
+				false);
+	}
+
+	private static boolean handleNavigationKeysWrap(int valueCount, int x, int y,
+													boolean wrapList) {
+		return handleCellInput(valueCount, -1, x, y,
+				wrapList, false, false);
+	}
+
+	private static boolean handleNavigationKeysFull(int valueCount, int sendBack,
+													int mainCursorLimit, boolean wrapMainCursor,
+													boolean wrapSubCursor, boolean timed) {
+		return handleCellInput(1, -1, 7, mainCursorLimit,
+				false, false, timed);
+	}
+
+	private static boolean handleNavigationKeysSimple(int mainCursor,
+													  int subCursor, int mainCursorVals, int subCursorVals,
+													  boolean wrapMainCursor, boolean wrapSubCursor) {
+		return handleCellInput(1, -1, 7, 7,
+				false, wrapSubCursor, false);
+	}
+
+	/** Main handling of keypad input; returns true if an element is selected */
+	private static boolean handleCellInput(int numValues,
+										   int NavigationUp,
+										   int NavigationDown, int actions, boolean wrapAt, boolean holdVal,
+										   boolean shouldTimer) {
+
+		int keyCode = GameCanvas.readKey();
+		// Rotates the keypad so that up/down act as left/right and left/right act as up/down.
+		if (wrapAt) {
+			switch (keyCode) {
+				case 1:
+				case 8:
+					keyCode = 3;
+					break;
+				case 2:
+				case 14:
+					keyCode = 4;
+					break;
+				case 3:
+				case 10:
+					keyCode = 1;
+					break;
+				case 4:
+				case 12:
+					keyCode = 2;
+					break;
+				default:
+					break;
+			}
+		}
+
+		boolean altCol;
+		// While any select key is held down, arrow keys are ignored.
+		altCol = GameCanvas.isKeyDown(18) || GameCanvas.isKeyDown(5)
+				|| GameCanvas.isKeyDown(11);
+
+		boolean didSel = false;
+
+		// Up / down
+		if ((!shouldTimer || (shouldTimer && holdTimer == -1))
+				&& (NavigationDown & 1) != 0) {
+
+			if (!altCol
+					&& (keyCode == 1 || keyCode == 8)) {
+
+				int last = cursor2;
+				do {
+					// This requires cellCount above zero. NavigationUp is a bitmask of selectable
+					// cells, and -1 makes all cells selectable. The loop skips unselectable cells
+					// and stops when it comes back to the start cell, which happens when no other
+					// cell is selectable.
+					cursor2 = (cursor2 - 1 + cellCount)
+							% cellCount;
+				} while ((NavigationUp & (1 << cursor2)) == 0 && cursor2 != last);
+
+				// If you press up and you're in the top row, then switch the
+				// list starting cell to cursor2
+				if (--highlightRow < 0) {
+					highlightRow = 0;
+					listOffset = cursor2;
+				}
+
+				if (last != cursor2) {
+					didSel = true;
+				}
+			} else if (!altCol
+					&& (keyCode == 2 || keyCode == 14)) {
+				int last = cursor2;
+				do {
+					cursor2 = (cursor2 + 1) % cellCount;
+				} while ((NavigationUp & (1 << cursor2)) == 0 && cursor2 != last);
+
+				highlightRow += 1;
+
+				if (maxMenuItems <= highlightRow) {
+					highlightRow = maxMenuItems - 1;
+					// Puts the cursor on the last visible row of the seven-entry list. For
+					// example, with 4 visible rows and cursor2 = 1, the offset is (1 - 3 + 7) % 7
+					// = 5.
+					listOffset =
+							(cursor2 - (maxMenuItems - 1) + 7)
+									% 7;
+
+					// Shift the visible part of the seven-entry list
+					if (!PlayerData.isWideScreen()) {
+						if (cursor2 - listOffset > 0) {
+							if (2 >= listOffset) {
+								listOffset = (listOffset - 1 + 7) % 7;
+							}
+						} else if (cursor2 - listOffset < 0 && cursor2 > 2) {
+							listOffset =
+									(listOffset + 1 + 7)
+											% 7;
+						}
+					}
+				}
+				if (last != cursor2) {
+					didSel = true;
+				}
+			}
+			// Scroll left / right
+			else if (!altCol
+					&& (keyCode == 3 || keyCode == 10)) {
+				if (numValues > 1) {
+					cellValues[cursor2] =
+							(short) ((cellValues[cursor2] - 1 + numValues) % numValues);
+					didSel = true;
+				}
+			} else if (!altCol
+					&& (keyCode == 4 || keyCode == 12)) {
+				if (numValues > 1) {
+					cellValues[cursor2] =
+							(short) ((cellValues[cursor2] + 1) % numValues);
+					didSel = true;
+				}
+			}
+
+			if (didSel) {
+
+				dirty = true;
+
+				if ((actions & 1) != 0) {
+
+					writeSaveSlotWithDelay(1, 14,
+							false, 0);
+				}
+			}
+		}
+
+		// A timed select has two phases. The first select key arms holdTimer. The call after the
+		// timer reaches 0 returns true without a key press.
+		if (shouldTimer && holdTimer == 0
+				|| (!shouldTimer || (shouldTimer && holdTimer == -1))
+				&& (NavigationDown & 2) != 0
+				&& (keyCode == 18 || keyCode == 5 || keyCode == 11)) {
+
+			dirty = true;
+
+			if (shouldTimer && holdTimer == 0) {// If we're done with animation
+				holdTimer = -1;
+				return true;
+			}
+
+			// holdVal suppresses the select sound.
+			if (!holdVal && (actions & 2) != 0) {
+				writeSaveSlotWithDelay(1, 13,
+						false, 0);
+			}
+
+			if (shouldTimer) {
+				// fixedOne (4096) is one second in 4.12 fixed point.
+				holdTimer = fixedOne;// Set up animation
+				return false;
+			}
+			return true;
+		} else if ((!shouldTimer || (shouldTimer && holdTimer == -1))
+				&& ((NavigationDown & 4) != 0) && keyCode == 19) {
+
+			dirty = true;
+			pop();
+		}
+
+		if (holdTimer > 0) {
+			// Count the timer down
+			if ((holdTimer -= (GameCanvas.frameMillis << 12) / 1000) < 0) {
+				holdTimer = 0;
+			}
+
+			// Blink the text
+			blinkOn = (holdTimer / blinkPeriod) % 2 > 0;
+		} else {
+			blinkOn = true;
+		}
+		return false;
+	}
+
+	/** Partial menu handling functions */
+
+	private static void setMenuSelection(int itemCount) {
+		focusIndex = 0;
+		menuCount = itemCount;
+	}
+
+	private static void setPageItems(int pageItems, int[] texts) {
+		frameIndex = pageItems;
+		cellColumns = texts;
+	}
+
+	// --
+
+	/** Handles input of a simple menu. Returns true if an element is selected. */
+	private static boolean handleMenuInput(int inputFlags,
+										   int m_item, boolean rotateKeys) {
+
+		int keyCode = GameCanvas.readKey();
+		if (rotateKeys) {
+			switch (keyCode) {
+				case 1:
+				case 8:
+					keyCode = 3;
+					break;
+				case 2:
+				case 14:
+					keyCode = 4;
+					break;
+				case 3:
+				case 10:
+					keyCode = 1;
+					break;
+				case 4:
+				case 12:
+					keyCode = 2;
+					break;
+				default:
+					break;
+			}
+		}
+
+		boolean altCol;
+		altCol = GameCanvas.isKeyDown(18) || GameCanvas.isKeyDown(5)
+				|| GameCanvas.isKeyDown(11);
+
+		boolean didSel = false;
+
+		// Up / down
+		if ((inputFlags & 1) != 0) {// Arrows up / down
+
+			if (!altCol
+					&& (keyCode == 1 || keyCode == 8)) {
+				// A menu with one item or none never moves focus and never plays the move sound.
+				if (menuCount > 1) {
+					focusIndex =
+							(focusIndex - 1 + menuCount)
+									% menuCount;
+					didSel = true;
+				}
+			} else if (!altCol
+					&& (keyCode == 2 || keyCode == 14)) {
+				if (menuCount > 1) {
+					focusIndex = (focusIndex + 1) % menuCount;
+					didSel = true;
+				}
+			}
+
+			if (didSel) {
+
+				dirty = true;
+
+				if ((m_item & 1) != 0) {
+					writeSaveSlotWithDelay(1, 14,
+							false, 0);
+				}
+			}
+		}
+
+		if ((inputFlags & 2) != 0
+				&& // Enter
+				(keyCode == 18 || keyCode == 5 || keyCode == 11)) {
+
+			if ((m_item & 2) != 0) {
+				writeSaveSlotWithDelay(1, 13,
+						false, 0);
+			}
+
+			return true;
+		} else if ((inputFlags & 4) != 0
+				&& keyCode == 19) {
+
+			pop();
+		}
+
+		return false;
+	}
+
+	/** Write integer to the list of bytes */
+	private static void writeInt32(byte[] bytes, int offset, int value) {
+		// Little-endian. For example, 0x01020304 is written as 04 03 02 01.
+		for (int i = 0; i < 4; i++) {
+			bytes[offset + i] = (byte) value;
+			value >>= 8;
+		}
+	}
+
+	/** Read an integer from an array of bytes */
+	private static int readInt32(byte[] bytes, int offset) {
+		int value = 0;
+		for (int i = 0; i < 4; i++) {
+			// The & 0xff mask keeps each signed byte from sign-extending into the higher bytes.
+			value += (bytes[offset + i] & 0xff) << (i * 8);
+		}
+		return value;
+	}
+
+	/** Saves the settings record */
+	private static void saveCareerSettings() {
+
+		// 17 bytes in total. Byte 0 holds the length, bytes 1-8 hold careerStage and seven
+		// booleans, 9-12 hold doneMaskA and 13-16 hold flagMask. careerStage is stored as one
+		// byte, so values above 127 load back negative.
+		byte[] data = new byte[9 + 2 * 4];
+
+		data[0] = (byte) data.length;
+		data[1] = (byte) careerStage;
+		data[2] = (byte) (firstRun ? 1 : 0);
+		data[3] = (byte) (endFlag ? 1 : 0);
+
+		data[4] = (byte) (Racer.assist ? 1 : 0);
+		data[5] = (byte) (Racer.altControls ? 1 : 0);
+		data[6] = (byte) (musicOn ? 1 : 0);
+		data[7] = (byte) (hasSaved ? 1 : 0);
+		data[8] = (byte) (hasTrophy ? 1 : 0);
+
+		writeInt32(data, 9, doneMaskA);
+		writeInt32(data, 13, flagMask);
+
+		GameCanvas.saveRecord("Real_Driving", data);
+	}
+
+	private static boolean loadCareerSettings() {
+
+		byte[] data = GameCanvas.loadRecord("Real_Driving");
+		if (data == null || data.length == 0) {
+			saveCareerSettings();
+			return false;
+		}
+
+		// Make sure that the length of the save file matches that of the
+		// current version
+		if (data[0] != 9 + 2 * 4) {
+			saveCareerSettings();
+			return false;
+		}
+
+		careerStage = data[1];
+		firstRun = data[2] > 0;
+		endFlag = data[3] > 0;
+
+		Racer.assist = data[4] > 0;
+		// paused always starts equal to the loaded assist setting.
+		Racer.paused = Racer.assist;
+		Racer.altControls = data[5] > 0;
+		musicOn = data[6] > 0;
+		hasSaved = data[7] > 0;
+		hasTrophy = data[8] > 0;
+
+		doneMaskA = readInt32(data, 9);
+		flagMask = readInt32(data, 13);
+
+		return true;
+	}
+
+	private static void saveCareer() {
+		// The record size follows the current array lengths. It is a 4-byte size header plus every
+		// field and 9 trailing bytes: defaultLevel (1), availableStars (4) and bestScore (4).
+		// Field order must stay identical in loadCareer.
+		int size = 4 + careerNameBytes.length;
+
+		size += careerExtraBytes.length;
+
+		for (int i = 0; i < careerBlobs.length; i++) {
+			size += careerBlobs[i].length;
+		}
+		size += careerIntsA.length << 2;
+		size += bestTimes.length << 2;
+
+		for (int i = 0; i < careerGrid.length; i++) {
+			for (int y = 0; y < careerGrid[i].length; y++) {
+				size += careerGrid[i][y].length << 2;
+			}
+		}
+
+		size += 4 + 1 + 4;
+
+		byte[] data = new byte[size];
+		int pos = 0;
+
+		writeInt32(data, 0, size);
+		pos = 4;
+
+		System.arraycopy(careerNameBytes, 0, data, pos, careerNameBytes.length);
+		pos += careerNameBytes.length;
+
+		System.arraycopy(careerExtraBytes, 0, data, pos,
+				careerExtraBytes.length);
+		pos += careerExtraBytes.length;
+
+		for (int i = 0; i < careerBlobs.length; i++) {
+			System.arraycopy(careerBlobs[i], 0, data, pos,
+					careerBlobs[i].length);
+			pos += careerBlobs[i].length;
+		}
+		for (int i = 0; i < careerIntsA.length; i++) {
+			writeInt32(data, pos, careerIntsA[i]);
+			pos += 4;
+		}
+
+		for (int i = 0; i < bestTimes.length; i++) {
+			writeInt32(data, pos, bestTimes[i]);
+			pos += 4;
+		}
+
+		for (int i = 0; i < careerGrid.length; i++) {
+			for (int y = 0; y < careerGrid[i].length; y++) {
+				for (int x = 0; x < careerGrid[i][y].length; x++) {
+					writeInt32(data, pos, careerGrid[i][y][x]);
+					pos += 4;
+				}
+			}
+		}
+
+		data[pos++] = (byte) (defaultLevel);
+		writeInt32(data, pos, availableStars);
+		pos += 4;
+		writeInt32(data, pos, bestScore);
+
+		GameCanvas.saveRecord(SS_CAREER, data);
+	}
+
+	private static boolean loadCareer() {
+
+		byte[] record = GameCanvas.loadRecord(SS_CAREER);
+		// The size is recomputed from the arrays, so they must already be allocated at their final
+		// lengths. Data is copied into them in place.
+		int size = 4 + careerNameBytes.length;
+
+		size += careerExtraBytes.length;
+
+		for (int i = 0; i < careerBlobs.length; i++) {
+			size += careerBlobs[i].length;
+		}
+		size += careerIntsA.length << 2;
+		size += bestTimes.length << 2;
+
+		for (int i = 0; i < careerGrid.length; i++) {
+			for (int y = 0; y < careerGrid[i].length; y++) {
+				size += careerGrid[i][y].length << 2;
+			}
+		}
+
+		size += 4 + 1 + 4;
+
+		if (record == null || record.length == 0) {
+			saveCareer();
+			return false;
+		}
+
+		// A stored size that differs from the expected one means a different layout, so the record
+		// is replaced with the current values.
+		if (readInt32(record, 0) != size) {
+			saveCareer();
+			return false;
+		}
+
+		int pos = 0;
+		pos = 4;
+
+		System.arraycopy(record, pos, careerNameBytes, 0, careerNameBytes.length);
+		pos += careerNameBytes.length;
+
+		System.arraycopy(record, pos, careerExtraBytes, 0, careerExtraBytes.length);
+		pos += careerExtraBytes.length;
+
+		for (int i = 0; i < careerBlobs.length; i++) {
+			System.arraycopy(record, pos, careerBlobs[i], 0,
+					careerBlobs[i].length);
+			pos += careerBlobs[i].length;
+		}
+		for (int i = 0; i < careerIntsA.length; i++) {
+			careerIntsA[i] = readInt32(record, pos);
+			pos += 4;
+		}
+
+		for (int i = 0; i < bestTimes.length; i++) {
+			bestTimes[i] = readInt32(record, pos);
+			pos += 4;
+		}
+
+		for (int i = 0; i < careerGrid.length; i++) {
+			for (int y = 0; y < careerGrid[i].length; y++) {
+				for (int x = 0; x < careerGrid[i][y].length; x++) {
+					careerGrid[i][y][x] = readInt32(record, pos);
+					pos += 4;
+				}
+			}
+		}
+
+		// Read back as a signed byte, so a stored defaultLevel above 127 comes back negative.
+		defaultLevel = record[pos++];
+		availableStars = readInt32(record, pos);
+		pos += 4;
+		bestScore = readInt32(record, pos);
+
+		return true;
+	}
+
+	private static void setFlagBit(boolean enabled, int channel) {
+		if (enabled) {
+			cursorIndex |= 1;
+		} else {
+			cursorIndex &= ~1;
+		}
+	}
+
+	// ---
+
+	private static boolean hasSaveData(int slot) {
+		// The slot argument is ignored. Sound calls act only while cursorIndex is nonzero.
+		if (cursorIndex != 0) {
+			return true;
+		}
+
+		return false;
+	}
+
+	private static boolean checkSaveSlot(int track) {
+		if (hasSaveData(track)) {
+
+			try {
+				// A failure while querying the player counts as not ready.
+				return SoundManager.isPlayerReady(track);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+		} else {
+			return false;
+		}
+
+		return false;
+	}
+
+	private static void writeSaveSlot(int track, int sound, int channel) {
+		if (hasSaveData(track)) {
+			try {
+				SoundManager.playOnce(track, sound, 0);
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	private static void writeSaveSlotWithDelay(int track, int sound,
+			boolean fadeIn, int fadeInDelay) {
+		if (hasSaveData(track)) {
+			// Sounds are muted in scene 47 once hitCount is above zero.
+			if (hitCount > 0
+					&& 47 == sceneId) {
+				return;
+			}
+			try {
+				SoundManager.playLooped(track, sound, fadeIn ? 0 : 1, 100, 0);
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	private static void deleteSaveSlot(int track) {
+		try {
+			SoundManager.pauseChannel(track);
+		} catch (Exception e) {
+		}
+	}
+
+	private static int readSaveSlot(int track) {
+		if (hasSaveData(track))
+			return SoundManager.getChannelSound(track);
+		return -1;
+	}
+
+	/** Loads the sound of a slot */
+	private static void setSaveFlag(int slot, boolean finish) {
+		SoundManager.load("/10", slot, finish);
+	}
+
+	private static void initSaveSlots() {
+		try {
+			GameCanvas.openPack("/0");
+			SoundManager.init(MAX_SLOTS);
+			SoundManager.setVolume(100);
+		} catch (Exception e) {
+		}
+	}
+
+	/** Searches for the next slot with data to load */
+	private static void advanceSlot() {
+		// Loads at most one marked slot per call. skippedSlots counts the empty slots passed over.
+		while (cursor < MAX_SLOTS && saveBytes[cursor] == 0) {
+			cursor++;
+			skippedSlots++;
+		}
+
+		if (cursor < MAX_SLOTS) {
+			// Mark 1 loads with finish set, and any other nonzero mark loads without it. The mark
+			// is cleared so the slot loads only once.
+			if (saveBytes[cursor] == 1)
+				setSaveFlag(cursor, true);
+			else
+				setSaveFlag(cursor, false);
+
+			saveBytes[cursor] = 0;
+			cursor++;
+			pendingCount--;
+		} else {
+			// Once no marked slot remains, the scan restarts from slot 0 on the next call.
+			cursor = 0;
+		}
+	}
+
+	/** Mark a slot so that its data is loaded back */
+	private static void markSlot(int track, boolean loop) {
+		if (track < 0)
+			return;
+
+		// Mark 2 makes advanceSlot load this slot with finish false.
+		saveBytes[track] = 2;
+	}
+
+	private static void drawMenu() {
+		paintBackground(false);
+
+		if (!autoSteer)
+			paintHud();
+
+		if (autoSteer) {
+			resetAutoSteer();
+		}
+		if (costs[currentIndex] == 2
+				|| costs[currentIndex] == 3
+				|| costs[currentIndex] == 4
+				|| costs[currentIndex] == 5
+				|| costs[currentIndex] == 6
+				|| costs[currentIndex] == 7
+				|| costs[currentIndex] == 8
+				|| costs[currentIndex] == 9) {
+			if (!autoRepeat) {
+				if (autoSteer) {
+					if (hasPlayed) {
+						GameCanvas.setClip(0, 0, 348, 240);
+						if (autoSteer) {
+							resetAutoSteer();
+						}
+					}
+				}
+			}
+		}
+
+		if (costs[currentIndex] == 7 && !autoSteer && !exitRequested) {
+			if (!downHeld) {
+				int n_1 = sprites[12]
+						.getFrameCount(4);
+				// The arrow animation advances one frame every second tick. For example, with 6
+				// frames, tick 13 shows frame 0.
+				int p_8 = (GameCanvas.frameCounter / 2) % n_1;
+
+				// ---
+
+				sprites[12].drawAnimation(
+						GameCanvas.graphics,
+						4, p_8,
+						265,
+						160, 0, 0, 0);
+			} else {
+				sprites[12].drawFrame(
+						GameCanvas.graphics,
+						25, 265,
+						160, 0, 0, 0);
+			}
+		} else if (!autoSteer && !exitRequested) {
+			if (!flagL) {
+				sprites[12].drawFrame(
+						GameCanvas.graphics,
+						0, 0, 110,
+						0, 0, 0);
+			} else {
+				int n_1 = sprites[12]
+						.getFrameCount(0);
+				int p_8 = (GameCanvas.frameCounter / 2) % n_1;
+
+				// ---
+
+				sprites[12].drawAnimation(
+						GameCanvas.graphics,
+						0, p_8, 0,
+						110,
+						0, 0, 0);
+			}
+
+			if (!downPressed) {
+				sprites[12].drawFrame(
+						GameCanvas.graphics,
+						1, 305,
+						110,
+						0, 0, 0);
+			} else {
+				int m_13 = sprites[12]
+						.getFrameCount(1);
+				int p_8 = (GameCanvas.frameCounter / 2) % m_13;
+
+				// ---
+
+				sprites[12].drawAnimation(
+						GameCanvas.graphics,
+						1, p_8,
+						305,
+						110,
+						0, 0, 0);
+			}
+
+			if (!bottomArrowAnim) {
+				sprites[12].drawFrame(
+						GameCanvas.graphics,
+						7, 210,
+						190,
+						0, 0, 0);
+			} else {
+				int frames = sprites[12]
+						.getFrameCount(2);
+				int p_8 = (GameCanvas.frameCounter / 2) % frames;
+
+				// ---
+
+				sprites[12].drawAnimation(
+						GameCanvas.graphics,
+						2, p_8,
+						210,
+						190,
+						0, 0, 0);
+			}
+		}
+	}
+
+    /**
+     * Resets all per-race state for the level picked by tableSelectors and carIds at currentIndex.
+     * The costs value selects which mode block runs.
+     */
+    private static void loadLevel() {
+        int index;
+        int[] levelData = tableData[tableSelectors[currentIndex]][carIds[currentIndex]];
+        lapLimit = levelData[5];
+        accumulators = new int[entries.length];
+        enemyTimers = new int[lapLimit * entries.length];
+        flashTimer = 0;
+        comboCount = 0;
+        flashOn = true;
+        bestTime = getRecord(unitTypes[currentIndex], 0);
+        frameReady = true;
+        gameOver = false;
+        autoSteer = false;
+        autoRepeat = false;
+        switch (costs[currentIndex]) {
+            case 1: {
+                // * binds tighter than <<, so this is ((v*1000)<<12)/1000, which equals v<<12. For
+                // v = 3: 3000<<12 = 12288000, and /1000 gives 12288, which is 3.0 in 4096 units.
+                remainingA = (tableData[tableSelectors[currentIndex]][carIds[currentIndex]][1] * 1000 << 12) / 1000;
+                cursorX = remainingA >> 1;
+                cursorCol = remainingA >> 1;
+                barMaxValue = remainingA;
+                break;
+            }
+            case 2: {
+                progressA = 0;
+                startX = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][6];
+                endX = startX + tableData[tableSelectors[currentIndex]][carIds[currentIndex]][7];
+                carTypeIds = new int[3];
+                index = 0;
+                while (index < carTypeIds.length) {
+                    // Table values are thousandths, converted to 12-bit fixed point. 1500 gives
+                    // (1500<<12)/1000 = 6144, which is 1.5.
+                    carTypeIds[index] = (tableData[tableSelectors[currentIndex]][carIds[currentIndex]][index + 1] << 12) / 1000;
+                    ++index;
+                }
+                break;
+            }
+
+            case 3: {
+                phaseIndex = 0;
+                speedA = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][6];
+                speedB = speedA + tableData[tableSelectors[currentIndex]][carIds[currentIndex]][7];
+                cellIndexes = new int[3];
+                index = 0;
+                while (index < cellIndexes.length) {
+                    cellIndexes[index] = (tableData[tableSelectors[currentIndex]][carIds[currentIndex]][index + 1] << 12) / 1000;
+                    ++index;
+                }
+                break;
+            }
+
+            case 4: {
+                progressC = 0;
+                lastRow = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][6];
+                rowSpan = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][7];
+                // -1 in the table means "whole track". With trackLength 100 and both values -1,
+                // lastRow is 99 and rowSpan ends at 200.
+                if (lastRow == -1) {
+                    lastRow = trackLength - 1;
+                }
+                if (rowSpan == -1) {
+                    rowSpan = trackLength;
+                }
+                // rowSpan becomes an end position one past lastRow plus the span, and may exceed
+                // trackLength. lastRow 10 with span 5 gives 16.
+                rowSpan += lastRow + 1;
+                cellHeights = new int[3];
+                index = 0;
+                while (index < cellHeights.length) {
+                    cellHeights[index] = (tableData[tableSelectors[currentIndex]][carIds[currentIndex]][index + 1] << 12) / 1000;
+                    ++index;
+                }
+                break;
+            }
+
+            case 5: {
+                frameIndex2 = 0;
+                speedC = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][6];
+                speedD = speedC + tableData[tableSelectors[currentIndex]][carIds[currentIndex]][7];
+                cellLevels = new int[3];
+                index = 0;
+                while (index < cellLevels.length) {
+                    // Unlike the other modes, these three values are kept unscaled.
+                    cellLevels[index] = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][index + 1];
+                    ++index;
+                }
+                break;
+            }
+
+            case 6: {
+                progressE = 0;
+                speedE = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][6];
+                speedF = speedE + tableData[tableSelectors[currentIndex]][carIds[currentIndex]][7];
+                cellCosts = new int[3];
+                index = 0;
+                while (index < cellCosts.length) {
+                    cellCosts[index] = (tableData[tableSelectors[currentIndex]][carIds[currentIndex]][index + 1] << 12) / 1000;
+                    ++index;
+                }
+                break;
+            }
+
+            case 7: {
+                cycleIndex = 0;
+                barPosM = 0;
+                barPosN = 0;
+                barPosO = 0;
+                laneWidths = new int[3];
+                index = 0;
+                while (index < laneWidths.length) {
+                    laneWidths[index] = (tableData[tableSelectors[currentIndex]][carIds[currentIndex]][index + 1] << 12) / 1000;
+                    ++index;
+                }
+                frameStart = 0;
+                break;
+            }
+
+            case 8: {
+                speedG = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][6];
+                frameEnd = speedG + tableData[tableSelectors[currentIndex]][carIds[currentIndex]][7];
+                break;
+            }
+
+            case 9: {
+                rangeStart = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][6];
+                rangeEnd = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][7];
+                // A rangeEnd of -1 overrides rangeStart and covers 0..trackLength. A rangeStart of
+                // -1 alone only resets the start.
+                if (rangeEnd == -1) {
+                    rangeStart = 0;
+                    rangeEnd = trackLength;
+                } else if (rangeStart == -1) {
+                    rangeStart = 0;
+                }
+                laneCount = 0;
+                laneCursor = 0;
+                laneStep = 0;
+                break;
+            }
+
+            default:
+                break;
+        }
+
+        // Keep the racers in the order they had the first time
+        if (enemyKeys == null) {
+            enemyKeys = new int[entries.length];
+            index = 0;
+            while (index < entries.length) {
+                enemyKeys[index] = entries[index].groupId;
+                ++index;
+            }
+        } else {
+            index = 0;
+            while (index < entries.length) {
+                if (entries[index].groupId != enemyKeys[index]) {
+                    int other = index + 1;
+                    while (other < entries.length) {
+                        if (entries[other].groupId == enemyKeys[index]) {
+                            Racer racer = entries[index];
+                            entries[index] = entries[other];
+                            entries[other] = racer;
+                            break;
+                        }
+                        ++other;
+                    }
+                }
+                ++index;
+            }
+        }
+
+        Racer.resetRace();
+        playerCar.controlled = true;
+        playerCar.state = 1;
+        currentStep = LayoutConstants.initialStep;
+        markerLeft = 0;
+        markerRight = 0;
+        Racer.finishedCount = 0;
+        Racer.raceTicks = 0;
+        resetMarkers();
+
+        accumulator = 0;
+        accumulator2 = 0;
+        spawnIndex = 0;
+        bonusUnlocked = false;
+        lapSpanFrames = 0;
+
+        drawX = 0;
+        carX = 0;
+        cameraLag = playerCar.curve;
+        relativeAngle = 0;
+        trackIndex = 0;
+        prevSegmentPos = 0;
+
+        leftSignY = 0;
+        moveY = 0;
+        moveZ = 0;
+        eventFlag = 0;
+
+        Racer.clearPowerUp();
+        Racer.resetSparks();
+        resetEvent();
+
+        animStep = 0;
+        Racer.sparkTimer = 0;
+
+        if (rowData[tableSelectors[currentIndex]][carIds[currentIndex]] != null) {
+            int row = 0;
+            while (row < rowLengths[tableSelectors[currentIndex]][carIds[currentIndex]]) {
+                // rowData stores six ints per row; only the sixth of each row is cleared here.
+                rowData[tableSelectors[currentIndex]][carIds[currentIndex]][row * 6 + 5] = 0;
+                ++row;
+            }
+        }
+
+        sceneReady = false;
+
+        if (heightMap == null) {
+            heightMap = new short[12][5];
+        }
+        int halfWidth;
+        // A quarter of frameWidth, capped at 250.
+        halfWidth = (halfWidth = frameWidth >> 2) > 250 ? 250 : halfWidth;
+        int row = trackLength - 1;
+        int slot = 0;
+        // The 12 slots pair up: slots 0 and 1 sit on the last segment, 2 and 3 on the one before,
+        // and so on, down to trackLength - 6. Even slots go left of centre and odd slots right,
+        // each shifted by half of the width in [3].
+        while (slot < 12) {
+            heightMap[slot][0] = (short) row;
+            heightMap[slot][3] = 250;
+            heightMap[slot][4] = 100;
+
+            heightMap[slot][4] = 15;
+            if ((slot & 1) == 0) {
+                heightMap[slot][1] = (short) (-halfWidth - (heightMap[slot][3] >> 1));
+                heightMap[slot][2] = 0;
+            } else {
+                heightMap[slot][1] = (short) (halfWidth - (heightMap[slot][3] >> 1));
+
+                // Precedence makes this (1024 - 15) >> 1 = 504.
+                heightMap[slot][2] = (short) (1024 - heightMap[slot][4] >> 1);
+            }
+            if ((slot & 1) == 1) {
+                --row;
+            }
+            ++slot;
+        }
+
+        if (forceRedraw) {
+            pathIndexA = 0;
+            pathValueA = segmentRatio(0, (pathIndexA + 1) % trackLength);
+            pathIndexB = 0;
+            pathValueB = inverseRatio(pathIndexA, (pathIndexA + 1) % trackLength);
+            pathEnd = 0;
+
+            int shape = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][15];
+            int point = 0;
+            int pointCount = fragmentData[shape].length / 3;
+            int laneWidth = (frameWidth << 1) / 256;
+            int idx = 0;
+            carRanks = new int[trackLength * 3];
+            // Interpolate the lateral offset of every segment between the shape points
+            while (point < pointCount) {
+                // Lane n sits at -frameWidth + laneWidth/2 + n*laneWidth, with 256 lanes across
+                // 2*frameWidth. With frameWidth 256, laneWidth is 2 and lane 10 gives -256 + 1 +
+                // 20 = -235.
+                int start = -frameWidth + (laneWidth >> 1) + laneWidth * fragmentData[shape][point * 3 + 1];
+                int next = point + 1;
+                for (; next < pointCount && fragmentData[shape][point * 3 + 1] == fragmentData[shape][next * 3 + 1]; point = next++) {
+                    for (; idx <= fragmentData[shape][next * 3]; idx++) {
+                        carRanks[idx * 3] = start;
+                        carRanks[idx * 3 + 1] = Integer.MAX_VALUE;
+                        carRanks[idx * 3 + 2] = Integer.MAX_VALUE;
+                    }
+                }
+                if (next < pointCount) {
+                    int end = -frameWidth + (laneWidth >> 1) + laneWidth * fragmentData[shape][next * 3 + 1];
+                    // The segment indexes of two consecutive points with different lanes must
+                    // differ, or this division throws ArithmeticException.
+                    int step = GameCanvas.toInt(((end - start) << 12)
+                            / (fragmentData[shape][next * 3] - fragmentData[shape][point * 3]));
+                    int offset = start + step;
+                    while (idx <= fragmentData[shape][next * 3]) {
+                        carRanks[idx * 3] = offset;
+                        carRanks[idx * 3 + 1] = Integer.MAX_VALUE;
+                        carRanks[idx * 3 + 2] = Integer.MAX_VALUE;
+                        idx++;
+                        offset += step;
+                    }
+                    point = next;
+                    continue;
+                }
+                int step;
+                int offset;
+                // After the last point, the tail is filled toward the first point's lane. The
+                // divisor is the first point's segment minus the last point's segment, so it is
+                // negative.
+                if (fragmentData[shape][point * 3 + 1] != fragmentData[shape][1]) {
+                    int end = -frameWidth + (laneWidth >> 1) + laneWidth * fragmentData[shape][1];
+                    step = GameCanvas.toInt(((end - start) << 12)
+                            / (fragmentData[shape][0] - fragmentData[shape][point * 3]));
+                    offset = start + step;
+                } else {
+                    offset = start;
+                    step = 0;
+                }
+                while (idx < trackLength) {
+                    carRanks[idx * 3] = offset;
+                    carRanks[idx * 3 + 1] = Integer.MAX_VALUE;
+                    carRanks[idx * 3 + 2] = Integer.MAX_VALUE;
+                    idx++;
+                    offset += step;
+                }
+                point = next;
+            }
+            for (int segment = 0; segment < trackLength; segment++) {
+                if (angleTable2[segment] != 0) {
+                    int section = findSegmentByDistance(segment);
+                    // Scales into 12-bit fixed point and by 10/36. A stored 36 gives 36*4096*10/36
+                    // = 40960, which is 10.0.
+                    int minValue = (heights[section * 6 + 3] << 12) * 10 / 36;
+                    int maxValue = (heights[section * 6 + 4] << 12) * 10 / 36;
+                    int back = getSegmentDistance(section);
+                    // Limits also reach back getSegmentDistance(section) segments before the run,
+                    // wrapping below index 0 to the end of the track.
+                    while (back > 0) {
+                        int previous = segment - back--;
+                        if (previous < 0) {
+                            previous += trackLength;
+                        }
+                        carRanks[previous * 3 + 1] = minValue;
+                        carRanks[previous * 3 + 2] = maxValue;
+                    }
+                    // This inner loop advances segment past the run. The outer segment++ then
+                    // skips the segment that ended the run, which has angleTable2 == 0 and needs
+                    // nothing.
+                    do {
+                        if (angleTable2[segment] == 0) {
+                            break;
+                        }
+                        carRanks[segment * 3 + 1] = minValue;
+                        carRanks[segment * 3 + 2] = maxValue;
+                        segment++;
+                    } while (segment < trackLength);
+                }
+            }
+            pathStart = cellStates[0];
+        }
+        cursorX3 = 0;
+        cursorY2 = -1;
+
+        drawScene(false);
+        resetLayout();
+
+        int option = 0;
+        int uiFlags = 0;
+        // option always equals the cost value. An unknown cost leaves screenType 0 and actionFlags
+        // 0.
+        switch (costs[currentIndex]) {
+            case 0: {
+                option = 0;
+                uiFlags = 65599;
+                break;
+            }
+            case 1: {
+                option = 1;
+                uiFlags = 66111;
+                break;
+            }
+            case 2: {
+                option = 2;
+                uiFlags = 65886;
+                break;
+            }
+            case 3: {
+                option = 3;
+                uiFlags = 66654;
+                break;
+            }
+            case 4: {
+                option = 4;
+                uiFlags = 67710;
+                break;
+            }
+            case 5: {
+                option = 5;
+                uiFlags = 69790;
+                break;
+            }
+            case 6: {
+                option = 6;
+                uiFlags = 73822;
+                break;
+            }
+            case 7: {
+                option = 7;
+                uiFlags = 16448;
+                break;
+            }
+            case 8: {
+                option = 8;
+                uiFlags = 98335;
+                break;
+            }
+            case 9: {
+                option = 9;
+                uiFlags = 65598;
+                break;
+            }
+            default:
+                break;
+        }
+        screenType = option;
+        actionFlags = uiFlags;
+
+        setPhase(0);
+        // Modes 0, 1, 4 and 9 also get a fresh SoundManager and a queued event. Mode 7 and unknown
+        // modes get no mode HUD.
+        switch (screenType) {
+            case 0:
+            case 1:
+            case 4:
+            case 9:
+                initModeHud();
+                showHudItem(0, true);
+                menuPage = 0;
+                lapIndex = 1;
+                alarmActive = false;
+                alarmDialog = new SoundManager();
+                showAlarm(nextEventId(), 1);
+                break;
+            case 2:
+            case 3:
+            case 5:
+            case 6:
+            case 8:
+                initModeHud();
+                showHudItem(0, true);
+                break;
+            default:
+                break;
+        }
+        fullScreenFlag = false;
+        resetInput();
+        bufferA = 0;
+        bufferB = 0;
+        bufferC = 1;
+
+        if (gridData != null
+                && gridData[tableSelectors[currentIndex]][carIds[currentIndex]] != null
+                && gridData[tableSelectors[currentIndex]][carIds[currentIndex]].length > 0) {
+            // Three flags per grid entry. The array is reused and zeroed when its size already
+            // matches, otherwise it is reallocated.
+            if (checkpointFlags != null
+                    && checkpointFlags.length == gridData[tableSelectors[currentIndex]][carIds[currentIndex]].length * 3) {
+                for (int flag = 0; flag < checkpointFlags.length; flag++) {
+                    checkpointFlags[flag] = 0;
+                }
+            } else {
+                checkpointFlags = null;
+                checkpointFlags = new int[gridData[tableSelectors[currentIndex]][carIds[currentIndex]].length * 3];
+            }
+        }
+        activeSlot = -1;
+        markerStart = -1;
+        compareSlot = -1;
+        activeSlotTicks = 0;
+        dragIndex = 0;
+    }
+
+    /**
+     * Starts a countdown of two half-units with the threshold at one half-unit. With halfUnit 2048
+     * that is 4096 ms against 2048.
+     */
+    private static void resetTimer() {
+        elapsedMs = halfUnit << 1;
+        isPlaying = true;
+        fadeAlpha = halfUnit;
+    }
+
+    /**
+     * While playing, this is true for the first half of each cycle. Once stopped, it blinks: true
+     * while elapsedMs / fadeAlpha is even. With fadeAlpha 2048, 1000 gives true and 3000 gives
+     * false.
+     */
+    private static boolean isPhaseActive() {
+        if (isPlaying) {
+            return elapsedMs > fadeAlpha;
+        }
+        if (elapsedMs > 0) {
+            return elapsedMs / fadeAlpha % 2 == 0;
+        }
+        return false;
+    }
+
+    /**
+     * While playing, the countdown wraps by two half-units and never reports expiry: 4096 less
+     * 4106 gives 4086. When not playing it clamps to 0 and returns true, and it does so again on
+     * every later call with ms > 0.
+     */
+    private static boolean tickTimer(int ms) {
+        if ((elapsedMs -= ms) < 0) {
+            if (!isPlaying) {
+                elapsedMs = 0;
+                return true;
+            }
+            elapsedMs += fadeAlpha << 1;
+        }
+        return false;
+    }
+
+    /**
+     * The text is kept in message so drawMessage can repaint it each frame.
+     */
+    private static void showMessage(int id) {
+        message = GameCanvas.getText(id);
+        widgets[0].setText(message, null);
+    }
+
+    /**
+     * widgets[0] is switched to frame 1 before painting the text.
+     */
+    private static void drawMessage() {
+        widgets[0].setFrame(1);
+        sprites[5].paint(GameCanvas.graphics, 1, 0, 0, 0, 0, 0);
+        widgets[0].paintText(GameCanvas.graphics, message, 3, 8, 0, true);
+    }
+
+    private static void drawOverlay() {
+        sprites[5].paint(GameCanvas.graphics, 0, 0, 0, 0, 0, 0);
+    }
+
+    private static void drawFrame(int costIndex) {
+        drawHud(costIndex, false);
+    }
+
+    private static void drawHud(int costIndex, boolean showCost) {
+        // Sprite 5 may be absent; the HUD background is then skipped but the cost line still
+        // draws.
+        if (sprites[5] != null) {
+            sprites[5].paint(GameCanvas.graphics, costIndex, 0, 0, 0, 0, 0);
+        }
+
+        if (showCost) {
+            formatNumber(availableStars);
+            sprites[2].paint(GameCanvas.graphics, 77, 248, 220, 0, 0, 0);
+
+            widgets[2].setFrame(0);
+            widgets[2].paintText(GameCanvas.graphics, textBuffer.toString(), 263, 220, 20, true);
+
+            // The unit cost for defaultLevel is drawn next to the available-star count.
+            widgets[2].paintText(GameCanvas.graphics, GameCanvas.getText(getUnitCost(defaultLevel)), 102, 218, 20, true);
+        }
+    }
+
+	private static void SetMsg(int v, int n) {
+		textMsg = v > 0 ? GameCanvas.getText(v) : null;
+		scrollSpeed = SCROLL_SPEED_slow;
+		// scroll position is kept in 12-bit fixed point
+		scrollAccum = 348 << 12;
+		// Gap in pixels between repeated copies of the message.
+		marginTop = 80;
+		widgets[1].layoutText(textMsg, null);
+		// Must follow layoutText, which leaves the laid-out width in Sprite.textWidth.
+		msgHeight = Sprite.textWidth;
+	}
+
+	private static void setMessage(String v, int n) {
+		scrollSpeed = SCROLL_SPEED_slow;
+		scrollAccum = 348 << 12;
+		textMsg = v;
+		marginTop = 80;
+		widgets[1].layoutText(textMsg, null);
+		msgHeight = Sprite.textWidth;
+	}
+
+	private static void drawMessage(int n, int n2, int n3) {
+		if (textMsg == null) {
+			return;
+		}
+		// Clip to width n2; the full 348x240 clip is restored at the end.
+		GameCanvas.graphics.setClip(0, 0, n2, 240);
+		widgets[1].setColorIndex(0);
+		Sprite sprite = widgets[1];
+		Graphics graphics = GameCanvas.graphics;
+		sprite.drawText(graphics, textMsg, GameCanvas.toInt(scrollAccum), 197, 20, true);
+		// repeat the message across the visible width
+		for (n = GameCanvas.toInt(scrollAccum) + msgHeight + marginTop; n < n2; n += msgHeight + marginTop) {
+			Sprite sprite2 = widgets[1];
+			Graphics g2 = GameCanvas.graphics;
+			sprite2.drawText(g2, textMsg, n, 197, 20, true);
+		}
+		GameCanvas.graphics.setClip(0, 0, 348, 240);
+	}
+
+	private static void updateText(int n) {
+		scrollAccum -= scrollSpeed;
+		// wrap around once the message has scrolled fully off the left edge
+		if (GameCanvas.toInt(scrollAccum) + msgHeight < 0) {
+			// Adding one period (width plus gap) keeps the tiled copies in step; e.g. width 100
+			// and gap 80 shift the text right by 180 pixels.
+			scrollAccum += (msgHeight + marginTop) << 12;
+		}
+	}
+
+	private static void onHandleDebugKey(int gameState) {
+		accumY = 0;
+		for (int i = 0; i < 2; i++) {
+			// Two 174-pixel boxes side by side span the 348-pixel screen.
+			MSG_addElement(i * 174, 119, 174, 40, 15, i, 17, i, 6, i, true);
+		}
+		if (gameState == 0) {
+			GameCanvas.loadTexts(musicTrack, 2);
+			setOrigin(12, -1);
+			setPageItems(2, dirDeltaX);
+			setSelected(-1, -1);
+			gameOver2 = false;
+			dirty = true;
+		}
+		if (gameState == 1) {
+			int n = GameCanvas.readKey();
+			if (GameCanvas.fullRedraw) {
+				gameOver2 = false;
+			}
+			// With only two choices, either direction key toggles the selection.
+			if (n == 3 || n == 4) {
+				gameOver2 = !gameOver2;
+				dirty = true;
+			}
+
+			if (n == 18 || n == 5 || n == 11) {
+				setFlagBit(gameOver2, 1);
+				setFlagBit(gameOver2, 0);
+				setCursor(4, 5);
+				push(4);
+			}
+		}
+		if (gameState == 2) {
+			// Redraw only when the choice changed or a full repaint is requested.
+			if (dirty | GameCanvas.fullRedraw) {
+				GameCanvas.graphics.setColor(0xADB4BC);
+				GameCanvas.fillRect(0, 0, 348, 240);
+				drawIndicator(gameOver2 ? 1 : 0, 174, 120);
+				dirty = false;
+			}
+		}
+	}
+
+    // msg: 0 = init, 1 = update, 2 = paint, 3 = release
+    private static void updateScreen(int msg) {
+        counterH = 0;
+        queueSprite(0, 0, 348, 240, 1, 0);
+        if (msg == 0) {
+            // This makes three rounds of updating and stopping channel 0, 10 ms apart. Each call
+            // has its own catch, so a failure in one does not skip the others.
+            for (int i = 0; i < 3; i++) {
+                try {
+                    SoundManager.stopAll();
+                } catch (Exception expn) {
+                }
+                try {
+                    SoundManager.stopChannel(0);
+                } catch (Exception expn) {
+                }
+                try {
+                    Thread.sleep(10L);
+                } catch (Exception expn) {
+                }
+            }
+            setCursor(-1, -1);
+            // Bit 8 moves currentIndex on before anything below reads it. With pendingCount2 at 1,
+            // the career stage also advances.
+            if ((cursorX2 & 8) != 0) {
+                currentIndex++;
+                if (pendingCount2 == 1) {
+                    careerStage2++;
+                }
+            }
+            GameCanvas.openPack("/6");
+            // Sprite 33 is the progress bar drawn on every paint, and it is released only on
+            // message 3.
+            if (sprites[33] == null) {
+                loadSprite(33, false);
+            }
+            if ((cursorX2 & 2) != 0 || (cursorX2 & 8) != 0) {
+                // Sprite 14 is released here and loaded again from another resource after the
+                // flush.
+                releaseSprite(14);
+                releaseSprite(34);
+                loadSprite(34, false);
+                sprites[34].setFrameValue(0, gearAux[currentIndex]);
+                sprites[34].nextFrame();
+            }
+            // The current resource is closed before the next one is opened.
+            GameCanvas.closePack();
+            if ((cursorX2 & 2) != 0 || (cursorX2 & 8) != 0) {
+                GameCanvas.openPack("/11");
+                loadSprite(14, false);
+                sprites[14].setAnimMode(0, 1);
+                sprites[14].setFrameValue(0, gearFlags[currentIndex]);
+                sprites[14].nextFrame();
+                GameCanvas.closePack();
+            }
+            // This aliases the shared pixel buffer rather than holding a separate array.
+            mapIndexTable = Sprite.pixelBuffer;
+            // This widget is built once and kept, and it draws every text on this screen.
+            if (widgets[1] == null) {
+                GameCanvas.openPack("/5");
+                widgets[1] = buildSprite(1, 31, 255, true, true);
+                short[] palette = (short[]) GameCanvas.readData(5);
+                widgets[1].setPalette(palette);
+                GameCanvas.closePack();
+            }
+            GameCanvas.resetTexts();
+            GameCanvas.loadTexts(musicTrack, 1);
+            nameText = GameCanvas.getText(0);
+            headerText = GameCanvas.getText(1);
+            GameCanvas.closePack();
+            int mode = cursorX2;
+            soundOn = false;
+            skipCount = 0;
+            pendingCount = 0;
+            cursor = 0;
+            prevGameState = mode;
+            // energy is the step count at which the current phase ends.
+            energy = keyFlagsToMask(mode);
+            int phases;
+            // This is the progress total for the whole load: 268 when bit 2 is set, else 165 when
+            // bit 4 is set, else 268 for bit 8, else 0. The bar and the route trace both divide by
+            // it.
+            score = ((phases = prevGameState) & 2) != 0 ? 268 : (phases & 4) != 0 ? 165 : (phases & 8) != 0 ? 268 : 0;
+            resetTimer();
+            dirty = true;
+        }
+        if (msg == 3) {
+            releaseSprite(33);
+            // Clearing cursorX2 drops all phase bits, so the next init starts with none.
+            cursorX2 = 0;
+            nameText = headerText = null;
+            System.gc();
+        }
+        if (msg == 1) {
+            // Only the first set phase bit runs on each update, in the order 2, 8, 4.
+            if ((prevGameState & 2) != 0) {
+                runLoadPhase(false, false);
+            } else if ((prevGameState & 8) != 0) {
+                runLoadPhase(true, pendingCount2 == 1);
+            } else if ((prevGameState & 4) != 0) {
+                // pendingCount picks the step, and each update runs one step. Step 9 and any step
+                // above 17 do nothing but still advance.
+                switch (pendingCount) {
+                    case 0:
+                        unloadLevel(true);
+                        GameCanvas.bindKey(false, 50, 8);
+                        GameCanvas.bindKey(false, 52, 10);
+                        GameCanvas.bindKey(false, 54, 12);
+                        GameCanvas.bindKey(false, 56, 14);
+                        GameCanvas.bindKey(false, 53, 11);
+                        break;
+                    case 1: {
+                        GameCanvas.loadTexts(musicTrack, 2);
+                        GameCanvas.openPack("/8");
+                        // Block 0 is read as one sequential stream. Every loop below consumes a
+                        // fixed shape, so reordering or resizing any of them misaligns all later
+                        // reads.
+                        GameCanvas.selectEntry(0);
+                        int totalCount = GameCanvas.readByte() & 0xFF;
+                        collisionMap = new short[totalCount][];
+                        doorTable = new short[totalCount];
+                        cellFlags2 = new short[totalCount + 1];
+                        cellFlagGrid = new byte[totalCount][][];
+                        for (int j = 0; j < totalCount; ++j) {
+                            for (int k = 0; k < 1; ++k) {
+                                doorTable[j + k] = (short) GameCanvas.READU16();
+                            }
+                        }
+                        for (int k = 0; k < totalCount; ++k) {
+                            int count = GameCanvas.readByte() & 0xFF;
+                            // Each entry has 10 values: nine unsigned bytes, then one short at
+                            // position 9. For example, a count of 2 gives 20 values with shorts at
+                            // 9 and 19.
+                            collisionMap[k] = new short[count * 10];
+                            cellFlags2[k] = (short) count;
+                            cellFlagGrid[k] = new byte[count][];
+                            for (int m = 0; m < collisionMap[k].length; ++m) {
+                                if (m % 10 == 9) {
+                                    collisionMap[k][m] = (short) GameCanvas.READU16();
+                                    continue;
+                                }
+                                collisionMap[k][m] = (short) (GameCanvas.readByte() & 0xFF);
+                            }
+                        }
+                        // The extra last slot holds the total over all groups
+                        for (int k = 0; k < totalCount; ++k) {
+                            cellFlags2[totalCount] += cellFlags2[k];
+                        }
+                        for (int k = 0; k < totalCount; ++k) {
+                            // These loops use the per-group counts sized above, so this pass must
+                            // follow the entry pass.
+                            for (int m = 0; m < cellFlagGrid[k].length; ++m) {
+                                int n = GameCanvas.readByte() & 0xFF;
+                                cellFlagGrid[k][m] = new byte[n];
+                                for (int p = 0; p < n; ++p) {
+                                    cellFlagGrid[k][m][p] = (byte) GameCanvas.readByte();
+                                }
+                            }
+                        }
+                        int recordCount = GameCanvas.readByte() & 0xFF;
+                        // Each record is eight signed bytes, and readers index a record as index
+                        // << 3.
+                        recordRow = new short[recordCount << 3];
+                        for (int k = 0; k < recordRow.length; ++k) {
+                            recordRow[k] = (short) readSignedByte();
+                        }
+                        int enemyCount = GameCanvas.readByte() & 0xFF;
+                        enemyTable = new short[enemyCount][];
+                        unitRow = new short[enemyCount * 3];
+                        chestTable = new short[enemyCount];
+                        for (int k = 0; k < enemyCount; ++k) {
+                            for (int r = 0; r < 1; ++r) {
+                                chestTable[k + r] = (short) GameCanvas.READU16();
+                            }
+                        }
+                        // Values come in triples: positions 0 and 2 are shorts and position 1 is a
+                        // signed byte. dotOffsets, fieldCells and costTable2 use the same layout.
+                        for (int k = 0; k < unitRow.length; ++k) {
+                            if (k % 3 == 1) {
+                                unitRow[k] = (short) readSignedByte();
+                                continue;
+                            }
+                            unitRow[k] = (short) GameCanvas.READU16();
+                        }
+                        for (int k = 0; k < enemyCount; ++k) {
+                            int enemyTableSize = GameCanvas.readByte() & 0xFF;
+                            enemyTable[k] = new short[enemyTableSize * 3];
+                            for (int t = 0; t < enemyTable[k].length; ++t) {
+                                enemyTable[k][t] = (short) (GameCanvas.readByte() & 0xFF);
+                            }
+                        }
+                        int frameCount = GameCanvas.readByte() & 0xFF;
+                        // There is one more column than there are enemies.
+                        cellCodes = new byte[frameCount][enemyCount + 1];
+                        laneCounts = new byte[frameCount];
+                        dotOffsets = new short[frameCount * 3];
+                        fieldCells = new short[frameCount][enemyCount * 3];
+                        costTable2 = new short[frameCount][];
+                        byteTable = new byte[frameCount][];
+                        saveIndex = new byte[frameCount][];
+                        laneData = new int[frameCount][][];
+                        bossTable = new short[frameCount];
+                        eventTable = new short[frameCount][];
+                        for (int k = 0; k < frameCount; ++k) {
+                            for (int u = 0; u < 1; ++u) {
+                                bossTable[k + u] = (short) GameCanvas.READU16();
+                            }
+                        }
+                        for (int k = 0; k < frameCount; ++k) {
+                            for (int v = 0; v < enemyCount + 1; ++v) {
+                                cellCodes[k][v] = (byte) GameCanvas.readByte();
+                            }
+                        }
+                        for (int k = 0; k < frameCount; ++k) {
+                            laneCounts[k] = (byte) GameCanvas.readByte();
+                        }
+                        for (int k = 0; k < frameCount; ++k) {
+                            // laneCounts holds bytes, so a count above 127 reads back negative and
+                            // this allocation throws. Lane counts in the file must stay within
+                            // 0..127.
+                            eventTable[k] = new short[laneCounts[k]];
+                            for (int w = 0; w < eventTable[k].length; ++w) {
+                                eventTable[k][w] = (short) GameCanvas.READU16();
+                            }
+                        }
+                        for (int k = 0; k < dotOffsets.length; ++k) {
+                            if (k % 3 == 1) {
+                                dotOffsets[k] = (short) readSignedByte();
+                                continue;
+                            }
+                            dotOffsets[k] = (short) GameCanvas.READU16();
+                        }
+                        for (int k = 0; k < frameCount; ++k) {
+                            for (int x = 0; x < fieldCells[k].length; ++x) {
+                                if (x % 3 == 1) {
+                                    fieldCells[k][x] = (short) readSignedByte();
+                                    continue;
+                                }
+                                fieldCells[k][x] = (short) GameCanvas.READU16();
+                            }
+                        }
+                        for (int k = 0; k < frameCount; ++k) {
+                            costTable2[k] = new short[laneCounts[k] * 3];
+                            for (int y = 0; y < costTable2[k].length; ++y) {
+                                if (y % 3 == 1) {
+                                    costTable2[k][y] = (short) readSignedByte();
+                                    continue;
+                                }
+                                costTable2[k][y] = (short) GameCanvas.READU16();
+                            }
+                        }
+                        for (int k = 0; k < frameCount; ++k) {
+                            byteTable[k] = new byte[laneCounts[k]];
+                            for (int z = 0; z < byteTable[k].length; ++z) {
+                                byteTable[k][z] = (byte) GameCanvas.readByte();
+                            }
+                        }
+                        for (int k = 0; k < frameCount; ++k) {
+                            saveIndex[k] = new byte[laneCounts[k]];
+                            for (int w1 = 0; w1 < saveIndex[k].length; ++w1) {
+                                saveIndex[k][w1] = (byte) GameCanvas.readByte();
+                            }
+                        }
+                        for (int k = 0; k < frameCount; ++k) {
+                            laneData[k] = new int[laneCounts[k]][];
+                            for (int w2 = 0; w2 < laneData[k].length; ++w2) {
+                                int mbCount = GameCanvas.readByte() & 0xFF;
+                                laneData[k][w2] = new int[mbCount * 13];
+                                for (int w3 = 0; w3 < laneData[k][w2].length; ++w3) {
+                                    // Each entry has 13 values: 0 to 8 are signed bytes, 9 and 10
+                                    // are shorts, 11 and 12 are ints.
+                                    if (w3 % 13 == 11 || w3 % 13 == 12) {
+                                        laneData[k][w2][w3] = GameCanvas.READU32();
+                                        continue;
+                                    }
+                                    if (w3 % 13 == 9 || w3 % 13 == 10) {
+                                        laneData[k][w2][w3] = GameCanvas.READU16();
+                                        continue;
+                                    }
+                                    laneData[k][w2][w3] = readSignedByte();
+                                }
+                            }
+                        }
+                        int mpCount = GameCanvas.readByte() & 0xFF;
+                        frameTable = new short[mpCount][];
+                        hintTable = new short[mpCount];
+                        for (int w4 = 0; w4 < mpCount; ++w4) {
+                            for (int w5 = 0; w5 < 1; ++w5) {
+                                hintTable[w4 + w5] = (short) GameCanvas.READU16();
+                            }
+                        }
+                        for (int w4 = 0; w4 < mpCount; ++w4) {
+                            int mpEntryCount = GameCanvas.readByte() & 0xFF;
+                            frameTable[w4] = new short[mpEntryCount * 5];
+                            for (int w6 = 0; w6 < frameTable[w4].length; ++w6) {
+                                // Each entry has five values, with a short in the last place.
+                                if (w6 % 5 == 4) {
+                                    frameTable[w4][w6] = (short) GameCanvas.READU16();
+                                    continue;
+                                }
+                                frameTable[w4][w6] = (short) (GameCanvas.readByte() & 0xFF);
+                            }
+                        }
+                        GameCanvas.closePack();
+                        loadUnitTable();
+                        // These tables are indexed by block id and by record type, so both must
+                        // stay within 0..8.
+                        tableData = new int[9][][];
+                        unitCosts = new int[9][][];
+                        unitCounts = new int[9][];
+                        rowData = new int[9][][];
+                        rowLengths = new int[9][];
+                        tileTables = new int[9][][];
+                        rowCounts = new int[9][];
+                        nameIds = new int[9][];
+                        statAttackIds = new int[9][];
+                        statDefenseIds = new int[9][];
+                        rangeValues = new int[9][];
+                        speedValues = new int[9][];
+                        pitTable = new int[9][];
+                        tireTable = new int[9][];
+                        fuelTable = new int[9][];
+                        gearTable = new int[9][];
+                        damageTable = new int[9][];
+                        GameCanvas.openPack("/18");
+                        // Each record spans 8 entries; entry 1 is its data block, -1 for none
+                        for (int index = 0; index < recordRow.length / 8; ++index) {
+                            short topId;
+                            if ((topId = recordRow[(index << 3) + 1]) != -1) {
+                                GameCanvas.selectEntry(topId);
+                                int infoCount = GameCanvas.readByte() & 0xFF;
+                                nameIds[topId] = new int[infoCount];
+                                statAttackIds[topId] = new int[infoCount];
+                                statDefenseIds[topId] = new int[infoCount];
+                                rangeValues[topId] = new int[infoCount];
+                                speedValues[topId] = new int[infoCount];
+                                pitTable[topId] = new int[infoCount];
+                                tireTable[topId] = new int[infoCount];
+                                fuelTable[topId] = new int[infoCount];
+                                gearTable[topId] = new int[infoCount];
+                                damageTable[topId] = new int[infoCount];
+                                // These are ten parallel arrays, one value per info entry, read
+                                // field by field in file order.
+                                for (int z1 = 0; z1 < infoCount; ++z1) {
+                                    nameIds[topId][z1] = GameCanvas.READU16();
+                                    statAttackIds[topId][z1] = GameCanvas.READU16();
+                                    statDefenseIds[topId][z1] = GameCanvas.READU16();
+                                    rangeValues[topId][z1] = GameCanvas.readByte() & 0xFF;
+                                    speedValues[topId][z1] = GameCanvas.READU32();
+                                    pitTable[topId][z1] = readSignedByte();
+                                    tireTable[topId][z1] = readSignedByte();
+                                    fuelTable[topId][z1] = GameCanvas.readByte() & 0xFF;
+                                    gearTable[topId][z1] = GameCanvas.READU16();
+                                    damageTable[topId][z1] = GameCanvas.readByte() & 0xFF;
+                                }
+                                int wgCount = GameCanvas.readByte() & 0xFF;
+                                tableData[topId] = new int[wgCount][18];
+                                unitCosts[topId] = new int[wgCount][];
+                                unitCounts[topId] = new int[wgCount];
+                                rowData[topId] = new int[wgCount][];
+                                rowLengths[topId] = new int[wgCount];
+                                tileTables[topId] = new int[wgCount][];
+                                rowCounts[topId] = new int[wgCount];
+                                for (int z2 = 0; z2 < wgCount; ++z2) {
+                                    tableData[topId][z2][0] = GameCanvas.readByte() & 0xFF;
+                                    tableData[topId][z2][1] = readSignedInt();
+                                    tableData[topId][z2][2] = readSignedInt();
+                                    tableData[topId][z2][3] = readSignedInt();
+                                    tableData[topId][z2][4] = GameCanvas.readByte() & 0xFF;
+                                    tableData[topId][z2][5] = GameCanvas.readByte() & 0xFF;
+                                    tableData[topId][z2][6] = readSignedShort();
+                                    tableData[topId][z2][7] = readSignedShort();
+                                    tableData[topId][z2][8] = readSignedByte();
+                                    tableData[topId][z2][9] = readSignedByte();
+                                    tableData[topId][z2][10] = readSignedByte();
+                                    tableData[topId][z2][11] = readSignedByte();
+                                    tableData[topId][z2][12] = GameCanvas.READU16();
+                                    tableData[topId][z2][13] = readSignedByte();
+                                    tableData[topId][z2][14] = readSignedByte();
+                                    tableData[topId][z2][15] = GameCanvas.readByte() & 0xFF;
+                                    tableData[topId][z2][16] = GameCanvas.readByte() & 0xFF;
+                                    tableData[topId][z2][17] = GameCanvas.readByte() & 0xFF;
+                                    int costCount = GameCanvas.readByte() & 0xFF;
+                                    unitCounts[topId][z2] = costCount;
+                                    unitCosts[topId][z2] = new int[costCount * 3];
+                                    for (int z3 = 0; z3 < costCount; ++z3) {
+                                        unitCosts[topId][z2][z3 * 3] = GameCanvas.READU16();
+                                        unitCosts[topId][z2][z3 * 3 + 1] = GameCanvas.readByte() & 0xFF;
+                                        unitCosts[topId][z2][z3 * 3 + 2] = GameCanvas.READU16();
+                                    }
+                                    int moveCount = GameCanvas.readByte() & 0xFF;
+                                    rowLengths[topId][z2] = moveCount;
+                                    rowData[topId][z2] = new int[moveCount * 6];
+                                    for (int z4 = 0; z4 < moveCount; ++z4) {
+                                        rowData[topId][z2][z4 * 6] = GameCanvas.readByte() & 0xFF;
+                                        rowData[topId][z2][z4 * 6 + 1] = (short) GameCanvas.READU16();
+                                        rowData[topId][z2][z4 * 6 + 2] = GameCanvas.readByte() & 0xFF;
+                                        rowData[topId][z2][z4 * 6 + 3] = (short) GameCanvas.READU16();
+                                        rowData[topId][z2][z4 * 6 + 4] = (short) GameCanvas.READU16();
+                                        // Slot 5 is not read from the file and starts at 0.
+                                        rowData[topId][z2][z4 * 6 + 5] = 0;
+                                    }
+                                    // These entries are read and skipped
+                                    int skippedCount;
+                                    if ((skippedCount = GameCanvas.readByte() & 0xFF) > 0) {
+                                        for (int z5 = 0; z5 < skippedCount; ++z5) {
+                                            GameCanvas.readByte();
+                                            GameCanvas.READU16();
+                                            GameCanvas.READU16();
+                                            GameCanvas.READU16();
+                                        }
+                                    }
+                                    int tileCount;
+                                    // With no tiles, rowCounts stays 0 and the tileTables entry
+                                    // stays null.
+                                    if ((tileCount = GameCanvas.readByte() & 0xFF) > 0) {
+                                        rowCounts[topId][z2] = tileCount;
+                                        tileTables[topId][z2] = new int[tileCount];
+                                        for (int z6 = 0; z6 < tileCount; ++z6) {
+                                            tileTables[topId][z2][z6] = GameCanvas.READU16();
+                                        }
+                                    }
+                                    int gwType = getRecordType(index);
+                                    if (gridData == null) {
+                                        gridData = new short[9][][];
+                                    }
+                                    // The size comes from the first record of each type only, so
+                                    // later records of the same type must not have more entries.
+                                    if (gridData[gwType] == null) {
+                                        gridData[gwType] = new short[wgCount][];
+                                    }
+                                    int gridCount;
+                                    // With a grid count of 0 or less, the entry stays null.
+                                    if ((gridCount = readSignedShort()) > 0) {
+                                        gridData[gwType][z2] = new short[gridCount];
+                                        for (int z7 = 0; z7 < gridCount; ++z7) {
+                                            gridData[gwType][z2][z7] = (short) readSignedShort();
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        GameCanvas.closePack();
+                        for (int index = 0; index < recordRow.length / 8; ++index) {
+                            int recordType = getRecordType(index);
+                            // The scale depends only on the two heights, so every record gets the
+                            // same factor.
+                            int scale = GameCanvas.div(halfMaxHeight, startHeight);
+                            // The resource is opened and flushed once per record. Records that
+                            // share a type rebuild the same three tables.
+                            GameCanvas.openPack("/17");
+                            GameCanvas.selectEntry(recordType);
+                            if (edgeTables == null) {
+                                edgeTables = new int[9][3][];
+                            }
+                            edgeTables[recordType][0] = new int[36];
+                            edgeTables[recordType][1] = new int[36];
+                            edgeTables[recordType][2] = new int[36];
+                            for (int z8 = 0; z8 < 36; ++z8) {
+                                edgeTables[recordType][0][z8] = GameCanvas.READU16();
+                                int firstValue = readSignedByte();
+                                // Shifting by 12 turns the signed byte into 12-bit fixed point,
+                                // where 4096 is 1.0, before scaling. A value of 3 becomes 12288.
+                                edgeTables[recordType][1][z8] = GameCanvas.mul(firstValue << 12, scale);
+                                int secondValue = readSignedByte();
+                                edgeTables[recordType][2][z8] = GameCanvas.mul(secondValue << 12, scale);
+                            }
+                            GameCanvas.closePack();
+                        }
+                        // The career arrays are created only when null, so they survive later
+                        // loads and keep their contents.
+                        if (careerBlobs == null) {
+                            careerBlobs = new byte[getRecordCount()][frameTable.length];
+                        }
+                        costEnabled = true;
+                        if (careerIntsA == null) {
+                            careerIntsA = new int[recordRow.length / 8 << 1];
+                            for (int index = 0; index < careerIntsA.length; index += 2) {
+                                // Even slots get the speed converted from thousandths to 12-bit
+                                // fixed point. For example, 2500 gives 2500 * 4096 / 1000 = 10240,
+                                // which is 2.5. The shift overflows for values of 524288 or more.
+                                careerIntsA[index] = (speedValues[getRecordType(index / 2)][0] << 12) / 1000;
+                            }
+                        }
+                        if (bestTimes == null) {
+                            int n4 = 0;
+                            for (int index = 0; index < enemyTable.length; ++index) {
+                                n4 += getSpawnCount(index);
+                            }
+                            // This holds two ints per spawn, summed over all enemies.
+                            bestTimes = new int[n4 << 1];
+                        }
+                        if (careerGrid == null) {
+                            careerGrid = new int[laneData.length][][];
+                            for (int index = 0; index < laneData.length; ++index) {
+                                careerGrid[index] = new int[laneCounts[index]][];
+                                for (int n5 = 0; n5 < laneCounts[index]; ++n5) {
+                                    int gridCount = getPartCount(index, n5);
+                                    careerGrid[index][n5] = new int[gridCount * 3];
+                                }
+                            }
+                        }
+                        finishLoad();
+                        break;
+                    }
+                    case 2:
+                        GameCanvas.openPack("/13");
+                        arrowImages[0] = loadImage(0);
+                        GameCanvas.closePack();
+                        mapIndexTable = Sprite.pixelBuffer;
+                        // 3480 is 348 × 10, the pixel count of the strip built below. This
+                        // overwrites the start of the shared pixel buffer.
+                        for (int i = 0; i < 3480; i++) {
+                            mapIndexTable[i] = -872415232;
+                        }
+                        // With alpha processing on, each int is taken as an ARGB pixel, so the
+                        // strip is one uniform color.
+                        backImage = Image.createRGBImage(mapIndexTable, 348, 10, true);
+                        break;
+                    case 3:
+                        setFlagValue(1, 1, true, true);
+                        if (sprites[2] == null) {
+                            setFlagValue(2, 1, true, true);
+                        }
+                        setFlagValue(5, 1, true, true);
+                        setFlagValue(6, 3, true, true);
+                        setFlagValue(3, 1, true, true);
+                        setFlagValue(14, 1, false, false);
+                        setFlagValue(34, 1, true, true);
+                        setFlagValue(9, 1, true, true);
+                        setFlagValue(10, 1, true, true);
+                        setFlagValue(15, 1, true, true);
+                        setFlagValue(16, 1, true, true);
+                        setFlagValue(17, 15, true, true);
+                        for (int i = 0; i < getRecordCount(); i++) {
+                            setFlagValue(getUnitType(i), 1, false, false);
+                        }
+                        cursor = 0;
+                        GameCanvas.openPack("/12");
+                        break;
+                    case 4:
+                        // Loads one flagged sprite per step; the step repeats until all are done
+                        while (cursor < 66 && !flagSet[cursor]) {
+                            cursor++;
+                            skipCount++;
+                        }
+                        if (cursor < 66) {
+                            // Only slots 47 and up are loaded from this resource. The lower slots
+                            // flagged in step 3 are loaded from their own resources in step 5.
+                            if (cursor >= 47) {
+                                loadSprite(cursor, false);
+                            }
+                            cursor++;
+                            // This cancels the step advance made after the switch, so step 4 runs
+                            // again on the next update. It repeats until the scan passes slot 65.
+                            // Unflagged slots passed on the way still add to progress.
+                            pendingCount--;
+                            break;
+                        }
+                        cursor = 0;
+                        break;
+                    case 5:
+                        GameCanvas.closePack();
+                        for (int i = 0; i < getRecordCount(); i++) {
+                            int id2;
+                            if ((id2 = getUnitType(i)) >= 0) {
+                                // Unit-type slots are unflagged here so the drawing scan in step 6
+                                // passes over them. Step 8 prepares them instead.
+                                flagSet[id2] = false;
+                            }
+                        }
+                        GameCanvas.openPack("/11");
+                        loadSprite(1, false);
+                        loadSprite(5, false);
+                        loadSprite(6, false);
+                        loadSprite(3, false);
+                        loadSprite(14, false);
+                        if (sprites[2] == null) {
+                            loadSprite(2, false);
+                        }
+                        loadSprite(15, false);
+                        loadSprite(16, false);
+                        loadSprite(17, false);
+                        GameCanvas.closePack();
+                        GameCanvas.openPack("/6");
+                        loadSprite(34, false);
+                        loadSprite(9, false);
+                        loadSprite(10, false);
+                        GameCanvas.closePack();
+                        cursor = 0;
+                        break;
+                    case 6:
+                        while (cursor < 66 && !flagSet[cursor]) {
+                            cursor++;
+                            skipCount++;
+                        }
+                        if (cursor < 66) {
+                            int spriteIdx;
+                            if (cursor >= 47 && (spriteIdx = cursor) >= 0) {
+                                Sprite sprite = sprites[spriteIdx];
+                                int fl;
+                                // Bit 16 gates all drawing and bit 17 asks for a frame advance.
+                                // The low 16 bits pick the cells to draw, one per set bit. For
+                                // example, 0x30005 draws cells 0 and 2 and then advances, while
+                                // 0x10000 draws cell 0 only.
+                                boolean visible = ((fl = flagValues[spriteIdx]) & 0x10000) != 0;
+                                boolean advance = (fl & 0x20000) != 0;
+                                int layerBits = fl & 0xffff;
+                                // The loop stops once no higher bit remains, so it makes at most
+                                // 16 passes.
+                                for (int k = 0; layerBits >> k != 0; k++) {
+                                    if ((layerBits >> k & 1) != 0 && visible) {
+                                        sprite.drawCell(k, 0, -1, -1);
+                                    }
+                                }
+                                if (layerBits == 0 && visible) {
+                                    sprite.drawCell(0, 0, -1, -1);
+                                }
+                                if (visible && advance) {
+                                    sprite.nextFrame();
+                                }
+                            }
+                            flagSet[cursor] = false;
+                            cursor++;
+                            // This uses the same repeat as step 4: the decrement cancels the
+                            // advance, so each call handles one flagged slot. Clearing the flag
+                            // lets the scan move past it.
+                            pendingCount--;
+                            break;
+                        }
+                        cursor = 0;
+                        break;
+                    case 7:
+                        sprites[14].setAnimMode(0, 1);
+                        sprites[14].drawCell(0, 0, -1, -1);
+                        sprites[14].nextFrame();
+                        break;
+                    case 8:
+                        for (int i = 0; i < getRecordCount(); i++) {
+                            int id3;
+                            if ((id3 = getUnitType(i)) >= 0) {
+                                SpriteCache.loadFrame(id3, 32);
+                                sprites[id3].nextFrame();
+                            }
+                        }
+                        break;
+                    case 10:
+                        GameCanvas.openPack("/5");
+                        break;
+                    case 11:
+                        if (widgets[0] == null) {
+                            widgets[0] = buildSprite(0, 3, 255, true, true);
+                        }
+                        if (widgets[2] == null) {
+                            widgets[2] = buildSprite(2, 15, 255, true, true);
+                        }
+                        break;
+                    case 12: {
+                        short[] pal0 = (short[]) GameCanvas.readData(4);
+                        widgets[0].setPalette(pal0);
+                        short[] pal2 = (short[]) GameCanvas.readData(6);
+                        widgets[2].setPalette(pal2);
+                        break;
+                    }
+                    case 13:
+                        GameCanvas.closePack();
+                        break;
+                    case 14:
+                        setSlotFlag(4, false);
+                        setSlotFlag(14, false);
+                        setSlotFlag(13, false);
+                        GameCanvas.openPack("/10");
+                        break;
+                    case 15:
+                        advanceSlot();
+                        break;
+                    case 16:
+                        GameCanvas.closePack();
+                        writeSaveSlot(0, 4, 0);
+                        break;
+                    case 17:
+                        PlayerData.paintScreen(GloftREDR.instance, GameCanvas.backBuffer, 348, 240);
+                        savedState = new int[20];
+                        savedState[0] = 0;
+                        savedState[1] = 21;
+                        savedState[2] = 32;
+                        savedState[3] = 23;
+                        savedState[4] = 24;
+                        savedState[5] = 25;
+                        savedState[16] = 0;
+                        savedState[18] = 25;
+                        savedState[19] = 26;
+                        savedState[10] = 23;
+                        savedState[12] = 24;
+                        savedState[11] = 25;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            if (!soundOn) {
+                skipCount++;
+                // When a phase's steps are done, clear its bit and go on with the next one
+                if (++pendingCount >= energy) {
+                    // When a phase ends, progress snaps to the total, whatever the skipped slots
+                    // added.
+                    skipCount = score;
+                    if ((prevGameState & 2) != 0) {
+                        prevGameState &= ~2;
+                    } else if ((prevGameState & 4) != 0) {
+                        prevGameState &= ~4;
+                    } else if ((prevGameState & 8) != 0) {
+                        prevGameState &= ~8;
+                    }
+                    // With every phase bit clear, loading is over. soundOn then enables input and
+                    // the finished footer.
+                    if (prevGameState == 0) {
+                        soundOn = true;
+                    } else {
+                        pendingCount = 0;
+                        // The next pending phase starts at step 0 with its own step count.
+                        energy = keyFlagsToMask(prevGameState);
+                    }
+                }
+            }
+            if (soundOn) {
+                // This converts frame time from milliseconds to seconds in 12-bit fixed point. For
+                // example, 50 ms gives 50 * 4096 / 1000 = 204.
+                updateTimer((GameCanvas.frameMillis << 12) / 1000);
+                dirty = true;
+                int action;
+                // Input is taken only after loading has finished.
+                if ((action = GameCanvas.readKey()) == 5 || action == 11) {
+                    switchState(cursorY);
+                }
+            }
+        }
+        if (msg == 2) {
+            // This is captured before the repaint clears dirty. The background, texts and captions
+            // are drawn only when it is set, but the map and bar below are drawn on every paint.
+            boolean updated = dirty | GameCanvas.fullRedraw;
+            GameCanvas.setClip(0, 0, 348, 240);
+            if (updated) {
+                GameCanvas.graphics.setColor(11383996);
+                GameCanvas.graphics.fillRect(0, 0, 348, 240);
+                if ((cursorX2 & 2) == 0 && (cursorX2 & 8) == 0) {
+                    if ((cursorX2 & 4) != 0) {
+                        widgets[1].setFontStyle(2);
+                        short[] lines = widgets[1].wrapText(statusText, 333);
+                        widgets[1].alignMode = 4;
+                        widgets[1].drawTextWrapped(GameCanvas.graphics, statusText, lines, 174, 120, 0, -1, 3, -1);
+                        widgets[1].finishDraw();
+                    }
+                } else if (pendingCount2 == 1) {
+                    int dx;
+                    int dy;
+                    // More than four spawn markers use a wider start offset. Numbers are 32 px
+                    // apart: five land at x 94, 126, 158, 190 and 222, four at 125, 157, 189 and
+                    // 221.
+                    if (getSpawnCount(ctxIndex) > 4) {
+                        dx = -80;
+                        dy = 15;
+                        sprites[4].paintFrame(GameCanvas.graphics, 10, 174, 20, 0, 0, 0);
+                        sprites[4].paintFrame(GameCanvas.graphics, 12 + careerStage2, 174, 20, 0, 0, 0);
+                    } else {
+                        dx = -49;
+                        dy = 12;
+                        sprites[4].paintFrame(GameCanvas.graphics, 11, 174, 20, 0, 0, 0);
+                        sprites[4].paintFrame(GameCanvas.graphics, 13 + careerStage2, 174, 20, 0, 0, 0);
+                    }
+                    int x2 = 174;
+                    for (int i = 0; i < getSpawnCount(ctxIndex); i++) {
+                        widgets[1].setFontStyle(1);
+                        widgets[1].drawString(GameCanvas.graphics, String.valueOf(i + 1), x2 + dx, dy + 20, 3, true);
+                        if (isBitSet(ctxIndex, i)) {
+                            sprites[4].paintFrame(GameCanvas.graphics, 19, x2 + dx + 10, dy + 20 + 8, 0, 0, 0);
+                        }
+                        x2 += 32;
+                    }
+                    // The shared buffer is cleared first. The level number is shown 1-based, and
+                    // only when there is more than one level.
+                    textBuffer.delete(0, textBuffer.length());
+                    textBuffer.append(carNames[currentIndex]);
+                    if (levelCount > 1) {
+                        textBuffer.append(" ");
+                        textBuffer.append(String.valueOf(levelNumber + 1));
+                    }
+                    widgets[1].setFontStyle(2);
+                    widgets[1].drawString(GameCanvas.graphics, textBuffer.toString(), 174, 70, 17, true);
+                    widgets[1].drawString(GameCanvas.graphics, labels[currentIndex], 174, 90, 17, true);
+                    widgets[1].setFontStyle(2);
+                    short[] lines = widgets[1].wrapText(carDescriptions[currentIndex], 300);
+                    widgets[1].alignMode = 4;
+                    widgets[1].drawTextWrapped(GameCanvas.graphics, carDescriptions[currentIndex], lines, 174, 155, 0, -1, 3, -1);
+                    widgets[1].finishDraw();
+                } else {
+                    widgets[1].setFontStyle(2);
+                    widgets[1].drawString(GameCanvas.graphics, carNames[currentIndex], 265, 20, 17, true);
+                    widgets[1].drawString(GameCanvas.graphics, labels[currentIndex], 265, 40, 17, true);
+                    sprites[34].paintFrame(GameCanvas.graphics, gearAux[currentIndex], 40, 25, 0, 0, 0);
+                    widgets[1].drawString(GameCanvas.graphics, captionA, 125, 120, 20, true);
+                    widgets[1].drawString(GameCanvas.graphics, attackText, 245, 120, 17, true);
+                    widgets[1].drawString(GameCanvas.graphics, captionB, 125, 145, 20, true);
+                    widgets[1].drawString(GameCanvas.graphics, hudLabelD, 245, 145, 17, true);
+                    widgets[1].drawString(GameCanvas.graphics, captionC, 125, 170, 20, true);
+                    widgets[1].drawString(GameCanvas.graphics, hudLabelF, 245, 170, 17, true);
+                }
+                widgets[1].setFontStyle(2);
+                if (soundOn) {
+                    if (isPhaseActive()) {
+                        widgets[1].drawString(GameCanvas.graphics, headerText, 16, 198, 20, true);
+                    }
+                } else {
+                    widgets[1].drawString(GameCanvas.graphics, nameText, 16, 198, 20, true);
+                }
+                dirty = false;
+            }
+            // A total of 0 is replaced by 100, so the bar division never divides by zero.
+            int total = score == 0 ? 100 : score;
+            if (((cursorX2 & 2) != 0 || (cursorX2 & 8) != 0) && pendingCount2 != 1) {
+                byte mapFrame = gearFlags[currentIndex];
+                int mapFrameX = sprites[14].getFrameX(mapFrame);
+                int mapFrameY = sprites[14].getFrameY(mapFrame);
+                int mapFrameW = sprites[14].getFrameWidth(mapFrame);
+                int mapFrameH = sprites[14].getFrameHeight(mapFrame);
+                GameCanvas.graphics.setColor(11383996);
+                // The frame's own box is filled first, because the full background is not redrawn
+                // on every paint.
+                GameCanvas.graphics.fillRect(mapFrameX + 210, mapFrameY + 60, mapFrameW, mapFrameH);
+                sprites[14].paintFrame(GameCanvas.graphics, mapFrame, 210, 60, 0, 0, 0);
+                if (miniMapData != null) {
+                    // Trace the route on the map up to the current progress
+                    int prevX = mapFrameX + 210 + miniMapData[1] + 2;
+                    int prevY = mapFrameY + 60 + miniMapData[2] + 2;
+                    // The trace is not drawn once progress equals the total while a phase is
+                    // active.
+                    if (skipCount != score || !isPhaseActive()) {
+                        for (int v1 = 1; v1 <= skipCount; ++v1) {
+                            // Each progress step is mapped to a route point; miniMapData holds
+                            // triples with x at 1 and y at 2. For example, 31 points, total 268
+                            // and step 134 give 134 * 30 / 268 = 15. score is non-zero whenever
+                            // init saw bit 2 or 8, and this block requires one of them.
+                            int idx = v1 * (miniMapData.length / 3 - 1) / score;
+                            int pointX = mapFrameX + 210 + miniMapData[idx * 3 + 1] + 2;
+                            int pointY = mapFrameY + 60 + miniMapData[idx * 3 + 2] + 2;
+                            GameCanvas.graphics.setColor(16711680);
+                            GameCanvas.drawLine(pointX, pointY, prevX, prevY);
+                            prevX = pointX;
+                            prevY = pointY;
+                        }
+                    }
+                }
+            }
+            Sprite bar = sprites[33];
+            int barWidth = bar.getFrameWidth(0);
+            int barHeight = bar.getFrameHeight(0);
+            int filled;
+            // The fill is 400 * progress / total, capped at 400. For example, 134 of 268 gives
+            // 200.
+            if ((filled = 400 * skipCount / total) > 400) {
+                filled = 400;
+            }
+            GameCanvas.graphics.setColor(8491162);
+            GameCanvas.fillRect(0, 213, 348, 13);
+            // The clip is limited to the bar strip so tiles past either end are cut off. The
+            // full-screen clip is restored afterwards.
+            GameCanvas.setClip(1, 214, 346, barHeight);
+            bar.paintFrame(GameCanvas.graphics, 1, filled + 1, 214, 0, 0, 0);
+            // Frame 1 marks the end of the fill, and frame 0 is tiled leftward from it in
+            // frame-width steps down to x 1.
+            for (int x = filled + 1; x >= 1; x -= barWidth) {
+                bar.paintFrame(GameCanvas.graphics, 0, x, 214, 0, 0, 0);
+            }
+            GameCanvas.setClip(0, 0, 348, 240);
+        }
+    }
+
+    private static void drawInfoPanel(int i)
+    {
+        int[] is = new int[4];
+        sprites[2].getFrameBounds(78, 0, is, 0);
+        // Shift binds looser than minus, so this centres the frame in 348 px and moves it 4 left;
+        // a width of 100 gives (248 >> 1) - 4 = 120.
+        int j = (348 - is[2] >> 1) - 4;
+        int k = i + 30;
+        GameCanvas.setColor(-1726934767);
+        GameCanvas.fillRect(GameCanvas.graphics, j + is[0], k + is[1], is[2], is[3]);
+        sprites[2].draw(GameCanvas.graphics, 78, j, k, 0, 0, 0);
+        sprites[2].draw(GameCanvas.graphics, 40 + unitTypes[currentIndex], 20, i + 34, 0, 0, 0);
+        sprites[34].draw(GameCanvas.graphics, gearAux[currentIndex], 288, i + 34, 0, 0, 0);
+        // The copy two pixels lower is drawn first so the second call lies over it.
+        drawEdges(tableSelectors[currentIndex], 174, i + 82, 5329233, true);
+        drawEdges(tableSelectors[currentIndex], 174, i + 80, 13520977, true);
+        if(!blinkA)
+            sprites[13].draw(graphics, 0, 64, 80, 0, 0, 0);
+        else
+        {
+            int l = sprites[13].frameCount(1);
+            // The arrow animation advances one frame per two ticks of frameCounter and wraps on the frame
+            // count, which must not be zero.
+            int i1 = GameCanvas.frameCounter / 2 % l;
+            sprites[13].draw(graphics, 0, i1, 64, 80, 0, 0, 0);
+        }
+        if(!blinkB)
+            sprites[13].draw(graphics, 1, 278, 80, 0, 0, 0);
+        else
+        {
+            int j1 = sprites[13].frameCount(1);
+            int k1 = GameCanvas.frameCounter / 2 % j1;
+            sprites[13].draw(graphics, 1, k1, 278, 80, 0, 0, 0);
+        }
+        // This reuses the bounds array, overwriting the frame-0 bounds, while keeping the j, k
+        // origin computed above.
+        sprites[2].getFrameBounds(78, 1, is, 0);
+        graphics.setColor(3355443);
+        graphics.fillRoundRect(j + is[0], k + is[1], is[2], is[3], 5, 5);
+        widgets[1].setAnchor(3);
+        widgets[1].drawText(graphics, labels[currentIndex], 174, i + 120, 17, true);
+        widgets[1].setAnchor(3);
+        widgets[1].drawText(graphics, captionA, 80, i + 136, 20, true);
+        widgets[1].setAnchor(0);
+        widgets[1].drawText(graphics, attackText, 210, i + 136, 20, true);
+        widgets[1].setAnchor(3);
+        widgets[1].drawText(graphics, armorText, 80, i + 151, 20, true);
+        widgets[1].setAnchor(0);
+        // formatTime fills textBuffer, so it must run before the buffer is read on the next line.
+        formatTime(getRecord(unitTypes[currentIndex], 0), true, true, false);
+        widgets[1].drawText(graphics, textBuffer.toString(), 210, i + 151, 20, true);
+        widgets[1].setAnchor(3);
+        widgets[1].drawText(graphics, captionB, 80, i + 166, 20, true);
+        widgets[1].setAnchor(0);
+        widgets[1].drawText(graphics, hudLabelD, 210, i + 166, 20, true);
+        widgets[1].setAnchor(3);
+        widgets[1].drawText(graphics, captionC, 80, i + 181, 20, true);
+        widgets[1].setAnchor(0);
+        widgets[1].drawText(graphics, hudLabelF, 210, i + 181, 20, true);
+    }
+
+    /**
+     * This is the wide layout: labels at x 40 and values at x 200.
+     */
+    private static void openPanel(int i, int j, int k) {
+		drawStatBlock(40, 200, 125, -1, -1, false);
+	}
+
+	/**
+	 * In the compact layout both columns share x 207, so the second column only separates by its
+	 * row position.
+	 */
+	private static void showPanelCompact(int i, int j, int k, boolean flag) {
+		drawStatBlock(207, 207, 71, -1, -1, true);
+	}
+
+	private static void drawStatBlock(int labelX, int valueX, int rowY, int bonusA, int bonusB, boolean useBonus)
+    {
+        int j3 = rowY;
+        int i3 = statCosts[statRowIndex(level, 0)][8];
+        // Scaling by 10 leaves three digits for the split below; a cost of 123 becomes 1230 and
+        // prints as 12, cancelText, 3, 0.
+        i3 *= 10;
+        if(useBonus)
+        {
+            // A positive bonusA overrides the slot sum, and integer division truncates: 1230 * 15
+            // / 100 is 184, leaving 1046.
+            if(bonusA > 0)
+                i3 -= (i3 * bonusA) / 100;
+            else
+                i3 -= (i3 * sumCostOfSlots(level, 0, -1, -1)) / 100;
+            // The anchor picks the value style: sum above bonusA gives 3, below gives 2, and equal
+            // or no bonus gives 1.
+            if(bonusA > 0 && sumCostOfSlots(level, 0, -1, -1) > bonusA)
+                widgets[2].setAnchor(3);
+            else if(sumCostOfSlots(level, 0, -1, -1) < bonusA)
+                widgets[2].setAnchor(2);
+            else
+                widgets[2].setAnchor(1);
+        } else
+        {
+            widgets[2].setAnchor(1);
+        }
+        widgets[1].setAnchor(1);
+        widgets[1].drawText(graphics, GameCanvas.getText(buttonIdsA[0]), labelX, rowY, 20, true);
+        // The shared buffer is cleared before each value, or the previous row's text would remain.
+        textBuffer.delete(0, textBuffer.length());
+        textBuffer.append(i3 / 100);
+        textBuffer.append(cancelText);
+        textBuffer.append(i3 % 100 / 10);
+        textBuffer.append(i3 % 10);
+        textBuffer.append(" ");
+        textBuffer.append(GameCanvas.getText(37));
+        widgets[2].drawText(graphics, textBuffer.toString(), labelX + 88, rowY, 20, true);
+        i3 = statCosts[statRowIndex(level, 0)][0];
+        if(useBonus)
+        {
+            // Unlike the first row, this bonus raises the value.
+            if(bonusB > 0)
+                i3 += (i3 * bonusB) / 100;
+            else
+                i3 += (i3 * sumCostOfSlots(level, 3, -1, -1)) / 100;
+            if(bonusA > 0 && sumCostOfSlots(level, 3, -1, -1) > bonusB)
+                widgets[2].setAnchor(3);
+            else if(sumCostOfSlots(level, 3, -1, -1) < bonusB)
+                widgets[2].setAnchor(2);
+            else
+                widgets[2].setAnchor(1);
+        } else
+        {
+            widgets[2].setAnchor(1);
+        }
+        rowY += 18;
+        widgets[1].setAnchor(1);
+        widgets[1].drawText(graphics, GameCanvas.getText(buttonIdsA[1]), labelX, rowY, 20, true);
+        textBuffer.delete(0, textBuffer.length());
+        textBuffer.append(String.valueOf(getBestCost(i3)));
+        textBuffer.append(" ");
+        textBuffer.append(GameCanvas.getText(34));
+        widgets[2].drawText(graphics, textBuffer.toString(), labelX + 88, rowY, 20, true);
+        i3 = statCosts[statRowIndex(level, 0)][9];
+        if(useBonus)
+        {
+            if(bonusB > 0)
+                i3 += (i3 * bonusB) / 100;
+            else
+                i3 += (i3 * sumCostOfSlots(level, 3, -1, -1)) / 100;
+            if(bonusA > 0 && sumCostOfSlots(level, 3, -1, -1) > bonusB)
+                widgets[2].setAnchor(3);
+            else if(sumCostOfSlots(level, 3, -1, -1) < bonusB)
+                widgets[2].setAnchor(2);
+            else
+                widgets[2].setAnchor(1);
+        } else
+        {
+            widgets[2].setAnchor(1);
+        }
+        rowY += 18;
+        widgets[1].setAnchor(1);
+        widgets[1].drawText(graphics, GameCanvas.getText(buttonIdsA[2]), labelX, rowY, 20, true);
+        textBuffer.delete(0, textBuffer.length());
+        textBuffer.append(String.valueOf(i3));
+        textBuffer.append(" ");
+        textBuffer.append(GameCanvas.getText(36));
+        widgets[2].drawText(graphics, textBuffer.toString(), labelX + 88, rowY, 20, true);
+        // Second column starts at the top unless the scene stacks everything in one column
+        if(sceneId != 20 && sceneId != 28 && sceneId != 29 && sceneId != 13 && (sceneId != 11 || screenState == 12))
+            rowY = j3;
+        else
+            rowY += 18;
+        widgets[1].setAnchor(1);
+        widgets[1].drawText(graphics, GameCanvas.getText(buttonIdsA[3]), valueX, rowY, 20, true);
+        widgets[2].setAnchor(1);
+        widgets[2].drawText(graphics, GameCanvas.getText(lastRow(level)), valueX + 88, rowY, 20, true);
+        rowY += 18;
+        widgets[1].setAnchor(1);
+        widgets[1].drawText(graphics, GameCanvas.getText(buttonIdsA[4]), valueX, rowY, 20, true);
+        widgets[2].setAnchor(1);
+        // +4 - 3 and +5 - 3 select the two text ids that follow lastRow(level).
+        widgets[2].drawText(graphics, GameCanvas.getText(lastRow(level) + 4 - 3), valueX + 88, rowY, 20, true);
+        rowY += 18;
+        widgets[1].setAnchor(1);
+        widgets[1].drawText(graphics, GameCanvas.getText(buttonIdsA[5]), valueX, rowY, 20, true);
+        widgets[2].setAnchor(1);
+        widgets[2].drawText(graphics, GameCanvas.getText(lastRow(level) + 5 - 3), valueX + 88, rowY, 20, true);
+    }
+
+    private static void drawSlotList(int i, int j, int k)
+    {
+        int n = getTileRowLength(level);
+        // This is the x of the first visible slot, with slots 40 px apart; n = 5 and cameraY = 4
+        // give 200 - 2 * 40 = 120.
+        int l = 200 - (Math.min(n, cameraY) >> 1) * 40;
+        // Scroll the visible window so the selected slot stays in view
+        switch(readKey())
+        {
+        default:
+            break;
+
+        case 2: // '\002'
+        case 14: // '\016'
+            // Once the selection passes the window's last slot (cameraX + cameraY - 1), the window
+            // slides by one, and a wrap to 0 resets it.
+            if(currentSelection2 > cameraX + cameraY - 1)
+                cameraX++;
+            if(currentSelection2 == 0)
+                cameraX = 0;
+            break;
+
+        case 3: // '\003'
+        case 10: // '\n'
+            if(currentSelection2 == 0)
+                cameraX = 0;
+            else
+                cameraX = currentSelection2;
+            break;
+
+        case 4: // '\004'
+        case 12: // '\f'
+            if(currentSelection2 == 0)
+                cameraX = 0;
+            else
+                cameraX = currentSelection2;
+            break;
+
+        case 1: // '\001'
+        case 8: // '\b'
+            if(currentSelection2 < cameraX)
+                cameraX--;
+            // A wrap to the last slot shows the final cameraY slots, clamped at 0 when there are
+            // fewer.
+            if(currentSelection2 == n - 1)
+                cameraX = Math.max(0, n - cameraY);
+            break;
+        }
+        for(int i1 = 0; i1 < Math.min(n, cameraY); i1++)
+        {
+            // The modulo lets the window wrap past the end; with n of 0 the loop never runs, so it
+            // never divides by zero.
+            int j1 = (cameraX + i1) % n;
+            sprites[2].draw(GameCanvas.graphics, 19 + getTileValue(level, j1), l + i1 * 40, 190, 0, 0, 0);
+            addDrawEntry(l + i1 * 40 - 17, 173, 35, 35, 26, j1, 27, j1, 25, j1, true);
+            if(j1 == currentSelection2)
+                sprites[2].draw(GameCanvas.graphics, 39, l + i1 * 40, 190, 0, 0, 0);
+        }
+
+        int animIdx = 0;
+        int frames = sprites[13].frameCount(animIdx);
+        int frameId = GameCanvas.frameCounter / 2 % frames;
+        // The scroll arrows and their hit areas appear only when there is more than one slot.
+        if(n > 1)
+        {
+            if(!button3Held)
+                sprites[13].draw(GameCanvas.graphics, 0, l - 55, 176, 0, 0, 0);
+            else
+                sprites[13].draw(GameCanvas.graphics, 0, frameId, l - 55, 176, 0, 0, 0);
+            if(!button4Held)
+                sprites[13].draw(GameCanvas.graphics, 1, l + (Math.min(n, cameraY) - 1) * 40 + 55, 176, 0, 0, 0);
+            else
+                sprites[13].draw(GameCanvas.graphics, 1, frameId, l + (Math.min(n, cameraY) - 1) * 40 + 55, 176, 0, 0, 0);
+            // button3OffsetY receives the left arrow's x position; the right arrow's stored
+            // position and hit box start 30 px left of where it is drawn.
+            button3OffsetY = l - 55;
+            button3OffsetX = 178;
+            addDrawEntry(l - 55, 178, 30, 20, 11, 0, 11, 0, 2, 0, false);
+            button4OffsetY = (l + (Math.min(n, cameraY) - 1) * 40 + 55) - 30;
+            button4OffsetX = 178;
+            addDrawEntry(l + (Math.min(n, cameraY) - 1) * 40 + 55 - 30, 173, 30, 30, 12, 0, 12, 0, 3, 0, false);
+        }
+    }
+
+    /**
+     * Runs one state of the details screen: 0 sets up, 1 handles input, 2 draws, and 3 saves the
+     * cursor on leaving.
+     */
+    private static void drawDetails(int currentState) {
+        leftButtonX = 0;
+        leftButtonFrame = 0;
+        leftButtonY = MenuSizes.height - 20;
+        rightButtonX = 305;
+        rightButtonY = MenuSizes.height - 20;
+        queueSprite(298, 0, 50, 50, 23, 0);
+        addDrawEntry(0, MenuSizes.height - 20, 40, 40, 13, 0, 13, 0, 4, 0, false);
+        addDrawEntry(305, MenuSizes.height - 20, 40, 40, 14, 0, 14, 0, 5, 0, false);
+        queueSprite(48, 74, 250, 120, 1, 0);
+        if (currentState == 0) {
+            resetCells(getSpawnCount(currentIndex));
+            setCellIndex(0);
+            showMessage(347);
+            setSelected(-1, 2);
+            dirty = true;
+            listOffset = 0;
+            listStep = 1;
+        }
+        if (currentState == 3) {
+            // The cursor is kept in slot 22 so it can be restored when this screen is entered
+            // again.
+            savedCursors[22] = (short) cursor2;
+            savedCursorSlot = 22;
+            cursorCol = cursor2;
+            exitFlag = 1;
+        }
+        if (currentState == 1) {
+            updateInput();
+            if (handleNavigationKeysWrap(1, 7, 7, true)) {
+                // count the entries that belong to the selected group
+                int groupSize = 1;
+                // A group runs from cursor2 up to the next entry whose bit is set, or to the end.
+                // With bits set at 0 and 3 and cursor2 at 0, groupSize is 3.
+                for (int n = cursor2 + 1; n < getSpawnCount(currentIndex) && !isBitSet(currentIndex, n); n++) {
+                    groupSize++;
+                }
+                setSegments(groupSize);
+                for (int n = 0; n < entryCount; n++) {
+                    // Slot n takes spawn entry cursor2 + n, so the slots follow the group in order
+                    // starting at the cursor.
+                    unitTypes[n] = (byte) getSpawnX(currentIndex, cursor2 + n);
+                    tableSelectors[n] = (byte) getRecordType(getSpawnX(currentIndex, cursor2 + n));
+                    carIds[n] = (byte) getSpawnY(currentIndex, cursor2 + n);
+                    categories[n] = (byte) tableData[tableSelectors[n]][carIds[n]][0];
+                    int nameColumn = tableData[tableSelectors[n]][carIds[n]][4];
+                    labels[n] = getText(nameIds[tableSelectors[n]][nameColumn]);
+                    counts[n] = (byte) getSpawnZ(currentIndex, cursor2 + n);
+                    // The category is an offset into two string blocks: 227 for names and 237 for
+                    // descriptions.
+                    carNames[n] = getText(227 + categories[n]);
+                    carDescriptions[n] = getText(237 + categories[n]);
+                }
+                // This comes after every slot is filled, so the selection sees the whole group.
+                selectEntry(cursor2, currentSlot);
+                // bits 0-1 of the flags word: 1 sets, 2 clears, else keep
+                int direction = tableData[tableSelectors[currentSlot]][carIds[currentSlot]][16] & 3;
+                if (direction == 1) {
+                    Racer.assist = true;
+                } else if (direction == 2) {
+                    Racer.assist = false;
+                }
+                // Bit 2 of the same flags word gives layoutVariant as 0 or 1. Flags 6 clear
+                // mirrored and select variant 1.
+                Racer.trackLocked = (tableData[tableSelectors[currentSlot]][carIds[currentSlot]][16] & 4) >> 2;
+                selectionConfirmed = true;
+                Racer.raceType = 2;
+                // The race settings are written before the state change, so the next state starts
+                // with them already in place.
+                pushState(2, 46);
+                push(4);
+            } else {
+                // While browsing, only the current slot is refreshed, as the cursor moves, and the
+                // detail scroll starts again from the top.
+                unitTypes[currentSlot] = (byte) getSpawnX(currentIndex, cursor2);
+                tableSelectors[currentSlot] = (byte) getRecordType(getSpawnX(currentIndex, cursor2));
+                carIds[currentSlot] = (byte) getSpawnY(currentIndex, cursor2);
+                categories[currentSlot] = (byte) tableData[tableSelectors[currentSlot]][carIds[currentSlot]][0];
+                int nameColumn = tableData[tableSelectors[currentSlot]][carIds[currentSlot]][4];
+                labels[currentSlot] = getText(nameIds[tableSelectors[currentSlot]][nameColumn]);
+                selectedValue = getSpawnZ(currentIndex, cursor2);
+                detailScroll = 0;
+            }
+        }
+        if (currentState == 2) {
+            drawOverlay();
+            drawMessage();
+            drawHud(3, true);
+            int entries = getSpawnCount(currentIndex);
+            int x = 48;
+            for (int n = 0; n < entries; n++) {
+                int frame = 99;
+                if (n == cursor2) {
+                    frame = 98;
+                }
+                sprites[2].paint(graphics, frame, x, 20, 0, 0, 0);
+                widgets[1].setStyle(0);
+                // Entry labels are one-based and sit 28 pixels apart, starting at x 48.
+                widgets[1].paintText(graphics, String.valueOf(n + 1), x + 14, 28, 3, true);
+                x += 28;
+            }
+            sprites[2].paint(graphics, 83, 24, 42, 0, 0, 0);
+            sprites[2].paint(graphics, 84, 24, 42, 0, 0, 0);
+            sprites[2].paint(graphics, 85 + currentIndex, 84, 46, 0, 0, 0);
+            sprites[2].paint(graphics, 89, 37, 51, 0, 0, 0);
+            int medal;
+            // A stored value of 0 means nothing is drawn. A value v draws frame 89 + v.
+            if ((medal = getTrackValue(currentIndex, cursor2, 1) - 1) > -1) {
+                sprites[2].paint(graphics, medal + 90, 39, 50, 0, 0, 0);
+            }
+            int spawnX = getSpawnX(currentIndex, cursor2);
+            int spawnY = getSpawnY(currentIndex, cursor2);
+            int category = tableData[getRecordType(spawnX)][spawnY][0];
+            widgets[2].setStyle(0);
+            widgets[2].paintText(graphics, getText(category + 227), 219, 58, 3, true);
+            int y = 86;
+            sprites[2].paint(graphics, 97, 52, 85, 0, 0, 0);
+            widgets[1].setStyle(0);
+            widgets[1].paintText(graphics, getText(553), 57, 90, 20, true);
+            widgets[2].setStyle(0);
+            widgets[2].paintText(graphics, labels[currentSlot], 148, 90, 20, true);
+            widgets[1].setStyle(0);
+            widgets[1].paintText(graphics, getText(554), 57, 105, 20, true);
+            widgets[2].setStyle(0);
+            widgets[2].paintText(graphics, getText(getLabelId(selectedValue)), 148, 105, 20, true);
+            widgets[1].setStyle(0);
+            widgets[1].paintText(graphics, getText(555), 122, 184, 20, true);
+            widgets[1].measureText(getText(555), null);
+            // the value goes right after the measured caption
+            int valueX = Sprite.textWidth + 5;
+            // Categories 1 and 8 show a rank string, category 5 a plain number, and every other
+            // category a formatted time.
+            if (categories[currentSlot] != 1 && categories[currentSlot] != 8) {
+                if (categories[currentSlot] == 5) {
+                    widgets[1].paintText(graphics, String.valueOf(getTrackValue(currentIndex, cursor2, 0)), valueX + 122, 184, 20, true);
+                } else {
+                    formatTime(getTrackValue(currentIndex, cursor2, 0), true, true, false);
+                    widgets[1].paintText(graphics, textBuffer.toString(), valueX + 122, 184, 20, true);
+                }
+            } else {
+                int rank;
+                if ((rank = getTrackValue(currentIndex, cursor2, 1) - 1) > -1) {
+                    // A rank value of r draws string 555 + r. A value of 0 falls through to string
+                    // 558.
+                    widgets[1].paintText(graphics, getText(rank + 556), valueX + 122, 184, 20, true);
+                } else {
+                    widgets[1].paintText(graphics, getText(558), valueX + 122, 184, 20, true);
+                }
+            }
+            y += 38;
+            int row = 0;
+            while (row < 3) {
+                sprites[2].paint(graphics, 89, 82, y + 2, 0, 0, 0);
+                sprites[2].paint(graphics, row + 90, 84, y + 2, 0, 0, 0);
+                widgets[1].setStyle(0);
+                // For categories 1 and 8 only the first row is drawn before the loop stops.
+                if (categories[currentSlot] == 1 || categories[currentSlot] == 8) {
+                    widgets[1].paintText(graphics, getText(556), 140, y + 3, 20, true);
+                    break;
+                }
+                if (categories[currentSlot] == 5) {
+                    widgets[1].paintText(graphics, String.valueOf(tableData[tableSelectors[currentSlot]][carIds[currentSlot]][row + 1]), 140, y + 3, 20, true);
+                } else {
+                    // Shifting by 12 multiplies by 4096 before dividing by 1000, so a table value
+                    // of 1000 becomes 4096. Table values above 524287 overflow the int shift.
+                    formatTime((tableData[tableSelectors[currentSlot]][carIds[currentSlot]][row + 1] << 12) / 1000, true, true, false);
+                    widgets[1].paintText(graphics, textBuffer.toString(), 140, y + 3, 20, true);
+                }
+                y += 22;
+                row++;
+            }
+            if (!blinkA) {
+                sprites[13].paint(graphics, 0, 0, MenuSizes.height - 20, 0, 0, 0);
+            } else {
+                int frameCount = sprites[13].getFrameCount(1);
+                // The animation advances every second frame and wraps at the frame count of
+                // sequence 1.
+                int frame = GameCanvas.frameCounter / 2 % frameCount;
+                sprites[13].paintFrame(graphics, 0, frame, 0, MenuSizes.height - 20, 0, 0, 0);
+            }
+            if (!blinkB) {
+                sprites[13].paint(graphics, 1, 345, MenuSizes.height - 20, 0, 0, 0);
+            } else {
+                int frameCount = sprites[13].getFrameCount(1);
+                int frame = GameCanvas.frameCounter / 2 % frameCount;
+                sprites[13].paintFrame(graphics, 1, frame, 345, MenuSizes.height - 20, 0, 0, 0);
+            }
+        }
+    }
+
+    private static void drawSummary() {
+        drawOverlay();
+        drawMessage();
+        drawHud(3, true);
+        if (showingNotice) {
+            widgets[1].setStyle(1);
+            // Text wraps at 261 pixels. The same string is passed again to paint along with its
+            // breaks.
+            short[] lineBreaks = widgets[1].wrapText(getText(356), 261);
+            widgets[1].paintWrapped(graphics, getText(356), lineBreaks, 174, 120, 0, -1, 3, -1);
+            return;
+        }
+        // Back is offered only when more than one entry counts.
+        setBackEnabled(countEntries(true) > 1);
+        drawPanel(200, 188, 190);
+        drawBox(40, 200, 125);
+        sprites[2].paint(graphics, 76, 149, 23, 0, 0, 0);
+        formatNumber(applyFactor(getEntryScore(cursor2, true), 9));
+        widgets[2].setStyle(1);
+        widgets[2].paintText(graphics, textBuffer.toString(), 170, 23, 20, true);
+    }
+
+    /**
+     * Runs one state of the list screen, with the same state numbers as drawDetails.
+     */
+    private static void drawList(int currentState) {
+        leftButtonX = 0;
+        if (currentState == 0) {
+            resetCells(laneData.length);
+            setCellIndex(0);
+            showMessage(352);
+            setSelected(-1, 2);
+            fieldX = 0;
+            dirty = true;
+            initArrays();
+            showText(548, 348);
+            dirty2 = false;
+        }
+        if (currentState == 3) {
+            savedCursors[25] = (short) cursor2;
+            cursorCol2 = cursor2;
+            pendingText = null;
+        }
+        if (currentState == 1) {
+            updateInput();
+            scrollText(0);
+            if (handleNavigationKeysFull(1, 7, 7, false, false, true)) {
+                // Row 2 marks dirty2 before the next screen is pushed.
+                if (cursor2 == 2) {
+                    dirty2 = true;
+                }
+                push(26);
+            } else if (fieldX != cursor2) {
+                pendingText = null;
+                // Each row has its own help string, 548 + row.
+                showText(548 + cursor2, 348);
+                fieldX = cursor2;
+            }
+        }
+        if (currentState == 2) {
+            drawOverlay();
+            drawMessage();
+            drawHud(2, true);
+            int y = 30;
+            for (int n = 0; n < laneData.length; n++) {
+                addDrawEntry(78, y, 195, 40, 10, n,
+                                     16, n, 7, n, true);
+                // read the bounding box of frame 1
+                int[] box = new int[4];
+                // The box is read as x, y, width and height relative to the frame origin, so the
+                // fill is offset from 78, y.
+                sprites[10].readBounds(1, 0, box, 0);
+                sprites[10].paint(graphics, 1, 78, y, 0, 0, 0);
+                setColor(-2012936955);
+                fillRect(graphics, 78 + box[0], y + box[1], box[2], box[3]);
+                if (n == cursor2) {
+                    if (blinkOn) {
+                        sprites[10].paint(graphics, 0, 78, y, 0, 0, 0);
+                    }
+                    drawCursor(263, y + 50);
+                }
+                widgets[2].setStyle(0);
+                // Each lane takes its label string id from bossTable at the same index.
+                widgets[2].paintText(graphics, getText(bossTable[0 + n]), 173, y + 14, 17, true);
+                // Rows are 57 pixels apart, starting at y 30.
+                y += 57;
+            }
+            drawText(0, BoardSizes.footerX, 197);
+        }
+    }
+
+    // phase 0: enter, 1: input, 2: draw, 3: leave
+    private static void updateStageSelect(int phase) {
+        if (phase == 0) {
+            setListSize(stageCounts[chapter]);
+            setScroll(0);
+            setTitle(354);
+            setSoftKeys(-1, 2);
+            cursorVisible = true;
+            listTop = 0;
+            curIndex = 0;
+            shiftOffset = 0;
+            shiftDirection = 0;
+        }
+        if (phase == 3) {
+            setSoftKeys(-1, -1);
+            // The stage choice is stored in slot 26 of menuPos; the option screen stores its own
+            // choice in slot 27.
+            menuPos[26] = (short) menuIndex;
+            stage = menuIndex;
+            // The stage kind is cached here because meetsRequirements and drawUnitList read
+            // currentStageKind instead of looking it up again.
+            currentStageKind = getStageKind(chapter, stage);
+        }
+        if (phase == 1) {
+            int previous = menuIndex;
+            tabClip = 0;
+            for (int row = 0; row < 2; ++row) {
+                m_setTabMenuFrameDrawSprIndex(120, 40 + row * 70, 163, 68, 28, row, 29, row, 30, row, true);
+            }
+            m_setTabMenuFrameDrawSprIndex(BoardSizes.cellWidth - 30, 1, 60, 40, 11, 0, 11, 0, 2, 0, false);
+            m_setTabMenuFrameDrawSprIndex(BoardSizes.cellWidth - 30, 180, 60, 40, 12, 0, 12, 0, 3, 0, false);
+            if (shiftOffset == 0) {
+                // Confirming leads to the option screen only for a selectable stage kind.
+                // Otherwise message 380 is shown before state 16.
+                if (m_Key_Input_BackScene(1, 7, 7, false, false, isSelectableKind(getStageKind(chapter, menuIndex)))) {
+                    if (isSelectableKind(getStageKind(chapter, menuIndex))) {
+                        changeState(27);
+                    } else {
+                        showMessage(380);
+                        changeState(16);
+                    }
+                } else {
+                    shiftDirection = 0;
+                    int key = GameCanvas.readKey();
+                    if (key != 1 && key != 8) {
+                        // The cursor moves between the two visible rows. Past the edge the list
+                        // itself scrolls and wraps. shiftDirection bits 1 and 2 slide the cursor,
+                        // and bits 4 and 8 slide the list, in the draw phase.
+                        if (key == 2 || key == 14) {
+                            if (curIndex < 1) {
+                                ++curIndex;
+                                shiftDirection |= 2;
+                            } else {
+                                listTop = (listTop + 1) % stageCounts[chapter];
+                                shiftDirection |= 8;
+                            }
+                        }
+                    } else if (curIndex > 0) {
+                        --curIndex;
+                        shiftDirection |= 1;
+                    } else {
+                        // Adding the stage count before subtracting keeps the value non-negative,
+                        // because Java's % keeps the sign of the left operand. With 5 stages and
+                        // listTop 0 this gives (0 + 5 - 1) % 5 = 4. A chapter with zero stages
+                        // would throw ArithmeticException here and at the other modulo steps.
+                        listTop = (listTop + stageCounts[chapter] - 1) % stageCounts[chapter];
+                        shiftDirection |= 4;
+                    }
+                    // The slide animation starts only when the selection changed during this pass,
+                    // and it runs for shiftCounter units.
+                    if (previous != menuIndex) {
+                        shiftOffset = shiftCounter;
+                    }
+                }
+            } else if ((shiftOffset -= (GameCanvas.frameMillis << 12) / 1000) < 0) {
+                shiftOffset = 0;
+            }
+        }
+        if (phase == 2) {
+            clearScreen();
+            drawBackground();
+            drawHud(3, true);
+            byte stageCount = stageCounts[chapter];
+            // One row more than is visible is drawn, so that a row sliding in is already painted.
+            // The clip set below is only rows - 1 rows tall, which hides the extra row.
+            int rows = stageCount > 2 ? 2 : (int) stageCount;
+            ++rows;
+            int scrollX = 0;
+            int cursorShift = 0;
+            int firstRow = 0;
+            // slide rows and cursor while a scroll animation is running
+            if ((shiftDirection & 1) != 0) {
+                // The remaining slide fraction scales the 70-pixel row height. Multiplying before
+                // dividing keeps precision, so 70 * 614 / 1228 = 35 pixels halfway through. The
+                // slide reaches 0 when it ends.
+                cursorShift = 70 * shiftOffset / shiftCounter;
+            } else if ((shiftDirection & 2) != 0) {
+                cursorShift = -70 * shiftOffset / shiftCounter;
+            } else if ((shiftDirection & 4) != 0) {
+                scrollX = -70 * shiftOffset / shiftCounter;
+            } else if ((shiftDirection & 8) != 0) {
+                scrollX = 70 * shiftOffset / shiftCounter;
+                // When the list scrolls forward, drawing starts one row above the top so that the
+                // leaving row slides out instead of vanishing.
+                firstRow = -1;
+            }
+            GameCanvas.graphics.setClip(0, 40, 348, 70 * (rows - 1));
+            int y = 40 + firstRow * 70 + scrollX;
+            for (int row = firstRow; row < rows; ++row) {
+                // Adding stageCount keeps the index non-negative when row is -1. With listTop 0
+                // and 5 stages, row -1 maps to stage 4.
+                int stageIdx = (listTop + stageCount + row) % stageCount;
+                int[] bounds = new int[4];
+                sprites[9].getBounds(1, 0, bounds, 0);
+                sprites[9].paint(GameCanvas.graphics, 1, 120, y, 0, 0, 0);
+                GameCanvas.setColor(-2012936955);
+                sprites[9].paint(GameCanvas.graphics, 2 + getStageKind(chapter, stageIdx), 50, y, 0, 0, 0);
+                widgets[2].setStyle(0);
+                String string = GameCanvas.getText(getStageNameId(chapter, stageIdx));
+                widgets[2].drawText(GameCanvas.graphics, string, 200, y + 15, 17, true);
+                int optionCount = getOptionCount(chapter, stageIdx);
+                for (int option = 0; option < optionCount; ++option) {
+                    // Option icons are right-aligned, 21 pixels apart, with the last one ending at
+                    // x 281.
+                    int iconOffset = (optionCount - option) * 21;
+                    sprites[2].paint(GameCanvas.graphics, 89, 281 - iconOffset, y + 42, 0, 0, 0);
+                    int medal;
+                    // A stored value of 0 or less means no medal. Medal frames start at 90, one
+                    // after the empty frame 89, and are drawn over it.
+                    if ((medal = getOptionValue(chapter, stageIdx, option, 2) - 1) > -1) {
+                        sprites[2].paint(GameCanvas.graphics, medal + 90, 281 - iconOffset + 3, y + 42 - 1, 0, 0, 0);
+                    }
+                }
+                y += 70;
+            }
+            int cursorY = 40 + curIndex * 70;
+            if (boardflash) {
+                sprites[9].paint(GameCanvas.graphics, 0, 120, cursorY + cursorShift, 0, 0, 0);
+            }
+            drawCursor(275, cursorY + cursorShift + 30);
+            // The full-screen clip is restored so that later drawing is not limited to the list
+            // rows.
+            GameCanvas.graphics.setClip(0, 0, 348, 240);
+            int frames = sprites[15].frameCount(1);
+            // The arrow animation advances one frame every two ticks of frameCounter and loops
+            // over the sprite's frame count.
+            int frame = GameCanvas.frameCounter / 2 % frames;
+            sprites[15].paintFrame(GameCanvas.graphics, 2, frame, BoardSizes.cellWidth, 21, 0, 0, 0);
+            sprites[15].paintFrame(GameCanvas.graphics, 3, frame, BoardSizes.cellWidth, 200, 0, 0, 0);
+        }
+    }
+
+    private static void drawUnitList() {
+        int option = menuIndex;
+        int optionCount = getOptionCount(chapter, stage);
+        clearScreen();
+        drawBackground();
+        drawHud(2, true);
+        sprites[2].paint(GameCanvas.graphics, 96, 32, 20, 0, 0, 0);
+        widgets[1].setStyle(3);
+        String string = GameCanvas.getText(365);
+        widgets[1].drawText(GameCanvas.graphics, string, 85, 26, 20, true);
+        String string3 = GameCanvas.getText(getKindNameId(currentStageKind));
+        widgets[1].drawText(GameCanvas.graphics, string3, 90, 41, 20, true);
+        int goalTextId = getOptionParam(chapter, stage, option, 9);
+        String string5 = GameCanvas.getText(goalTextId);
+        widgets[1].drawText(GameCanvas.graphics, string5, 90, 56, 20, true);
+        widgets[1].setStyle(3);
+        String string7 = GameCanvas.getText(366);
+        widgets[1].drawText(GameCanvas.graphics, string7, 84, 91, 20, true);
+        int y = 115;
+        // With several options each gets a row, and the highlighted one uses the active sprite and
+        // style. With a single option the unit names from the slot arrays are listed instead.
+        if (optionCount > 1) {
+            for (int i = 0; i < optionCount; ++i) {
+                if (levelIndex != 14) {
+                    m_setTabMenuFrameDrawSprIndex(30, y, 280, 25, 10, i, 16, i, 7, i, true);
+                }
+                int type = getUnitType(getOptionUnit(chapter, stage, i, 0));
+                int grade = getOptionGrade(chapter, stage, i, 0);
+                int textRow = unitTable[type][grade][4];
+                if (i == option) {
+                    sprites[7].paint(GameCanvas.graphics, 3, 127, y - 1, 0, 0, 0);
+                    widgets[2].setStyle(3);
+                } else {
+                    sprites[7].paint(GameCanvas.graphics, 4, 127, y - 1, 0, 0, 0);
+                    widgets[2].setStyle(1);
+                }
+                String string9 = GameCanvas.getText(unitNameIds[type][textRow]);
+                widgets[2].drawText(GameCanvas.graphics, string9, 145, y, 20, true);
+                sprites[2].paint(GameCanvas.graphics, 89, 102, y, 0, 0, 0);
+                int medal;
+                if ((medal = getOptionValue(chapter, stage, i, 2) - 1) > -1) {
+                    sprites[2].paint(GameCanvas.graphics, medal + 90, 105, y, 0, 0, 0);
+                }
+                y += 25;
+            }
+        } else {
+            if (levelIndex != 14) {
+                addTouchArea(30, 26, 280, 170, 1, 0);
+            }
+            for (int i = 0; i < getUnitCount(chapter, stage, option); ++i) {
+                widgets[2].setStyle(0);
+                widgets[2].drawText(GameCanvas.graphics, unitNames[i], 145, y, 20, true);
+                y += 25;
+            }
+            sprites[2].paint(GameCanvas.graphics, 89, 160, 93, 0, 0, 0);
+            int medal;
+            if ((medal = getOptionValue(chapter, stage, option, 2) - 1) > -1) {
+                sprites[2].paint(GameCanvas.graphics, medal + 90, 163, 93, 0, 0, 0);
+            }
+        }
+        widgets[1].setStyle(0);
+        drawFooter(0, BoardSizes.footerX, 197);
+        if (!skipRequirements) {
+            drawHint();
+        }
+    }
+
+    private static void drawHint() {
+        // button3Held is cleared once the pressed frame has been drawn, so the pressed look lasts
+        // one frame unless the flag is set again.
+        if (!button3Held) {
+            sprites[2].paint(GameCanvas.graphics, 81, 0, 209, 0, 0, 0);
+        } else {
+            sprites[2].paint(GameCanvas.graphics, 107, 0, 209, 0, 0, 0);
+            button3Held = false;
+        }
+        widgets[1].setStyle(1);
+        widgets[1].setStyle(0);
+        String string = GameCanvas.getText(367);
+        widgets[1].drawText(GameCanvas.graphics, string, 34, 219, 20, true);
+    }
+
+    private static boolean meetsRequirements(int unit) {
+        int option = menuIndex;
+        if (!isSelectableKind(currentStageKind)) {
+            return false;
+        }
+        // Each option parameter is -1 when it sets no rule. The first unmet rule rejects the unit.
+        // Parameter 8 names one exact unit, parameter 0 is a minimum, and the rest must match
+        // exactly.
+        int required = getOptionParam(chapter, stage, option, 8);
+        if (required != -1 && unit != required) {
+            return false;
+        }
+        required = getOptionParam(chapter, stage, option, 0);
+        if (required != -1 && getUnitAttr(unit, 2) < required) {
+            return false;
+        }
+        required = getOptionParam(chapter, stage, option, 1);
+        if (required != -1 && getUnitAttr(unit, 3) != required) {
+            return false;
+        }
+        required = getOptionParam(chapter, stage, option, 2);
+        if (required != -1) {
+            // the unit needs at least one entry with a non-zero low nibble
+            boolean hasFlag = false;
+            // Index 0 is skipped because it holds the rank that updateOptionSelect reads as
+            // selectedUnitRank. This check only tests presence; the value of parameter 2 itself is
+            // never compared.
+            for (int i = 1; i < unitData[unit].length; ++i) {
+                if ((unitData[unit][i] & 0xF) == 0) continue;
+                hasFlag = true;
+                break;
+            }
+            if (!hasFlag) {
+                return false;
+            }
+        }
+        required = getOptionParam(chapter, stage, option, 3);
+        if (required != -1 && getUnitAttr(unit, 7) != required) {
+            return false;
+        }
+        required = getOptionParam(chapter, stage, option, 4);
+        if (required != -1 && getUnitAttr(unit, 8) != required) {
+            return false;
+        }
+        required = getOptionParam(chapter, stage, option, 5);
+        if (required != -1 && getUnitAttr(unit, 4) != required) {
+            return false;
+        }
+        required = getOptionParam(chapter, stage, option, 6);
+        if (required != -1 && getUnitAttr(unit, 5) != required) {
+            return false;
+        }
+        required = getOptionParam(chapter, stage, option, 7);
+        if (required != -1 && getUnitAttr(unit, 6) != required) {
+            return false;
+        }
+        return true;
+    }
+
+    private static String buildRewardText(int option, int amount) {
+        int type = getUnitType(getOptionUnit(chapter, stage, option, 0));
+        int grade = getOptionGrade(chapter, stage, option, 0);
+        int unitClass = unitTable[type][grade][0];
+        StringBuffer buffer = new StringBuffer();
+        buffer.append("\\").append(3).append(GameCanvas.getText(627)).append(" ").append("\\").append(0).append(GameCanvas.getText(unitClass + 227)).append("  ").append("\\").append(3).append(GameCanvas.getText(628)).append("\\").append(0).append(" ");
+        for (int i2 = 0; i2 < rewardRates.length; ++i2) {
+            // numberText is one shared buffer that both format calls overwrite. It must be
+            // appended right after each call.
+            formatRankLabel(i2);
+            buffer.append(numberText.toString()).append(GameCanvas.getText(634));
+            // Multiplying before dividing keeps small amounts from truncating to zero. An amount
+            // of 50 gives 50, 40 and 30 for the three rates.
+            formatNumber(amount * rewardRates[i2] / rewardRates[0]);
+            buffer.append(numberText.toString()).append("; ");
+        }
+        return buffer.toString();
+    }
+
+    // phase 0: enter, 1: input, 2: draw, 3: leave
+    private static void updateOptionSelect(int phase) {
+        tabClip = 0;
+        // This touch area is added in every phase, before the phase checks.
+        addTouchArea(0, 210, 40, 40, 24, 0);
+        if (phase == 0) {
+            setListSize(getOptionCount(chapter, stage));
+            setScroll(0);
+            setTitle(355);
+            setSoftKeys(-1, 2);
+            cursorVisible = true;
+            int reward = getOptionParam(chapter, stage, menuIndex, 10);
+            setInfoText(buildRewardText(menuIndex, reward), 348);
+        }
+        if (phase == 3) {
+            setSoftKeys(-1, -1);
+            menuPos[27] = (short) menuIndex;
+            savedMenuSlot = 27;
+            // optionState and cursorBackup carry the choice into the next state; infoText is
+            // dropped so it is not drawn there.
+            selectedOption = menuIndex;
+            optionState = 2;
+            cursorBackup = storedCursor;
+            infoText = null;
+        }
+        if (phase == 1) {
+            int previous = menuIndex;
+            processTouch(0);
+            boolean eligible = meetsRequirements(selectedUnit);
+            // An ineligible unit passes a different key set to the confirm check. skipRequirements
+            // still lets the selection through to state 14.
+            int confirmKeys = eligible ? 7 : 5;
+            boolean bl2 = eligible | skipRequirements;
+            if (checkConfirmKeys(1, 7, confirmKeys)) {
+                if (!bl2) {
+                    int n8 = 0;
+                    // When the chosen unit fails, every owned unit is scanned to pick the message.
+                    // Message 376 is shown when some other unit would qualify, and 375 when none
+                    // does.
+                    for (int i2 = 0; i2 < countUnits(true); ++i2) {
+                        if (!meetsRequirements(getUnitAt(i2, true))) continue;
+                        n8 = 1;
+                        break;
+                    }
+                    if (n8 != 0) {
+                        showMessage(376);
+                        changeState(16);
+                    } else {
+                        showMessage(375);
+                        changeState(16);
+                    }
+                } else {
+                    changeState(14);
+                }
+            } else {
+                int option = menuIndex;
+                setSlotCount(getUnitCount(chapter, stage, option));
+                // The slot arrays are refilled on every input pass from the highlighted option.
+                // drawUnitList reads unitNames from them in the draw phase.
+                for (int i3 = 0; i3 < slotCount; ++i3) {
+                    unitIds[i3] = (byte) getOptionUnit(chapter, stage, option, i3);
+                    unitTypes[i3] = (byte) getUnitType(unitIds[i3]);
+                    unitGrades[i3] = (byte) getOptionGrade(chapter, stage, option, i3);
+                    unitAttacks[i3] = (byte) getUnitAttack(unitIds[i3]);
+                    unitMoves[i3] = (byte) getUnitMove(unitIds[i3]);
+                    unitClasses[i3] = (byte) unitTable[unitTypes[i3]][unitGrades[i3]][0];
+                    // The text row n9 comes from slot i3, but the stat tables are indexed by the
+                    // type in focusSlot. The labels left after the loop use the last slot's row.
+                    int n9 = unitTable[unitTypes[i3]][unitGrades[i3]][4];
+                    unitNames[i3] = GameCanvas.getText(unitNameIds[unitTypes[i3]][n9]);
+                    capLabel = GameCanvas.getText(262);
+                    atkText = GameCanvas.getText(firstStatTextIds[unitTypes[focusSlot]][n9]);
+                    def_defLabel = GameCanvas.getText(263);
+                    dexLabel = GameCanvas.getText(secondStatTextIds[unitTypes[focusSlot]][n9]);
+                    rangeLabel = GameCanvas.getText(264);
+                    hpLabel = String.valueOf(thirdStatValues[unitTypes[focusSlot]][n9]);
+                    bonusLabel = GameCanvas.getText(265);
+                    GameCanvas.getText(266);
+                }
+                activeUnit = selectedUnit;
+                selectedUnitRank = unitData[selectedUnit][0];
+                // The reward text is rebuilt only when the highlighted option changed. Phase 0
+                // builds it for the first option.
+                if (menuIndex != previous) {
+                    int reward = getOptionParam(chapter, stage, menuIndex, 10);
+                    setInfoText(buildRewardText(menuIndex, reward), 348);
+                }
+                if (!skipRequirements && GameCanvas.readKey() == 16) {
+                    changeState(20);
+                }
+            }
+        }
+        if (phase == 2) {
+            drawUnitList();
+        }
+    }
+
+	// Entry key: 0 = init, 1 = input, 3 = exit, 2 = paint
+	private static void buildLevelScreen(int param) {
+		counterH = 0;
+
+		button1OffsetY = 117;
+		button1OffsetX = 179;
+		rightButtonX = 266;
+		button2OffsetX = 179;
+
+		addDrawEntry(117, 179, 40, 40, 13, 0, 13, 0, 4, 0, false);
+		addDrawEntry(266, 179, 40, 40, 14, 0, 14, 0, 5, 0, false);
+		queueSprite(164, 176, 80, 60, 1, 0);
+
+		switch(param) {
+			case 0: // init
+				resetCells(frameTable.length);
+				setCellIndex(0);
+				showMessage(351);
+				setSelected(1, 2);
+				dirty = true;
+				bossHp = cursor2;
+				fromIndex = level = defaultLevel;
+				fromSprite = currentSelection2 = careerBlobs[level][0];
+				break;
+			case 1: // update
+				if(handleNavigationKeysWrap(1, 7, 7, true)) {
+					push(29);
+				}
+				break;
+			case 3: // select
+				// On exit the cursor is stored in savedCursors[28] and also kept in bossHp.
+				savedCursors[28] = (short)cursor2;
+				bossHp = cursor2;
+				break;
+			case 2: // draw
+				drawCareerWorldMap();
+				drawMessage();
+				drawHud(4, true);
+				sprites[3].paint(graphics, 0, 0, 0, 0, 0, 0);
+				drawInfoPanel(false);
+				showPanelCompact(207, 207, 71, true);
+
+				for(int slot = 0; slot < 3; ++slot) {
+					// The three slots wrap around the table, with the selected entry in slot 0.
+					// For example, with 7 entries and cursor2 6, the slots show 6, 0 and 1.
+					int entry = (slot + cursor2) % frameTable.length;
+					if(slot == 0) {
+						sprites[16].paint(graphics, entry + 36, 164, 176, 0, 0, 0);
+						widgets[1].setMode(1);
+						widgets[1].paintText(graphics, GameCanvas.getText(getEntryNameId(entry + 0)), 7, 193, 6, true);
+					} else {
+						sprites[16].paint(graphics, entry + 43, 176 + (slot << 5), 190, 0, 0, 0);
+					}
+				}
+
+				int frameCount;
+				int frame;
+				if(!blinkA) {
+					sprites[13].paint(graphics, 0, 117, 179, 0, 0, 0);
+				} else {
+					frameCount = sprites[13].getFrameCount(1);
+					// Button animation advances one frame every two ticks and loops over the frame
+					// count.
+					frame = (GameCanvas.frameCounter / 2) % frameCount;
+					sprites[13].paint(graphics, 0, frame, 117, 179, 0, 0, 0);
+				}
+
+				if(!blinkB) {
+					sprites[13].paint(graphics, 1, 306, 179, 0, 0, 0);
+				} else {
+					frameCount = sprites[13].getFrameCount(1);
+					frame = (GameCanvas.frameCounter / 2) % frameCount;
+					sprites[13].paint(graphics, 1, frame, 306, 179, 0, 0, 0);
+				}
+				break;
+		}
+	}
+
+	private static void drawLevelGrid() {
+		drawCareerWorldMap();
+		drawMessage();
+		drawHud(4, true);
+		sprites[3].paint(graphics, 0, 0, 0, 0, 0, 0);
+		drawInfoPanel(false);
+
+		int frameCount;
+		int frame;
+		if(compactView) {
+			showPanelCompact(207, 207, 71, true);
+
+			int count;
+			// At most 4 tiles are shown, starting at index bossMaxHp.
+			if((count = getTileRowLength(level)) > 4) {
+				count = 4;
+			}
+
+			for(int i = 0; i < count; ++i) {
+				addDrawEntry(90 + i * 40 - 17, 175, 35, 35, 10, bossMaxHp + i, 16, bossMaxHp + i, 7, bossMaxHp + i, true);
+				sprites[2].paint(graphics, 19 + getTileValue(level, bossMaxHp + i), 90 + i * 40, 192, 0, 0, 0);
+				if(bossMaxHp + i == cursor2) {
+					sprites[2].paint(graphics, 39, 90 + i * 40, 192, 0, 0, 0);
+				}
+			}
+
+			if(count > 1) {
+				button1OffsetY = 20;
+				button1OffsetX = 180;
+				// For count 4 the hit area starts at x = 90 + 120 + 30 = 240, while the arrow is
+				// painted at 280.
+				rightButtonX = 90 + (count - 1) * 40 + 70 - 40;
+				button2OffsetX = 180;
+				// Scene 13 paints the arrows but registers no hit areas for them.
+				if(sceneId != 13) {
+					addDrawEntry(90 + (count - 1) * 40 + 70 - 40, 180, 40, 40, 14, 0, 14, 0, 5, 0, false);
+					addDrawEntry(20, 180, 40, 40, 13, 0, 13, 0, 4, 0, false);
+				}
+
+				if(!blinkA) {
+					sprites[13].paint(graphics, 0, 20, 180, 0, 0, 0);
+				} else {
+					frameCount = sprites[13].getFrameCount(1);
+					frame = (GameCanvas.frameCounter / 2) % frameCount;
+					sprites[13].paint(graphics, 0, frame, 20, 180, 0, 0, 0);
+				}
+
+				if(!blinkB) {
+					sprites[13].paint(graphics, 1, 90 + (count - 1) * 40 + 70, 180, 0, 0, 0);
+				} else {
+					frameCount = sprites[13].getFrameCount(1);
+					frame = (GameCanvas.frameCounter / 2) % frameCount;
+					sprites[13].paint(graphics, 1, frame, 90 + (count - 1) * 40 + 70, 180, 0, 0, 0);
+				}
+			}
+		} else {
+			int minCost = sumCostOfSlots(level, 0, bossHp, cursor2);
+			int maxCost = sumCostOfSlots(level, 3, bossHp, cursor2);
+			drawStatBlock(207, 207, 71, minCost, maxCost, true);
+
+			int count = getRecordCount(bossHp);
+			for(int i = 0; i < count; ++i) {
+				// Records rotate so the cursor's record is first. When count is 0, the loop does
+				// not run and no modulo happens.
+				int record = (i + cursor2) % count;
+				if(i == 0) {
+					queueSprite(136 + i * 48, 166, 80, 60, 1, 0);
+					// There are three frames per bossHp group, and bossHp starts at 1. For
+					// example, bossHp 2 with record 1 gives large frame 4 and small frame 22.
+					sprites[16].paint(graphics, 0 + (bossHp - 1) * 3 + record, 136, 166, 0, 0, 0);
+					widgets[1].setMode(1);
+					widgets[1].paintText(graphics, GameCanvas.getText(record + 370), 47, 198, 3, true);
+				} else {
+					sprites[16].paint(graphics, 18 + (bossHp - 1) * 3 + record, 158 + i * 48, 180, 0, 0, 0);
+				}
+
+				if(hasFlag(level, bossHp, record)) {
+					sprites[2].paint(graphics, 95, 158 + i * 48 + 34, 199, 0, 0, 0);
+				}
+			}
+
+			button1OffsetY = 100;
+			button1OffsetX = 178;
+			rightButtonX = 290;
+			button2OffsetX = 178;
+			if(sceneId != 13) {
+				addDrawEntry(100, 178, 40, 40, 13, 0, 13, 0, 4, 0, false);
+				addDrawEntry(290, 178, 40, 40, 14, 0, 14, 0, 5, 0, false);
+			}
+
+			if(!blinkA) {
+				sprites[13].paint(graphics, 0, 100, 178, 0, 0, 0);
+			} else {
+				frameCount = sprites[13].getFrameCount(1);
+				frame = (GameCanvas.frameCounter / 2) % frameCount;
+				sprites[13].paint(graphics, 0, frame, 100, 178, 0, 0, 0);
+			}
+
+			if(!blinkB) {
+				sprites[13].paint(graphics, 1, 330, 178, 0, 0, 0);
+			} else {
+				frameCount = sprites[13].getFrameCount(1);
+				frame = (GameCanvas.frameCounter / 2) % frameCount;
+				sprites[13].paint(graphics, 1, frame, 330, 178, 0, 0, 0);
+			}
+		}
+
+		// Compact view always shows record 0; otherwise it shows the cursor's record.
+		int value = compactView ? getRecordLast(bossHp, 0) : getRecordLast(bossHp, cursor2);
+		sprites[2].paint(graphics, 76, 146, 140, 0, 0, 0);
+		formatNumber(value);
+		widgets[2].setMode(1);
+		widgets[2].paintText(graphics, textBuffer.toString(), 166, 140, 20, true);
+	}
+
+	// Entry key: 0 = init, 1 = input, 3 = exit, 2 = paint
+	private static void updateOptionsMenu(int state) {
+		if(state == 0) {
+			// The fourth row appears only when hasSaved is set. codeTable has exactly 4 ids, so
+			// helpPage must not exceed 4.
+			helpPage = hasSaved ? 4 : 3;
+			resetCells(helpPage);
+			setCellIndex(savedCursors[30]);
+			showMessage(58);
+			setSelected(-1, 2);
+			dirty = true;
+			counterH = 0;
+			int[] bounds = new int[4];
+			sprites[2].getBounds(79, 0, bounds, 0);
+			int count = helpPage;
+			// Rows split the panel height evenly. For example, a height of 120 with 4 rows gives
+			// 30 each.
+			int rowHeight = bounds[3] / count;
+			int top = 107 + bounds[1];
+
+			for(int i = 0; i < count; ++i) {
+				addDrawEntry(60, top + i * rowHeight, 228, rowHeight, 10, i, 16, i, 7, i, true);
+			}
+		}
+
+		if(state == 3) {
+			saveCareerSettings();
+			lastTab = 3;
+		}
+
+		boolean onFirstRow;
+		if(state == 1) {
+			onFirstRow = cursor2 == 0;
+			if(handleNavigationKeysSimple(1, -1, 7, 7, false, onFirstRow)) {
+				switch(cursor2) {
+					case 0 :
+						// Bit 1 is set to the inverse of its current state, then the branch
+						// follows the new value.
+						setFlagBit(!hasSaveData(1), 1);
+						if(hasSaveData(1)) {
+							writeSaveSlotWithDelay(1, 13, false, 0);
+
+							try {
+								Thread.sleep(100L);
+							} catch (Exception e) {
+							}
+						} else {
+							SoundManager.stopAll();
+
+							try {
+								Thread.sleep(100L);
+							} catch (Exception e) {
+							}
+						}
+						break;
+					case 1 :
+						firstRun = !firstRun;
+						break;
+					case 2 :
+						endFlag = !endFlag;
+						break;
+					case 3 :
+						push(10);
+				}
+			}
+		}
+
+		if(state == 2) {
+			dirty = false;
+			drawOptions();
+		}
+
+	}
+
+	private static void drawOptions() {
+		drawCareerWorldMap();
+		drawMessage();
+		sprites[5].paint(graphics, 2, 0, 0, 0, 0, 0);
+		drawHud(2, false);
+		int[] bounds = new int[4];
+		sprites[2].getBounds(79, 0, bounds, 0);
+		int count = helpPage;
+		int rowHeight = bounds[3] / count;
+		int left = 174 + bounds[0];  // get the x coordinate
+		int top = 107 + bounds[1];  // get the y coordinate
+
+		// Paint options texts
+		for(int i = 0; i < count; ++i) {
+
+			// Unselected option
+			if(i != cursor2) {
+				widgets[1].setMode(1);
+				sprites[7].paint(graphics, 0, left, i * rowHeight + top + (rowHeight >> 1), 0, 0, 0);
+			}
+			// Selected option
+			else {
+				widgets[1].setMode(0);
+				sprites[7].paint(graphics, 2, left, i * rowHeight + top + (rowHeight >> 1), 0, 0, 0);
+			}
+			// Options names
+			widgets[1].paintText(graphics, GameCanvas.getText(codeTable[i]), 60 + 8, top + i * rowHeight + (rowHeight >> 1) + 8, 6, true);
+			switch(i) {
+				case 0 :
+					widgets[1].paintText(graphics, GameCanvas.getText(hasSaveData(1) ? 29 : 30), 270 + 10, top + i * rowHeight + (rowHeight >> 1) + 8, 10, true);
+					break;
+				case 1 :
+					widgets[1].paintText(graphics, GameCanvas.getText(firstRun ? 29 : 30), 270 + 10, top + i * rowHeight + (rowHeight >> 1) + 8, 10, true);
+					break;
+				case 2 :
+					widgets[1].paintText(graphics, GameCanvas.getText(endFlag ? 29 : 30), 270 + 10, top + i * rowHeight + (rowHeight >> 1) + 8, 10, true);
+			}
+		}
+	}
+
+	private static void updateCredits(int state) {
+		// Entry key can be one of the following
+		// 0 = init
+		// 1 = input
+		// 3 = exit
+		// 2 = paint
+		int index;
+		counterH = 0;
+		if(state == 0) {
+			resetCells(1);
+			setCellIndex(0);
+			showMessage(94);
+			setSelected(-1, 2);
+			dirty = true;
+			// The scroll starts at the loop's lower limit (line 402), so the first credit line
+			// enters from the bottom edge and 418 is the first string shown.
+			palIndex = ButtonSizes.secondaryWidth + 40;
+			palOffset = 418;
+
+			// A missing or empty version property falls back to "0.0.0", so the version line
+			// always has text.
+			if((appVersion = ((MIDlet)GloftREDR.instance).getAppProperty("MIDlet-Version")) == null || appVersion.length() == 0)
+				appVersion = "0.0.0";
+		}
+
+		if(state == 3) {
+			lastTab = 5;
+		}
+
+		// Each input tick scrolls up 1 pixel, or 3 while key 2 or 14 is held. Keys 5 and 11 hold
+		// the scroll still. Nothing scrolls when the navigation keys consumed the input.
+		if(state == 1 && !handleNavigationKeys(1, 5, 5)) {
+			if(!isKeyDown(2) && !isKeyDown(14)) {
+				if(!isKeyDown(5) && !isKeyDown(11)) {
+					--palIndex;
+				}
+			} else {
+				palIndex -= 3;
+			}
+
+		}
+
+		boolean redraw;
+		if(state == 2 && (redraw = dirty | fullRedraw)) {
+			drawCareerWorldMap();
+			drawMessage();
+			drawHud(2, false);
+			int lineY = palIndex;
+			int stringId = palOffset;
+			int firstHeight = 0;
+			drawBackdrop(0, 40, 348, ButtonSizes.secondaryWidth);
+
+			// Only strings whose top still lies above the lower edge are laid out, and never past
+			// string 547.
+			while(lineY <= ButtonSizes.secondaryWidth + 40 && stringId <= 547) {
+				int extraSpace = 0;
+				String text;
+				if(stringId == 418) {
+					text = GameCanvas.getText(stringId);
+				} else if(stringId == 419) {
+					textBuffer.delete(0, textBuffer.length());
+					textBuffer.append(GameCanvas.getText(stringId));
+					textBuffer.append(' ');
+					textBuffer.append(appVersion);
+					text = textBuffer.toString();
+					widgets[2].setText(text, null);
+					extraSpace = widgets[2].getLineHeight();
+				} else if(stringId >= 420 && stringId <= 422) {
+					text = GameCanvas.getText(stringId);
+					widgets[2].setText(text, null);
+					extraSpace = widgets[2].getLineHeight();
+
+					// No gap is added before the next line when that line is one of the bonusIds
+					// entries, so 420 to 422 stay together as one block.
+					for(index = bonusIds.length - 1; index >= 0; --index) {
+						if(stringId + 1 == bonusIds[index]) {
+							extraSpace = 0;
+						}
+					}
+				} else {
+					// A missing string is skipped without taking up space, so gaps in the id range
+					// are allowed.
+					if((text = GameCanvas.getText(stringId)) == null) {
+						++stringId;
+						continue;
+					}
+
+					widgets[2].setText(text, null);
+					extraSpace = widgets[2].getLineHeight();
+
+					for(index = colorPalette.length - 1; index >= 0; --index) {
+						if(stringId + 1 == colorPalette[index] && GameCanvas.getText(stringId + 1) != null) {
+							extraSpace = 0;
+						}
+					}
+				}
+
+				// A null text for ids 418 to 422 ends the paint pass early, before the top-entry
+				// check below.
+				if(text == null) {
+					return;
+				}
+
+				widgets[2].setMode(1);
+
+				short[] wrapInfo = widgets[2].wrapText(text, 218);
+				widgets[2].paintWrapped(graphics, text, wrapInfo, 174, lineY, 0, 0xFFFFFFFF, 17, 0xFFFFFFFF);
+				widgets[2].setText(text, null);
+				int lines = 1;
+				// Lines are counted only when the widest glyph run exceeds the 218 wrap width;
+				// otherwise every entry counts as one line.
+				if(Sprite.maxWidth > 218) {
+					String wrapped;
+					int newline = (wrapped = widgets[2].splitLines(text, 218)).indexOf('\n');
+
+					while(newline != -1) {
+						newline = wrapped.indexOf('\n', newline + 1);
+						++lines;
+					}
+				}
+
+				lineY += lines * (widgets[2].getLineHeight() + widgets[2].getSpacing()) + extraSpace;
+				// Only the top entry's height is kept, because the scroll-off check below needs
+				// it.
+				if(stringId == palOffset) {
+					firstHeight = lines * (widgets[2].getLineHeight() + widgets[2].getSpacing()) + extraSpace;
+				}
+
+				++stringId;
+			}
+
+			drawBackdrop(0, 0, 348, 240);
+			// Once the top entry has moved fully above y = 40, it is dropped: palOffset moves to
+			// the next string and palIndex grows by the dropped height, so the rest do not jump.
+			// For example, palIndex -30 with firstHeight 20 gives -10 < 40, so palIndex becomes
+			// -10 + 20 = 10.
+			if(palIndex + firstHeight < 40) {
+				palIndex += firstHeight;
+				++palOffset;
+				// Past the last credit string (547) the scroll restarts from the bottom with
+				// string 418.
+				if(palOffset > 547) {
+					palIndex = ButtonSizes.secondaryWidth + 40;
+					palOffset = 418;
+				}
+			}
+
+		}
+
+	}
+
+    // Main menu: 0 = enter, 1 = update, 2 = paint, 3 = leave
+    private static void mainMenuState(int state)
+    {
+        // Any throwable, including the checked one from Thread.sleep, is passed to rethrow and
+        // what that returns is thrown, so this method declares nothing.
+        try
+        {
+            // The six touch rows are rebuilt on every call, whatever the state. Rows sit 25 px
+            // apart (30 - 5), so row 5 starts at y 179.
+            touchAreaCount = 0;
+            for (int i = 0; i < 6; i++)
+            {
+                addTouchArea(58, 54 + i * 30 + i * -5, 228, 15, 10, i, 16, i, 7, i, true);
+            }
+
+            if (state == 0)
+            {
+                setHeader(0, -1);
+                setMenuItems(1, mainMenuItems);
+                setItemCount(6);
+                setSelection(0);
+                backgroundId = backgroundFor(chapter - 1);
+                setSoftKeys(-1, -1);
+                needsRedraw = true;
+                playMusic(0);
+                // Music 1 is started only when its status is 10.
+                if (getMusicStatus(1) == 10)
+                {
+                    playMusic(1);
+                }
+                menuDelay = 6;
+            }
+
+            // Leaving for state 47 outside a game clears menuActive.
+            if (state == 3 && nextState == 47 && !inGame)
+            {
+                menuActive = false;
+            }
+
+            if (state == 1)
+            {
+                // Restarts the menu music whenever it has stopped, with a 5 ms pause after the
+                // call.
+                if (isMusicStopped(0))
+                {
+                    playMusic(0);
+                    Thread.sleep(5L);
+                }
+
+                // Pending input uses up this update: no menu selection is handled and the screen
+                // is redrawn.
+                if (handlePendingInput())
+                {
+                    needsRedraw = true;
+                    return;
+                }
+
+                if (updateMenu(1, 7, 7))
+                {
+                    // Entry 0 always starts a new game, so its -1 target is never used. Any other
+                    // -1 target leaves the mode unchanged.
+                    if (selectedIndex == 0)
+                    {
+                        startNewGame();
+                    }
+                    else if (mainMenuTargets[selectedIndex] != -1)
+                    {
+                        setMode(mainMenuTargets[selectedIndex]);
+                    }
+                }
+            }
+
+            if (state == 2 && (needsRedraw | GameCanvas.fullRedraw))
+            {
+                switch (backgroundId)
+                {
+                case 46:
+                    drawSpecialBackground();
+                    break;
+                default:
+                    drawBackground();
+                    break;
+                }
+
+                int selected = selectedIndex;
+                drawFrameBox(174, 120);
+                drawPanel(174, 120);
+
+                if (sprites[5] != null)
+                {
+                    drawHud(5, false);
+                }
+
+                int[] rect = new int[4];
+                sprites[4].getFrameRect(panelFrame, 0, rect, 0);
+                int count = menuItems.length;
+                // Integer division: a 150 px area with 6 items gives 25 px rows, and any remainder
+                // is left below the last row.
+                int rowHeight = rect[3] / count;
+                int left = 174 + rect[0];
+                int top = 120 + rect[1];
+                // rect now holds the text area used for the labels below
+                sprites[4].getFrameRect(panelFrame, 1, rect, 0);
+                for (int i = 0; i < count; i++)
+                {
+                    if (i == selected)
+                    {
+                        sprites[7].paintFrame(GameCanvas.graphics, 2, left, top + 3 + i * rowHeight, 0, 0, 0);
+                    }
+                    else
+                    {
+                        sprites[7].paintFrame(GameCanvas.graphics, 0, left, top + 3 + i * rowHeight, 0, 0, 0);
+                    }
+
+                    int textX = 174 + rect[0];
+                    // Centres the label in its row, one pixel higher.
+                    int textY = top + i * rowHeight + (rowHeight >> 1) - 1;
+                    String label = GameCanvas.getText(menuItems[i]);
+                    // long labels use the smaller font
+                    if (label.length() > 20)
+                    {
+                        if (i == selected)
+                        {
+                            widgets[2].setPalette(0);
+                        }
+                        else
+                        {
+                            widgets[2].setPalette(1);
+                        }
+                        widgets[2].drawString(GameCanvas.graphics, GameCanvas.getText(menuItems[i]), textX, textY, 3, true);
+                    }
+                    else if (i == selected)
+                    {
+                        widgets[1].setPalette(0);
+                        widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(menuItems[i]), textX, textY, 3, true);
+                    }
+                    else
+                    {
+                        widgets[1].setPalette(1);
+                        widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(menuItems[i]), textX, textY, 3, true);
+                    }
+                }
+            }
+        }
+        catch (Throwable t)
+        {
+            throw rethrow(t);
+        }
+    }
+
+    // Options menu: 0 = enter, 1 = update, 2 = paint, 3 = leave
+    private static void optionsMenuState(int state)
+    {
+        // Touch areas here are added only in the paint loop, so they match the drawn rows and
+        // exist only after a paint pass.
+        touchAreaCount = 0;
+        if (state == 0)
+        {
+            setHeader(2, -1);
+            setMenuItems(5, optionsMenuItems);
+            setItemCount(4);
+            setSelection(0);
+            setSoftKeys(1, 2);
+            needsRedraw = true;
+        }
+
+        if (state == 3)
+        {
+            // Options are saved each time the screen is left.
+            saveState();
+        }
+
+        if (state == 1 && handleNavigationKeysSimple(1, -1, 7, 7, false, selectedIndex == 0))
+        {
+            switch (selectedIndex)
+            {
+            case 0:
+                setOption(!isOptionOn(1), 1);
+                // Turning option 1 off stops every sound. Turning it on plays effect 13 as
+                // feedback.
+                if (!isOptionOn(1))
+                {
+                    SoundManager.stopAll();
+                    break;
+                }
+                playEffect(1, 13, false, 0);
+                break;
+            case 1:
+                // Difficulty can only change outside a game and when the current slot's state is
+                // not 7. The value is hidden under the same conditions.
+                if (!inGame)
+                {
+                    if (slotStates[currentSlot] != 7)
+                    {
+                        cycleDifficulty();
+                    }
+                }
+                break;
+            case 2:
+                optionTwoEnabled = !optionTwoEnabled;
+                break;
+            case 3:
+                optionThreeEnabled = !optionThreeEnabled;
+                break;
+            default:
+                break;
+            }
+        }
+
+        if (state == 2 && (needsRedraw | GameCanvas.fullRedraw))
+        {
+            switch (backgroundId)
+            {
+            case 46:
+                drawSpecialBackground();
+                break;
+            default:
+                drawBackground();
+                break;
+            }
+            drawFrameBox(174, 120);
+            drawPanel(174, 120);
+            int[] bounds = new int[4];
+            sprites[4].getFrameRect(panelFrame, 0, bounds, 0);
+            int items = menuItems.length;
+            int itemHeight = bounds[3] / items;
+            int width = bounds[2];
+            int left = 174 + bounds[0];
+            int top = 120 + bounds[1];
+            sprites[4].getFrameRect(panelFrame, 1, bounds, 0);
+            for (int i = 0; i < items; i++)
+            {
+                if (i == selectedIndex)
+                {
+                    sprites[7].paintFrame(GameCanvas.graphics, 2, left, top + 7 + i * itemHeight, 0, 0, 0);
+                    widgets[1].setPalette(0);
+                }
+                else
+                {
+                    sprites[7].paintFrame(GameCanvas.graphics, 0, left, top + 7 + i * itemHeight, 0, 0, 0);
+                    widgets[1].setPalette(1);
+                }
+                int rowY = top + i * itemHeight + (itemHeight >> 1);
+                // Labels are drawn from x 84 and values at x 244. Text ids 85 and 86 are the
+                // on/off pair for each toggle.
+                widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(menuItems[i]), 84, rowY, 6, true);
+                switch (i)
+                {
+                case 0:
+                    widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(isOptionOn(1) ? 85 : 86), 244, rowY, 3, true);
+                    break;
+                case 1:
+                    if (!inGame)
+                    {
+                        if (slotStates[currentSlot] != 7)
+                        {
+                            // Difficulty 0, 1 and 2 map to text 135, 134 and 136; any other value
+                            // draws nothing.
+                            switch (difficulty)
+                            {
+                            case 0:
+                                widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(135), 244, rowY, 3, true);
+                                break;
+                            case 1:
+                                widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(134), 244, rowY, 3, true);
+                                break;
+                            case 2:
+                                widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(136), 244, rowY, 3, true);
+                                break;
+                            default:
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                case 2:
+                    widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(optionTwoEnabled ? 85 : 86), 244, rowY, 3, true);
+                    break;
+                case 3:
+                    widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(optionThreeEnabled ? 85 : 86), 244, rowY, 3, true);
+                    break;
+                default:
+                    break;
+                }
+                addTouchArea(left, top + i * itemHeight, width, itemHeight, 10, i, 16, i, 7, i, true);
+            }
+        }
+    }
+
+    // Writes the place number and its suffix text into the text buffer
+    private static void formatOrdinal(int place)
+    {
+        // The buffer is cleared first, so anything in it before is lost.
+        textBuffer.delete(0, textBuffer.length());
+        // place is zero-based: place 0 writes "1" followed by text 95. Places above 2, and
+        // negative ones, all take text 98.
+        textBuffer.append(place + 1);
+        switch (place)
+        {
+        case 0:
+            textBuffer.append(GameCanvas.getText(95));
+            return;
+
+        case 1:
+            textBuffer.append(GameCanvas.getText(96));
+            return;
+
+        case 2:
+            textBuffer.append(GameCanvas.getText(97));
+            return;
+
+        default:
+            textBuffer.append(GameCanvas.getText(98));
+            return;
+        }
+    }
+
+    // Level result screen with the score counting up
+    private static void levelResultState(int state)
+    {
+        if (state == 0)
+        {
+            setScreenTitle(573);
+            setSoftKeys(-1, -1);
+            needsRedraw = true;
+            // The count-up starts from the score held before this level's points.
+            displayedScore = startScore;
+            addScore(getLevelScore(chapterIndex, levelIndex, 0));
+            // The visited flag is set and the pending flag cleared before saveProgress, so the
+            // saved progress already holds this level as done.
+            visitedFlags[levelFlagOffset(chapterIndex) + levelIndex] = 1;
+            levelResultPending = false;
+            saveProgress();
+            revealTimer = 0;
+        }
+        if (state == 3)
+        {
+            // On leaving, the next result screen counts up from the score reached here.
+            startScore = targetScore;
+        }
+        if (state == 1)
+        {
+            int key = GameCanvas.readKey();
+            if (revealTimer < revealStep3)
+            {
+                // With frameTime in milliseconds, one second adds 4096 here, so the three rows
+                // appear after 0.5, 1 and 1.5 seconds; a 50 ms frame adds 204.
+                revealTimer += (GameCanvas.frameMillis << 12) / 1000;
+            }
+
+            if (displayedScore < targetScore)
+            {
+                needsRedraw = true;
+                // Because && short-circuits, the score only counts up once the third row is
+                // showing. Each step is a fiftieth of the gain (a gain of 1000 rises by 20 per
+                // update), and any overshoot is clamped to targetScore.
+                if (revealTimer >= revealStep3 && (displayedScore += (targetScore - startScore) / 50) > targetScore)
+                {
+                    displayedScore = targetScore;
+                }
+
+                // Keys 18, 11 or 5 skip the reveal and the count-up in one press; the same keys
+                // leave the screen only on a later update, once the score has caught up.
+                if (key == 18 || key == 11 || key == 5)
+                {
+                    revealTimer = revealStep3;
+                    displayedScore = targetScore;
+                }
+            }
+            else if (key == 18 || key == 11 || key == 5)
+            {
+                // The pending results are shown in a fixed order: stage result, then bonus, then
+                // back to returnState.
+                if (stageResultPending)
+                {
+                    setMode(38);
+                }
+                else if (bonusPending)
+                {
+                    setMode(42);
+                }
+                else
+                {
+                    returnTo(returnState);
+                }
+            }
+        }
+
+        if (state == 2 && (needsRedraw | GameCanvas.fullRedraw))
+        {
+            needsRedraw = false;
+            clearBackground();
+            drawHeader();
+            drawHud(3, false);
+            sprites[2].paintFrame(GameCanvas.graphics, 103, 60, 20, 0, 0, 0);
+            widgets[1].setPalette(0);
+            widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(86), 172, 23, 17, true);
+            textBuffer.delete(0, textBuffer.length());
+            textBuffer.append(GameCanvas.getText(getLevelNameId(chapterIndex, levelIndex)));
+            textBuffer.append(" ");
+            textBuffer.append(GameCanvas.getText(578));
+            widgets[1].setPalette(0);
+            short[] lines = widgets[1].wrapText(textBuffer.toString(), 140);
+            // The line spacing is only for this block; resetStyle restores the font afterwards.
+            widgets[1].lineSpacing = 4;
+            widgets[1].drawWrappedText(GameCanvas.graphics, textBuffer.toString(), lines, 174, 94, 0, -1, 3, -1);
+            widgets[1].resetStyle();
+
+            if (revealTimer >= revealStep1)
+            {
+                widgets[1].setPalette(0);
+                widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(631), 109, 153, 20, true);
+                formatInt(startScore);
+                widgets[1].setPalette(0);
+                widgets[1].drawString(GameCanvas.graphics, textBuffer.toString(), 242, 153, 24, true);
+                // measureText leaves the width in Sprite.lastWidth, so it must run right after the
+                // number is formatted. The icon then sits 20 px left of the number, which is
+                // right-aligned at x 242.
+                widgets[1].measureText(textBuffer.toString(), null);
+                int iconOffset = Sprite.lastWidth + 20;
+                sprites[2].paintFrame(GameCanvas.graphics, 77, 242 - iconOffset, 155, 0, 0, 0);
+            }
+            if (revealTimer >= revealStep2)
+            {
+                widgets[1].setPalette(0);
+                widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(628), 109, 166, 20, true);
+                formatInt(getLevelScore(chapterIndex, levelIndex, 0));
+                widgets[1].setPalette(0);
+                widgets[1].drawString(GameCanvas.graphics, textBuffer.toString(), 242, 166, 24, true);
+                widgets[1].measureText(textBuffer.toString(), null);
+                int iconOffset = Sprite.lastWidth + 20;
+                sprites[2].paintFrame(GameCanvas.graphics, 77, 242 - iconOffset, 168, 0, 0, 0);
+            }
+            if (revealTimer >= revealStep3)
+            {
+                GameCanvas.graphics.setColor(0x969696);
+                GameCanvas.graphics.fillRect(108, 181, 140, 2);
+
+                widgets[1].setPalette(0);
+                widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(632), 109, 184, 20, true);
+                formatInt(displayedScore);
+                widgets[1].setPalette(0);
+                widgets[1].drawString(GameCanvas.graphics, textBuffer.toString(), 242, 184, 24, true);
+                widgets[1].measureText(textBuffer.toString(), null);
+                int iconOffset = Sprite.lastWidth + 20;
+                sprites[2].paintFrame(GameCanvas.graphics, 77, 242 - iconOffset, 186, 0, 0, 0);
+            }
+        }
+    }
+
+    // Stage result screen: either an item reward or a score bonus
+    private static void stageRewardState(int state)
+    {
+        if (state == 0)
+        {
+            setScreenTitle(574);
+            setSoftKeys(-1, -1);
+            needsRedraw = true;
+            int itemId;
+            // A negative item id in reward slot 1 means no item, and the score comes from slot 0.
+            // An item already owned is replaced by the score in slot 2.
+            if ((itemId = getStageReward(chapterIndex, stageIndex, 1)) < 0)
+            {
+                showReward = false;
+                displayedScore = startScore;
+                addScore(getStageReward(chapterIndex, stageIndex, 0));
+            }
+            else if (isItemOwned(itemId, true))
+            {
+                showReward = false;
+                displayedScore = startScore;
+                addScore(getStageReward(chapterIndex, stageIndex, 2));
+            }
+            else
+            {
+                // Only the item path skips the count-up: displayedScore is left alone and the
+                // update step ignores it while showReward is true.
+                showReward = true;
+                markItem(itemId, false);
+                markItem(itemId, true);
+                saveState();
+            }
+            // Stage flags follow the level flags, offset per chapter.
+            visitedFlags[stageFlagBase() + chapterStageOffset(chapterIndex) + stageIndex] = 1;
+            stageResultPending = false;
+            saveProgress();
+        }
+        if (state == 3)
+        {
+            startScore = targetScore;
+        }
+        if (state == 1)
+        {
+            int key = GameCanvas.readKey();
+            // Unlike the level screen there is no reveal timer, so counting starts on the first
+            // update.
+            if (!showReward && displayedScore < targetScore)
+            {
+                needsRedraw = true;
+                if ((displayedScore += (targetScore - startScore) / 50) > targetScore)
+                {
+                    displayedScore = targetScore;
+                }
+                if (key == 18 || key == 11 || key == 5)
+                {
+                    displayedScore = targetScore;
+                }
+            }
+            else if (key == 18 || key == 11 || key == 5)
+            {
+                if (chapterResultPending)
+                {
+                    setMode(39);
+                }
+                else if (bonusPending)
+                {
+                    setMode(42);
+                }
+                else
+                {
+                    returnTo(returnState);
+                }
+            }
+        }
+
+        if (state == 2 && (needsRedraw | GameCanvas.fullRedraw))
+        {
+            needsRedraw = false;
+            clearBackground();
+            drawHeader();
+            drawHud(3, false);
+            sprites[2].paintFrame(GameCanvas.graphics, 102, 60, 20, 0, 0, 0);
+            widgets[1].setPalette(0);
+            widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(86), 174, 29, 17, true);
+            textBuffer.delete(0, textBuffer.length());
+            // Stage name texts are consecutive ids starting at 361, one per stageIndex.
+            textBuffer.append(GameCanvas.getText(361 + stageIndex));
+            textBuffer.append(" ");
+            textBuffer.append(GameCanvas.getText(578));
+            widgets[1].setPalette(0);
+            widgets[1].drawString(GameCanvas.graphics, textBuffer.toString(), 174, 48, 17, true);
+            if (showReward)
+            {
+                int itemId = getStageReward(chapterIndex, stageIndex, 1);
+                widgets[2].setPalette(0);
+                short[] lines = widgets[2].wrapText(GameCanvas.getText(itemNameId(itemId)), 104);
+                widgets[2].drawWrappedText(GameCanvas.graphics, GameCanvas.getText(itemNameId(itemId)), lines, 174, 86, 0, -1, 17, -1);
+                SpriteCache.drawFrame(itemIconId(itemId), 32, GameCanvas.UNIT, 185, 170, 0);
+                // The return leaves out the score line when an item is shown.
+                return;
+            }
+            widgets[1].setPalette(0);
+            widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(577), 174, 112, 17, true);
+            sprites[2].paintFrame(GameCanvas.graphics, 77, 146, 137, 0, 0, 0);
+            formatInt(displayedScore);
+            widgets[1].setPalette(0);
+            widgets[1].drawString(GameCanvas.graphics, textBuffer.toString(), 173, 138, 20, true);
+        }
+    }
+
+    private static void runScreenPhase(int phase) {
+        counterH = 0;
+        queueSprite(0, 0, 348, 240, 1, 0);
+
+        // phase 0: start screen
+        if (phase == 0) {
+            if (!frameReady) {
+                loadLevel();
+            }
+            loadCourse(0);
+            setSelected(-1, -1);
+            exitRequested = true;
+            resetTimer();
+        }
+
+        // phase 1: course flyover
+        if (phase == 1) {
+            int pressedButton = readKey();
+            // Converts frame milliseconds to 4096-per-second units. A 50 ms frame gives (50 << 12)
+            // / 1000 = 204.
+            int frameStep = (frameMillis << 12) / 1000;
+            tickTimer(frameStep);
+            boolean courseComplete = false;
+
+            if (cellMask != null) {
+                // Course rows are read in groups of four values. A row of 12 values gives steps
+                // 0..2, so lastStep is 2.
+                int lastStep = (cellMask[courseIndex].length >> 2) - 1;
+                if (courseStep < lastStep) {
+                    // Shifted by 10 to match relativeAngle, which counts 1024 units per track
+                    // segment. Consecutive steps must have different X, or the divisions below
+                    // throw.
+                    int segLen = (getCourseX(courseStep + 1) - getCourseX(courseStep)) << 10;
+                    int introXDiff = getCourseY(courseStep + 1) - getCourseY(courseStep);
+                    int seaDiff = getCourseAngle(courseStep + 1) - getCourseAngle(courseStep);
+                    centerY = laneIndex;
+                    prevSegmentPos = trackIndex;
+                    displayPos = drawX;
+                    accumulator = approachValue(accumulator, angleTable[trackIndex], frameStep * 6);
+                    // Linear interpolation across the current step. If a step spans segments
+                    // 10..14 (segLen 4096), with trackIndex 12 and relativeAngle 512, then 2560 *
+                    // diff / 4096 gives 62 for a Y difference of 100.
+                    int offset = ((relativeAngle + ((trackIndex - getCourseX(courseStep)) << 10))
+                            * introXDiff) / segLen;
+                    carX = getCourseY(courseStep) + offset;
+                    laneY = getCourseAngle(courseStep) + ((relativeAngle + ((trackIndex - getCourseX(courseStep)) << 10))
+                            * seaDiff) / segLen;
+                    cameraHeight = laneY;
+                    // Advances at most one step per frame, even if the camera passed several
+                    // steps.
+                    if (trackIndex >= getCourseX(courseStep + 1)) {
+                        courseStep++;
+                    }
+                } else {
+                    // Past the last step, move to the next course. Running out of courses ends the
+                    // flyover.
+                    if (++courseIndex >= cellMask.length) {
+                        courseComplete = true;
+                    } else {
+                        loadCourse(courseIndex);
+                    }
+                }
+            } else {
+                courseComplete = true;
+            }
+
+            // Any of these key codes ends the flyover early. The costs entry for the current car
+            // picks the next state.
+            if (courseComplete || pressedButton == 18 || pressedButton == 5 || pressedButton == 11) {
+                if (costs[currentIndex] == 0) {
+                    push(44);
+                } else {
+                    push(46);
+                }
+            }
+        }
+
+        // phase 2: draw car details
+        if (phase == 2) {
+            drawScene(false);
+            drawHud(5, false);
+            if (isPhaseActive()) {
+                widgets[1].setAnchor(0);
+                widgets[1].drawText(graphics, getText(40), 174, 210, Graphics.TOP | Graphics.HCENTER, true);
+            }
+
+            cyclePhase += (frameMillis << 12) / 1000;
+            // Wraps after all three panels, so the panel index below stays in 0..2.
+            cyclePhase %= cycleLength * 3;
+            int[][] carTable = tableData[tableSelectors[currentIndex]];
+            int statIndex = carTable[carIds[currentIndex]][4];
+            int[] clip = new int[4];
+            sprites[18].getFrameBounds(0, 0, clip, 0);
+            // the panel slides in and out near both ends of each cycle
+            int phase2Step = cyclePhase % cycleLength;
+            // Distance to the nearer end of the current panel's cycle, so the value rises and then
+            // falls.
+            int phase2Offset = phase2Step <= cycleLength - phase2Step ? phase2Step : cycleLength - phase2Step;
+            // Clamped to an eighth of the cycle (2048, about half a second), so the slide happens
+            // only at the ends.
+            if (phase2Offset > cycleLength >> 3) {
+                phase2Offset = cycleLength >> 3;
+            }
+            // At offset 0 the panel sits a full width further right; at 2048 it rests at 348. For
+            // a width of 100, an offset of 1024 gives 348 + 50.
+            int slideOffset = 348 + (clip[2] - (clip[2] * phase2Offset) / (cycleLength >> 3));
+            setColor(0xCC444444);
+            fillRect(graphics, slideOffset + clip[0], clip[1], clip[2], clip[3]);
+
+            switch ((cyclePhase / cycleLength) % 3) {
+                case 0:
+                    int fuelVal = fuelTable[tableSelectors[currentIndex]][statIndex];
+                    sprites[18].drawFrame(graphics, 0, slideOffset, 0, 0, 0, 0);
+                    sprites[18].getFrameBounds(0, 1, clip, 0);
+                    sprites[18].drawFrame(graphics, 3, slideOffset + clip[0], clip[1], 0, 0, 0);
+                    // fuelVal packs two fields. The bits above 4 pick a frame, counted from 8, and
+                    // the low four bits are printed as a number.
+                    sprites[18].drawFrame(graphics, (fuelVal >> 4) + 8, slideOffset + clip[0] + clip[2], clip[1] + clip[3], 0, 0, 0);
+                    sprites[18].getFrameBounds(0, 2, clip, 0);
+                    widgets[1].setAnchor(1);
+                    widgets[1].drawText(graphics, String.valueOf(fuelVal & 15), slideOffset + clip[0], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
+                    break;
+                case 1:
+                    sprites[18].getFrameBounds(1, 1, clip, 0);
+                    widgets[1].setAnchor(0);
+                    widgets[1].drawText(graphics, getText(46), slideOffset + clip[0], 0 + clip[1], Graphics.TOP | Graphics.LEFT, true);
+                    widgets[1].drawText(graphics, String.valueOf(pitTable[tableSelectors[currentIndex]][statIndex]), slideOffset + clip[0] + clip[2], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
+                    sprites[18].getFrameBounds(1, 2, clip, 0);
+                    widgets[1].setAnchor(0);
+                    widgets[1].drawText(graphics, getText(47), slideOffset + clip[0], 0 + clip[1], Graphics.TOP | Graphics.LEFT, true);
+                    widgets[1].drawText(graphics, String.valueOf(tireTable[tableSelectors[currentIndex]][statIndex]), slideOffset + clip[0] + clip[2], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
+                    break;
+                case 2:
+                    sprites[18].getFrameBounds(1, 1, clip, 0);
+                    widgets[1].setAnchor(0);
+                    widgets[1].drawText(graphics, getText(49), slideOffset + clip[0], 0 + clip[1], Graphics.TOP | Graphics.LEFT, true);
+                    widgets[1].drawText(graphics, String.valueOf(gearTable[tableSelectors[currentIndex]][statIndex]), slideOffset + clip[0] + clip[2], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
+                    sprites[18].getFrameBounds(1, 2, clip, 0);
+                    widgets[1].setAnchor(0);
+                    widgets[1].drawText(graphics, getText(50), slideOffset + clip[0], 0 + clip[1], Graphics.TOP | Graphics.LEFT, true);
+                    widgets[1].drawText(graphics, String.valueOf(damageTable[tableSelectors[currentIndex]][statIndex]), slideOffset + clip[0] + clip[2], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
+                    break;
+                default:
+                    break;
+            }
+
+            sprites[18].getFrameBounds(2, 0, clip, 0);
+            // Each width is read right after its setText call, so each call must stay paired with
+            // its read.
+            widgets[1].setText(labels[currentIndex], (int[]) null);
+            int labelPadWidth = Sprite.padding + clip[0] + clip[2];
+            widgets[1].setText(carNames[currentIndex], (int[]) null);
+            int carNameWidth = Sprite.padding + clip[0] + clip[2];
+            int maxWidth = Math.max(labelPadWidth, carNameWidth);
+            setColor(0xCC444444);
+            fillRect(graphics, 0, clip[1], maxWidth, clip[3]);
+            sprites[18].getFrameBounds(2, 1, clip, 0);
+            widgets[1].setAnchor(0);
+            widgets[1].drawText(graphics, labels[currentIndex], 0 + clip[0], 0 + clip[1], Graphics.TOP | Graphics.LEFT, true);
+            widgets[1].drawText(graphics, carNames[currentIndex], 0 + clip[0], 0 + clip[1] + clip[3], Graphics.TOP | Graphics.LEFT, true);
+        }
+    }
+
+    private static void runRacePhase(int phase) {
+        counterH = 0;
+        queueSprite(0, 0, 348, 240, 1, 0);
+
+        // phase 0: init
+        if (phase == 0) {
+            if (!frameReady) {
+                loadLevel();
+            }
+            trackIndex = playerCar.segment;
+            // Backs the camera up by animFrame. A negative result borrows one segment of 1024 and
+            // wraps below segment 0. Only one borrow happens, so animFrame must not exceed 1024
+            // plus segOffset. For example, segment 0 with offset 100 and animFrame 300 becomes
+            // offset 824 on segment trackLength - 1.
+            relativeAngle = playerCar.segOffset - animFrame;
+            if (relativeAngle < 0) {
+                relativeAngle += 1024;
+                if (--trackIndex < 0) {
+                    trackIndex += trackLength;
+                }
+            }
+            drawX = 0;
+            displayPos = 0;
+            accumulator2 = 0;
+            carX = 0;
+            cameraLag = playerCar.lateralPos;
+            Racer.steerAngle = 0;
+            accumulator = angleTable[trackIndex];
+            if (costs[currentIndex] == 7) {
+                drawX = (30 * FULL_ANGLE) / 360;
+                // Adds the part of the segment's angle still ahead of the car, scaled by the
+                // remaining fraction of 1024.
+                drawX += (angleTable2[playerCar.segment] * (1024 - playerCar.segOffset)) >> 10;
+                cameraLag = playerCar.lateralPos - toInt(sin(drawX) * animFrame);
+                Racer.steerAngle = -4;
+                displayPos = drawX;
+            }
+            resetViewMode();
+            setSelected(-1, -1);
+            fullScreenFlag = true;
+            exitRequested = false;
+            bonusSpeed = 0;
+            boostReady = false;
+            // Low two bits of field 16: 1 forces assist on and 2 forces it off. A value of 0 or 3
+            // leaves the current setting.
+            int steerFlags = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][16] & 3;
+            if (steerFlags == 1) {
+                Racer.assist = true;
+            } else if (steerFlags == 2) {
+                Racer.assist = false;
+            }
+            // Bit 2 of the same field, giving 0 or 1.
+            Racer.trackLocked = (tableData[tableSelectors[currentIndex]][carIds[currentIndex]][16] & 4) >> 2;
+        }
+
+        // phase 1: race
+        if (phase == 1) {
+            int pressedButton = readKey();
+
+            // loopCount can change inside the switch below. The saved copy detects a stage change
+            // within this frame.
+            int savedLoopCount = loopCount;
+            // Holding the key charges bonusSpeed at full rate up to boostMax. Releasing it drains
+            // at half rate down to zero. Alternate controls use key 9 in place of key 8.
+            if (Racer.altControls) {
+                if (isKeyDown(1) || isKeyDown(9)) {
+                    if ((bonusSpeed += (frameMillis << 12) / 1000) > boostMax) {
+                        bonusSpeed = boostMax;
+                    }
+                } else if (bonusSpeed > 0 && (bonusSpeed -= (frameMillis << 12) / 1000 >> 1) < 0) {
+                    bonusSpeed = 0;
+                }
+            } else if (isKeyDown(1) || isKeyDown(8)) {
+                if ((bonusSpeed += (frameMillis << 12) / 1000) > boostMax) {
+                    bonusSpeed = boostMax;
+                }
+            } else if (bonusSpeed > 0 && (bonusSpeed -= (frameMillis << 12) / 1000 >> 1) < 0) {
+                bonusSpeed = 0;
+            }
+
+            switch (loopCount) {
+                case 0:
+                    currentStep = LayoutConstants.negativeOffset;
+                    setDisplayMode(1);
+                    if (!isRacing(2)) {
+                        setPhase(1);
+                    }
+                    break;
+                case 1:
+                    if (isRacing(2)) {
+                        if (costs[currentIndex] == 8) {
+                            setDisplayMode(2);
+                        } else {
+                            setDisplayMode(3);
+                        }
+                    }
+                    break;
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                    // The countdown uses raw milliseconds and is clamped at zero. A stage moves on
+                    // only once it expires and slot 1 reports nothing pending.
+                    if ((countdown -= frameMillis) <= 0) {
+                        countdown = 0;
+                        if (!checkSaveSlot(1)) {
+                            setDisplayMode(loopCount + 1);
+                        }
+                    }
+                    break;
+                case 6:
+                    if ((countdown -= frameMillis) <= 0) {
+                        countdown = 0;
+                        if (!checkSaveSlot(1)) {
+                            setDisplayMode(loopCount + 1);
+                        }
+                    }
+                    break;
+                case 7:
+                    // Releasing inside the window sets a boost of four times boostMax. Any other
+                    // nonzero charge is replaced by boostDecay << 3, and zero stays zero.
+                    if (bonusSpeed >= bonusLow && bonusSpeed <= bonusHigh) {
+                        boostReady = true;
+                        bonusSpeed = boostMax << 2;
+                    } else if (bonusSpeed != 0) {
+                        bonusSpeed = boostDecay << 3;
+                    }
+                    push(47);
+                    break;
+                default:
+                    break;
+            }
+
+            // Runs only on the frame a stage is entered. Stages 2..5 write 8, and stage 6 writes
+            // 7.
+            if (loopCount != savedLoopCount && loopCount >= 2 && loopCount <= 6) {
+                if (loopCount < 6) {
+                    writeSaveSlotWithDelay(1, 8, false, 0);
+                } else {
+                    writeSaveSlotWithDelay(1, 7, false, 0);
+                }
+            }
+
+            playerCar.tick(frameMillis);
+
+            // exitRequested stops a held pause request from pushing the state again on later
+            // frames.
+            if (pressedButton == 18 || (pauseRequested && !exitRequested)) {
+                exitRequested = true;
+                push(33);
+            }
+        }
+
+        // phase 2: draw
+        if (phase == 2) {
+            renderRace();
+        }
+    }
+
+    // Phase 0 sets the screen up, phase 1 runs one frame of the race, phase 2 draws the menu.
+    private static void runPhase(int phase) {
+        counterH = 0;
+        int slot = currentIndex;
+        // Mode 7 gets a single draw entry and every other mode gets three. They are left out once
+        // the round has ended or an exit is requested.
+        if (costs[slot] == 7 && !autoSteer && !exitRequested) {
+            addDrawEntry(265, 150, 93, 50, 8, 5, 8, 5, 9, 5, false);
+        } else if (!autoSteer && !exitRequested) {
+            addDrawEntry(0, 110, 43, 50, 8, 4, 8, 4, 9, 4, false);
+            addDrawEntry(305, 110, 43, 50, 8, 6, 8, 6, 9, 6, false);
+            addDrawEntry(210, 190, 43, 50, 8, 8, 8, 8, 9, 8, false);
+        }
+        queueSprite(0, 0, 348, 240, 1, 0);
+        if (phase == 0) {
+            if (!frameReady) {
+                loadLevel();
+            }
+            setSelected(6, -1);
+            // The exit request is cleared on setup, so the draw entries come back for a new round.
+            exitRequested = false;
+            if (!checkSaveSlot(0) && !autoSteer) {
+                int sound = soundId;
+                boolean flag = true;
+                int id = sound;
+                int extra = 0;
+                writeSaveSlotWithDelay(0, id, flag, extra);
+            }
+        }
+        if (phase == 1) {
+            int rawKey;
+            int key = rawKey = GameCanvas.readKey();
+            int handled;
+            // Cheat input: key 17 toggles picking a finishing rank, key 16 toggles typing a segment number.
+            keyCheck: {
+                if (cheatEnabled) {
+                    // The remap happens before the mode checks. Keys 1 to 5 can therefore also
+                    // pick a rank: key 1 becomes 8, which is rank 1.
+                    if (key == 5) {
+                        key = 11;
+                    } else if (key == 1) {
+                        key = 8;
+                    } else if (key == 2) {
+                        key = 14;
+                    } else if (key == 3) {
+                        key = 10;
+                    } else if (key == 4) {
+                        key = 12;
+                    }
+                    if (!pendingMode && key == 17) {
+                        selectMode = !selectMode;
+                    } else if (selectMode && key >= 7 && key <= 15) {
+                        playerCar.lap = lapLimit;
+                        // Keys 7 to 15 map to ranks 0 to 8, wrapped to the number of entries.
+                        playerCar.rank = (key - 7) % entries.length;
+                        int cell = currentIndex;
+                        switch (costs[cell]) {
+                            case 0:
+                            case 2:
+                            case 3:
+                            case 4:
+                            case 5:
+                            case 6:
+                            case 7:
+                                // In modes 1 and 8 only first place counts as a win. In every
+                                // other mode the top three count.
+                                autoRepeat = playerCar.rank < 3;
+                                break;
+                            case 1:
+                            case 8:
+                                autoRepeat = playerCar.rank == 0;
+                                break;
+                            default:
+                                break;
+                        }
+                        autoSteer = true;
+                        endRound();
+                        selectMode = false;
+                        // The forced rank is stored 1-based, matching the end-of-race save, so 0
+                        // stays free to mean unset.
+                        if (pendingCount2 == 2 && playerCar.rank < 3) {
+                            setCellValue(cursorCol2, chosenSlot, cursorSubBit, 2, playerCar.rank + 1);
+                        }
+                        handled = 1;
+                        break keyCheck;
+                    }
+                    if (!selectMode && key == 16) {
+                        if (pendingMode) {
+                            playerCar.segment = typedNumber % trackLength;
+                        }
+                        pendingMode = !pendingMode;
+                        typedNumber = 0;
+                        handled = 0;
+                    } else if (pendingMode && key >= 6 && key <= 15) {
+                        // Appends one decimal digit: keys 6 to 15 stand for digits 0 to 9. The
+                        // number is applied modulo trackLength when key 16 is pressed again.
+                        // Example: typing 250 with trackLength 200 puts the car on segment 50.
+                        typedNumber = (typedNumber *= 10) + (key - 6);
+                        handled = 1;
+                    } else {
+                        handled = 0;
+                    }
+                } else {
+                    handled = 0;
+                }
+            }
+            // A consumed cheat key ends the frame here, so no timer, race update or end check runs
+            // this frame.
+            if (handled != 0) {
+                return;
+            }
+            if (autoSteer) {
+                setSelected(-1, -1);
+            } else if (hitCount == 0) {
+                int sound = soundId;
+                boolean flag = true;
+                int id = sound;
+                int extra = 0;
+                writeSaveSlotWithDelay(0, id, flag, extra);
+                if (checkSaveSlot(0)) {
+                    hitCount = -1;
+                }
+            } else if (hitCount > 0) {
+                hitCount--;
+            }
+            // Frame time in seconds as 12-bit fixed point, truncated. Example: 50 ms gives 50 *
+            // 4096 / 1000 = 204. Every timer below is advanced by this value.
+            elapsedTicks2 = (GameCanvas.frameMillis << 12) / 1000;
+            if (!autoSteer) {
+                int cell = currentIndex;
+                switch (costs[cell]) {
+                    case 0:
+                        if (playerCar.lap > lapLimit) {
+                            autoSteer = true;
+                            for (int e = 0; e < entries.length; e++) {
+                                Racer racer;
+                                int racerLap;
+                                if ((racerLap = (racer = entries[e]).lap) <= lapLimit) {
+                                    int dist;
+                                    int shifted;
+                                    int offset;
+                                    int speed;
+                                    // Estimates the time left for each racer still on the course,
+                                    // so the standings also cover cars that have not finished.
+                                    // Distance left is in whole segments: (lapLimit - lap + 1) *
+                                    // trackLength - segment + 1. It is shifted into 1/1024 units
+                                    // less segOffset, then divided by (200 << 12) * 10 / 36 =
+                                    // 227555 in 12-bit fixed point. Example: lapLimit 3, lap 2,
+                                    // trackLength 100, segment 40 gives 161 segments, and 161 <<
+                                    // 10 = 164864 before segOffset is subtracted.
+                                    int gain = GameCanvas.div(speed = Racer.toSpeedUnits(offset = (shifted = (dist = (lapLimit - racer.lap + 1) * trackLength - racer.segment + 1) << 10) - racer.segOffset) << 12, (200 << 12) * 10 / 36);
+                                    accumulators[entries[e].groupId] += gain;
+                                }
+                            }
+                            if (hasMultipleSegments()) {
+                                int length = entries.length;
+                                for (int e = 0; e < length; e++) {
+                                    // Points are handed out by position in entries: the first
+                                    // entry gets length - 1 and the last gets 0. With 6 entries
+                                    // that is 5, 4, 3, 2, 1, 0. Each group's totals are rebuilt
+                                    // from all carListSize events into its slot,
+                                    // cellParent[groupId].
+                                    cellData[entries[e].groupId][currentIndex] = (byte) (length - e - 1);
+                                    cellScores[entries[e].groupId][currentIndex] = accumulators[entries[e].groupId];
+                                    cellState[cellParent[entries[e].groupId]] = 0;
+                                    cellOrder[cellParent[entries[e].groupId]] = 0;
+                                    for (int k = 0; k < carListSize; k++) {
+                                        cellState[cellParent[entries[e].groupId]] += cellData[entries[e].groupId][k];
+                                        cellOrder[cellParent[entries[e].groupId]] += cellScores[entries[e].groupId][k];
+                                    }
+                                }
+                                // Selection sort of the standings: more points first, lower total time breaks ties.
+                                int stateCount = cellState.length;
+                                for (int e = 0; e < stateCount - 1; e++) {
+                                    byte bestState = cellState[e];
+                                    int k = cellOrder[e];
+                                    int span = e;
+                                    for (int j = e + 1; j < stateCount; j++) {
+                                        if (bestState < cellState[j] || bestState == cellState[j] && k > cellOrder[j]) {
+                                            bestState = cellState[j];
+                                            k = cellOrder[j];
+                                            span = j;
+                                        }
+                                    }
+                                    cellState[span] = cellState[e];
+                                    cellState[e] = bestState;
+                                    cellOrder[span] = cellOrder[e];
+                                    cellOrder[e] = k;
+                                    // cellState and cellOrder are indexed by slot. The cellParent
+                                    // entries that findLookup returns for the two swapped slots
+                                    // are exchanged, so each group still points at its slot after
+                                    // the sort.
+                                    int offA = findLookup(span);
+                                    int offB = findLookup(e);
+                                    byte tmp = cellParent[offA];
+                                    cellParent[offA] = cellParent[offB];
+                                    cellParent[offB] = tmp;
+                                }
+                                // In a multi-segment series the result counts as a podium only
+                                // after the last segment, and then only for slots 0 to 2. Earlier
+                                // segments always end with autoRepeat false.
+                                if (isLastSegment()) {
+                                    autoRepeat = cellParent[playerCar.groupId] < 3;
+                                    break;
+                                }
+                                autoRepeat = false;
+                                break;
+                            }
+                            autoRepeat = playerCar.rank < 3;
+                        }
+                        break;
+                    case 1: {
+                        int step = elapsedTicks2;
+                        // Only the side whose turn it is loses time: the player's cursorX when not
+                        // in first place, otherwise cursorCol.
+                        remainingA -= step;
+                        if (playerCar.rank != 0) {
+                            cursorX -= step;
+                        } else {
+                            cursorCol -= step;
+                        }
+                        if (remainingA <= 0) {
+                            remainingA = 0;
+                            autoSteer = true;
+                            // When the shared clock runs out, the player wins if cursorX is still
+                            // greater than cursorCol.
+                            autoRepeat = cursorX > cursorCol;
+                        }
+                        // If either side reaches 0 the round ends at once. The side that ran out
+                        // wins only when its value is the smaller one.
+                        if (cursorX <= 0 || cursorCol <= 0) {
+                            autoSteer = true;
+                            if (cursorX > cursorCol) {
+                                cursorCol = 0;
+                                autoRepeat = true;
+                                cursorX3 = 0;
+                                cursorY2 = -1;
+                            } else {
+                                cursorX = 0;
+                                autoRepeat = false;
+                                cursorX3 = 3;
+                                cursorY2 = 123;
+                            }
+                        }
+                        if (autoRepeat) {
+                            int score;
+                            updateRecord(score = accumulators[playerCar.groupId], true);
+                        }
+                        break;
+                    }
+                    case 2: {
+                        int step = elapsedTicks2;
+                        Racer car;
+                        // Absolute distance is the segment plus whole laps, so it can be compared
+                        // with endX across laps.
+                        int pos = (car = playerCar).segment + car.lap * trackLength;
+                        // Running past rankLimits2[2], leaving the road or colliding all end the
+                        // round as a failure with rank 3.
+                        if (progressA <= rankLimits2[2] && car.edgeState == 0 && !car.collided) {
+                            if (pos >= endX + 2) {
+                                autoSteer = true;
+                                autoRepeat = false;
+                                car.rank = 3;
+                                cursorX3 = 3;
+                                cursorY2 = 124;
+                                break;
+                            }
+                            // The car must come to rest on segment endX or endX + 1. Reaching endX
+                            // + 2 fails. The rank loop always finds a k from 0 to 2, because the
+                            // guard above keeps progressA at or below rankLimits2[2].
+                            if (pos >= endX && pos < endX + 2 && car.speed == 0) {
+                                autoSteer = true;
+                                autoRepeat = true;
+                                for (int k = 0; k < rankLimits2.length; k++) {
+                                    if (progressA <= rankLimits2[k]) {
+                                        car.rank = k;
+                                        break;
+                                    }
+                                }
+                                int progressSnap;
+                                updateRecord(progressSnap = progressA, true);
+                                cursorX3 = 1;
+                                cursorY2 = progressA;
+                                break;
+                            }
+                            progressA += step;
+                            break;
+                        }
+                        progressA = rankLimits2[2];
+                        autoSteer = true;
+                        autoRepeat = false;
+                        car.rank = 3;
+                        cursorX3 = 3;
+                        if (car.edgeState != 0) {
+                            cursorY2 = 125;
+                            break;
+                        }
+                        if (car.collided) {
+                            cursorY2 = 126;
+                            break;
+                        }
+                        cursorY2 = 123;
+                        break;
+                    }
+                    case 3: {
+                        int step = elapsedTicks2;
+                        Racer car;
+                        int pos = (car = playerCar).segment + car.lap * trackLength;
+                        // Edge states 0 and 3 are allowed, and any other edge state or a collision
+                        // fails the round. This check runs before the timer check, so such a
+                        // failure wins over a timeout.
+                        if (car.edgeState != 0 && car.edgeState != 3 || car.collided) {
+                            autoSteer = true;
+                            autoRepeat = false;
+                            car.rank = 3;
+                            cursorX3 = 3;
+                            if (car.edgeState != 0) {
+                                cursorY2 = 125;
+                                break;
+                            }
+                            cursorY2 = 126;
+                            break;
+                        }
+                        if (phaseIndex > rankLimits3[2]) {
+                            // The time is clamped to the last limit so the shown result never goes
+                            // past it.
+                            phaseIndex = rankLimits3[2];
+                            autoSteer = true;
+                            autoRepeat = false;
+                            car.rank = 3;
+                            cursorX3 = 3;
+                            cursorY2 = 123;
+                            break;
+                        }
+                        if (pos >= speedB) {
+                            autoSteer = true;
+                            autoRepeat = true;
+                            for (int k = 0; k < rankLimits3.length; k++) {
+                                if (phaseIndex <= rankLimits3[k]) {
+                                    car.rank = k;
+                                    break;
+                                }
+                            }
+                            int phaseSnap;
+                            updateRecord(phaseSnap = phaseIndex, true);
+                            cursorX3 = 1;
+                            cursorY2 = phaseIndex;
+                            break;
+                        }
+                        phaseIndex += step;
+                        break;
+                    }
+                    case 4: {
+                        int step = elapsedTicks2;
+                        Racer car;
+                        int pos = (car = playerCar).segment + car.lap * trackLength;
+                        // The timeout is checked before arrival, so arriving on the same frame as
+                        // a timeout still fails.
+                        if (progressC > rankLimits4[2]) {
+                            progressC = rankLimits4[2];
+                            autoSteer = true;
+                            autoRepeat = false;
+                            car.rank = 3;
+                            cursorX3 = 3;
+                            cursorY2 = 123;
+                            break;
+                        }
+                        if (pos >= rowSpan) {
+                            autoSteer = true;
+                            autoRepeat = true;
+                            for (int k = 0; k < rankLimits4.length; k++) {
+                                if (progressC <= rankLimits4[k]) {
+                                    car.rank = k;
+                                    break;
+                                }
+                            }
+                            int progressSnapC;
+                            updateRecord(progressSnapC = progressC, true);
+                            cursorX3 = 1;
+                            cursorY2 = progressC;
+                            break;
+                        }
+                        progressC += step;
+                        break;
+                    }
+                    case 5: {
+                        int step = elapsedTicks2;
+                        Racer car;
+                        int pos = (car = playerCar).segment + car.lap * trackLength;
+                        // Edge state 2 or a collision ends this mode with no rank set.
+                        if (car.edgeState != 2 && !car.collided) {
+                            if (pos >= speedD) {
+                                autoSteer = true;
+                                autoRepeat = false;
+                                car.rank = 3;
+                                // Thresholds are scanned from rank 0 and the first one the score
+                                // reaches gives the rank. If none is reached, the rank stays 3 and
+                                // the round is lost.
+                                for (int k = 0; k < rankScores5.length; k++) {
+                                    if (frameIndex2 >= rankScores5[k]) {
+                                        car.rank = k;
+                                        autoRepeat = true;
+                                        updateRecord(frameIndex2, false);
+                                        break;
+                                    }
+                                }
+                                cursorX3 = 2;
+                                cursorY2 = frameIndex2;
+                                break;
+                            }
+                            if (car.slideDir != 0) {
+                                // The score grows only while the car is sliding, by a tenth of the
+                                // frame step, e.g. 204 / 10 = 20 for a 50 ms frame.
+                                frameIndex2 += step / 10;
+                            }
+                            break;
+                        }
+                        autoSteer = true;
+                        autoRepeat = false;
+                        cursorX3 = 2;
+                        cursorY2 = -1;
+                        break;
+                    }
+                    case 6: {
+                        int step = elapsedTicks2;
+                        Racer car;
+                        int pos = (car = playerCar).segment + car.lap * trackLength;
+                        if (car.edgeState != 0 && car.edgeState != 3 || car.collided) {
+                            autoSteer = true;
+                            autoRepeat = false;
+                            car.rank = 3;
+                            cursorX3 = 3;
+                            if (car.edgeState != 0) {
+                                cursorY2 = 125;
+                                break;
+                            }
+                            cursorY2 = 126;
+                            break;
+                        }
+                        if (progressE > rankLimits6[2]) {
+                            progressE = rankLimits6[2];
+                            autoSteer = true;
+                            autoRepeat = false;
+                            car.rank = 3;
+                            cursorX3 = 3;
+                            cursorY2 = 123;
+                            break;
+                        }
+                        if (pos >= speedF) {
+                            autoSteer = true;
+                            autoRepeat = true;
+                            for (int k = 0; k < rankLimits6.length; k++) {
+                                if (progressE <= rankLimits6[k]) {
+                                    car.rank = k;
+                                    break;
+                                }
+                            }
+                            int progressSnapE;
+                            updateRecord(progressSnapE = progressE, true);
+                            cursorX3 = 1;
+                            cursorY2 = progressE;
+                            break;
+                        }
+                        progressE += step;
+                        break;
+                    }
+                    case 7: {
+                        int step = elapsedTicks2;
+                        Racer car = playerCar;
+                        if (cycleIndex > rankLimits7[2]) {
+                            cycleIndex = rankLimits7[2];
+                            autoSteer = true;
+                            autoRepeat = false;
+                            car.rank = 3;
+                            cursorX3 = 3;
+                            cursorY2 = 127;
+                            break;
+                        }
+                        // frameStart 2 ends the round as a failure and 3 as a success. Any other
+                        // value keeps the timer running.
+                        if (frameStart == 2) {
+                            autoSteer = true;
+                            autoRepeat = false;
+                            car.rank = 3;
+                            cursorX3 = 3;
+                            cursorY2 = 127;
+                            break;
+                        }
+                        if (frameStart == 3) {
+                            barPosM = STATE_HIDDEN;
+                            autoSteer = true;
+                            autoRepeat = true;
+                            for (int k = 0; k < rankLimits7.length; k++) {
+                                if (cycleIndex <= rankLimits7[k]) {
+                                    car.rank = k;
+                                    break;
+                                }
+                            }
+                            int cycleSnap;
+                            updateRecord(cycleSnap = cycleIndex, true);
+                            cursorX3 = 1;
+                            cursorY2 = cycleIndex;
+                            break;
+                        }
+                        cycleIndex += step;
+                        break;
+                    }
+                    case 8: {
+                        Racer car;
+                        int pos;
+                        if ((pos = (car = playerCar).segment + car.lap * trackLength) >= frameEnd) {
+                            autoSteer = true;
+                            autoRepeat = playerCar.rank == 0;
+                        }
+                        if (autoRepeat) {
+                            int cell2 = currentIndex;
+                            int score;
+                            // A stored record of 0 counts as empty. A lower accumulated time
+                            // replaces the stored one.
+                            if ((score = getRecord(unitTypes[cell2], 0)) == 0 || score > accumulators[playerCar.groupId]) {
+                                int slotNow = currentIndex;
+                                setRecord(unitTypes[slotNow], 0, accumulators[playerCar.groupId]);
+                            }
+                            int value;
+                            updateRecord(value = accumulators[playerCar.groupId], true);
+                        }
+                        break;
+                    }
+                    case 9: {
+                        int step = elapsedTicks2;
+                        // Mode 9 runs until the player passes laneCount or finishes the last lap,
+                        // and then always counts as a win.
+                        if (playerCar.segment <= laneCount && playerCar.lap <= lapLimit) {
+                            // farTime counts time spent behind refPosition + maxSpeed, and
+                            // laneStep counts time behind refPosition + minSpeed. While ahead of
+                            // both, laneCursor keeps the highest speed reached.
+                            if (playerCar.segment < refPosition + maxSpeed) {
+                                farTime += step;
+                                if (playerCar.segment < refPosition + minSpeed) {
+                                    laneStep += step;
+                                }
+                                break;
+                            }
+                            if (laneCursor < playerCar.speed) {
+                                laneCursor = playerCar.speed;
+                            }
+                            break;
+                        }
+                        autoSteer = true;
+                        autoRepeat = true;
+                        cursorX3 = 4;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                if (autoSteer) {
+                    endRound();
+                }
+            }
+            if (!autoSteer) {
+                for (int idx = 0; idx < entries.length; idx++) {
+                    int racerLap;
+                    if ((racerLap = entries[idx].lap) <= lapLimit) {
+                        int cell = currentIndex;
+                        // In mode 8 a racer's clock stops once it passes frameEnd. In every mode
+                        // it stops once the racer's lap exceeds lapLimit.
+                        if (costs[cell] != 8 || entries[idx].segment <= frameEnd) {
+                            accumulators[entries[idx].groupId] += elapsedTicks2;
+                            int step = elapsedTicks2;
+                            int entry = idx;
+                            int lapNow = entries[entry].lap;
+                            int group = entries[entry].groupId;
+                            if (lapNow < 1) {
+                                // The timers hold lapLimit slots per group, at index group *
+                                // lapLimit + lap - 1. Time before the first lap (lap 0) goes into
+                                // the lap 1 slot. Example: lapLimit 3, group 2, lap 2 gives index
+                                // 7.
+                                enemyTimers[group * lapLimit] += step;
+                            } else if (lapNow <= lapLimit) {
+                                enemyTimers[group * lapLimit + lapNow - 1] += step;
+                            }
+                        }
+                    }
+                }
+                if (playerCar.prevLap != playerCar.lap && playerCar.lap > 1) {
+                    flashTimer = LayoutConstants.fixedOne;
+                    int currentLap = playerCar.lap;
+                    // bestTime 0 means no lap has been recorded yet. The lap just completed is
+                    // currentLap - 1.
+                    if (bestTime == 0 || bestTime > getTimeAt(playerCar.groupId, currentLap - 1)) {
+                        bestTime = getTimeAt(playerCar.groupId, currentLap - 1);
+                    }
+                }
+            } else if (playerCar.prevLap != playerCar.lap && playerCar.prevLap == lapLimit) {
+                int minTime = getTimeAt(playerCar.groupId, 1);
+                for (int idx = 2; idx <= lapLimit; idx++) {
+                    int timeCur = getTimeAt(playerCar.groupId, idx);
+                    if (minTime > timeCur) {
+                        minTime = timeCur;
+                    }
+                }
+                bestCosts[currentIndex] = minTime;
+                if (autoRepeat) {
+                    for (int idx = 0; idx < carListSize; idx++) {
+                        int pos;
+                        // A stored record of 0 counts as empty. Records are written only for
+                        // events of type 0 or 9, and only when they are empty or slower.
+                        if ((costs[idx] == 0 || costs[idx] == 9) && ((pos = getRecord(unitTypes[idx], 0)) == 0 || pos > bestCosts[idx])) {
+                            setRecord(unitTypes[idx], 0, bestCosts[idx]);
+                        }
+                    }
+                    if (pendingCount2 == 2) {
+                        if (hasMultipleSegments()) {
+                            int candidate;
+                            // Positions are stored 1-based, so a stored 0 means no result yet. A
+                            // smaller stored value is a better finish and is kept.
+                            if (isLastSegment() && ((candidate = getCellValue(cursorCol2, chosenSlot, cursorSubBit, 2)) == 0 || candidate > cellParent[playerCar.groupId] + 1)) {
+                                setCellValue(cursorCol2, chosenSlot, cursorSubBit, 2, cellParent[playerCar.groupId] + 1);
+                            }
+                        } else {
+                            int cell = currentIndex;
+                            int candidate;
+                            if (costs[cell] == 0 && ((candidate = getCellValue(cursorCol2, chosenSlot, cursorSubBit, 2)) == 0 || candidate > playerCar.rank + 1)) {
+                                setCellValue(cursorCol2, chosenSlot, cursorSubBit, 2, playerCar.rank + 1);
+                            }
+                        }
+                    }
+                    saveCareer();
+                }
+            }
+            // Key 13 cycles the view mode during the race, except in mode 7.
+            if (!autoSteer && GameCanvas.isKeyDown(13)) {
+                int cell = currentIndex;
+                if (costs[cell] != 7) {
+                    cycleViewMode();
+                }
+            }
+            // Counters and the race still advance after the round ends, so the car can roll to a
+            // stop.
+            tickCounters(elapsedTicks2);
+            updateRace2(elapsedTicks2);
+            if (autoSteer) {
+                // Steering is cleared once the round is over, so the car coasts to a stop. Modes 2
+                // to 9 wait for speed 0 before they finish.
+                playerCar.steer = 0;
+                finished = false;
+                hasPlayed = false;
+                int cell = currentIndex;
+                switch (costs[cell]) {
+                    // Mode 0 falls through into mode 1 on purpose. It also counts elapsedTime for
+                    // the timeout at the ready check, then plays the same result animation.
+                    case 0:
+                        elapsedTime += elapsedTicks2;
+                    case 1:
+                        hasPlayed = true;
+                        baseLayer.advance(50);
+                        if (!baseLayer.isFinished()) {
+                            break;
+                        }
+                        finished = true;
+                        break;
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                        // Modes 2 to 9 wait until the car has stopped and the cooldown has run
+                        // out. A failed result finishes at once without playing the animation.
+                        if (playerCar.speed == 0 && cooldown == 0) {
+                            hasPlayed = true;
+                            if (!autoRepeat) {
+                                finished = true;
+                                break;
+                            }
+                            baseLayer.advance(50);
+                            if (baseLayer.isFinished()) {
+                                finished = true;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                int key2 = GameCanvas.readKey();
+                tickTimer((GameCanvas.frameMillis << 12) / 1000);
+                int ready;
+                // By Java precedence this reads ((no key 5 or 11) && elapsedTime <= limitTime) ||
+                // !finished ? 0 : 1. So ready is 1 only when finished is true and either key 5 or
+                // 11 is pressed or elapsedTime has passed limitTime. elapsedTime grows only in
+                // mode 0, so every other mode needs a key press to continue.
+                if ((ready = key2 != 5 && key2 != 11 && elapsedTime <= limitTime || !finished ? 0 : 1) != 0) {
+                    actionFlags = 0;
+                    // Saves are reloaded only after a win in the last segment or when
+                    // pendingCount2 is 1.
+                    if ((isLastSegment() || pendingCount2 == 1) && autoRepeat) {
+                        loadSaves();
+                    }
+                    int cell2 = currentIndex;
+                    switch (costs[cell2]) {
+                        // Mode 0 always pushes the same state. Other modes start the next race
+                        // after a win and push another state after a loss.
+                        case 0:
+                            push(48);
+                            break;
+                        default:
+                            if (autoRepeat) {
+                                startRace();
+                                break;
+                            }
+                            push(15);
+                            break;
+                    }
+                }
+            }
+            animStep++;
+            // The raw key is used so the cheat remap cannot trigger an exit. Exit is only possible
+            // while the round is still running.
+            if (!autoSteer && rawKey == 18) {
+                exitRequested = true;
+                push(33);
+            }
+        }
+        if (phase == 2) {
+            drawMenu();
+        }
+    }
+
+    private static void layoutScreen(int event) {
+        counterH = 0;
+        button1OffsetX = 0;
+        rightButtonX = 102;
+        button2OffsetX = 308;
+        button2OffsetY = 102;
+
+        // Touch zones for the two page arrows and the whole screen.
+        defineTouchButton(0, 102, 40, 40, 13, 0, 13, 0, 4, 0, false);
+        defineTouchButton(308, 102, 40, 40, 14, 0, 14, 0, 5, 0, false);
+        defineTouchArea(0, 0, 348, 240, 1, 0);
+
+        if (event == 0) {
+            // Ten entries per page.
+            setPageCount((entries.length - 1) / 10 + 1);
+            setPage(0);
+            setSelection(-1, -1);
+            resetTimer();
+            phase = 0;
+        }
+
+        if (event == 1) {
+            // Converts the frame time to fixed point with 4096 units per second. For example, a 50
+            // ms frame gives 50*4096/1000 = 204. The same step drives both the arrows and the
+            // timer.
+            updateArrows(animTimer = (GameCanvas.frameMillis << 12) / 1000);
+            playerCar.state = 0;
+            tickTimer((GameCanvas.frameMillis << 12) / 1000);
+
+            // In the id-sorted view, a confirm on a multi-segment ranking first switches to phase
+            // 1. A second confirm then starts the race or pushes 15.
+            if (handleNavigationKeysWrap(1, 3, 3, true)) {
+                switch (phase) {
+                    case 0:
+                        if (hasMultipleSegments()) {
+                            phase = 1;
+                            break;
+                        }
+                        if (autoRepeat) {
+                            startRace();
+                            break;
+                        }
+                        push(15);
+                        break;
+                    case 1:
+                        if (autoRepeat) {
+                            startRace();
+                            break;
+                        }
+                        push(15);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        if (event == 2) {
+            drawScene(false);
+            drawHud(5, false);
+            int[] rect = new int[4];
+            // Frame 1 of sprite 4 sets the panel backing rectangle. Frame 0 bounds, read next,
+            // size the rows.
+            sprites[4].getBounds(0, 1, rect, 0);
+            GameCanvas.setColor(-1726934767);
+            GameCanvas.fillRect(GameCanvas.graphics, 28 + rect[0], 4 + rect[1], rect[2], rect[3]);
+
+            sprites[4].getBounds(0, 0, rect, 0);
+            // Each of the ten rows gets a tenth of the frame height.
+            int rowHeight = rect[3] / 10;
+            int rowWidth = rect[2];
+
+            sprites[4].drawFrame(GameCanvas.graphics, 0, 28, 4, 0, 0, 0);
+            widgets[1].setPalette(4);
+            widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(80), 174, 7, 17, true);
+
+            // Page 2 covers entries 20 to 29 and shows them numbered 21 to 30.
+            int startIndex = currentPage * 10;
+            for (int row = 0; row < 10; row++) {
+                Racer racer;
+                int number;
+                switch (phase) {
+                    case 0:
+                        racer = entries[row + startIndex];
+                        number = row + startIndex + 1;
+                        break;
+                    case 1: {
+                        int id = sortedIdAt(row + startIndex);
+                        Racer found = null;
+                        for (int i = 0; i < entries.length; i++) {
+                            if (entries[i].groupId == id) {
+                                found = entries[i];
+                                break;
+                            }
+                        }
+                        // No entry carries the sorted id, so entry 0 is drawn and every row still
+                        // gets a racer.
+                        if (found == null) {
+                            found = entries[0];
+                        }
+                        racer = found;
+                        number = row + startIndex + 1;
+                        break;
+                    }
+                    default:
+                        racer = entries[row + startIndex];
+                        number = row + startIndex + 1;
+                        break;
+                }
+
+                // Row background
+                if (racer.kind == 0) {
+                    GameCanvas.setColor(-1152023101);
+                    GameCanvas.fillRect(GameCanvas.graphics, 28 + rect[0], 4 + rect[1] + row * rowHeight, rowWidth, rowHeight);
+                } else if (row % 2 == 0) {
+                    GameCanvas.setColor(-299752926);
+                    GameCanvas.fillRect(GameCanvas.graphics, 28 + rect[0], 4 + rect[1] + row * rowHeight, rowWidth, rowHeight);
+                } else {
+                    GameCanvas.setColor(-1726934767);
+                    GameCanvas.fillRect(GameCanvas.graphics, 28 + rect[0], 4 + rect[1] + row * rowHeight, rowWidth, rowHeight);
+                }
+
+                // Text uses a fixed 19 pixel pitch that does not depend on rowHeight. Row 3, for
+                // example, puts its text around y = 95.
+                int rowY = 38 + row * 19;
+
+                // Position number
+                if (racer.kind == 0) {
+                    widgets[1].setPalette(3);
+                } else {
+                    widgets[1].setPalette(0);
+                }
+                widgets[1].drawString(GameCanvas.graphics, String.valueOf(number), 36, rowY - 10, 17, true);
+
+                widgets[2].setPalette(0);
+                widgets[2].drawString(GameCanvas.graphics, racer.label, 63, rowY - 8, 20, true);
+
+                switch (phase) {
+                    case 0:
+                        // Phase 0 reads the time by groupId. Phase 1 goes through cellParent to
+                        // the group's cell.
+                        formatTime(accumulators[racer.groupId], true, true, false);
+                        widgets[2].setPalette(3);
+                        widgets[2].drawString(GameCanvas.graphics, textBuffer.toString(), 221, rowY - 8, 20, true);
+                        if (hasMultipleSegments()) {
+                            widgets[2].drawString(GameCanvas.graphics, String.valueOf(cellData[racer.groupId][currentIndex]), 288, rowY - 8, 20, true);
+                        }
+                        break;
+                    case 1: {
+                        formatTime(cellOrder[cellParent[racer.groupId]], true, true, false);
+                        widgets[2].setPalette(3);
+                        widgets[2].drawString(GameCanvas.graphics, textBuffer.toString(), 221, rowY - 8, 20, true);
+                        widgets[2].setPalette(3);
+                        widgets[2].drawString(GameCanvas.graphics,
+                            String.valueOf(cellState[cellParent[racer.groupId]]), 288, rowY - 8, 20, true);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+
+            // Page arrows
+            if (entries.length > 10) {
+                if (!blinkA) {
+                    sprites[13].drawFrame(GameCanvas.graphics, 0, 0, 110, 0, 0, 0);
+                } else {
+                    int frameCount = sprites[13].getFrameCount(1);
+                    // Each animation frame is held for two ticks and then loops. Both arrows take
+                    // their frame count from animation 1.
+                    int frame = GameCanvas.frameCounter / 2 % frameCount;
+                    sprites[13].drawAnimFrame(GameCanvas.graphics, 0, frame, 0, 110, 0, 0, 0);
+                }
+
+                if (!blinkB) {
+                    sprites[13].drawFrame(GameCanvas.graphics, 1, 348, 110, 0, 0, 0);
+                } else {
+                    int frameCount = sprites[13].getFrameCount(1);
+                    int frame = GameCanvas.frameCounter / 2 % frameCount;
+                    sprites[13].drawAnimFrame(GameCanvas.graphics, 1, frame, 348, 110, 0, 0, 0);
+                }
+            }
+
+            if (isPhaseActive()) {
+                widgets[1].setPalette(0);
+                widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(40), 174, 230, 3, true);
+            }
+        }
+    }
+
+    private static void handleMenu(int event) {
+        counterH = 0;
+
+        if (event == 0) {
+            SoundManager.reset();
+            setSelection(-1, -1);
+            // Keypad keys '2', '4', '6', '8' and '5' are bound to actions 1, 3, 4, 2 and 5 while
+            // the panel is shown. Event 3 rebinds the same keys to 8, 10, 12, 14 and 11.
+            GameCanvas.bindKey(false, 50, 1);
+            GameCanvas.bindKey(false, 52, 3);
+            GameCanvas.bindKey(false, 54, 4);
+            GameCanvas.bindKey(false, 56, 2);
+            GameCanvas.bindKey(false, 53, 5);
+            hasTrophy = false;
+            saveCareerSettings();
+            PlayerData.show(GameCanvas.getText(128), 0);
+        }
+
+        if (event == 3) {
+            GameCanvas.bindKey(false, 50, 8);
+            GameCanvas.bindKey(false, 52, 10);
+            GameCanvas.bindKey(false, 54, 12);
+            GameCanvas.bindKey(false, 56, 14);
+            GameCanvas.bindKey(false, 53, 11);
+
+            writeSaveSlotWithDelay(0, 4, false, 0);
+            lastTab = 2;
+        }
+
+        if (event == 1) {
+            // Map the pressed action to the code handled by the panel.
+            int code;
+            // Actions 5 and 18 both confirm. Unknown actions send code 0.
+            switch (GameCanvas.readKey()) {
+                case 1:
+                    code = 21;
+                    break;
+                case 2:
+                    code = 32;
+                    break;
+                case 3:
+                    code = 23;
+                    break;
+                case 4:
+                    code = 24;
+                    break;
+                case 5:
+                case 18:
+                    code = 25;
+                    break;
+                case 19:
+                    code = 26;
+                    break;
+                default:
+                    code = 0;
+                    break;
+            }
+            boolean changed = PlayerData.handleKey(code);
+            // A state is pushed only when the panel reports a change, and never twice.
+            if (changed) pushUnique(6);
+        }
+
+        if (event == 2) {
+            // Any throwable from painting is swallowed, so the rest of the frame continues.
+            try { PlayerData.paint(GameCanvas.graphics); }
+            catch (Throwable t) { /* painting errors are ignored */ }
+        }
+
+        if (event == 4) PlayerData.setActive(false);
+
+        if (event == 5) PlayerData.setActive(true);
+    }
+
+    /**
+     * Left edge offset for a row; bit 0 of the row's flags moves it in by one step.
+     */
+    static int getLeftOffset(int row) {
+        // For example, with frameWidth 100, stepSize 8 and flags 1, the result is -92. With flags
+        // 0, it is -100.
+        int side = flagTable[row] & 1;
+        return -frameWidth + side * stepSize;
+    }
+
+    /**
+     * Right edge offset for a row; bit 1 of the row's flags moves it in by one step.
+     */
+    static int getRightOffset(int row) {
+        // For example, with frameWidth 100, stepSize 8 and flags 2 or 3, the result is 92. With
+        // flags 0 or 1, it is 100.
+        int side = (flagTable[row] >> 1) & 1;
+        return frameWidth - side * stepSize;
+    }
+
+	private static void drawScene(boolean fgOnly) {
+		int nextSegment = nextIndex(trackIndex);
+		int depth;
+		// On a turning segment the depth offset is divided by a factor above 1024 that depends on
+		// which side of the road the camera sits; e.g. divisor 1280 turns relativeAngle 500 into
+		// 400.
+		if (angleTable2[nextSegment] != 0) {
+			int divisor = angleTable2[nextSegment] == 0 ? 1024
+					: angleTable2[nextSegment] > 0
+							? 1024 + GameCanvas.toInt(
+									(frameWidth + cameraLag) * GameCanvas.sin(angleTable2[nextSegment]))
+							: 1024 + GameCanvas.toInt(
+									(frameWidth - cameraLag) * GameCanvas.sin(-angleTable2[nextSegment]));
+			depth = (relativeAngle << 10) / divisor;
+		} else {
+			depth = relativeAngle;
+		}
+		int lateral;
+		if (drawX + carX != 0) {
+			depth = GameCanvas.toInt(depth * GameCanvas.cos(drawX + carX));
+			lateral = -(cameraLag - GameCanvas.toInt(GameCanvas.sin(drawX + carX) * depth));
+		} else {
+			lateral = -cameraLag;
+		}
+
+		// walk the track ahead of the camera, one row per segment
+		int segment = trackIndex;
+		int heading = drawX + carX;
+		int pitch = angleTable[segment] - (accumulator + baseOffsetB);
+		int x = lateral;
+		int z = -depth;
+		int relX = 0;
+		int relZ = 0;
+		int relY = 0;
+		// vertical offset of the camera above the road
+		int lift = GameCanvas.toInt(playerCar.segmentDistance * GameCanvas.cos(pitch - GameCanvas.QUARTER_ANGLE));
+		if (playerCar.segment != trackIndex) {
+			lift += GameCanvas.toInt(
+					GameCanvas.cos(angleTable[trackIndex] - (accumulator + baseOffsetB) - GameCanvas.QUARTER_ANGLE) << 10);
+		}
+		int y = -cameraHeight - (lift + heightBias);
+		int sinPitch = 0;
+		int row;
+		// Projects 12 rows, one per segment ahead; the loop leaves row at 12, so the per-row
+		// arrays need 13 entries and entry 12 is the far end of row 11.
+		for (row = 0; row < 12; row++) {
+			sliceCounts[row] = 0;
+			rowAngles[row] = heading;
+			int dirX = -GameCanvas.cos(heading - GameCanvas.QUARTER_ANGLE);
+			sinPitch = GameCanvas.cos(pitch);
+			int dirY = GameCanvas.cos(pitch - GameCanvas.QUARTER_ANGLE);
+			rowSegments[row] = segment;
+			segmentX[row] = x;
+			segmentDepthZ[row] = z;
+			segmentY[row] = y;
+			segmentDx[row] = dirX;
+			segmentDz[row] = sinPitch;
+			segmentDy[row] = dirY;
+			int prevRelX = x - frameWidth;
+			int prevZ = z;
+			int prevY = y;
+			x += shiftFixed(dirX, 12, 10);
+			z += shiftFixed(sinPitch, 12, 10);
+			y += shiftFixed(dirY, 12, 10);
+			relX = x - frameWidth;
+			relZ = z;
+			relY = y;
+			projectedW[row] = 0;
+			stripeScales[row] = 0;
+			int nearPlane = viewMode == 1 ? 450 : 200;
+			// If the row starts behind the near plane but ends in front of it, the start is moved
+			// along the row onto the plane before projecting, so the divisor below is always at
+			// least nearPlane. E.g. prevZ 100, relZ 300, plane 200: the start moves halfway toward
+			// the end.
+			if (relZ >= nearPlane) {
+				if (prevZ < nearPlane) {
+					prevRelX = (relX - prevRelX) * (nearPlane - prevZ) / (relZ - prevZ) + prevRelX;
+					prevY = (relY - prevY) * (nearPlane - prevZ) / (relZ - prevZ) + prevY;
+					prevZ = nearPlane;
+				}
+				int scale = (focalLength << 12) / prevZ;
+				int screenY = centerY - GameCanvas.toInt(prevY * scale);
+				int screenX = centerX + GameCanvas.toInt(prevRelX * scale);
+				int width = GameCanvas.toInt((frameWidth << 1) * scale);
+				// Road width stays within 25..2000 pixels. A narrow row is recentred: width 15
+				// moves screenX by (15 - 25) >> 1 = -5. A wide row is shifted by half the excess
+				// plus a share that follows cameraLag.
+				if (width < 25) {
+					screenX += width - 25 >> 1;
+					width = 25;
+				} else if (width > 2000) {
+					int excess = width - 2000;
+					screenX += (excess >> 1) + excess * cameraLag / (frameWidth << 1);
+					width = 2000;
+				}
+				projectedX[row] = screenX;
+				projectedY[row] = screenY;
+				projectedW[row] = width;
+			}
+			// Rows nearer than 200 keep a stripe scale of 0. The start depth is clamped to at
+			// least 10 for the absolute scale and at least 200 for the stripe scale.
+			if (relZ >= 200) {
+				int nearZ = z - shiftFixed(sinPitch, 12, 10);
+				if (nearZ < 10) {
+					nearZ = 10;
+				}
+				rowAbsScales[row] = Math.abs((focalLength << 12) / nearZ);
+				if (nearZ < 200) {
+					nearZ = 200;
+				}
+				stripeScales[row] = (focalLength << 12) / nearZ;
+			}
+			// Heading accumulates each segment's turn while pitch is taken afresh from each
+			// segment.
+			segment = nextIndex(segment);
+			heading += angleTable2[segment];
+			pitch = angleTable[segment] - (accumulator + baseOffsetB);
+		}
+		projectedW[row] = 0;
+		stripeScales[row] = 0;
+		// The closing point is projected only when it is at least 200 deep and the track still
+		// heads away; otherwise its width stays 0 and row 11 is skipped by both road passes.
+		if (relZ >= 200 && sinPitch > 0) {
+			int scale = (focalLength << 12) / relZ;
+			int screenY = centerY - GameCanvas.toInt(relY * scale);
+			int screenX = centerX + GameCanvas.toInt(relX * scale);
+			int width = GameCanvas.toInt((frameWidth << 1) * scale);
+			segmentX[row] = x;
+			segmentDepthZ[row] = z;
+			segmentY[row] = y;
+			if (width < 25) {
+				screenX += width - 25 >> 1;
+				width = 25;
+			}
+			projectedX[row] = screenX;
+			projectedY[row] = screenY;
+			projectedW[row] = width;
+			stripeScales[row] = scale;
+		}
+
+		// sky and ground
+		int skyColor;
+		switch (edgeMode) {
+			case 0:
+			case 1:
+			case 3:
+				skyColor = headerValues[5];
+				break;
+			case 2:
+				skyColor = headerValues[6];
+				break;
+			default:
+				skyColor = 0;
+				break;
+		}
+		GameCanvas.graphics.setColor(skyColor);
+		// Sky fills down to the projected far end of the last row; ground fills from there to the
+		// bottom at 240.
+		drawClipped(viewOrigin - viewScroll, 0, viewWidth, projectedY[12]);
+		GameCanvas.graphics.setColor(groundColor);
+		drawClipped(viewOrigin - viewScroll, projectedY[12], viewWidth, 240 - projectedY[12]);
+		int horizon = horizonY;
+		if (horizon < projectedY[12]) {
+			horizon = projectedY[12];
+		}
+		// E.g. horizon 120 and backdropHeight 40 put the clouds at 40.
+		int cloudY = horizon - backdropHeight >> 1;
+		if (cloudSprite >= 0) {
+			try {
+				sprites[cloudSprite].setFrame(0);
+				sprites[cloudSprite].paint(GameCanvas.graphics, 0, cloudLayer0X, cloudY, 0, 0, 0);
+				// One extra copy one width to the left or right fills the gap, so the 348-pixel
+				// screen is covered as the layer scrolls.
+				if (cloudLayer0X > 0) {
+					sprites[cloudSprite].paint(GameCanvas.graphics, 0, cloudLayer0X - cloudWidth, cloudY, 0, 0, 0);
+				} else if (cloudLayer0X + cloudWidth < 348) {
+					sprites[cloudSprite].paint(GameCanvas.graphics, 0, cloudLayer0X + cloudWidth, cloudY, 0, 0, 0);
+				}
+			} catch (Exception e) {}
+		}
+		if (cloudSprite >= 0) {
+			try {
+				sprites[cloudSprite].setFrame(0);
+				sprites[cloudSprite].paint(GameCanvas.graphics, 1, cloudLayer1X, cloudY, 0, 0, 0);
+				if (cloudLayer1X > 0) {
+					sprites[cloudSprite].paint(GameCanvas.graphics, 1, cloudLayer1X - cloudWidth, cloudY, 0, 0, 0);
+				} else if (cloudLayer1X + cloudWidth < 348) {
+					sprites[cloudSprite].paint(GameCanvas.graphics, 1, cloudLayer1X + cloudWidth, cloudY, 0, 0, 0);
+				}
+			} catch (Exception e) {}
+		}
+		try {
+			sprites[backdropSprite].paint(GameCanvas.graphics, backdropFrame, backdropX, horizon, 0, 0, 0);
+			if (backdropX > 0) {
+				sprites[backdropSprite].paint(GameCanvas.graphics, backdropFrame, backdropX - backdropWidth, horizon, 0, 0, 0);
+			} else if (backdropX + backdropWidth < 348) {
+				sprites[backdropSprite].paint(GameCanvas.graphics, backdropFrame, backdropX + backdropWidth, horizon, 0, 0, 0);
+			}
+		} catch (Exception e) {}
+		setClip(0, 0, 348, 240);
+
+		// road surface and road edges, far rows first
+		int prevLeftClosed = 0;
+		int prevRightClosed = 0;
+		int leftEdgeX = 0;
+		int rightEdgeX = 0;
+		int edgeStarted = 0;
+		int hasLeftEdge = 0;
+		int hasRightEdge = 0;
+		drawnTopY = viewBottom;
+		int clipY = viewBottom;
+		int clipX = viewOrigin - viewScroll;
+		int clipWidth = viewWidth;
+		int clipRight = clipX + clipWidth;
+		for (int r = 11; r >= 0; r--) {
+			int drewLeft = 0;
+			int drewRight = 0;
+			// A row is drawn only when both its ends were projected and its heading is within
+			// cullThreshold.
+			if (projectedW[r] != 0 && projectedW[r + 1] != 0 && Math.abs(rowAngles[r]) < cullThreshold) {
+				int seg = rowSegments[r];
+				rowClipY[r] = clipY;
+				rowClipX[r] = clipX;
+				rowClipWidth[r] = clipWidth;
+				int nearX = projectedX[r];
+				int nearY = projectedY[r];
+				int nearW = projectedW[r];
+				int farX = projectedX[r + 1];
+				int farY = projectedY[r + 1];
+				int farW = projectedW[r + 1];
+				int leftClosed = flagTable[seg] & 1;
+				int rightClosed = flagTable[seg] >> 1 & 1;
+				int roadNearX;
+				int roadFarX;
+				int roadNearW;
+				int roadFarW;
+				// Open road uses the full width. When closed sides reach iconScale the road
+				// collapses to zero width at its centre. Otherwise each closed side removes one
+				// lane: nearW 300, iconScale 3, left closed gives x + 100 and width 200. iconScale
+				// must not be zero.
+				if (leftClosed <= 0 && rightClosed <= 0) {
+					roadNearX = nearX;
+					roadFarX = farX;
+					roadNearW = nearW;
+					roadFarW = farW;
+					laneLeft[r] = -frameWidth;
+					laneRight[r] = frameWidth;
+				} else if (leftClosed + rightClosed >= iconScale) {
+					roadNearX = nearX + (nearW >> 1);
+					roadFarX = farX + (farW >> 1);
+					roadNearW = 0;
+					roadFarW = 0;
+				} else {
+					int laneNearW = nearW / iconScale;
+					int laneFarW = farW / iconScale;
+					int nearShift = laneNearW * leftClosed;
+					int farShift = laneFarW * leftClosed;
+					roadNearX = nearX + nearShift;
+					roadNearW = nearW - (nearShift + laneNearW * rightClosed);
+					roadFarX = farX + farShift;
+					roadFarW = farW - (farShift + laneFarW * rightClosed);
+					laneLeft[r] = -frameWidth + stepSize * leftClosed;
+					laneRight[r] = frameWidth - stepSize * rightClosed;
+				}
+				// A change in closed lanes starts a new edge run.
+				if (leftClosed != prevLeftClosed || rightClosed != prevRightClosed) {
+					edgeStarted = 0;
+				}
+				prevLeftClosed = leftClosed;
+				prevRightClosed = rightClosed;
+				if (nearY >= viewTop && farY <= viewBottom) {
+					int rowDepth;
+					int fog;
+					// Fog runs from 0 at fogStartDepth to 256 at depth 12288; with fogStartDepth
+					// 4096, depth 8192 gives (4096 << 8) / 8192 = 128.
+					if ((rowDepth = segmentDepthZ[r]) > fogStartDepth) {
+						fog = (rowDepth - fogStartDepth << 8) / (12288 - fogStartDepth);
+					} else {
+						fog = 0;
+					}
+					if (farY < viewTop) {
+						farY = viewTop;
+					}
+					if (rowClipWidth[r] > 0) {
+						int stripe = (seg & 1) == 0 ? 0 : 1;
+						int rightBase = channelAt(2, seg, stripe);
+						int leftBase = channelAt(1, seg, stripe);
+						int rightRoadColor = interpolate(fogColor, rightBase, fog);
+						int leftRoadColor = interpolate(fogColor, leftBase, fog);
+						int rightShoulderBase = channelAt(2, seg, 2);
+						int leftShoulderBase = channelAt(1, seg, 2);
+						int rightShoulderColor = interpolate(fogColor, rightShoulderBase, fog);
+						int leftShoulderColor = interpolate(fogColor, leftShoulderBase, fog);
+						// Segments whose top two bits are 01 carry an edge type in the low nibble.
+						// The edge is closed off where the following segment has no edge or drops
+						// that side.
+						if ((segmentTypes[seg] & 0xc0) == 64) {
+							int edgeType = segmentTypes[seg] & 0xf;
+							int closeLeft = 0;
+							int closeRight = 0;
+							int followingSeg = (seg + 1) % trackLength;
+							if ((segmentTypes[followingSeg] & 0xc0) != 64) {
+								closeLeft = 1;
+								closeRight = 1;
+								edgeStarted = 0;
+							} else if ((edgeSideFlags[segmentTypes[followingSeg] & 0xf] & 1) == 0
+									&& (edgeSideFlags[edgeType] & 1) != 0) {
+								closeLeft = 1;
+								edgeStarted = 0;
+							} else if ((edgeSideFlags[segmentTypes[followingSeg] & 0xf] & 2) == 0
+									&& (edgeSideFlags[edgeType] & 2) != 0) {
+								closeRight = 1;
+								edgeStarted = 0;
+							}
+							int edgeColor;
+							// 0xff00ff marks an edge colour that is not fogged
+							if (((edgeColor = edgeColors[edgeType][seg & 1]) & 0xffffff) != 16711935) {
+								edgeColor = interpolate(edgeFogColor, edgeColor, fog);
+							}
+							int edgeWidth = edgeWidths[edgeType];
+							int rowScale = stripeScales[r];
+							// At the start of an edge run the far end of each edge comes from this
+							// row's far road position; later rows take the previous row's near
+							// edge as their far edge (427, 480), so consecutive strips meet
+							// without a gap.
+							if (edgeStarted == 0) {
+								hasLeftEdge = 0;
+								hasRightEdge = 0;
+								byte sides = edgeSideFlags[edgeType];
+								int farEdgeW = GameCanvas.toInt(edgeWidth * stripeScales[r + 1]);
+								if ((sides & 1) != 0) {
+									leftEdgeX = roadFarX - farEdgeW;
+									hasLeftEdge = 1;
+								}
+								if ((sides & 2) != 0) {
+									rightEdgeX = roadFarX + roadFarW + farEdgeW;
+									hasRightEdge = 1;
+								}
+								edgeStarted = 1;
+							}
+							int nearEdgeW = GameCanvas.toInt(edgeWidth * rowScale);
+							int leftLimit = 0;
+							if (hasLeftEdge != 0) {
+								int farEdge = leftEdgeX;
+								int nearEdge;
+								leftEdgeX = nearEdge = roadNearX - nearEdgeW;
+								int roadFarEdge = roadFarX + 8;
+								int roadNearEdge = roadNearX + 8;
+								int cutY = nearY;
+								int spanLeft;
+								int spanY;
+								int spanRight;
+								if (farEdge > nearEdge) {
+									if (nearEdge < clipX) {
+										cutY = farY + (nearY - farY) * (clipX - farEdge) / (nearEdge - farEdge) + 1;
+										nearEdge = clipX;
+									}
+									cutY--;
+									spanLeft = nearEdge;
+									spanY = cutY;
+									spanRight = farEdge;
+								} else {
+									if (farEdge < clipX) {
+										farEdge = clipX;
+									}
+									spanLeft = farEdge;
+									spanY = farY;
+									spanRight = nearEdge;
+								}
+								int roadEdge;
+								if ((roadEdge = Math.max(roadNearEdge, roadFarEdge)) > clipX) {
+									if (spanRight > clipX) {
+										if (closeLeft != 0) {
+											GameCanvas.graphics.setColor(leftShoulderColor);
+											drawClipped(0, farY, Math.max(nearEdge, farEdge), viewBottom - farY);
+										}
+										if (nearEdge > farEdge) {
+											GameCanvas.graphics.setColor(edgeColor);
+											fillTriangleClipped(spanRight, cutY, farEdge, farY, spanLeft, cutY);
+											drawClipped(spanLeft, cutY, spanRight - spanLeft, viewBottom - cutY);
+										}
+										GameCanvas.graphics.setColor(leftRoadColor);
+										fillTriangleClipped(spanRight, cutY, farEdge, farY, nearEdge, spanY);
+										if (cutY != nearY) {
+											drawClipped(spanLeft, cutY, spanRight - spanLeft, nearY - cutY);
+										}
+									}
+									GameCanvas.graphics.setColor(leftRoadColor);
+									if (roadEdge > spanRight) {
+										drawClipped(spanRight, farY, roadEdge - spanRight, nearY - farY);
+									}
+								}
+								drewLeft = 1;
+								// Keeps the right-hand fill from reaching back into the left edge
+								// drawn for this row.
+								leftLimit = Math.max(roadNearX, roadFarX);
+							}
+							if (hasRightEdge != 0) {
+								int farEdge = rightEdgeX;
+								int nearEdge;
+								rightEdgeX = nearEdge = roadNearX + roadNearW + nearEdgeW;
+								int roadFarEdge = roadFarX + roadFarW - 8;
+								int roadNearEdge = roadNearX + roadNearW - 8;
+								int cutY = nearY;
+								int spanRight;
+								int spanLeft;
+								int spanY;
+								if (farEdge < nearEdge) {
+									if (nearEdge > clipRight) {
+										cutY = farY + (nearY - farY) * (clipRight - farEdge) / (nearEdge - farEdge) + 1;
+										nearEdge = clipRight;
+									}
+									cutY--;
+									spanRight = nearEdge;
+									spanLeft = farEdge;
+									spanY = cutY;
+								} else {
+									if (farEdge > clipRight) {
+										farEdge = clipRight;
+									}
+									spanRight = farEdge;
+									spanLeft = nearEdge;
+									spanY = farY;
+								}
+								int roadEdge;
+								if ((roadEdge = Math.min(roadNearEdge, roadFarEdge)) < clipRight) {
+									if (spanLeft < clipRight) {
+										if (closeRight != 0) {
+											GameCanvas.graphics.setColor(rightShoulderColor);
+											drawClipped(Math.min(nearEdge, farEdge), farY,
+													viewWidth - Math.min(nearEdge, farEdge), viewBottom - farY);
+										}
+										if (nearEdge < farEdge) {
+											GameCanvas.graphics.setColor(edgeColor);
+											fillTriangleClipped(spanLeft, cutY, farEdge, farY, spanRight, cutY);
+											drawClipped(spanLeft, cutY, spanRight - spanLeft, viewBottom - cutY);
+										}
+										GameCanvas.graphics.setColor(rightRoadColor);
+										fillTriangleClipped(spanLeft, cutY, farEdge, farY, nearEdge, spanY);
+										if (cutY != nearY) {
+											drawClipped(farEdge, cutY, spanRight - spanLeft, nearY - cutY);
+										}
+									}
+									GameCanvas.graphics.setColor(rightRoadColor);
+									if (roadEdge < spanLeft) {
+										if (roadEdge < leftLimit) {
+											roadEdge = leftLimit;
+										}
+										drawClipped(roadEdge, farY, spanLeft - roadEdge, nearY - farY);
+									}
+								}
+								drewRight = 1;
+							}
+						}
+						// Without an edge the side fills reach 8 pixels under the road strip, so
+						// no seam shows beside the scanline images drawn later.
+						if (drewLeft == 0) {
+							int fillRight = Math.min(Math.max(roadNearX, roadFarX) + 8, clipRight);
+							if (clipX < fillRight) {
+								GameCanvas.graphics.setColor(leftRoadColor);
+								drawClipped(clipX, farY, fillRight - clipX, nearY - farY);
+							}
+						}
+						if (drewRight == 0) {
+							int fillLeft = Math.max(Math.min(roadNearX + roadNearW, roadFarX + roadFarW) - 8, clipX);
+							if (clipRight > fillLeft) {
+								GameCanvas.graphics.setColor(rightRoadColor);
+								drawClipped(fillLeft, farY, clipRight - fillLeft, nearY - farY);
+							}
+						}
+					}
+				}
+				// Bit 0x20 on the segment of the row just drawn behind this one ends the edge run;
+				// row 11 checks its own segment.
+				if (r + 1 < 12) {
+					seg = rowSegments[r + 1];
+				}
+				if ((segmentTypes[seg] & 0x20) != 0) {
+					edgeStarted = 0;
+				}
+			}
+		}
+		rowClipX[12] = clipX;
+		rowClipWidth[12] = clipWidth;
+
+		// roadside scanlines and lane markings
+		int fullPass = 1;
+		drawnTopY = viewBottom;
+		int spriteClipY = viewBottom;
+		int spriteClipX = viewOrigin - viewScroll;
+		int spriteClipWidth = viewWidth;
+		int startRow = fullPass != 0 ? 0 : 13;
+		int[][] table = tableData[trackTableIndex[currentIndex]];
+		int pattern = table[trackRowIndex[currentIndex]][15];
+		int markBlendStep = markingBlendStep;
+		int markBlend = markingBlend;
+		int markIndex = markingIndex;
+		int showMarks = autoFollow && forceRedraw && !autoSteer ? 1 : 0;
+		int markOffsetStep = markingOffsetStep;
+		int markOffset = markingOffset;
+		int rank = carRanks[playerCar.segment * 3 + 2];
+		int lateralFade = rank - rank * GameCanvas.toInt(Racer.maxLateral - playerCar.lateral)
+				/ Racer.lateralLimits[dominantChannel(currentSlot)];
+		int fadeOffset = lateralFade - lateralFade * (Racer.tiltLimit - playerCar.tilt)
+				/ Racer.tiltLimits[dominantChannel(currentSlot)];
+		int fadeDistance = playerCar.distance - fadeOffset > 0 ? playerCar.distance - fadeOffset : 0;
+		int maxDistance = playerCar.getMaxSpeed();
+		int fadeSpan = maxDistance - fadeOffset + 1 < fadeRange ? maxDistance - fadeOffset + 1 : fadeRange;
+		int startColor = gradientColors[0];
+		int endColor = gradientColors[2];
+		int progress = (fadeDistance << 8) / fadeSpan;
+		int startChannel = dominantComponent(startColor);
+		int endChannel = dominantComponent(endColor);
+		int thirdChannel = otherComponent(startChannel, endChannel);
+		int sharedChannel;
+		int mixed;
+		if ((sharedChannel = startChannel == endChannel ? otherComponent(startChannel, thirdChannel) : -1) != -1) {
+			mixed = (componentValue(startColor, startChannel) + componentValue(endColor, endChannel) >> 1)
+					| (componentValue(startColor, sharedChannel) + componentValue(endColor, sharedChannel) >> 1);
+		} else {
+			mixed = componentValue(startColor, startChannel) | componentValue(endColor, endChannel);
+		}
+		int midColor = mixed
+				| (componentValue(startColor, thirdChannel) + componentValue(endColor, thirdChannel) >> 1)
+				| (componentValue(startColor, 3) + componentValue(endColor, 3) >> 1);
+		// Below progress 128 the colour blends from startColor to midColor, above it from midColor
+		// to endColor; progress 64 uses factor 128 in the first blend.
+		int targetColor = progress < 128 ? interpolate(midColor, startColor, (progress << 8) / 128)
+				: progress > 128 ? interpolate(endColor, midColor, (progress - 128 << 8) / 128) : midColor;
+		// Eases ambientColor toward the target by a factor of 32 per frame instead of jumping.
+		ambientColor = interpolate(targetColor, ambientColor, 32);
+		for (int r = startRow; r < startRow + 12; r++) {
+			// Marking patterns are triples of segment, position and colour index. The entry
+			// advances when its segment is reached; between entries offset and blend grow once per
+			// row.
+			if (showMarks != 0 && r < startRow + 15) {
+				int nextMark = (markIndex + 1) % (stripePatterns[pattern].length / 3);
+				if (matchesSegment(stripePatterns[pattern][nextMark * 3], rowSegments[r])) {
+					markIndex = nextMark;
+					int followingMark = (nextMark + 1) % (stripePatterns[pattern].length / 3);
+					markOffsetStep = offsetStepBetween(markIndex, followingMark);
+					markOffset = 0;
+					markBlendStep = blendStepBetween(markIndex, followingMark);
+					markBlend = 0;
+				} else if (r != 0) {
+					markOffset += markOffsetStep;
+					markBlend += markBlendStep;
+				}
+			}
+			if (projectedW[r] != 0 && projectedW[r + 1] != 0 && Math.abs(rowAngles[r]) < cullThreshold
+					&& (fullPass != 0 || rowSegments[r] != rowSegments[r - startRow])) {
+				int seg = rowSegments[r];
+				rowClipY[r] = spriteClipY;
+				rowClipX[r] = spriteClipX;
+				rowClipWidth[r] = spriteClipWidth;
+				int nearX = projectedX[r];
+				int nearY = projectedY[r];
+				int nearW = projectedW[r];
+				int farX = projectedX[r + 1];
+				int farY = projectedY[r + 1];
+				int farW = projectedW[r + 1];
+				int leftClosed = flagTable[seg] & 1;
+				int rightClosed = flagTable[seg] >> 1 & 1;
+				if (nearY >= viewTop && farY <= viewBottom) {
+					// A row whose near end sits above its far end is hidden behind a crest; it
+					// only lowers the clip so that objects drawn later for farther rows are cut
+					// off at this row.
+					if (nearY < farY) {
+						if (nearY < spriteClipY) {
+							spriteClipY = nearY + 1;
+						}
+						rowClipY[r] = spriteClipY;
+					} else if (nearY >= farY) {
+						int line = nearY;
+						// Scanlines start just above drawnTopY, so lines already painted by a
+						// nearer row are not painted again.
+						if (nearY >= drawnTopY) {
+							line = drawnTopY - 1;
+						} else if (line >= viewBottom) {
+							line = viewBottom - 1;
+						}
+						if (farY < viewTop) {
+							farY = viewTop;
+						}
+						if (line >= farY && rowClipWidth[r] > 0) {
+							// 16.16 fixed-point steps per scanline
+							int xStep = (farX - nearX << 16) / (farY - nearY - 1);
+							int wStep = (farW - nearW << 16) / (farY - nearY - 1);
+							int lineX = (nearX << 16) + (line - nearY) * xStep;
+							int lineW = (nearW << 16) + (line - nearY) * wStep;
+							if (leftClosed + rightClosed < iconScale) {
+								Image[] images = roadsideImages[segmentImageTypes[seg << 1]];
+								int markWidth = 0;
+								int markShrink = 0;
+								if (showMarks != 0 && r < startRow + 15) {
+									markShrink = 409;
+									// Mark width falls by 409 per scanline from the row's near end
+									// and per mark drawn, so it runs out after about 2048 / 409 =
+									// 5 lines.
+									markWidth = 2048 - Math.abs(line - nearY) * 409;
+									int markColor = interpolate(
+											gradientColors[stripePatterns[pattern][(markIndex + 1)
+													% (stripePatterns[pattern].length / 3) * 3 + 2]],
+											gradientColors[stripePatterns[pattern][markIndex * 3 + 2]],
+											GameCanvas.toInt(markBlend));
+									int fadedColor = interpolate(markColor, gradientColors[0],
+											(playerCar.distance - fadeStart << 8) / fadeLength);
+									GameCanvas.graphics.setColor(fadedColor);
+								}
+								while (line >= farY) {
+									int attempt = 0;
+									int lineWidth;
+									int imageIndex;
+									Image image;
+									int imageWidth;
+									// pick the smallest image wide enough for this scanline
+									do {
+										lineWidth = lineW >> 16;
+										int level = lineWidth >> 1;
+										level -= 25;
+										if ((imageIndex = (level >> 4) + attempt++) >= images.length - 1) {
+											imageIndex = images.length - 1;
+										} else if (imageIndex < 0) {
+											imageIndex = 0;
+										}
+									} while ((imageWidth = (image = images[imageIndex]).getWidth() << 1) < lineWidth);
+									int spare = imageWidth - lineWidth;
+									int lineLeft = lineX >> 16;
+									int srcX = spare >> 1;
+									int inset = unitForces[imageIndex] * leftClosed;
+									int destX = lineLeft + inset;
+									int drawWidth = lineWidth - inset;
+									int overflow;
+									// Clips the scanline to this row's clip rectangle, moving the
+									// source start by the same amount.
+									if ((overflow = destX - rowClipX[r]) < 0) {
+										drawWidth += overflow;
+										srcX -= overflow;
+										destX = rowClipX[r];
+									}
+									if ((overflow = rowClipX[r] + rowClipWidth[r] - (destX + drawWidth)) < 0) {
+										drawWidth += overflow;
+									}
+									if (drawWidth > 0) {
+										int firstWidth = drawWidth;
+										if (srcX + firstWidth > image.getWidth()) {
+											firstWidth = image.getWidth() - srcX;
+										}
+										if (destX + firstWidth > 0) {
+											// A one-pixel-high clip draws a single scanline of the
+											// image; the full 348x240 clip is restored after.
+											GameCanvas.graphics.setClip(destX, line, firstWidth, 1);
+											GameCanvas.graphics.drawImage(image, destX - srcX, line, 0);
+											GameCanvas.graphics.setClip(0, 0, 348, 240);
+										}
+										// Each image holds one half of the scanline: the first
+										// part is drawn as stored and the rest is taken from the
+										// image's right end with transform 2 (mirrored), at anchor
+										// 20 (TOP | LEFT). A closed right lane shortens the
+										// mirrored part by one inset.
+										if (destX + firstWidth < 348) {
+											int mirrorWidth = drawWidth - firstWidth - rightClosed * unitForces[imageIndex];
+											GameCanvas.drawRegion(image, image.getWidth() - mirrorWidth, 0, mirrorWidth, 1, 2,
+													destX + firstWidth, line, 20);
+										}
+										// No mark is drawn on the player's own segment.
+										if (autoFollow && forceRedraw && r < startRow + 15 && seg != playerCar.segment) {
+											int markPos = stripePatterns[pattern][markIndex * 3 + 1] & 0xff;
+											int laneWidth = (lineW >> 16) / iconScale;
+											int markW = GameCanvas.toInt(laneWidth * markWidth);
+											// lineW is 16.16, so this is four times the scanline
+											// width in pixels: 100 pixels gives 400.
+											int lineScale = (lineW >> 6) / 256;
+											if (markW > 0) {
+												drawClipped(destX - srcX + (spare >> 1) + (lineScale * markPos >> 10)
+														+ (markOffset * lineScale >> 10 >> 10) + (laneWidth - markW >> 1), line, markW, 1);
+												markWidth -= markShrink;
+											}
+										}
+									}
+									line--;
+									lineX -= xStep;
+									lineW -= wStep;
+								}
+								drawnTopY = line + 1;
+							} else {
+								drawnTopY = farY;
+							}
+						}
+					}
+				}
+			}
+		}
+		rowClipX[startRow + 12] = spriteClipX;
+		rowClipWidth[startRow + 12] = spriteClipWidth;
+
+		// sort visible cars into their rows, farthest first
+		for (int n = 0; n < entries.length; n++) {
+			Racer car = entries[n];
+			car.row = -1;
+			if (car.active) {
+				int carRow = -1;
+				for (int k = 0; k < 12; k++) {
+					if (car.segment == rowSegments[k]) {
+						carRow = k;
+						break;
+					}
+				}
+				if (carRow >= 0) {
+					car.row = carRow;
+					// Cars in the last row are kept only while closer than relativeAngle; cars
+					// beyond it or not visible keep their row but are not queued.
+					if (carRow >= 11 && (carRow != 11 || car.segmentDistance >= relativeAngle) || !car.isVisible(carRow)) {
+						continue;
+					}
+					short count = sliceCounts[carRow];
+					Racer[] queue = sliceQueues[carRow];
+					int pos = 0;
+					// Insertion keeps each queue ordered by segmentDistance, largest first, so
+					// drawing in queue order puts nearer cars over farther ones. A car arriving at
+					// a full queue is dropped.
+					if (count < queue.length) {
+						for (; pos < count && queue[pos].segmentDistance >= car.segmentDistance; pos++) {}
+						for (int m = count; m > pos; m--) {
+							queue[m] = queue[m - 1];
+						}
+						queue[pos] = car;
+						sliceCounts[carRow]++;
+					}
+				}
+			}
+		}
+		if (edgeMode == 1) {
+			wrapPosition = (cloudLayer0X + 167) % cloudWidth;
+			// Java's % can be negative; this brings wrapPosition into 0..cloudWidth-1.
+			while (wrapPosition < 0) {
+				wrapPosition += cloudWidth;
+			}
+			// Follows the wrap point while within 20 pixels of the view, otherwise halves toward 0
+			// each frame.
+			if (wrapPosition >= -20 && wrapPosition <= viewWidth + 20) {
+				boundaryOffset = wrapPosition - viewWidth / 2;
+			} else {
+				boundaryOffset >>= 1;
+			}
+		}
+
+		// start line, road decorations and first-pass objects
+		for (int r = 11; r >= 0; r--) {
+			if (Math.abs(rowAngles[r]) < cullThreshold) {
+				setClip(0, 0, 348, rowClipY[r]);
+				int seg = rowSegments[r];
+				int rowDepth = segmentDepthZ[r];
+				// Segment 0 gets a white start line from the row start to 30 units further along,
+				// fogged like the road.
+				if (seg == 0 && rowDepth > 200) {
+					int lineColor = 16777215;
+					int fogAmount = 0;
+					if (rowDepth > fogStartDepth) {
+						fogAmount = (rowDepth - fogStartDepth << 8) / (12288 - fogStartDepth);
+					}
+					if (fogAmount > 0) {
+						lineColor = interpolate(edgeFogColor, lineColor, fogAmount);
+					}
+					int halfLanes = iconScale >> 1;
+					int leftClosed = flagTable[r] & 1;
+					int rightClosed = flagTable[r] >> 1 & 1;
+					int laneW = (frameWidth << 1) / iconScale;
+					int leftX = segmentX[r] + (halfLanes - leftClosed) * -laneW;
+					int rightX = segmentX[r] + (halfLanes - rightClosed) * laneW;
+					int nearDepth = rowDepth;
+					// Depths of zero are replaced by 1 to keep the divisions defined.
+					if (rowDepth == 0) {
+						nearDepth = 1;
+					}
+					int nearScale = (focalLength << 12) / nearDepth;
+					int nearLeft = centerX + GameCanvas.toInt(leftX * nearScale);
+					int nearRight = centerX + GameCanvas.toInt(rightX * nearScale);
+					int nearY = centerY - GameCanvas.toInt(segmentY[r] * nearScale);
+					int farDepth;
+					if ((farDepth = GameCanvas.toInt(segmentDz[r] * 30) + segmentDepthZ[r]) == 0) {
+						farDepth = 1;
+					}
+					int farScale = (focalLength << 12) / farDepth;
+					int farLeft = centerX + GameCanvas.toInt(leftX * farScale);
+					int farRight = centerX + GameCanvas.toInt(rightX * farScale);
+					int farY = centerY - GameCanvas.toInt(segmentY[r] * farScale);
+					GameCanvas.graphics.setColor(lineColor);
+					fillTriangleClipped(nearLeft, nearY, farLeft, farY, farRight, farY);
+					fillTriangleClipped(nearLeft, nearY, farRight, farY, nearRight, nearY);
+				}
+				int decorColor = 16777215;
+				for (int d = 0; d < 12; d++) {
+					if (heightMap[d][0] == seg) {
+						short offsetX = heightMap[d][1];
+						short startZ = heightMap[d][2];
+						short width = heightMap[d][3];
+						short length = heightMap[d][3];
+						short taper = heightMap[d][4];
+						int baseX = segmentX[r];
+						int baseZ = segmentDepthZ[r];
+						int baseY = segmentY[r];
+						int nextRow;
+						// Decorations need the next row to place x along the segment, so none is
+						// drawn in row 11.
+						if ((nextRow = r + 1) < 12) {
+							int z0 = baseZ + shiftFixed((startZ << 12) / 1024, 12, 10);
+							int end;
+							int z1 = baseZ + shiftFixed(((end = startZ + length) << 12) / 1024, 12, 10);
+							int z2 = baseZ + shiftFixed((end - taper << 12) / 1024, 12, 10);
+							if (z0 != 0 && z1 != 0 && z2 != 0) {
+								int scale0 = (focalLength << 12) / z0;
+								int scale1 = (focalLength << 12) / z1;
+								int scale2 = (focalLength << 12) / z2;
+								if (scale0 > 0 && scale1 > 0 && scale2 > 0) {
+									int left0 = offsetX + (segmentX[nextRow] - baseX) * (z0 - baseZ)
+											/ (segmentDepthZ[nextRow] - baseZ) + baseX;
+									int right0 = left0 + width;
+									int left1 = offsetX + (segmentX[nextRow] - baseX) * (z1 - baseZ)
+											/ (segmentDepthZ[nextRow] - baseZ) + baseX;
+									int right1 = left1 + width;
+									int innerLeft0 = left0 + taper;
+									int innerRight0 = right0 - taper;
+									int left2 = offsetX + taper + (segmentX[nextRow] - baseX) * (z2 - baseZ)
+											/ (segmentDepthZ[nextRow] - baseZ) + baseX;
+									int right2 = left2 + width - (taper << 1);
+									int screenLeft0 = centerX + GameCanvas.toInt(left0 * scale0);
+									int screenRight0 = centerX + GameCanvas.toInt(right0 * scale0);
+									int screenLeft1 = centerX + GameCanvas.toInt(left1 * scale1);
+									int screenRight1 = centerX + GameCanvas.toInt(right1 * scale1);
+									int screenInnerLeft0 = centerX + GameCanvas.toInt(innerLeft0 * scale0);
+									int screenInnerRight0 = centerX + GameCanvas.toInt(innerRight0 * scale0);
+									int screenLeft2 = centerX + GameCanvas.toInt(left2 * scale2);
+									int screenRight2 = centerX + GameCanvas.toInt(right2 * scale2);
+									int screenY0 = centerY - GameCanvas.toInt(baseY * scale0);
+									int screenY1 = centerY - GameCanvas.toInt(baseY * scale1);
+									int screenY2 = centerY - GameCanvas.toInt(baseY * scale2);
+									GameCanvas.graphics.setColor(decorColor);
+									GameCanvas.graphics.fillTriangle(screenLeft0, screenY0, screenInnerLeft0, screenY0,
+											screenLeft1, screenY1);
+									GameCanvas.graphics.fillTriangle(screenInnerRight0, screenY0, screenRight0, screenY0,
+											screenRight1, screenY1);
+									GameCanvas.graphics.fillTriangle(screenInnerLeft0, screenY0, screenLeft1, screenY1,
+											screenLeft2, screenY2);
+									GameCanvas.graphics.fillTriangle(screenInnerRight0, screenY0, screenRight2, screenY2,
+											screenRight1, screenY1);
+									GameCanvas.graphics.drawLine(screenLeft1, screenY1, screenRight1, screenY1);
+								}
+							}
+						}
+					}
+				}
+				// Objects marked as drawn first are painted for every row before any car, so all
+				// cars appear over them.
+				for (int o = 0; o < objectsPerSegment; o++) {
+					short object;
+					if ((object = segmentObjects[seg * objectsPerSegment + o]) != 0) {
+						if ((object & 0xf000) == 4096) {
+							if (isDrawnFirst(object & 0xff)) {
+								drawSegmentObject(object, r, 0);
+							}
+						} else {
+							int linkedType;
+							if ((object & 0xf000) == 8192 && (linkedType = linkedObjectType(object)) != -1
+									&& isDrawnFirst(linkedType)) {
+								drawLinkedObject(object, r);
+							}
+						}
+					}
+				}
+			}
+		}
+
+		// remaining objects and the cars of each row
+		for (int r = 11; r >= 0; r--) {
+			if (Math.abs(rowAngles[r]) < cullThreshold) {
+				setClip(0, 0, 348, rowClipY[r]);
+				int seg = rowSegments[r];
+				for (int o = 0; o < objectsPerSegment; o++) {
+					short object;
+					if ((object = segmentObjects[seg * objectsPerSegment + o]) != 0) {
+						if ((object & 0xf000) == 4096) {
+							if (!isDrawnFirst(object & 0xff)) {
+								drawSegmentObject(object, r, 0);
+							}
+						} else {
+							int linkedType;
+							if ((object & 0xf000) == 8192 && (linkedType = linkedObjectType(object)) != -1
+									&& !isDrawnFirst(linkedType)) {
+								drawLinkedObject(object, r);
+							}
+						}
+					}
+				}
+				setClip(0, 0, 348, rowClipY[r]);
+				Racer[] queue = sliceQueues[r];
+				short count = sliceCounts[r];
+				for (int c = 0; c < count; c++) {
+					queue[c].draw();
+				}
+			}
+		}
+		// Leaves the full-screen clip for whatever draws after the scene.
+		setClip(0, 0, 348, 240);
+	}
+
+
+
+    static int nextIndex(int idx) {
+        // Wraps at trackLength. With 10 entries, 9 goes to 0.
+        int frameTime = idx + 1;
+        if (frameTime >= trackLength) {
+            frameTime = 0;
+        }
+        return frameTime;
+    }
+
+
+    static int prevIndex(int idx) {
+        // Wraps below zero. With 10 entries, 0 goes to 9.
+        int frameTime = idx - 1;
+        if (frameTime < 0) {
+            frameTime = trackLength - 1;
+        }
+        return frameTime;
+    }
+
+
+    static int getSpawnX(int mode) {
+        return bboxesA[2];
+    }
+
+    static int getSpawnY(int mode) {
+        return bboxesA[3];
+    }
+
+
+    static int getExitX(int mode) {
+        return bboxesB[0];
+    }
+
+
+    static int getExitY(int mode) {
+        return bboxesB[1];
+    }
+
+
+    private static void scrollTo(int targetX, int targetY) {
+        // Translates by the difference only, so the graphics origin always ends at the target. The
+        // stored position must match the translation already applied.
+        int dx = targetX - cameraX2;
+        int dy = targetY - cursorY3;
+        graphics.translate(dx, dy);
+        cameraX2 = targetX;
+        cursorY3 = targetY;
+    }
+
+
+    private static void drawBackdrop(int flags, int destX, int destY, int anchor) {
+        drawImageAt(0 - cameraX2, destX - cursorY3, 348, anchor);
+    }
+
+
+    // 游戏内重绘范围限制
+    private static void drawClipped(int anchor, int destX, int width, int destY) {
+        int clipX = graphics.getClipX();
+        int clipRight = clipX + graphics.getClipWidth();
+        int clipY = graphics.getClipY();
+        int clipBottom = clipY + graphics.getClipHeight();
+        // anchor and destX act as the x and y of the rectangle, width and destY as its width and
+        // height. A rectangle with no overlap is not drawn at all.
+        if (!(anchor >= clipRight) && anchor + width >= clipX && !(destX >= clipBottom) && destX + destY >= clipY) {
+            // Trims each side to the clip. For example, clipX 0, anchor -5, width 20 gives anchor
+            // 0, width 15.
+            if (anchor < clipX) {
+                int overflow = clipX - anchor;
+                anchor += overflow;
+                width -= overflow;
+            }
+
+            if (anchor + width >= clipRight) {
+                int overflow = anchor + width - clipRight;
+                width -= overflow;
+            }
+
+            if (destX < clipY) {
+                int overflow = clipY - destX;
+                destX += overflow;
+                destY -= overflow;
+            }
+
+            if (destX + destY >= clipBottom) {
+                int overflow = destX + destY - clipBottom;
+                destY -= overflow;
+            }
+
+            fillRect(anchor, destX, width, destY);
+        }
+    }
+
+
+    /**
+     * Mixes two RGB colors channel by channel, with style as the weight of attacker out of 256.
+     * Alpha is always forced to 0xFF. For example, 0xFF0000 over 0x0000FF at style 128 gives
+     * 0xFF7F007F.
+     */
+    private static int blendColor(int attacker, int defender, int style) {
+
+        int result = -16777216;
+        int mask = 16711680;
+        if (style <= 0x0) {
+            return defender;
+        } else if (style >= 256) {
+            return attacker;
+        } else {
+            int inverse = -style + 256;
+            while (mask > 0) {
+                int partA = (attacker & mask) * style;
+                int partB = (defender & mask) * inverse;
+                // The red products can exceed the int range, but the wrapped sum still holds the
+                // right bits 24..31, and only those survive the shift and mask.
+                result |= partA + partB >> 8 & mask;
+                mask >>= 8;
+            }
+
+            return result;
+        }
+    }
+
+
+    private static int dominantChannel(int rgb) {
+        int[] values = new int[]{rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255};
+        int red = values[0];
+        int green = values[1];
+        int channel;
+        // Ties go to red first, then to green. For example, (10, 10, 5) returns 0.
+        if (Math.max(red, green) == values[0] && Math.max(values[0], values[2]) == values[0]) {
+            channel = 0;
+        } else if (Math.max(values[1], values[2]) == values[1]) {
+            channel = 1;
+        } else {
+            channel = 2;
+        }
+
+        return channel;
+    }
+
+
+    private static int thirdIndex(int a, int b) {
+        // Only two values are excluded among three, so the -1 fallback is never reached.
+        for(int i = 0; i < 3; ++i) {
+            if (i != a && i != b) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+
+    private static int extractByte(int idx, int mask) {
+        // The shift binds before the &, so the byte stays in place rather than moving down. For
+        // example, 0x1234 with mask 1 gives 0x1200.
+        return idx & 255 << 8 * mask;
+    }
+
+    /**
+     *  读取 /4 资源中的车辆参数表
+     */
+    private static void loadUnitTable() {
+        // The table is read once. cellFlags is already non-null if reading throws, so later calls
+        // never reread.
+        if (cellFlags == null) {
+            int count = getRecordCount();
+            cellFlags = new int[count][27];
+            layerMap = new int[count][2][];
+            try {
+                openPack("/4");
+
+                for (int i = 0; i < count; ++i) {
+                    selectEntry(i);
+                    cellFlags[i][1] = readByte() & 255;
+                    cellFlags[i][2] = readByte() & 255;
+                    cellFlags[i][3] = readByte() & 255;
+                    cellFlags[i][4] = readByte() & 255;
+                    cellFlags[i][5] = READU16();
+                    cellFlags[i][6] = READU16();
+                    cellFlags[i][7] = READU16();
+                    cellFlags[i][8] = READU16();
+                    cellFlags[i][9] = READU16();
+                    // Values are stored as fixed point with 12 fraction bits, then scaled by
+                    // 10/36. For example, 360 becomes 360 << 12, then 100 << 12. Even a full short
+                    // shifted and times 10 stays within int.
+                    cellFlags[i][0] = READU16() << 12;
+                    cellFlags[i][0] = cellFlags[i][0] * 10 / 36;
+                    int n = readByte() & 255;
+                    // Each list gets a leading 0 entry, so its length is the record count plus
+                    // one.
+                    layerMap[i][0] = new int[n + 1];
+                    layerMap[i][0][0] = 0;
+
+                    int j;
+                    for (j = 0; j < n; ++j) {
+                        layerMap[i][0][j + 1] = READU16() << 12;
+                        layerMap[i][0][j + 1] = layerMap[i][0][j + 1] * 10 / 36;
+                    }
+
+                    n = readByte() & 255;
+                    layerMap[i][1] = new int[n + 1];
+                    layerMap[i][1][0] = 0;
+
+                    for (j = 0; j < n; ++j) {
+                        layerMap[i][1][j + 1] = READU16() << 12;
+                        layerMap[i][1][j + 1] = layerMap[i][1][j + 1] / 1000;
+                    }
+
+                    cellFlags[i][10] = READU16() << 12;
+                    cellFlags[i][11] = extractBits(READU16(), 8, 12);
+                    cellFlags[i][12] = (readByte() & 255) * FULL_ANGLE / 360;
+                    cellFlags[i][13] = READU16();
+                    cellFlags[i][14] = readByte() & 255;
+
+                    // The record layout is read strictly in order. Changing the order of any read
+                    // shifts every field after it.
+                    for (j = 0; j < 11; ++j) {
+                        cellFlags[i][j + 15] = readByte() & 255;
+                    }
+
+                    cellFlags[i][26] = (readByte() & 255) * 10;
+                }
+
+                closePack();
+            } catch (Exception e) {
+                return;
+            }
+        }
+
+    }
+
+
+    static final void loadUnitInto(int idx, Racer unit) {
+        if (cellFlags == null) {
+            loadUnitTable();
+        }
+
+        // The tables are copied element by element, so the player bonuses below change only this
+        // unit and never the cached table.
+        int speedCount = layerMap[idx][0].length;
+        unit.speedTiers = new int[speedCount];
+
+        for (int i = 0; i < speedCount; ++i) {
+            unit.speedTiers[i] = layerMap[idx][0][i];
+        }
+
+        int gearCount = layerMap[idx][1].length;
+        unit.gearRatios = new int[gearCount];
+
+        for (int i = 0; i < gearCount; ++i) {
+            unit.gearRatios[i] = layerMap[idx][1][i];
+        }
+
+        unit.engine = cellFlags[idx][10];
+        unit.counter = cellFlags[idx][11];
+        unit.grip = cellFlags[idx][12];
+        unit.pitStop = cellFlags[idx][13];
+        int pitStop = unit.pitStop;
+        if (pitStop > 3000) {
+            pitStop = 3000;
+        } else if (pitStop < 1000) {
+            pitStop = 1000;
+        }
+
+        // pitStop is clamped to 1000..3000 and mapped linearly: 1000 gives the minimum, 3000 the
+        // maximum and 2000 the midpoint.
+        unit.boostThreshold = Tuning.boostThresholdMin + (pitStop - 1000) * (Tuning.boostThresholdMax - Tuning.boostThresholdMin) / 2000;
+        pitStop = unit.pitStop;
+        if (pitStop > 3000) {
+            pitStop = 3000;
+        } else if (pitStop < 1000) {
+            pitStop = 1000;
+        }
+
+        unit.limit = Tuning.limitMin + (pitStop - 1000) * (Tuning.limitMax - Tuning.limitMin) / 2000;
+        unit.trackSizes = new int[12];
+
+        for(int i = 0; i < 12; ++i) {
+            // Only eleven bytes are read into slots 15..25, so trackSizes[11] takes slot 26, the
+            // byte times 10.
+            unit.trackSizes[i] = cellFlags[idx][i + 15];
+        }
+
+        // 主角车辆: 按 sumCostOfSlots 的百分比加成调整参数
+        if (unit == playerCar) {
+            // Multiply before dividing to keep precision. For example, counter 200 with a slot sum
+            // of 15 becomes 200 * 115 / 100 = 230.
+            unit.counter = unit.counter * (100 + sumCostOfSlots(currentSlot, 0, -1, -1));
+            unit.counter /= 100;
+            unit.engine = unit.engine * (100 + sumCostOfSlots(currentSlot, 1, -1, -1));
+            unit.engine /= 100;
+            int oldTopSpeed = unit.speedTiers[gearCount - 1];
+            int topStep = unit.speedTiers[gearCount - 1] - unit.speedTiers[gearCount - 2];
+            int topGear = unit.gearRatios[gearCount - 1];
+            unit.speedTiers[gearCount - 1] *= 100 + sumCostOfSlots(currentSlot, 3, -1, -1);
+            unit.speedTiers[gearCount - 1] /= 100;
+            unit.gearRatios[gearCount - 1] += combine(scaleValue(unit.speedTiers[gearCount - 1] - oldTopSpeed, topGear), topStep);
+            unit.grip = unit.grip * (100 + sumCostOfSlots(currentSlot, 2, -1, -1));
+            unit.grip /= 100;
+        }
+
+        unit.initRacer(0, 0, 0, 0, 0);
+    }
+
+    private static int getUnitType(int idx) {
+        return cellFlags[getRecordField(idx, 0)][1];
+    }
+
+    private static int getUnitRange(int idx) {
+        return cellFlags[getRecordField(idx, 0)][2];
+    }
+
+
+    private static int getUnitCost(int idx) {
+        return cellFlags[getRecordField(idx, 0)][5];
+    }
+
+
+    private static int getUnitHeight(int idx) {
+        return cellFlags[getRecordField(idx, 0)][6];
+    }
+
+
+    private static int getUnitSpeed(int idx) {
+        return cellFlags[getRecordField(idx, 0)][7];
+    }
+
+    /**
+     * 初始化车辆
+     */
+    private static void initCells() {
+        int[][] table = tableData[tableSelectors[currentIndex]];
+        int count = table[carIds[currentIndex]][17];
+        entries = new Racer[count];
+        cellData = new byte[count][carListSize];
+        cellScores = new int[count][carListSize];
+        cellState = new byte[count];
+        cellOrder = new int[count];
+        cellParent = new byte[count];
+
+        // The last slot of entries is left null here, and the loops over entries stop at length -
+        // 1. cellParent still gets its own index for the last slot.
+        for (int i = 0; i < count - 1; ++i) {
+            entries[i] = new Racer();
+            cellParent[i] = (byte) i;
+        }
+
+        cellParent[count - 1] = (byte) (count - 1);
+    }
+
+    /**
+     * 随机为对手分配车型
+     */
+    private static void assignCells() {
+        for (int i = 0; i < entries.length - 1; ++i) {
+            entries[i].groupId = i;
+
+            do {
+                int combo = findLevelIndex(currentSlot);
+                int liveOut = shortBuffer[combo];
+                int decMove = 0;
+
+                // decMove is the offset of the chosen group, the sum of the group sizes before it.
+                // With sizes {4, 3, 5} and combo 1 it is 4, so records 4..6 are the choices.
+                for (int k = 0; k < combo; ++k) {
+                    decMove += shortBuffer[k];
+                }
+
+                int candidateCount = 0;
+                int[] candidates = new int[liveOut];
+                // A category of -1 falls through to the unfiltered list, even in mode 0.
+                if (pendingCount2 == 0 && getRecordCategory(unitTypes[currentIndex]) != -1) {
+                    for (int k = 0; k < liveOut; ++k) {
+                        int category = getRecordField(k + decMove, 8);
+                        if (category == getRecordCategory(unitTypes[currentIndex])) {
+                            candidates[candidateCount++] = k;
+                        }
+                    }
+                } else if (pendingCount2 == 2) {
+                    for (int k = 0; k < liveOut; ++k) {
+                        if (canPlaceUnit(k + decMove)) {
+                            candidates[candidateCount++] = k;
+                        }
+                    }
+                } else {
+                    while(candidateCount < liveOut) {
+                        candidates[candidateCount] = candidateCount++;
+                    }
+                }
+
+                // Candidates hold indices within the group. Adding decMove turns them into record
+                // indices.
+                int picked = candidates[random(0, candidateCount)] + decMove;
+                entries[i].colorIndex = picked;
+            } while(entries[i].colorIndex == -1);
+
+            entries[i].bodyFrame = getUnitType(entries[i].colorIndex);
+            entries[i].wheelFrame = getUnitRange(entries[i].colorIndex);
+            entries[i].label = loadSpriteById(getUnitCost(entries[i].colorIndex));
+            entries[i].initRacer(i);
+        }
+
+    }
+
+    /**
+     * 配置主角车辆的贴图帧
+     */
+    private static void setupScreen(boolean isMain) {
+        if (isMain) {
+            // Each row holds 33 frames. For example, entityRow 2 uses frames 66..98.
+            int frameBase = 33 * entityRow;
+            playerCar.shadowFrame = currentValue3;
+            sprites[activeSlot2].setFrame(currentValue3);
+
+            for (int i = 0; i < 33; ++i) {
+                sprites[activeSlot2].setFrameAt(currentValue3, frameBase + i);
+            }
+
+            sprites[activeSlot2].rebuild();
+            Racer.spriteSheet = sprites[activeSlot2];
+            Racer.pickupSprite = sprites[57];
+            Racer.spawnCounter = 0;
+            Racer.effectSprite = sprites[61];
+            if (costs[currentIndex] == 7) {
+                SpriteCache.loadFrameSized(60, 0, 6);
+            }
+        }
+
+    }
+
+    /**
+     * 为对手车辆随机选取贴图变体并加载帧
+     */
+    private static void buildLevelView() {
+        int[] frames = new int[1];
+        // /12 stays open while the opponent frames load and is closed only after the release loop.
+        openPack("/12");
+
+        for (int i = 0; i < entries.length - 1; ++i) {
+            int body = entries[i].bodyFrame;
+            int variant = random(0, sprites[body].variantCount);
+            // The chosen variant is stored as shadowFrame so the racer draws the same variant it
+            // loaded.
+            frames[0] = variant;
+            entries[i].shadowFrame = variant;
+            loadSprite(body, false);
+            SpriteCache.loadFrames(body, 4, frames, 6, false);
+            SpriteCache.loadFrames(body, 27, frames, 6, false);
+            SpriteCache.loadFrames(body, 1, frames, 6, false);
+            SpriteCache.loadFrames(body, 24, frames, 6, false);
+        }
+
+        SpriteCache.loadFrameSized(60, 1, 6);
+
+        int type;
+        for (int i = 0; i < getRecordCount(); ++i) {
+            type = getUnitType(i);
+            if (type != activeSlot2) {
+                releaseSprite(type);
+            }
+        }
+
+        closePack();
+    }
+
+    /**
+     * 预加载关键贴图
+     */
+    private static void preloadSprites(boolean enabled) {
+        if (enabled) {
+            markFlag(activeSlot2);
+            markFlag(60);
+            markFlag(57);
+            markFlag(61);
+            markFlag(27);
+            markFlag(28);
+            markFlag(endpointId);
+            markFlag(21);
+            markFlag(22);
+            markFlag(23);
+            markFlag(24);
+            markFlag(18);
+            markFlag(26);
+
+            for (int i = 0; i < getRecordCount(); ++i) {
+                int type = getUnitType(i);
+                setFlagValue(type, 1, false, false);
+            }
+
+            markFlag(25);
+            setFlagValue(58, 1, false, false);
+            markFlag(62);
+            markFlag(63);
+            markFlag(64);
+        }
+    }
+
+    /**
+     * 释放句柄持有的资源并置空
+     */
+    private static void clearHandle(SoundManager handle) {
+        if (handle != null) {
+            if (handle.sound != null) {
+                handle.sound.release();
+            }
+
+            // The field is cleared even when the sound was already null, so a second call releases
+            // nothing.
+            handle.sound = null;
+        }
+    }
+
+    /**
+     * 分阶段加载调度器，每次调用执行 pendingCount 对应的一个阶段
+     */
+    private static void runLoadPhase(boolean needResume, boolean playBgm) {
+        // This is true only when resuming with playBgm set. The phases guarded by "needResume &&
+        // !disposePlayBgmOnResume" are therefore skipped on a resume without it, and their racer,
+        // sprite and sound state is kept from before.
+        boolean disposePlayBgmOnResume = playBgm & needResume;
+        // A "break" in a case leaves the method just as "return" does, so a skipped phase does
+        // nothing on that call.
+        switch (pendingCount) {
+            case 0:
+                {
+                    if (needResume) {
+                        // On a resume the previous level is torn down first. Whether racer arrays,
+                        // car frames and shared sounds go too follows the same flag that later
+                        // decides whether they are rebuilt.
+                        unloadLevel(disposePlayBgmOnResume);
+                    } else {
+                        // This path releases sprites, overlays and sound set 4 before the level
+                        // data is read.
+                        cars = null;
+                        releaseSprite(1);
+                        releaseSprite(2);
+                        releaseSprite(3);
+                        releaseSprite(2);
+                        for (int i = 0; i < getRecordCount(); i++) {
+                            releaseSprite(modelTable[getRecordField(i, 0)][3]);
+                        }
+                        releaseSprite(6);
+                        releaseSprite(9);
+                        releaseSprite(10);
+                        releaseSprite(16);
+                        releaseSprite(17);
+                        for (int i = 0; i < getRecordCount(); i++) {
+                            int pid;
+                            if ((pid = getUnitType(i)) >= 0) {
+                                releaseSprite(pid);
+                                SpriteCache.release(pid, 32);
+                            }
+                        }
+                        resImages[0] = null;
+                        if (widgets[0] != null) {
+                            widgets[0].release();
+                            widgets[0] = null;
+                        }
+                        if (widgets[2] != null) {
+                            widgets[2].release();
+                            widgets[2] = null;
+                        }
+                        SoundManager.unload(4);
+                        System.gc();
+                    }
+                    // 加载小地图数据
+                    int offJ = trackIds[currentIndex];
+                    // The resource is copied into a byte array before closePack, so the pack can
+                    // be closed before parsing starts.
+                    try {
+                        GameCanvas.openPack("/9");
+                        byte[] db = GameCanvas.readResource(offJ);
+                        GameCanvas.closePack();
+                        DataInputStream di = new DataInputStream(new ByteArrayInputStream(db));
+                        // Layout is a short count, then per entry one short and two signed bytes.
+                        // Each entry becomes three shorts, so 5 entries fill 15 slots.
+                        miniMapData = new short[(miniMapCount = di.readShort()) * 3];
+                        for (int i = 0; i < miniMapCount; i++) {
+                            miniMapData[i * 3] = di.readShort();
+                            miniMapData[i * 3 + 1] = (short) di.readByte();
+                            miniMapData[i * 3 + 2] = (short) di.readByte();
+                        }
+                    } catch (Exception ex) { new StringBuffer().append("loadMiniMap: ").append(ex); }
+                    sharedSpriteData = Sprite.sharedData;
+                    return;
+                }
+            case 1:
+                GameCanvas.openPack("/5");
+                return;
+            case 2:
+                // These two overlays are built here and get their data in the next phase. Both
+                // need pack "/5", which stays open from phase 1 to phase 4.
+                widgets[3] = buildSprite(3, 1, 255, true, true);
+                widgets[2] = buildSprite(2, 9, 255, true, true);
+                return;
+            case 3:
+                {
+                    short[] drivePart2Short = (short[]) GameCanvas.readData(7);
+                    widgets[3].setData(drivePart2Short);
+                    short[] driveSideShort = (short[]) GameCanvas.readData(6);
+                    widgets[2].setData(driveSideShort);
+                    return;
+                }
+            case 4:
+                GameCanvas.closePack();
+                return;
+            case 5:
+                {
+                    if (needResume && !disposePlayBgmOnResume) {
+                        break;
+                    }
+                    int[][] trackParams = trackData[trackIds[currentIndex]];
+                    int pointCount = trackParams[variantIds[currentIndex]][17];
+                    // Each racer row gets at least 10 entity slots. A point count of 7 gives 10, a
+                    // count of 14 gives 14.
+                    int maxNaviPts = pointCount > 10 ? pointCount : 10;
+                    // Every per-racer array has 26 slots. These arrays are only rebuilt when the
+                    // resume guard above lets this phase run.
+                    racerPos = new int[26];
+                    racerPosX = new int[26];
+                    racerPosY = new int[26];
+                    racerPosZ = new int[26];
+                    racerSpeed = new int[26];
+                    racerHeading = new int[26];
+                    racerLap = new int[26];
+                    racerPlace = new int[26];
+                    racerGoalX = new int[26];
+                    racerGoalY = new int[26];
+                    racerGoalZ = new int[26];
+                    racerTimer = new int[26];
+                    racerState = new short[26];
+                    racerEntities = new Racer[26][maxNaviPts];
+                    racerMoveX = new int[26];
+                    racerMoveY = new int[26];
+                    racerMoveZ = new int[26];
+                    racerShiftX = new int[26];
+                    racerShiftY = new int[26];
+                    racerShiftZ = new int[26];
+                    cameraState = new int[4];
+                    loadMainStory();
+                    return;
+                }
+            case 6:
+                loadLevel(trackIds[currentIndex]);
+                return;
+            case 7:
+                {
+                    // Both sprites are read while pack "/3" is open. Their widths are taken only
+                    // after the pack is closed.
+                    GameCanvas.openPack("/3");
+                    if (signOffsetY >= 0) {
+                        loadSprite(signOffsetY, false);
+                    }
+                    if (bottomLayerHeight >= 0) {
+                        loadSprite(bottomLayerHeight, false);
+                    }
+                    GameCanvas.closePack();
+                    layoutX = npcTable[8];
+                    baseColor = npcTable[10];
+                    if (signOffsetY >= 0) {
+                        sprites[signOffsetY].selectAnimation(0);
+                        sprites[signOffsetY].configure(0, 0, -1, -1);
+                        sprites[signOffsetY].update();
+                        signWidth = sprites[signOffsetY].getWidth(0);
+                        sprites[signOffsetY].reset(0);
+                    } else {
+                        // When no sign sprite exists, the width falls back to 696.
+                        signWidth = 696;
+                    }
+                    // This is a 12-bit fixed-point scale per degree. A width of 696 gives 696 *
+                    // 4096 / 360 = 7918.
+                    signScale = (signWidth << 12) / 360;
+                    if (bottomLayerHeight >= 0) {
+                        sprites[bottomLayerHeight].configure(0, 0, -1, -1);
+                        sprites[bottomLayerHeight].configure(0, 0, -1, -1);
+                        sprites[bottomLayerHeight].update();
+                        signOffsetX = sprites[bottomLayerHeight].getWidth(0);
+                        sprites[bottomLayerHeight].reset(0);
+                        // groundScale is the full width in 12-bit fixed point, with no division.
+                        groundScale = signOffsetX << 12;
+                    } else {
+                        signOffsetX = 696;
+                        groundScale = 696 << 12;
+                    }
+                    // One row of 61 rotated frames is kept per source image.
+                    htmlBuffer2 = new Image[bitmapMaskBuffer.length][61];
+                    html2Images3 = new Image[bitmapMaskBuffer.length];
+                    // Pack "/13" stays open across phases 9 and 10 and is closed in phase 11.
+                    // cursor must start at 0 for phase 9.
+                    GameCanvas.openPack("/13");
+                    cursor = 0;
+                    return;
+                }
+            case 8:
+                return;
+            case 9:
+                // One image is loaded per call. A negative id yields null, and phase 10 skips that
+                // null.
+                html2Images3[cursor] = loadImage(bitmapMaskBuffer[cursor]);
+                // Stepping pendingCount back keeps this phase selected while cursor moves to the
+                // next image.
+                if (++cursor < bitmapMaskBuffer.length) {
+                    pendingCount--;
+                    return;
+                }
+                cursor = 0;
+                return;
+            case 10:
+                {
+                    // cursor advances even for a null image, so every index is visited exactly
+                    // once.
+                    int htmlN = cursor++;
+                    if (html2Images3[htmlN] != null) {
+                        bgWidth = html2Images3[htmlN].getWidth();
+                        bgHeight = html2Images3[htmlN].getHeight();
+                        // The pixel buffer is reused across images of equal size and only
+                        // reallocated when the area changes.
+                        if ((pixelBuffer == null) || (pixelBuffer.length != (bgWidth * bgHeight))) {
+                            pixelBuffer = null;
+                            pixelBuffer = new int[bgWidth * bgHeight];
+                        }
+                        // srcW equals w here, so the row shift is a no-op and only the pixel read
+                        // takes place.
+                        shiftImageRows(html2Images3[htmlN], pixelBuffer, 0, bgWidth, 0, 0, bgWidth, bgHeight);
+                        // The decoded image is dropped before the rotated frames are built, so
+                        // that both are not held at once.
+                        html2Images3[htmlN] = null;
+                        System.gc();
+                        int transColor = 0;
+                        int mirror = 0;
+                        if (scaleN == 2) {
+                            // The shift binds after the subtraction. scaleM 60 gives (40 << 7) /
+                            // 40 = 128, and scaleM 20 gives 0.
+                            mirror = (scaleM - 20 << 7) / 40;
+                            transColor = 1052693;
+                        }
+                        buildRotatedImages(pixelBuffer, htmlBuffer2[htmlN], 25, 1000, npcTable[3], npcTable[4], npcTable[2], transColor, mirror);
+                    }
+                    if (cursor < bitmapMaskBuffer.length) {
+                        pendingCount--;
+                        return;
+                    }
+                    cursor = 0;
+                    return;
+                }
+            case 11:
+                // Widths come from the first image row only. That row must exist, and htmlSizeW
+                // must be at least 2 or the division fails.
+                html2ImageWidth = new short[61];
+                for (int htmlO = 0; htmlO < 61; htmlO++) {
+                    if (htmlBuffer2[0][htmlO] != null) {
+                        html2ImageWidth[htmlO] = (short) (htmlBuffer2[0][htmlO].getWidth() / (htmlSizeW >> 1));
+                    }
+                }
+                pixelBuffer = null;
+                GameCanvas.closePack();
+                return;
+            case 12:
+                if (needResume && !disposePlayBgmOnResume) {
+                    break;
+                }
+                GameCanvas.resetTexts();
+                // The player is stored in the last slot of racers. racers must already be
+                // allocated when this runs, and unloadLevel relies on the same layout.
+                GameCanvas.loadTexts(packName, 2);
+                GameCanvas.closePack();
+                GameCanvas.openPack("/4");
+                prepareRace();
+                me = new Racer(0);
+                me.modelId = getRecordField(currentSlot, 0);
+                assignModel(me.modelId, me);
+                playerCarImageId = getUnitType(currentSlot);
+                playerCarColorIndex = getUnitRange(currentSlot);
+                me.imageId = playerCarImageId;
+                me.colorIndex = playerCarColorIndex;
+                me.name = GameCanvas.getText(getUnitCost(currentSlot));
+                racers[racers.length - 1] = me;
+                GameCanvas.closePack();
+                System.gc();
+                return;
+            case 13:
+                if (needResume && !disposePlayBgmOnResume) {
+                    break;
+                }
+                initNPCColRow();
+                GameCanvas.closePack();
+                System.gc();
+                return;
+            case 14:
+                GameCanvas.resetTexts();
+                GameCanvas.loadTexts(packName, 3);
+                GameCanvas.closePack();
+                return;
+            case 15:
+                System.gc();
+                return;
+            case 16:
+                preloadEffects(!needResume || disposePlayBgmOnResume);
+                GameCanvas.openPack("/12");
+                return;
+            case 17:
+                // 跳过无需加载的精灵，每次只加载一个
+                while (cursor < 66 && !spriteLoadPending[cursor]) {
+                    cursor++;
+                    skipCount++;
+                }
+                if (cursor < 66) {
+                    // Flags below 47 are cleared without loading anything.
+                    if (cursor >= 47) {
+                        loadSprite(cursor, false);
+                    }
+                    spriteLoadPending[cursor] = false;
+                    cursor++;
+                    pendingCount--;
+                    return;
+                }
+                // This closes pack "/12", opened in phase 16, once the scan is done.
+                cursor = 0;
+                GameCanvas.closePack();
+                return;
+            case 18:
+                System.gc();
+                return;
+            case 19:
+                {
+                    if (needResume && !disposePlayBgmOnResume) {
+                        break;
+                    }
+                    GameCanvas.openPack("/6");
+                    loadSprite(27, false);
+                    // bg points at sprite 27 only after it has been loaded.
+                    bg = sprites[27];
+                    loadSprite(28, false);
+                    loadSprite(obstacleId, true);
+                    loadSprite(21, false);
+                    loadSprite(22, false);
+                    loadSprite(23, false);
+                    loadSprite(24, false);
+                    loadSprite(18, false);
+                    loadSprite(25, true);
+                    playSpriteOnce(61);
+                    loadSprite(26, false);
+                    sprites[26].configure(0, 1, 3, -1);
+                    sprites[26].setMode(0, 1);
+                    sprites[26].configure(0, 0, 0, -1);
+                    sprites[26].update();
+                    sprites[58].setMode(0, 1);
+                    sprites[58].configure(0, 0, -1, -1);
+                    sprites[58].update();
+                    GameCanvas.closePack();
+                    sprites[62].setMode(0, 1);
+                    sprites[63].setMode(0, 1);
+                    playSpriteOnce(62);
+                    playSpriteOnce(63);
+                    sprites[64].setMode(0, 1);
+                    playSpriteOnce(64);
+                    // Alpha 0xCC is placed over the RGB of overlayColor. For example, 0x123456
+                    // becomes 0xCC123456.
+                    int lightMaskata = 0xcc000000 | overlayColor & 0xffffff;
+                    sprites[60].setColor(0, lightMaskata);
+                    playSpriteOnce(60);
+                    return;
+                }
+            case 20:
+                if (needResume && !disposePlayBgmOnResume) {
+                    break;
+                }
+                bg = sprites[27];
+                SpriteCache.loadFrame(25, 1);
+                sprites[25].setState(0, 1);
+                return;
+            case 21:
+                if (needResume && !disposePlayBgmOnResume) {
+                    break;
+                }
+                // The six frames of sprite 58 are kept in SpriteCache before the sprite itself is
+                // released. unloadLevel releases these same six frames.
+                SpriteCache.loadFrameSized(58, 0, 6);
+                SpriteCache.loadFrameSized(58, 1, 6);
+                SpriteCache.loadFrameSized(58, 2, 6);
+                SpriteCache.loadFrameSized(58, 3, 6);
+                SpriteCache.loadFrameSized(58, 4, 6);
+                SpriteCache.loadFrameSized(58, 5, 6);
+                releaseSprite(58);
+                return;
+            case 22:
+                if (needResume && !disposePlayBgmOnResume) {
+                    break;
+                }
+                setupOpponents();
+                return;
+            case 23:
+                preloadSprites(!needResume || disposePlayBgmOnResume);
+                return;
+            case 24:
+                cursor = 0;
+                GameCanvas.openPack("/15");
+                return;
+            case 25:
+                loadNextEntry();
+                return;
+            case 26:
+                flushEntries();
+                return;
+            case 27:
+                // cachedSprites must hold at least 147 entries.
+                for (int i = 0; i < 147; i++) {
+                    cachedSprites[i] = null;
+                }
+                System.gc();
+                return;
+            case 28:
+                {
+                    byte level = levelIds[currentIndex];
+                    // levelTable stores 8 shorts per level. Field 4 holds the sound set id that
+                    // unloadLevel later unloads.
+                    soundSetId = levelTable[(level << 3) + 4];
+                    boolean disposeT = !needResume || disposePlayBgmOnResume;
+                    releaseSProgram(soundSetId, false);
+                    // These are the same eight sets that unloadLevel unloads when it disposes
+                    // everything.
+                    if (disposeT) {
+                        releaseSProgram(6, false);
+                        releaseSProgram(5, false);
+                        releaseSProgram(11, false);
+                        releaseSProgram(9, false);
+                        releaseSProgram(10, false);
+                        releaseSProgram(12, false);
+                        releaseSProgram(7, false);
+                        releaseSProgram(8, false);
+                    }
+                    GameCanvas.openPack("/10");
+                    return;
+                }
+            case 29:
+                advanceSlot();
+                return;
+            case 30:
+                GameCanvas.closePack();
+                return;
+            case 31:
+                // loading is cleared before finishLoading runs. Any phase number past 31 does
+                // nothing.
+                loading = false;
+                finishLoading();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * With disposePlayBgm false, only track, map and image data are freed. Racers, the player, car
+     * frames and shared sounds are kept for the resume.
+     */
+    private static void unloadLevel(boolean disposePlayBgm) {
+        if (disposePlayBgm) {
+            racerPos = null;
+            racerPosX = null;
+            racerPosY = null;
+            racerPosZ = null;
+            racerSpeed = null;
+            racerHeading = null;
+            racerLap = null;
+            racerPlace = null;
+            racerGoalX = null;
+            racerGoalY = null;
+            racerGoalZ = null;
+            racerTimer = null;
+            racerState = null;
+            racerEntities = null;
+            racerMoveX = null;
+            racerMoveY = null;
+            racerMoveZ = null;
+            racerShiftX = null;
+            racerShiftY = null;
+            racerShiftZ = null;
+            cameraState = null;
+            geometryData = null;
+            miniMapData = null;
+            bg = null;
+            Racer.sharedBuffer = null;
+            Racer.sharedTable = null;
+            Racer.sharedState = null;
+            releaseSprite(playerCarImageId);
+            releaseSprite(60);
+            releaseSprite(57);
+            releaseSprite(61);
+            releaseSprite(obstacleId);
+            releaseSprite(21);
+            releaseSprite(22);
+            releaseSprite(23);
+            releaseSprite(27);
+            releaseSprite(28);
+            releaseSprite(18);
+            releaseSprite(26);
+            releaseSprite(24);
+            releaseSprite(25);
+            releaseSprite(58);
+            releaseSprite(62);
+            releaseSprite(63);
+            releaseSprite(64);
+            if (widgets[3] != null) {
+                widgets[3].release();
+            }
+            widgets[3] = null;
+            releaseSound(tempSound);
+            releaseSound(backgroundSound);
+            releaseSound(endSound);
+            releaseSound((SoundManager) null);
+            SpriteCache.release(58, 0);
+            SpriteCache.release(58, 1);
+            SpriteCache.release(58, 2);
+            SpriteCache.release(58, 3);
+            SpriteCache.release(58, 4);
+            SpriteCache.release(58, 5);
+
+            // 释放玩家车辆的各帧
+            if (me != null) {
+                // Each colour owns 32 frames after the 9 shared ones. Colour 2 uses frames 73 to
+                // 86, then 87 to 95.
+                for (int i = 0; i < 9; i++) {
+                    SpriteCache.release(playerCarImageId, i);
+                }
+                for (int i = 0; i < 14; i++) {
+                    int uybr = 32 * playerCarColorIndex + 9;
+                    SpriteCache.release(playerCarImageId, uybr + i);
+                }
+                for (int i = 0; i < 9; i++) {
+                    SpriteCache.release(60, i);
+                }
+                for (int i = 0; i < 9; i++) {
+                    int uybr = 32 * playerCarColorIndex + 23;
+                    SpriteCache.release(playerCarImageId, uybr + i);
+                }
+            }
+
+            // 释放其他车辆的帧（最后一项为玩家）
+            if (racers != null) {
+                // The last entry is the player, whose frames were released above.
+                for (int i = 0; i < racers.length - 1; i++) {
+                    if (racers[i] != null) {
+                        int uybpla = racers[i].imageId;
+                        SpriteCache.release(uybpla, 4);
+                        SpriteCache.release(uybpla, 27);
+                        SpriteCache.release(uybpla, 1);
+                        SpriteCache.release(uybpla, 24);
+                    }
+                }
+                SpriteCache.release(60, 1);
+            }
+
+            SpriteCache.release(25, 1);
+        }
+        // A negative id means the sprite was never loaded.
+        if (signOffsetY >= 0) {
+            releaseSprite(signOffsetY);
+        }
+        if (bottomLayerHeight >= 0) {
+            releaseSprite(bottomLayerHeight);
+        }
+        npcTable = null;
+        bitmapMaskBuffer = null;
+        driverIds = null;
+        trackMarkers = null;
+        if (trackSections != null) {
+            for (int htmlY = 0; htmlY < trackSections.length; htmlY++) {
+                if (trackSections[htmlY] != null) {
+                    for (int htmlX = 0; htmlX < trackSections[htmlY].length; htmlX++) {
+                        trackSections[htmlY][htmlX] = null;
+                    }
+                    trackSections[htmlY] = null;
+                }
+            }
+            trackSections = null;
+        }
+        if (sectionPoints != null) {
+            for (int htmlY = 0; htmlY < sectionPoints.length; htmlY++) {
+                sectionPoints[htmlY] = null;
+            }
+            sectionPoints = null;
+        }
+        sectionLengths = null;
+        sectionTypes = null;
+        if (sectionBounds != null) {
+            for (int htmlY = 0; htmlY < sectionBounds.length; htmlY++) {
+                sectionBounds[htmlY] = null;
+            }
+            sectionBounds = null;
+        }
+        objectFlags = null;
+        objectIds = null;
+        pathIndices = null;
+        scoreTable = null;
+        bonusTable = null;
+        bonusFlags = null;
+        effectData = null;
+        rangeStarts = null;
+        rangeEnds = null;
+        markerX = null;
+        markerY = null;
+        unloadTypes = null;
+        itemTypes = null;
+        unloadPositions = null;
+        objectStates = null;
+        objectFrames = null;
+        if (naviPointList != null) {
+            for (int htmlY = 0; htmlY < naviPointList.length; htmlY++) {
+                naviPointList[htmlY] = null;
+            }
+            naviPointList = null;
+        }
+        pathTable = null;
+        itemX = null;
+        itemY = null;
+        SoundManager.unload(soundSetId);
+        if (disposePlayBgm) {
+            SoundManager.unload(6);
+            SoundManager.unload(5);
+            SoundManager.unload(11);
+            SoundManager.unload(9);
+            SoundManager.unload(10);
+            SoundManager.unload(12);
+            SoundManager.unload(7);
+            SoundManager.unload(8);
+        }
+        // Bits 0x20 and 0x10 of eventCode decide whether the end sound and the background sound
+        // are dropped.
+        if ((eventCode & 0x20) != 0) {
+            effectData = null;
+            endSound = null;
+        }
+        if ((eventCode & 0x10) != 0) {
+            backgroundSound = null;
+        }
+        pixelBuffer = null;
+        html2Images3 = null;
+        if (htmlBuffer2 != null) {
+            for (int htmlY = 0; htmlY < htmlBuffer2.length; htmlY++) {
+                htmlBuffer2[htmlY] = null;
+            }
+            htmlBuffer2 = null;
+        }
+        miniMapData = null;
+        miniMapCount = 0;
+        if (naviPointList != null) {
+            for (int htmlY = 0; htmlY < naviPointList.length; htmlY++) {
+                naviPointList[htmlY] = null;
+            }
+            naviPointList = null;
+        }
+        // The player and racers are cleared only on a full dispose, after the frames that use
+        // their image ids are released.
+        if (disposePlayBgm) {
+            if (racers != null) {
+                for (int htmlY = 0; htmlY < racers.length; htmlY++) {
+                    racers[htmlY] = null;
+                }
+                racers = null;
+            }
+            racerOrder = null;
+            me = null;
+        }
+        if (widgets[2] != null) {
+            widgets[2].release();
+            widgets[2] = null;
+        }
+        // This restores the default racer mode before resetState runs.
+        Racer.currentMode = Racer.defaultMode;
+        resetState();
+        System.gc();
+    }
+
+    /** 从资源包加载图片 */
+    private static Image loadImage(int i) {
+        // A negative id means no image, and the result is null.
+        if (i < 0) {
+            return null;
+        }
+        byte[] data;
+        Image img = Image.createImage(data = GameCanvas.readResource(i), 0, data.length);
+        System.gc();
+        return img;
+    }
+
+    /** 读取图片像素，并把按宽度 w 紧密排列的各行展开为行宽 srcW */
+    static void shiftImageRows(Image src, int[] buf, int xOff, int srcW, int x, int y, int w, int h) {
+        // Pixels are first read packed at width w, and buf must hold srcW * h ints.
+        src.getRGB(buf, 0, w, 0, 0, w, h);
+        int blankW;
+        int totalStride;
+        // The method returns at once when srcW equals w or h is 0, since nothing needs to move.
+        if ((totalStride = (blankW = srcW - w) * h) == 0) {
+            return;
+        }
+        // Rows are moved from last to first so that rows not yet moved are not overwritten. Each
+        // vacated slot is zeroed.
+        for (int row = h - 1; row >= 0; row--) {
+            totalStride -= blankW;
+            int src2 = row * w;
+            for (int col = 0; col < w; col++) {
+                buf[src2 + totalStride + col] = buf[src2 + col];
+                buf[src2 + col] = 0;
+            }
+        }
+    }
+
+    /**
+     * The last mapData element holds the total record count.
+     */
+    private static int getRecordCount() {
+        return mapData[mapData.length - 1];
+    }
+
+    /**
+     * mapData[i] is the record count of group i. With counts {3, 5}, index 4 falls in group 1, and
+     * the method returns -1 past the end.
+     */
+    static int findLevelIndex(int index) {
+        for (int i = 0; i < recordTable.length; i++) {
+            short seg = mapData[i];
+            if (index < seg) {
+                return i;
+            }
+            index -= seg;
+        }
+        return -1;
+    }
+
+    /** 每条记录占 10 列 */
+    static int getRecordField(int index, int column) {
+        for (int i = 0; i < recordTable.length; i++) {
+            short seg = mapData[i];
+            if (index < seg) {
+                // The group-local index is used here. Record 1 of a group starts at offset 10.
+                return recordTable[i][index * 10 + column];
+            }
+            index -= seg;
+        }
+        return -1;
+    }
+
+    /**
+     * This walks the same group counts as getRecordField and returns 0 past the end.
+     */
+    private static int getTileValue(int index, int tileIndex) {
+        for (int i = 0; i < pathMapWall.length; i++) {
+            short seg = mapData[i];
+            if (index < seg) {
+                return pathMapWall[i][index][tileIndex];
+            }
+            index -= seg;
+        }
+        return 0;
+    }
+
+    /**
+     * This returns 1 past the end.
+     */
+    private static int getTileRowLength(int index) {
+        for (int i = 0; i < pathMapWall.length; i++) {
+            short seg = mapData[i];
+            if (index < seg) {
+                return pathMapWall[i][index].length;
+            }
+            index -= seg;
+        }
+        return 1;
+    }
+
+    private static int countMatchingUnits(int i) {
+        int count = 0;
+        int reason = getRecordCategory(levelIds[i]);
+        for (int j = 0; j < getRecordCount(); j++) {
+            // A category of -1 matches every record. Otherwise field 8 must equal it.
+            if ((reason == -1) || (reason == getRecordField(j, 8))) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * The method returns the record index of the unitIndex-th match, counting from 0.
+     */
+    private static int findMatchingUnit(int i, int unitIndex) {
+        int reason = getRecordCategory(levelIds[i]);
+        for (int j = 0; j < getRecordCount(); j++) {
+            if ((reason == -1) || (reason == getRecordField(j, 8))) {
+                if (unitIndex == 0) {
+                    return j;
+                }
+                unitIndex--;
+            }
+        }
+        return 1;
+    }
+
+    private static int getFieldCount() {
+        return levelTable.length / 8;
+    }
+
+    /**
+     * Each slot has 8 shorts: field 0 is the type, 2 is x, 3 is y and 7 is the category.
+     */
+    private static int getRecordType(int slot) {
+        return levelTable[slot << 3];
+    }
+
+    private static int getRecordX(int slot) {
+        return levelTable[(slot << 3) + 2];
+    }
+
+    private static int getRecordY(int slot) {
+        return levelTable[(slot << 3) + 3];
+    }
+
+    private static int getRecordCategory(int slot) {
+        return levelTable[(slot << 3) + 7];
+    }
+
+    private static int getHeightValue(int index) {
+        return heights[index];
+    }
+
+    /**
+     * Points are stored as triples, so point 2 on axis 1 is at index 7.
+     */
+    private static int getPointCoord(int index, int axis) {
+        return pointTable[index * 3 + axis];
+    }
+
+    /**
+     * Spawn rows are triples of x, y and z.
+     */
+    private static int getSpawnCount(int recordSlot) {
+        return spawnTable[recordSlot].length / 3;
+    }
+
+    private static int getSpawnX(int recordSlot, int spawnIndex) {
+        return spawnTable[recordSlot][spawnIndex * 3];
+    }
+
+    private static int getSpawnY(int recordSlot, int spawnIndex) {
+        return spawnTable[recordSlot][spawnIndex * 3 + 1];
+    }
+
+    private static int getSpawnZ(int recordSlot, int spawnIndex) {
+        return spawnTable[recordSlot][spawnIndex * 3 + 2];
+    }
+
+    /**
+     * The result is index times the number of spawn rows. Index 3 with 5 rows gives 15.
+     */
+    private static int getSpawnOffset(int index) {
+        int offset = 0;
+        for (int i = 0; i < index; i++) {
+            offset += spawnTable.length;
+        }
+        return offset;
+    }
+
+    /**
+     * This is the product of the spawn row count and the region count.
+     */
+    private static int getRegionCount() {
+        return spawnTable.length * regionTable.length;
+    }
+
+	// for lane io
+	private static int segmentLength(final int lane, final int index) {
+		return laneBytes[lane][index + 1] - laneBytes[lane][index];
+	}
+
+	/**
+	 * Example: a lane {0, 4, 10} with tick 6 skips segment 0 (length 4) and returns 1, because 2 <
+	 * 6. Ticks past the lane return -1.
+	 */
+	private static int findSegment(final int lane, int tick) {
+		for (int i = 0; i < laneBytes[lane].length; ++i) {
+			final int l;
+			if ((l = segmentLength(lane, i)) > tick)
+				return i;
+			else
+				tick -= l;
+		}
+		return -1;
+	}
+
+	/**
+	 * Sums laneCounts before start. Any start of 0 or less gives 0.
+	 */
+	private static int sumLengthsBefore(int start) {
+		int d = 0;
+		for (; start > 0; --start)
+			d += laneCounts[start - 1];
+		return d;
+	}
+
+	private static int totalDuration() {
+		int d = 0;
+		for (int i = 0; i < laneCounts.length; ++i)
+			d += laneCounts[i];
+		return d;
+	}
+
+	private static int getPartBase(final int audio, final int part) {
+		return frameTable[audio][0 + part];
+	}
+
+	private static int getPartCount(final int audio, final int part) {
+		// Parts hold 13 ints per note.
+		return partData[audio][part].length / 13;
+	}
+
+	private static int getPartField(final int audio, final int part, final int note, final int field) {
+		return partData[audio][part][field + note * 13];
+	}
+
+	private static int getPartAlpha(final int audio, final int part, final int note) {
+		// The top byte of field 11, unsigned.
+		return getPartField(audio, part, note, 11) >>> 24;
+	}
+
+	private static int getPartNibble11(final int audio, final int part, final int note, final int shift) {
+		// shift picks a 4-bit group. Example: shift 2 returns bits 8..11.
+		return (getPartField(audio, part, note, 11) >> (shift << 2)) & 0xF;
+	}
+
+	private static int getPartNibble12(final int audio, final int part, final int note, final int shift) {
+		return (getPartField(audio, part, note, 12) >> (shift << 2)) & 0xF;
+	}
+
+	private static int getKeyDeltaA(final int set, final int row, final int col) {
+		// Three entries per row.
+		return fieldCells[set][col + row * 3];
+	}
+
+	private static int getKeyDeltaB(final int set, final int row, final int col) {
+		return costTable2[set][0 + row * 3];
+	}
+
+	private static int getByteEntry(final int table, final int index) {
+		return byteTable[table][index];
+	}
+
+	private static int getShortEntry(final int index) {
+		return hintTable[index];
+	}
+
+	// -------- Event tables --------
+
+	private static int getRecordCount(final int table) {
+		// Event records are five shorts each, and field 4 is the last.
+		return eventTable[table].length / 5;
+	}
+
+	private static int getRecordField(final int table, final int record, final int field) {
+		return eventTable[table][record * 5 + field];
+	}
+
+	private static int getRecordLast(final int table, final int record) {
+		return eventTable[table][record * 5 + 4];
+	}
+
+	// Bits IO
+
+	private static int readRgb() {
+		return 0xFF000000 | ((GameCanvas.readByte() & 0xFF) << 16) | ((GameCanvas.readByte() & 0xFF & 0xFF) << 8)
+				| (GameCanvas.readByte() & 0xFF & 0xFF);
+	}
+
+	private static int readSignedByte() {
+		final int raw = GameCanvas.readByte();
+		int value;
+
+		if (((0x80 & raw) >> 7) == 1)
+			value = -(((~raw) & 0x7F) + 1);
+		else
+			value = 0x7F & raw;
+
+		return value;
+	}
+
+	private static int readSignedShort() {
+		final int raw = GameCanvas.READU16();
+		int value;
+
+		if (((0x8000 & raw) >> 15) == 1)
+			value = -(((~raw) & 0x7FFF) + 1);
+		else
+			value = 0x7FFF & raw;
+
+		return value;
+	}
+
+	private static int readSignedInt() {
+		final int raw = GameCanvas.READU32();
+		int value;
+
+		if (((0x80000000 & raw) >>> 31) == 1)
+			value = -(((~raw) & 0x7FFFFFFF) + 1);
+		else
+			value = 0x7FFFFFFF & raw;
+
+		return value;
+	}
+
+	private static void loadTable16() {
+		// Loads only once. With zero rows slotZ stays null, so the next call opens the resource
+		// again.
+		if (slotZ == null) {
+			GameCanvas.openPack("/16");
+			GameCanvas.selectEntry(0);
+			if ((tableRows = (int) (GameCanvas.readByte() & 0xFF)) > 0) {
+				// 11 ints per record; slots 3 and 4 are left unset
+				slotZ = new int[tableRows * 11];
+				for (int i = 0; i < tableRows; ++i) {
+					slotZ[i * 11 + 0] = readRgb();
+					slotZ[i * 11 + 1] = readRgb();
+					slotZ[i * 11 + 2] = readRgb();
+					slotZ[i * 11 + 5] = GameCanvas.readByte() & 0xFF;
+					slotZ[i * 11 + 6] = GameCanvas.readByte() & 0xFF;
+					slotZ[i * 11 + 7] = GameCanvas.readByte() & 0xFF;
+					slotZ[i * 11 + 8] = GameCanvas.readByte() & 0xFF;
+					slotZ[i * 11 + 9] = GameCanvas.readByte() & 0xFF;
+					slotZ[i * 11 + 10] = GameCanvas.readByte() & 0xFF;
+				}
+			}
+			GameCanvas.closePack();
+		}
+	}
+
+	// reads the level record with the given index from resource /17
+	private static void loadLevel(final int res) {
+		// Only record 4 marks a small screen.
+		if (res == 4)
+			isSmallScreen = true;
+		else
+			isSmallScreen = false;
+
+		screenScale = GameCanvas.UNIT;
+
+		GameCanvas.openPack("/17");
+		GameCanvas.selectEntry(res);
+
+		headerValues = new int[15];
+
+		// The first 144 bytes of the record are not used here.
+		GameCanvas.skipBytes(16 * 9);
+
+		headerValues[5] = readRgb();
+		headerValues[6] = readRgb();
+		headerValues[7] = readRgb();
+		baseSpeed = readRgb();
+
+		headerValues[8] = readRgb();
+		headerValues[9] = readRgb();
+		headerValues[10] = readRgb();
+		headerValues[11] = readRgb();
+
+		baseAngle = GameCanvas.READU16();
+		final int extraShortsCount = GameCanvas.readByte() & 0xFF;
+		extraShorts = new short[extraShortsCount];
+		for (int i = 0; i < extraShortsCount; ++i)
+			extraShorts[i] = (short) GameCanvas.readByte();
+
+		headerValues[2] = GameCanvas.READU16();
+		headerValues[3] = GameCanvas.READU16();
+		headerValues[4] = GameCanvas.READU16();
+		frameWidth = GameCanvas.READU16();
+		frameHeight = GameCanvas.READU16();
+
+		// the high nibble of this byte divides the doubled frame width
+		final byte packed = (byte) GameCanvas.readByte();
+		stepDivisor = (byte) ((packed & 0xF0) >> 4);
+
+		// The high nibble must be nonzero or this throws ArithmeticException. Example: frameWidth
+		// 176 with divisor 4 gives 88.
+		stepSize = (frameWidth << 1) / stepDivisor;
+
+		readRgb();
+		ambientColor = readRgb();
+
+		headerValues[12] = readRgb();
+		headerValues[13] = readRgb();
+
+		chanceLow = GameCanvas.readByte() & 0xFF;
+		GameCanvas.readByte();
+		chanceMid = GameCanvas.readByte() & 0xFF;
+		rangeMin = GameCanvas.readByte() & 0xFF;
+		rangeMax = GameCanvas.readByte() & 0xFF;
+		randomSeed = GameCanvas.random(rangeMin, rangeMax);
+
+		// This accumulates across level loads instead of being reset.
+		offsetBias += GameCanvas.random(2, 5);
+		// chanceLow and chanceMid act as percentage bands. Example: with 20 and 30, r below 20
+		// gives 2, r from 20 to 49 gives 3, and the rest give 1.
+		final int r = GameCanvas.random(0, 100);
+		if (r < chanceLow)
+			edgeMode = 2;
+		else if (r < chanceLow + chanceMid)
+			edgeMode = 3;
+		else
+			edgeMode = 1;
+		minDelay = GameCanvas.random(20, 60);
+
+		headerValues[14] = GameCanvas.readByte() & 0xFF;
+
+		// animations
+		if ((partCount = GameCanvas.READU16()) > 0) {
+			animTable = new int[partCount];
+			gridCells = new short[partCount][][];
+			gridRows = new short[partCount][];
+			// one bit per animation, taken from the high bit of its flags byte
+			bitset = new byte[(partCount + 7) >> 3];
+			for (int i = 0; i < partCount; ++i) {
+				boolean hd;
+				final int cnt;
+				final int flags;
+				if (((flags = (GameCanvas.readByte() & 0xFF) & 0xFF) & 0x80) != 0)
+					hd = true;
+				else
+					hd = false;
+				if (hd)
+					bitset[i >> 3] |= (1 << (i & 0x7));
+
+				// The low 7 bits count row pairs, so cnt 3 reads 6 shorts. With a count of 0,
+				// gridRows[i] stays null.
+				if ((cnt = flags & 0x7F) > 0) {
+					gridRows[i] = new short[cnt << 1];
+					for (int j = 0; j < gridRows[i].length; ++j)
+						gridRows[i][j] = (short) GameCanvas.READU16();
+				}
+
+				animTable[i] = GameCanvas.readByte() & 0xFF;
+				gridCells[i] = new short[animTable[i]][];
+				// The color of the latest type 0 cell in this animation. Type 2 cells use its low
+				// byte, and it starts at 0 for every animation.
+				int bc = 0;
+				for (int j = 0; j < animTable[i]; ++j) {
+					byte tp;
+					// The read order inside each case is part of the file format. Type bytes other
+					// than 0, 1, 2, 3 and 6 leave the entry null and consume nothing more.
+					switch (tp = (byte) GameCanvas.readByte()) {
+						case 0:
+							gridCells[i][j] = new short[4];
+							gridCells[i][j][0] = tp;
+
+							gridCells[i][j][1] = (short) (GameCanvas.readByte() & 0xFF);
+							gridCells[i][j][2] = (short) (GameCanvas.readByte() & 0xFF);
+							gridCells[i][j][3] = (short) (GameCanvas.readByte() & 0xFF);
+
+							bc = (gridCells[i][j][1] << 16) + (gridCells[i][j][2] << 8) + (gridCells[i][j][3]);
+							break;
+						case 1:
+							gridCells[i][j] = new short[9];
+							gridCells[i][j][0] = tp;
+
+							gridCells[i][j][2] = (short) GameCanvas.READU16();
+							gridCells[i][j][3] = (short) GameCanvas.READU16();
+							gridCells[i][j][4] = (short) GameCanvas.READU16();
+							gridCells[i][j][5] = (short) GameCanvas.READU16();
+							gridCells[i][j][6] = (short) GameCanvas.READU16();
+							gridCells[i][j][7] = (short) GameCanvas.READU16();
+							gridCells[i][j][8] = (short) GameCanvas.READU16();
+							break;
+						case 2:
+							gridCells[i][j] = new short[12];
+							gridCells[i][j][0] = tp;
+
+							gridCells[i][j][2] = (short) GameCanvas.READU16();
+							gridCells[i][j][3] = (short) GameCanvas.READU16();
+							gridCells[i][j][4] = (short) GameCanvas.READU16();
+							gridCells[i][j][5] = (short) GameCanvas.READU16();
+							gridCells[i][j][6] = (short) GameCanvas.READU16();
+							gridCells[i][j][7] = (short) GameCanvas.READU16();
+							gridCells[i][j][8] = (short) GameCanvas.READU16();
+							gridCells[i][j][9] = (short) GameCanvas.READU16();
+							gridCells[i][j][10] = (short) GameCanvas.READU16();
+							gridCells[i][j][11] = (short) GameCanvas.READU16();
+							// Index 1 comes last in the stream for type 2 even though it sits
+							// first in the array.
+							gridCells[i][j][1] = (short) GameCanvas.READU16();
+							if ((gridCells[i][j][1] & 0x1000) != 0)
+								setBoolFlags(bc & 0xFF, false, true);
+							break;
+						case 3:
+							gridCells[i][j] = new short[9];
+							gridCells[i][j][0] = tp;
+
+							gridCells[i][j][2] = (short) GameCanvas.READU16();
+							gridCells[i][j][3] = (short) GameCanvas.READU16();
+							gridCells[i][j][4] = (short) GameCanvas.READU16();
+							gridCells[i][j][5] = (short) GameCanvas.READU16();
+							gridCells[i][j][6] = (short) GameCanvas.READU16();
+							gridCells[i][j][7] = (short) GameCanvas.READU16();
+							gridCells[i][j][8] = (short) GameCanvas.READU16();
+							break;
+						case 6:
+							gridCells[i][j] = new short[12];
+							gridCells[i][j][0] = tp;
+
+							// Type 6 stores index 8 first, then 2..7, 9, 1, 10, 11. Moving any of
+							// these reads shifts every later field.
+							gridCells[i][j][8] = (short) GameCanvas.READU16();
+							gridCells[i][j][2] = (short) GameCanvas.READU16();
+							gridCells[i][j][3] = (short) GameCanvas.READU16();
+							gridCells[i][j][4] = (short) GameCanvas.READU16();
+							gridCells[i][j][5] = (short) GameCanvas.READU16();
+							gridCells[i][j][6] = (short) GameCanvas.READU16();
+							gridCells[i][j][7] = (short) GameCanvas.READU16();
+							gridCells[i][j][9] = (short) GameCanvas.READU16();
+							gridCells[i][j][1] = (short) GameCanvas.READU16();
+							gridCells[i][j][10] = (short) GameCanvas.READU16();
+							gridCells[i][j][11] = (short) GameCanvas.READU16();
+
+							final int bID = gridCells[i][j][8] & 0xFF;
+
+							boolean h = false;
+							if (gridCells[i][j][10] > 0)
+								h = true;
+
+							setBoolFlags(bID, h, false);
+							break;
+					}
+				}
+			}
+		}
+
+		// links
+		if ((linkCount = GameCanvas.READU16()) > 0) {
+			frameTimes = new int[linkCount];
+			charWidths = new byte[linkCount];
+			linkOffsets = new int[linkCount][(2)];
+			for (int k = 0; k < linkCount; ++k) {
+				frameTimes[k] = GameCanvas.READU16();
+				charWidths[k] = (byte) GameCanvas.readByte();
+				for (int i = 0; i < 2; ++i)
+					linkOffsets[k][i] = readRgb();
+			}
+		}
+
+		if ((pointCount = GameCanvas.READU16()) > 0) {
+			bufferBytes = new byte[pointCount];
+			damageTable2 = new short[pointCount];
+			for (int k = 0; k < pointCount; ++k) {
+				bufferBytes[k] = (byte) GameCanvas.readByte();
+				damageTable2[k] = (short) GameCanvas.READU16();
+			}
+		}
+
+		trackLength = GameCanvas.READU16();
+
+		activeSprite2 = headerValues[0] = readSignedByte();
+		lastAngle = 0;
+		lastIndex = 0;
+
+		startSpeed = readSignedShort();
+		currentIndex2 = 0;
+
+		speedTable = new int[3];
+		for (int i = 0; i < speedTable.length; ++i)
+			speedTable[i] = ((((GameCanvas.readByte() & 0xFF) * 1000)) << 12) / 1000;
+
+		angleTable2 = new int[trackLength];
+		angleTable = new int[trackLength];
+		flagTable = new byte[trackLength];
+
+		for (int k = 0; k < trackLength; ++k) {
+			int a;
+			// readByte values above 127 are folded to -128..-1 before the degree-to-angleRange
+			// conversion.
+			if ((a = GameCanvas.readByte()) > 127)
+				a -= 256;
+			angleTable2[k] = a * GameCanvas.FULL_ANGLE / 360;
+			final int b;
+			int i;
+			// bits 7..11 hold a signed 5-bit angle, the low 7 bits are flags
+			if ((i = (b = GameCanvas.READU16()) >> 7 & 0x1F) > 15)
+				i -= 32;
+			// The angle is multiplied by screenScale here, and getScaledAngle divides it back out.
+			angleTable[k] = GameCanvas.toInt(i * GameCanvas.FULL_ANGLE / 360 * screenScale);
+			flagTable[k] = (byte) (b & 0x7F);
+		}
+		// skipped fields
+		GameCanvas.READU16();
+		GameCanvas.READU16();
+		GameCanvas.READU16();
+
+		GameCanvas.READU16();
+		GameCanvas.READU16();
+		endpointId = GameCanvas.readByte() & 0xFF;
+
+		int len;
+		if ((len = readSignedShort()) > 0) {
+		heights = new short[len];
+		// Six shorts are read per pass, so len must be a multiple of 6 or the array index runs
+		// past the end.
+		for (int i = 0; i < len;)
+		{
+		heights[i++] = (short)readSignedShort();
+		heights[i++] = (short)readSignedShort();
+		heights[i++] = (short)readSignedShort();
+		heights[i++] = (short)readSignedShort();
+		heights[i++] = (short)readSignedShort();
+		heights[i++] = (short)readSignedShort();
+		}
+		}
+
+		if ((len = GameCanvas.READU16()) > 0) {
+		extraIntsA = new int[len];
+		for (int i = 0; i < extraIntsA.length; ++i)
+		extraIntsA[i] = GameCanvas.READU32();
+		}
+
+		if ((len = GameCanvas.READU16()) > 0) {
+		// len counts pairs of ints.
+		extraIntsB = new int[len << 1];
+		for (int i = 0; i < extraIntsB.length; i += 2) {
+		extraIntsB[1 * i + 0] = GameCanvas.READU32();
+		extraIntsB[1 * i + 1] = GameCanvas.READU32();
+		}
+		}
+
+		frameX = new int[trackLength];
+		frameY = new int[trackLength];
+		for (int k = 0; k < trackLength; ++k) {
+			frameX[k] = GameCanvas.readByte() & 0xFF;
+			frameY[k] = GameCanvas.readByte() & 0xFF;
+		}
+
+		frameMode = GameCanvas.READU16();
+
+		frameFlags = new byte[trackLength];
+		for (int k = 0; k < trackLength; ++k)
+			frameFlags[k] = (byte) GameCanvas.readByte();
+
+		// These bytes are consumed only when the count equals trackLength. Any other count reads
+		// nothing more.
+		if ((len = GameCanvas.READU16()) == trackLength) {
+			for (int k = 0; k < trackLength; ++k)
+				GameCanvas.readByte();
+		}
+
+		if ((len = GameCanvas.READU16()) > 0) {
+			for (int i = 0; i < len; ++i)
+				GameCanvas.readByte();
+		}
+
+		customCellWidths = new byte[trackLength << 1];
+		for (int k = 0; k < trackLength; ++k) {
+			customCellWidths[k << 1] = (byte) GameCanvas.readByte();
+			customCellWidths[(k << 1) + 1] = (byte) GameCanvas.readByte();
+		}
+
+		objectsPerSlot = GameCanvas.readByte() & 0xFF;
+		final int n;
+		// Each track slot has objectsPerSlot entries. Unused entries stay 0, and objsCount above
+		// objectsPerSlot writes into the next slot.
+		frameSequence = new short[n = trackLength * objectsPerSlot];
+		for (int j = 0; j < trackLength; ++j) {
+			final int objsCount = GameCanvas.readByte() & 0xFF;
+			for (int i = 0; i < objsCount; ++i)
+				frameSequence[objectsPerSlot * j + i] = (short) GameCanvas.READU16();
+		}
+
+		segmentTypes = new byte[trackLength];
+		for (int k = 0; k < trackLength; ++k)
+		segmentTypes[k] =(byte)GameCanvas.readByte();
+
+		musicBytes = new byte[trackLength];
+		for (int k = 0; k < trackLength; ++k)
+		musicBytes[k] =(byte)GameCanvas.readByte();
+
+		if ((len = GameCanvas.readByte() & 0xFF) > 0) {
+		cellMask = new short[len][];
+		for (int i = 0; i < len; ++i) {
+		cellMask[i] = new short[(GameCanvas.readByte() & 0xFF) << 2];
+		for (int j = 0; j < cellMask[i].length; ++j)
+		cellMask[i][j] = (short)readSignedShort();
+		}
+		}
+
+		if ((len = GameCanvas.readByte() & 0xFF) > 0) {
+			fragmentData = new short[len][];
+			for (int m = 0; m < len; ++m) {
+				int cellMapSize;
+				if ((cellMapSize = GameCanvas.READU16()) > 0) {
+					// forceRedraw decides whether the entries are kept. When they are skipped,
+					// fragmentData[m] stays null.
+					if (forceRedraw) {
+						fragmentData[m] = new short[3 * cellMapSize];
+						for (int k = 0; k < cellMapSize; ++k) {
+							fragmentData[m][3 * k + 0] = (short) GameCanvas.READU16();
+							fragmentData[m][3 * k + 1] = (short) (GameCanvas.readByte() & 0xFF);
+							fragmentData[m][3 * k + 2] = (short) (GameCanvas.readByte() & 0xFF);
+						}
+					} else
+						// 4 bytes per entry
+						GameCanvas.skipBytes((cellMapSize << 2));
+				}
+			}
+		} else
+			forceRedraw = false;
+
+		rootIndex = readSignedByte();
+
+		maxLevel = GameCanvas.readByte() & 0xFF;
+		// Both start from the same stored value.
+		signHeight = currentValue = readSignedShort();
+
+		// four values per box
+		if ((len = readSignedShort()) > 0) {
+			bboxesA = new int[len << 2];
+			for (int i = 0; i < len; i += 4) {
+				bboxesA[i] = readSignedShort();
+				bboxesA[1 + i] = readSignedShort();
+				bboxesA[2 + i] = readSignedShort();
+				bboxesA[3 + i] = readSignedShort();
+			}
+		}
+
+		if ((len = readSignedShort()) > 0) {
+			bboxesB = new int[len << 2];
+			for (int i = 0; i < len; i += 4) {
+				bboxesB[i] = readSignedShort();
+				bboxesB[1 + i] = readSignedShort();
+				bboxesB[2 + i] = readSignedShort();
+				bboxesB[3 + i] = readSignedShort();
+			}
+		}
+
+		GameCanvas.closePack();
+	}
+
+	public static int getScaledAngle(final int i) {
+		// Undoes the screenScale factor from loading, keeping 12 fractional bits.
+		return (angleTable[i] << 12) / screenScale;
+	}
+
+	// builds one single-line image per depth step from the texture rows,
+	// lightened near and darkened far, optionally tinted
+	private static void buildShadedStrips(final int[] texture, final Image[] images, final int offsetX,
+			final int offsetY, final int nearLimit, final int farLimit, final int depthScale, final int tintColor,
+			final int tintAmount) {
+		int index = 0;
+		// Depths 25, 41, ... 985 make 61 strips, so images needs at least 61 slots and lineBuffer
+		// at least 985 ints. Each strip is depth pixels wide.
+		for (int depth = 25; depth <= 1000; depth += 16) {
+			int shade = 0;
+			// Past farLimit the strip darkens by up to 128. Up to nearLimit it lightens to 64 at
+			// depth 25. When that branch is reached, nearLimit must differ from 25 or the division
+			// throws.
+			if (depth >= farLimit)
+				shade = -((depth - farLimit << 7) / (1000 - farLimit));
+			else if (depth <= nearLimit)
+				shade = (depth - nearLimit << 6) / (25 - nearLimit);
+
+			// Perspective row pick. Example: depth 25, textureHeight 64, depthScale 256 gives
+			// 10240 * 63 / 256 = 2520, and 2520 % 64 = 24.
+			final int row = (256000 / depth) * (textureHeight - 1) / depthScale % textureHeight;
+			// 8.8 fixed-point step through the texture row
+			final int step = (textureWidth << 8) / depth;
+			for (int line = 0; line < 1; ++line) {
+				int srcRow;
+				for (srcRow = row + line; srcRow >= textureHeight; srcRow -= textureHeight) {
+				}
+				int pos = textureWidth * srcRow << 8;
+				final int base = line * depth;
+				for (int px = 0; px < depth; ++px) {
+					int color = texture[pos >> 8];
+					// The last texel of a row is not blended, so a row never mixes with the start
+					// of the next one.
+					if (((pos >> 8) + 1) % textureWidth != 0)
+						color = blendColor(texture[(pos >> 8) + 1], color, pos & 0xFF);
+
+					// Scales shade to 0..255 units. Example: 64 becomes 63 and -128 becomes -128.
+					final int delta = (shade * 255) >> 8;
+					int red = (color >> 16 & 0xFF) + delta;
+					int green = (color >> 8 & 0xFF) + delta;
+					int blue = (color & 0xFF) + delta;
+					if (red < 0)
+						red = 0;
+					else if (red > 255)
+						red = 255;
+					if (green < 0)
+						green = 0;
+					else if (green > 255)
+						green = 255;
+					if (blue < 0)
+						blue = 0;
+					else if (blue > 255)
+						blue = 255;
+
+					int out = 0xFF000000 + (red << 16) + (green << 8) + blue;
+					if (tintAmount != 0)
+						out = blendColor(tintColor, out, tintAmount);
+					lineBuffer[base + px] = out;
+					pos += step;
+				}
+			}
+			images[index++] = Image.createRGBImage(lineBuffer, depth, 1, false);
+		}
+	}
+
+	private static void setPendingIndex(final int index) {
+		// -1 marks an index with no parameter.
+		setPending(index, -1);
+	}
+
+	private static void setPending(final int index, final int param) {
+		pendingIndex = index;
+		pendingParam = param;
+	}
+
+    private static void drawCenteredLabel(int x, int y) {
+        int[] bounds = new int[4];
+        sprites[4].getFrameBounds(frameIndex, 1, bounds, 0);
+
+        widgets[1].setFont(4);
+        widgets[1].drawLabel(
+                GameCanvas.graphics,
+                GameCanvas.getText(originX),
+                x + bounds[0],
+                y + bounds[1],
+                17,
+                true
+        );
+    }
+
+    private static void drawFrameBox(int x, int y) {
+        int[] bounds = new int[4];
+        sprites[4].getFrameBounds(frameIndex, 0, bounds, 0);
+        sprites[4].drawFrame(GameCanvas.graphics, frameIndex, x, y, 0, 0, 0);
+        GameCanvas.setColor(-867941308);
+        GameCanvas.fillRect(GameCanvas.graphics,
+                x + bounds[0], y + bounds[1], bounds[2], bounds[3]);
+    }
+
+    private static void drawCellList(int selected, int spare1, int spare2) {
+        drawFrameBox(174, 116);
+        drawCenteredLabel(174, 116);
+        if (sprites[5] != null) {
+            drawHud(5, false);
+        }
+        int[] bounds = new int[4];
+        sprites[4].getFrameBounds(frameIndex, 0, bounds, 0);
+
+        int rowCount = cellColumns.length;
+        // The rows split the frame height evenly, using integer division. cellColumns must not be
+        // empty.
+        int rowHeight = bounds[3] / rowCount;
+        int labelWidth = bounds[2];
+        // One eighth of the width is kept as a margin, so 160 wraps at 140.
+        int wrapWidth = (labelWidth - (labelWidth >> 3));
+        int originOffsetX = 174 + bounds[0];
+        int originOffsetY = 116 + bounds[1];
+
+        // bounds is overwritten here. The text x uses sub-rectangle 1, while the row y values use
+        // the rectangle 0 origin captured above.
+        sprites[4].getFrameBounds(frameIndex, 1, bounds, 0);
+        for (int row = 0; row < rowCount; row++) {
+            if (row == selected) {
+                GameCanvas.setColor(-299752926);
+                GameCanvas.fillRect(GameCanvas.graphics,
+                        originOffsetX, originOffsetY + row * rowHeight, labelWidth, rowHeight);
+            }
+            widgets[2].setFont(0);
+            short[] wrapped = widgets[2].wrapText(GameCanvas.getText(cellColumns[row]), wrapWidth);
+            widgets[2].textAlign = 3;
+            widgets[2].drawLabelRows(
+                    GameCanvas.graphics,
+                    GameCanvas.getText(cellColumns[row]),
+                    wrapped,
+                    174 + bounds[0],
+                    originOffsetY + row * rowHeight + (rowHeight >> 1) - 2,
+                    0, -1, 3, -1
+            );
+            widgets[2].flush();
+        }
+    }
+
+    private static void drawPanelScreen(int offset, int spare1, int spare2) {
+        // At screenState 47 the canvas is cleared to black. Otherwise a tint is drawn over the
+        // previous picture.
+        if (screenState == 47) {
+            GameCanvas.graphics.setColor(0);
+            GameCanvas.fillRect(0, 0, 348, 240);
+        } else {
+            GameCanvas.setColor(-867941308);
+            GameCanvas.fillRect(GameCanvas.graphics, 0, 0, 348, 240);
+        }
+        sprites[4].drawFrame(GameCanvas.graphics, frameIndex + offset, 174, 120, 0, 0, 0);
+        int[] bounds = new int[4];
+
+        sprites[4].getFrameBounds(frameIndex, 1, bounds, 0);
+        widgets[1].setFont(4);
+        widgets[1].drawLabel(
+                GameCanvas.graphics,
+                GameCanvas.getText(originX),
+                174 + bounds[0],
+                120 + bounds[1],
+                17,
+                true
+        );
+        if (sprites[5] != null) {
+            drawHud(5, false);
+        }
+        sprites[4].getFrameBounds(frameIndex, 0, bounds, 0);
+        // The columns sit side by side, each spaced by the width of rectangle 0.
+        for (int i = 0; i < cellColumns.length; i++) {
+            widgets[1].setFont(2);
+            widgets[1].drawLabel(
+                    GameCanvas.graphics,
+                    GameCanvas.getText(cellColumns[i]),
+                    174 + bounds[0] + i * bounds[2],
+                    120 + bounds[1],
+                    3, true
+            );
+        }
+        // The cursor position comes from the shifted frame, frameIndex + offset, not from the base
+        // frame.
+        sprites[4].getFrameBounds(frameIndex + offset, 2, bounds, 0);
+        drawCursor(174 + bounds[0], 120 + bounds[1]);
+    }
+
+    /** Prepares a new round: re-sorts entries, picks the level index and restarts the base layer. */
+    private static void startRound() {
+        sortEntries();
+
+        // After sorting, each accumulator must be strictly above the one before it. Ties or
+        // inversions are pushed to previous + 100, so 500, 500, 450 becomes 500, 600, 700. A zero
+        // value before it leaves the entry unchanged.
+        int previous = 0;
+        for (int i = 0; i < entries.length; i++) {
+            if (previous > 0 && accumulators[entries[i].groupId] <= previous) {
+                accumulators[entries[i].groupId] = previous + 100;
+            }
+            previous = accumulators[entries[i].groupId];
+        }
+        // With several segments and pendingCount2 of 2, the level comes from the player's group
+        // rather than its rank.
+        if (!hasMultipleSegments() || pendingCount2 != 2) {
+            levelIndex = playerCar.rank;
+        } else {
+            levelIndex = cellParent[playerCar.groupId];
+        }
+        // Until hasPlayed is set again, the overlay for states 2 to 8 stays hidden.
+        hasPlayed = false;
+
+        SoundManager.stopAll();
+
+        int base = autoRepeat ? 5 : 6;
+        setFlagValue(0, base, false, false);
+        resetTimer();
+        // The new layer is created only after the timer reset and starts at sequence 0.
+        baseLayer = new SoundManager(sprites[24], 174, 120);
+        baseLayer.startSequence(0, 1);
+        elapsedTime = 0;
+    }
+
+    /** Draws the round status overlay: prompt, banner, stage label and the time panel. */
+    private static void drawStatusScene() {
+        int[] bounds = new int[4];
+
+        if (finished && isPhaseActive()) {
+            widgets[1].setFont(0);
+            widgets[1].drawLabel(GameCanvas.graphics, GameCanvas.getText(40), 174, 230, 3, true);
+        }
+
+        // Only states 0 to 8 draw a background. Any other state leaves it blank.
+        int state = costs[currentIndex];
+        switch (state) {
+            case 0:
+            case 1:
+                baseLayer.draw();
+                if (finished) {
+                    sprites[24].drawFrame(GameCanvas.graphics, playerCar.rank, 174, 120, 0, 0, 0);
+                }
+                break;
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+                // States 2 to 8 show only after hasPlayed is set. Without autoRepeat they show the
+                // fixed frame 47 instead of the base layer.
+                if (hasPlayed) {
+                    if (autoRepeat) {
+                        baseLayer.draw();
+                        if (finished) {
+                            sprites[4].drawFrame(GameCanvas.graphics, 6 + playerCar.rank, 174, 120, 0, 0, 0);
+                        }
+                    } else {
+                        sprites[24].drawFrame(GameCanvas.graphics, 47, 174, 120, 0, 0, 0);
+                    }
+                }
+                break;
+        }
+
+        if (hasPlayed) {
+            if (pendingCount2 == 1) {
+                textBuffer.delete(0, textBuffer.length());
+                textBuffer.append(GameCanvas.getText(115));
+                textBuffer.append(" ");
+                textBuffer.append(GameCanvas.getText(116 + ctxIndex));
+                textBuffer.append("-");
+                textBuffer.append(String.valueOf(careerStage2 + 1));
+                widgets[1].setText(textBuffer.toString(), null);
+
+                int spriteW = Sprite.spriteWidth;
+                int spriteH = Sprite.spriteHeight + 2;
+                GameCanvas.setColor(-1148149853);
+                GameCanvas.fillRect(GameCanvas.graphics, 0, 10, spriteW + 10, spriteH + 4);
+
+                widgets[1].setFont(0);
+                widgets[1].drawLabel(GameCanvas.graphics, textBuffer.toString(), 5, 12, 20, true);
+            }
+
+            // cursorX3 of 0 means no panel. Mode 4 also fills sub-rectangles 1 and 2 for its extra
+            // lines.
+            if (cursorX3 != 0) {
+                sprites[27].drawFrame(GameCanvas.graphics, 47, 90, 35, 0, 0, 0);
+                sprites[27].getFrameBounds(47, 0, bounds, 0);
+                GameCanvas.setColor(-1148149853);
+                GameCanvas.fillRect(GameCanvas.graphics, 90 + bounds[0], 35 + bounds[1], bounds[2], bounds[3]);
+
+                if (cursorX3 == 4) {
+                    for (int i = 0; i < 2; i++) {
+                        sprites[27].getFrameBounds(47, i + 1, bounds, 0);
+                        GameCanvas.setColor(-1148149853);
+                        GameCanvas.fillRect(GameCanvas.graphics, 90 + bounds[0], 35 + bounds[1], bounds[2], bounds[3]);
+                    }
+                }
+            }
+
+            if (cursorX3 == 1) {
+                sprites[27].getFrameBounds(47, 0, bounds, 0);
+                int frameW = sprites[27].getFrameWidth(47);
+                int frameH = sprites[27].getFrameHeight(47);
+                widgets[1].setFont(0);
+                widgets[1].drawLabel(GameCanvas.graphics, GameCanvas.getText(21), 90 + (frameW >> 1), 35 + (frameH >> 1), 3, true);
+
+                // A negative cursorY2 means there is no value yet, so placeholder text is shown
+                // instead.
+                if (cursorY2 >= 0) {
+                    formatTime(cursorY2, true, true, false);
+                    widgets[3].setFont(0);
+                    widgets[3].drawLabel(GameCanvas.graphics, textBuffer.toString(),
+                            90 + bounds[0] + (bounds[2] >> 1),
+                            35 + bounds[1] + (bounds[3] >> 1), 3, true);
+                } else {
+                    textBuffer.delete(0, textBuffer.length());
+                    textBuffer.append(GameCanvas.getText(120));
+                    textBuffer.append(GameCanvas.getText(121));
+                    textBuffer.append(GameCanvas.getText(120));
+                    textBuffer.append(GameCanvas.getText(122));
+                    textBuffer.append(GameCanvas.getText(120));
+                    widgets[3].setFont(0);
+                    widgets[3].drawLabel(GameCanvas.graphics, textBuffer.toString(),
+                            90 + bounds[0] + (bounds[2] >> 1),
+                            35 + bounds[1] + (bounds[3] >> 1), 3, true);
+                }
+            } else if (cursorX3 == 2) {
+                sprites[27].getFrameBounds(47, 0, bounds, 0);
+                int frameW = sprites[27].getFrameWidth(47);
+                int frameH = sprites[27].getFrameHeight(47);
+                widgets[1].setFont(0);
+                widgets[1].drawLabel(GameCanvas.graphics, GameCanvas.getText(26), 90 + (frameW >> 1), 35 + (frameH >> 1), 3, true);
+
+                if (cursorY2 >= 0) {
+                    widgets[3].setFont(0);
+                    widgets[3].drawLabel(GameCanvas.graphics, String.valueOf(cursorY2),
+                            90 + bounds[0] + (bounds[2] >> 1),
+                            35 + bounds[1] + (bounds[3] >> 1), 3, true);
+                } else {
+                    textBuffer.delete(0, textBuffer.length());
+                    textBuffer.append(GameCanvas.getText(120));
+                    textBuffer.append(GameCanvas.getText(120));
+                    widgets[3].setFont(0);
+                    widgets[3].drawLabel(GameCanvas.graphics, textBuffer.toString(),
+                            90 + bounds[0] + (bounds[2] >> 1),
+                            35 + bounds[1] + (bounds[3] >> 1), 3, true);
+                }
+            } else if (cursorX3 == 3) {
+                sprites[27].getFrameBounds(47, 0, bounds, 0);
+                int frameW = sprites[27].getFrameWidth(47);
+                int frameH = sprites[27].getFrameHeight(47);
+                widgets[1].setFont(0);
+                widgets[1].drawLabel(GameCanvas.graphics, GameCanvas.getText(128), 90 + (frameW >> 1), 35 + (frameH >> 1) + 1, 3, true);
+
+                widgets[2].setFont(0);
+                widgets[2].drawLabel(GameCanvas.graphics, GameCanvas.getText(cursorY2),
+                        90 + bounds[0] + (bounds[2] >> 1),
+                        35 + bounds[1] + (bounds[3] >> 1) - 1, 3, true);
+            } else if (cursorX3 == 4) {
+                int frameW = sprites[27].getFrameWidth(47);
+                int frameH = sprites[27].getFrameHeight(47);
+                widgets[1].setFont(0);
+                widgets[1].drawLabel(GameCanvas.graphics, GameCanvas.getText(129), 90 + (frameW >> 1), 35 + (frameH >> 1), 3, true);
+
+                textBuffer.delete(0, textBuffer.length());
+                textBuffer.append(GameCanvas.getText(130));
+                textBuffer.append(String.valueOf(toDisplayScale(laneCursor)));
+                textBuffer.append(" ");
+                textBuffer.append(GameCanvas.getText(27));
+                sprites[27].getFrameBounds(47, 0, bounds, 0);
+                widgets[2].setFont(0);
+                widgets[2].drawLabel(GameCanvas.graphics, textBuffer.toString(),
+                        90 + bounds[0] + (bounds[2] >> 1), 35 + bounds[1] + (bounds[3] >> 1), 3, true);
+
+                // formatTime writes into textBuffer, replacing the line built above. Each line
+                // must be drawn before the next formatTime call.
+                formatTime(laneStep, true, true, false);
+                // The label is put in front of the formatted time.
+                textBuffer.insert(0, GameCanvas.getText(131));
+                sprites[27].getFrameBounds(47, 1, bounds, 0);
+                widgets[2].setFont(0);
+                widgets[2].drawLabel(GameCanvas.graphics, textBuffer.toString(),
+                        90 + bounds[0] + (bounds[2] >> 1), 35 + bounds[1] + (bounds[3] >> 1), 3, true);
+
+                formatTime(farTime, true, true, false);
+                textBuffer.insert(0, GameCanvas.getText(132));
+                sprites[27].getFrameBounds(47, 2, bounds, 0);
+                widgets[2].setFont(0);
+                widgets[2].drawLabel(GameCanvas.graphics, textBuffer.toString(),
+                        90 + bounds[0] + (bounds[2] >> 1), 35 + bounds[1] + (bounds[3] >> 1), 3, true);
+            }
+        }
+    }
+
+    /**
+     * Reads one column of the slot table; the row comes from frameX when kind is 2,
+     * else from frameY.
+     */
+    static int lookupSlotZ(int kind, int index, int column) {
+        int row = (kind == 2) ? frameX[index] : frameY[index];
+        // slotZ rows have 11 columns, so column must be 0 to 10.
+        return slotZ[row * 11 + column];
+    }
+
+    private static void advanceFrame(int delta) {
+        // Large frame gaps are capped at 573 so a single update never moves the racers further
+        // than that.
+        if (delta > 573) {
+            delta = 573;
+        }
+        int segment = playerCar.segment;
+
+        sceneReady = false;
+        // sceneReady is set only when the player is on a bend. The walk starts at the player's
+        // segment and sums angleTable2 while the entries keep the starting sign. It wraps modulo
+        // trackLength and stops after at most one lap.
+        if (angleTable2[segment] != 0) {
+            int start = segment;
+            int sum = 0;
+            int probe = start;
+            if (angleTable2[start] == 0) {
+                sum = 0;
+            } else {
+                do {
+                    if (angleTable2[start] * angleTable2[probe] <= 0) {
+                        break;
+                    }
+                    sum += angleTable2[probe];
+                    probe = (probe + 1) % trackLength;
+                } while (probe != start);
+            }
+            int totalCost = sum;
+            if (totalCost < 0) {
+                totalCost = -totalCost;
+            }
+            // The bend must turn more than 65 degrees in total, in either direction. For a
+            // fullTurn of 4096, barWidth is 739.
+            if (totalCost > barWidth) {
+                sceneReady = true;
+            }
+        }
+
+        // Advance all racer positions (player car and opponents)
+        int step = delta;
+        // The player is also in entries, so the loop skips it to avoid updating it twice in one
+        // frame.
+        playerCar.update(step);
+        for (int i = 0; i < entries.length; i++) {
+            if (entries[i] != playerCar) {
+                entries[i].update(step);
+            }
+        }
+
+        // Re-place the player car when its lateral position or offset changed
+        if (!autoSteer) {
+            int st = currentIndex;
+            // In state 7 the player is neither re-placed nor passed to updateRace.
+            if (costs[st] != 7) {
+                int prevSeg = Racer.lastSegment;
+                int prevLat = Racer.lastLateral;
+                int prevOff = Racer.lastOffset;
+                if (prevLat != playerCar.lateralPos || prevOff != playerCar.segOffset) {
+                    int latDelta = playerCar.lateralPos - prevLat;
+                    int segDelta = playerCar.segment - prevSeg;
+                    // A jump of more than half the track is taken as a crossing of the start line.
+                    // With trackLength 100, a move from segment 98 to 1 gives -97, which becomes
+                    // +3.
+                    if (Math.abs(segDelta) > trackLength / 2) {
+                        segDelta = (segDelta > 0) ? segDelta - trackLength : segDelta + trackLength;
+                    }
+                    // One segment counts as 1024 offset units here. With segDelta 3 and the offset
+                    // going from 100 to 50, offDelta = 50 - 100 + 3072 = 3022.
+                    int offDelta = playerCar.segOffset - prevOff + (segDelta << 10);
+                    playerCar.placeOnTrack(Racer.lastLap, prevSeg, prevLat, prevOff, latDelta, offDelta);
+                }
+                updateRace(delta);
+                playerCar.updateSteerLevel();
+            }
+        }
+
+        // Ranks are re-sorted only after every racer has moved this frame.
+        if (!autoSteer) {
+            sortEntries();
+        }
+
+        updateSignScroll();
+
+        int elapsed = delta;
+        if (eventCountdown > 0) {
+            int product;
+            // The phase is proportional to the remaining countdown. eventA must not be zero.
+            int phase = (product = eventCountdown * eventPriority) << 12;
+            phase /= eventA;
+
+            int oscillation = GameCanvas.toInt(eventB * phase) * eventFlag2;
+            int coupled = GameCanvas.toInt(eventC * phase) * eventFlag2;
+
+            scrollTo(oscillation, coupled);
+            // The sign flips every frame, so the offset alternates about zero.
+            eventFlag2 = -eventFlag2;
+
+            eventCountdown -= elapsed;
+            // Once the countdown runs out, the view is scrolled back to 0, 0 so no offset remains.
+            if (eventCountdown <= 0) {
+                scrollTo(0, 0);
+            }
+        }
+
+        // fragmentData holds triples, so its length / 3 is the number of points, and the index
+        // wraps to 0 after the last one.
+        if (firstRun && forceRedraw) {
+            int groupIdx = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][15];
+            int next = (pathIndexA + 1) % (fragmentData[groupIdx].length / 3);
+            // On reaching the next point, both accumulators restart from 0 with the ratios for the
+            // new leg.
+            if (isNear(fragmentData[groupIdx][next * 3], trackIndex)) {
+                pathIndexA = next;
+                next = (next + 1) % (fragmentData[groupIdx].length / 3);
+                pathValueA = segmentRatio(pathIndexA, next);
+                pathIndexB = 0;
+                pathValueB = inverseRatio(pathIndexA, next);
+                pathEnd = 0;
+            } else if (trackIndex != prevSegmentPos) {
+                pathIndexB += pathValueA;
+                pathEnd += pathValueB;
+            }
+        }
+    }
+
+    private static void updateSignScroll() {
+        // accumulator2 gathers the difference between displayPos and drawX on every call.
+        int accumulated = accumulator2 + (displayPos - drawX);
+        accumulator2 = accumulated;
+
+        // 2048 accumulator units make one full 360-degree turn, so 1024 gives 180.
+        int yaw = GameCanvas.toInt((accumulator2 * 360 >> 11) % 360 * topLayerScale);
+        // signOffsetY must be non-zero.
+        eventFlag = yaw % signOffsetY;
+
+        leftSignY = GameCanvas.toInt(GameCanvas.mul(accumulator2, bottomLayerScale));
+
+        // moveZ advances on every fifth tick and returns to 0 when it reaches bottomLayerHeight.
+        if (GameCanvas.frameCounter % 5 == 0) {
+            moveZ++;
+        }
+        if (moveZ == bottomLayerHeight) {
+            moveZ = 0;
+        }
+        moveY = leftSignY + moveZ;
+
+        signHeight = currentValue;
+
+        // leftSignY and moveY are folded into -bottomLayerHeight..0, both ends included, so a
+        // layer tiled by bottomLayerHeight covers the screen. bottomLayerHeight must be positive
+        // or these loops never end.
+        if (leftSignY > 0) {
+            while (leftSignY > 0) {
+                leftSignY -= bottomLayerHeight;
+            }
+        } else if (leftSignY < -bottomLayerHeight) {
+            while (leftSignY < -bottomLayerHeight) {
+                leftSignY += bottomLayerHeight;
+            }
+        }
+        if (moveY > 0) {
+            while (moveY > 0) {
+                moveY -= bottomLayerHeight;
+            }
+        } else if (moveY < -bottomLayerHeight) {
+            while (moveY < -bottomLayerHeight) {
+                moveY += bottomLayerHeight;
+            }
+        }
+    }
+
+    private static void sortEntries() {
+        // This is one back-to-front bubble pass. A swapped racer is compared again at i - 1, so it
+        // can climb several places in one call but drops at most one. Each swap also exchanges the
+        // rank fields, so rank matches the array index.
+        for (int i = entries.length - 1; i > 0; i--) {
+            Racer prev = entries[i - 1];
+            if (entries[i].rank > prev.rank) {
+                // Once a racer is past lapLimit, it overtakes when the one ahead hasn't finished,
+                // or when its accumulator value is lower.
+                if (entries[i].lap > lapLimit) {
+                    if (prev.lap <= lapLimit
+                            || accumulators[entries[i].groupId] < accumulators[prev.groupId]) {
+                        entries[i].rank = i - 1;
+                        entries[i - 1].rank = i;
+                        Racer tmp = entries[i];
+                        entries[i] = entries[i - 1];
+                        entries[i - 1] = tmp;
+                    }
+                } else {
+                    // A positive distance means this racer is ahead of prev on the track.
+                    int dist = entries[i].distanceTo(prev);
+                    if (dist > 0) {
+                        entries[i].rank = i - 1;
+                        entries[i - 1].rank = i;
+                        Racer tmp = entries[i];
+                        entries[i] = entries[i - 1];
+                        entries[i - 1] = tmp;
+                    }
+                }
+            }
+        }
+    }
+
+    private static int toDisplayScale(int value) {
+        // The value is scaled by 3.6 before scaleFixed, so 100 becomes 360. Values above about 596
+        // million overflow the multiplication.
+        return GameCanvas.toInt(value * 36 / 10);
+    }
+
+    /** Fixed-point linear interpolation: from + t * (to - from), t clamped to [0, GameCanvas.maxSteps] */
+    static int lerpClamped(int from, int to, int t) {
+        return from + GameCanvas.mul(
+                Math.min(Math.max(t, 0), GameCanvas.UNIT), to - from);
+    }
+
+    /**
+     * The shift is left when to is larger and arithmetic right when to is smaller. A value of 12
+     * going from 8 to 10 gives 48, and going from 10 to 8 gives 3.
+     */
+    private static int shiftByDelta(int value, int from, int to) {
+        if (to > from) {
+            return value << to - from;
+        }
+        if (to < from) {
+            return value >> from - to;
+        }
+        return value;
+    }
+
+	/**
+	 * fragmentData rows are read as triples: element 0 is a track position and element 1 a value.
+	 * The result is the change in value over the wrapped distance between the two points. Both
+	 * points must be at different positions, or the division is by zero.
+	 */
+	private static int segmentRatio(int col, int slot) {
+		int i = tableSelectors[currentIndex];
+		int j = tableData[i][carIds[currentIndex]][15];
+		return scaleByRange(fragmentData[j][slot * 3 + 1] - fragmentData[j][col * 3 + 1], 0, 10)
+				/ wrapDiff(fragmentData[j][slot * 3], fragmentData[j][col * 3]);
+	}
+
+	private static int inverseRatio(int col, int slot) {
+		int i = tableSelectors[currentIndex];
+		int j = tableData[i][carIds[currentIndex]][15];
+		// 255 in 12-bit fixed point divided by the wrapped distance, so a distance of 51 segments
+		// yields 5.0 (20480).
+		return (255 << 12) / wrapDiff(fragmentData[j][slot * 3], fragmentData[j][col * 3]);
+	}
+
+	/**
+	 * Forward distance from slot to col, modulo the track length. With trackLength 100, col 3 and
+	 * slot 98 give 5.
+	 */
+	private static int wrapDiff(int col, int slot) {
+		int i;
+		if ((i = col - slot) < 0) {
+			i += trackLength;
+		}
+		return i;
+	}
+
+	// True when slot lies less than 12 segments ahead of col, wrapping around the track.
+	private static boolean isNear(int col, int slot) {
+		if ((col > slot || slot - col >= 12) && trackLength - col + slot >= 12) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	private static void markDone(int slot, boolean flag) {
+		if (flag) {
+			bestScore |= 1 << slot;
+		} else {
+			doneMaskA |= 1 << slot;
+		}
+	}
+
+	private static boolean isDone(int flag) {
+		return getFlag(flag, false);
+	}
+
+	/**
+	 * A true flag selects the bestScore bits, false the doneMaskA bits. Java masks the shift count
+	 * to five bits, so slot 32 aliases slot 0.
+	 */
+	private static boolean getFlag(int slot, boolean flag) {
+		if (flag) {
+			if ((bestScore & 1 << slot) != 0) {
+				return true;
+			}
+		} else if ((doneMaskA & 1 << slot) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean allFlagsSet(boolean flag) {
+		for (int i = 0; i < getRecordCount(); i++) {
+			if (!getFlag(i, true)) {
+				return false;
+			}
+		}
+
+		return true;
+	}
+
+	private static int countFlagsSet(boolean flag) {
+		int i = 0;
+		for (int j = 0; j < getRecordCount(); j++) {
+			if (getFlag(j, true)) {
+				i++;
+			}
+		}
+
+		return i;
+	}
+
+	private static int countFlagsClear(boolean flag) {
+		int i = 0;
+		for (int j = 0; j < getRecordCount(); j++) {
+			if (!getFlag(j, true)) {
+				i++;
+			}
+		}
+
+		return i;
+	}
+
+	/**
+	 * Returns the index of the k-th set flag, counting from 0. It also returns 0 when fewer than k
+	 * + 1 flags are set, which cannot be told apart from a real match at index 0.
+	 */
+	private static int findSetFlag(int k, boolean flag) {
+		int i = 0;
+		for (int j = 0; j < getRecordCount(); j++) {
+			if (getFlag(j, true) && i++ == k) {
+				return j;
+			}
+		}
+
+		return 0;
+	}
+
+	private static int findClearFlag(int k, boolean flag) {
+		int i = 0;
+		for (int j = 0; j < getRecordCount(); j++) {
+			if (!getFlag(j, true) && i++ == k) {
+				return j;
+			}
+		}
+
+		return 0;
+	}
+
+	/**
+	 * Returns how many set flags come before k. If k itself is not set, it returns the total count
+	 * of set flags.
+	 */
+	private static int rankOfFlag(int k, boolean flag) {
+		int i = 0;
+		for (int j = 0; j < getRecordCount(); j++) {
+			if (getFlag(j, true)) {
+				if (j == k) {
+					return i;
+				}
+				i++;
+			}
+		}
+
+		return i;
+	}
+
+	private static void setMask(int slot) {
+		flagMask |= 1 << slot;
+	}
+
+	private static boolean isMaskSet(int flag) {
+		if ((flagMask & 1 << flag) != 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * The per-entry arrays are allocated once with six slots and then reused. Only the index and
+	 * the list size are reset.
+	 */
+	private static void initArrays() {
+		currentIndex = 0;
+		carListSize = 1;
+		if (unitTypes == null) {
+			unitTypes = new byte[6];
+		}
+		if (tableSelectors == null) {
+			tableSelectors = new byte[6];
+		}
+		if (labels == null) {
+			labels = new String[6];
+		}
+		if (gearFlags == null) {
+			gearFlags = new byte[6];
+		}
+		if (gearAux == null) {
+			gearAux = new byte[6];
+		}
+		if (carIds == null) {
+			carIds = new byte[6];
+		}
+		if (carNames == null) {
+			carNames = new String[6];
+		}
+		if (carDescriptions == null) {
+			carDescriptions = new String[6];
+		}
+		if (costs == null) {
+			costs = new byte[6];
+		}
+		if (counts == null) {
+			counts = new byte[6];
+		}
+		if (bestCosts == null) {
+			bestCosts = new int[6];
+		}
+	}
+
+	private static void setSegments(int k) {
+		// Clamped to 6 to match the array size allocated in initArrays.
+		if (k > 6) {
+			k = 6;
+		}
+		currentIndex = 0;
+		carListSize = k;
+	}
+
+	private static boolean isLastSegment() {
+		if (currentIndex == carListSize - 1) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private static boolean hasMultipleSegments() {
+		if (carListSize > 1) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private static int getStepValue(int k) {
+		return unitTypes[k];
+	}
+
+	static int getPathIndex(int k) {
+		return tableSelectors[k];
+	}
+
+	private static String getPathLabel(int i) {
+		return labels[i];
+	}
+
+	static int getSegmentIndex(int k) {
+		return carIds[k];
+	}
+
+	static int getSegmentLaps(int k) {
+		return costs[k];
+	}
+
+	/**
+	 * Returns 0 when nothing matches, the same as a match at index 0.
+	 */
+	private static int findLookup(int col) {
+		int i = cellParent.length;
+		for (int j = 0; j < i; j++) {
+			if (cellParent[j] == col) {
+				return j;
+			}
+		}
+
+		return 0;
+	}
+
+	// Toggles cheat mode once the key sequence has been entered; while it is on, some screens accept debug keys.
+	private static boolean updateInput() {
+		int i;
+		if ((i = peekStack(blendDepth)) != 6 && i != 33) {
+			if (cheatEnabled) {
+				if (i == 17) {
+					if (GameCanvas.isKeyPressed(17)) {
+						for (int l = 0; l < cellFlags2.length / 8; l++) {
+							setMask(l);
+						}
+
+					} else if (GameCanvas.isKeyPressed(16)) {
+						setMask(cellValues[0]);
+					}
+				} else if (i == 18) {
+					if (GameCanvas.isKeyPressed(17)) {
+						for (int i1 = 0; i1 < getRecordCount(); i1++) {
+							markDone(i1, false);
+						}
+
+					} else if (GameCanvas.isKeyPressed(16)) {
+						int j1;
+						markDone(j1 = findMatchingUnit(currentIndex, cursor2), false);
+					}
+				} else if (i == 21) {
+					if (GameCanvas.isKeyPressed(17)) {
+						int j = enemyTable.length;
+						for (int k = 0; k < j; k++) {
+							setAllBits(k);
+						}
+
+					} else if (GameCanvas.isKeyPressed(16)) {
+						setAllBits(cursor2);
+					}
+				} else if (i == 22) {
+					if (GameCanvas.isKeyPressed(16)) {
+						int k1 = ctxIndex;
+						int i2 = cursor2;
+						careerNameBytes[k1] |= 1 << i2;
+					}
+				} else if (i == 19) {
+					if (GameCanvas.isKeyPressed(16)) {
+						availableStars = 999999;
+					}
+				} else if (i == 25 && GameCanvas.isKeyPressed(17)) {
+					// The loop below overwrites these selection fields, so they are saved first
+					// and restored afterwards. The first combination (0, 0, 0) is skipped.
+					int j2 = cursorCol2;
+					int k2 = chosenCost;
+					int l2 = chosenSlot;
+					int i3 = cursorSubBit;
+					int j3 = carListSize;
+					int k3 = pendingCount2;
+					carListSize = 0;
+					pendingCount2 = 2;
+					for (int l3 = 0; l3 < laneData.length; l3++) {
+						cursorCol2 = l3;
+						for (int i4 = 0; i4 < laneCounts[cursorCol2]; i4++) {
+							chosenSlot = i4;
+							chosenCost = findSegment(cursorCol2, chosenSlot);
+							for (int j4 = 0; j4 < getPartCount(cursorCol2, chosenSlot); j4++) {
+								cursorSubBit = j4;
+								if (l3 != 0 || i4 != 0 || j4 != 0) {
+									loadSaves();
+								}
+							}
+
+						}
+
+					}
+
+					cursorCol2 = j2;
+					chosenCost = k2;
+					chosenSlot = l2;
+					cursorSubBit = i3;
+					carListSize = j3;
+					pendingCount2 = k3;
+				}
+			}
+		} else {
+			// cursorPositions holds the key sequence. A matching key advances it and any other
+			// pressed key restarts it. Completing it toggles the mode and returns true.
+			if (GameCanvas.isKeyPressed(cursorPositions[sequencePos])) {
+				sequencePos++;
+			} else if (GameCanvas.readKey() != -1) {
+				sequencePos = 0;
+			}
+			if (sequencePos == cursorPositions.length) {
+				sequencePos = 0;
+				cheatEnabled = !cheatEnabled;
+				bufferMode = false;
+				pendingMode = false;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static int getCourseX(int i) {
+		// Each cellMask row stores four shorts per step; the first three are x, y and an angle in
+		// degrees.
+		return cellMask[courseIndex][i << 2];
+	}
+
+	private static int getCourseY(int i) {
+		return cellMask[courseIndex][(i << 2) + 1];
+	}
+
+	private static int getCourseAngle(int i) {
+		short word;
+		// Converts degrees to internal units with MAX_ANG per full turn, so 90 becomes MAX_ANG /
+		// 4.
+		return (word = cellMask[courseIndex][(i << 2) + 2]) * GameCanvas.FULL_ANGLE / 360;
+	}
+
+	private static void loadCourse(int index) {
+		// Does nothing until cellMask has been loaded.
+		if (cellMask != null) {
+			resetRound();
+			courseIndex = index;
+			courseStep = 0;
+			trackIndex = getCourseX(courseStep);
+			displayPos = drawX = getCourseAngle(courseStep);
+			cameraLag = 0;
+			cameraHeight = laneY = getCourseY(courseStep);
+		}
+	}
+
+	static void queueEvent(int i, int j, int k, int l) {
+		// A new event replaces the running one only when none is counting down or its priority is
+		// at least the current one, so equal priorities replace.
+		if (eventCountdown <= 0 || eventPriority <= l) {
+			eventA = i;
+			eventB = j;
+			eventC = k;
+			eventPriority = l;
+			eventFlag2 = 1;
+			eventCountdown = i;
+		}
+	}
+
+	private static void resetEvent() {
+		eventCountdown = 0;
+		scrollTo(0, 0);
+	}
+
+	// Writes a fixed-point time as minutes, seconds and hundredths into textBuffer.
+	private static void formatTime(int i, boolean flag, boolean flag1, boolean flag2) {
+		int j = i;
+		// The time uses 12 fractional bits: k is the fraction and l the whole seconds. For
+		// example, 75.5 s is 309248, which gives l = 75 and k = 2048 and prints "01",
+		// clockSeparator, "15", subtitleText, "50".
+		int k = Math.abs(i) & GameCanvas.UNIT - 1;
+		int l = Math.abs(j) >> 12;
+		textBuffer.delete(0, textBuffer.length());
+		int i1 = l / 60;
+		textBuffer.append(subtitleText);
+		int j1;
+		int k1;
+		// Any nonzero thousandths digit rounds the hundredths up. A fraction near one reaches 100
+		// hundredths, which carries into the seconds and recomputes the minutes.
+		if ((j1 = k * 1000 / GameCanvas.UNIT) % 10 > 0) {
+			if ((k1 = j1 / 10 + 1) >= 100) {
+				l += k1 / 100;
+				k1 %= 100;
+				i1 = l / 60;
+			}
+		} else {
+			k1 = j1 / 10;
+		}
+		if (k1 < 10) {
+			textBuffer.append('0');
+		}
+		textBuffer.append(k1);
+		int l1 = l % 60;
+		textBuffer.insert(0, l1);
+		if (l1 < 10) {
+			textBuffer.insert(0, '0');
+		}
+		textBuffer.insert(0, clockSeparator);
+		textBuffer.insert(0, i1);
+		if (i1 < 10) {
+			textBuffer.insert(0, '0');
+		}
+		// The sign is added only on request. Zero gets '-' like negative values.
+		if (flag2) {
+			if (i > 0) {
+				textBuffer.insert(0, '+');
+			} else {
+				textBuffer.insert(0, '-');
+			}
+		}
+	}
+
+	/**
+	 * enemyTimers stores lapLimit entries per racer. Laps count from 1 and are clamped to
+	 * 1..lapLimit; with lapLimit 3, racer 2 lap 2 reads index 7.
+	 */
+	static int getTimeAt(int i, int j) {
+		if (j < 1) {
+			return enemyTimers[i * lapLimit];
+		}
+		if (j > lapLimit) {
+			return enemyTimers[(i + 1) * lapLimit - 1];
+		} else {
+			return enemyTimers[i * lapLimit + j - 1];
+		}
+	}
+
+	/**
+	 * Totals laps 1..k, with k capped at lapLimit. Any k of 1 or less returns the first lap alone.
+	 */
+	private static int sumTimes(int i, int k) {
+		if (k <= 1) {
+			return enemyTimers[i * lapLimit];
+		}
+		if (k > lapLimit) {
+			k = lapLimit;
+		}
+		int j = 0;
+		for (int l = 1; l <= k; l++) {
+			j += getTimeAt(i, l);
+		}
+
+		return j;
+	}
+
+	// Writes the number into textBuffer, split into groups of three digits.
+	private static void formatNumber(int i) {
+		// Lower groups are zero-padded to three digits. The separator before the lowest group is
+		// hundredsSep when the value is at least 10000, otherwise helpText. Higher groups use
+		// helpText, which is skipped when null. For example, 1234567 gives "1", helpText, "234",
+		// hundredsSep, "567".
+		int j = 0;
+		textBuffer.delete(0, textBuffer.length());
+		do {
+			int k = i % 1000;
+			if ((i /= 1000) > 0) {
+				for (int l = 0; l < 3; l++) {
+					textBuffer.insert(0, String.valueOf(k % 10));
+					k /= 10;
+				}
+
+				if (i >= 10 && j == 0) {
+					textBuffer.insert(0, hundredsSep);
+				} else if (helpText != null) {
+					textBuffer.insert(0, helpText);
+				}
+				j++;
+			} else {
+				textBuffer.insert(0, String.valueOf(k));
+			}
+		} while (i > 0);
+	}
+
+	private static void setDisplayMode(int i) {
+		// Modes 2 to 6 lower tickBase by 1000 per step. Any other value leaves the timers
+		// unchanged but is still stored in loopCount.
+		switch (i) {
+			case 2:
+				tickBase = 4000;
+				countdown = 1000;
+				break;
+
+			case 3:
+				tickBase = 3000;
+				countdown = 1000;
+				break;
+
+			case 4:
+				tickBase = 2000;
+				countdown = 1000;
+				break;
+
+			case 5:
+				tickBase = 1000;
+				countdown = 1000;
+				break;
+
+			case 6:
+				tickBase = 0;
+				countdown = 1000;
+				break;
+		}
+		loopCount = i;
+	}
+
+	private static void drawHud() {
+		drawScene(false);
+		if (loopCount >= 3 && loopCount <= 6) {
+			int i = currentIndex;
+			if (costs[i] != 8) {
+				Sprite sprite = sprites[27];
+				Graphics graphics = GameCanvas.graphics;
+				// loopCount 3 to 6 maps to the values 40 to 43.
+				int j = 40 + (loopCount - 3);
+				Graphics graphics1 = graphics;
+				Sprite sprite1 = sprite;
+				sprite1.paint(graphics1, j, 180, 105, 0, 0, 0);
+			}
+		}
+		updateRace2(GameCanvas.frameMillis);
+		paintHud();
+	}
+
+	private static void resetViewMode() {
+		viewMode = 0;
+		applyViewMode(viewMode);
+	}
+
+	private static void cycleViewMode() {
+		viewMode = (viewMode + 1) % 3;
+		// Mode 1 is skipped for colorIndex 6 or 2.
+		if (viewMode == 1 && (playerCar.colorIndex == 6 || playerCar.colorIndex == 2)) {
+			viewMode = (viewMode + 1) % 3;
+		}
+		applyViewMode(viewMode);
+	}
+
+	private static void applyViewMode(int i) {
+		viewMode = i;
+		// While autoSteer is on, only mode 0 changes the camera settings. Other modes are recorded
+		// but keep the previous settings.
+		if (autoSteer && i != 0) {
+			return;
+		}
+		if (i == 0) {
+			focalLength = 200;
+			laneY = 204;
+			animFrame = 450;
+			laneIndex = PanelSizes.iconWidth;
+			baseOffsetB = 0;
+		} else if (i == 1) {
+			focalLength = 200;
+			laneY = 146;
+			animFrame = 200;
+			laneIndex = PanelSizes.labelWidth;
+			baseOffsetB = 0;
+		} else if (i == 2) {
+			focalLength = 200;
+			laneY = 102;
+			animFrame = 100;
+			laneIndex = PanelSizes.rowWidth;
+			baseOffsetB = 0;
+		} else if (i == 2) {
+			focalLength = 200;
+			laneY = 1280;
+			animFrame = 450;
+			laneIndex = PanelSizes.buttonWidth;
+			baseOffsetB = 0;
+		}
+		cameraHeight = laneY;
+		heightBias = 0;
+		cooldown = 0;
+		centerY = laneIndex;
+	}
+
+	static int getViewMode() {
+		return viewMode;
+	}
+
+	static void updateRace(int i) {
+		centerY = laneIndex;
+		prevSegmentPos = trackIndex;
+		displayPos = drawX;
+		// Eases heightBias toward offTrackTicks by the factor i * 5, capped at FIXED_ONE, over 12
+		// fractional bits. With i = 100, about 12% of the gap closes per call.
+		heightBias += (Math.min(Math.max(i * 5, 0), GameCanvas.UNIT) * (playerCar.offTrackTicks - heightBias) >> 12);
+		if (autoSteer) {
+			applyViewMode(0);
+		}
+		if (playerCar.speed > 0) {
+			int j = i;
+			projectSegments(playerCar.lateralPos, playerCar.segOffset, playerCar.segment, trackIndex);
+			if (!isSmallScreen && playerCar.slideDir == 0 || viewMode == 1 || viewMode == 2) {
+				goalPos = playerCar.offset;
+			} else {
+				goalPos = playerCar.steer;
+			}
+			// goalPos is relative to the car's segment. Subtracting each segment's angle while
+			// walking back to trackIndex, wrapping below 0, re-expresses it relative to the camera
+			// segment.
+			if (playerCar.segment != trackIndex) {
+				for (int m = playerCar.segment; m != trackIndex; ) {
+					goalPos -= angleTable2[m];
+					if (--m < 0) {
+						m += trackLength;
+					}
+				}
+			}
+			int k;
+			// drawX moves by k * j / l when j < l and is limited to the mode's laneWidths2 step.
+			// When that fraction truncates to zero, drawX snaps straight to the goal.
+			if ((k = goalPos - drawX) != 0) {
+				int l = columnsA[viewMode];
+				int i1 = laneWidths2[viewMode];
+				if ((k * j / l) != 0) {
+					if (j < l) {
+						k = k * j / l;
+					}
+					if (Math.abs(k) > i1) {
+						k = k <= 0 ? -i1 : i1;
+					}
+					drawX += k;
+				} else {
+					drawX = goalPos;
+				}
+			}
+			// Keeps the camera heading within 35 degrees of straight.
+			if (Math.abs(drawX) > angleStep) {
+				drawX = drawX <= 0 ? -angleStep : angleStep;
+			}
+			int j1 = animFrame;
+			if (autoSteer && viewMode == 0) {
+				bufferA += i;
+				int k1;
+				if ((k1 = playerCar.speed - playerCar.prevSpeed) < 0) {
+					bufferA = 0;
+					int j2;
+					if ((j2 = -quarterWidth * k1 / halfWidth) > quarterWidth << 2) {
+						j2 = quarterWidth << 1;
+					}
+					cooldown = stepToward(cooldown, accelStep, j2);
+				} else if (k1 > 0 && Racer.lastGear == bufferC) {
+					if (cooldown < 100) {
+						int l1 = playerCar.gearRatios[Racer.lastGear];
+						int k2;
+						if ((k2 = 100 * bufferA / l1) >= 100) {
+							if (cooldown < 100) {
+								int i2;
+								if ((i2 = stepToward(0, 100 - cooldown, decelStep)) == 0) {
+									cooldown = 100;
+								} else {
+									cooldown += i2;
+								}
+							}
+						} else {
+							cooldown = k2;
+						}
+					}
+				} else {
+					bufferA = 0;
+					if (cooldown != 0) {
+						int l2;
+						if ((l2 = stepToward(0, 0 - cooldown, brakeStep)) != 0) {
+							cooldown += l2;
+						} else {
+							cooldown = 0;
+							bufferC = Racer.lastGear;
+						}
+					} else {
+						bufferC = Racer.lastGear;
+					}
+				}
+				j1 += cooldown;
+			} else if (viewMode != 1 && viewMode == 2) {
+				bufferB += i;
+				if (playerCar.mode == 1) {
+					baseOffsetB = -stepToward(-baseOffsetB, gripStep, i * 4);
+					bufferB = 0;
+					bufferC = Racer.lastGear;
+				} else if (playerCar.gear > bufferC && bufferB < slideLimit) {
+					baseOffsetB = -stepToward(-baseOffsetB, gripLimit, i * 4);
+				} else {
+					if (baseOffsetB != 0) {
+						baseOffsetB = -stepToward(-baseOffsetB, 0, i * 2);
+					}
+					bufferB = 0;
+					bufferC = Racer.lastGear;
+				}
+			}
+			int i2 = GameCanvas.baseAngle + drawX;
+			if (playerCar.segment != trackIndex) {
+				for (int i3 = playerCar.segment; i3 != trackIndex; ) {
+					i2 += angleTable2[i3];
+					if (--i3 < 0) {
+						i3 += trackLength;
+					}
+				}
+			}
+			moveByAngle(playerCar.segment, playerCar.lateralPos, playerCar.segOffset, j1, i2, true);
+			cameraLag = curPos;
+			relativeAngle = curVel;
+			if (trackIndex != resultSegment) {
+				int j3 = 0;
+				// Walks forward when resultSegment is ahead or more than half a lap behind,
+				// otherwise backward. Each segment's angle is added to drawX and displayPos so
+				// both stay relative to the new trackIndex.
+				if (resultSegment > trackIndex || trackIndex - resultSegment > trackLength >> 1) {
+					j3 = 1;
+				}
+				for (int l3 = trackIndex; l3 != resultSegment; ) {
+					if (j3 != 0) {
+						l3 = nextIndex(l3);
+					} else {
+						l3 = prevIndex(l3);
+					}
+					drawX += angleTable2[l3];
+					displayPos += angleTable2[l3];
+				}
+
+				trackIndex = resultSegment;
+			}
+			// In edge state 2 the camera may not pass the car's lateral position on edgeSide.
+			// relativeAngle is kept non-negative on the same segment and below the segment-start
+			// projection otherwise.
+			if (playerCar.edgeState == 2) {
+				if (trackIndex == playerCar.segment) {
+					if (playerCar.edgeSide == 2) {
+						if (cameraLag > playerCar.lateralPos) {
+							cameraLag = playerCar.lateralPos;
+							if ((relativeAngle = playerCar.segOffset - j1) < 0) {
+								relativeAngle = 0;
+							}
+							drawX = 0;
+						}
+					} else if (cameraLag < playerCar.lateralPos) {
+						cameraLag = playerCar.lateralPos;
+						if ((relativeAngle = playerCar.segOffset - j1) < 0) {
+							relativeAngle = 0;
+						}
+						drawX = 0;
+					}
+				} else {
+					projectSegments(playerCar.lateralPos, playerCar.segOffset, playerCar.segment, trackIndex);
+					int k3 = outputX;
+					int i4 = outputY;
+					if (playerCar.edgeSide == 2) {
+						if (cameraLag > k3) {
+							cameraLag = k3;
+							relativeAngle = i4 - j1;
+							projectSegments(playerCar.lateralPos, 0, playerCar.segment, trackIndex);
+							int j4 = outputY;
+							if (relativeAngle > j4) {
+								relativeAngle = j4 - 1;
+							}
+							drawX = 0;
+						}
+					} else if (cameraLag < k3) {
+						cameraLag = k3;
+						relativeAngle = i4 - j1;
+						projectSegments(playerCar.lateralPos, 0, playerCar.segment, trackIndex);
+						int k4 = outputY;
+						if (relativeAngle > k4) {
+							relativeAngle = k4 - 1;
+						}
+						drawX = 0;
+					}
+				}
+			}
+		}
+		// accumulator approaches the current segment's angleTable entry by at most i * 6 per call.
+		accumulator = stepToward(accumulator, angleTable[trackIndex], i * 6);
+	}
+
+    private static void resetRound() {
+        // The track index starts at the last track entry. The accumulator is seeded from that
+        // entry's angle.
+        trackIndex = trackLength - 1;
+        relativeAngle = 0;
+        if (trackIndex < 0) {
+            trackIndex += trackLength;
+        }
+        carX = 0;
+        displayPos = 0;
+        drawX = 0;
+        accumulator2 = 0;
+        // Camera lag starts equal to the player's lateral position, so there is no offset at the
+        // start.
+        cameraLag = playerCar.lateralPos;
+        Racer.steerAngle = 0;
+        accumulator = angleTable[trackIndex];
+        cameraZoom = 0;
+        cameraTargetX = 0;
+        cameraTargetY = 1;
+        resetView();
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        // The touch log holds at most 1024 events. Once it is full, events are no longer recorded
+        // but are still forwarded to PlayerData.
+        if (activeCount < 1024) {
+            eventTypes[activeCount] = 1;
+            touchX[activeCount] = x;
+            touchY[activeCount++] = y;
+        }
+        // PlayerData receives the coordinates swapped and mirrored. A press at (30, 100) arrives
+        // as (100, 210), matching the mirrored x used by the draw queue.
+        PlayerData.onPress(y, 240 - x);
+    }
+
+    protected final void pointerReleased(int x, int y) {
+        if (activeCount < 1024) {
+            eventTypes[activeCount] = 2;
+            touchX[activeCount] = x;
+            touchY[activeCount++] = y;
+        }
+        PlayerData.onRelease(y, 240 - x);
+    }
+
+    protected final void pointerDragged(int x, int y) {
+        if (activeCount < 1024) {
+            eventTypes[activeCount] = 3;
+            touchX[activeCount] = x;
+            touchY[activeCount++] = y;
+        }
+        PlayerData.onDrag(y, 240 - x);
+    }
+
+    private static void clearSprites() {
+        counterH = 0;
+    }
+
+    private static boolean inRect(int x, int y, int left, int top, int width, int height) {
+        // All edges are inclusive, so left 0 with width 10 accepts x from 0 through 10.
+        return x >= left && x <= left + width && y >= top && y <= top + height;
+    }
+
+    /**
+     * Each rectangle is stored as x, y, width, height starting at offset, and edges are inclusive.
+     */
+    private static boolean inRectArray(int x, int y, int[] rects, int offset) {
+        return x >= rects[offset] && x <= rects[offset] + rects[offset + 2] &&
+                y >= rects[offset + 1] && y <= rects[offset + 1] + rects[offset + 3];
+    }
+
+    private static void queueSprite(int kind, int x, int y, int size, int value, int flag) {
+        // The value lands in the low byte of the sixth field, so only 0 to 255 survive. The flag
+        // argument is not passed on.
+        addDrawEntry(kind, x, y, size, 0, 0, value, 0, 0, 0, false);
+    }
+
+    /**
+     * 添加绘制项（每项占 7 个 int，最多 50 项；atFront 时插入到队首）
+     */
+    private static void addDrawEntry(int kind, int x, int y, int size, int p1, int p2,
+                                     int p3, int p4, int p5, int p6, boolean atFront) {
+
+        // When the queue already holds 50 entries, new entries are silently dropped, including
+        // those asked for at the front.
+        if (counterH >= 50) {
+            return;
+        }
+
+        if (atFront) {
+            // This shifts every queued entry back by one 7-int slot to free slot 0. Because
+            // counterH is below 50 here, the copy needs at most 350 ints of bufferY.
+            System.arraycopy(bufferY, 0, bufferY, 7, counterH * 7);
+        }
+
+        int index = (atFront ? 0 : counterH) * 7;
+
+        // The stored x is mirrored against a 240-pixel width and also shifted by the entry's size.
+        // For example, x = 10 and size = 20 give 210.
+        bufferY[index++] = (240 - size) - x;
+        bufferY[index++] = kind;
+        bufferY[index++] = size;
+        bufferY[index++] = y;
+        // Each packed int keeps the low byte of the first value and puts the second above it. The
+        // second value is not masked, so a negative one fills the upper bits. For example, p1 = 3
+        // and p2 = 2 give 515.
+        bufferY[index++] = (p1 & 0xFF) | (p2 << 8);
+        bufferY[index++] = (p3 & 0xFF) | (p4 << 8);
+        bufferY[index] = (p5 & 0xFF) | (p6 << 8);
+
+        counterH++;
+    }
+
+    private void onKeyAction(int action, int code) {
+        switch (action) {
+            case 1:
+                tapCenterKey();
+                break;
+            case 2:
+                keyPressed(50);
+                keyReleased(50);
+                break;
+            case 3:
+                keyPressed(56);
+                keyReleased(56);
+                break;
+            case 4:
+                keyPressed(52);
+                keyReleased(52);
+                break;
+            case 5:
+                keyPressed(54);
+                keyReleased(54);
+                break;
+            case 6:
+                // This is two-tap selection. A tap on the item already under the cursor records
+                // the tap time and sets flagE. A tap elsewhere moves the cursor only while flagK
+                // is clear.
+                if (cursor2 == code) {
+                    lastTouchTime = System.currentTimeMillis();
+                    flagE = true;
+                    flagJ = false;
+                    break;
+                }
+                if (!flagK) {
+                    cursor2 = code;
+                }
+                break;
+            case 7:
+                if (cursor2 == code) {
+                    lastTouchTime = System.currentTimeMillis();
+                    flagE = true;
+                    flagJ = false;
+                } else if (!flagK) {
+                    cursor2 = code;
+                }
+                break;
+            case 8:
+                switch (code) {
+                    case 2:
+                        GameCanvas.clearKeys();
+                        keyPressed(50);
+                        break;
+                    case 4:
+                        flagL = true;
+                        bottomArrowAnim = false;
+                        downPressed = false;
+                        GameCanvas.clearKeys();
+                        keyPressed(52);
+                        break;
+                    case 5:
+                        downHeld = true;
+                        GameCanvas.clearKeys();
+                        keyPressed(53);
+                        break;
+                    case 6:
+                        bottomArrowAnim = true;
+                        flagL = false;
+                        downPressed = false;
+                        GameCanvas.clearKeys();
+                        keyPressed(54);
+                        break;
+                    case 7:
+                        // Cycling the view is ignored while autoSteer is on or the current entry's
+                        // cost is 7.
+                        if (!autoSteer && costs[currentIndex] != 7) {
+                            cycleViewMode();
+                        }
+                        break;
+                    case 8:
+                        downPressed = true;
+                        downHeld = false;
+                        flagL = false;
+                        GameCanvas.clearKeys();
+                        keyPressed(56);
+                        break;
+                    default:
+                        downPressed = false;
+                        flagL = false;
+                        bottomArrowAnim = false;
+                        GameCanvas.clearKeys();
+                        break;
+                }
+                break;
+            case 9:
+                GameCanvas.clearKeys();
+                downPressed = false;
+                flagL = false;
+                bottomArrowAnim = false;
+                downHeld = false;
+                break;
+            case 10:
+                // Pressing a new item selects it and raises flagK and flagJ. Pressing the same
+                // item again clears flagK only once flagJ has been cleared.
+                if (cursor2 != code) {
+                    flagK = true;
+                    flagJ = true;
+                    cursor2 = code;
+                } else if (!flagJ) {
+                    flagK = false;
+                }
+                break;
+            case 15:
+                // Same as the case above, except a newly selected item also toggles gameOver2 and
+                // marks the screen dirty.
+                if (cursor2 != code) {
+                    flagK = true;
+                    flagJ = true;
+                    dirty = true;
+                    gameOver2 = !gameOver2;
+                    cursor2 = code;
+                } else if (!flagJ) {
+                    flagK = false;
+                }
+                break;
+            case 16:
+                if (cursor2 == code) {
+                    flagK = true;
+                } else {
+                    flagJ = false;
+                    cursor2 = code;
+                }
+                break;
+            case 17:
+                if (cursor2 == code) {
+                    flagK = true;
+                    break;
+                }
+                flagJ = false;
+                dirty = true;
+                gameOver2 = !gameOver2;
+                cursor2 = code;
+                break;
+            case 18:
+                if (focusIndex == code) {
+                    lastTouchTime = System.currentTimeMillis();
+                    flagE = true;
+                    flagJ = false;
+                    break;
+                }
+                if (!flagK) {
+                    focusIndex = code;
+                }
+                break;
+            case 19:
+                if (focusIndex != code) {
+                    flagK = true;
+                    flagJ = true;
+                    dirty = true;
+                    focusIndex = code;
+                } else if (!flagJ) {
+                    flagK = false;
+                }
+                break;
+            case 20:
+                if (focusIndex == code) {
+                    flagK = true;
+                    break;
+                }
+                flagJ = false;
+                dirty = true;
+                focusIndex = code;
+                break;
+            // This sends the key codes for '1', '3', '7', '9' and '*' in that order, each as a
+            // full press and release.
+            case 21:
+                keyPressed(49);
+                keyReleased(49);
+                keyPressed(51);
+                keyReleased(51);
+                keyPressed(55);
+                keyReleased(55);
+                keyPressed(57);
+                keyReleased(57);
+                keyPressed(42);
+                keyReleased(42);
+                break;
+            case 22:
+                keyPressed(35);
+                keyReleased(35);
+                break;
+            case 23:
+                keyPressed(42);
+                keyReleased(42);
+                break;
+            case 24:
+                keyPressed(42);
+                keyReleased(42);
+                break;
+            case 25:
+            case 26:
+            case 27:
+                // The code is written at cursor2, so cursor2 must be a valid index into
+                // cellValues.
+                cellValues[cursor2] = (short) code;
+                break;
+            case 28:
+                if (cursor2 != code) {
+                    flagK = true;
+                    flagJ = true;
+                    cursorRow = code;
+                } else if (!flagJ) {
+                    flagK = false;
+                }
+                break;
+            case 29:
+                // Adding laneCounts[cursorCol2] keeps the sum non-negative for small negative
+                // offsets before the modulo. With 5 lanes, code = -1 and cooldown2 = 0 give 4. A
+                // lane count of 0 throws ArithmeticException.
+                if (cursor2 == (code + cooldown2 + laneCounts[cursorCol2]) % laneCounts[cursorCol2]) {
+                    flagK = true;
+                    break;
+                }
+                flagJ = false;
+                cursorRow = (code + cooldown2 + laneCounts[cursorCol2]) % laneCounts[cursorCol2];
+                cursor2 = (code + cooldown2 + laneCounts[cursorCol2]) % laneCounts[cursorCol2];
+                break;
+            case 30:
+                if (cursor2 == (code + cooldown2 + laneCounts[cursorCol2]) % laneCounts[cursorCol2]) {
+                    lastTouchTime = System.currentTimeMillis();
+                    flagE = true;
+                    flagJ = false;
+                } else if (!flagK) {
+                    cursor2 = (code + cooldown2 + laneCounts[cursorCol2]) % laneCounts[cursorCol2];
+                    cursorRow = (code + cooldown2 + laneCounts[cursorCol2]) % laneCounts[cursorCol2];
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void tapCenterKey() {
+        keyPressed(53);
+        keyReleased(53);
+    }
+
+    private static boolean blinkTick(int i) {
+        blinkCount += GameCanvas.frameMillis;
+        // The toggle fires once the accumulated frame time passes 100. With a frameDelta of 40, it
+        // flips on every third call.
+        if (blinkCount > 100) {
+            blinkCount = 0;
+            blinkState = !blinkState;
+        }
+        return blinkState;
+    }
+
+    private static void addScore(int i) {
+        availableStars += i;
+        // Only the upper bound is clamped. A negative argument can take the total below zero.
+        if (availableStars > 999999) {
+            availableStars = 999999;
+        }
+    }
+
+    /**
+     * 初始化存档数组
+     */
+    private static void initCareerArrays() {
+        if (careerNameBytes == null || careerExtraBytes == null) {
+            // careerNameBytes holds four blocks in order: enemyTable.length bytes, then
+            // totalDuration(), then getRegionCount(), then one byte per laneData entry.
+            // careerExtraBytes holds the first three blocks in a different order and lacks the
+            // laneData block.
+            int nRegionCount = enemyTable.length + totalDuration() + getRegionCount() + laneData.length;
+            careerNameBytes = new byte[nRegionCount];
+            int nCellCount = totalDuration() + getRegionCount() + enemyTable.length;
+            careerExtraBytes = new byte[nCellCount];
+
+            bestFlagA = bestFlagB = bestFlagC = bestFlagD = foundFlag = autoFlag = false;
+
+            // Any load failure is ignored, which leaves the freshly zeroed arrays, meaning nothing
+            // unlocked.
+            try {
+                loadCareer();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * 加载存档数据并更新完成进度
+     */
+    private static void loadSaves() {
+        try {
+            // Each array is cleared before reading, so a failed read leaves null instead of old
+            // data. If the first read throws, the second is skipped.
+            drivingSave = null;
+            drivingSave = GameCanvas.loadRecord("Real_Driving");
+
+            careerData = null;
+            careerData = GameCanvas.loadRecord("Real_Driving_Career");
+        } catch (Exception e) {
+        }
+
+        bestFlagA = bestFlagB = bestFlagC = bestFlagD = foundFlag = autoFlag = false;
+        boolean saveModified = false;
+
+        // In mode 1, one bit per stage is kept in the ctxIndex slot. In mode 2, completion
+        // cascades upward from cell to segment to column to all columns, and each level is checked
+        // only when the level below has just become complete.
+        if (pendingCount2 == 1) {
+            byte nSlotData = careerNameBytes[ctxIndex];
+            if ((nSlotData & (1 << careerStage2)) == 0) {
+                careerNameBytes[ctxIndex] |= (1 << careerStage2);
+                saveModified = true;
+
+                if (areBitsSet(ctxIndex, getSpawnCount(ctxIndex))) {
+                    foundFlag = true;
+                    defaultAction = 21;
+                }
+            }
+        } else if (pendingCount2 == 2) {
+            int nOffset = enemyTable.length + sumLengthsBefore(cursorCol2) + chosenSlot;
+            byte nCellData = careerNameBytes[nOffset];
+
+            if ((nCellData & (1 << cursorSubBit)) == 0) {
+                careerNameBytes[nOffset] |= (1 << cursorSubBit);
+                saveModified = true;
+
+                for (int i = 0; i < carListSize; i++) {
+                    if (unitTypes[i] < frameTick && !isMaskSet(unitTypes[i])) {
+                        autoFlag = true;
+                        break;
+                    }
+                }
+
+                if (areBitsSet(nOffset, getPartCount(cursorCol2, chosenSlot))) {
+                    int nRecordIdx = sumLengthsBefore(cursorCol2) + chosenSlot;
+                    int nRecordVal = careerExtraBytes[nRecordIdx];
+                    bestFlagA = nRecordVal == 0;
+
+                    nOffset = enemyTable.length + totalDuration() + getSpawnOffset(cursorCol2) + chosenCost;
+                    byte nPartData = careerNameBytes[nOffset];
+                    int nBitIdx = -1;
+                    int nTempCol = cursorCol2;
+                    int nTempSub = chosenSlot;
+
+                    // 在各段长度中定位 chosenSlot 所在段内的位置
+                    for (int j = 0; j < cellCodes[nTempCol].length; j++) {
+                        int nLength = segmentLength(nTempCol, j);
+                        if (nLength > nTempSub) {
+                            nBitIdx = nTempSub;
+                            break;
+                        }
+                        nTempSub -= nLength;
+                    }
+
+                    if ((nPartData & (1 << nBitIdx)) == 0) {
+                        careerNameBytes[nOffset] |= (1 << nBitIdx);
+                        saveModified = true;
+                        defaultAction = 26;
+
+                        if (areBitsSet(nOffset, segmentLength(cursorCol2, chosenCost))) {
+                            nRecordIdx = totalDuration() + getSpawnOffset(cursorCol2) + chosenCost;
+                            nRecordVal = careerExtraBytes[nRecordIdx];
+                            bestFlagB = nRecordVal == 0;
+
+                            nOffset = enemyTable.length + totalDuration() + getRegionCount() + cursorCol2;
+                            byte nSlotData = careerNameBytes[nOffset];
+
+                            if ((nSlotData & (1 << chosenCost)) == 0) {
+                                careerNameBytes[nOffset] |= (1 << chosenCost);
+                                saveModified = true;
+
+                                boolean allPartsComplete = true;
+                                int nTempCost = chosenCost;
+                                int nBase = enemyTable.length + totalDuration() + getRegionCount();
+
+                                // bestFlagC is set when bit chosenCost is set in every laneData
+                                // entry's byte.
+                                for (int k = 0; k < laneData.length; k++) {
+                                    if ((careerNameBytes[nBase + k] & (1 << nTempCost)) == 0) {
+                                        allPartsComplete = false;
+                                        break;
+                                    }
+                                }
+
+                                if (allPartsComplete) {
+                                    bestFlagC = true;
+                                }
+
+                                if (areBitsSet(nOffset, enemyTable.length)) {
+                                    defaultAction = 25;
+                                    boolean allComplete = true;
+
+                                    for (int k = 0; k < laneData.length; k++) {
+                                        int nCheckOffset = enemyTable.length + totalDuration() + getRegionCount() + k;
+                                        if (!areBitsSet(nCheckOffset, enemyTable.length)) {
+                                            allComplete = false;
+                                            break;
+                                        }
+                                    }
+
+                                    if (allComplete) {
+                                        bestFlagD = true;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // The career is saved only when some bit was newly set, so repeating a finished event
+        // writes nothing.
+        if (saveModified) {
+            saveCareer();
+        }
+    }
+
+    /**
+     * 检查槽位是否全部解锁
+     */
+    private static boolean isSlotFull(int nSlot) {
+        int nMax = getSpawnCount(nSlot);
+        for (int i = 0; i < nMax; i++) {
+            if ((careerNameBytes[nSlot] & (1 << i)) == 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * 检查指定槽位的指定位是否已解锁
+     */
+    private static boolean isBitSet(int nSlot, int nBit) {
+        return (careerNameBytes[nSlot] & (1 << nBit)) != 0;
+    }
+
+    /**
+     * 检查槽位的位是否全部解锁
+     */
+    private static boolean areBitsSet(int nSlot, int nMaxBits) {
+        // A count of 0 always returns true. Each slot byte holds at most 8 flags.
+        for (int i = 0; i < nMaxBits; i++) {
+            if ((careerNameBytes[nSlot] & (1 << i)) == 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * 将槽位的所有位设置为已解锁
+     */
+    private static void setAllBits(int nSlot) {
+        int nMax = getSpawnCount(nSlot);
+        for (int i = 0; i < nMax; i++) {
+            careerNameBytes[nSlot] |= (1 << i);
+        }
+    }
+
+    private static void setRecord(int nIndex, int unused, int nValue) {
+        // Records sit at even indices only, so index 3 uses element 6. The second argument is
+        // ignored.
+        careerIntsA[nIndex << 1] = nValue;
+    }
+
+    private static int getRecord(int nIndex, int unused) {
+        return careerIntsA[nIndex << 1];
+    }
+
+    private static void setTrackValue(int nCol, int nSlot, int nExtra, int nValue) {
+        int nOffset = 0;
+        for (int i = 0; i < nCol; i++) {
+            nOffset += getSpawnCount(i);
+        }
+        // Each (column, slot) pair owns two ints, with columns flattened by summing earlier spawn
+        // counts. With spawn counts 3 and 2, column 1, slot 1, extra 1 maps to element 9.
+        bestTimes[((nOffset + nSlot) << 1) + nExtra] = nValue;
+    }
+
+    private static int getTrackValue(int nCol, int nSlot, int nExtra) {
+        int nOffset = 0;
+        for (int i = 0; i < nCol; i++) {
+            nOffset += getSpawnCount(i);
+        }
+        return bestTimes[((nOffset + nSlot) << 1) + nExtra];
+    }
+
+    private static void setCellValue(int nCol, int nSlot, int nBit, int nExtra, int nValue) {
+        // Each bit owns three consecutive ints. Fields 0 and 2 are the ones written here.
+        careerGrid[nCol][nSlot][nBit * 3 + nExtra] = nValue;
+    }
+
+    private static int getCellValue(int nCol, int nSlot, int nBit, int nExtra) {
+        return careerGrid[nCol][nSlot][nBit * 3 + nExtra];
+    }
+
+    /**
+     * 更新最佳记录
+     */
+    private static void updateRecord(int nValue, boolean bUseMax) {
+        Racer player = playerCar;
+
+        if (pendingCount2 == 1) {
+            int nTempValue = getTrackValue(ctxIndex, careerStage2, 0);
+            // A stored 0 means no record yet and is always replaced. With bUseMax true, a stored
+            // value larger than the new one is replaced, so the smallest is kept. With bUseMax
+            // false, the largest is kept.
+            if (nTempValue == 0 || (bUseMax && nTempValue > nValue) || (!bUseMax && nTempValue < nValue)) {
+                setTrackValue(ctxIndex, careerStage2, 0, nValue);
+            }
+
+            nTempValue = getTrackValue(ctxIndex, careerStage2, 1);
+            // Rank is stored as rank + 1 so that 0 stays free to mean empty. The lowest stored
+            // value wins.
+            if (nTempValue == 0 || nTempValue > player.rank + 1) {
+                setTrackValue(ctxIndex, careerStage2, 1, player.rank + 1);
+            }
+        } else if (pendingCount2 == 2) {
+            int nTempValue = getCellValue(cursorCol2, chosenSlot, cursorSubBit, 0);
+            if (nTempValue == 0 || (bUseMax && nTempValue > nValue) || (!bUseMax && nTempValue < nValue)) {
+                setCellValue(cursorCol2, chosenSlot, cursorSubBit, 0, nValue);
+            }
+
+            nTempValue = getCellValue(cursorCol2, chosenSlot, cursorSubBit, 2);
+            if (nTempValue == 0 || nTempValue > player.rank + 1) {
+                setCellValue(cursorCol2, chosenSlot, cursorSubBit, 2, player.rank + 1);
+            }
+        }
+    }
+
+    /**
+     * 检查指定标志位是否已解锁
+     */
+    private static boolean hasFlag(int nUnit, int nField, int nBit) {
+        // Per-slot flags start at bit 4 of the byte, so nBit 2 tests mask 0x40.
+        return (careerBlobs[nUnit][nField] & (1 << (nBit + 4))) != 0;
+    }
+
+    /**
+     * 设置 byte 的第 0 域
+     */
+    private static void setSlotState(int nUnit, int nValue) {
+        careerBlobs[nUnit][0] = (byte) nValue;
+        // The state is also mirrored into currentValue3.
+        currentValue3 = nValue;
+    }
+
+    /**
+     * 获取 byte 的第 0 域
+     */
+    private static int getSlotState(int nUnit) {
+        return careerBlobs[nUnit][0];
+    }
+
+    /**
+     * 查找指定单位的指定字段中首个已置位的槽位
+     */
+    private static int findFreeSlot(int nUnit, int nField) {
+        // This returns the first slot whose bit, counted from bit 4, is set, or -1 when none is.
+        for (int i = 0; i < getRecordCount(nField); i++) {
+            if ((careerBlobs[nUnit][nField] & (1 << (i + 4))) != 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * 计算单位的总花费/得分
+     */
+    private static int sumCostOfSlots(int nUnit, int nFieldType, int nExcludePart, int nExcludeSlot) {
+        int nSum = 0;
+
+        if (costEnabled) {
+            // Field 0 holds the slot state and is skipped. For nExcludePart, the given
+            // nExcludeSlot is priced instead of the stored one. The sum is always 0 while
+            // costEnabled is false.
+            for (int j = 1; j < careerBlobs[nUnit].length; j++) {
+                int nSlot;
+                if (j == nExcludePart && nExcludeSlot >= 0) {
+                    nSum += getRecordField(j, nExcludeSlot, nFieldType);
+                } else if ((nSlot = findFreeSlot(nUnit, j)) >= 0) {
+                    nSum += getRecordField(j, nSlot, nFieldType);
+                }
+            }
+        }
+
+        return nSum;
+    }
+
+    /**
+     * Draws each HUD element whose bit is set in actionFlags, in screen coordinates after
+     * scrollTo(0, 0), and draws nothing while hudActive is 0. Each formatTime call is followed at
+     * once by a read of sb, so nothing else may write sb in between.
+     */
+    private static void paintHud()
+    {
+        scrollTo ( 0, 0 );
+
+        if ( hudActive == 0 )
+        {
+            return;
+        }
+
+        if ( ( actionFlags & 0x10 ) != 0 )
+        {
+
+            // Here drawOffset moves the gauge vertically, while the other panels use it as a
+            // horizontal offset.
+            int gaugeY = 173 + drawOffset;
+            int gaugeX = 278;
+
+            // Views 0 and 2 use the round gauge and view 1 the bar layout. Any other view draws no
+            // speed gauge but still gets the upshift hint below.
+            if ( viewMode != 0 && viewMode != 2 )
+            {
+                if ( viewMode == 1 )
+                {
+
+
+                    sprites[25].paintFrame ( graphics, 0, 0, 240, 0, 0, 0 );
+                    // Multiplies before dividing to keep precision.
+                    int skidOffset = playerCar.trackOffset * fixedEight / fixedScaleU;
+                    SpriteCache.drawRotated( 25, 1, 59, LayoutConstants.slotWidth, 0, -skidOffset, 84, 54 );
+
+                    int sliderWidth = sprites[25].frameWidth( 2 );
+                    int sliderHeight = sprites[25].frameHeight( 2 );
+
+
+                    // Fills the slider by progress within the current gear: (speed - tier[gear-1])
+                    // * width / (tier[gear] - tier[gear-1]). Tiers 40 and 80 with speed 60 and
+                    // width 50 give 25 px. This needs gear >= 1 and a strictly rising tier pair,
+                    // or it indexes out of range or divides by zero.
+                    int sliderXPos = ( playerCar.speed - playerCar.speedTiers[playerCar.gear - 1] ) * sliderWidth / ( playerCar.speedTiers[playerCar.gear] - playerCar.speedTiers[playerCar.gear - 1] );
+
+                    // The clip width is the fill amount, so only that much of frame 2 shows. The
+                    // clip must go back to the full 348x240 screen right after, because every
+                    // later draw relies on it.
+                    graphics.setClip( 176, 195, sliderXPos, sliderHeight );
+                    sprites[25].paintFrame( graphics, 2, 176, 195, 0, 0, 0 );
+                    graphics.setClip( 0, 0, 348, 240 );
+
+                    sprites[28].paintFrame( graphics, 1 + playerCar.gear, 226, 195, 0, 0, 0 );
+
+                    paintScore( 215, 217, 10 );
+                }
+
+            }
+            else
+            {
+
+
+                sprites[28].paintFrame ( graphics, 0, gaugeX, gaugeY, 0, 0, 0 );
+                sprites[28].paintFrame ( graphics, 1 + playerCar.gear, gaugeX + 60, gaugeY - 8, 0, 0, 0 );
+
+
+                paintScore ( gaugeX + 37, gaugeY + 28, 8 );
+
+
+                // needle runs from the inner point (radius 17) to the outer point (radius 24)
+                int outerX = 31 + GameCanvas.toInt( GameCanvas.cos( currentStep ) * 24 );
+                // The y coordinate reads the same table shifted back by stepDelta, so both axes
+                // come from one lookup at two phases.
+                int outerY = 32 + GameCanvas.toInt( GameCanvas.cos( currentStep - GameCanvas.QUARTER_ANGLE ) * 24 );
+
+                int innerX = 31 + GameCanvas.toInt( GameCanvas.cos( currentStep ) * 17 );
+                int innerY = 32 + GameCanvas.toInt( GameCanvas.cos( currentStep - GameCanvas.QUARTER_ANGLE ) * 17 );
+                // The black lines go first, offset by two pixels, so the four coloured lines drawn
+                // over them leave a dark edge along a two-pixel needle.
+                graphics.setColor( 0 );
+                graphics.drawLine( gaugeX + innerX, gaugeY + innerY + 2, gaugeX + outerX, gaugeY + outerY );
+                graphics.drawLine( gaugeX + innerX + 2, gaugeY + innerY, gaugeX + outerX, gaugeY + outerY );
+                graphics.setColor( 9575936 );
+                graphics.drawLine( gaugeX + innerX, gaugeY + innerY, gaugeX + outerX, gaugeY + outerY );
+                graphics.drawLine( gaugeX + innerX, gaugeY + innerY + 1, gaugeX + outerX, gaugeY + outerY );
+                graphics.drawLine( gaugeX + innerX + 1, gaugeY + innerY, gaugeX + outerX, gaugeY + outerY );
+                graphics.drawLine( gaugeX + innerX + 1, gaugeY + innerY + 1, gaugeX + outerX, gaugeY + outerY );
+
+
+                nextStep2 = currentStep;
+
+
+                if ( boostReady && bonusSpeed > 0 )
+                {
+                    widgets[1].setStyle(3);
+
+
+                    widgets[1].drawLabel ( graphics, GameCanvas.getText( 83 ), 308, 157, 17, true );
+                }
+                else if ( bonusSpeed >= bonusLow && bonusSpeed <= bonusHigh && peekStack(blendDepth) == 46 )
+                {
+                    widgets[1].setStyle(0);
+
+
+                    widgets[1].drawLabel ( graphics, GameCanvas.getText( 83 ), 308, 157, 17, true );
+                }
+            }
+
+            if ( Racer.trackLocked == 1 )
+            {
+
+                int threshold = playerCar.shiftThreshold( playerCar.gear, true );
+
+                // No upshift hint in the top gear, as there is no higher tier.
+                if ( playerCar.speed >= threshold && playerCar.gear < playerCar.speedTiers.length - 1 )
+                {
+                    int frameTotal = sprites[26].frameCount( 0 );
+
+
+                    // Advances one animation frame every two game frames; with 4 frames, gameFrame
+                    // 7 shows frame 3. Animation 0 must have at least one frame.
+                    sprites[26].paintAnimFrame ( graphics, 0, GameCanvas.frameCounter / 2 % frameTotal, 333, 161, 0, 0, 0 );
+                }
+                else if ( mainMenu != null && !mainMenu.isFinished() )
+                {
+
+                    mainMenu.intX = 333;
+                    mainMenu.intY = 161;
+                    mainMenu.draw();
+                    mainMenu.advance(elapsedTicks2);
+                }
+            }
+        }
+        if ( ( actionFlags & 1 ) != 0 )
+        {
+
+            int offsetX = 0 + drawOffset;
+            int offset[] = new int[4];
+
+            sprites[27].paintFrame ( graphics, 46, offsetX + 286, 47, 0, 0, 0 );
+
+            // getBounds fills x, y, width and height, which the fill below uses as an offset from
+            // the frame's position and as its size.
+            sprites[27].getBounds( 46, 0, offset, 0 );
+            graphics.setColor( 7243945 );
+            fillRect( offsetX + 286 + offset[0], 47 + offset[1], offset[2], offset[3] );
+
+            widgets[1].setStyle(0);
+
+            widgets[1].drawLabel ( graphics, GameCanvas.getText( 37 ), offsetX + 286 + 26, 50, 24, true );
+            widgets[3].setStyle(0);
+
+            // rank is zero-based, so the label adds 1.
+            widgets[3].drawLabel ( graphics, String.valueOf( playerCar.rank + 1 ), offsetX + 286 + 31, 67, 24, true );
+            // sb is shared by every label, so it is cleared before each new string.
+            sb.delete(0, sb.length() );
+            sb.append( "/" ).append( entries.length );
+
+            widgets[1].setStyle(0);
+
+            widgets[1].drawLabel ( graphics, sb.toString(), offsetX + 286 + 32, 72, 20, true );
+        }
+        if ( ( actionFlags & 2 ) != 0 )
+        {
+            if ( fullScreen )
+            {
+                paintLevelMap(144, 3);
+            }
+            else
+            {
+                // Outside full-screen mode, the map moves opposite to drawOffset.
+                paintLevelMap(144 - drawOffset, 3);
+            }
+        }
+
+        if ( ( actionFlags & 4 ) != 0 )
+        {
+
+            int offsetX = 0 + drawOffset;
+            int bounds[] = new int[4];
+
+            sprites[27].paintFrame ( graphics, 46, offsetX, 6, 0, 0, 0 );
+            sprites[27].getBounds( 46, 0, bounds, 0 );
+            graphics.setColor( 7243945 );
+            fillRect( offsetX + bounds[0], 6 + bounds[1], bounds[2], bounds[3] );
+
+            widgets[1].setStyle(0);
+
+            widgets[1].drawLabel ( graphics, GameCanvas.getText( 39 ), offsetX + 4, 9, 20, true );
+
+            // Only costs 0, 8 and 9 show a real time; any other value shows the fixed pattern of
+            // texts 120, 121 and 122.
+            if ( costs[currentIndex] == 0 || costs[currentIndex] == 8 || costs[currentIndex] == 9 )
+            {
+                formatTime(getTimeAt(playerCar.groupId,
+                                     playerCar.lap), true, true, false);
+
+                widgets[1].setStyle(0);
+
+                widgets[1].drawLabel ( graphics, sb.toString(), offsetX + 4, 26, 20, true );
+            }
+            else
+            {
+                sb.delete(0, sb.length() );
+                sb.append( GameCanvas.getText( 120 ) )
+                .append( GameCanvas.getText( 121 ) )
+                .append( GameCanvas.getText( 120 ) )
+                .append( GameCanvas.getText( 122 ) )
+                .append( GameCanvas.getText( 120 ) );
+
+                widgets[1].setStyle(0);
+
+                widgets[1].drawLabel ( graphics, sb.toString(), offsetX + 4, 26, 20, true );
+            }
+
+
+            // Reuses the bounds of frame 46 read above, so both boxes fill the same shape.
+            sprites[27].paintFrame ( graphics, 46, offsetX, 44, 0, 0, 0 );
+            graphics.setColor( 7243945 );
+            fillRect( offsetX + bounds[0], 44 + bounds[1], bounds[2], bounds[3] );
+
+            widgets[1].setStyle(0);
+
+            widgets[1].drawLabel ( graphics, GameCanvas.getText( 24 ), offsetX + 4, 47, 20, true );
+
+            if ( costs[currentIndex] == 0 || costs[currentIndex] == 8 || costs[currentIndex] == 9 )
+            {
+                formatTime ( bestTime, true, true, false );
+
+                widgets[1].setStyle(0);
+
+                widgets[1].drawLabel ( graphics, sb.toString(), offsetX + 4, 64, 20, true );
+            }
+            else
+            {
+                sb.delete(0, sb.length() );
+                sb.append( GameCanvas.getText( 120 ) )
+                .append( GameCanvas.getText( 121 ) )
+                .append( GameCanvas.getText( 120 ) )
+                .append( GameCanvas.getText( 122 ) )
+                .append( GameCanvas.getText( 120 ) );
+
+                widgets[1].setStyle(0);
+
+                widgets[1].drawLabel ( graphics, sb.toString(), offsetX + 4, 64, 20, true );
+            }
+        }
+        if ( ( actionFlags & 8 ) != 0 )
+        {
+
+            int offsetX = 0 + drawOffset;
+
+            // Lap 0 shows as 1 and laps beyond lapLimit are clamped, so with lapLimit 3, laps 0, 2
+            // and 4 show as 1, 2 and 3.
+            int lapShown = playerCar.lap != 0 ? playerCar.lap <= lapLimit ? playerCar.lap : lapLimit : 1;
+            int bounds[] = new int[4];
+
+            sprites[27].paintFrame ( graphics, 46, offsetX + 286, 6, 0, 0, 0 );
+            sprites[27].getBounds( 46, 0, bounds, 0 );
+            graphics.setColor( 7243945 );
+            fillRect( offsetX + 286 + bounds[0], 6 + bounds[1], bounds[2], bounds[3] );
+
+            widgets[1].setStyle(0);
+
+            widgets[1].drawLabel ( graphics, GameCanvas.getText( 25 ), offsetX + 286 + 26, 9, 24, true );
+            widgets[3].setStyle(0);
+
+            widgets[3].drawLabel ( graphics, String.valueOf( lapShown ), offsetX + 286 + 29, 26, 24, true );
+            sb.delete(0, sb.length() );
+            sb.append( "/" ).append( lapLimit );
+
+            widgets[1].setStyle(0);
+
+            widgets[1].drawLabel ( graphics, sb.toString(), offsetX + 286 + 30, 31, 20, true );
+        }
+        if ( ( actionFlags & 0x20 ) != 0 && endFlag && alarmActive && getCurrentSegmentLimit() >= 0 )
+        {
+
+            int speed = playerCar.speed;
+
+            // Shifts the table value into the 12-bit fixed-point speed scale, then scales it by
+            // 10/36. A value of 36 gives 147456 * 10 / 36 = 40960, which is 10 << 12. Each
+            // menuPage owns six entries, and entry 3 is the limit.
+            int limitSpeed = ( heights[menuPage * 6 + 3] << 12 ) * 10 / 36;
+
+            int segment = getCurrentSegmentLimit();
+
+            // Switches between sounds segment+1 and segment+2 as speed crosses limitSpeed. At or
+            // below the limit selects segment+1, and above it selects segment+2. Any other current
+            // sound is left as it is.
+            if ( alarmDialog.currentSound == segment + 2 && speed <= limitSpeed )
+            {
+                showAlarm(getCurrentSegmentLimit() + 1, -1);
+            }
+            else if ( alarmDialog.currentSound == segment + 1 && speed > limitSpeed )
+            {
+                showAlarm(getCurrentSegmentLimit() + 2, -1);
+            }
+
+            alarmDialog.draw();
+        }
+        if ( ( actionFlags & 0x40 ) != 0 )
+        {
+
+            for ( int row = 0; row < 3; row++ )
+            {
+
+                GameCanvas.setColor( 0xbb909fa3 );
+                fillRect( graphics, 246, 48 + row * 22, 90, 17 );
+
+
+                sprites[21].paintFrame ( graphics, 3 + row, 246 + 3, 50 + row * 22, 0, 0, 0 );
+
+
+                // Entries 1 to 3 of the record fill the three rows. Each is shifted to 12-bit
+                // fixed point before dividing by 1000, so 1500 becomes 6144, which is 1.5 << 12.
+                // Values of 524288 or more overflow the shift.
+                formatTime( ( tableData[tableIds[currentIndex]][carIds[currentIndex]][1 + row] << 12 ) / 1000, true, true, false );
+
+                widgets[1].setStyle(0);
+
+                widgets[1].drawLabel ( graphics, sb.toString(), 246 + 33, 50 + row * 22 - 2, 20, true );
+            }
+        }
+
+        if ( ( actionFlags & 0x80 ) != 0 )
+        {
+
+            for ( int row = 0; row < 3; row++ )
+            {
+
+                GameCanvas.setColor( 0xbb909fa3 );
+
+
+                fillRect( graphics, 246, 48 + row * 22, 90, 17 );
+
+
+
+                sprites[21].paintFrame ( graphics, 3 + row, 246 + 3, 50 + row * 22, 0, 0, 0 );
+
+
+                widgets[1].setStyle(0);
+
+                widgets[1].drawLabel ( graphics, String.valueOf( tableData[tableIds[currentIndex]][carIds[currentIndex]][1 + row] ), 246 + 33, 50 + row * 22 - 2, 20, true );
+            }
+        }
+
+        // Flags 0x100 to 0x2000 and the timer under 0x4000 all share the panel at 134, 97 in state
+        // 47; if several are set, the later one covers the earlier.
+        if ( ( actionFlags & 0x100 ) != 0 && gameState == 47 )
+        {
+            GameCanvas.setColor( 0xbb909fa3 );
+            fillRect( graphics, 134, 97, 90, 19 );
+
+            sprites[21].paintFrame ( graphics, 6, 134, 100, 0, 0, 0 );
+
+            formatTime( tempValue2, true, true, false );
+
+            widgets[1].setStyle(0);
+
+            widgets[1].drawLabel ( graphics, sb.toString(), 134 + 25, 99, 20, true );
+        }
+        if ( ( actionFlags & 0x200 ) != 0 && gameState == 47 )
+        {
+
+            int bounds[] = new int[4];
+            sprites[22].getBounds( 0, 0, bounds, 0 );
+
+            // Multiplication binds before the shift, so this is 2 * panelScale * width /
+            // panelScaleMax; panelScale 25, width 40 and max 100 give 20. The bar is full once
+            // panelScale reaches half of panelScaleMax. This bar is right-aligned, and the second
+            // one grows from the left.
+            int barWidth = ( panelScale * bounds[2] << 1 ) / panelScaleMax;
+
+
+            GameCanvas.setColor( 0xbb909fa3 );
+            fillRect( graphics, 174 + bounds[0] - 1, 65 + bounds[1] - 1 + 4, bounds[2] + 1, bounds[3] + 2 );
+            GameCanvas.setColor( 0x88486e7e );
+            // The bar's y works out to 69 + bounds[1], one pixel inside the backing panel drawn
+            // just above.
+            fillRect( graphics, 174 + bounds[0] + bounds[2] - barWidth, 174 + bounds[1] - 105, barWidth, bounds[3] );
+
+            // Overwrites bounds with the second bar's area, since the first bar's values are no
+            // longer needed.
+            sprites[22].getBounds( 0, 1, bounds, 0 );
+
+            barWidth = ( tick2 * bounds[2] << 1 ) / panelScaleMax;
+
+
+            GameCanvas.setColor( 0xbb909fa3 );
+            fillRect( graphics, 174 + bounds[0], 65 + bounds[1] - 1 + 4, bounds[2] + 1, bounds[3] + 2 );
+            GameCanvas.setColor( 0x88486e7e );
+            fillRect( graphics, 174 + bounds[0], 174 + bounds[1] - 105, barWidth, bounds[3] );
+
+            sprites[22].paintFrame ( graphics, 0, 174, 65, 0, 0, 0 );
+
+            graphics.setClip( 0, 0, 348, 240 );
+
+
+
+            widgets[1].setStyle(0);
+
+            widgets[1].drawLabel ( graphics, String.valueOf( GameCanvas.toInt( tempValue3 * 1000 ) / 1000 ), 174, 67, 3, true );
+        }
+
+        if ( ( actionFlags & 0x400 ) != 0 && gameState == 47 )
+        {
+            GameCanvas.setColor( 0xbb909fa3 );
+            fillRect( graphics, 134, 97, 90, 19 );
+
+            sprites[21].paintFrame ( graphics, 6, 134, 100, 0, 0, 0 );
+
+            formatTime ( roundTime, true, true, false );
+
+            widgets[1].setStyle(0);
+
+            widgets[1].drawLabel ( graphics, sb.toString(), 134 + 25, 99, 20, true );
+        }
+        if ( ( actionFlags & 0x800 ) != 0 && gameState == 47 )
+        {
+            GameCanvas.setColor( 0xbb909fa3 );
+            fillRect( graphics, 134, 97, 90, 19 );
+
+            sprites[21].paintFrame ( graphics, 6, 134, 100, 0, 0, 0 );
+
+            formatTime( tempValue1, true, true, false );
+
+            widgets[1].setStyle(0);
+
+            widgets[1].drawLabel ( graphics, sb.toString(), 134 + 25, 99, 20, true );
+        }
+        if ( ( actionFlags & 0x1000 ) != 0 && gameState == 47 )
+        {
+            GameCanvas.setColor( 0xbb909fa3 );
+            fillRect( graphics, 134, 97, 90, 19 );
+
+            sprites[21].paintFrame ( graphics, 7, 134, 100, 0, 0, 0 );
+
+            widgets[1].setStyle(0);
+
+            widgets[1].drawLabel ( graphics, String.valueOf( tempValue4 ), 134 + 25, 99, 20, true );
+        }
+        if ( ( actionFlags & 0x2000 ) != 0 && gameState == 47 )
+        {
+            GameCanvas.setColor( 0xbb909fa3 );
+            fillRect( graphics, 134, 97, 90, 19 );
+
+            sprites[21].paintFrame ( graphics, 6, 134, 100, 0, 0, 0 );
+
+            formatTime( nextStep, true, true, false );
+
+            widgets[1].setStyle(0);
+
+            widgets[1].drawLabel ( graphics, sb.toString(), 134 + 25, 99, 20, true );
+        }
+        if ( ( actionFlags & 0x4000 ) != 0 )
+        {
+            GameCanvas.setColor( 0xbb909fa3 );
+            fillRect( graphics, 15, 40, 94, 83 );
+
+            int heightN = sprites[23].frameHeight( 0 );
+            // The N bar rises from the bottom. Position 0 sits at 45 + height - 2, and the full
+            // range spans height - 4 pixels. With height 60 and barPosN at half of barMaxN, the
+            // marker lands at 75.
+            int markerYN = 45 + heightN - 2 - ( heightN - 4 ) * barPosN / barMaxN;
+
+
+            sprites[23].paintFrame ( graphics, 0, 33, 45, 0, 0, 0 );
+
+            sprites[23].paintFrame ( graphics, 1, 33, 45, 0, 0, 0 );
+
+            if ( barPosN >= barHighN || barPosN <= barLowN )
+            {
+                sprites[23].paintFrame ( graphics, 2, 33, markerYN, 0, 0, 0 );
+            }
+            else
+            {
+                sprites[23].paintFrame ( graphics, 3, 33, markerYN, 0, 0, 0 );
+            }
+            int heightO = sprites[23].frameHeight( 4 );
+            // Unlike N, the O bar runs downwards from y 47 as barPosO grows.
+            int markerYO = 47 + ( heightO - 4 ) * barPosO / barMaxO;
+
+
+            sprites[23].paintFrame ( graphics, 4, 91, 45, 0, 0, 0 );
+
+            sprites[23].paintFrame ( graphics, 5, 91, 45, 0, 0, 0 );
+
+            if ( barPosO >= barHighO || barPosO <= barLowO )
+            {
+                sprites[23].paintFrame ( graphics, 6, 91, markerYO, 0, 0, 0 );
+            }
+            else
+            {
+                sprites[23].paintFrame ( graphics, 7, 91, markerYO, 0, 0, 0 );
+            }
+            int frameWidthM = sprites[23].frameWidth( 8 );
+            int fillWidthM = sprites[23].frameWidth( 9 );
+            int fillHeightM = sprites[23].frameHeight( 9 );
+            // Subtraction binds before the shift, so this is half the gap between the frame and
+            // fill widths; 100 and 80 give 10.
+            int marginM = frameWidthM - fillWidthM >> 1;
+            int markerXM = 25 + marginM + fillWidthM * barPosM / barMaxM;
+
+
+            sprites[23].paintFrame ( graphics, 8, 25, 18, 0, 0, 0 );
+
+            // Clips the fill frame to the span from the fill's left edge to the marker, centred on
+            // y 18, so only the filled part shows.
+            graphics.setClip( 25 + marginM, 18 - ( fillHeightM >> 1 ), markerXM - ( 25 + marginM ), fillHeightM );
+
+
+            sprites[23].paintFrame ( graphics, 9, 25, 18, 0, 0, 0 );
+
+            graphics.setClip( 0, 0, 348, 240 );
+
+
+            sprites[23].paintFrame ( graphics, 10, markerXM, 18, 0, 0, 0 );
+
+            if ( gameState == 47 )
+            {
+                GameCanvas.setColor( 0xbb909fa3 );
+                fillRect( graphics, 134, 97, 90, 19 );
+
+                sprites[21].paintFrame ( graphics, 6, 134, 100, 0, 0, 0 );
+
+                formatTime( cycleIndex, true, true, false );
+
+                widgets[1].setStyle(0);
+
+                widgets[1].drawLabel ( graphics, sb.toString(), 134 + 25, 99, 20, true );
+            }
+        }
+        if ( ( actionFlags & 0x10000 ) != 0 )
+        {
+
+            if ( winnerIndex >= 0 )
+            {
+
+                formatTime( tempLaptime[winnerIndex], true, true, false );
+
+                graphics.setColor( 0x828282 );
+                graphics.fillRect( 205, 105, 67, 12 );
+
+                widgets[1].setStyle(0);
+
+                widgets[1].drawLabel ( graphics, sb.toString(), 270, 103, 24, true );
+
+                if ( compareIndex >= 0 )
+                {
+
+                    // A positive difference takes the first colour, and zero or negative takes the
+                    // second, matching the delta colours below.
+                    int lapDiff = tempLaptime[winnerIndex] - tempLaptime[compareIndex];
+                    if ( lapDiff > 0 )
+                    {
+                        graphics.setColor( 0xff5c69 );
+                    }
+                    else
+                    {
+                        graphics.setColor( 0x1fb47c );
+                    }
+                    graphics.fillRect( 128, 105, 67, 12 );
+
+                    formatTime( lapDiff, true, true, true );
+
+                    widgets[1].setStyle(0);
+
+                    widgets[1].drawLabel ( graphics, sb.toString(), 193, 103, 24, true );
+                }
+
+                // The comparison stays up for 51 paints. Then both indices are set to -1, which
+                // hides it until new ones are assigned.
+                if ( ++alarmCounter > 50 )
+                {
+                    alarmCounter = 0;
+                    winnerIndex = -1;
+                    compareIndex = -1;
+                }
+            }
+            if ( cameraCount >= 0 )
+            {
+
+                int delta = newCounter - cameraCount;
+                // A zero delta draws nothing, but dialogCounter still runs, so the entry still
+                // expires.
+                if ( delta != 0 )
+                {
+
+                    formatTime( delta, true, true, true );
+
+                    if ( delta < 0 )
+                    {
+                        graphics.setColor( 0x1fb47c );
+                    }
+                    else
+                    {
+                        graphics.setColor( 0xff5c69 );
+                    }
+                    graphics.fillRect( 205, 90, 67, 12 );
+
+                    widgets[1].setStyle(0);
+
+                    widgets[1].drawLabel ( graphics, sb.toString(), 270, 88, 24, true );
+                }
+
+                if ( ++dialogCounter > 50 )
+                {
+                    dialogCounter = 0;
+                    cameraCount = -1;
+                }
+            }
+        }
+    }
+
+	static int computeSpan(Sprite sprite, int index, int x, int y, int zoom)
+	{
+		int baseX = x + 0;
+		sprite.drawFrame(GameCanvas.graphics, baseX, y, zoom, 0, 0, 0);
+		sprite.getBounds(lootTable, baseX, 0, 0, 0);
+		// The span is the sum of the absolute bounds at indices 0 and 2.
+		return Math.abs(lootTable[0]) + Math.abs(lootTable[2]);
+	}
+
+	private static boolean isRacing(int mode)
+	{
+		return hudActive == 2;
+	}
+
+	private static void setHudMode(int mode)
+	{
+		switch(mode)
+		{
+			case 0:
+			case 1:
+				// Modes 0 and 1 start an 800-unit countdown at full offset, while mode 2 clears
+				// both.
+				drawOffset = 100;
+				timeLeft = 800;
+				break;
+
+			case 2:
+				drawOffset = 0;
+				timeLeft = 0;
+				break;
+		}
+		hudActive = mode;
+	}
+
+	private static void updateRace2(int elapsed)
+	{
+		if(playerCar.segment != lastPosition)
+			lastPosition = playerCar.segment;
+		switch(hudActive)
+		{
+			case 1:
+				timeLeft -= elapsed;
+				// Mode 1 counts timeLeft down from 800 and scales drawOffset from 100 to 0. For
+				// example, timeLeft=400 gives 50.
+				drawOffset = (100*timeLeft)/800;
+				if(timeLeft <= 0)
+				{
+					timeLeft = 0;
+					setHudMode(2);
+				}
+				break;
+
+			case 2:
+				if((actionFlags&0x10) != 0)
+				{
+					int delta = elapsed;
+					currentStep = LayoutConstants.negativeOffset;
+					int gearIdx;
+					if((gearIdx = playerCar.gear) < 1)
+						gearIdx = 1;
+					int tierLow = playerCar.speedTiers[gearIdx - 1];
+					int tierHigh = playerCar.speedTiers[gearIdx];
+					int startPos = playerCar.shiftThreshold(gearIdx, true);
+					int endPos = playerCar.shiftThreshold(gearIdx, false);
+					// In gears above 1 the low end drops by half the gap to the previous tier. For
+					// example, tiers 100,200,300 in gear 2 give tierLow=150, tierHigh=300. Tiers
+					// must differ, or the divisions below fail.
+					if(gearIdx > 1)
+						tierLow -= (tierLow - playerCar.speedTiers[gearIdx - 2])/2;
+					int span = LayoutConstants.halfWidth - LayoutConstants.negativeOffset;
+					int fill = 0;
+					if(sceneId != 46)
+					{
+						fill = ((playerCar.speed - tierLow)*(LayoutConstants.halfWidth - LayoutConstants.negativeOffset))/(tierHigh - tierLow);
+						if(bonusSpeed > 0)
+						{
+							// bonusSpeed is scaled down by 8 here but used whole in scene 46.
+							int bonus = ((bonusSpeed>>3)*span)/boostMax;
+							int prevFill = fill;
+							fill = Math.max(fill, bonus);
+						}
+					}
+					else if(bonusSpeed > 0)
+						fill = (bonusSpeed*span)/boostMax;
+					if(fill > span)
+						fill = span;
+					else if(fill < 0)
+						fill = 0;
+					markerLeft = ((startPos - tierLow)*(LayoutConstants.halfWidth - LayoutConstants.negativeOffset))/(tierHigh - tierLow);
+					markerRight = ((endPos - tierLow)*(LayoutConstants.halfWidth - LayoutConstants.negativeOffset))/(tierHigh - tierLow);
+					markerLeft += currentStep;
+					markerRight += currentStep;
+					currentStep += fill;
+					if(sceneId != 46)
+						currentStep = clampStep(cursorBase, currentStep, delta*5);
+				}
+				if((actionFlags&0x4) != 0)
+				{
+					int delta = elapsed;
+					if(flashTimer > 0)
+					{
+						flashTimer -= delta;
+						if(comboCount > 0)
+							comboCount -= delta;
+						else
+						{
+							// While flashTimer runs, flashOn toggles each time comboCount runs
+							// out.
+							flashOn = !flashOn;
+							comboCount = LayoutConstants.scaleLarge;
+						}
+					}
+				}
+				if((actionFlags&0x20) != 0)
+				{
+					// This is the absolute distance covered. Each heights entry holds six shorts:
+					// 0 start, 1 trigger, 2 end, 5 sequence limit.
+					int pos = playerCar.segment + playerCar.lap*trackLength;
+					if(alarmActive && pos > heights[menuPage*6 + 2] + lapIndex*trackLength)
+					{
+						alarmActive = false;
+						// Passing the last entry's end wraps to entry 0 on the next lap.
+						if(++menuPage == heights.length/6)
+						{
+							menuPage = 0;
+							lapIndex++;
+						}
+						showAlarm(getCurrentSegmentLimit(), 1);
+					}
+					if(alarmActive && getCurrentSegmentLimit() >= 0)
+					{
+						alarmDialog.update(50);
+						if(alarmDialog.isFinished())
+							showAlarm(getCurrentSegmentLimit() + 2, -1);
+					}
+					if(!alarmActive && pos > heights[menuPage*6 + 1] + lapIndex*trackLength)
+						alarmActive = true;
+				}
+				break;
+		}
+	}
+
+	// Binary search of the grid entry for the given position on the given lap; -1 if absent.
+	static final int findGridIndex(int base, int lap)
+	{
+		if(gridData != null && gridData[tableSelectors[currentIndex]][carIds[currentIndex]] != null)
+		{
+			// Laps outside 1..lapLimit have no entries.
+			if(lap < 1 || lap > lapLimit)
+				return -1;
+			int target = base + (lap - 1)*trackLength;
+			int idxB = currentIndex;
+			int last = gridData[tableSelectors[idxB]][carIds[idxB]].length - 1;
+			int low = 0;
+			int high = last;
+			int found = -1;
+			// The search assumes each grid row is sorted ascending. target is an absolute
+			// position, for example base 5 on lap 3 gives 5+2*trackLength.
+			while (low <= high) {
+				int mid = low + ((high - low) >> 1);
+				short sample;
+				int idxD = currentIndex;
+				if ((sample = gridData[tableSelectors[idxD]][carIds[idxD]][mid]) == target) {
+					found = mid;
+					break;
+				} else if (target > sample) {
+					low = mid + 1;
+				} else {
+					high = mid - 1;
+				}
+			}
+			return found;
+		}
+		return -1;
+	}
+
+	static final void markCheckpoint(int index, int value, int owner)
+	{
+		if(checkpointFlags == null)
+			return;
+		int isPlayer = owner == playerCar.groupId ? 1 : 0;
+		// Each index owns three ints: the first value, a second value, and the owner of the first.
+		int slot = index*3;
+		if(checkpointFlags[slot] == 0)
+		{
+			checkpointFlags[slot] = value;
+			checkpointFlags[slot + 2] = owner;
+			if(isPlayer != 0)
+			{
+				activeSlot = slot;
+				activeSlotTicks = 0;
+			}
+		}
+		else if((isPlayer != 0 && checkpointFlags[slot + 2] != playerCar.groupId) || (isPlayer == 0 && checkpointFlags[slot + 2] == playerCar.groupId && checkpointFlags[slot + 1] == 0))
+		{
+			checkpointFlags[slot + 1] = value;
+			if(isPlayer != 0)
+			{
+				activeSlot = slot + 1;
+				activeSlotTicks = 0;
+				currentValue2 = accumulators[playerCar.groupId];
+				markerStart = checkpointFlags[slot];
+				int ownerOf = checkpointFlags[slot + 2];
+				// On segment 0 the sum covers one lap fewer than elsewhere.
+				if(playerCar.segment == 0)
+				{
+					if(playerCar.lap > 2)
+						markerStart += sumTimes(ownerOf, playerCar.lap - 2);
+				}
+				else if(playerCar.lap > 1)
+					markerStart += sumTimes(ownerOf, playerCar.lap - 1);
+				dragIndex = 0;
+			}
+		}
+		if(isPlayer != 0 && activeSlotTicks == 0)
+		{
+			if(playerCar.lap >= 1 && (playerCar.lap != 2 || playerCar.segment != 0))
+			{
+				// findGridIndex returns -1 when there is no entry, which makes nextSlot -3, so the
+				// sign test below also covers the missing case.
+				int nextSlot = findGridIndex(playerCar.segment, playerCar.lap - 1)*3;
+				if(nextSlot >= 0)
+				{
+					if(checkpointFlags[nextSlot + 2] == playerCar.groupId)
+						compareSlot = nextSlot;
+					else
+						compareSlot = nextSlot + 1;
+				}
+			}
+		}
+	}
+
+	static int findSegmentAt(int value, int start)
+	{
+		// Entries are triples of (value, x, y) with ascending values. This early return guarantees
+		// an entry above value exists, so the wrapping loop below ends.
+		if(value >= miniMapData[(miniMapCount - 1)*3])
+			return miniMapCount - 1;
+		if(miniMapData[start*3] > value)
+			start = 0;
+		short sample;
+		do
+		{
+			start++;
+			if(start >= miniMapCount)
+				start = 0;
+		} while((sample = miniMapData[start*3]) <= value);
+		// Wrapping to 0 means value lies past the last entry's start, so it belongs to the last
+		// entry.
+		if(start == 0)
+			return miniMapCount - 1;
+		return start - 1;
+	}
+
+	private static void resetState()
+	{
+		subState = 0;
+		hasFocus = true;
+	}
+
+	private static void paintLevelMap(int baseX, int baseY)
+	{
+		if(!hasFocus)
+			return;
+		switch(subState)
+		{
+			case 0:
+				// With a single pending item only the title is drawn.
+				if(pendingCount2 == 1)
+				{
+					textBuffer.delete(0, textBuffer.length());
+					StringBuffer buf = textBuffer;
+					int idxName = currentIndex;
+					buf.append(carNames[idxName]);
+					if(levelCount > 1)
+					{
+						textBuffer.append(" ");
+						textBuffer.append(String.valueOf(levelNumber + 1));
+					}
+					widgets[1].setStyle(0);
+					short[] text = widgets[1].wrapText(textBuffer.toString(), 60);
+					widgets[1].drawText(GameCanvas.graphics, textBuffer.toString(), text, 174, 20, 0, -1, 17, -1);
+					break;
+				}
+				int marginX = 90;
+				int marginY = 90;
+				int mapY = 3;
+				int mapX = baseX;
+				Sprite sprite = sprites[14];
+				int idxA = currentIndex;
+				int spriteW = sprite.getFrameWidth(gearFlags[idxA]) + 2;
+				Sprite sprite1 = sprites[14];
+				int idxB = currentIndex;
+				int spriteH = sprite1.getFrameHeight(gearFlags[idxB]) + 2;
+				Sprite sprite2 = sprites[14];
+				Graphics screen = GameCanvas.graphics;
+				int idxC = currentIndex;
+				byte sprFrame = gearFlags[idxC];
+				int drawY = mapY - spriteH;
+				int drawX = mapX - spriteW;
+				sprite2.drawFrame(screen, sprFrame, drawX, drawY, 0, 0, 0);
+				for(int e = 0; e < entries.length; e++)
+				{
+					if(entries[e] != playerCar)
+					{
+						GameCanvas.graphics.setColor(0x303030);
+						int px = mapX + miniMapData[entries[e].lapProgress*3 + 1];
+						int py = mapY + miniMapData[entries[e].lapProgress*3 + 2];
+						int tableIdx = currentIndex;
+						// Table 5 draws dots one pixel lower.
+						if(tableSelectors[tableIdx] == 5)
+							py++;
+						GameCanvas.fillArc(px - 2, py - 2, 3, 3, 0, 360);
+						GameCanvas.graphics.setColor(0x181818);
+						GameCanvas.drawArc(px - 2, py - 2, 3, 3, 0, 360);
+					}
+				}
+				// The player dot is drawn after the others so it stays on top.
+				GameCanvas.graphics.setColor(0xB01818);
+				int playerX = mapX + miniMapData[playerCar.lapProgress*3 + 1];
+				int playerY = mapY + miniMapData[playerCar.lapProgress*3 + 2];
+				int playerTableIdx = currentIndex;
+				if(tableSelectors[playerTableIdx] == 5)
+					playerY++;
+				GameCanvas.fillArc(playerX - 2, playerY - 2, 3, 3, 0, 360);
+				GameCanvas.graphics.setColor(0x181818);
+				GameCanvas.drawArc(playerX - 2, playerY - 2, 3, 3, 0, 360);
+				// Restore the full 348x240 clip.
+				GameCanvas.setClip(0, 0, 348, 240);
+				break;
+		}
+	}
+
+	private static void initMainMenu()
+	{
+		mainMenu = new SoundManager();
+		mainMenu.bindSound(sprites[26]);
+	}
+
+	private static void paintScore(int y, int height, int spacing)
+	{
+		int speed;
+		int kmh;
+		if((speed = playerCar.speed) == 0)
+			kmh = 0;
+		else if(introDone)
+			kmh = GameCanvas.toInt((speed*36)/10);
+		else
+			kmh = GameCanvas.toInt((speed*2237)/1000);
+		int clamped = kmh;
+		if(kmh < 0)
+			clamped = 0;
+		int remaining = clamped;
+		// Three digits are drawn, least significant first, stepping up by spacing. Values over 999
+		// show only their last three digits.
+		for(int digit = 0; digit < 3; digit++)
+		{
+			Sprite sprite = sprites[28];
+			Graphics screen = GameCanvas.graphics;
+			int digitX = 10 + (remaining%10);
+			int digitY = y - digit*spacing;
+			sprite.drawFrame(screen, digitX, digitY, height, 0, 0, 0);
+			remaining /= 10;
+		}
+	}
+
+	private static void showAlarm(int seq, int times)
+	{
+		alarmDialog.reset();
+		alarmDialog.bindSound(sprites[endpointId]);
+		alarmDialog.position = 280;
+		alarmDialog.volume = 8;
+		alarmDialog.startSequence(seq, times);
+	}
+
+	static int getSegmentStart(int index, int lap)
+	{
+		return heights[index*6 + 0] + 0*trackLength;
+	}
+
+	private static int getSegmentY(int index)
+	{
+		return heights[index*6 + 1] + lapIndex*trackLength;
+	}
+
+	private static int getCurrentSegmentLimit()
+	{
+		return heights[menuPage*6 + 5];
+	}
+
+	static int getSegmentDistance(int index)
+	{
+		// The lap offsets cancel, leaving field 0 minus field 1.
+		return heights[index*6 + 0] + lapIndex*trackLength - getSegmentY(index);
+	}
+
+	static int findSegmentByDistance(int distance)
+	{
+		int seg;
+		for(seg = 0; seg < heights.length/6; seg++)
+		{
+			// This returns the last entry whose trigger is at or before distance, or 0 if none.
+			// For example, triggers 10,50,90 and distance 60 give 1.
+			if(getSegmentY(seg) - lapIndex*trackLength > distance)
+			{
+				if(seg > 0)
+					seg--;
+				return seg;
+			}
+		}
+		if(seg > 0)
+			seg--;
+		return seg;
+	}
+
+	private static void initObjects()
+	{
+		if(objectTypes == null)
+		{
+			// Capacity is 40 objects, so spawnLimit must not exceed 40.
+			objectTypes = new short[40];
+			objectDistances = new int[40];
+			objectOffsets = new int[40];
+			objectScores = new short[40];
+			objectVariants = new short[40];
+			objectPositions = new int[40];
+			objectSpeeds = new int[40];
+			dirtyFlags = new int[10];
+		}
+		for(int i = 0; i < 10; i++)
+			dirtyFlags[i] = sprites[63].getFrameSize(i);
+		spawnCount = 0;
+		spawnLimit = AnimationTable.frameWidths[0];
+		for(int obj = 0; obj < spawnLimit; obj++)
+		{
+			// Objects are laid out in rows of 14 columns, and the lane offset repeats across rows.
+			int row = obj/14;
+			int col = obj%14;
+			int lane = row%AnimationTable.frameOffsets.length;
+			if((obj%2) != 0)
+				GameCanvas.random(0, 3);
+			objectSpeeds[obj] = GameCanvas.random(0, dirtyFlags[0]);
+			objectPositions[obj] = AnimationTable.frameCount*col + AnimationTable.frameOffsets[lane];
+			objectScores[obj] = 0;
+			int roll;
+			// Scores run about 2% 5, 2% 4, 4% 3, 4% 2 and 18% 1, with the rest 0.
+			if((roll = GameCanvas.random(0, 100)) < 2)
+				objectScores[obj] = 5;
+			else if(roll < 4)
+				objectScores[obj] = 4;
+			else if(roll < 8)
+				objectScores[obj] = 3;
+			else if(roll < 12)
+				objectScores[obj] = 2;
+			else if(roll < 30)
+				objectScores[obj] = 1;
+			objectDistances[obj] = GameCanvas.random(-(frameWidth + 300), frameWidth + 300);
+			objectOffsets[obj] = GameCanvas.random(0, 1024);
+			objectVariants[obj] = (short)GameCanvas.random(0, 3);
+		}
+	}
+
+	static int getLeftEdge(int slot)
+	{
+		int left = -frameWidth;
+		// Bit 0 narrows the left edge, and a nonzero bits 2-3 widens it.
+		if((flagTable[slot] & 0x1) != 0)
+			left += stepSize;
+		int side;
+		if((side = flagTable[slot]>>> 2&3) != 0)
+			left -= frameHeight;
+		return left;
+	}
+
+	static int getRightEdge(int slot)
+	{
+		int right = frameWidth;
+		int flipA;
+		// Bit 1 narrows the right edge, and a nonzero bits 4-5 widens it.
+		if((flipA = flagTable[slot]>>> 1& 0x1) != 0)
+			right -= stepSize;
+		int flipB;
+		if((flipB = flagTable[slot]>>> 4&3) != 0)
+			right += frameHeight;
+		return right;
+	}
+
+	// Moves a point across track segments, clamping it to the road edges unless it is the camera;
+	// the result is left in curPos, curVel and resultSegment.
+	static boolean moveAlongTrack(int segment, int x, int y, int dx, int dy, boolean isCamera)
+	{
+		int lo = 0;
+		int hi = 0;
+		int errorCount = 0;
+		boolean clipped = false;
+		int lowLimit = -frameWidth - frameHeight - animFrame - 1;
+		int highLimit = frameWidth + frameHeight + animFrame + 1;
+		while(true)
+		{
+			int dstX = x + dx;
+			if(!isCamera)
+			{
+				lo = getLeftEdge(segment) - 1;
+				hi = getRightEdge(segment) + 1;
+				if(dstX > hi)
+				{
+					clipped = true;
+					if(dx > 0)
+					{
+						// Scale dy by the same factor as dx so the point stops on the edge and
+						// keeps its heading. For example, x=0, dx=200, dy=400 and hi=100 give
+						// dx=100 and dy=200.
+						dy = (dy*(hi - x))/dx;
+						dx = hi - x;
+					}
+					else
+					{
+						dx = x - hi;
+						dy = 0;
+					}
+				}
+				else if(dstX < lo)
+				{
+					clipped = true;
+					if(dx < 0)
+					{
+						dy = (dy*(lo - x))/dx;
+						dx = lo - x;
+					}
+					else
+					{
+						dx = lo - x;
+						dy = 0;
+					}
+				}
+				if(clipped)
+					dstX = x + dx;
+			}
+			if(dx == 0 && dy == 0)
+			{
+				curVel = y;
+				curPos = x;
+				resultSegment = segment;
+				return clipped;
+			}
+			int dstY;
+			if((dstY = y + dy) < 0)
+			{
+				if(errorCount > 0)
+				{
+					new StringBuffer().append("Move Exception! original x: ").append(x).append(" y: ").append(y).append(" seg: ").append(segment).append(" dstX: ").append(dstX).append(" dstY: ").append(dstY).append(" isCamera: ").append(isCamera);
+					curVel = y;
+					curPos = x;
+					resultSegment = segment;
+					return clipped;
+				}
+				// A negative errorCount marks a backward crossing. After one, a forward crossing
+				// returns instead of looping, and a second backward crossing after a forward one
+				// gives up at the current point.
+				errorCount = -1;
+				if(dy < 0)
+				{
+					// Move the point to just before the segment start (y=-1), shrinking dx in
+					// proportion. The rest of the motion continues from y=0 of the previous
+					// segment.
+					int shift = (dx*(y + 1))/dy;
+					dx += shift;
+					x -= shift;
+					dy += y + 1;
+					y = 0;
+				}
+				int prevSeg = prevIndex(segment);
+				int angle;
+				if((angle = angleTable2[segment]) == 0)
+					y += 1023;
+				else
+				{
+					projectSegments(x, y, segment, prevSeg);
+					x = outputX;
+					y = outputY;
+					int cosA = GameCanvas.cos(angle);
+					int angleCopy = angle;
+					int sinA = GameCanvas.cos(angle - GameCanvas.QUARTER_ANGLE);
+					dx = GameCanvas.toInt(dx*cosA - dy*sinA);
+					dy = GameCanvas.toInt(dx*sinA + dy*cosA);
+				}
+				segment = prevSeg;
+				continue;
+			}
+			if(errorCount < 0)
+			{
+				curVel = dstY;
+				curPos = dstX;
+				resultSegment = segment;
+				return clipped;
+			}
+			errorCount = 1;
+			int nextSeg = nextIndex(segment);
+			int nextAngle = angleTable2[nextSeg];
+			// Each segment is 1024 units long. On a bend the exit line is tilted, so the threshold
+			// is where it meets the inner edge, and crossings are then resolved with
+			// intersectSegments.
+			int threshold = 1024;
+			int sinVal = 0;
+			if(nextAngle != 0)
+			{
+				lo = lowLimit;
+				hi = highLimit;
+				int angleCopy2 = nextAngle;
+				sinVal = GameCanvas.cos(nextAngle - GameCanvas.QUARTER_ANGLE);
+				if(nextAngle > 0)
+					threshold = 1024 - GameCanvas.toInt((-frameWidth - lo)*sinVal);
+				else
+					threshold = 1024 - GameCanvas.toInt((hi - frameWidth)*-sinVal);
+			}
+			if(dstY < threshold)
+			{
+				curVel = dstY;
+				curPos = dstX;
+				resultSegment = segment;
+				return clipped;
+			}
+			if(nextAngle != 0)
+			{
+				int ceilA = threshold;
+				int ceilB = threshold;
+				if(nextAngle > 0)
+					ceilB = 1024 + GameCanvas.toInt((frameWidth + hi)*sinVal);
+				else
+					ceilA = 1024 + GameCanvas.toInt((frameWidth - lo)*-sinVal);
+				int hit;
+				switch(hit = GameCanvas.segmentsIntersect(x, y, dstX, dstY, lo, ceilA, hi, ceilB))
+				{
+					case -1:
+					case 1:
+						int rx = dstX - GameCanvas.hitX;
+						int ry = dstY - GameCanvas.hitY;
+						int cosB = GameCanvas.cos(-nextAngle);
+						int negSin = -sinVal;
+						dx = GameCanvas.toInt(rx*cosB - ry*negSin);
+						dy = GameCanvas.toInt(dx*negSin + ry*cosB);
+						x = GameCanvas.hitX;
+						y = 0;
+						segment = nextSeg;
+						break;
+
+					case 0:
+						curVel = dstY;
+						curPos = dstX;
+						resultSegment = segment;
+						return clipped;
+				}
+				continue;
+			}
+			if(dy > 0)
+			{
+				// The step splits dx in proportion to the part of dy used up reaching the segment
+				// end. For example, y=900, dy=248 and dx=62 give step=31, so 31 of dx and 124 of
+				// dy carry into the next segment at y=0.
+				int step = ((1024 - y)*dx)/dy;
+				x += step;
+				dx -= step;
+				dy -= 1024 - y;
+				y = 0;
+			}
+			else
+				y -= 1024;
+			segment = nextSeg;
+		}
+	}
+
+	static boolean moveByAngle(int segment, int x, int y, int distance, int angle, boolean isCamera)
+	{
+		int yComp;
+		// The x component is sin(angle)*distance and the y component is cos(angle)*distance, so
+		// angle 0 moves straight along the track. A negative angle is shifted by a full turn
+		// first.
+		return moveAlongTrack(segment, x, y, GameCanvas.mul(GameCanvas.cos(angle - GameCanvas.QUARTER_ANGLE), distance), GameCanvas.mul(yComp = GameCanvas.cos(angle < 0 ? angle + GameCanvas.FULL_ANGLE : angle), distance), isCamera);
+	}
+
+	// Walks back from segment to stopSegment, carrying the point through each bend;
+	// the result is left in outputX and outputY.
+	static void projectSegments(int x, int y, int segment, int stopSegment)
+	{
+		int next;
+		for(int seg = segment; seg != stopSegment; seg = next)
+		{
+			// Walking backwards wraps from segment 0 to trackLength-1. stopSegment must lie in
+			// 0..trackLength-1, or the loop never ends.
+			if((next = seg - 1) < 0)
+				next += trackLength;
+			if(angleTable2[seg] != 0)
+			{
+				int cosV = GameCanvas.cos(angleTable2[seg]);
+				int sinV = GameCanvas.sin(angleTable2[seg]);
+				int adj = 0;
+				if(cosV != 0)
+					adj = GameCanvas.div(y, cosV);
+				int newX;
+				x = newX = GameCanvas.toInt(-sinV*y) + x;
+				if(angleTable2[seg] > 0)
+				{
+					int t1;
+					y = (t1 = GameCanvas.toInt((frameWidth + x)*sinV)) + 1024 + adj;
+				}
+				else
+				{
+					int t1;
+					y = (t1 = GameCanvas.toInt((x - frameWidth)*sinV)) + 1024 + adj;
+				}
+			}
+			else
+				y += 1024;
+		}
+		outputX = x;
+		outputY = y;
+	}
+
+	/**
+	 * Renders the whole sprite
+	 */
+	private static void renderPolygons(int iShapeIndex, int iFrameIndex,int iX,int iControl){
+		// Bit 0x800 mirrors the sprite: primitive x offsets are negated and buildX is used instead
+		// of buildY. Bit 0x400 is only passed on as the flip flag to SpriteCache.
+		boolean cull_left=(iControl&0x800)!=0;
+		boolean cull_right=(iControl&0x400)!=0;
+
+		short[] primitive;
+		int currentColor=0;
+		// Each vertex is blended between segment iFrameIndex and iFrameIndex+1 by a 10-bit weight
+		// from the primitive (0..1024), so iFrameIndex+1 must be a valid index. For example,
+		// weight 256 takes 1/4 of the next segment and 3/4 of the current one.
+		int rotFromX=segmentX[iFrameIndex];
+		int rotFromY=segmentDepthZ[iFrameIndex];
+		int rotFromZ=segmentY[iFrameIndex];
+		int rotToX=segmentX[iFrameIndex+1];
+		int rotToY=segmentDepthZ[iFrameIndex+1];
+		int rotToZ=segmentY[iFrameIndex+1];
+		int shapeOff=animTable[iShapeIndex];
+		for(int i=0;i< shapeOff;i++){
+			// A type-0 record only sets the color, packed from [1],[2],[3] as 0xRRGGBB. It applies
+			// to every primitive after it until the next type-0 record.
+			if((primitive=gridCells[iShapeIndex][i])[0]==0){
+				currentColor=primitive[3]+(primitive[2]<< 8)+ (primitive[1]<<16);
+				continue;
+			}
+			if(primitive[0]==2){
+				// Visibility code: 2 hides the primitive from frame 11 on, 3 hides it from frame 7
+				// on, and 4 hides it before frame 11. Types 1, 3 and 6 apply the same rule through
+				// their own field.
+				if((primitive[11]==2 && iFrameIndex>=11) || (primitive[11]==3 && iFrameIndex>=7) || (primitive[11]==4 && iFrameIndex<11))
+					continue;
+				
+				int factor_nearX=primitive[3]; int factor_midX=primitive[6]; int fac_farX=primitive[9];
+				int inv_factor_nearX=1024-factor_nearX; int inv_factor_midX=1024-factor_midX; int inv_factor_farX=1024-fac_farX;
+				int midZ_Id=(rotToY*factor_nearX>>10)+(rotFromY*inv_factor_nearX>>10);
+				int nearZ_Id=(rotToY*factor_midX>>10)+(rotFromY*inv_factor_midX>>10);
+				int farZ_Id=(rotToY*fac_farX>>10)+(rotFromY*inv_factor_farX>>10);
+				int drawDepth=(midZ_Id>nearZ_Id?midZ_Id:nearZ_Id);
+				drawDepth=(drawDepth>farZ_Id?drawDepth:farZ_Id);
+				// Depth 10 is the near plane. A triangle whose deepest vertex is still in front of
+				// it cannot show at all.
+				if(drawDepth<10)
+					continue;
+				int currentPoly;
+				if((primitive[1]&0x4000)!=0){
+					currentPoly=(iX!=0? frameWidth+iX: cull_left? buildX[iFrameIndex]: buildY[iFrameIndex]);
+				}
+				else {
+					currentPoly=iX;
+				}
+				int rotX;
+				int rotY;
+				int rotZ;
+				if(cull_left){
+					rotX=currentPoly+(-primitive[2]+((rotToX*factor_nearX>>10)+(rotFromX*inv_factor_nearX>>10)));
+					rotY=currentPoly+(-primitive[5]+((rotToX*factor_midX>>10)+(rotFromX*inv_factor_midX>>10)));
+					rotZ=currentPoly+(-primitive[8]+((rotToX*fac_farX>>10)+(rotFromX*inv_factor_farX>>10)));
+				}
+				else {
+					rotX=currentPoly+(primitive[2]+((rotToX*factor_nearX>>10)+(rotFromX*inv_factor_nearX>>10)));
+					rotY=currentPoly+(primitive[5]+((rotToX*factor_midX>>10)+(rotFromX*inv_factor_midX>>10)));
+					rotZ=currentPoly+(primitive[8]+((rotToX*fac_farX>>10)+(rotFromX*inv_factor_farX>>10)));
+				}
+
+				int rotZ1=primitive[4]+((rotToZ*factor_nearX>>10)+(rotFromZ*inv_factor_nearX>>10));
+				int rotZ2=primitive[7]+((rotToZ*factor_midX>>10)+(rotFromZ*inv_factor_midX>>10));
+				int rotZ3=primitive[10]+((rotToZ*fac_farX>>10)+(rotFromZ*inv_factor_farX>>10));
+				int rotZ4=primitive[10]+((rotToZ*factor_nearX>>10)+(rotFromZ*inv_factor_nearX>>10));
+
+				short primMode=primitive[1];
+				int brightColor=currentColor;
+				// Depth 12288 is the far limit and is also the denominator base for the depth cue
+				// below.
+				if(
+						(midZ_Id>12288 && nearZ_Id>12288 && farZ_Id>12288)||
+						(midZ_Id<=10 && nearZ_Id<=10 && farZ_Id<=10)
+				)continue;
+				if((primMode&0x100)!=0 && (midZ_Id>9216 && nearZ_Id>9216 && farZ_Id>9216))
+					continue;
+				// drawn through the sprite cache instead of as a filled triangle
+				if((primMode&0x1000)!=0){
+					if(midZ_Id<10)midZ_Id=10;
+					if(farZ_Id<10){
+						rotY=rotX+(((rotY-rotX)<<12)/(nearZ_Id-midZ_Id)*(10-midZ_Id)>>12);
+						nearZ_Id=10;
+						farZ_Id=10;
+					}
+
+					if(nearZ_Id>=10){
+						int x1=centerX+rotX*focalLength/midZ_Id;
+						int y1=centerY-rotZ1*focalLength/midZ_Id;
+						int x2=centerX+rotY*focalLength/nearZ_Id;
+						int y2=centerY-rotZ2*focalLength/nearZ_Id;
+						int y3=centerY-rotZ3*focalLength/farZ_Id;
+						int y4=centerY-rotZ4*focalLength/midZ_Id;
+
+						// Mirrored quads arrive with their x order reversed, so their corners are
+						// swapped into left-to-right order. Unmirrored quads that come out
+						// reversed are dropped.
+						if(x1>x2){
+							if(!cull_left)continue;
+							int tmp=x1; x1=x2; x2=tmp;
+							tmp=y1; y1=y2; y2=tmp;
+							tmp=y3; y3=y4; y4=tmp;
+						}
+						else if(x1<x1 && cull_left)continue;
+
+						SpriteCache.beginBatch(brightColor>> 8&0xff);
+						SpriteCache.drawWarped(brightColor&0xff, 0, x1, x2, y1, y2, y3, y4,
+								cull_right ? 1 : 0, true );
+						SpriteCache.endBatch();
+					}
+				} else {
+					//depth cue (on polygons only)
+					int dr=0;
+					if(midZ_Id>baseAngle)
+						dr=((midZ_Id-baseAngle)<<8)/(12288-baseAngle);
+
+					if(dr!=0){
+						int frameOff=(rotX+rotY+rotZ)/3;
+						if((primMode&0x200)!=0){
+							int light=getLight(cameraOffsetX,frameOff,layoutX);
+							brightColor=blendColor(light,brightColor,dr);
+						}
+						else {
+							int lightColor=getLightColor(cameraOffsetX,frameOff);
+							brightColor=blendColor(lightColor,brightColor,dr);
+						}
+					}
+
+					GameCanvas.graphics.setColor(brightColor);
+					// Near-plane clipping. When two vertices are in front of depth 10, both slide
+					// along their edges toward the third vertex until they reach depth 10, and the
+					// triangle stays a triangle.
+					if(midZ_Id<10 && nearZ_Id<10){
+						int dx1=rotX-rotZ;
+						int dx2=rotY-rotZ;
+						int dz1=midZ_Id-farZ_Id;
+						int dz2=nearZ_Id-farZ_Id;
+						int dy1=rotZ1-rotZ3;
+						int dy2=rotZ2-rotZ3;
+						int cut=10-farZ_Id;
+						// The slope is taken in 12-bit fixed point so the integer division keeps
+						// precision. For example, with the kept vertex at x=0, z=24 and the
+						// clipped one at x=100, z=4: (100<<12)/-20 = -20480, times cut -14 =
+						// 286720, and >>12 gives 70. That matches 0.7 of the way along the edge.
+						rotX=rotZ+((dx1<<12)/dz1*cut>>12);
+						rotY=rotZ+((dx2<<12)/dz2*cut>>12);
+						rotZ1=rotZ3+((dy1<<12)/dz1*cut>>12);
+						rotZ2=rotZ3+((dy2<<12)/dz2*cut>>12);
+						midZ_Id=10;
+						nearZ_Id=10;
+					}
+					else if(nearZ_Id<10 && farZ_Id<10){
+						int dx1=rotY-rotX;
+						int dx2=rotZ-rotX;
+						int dz1=nearZ_Id-midZ_Id;
+						int dz2=farZ_Id-midZ_Id;
+						int dy1=rotZ2-rotZ1;
+						int dy2=rotZ3-rotZ1;
+						int cut=10-midZ_Id;
+						rotY=rotX+((dx1<<12)/dz1*cut>>12);
+						rotZ=rotX+((dx2<<12)/dz2*cut>>12);
+						rotZ2=rotZ1+((dy1<<12)/dz1*cut>>12);
+						rotZ3=rotZ1+((dy2<<12)/dz2*cut>>12);
+						nearZ_Id=10;
+						farZ_Id=10;
+					}
+					else if(midZ_Id<10 && farZ_Id<10){
+						int dx1=rotX-rotY;
+						int dx2=rotZ-rotY;
+						int dz1=midZ_Id-nearZ_Id;
+						int dz2=farZ_Id-nearZ_Id;
+						int dy1=rotZ1-rotZ2;
+						int dy2=rotZ3-rotZ2;
+						int cut=10-nearZ_Id;
+						rotX=rotY+((dx1<<12)/dz1*cut>>12);
+						rotZ=rotY+((dx2<<12)/dz2*cut>>12);
+						rotZ1=rotZ2+((dy1<<12)/dz1*cut>>12);
+						rotZ3=rotZ2+((dy2<<12)/dz2*cut>>12);
+						midZ_Id=10;
+						farZ_Id=10;
+					}
+					else if(midZ_Id<10){
+						int dx1=rotY-rotX;
+						int dx2=rotZ-rotX;
+						int dz1=nearZ_Id-midZ_Id;
+						int dz2=farZ_Id-midZ_Id;
+						int dy1=rotZ2-rotZ1;
+						int dy2=rotZ3-rotZ1;
+						int cut=10-midZ_Id;
+						int clipX1=rotX+((dx1<<12)/dz1*cut>>12);
+						int clipY1=rotZ1+((dy1<<12)/dz1*cut>>12);
+						int sx1=centerX+clipX1*focalLength/10;
+						int sy1=centerY-clipY1*focalLength/10;
+						int sx2=centerX+rotY*focalLength/nearZ_Id;
+						int sy2=centerY-rotZ2*focalLength/nearZ_Id;
+						int sx3=centerX+rotZ*focalLength/farZ_Id;
+						int sy3=centerY-rotZ3*focalLength/farZ_Id;
+						drawTriangle(sx1, sy1, sx2, sy2, sx3, sy3);
+						int clipX2=rotX+((dx2<<12)/dz2*cut>>12);
+						int clipY2=rotZ1+((dy2<<12)/dz2*cut>>12);
+						drawTriangle(sx1, sy1, sx3, sy3,
+								centerX+clipX2*focalLength/10, centerY-clipY2*focalLength/10);
+						continue;
+					}
+					else if(nearZ_Id<10){
+						int dx1=rotX-rotY;
+						int dx2=rotZ-rotY;
+						int dz1=midZ_Id-nearZ_Id;
+						int dz2=farZ_Id-nearZ_Id;
+						int dy1=rotZ1-rotZ2;
+						int dy2=rotZ3-rotZ2;
+						int cut=10-nearZ_Id;
+						int clipX1=rotY+((dx2<<12)/dz2*cut>>12);
+						int clipY1=rotZ2+((dy2<<12)/dz2*cut>>12);
+						int sx1=centerX+rotX*focalLength/midZ_Id;
+						int sy1=centerY-rotZ1*focalLength/midZ_Id;
+						int sx2=centerX+clipX1*focalLength/10;
+						int sy2=centerY-clipY1*focalLength/10;
+						drawTriangle(sx1, sy1, sx2, sy2,
+								centerX+rotZ*focalLength/farZ_Id, centerY-rotZ3*focalLength/farZ_Id);
+						int clipX2=rotY+((dx1<<12)/dz1*cut>>12);
+						int clipY2=rotZ2+((dy1<<12)/dz1*cut>>12);
+						drawTriangle(sx1, sy1,
+								centerX+clipX2*focalLength/10, centerY-clipY2*focalLength/10,
+								sx2, sy2);
+						continue;
+					}
+					else if(farZ_Id<10){
+						int dx1=rotX-rotZ;
+						int dx2=rotY-rotZ;
+						int dz1=midZ_Id-farZ_Id;
+						int dz2=nearZ_Id-farZ_Id;
+						int dy1=rotZ1-rotZ3;
+						int dy2=rotZ2-rotZ3;
+						int cut=10-farZ_Id;
+						int clipX1=rotZ+((dx1<<12)/dz1*cut>>12);
+						int clipY1=rotZ3+((dy1<<12)/dz1*cut>>12);
+						int sx1=centerX+rotX*focalLength/midZ_Id;
+						int sy1=centerY-rotZ1*focalLength/midZ_Id;
+						int sx2=centerX+rotY*focalLength/nearZ_Id;
+						int sy2=centerY-rotZ2*focalLength/nearZ_Id;
+						int sx3=centerX+clipX1*focalLength/10;
+						int sy3=centerY-clipY1*focalLength/10;
+						drawTriangle(sx1, sy1, sx2, sy2, sx3, sy3);
+						int clipX2=rotZ+((dx2<<12)/dz2*cut>>12);
+						int clipY2=rotZ3+((dy2<<12)/dz2*cut>>12);
+						drawTriangle(sx3, sy3, sx2, sy2,
+								centerX+clipX2*focalLength/10, centerY-clipY2*focalLength/10);
+						continue;
+					}
+					drawTriangle(centerX+ rotX* focalLength /midZ_Id, centerY-rotZ1* focalLength /midZ_Id,
+							centerX+ rotY* focalLength /nearZ_Id, centerY-rotZ2* focalLength /nearZ_Id,
+							centerX+ rotZ* focalLength /farZ_Id, centerY-rotZ3* focalLength /farZ_Id	);
+
+				}
+			}
+			else if(primitive[0]==1){
+				if((primitive[8]==2 && iFrameIndex>=11) || (primitive[8]==3 && iFrameIndex>=7) || (primitive[8]==4 && iFrameIndex<11))
+					continue;
+				int factor_midX=primitive[3];
+				int factor_farX=primitive[6];
+				int inv_factor_midX=1024-factor_midX;
+				int inv_factor_farX=1024-factor_farX;
+				int midZ_Id=(rotToY*factor_midX>>10)+(rotFromY*inv_factor_midX>>10);
+				if(midZ_Id<10)
+					continue;
+
+				int nearZ_Id=(rotToY*factor_farX>>10)+(rotFromY*inv_factor_farX>>10);
+				int currentPoly;
+				if(iX!=0) currentPoly=frameWidth+iX;
+				else currentPoly=cull_left? buildX[iFrameIndex]: buildY[iFrameIndex];
+
+				int rot_farX;
+				int rot_nearX;
+				if(cull_left){
+					rot_farX=currentPoly+(-primitive[2]+((rotToX*factor_midX>>10)+(rotFromX*inv_factor_midX>>10)));
+					rot_nearX=currentPoly+(-primitive[5]+((rotToX*factor_farX>>10)+(rotFromX*inv_factor_farX>>10)));
+				}
+				else{
+					rot_farX=currentPoly+(primitive[2]+((rotToX*factor_midX>>10)+(rotFromX*inv_factor_midX>>10)));
+					rot_nearX=currentPoly+(primitive[5]+((rotToX*factor_farX>>10)+(rotFromX*inv_factor_farX>>10)));
+				}
+				int rot_farY=primitive[4]+((rotToZ*factor_midX>>10)+(rotFromZ*inv_factor_midX>>10));
+				int rot_nearY=primitive[7]+((rotToZ*factor_farX>>10)+(rotFromZ*inv_factor_farX>>10));
+				int rotX1=centerX+rot_farX*focalLength/midZ_Id;
+				int rotX2=centerX+rot_nearX*focalLength/nearZ_Id;
+				int rotY1=centerY-rot_farY*focalLength/midZ_Id;
+				int rotY2=centerY-rot_nearY*focalLength/nearZ_Id;
+
+				// A line that projects to a single point is skipped. The ends are then sorted so
+				// drawClipped always gets a non-negative width and height.
+				if(rotX1==rotX2 && rotY1==rotY2)
+					continue;
+				if(rotX1>rotX2){
+					int tmp=rotX2; rotX2=rotX1; rotX1=tmp;
+				}
+				if(rotY1>rotY2){
+					int tmp=rotY2; rotY2=rotY1; rotY1=tmp;
+				}
+				int brightColor=0;
+				if(midZ_Id>baseAngle){
+					brightColor=((midZ_Id-baseAngle)<<8)/(12288-baseAngle);
+				}
+				if(brightColor!=0){
+					int lightColor=baseColor;
+					if(edgeMode==1)
+						lightColor=getLightColor(cameraOffsetX,(rotX1+rotX2)/2);
+
+					// The cued color is written back into currentColor. Later primitives before
+					// the next color record start from this cued value.
+					currentColor=blendColor(lightColor,currentColor,brightColor);
+				}
+				GameCanvas.graphics.setColor(currentColor);
+				drawClipped(rotX1,rotY1,rotX2-rotX1,rotY2-rotY1);
+			}
+			else if(primitive[0]==3){
+				if((primitive[8]==2 && iFrameIndex>=11) || (primitive[8]==3 && iFrameIndex>=7) || (primitive[8]==4 && iFrameIndex<11))
+					continue;
+				int factor_s2= primitive[3];
+				int factor_midX=primitive[6];
+				int inv_factor_s2=1024-factor_s2;
+				int inv_factor_midX=1024-factor_midX;
+				int midZ_Id=(rotToY*factor_s2>>10)+(rotFromY*inv_factor_s2>>10);
+				int nearZ_Id=(rotToY*factor_midX>>10)+(rotFromY*inv_factor_midX>>10);
+				if(midZ_Id<10 && nearZ_Id<10)
+					continue;
+				int currentPoly;
+				if(iX!=0) currentPoly=frameWidth+iX;
+				else currentPoly=cull_left? buildX[iFrameIndex]: buildY[iFrameIndex];
+				int rot_farY=primitive[4]+((rotToZ*factor_s2>>10)+(rotFromZ*inv_factor_s2>>10));
+				int rot_farX=primitive[7]+((rotToZ*factor_midX>>10)+(rotFromZ*inv_factor_midX>>10));
+				int rot_nearX;
+				int rot_nearY;
+
+				if(cull_left){
+					rot_nearX=currentPoly+(-primitive[2]+((rotToX*factor_s2>>10)+(rotFromX*inv_factor_s2>>10)));
+					rot_nearY=currentPoly+(-primitive[5]+((rotToX*factor_midX>>10)+(rotFromX*inv_factor_midX>>10)));
+				}
+				else{
+					rot_nearX=currentPoly+(primitive[2]+((rotToX*factor_s2>>10)+(rotFromX*inv_factor_s2>>10)));
+					rot_nearY=currentPoly+(primitive[5]+((rotToX*factor_midX>>10)+(rotFromX*inv_factor_midX>>10)));
+				}
+				// Only one edge of the rectangle can cross depth 10. Its behind-plane corner is
+				// moved to depth 10 by linear interpolation, truncated by integer division.
+				if(midZ_Id<10){
+					int dr=(nearZ_Id-10);
+					int d=(nearZ_Id-midZ_Id);
+					rot_nearX=(rot_nearY-(rot_nearY-rot_nearX)*dr/d);
+					rot_farY=(rot_farX-(rot_farX-rot_farY)*dr/d);
+					midZ_Id=10;
+				}
+				else if(nearZ_Id<10){
+					int dr=midZ_Id-10;
+					int d=(midZ_Id-nearZ_Id);
+					rot_nearY=(rot_nearX-(rot_nearX-rot_nearY)*dr/d);
+					rot_farX=(rot_farY-(rot_farY-rot_farX)*dr/d);
+					nearZ_Id=10;
+				}
+				int xmin=centerX+rot_nearX*focalLength/midZ_Id;
+				int xmax=centerX+rot_nearY*focalLength/nearZ_Id;
+				int ymin=centerY-rot_farY*focalLength/midZ_Id;
+				int ymax=centerY-rot_farX*focalLength/nearZ_Id;
+				if(xmin==xmax && ymin==ymax)
+					continue;
+				int brightColor=0;
+				if(midZ_Id>baseAngle)
+					brightColor=((midZ_Id-baseAngle)<<8)/(12288-baseAngle);
+				if(brightColor!=0){
+					int lightColor=baseColor;
+					if(edgeMode==1)
+						lightColor=getLightColor(cameraOffsetX,(xmin+xmax)/2);
+					currentColor=blendColor(lightColor,currentColor,brightColor);
+				}
+				GameCanvas.graphics.setColor(currentColor);
+				// fillRect takes two corners here, not a width and height.
+				GameCanvas.fillRect(xmin,ymin,xmax,ymax);
+			} else if(primitive[0]==6){			//Text
+				if((primitive[9]==2 && iFrameIndex>=11) || (primitive[9]==3 && iFrameIndex>=7) || (primitive[9]==4 && iFrameIndex<11))
+					continue;
+
+				int factor_nearX=primitive[3];
+				int factor_farX=primitive[6];
+				int rotZ3=segmentDepthZ[iFrameIndex]+factor_nearX;
+				if(rotZ3<10)
+					continue;
+				int index=primitive[8]&0xff;
+				int rotX;
+				int rot_farX;
+				if(cull_left){
+					rotX=(iX!=0? frameWidth+iX: buildX[iFrameIndex])-primitive[2]+(rotToX*factor_nearX/1024+rotFromX*(1024-factor_nearX)/1024);
+					rot_farX=(iX!=0? frameWidth+iX: buildX[iFrameIndex])-primitive[5]+(rotToX*factor_farX/1024+rotFromX*(1024-factor_farX)/1024);
+				}
+				else{
+					rotX=(iX!=0? frameWidth+iX: buildY[iFrameIndex])+primitive[2]+(rotToX*factor_nearX/1024+rotFromX*(1024-factor_nearX)/1024);
+					rot_farX=(iX!=0? frameWidth+iX: buildY[iFrameIndex])+primitive[5]+(rotToX*factor_farX/1024+rotFromX*(1024-factor_farX)/1024);
+				}
+				int rotZ1=rotToZ*factor_nearX/1024+rotFromZ*(1024-factor_nearX)/1024;
+				// The projection scale is in 12-bit fixed point. For example, focalLength 256 at
+				// depth 512 gives 2048, which is a scale of 0.5.
+				int scale=(focalLength<<12)/rotZ3;
+				int tw= Math.abs(rot_farX-rotX)*scale;
+				int x1=centerX+(rotX*scale>>12);
+				int x2=centerX+(rot_farX*scale>>12);
+				int y1=centerY-GameCanvas.toInt(rotZ1*scale);
+
+				if(primitive[10]!=0){
+					int align=primitive[11]&0xf;
+					int frameCount=primitive[10];
+					int textId=GameCanvas.frameCounter% frameCount;// get the frame when play countdown
+					if(align==1 && sceneId==46 && loopCount<3)
+						textId=0;
+					else if(align==1 && sceneId!=46)
+						textId=frameCount-1;
+					else if(align==1){ //play time countdown
+						// In this mode the frame count becomes 4001 and the frame index counts
+						// down from 4000 by countdown+tickBase.
+						frameCount=4000;
+						textId=4000-(countdown+tickBase);
+						frameCount++;
+					}
+
+					// tw is projected width times scale. Dividing it by the glyph's scaled width
+					// gives the draw scale passed to SpriteCache.
+					tw/=SpriteCache.getMetricScaled(index,0,0,GameCanvas.UNIT,true);
+
+					int baseLine=y1-(primitive[4]*scale>>12);
+					// When both mirror and flip bits are set, text is anchored at the larger
+					// projected x. Otherwise it is anchored at the smaller one.
+					if(cull_right && cull_left) x1=Math.max(x1,x2);
+					else x1=Math.min(x1, x2);
+					SpriteCache.drawAnimated(
+							index,0, tw, x1, baseLine,
+							cull_right?1:0,
+							textId, frameCount, true );
+				}
+				else{// get the frameID
+					int textId=0;
+					if((primitive[11]&0xf)==2){	 //not static text
+						// The high bits pack accumulator and digit together: (textCode-1)/7 picks
+						// the accumulator and (textCode-1)%7+1 picks a digit from 1 to 7.
+						int textCode=primitive[11]>>4;
+						int value=accumulators[(textCode-1)/7];
+
+						int sub=(textCode-1)%7+1;
+
+						// The value keeps whole units above bit 12 and the fraction below. The
+						// fraction is rescaled to 0..998, which only works if unitScale is a power
+						// of two, because it is used as a mask. For example, 125.5 units is 514048
+						// raw. That gives total 125, which is 2 and 5, and with unitScale 4096 a
+						// fraction of 2048*999/4096 = 499.
+						int m=(Math.abs(value)&GameCanvas.UNIT-1)*999/GameCanvas.UNIT;
+						int total=Math.abs(value)>>12;
+
+						int s_=total/60;
+						int sh=total%60;
+
+						switch(sub){
+							// Digits 1 to 4 are the tens and units of total/60 and of total%60.
+							// Digits 5 to 7 are the hundreds, tens and units of the fraction.
+							case 1:{ textId=s_/10;break;}
+							case 2:{ textId=s_%10;break;}
+							case 3:{ textId=sh/10;break;}
+							case 4:{ textId=sh%10;break;}
+							case 5:{ textId = m/100; break;}
+							case 6:{ textId = (m%100)/10;break;}
+							case 7:{ textId = m%10; break;}
+							default:
+								break;
+						}
+						textId++; //skip the first character
+					}
+					tw /=SpriteCache.getMetricScaled(index, textId, 0, GameCanvas.UNIT,true);
+					int baseLine=y1-(primitive[4]*scale>>12);
+					if(cull_right && cull_left)
+						x1=Math.max(x1,x2);
+					else
+						x1=Math.min(x1, x2);
+
+					SpriteCache.drawFrameEx(index, textId, tw, x1, baseLine, cull_right?1:0, true);
+				}
+			}
+		}
+	}
+
+   private static void drawTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+      // Culls triangles lying wholly outside the 348x240 back buffer.
+      if(Math.min(y1, Math.min(y2, y3)) > 240 || Math.max(y1, Math.max(y2, y3)) < 0) {
+         return;
+      }
+
+      if(Math.min(x1, Math.min(x2, x3)) > 348 || Math.max(x1, Math.max(x2, x3)) < 0) {
+         return;
+      }
+
+      // Skips collinear points, where the cross product is zero and the triangle has no area.
+      if((x2 - x1) * (y3 - y1) == (x3 - x1) * (y2 - y1)) {
+         return;
+      }
+
+      GameCanvas.graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
+   }
+
+   private static int blendColorAt(int yPos, int blendStart) {
+      return blendByDistance(yPos, blendStart, baseColor);
+   }
+
+   private static int blendByDistance(int yPos, int refY, int baseColor) {
+      int distance = yPos - refY;
+      // Returns -1 when yPos is at most 10 below refY, otherwise baseColor.
+      if(distance <= 10) {
+         return -1;
+      } else if(distance >= 10) {
+         return baseColor;
+      } else {
+         int r = baseColor >>> 8 & 255;
+         int g = baseColor >>> 4 & 255;
+         int b = baseColor & 255;
+         int dr = 255 - r;
+         int dg = 255 - g;
+         int db = 255 - b;
+         r += dr * (distance - 10) / 190;
+         g += dg * (distance - 10) / 190;
+         b += db * (distance - 10) / 190;
+         if(r > 255) {
+            r = 255;
+         }
+
+         if(g > 255) {
+            g = 255;
+         }
+
+         if(b > 255) {
+            b = 255;
+         }
+
+         return baseColor & -16777216 | r << 8 | g << 4 | b;
+      }
+   }
+
+   final void renderFrame() {
+      // All drawing in this frame goes to the off-screen buffer. The real target is restored
+      // before the rotated copy.
+      Graphics savedGraphics = GameCanvas.graphics;
+      GameCanvas.graphics = backBuffer;
+      // On a scene's first frame the counters are reset and state 0 runs once. Scene 47 keeps the
+      // previous screen contents.
+      if(confirmed) {
+         if(sceneId != 47) {
+            GameCanvas.resetScreen();
+         }
+
+         confirmed = false;
+         frameCount2 = elapsedTicks = 0;
+         handleState(0);
+      }
+
+      handleState(1);
+      GameCanvas.setClip(0, 0, 348, 240);
+      handleState(2);
+      // After state 3, the scene named by activeScreen takes over and the old scene is kept in
+      // screenState. Setting confirmed makes the next frame run state 0 for the new scene.
+      if(paused) {
+         handleState(3);
+         paused = false;
+         confirmed = true;
+         screenState = sceneId;
+         sceneId = activeScreen;
+         activeScreen = -1;
+      }
+
+      Graphics hudGraphics = GameCanvas.graphics;
+      if(currentSelection >= 0) {
+         String menuLabel = menuLabel(currentSelection);
+         if(menuLabel != null) {
+            if(flagF) {
+               // While a soft key release is pending, its label blinks with blinkTick(100). While
+               // the key is only held, frame 5 stays lit.
+               if(blinkTick(100)) {
+                  sprites[13].draw(hudGraphics, 5, 2, 237, 0, 0, 0);
+               }
+            } else if(flagH) {
+               sprites[13].draw(hudGraphics, 5, 2, 237, 0, 0, 0);
+            } else {
+               sprites[13].draw(hudGraphics, 3, 2, 237, 0, 0, 0);
+            }
+         }
+
+         if(currentSelection == 6) {
+            if(flagF) {
+               if(blinkTick(100)) {
+                  sprites[12].draw(hudGraphics, 14, 2, 237, 0, 0, 0);
+               }
+            } else if(flagH) {
+               sprites[12].draw(hudGraphics, 14, 2, 237, 0, 0, 0);
+            } else {
+               sprites[12].draw(hudGraphics, 13, 2, 237, 0, 0, 0);
+            }
+         }
+      }
+
+      if(this.lastSelection >= 0) {
+         String label = menuLabel(lastSelection);
+         if(label != null) {
+            if(flagG) {
+               if(blinkTick(100)) {
+                  sprites[13].draw(hudGraphics, 6, 346, 237, 0, 0, 0);
+               }
+            } else if(flagI) {
+               sprites[13].draw(hudGraphics, 6, 346, 237, 0, 0, 0);
+            } else {
+               sprites[13].draw(hudGraphics, 4, 346, 237, 0, 0, 0);
+            }
+         }
+      }
+
+      ++frameCount2;
+      elapsedTicks += GameCanvas.frameMillis;
+      GameCanvas.resumeThread();
+      GameCanvas.graphics = savedGraphics;
+      // Copy the back buffer to the screen rotated by 90 degrees, in 87x60 tiles.
+      Image sheet = spriteSheet;
+      Graphics target = savedGraphics;
+      // Transform 5 with anchor 20 turns each tile a quarter turn. Source row y lands at screen x
+      // = 180 - y and source column x at screen y = x, so the 348x240 buffer fills a 240x348
+      // screen. For example, the tile at (0,180) is drawn at (0,0).
+      savedGraphics.drawRegion(sheet, 0, 180, 87, 60, 5, 0, 0, 20);
+      target.drawRegion(sheet, 0, 120, 87, 60, 5, 60, 0, 20);
+      target.drawRegion(sheet, 0, 60, 87, 60, 5, 120, 0, 20);
+      target.drawRegion(sheet, 0, 0, 87, 60, 5, 180, 0, 20);
+      target.drawRegion(sheet, 87, 180, 87, 60, 5, 0, 87, 20);
+      target.drawRegion(sheet, 87, 120, 87, 60, 5, 60, 87, 20);
+      target.drawRegion(sheet, 87, 60, 87, 60, 5, 120, 87, 20);
+      target.drawRegion(sheet, 87, 0, 87, 60, 5, 180, 87, 20);
+      target.drawRegion(sheet, 174, 180, 87, 60, 5, 0, 174, 20);
+      target.drawRegion(sheet, 174, 120, 87, 60, 5, 60, 174, 20);
+      target.drawRegion(sheet, 174, 60, 87, 60, 5, 120, 174, 20);
+      target.drawRegion(sheet, 174, 0, 87, 60, 5, 180, 174, 20);
+      target.drawRegion(sheet, 261, 180, 87, 60, 5, 0, 261, 20);
+      target.drawRegion(sheet, 261, 120, 87, 60, 5, 60, 261, 20);
+      target.drawRegion(sheet, 261, 60, 87, 60, 5, 120, 261, 20);
+      target.drawRegion(sheet, 261, 0, 87, 60, 5, 180, 261, 20);
+      Game handler = this;
+      int count = activeCount;
+      // A deferred key is sent only when more than 1000 ms have passed since the last release. At
+      // most one key is sent per frame, and no new touches are read while any of the three is
+      // pending.
+      if(System.currentTimeMillis() - lastTouchTime > 1000L && flagE) {
+         handler.tapKeyFive();
+         flagE = false;
+      } else if(System.currentTimeMillis() - lastTouchTime > 1000L && flagF) {
+         handler.keyPressed(SoftKeys.leftSoftKey);
+         flagF = false;
+      } else if(System.currentTimeMillis() - lastTouchTime > 1000L && flagG) {
+         handler.keyPressed(SoftKeys.rightSoftKey);
+         flagG = false;
+      } else if(!flagE && !flagF && !flagG) {
+         for(int i = 0; i < count; ++i) {
+            // A type-3 event directly followed by another type-3 event is skipped.
+            if(eventTypes[i] != 3 || i >= count - 1 || eventTypes[i + 1] != 3) {
+               byte type = eventTypes[i];
+               int x = touchX[i];
+               int y = touchY[i];
+               boolean insideMenu = inRect(x, y, 0, 0, 240, 348);
+               boolean leftButton = inRect(x, y, 0, 3, 25, 40);
+               boolean rightButton = inRect(x, y, 0, 305, 25, 40);
+               boolean dpadA = inRect(x, y, 200 - button1OffsetX, button1OffsetY, 40, 40);
+               boolean dpadB = inRect(x, y, 200 - button2OffsetX, rightButtonX, 40, 40);
+               boolean dpadD = inRect(x, y, 200 - button3OffsetX, button3OffsetY, 40, 40);
+               boolean dpadC = inRect(x, y, 200 - button4OffsetX, button4OffsetY, 40, 40);
+               switch(type) {
+               case 1:
+                  if(leftButton && currentSelection != -1) {
+                     flagH = true;
+                  }
+
+                  if(rightButton && sceneId != 47 && lastSelection != -1) {
+                     flagI = true;
+                  }
+
+                  // Scenes 47, 13, 12 and 11 show no press highlight on the four round buttons.
+                  if(dpadA && sceneId != 47 && sceneId != 13 && sceneId != 12 && sceneId != 11) {
+                     blinkA = true;
+                  }
+
+                  if(dpadB && sceneId != 47 && sceneId != 13 && sceneId != 12 && sceneId != 11) {
+                     blinkB = true;
+                  }
+
+                  if(dpadD && sceneId != 47 && sceneId != 13 && sceneId != 12 && sceneId != 11) {
+                     button3Held = true;
+                  }
+
+                  if(dpadC && sceneId != 47 && sceneId != 13 && sceneId != 12 && sceneId != 11) {
+                     button4Held = true;
+                  }
+
+                  for(int j = 0; j < counterH; ++j) {
+                     if(inRectArray(x, y, bufferY, j * 7)) {
+                        // Each bufferY record is 7 ints. Slots 4, 5 and 6 pack the action for
+                        // event types 3, 1 and 2: the low byte is the first argument and the bits
+                        // above it are the second. Only the first matching record fires.
+                        handler.onKeyAction(bufferY[j * 7 + 5] & 255, bufferY[j * 7 + 5] >> 8);
+                        break;
+                     }
+                  }
+                  break;
+               case 2:
+                  if(leftButton && currentSelection != -1) {
+                     flagF = true;
+                     flagH = false;
+                     lastTouchTime = System.currentTimeMillis();
+                  }
+
+                  if(rightButton && sceneId != 47 && lastSelection != -1) {
+                     flagG = true;
+                     flagI = false;
+                     lastTouchTime = System.currentTimeMillis();
+                  }
+
+                  if(dpadA && sceneId != 47) {
+                     blinkA = false;
+                  }
+
+                  if(dpadB && sceneId != 47) {
+                     blinkB = false;
+                  }
+
+                  if(dpadD && sceneId != 47) {
+                     button3Held = false;
+                  }
+
+                  if(dpadC && sceneId != 47) {
+                     button4Held = false;
+                  }
+
+                  for(int j = 0; j < counterH; ++j) {
+                     if(inRectArray(x, y, bufferY, j * 7)) {
+                        handler.onKeyAction(bufferY[j * 7 + 6] & 255, bufferY[j * 7 + 6] >> 8);
+                        break;
+                     }
+                  }
+
+                  // This clears the highlight flags but leaves flagE, flagF and flagG set, so a
+                  // key deferred by this same release still fires later.
+                  if(insideMenu) {
+                     flagK = false;
+                     flagI = false;
+                     flagH = false;
+                     flagJ = false;
+                     blinkA = false;
+                     blinkB = false;
+                     button3Held = false;
+                     button4Held = false;
+                     bottomArrowAnim = false;
+                     flagL = false;
+                     downPressed = false;
+                     downHeld = false;
+                  }
+                  break;
+               case 3:
+                  for(int j = 0; j < counterH; ++j) {
+                     if(inRectArray(x, y, bufferY, j * 7)) {
+                        handler.onKeyAction(bufferY[j * 7 + 4] & 255, bufferY[j * 7 + 4] >> 8);
+                        break;
+                     }
+                  }
+               }
+            }
+         }
+      }
+
+      // Queued events are dropped every frame, even frames that sent a deferred key instead of
+      // reading them.
+      this.activeCount = 0;
+   }
+
+   /**
+    * Throws any Throwable, checked ones included, without declaring it: T is inferred as an
+    * unchecked type at the call site. It never returns normally; the return type only lets callers
+    * write "throw rethrow(e)".
+    */
+   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+      throw (T)thrown;
+   }
+
+    private static void drawEdges(int edgeSel, int baseX, int baseY, int str, boolean isHue) {
+        int h2 = endHeight;
+        int bh = maxHeightPx;
+        int bh2 = maxHeightPx;
+        boolean noTexture = true;
+        int color = str;
+        int bottomHeight = bh2;
+        int topHeight = bh;
+        int topHeight2 = h2;
+        int chr = baseY;
+        int strId = edgeSel;
+        int prevSX = 0;
+        int prevSY = 0;
+        int rr = 0;
+        int gg = 0;
+        int bb = 0;
+        int[][] edge = edgeTables[strId];
+        if (noTexture)
+        {
+            // The color is unpacked as 0xRRGGBB; for example, 0x336699 gives 0x33, 0x66 and 0x99.
+            rr = (color >> 16) & 0xFF;
+            gg = (color >> 8) & 0xFF;
+            bb = color & 0xFF;
+        }
+        // 36 vertices; the last step repeats the first one to close the outline
+        for (int t = 0; t <= 36; t++)
+        {
+            int v2 = t % 36;
+            int vz = edge[0][v2] + (scrollPos >> 4);
+            int dist = edge[1][v2];
+            int length = edge[2][v2];
+            int fh10 = mul(dist, cos(vz - QUARTER_ANGLE));
+            int hls = mul(dist, cos(vz));
+            int heightDiff3 = angleStep2;
+            int heightDiff1 = mix(
+                mul(
+                    scale(
+                        mul(length, cos(heightDiff3)),
+                        mul(hls, cos(heightDiff3 - QUARTER_ANGLE))
+                    ),
+                    cos(heightDiff3 - QUARTER_ANGLE)
+                ),
+                mul(hls, cos(heightDiff3))
+            );
+            int heightDiff2 = mix(topHeight2, hls);
+            // A zero sample falls back to shadeMin, which affects the shading only.
+            if (hls == 0) {
+                hls = shadeMin;
+            }
+            int fhaa2 = clampSum(mul(fh10, topHeight), heightDiff2);
+            int fhba2 = clampSum(mul(heightDiff1, bottomHeight), heightDiff2);
+            int ovx = 174 + toInt(fhaa2);
+            int ovy = chr - toInt(fhba2);
+            // The first vertex only sets the start point.
+            if (t > 0) {
+                if (noTexture) {
+                    int intensity = shadeFor(shadeMin, shadeMax, clampSum(hls, maxHeightPx));
+                    setRgb(
+                        toInt(rr * intensity),
+                        toInt(gg * intensity),
+                        toInt(bb * intensity)
+                    );
+                } else {
+                    graphics.setColor(color);
+                }
+                // Four offset lines thicken the edge to three pixels tall.
+                graphics.drawLine(prevSX, prevSY - 1, ovx, ovy - 1);
+                graphics.drawLine(prevSX, prevSY, ovx, ovy);
+                graphics.drawLine(prevSX, prevSY + 1, ovx, ovy + 1);
+                graphics.drawLine(prevSX + 1, prevSY, ovx + 1, ovy);
+            }
+            prevSX = ovx;
+            prevSY = ovy;
+        }
+    }
+
+    private static void loadNextEntry() {
+        // Each entry owns four flags starting at index i << 2; entries whose first flag is clear
+        // are skipped and counted in skipCount.
+        while (cursor < 147 && !boolFlags[cursor << 2]) {
+            cursor++;
+            skipCount++;
+        }
+        // Only one sprite is built per call, and pendingCount drops only when one is built.
+        if (cursor < 147) {
+            cachedSprites[cursor] = buildSpriteFrame(cursor, true, 0, -1);
+            cursor++;
+            pendingCount--;
+        } else {
+            // Once no flagged entry remains, the scan restarts at 0 and the next phase begins.
+            cursor = 0;
+            nextPhase();
+        }
+    }
+
+    private static void flushEntries() {
+        for (int i = 0; i < 147; i++) {
+            if (boolFlags[i << 2]) {
+                // The +1 flag takes precedence over the +2 flag, which picks between the two
+                // per-frame loaders.
+                if (boolFlags[(i << 2) + 1]) {
+                    SpriteCache.loadFrameTable(i, 0, null, 6, true);
+                } else {
+                    if (boolFlags[(i << 2) + 2]) {
+                        // cachedSprites[i] must already be built for every entry with its first
+                        // flag set.
+                        int n = cachedSprites[i].frames.length;
+                        for (int q = 0; q < n; q++) {
+                            SpriteCache.loadFrameEx(i, q, null, true, false);
+                        }
+                    } else {
+                        int n = cachedSprites[i].frames.length;
+                        for (int q = 0; q < n; q++) {
+                            SpriteCache.loadFrames(i, q, null, 6, true);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static final boolean isBitSet(int i) {
+        // Bit i is stored in byte i >> 3 at position i & 7; for example, i = 11 reads bit 3 of
+        // byte 1.
+        return (bitset[i >> 3] & (1 << (i & 7))) != 0;
+    }
+
+    public static final boolean computeBounds(int sample, int height) {
+        boolean isFlipped = false;
+        int id = sample & 0xFF;
+        // Top nibble 2 means the low byte is an index into the current table, and the looked-up
+        // low byte becomes the tile id.
+        if ((sample & 0xF000) == 0x2000) {
+            // the remapped value replaces the sample, so its flip bit no longer applies
+            sample = id = tileTables[tableSelectors[currentIndex]][carIds[currentIndex]][id] & 0xFF;
+        }
+        // When there is no row, boundsLow and boundsHigh keep their previous values.
+        if (gridRows[id] == null) {
+            return false;
+        }
+        if ((sample & 0x800) != 0) {
+            isFlipped = true;
+        }
+        // The row is mirrored by negating and swapping its ends; for example, row [2, 5] gives
+        // minh - 5 to minh - 2.
+        if (isFlipped) {
+            int minh = getLeftOffset(height);
+            boundsLow = (minh + (-gridRows[id][1]));
+            boundsHigh = (minh + (-gridRows[id][0]));
+        } else {
+            int minh = getRightOffset(height);
+            boundsLow = (minh + gridRows[id][0]);
+            boundsHigh = (minh + gridRows[id][1]);
+        }
+        return true;
+    }
+
+    private static void emitTile(int v, int x, int y) {
+        renderPolygons(v & 0xff, x, 0, v & 0xC00);
+    }
+
+    public static boolean isCurrentSubTable(int v) {
+        // Bits 8 to 11 name the car sub-table, and only the current entry's car matches.
+        int car = (v & 0xF00) >> 8;
+        if (carIds[currentIndex] == car) {
+            return true;
+        }
+        return false;
+    }
+
+    public static int typeOf(int v) {
+        int id = v & 0xFF;
+        int value = tileTables[tableSelectors[currentIndex]][carIds[currentIndex]][id];
+        // This keeps three bits, so a top nibble of 0xF reads as type 7.
+        int type = (value & 0x7000) >> 12;
+        return type;
+    }
+
+    private static int getTileIndex(int car) {
+        int n = (car & 0xF00) >> 8;
+        if (carIds[currentIndex] == n) {
+            int id = car & 0xFF;
+            int value = tileTables[tableSelectors[currentIndex]][carIds[currentIndex]][id];
+            return value & 0xFF;
+        }
+        // Matching ids yield 0 to 255, so -1 cannot be confused with a tile.
+        return -1;
+    }
+
+    private static void tryEmitTile(int car, int left) {
+        int n = (car & 0xF00) >> 8;
+        if (carIds[currentIndex] == n) {
+            int id = car & 0xFF;
+            int value = tileTables[tableSelectors[currentIndex]][carIds[currentIndex]][id];
+            int type = (value & 0xF000) >> 12;
+            boolean isOdd = (value & 0x100) != 0;
+            boolean isSpecial = (value & 0xF000) == 0xF000;
+            // A tile is drawn for the current lap, for a special tile (top nibble F), or for the
+            // next lap once the player is within 12 segments of the line offset.
+            if (type == playerCar.lap || isSpecial || (type == (playerCar.lap + 1)
+                    && (playerCar.segment + 12) >= (trackLength + lineOffsets[left])))
+            {
+                // Tiles with 0x100 set are drawn only when edgeMode is 2.
+                if ((!isOdd || (isOdd && edgeMode == 2))) {
+                    renderPolygons(value & 0xFF, left, 0, (value & 0xC00));
+                }
+            }
+        }
+    }
+
+    static {
+        // 300 << 12 is 300.0 in 12-bit fixed point, then scaled by 10/36, giving 1228800 * 10 / 36
+        // = 341333. Multiplying by 10 before the divide keeps the fraction, and the intermediate
+        // 12288000 stays well inside int range.
+        centerX2 = (300 << 12) * 10 / 36;
+        centerY2 = (80 << 12) * 10 / 36;
+        int fullAngle;
+        // This is a full turn divided by twice VIEW_HALF, in 12-bit fixed point. The shift happens
+        // before the divide so the quotient keeps 12 fractional bits.
+        keyCodeLeft = ((fullAngle = GameCanvas.FULL_ANGLE) << 12) / (GameCanvas.VIEW_HALF << 1);
+        // This and the next five are tenths of UNIT: 0.1, 0.8, 1.2, 1.7, 0.6 and 0.1 of it. Each
+        // multiplies before dividing so small fractions are not lost.
+        gridColumns = GameCanvas.UNIT / 10;
+        keyCodeFire = (GameCanvas.UNIT << 3) / 10;
+        largeStep = GameCanvas.UNIT * 12 / 10;
+        ENTRY_LIMIT = GameCanvas.UNIT * 17 / 10;
+        startOffset = GameCanvas.UNIT * 6 / 10;
+        endOffset = GameCanvas.UNIT / 10;
+        // 320.0 scaled by 10/36 gives 1310720 * 10 / 36 = 364088. showLabel uses the same
+        // conversion for 200.
+        maxWidth = (320 << 12) * 10 / 36;
+        showLabel = (200 << 12) * 10 / 36;
+        fixedSpeed = 22755;
+        cellStates = new int[]{65280, 16711680, 16711680, 16711680};
+        // lapLength reads lapStart, so lapStart must be assigned first; it is not final, and
+        // reading it earlier would see 0. The worked values are 170666 - 56888 = 113778, with each
+        // term truncated separately before subtracting.
+        lapStart = (50 << 12) * 10 / 36;
+        lapLength = (150 << 12) * 10 / 36 - lapStart;
+        maxDistance = (50 << 12) * 10 / 36;
+        fixedDelay = 5688;
+        presetTable = new int[][]{{10649185, 12226669, 1, 4, 30, 90, -10, 97, 10},
+                {3685657, 5330215, 2, 7, 30, 80, -20, 94, -10}, {5263440, 4210752, 0, -1, 30, 100, 0, 100, 0},
+                {8691364, 12832206, 3, 1, 30, 100, 0, 100, 0}, {10649185, 12226669, 4, 4, 30, 90, -10, 97, 10},
+                {3436411, 5928572, 5, 10, 30, 100, 0, 100, 0}};
+        marginLarge = 19 * GameCanvas.FULL_ANGLE / 360;
+        marginMedium = 10 * GameCanvas.FULL_ANGLE / 360;
+        marginSmall = 5 * GameCanvas.FULL_ANGLE / 360;
+        gridRows2 = 1 * GameCanvas.FULL_ANGLE / 360;
+        opacityTable = new int[]{100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100,
+                100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100,
+                100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100,
+                100, 100, 100, 100, 100, 100, 100, 100, 100};
+        accelStep = GameCanvas.toInt(450 * -(GameCanvas.RANGE >> 2));
+        brakeStep = GameCanvas.UNIT * 10 / 35;
+        decelStep = GameCanvas.UNIT / 4;
+        halfWidth = GameCanvas.UNIT >> 1;
+        quarterWidth = GameCanvas.UNIT >> 3;
+        slideLimit = 4096;
+        gripLimit = 3 * GameCanvas.FULL_ANGLE / 360;
+        gripStep = 6 * GameCanvas.FULL_ANGLE / 360;
+        fixedForty = 1638;
+        ROW_LIMIT = 1024;
+        // These must equal the 348x240 image created for backBuffer. centerX is derived from
+        // screenWidth, so it has to be assigned after it: 348 / 2 = 174.
+        screenWidth = 348;
+        screenHeight = 240;
+        centerX = 0 + screenWidth / 2;
+        int[] speedSteps = {1638, 1228, 819};
+        limitTime = 12288;
+        STATE_IDLE = 4096;
+        STATE_ACTIVE = 2048;
+        STATE_DONE = 3072;
+        STATE_FAILED = 8192;
+        STATE_WAIT = 4096;
+        EMPTY_MARK = 6144;
+        // 8000 << 12 is 32768000, and dividing by 1000 gives 32768, which is 8.0 on the 4096 = 1.0
+        // scale. Shifting before dividing keeps the fractional part of 8000/1000.
+        STATE_HIDDEN = (8000 << 12) / 1000;
+        minSpeed = 40;
+        maxSpeed = 100;
+        cursorPositions = new int[]{7, 9, 13, 15, 16};
+        bonusHigh = 2727;
+        bonusLow = 1363;
+        boostMax = 4096;
+        boostDecay = 204;
+        columnsA = new int[]{1638, 819, 409};
+        laneWidths2 = new int[]{25 * GameCanvas.FULL_ANGLE / 360, 35 * GameCanvas.FULL_ANGLE / 360, 40 * GameCanvas.FULL_ANGLE / 360};
+        // The event and touch buffers share a fixed capacity of 1024 entries and start empty with
+        // activeCount at 0. Nothing in this block grows them.
+        eventTypes = new byte[1024];
+        touchX = new int[1024];
+        touchY = new int[1024];
+        activeCount = 0;
+        lastTouchTime = 0L;
+        flagE = false;
+        flagF = false;
+        flagG = false;
+        flagH = false;
+        flagI = false;
+        flagJ = false;
+        flagK = false;
+        flagL = false;
+        downPressed = false;
+        bottomArrowAnim = false;
+        downHeld = false;
+        blinkA = false;
+        blinkB = false;
+        button3Held = false;
+        button4Held = false;
+        crashed = false;
+        counterG = 0;
+        bufferY = new int[350];
+        counterH = 0;
+        button1OffsetY = 0;
+        button1OffsetX = 0;
+        rightButtonX = 0;
+        button2OffsetX = 0;
+        button3OffsetY = 0;
+        button3OffsetX = 0;
+        button4OffsetY = 0;
+        button4OffsetX = 0;
+        fixedScaleU = 12288;
+        fixedEight = 45 * GameCanvas.FULL_ANGLE / 360;
+        stateEp = 0;
+        fixedHalfTwo = 1638;
+        // This is half of fixedHalfTwo: 1638 >> 1 = 819.
+        fixedHalfOne = 1638 >> 1;
+        // These heights are in 12-bit fixed point, 138.0 and 280.0. halfMaxHeight is derived from
+        // maxHeightPx and must be assigned after it: (280 << 12) / 2 = 573440, which is 140.0.
+        startHeight = 138 << 12;
+        endHeight = 280 << 12;
+        maxHeightPx = 280 << 12;
+        angleStep2 = 67 * GameCanvas.FULL_ANGLE / 360;
+        halfMaxHeight = maxHeightPx / 2;
+        // introDone and hasTrophy start true while endingShown starts false. savedState stays null
+        // until it is assigned.
+        introDone = true;
+        endingShown = false;
+        hasTrophy = true;
+        savedState = null;
     }
 }

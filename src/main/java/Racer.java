@@ -432,7 +432,7 @@ final class Racer {
                 if (speed > 11377) {
                     speed -= speed >> 2;
                 }
-                recoveryTimer = LayoutMetrics.hitRecovery;
+                recoveryTimer = Tuning.hitRecovery;
             } else if ((flags & 1) != 0) {
                 if (kind == 0)
                     Game.playEffect(Game.hitEffect, 1, 0, 2);
@@ -442,10 +442,10 @@ final class Racer {
                 if (speed > 11377 && speed > impact >> 2) {
                     speed -= impact >> 2;
                 }
-                recoveryTimer = LayoutMetrics.hitRecovery;
+                recoveryTimer = Tuning.hitRecovery;
             } else if ((flags & 2) != 0) {
                 if (kind == 0) {
-                    startPowerUp(0, LayoutMetrics.hitRecovery >> 1, false, 8);
+                    startPowerUp(0, Tuning.hitRecovery >> 1, false, 8);
                     Game.playEffect(Game.hitEffect, 1, 0, 2);
 
                     // Flags 2 and 4 add a kick to the current heading. Flags 0x40 to 0x200 further
@@ -455,10 +455,10 @@ final class Racer {
                     offset += kick >> 1;
                 }
                 bounce = 20;
-                recoveryTimer = LayoutMetrics.hitRecovery;
+                recoveryTimer = Tuning.hitRecovery;
             } else if ((flags & 4) != 0) {
                 if (kind == 0) {
-                    startPowerUp(1, LayoutMetrics.hitRecovery >> 1, false, 8);
+                    startPowerUp(1, Tuning.hitRecovery >> 1, false, 8);
                     Game.playEffect(Game.hitEffect, 1, 0, 2);
 
                     int kick = -wallKickAngle();
@@ -466,14 +466,14 @@ final class Racer {
                     offset += kick >> 1;
                 }
                 bounce = -20;
-                recoveryTimer = LayoutMetrics.hitRecovery;
+                recoveryTimer = Tuning.hitRecovery;
             } else if ((flags & 8) != 0) {
                 // rear-ended: takes over most of the impact speed
-                recoveryTimer = LayoutMetrics.hitRecovery;
+                recoveryTimer = Tuning.hitRecovery;
                 speed += impact - (impact >> 2);
             } else if ((flags & 0x40) != 0) {
                 if (kind == 0) {
-                    startPowerUp(0, LayoutMetrics.hitRecovery >> 1, false, 8);
+                    startPowerUp(0, Tuning.hitRecovery >> 1, false, 8);
                     Game.playEffect(Game.hitEffect, 1, 0, 2);
 
                     int kick = wallKickAngle();
@@ -485,10 +485,10 @@ final class Racer {
                 if (speed > (50 << 12) * 10 / 36) {
                     speed -= speed / 10;
                 }
-                recoveryTimer = LayoutMetrics.hitRecovery;
+                recoveryTimer = Tuning.hitRecovery;
             } else if ((flags & 0x80) != 0) {
                 if (kind == 0) {
-                    startPowerUp(1, LayoutMetrics.hitRecovery >> 1, false, 8);
+                    startPowerUp(1, Tuning.hitRecovery >> 1, false, 8);
                     Game.playEffect(Game.hitEffect, 1, 0, 2);
 
                     int kick = -wallKickAngle();
@@ -498,10 +498,10 @@ final class Racer {
                 if (speed > (50 << 12) * 10 / 36) {
                     speed -= speed / 10;
                 }
-                recoveryTimer = LayoutMetrics.hitRecovery;
+                recoveryTimer = Tuning.hitRecovery;
             } else if ((flags & 0x100) != 0) {
                 if (kind == 0) {
-                    startPowerUp(0, LayoutMetrics.hitRecovery >> 1, false, 8);
+                    startPowerUp(0, Tuning.hitRecovery >> 1, false, 8);
                     Game.playEffect(Game.hitEffect, 1, 0, 2);
 
                     int kick = wallKickAngle();
@@ -511,10 +511,10 @@ final class Racer {
                 if (speed > (50 << 12) * 10 / 36) {
                     speed -= speed / 6;
                 }
-                recoveryTimer = LayoutMetrics.hitRecovery;
+                recoveryTimer = Tuning.hitRecovery;
             } else if ((flags & 0x200) != 0) {
                 if (kind == 0) {
-                    startPowerUp(1, LayoutMetrics.hitRecovery >> 1, false, 8);
+                    startPowerUp(1, Tuning.hitRecovery >> 1, false, 8);
                     Game.playEffect(Game.hitEffect, 1, 0, 2);
 
                     int kick = -wallKickAngle();
@@ -524,7 +524,7 @@ final class Racer {
                 if (speed > (50 << 12) * 10 / 36) {
                     speed -= speed / 6;
                 }
-                recoveryTimer = LayoutMetrics.hitRecovery;
+                recoveryTimer = Tuning.hitRecovery;
             }
             if ((flags & 0x10) != 0) {
                 // head-on wall hit: the car crashes
@@ -532,7 +532,7 @@ final class Racer {
                 // Setting mode 1 here means the crash-handling branch of update runs on the
                 // following frames until crashRecovery has elapsed.
                 crashed = true;
-                recoveryTimer = LayoutMetrics.crashRecovery;
+                recoveryTimer = Tuning.crashRecovery;
                 this.mode = 1;
                 if (kind == 0) {
                     Game.playEffect(4096, 0, 2, 4);
@@ -623,7 +623,7 @@ final class Racer {
             int x = screenX;
             int y = screenY;
             if (sparkTimer > 0)
-                playAnimation(Game.sprites[0], 0, x, y, LayoutMetrics.sparkAnimTime - sparkTimer, LayoutMetrics.sparkAnimTime);
+                playAnimation(Game.sprites[0], 0, x, y, Tuning.sparkAnimTime - sparkTimer, Tuning.sparkAnimTime);
 
             if (offTrackTicks == 0
                     && (boostTimer > 0 || slideDir != 0)
@@ -690,13 +690,13 @@ final class Racer {
 
             // Up close in view mode 0, the rival sprite choice depends on the angle to its next
             // checkpoint and on its lateral gap to the player. A checkpoint below 0 hides the car.
-            if (this.screenScale >= LayoutMetrics.rivalDetailScale && Game.viewMode() == 0) {
+            if (this.screenScale >= Tuning.rivalDetailScale && Game.viewMode() == 0) {
                 if (this.checkpoint < 0) {
                     return;
                 }
                 int angle = Game.checkpointAngle[checkpoint] - Game.cameraYaw - Game.cameraYawOffset;
                 int dx = lateralPos - Game.player.lateralPos;
-                if (Math.abs(angle) < LayoutMetrics.rivalFacingAngle) {
+                if (Math.abs(angle) < Tuning.rivalFacingAngle) {
                     // The side-on sprite is used only when the lateral gap is at least 50 + 10 *
                     // checkpoint. Otherwise the car is shown straight on.
                     if (Math.abs(dx) >= 50 + checkpoint * 10) {
@@ -822,13 +822,13 @@ final class Racer {
                 sparkSpawnTimer -= d;
             }
             if (sparkSpawnTimer <= 0) {
-                int life = LayoutMetrics.sparkLifetime;
+                int life = Tuning.sparkLifetime;
                 if (slideDir != 0) {
-                    life = LayoutMetrics.slideSparkLifetime;
+                    life = Tuning.slideSparkLifetime;
                 }
                 sparkLife[sparkIndex] = life;
                 sparkMaxLife[sparkIndex] = life;
-                sparkSpawnTimer = LayoutMetrics.sparkInterval;
+                sparkSpawnTimer = Tuning.sparkInterval;
                 sparkX[sparkIndex] = this.screenX + GameCanvas.random(-1, 2);
                 sparkY[sparkIndex] = this.screenY;
                 // The slot index wraps at 4, so at most four sparks are alive at once.
@@ -854,7 +854,7 @@ final class Racer {
         int surface = Game.segmentSurface[(this.segment << 1) + 1];
         if (this.edgeState != 0 && this.edgeState != 3)
             surface = Game.edgeSurfaceParam(this.edgeSide, this.segment, 10);
-        while (pointIndex < LayoutMetrics.trailPoints.length) {
+        while (pointIndex < Tuning.trailPoints.length) {
             pointIndex++;
             if ((mask & 1) != 0) {
                 int anim = 4 + steerAngle;
@@ -866,13 +866,13 @@ final class Racer {
                 if (index <= 1) {
                     if (index == 0) {
                         if (anim < 4) {
-                            point = LayoutMetrics.trailPoints[0];
+                            point = Tuning.trailPoints[0];
                         } else if (anim > 4) {
-                            point = LayoutMetrics.trailPoints[1];
+                            point = Tuning.trailPoints[1];
                         }
                     }
                 } else {
-                    point = LayoutMetrics.trailPoints[index];
+                    point = Tuning.trailPoints[index];
                 }
                 if (point >= 0) {
                     int ox;
@@ -888,13 +888,13 @@ final class Racer {
                     }
                     for (int k = 0; k < 4; k++) {
                         if (sparkLife[k] > 0) {
-                            int endScale = LayoutMetrics.sparkScaleEnd;
+                            int endScale = Tuning.sparkScaleEnd;
                             int color = Game.surfaceParams[surface][2];
                             // Progress runs from 0 to 4096 over the spark's life. For example,
                             // life 100 of max 400 gives (300 << 12) / 400 = 3072. sparkMaxLife is
                             // never 0 for a live spark, because it is set together with sparkLife.
                             int progress = ((sparkMaxLife[k] - sparkLife[k]) << 12) / sparkMaxLife[k];
-                            int scale = LayoutMetrics.sparkScaleStart + GameCanvas.toInt((endScale - LayoutMetrics.sparkScaleStart) * progress);
+                            int scale = Tuning.sparkScaleStart + GameCanvas.toInt((endScale - Tuning.sparkScaleStart) * progress);
                             int dx = GameCanvas.toInt(driftX * progress);
                             int dy = GameCanvas.toInt(driftY * progress);
                             SpriteCache.drawFrame(58, color, scale, sparkX[k] + ox + dx, sparkY[k] + oy + dy, 0);
@@ -1143,9 +1143,9 @@ final class Racer {
 
         // Grip factors are derived from the same track-conditions value with different ranges.
         // Each lies between unit - range and unit.
-        innerGrip = computeFriction(Game.trackConditions, 15, 40, LayoutMetrics.innerGripRange);
-        outerGrip = computeFriction(Game.trackConditions, 15, 40, LayoutMetrics.outerGripRange);
-        lastSegGrip = computeFriction(Game.trackConditions, 15, 40, LayoutMetrics.topGearGripRange);
+        innerGrip = computeFriction(Game.trackConditions, 15, 40, Tuning.innerGripRange);
+        outerGrip = computeFriction(Game.trackConditions, 15, 40, Tuning.outerGripRange);
+        lastSegGrip = computeFriction(Game.trackConditions, 15, 40, Tuning.topGearGripRange);
 
         slideThreshold = 2000;
         steerState = 0;
@@ -1446,7 +1446,7 @@ final class Racer {
                             // Below steerMinSpeed, steering does not build yaw. yawRate grows by
                             // dt each frame the same key is held, and is reset when the direction
                             // changes.
-                            if (!accelerate && !brake || this.speed <= LayoutMetrics.steerMinSpeed) {
+                            if (!accelerate && !brake || this.speed <= Tuning.steerMinSpeed) {
                                 yawRate = 0;
                             } else {
                                 if (accelerate) {
@@ -1476,7 +1476,7 @@ final class Racer {
                                             && this.speed >= this.boostThreshold) {
                                         this.startSlide(this.steerDir < 0 ? -1 : 1);
                                     }
-                                } else if (this.speed >= LayoutMetrics.tapSlideSpeed && turnRight) {
+                                } else if (this.speed >= Tuning.tapSlideSpeed && turnRight) {
                                     // a quick double tap starts a slide
                                     if (accelerate) {
                                         // keyHoldTimes sums that differ by less than 2 mean both
@@ -1498,7 +1498,7 @@ final class Racer {
                                 // The boost timer is armed only on the frame mode changes to 1,
                                 // not every frame the key is held.
                                 if (this.mode != 1) {
-                                    boostTimer = LayoutMetrics.boostDuration;
+                                    boostTimer = Tuning.boostDuration;
                                     this.mode = 1;
                                 }
                             } else {
@@ -1582,7 +1582,7 @@ final class Racer {
 
                     // While released, the assist target halves each frame down to 0, and steering
                     // smoothing is disabled.
-                    if (steerState != 1 && steerState != -1 && released && (edgeState == 0 || speed > LayoutMetrics.smoothingMinSpeed)) {
+                    if (steerState != 1 && steerState != -1 && released && (edgeState == 0 || speed > Tuning.smoothingMinSpeed)) {
                         if (Math.abs(steerTarget) == 1)
                             steerTarget = 0;
                         else
@@ -1695,19 +1695,19 @@ final class Racer {
                                         int startNarrow;
                                         int fullNarrow;
                                         if (Game.proHandling) {
-                                            angleLow = LayoutMetrics.counterAngleLowPro;
-                                            angleHigh = LayoutMetrics.counterAngleHighPro;
-                                            startWide = LayoutMetrics.counterStartSpeedWidePro;
-                                            fullWide = LayoutMetrics.counterFullSpeedWidePro;
-                                            startNarrow = LayoutMetrics.counterStartSpeedNarrowPro;
-                                            fullNarrow = LayoutMetrics.counterFullSpeedNarrowPro;
+                                            angleLow = Tuning.counterAngleLowPro;
+                                            angleHigh = Tuning.counterAngleHighPro;
+                                            startWide = Tuning.counterStartSpeedWidePro;
+                                            fullWide = Tuning.counterFullSpeedWidePro;
+                                            startNarrow = Tuning.counterStartSpeedNarrowPro;
+                                            fullNarrow = Tuning.counterFullSpeedNarrowPro;
                                         } else {
-                                            angleLow = LayoutMetrics.counterAngleLow;
-                                            angleHigh = LayoutMetrics.counterAngleHigh;
-                                            startWide = LayoutMetrics.counterStartSpeedWide;
-                                            fullWide = LayoutMetrics.counterFullSpeedWide;
-                                            startNarrow = LayoutMetrics.counterStartSpeedNarrow;
-                                            fullNarrow = LayoutMetrics.counterFullSpeedNarrow;
+                                            angleLow = Tuning.counterAngleLow;
+                                            angleHigh = Tuning.counterAngleHigh;
+                                            startWide = Tuning.counterStartSpeedWide;
+                                            fullWide = Tuning.counterFullSpeedWide;
+                                            startNarrow = Tuning.counterStartSpeedNarrow;
+                                            fullNarrow = Tuning.counterFullSpeedNarrow;
                                         }
                                         int fullAngle = 35 * GameCanvas.FULL_ANGLE / 360;
                                         int slipSize = Math.abs(slip);
@@ -1801,9 +1801,9 @@ final class Racer {
                                 // 1638/4096 in pro.
                                 if (this.slideDir == -1 && steerInput < 0 || this.slideDir == 1 && steerInput > 0) {
                                     withSlide = true;
-                                    rate = Game.proHandling ? LayoutMetrics.slideSteerWithPro : LayoutMetrics.slideSteerWith;
+                                    rate = Game.proHandling ? Tuning.slideSteerWithPro : Tuning.slideSteerWith;
                                 } else {
-                                    rate = Game.proHandling ? LayoutMetrics.slideSteerAgainstPro : LayoutMetrics.slideSteerAgainst;
+                                    rate = Game.proHandling ? Tuning.slideSteerAgainstPro : Tuning.slideSteerAgainst;
                                 }
                                 if (this.slideDir == -1) {
                                     rate = -rate;
@@ -1814,15 +1814,15 @@ final class Racer {
                                 int gainHigh;
                                 int gainLow;
                                 if (Game.proHandling) {
-                                    speedLow = LayoutMetrics.slideTurnSpeedLowPro;
-                                    speedHigh = LayoutMetrics.slideTurnSpeedHighPro;
-                                    gainHigh = LayoutMetrics.slideTurnGainHighPro;
-                                    gainLow = LayoutMetrics.slideTurnGainLowPro;
+                                    speedLow = Tuning.slideTurnSpeedLowPro;
+                                    speedHigh = Tuning.slideTurnSpeedHighPro;
+                                    gainHigh = Tuning.slideTurnGainHighPro;
+                                    gainLow = Tuning.slideTurnGainLowPro;
                                 } else {
-                                    speedLow = LayoutMetrics.slideTurnSpeedLow;
-                                    speedHigh = LayoutMetrics.slideTurnSpeedHigh;
-                                    gainHigh = LayoutMetrics.slideTurnGainHigh;
-                                    gainLow = LayoutMetrics.slideTurnGainLow;
+                                    speedLow = Tuning.slideTurnSpeedLow;
+                                    speedHigh = Tuning.slideTurnSpeedHigh;
+                                    gainHigh = Tuning.slideTurnGainHigh;
+                                    gainLow = Tuning.slideTurnGainLow;
                                 }
                                 int turn = GameCanvas.toInt(steerInput * lerp(this.speed, speedLow, speedHigh, gainLow, gainHigh));
                                 int factor = GameCanvas.UNIT;
@@ -1854,14 +1854,14 @@ final class Racer {
                             // to 0.5 at 60 degrees.
                             int angleFactor = lerp(slideDistance, angleLow, angleHigh, factorLow, factorHigh);
 
-                            int growSpeedLow = LayoutMetrics.slideGrowSpeedLow;
-                            int growSpeedHigh = LayoutMetrics.slideGrowSpeedHigh;
+                            int growSpeedLow = Tuning.slideGrowSpeedLow;
+                            int growSpeedHigh = Tuning.slideGrowSpeedHigh;
                             if (Game.proHandling) {
-                                growSpeedLow = LayoutMetrics.slideGrowSpeedLowPro;
-                                growSpeedHigh = LayoutMetrics.slideGrowSpeedHighPro;
+                                growSpeedLow = Tuning.slideGrowSpeedLowPro;
+                                growSpeedHigh = Tuning.slideGrowSpeedHighPro;
                             }
-                            int yawSpeedLow = LayoutMetrics.slideGrowSpeedLow;
-                            int yawSpeedHigh = LayoutMetrics.slideGrowSpeedHigh;
+                            int yawSpeedLow = Tuning.slideGrowSpeedLow;
+                            int yawSpeedHigh = Tuning.slideGrowSpeedHigh;
                             int growLow;
                             int growHigh;
                             int yawHigh;
@@ -1871,14 +1871,14 @@ final class Racer {
                             // a spin-out, and reaching maxSlideAngle stops the growth.
                             if (sliding) {
                                 growLow = 0;
-                                growHigh = GameCanvas.toInt(steerRate * LayoutMetrics.slideGrowRate);
+                                growHigh = GameCanvas.toInt(steerRate * Tuning.slideGrowRate);
                                 yawHigh = steerRate;
                                 yawLow = steerRate * 7 / 5;
                             } else {
                                 growLow = -steerRate / 5;
                                 growHigh = -steerRate / 10;
-                                yawHigh = GameCanvas.toInt(steerRate * LayoutMetrics.slideYawHighSpeed);
-                                yawLow = GameCanvas.toInt(steerRate * LayoutMetrics.slideYawLowSpeed);
+                                yawHigh = GameCanvas.toInt(steerRate * Tuning.slideYawHighSpeed);
+                                yawLow = GameCanvas.toInt(steerRate * Tuning.slideYawLowSpeed);
                             }
                             int grow = lerp(this.speed, growSpeedLow, growSpeedHigh, growLow, growHigh);
                             slideDistance += grow;
@@ -1891,7 +1891,7 @@ final class Racer {
                             if (sliding && grow == 0) {
                                 sliding = false;
                             }
-                            int maxAngle = LayoutMetrics.maxSlideAngle;
+                            int maxAngle = Tuning.maxSlideAngle;
                             if (slideDistance <= 0) {
                                 slideDistance = 0;
                                 this.spunOut = true;
@@ -1918,7 +1918,7 @@ final class Racer {
                     // airborne is true only on the landing frame. Landing blocks input for
                     // landingCooldown.
                     if (airborne) {
-                        this.cooldown = LayoutMetrics.landingCooldown;
+                        this.cooldown = Tuning.landingCooldown;
                         Game.playEffect(Game.hitEffect, 0, 2, 4);
                     }
 
@@ -1928,9 +1928,9 @@ final class Racer {
                     if (this.slideDir != 0) {
                         int minSpeed = this.limit;
                         if (Game.proHandling) {
-                            minSpeed = GameCanvas.toInt(GameCanvas.mul(minSpeed, LayoutMetrics.slideEndFactorPro));
+                            minSpeed = GameCanvas.toInt(GameCanvas.mul(minSpeed, Tuning.slideEndFactorPro));
                         } else if (!assist) {
-                            minSpeed = GameCanvas.toInt(GameCanvas.mul(minSpeed, LayoutMetrics.slideEndFactor));
+                            minSpeed = GameCanvas.toInt(GameCanvas.mul(minSpeed, Tuning.slideEndFactor));
                         }
                         // A slide ends on spin-out, a crash, or a drop below the end speed. The
                         // end speed is limit times a factor that differs by handling mode; with
@@ -2349,7 +2349,7 @@ final class Racer {
                                 lateralPos = maxX + leftHalf;
                                 prevLateralPos = lateralPos;
                                 if (kind == 0) {
-                                    if (speed > LayoutMetrics.crashSpeed && Math.abs(steer) > LayoutMetrics.crashSteer) {
+                                    if (speed > Tuning.crashSpeed && Math.abs(steer) > Tuning.crashSteer) {
                                         applyHitEffect(16, speed);
                                     } else {
                                         applyHitEffect(256, speed);
@@ -2359,7 +2359,7 @@ final class Racer {
                                 lateralPos = minX - rightHalf;
                                 prevLateralPos = lateralPos;
                                 if (kind == 0) {
-                                    if (speed > LayoutMetrics.crashSpeed && Math.abs(steer) > LayoutMetrics.crashSteer) {
+                                    if (speed > Tuning.crashSpeed && Math.abs(steer) > Tuning.crashSteer) {
                                         applyHitEffect(16, speed);
                                     } else {
                                         applyHitEffect(512, speed);
@@ -2490,7 +2490,7 @@ final class Racer {
             // previous tier, stopping just above it.
             if (targetSpeed != 0 && steerDir != 0 && this.gear == speedTiers.length - 1
                     && speed >= speedTiers[this.gear - 1] + (speedTiers[this.gear] - speedTiers[this.gear - 1] >> 1)) {
-                targetSpeed = GameCanvas.toInt(speed * LayoutMetrics.topGearDecay);
+                targetSpeed = GameCanvas.toInt(speed * Tuning.topGearDecay);
                 if (targetSpeed < speedTiers[this.gear - 1]) {
                     targetSpeed = speedTiers[this.gear - 1] + 1;
                 }
@@ -2499,13 +2499,13 @@ final class Racer {
             // Yaw held at or beyond yawLimit bleeds speed. The loss stops at tier 2 if the car
             // started above it.
             if (targetSpeed != 0
-                    && Math.abs(yawRate) >= LayoutMetrics.yawLimit
-                    && speed > LayoutMetrics.yawMinSpeed
+                    && Math.abs(yawRate) >= Tuning.yawLimit
+                    && speed > Tuning.yawMinSpeed
             ) {
                 int previous = targetSpeed;
 
-                yawRate = (yawRate > 0) ? LayoutMetrics.yawLimit : -LayoutMetrics.yawLimit;
-                int loss = GameCanvas.toInt(speed * LayoutMetrics.yawDecel) * elapsed / LayoutMetrics.yawDecelDivisor;
+                yawRate = (yawRate > 0) ? Tuning.yawLimit : -Tuning.yawLimit;
+                int loss = GameCanvas.toInt(speed * Tuning.yawDecel) * elapsed / Tuning.yawDecelDivisor;
 
                 targetSpeed = speed - loss;
 
@@ -2520,10 +2520,10 @@ final class Racer {
         if (targetSpeed == 0) {
             speedChange = -GameCanvas.toInt(decel * elapsed);
             if (steerHoldMs != 0 && kind == 0) {
-                if (steerHoldMs > LayoutMetrics.brakeHoldMax) {
-                    steerHoldMs = LayoutMetrics.brakeHoldMax;
+                if (steerHoldMs > Tuning.brakeHoldMax) {
+                    steerHoldMs = Tuning.brakeHoldMax;
                 }
-                speedChange += GameCanvas.toInt(speedChange * LayoutMetrics.brakeHoldGain / LayoutMetrics.brakeHoldMax * steerHoldMs);
+                speedChange += GameCanvas.toInt(speedChange * Tuning.brakeHoldGain / Tuning.brakeHoldMax * steerHoldMs);
             }
 
             speed += speedChange;
@@ -2581,10 +2581,10 @@ final class Racer {
         airborne = false;
         if (offTrackTicks == 0) {
             // a crest at speed launches the car
-            if (slopeBefore - elevation > LayoutMetrics.jumpSlope && drift > 450) {
-                int gain = LayoutMetrics.jumpGain;
+            if (slopeBefore - elevation > Tuning.jumpSlope && drift > 450) {
+                int gain = Tuning.jumpGain;
                 if (Game.proHandling) {
-                    gain = LayoutMetrics.jumpGainPro;
+                    gain = Tuning.jumpGainPro;
                 }
 
                 if (drift >= 700) {
@@ -2818,10 +2818,10 @@ final class Racer {
     }
 
     private void computeSlipBudget() {
-        int hiSpeed = LayoutMetrics.slipSpeedHigh;
-        int loSpeed = LayoutMetrics.slipSpeedLow;
-        int hiBudget = LayoutMetrics.slipBudgetHigh;
-        int loBudget = LayoutMetrics.slipBudgetLow;
+        int hiSpeed = Tuning.slipSpeedHigh;
+        int loSpeed = Tuning.slipSpeedLow;
+        int hiBudget = Tuning.slipBudgetHigh;
+        int loBudget = Tuning.slipBudgetLow;
         // The slide time budget is interpolated between the low and high speeds. For example, at a
         // speed halfway between them it is halfway between loBudget and hiBudget.
         if (speed <= loSpeed) {
@@ -2914,7 +2914,7 @@ final class Racer {
             }
 
             if (surface == 2) {
-                updateSparks(elapsed, 1, this.speed > 0 && (boostTimer > LayoutMetrics.boostDuration - LayoutMetrics.boostTrailWindow
+                updateSparks(elapsed, 1, this.speed > 0 && (boostTimer > Tuning.boostDuration - Tuning.boostTrailWindow
                         || this.steerAngle == 0 && this.targetSpeed < this.speed >> 1)
                         || Game.turboTime > 0 || this.slideDir != 0);
                 return;
@@ -2961,9 +2961,9 @@ final class Racer {
     final int shiftThreshold(int tier, boolean up) {
         int range = speedTiers[tier] - speedTiers[tier - 1];
         if (up) {
-            return speedTiers[tier - 1] + range * LayoutMetrics.shiftPoints[tier << 1] / 100;
+            return speedTiers[tier - 1] + range * Tuning.shiftPoints[tier << 1] / 100;
         }
-        return speedTiers[tier - 1] + range * LayoutMetrics.shiftPoints[(tier << 1) + 1] / 100;
+        return speedTiers[tier - 1] + range * Tuning.shiftPoints[(tier << 1) + 1] / 100;
     }
 
     /**
@@ -3032,9 +3032,9 @@ final class Racer {
             boolean hitWall;
             if (this.crashed && this.speed > 0) {
                 if (this.crashedLeft) {
-                    hitWall = Game.advancePosition(this.segment, this.lateralPos, this.segOffset, 100, LayoutMetrics.crashKickAngle, false);
+                    hitWall = Game.advancePosition(this.segment, this.lateralPos, this.segOffset, 100, Tuning.crashKickAngle, false);
                 } else {
-                    hitWall = Game.advancePosition(this.segment, this.lateralPos, this.segOffset, 100, -LayoutMetrics.crashKickAngle, false);
+                    hitWall = Game.advancePosition(this.segment, this.lateralPos, this.segOffset, 100, -Tuning.crashKickAngle, false);
                 }
             } else {
                 if (d == 0) {

@@ -3,7 +3,7 @@
  * are fixed point with 4096 as one, and angles scale GameCanvas.FULL_ANGLE. The Pro values apply
  * with pro handling. wideFrame and offsetScale are not read.
  */
-interface LayoutMetrics
+interface Tuning
 {
 
     /**
