@@ -39,7 +39,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class Game extends GameCanvas implements AnimationTable {
 
-    private static int screenState;
+    private static int frameCounter;
 
     /**
      * Selects the case run by handleState; ids without a case do nothing.
@@ -1735,7 +1735,7 @@ public final class Game extends GameCanvas implements AnimationTable {
       this.sceneId = 1;
       this.activeScreen = -1;
       this.paused = false;
-      this.screenState = -1;
+      this.frameCounter = -1;
       this.elapsedTicks = this.frameCount2 = 0;
       this.hiddenTiles = new int[32];
       this.blendDepth = 0;
@@ -1873,10 +1873,10 @@ public final class Game extends GameCanvas implements AnimationTable {
             bindKey(false, 54, 0x0c);
             bindKey(false, 56, 0x0e);
             bindKey(false, 53, 0x0b);
-            // && binds tighter than ||. This reads as ((screenState 4, or 5 while debugMode is
+            // && binds tighter than ||. This reads as ((frameCounter 4, or 5 while debugMode is
             // off) and manager 0 inactive), or slot 0 not holding 4. Setting debugMode stops the
-            // screenState 5 case from repeating until phase 3 clears it.
-            if((screenState == 4 || screenState == 5 && !debugMode) && !SoundManager.isPlaying(0) || readSaveSlot(0) != 4)
+            // frameCounter 5 case from repeating until phase 3 clears it.
+            if((frameCounter == 4 || frameCounter == 5 && !debugMode) && !SoundManager.isPlaying(0) || readSaveSlot(0) != 4)
             {
                 deleteSaveSlot(0);
                 setFlagValue(0, 4, false, false);
@@ -2520,7 +2520,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 					&& sceneId != 28
 					&& sceneId != 29
 					&& sceneId != 13
-					&& (sceneId != 11 || screenState == 12)) {
+					&& (sceneId != 11 || frameCounter == 12)) {
 				SpriteCache.setCurrentFrame(currentSelection2);
 				SpriteCache.drawFrame(type, 32, GameCanvas.UNIT, 174, 100, 0);
 			} else {
@@ -2535,7 +2535,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 					&& sceneId != 28
 					&& sceneId != 29
 					&& sceneId != 13
-					&& (sceneId != 11 || screenState == 12)) {
+					&& (sceneId != 11 || frameCounter == 12)) {
 				SpriteCache.setCurrentFrame(fromSprite);
 				SpriteCache.drawFrame(getUnitType(fromIndex), 32, GameCanvas.UNIT, 174
 						- offsetOld, 100, 0);
@@ -2553,8 +2553,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 		if (showPanels) {
 			// This test is narrower than the unit-position test above. Only scenes 20 and 11
-			// (before screenState reaches 12) move the arrows to the lower layout.
-			if (sceneId != 20 && (screenState == 12 || sceneId != 11)) {
+			// (before frameCounter reaches 12) move the arrows to the lower layout.
+			if (sceneId != 20 && (frameCounter == 12 || sceneId != 11)) {
 				if (!blinkA) {
 					sprites[13].drawFrame(GameCanvas.graphics, 0, 0, 72, 0, 0, 0);
 				} else {
@@ -7214,7 +7214,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         textBuffer.append(GameCanvas.getText(36));
         widgets[2].drawText(graphics, textBuffer.toString(), labelX + 88, rowY, 20, true);
         // Second column starts at the top unless the scene stacks everything in one column
-        if(sceneId != 20 && sceneId != 28 && sceneId != 29 && sceneId != 13 && (sceneId != 11 || screenState == 12))
+        if(sceneId != 20 && sceneId != 28 && sceneId != 29 && sceneId != 13 && (sceneId != 11 || frameCounter == 12))
             rowY = j3;
         else
             rowY += 18;
@@ -13359,9 +13359,9 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     private static void drawPanelScreen(int offset, int spare1, int spare2) {
-        // At screenState 47 the canvas is cleared to black. Otherwise a tint is drawn over the
+        // At frameCounter 47 the canvas is cleared to black. Otherwise a tint is drawn over the
         // previous picture.
-        if (screenState == 47) {
+        if (frameCounter == 47) {
             GameCanvas.graphics.setColor(0);
             GameCanvas.fillRect(0, 0, 348, 240);
         } else {
@@ -17266,12 +17266,12 @@ public final class Game extends GameCanvas implements AnimationTable {
       GameCanvas.setClip(0, 0, 348, 240);
       handleState(2);
       // After state 3, the scene named by activeScreen takes over and the old scene is kept in
-      // screenState. Setting confirmed makes the next frame run state 0 for the new scene.
+      // frameCounter. Setting confirmed makes the next frame run state 0 for the new scene.
       if(paused) {
          handleState(3);
          paused = false;
          confirmed = true;
-         screenState = sceneId;
+         frameCounter = sceneId;
          sceneId = activeScreen;
          activeScreen = -1;
       }
@@ -17833,4 +17833,10 @@ public final class Game extends GameCanvas implements AnimationTable {
         hasTrophy = true;
         savedState = null;
     }
+
+    // ---------------------------------------------------------------- members Racer reads
+
+    // ---------------------------------------------------------------- scene switching and menus
+
+    // ---------------------------------------------------------------- race, track and data helpers
 }
