@@ -1043,9 +1043,9 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int[] cellCosts;
     private static int progressE;
     private static int cycleIndex;
-    static int barPosM;
+    static int launchProgress;
     static int barPosN;
-    static int barPosO;
+    static int launchPower;
     private static int[] laneWidths;
     static int frameStart;
     private static int speedG;
@@ -1274,7 +1274,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     static int                  storedIndex;
     static int                  storedOffset;
     static int                  resultCode;
-    private static boolean      optionTwoEnabled;
+    static boolean              proHandling;
     private static int          chapterIndex;
     private static int          stageIndex;
     private static int          targetScore;
@@ -1284,7 +1284,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static boolean      stageResultPending;
     private static boolean      chapterResultPending;
     private static boolean      bonusPending;
-    private static boolean      optionThreeEnabled;
+    static boolean              driftEnabled;
     private static boolean      menuActive;
     private static boolean      needsRedraw;
     static int                  auxValue;
@@ -1679,10 +1679,10 @@ public final class Game extends GameCanvas implements AnimationTable {
     static final int barMaxN = 4096;
     static final int barLowN = 2048;
     static final int barHighN = 3072;
-    static final int barMaxO = 8192;
-    static final int barLowO = 4096;
-    static final int barHighO = 6144;
-    static final int barMaxM = (8000 << 12) / 1000;
+    static final int launchPowerMax = 8192;
+    static final int powerZoneLow = 4096;
+    static final int powerZoneHigh = 6144;
+    static final int launchGoal = (8000 << 12) / 1000;
     /**
      * tableIds, carIds and costs are all read at currentIndex, so it must be valid in each.
      */
@@ -1740,7 +1740,7 @@ public final class Game extends GameCanvas implements AnimationTable {
       this.hiddenTiles = new int[32];
       this.blendDepth = 0;
       // confirmed is true here, so the first renderFrame runs state 0 for scene 1.
-      enterScene(1);
+      push(1);
    }
 
 
@@ -1766,7 +1766,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             setColor(0x88050505);
             fillRect(graphics, 60, 20, 228, 220);
             if(cheatEnabled) {
-                widgets[0].drawString(graphics, "CHEAT ENABLED", 0, 5, 20, true);
+                widgets[0].drawText(graphics, "CHEAT ENABLED", 0, 5, 20, true);
             }
             boolean flag1 = PlayerData.isWideScreen();
             int j = 0;
@@ -1798,7 +1798,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     sprites[7].drawFrame(graphics, 4, 110, 50 + (k - j) * 40, 0, 0, 0);
                 }
                 sprites[8].drawFrame(graphics, frame, 70, 47 + (k - j) * 40, 0, 0, 0);
-                widgets[1].drawString(graphics, GameCanvas.getText(buttonIds[l]), 190, 67 + (k - j) * 40, 33, true);
+                widgets[1].drawText(graphics, GameCanvas.getText(buttonIds[l]), 190, 67 + (k - j) * 40, 33, true);
                 // This point is reached for item 2 only when it was not skipped, so j is still 0
                 // and k * 40 matches the row offset used above.
                 if(l == 2 && hasTrophy && isBadgeVisible()) {
@@ -2426,7 +2426,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             // Same millisecond conversion as in drawMainScreen. Speed is held at 0 so the car
             // stays still while the menu is open.
             int ms = (frameMillis << 12) / 1000;
-            advanceTimer(elapsedTicks2 = ms);
+            advanceFrame(elapsedTicks2 = ms);
             playerCar.speed = 0;
             if(fullRedraw){
                 focusIndex = 0;
@@ -2486,7 +2486,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		boolean wrapped = false;
 		sprites[2].drawFrame(GameCanvas.graphics, 55 + level, 10, 20, 0, 0, 0);
 		String text = GameCanvas.getText(getUnitHeight(level));
-		widgets[2].updateStringSize(text, null);
+		widgets[2].setText(text, null);
 		int textWidth = Sprite.textWidth;
 		int curHeight = sprites[2].getFrameHeight(53);
 		// long texts are wrapped onto two lines of a narrower box
@@ -2501,7 +2501,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		GameCanvas.graphics.fillRect(panelX, 20, textWidth, curHeight);
 		sprites[2].drawFrame(GameCanvas.graphics, 53, panelX, 20, 0, 0, 0);
 		if (wrapped) {
-			sprites[2].prepareFrame(53);
+			sprites[2].setFrameValue(0, 53);
 			sprites[2].drawFrame(GameCanvas.graphics, 54, 259, 20 + (curHeight >> 1), 0, 0, 0);
 		}
 		widgets[2].setPalette(0);
@@ -2509,7 +2509,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			short[] lines = widgets[2].wrapText(text, 84);
 			widgets[2].drawWrappedText(GameCanvas.graphics, text, lines, 343, 23, 0, -1, 24, -1);
 		} else {
-			widgets[2].drawString(GameCanvas.graphics, text, panelX, 23, 20, true);
+			widgets[2].drawText(GameCanvas.graphics, text, panelX, 23, 20, true);
 		}
 
 		if (frameTickB == 0) {
@@ -2558,7 +2558,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 				if (!blinkA) {
 					sprites[13].drawFrame(GameCanvas.graphics, 0, 0, 72, 0, 0, 0);
 				} else {
-					int frames = sprites[13].getAnimLength(1);
+					int frames = sprites[13].getFrameCount(1);
 					// The animation advances once every two frames. Animation 1 must have at least
 					// one frame, or the modulo divides by zero.
 					int frame = GameCanvas.frameCounter / 2 % frames;
@@ -2571,7 +2571,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 					// be skipped whenever the right arrow is drawn.
 					return;
 				}
-				int frames = sprites[13].getAnimLength(1);
+				int frames = sprites[13].getFrameCount(1);
 				int frame = GameCanvas.frameCounter / 2 % frames;
 				sprites[13].drawAnimFrame(GameCanvas.graphics, 1, frame, 345, 72, 0,
 						0, 0);
@@ -2580,7 +2580,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			if (!blinkA) {
 				sprites[13].drawFrame(GameCanvas.graphics, 0, 20, 100, 0, 0, 0);
 			} else {
-				int frames = sprites[13].getAnimLength(1);
+				int frames = sprites[13].getFrameCount(1);
 				int frame = GameCanvas.frameCounter / 2 % frames;
 				sprites[13].drawAnimFrame(GameCanvas.graphics, 0, frame, 20, 100, 0,
 						0, 0);
@@ -2589,14 +2589,14 @@ public final class Game extends GameCanvas implements AnimationTable {
 				sprites[13].drawFrame(GameCanvas.graphics, 1, 204, 100, 0, 0, 0);
 				return;
 			}
-			int frames = sprites[13].getAnimLength(1);
+			int frames = sprites[13].getFrameCount(1);
 			int frame = GameCanvas.frameCounter / 2 % frames;
 			sprites[13].drawAnimFrame(GameCanvas.graphics, 1, frame, 204, 100, 0,
 					0, 0);
 		}
 	}
 
-	private static void runSelectMenu(int state) {
+	private static void updateStage(int state) {
 		counterH = 0;
 		queueSprite(298, 0, 50, 50, 23, 0);
 		if (state == 0) {
@@ -2680,12 +2680,12 @@ public final class Game extends GameCanvas implements AnimationTable {
 			int frameBounds[] = new int[4];
 			int spriteTrans[] = new int[4];
 			for (int i = 0; i < 6; i++) {
-				sprites[6].getModuleRect(1, i, spriteTrans, 0);
-				sprites[6].getModuleRect(i + 2, 0, frameBounds, 0);
+				sprites[6].getFrameBounds(1, i, spriteTrans, 0);
+				sprites[6].getFrameBounds(i + 2, 0, frameBounds, 0);
 
 				String text1 = GameCanvas.getText(carIdList[i]);
 
-				widgets[1].updateStringSize(text1, null);
+				widgets[1].setText(text1, null);
 				int tw = Sprite.textWidth;
 				int width = tw + 10;
 				int height = Sprite.textHeight + 2;
@@ -2702,7 +2702,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 				GameCanvas.graphics.fillRect(x, endy, width, h);
 
 				widgets[1].setPalette(1);
-				widgets[1].drawString(GameCanvas.graphics,
+				widgets[1].drawText(GameCanvas.graphics,
 						GameCanvas.getText(carIdList[i]), x + (width >> 1),
 						endy + (h >> 1) - 1, 3, true);
 				addDrawEntry(0 + frameBounds[0], y + frameBounds[1],
@@ -2726,7 +2726,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		showPanelCompact(207, 207, 71, true);
 	}
 
-	private static void runEnemyMenu(int state) {
+	private static void runLevelScreen(int state) {
 		counterH = 0;
 		queueSprite(0, 0, 50, 50, 22, 0);
 		queueSprite(298, 0, 50, 50, 23, 0);
@@ -2800,7 +2800,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 				}
 
 				widgets[1].setPalette(0);
-				widgets[1].drawString(GameCanvas.graphics,
+				widgets[1].drawText(GameCanvas.graphics,
 						GameCanvas.getText(getHeightValue(i)), 219, y + 16, 3, true);
 				// Rows are 45 apart while each touch area is 38 high, which leaves a 7-pixel gap
 				// between rows.
@@ -2833,7 +2833,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
     // Switches to the given screen and marks the change as pending
-    private static void requestScreen(int value) {
+    private static void queueKey(int value) {
         // paused is set on every call, even when value equals the current activeScreen. The value
         // is stored without any range check.
         activeScreen = value;
@@ -2910,7 +2910,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             drawHud(3, false);
             sprites[2].drawFrame(GameCanvas.graphics, 102, 60, 20, 0, 0, 0);
             widgets[1].setPalette(0);
-            widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(86), 174, 29, 17, true);
+            widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(86), 174, 29, 17, true);
             textBuffer.delete(0, textBuffer.length());
             textBuffer.append(GameCanvas.getText(579));
             textBuffer.append(" ");
@@ -2918,22 +2918,22 @@ public final class Game extends GameCanvas implements AnimationTable {
             textBuffer.append(" ");
             textBuffer.append(GameCanvas.getText(578));
             widgets[1].setPalette(0);
-            widgets[1].drawString(GameCanvas.graphics, textBuffer.toString(), 174, 48, 17, true);
+            widgets[1].drawText(GameCanvas.graphics, textBuffer.toString(), 174, 48, 17, true);
             if (drawZoneIcon) {
                 int reward = getPointCoord(level, 1);
                 widgets[2].setPalette(0);
-                short[] lines = widgets[2].wrapText(GameCanvas.getText(rewardTextId(reward)), 104);
-                widgets[2].drawWrapped(GameCanvas.graphics, GameCanvas.getText(rewardTextId(reward)), lines, 174, 86, 0, -1, 17, -1);
-                SpriteCache.drawFrame(rewardIcon(reward), 32, GameCanvas.UNIT, 185, 170, 0);
+                short[] lines = widgets[2].wrapText(GameCanvas.getText(getUnitCost(reward)), 104);
+                widgets[2].drawWrappedText(GameCanvas.graphics, GameCanvas.getText(getUnitCost(reward)), lines, 174, 86, 0, -1, 17, -1);
+                SpriteCache.drawFrame(getUnitType(reward), 32, GameCanvas.UNIT, 185, 170, 0);
                 // The reward layout replaces the counter, so nothing below is drawn.
                 return;
             }
             widgets[1].setPalette(0);
-            widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(577), 174, 112, 17, true);
+            widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(577), 174, 112, 17, true);
             sprites[2].drawFrame(GameCanvas.graphics, 77, 146, 137, 0, 0, 0);
             formatNumber(countValue);
             widgets[1].setPalette(0);
-            widgets[1].drawString(GameCanvas.graphics, textBuffer.toString(), 173, 138, 20, true);
+            widgets[1].drawText(GameCanvas.graphics, textBuffer.toString(), 173, 138, 20, true);
         }
     }
 
@@ -2969,12 +2969,12 @@ public final class Game extends GameCanvas implements AnimationTable {
             short[] sl = widgets[1].wrapText(textBuffer.toString(), 180);
             // The font is shared, so the wider spacing is reset right after this draw.
             widgets[1].lineSpacing = 4;
-            widgets[1].drawWrapped(GameCanvas.graphics, textBuffer.toString(), sl, 174, 37, 0, -1, 17, -1);
-            widgets[1].resetLineSpacing();
+            widgets[1].drawWrappedText(GameCanvas.graphics, textBuffer.toString(), sl, 174, 37, 0, -1, 17, -1);
+            widgets[1].resetLayout();
             sprites[17].setPalette(matchN);
             sprites[17].drawFrame(GameCanvas.graphics, 0, 120, 135, 0, 0, 0);
             widgets[1].setPalette(3);
-            widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(getHeightValue(matchN)), 128, 187, 20, true);
+            widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(getHeightValue(matchN)), 128, 187, 20, true);
         }
     }
 
@@ -2989,7 +2989,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             textBuffer.delete(0, textBuffer.length());
             if (selectionMode == 0) {
                 int t = ownedCars[0] + 1;
-                int icon = getModeIcon(t);
+                int icon = getRecordType(t);
                 // Setting the mask bit means each entry is announced only once, even if this
                 // screen opens again.
                 if (t < totalPower && !isMaskSet(t)) {
@@ -3037,12 +3037,12 @@ public final class Game extends GameCanvas implements AnimationTable {
             drawHud(3, false);
             sprites[2].drawFrame(GameCanvas.graphics, 104, 60, 20, 0, 0, 0);
             widgets[1].setPalette(0);
-            widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(86), 174, 55, 17, true);
+            widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(86), 174, 55, 17, true);
             widgets[1].setPalette(0);
             short[] sl = widgets[1].wrapText(textBuffer.toString(), 140);
             widgets[1].lineSpacing = 4;
-            widgets[1].drawWrapped(GameCanvas.graphics, textBuffer.toString(), sl, 174, 140, 0, -1, 3, -1);
-            widgets[1].resetLineSpacing();
+            widgets[1].drawWrappedText(GameCanvas.graphics, textBuffer.toString(), sl, 174, 140, 0, -1, 3, -1);
+            widgets[1].resetLayout();
         }
     }
 
@@ -3068,8 +3068,8 @@ public final class Game extends GameCanvas implements AnimationTable {
             widgets[1].setPalette(0);
             short[] sl = widgets[1].wrapText(GameCanvas.getText(586), 150);
             widgets[1].lineSpacing = 4;
-            widgets[1].drawWrapped(GameCanvas.graphics, GameCanvas.getText(586), sl, 174, 120, 0, -1, 3, -1);
-            widgets[1].resetLineSpacing();
+            widgets[1].drawWrappedText(GameCanvas.graphics, GameCanvas.getText(586), sl, 174, 120, 0, -1, 3, -1);
+            widgets[1].resetLayout();
         }
     }
 
@@ -3135,20 +3135,20 @@ public final class Game extends GameCanvas implements AnimationTable {
             drawHud(5, false);
             if (isPhaseActive()) {
                 widgets[1].setPalette(0);
-                widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(40), 174, 210, 17, true);
+                widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(40), 174, 210, 17, true);
             }
             if (mapX == 1) {
                 int[] rect = new int[4];
                 // The loop counts down, so the label at shineX is drawn last and lies over its
                 // pair.
                 for (int i = 1; i >= 0; i--) {
-                    int x = jars[shineX - i].x;
-                    int y = jars[shineX - i].y - GameCanvas.toInt(jars[shineX - i].z * 50);
+                    int x = jars[shineX - i].screenX;
+                    int y = jars[shineX - i].screenY - GameCanvas.toInt(jars[shineX - i].screenScale * 50);
                     int padW = 0;
-                    int iconW = sprites[27].frameWidth(64);
-                    widgets[1].measure(jars[shineX - i].label, null);
-                    int textW = Sprite.lastWidth;
-                    sprites[27].getFrameRect(44, 0, rect, 0);
+                    int iconW = sprites[27].getFrameWidth(64);
+                    widgets[1].setText(jars[shineX - i].label, null);
+                    int textW = Sprite.textWidth;
+                    sprites[27].getFrameBounds(44, 0, rect, 0);
                     // The background grows by padW when the text is wider than the frame's own
                     // box.
                     if (rect[2] < textW) {
@@ -3168,16 +3168,16 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                     GameCanvas.graphics.setColor(4342081);
                     GameCanvas.graphics.fillRect(x - overflow + rect[0], y + rect[1], padW + rect[2], rect[3]);
-                    sprites[27].getFrameRect(44, 1, rect, 0);
+                    sprites[27].getFrameBounds(44, 1, rect, 0);
                     GameCanvas.graphics.setColor(7368816);
                     GameCanvas.graphics.fillRect(x - overflow + rect[0], y + rect[1], padW + rect[2], rect[3]);
                     sprites[27].drawFrame(GameCanvas.graphics, 44, x, y, 0, 0, 0);
                     sprites[27].drawFrame(GameCanvas.graphics, 63, x - overflow + rect[0], y, 0, 0, 0);
                     sprites[27].drawFrame(GameCanvas.graphics, 64, x - overflow + rect[0] + padW + rect[2], y, 0, 0, 0);
-                    sprites[27].getFrameRect(44, 2, rect, 0);
+                    sprites[27].getFrameBounds(44, 2, rect, 0);
                     widgets[1].setPalette(0);
                     // The text is centred on the padded box and follows the same shift.
-                    widgets[1].drawString(GameCanvas.graphics, jars[shineX - i].label, x - overflow + rect[0] + (padW + rect[2] >> 1), y + rect[1], 33, true);
+                    widgets[1].drawText(GameCanvas.graphics, jars[shineX - i].label, x - overflow + rect[0] + (padW + rect[2] >> 1), y + rect[1], 33, true);
                 }
             }
         }
@@ -3292,7 +3292,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         }
                         // This shares the Sprite.tileFlags array reference, so both names see the
                         // same elements.
-                        hiddenTiles = Sprite.tileFlags;
+                        mapIndexTable = Sprite.pixelBuffer;
                         GameCanvas.loadTexts(musicTrack, 0);
                         labelTexts = new String[]{GameCanvas.getText(1),
                                 GameCanvas.getText(0),
@@ -3325,7 +3325,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     GameCanvas.graphics.setColor(0xFFFFFF);
                     GameCanvas.fillRect(0, 0, 348, 240);
                     // 174 and 120 are half of 348 x 240, so a frame 100 wide is drawn from x 124.
-                    sprites[0].paint(GameCanvas.graphics, 0, 174
+                    sprites[0].drawFrame(GameCanvas.graphics, 0, 174
                                     - sprites[0].getFrameWidth(0) / 2,
                             120 - sprites[0].getFrameHeight(0) / 2, 0,
                             0, 0);
@@ -3381,7 +3381,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                 }
                 if (kind == 2 && dirty) {
-                    sprites[1].paint(GameCanvas.graphics, 0, 0,
+                    sprites[1].drawFrame(GameCanvas.graphics, 0, 0,
                             0, 0, 0, 0);
                     if (bonusActive) {
                         widgets[0].setPalette(1);
@@ -3507,7 +3507,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     // while cursor2 is 0.
                     frameTick = itemTable.length / 8 - 3;
                     hasSaved = true;
-                    refreshSelection();
+                    saveCareerSettings();
                 }
                 if (kind == 3) {
                     setSelected(-1, -1);
@@ -3560,12 +3560,12 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                 }
                 if (kind == 2) {
-                    drawMenu();
+                    drawOverlay();
                     drawMessage();
                     drawFrame(3);
                     drawInfoPanel(0);
-                    if (!isMaskSet(getSelectedType(currentIndex))) {
-                        sprites[2].paint(GameCanvas.graphics,
+                    if (!isMaskSet(getStepValue(currentIndex))) {
+                        sprites[2].drawFrame(GameCanvas.graphics,
                                 93, 165, 60, 0, 0, 0);
                     }
                 }
@@ -3610,7 +3610,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     int item = getItemAt(currentIndex, cursor2);
                     // sprites[getSpriteIndex(item)] must already be loaded here; a null entry
                     // throws NullPointerException.
-                    int itemCount = sprites[getSpriteIndex(item)].itemCount;
+                    int itemCount = sprites[getUnitType(item)].frameCount;
                     if (scrollDelay == 0) {
                         boolean done;
                         if (handleNavigationKeysWrap(itemCount, 7, (done = isDone(item)) ? 7 : 5, true)) {
@@ -3651,15 +3651,15 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                 }
                 if (kind == 2) {
-                    drawMenu();
+                    drawOverlay();
                     drawMessage();
                     drawFrame(3);
-                    drawDetailPanel(true);
+                    drawInfoPanel(true);
                     if (!isDone(getItemAt(currentIndex, cursor2))) {
-                        sprites[2].paint(GameCanvas.graphics,
+                        sprites[2].drawFrame(GameCanvas.graphics,
                                 93, 152, 70, 0, 0, 0);
                     }
-                    openPanel(200, 188, 190);
+                    drawPanel(200, 188, 190);
                     drawStatBar(40, 200, 125);
                 }
                 return;
@@ -3743,7 +3743,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 return;
             }
             case 22: {
-                runNoticeScreen(event);
+                drawDetails(event);
                 return;
             }
             case 23: {
@@ -3796,7 +3796,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         }
                         Racer.trackLocked = (tableData[getPathIndex(currentIndex)][getSegmentIndex(currentIndex)][16] & 4) >> 2;
                         forceRedraw = true;
-                        Racer.raceType = getRaceType(trackId, modeId);
+                        Racer.raceType = getStageKind(trackId, modeId);
                         setCursor(2, 46);
                         changeScene(4);
                     } else {
@@ -3826,16 +3826,16 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                 }
                 if (kind == 2) {
-                    drawMenu();
+                    drawOverlay();
                     drawMessage();
                     drawHud(3, true);
                     drawInfoPanel(1);
                     if (23 == sceneId) {
                         if (!button3Held) {
-                            sprites[2].paint(GameCanvas.graphics,
+                            sprites[2].drawFrame(GameCanvas.graphics,
                                     81, 2, 131, 0, 0, 0);
                         } else {
-                            sprites[2].paint(GameCanvas.graphics,
+                            sprites[2].drawFrame(GameCanvas.graphics,
                                     107, 2, 131, 0, 0, 0);
                             // button3Held shows frame 107 for one paint only, then it is cleared.
                             button3Held = false;
@@ -3885,7 +3885,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
                 if (kind == 1) {
                     int cursorBefore = cursor2;
-                    int itemCount = sprites[getSpriteIndex(currentItem)].itemCount;
+                    int itemCount = sprites[getUnitType(currentItem)].frameCount;
                     if (scrollDelay == 0) {
                         int flag;
                         // Once every flag is set, 4 is passed instead of 7, and the cursor values
@@ -3928,15 +3928,15 @@ public final class Game extends GameCanvas implements AnimationTable {
                 return;
             }
             case 25: {
-                runBriefingScreen(event);
+                drawList(event);
                 return;
             }
             case 26: {
-                runOptionScreen(event);
+                updateStageSelect(event);
                 return;
             }
             case 27: {
-                runSelectionScreen(event);
+                updateOptionSelect(event);
                 return;
             }
             case 28: {
@@ -4033,7 +4033,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 return;
             }
             case 30: {
-                runRacePhase(event);
+                updateOptionsMenu(event);
                 return;
             }
             case 31: {
@@ -4062,11 +4062,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
                 boolean flag;
                 if (kind == 2 && (flag = dirty | GameCanvas.fullRedraw)) {
-                    drawMenu();
+                    drawOverlay();
                     drawMessage();
                     drawFrame(2);
                     if (!blinkA) {
-                        sprites[13].paint(GameCanvas.graphics,
+                        sprites[13].drawFrame(GameCanvas.graphics,
                                 0, 0, 100, 0, 0, 0);
                     } else {
                         int frameW = sprites[13].getFrameCount(1);
@@ -4074,16 +4074,16 @@ public final class Game extends GameCanvas implements AnimationTable {
                         // frame every two counter steps and wraps at that count, so counter 9 with
                         // 4 frames gives frame 0.
                         int offsetX = GameCanvas.frameCounter / 2 % frameW;
-                        sprites[13].paintAnimated(GameCanvas.graphics,
+                        sprites[13].drawAnimFrame(GameCanvas.graphics,
                                 0, offsetX, 0, 100, 0, 0, 0);
                     }
                     if (!blinkB) {
-                        sprites[13].paint(GameCanvas.graphics,
+                        sprites[13].drawFrame(GameCanvas.graphics,
                                 1, 347, 100, 0, 0, 0);
                     } else {
                         int frameW = sprites[13].getFrameCount(1);
                         int offsetX = GameCanvas.frameCounter / 2 % frameW;
-                        sprites[13].paintAnimated(GameCanvas.graphics,
+                        sprites[13].drawAnimFrame(GameCanvas.graphics,
                                 1, offsetX, 347, 100, 0, 0, 0);
                     }
                     widgets[2].setPalette(1);
@@ -4117,11 +4117,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                 return;
             }
             case 33: {
-                buildLevelScreen(event);
+                mainMenuState(event);
                 return;
             }
             case 34: {
-                runScreenPhase(event);
+                optionsMenuState(event);
                 return;
             }
             case 35: {
@@ -4149,17 +4149,17 @@ public final class Game extends GameCanvas implements AnimationTable {
                 if (kind == 2 && (flag = dirty | GameCanvas.fullRedraw)) {
                     switch (actionCode) {
                         case 46:
-                            drawRaceBackground();
+                            drawHud();
                             break;
                         default:
-                            drawPlainBackground();
+                            drawMenu();
                             break;
                     }
                     int[] bounds = new int[4];
                     sprites[4].getFrameBounds(frameIndex, 0, bounds, 0);
                     // bounds[0] and bounds[1] are added to the same 174, 120 paint position, so
                     // the tinted rectangle sits with the frame.
-                    sprites[4].paint(GameCanvas.graphics, frameIndex, 174, 120,
+                    sprites[4].drawFrame(GameCanvas.graphics, frameIndex, 174, 120,
                             0, 0, 0);
                     // The tint is painted after the frame and before drawAt, so the frame lies
                     // under it and drawAt's output stays on top.
@@ -4167,26 +4167,26 @@ public final class Game extends GameCanvas implements AnimationTable {
                     GameCanvas.fillRect(GameCanvas.graphics, 174 + bounds[0],
                             120 + bounds[1],
                             bounds[2], bounds[3]);
-                    drawAt(174, 120);
+                    drawCenteredLabel(174, 120);
                     drawFrame(5);
                     int[] bounds1 = new int[4];
                     sprites[4].getFrameBounds(frameIndex, 0, bounds1, 0);
                     if (!blinkA) {
-                        sprites[13].paint(GameCanvas.graphics,
+                        sprites[13].drawFrame(GameCanvas.graphics,
                                 0, 15, 110, 0, 0, 0);
                     } else {
                         int frameW = sprites[13].getFrameCount(1);
                         int offsetX = GameCanvas.frameCounter / 2 % frameW;
-                        sprites[13].paintAnimated(GameCanvas.graphics,
+                        sprites[13].drawAnimFrame(GameCanvas.graphics,
                                 0, offsetX, 15, 110, 0, 0, 0);
                     }
                     if (!blinkB) {
-                        sprites[13].paint(GameCanvas.graphics,
+                        sprites[13].drawFrame(GameCanvas.graphics,
                                 1, 325, 110, 0, 0, 0);
                     } else {
                         int frameW = sprites[13].getFrameCount(1);
                         int offsetX = GameCanvas.frameCounter / 2 % frameW;
-                        sprites[13].paintAnimated(GameCanvas.graphics,
+                        sprites[13].drawAnimFrame(GameCanvas.graphics,
                                 1, offsetX, 325, 110, 0, 0, 0);
                     }
                     widgets[2].setPalette(0);
@@ -4281,10 +4281,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                 // GameCanvas.repaintAll).
                 if (kind == 2 && dirty | GameCanvas.fullRedraw) {
                     dirty = false;
-                    drawMenu();
+                    drawOverlay();
                     drawMessage();
                     drawFrame(3);
-                    sprites[2].paint(GameCanvas.graphics, 103,
+                    sprites[2].drawFrame(GameCanvas.graphics, 103,
                             60, 20, 0, 0, 0);
                     if (isSingleRace()) {
                         widgets[1].setPalette(0);
@@ -4301,20 +4301,20 @@ public final class Game extends GameCanvas implements AnimationTable {
                         widgets[1].setPalette(0);
                         widgets[1].drawText(
                                 GameCanvas.graphics,
-                                getEntryName(currentIndex), 174, 38, 17, true);
+                                getPathLabel(currentIndex), 174, 38, 17, true);
                     }
-                    drawInfoPanelLevel(levelIndex);
+                    formatOrdinal(levelIndex);
                     widgets[1].setPalette(0);
                     widgets[1].drawText(
                             GameCanvas.graphics, textBuffer.toString(),
                             174, 50, 17, true);
                     // levelIndex 0 to 2 picks frames 6 to 8, and any higher value shares frame 9.
                     if (levelIndex < 3) {
-                        sprites[4].paint(
+                        sprites[4].drawFrame(
                                 GameCanvas.graphics, 6 + levelIndex, 174, 105,
                                 0, 0, 0);
                     } else {
-                        sprites[4].paint(
+                        sprites[4].drawFrame(
                                 GameCanvas.graphics, 9, 174, 105, 0,
                                 0, 0);
                     }
@@ -4333,10 +4333,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                         // The width is read from Sprite.lastTextWidth right after measureText. The
                         // icon lands 20 pixels further left than that width from x 242, where the
                         // value is drawn with anchor 24 (RIGHT | TOP in Graphics terms).
-                        widgets[1].measureText(
+                        widgets[1].setText(
                                 textBuffer.toString(), null);
-                        int i3 = Sprite.lastTextWidth + 20;
-                        sprites[2].paint(
+                        int i3 = Sprite.textWidth + 20;
+                        sprites[2].drawFrame(
                                 GameCanvas.graphics, 77, 242 - i3, 155,
                                 0, 0, 0);
                     }
@@ -4359,10 +4359,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                         widgets[1].drawText(
                                 GameCanvas.graphics, textBuffer.toString(),
                                 242, 166, 24, true);
-                        widgets[1].measureText(
+                        widgets[1].setText(
                                 textBuffer.toString(), null);
-                        int i4 = Sprite.lastTextWidth + 20;
-                        sprites[2].paint(
+                        int i4 = Sprite.textWidth + 20;
+                        sprites[2].drawFrame(
                                 GameCanvas.graphics, 77, 242 - i4, 168,
                                 0, 0, 0);
                     }
@@ -4378,10 +4378,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                         widgets[1].drawText(
                                 GameCanvas.graphics, textBuffer.toString(),
                                 242, 184, 24, true);
-                        widgets[1].measureText(
+                        widgets[1].setText(
                                 textBuffer.toString(), null);
-                        int i3 = Sprite.lastTextWidth + 20;
-                        sprites[2].paint(
+                        int i3 = Sprite.textWidth + 20;
+                        sprites[2].drawFrame(
                                 GameCanvas.graphics, 77, 242 - i3, 186,
                                 0, 0, 0);
                     }
@@ -4389,19 +4389,19 @@ public final class Game extends GameCanvas implements AnimationTable {
                 return;
             }
             case 37: {
-                runExtraScreen(event);
+                levelResultState(event);
                 return;
             }
             case 38: {
-                runResultScreen(event);
+                stageRewardState(event);
                 return;
             }
             case 39: {
-                runRewardScreen(event);
+                runBriefingScreen(event);
                 return;
             }
             case 40: {
-                runSettingsScreen(event);
+                runOptionScreen(event);
                 return;
             }
             case 41: {
@@ -4424,10 +4424,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
                 if (kind == 2 && dirty | GameCanvas.fullRedraw) {
                     dirty = false;
-                    drawMenu();
+                    drawOverlay();
                     drawMessage();
                     drawFrame(3);
-                    sprites[2].paint(GameCanvas.graphics,
+                    sprites[2].drawFrame(GameCanvas.graphics,
                             102, 60, 20, 0, 0, 0);
                     widgets[1].setPalette(0);
                     widgets[1].drawText(GameCanvas.graphics,
@@ -4444,11 +4444,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                 return;
             }
             case 42: {
-                runBonusScreen(event);
+                runSelectionScreen(event);
                 return;
             }
             case 43: {
-                runConfirmScreen(event);
+                runNoticeScreen(event);
                 return;
             }
             case 44: {
@@ -4456,11 +4456,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                 return;
             }
             case 45: {
-                runUnlockScreen(event);
+                runScreenPhase(event);
                 return;
             }
             case 46: {
-                runRaceIntro(event);
+                runRacePhase(event);
                 return;
             }
             case 47: {
@@ -4560,7 +4560,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	/** Goes back to the given scene if it is on the stack, else pushes it */
-	private static void returnToScene(int scene) {
+	private static void pushUnique(int scene) {
 		// The search starts one below the top, so the current top scene is never matched and
 		// asking for it pushes a duplicate. For example, with depth 4 holding [A, B, C, D] and
 		// scene B, i = 3 matches index 1. Depth is set to 3, and pop leaves depth 2 and queues B.
@@ -4625,7 +4625,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 				// Compute global transparency
 				if (globalAlpha != 255) {
-					int[] ai = sprite.pixels[i];
+					int[] ai = sprite.frameData[i];
 					for (int j = 0; j < ai.length; j++) {
 						// Keep the transparent key colour untouched
 						if (ai[j] != 0xF800F8) {
@@ -4636,18 +4636,18 @@ public final class Game extends GameCanvas implements AnimationTable {
 				}
 
 				if (sc) {
-					sprite.prepareFrame(i, 0, -1, -1);
+					sprite.configure(i, 0, -1, -1);
 				}
 			}
 		}
 
 		// With an empty mask, only frame 0 is prepared.
 		if (mask == 0 && sc) {
-			sprite.prepareFrame(0, 0, -1, -1);
+			sprite.configure(0, 0, -1, -1);
 		}
 
 		if (sc && flush) {
-			sprite.buildOutline();
+			sprite.nextFrame();
 		}
 
 		return sprite;
@@ -4687,10 +4687,10 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 		if (rescale) {
 			for (int i = 0; i < sprite.frameCount; i++) {// Scan all frames
-				sprite.prepareFrame(i, 0, -1, -1);
+				sprite.configure(i, 0, -1, -1);
 			}
 
-			sprite.buildOutline();
+			sprite.nextFrame();
 		}
 
 		return sprite;
@@ -4702,8 +4702,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	private static void playSpriteOnce(int spriteId) {
-		sprites[spriteId].prepareFrame(0, 0, -1, -1);
-		sprites[spriteId].buildOutline();
+		sprites[spriteId].configure(0, 0, -1, -1);
+		sprites[spriteId].nextFrame();
 	}
 
 	/** Destroys and nullifies a dynamic animator */
@@ -5357,7 +5357,10 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 	/** Loads the sound of a slot */
 	private static void setSaveFlag(int slot, boolean finish) {
-		SoundManager.load("/10", slot, finish);
+		try {
+			SoundManager.load("/10", slot, finish);
+		} catch (Exception e) {
+		}
 	}
 
 	private static void initSaveSlots() {
@@ -5395,7 +5398,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	/** Mark a slot so that its data is loaded back */
-	private static void markSlot(int track, boolean loop) {
+	private static void releaseSProgram(int track, boolean loop) {
 		if (track < 0)
 			return;
 
@@ -5404,7 +5407,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	private static void drawMenu() {
-		paintBackground(false);
+		drawScene(false);
 
 		if (!autoSteer)
 			paintHud();
@@ -5442,7 +5445,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 				// ---
 
-				sprites[12].drawAnimation(
+				sprites[12].drawAnimFrame(
 						GameCanvas.graphics,
 						4, p_8,
 						265,
@@ -5466,7 +5469,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 				// ---
 
-				sprites[12].drawAnimation(
+				sprites[12].drawAnimFrame(
 						GameCanvas.graphics,
 						0, p_8, 0,
 						110,
@@ -5486,7 +5489,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 				// ---
 
-				sprites[12].drawAnimation(
+				sprites[12].drawAnimFrame(
 						GameCanvas.graphics,
 						1, p_8,
 						305,
@@ -5507,7 +5510,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 				// ---
 
-				sprites[12].drawAnimation(
+				sprites[12].drawAnimFrame(
 						GameCanvas.graphics,
 						2, p_8,
 						210,
@@ -5525,6 +5528,9 @@ public final class Game extends GameCanvas implements AnimationTable {
         int index;
         int[] levelData = tableData[tableSelectors[currentIndex]][carIds[currentIndex]];
         lapLimit = levelData[5];
+        currentEvent = currentIndex;
+        lapCount = lapLimit;
+        aiEnabled = forceRedraw;
         accumulators = new int[entries.length];
         enemyTimers = new int[lapLimit * entries.length];
         flashTimer = 0;
@@ -5626,9 +5632,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             case 7: {
                 cycleIndex = 0;
-                barPosM = 0;
+                launchProgress = 0;
                 barPosN = 0;
-                barPosO = 0;
+                launchPower = 0;
                 laneWidths = new int[3];
                 index = 0;
                 while (index < laneWidths.length) {
@@ -5665,6 +5671,9 @@ public final class Game extends GameCanvas implements AnimationTable {
             default:
                 break;
         }
+        startSegment = lastRow;
+        gridSegment = rangeStart;
+        finishSegment = frameEnd;
 
         // Keep the racers in the order they had the first time
         if (enemyKeys == null) {
@@ -5694,13 +5703,13 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
 
         Racer.resetRace();
-        playerCar.controlled = true;
-        playerCar.state = 1;
+        playerCar.active = true;
+        playerCar.mode = 1;
         currentStep = LayoutConstants.initialStep;
         markerLeft = 0;
         markerRight = 0;
         Racer.finishedCount = 0;
-        Racer.raceTicks = 0;
+        Racer.raceTimer = 0;
         resetMarkers();
 
         accumulator = 0;
@@ -5711,7 +5720,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
         drawX = 0;
         carX = 0;
-        cameraLag = playerCar.curve;
+        cameraLag = playerCar.lateralPos;
         relativeAngle = 0;
         trackIndex = 0;
         prevSegmentPos = 0;
@@ -5784,6 +5793,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             int laneWidth = (frameWidth << 1) / 256;
             int idx = 0;
             carRanks = new int[trackLength * 3];
+            racingLine = carRanks;
             // Interpolate the lateral offset of every segment between the shape points
             while (point < pointCount) {
                 // Lane n sits at -frameWidth + laneWidth/2 + n*laneWidth, with 256 lanes across
@@ -5875,7 +5885,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         cursorY2 = -1;
 
         drawScene(false);
-        resetLayout();
+        resetViewMode();
 
         int option = 0;
         int uiFlags = 0;
@@ -5952,7 +5962,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 lapIndex = 1;
                 alarmActive = false;
                 alarmDialog = new SoundManager();
-                showAlarm(nextEventId(), 1);
+                showAlarm(getCurrentSegmentLimit(), 1);
                 break;
             case 2:
             case 3:
@@ -5966,7 +5976,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 break;
         }
         fullScreenFlag = false;
-        resetInput();
+        clearKeys();
         bufferA = 0;
         bufferB = 0;
         bufferC = 1;
@@ -6046,13 +6056,13 @@ public final class Game extends GameCanvas implements AnimationTable {
      * widgets[0] is switched to frame 1 before painting the text.
      */
     private static void drawMessage() {
-        widgets[0].setFrame(1);
-        sprites[5].paint(GameCanvas.graphics, 1, 0, 0, 0, 0, 0);
-        widgets[0].paintText(GameCanvas.graphics, message, 3, 8, 0, true);
+        widgets[0].setPalette(1);
+        sprites[5].drawFrame(GameCanvas.graphics, 1, 0, 0, 0, 0, 0);
+        widgets[0].drawText(GameCanvas.graphics, message, 3, 8, 0, true);
     }
 
     private static void drawOverlay() {
-        sprites[5].paint(GameCanvas.graphics, 0, 0, 0, 0, 0, 0);
+        sprites[5].drawFrame(GameCanvas.graphics, 0, 0, 0, 0, 0, 0);
     }
 
     private static void drawFrame(int costIndex) {
@@ -6063,49 +6073,49 @@ public final class Game extends GameCanvas implements AnimationTable {
         // Sprite 5 may be absent; the HUD background is then skipped but the cost line still
         // draws.
         if (sprites[5] != null) {
-            sprites[5].paint(GameCanvas.graphics, costIndex, 0, 0, 0, 0, 0);
+            sprites[5].drawFrame(GameCanvas.graphics, costIndex, 0, 0, 0, 0, 0);
         }
 
         if (showCost) {
             formatNumber(availableStars);
-            sprites[2].paint(GameCanvas.graphics, 77, 248, 220, 0, 0, 0);
+            sprites[2].drawFrame(GameCanvas.graphics, 77, 248, 220, 0, 0, 0);
 
-            widgets[2].setFrame(0);
-            widgets[2].paintText(GameCanvas.graphics, textBuffer.toString(), 263, 220, 20, true);
+            widgets[2].setPalette(0);
+            widgets[2].drawText(GameCanvas.graphics, textBuffer.toString(), 263, 220, 20, true);
 
             // The unit cost for defaultLevel is drawn next to the available-star count.
-            widgets[2].paintText(GameCanvas.graphics, GameCanvas.getText(getUnitCost(defaultLevel)), 102, 218, 20, true);
+            widgets[2].drawText(GameCanvas.graphics, GameCanvas.getText(getUnitCost(defaultLevel)), 102, 218, 20, true);
         }
     }
 
-	private static void SetMsg(int v, int n) {
+	private static void showText(int v, int n) {
 		textMsg = v > 0 ? GameCanvas.getText(v) : null;
 		scrollSpeed = SCROLL_SPEED_slow;
 		// scroll position is kept in 12-bit fixed point
 		scrollAccum = 348 << 12;
 		// Gap in pixels between repeated copies of the message.
 		marginTop = 80;
-		widgets[1].layoutText(textMsg, null);
+		widgets[1].setText(textMsg, null);
 		// Must follow layoutText, which leaves the laid-out width in Sprite.textWidth.
 		msgHeight = Sprite.textWidth;
 	}
 
-	private static void setMessage(String v, int n) {
+	private static void setInfoText(String v, int n) {
 		scrollSpeed = SCROLL_SPEED_slow;
 		scrollAccum = 348 << 12;
 		textMsg = v;
 		marginTop = 80;
-		widgets[1].layoutText(textMsg, null);
+		widgets[1].setText(textMsg, null);
 		msgHeight = Sprite.textWidth;
 	}
 
-	private static void drawMessage(int n, int n2, int n3) {
+	private static void drawText(int n, int n2, int n3) {
 		if (textMsg == null) {
 			return;
 		}
 		// Clip to width n2; the full 348x240 clip is restored at the end.
 		GameCanvas.graphics.setClip(0, 0, n2, 240);
-		widgets[1].setColorIndex(0);
+		widgets[1].setPalette(0);
 		Sprite sprite = widgets[1];
 		Graphics graphics = GameCanvas.graphics;
 		sprite.drawText(graphics, textMsg, GameCanvas.toInt(scrollAccum), 197, 20, true);
@@ -6118,7 +6128,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		GameCanvas.graphics.setClip(0, 0, 348, 240);
 	}
 
-	private static void updateText(int n) {
+	private static void scrollText(int n) {
 		scrollAccum -= scrollSpeed;
 		// wrap around once the message has scrolled fully off the left edge
 		if (GameCanvas.toInt(scrollAccum) + msgHeight < 0) {
@@ -6128,11 +6138,11 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 	}
 
-	private static void onHandleDebugKey(int gameState) {
+	private static void updateState(int gameState) {
 		accumY = 0;
 		for (int i = 0; i < 2; i++) {
 			// Two 174-pixel boxes side by side span the 348-pixel screen.
-			MSG_addElement(i * 174, 119, 174, 40, 15, i, 17, i, 6, i, true);
+			addDrawEntry(i * 174, 119, 174, 40, 15, i, 17, i, 6, i, true);
 		}
 		if (gameState == 0) {
 			GameCanvas.loadTexts(musicTrack, 2);
@@ -6165,7 +6175,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			if (dirty | GameCanvas.fullRedraw) {
 				GameCanvas.graphics.setColor(0xADB4BC);
 				GameCanvas.fillRect(0, 0, 348, 240);
-				drawIndicator(gameOver2 ? 1 : 0, 174, 120);
+				drawFocusRow(gameOver2 ? 1 : 0, 174, 120);
 				dirty = false;
 			}
 		}
@@ -6221,7 +6231,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             if ((cursorX2 & 2) != 0 || (cursorX2 & 8) != 0) {
                 GameCanvas.openPack("/11");
                 loadSprite(14, false);
-                sprites[14].setAnimMode(0, 1);
+                sprites[14].setMode(0, 1);
                 sprites[14].setFrameValue(0, gearFlags[currentIndex]);
                 sprites[14].nextFrame();
                 GameCanvas.closePack();
@@ -6233,7 +6243,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 GameCanvas.openPack("/5");
                 widgets[1] = buildSprite(1, 31, 255, true, true);
                 short[] palette = (short[]) GameCanvas.readData(5);
-                widgets[1].setPalette(palette);
+                widgets[1].setCharMap(palette);
                 GameCanvas.closePack();
             }
             GameCanvas.resetTexts();
@@ -6673,7 +6683,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                                 }
                             }
                         }
-                        finishLoad();
+                        initCareerArrays();
                         break;
                     }
                     case 2:
@@ -6783,11 +6793,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                                 // 16 passes.
                                 for (int k = 0; layerBits >> k != 0; k++) {
                                     if ((layerBits >> k & 1) != 0 && visible) {
-                                        sprite.drawCell(k, 0, -1, -1);
+                                        sprite.configure(k, 0, -1, -1);
                                     }
                                 }
                                 if (layerBits == 0 && visible) {
-                                    sprite.drawCell(0, 0, -1, -1);
+                                    sprite.configure(0, 0, -1, -1);
                                 }
                                 if (visible && advance) {
                                     sprite.nextFrame();
@@ -6804,8 +6814,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                         cursor = 0;
                         break;
                     case 7:
-                        sprites[14].setAnimMode(0, 1);
-                        sprites[14].drawCell(0, 0, -1, -1);
+                        sprites[14].setMode(0, 1);
+                        sprites[14].configure(0, 0, -1, -1);
                         sprites[14].nextFrame();
                         break;
                     case 8:
@@ -6830,9 +6840,9 @@ public final class Game extends GameCanvas implements AnimationTable {
                         break;
                     case 12: {
                         short[] pal0 = (short[]) GameCanvas.readData(4);
-                        widgets[0].setPalette(pal0);
+                        widgets[0].setCharMap(pal0);
                         short[] pal2 = (short[]) GameCanvas.readData(6);
-                        widgets[2].setPalette(pal2);
+                        widgets[2].setCharMap(pal2);
                         break;
                     }
                     case 13:
@@ -6899,12 +6909,12 @@ public final class Game extends GameCanvas implements AnimationTable {
             if (soundOn) {
                 // This converts frame time from milliseconds to seconds in 12-bit fixed point. For
                 // example, 50 ms gives 50 * 4096 / 1000 = 204.
-                updateTimer((GameCanvas.frameMillis << 12) / 1000);
+                tickTimer((GameCanvas.frameMillis << 12) / 1000);
                 dirty = true;
                 int action;
                 // Input is taken only after loading has finished.
                 if ((action = GameCanvas.readKey()) == 5 || action == 11) {
-                    switchState(cursorY);
+                    pushUnique(cursorY);
                 }
             }
         }
@@ -6918,11 +6928,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                 GameCanvas.graphics.fillRect(0, 0, 348, 240);
                 if ((cursorX2 & 2) == 0 && (cursorX2 & 8) == 0) {
                     if ((cursorX2 & 4) != 0) {
-                        widgets[1].setFontStyle(2);
+                        widgets[1].setPalette(2);
                         short[] lines = widgets[1].wrapText(statusText, 333);
-                        widgets[1].alignMode = 4;
-                        widgets[1].drawTextWrapped(GameCanvas.graphics, statusText, lines, 174, 120, 0, -1, 3, -1);
-                        widgets[1].finishDraw();
+                        widgets[1].lineSpacing = 4;
+                        widgets[1].drawWrappedText(GameCanvas.graphics, statusText, lines, 174, 120, 0, -1, 3, -1);
+                        widgets[1].resetLayout();
                     }
                 } else if (pendingCount2 == 1) {
                     int dx;
@@ -6933,20 +6943,20 @@ public final class Game extends GameCanvas implements AnimationTable {
                     if (getSpawnCount(ctxIndex) > 4) {
                         dx = -80;
                         dy = 15;
-                        sprites[4].paintFrame(GameCanvas.graphics, 10, 174, 20, 0, 0, 0);
-                        sprites[4].paintFrame(GameCanvas.graphics, 12 + careerStage2, 174, 20, 0, 0, 0);
+                        sprites[4].drawFrame(GameCanvas.graphics, 10, 174, 20, 0, 0, 0);
+                        sprites[4].drawFrame(GameCanvas.graphics, 12 + careerStage2, 174, 20, 0, 0, 0);
                     } else {
                         dx = -49;
                         dy = 12;
-                        sprites[4].paintFrame(GameCanvas.graphics, 11, 174, 20, 0, 0, 0);
-                        sprites[4].paintFrame(GameCanvas.graphics, 13 + careerStage2, 174, 20, 0, 0, 0);
+                        sprites[4].drawFrame(GameCanvas.graphics, 11, 174, 20, 0, 0, 0);
+                        sprites[4].drawFrame(GameCanvas.graphics, 13 + careerStage2, 174, 20, 0, 0, 0);
                     }
                     int x2 = 174;
                     for (int i = 0; i < getSpawnCount(ctxIndex); i++) {
-                        widgets[1].setFontStyle(1);
-                        widgets[1].drawString(GameCanvas.graphics, String.valueOf(i + 1), x2 + dx, dy + 20, 3, true);
+                        widgets[1].setPalette(1);
+                        widgets[1].drawText(GameCanvas.graphics, String.valueOf(i + 1), x2 + dx, dy + 20, 3, true);
                         if (isBitSet(ctxIndex, i)) {
-                            sprites[4].paintFrame(GameCanvas.graphics, 19, x2 + dx + 10, dy + 20 + 8, 0, 0, 0);
+                            sprites[4].drawFrame(GameCanvas.graphics, 19, x2 + dx + 10, dy + 20 + 8, 0, 0, 0);
                         }
                         x2 += 32;
                     }
@@ -6958,33 +6968,33 @@ public final class Game extends GameCanvas implements AnimationTable {
                         textBuffer.append(" ");
                         textBuffer.append(String.valueOf(levelNumber + 1));
                     }
-                    widgets[1].setFontStyle(2);
-                    widgets[1].drawString(GameCanvas.graphics, textBuffer.toString(), 174, 70, 17, true);
-                    widgets[1].drawString(GameCanvas.graphics, labels[currentIndex], 174, 90, 17, true);
-                    widgets[1].setFontStyle(2);
+                    widgets[1].setPalette(2);
+                    widgets[1].drawText(GameCanvas.graphics, textBuffer.toString(), 174, 70, 17, true);
+                    widgets[1].drawText(GameCanvas.graphics, labels[currentIndex], 174, 90, 17, true);
+                    widgets[1].setPalette(2);
                     short[] lines = widgets[1].wrapText(carDescriptions[currentIndex], 300);
-                    widgets[1].alignMode = 4;
-                    widgets[1].drawTextWrapped(GameCanvas.graphics, carDescriptions[currentIndex], lines, 174, 155, 0, -1, 3, -1);
-                    widgets[1].finishDraw();
+                    widgets[1].lineSpacing = 4;
+                    widgets[1].drawWrappedText(GameCanvas.graphics, carDescriptions[currentIndex], lines, 174, 155, 0, -1, 3, -1);
+                    widgets[1].resetLayout();
                 } else {
-                    widgets[1].setFontStyle(2);
-                    widgets[1].drawString(GameCanvas.graphics, carNames[currentIndex], 265, 20, 17, true);
-                    widgets[1].drawString(GameCanvas.graphics, labels[currentIndex], 265, 40, 17, true);
-                    sprites[34].paintFrame(GameCanvas.graphics, gearAux[currentIndex], 40, 25, 0, 0, 0);
-                    widgets[1].drawString(GameCanvas.graphics, captionA, 125, 120, 20, true);
-                    widgets[1].drawString(GameCanvas.graphics, attackText, 245, 120, 17, true);
-                    widgets[1].drawString(GameCanvas.graphics, captionB, 125, 145, 20, true);
-                    widgets[1].drawString(GameCanvas.graphics, hudLabelD, 245, 145, 17, true);
-                    widgets[1].drawString(GameCanvas.graphics, captionC, 125, 170, 20, true);
-                    widgets[1].drawString(GameCanvas.graphics, hudLabelF, 245, 170, 17, true);
+                    widgets[1].setPalette(2);
+                    widgets[1].drawText(GameCanvas.graphics, carNames[currentIndex], 265, 20, 17, true);
+                    widgets[1].drawText(GameCanvas.graphics, labels[currentIndex], 265, 40, 17, true);
+                    sprites[34].drawFrame(GameCanvas.graphics, gearAux[currentIndex], 40, 25, 0, 0, 0);
+                    widgets[1].drawText(GameCanvas.graphics, captionA, 125, 120, 20, true);
+                    widgets[1].drawText(GameCanvas.graphics, attackText, 245, 120, 17, true);
+                    widgets[1].drawText(GameCanvas.graphics, captionB, 125, 145, 20, true);
+                    widgets[1].drawText(GameCanvas.graphics, hudLabelD, 245, 145, 17, true);
+                    widgets[1].drawText(GameCanvas.graphics, captionC, 125, 170, 20, true);
+                    widgets[1].drawText(GameCanvas.graphics, hudLabelF, 245, 170, 17, true);
                 }
-                widgets[1].setFontStyle(2);
+                widgets[1].setPalette(2);
                 if (soundOn) {
                     if (isPhaseActive()) {
-                        widgets[1].drawString(GameCanvas.graphics, headerText, 16, 198, 20, true);
+                        widgets[1].drawText(GameCanvas.graphics, headerText, 16, 198, 20, true);
                     }
                 } else {
-                    widgets[1].drawString(GameCanvas.graphics, nameText, 16, 198, 20, true);
+                    widgets[1].drawText(GameCanvas.graphics, nameText, 16, 198, 20, true);
                 }
                 dirty = false;
             }
@@ -7000,7 +7010,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 // The frame's own box is filled first, because the full background is not redrawn
                 // on every paint.
                 GameCanvas.graphics.fillRect(mapFrameX + 210, mapFrameY + 60, mapFrameW, mapFrameH);
-                sprites[14].paintFrame(GameCanvas.graphics, mapFrame, 210, 60, 0, 0, 0);
+                sprites[14].drawFrame(GameCanvas.graphics, mapFrame, 210, 60, 0, 0, 0);
                 if (miniMapData != null) {
                     // Trace the route on the map up to the current progress
                     int prevX = mapFrameX + 210 + miniMapData[1] + 2;
@@ -7038,11 +7048,11 @@ public final class Game extends GameCanvas implements AnimationTable {
             // The clip is limited to the bar strip so tiles past either end are cut off. The
             // full-screen clip is restored afterwards.
             GameCanvas.setClip(1, 214, 346, barHeight);
-            bar.paintFrame(GameCanvas.graphics, 1, filled + 1, 214, 0, 0, 0);
+            bar.drawFrame(GameCanvas.graphics, 1, filled + 1, 214, 0, 0, 0);
             // Frame 1 marks the end of the fill, and frame 0 is tiled leftward from it in
             // frame-width steps down to x 1.
             for (int x = filled + 1; x >= 1; x -= barWidth) {
-                bar.paintFrame(GameCanvas.graphics, 0, x, 214, 0, 0, 0);
+                bar.drawFrame(GameCanvas.graphics, 0, x, 214, 0, 0, 0);
             }
             GameCanvas.setClip(0, 0, 348, 240);
         }
@@ -7058,29 +7068,29 @@ public final class Game extends GameCanvas implements AnimationTable {
         int k = i + 30;
         GameCanvas.setColor(-1726934767);
         GameCanvas.fillRect(GameCanvas.graphics, j + is[0], k + is[1], is[2], is[3]);
-        sprites[2].draw(GameCanvas.graphics, 78, j, k, 0, 0, 0);
-        sprites[2].draw(GameCanvas.graphics, 40 + unitTypes[currentIndex], 20, i + 34, 0, 0, 0);
-        sprites[34].draw(GameCanvas.graphics, gearAux[currentIndex], 288, i + 34, 0, 0, 0);
+        sprites[2].drawFrame(GameCanvas.graphics, 78, j, k, 0, 0, 0);
+        sprites[2].drawFrame(GameCanvas.graphics, 40 + unitTypes[currentIndex], 20, i + 34, 0, 0, 0);
+        sprites[34].drawFrame(GameCanvas.graphics, gearAux[currentIndex], 288, i + 34, 0, 0, 0);
         // The copy two pixels lower is drawn first so the second call lies over it.
         drawEdges(tableSelectors[currentIndex], 174, i + 82, 5329233, true);
         drawEdges(tableSelectors[currentIndex], 174, i + 80, 13520977, true);
         if(!blinkA)
-            sprites[13].draw(graphics, 0, 64, 80, 0, 0, 0);
+            sprites[13].drawFrame(graphics, 0, 64, 80, 0, 0, 0);
         else
         {
-            int l = sprites[13].frameCount(1);
+            int l = sprites[13].getFrameCount(1);
             // The arrow animation advances one frame per two ticks of frameCounter and wraps on the frame
             // count, which must not be zero.
             int i1 = GameCanvas.frameCounter / 2 % l;
-            sprites[13].draw(graphics, 0, i1, 64, 80, 0, 0, 0);
+            sprites[13].drawAnimFrame(graphics, 0, i1, 64, 80, 0, 0, 0);
         }
         if(!blinkB)
-            sprites[13].draw(graphics, 1, 278, 80, 0, 0, 0);
+            sprites[13].drawFrame(graphics, 1, 278, 80, 0, 0, 0);
         else
         {
-            int j1 = sprites[13].frameCount(1);
+            int j1 = sprites[13].getFrameCount(1);
             int k1 = GameCanvas.frameCounter / 2 % j1;
-            sprites[13].draw(graphics, 1, k1, 278, 80, 0, 0, 0);
+            sprites[13].drawAnimFrame(graphics, 1, k1, 278, 80, 0, 0, 0);
         }
         // This reuses the bounds array, overwriting the frame-0 bounds, while keeping the j, k
         // origin computed above.
@@ -7112,7 +7122,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     /**
      * This is the wide layout: labels at x 40 and values at x 200.
      */
-    private static void openPanel(int i, int j, int k) {
+    private static void drawStatBar(int i, int j, int k) {
 		drawStatBlock(40, 200, 125, -1, -1, false);
 	}
 
@@ -7127,7 +7137,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	private static void drawStatBlock(int labelX, int valueX, int rowY, int bonusA, int bonusB, boolean useBonus)
     {
         int j3 = rowY;
-        int i3 = statCosts[statRowIndex(level, 0)][8];
+        int i3 = statCosts[getRecordField(level, 0)][8];
         // Scaling by 10 leaves three digits for the split below; a cost of 123 becomes 1230 and
         // prints as 12, cancelText, 3, 0.
         i3 *= 10;
@@ -7162,7 +7172,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         textBuffer.append(" ");
         textBuffer.append(GameCanvas.getText(37));
         widgets[2].drawText(graphics, textBuffer.toString(), labelX + 88, rowY, 20, true);
-        i3 = statCosts[statRowIndex(level, 0)][0];
+        i3 = statCosts[getRecordField(level, 0)][0];
         if(useBonus)
         {
             // Unlike the first row, this bonus raises the value.
@@ -7184,11 +7194,11 @@ public final class Game extends GameCanvas implements AnimationTable {
         widgets[1].setAnchor(1);
         widgets[1].drawText(graphics, GameCanvas.getText(buttonIdsA[1]), labelX, rowY, 20, true);
         textBuffer.delete(0, textBuffer.length());
-        textBuffer.append(String.valueOf(getBestCost(i3)));
+        textBuffer.append(String.valueOf(toDisplayScale(i3)));
         textBuffer.append(" ");
         textBuffer.append(GameCanvas.getText(34));
         widgets[2].drawText(graphics, textBuffer.toString(), labelX + 88, rowY, 20, true);
-        i3 = statCosts[statRowIndex(level, 0)][9];
+        i3 = statCosts[getRecordField(level, 0)][9];
         if(useBonus)
         {
             if(bonusB > 0)
@@ -7221,18 +7231,18 @@ public final class Game extends GameCanvas implements AnimationTable {
         widgets[1].setAnchor(1);
         widgets[1].drawText(graphics, GameCanvas.getText(buttonIdsA[3]), valueX, rowY, 20, true);
         widgets[2].setAnchor(1);
-        widgets[2].drawText(graphics, GameCanvas.getText(lastRow(level)), valueX + 88, rowY, 20, true);
+        widgets[2].drawText(graphics, GameCanvas.getText(getUnitHeight(level)), valueX + 88, rowY, 20, true);
         rowY += 18;
         widgets[1].setAnchor(1);
         widgets[1].drawText(graphics, GameCanvas.getText(buttonIdsA[4]), valueX, rowY, 20, true);
         widgets[2].setAnchor(1);
         // +4 - 3 and +5 - 3 select the two text ids that follow lastRow(level).
-        widgets[2].drawText(graphics, GameCanvas.getText(lastRow(level) + 4 - 3), valueX + 88, rowY, 20, true);
+        widgets[2].drawText(graphics, GameCanvas.getText(getUnitHeight(level) + 4 - 3), valueX + 88, rowY, 20, true);
         rowY += 18;
         widgets[1].setAnchor(1);
         widgets[1].drawText(graphics, GameCanvas.getText(buttonIdsA[5]), valueX, rowY, 20, true);
         widgets[2].setAnchor(1);
-        widgets[2].drawText(graphics, GameCanvas.getText(lastRow(level) + 5 - 3), valueX + 88, rowY, 20, true);
+        widgets[2].drawText(graphics, GameCanvas.getText(getUnitHeight(level) + 5 - 3), valueX + 88, rowY, 20, true);
     }
 
     private static void drawSlotList(int i, int j, int k)
@@ -7288,26 +7298,26 @@ public final class Game extends GameCanvas implements AnimationTable {
             // The modulo lets the window wrap past the end; with n of 0 the loop never runs, so it
             // never divides by zero.
             int j1 = (cameraX + i1) % n;
-            sprites[2].draw(GameCanvas.graphics, 19 + getTileValue(level, j1), l + i1 * 40, 190, 0, 0, 0);
+            sprites[2].drawFrame(GameCanvas.graphics, 19 + getTileValue(level, j1), l + i1 * 40, 190, 0, 0, 0);
             addDrawEntry(l + i1 * 40 - 17, 173, 35, 35, 26, j1, 27, j1, 25, j1, true);
             if(j1 == currentSelection2)
-                sprites[2].draw(GameCanvas.graphics, 39, l + i1 * 40, 190, 0, 0, 0);
+                sprites[2].drawFrame(GameCanvas.graphics, 39, l + i1 * 40, 190, 0, 0, 0);
         }
 
         int animIdx = 0;
-        int frames = sprites[13].frameCount(animIdx);
+        int frames = sprites[13].getFrameCount(animIdx);
         int frameId = GameCanvas.frameCounter / 2 % frames;
         // The scroll arrows and their hit areas appear only when there is more than one slot.
         if(n > 1)
         {
             if(!button3Held)
-                sprites[13].draw(GameCanvas.graphics, 0, l - 55, 176, 0, 0, 0);
+                sprites[13].drawFrame(GameCanvas.graphics, 0, l - 55, 176, 0, 0, 0);
             else
-                sprites[13].draw(GameCanvas.graphics, 0, frameId, l - 55, 176, 0, 0, 0);
+                sprites[13].drawAnimFrame(GameCanvas.graphics, 0, frameId, l - 55, 176, 0, 0, 0);
             if(!button4Held)
-                sprites[13].draw(GameCanvas.graphics, 1, l + (Math.min(n, cameraY) - 1) * 40 + 55, 176, 0, 0, 0);
+                sprites[13].drawFrame(GameCanvas.graphics, 1, l + (Math.min(n, cameraY) - 1) * 40 + 55, 176, 0, 0, 0);
             else
-                sprites[13].draw(GameCanvas.graphics, 1, frameId, l + (Math.min(n, cameraY) - 1) * 40 + 55, 176, 0, 0, 0);
+                sprites[13].drawAnimFrame(GameCanvas.graphics, 1, frameId, l + (Math.min(n, cameraY) - 1) * 40 + 55, 176, 0, 0, 0);
             // button3OffsetY receives the left arrow's x position; the right arrow's stored
             // position and hit box start 30 px left of where it is drawn.
             button3OffsetY = l - 55;
@@ -7377,7 +7387,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     carDescriptions[n] = getText(237 + categories[n]);
                 }
                 // This comes after every slot is filled, so the selection sees the whole group.
-                selectEntry(cursor2, currentSlot);
+                countSameKey(cursor2, currentSlot);
                 // bits 0-1 of the flags word: 1 sets, 2 clears, else keep
                 int direction = tableData[tableSelectors[currentSlot]][carIds[currentSlot]][16] & 3;
                 if (direction == 1) {
@@ -7392,7 +7402,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 Racer.raceType = 2;
                 // The race settings are written before the state change, so the next state starts
                 // with them already in place.
-                pushState(2, 46);
+                setCursor(2, 46);
                 push(4);
             } else {
                 // While browsing, only the current slot is refreshed, as the cursor moves, and the
@@ -7418,97 +7428,97 @@ public final class Game extends GameCanvas implements AnimationTable {
                 if (n == cursor2) {
                     frame = 98;
                 }
-                sprites[2].paint(graphics, frame, x, 20, 0, 0, 0);
+                sprites[2].drawFrame(graphics, frame, x, 20, 0, 0, 0);
                 widgets[1].setStyle(0);
                 // Entry labels are one-based and sit 28 pixels apart, starting at x 48.
-                widgets[1].paintText(graphics, String.valueOf(n + 1), x + 14, 28, 3, true);
+                widgets[1].drawText(graphics, String.valueOf(n + 1), x + 14, 28, 3, true);
                 x += 28;
             }
-            sprites[2].paint(graphics, 83, 24, 42, 0, 0, 0);
-            sprites[2].paint(graphics, 84, 24, 42, 0, 0, 0);
-            sprites[2].paint(graphics, 85 + currentIndex, 84, 46, 0, 0, 0);
-            sprites[2].paint(graphics, 89, 37, 51, 0, 0, 0);
+            sprites[2].drawFrame(graphics, 83, 24, 42, 0, 0, 0);
+            sprites[2].drawFrame(graphics, 84, 24, 42, 0, 0, 0);
+            sprites[2].drawFrame(graphics, 85 + currentIndex, 84, 46, 0, 0, 0);
+            sprites[2].drawFrame(graphics, 89, 37, 51, 0, 0, 0);
             int medal;
             // A stored value of 0 means nothing is drawn. A value v draws frame 89 + v.
             if ((medal = getTrackValue(currentIndex, cursor2, 1) - 1) > -1) {
-                sprites[2].paint(graphics, medal + 90, 39, 50, 0, 0, 0);
+                sprites[2].drawFrame(graphics, medal + 90, 39, 50, 0, 0, 0);
             }
             int spawnX = getSpawnX(currentIndex, cursor2);
             int spawnY = getSpawnY(currentIndex, cursor2);
             int category = tableData[getRecordType(spawnX)][spawnY][0];
             widgets[2].setStyle(0);
-            widgets[2].paintText(graphics, getText(category + 227), 219, 58, 3, true);
+            widgets[2].drawText(graphics, getText(category + 227), 219, 58, 3, true);
             int y = 86;
-            sprites[2].paint(graphics, 97, 52, 85, 0, 0, 0);
+            sprites[2].drawFrame(graphics, 97, 52, 85, 0, 0, 0);
             widgets[1].setStyle(0);
-            widgets[1].paintText(graphics, getText(553), 57, 90, 20, true);
+            widgets[1].drawText(graphics, getText(553), 57, 90, 20, true);
             widgets[2].setStyle(0);
-            widgets[2].paintText(graphics, labels[currentSlot], 148, 90, 20, true);
+            widgets[2].drawText(graphics, labels[currentSlot], 148, 90, 20, true);
             widgets[1].setStyle(0);
-            widgets[1].paintText(graphics, getText(554), 57, 105, 20, true);
+            widgets[1].drawText(graphics, getText(554), 57, 105, 20, true);
             widgets[2].setStyle(0);
-            widgets[2].paintText(graphics, getText(getLabelId(selectedValue)), 148, 105, 20, true);
+            widgets[2].drawText(graphics, getText(getUnitCost(selectedValue)), 148, 105, 20, true);
             widgets[1].setStyle(0);
-            widgets[1].paintText(graphics, getText(555), 122, 184, 20, true);
-            widgets[1].measureText(getText(555), null);
+            widgets[1].drawText(graphics, getText(555), 122, 184, 20, true);
+            widgets[1].setText(getText(555), null);
             // the value goes right after the measured caption
             int valueX = Sprite.textWidth + 5;
             // Categories 1 and 8 show a rank string, category 5 a plain number, and every other
             // category a formatted time.
             if (categories[currentSlot] != 1 && categories[currentSlot] != 8) {
                 if (categories[currentSlot] == 5) {
-                    widgets[1].paintText(graphics, String.valueOf(getTrackValue(currentIndex, cursor2, 0)), valueX + 122, 184, 20, true);
+                    widgets[1].drawText(graphics, String.valueOf(getTrackValue(currentIndex, cursor2, 0)), valueX + 122, 184, 20, true);
                 } else {
                     formatTime(getTrackValue(currentIndex, cursor2, 0), true, true, false);
-                    widgets[1].paintText(graphics, textBuffer.toString(), valueX + 122, 184, 20, true);
+                    widgets[1].drawText(graphics, textBuffer.toString(), valueX + 122, 184, 20, true);
                 }
             } else {
                 int rank;
                 if ((rank = getTrackValue(currentIndex, cursor2, 1) - 1) > -1) {
                     // A rank value of r draws string 555 + r. A value of 0 falls through to string
                     // 558.
-                    widgets[1].paintText(graphics, getText(rank + 556), valueX + 122, 184, 20, true);
+                    widgets[1].drawText(graphics, getText(rank + 556), valueX + 122, 184, 20, true);
                 } else {
-                    widgets[1].paintText(graphics, getText(558), valueX + 122, 184, 20, true);
+                    widgets[1].drawText(graphics, getText(558), valueX + 122, 184, 20, true);
                 }
             }
             y += 38;
             int row = 0;
             while (row < 3) {
-                sprites[2].paint(graphics, 89, 82, y + 2, 0, 0, 0);
-                sprites[2].paint(graphics, row + 90, 84, y + 2, 0, 0, 0);
+                sprites[2].drawFrame(graphics, 89, 82, y + 2, 0, 0, 0);
+                sprites[2].drawFrame(graphics, row + 90, 84, y + 2, 0, 0, 0);
                 widgets[1].setStyle(0);
                 // For categories 1 and 8 only the first row is drawn before the loop stops.
                 if (categories[currentSlot] == 1 || categories[currentSlot] == 8) {
-                    widgets[1].paintText(graphics, getText(556), 140, y + 3, 20, true);
+                    widgets[1].drawText(graphics, getText(556), 140, y + 3, 20, true);
                     break;
                 }
                 if (categories[currentSlot] == 5) {
-                    widgets[1].paintText(graphics, String.valueOf(tableData[tableSelectors[currentSlot]][carIds[currentSlot]][row + 1]), 140, y + 3, 20, true);
+                    widgets[1].drawText(graphics, String.valueOf(tableData[tableSelectors[currentSlot]][carIds[currentSlot]][row + 1]), 140, y + 3, 20, true);
                 } else {
                     // Shifting by 12 multiplies by 4096 before dividing by 1000, so a table value
                     // of 1000 becomes 4096. Table values above 524287 overflow the int shift.
                     formatTime((tableData[tableSelectors[currentSlot]][carIds[currentSlot]][row + 1] << 12) / 1000, true, true, false);
-                    widgets[1].paintText(graphics, textBuffer.toString(), 140, y + 3, 20, true);
+                    widgets[1].drawText(graphics, textBuffer.toString(), 140, y + 3, 20, true);
                 }
                 y += 22;
                 row++;
             }
             if (!blinkA) {
-                sprites[13].paint(graphics, 0, 0, MenuSizes.height - 20, 0, 0, 0);
+                sprites[13].drawFrame(graphics, 0, 0, MenuSizes.height - 20, 0, 0, 0);
             } else {
                 int frameCount = sprites[13].getFrameCount(1);
                 // The animation advances every second frame and wraps at the frame count of
                 // sequence 1.
                 int frame = GameCanvas.frameCounter / 2 % frameCount;
-                sprites[13].paintFrame(graphics, 0, frame, 0, MenuSizes.height - 20, 0, 0, 0);
+                sprites[13].drawAnimFrame(graphics, 0, frame, 0, MenuSizes.height - 20, 0, 0, 0);
             }
             if (!blinkB) {
-                sprites[13].paint(graphics, 1, 345, MenuSizes.height - 20, 0, 0, 0);
+                sprites[13].drawFrame(graphics, 1, 345, MenuSizes.height - 20, 0, 0, 0);
             } else {
                 int frameCount = sprites[13].getFrameCount(1);
                 int frame = GameCanvas.frameCounter / 2 % frameCount;
-                sprites[13].paintFrame(graphics, 1, frame, 345, MenuSizes.height - 20, 0, 0, 0);
+                sprites[13].drawAnimFrame(graphics, 1, frame, 345, MenuSizes.height - 20, 0, 0, 0);
             }
         }
     }
@@ -7522,17 +7532,17 @@ public final class Game extends GameCanvas implements AnimationTable {
             // Text wraps at 261 pixels. The same string is passed again to paint along with its
             // breaks.
             short[] lineBreaks = widgets[1].wrapText(getText(356), 261);
-            widgets[1].paintWrapped(graphics, getText(356), lineBreaks, 174, 120, 0, -1, 3, -1);
+            widgets[1].drawWrappedText(graphics, getText(356), lineBreaks, 174, 120, 0, -1, 3, -1);
             return;
         }
         // Back is offered only when more than one entry counts.
-        setBackEnabled(countEntries(true) > 1);
+        drawInfoPanel(countFlagsSet(true) > 1);
         drawPanel(200, 188, 190);
-        drawBox(40, 200, 125);
-        sprites[2].paint(graphics, 76, 149, 23, 0, 0, 0);
-        formatNumber(applyFactor(getEntryScore(cursor2, true), 9));
+        drawStatBar(40, 200, 125);
+        sprites[2].drawFrame(graphics, 76, 149, 23, 0, 0, 0);
+        formatNumber(getRecordField(findSetFlag(cursor2, true), 9));
         widgets[2].setStyle(1);
-        widgets[2].paintText(graphics, textBuffer.toString(), 170, 23, 20, true);
+        widgets[2].drawText(graphics, textBuffer.toString(), 170, 23, 20, true);
     }
 
     /**
@@ -7584,19 +7594,19 @@ public final class Game extends GameCanvas implements AnimationTable {
                 int[] box = new int[4];
                 // The box is read as x, y, width and height relative to the frame origin, so the
                 // fill is offset from 78, y.
-                sprites[10].readBounds(1, 0, box, 0);
-                sprites[10].paint(graphics, 1, 78, y, 0, 0, 0);
+                sprites[10].getFrameBounds(1, 0, box, 0);
+                sprites[10].drawFrame(graphics, 1, 78, y, 0, 0, 0);
                 setColor(-2012936955);
                 fillRect(graphics, 78 + box[0], y + box[1], box[2], box[3]);
                 if (n == cursor2) {
                     if (blinkOn) {
-                        sprites[10].paint(graphics, 0, 78, y, 0, 0, 0);
+                        sprites[10].drawFrame(graphics, 0, 78, y, 0, 0, 0);
                     }
                     drawCursor(263, y + 50);
                 }
                 widgets[2].setStyle(0);
                 // Each lane takes its label string id from bossTable at the same index.
-                widgets[2].paintText(graphics, getText(bossTable[0 + n]), 173, y + 14, 17, true);
+                widgets[2].drawText(graphics, getText(bossTable[0 + n]), 173, y + 14, 17, true);
                 // Rows are 57 pixels apart, starting at y 30.
                 y += 57;
             }
@@ -7607,9 +7617,9 @@ public final class Game extends GameCanvas implements AnimationTable {
     // phase 0: enter, 1: input, 2: draw, 3: leave
     private static void updateStageSelect(int phase) {
         if (phase == 0) {
-            setListSize(stageCounts[chapter]);
-            setScroll(0);
-            setTitle(354);
+            resetCells(stageCounts[chapter]);
+            setCellIndex(0);
+            showMessage(354);
             setSoftKeys(-1, 2);
             cursorVisible = true;
             listTop = 0;
@@ -7638,7 +7648,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             if (shiftOffset == 0) {
                 // Confirming leads to the option screen only for a selectable stage kind.
                 // Otherwise message 380 is shown before state 16.
-                if (m_Key_Input_BackScene(1, 7, 7, false, false, isSelectableKind(getStageKind(chapter, menuIndex)))) {
+                if (handleNavigationKeysFull(1, 7, 7, false, false, isSelectableKind(getStageKind(chapter, menuIndex)))) {
                     if (isSelectableKind(getStageKind(chapter, menuIndex))) {
                         changeState(27);
                     } else {
@@ -7683,8 +7693,8 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
         }
         if (phase == 2) {
-            clearScreen();
-            drawBackground();
+            drawOverlay();
+            drawMessage();
             drawHud(3, true);
             byte stageCount = stageCounts[chapter];
             // One row more than is visible is drawn, so that a row sliding in is already painted.
@@ -7717,52 +7727,52 @@ public final class Game extends GameCanvas implements AnimationTable {
                 // and 5 stages, row -1 maps to stage 4.
                 int stageIdx = (listTop + stageCount + row) % stageCount;
                 int[] bounds = new int[4];
-                sprites[9].getBounds(1, 0, bounds, 0);
-                sprites[9].paint(GameCanvas.graphics, 1, 120, y, 0, 0, 0);
+                sprites[9].getFrameBounds(1, 0, bounds, 0);
+                sprites[9].drawFrame(GameCanvas.graphics, 1, 120, y, 0, 0, 0);
                 GameCanvas.setColor(-2012936955);
-                sprites[9].paint(GameCanvas.graphics, 2 + getStageKind(chapter, stageIdx), 50, y, 0, 0, 0);
+                sprites[9].drawFrame(GameCanvas.graphics, 2 + getStageKind(chapter, stageIdx), 50, y, 0, 0, 0);
                 widgets[2].setStyle(0);
                 String string = GameCanvas.getText(getStageNameId(chapter, stageIdx));
                 widgets[2].drawText(GameCanvas.graphics, string, 200, y + 15, 17, true);
-                int optionCount = getOptionCount(chapter, stageIdx);
+                int optionCount = getPartCount(chapter, stageIdx);
                 for (int option = 0; option < optionCount; ++option) {
                     // Option icons are right-aligned, 21 pixels apart, with the last one ending at
                     // x 281.
                     int iconOffset = (optionCount - option) * 21;
-                    sprites[2].paint(GameCanvas.graphics, 89, 281 - iconOffset, y + 42, 0, 0, 0);
+                    sprites[2].drawFrame(GameCanvas.graphics, 89, 281 - iconOffset, y + 42, 0, 0, 0);
                     int medal;
                     // A stored value of 0 or less means no medal. Medal frames start at 90, one
                     // after the empty frame 89, and are drawn over it.
                     if ((medal = getOptionValue(chapter, stageIdx, option, 2) - 1) > -1) {
-                        sprites[2].paint(GameCanvas.graphics, medal + 90, 281 - iconOffset + 3, y + 42 - 1, 0, 0, 0);
+                        sprites[2].drawFrame(GameCanvas.graphics, medal + 90, 281 - iconOffset + 3, y + 42 - 1, 0, 0, 0);
                     }
                 }
                 y += 70;
             }
             int cursorY = 40 + curIndex * 70;
             if (boardflash) {
-                sprites[9].paint(GameCanvas.graphics, 0, 120, cursorY + cursorShift, 0, 0, 0);
+                sprites[9].drawFrame(GameCanvas.graphics, 0, 120, cursorY + cursorShift, 0, 0, 0);
             }
             drawCursor(275, cursorY + cursorShift + 30);
             // The full-screen clip is restored so that later drawing is not limited to the list
             // rows.
             GameCanvas.graphics.setClip(0, 0, 348, 240);
-            int frames = sprites[15].frameCount(1);
+            int frames = sprites[15].getFrameCount(1);
             // The arrow animation advances one frame every two ticks of frameCounter and loops
             // over the sprite's frame count.
             int frame = GameCanvas.frameCounter / 2 % frames;
-            sprites[15].paintFrame(GameCanvas.graphics, 2, frame, BoardSizes.cellWidth, 21, 0, 0, 0);
-            sprites[15].paintFrame(GameCanvas.graphics, 3, frame, BoardSizes.cellWidth, 200, 0, 0, 0);
+            sprites[15].drawAnimFrame(GameCanvas.graphics, 2, frame, BoardSizes.cellWidth, 21, 0, 0, 0);
+            sprites[15].drawAnimFrame(GameCanvas.graphics, 3, frame, BoardSizes.cellWidth, 200, 0, 0, 0);
         }
     }
 
     private static void drawUnitList() {
         int option = menuIndex;
-        int optionCount = getOptionCount(chapter, stage);
-        clearScreen();
-        drawBackground();
+        int optionCount = getPartCount(chapter, stage);
+        drawOverlay();
+        drawMessage();
         drawHud(2, true);
-        sprites[2].paint(GameCanvas.graphics, 96, 32, 20, 0, 0, 0);
+        sprites[2].drawFrame(GameCanvas.graphics, 96, 32, 20, 0, 0, 0);
         widgets[1].setStyle(3);
         String string = GameCanvas.getText(365);
         widgets[1].drawText(GameCanvas.graphics, string, 85, 26, 20, true);
@@ -7782,22 +7792,22 @@ public final class Game extends GameCanvas implements AnimationTable {
                 if (levelIndex != 14) {
                     m_setTabMenuFrameDrawSprIndex(30, y, 280, 25, 10, i, 16, i, 7, i, true);
                 }
-                int type = getUnitType(getOptionUnit(chapter, stage, i, 0));
+                int type = getRecordType(getOptionUnit(chapter, stage, i, 0));
                 int grade = getOptionGrade(chapter, stage, i, 0);
                 int textRow = unitTable[type][grade][4];
                 if (i == option) {
-                    sprites[7].paint(GameCanvas.graphics, 3, 127, y - 1, 0, 0, 0);
+                    sprites[7].drawFrame(GameCanvas.graphics, 3, 127, y - 1, 0, 0, 0);
                     widgets[2].setStyle(3);
                 } else {
-                    sprites[7].paint(GameCanvas.graphics, 4, 127, y - 1, 0, 0, 0);
+                    sprites[7].drawFrame(GameCanvas.graphics, 4, 127, y - 1, 0, 0, 0);
                     widgets[2].setStyle(1);
                 }
                 String string9 = GameCanvas.getText(unitNameIds[type][textRow]);
                 widgets[2].drawText(GameCanvas.graphics, string9, 145, y, 20, true);
-                sprites[2].paint(GameCanvas.graphics, 89, 102, y, 0, 0, 0);
+                sprites[2].drawFrame(GameCanvas.graphics, 89, 102, y, 0, 0, 0);
                 int medal;
                 if ((medal = getOptionValue(chapter, stage, i, 2) - 1) > -1) {
-                    sprites[2].paint(GameCanvas.graphics, medal + 90, 105, y, 0, 0, 0);
+                    sprites[2].drawFrame(GameCanvas.graphics, medal + 90, 105, y, 0, 0, 0);
                 }
                 y += 25;
             }
@@ -7810,14 +7820,14 @@ public final class Game extends GameCanvas implements AnimationTable {
                 widgets[2].drawText(GameCanvas.graphics, unitNames[i], 145, y, 20, true);
                 y += 25;
             }
-            sprites[2].paint(GameCanvas.graphics, 89, 160, 93, 0, 0, 0);
+            sprites[2].drawFrame(GameCanvas.graphics, 89, 160, 93, 0, 0, 0);
             int medal;
             if ((medal = getOptionValue(chapter, stage, option, 2) - 1) > -1) {
-                sprites[2].paint(GameCanvas.graphics, medal + 90, 163, 93, 0, 0, 0);
+                sprites[2].drawFrame(GameCanvas.graphics, medal + 90, 163, 93, 0, 0, 0);
             }
         }
         widgets[1].setStyle(0);
-        drawFooter(0, BoardSizes.footerX, 197);
+        drawText(0, BoardSizes.footerX, 197);
         if (!skipRequirements) {
             drawHint();
         }
@@ -7827,9 +7837,9 @@ public final class Game extends GameCanvas implements AnimationTable {
         // button3Held is cleared once the pressed frame has been drawn, so the pressed look lasts
         // one frame unless the flag is set again.
         if (!button3Held) {
-            sprites[2].paint(GameCanvas.graphics, 81, 0, 209, 0, 0, 0);
+            sprites[2].drawFrame(GameCanvas.graphics, 81, 0, 209, 0, 0, 0);
         } else {
-            sprites[2].paint(GameCanvas.graphics, 107, 0, 209, 0, 0, 0);
+            sprites[2].drawFrame(GameCanvas.graphics, 107, 0, 209, 0, 0, 0);
             button3Held = false;
         }
         widgets[1].setStyle(1);
@@ -7898,7 +7908,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     private static String buildRewardText(int option, int amount) {
-        int type = getUnitType(getOptionUnit(chapter, stage, option, 0));
+        int type = getRecordType(getOptionUnit(chapter, stage, option, 0));
         int grade = getOptionGrade(chapter, stage, option, 0);
         int unitClass = unitTable[type][grade][0];
         StringBuffer buffer = new StringBuffer();
@@ -7906,7 +7916,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         for (int i2 = 0; i2 < rewardRates.length; ++i2) {
             // numberText is one shared buffer that both format calls overwrite. It must be
             // appended right after each call.
-            formatRankLabel(i2);
+            formatOrdinal(i2);
             buffer.append(numberText.toString()).append(GameCanvas.getText(634));
             // Multiplying before dividing keeps small amounts from truncating to zero. An amount
             // of 50 gives 50, 40 and 30 for the three rates.
@@ -7922,9 +7932,9 @@ public final class Game extends GameCanvas implements AnimationTable {
         // This touch area is added in every phase, before the phase checks.
         addTouchArea(0, 210, 40, 40, 24, 0);
         if (phase == 0) {
-            setListSize(getOptionCount(chapter, stage));
-            setScroll(0);
-            setTitle(355);
+            resetCells(getPartCount(chapter, stage));
+            setCellIndex(0);
+            showMessage(355);
             setSoftKeys(-1, 2);
             cursorVisible = true;
             int reward = getOptionParam(chapter, stage, menuIndex, 10);
@@ -7949,14 +7959,14 @@ public final class Game extends GameCanvas implements AnimationTable {
             // still lets the selection through to state 14.
             int confirmKeys = eligible ? 7 : 5;
             boolean bl2 = eligible | skipRequirements;
-            if (checkConfirmKeys(1, 7, confirmKeys)) {
+            if (handleNavigationKeys(1, 7, confirmKeys)) {
                 if (!bl2) {
                     int n8 = 0;
                     // When the chosen unit fails, every owned unit is scanned to pick the message.
                     // Message 376 is shown when some other unit would qualify, and 375 when none
                     // does.
-                    for (int i2 = 0; i2 < countUnits(true); ++i2) {
-                        if (!meetsRequirements(getUnitAt(i2, true))) continue;
+                    for (int i2 = 0; i2 < countFlagsSet(true); ++i2) {
+                        if (!meetsRequirements(findSetFlag(i2, true))) continue;
                         n8 = 1;
                         break;
                     }
@@ -7972,15 +7982,15 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
             } else {
                 int option = menuIndex;
-                setSlotCount(getUnitCount(chapter, stage, option));
+                setSegments(getUnitCount(chapter, stage, option));
                 // The slot arrays are refilled on every input pass from the highlighted option.
                 // drawUnitList reads unitNames from them in the draw phase.
                 for (int i3 = 0; i3 < slotCount; ++i3) {
                     unitIds[i3] = (byte) getOptionUnit(chapter, stage, option, i3);
-                    unitTypes[i3] = (byte) getUnitType(unitIds[i3]);
+                    unitTypes[i3] = (byte) getRecordType(unitIds[i3]);
                     unitGrades[i3] = (byte) getOptionGrade(chapter, stage, option, i3);
-                    unitAttacks[i3] = (byte) getUnitAttack(unitIds[i3]);
-                    unitMoves[i3] = (byte) getUnitMove(unitIds[i3]);
+                    unitAttacks[i3] = (byte) getRecordX(unitIds[i3]);
+                    unitMoves[i3] = (byte) getRecordY(unitIds[i3]);
                     unitClasses[i3] = (byte) unitTable[unitTypes[i3]][unitGrades[i3]][0];
                     // The text row n9 comes from slot i3, but the stat tables are indexed by the
                     // type in focusSlot. The labels left after the loop use the last slot's row.
@@ -8014,7 +8024,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
 	// Entry key: 0 = init, 1 = input, 3 = exit, 2 = paint
-	private static void buildLevelScreen(int param) {
+	private static void runInfoScreen(int param) {
 		counterH = 0;
 
 		button1OffsetY = 117;
@@ -8051,7 +8061,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 				drawCareerWorldMap();
 				drawMessage();
 				drawHud(4, true);
-				sprites[3].paint(graphics, 0, 0, 0, 0, 0, 0);
+				sprites[3].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
 				drawInfoPanel(false);
 				showPanelCompact(207, 207, 71, true);
 
@@ -8060,32 +8070,32 @@ public final class Game extends GameCanvas implements AnimationTable {
 					// For example, with 7 entries and cursor2 6, the slots show 6, 0 and 1.
 					int entry = (slot + cursor2) % frameTable.length;
 					if(slot == 0) {
-						sprites[16].paint(graphics, entry + 36, 164, 176, 0, 0, 0);
-						widgets[1].setMode(1);
-						widgets[1].paintText(graphics, GameCanvas.getText(getEntryNameId(entry + 0)), 7, 193, 6, true);
+						sprites[16].drawFrame(graphics, entry + 36, 164, 176, 0, 0, 0);
+						widgets[1].setPalette(1);
+						widgets[1].drawText(graphics, GameCanvas.getText(getShortEntry(entry + 0)), 7, 193, 6, true);
 					} else {
-						sprites[16].paint(graphics, entry + 43, 176 + (slot << 5), 190, 0, 0, 0);
+						sprites[16].drawFrame(graphics, entry + 43, 176 + (slot << 5), 190, 0, 0, 0);
 					}
 				}
 
 				int frameCount;
 				int frame;
 				if(!blinkA) {
-					sprites[13].paint(graphics, 0, 117, 179, 0, 0, 0);
+					sprites[13].drawFrame(graphics, 0, 117, 179, 0, 0, 0);
 				} else {
 					frameCount = sprites[13].getFrameCount(1);
 					// Button animation advances one frame every two ticks and loops over the frame
 					// count.
 					frame = (GameCanvas.frameCounter / 2) % frameCount;
-					sprites[13].paint(graphics, 0, frame, 117, 179, 0, 0, 0);
+					sprites[13].drawAnimFrame(graphics, 0, frame, 117, 179, 0, 0, 0);
 				}
 
 				if(!blinkB) {
-					sprites[13].paint(graphics, 1, 306, 179, 0, 0, 0);
+					sprites[13].drawFrame(graphics, 1, 306, 179, 0, 0, 0);
 				} else {
 					frameCount = sprites[13].getFrameCount(1);
 					frame = (GameCanvas.frameCounter / 2) % frameCount;
-					sprites[13].paint(graphics, 1, frame, 306, 179, 0, 0, 0);
+					sprites[13].drawAnimFrame(graphics, 1, frame, 306, 179, 0, 0, 0);
 				}
 				break;
 		}
@@ -8095,7 +8105,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		drawCareerWorldMap();
 		drawMessage();
 		drawHud(4, true);
-		sprites[3].paint(graphics, 0, 0, 0, 0, 0, 0);
+		sprites[3].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
 		drawInfoPanel(false);
 
 		int frameCount;
@@ -8111,9 +8121,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 			for(int i = 0; i < count; ++i) {
 				addDrawEntry(90 + i * 40 - 17, 175, 35, 35, 10, bossMaxHp + i, 16, bossMaxHp + i, 7, bossMaxHp + i, true);
-				sprites[2].paint(graphics, 19 + getTileValue(level, bossMaxHp + i), 90 + i * 40, 192, 0, 0, 0);
+				sprites[2].drawFrame(graphics, 19 + getTileValue(level, bossMaxHp + i), 90 + i * 40, 192, 0, 0, 0);
 				if(bossMaxHp + i == cursor2) {
-					sprites[2].paint(graphics, 39, 90 + i * 40, 192, 0, 0, 0);
+					sprites[2].drawFrame(graphics, 39, 90 + i * 40, 192, 0, 0, 0);
 				}
 			}
 
@@ -8131,19 +8141,19 @@ public final class Game extends GameCanvas implements AnimationTable {
 				}
 
 				if(!blinkA) {
-					sprites[13].paint(graphics, 0, 20, 180, 0, 0, 0);
+					sprites[13].drawFrame(graphics, 0, 20, 180, 0, 0, 0);
 				} else {
 					frameCount = sprites[13].getFrameCount(1);
 					frame = (GameCanvas.frameCounter / 2) % frameCount;
-					sprites[13].paint(graphics, 0, frame, 20, 180, 0, 0, 0);
+					sprites[13].drawAnimFrame(graphics, 0, frame, 20, 180, 0, 0, 0);
 				}
 
 				if(!blinkB) {
-					sprites[13].paint(graphics, 1, 90 + (count - 1) * 40 + 70, 180, 0, 0, 0);
+					sprites[13].drawFrame(graphics, 1, 90 + (count - 1) * 40 + 70, 180, 0, 0, 0);
 				} else {
 					frameCount = sprites[13].getFrameCount(1);
 					frame = (GameCanvas.frameCounter / 2) % frameCount;
-					sprites[13].paint(graphics, 1, frame, 90 + (count - 1) * 40 + 70, 180, 0, 0, 0);
+					sprites[13].drawAnimFrame(graphics, 1, frame, 90 + (count - 1) * 40 + 70, 180, 0, 0, 0);
 				}
 			}
 		} else {
@@ -8160,15 +8170,15 @@ public final class Game extends GameCanvas implements AnimationTable {
 					queueSprite(136 + i * 48, 166, 80, 60, 1, 0);
 					// There are three frames per bossHp group, and bossHp starts at 1. For
 					// example, bossHp 2 with record 1 gives large frame 4 and small frame 22.
-					sprites[16].paint(graphics, 0 + (bossHp - 1) * 3 + record, 136, 166, 0, 0, 0);
-					widgets[1].setMode(1);
-					widgets[1].paintText(graphics, GameCanvas.getText(record + 370), 47, 198, 3, true);
+					sprites[16].drawFrame(graphics, 0 + (bossHp - 1) * 3 + record, 136, 166, 0, 0, 0);
+					widgets[1].setPalette(1);
+					widgets[1].drawText(graphics, GameCanvas.getText(record + 370), 47, 198, 3, true);
 				} else {
-					sprites[16].paint(graphics, 18 + (bossHp - 1) * 3 + record, 158 + i * 48, 180, 0, 0, 0);
+					sprites[16].drawFrame(graphics, 18 + (bossHp - 1) * 3 + record, 158 + i * 48, 180, 0, 0, 0);
 				}
 
 				if(hasFlag(level, bossHp, record)) {
-					sprites[2].paint(graphics, 95, 158 + i * 48 + 34, 199, 0, 0, 0);
+					sprites[2].drawFrame(graphics, 95, 158 + i * 48 + 34, 199, 0, 0, 0);
 				}
 			}
 
@@ -8182,28 +8192,28 @@ public final class Game extends GameCanvas implements AnimationTable {
 			}
 
 			if(!blinkA) {
-				sprites[13].paint(graphics, 0, 100, 178, 0, 0, 0);
+				sprites[13].drawFrame(graphics, 0, 100, 178, 0, 0, 0);
 			} else {
 				frameCount = sprites[13].getFrameCount(1);
 				frame = (GameCanvas.frameCounter / 2) % frameCount;
-				sprites[13].paint(graphics, 0, frame, 100, 178, 0, 0, 0);
+				sprites[13].drawAnimFrame(graphics, 0, frame, 100, 178, 0, 0, 0);
 			}
 
 			if(!blinkB) {
-				sprites[13].paint(graphics, 1, 330, 178, 0, 0, 0);
+				sprites[13].drawFrame(graphics, 1, 330, 178, 0, 0, 0);
 			} else {
 				frameCount = sprites[13].getFrameCount(1);
 				frame = (GameCanvas.frameCounter / 2) % frameCount;
-				sprites[13].paint(graphics, 1, frame, 330, 178, 0, 0, 0);
+				sprites[13].drawAnimFrame(graphics, 1, frame, 330, 178, 0, 0, 0);
 			}
 		}
 
 		// Compact view always shows record 0; otherwise it shows the cursor's record.
 		int value = compactView ? getRecordLast(bossHp, 0) : getRecordLast(bossHp, cursor2);
-		sprites[2].paint(graphics, 76, 146, 140, 0, 0, 0);
+		sprites[2].drawFrame(graphics, 76, 146, 140, 0, 0, 0);
 		formatNumber(value);
-		widgets[2].setMode(1);
-		widgets[2].paintText(graphics, textBuffer.toString(), 166, 140, 20, true);
+		widgets[2].setPalette(1);
+		widgets[2].drawText(graphics, textBuffer.toString(), 166, 140, 20, true);
 	}
 
 	// Entry key: 0 = init, 1 = input, 3 = exit, 2 = paint
@@ -8219,7 +8229,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			dirty = true;
 			counterH = 0;
 			int[] bounds = new int[4];
-			sprites[2].getBounds(79, 0, bounds, 0);
+			sprites[2].getFrameBounds(79, 0, bounds, 0);
 			int count = helpPage;
 			// Rows split the panel height evenly. For example, a height of 120 with 4 rows gives
 			// 30 each.
@@ -8283,10 +8293,10 @@ public final class Game extends GameCanvas implements AnimationTable {
 	private static void drawOptions() {
 		drawCareerWorldMap();
 		drawMessage();
-		sprites[5].paint(graphics, 2, 0, 0, 0, 0, 0);
+		sprites[5].drawFrame(graphics, 2, 0, 0, 0, 0, 0);
 		drawHud(2, false);
 		int[] bounds = new int[4];
-		sprites[2].getBounds(79, 0, bounds, 0);
+		sprites[2].getFrameBounds(79, 0, bounds, 0);
 		int count = helpPage;
 		int rowHeight = bounds[3] / count;
 		int left = 174 + bounds[0];  // get the x coordinate
@@ -8297,30 +8307,30 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 			// Unselected option
 			if(i != cursor2) {
-				widgets[1].setMode(1);
-				sprites[7].paint(graphics, 0, left, i * rowHeight + top + (rowHeight >> 1), 0, 0, 0);
+				widgets[1].setPalette(1);
+				sprites[7].drawFrame(graphics, 0, left, i * rowHeight + top + (rowHeight >> 1), 0, 0, 0);
 			}
 			// Selected option
 			else {
-				widgets[1].setMode(0);
-				sprites[7].paint(graphics, 2, left, i * rowHeight + top + (rowHeight >> 1), 0, 0, 0);
+				widgets[1].setPalette(0);
+				sprites[7].drawFrame(graphics, 2, left, i * rowHeight + top + (rowHeight >> 1), 0, 0, 0);
 			}
 			// Options names
-			widgets[1].paintText(graphics, GameCanvas.getText(codeTable[i]), 60 + 8, top + i * rowHeight + (rowHeight >> 1) + 8, 6, true);
+			widgets[1].drawText(graphics, GameCanvas.getText(codeTable[i]), 60 + 8, top + i * rowHeight + (rowHeight >> 1) + 8, 6, true);
 			switch(i) {
 				case 0 :
-					widgets[1].paintText(graphics, GameCanvas.getText(hasSaveData(1) ? 29 : 30), 270 + 10, top + i * rowHeight + (rowHeight >> 1) + 8, 10, true);
+					widgets[1].drawText(graphics, GameCanvas.getText(hasSaveData(1) ? 29 : 30), 270 + 10, top + i * rowHeight + (rowHeight >> 1) + 8, 10, true);
 					break;
 				case 1 :
-					widgets[1].paintText(graphics, GameCanvas.getText(firstRun ? 29 : 30), 270 + 10, top + i * rowHeight + (rowHeight >> 1) + 8, 10, true);
+					widgets[1].drawText(graphics, GameCanvas.getText(firstRun ? 29 : 30), 270 + 10, top + i * rowHeight + (rowHeight >> 1) + 8, 10, true);
 					break;
 				case 2 :
-					widgets[1].paintText(graphics, GameCanvas.getText(endFlag ? 29 : 30), 270 + 10, top + i * rowHeight + (rowHeight >> 1) + 8, 10, true);
+					widgets[1].drawText(graphics, GameCanvas.getText(endFlag ? 29 : 30), 270 + 10, top + i * rowHeight + (rowHeight >> 1) + 8, 10, true);
 			}
 		}
 	}
 
-	private static void updateCredits(int state) {
+	private static void runMenuStage(int state) {
 		// Entry key can be one of the following
 		// 0 = init
 		// 1 = input
@@ -8423,15 +8433,15 @@ public final class Game extends GameCanvas implements AnimationTable {
 					return;
 				}
 
-				widgets[2].setMode(1);
+				widgets[2].setPalette(1);
 
 				short[] wrapInfo = widgets[2].wrapText(text, 218);
-				widgets[2].paintWrapped(graphics, text, wrapInfo, 174, lineY, 0, 0xFFFFFFFF, 17, 0xFFFFFFFF);
+				widgets[2].drawWrappedText(graphics, text, wrapInfo, 174, lineY, 0, 0xFFFFFFFF, 17, 0xFFFFFFFF);
 				widgets[2].setText(text, null);
 				int lines = 1;
 				// Lines are counted only when the widest glyph run exceeds the 218 wrap width;
 				// otherwise every entry counts as one line.
-				if(Sprite.maxWidth > 218) {
+				if(Sprite.textWidth > 218) {
 					String wrapped;
 					int newline = (wrapped = widgets[2].splitLines(text, 218)).indexOf('\n');
 
@@ -8492,7 +8502,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 setMenuItems(1, mainMenuItems);
                 setItemCount(6);
                 setSelection(0);
-                backgroundId = backgroundFor(chapter - 1);
+                backgroundId = peekStack(blendDepth - 1);
                 setSoftKeys(-1, -1);
                 needsRedraw = true;
                 playMusic(0);
@@ -8522,19 +8532,19 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                 // Pending input uses up this update: no menu selection is handled and the screen
                 // is redrawn.
-                if (handlePendingInput())
+                if (updateInput())
                 {
                     needsRedraw = true;
                     return;
                 }
 
-                if (updateMenu(1, 7, 7))
+                if (handleNavigationKeys(1, 7, 7))
                 {
                     // Entry 0 always starts a new game, so its -1 target is never used. Any other
                     // -1 target leaves the mode unchanged.
                     if (selectedIndex == 0)
                     {
-                        startNewGame();
+                        pop();
                     }
                     else if (mainMenuTargets[selectedIndex] != -1)
                     {
@@ -8565,7 +8575,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
 
                 int[] rect = new int[4];
-                sprites[4].getFrameRect(panelFrame, 0, rect, 0);
+                sprites[4].getFrameBounds(panelFrame, 0, rect, 0);
                 int count = menuItems.length;
                 // Integer division: a 150 px area with 6 items gives 25 px rows, and any remainder
                 // is left below the last row.
@@ -8573,16 +8583,16 @@ public final class Game extends GameCanvas implements AnimationTable {
                 int left = 174 + rect[0];
                 int top = 120 + rect[1];
                 // rect now holds the text area used for the labels below
-                sprites[4].getFrameRect(panelFrame, 1, rect, 0);
+                sprites[4].getFrameBounds(panelFrame, 1, rect, 0);
                 for (int i = 0; i < count; i++)
                 {
                     if (i == selected)
                     {
-                        sprites[7].paintFrame(GameCanvas.graphics, 2, left, top + 3 + i * rowHeight, 0, 0, 0);
+                        sprites[7].drawFrame(GameCanvas.graphics, 2, left, top + 3 + i * rowHeight, 0, 0, 0);
                     }
                     else
                     {
-                        sprites[7].paintFrame(GameCanvas.graphics, 0, left, top + 3 + i * rowHeight, 0, 0, 0);
+                        sprites[7].drawFrame(GameCanvas.graphics, 0, left, top + 3 + i * rowHeight, 0, 0, 0);
                     }
 
                     int textX = 174 + rect[0];
@@ -8600,17 +8610,17 @@ public final class Game extends GameCanvas implements AnimationTable {
                         {
                             widgets[2].setPalette(1);
                         }
-                        widgets[2].drawString(GameCanvas.graphics, GameCanvas.getText(menuItems[i]), textX, textY, 3, true);
+                        widgets[2].drawText(GameCanvas.graphics, GameCanvas.getText(menuItems[i]), textX, textY, 3, true);
                     }
                     else if (i == selected)
                     {
                         widgets[1].setPalette(0);
-                        widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(menuItems[i]), textX, textY, 3, true);
+                        widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(menuItems[i]), textX, textY, 3, true);
                     }
                     else
                     {
                         widgets[1].setPalette(1);
-                        widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(menuItems[i]), textX, textY, 3, true);
+                        widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(menuItems[i]), textX, textY, 3, true);
                     }
                 }
             }
@@ -8648,7 +8658,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             switch (selectedIndex)
             {
             case 0:
-                setOption(!isOptionOn(1), 1);
+                setFlagBit(!isOptionOn(1), 1);
                 // Turning option 1 off stops every sound. Turning it on plays effect 13 as
                 // feedback.
                 if (!isOptionOn(1))
@@ -8656,7 +8666,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     SoundManager.stopAll();
                     break;
                 }
-                playEffect(1, 13, false, 0);
+                writeSaveSlotWithDelay(1, 13, false, 0);
                 break;
             case 1:
                 // Difficulty can only change outside a game and when the current slot's state is
@@ -8670,10 +8680,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
                 break;
             case 2:
-                optionTwoEnabled = !optionTwoEnabled;
+                proHandling = !proHandling;
                 break;
             case 3:
-                optionThreeEnabled = !optionThreeEnabled;
+                driftEnabled = !driftEnabled;
                 break;
             default:
                 break;
@@ -8694,33 +8704,33 @@ public final class Game extends GameCanvas implements AnimationTable {
             drawFrameBox(174, 120);
             drawPanel(174, 120);
             int[] bounds = new int[4];
-            sprites[4].getFrameRect(panelFrame, 0, bounds, 0);
+            sprites[4].getFrameBounds(panelFrame, 0, bounds, 0);
             int items = menuItems.length;
             int itemHeight = bounds[3] / items;
             int width = bounds[2];
             int left = 174 + bounds[0];
             int top = 120 + bounds[1];
-            sprites[4].getFrameRect(panelFrame, 1, bounds, 0);
+            sprites[4].getFrameBounds(panelFrame, 1, bounds, 0);
             for (int i = 0; i < items; i++)
             {
                 if (i == selectedIndex)
                 {
-                    sprites[7].paintFrame(GameCanvas.graphics, 2, left, top + 7 + i * itemHeight, 0, 0, 0);
+                    sprites[7].drawFrame(GameCanvas.graphics, 2, left, top + 7 + i * itemHeight, 0, 0, 0);
                     widgets[1].setPalette(0);
                 }
                 else
                 {
-                    sprites[7].paintFrame(GameCanvas.graphics, 0, left, top + 7 + i * itemHeight, 0, 0, 0);
+                    sprites[7].drawFrame(GameCanvas.graphics, 0, left, top + 7 + i * itemHeight, 0, 0, 0);
                     widgets[1].setPalette(1);
                 }
                 int rowY = top + i * itemHeight + (itemHeight >> 1);
                 // Labels are drawn from x 84 and values at x 244. Text ids 85 and 86 are the
                 // on/off pair for each toggle.
-                widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(menuItems[i]), 84, rowY, 6, true);
+                widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(menuItems[i]), 84, rowY, 6, true);
                 switch (i)
                 {
                 case 0:
-                    widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(isOptionOn(1) ? 85 : 86), 244, rowY, 3, true);
+                    widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(isOptionOn(1) ? 85 : 86), 244, rowY, 3, true);
                     break;
                 case 1:
                     if (!inGame)
@@ -8732,13 +8742,13 @@ public final class Game extends GameCanvas implements AnimationTable {
                             switch (difficulty)
                             {
                             case 0:
-                                widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(135), 244, rowY, 3, true);
+                                widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(135), 244, rowY, 3, true);
                                 break;
                             case 1:
-                                widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(134), 244, rowY, 3, true);
+                                widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(134), 244, rowY, 3, true);
                                 break;
                             case 2:
-                                widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(136), 244, rowY, 3, true);
+                                widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(136), 244, rowY, 3, true);
                                 break;
                             default:
                                 break;
@@ -8747,10 +8757,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                     break;
                 case 2:
-                    widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(optionTwoEnabled ? 85 : 86), 244, rowY, 3, true);
+                    widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(proHandling ? 85 : 86), 244, rowY, 3, true);
                     break;
                 case 3:
-                    widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(optionThreeEnabled ? 85 : 86), 244, rowY, 3, true);
+                    widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(driftEnabled ? 85 : 86), 244, rowY, 3, true);
                     break;
                 default:
                     break;
@@ -8801,7 +8811,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             addScore(getLevelScore(chapterIndex, levelIndex, 0));
             // The visited flag is set and the pending flag cleared before saveProgress, so the
             // saved progress already holds this level as done.
-            visitedFlags[levelFlagOffset(chapterIndex) + levelIndex] = 1;
+            visitedFlags[sumLengthsBefore(chapterIndex) + levelIndex] = 1;
             levelResultPending = false;
             saveProgress();
             revealTimer = 0;
@@ -8865,11 +8875,11 @@ public final class Game extends GameCanvas implements AnimationTable {
             clearBackground();
             drawHeader();
             drawHud(3, false);
-            sprites[2].paintFrame(GameCanvas.graphics, 103, 60, 20, 0, 0, 0);
+            sprites[2].drawFrame(GameCanvas.graphics, 103, 60, 20, 0, 0, 0);
             widgets[1].setPalette(0);
-            widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(86), 172, 23, 17, true);
+            widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(86), 172, 23, 17, true);
             textBuffer.delete(0, textBuffer.length());
-            textBuffer.append(GameCanvas.getText(getLevelNameId(chapterIndex, levelIndex)));
+            textBuffer.append(GameCanvas.getText(getStageNameId(chapterIndex, levelIndex)));
             textBuffer.append(" ");
             textBuffer.append(GameCanvas.getText(578));
             widgets[1].setPalette(0);
@@ -8877,32 +8887,32 @@ public final class Game extends GameCanvas implements AnimationTable {
             // The line spacing is only for this block; resetStyle restores the font afterwards.
             widgets[1].lineSpacing = 4;
             widgets[1].drawWrappedText(GameCanvas.graphics, textBuffer.toString(), lines, 174, 94, 0, -1, 3, -1);
-            widgets[1].resetStyle();
+            widgets[1].resetLayout();
 
             if (revealTimer >= revealStep1)
             {
                 widgets[1].setPalette(0);
-                widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(631), 109, 153, 20, true);
+                widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(631), 109, 153, 20, true);
                 formatInt(startScore);
                 widgets[1].setPalette(0);
-                widgets[1].drawString(GameCanvas.graphics, textBuffer.toString(), 242, 153, 24, true);
+                widgets[1].drawText(GameCanvas.graphics, textBuffer.toString(), 242, 153, 24, true);
                 // measureText leaves the width in Sprite.lastWidth, so it must run right after the
                 // number is formatted. The icon then sits 20 px left of the number, which is
                 // right-aligned at x 242.
-                widgets[1].measureText(textBuffer.toString(), null);
-                int iconOffset = Sprite.lastWidth + 20;
-                sprites[2].paintFrame(GameCanvas.graphics, 77, 242 - iconOffset, 155, 0, 0, 0);
+                widgets[1].setText(textBuffer.toString(), null);
+                int iconOffset = Sprite.textWidth + 20;
+                sprites[2].drawFrame(GameCanvas.graphics, 77, 242 - iconOffset, 155, 0, 0, 0);
             }
             if (revealTimer >= revealStep2)
             {
                 widgets[1].setPalette(0);
-                widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(628), 109, 166, 20, true);
+                widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(628), 109, 166, 20, true);
                 formatInt(getLevelScore(chapterIndex, levelIndex, 0));
                 widgets[1].setPalette(0);
-                widgets[1].drawString(GameCanvas.graphics, textBuffer.toString(), 242, 166, 24, true);
-                widgets[1].measureText(textBuffer.toString(), null);
-                int iconOffset = Sprite.lastWidth + 20;
-                sprites[2].paintFrame(GameCanvas.graphics, 77, 242 - iconOffset, 168, 0, 0, 0);
+                widgets[1].drawText(GameCanvas.graphics, textBuffer.toString(), 242, 166, 24, true);
+                widgets[1].setText(textBuffer.toString(), null);
+                int iconOffset = Sprite.textWidth + 20;
+                sprites[2].drawFrame(GameCanvas.graphics, 77, 242 - iconOffset, 168, 0, 0, 0);
             }
             if (revealTimer >= revealStep3)
             {
@@ -8910,13 +8920,13 @@ public final class Game extends GameCanvas implements AnimationTable {
                 GameCanvas.graphics.fillRect(108, 181, 140, 2);
 
                 widgets[1].setPalette(0);
-                widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(632), 109, 184, 20, true);
+                widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(632), 109, 184, 20, true);
                 formatInt(displayedScore);
                 widgets[1].setPalette(0);
-                widgets[1].drawString(GameCanvas.graphics, textBuffer.toString(), 242, 184, 24, true);
-                widgets[1].measureText(textBuffer.toString(), null);
-                int iconOffset = Sprite.lastWidth + 20;
-                sprites[2].paintFrame(GameCanvas.graphics, 77, 242 - iconOffset, 186, 0, 0, 0);
+                widgets[1].drawText(GameCanvas.graphics, textBuffer.toString(), 242, 184, 24, true);
+                widgets[1].setText(textBuffer.toString(), null);
+                int iconOffset = Sprite.textWidth + 20;
+                sprites[2].drawFrame(GameCanvas.graphics, 77, 242 - iconOffset, 186, 0, 0, 0);
             }
         }
     }
@@ -8938,7 +8948,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 displayedScore = startScore;
                 addScore(getStageReward(chapterIndex, stageIndex, 0));
             }
-            else if (isItemOwned(itemId, true))
+            else if (getFlag(itemId, true))
             {
                 showReward = false;
                 displayedScore = startScore;
@@ -8954,7 +8964,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 saveState();
             }
             // Stage flags follow the level flags, offset per chapter.
-            visitedFlags[stageFlagBase() + chapterStageOffset(chapterIndex) + stageIndex] = 1;
+            visitedFlags[totalDuration() + getSpawnOffset(chapterIndex) + stageIndex] = 1;
             stageResultPending = false;
             saveProgress();
         }
@@ -9002,32 +9012,32 @@ public final class Game extends GameCanvas implements AnimationTable {
             clearBackground();
             drawHeader();
             drawHud(3, false);
-            sprites[2].paintFrame(GameCanvas.graphics, 102, 60, 20, 0, 0, 0);
+            sprites[2].drawFrame(GameCanvas.graphics, 102, 60, 20, 0, 0, 0);
             widgets[1].setPalette(0);
-            widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(86), 174, 29, 17, true);
+            widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(86), 174, 29, 17, true);
             textBuffer.delete(0, textBuffer.length());
             // Stage name texts are consecutive ids starting at 361, one per stageIndex.
             textBuffer.append(GameCanvas.getText(361 + stageIndex));
             textBuffer.append(" ");
             textBuffer.append(GameCanvas.getText(578));
             widgets[1].setPalette(0);
-            widgets[1].drawString(GameCanvas.graphics, textBuffer.toString(), 174, 48, 17, true);
+            widgets[1].drawText(GameCanvas.graphics, textBuffer.toString(), 174, 48, 17, true);
             if (showReward)
             {
                 int itemId = getStageReward(chapterIndex, stageIndex, 1);
                 widgets[2].setPalette(0);
-                short[] lines = widgets[2].wrapText(GameCanvas.getText(itemNameId(itemId)), 104);
-                widgets[2].drawWrappedText(GameCanvas.graphics, GameCanvas.getText(itemNameId(itemId)), lines, 174, 86, 0, -1, 17, -1);
-                SpriteCache.drawFrame(itemIconId(itemId), 32, GameCanvas.UNIT, 185, 170, 0);
+                short[] lines = widgets[2].wrapText(GameCanvas.getText(getUnitCost(itemId)), 104);
+                widgets[2].drawWrappedText(GameCanvas.graphics, GameCanvas.getText(getUnitCost(itemId)), lines, 174, 86, 0, -1, 17, -1);
+                SpriteCache.drawFrame(getUnitType(itemId), 32, GameCanvas.UNIT, 185, 170, 0);
                 // The return leaves out the score line when an item is shown.
                 return;
             }
             widgets[1].setPalette(0);
-            widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(577), 174, 112, 17, true);
-            sprites[2].paintFrame(GameCanvas.graphics, 77, 146, 137, 0, 0, 0);
+            widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(577), 174, 112, 17, true);
+            sprites[2].drawFrame(GameCanvas.graphics, 77, 146, 137, 0, 0, 0);
             formatInt(displayedScore);
             widgets[1].setPalette(0);
-            widgets[1].drawString(GameCanvas.graphics, textBuffer.toString(), 173, 138, 20, true);
+            widgets[1].drawText(GameCanvas.graphics, textBuffer.toString(), 173, 138, 20, true);
         }
     }
 
@@ -9181,9 +9191,9 @@ public final class Game extends GameCanvas implements AnimationTable {
             // Each width is read right after its setText call, so each call must stay paired with
             // its read.
             widgets[1].setText(labels[currentIndex], (int[]) null);
-            int labelPadWidth = Sprite.padding + clip[0] + clip[2];
+            int labelPadWidth = Sprite.textWidth + clip[0] + clip[2];
             widgets[1].setText(carNames[currentIndex], (int[]) null);
-            int carNameWidth = Sprite.padding + clip[0] + clip[2];
+            int carNameWidth = Sprite.textWidth + clip[0] + clip[2];
             int maxWidth = Math.max(labelPadWidth, carNameWidth);
             setColor(0xCC444444);
             fillRect(graphics, 0, clip[1], maxWidth, clip[3]);
@@ -9349,7 +9359,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
         // phase 2: draw
         if (phase == 2) {
-            renderRace();
+            drawHud();
         }
     }
 
@@ -9842,7 +9852,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                             break;
                         }
                         if (frameStart == 3) {
-                            barPosM = STATE_HIDDEN;
+                            launchProgress = STATE_HIDDEN;
                             autoSteer = true;
                             autoRepeat = true;
                             for (int k = 0; k < rankLimits7.length; k++) {
@@ -9993,7 +10003,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
             // Counters and the race still advance after the round ends, so the car can roll to a
             // stop.
-            tickCounters(elapsedTicks2);
+            advanceFrame(elapsedTicks2);
             updateRace2(elapsedTicks2);
             if (autoSteer) {
                 // Steering is cleared once the round is over, so the car coasts to a stop. Modes 2
@@ -10094,12 +10104,12 @@ public final class Game extends GameCanvas implements AnimationTable {
         // Touch zones for the two page arrows and the whole screen.
         defineTouchButton(0, 102, 40, 40, 13, 0, 13, 0, 4, 0, false);
         defineTouchButton(308, 102, 40, 40, 14, 0, 14, 0, 5, 0, false);
-        defineTouchArea(0, 0, 348, 240, 1, 0);
+        queueSprite(0, 0, 348, 240, 1, 0);
 
         if (event == 0) {
             // Ten entries per page.
-            setPageCount((entries.length - 1) / 10 + 1);
-            setPage(0);
+            resetCells((entries.length - 1) / 10 + 1);
+            setCellIndex(0);
             setSelection(-1, -1);
             resetTimer();
             phase = 0;
@@ -10109,8 +10119,8 @@ public final class Game extends GameCanvas implements AnimationTable {
             // Converts the frame time to fixed point with 4096 units per second. For example, a 50
             // ms frame gives 50*4096/1000 = 204. The same step drives both the arrows and the
             // timer.
-            updateArrows(animTimer = (GameCanvas.frameMillis << 12) / 1000);
-            playerCar.state = 0;
+            advanceFrame(animTimer = (GameCanvas.frameMillis << 12) / 1000);
+            playerCar.mode = 0;
             tickTimer((GameCanvas.frameMillis << 12) / 1000);
 
             // In the id-sorted view, a confirm on a multi-segment ranking first switches to phase
@@ -10147,18 +10157,18 @@ public final class Game extends GameCanvas implements AnimationTable {
             int[] rect = new int[4];
             // Frame 1 of sprite 4 sets the panel backing rectangle. Frame 0 bounds, read next,
             // size the rows.
-            sprites[4].getBounds(0, 1, rect, 0);
+            sprites[4].getFrameBounds(0, 1, rect, 0);
             GameCanvas.setColor(-1726934767);
             GameCanvas.fillRect(GameCanvas.graphics, 28 + rect[0], 4 + rect[1], rect[2], rect[3]);
 
-            sprites[4].getBounds(0, 0, rect, 0);
+            sprites[4].getFrameBounds(0, 0, rect, 0);
             // Each of the ten rows gets a tenth of the frame height.
             int rowHeight = rect[3] / 10;
             int rowWidth = rect[2];
 
             sprites[4].drawFrame(GameCanvas.graphics, 0, 28, 4, 0, 0, 0);
             widgets[1].setPalette(4);
-            widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(80), 174, 7, 17, true);
+            widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(80), 174, 7, 17, true);
 
             // Page 2 covers entries 20 to 29 and shows them numbered 21 to 30.
             int startIndex = currentPage * 10;
@@ -10171,7 +10181,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         number = row + startIndex + 1;
                         break;
                     case 1: {
-                        int id = sortedIdAt(row + startIndex);
+                        int id = findLookup(row + startIndex);
                         Racer found = null;
                         for (int i = 0; i < entries.length; i++) {
                             if (entries[i].groupId == id) {
@@ -10216,10 +10226,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                 } else {
                     widgets[1].setPalette(0);
                 }
-                widgets[1].drawString(GameCanvas.graphics, String.valueOf(number), 36, rowY - 10, 17, true);
+                widgets[1].drawText(GameCanvas.graphics, String.valueOf(number), 36, rowY - 10, 17, true);
 
                 widgets[2].setPalette(0);
-                widgets[2].drawString(GameCanvas.graphics, racer.label, 63, rowY - 8, 20, true);
+                widgets[2].drawText(GameCanvas.graphics, racer.label, 63, rowY - 8, 20, true);
 
                 switch (phase) {
                     case 0:
@@ -10227,17 +10237,17 @@ public final class Game extends GameCanvas implements AnimationTable {
                         // the group's cell.
                         formatTime(accumulators[racer.groupId], true, true, false);
                         widgets[2].setPalette(3);
-                        widgets[2].drawString(GameCanvas.graphics, textBuffer.toString(), 221, rowY - 8, 20, true);
+                        widgets[2].drawText(GameCanvas.graphics, textBuffer.toString(), 221, rowY - 8, 20, true);
                         if (hasMultipleSegments()) {
-                            widgets[2].drawString(GameCanvas.graphics, String.valueOf(cellData[racer.groupId][currentIndex]), 288, rowY - 8, 20, true);
+                            widgets[2].drawText(GameCanvas.graphics, String.valueOf(cellData[racer.groupId][currentIndex]), 288, rowY - 8, 20, true);
                         }
                         break;
                     case 1: {
                         formatTime(cellOrder[cellParent[racer.groupId]], true, true, false);
                         widgets[2].setPalette(3);
-                        widgets[2].drawString(GameCanvas.graphics, textBuffer.toString(), 221, rowY - 8, 20, true);
+                        widgets[2].drawText(GameCanvas.graphics, textBuffer.toString(), 221, rowY - 8, 20, true);
                         widgets[2].setPalette(3);
-                        widgets[2].drawString(GameCanvas.graphics,
+                        widgets[2].drawText(GameCanvas.graphics,
                             String.valueOf(cellState[cellParent[racer.groupId]]), 288, rowY - 8, 20, true);
                         break;
                     }
@@ -10269,7 +10279,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             if (isPhaseActive()) {
                 widgets[1].setPalette(0);
-                widgets[1].drawString(GameCanvas.graphics, GameCanvas.getText(40), 174, 230, 3, true);
+                widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(40), 174, 230, 3, true);
             }
         }
     }
@@ -10278,7 +10288,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         counterH = 0;
 
         if (event == 0) {
-            SoundManager.reset();
+            SoundManager.stopAll();
             setSelection(-1, -1);
             // Keypad keys '2', '4', '6', '8' and '5' are bound to actions 1, 3, 4, 2 and 5 while
             // the panel is shown. Event 3 rebinds the same keys to 8, 10, 12, 14 and 11.
@@ -10402,7 +10412,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		int relZ = 0;
 		int relY = 0;
 		// vertical offset of the camera above the road
-		int lift = GameCanvas.toInt(playerCar.segmentDistance * GameCanvas.cos(pitch - GameCanvas.QUARTER_ANGLE));
+		int lift = GameCanvas.toInt(playerCar.segOffset * GameCanvas.cos(pitch - GameCanvas.QUARTER_ANGLE));
 		if (playerCar.segment != trackIndex) {
 			lift += GameCanvas.toInt(
 					GameCanvas.cos(angleTable[trackIndex] - (accumulator + baseOffsetB) - GameCanvas.QUARTER_ANGLE) << 10);
@@ -10536,34 +10546,34 @@ public final class Game extends GameCanvas implements AnimationTable {
 		int cloudY = horizon - backdropHeight >> 1;
 		if (cloudSprite >= 0) {
 			try {
-				sprites[cloudSprite].setFrame(0);
-				sprites[cloudSprite].paint(GameCanvas.graphics, 0, cloudLayer0X, cloudY, 0, 0, 0);
+				sprites[cloudSprite].setPalette(0);
+				sprites[cloudSprite].drawFrame(GameCanvas.graphics, 0, cloudLayer0X, cloudY, 0, 0, 0);
 				// One extra copy one width to the left or right fills the gap, so the 348-pixel
 				// screen is covered as the layer scrolls.
 				if (cloudLayer0X > 0) {
-					sprites[cloudSprite].paint(GameCanvas.graphics, 0, cloudLayer0X - cloudWidth, cloudY, 0, 0, 0);
+					sprites[cloudSprite].drawFrame(GameCanvas.graphics, 0, cloudLayer0X - cloudWidth, cloudY, 0, 0, 0);
 				} else if (cloudLayer0X + cloudWidth < 348) {
-					sprites[cloudSprite].paint(GameCanvas.graphics, 0, cloudLayer0X + cloudWidth, cloudY, 0, 0, 0);
+					sprites[cloudSprite].drawFrame(GameCanvas.graphics, 0, cloudLayer0X + cloudWidth, cloudY, 0, 0, 0);
 				}
 			} catch (Exception e) {}
 		}
 		if (cloudSprite >= 0) {
 			try {
-				sprites[cloudSprite].setFrame(0);
-				sprites[cloudSprite].paint(GameCanvas.graphics, 1, cloudLayer1X, cloudY, 0, 0, 0);
+				sprites[cloudSprite].setPalette(0);
+				sprites[cloudSprite].drawFrame(GameCanvas.graphics, 1, cloudLayer1X, cloudY, 0, 0, 0);
 				if (cloudLayer1X > 0) {
-					sprites[cloudSprite].paint(GameCanvas.graphics, 1, cloudLayer1X - cloudWidth, cloudY, 0, 0, 0);
+					sprites[cloudSprite].drawFrame(GameCanvas.graphics, 1, cloudLayer1X - cloudWidth, cloudY, 0, 0, 0);
 				} else if (cloudLayer1X + cloudWidth < 348) {
-					sprites[cloudSprite].paint(GameCanvas.graphics, 1, cloudLayer1X + cloudWidth, cloudY, 0, 0, 0);
+					sprites[cloudSprite].drawFrame(GameCanvas.graphics, 1, cloudLayer1X + cloudWidth, cloudY, 0, 0, 0);
 				}
 			} catch (Exception e) {}
 		}
 		try {
-			sprites[backdropSprite].paint(GameCanvas.graphics, backdropFrame, backdropX, horizon, 0, 0, 0);
+			sprites[backdropSprite].drawFrame(GameCanvas.graphics, backdropFrame, backdropX, horizon, 0, 0, 0);
 			if (backdropX > 0) {
-				sprites[backdropSprite].paint(GameCanvas.graphics, backdropFrame, backdropX - backdropWidth, horizon, 0, 0, 0);
+				sprites[backdropSprite].drawFrame(GameCanvas.graphics, backdropFrame, backdropX - backdropWidth, horizon, 0, 0, 0);
 			} else if (backdropX + backdropWidth < 348) {
-				sprites[backdropSprite].paint(GameCanvas.graphics, backdropFrame, backdropX + backdropWidth, horizon, 0, 0, 0);
+				sprites[backdropSprite].drawFrame(GameCanvas.graphics, backdropFrame, backdropX + backdropWidth, horizon, 0, 0, 0);
 			}
 		} catch (Exception e) {}
 		setClip(0, 0, 348, 240);
@@ -10868,18 +10878,18 @@ public final class Game extends GameCanvas implements AnimationTable {
 		int markOffsetStep = markingOffsetStep;
 		int markOffset = markingOffset;
 		int rank = carRanks[playerCar.segment * 3 + 2];
-		int lateralFade = rank - rank * GameCanvas.toInt(Racer.maxLateral - playerCar.lateral)
+		int lateralFade = rank - rank * GameCanvas.toInt(Racer.maxLateral - playerCar.engine)
 				/ Racer.lateralLimits[dominantChannel(currentSlot)];
-		int fadeOffset = lateralFade - lateralFade * (Racer.tiltLimit - playerCar.tilt)
+		int fadeOffset = lateralFade - lateralFade * (Racer.tiltLimit - playerCar.grip)
 				/ Racer.tiltLimits[dominantChannel(currentSlot)];
-		int fadeDistance = playerCar.distance - fadeOffset > 0 ? playerCar.distance - fadeOffset : 0;
+		int fadeDistance = playerCar.speed - fadeOffset > 0 ? playerCar.speed - fadeOffset : 0;
 		int maxDistance = playerCar.getMaxSpeed();
 		int fadeSpan = maxDistance - fadeOffset + 1 < fadeRange ? maxDistance - fadeOffset + 1 : fadeRange;
 		int startColor = gradientColors[0];
 		int endColor = gradientColors[2];
 		int progress = (fadeDistance << 8) / fadeSpan;
-		int startChannel = dominantComponent(startColor);
-		int endChannel = dominantComponent(endColor);
+		int startChannel = dominantChannel(startColor);
+		int endChannel = dominantChannel(endColor);
 		int thirdChannel = otherComponent(startChannel, endChannel);
 		int sharedChannel;
 		int mixed;
@@ -10907,9 +10917,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 				if (matchesSegment(stripePatterns[pattern][nextMark * 3], rowSegments[r])) {
 					markIndex = nextMark;
 					int followingMark = (nextMark + 1) % (stripePatterns[pattern].length / 3);
-					markOffsetStep = offsetStepBetween(markIndex, followingMark);
+					markOffsetStep = segmentRatio(markIndex, followingMark);
 					markOffset = 0;
-					markBlendStep = blendStepBetween(markIndex, followingMark);
+					markBlendStep = inverseRatio(markIndex, followingMark);
 					markBlend = 0;
 				} else if (r != 0) {
 					markOffset += markOffsetStep;
@@ -10973,7 +10983,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 											gradientColors[stripePatterns[pattern][markIndex * 3 + 2]],
 											GameCanvas.toInt(markBlend));
 									int fadedColor = interpolate(markColor, gradientColors[0],
-											(playerCar.distance - fadeStart << 8) / fadeLength);
+											(playerCar.speed - fadeStart << 8) / fadeLength);
 									GameCanvas.graphics.setColor(fadedColor);
 								}
 								while (line >= farY) {
@@ -11066,7 +11076,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		// sort visible cars into their rows, farthest first
 		for (int n = 0; n < entries.length; n++) {
 			Racer car = entries[n];
-			car.row = -1;
+			car.checkpoint = -1;
 			if (car.active) {
 				int carRow = -1;
 				for (int k = 0; k < 12; k++) {
@@ -11076,10 +11086,10 @@ public final class Game extends GameCanvas implements AnimationTable {
 					}
 				}
 				if (carRow >= 0) {
-					car.row = carRow;
+					car.checkpoint = carRow;
 					// Cars in the last row are kept only while closer than relativeAngle; cars
 					// beyond it or not visible keep their row but are not queued.
-					if (carRow >= 11 && (carRow != 11 || car.segmentDistance >= relativeAngle) || !car.isVisible(carRow)) {
+					if (carRow >= 11 && (carRow != 11 || car.segOffset >= relativeAngle) || !car.projectToScreen(carRow)) {
 						continue;
 					}
 					short count = sliceCounts[carRow];
@@ -11089,7 +11099,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 					// drawing in queue order puts nearer cars over farther ones. A car arriving at
 					// a full queue is dropped.
 					if (count < queue.length) {
-						for (; pos < count && queue[pos].segmentDistance >= car.segmentDistance; pos++) {}
+						for (; pos < count && queue[pos].segOffset >= car.segOffset; pos++) {}
 						for (int m = count; m > pos; m--) {
 							queue[m] = queue[m - 1];
 						}
@@ -11326,7 +11336,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 
     private static void drawBackdrop(int flags, int destX, int destY, int anchor) {
-        drawImageAt(0 - cameraX2, destX - cursorY3, 348, anchor);
+        setClip(0 - cameraX2, destX - cursorY3, 348, anchor);
     }
 
 
@@ -11415,7 +11425,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
 
-    private static int thirdIndex(int a, int b) {
+    private static int otherComponent(int a, int b) {
         // Only two values are excluded among three, so the -1 fallback is never reached.
         for(int i = 0; i < 3; ++i) {
             if (i != a && i != b) {
@@ -11427,7 +11437,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
 
-    private static int extractByte(int idx, int mask) {
+    private static int componentValue(int idx, int mask) {
         // The shift binds before the &, so the byte stays in place rather than moving down. For
         // example, 0x1234 with mask 1 gives 0x1200.
         return idx & 255 << 8 * mask;
@@ -11484,7 +11494,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
 
                     cellFlags[i][10] = READU16() << 12;
-                    cellFlags[i][11] = extractBits(READU16(), 8, 12);
+                    cellFlags[i][11] = shiftFixed(READU16(), 8, 12);
                     cellFlags[i][12] = (readByte() & 255) * FULL_ANGLE / 360;
                     cellFlags[i][13] = READU16();
                     cellFlags[i][14] = readByte() & 255;
@@ -11571,7 +11581,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             int topGear = unit.gearRatios[gearCount - 1];
             unit.speedTiers[gearCount - 1] *= 100 + sumCostOfSlots(currentSlot, 3, -1, -1);
             unit.speedTiers[gearCount - 1] /= 100;
-            unit.gearRatios[gearCount - 1] += combine(scaleValue(unit.speedTiers[gearCount - 1] - oldTopSpeed, topGear), topStep);
+            unit.gearRatios[gearCount - 1] += div(mul(unit.speedTiers[gearCount - 1] - oldTopSpeed, topGear), topStep);
             unit.grip = unit.grip * (100 + sumCostOfSlots(currentSlot, 2, -1, -1));
             unit.grip /= 100;
         }
@@ -11609,6 +11619,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         int[][] table = tableData[tableSelectors[currentIndex]];
         int count = table[carIds[currentIndex]][17];
         entries = new Racer[count];
+        racers = entries;
         cellData = new byte[count][carListSize];
         cellScores = new int[count][carListSize];
         cellState = new byte[count];
@@ -11655,7 +11666,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                 } else if (pendingCount2 == 2) {
                     for (int k = 0; k < liveOut; ++k) {
-                        if (canPlaceUnit(k + decMove)) {
+                        if (meetsRequirements(k + decMove)) {
                             candidates[candidateCount++] = k;
                         }
                     }
@@ -11673,7 +11684,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             entries[i].bodyFrame = getUnitType(entries[i].colorIndex);
             entries[i].wheelFrame = getUnitRange(entries[i].colorIndex);
-            entries[i].label = loadSpriteById(getUnitCost(entries[i].colorIndex));
+            entries[i].label = GameCanvas.getText(getUnitCost(entries[i].colorIndex));
             entries[i].initRacer(i);
         }
 
@@ -11687,13 +11698,13 @@ public final class Game extends GameCanvas implements AnimationTable {
             // Each row holds 33 frames. For example, entityRow 2 uses frames 66..98.
             int frameBase = 33 * entityRow;
             playerCar.shadowFrame = currentValue3;
-            sprites[activeSlot2].setFrame(currentValue3);
+            sprites[activeSlot2].setPalette(currentValue3);
 
             for (int i = 0; i < 33; ++i) {
-                sprites[activeSlot2].setFrameAt(currentValue3, frameBase + i);
+                sprites[activeSlot2].setFrameValue(currentValue3, frameBase + i);
             }
 
-            sprites[activeSlot2].rebuild();
+            sprites[activeSlot2].nextFrame();
             Racer.spriteSheet = sprites[activeSlot2];
             Racer.pickupSprite = sprites[57];
             Racer.spawnCounter = 0;
@@ -11715,7 +11726,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
         for (int i = 0; i < entries.length - 1; ++i) {
             int body = entries[i].bodyFrame;
-            int variant = random(0, sprites[body].variantCount);
+            int variant = random(0, sprites[body].frameCount);
             // The chosen variant is stored as shadowFrame so the racer draws the same variant it
             // loaded.
             frames[0] = variant;
@@ -11775,15 +11786,15 @@ public final class Game extends GameCanvas implements AnimationTable {
     /**
      * 释放句柄持有的资源并置空
      */
-    private static void clearHandle(SoundManager handle) {
+    private static void releaseSound(SoundManager handle) {
         if (handle != null) {
-            if (handle.sound != null) {
-                handle.sound.release();
+            if (handle.sprite != null) {
+                handle.sprite.release();
             }
 
             // The field is cleared even when the sound was already null, so a second call releases
             // nothing.
-            handle.sound = null;
+            handle.sprite = null;
         }
     }
 
@@ -11858,7 +11869,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                             miniMapData[i * 3 + 2] = (short) di.readByte();
                         }
                     } catch (Exception ex) { new StringBuffer().append("loadMiniMap: ").append(ex); }
-                    sharedSpriteData = Sprite.sharedData;
+                    sharedSpriteData = Sprite.pixelBuffer;
                     return;
                 }
             case 1:
@@ -11873,9 +11884,9 @@ public final class Game extends GameCanvas implements AnimationTable {
             case 3:
                 {
                     short[] drivePart2Short = (short[]) GameCanvas.readData(7);
-                    widgets[3].setData(drivePart2Short);
+                    widgets[3].setCharMap(drivePart2Short);
                     short[] driveSideShort = (short[]) GameCanvas.readData(6);
-                    widgets[2].setData(driveSideShort);
+                    widgets[2].setCharMap(driveSideShort);
                     return;
                 }
             case 4:
@@ -11914,7 +11925,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     racerShiftY = new int[26];
                     racerShiftZ = new int[26];
                     cameraState = new int[4];
-                    loadMainStory();
+                    loadTable16();
                     return;
                 }
             case 6:
@@ -11935,11 +11946,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                     layoutX = npcTable[8];
                     baseColor = npcTable[10];
                     if (signOffsetY >= 0) {
-                        sprites[signOffsetY].selectAnimation(0);
+                        sprites[signOffsetY].setPalette(0);
                         sprites[signOffsetY].configure(0, 0, -1, -1);
-                        sprites[signOffsetY].update();
-                        signWidth = sprites[signOffsetY].getWidth(0);
-                        sprites[signOffsetY].reset(0);
+                        sprites[signOffsetY].nextFrame();
+                        signWidth = sprites[signOffsetY].getFrameWidth(0);
+                        sprites[signOffsetY].setPalette(0);
                     } else {
                         // When no sign sprite exists, the width falls back to 696.
                         signWidth = 696;
@@ -11950,9 +11961,9 @@ public final class Game extends GameCanvas implements AnimationTable {
                     if (bottomLayerHeight >= 0) {
                         sprites[bottomLayerHeight].configure(0, 0, -1, -1);
                         sprites[bottomLayerHeight].configure(0, 0, -1, -1);
-                        sprites[bottomLayerHeight].update();
-                        signOffsetX = sprites[bottomLayerHeight].getWidth(0);
-                        sprites[bottomLayerHeight].reset(0);
+                        sprites[bottomLayerHeight].nextFrame();
+                        signOffsetX = sprites[bottomLayerHeight].getFrameWidth(0);
+                        sprites[bottomLayerHeight].setPalette(0);
                         // groundScale is the full width in 12-bit fixed point, with no division.
                         groundScale = signOffsetX << 12;
                     } else {
@@ -12011,7 +12022,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                             mirror = (scaleM - 20 << 7) / 40;
                             transColor = 1052693;
                         }
-                        buildRotatedImages(pixelBuffer, htmlBuffer2[htmlN], 25, 1000, npcTable[3], npcTable[4], npcTable[2], transColor, mirror);
+                        buildShadedStrips(pixelBuffer, htmlBuffer2[htmlN], 25, 1000, npcTable[3], npcTable[4], npcTable[2], transColor, mirror);
                     }
                     if (cursor < bitmapMaskBuffer.length) {
                         pendingCount--;
@@ -12042,15 +12053,18 @@ public final class Game extends GameCanvas implements AnimationTable {
                 GameCanvas.loadTexts(packName, 2);
                 GameCanvas.closePack();
                 GameCanvas.openPack("/4");
-                prepareRace();
+                initCells();
                 me = new Racer(0);
+                playerCar = player = me;
                 me.modelId = getRecordField(currentSlot, 0);
-                assignModel(me.modelId, me);
+                loadUnitInto(me.modelId, me);
                 playerCarImageId = getUnitType(currentSlot);
                 playerCarColorIndex = getUnitRange(currentSlot);
-                me.imageId = playerCarImageId;
+                vehicleId = playerCarImageId;
+                brakeLightSet = playerCarColorIndex;
+                me.bodyFrame = playerCarImageId;
                 me.colorIndex = playerCarColorIndex;
-                me.name = GameCanvas.getText(getUnitCost(currentSlot));
+                me.label = GameCanvas.getText(getUnitCost(currentSlot));
                 racers[racers.length - 1] = me;
                 GameCanvas.closePack();
                 System.gc();
@@ -12059,7 +12073,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 if (needResume && !disposePlayBgmOnResume) {
                     break;
                 }
-                initNPCColRow();
+                assignCells();
                 GameCanvas.closePack();
                 System.gc();
                 return;
@@ -12072,7 +12086,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 System.gc();
                 return;
             case 16:
-                preloadEffects(!needResume || disposePlayBgmOnResume);
+                preloadSprites(!needResume || disposePlayBgmOnResume);
                 GameCanvas.openPack("/12");
                 return;
             case 17:
@@ -12120,10 +12134,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                     sprites[26].configure(0, 1, 3, -1);
                     sprites[26].setMode(0, 1);
                     sprites[26].configure(0, 0, 0, -1);
-                    sprites[26].update();
+                    sprites[26].nextFrame();
                     sprites[58].setMode(0, 1);
                     sprites[58].configure(0, 0, -1, -1);
-                    sprites[58].update();
+                    sprites[58].nextFrame();
                     GameCanvas.closePack();
                     sprites[62].setMode(0, 1);
                     sprites[63].setMode(0, 1);
@@ -12144,7 +12158,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
                 bg = sprites[27];
                 SpriteCache.loadFrame(25, 1);
-                sprites[25].setState(0, 1);
+                sprites[25].setMode(0, 1);
                 return;
             case 21:
                 if (needResume && !disposePlayBgmOnResume) {
@@ -12164,10 +12178,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                 if (needResume && !disposePlayBgmOnResume) {
                     break;
                 }
-                setupOpponents();
+                buildLevelView();
                 return;
             case 23:
-                preloadSprites(!needResume || disposePlayBgmOnResume);
+                setupScreen(!needResume || disposePlayBgmOnResume);
                 return;
             case 24:
                 cursor = 0;
@@ -12256,9 +12270,9 @@ public final class Game extends GameCanvas implements AnimationTable {
             geometryData = null;
             miniMapData = null;
             bg = null;
-            Racer.sharedBuffer = null;
-            Racer.sharedTable = null;
-            Racer.sharedState = null;
+            Racer.spriteSheet = null;
+            Racer.pickupSprite = null;
+            Racer.effectSprite = null;
             releaseSprite(playerCarImageId);
             releaseSprite(60);
             releaseSprite(57);
@@ -12317,7 +12331,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 // The last entry is the player, whose frames were released above.
                 for (int i = 0; i < racers.length - 1; i++) {
                     if (racers[i] != null) {
-                        int uybpla = racers[i].imageId;
+                        int uybpla = racers[i].bodyFrame;
                         SpriteCache.release(uybpla, 4);
                         SpriteCache.release(uybpla, 27);
                         SpriteCache.release(uybpla, 1);
@@ -12443,8 +12457,8 @@ public final class Game extends GameCanvas implements AnimationTable {
             widgets[2] = null;
         }
         // This restores the default racer mode before resetState runs.
-        Racer.currentMode = Racer.defaultMode;
-        resetState();
+        Racer.assist = Racer.paused;
+        showHudItem(0, true);
         System.gc();
     }
 
@@ -12545,9 +12559,9 @@ public final class Game extends GameCanvas implements AnimationTable {
         return 1;
     }
 
-    private static int countMatchingUnits(int i) {
+    private static int getOptionCount(int i) {
         int count = 0;
-        int reason = getRecordCategory(levelIds[i]);
+        int reason = getRecordCategory(unitTypes[i]);
         for (int j = 0; j < getRecordCount(); j++) {
             // A category of -1 matches every record. Otherwise field 8 must equal it.
             if ((reason == -1) || (reason == getRecordField(j, 8))) {
@@ -12560,8 +12574,8 @@ public final class Game extends GameCanvas implements AnimationTable {
     /**
      * The method returns the record index of the unitIndex-th match, counting from 0.
      */
-    private static int findMatchingUnit(int i, int unitIndex) {
-        int reason = getRecordCategory(levelIds[i]);
+    private static int getItemAt(int i, int unitIndex) {
+        int reason = getRecordCategory(unitTypes[i]);
         for (int j = 0; j < getRecordCount(); j++) {
             if ((reason == -1) || (reason == getRecordField(j, 8))) {
                 if (unitIndex == 0) {
@@ -12694,30 +12708,30 @@ public final class Game extends GameCanvas implements AnimationTable {
 		return partData[audio][part][field + note * 13];
 	}
 
-	private static int getPartAlpha(final int audio, final int part, final int note) {
+	private static int getUnitCount(final int audio, final int part, final int note) {
 		// The top byte of field 11, unsigned.
 		return getPartField(audio, part, note, 11) >>> 24;
 	}
 
-	private static int getPartNibble11(final int audio, final int part, final int note, final int shift) {
+	private static int getOptionUnit(final int audio, final int part, final int note, final int shift) {
 		// shift picks a 4-bit group. Example: shift 2 returns bits 8..11.
 		return (getPartField(audio, part, note, 11) >> (shift << 2)) & 0xF;
 	}
 
-	private static int getPartNibble12(final int audio, final int part, final int note, final int shift) {
+	private static int getOptionGrade(final int audio, final int part, final int note, final int shift) {
 		return (getPartField(audio, part, note, 12) >> (shift << 2)) & 0xF;
 	}
 
-	private static int getKeyDeltaA(final int set, final int row, final int col) {
+	private static int getStageReward(final int set, final int row, final int col) {
 		// Three entries per row.
 		return fieldCells[set][col + row * 3];
 	}
 
-	private static int getKeyDeltaB(final int set, final int row, final int col) {
+	private static int getLevelScore(final int set, final int row, final int col) {
 		return costTable2[set][0 + row * 3];
 	}
 
-	private static int getByteEntry(final int table, final int index) {
+	private static int getStageKind(final int table, final int index) {
 		return byteTable[table][index];
 	}
 
@@ -12803,6 +12817,10 @@ public final class Game extends GameCanvas implements AnimationTable {
 					slotZ[i * 11 + 9] = GameCanvas.readByte() & 0xFF;
 					slotZ[i * 11 + 10] = GameCanvas.readByte() & 0xFF;
 				}
+				surfaceParams = new int[tableRows][11];
+				for (int i = 0; i < tableRows; ++i) {
+					System.arraycopy(slotZ, i * 11, surfaceParams[i], 0, 11);
+				}
 			}
 			GameCanvas.closePack();
 		}
@@ -12847,6 +12865,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 		headerValues[4] = GameCanvas.READU16();
 		frameWidth = GameCanvas.READU16();
 		frameHeight = GameCanvas.READU16();
+		halfRoadWidth = frameWidth;
+		vergeWidth = frameHeight;
 
 		// the high nibble of this byte divides the doubled frame width
 		final byte packed = (byte) GameCanvas.readByte();
@@ -12855,6 +12875,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		// The high nibble must be nonzero or this throws ArithmeticException. Example: frameWidth
 		// 176 with divisor 4 gives 88.
 		stepSize = (frameWidth << 1) / stepDivisor;
+		shoulderWidth = stepSize;
 
 		readRgb();
 		ambientColor = readRgb();
@@ -12868,6 +12889,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		rangeMin = GameCanvas.readByte() & 0xFF;
 		rangeMax = GameCanvas.readByte() & 0xFF;
 		randomSeed = GameCanvas.random(rangeMin, rangeMax);
+		trackConditions = randomSeed;
 
 		// This accumulates across level loads instead of being reset.
 		offsetBias += GameCanvas.random(2, 5);
@@ -13028,6 +13050,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 
 		trackLength = GameCanvas.READU16();
+		segmentCount = trackLength;
 
 		activeSprite2 = headerValues[0] = readSignedByte();
 		lastAngle = 0;
@@ -13043,6 +13066,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 		angleTable2 = new int[trackLength];
 		angleTable = new int[trackLength];
 		flagTable = new byte[trackLength];
+		segmentCurve = angleTable2;
+		segmentFlags = flagTable;
 
 		for (int k = 0; k < trackLength; ++k) {
 			int a;
@@ -13108,8 +13133,10 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 
 		frameMode = GameCanvas.READU16();
+		kerbWidth = frameMode;
 
 		frameFlags = new byte[trackLength];
+		edgeFlags = frameFlags;
 		for (int k = 0; k < trackLength; ++k)
 			frameFlags[k] = (byte) GameCanvas.readByte();
 
@@ -13126,6 +13153,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 
 		customCellWidths = new byte[trackLength << 1];
+		segmentSurface = customCellWidths;
 		for (int k = 0; k < trackLength; ++k) {
 			customCellWidths[k << 1] = (byte) GameCanvas.readByte();
 			customCellWidths[(k << 1) + 1] = (byte) GameCanvas.readByte();
@@ -13136,6 +13164,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 		// Each track slot has objectsPerSlot entries. Unused entries stay 0, and objsCount above
 		// objectsPerSlot writes into the next slot.
 		frameSequence = new short[n = trackLength * objectsPerSlot];
+		segmentObjects = frameSequence;
+		objectsPerSegment = objectsPerSlot;
 		for (int j = 0; j < trackLength; ++j) {
 			final int objsCount = GameCanvas.readByte() & 0xFF;
 			for (int i = 0; i < objsCount; ++i)
@@ -13190,6 +13220,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		// four values per box
 		if ((len = readSignedShort()) > 0) {
 			bboxesA = new int[len << 2];
+			leftBranch = bboxesA;
 			for (int i = 0; i < len; i += 4) {
 				bboxesA[i] = readSignedShort();
 				bboxesA[1 + i] = readSignedShort();
@@ -13200,6 +13231,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 		if ((len = readSignedShort()) > 0) {
 			bboxesB = new int[len << 2];
+			rightBranch = bboxesB;
 			for (int i = 0; i < len; i += 4) {
 				bboxesB[i] = readSignedShort();
 				bboxesB[1 + i] = readSignedShort();
@@ -13211,7 +13243,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		GameCanvas.closePack();
 	}
 
-	public static int getScaledAngle(final int i) {
+	public static int slopeAt(final int i) {
 		// Undoes the screenScale factor from loading, keeping 12 fractional bits.
 		return (angleTable[i] << 12) / screenScale;
 	}
@@ -13295,8 +13327,8 @@ public final class Game extends GameCanvas implements AnimationTable {
         int[] bounds = new int[4];
         sprites[4].getFrameBounds(frameIndex, 1, bounds, 0);
 
-        widgets[1].setFont(4);
-        widgets[1].drawLabel(
+        widgets[1].setPalette(4);
+        widgets[1].drawText(
                 GameCanvas.graphics,
                 GameCanvas.getText(originX),
                 x + bounds[0],
@@ -13315,7 +13347,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 x + bounds[0], y + bounds[1], bounds[2], bounds[3]);
     }
 
-    private static void drawCellList(int selected, int spare1, int spare2) {
+    private static void drawFocusedItem(int selected, int spare1, int spare2) {
         drawFrameBox(174, 116);
         drawCenteredLabel(174, 116);
         if (sprites[5] != null) {
@@ -13343,10 +13375,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                 GameCanvas.fillRect(GameCanvas.graphics,
                         originOffsetX, originOffsetY + row * rowHeight, labelWidth, rowHeight);
             }
-            widgets[2].setFont(0);
+            widgets[2].setPalette(0);
             short[] wrapped = widgets[2].wrapText(GameCanvas.getText(cellColumns[row]), wrapWidth);
-            widgets[2].textAlign = 3;
-            widgets[2].drawLabelRows(
+            widgets[2].lineSpacing = 3;
+            widgets[2].drawWrappedText(
                     GameCanvas.graphics,
                     GameCanvas.getText(cellColumns[row]),
                     wrapped,
@@ -13354,11 +13386,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                     originOffsetY + row * rowHeight + (rowHeight >> 1) - 2,
                     0, -1, 3, -1
             );
-            widgets[2].flush();
+            widgets[2].resetLayout();
         }
     }
 
-    private static void drawPanelScreen(int offset, int spare1, int spare2) {
+    private static void drawFocusRow(int offset, int spare1, int spare2) {
         // At frameCounter 47 the canvas is cleared to black. Otherwise a tint is drawn over the
         // previous picture.
         if (frameCounter == 47) {
@@ -13372,8 +13404,8 @@ public final class Game extends GameCanvas implements AnimationTable {
         int[] bounds = new int[4];
 
         sprites[4].getFrameBounds(frameIndex, 1, bounds, 0);
-        widgets[1].setFont(4);
-        widgets[1].drawLabel(
+        widgets[1].setPalette(4);
+        widgets[1].drawText(
                 GameCanvas.graphics,
                 GameCanvas.getText(originX),
                 174 + bounds[0],
@@ -13387,8 +13419,8 @@ public final class Game extends GameCanvas implements AnimationTable {
         sprites[4].getFrameBounds(frameIndex, 0, bounds, 0);
         // The columns sit side by side, each spaced by the width of rectangle 0.
         for (int i = 0; i < cellColumns.length; i++) {
-            widgets[1].setFont(2);
-            widgets[1].drawLabel(
+            widgets[1].setPalette(2);
+            widgets[1].drawText(
                     GameCanvas.graphics,
                     GameCanvas.getText(cellColumns[i]),
                     174 + bounds[0] + i * bounds[2],
@@ -13403,7 +13435,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /** Prepares a new round: re-sorts entries, picks the level index and restarts the base layer. */
-    private static void startRound() {
+    private static void endRound() {
         sortEntries();
 
         // After sorting, each accumulator must be strictly above the one before it. Ties or
@@ -13438,12 +13470,12 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /** Draws the round status overlay: prompt, banner, stage label and the time panel. */
-    private static void drawStatusScene() {
+    private static void resetAutoSteer() {
         int[] bounds = new int[4];
 
         if (finished && isPhaseActive()) {
-            widgets[1].setFont(0);
-            widgets[1].drawLabel(GameCanvas.graphics, GameCanvas.getText(40), 174, 230, 3, true);
+            widgets[1].setPalette(0);
+            widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(40), 174, 230, 3, true);
         }
 
         // Only states 0 to 8 draw a background. Any other state leaves it blank.
@@ -13488,13 +13520,13 @@ public final class Game extends GameCanvas implements AnimationTable {
                 textBuffer.append(String.valueOf(careerStage2 + 1));
                 widgets[1].setText(textBuffer.toString(), null);
 
-                int spriteW = Sprite.spriteWidth;
-                int spriteH = Sprite.spriteHeight + 2;
+                int spriteW = Sprite.textWidth;
+                int spriteH = Sprite.textHeight + 2;
                 GameCanvas.setColor(-1148149853);
                 GameCanvas.fillRect(GameCanvas.graphics, 0, 10, spriteW + 10, spriteH + 4);
 
-                widgets[1].setFont(0);
-                widgets[1].drawLabel(GameCanvas.graphics, textBuffer.toString(), 5, 12, 20, true);
+                widgets[1].setPalette(0);
+                widgets[1].drawText(GameCanvas.graphics, textBuffer.toString(), 5, 12, 20, true);
             }
 
             // cursorX3 of 0 means no panel. Mode 4 also fills sub-rectangles 1 and 2 for its extra
@@ -13518,15 +13550,15 @@ public final class Game extends GameCanvas implements AnimationTable {
                 sprites[27].getFrameBounds(47, 0, bounds, 0);
                 int frameW = sprites[27].getFrameWidth(47);
                 int frameH = sprites[27].getFrameHeight(47);
-                widgets[1].setFont(0);
-                widgets[1].drawLabel(GameCanvas.graphics, GameCanvas.getText(21), 90 + (frameW >> 1), 35 + (frameH >> 1), 3, true);
+                widgets[1].setPalette(0);
+                widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(21), 90 + (frameW >> 1), 35 + (frameH >> 1), 3, true);
 
                 // A negative cursorY2 means there is no value yet, so placeholder text is shown
                 // instead.
                 if (cursorY2 >= 0) {
                     formatTime(cursorY2, true, true, false);
-                    widgets[3].setFont(0);
-                    widgets[3].drawLabel(GameCanvas.graphics, textBuffer.toString(),
+                    widgets[3].setPalette(0);
+                    widgets[3].drawText(GameCanvas.graphics, textBuffer.toString(),
                             90 + bounds[0] + (bounds[2] >> 1),
                             35 + bounds[1] + (bounds[3] >> 1), 3, true);
                 } else {
@@ -13536,8 +13568,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                     textBuffer.append(GameCanvas.getText(120));
                     textBuffer.append(GameCanvas.getText(122));
                     textBuffer.append(GameCanvas.getText(120));
-                    widgets[3].setFont(0);
-                    widgets[3].drawLabel(GameCanvas.graphics, textBuffer.toString(),
+                    widgets[3].setPalette(0);
+                    widgets[3].drawText(GameCanvas.graphics, textBuffer.toString(),
                             90 + bounds[0] + (bounds[2] >> 1),
                             35 + bounds[1] + (bounds[3] >> 1), 3, true);
                 }
@@ -13545,20 +13577,20 @@ public final class Game extends GameCanvas implements AnimationTable {
                 sprites[27].getFrameBounds(47, 0, bounds, 0);
                 int frameW = sprites[27].getFrameWidth(47);
                 int frameH = sprites[27].getFrameHeight(47);
-                widgets[1].setFont(0);
-                widgets[1].drawLabel(GameCanvas.graphics, GameCanvas.getText(26), 90 + (frameW >> 1), 35 + (frameH >> 1), 3, true);
+                widgets[1].setPalette(0);
+                widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(26), 90 + (frameW >> 1), 35 + (frameH >> 1), 3, true);
 
                 if (cursorY2 >= 0) {
-                    widgets[3].setFont(0);
-                    widgets[3].drawLabel(GameCanvas.graphics, String.valueOf(cursorY2),
+                    widgets[3].setPalette(0);
+                    widgets[3].drawText(GameCanvas.graphics, String.valueOf(cursorY2),
                             90 + bounds[0] + (bounds[2] >> 1),
                             35 + bounds[1] + (bounds[3] >> 1), 3, true);
                 } else {
                     textBuffer.delete(0, textBuffer.length());
                     textBuffer.append(GameCanvas.getText(120));
                     textBuffer.append(GameCanvas.getText(120));
-                    widgets[3].setFont(0);
-                    widgets[3].drawLabel(GameCanvas.graphics, textBuffer.toString(),
+                    widgets[3].setPalette(0);
+                    widgets[3].drawText(GameCanvas.graphics, textBuffer.toString(),
                             90 + bounds[0] + (bounds[2] >> 1),
                             35 + bounds[1] + (bounds[3] >> 1), 3, true);
                 }
@@ -13566,18 +13598,18 @@ public final class Game extends GameCanvas implements AnimationTable {
                 sprites[27].getFrameBounds(47, 0, bounds, 0);
                 int frameW = sprites[27].getFrameWidth(47);
                 int frameH = sprites[27].getFrameHeight(47);
-                widgets[1].setFont(0);
-                widgets[1].drawLabel(GameCanvas.graphics, GameCanvas.getText(128), 90 + (frameW >> 1), 35 + (frameH >> 1) + 1, 3, true);
+                widgets[1].setPalette(0);
+                widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(128), 90 + (frameW >> 1), 35 + (frameH >> 1) + 1, 3, true);
 
-                widgets[2].setFont(0);
-                widgets[2].drawLabel(GameCanvas.graphics, GameCanvas.getText(cursorY2),
+                widgets[2].setPalette(0);
+                widgets[2].drawText(GameCanvas.graphics, GameCanvas.getText(cursorY2),
                         90 + bounds[0] + (bounds[2] >> 1),
                         35 + bounds[1] + (bounds[3] >> 1) - 1, 3, true);
             } else if (cursorX3 == 4) {
                 int frameW = sprites[27].getFrameWidth(47);
                 int frameH = sprites[27].getFrameHeight(47);
-                widgets[1].setFont(0);
-                widgets[1].drawLabel(GameCanvas.graphics, GameCanvas.getText(129), 90 + (frameW >> 1), 35 + (frameH >> 1), 3, true);
+                widgets[1].setPalette(0);
+                widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(129), 90 + (frameW >> 1), 35 + (frameH >> 1), 3, true);
 
                 textBuffer.delete(0, textBuffer.length());
                 textBuffer.append(GameCanvas.getText(130));
@@ -13585,8 +13617,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                 textBuffer.append(" ");
                 textBuffer.append(GameCanvas.getText(27));
                 sprites[27].getFrameBounds(47, 0, bounds, 0);
-                widgets[2].setFont(0);
-                widgets[2].drawLabel(GameCanvas.graphics, textBuffer.toString(),
+                widgets[2].setPalette(0);
+                widgets[2].drawText(GameCanvas.graphics, textBuffer.toString(),
                         90 + bounds[0] + (bounds[2] >> 1), 35 + bounds[1] + (bounds[3] >> 1), 3, true);
 
                 // formatTime writes into textBuffer, replacing the line built above. Each line
@@ -13595,15 +13627,15 @@ public final class Game extends GameCanvas implements AnimationTable {
                 // The label is put in front of the formatted time.
                 textBuffer.insert(0, GameCanvas.getText(131));
                 sprites[27].getFrameBounds(47, 1, bounds, 0);
-                widgets[2].setFont(0);
-                widgets[2].drawLabel(GameCanvas.graphics, textBuffer.toString(),
+                widgets[2].setPalette(0);
+                widgets[2].drawText(GameCanvas.graphics, textBuffer.toString(),
                         90 + bounds[0] + (bounds[2] >> 1), 35 + bounds[1] + (bounds[3] >> 1), 3, true);
 
                 formatTime(farTime, true, true, false);
                 textBuffer.insert(0, GameCanvas.getText(132));
                 sprites[27].getFrameBounds(47, 2, bounds, 0);
-                widgets[2].setFont(0);
-                widgets[2].drawLabel(GameCanvas.graphics, textBuffer.toString(),
+                widgets[2].setPalette(0);
+                widgets[2].drawText(GameCanvas.graphics, textBuffer.toString(),
                         90 + bounds[0] + (bounds[2] >> 1), 35 + bounds[1] + (bounds[3] >> 1), 3, true);
             }
         }
@@ -13613,7 +13645,7 @@ public final class Game extends GameCanvas implements AnimationTable {
      * Reads one column of the slot table; the row comes from frameX when kind is 2,
      * else from frameY.
      */
-    static int lookupSlotZ(int kind, int index, int column) {
+    static int edgeSurfaceParam(int kind, int index, int column) {
         int row = (kind == 2) ? frameX[index] : frameY[index];
         // slotZ rows have 11 columns, so column must be 0 to 10.
         return slotZ[row * 11 + column];
@@ -13675,7 +13707,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             if (costs[st] != 7) {
                 int prevSeg = Racer.lastSegment;
                 int prevLat = Racer.lastLateral;
-                int prevOff = Racer.lastOffset;
+                int prevOff = Racer.lastSegOffset;
                 if (prevLat != playerCar.lateralPos || prevOff != playerCar.segOffset) {
                     int latDelta = playerCar.lateralPos - prevLat;
                     int segDelta = playerCar.segment - prevSeg;
@@ -13839,7 +13871,7 @@ public final class Game extends GameCanvas implements AnimationTable {
      * The shift is left when to is larger and arithmetic right when to is smaller. A value of 12
      * going from 8 to 10 gives 48, and going from 10 to 8 gives 3.
      */
-    private static int shiftByDelta(int value, int from, int to) {
+    private static int shiftFixed(int value, int from, int to) {
         if (to > from) {
             return value << to - from;
         }
@@ -13857,7 +13889,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	private static int segmentRatio(int col, int slot) {
 		int i = tableSelectors[currentIndex];
 		int j = tableData[i][carIds[currentIndex]][15];
-		return scaleByRange(fragmentData[j][slot * 3 + 1] - fragmentData[j][col * 3 + 1], 0, 10)
+		return shiftFixed(fragmentData[j][slot * 3 + 1] - fragmentData[j][col * 3 + 1], 0, 10)
 				/ wrapDiff(fragmentData[j][slot * 3], fragmentData[j][col * 3]);
 	}
 
@@ -14128,7 +14160,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 					} else if (GameCanvas.isKeyPressed(16)) {
 						int j1;
-						markDone(j1 = findMatchingUnit(currentIndex, cursor2), false);
+						markDone(j1 = getItemAt(currentIndex, cursor2), false);
 					}
 				} else if (i == 21) {
 					if (GameCanvas.isKeyPressed(17)) {
@@ -14234,7 +14266,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 	}
 
-	static void queueEvent(int i, int j, int k, int l) {
+	static void playEffect(int i, int j, int k, int l) {
 		// A new event replaces the running one only when none is counting down or its priority is
 		// at least the current one, so equal priorities replace.
 		if (eventCountdown <= 0 || eventPriority <= l) {
@@ -14404,7 +14436,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 				int j = 40 + (loopCount - 3);
 				Graphics graphics1 = graphics;
 				Sprite sprite1 = sprite;
-				sprite1.paint(graphics1, j, 180, 105, 0, 0, 0);
+				sprite1.drawFrame(graphics1, j, 180, 105, 0, 0, 0);
 			}
 		}
 		updateRace2(GameCanvas.frameMillis);
@@ -14681,7 +14713,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         cameraZoom = 0;
         cameraTargetX = 0;
         cameraTargetY = 1;
-        resetView();
+        resetViewMode();
     }
 
     protected final void pointerPressed(int x, int y) {
@@ -15398,13 +15430,13 @@ public final class Game extends GameCanvas implements AnimationTable {
                 {
 
 
-                    sprites[25].paintFrame ( graphics, 0, 0, 240, 0, 0, 0 );
+                    sprites[25].drawFrame ( graphics, 0, 0, 240, 0, 0, 0 );
                     // Multiplies before dividing to keep precision.
                     int skidOffset = playerCar.trackOffset * fixedEight / fixedScaleU;
                     SpriteCache.drawRotated( 25, 1, 59, LayoutConstants.slotWidth, 0, -skidOffset, 84, 54 );
 
-                    int sliderWidth = sprites[25].frameWidth( 2 );
-                    int sliderHeight = sprites[25].frameHeight( 2 );
+                    int sliderWidth = sprites[25].getFrameWidth( 2 );
+                    int sliderHeight = sprites[25].getFrameHeight( 2 );
 
 
                     // Fills the slider by progress within the current gear: (speed - tier[gear-1])
@@ -15417,10 +15449,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                     // clip must go back to the full 348x240 screen right after, because every
                     // later draw relies on it.
                     graphics.setClip( 176, 195, sliderXPos, sliderHeight );
-                    sprites[25].paintFrame( graphics, 2, 176, 195, 0, 0, 0 );
+                    sprites[25].drawFrame( graphics, 2, 176, 195, 0, 0, 0 );
                     graphics.setClip( 0, 0, 348, 240 );
 
-                    sprites[28].paintFrame( graphics, 1 + playerCar.gear, 226, 195, 0, 0, 0 );
+                    sprites[28].drawFrame( graphics, 1 + playerCar.gear, 226, 195, 0, 0, 0 );
 
                     paintScore( 215, 217, 10 );
                 }
@@ -15430,8 +15462,8 @@ public final class Game extends GameCanvas implements AnimationTable {
             {
 
 
-                sprites[28].paintFrame ( graphics, 0, gaugeX, gaugeY, 0, 0, 0 );
-                sprites[28].paintFrame ( graphics, 1 + playerCar.gear, gaugeX + 60, gaugeY - 8, 0, 0, 0 );
+                sprites[28].drawFrame ( graphics, 0, gaugeX, gaugeY, 0, 0, 0 );
+                sprites[28].drawFrame ( graphics, 1 + playerCar.gear, gaugeX + 60, gaugeY - 8, 0, 0, 0 );
 
 
                 paintScore ( gaugeX + 37, gaugeY + 28, 8 );
@@ -15465,14 +15497,14 @@ public final class Game extends GameCanvas implements AnimationTable {
                     widgets[1].setStyle(3);
 
 
-                    widgets[1].drawLabel ( graphics, GameCanvas.getText( 83 ), 308, 157, 17, true );
+                    widgets[1].drawText ( graphics, GameCanvas.getText( 83 ), 308, 157, 17, true );
                 }
                 else if ( bonusSpeed >= bonusLow && bonusSpeed <= bonusHigh && peekStack(blendDepth) == 46 )
                 {
                     widgets[1].setStyle(0);
 
 
-                    widgets[1].drawLabel ( graphics, GameCanvas.getText( 83 ), 308, 157, 17, true );
+                    widgets[1].drawText ( graphics, GameCanvas.getText( 83 ), 308, 157, 17, true );
                 }
             }
 
@@ -15484,18 +15516,18 @@ public final class Game extends GameCanvas implements AnimationTable {
                 // No upshift hint in the top gear, as there is no higher tier.
                 if ( playerCar.speed >= threshold && playerCar.gear < playerCar.speedTiers.length - 1 )
                 {
-                    int frameTotal = sprites[26].frameCount( 0 );
+                    int frameTotal = sprites[26].getFrameCount( 0 );
 
 
                     // Advances one animation frame every two game frames; with 4 frames, gameFrame
                     // 7 shows frame 3. Animation 0 must have at least one frame.
-                    sprites[26].paintAnimFrame ( graphics, 0, GameCanvas.frameCounter / 2 % frameTotal, 333, 161, 0, 0, 0 );
+                    sprites[26].drawAnimFrame ( graphics, 0, GameCanvas.frameCounter / 2 % frameTotal, 333, 161, 0, 0, 0 );
                 }
                 else if ( mainMenu != null && !mainMenu.isFinished() )
                 {
 
-                    mainMenu.intX = 333;
-                    mainMenu.intY = 161;
+                    mainMenu.x = 333;
+                    mainMenu.y = 161;
                     mainMenu.draw();
                     mainMenu.advance(elapsedTicks2);
                 }
@@ -15507,28 +15539,28 @@ public final class Game extends GameCanvas implements AnimationTable {
             int offsetX = 0 + drawOffset;
             int offset[] = new int[4];
 
-            sprites[27].paintFrame ( graphics, 46, offsetX + 286, 47, 0, 0, 0 );
+            sprites[27].drawFrame ( graphics, 46, offsetX + 286, 47, 0, 0, 0 );
 
             // getBounds fills x, y, width and height, which the fill below uses as an offset from
             // the frame's position and as its size.
-            sprites[27].getBounds( 46, 0, offset, 0 );
+            sprites[27].getFrameBounds( 46, 0, offset, 0 );
             graphics.setColor( 7243945 );
             fillRect( offsetX + 286 + offset[0], 47 + offset[1], offset[2], offset[3] );
 
             widgets[1].setStyle(0);
 
-            widgets[1].drawLabel ( graphics, GameCanvas.getText( 37 ), offsetX + 286 + 26, 50, 24, true );
+            widgets[1].drawText ( graphics, GameCanvas.getText( 37 ), offsetX + 286 + 26, 50, 24, true );
             widgets[3].setStyle(0);
 
             // rank is zero-based, so the label adds 1.
-            widgets[3].drawLabel ( graphics, String.valueOf( playerCar.rank + 1 ), offsetX + 286 + 31, 67, 24, true );
+            widgets[3].drawText ( graphics, String.valueOf( playerCar.rank + 1 ), offsetX + 286 + 31, 67, 24, true );
             // sb is shared by every label, so it is cleared before each new string.
             sb.delete(0, sb.length() );
             sb.append( "/" ).append( entries.length );
 
             widgets[1].setStyle(0);
 
-            widgets[1].drawLabel ( graphics, sb.toString(), offsetX + 286 + 32, 72, 20, true );
+            widgets[1].drawText ( graphics, sb.toString(), offsetX + 286 + 32, 72, 20, true );
         }
         if ( ( actionFlags & 2 ) != 0 )
         {
@@ -15549,14 +15581,14 @@ public final class Game extends GameCanvas implements AnimationTable {
             int offsetX = 0 + drawOffset;
             int bounds[] = new int[4];
 
-            sprites[27].paintFrame ( graphics, 46, offsetX, 6, 0, 0, 0 );
-            sprites[27].getBounds( 46, 0, bounds, 0 );
+            sprites[27].drawFrame ( graphics, 46, offsetX, 6, 0, 0, 0 );
+            sprites[27].getFrameBounds( 46, 0, bounds, 0 );
             graphics.setColor( 7243945 );
             fillRect( offsetX + bounds[0], 6 + bounds[1], bounds[2], bounds[3] );
 
             widgets[1].setStyle(0);
 
-            widgets[1].drawLabel ( graphics, GameCanvas.getText( 39 ), offsetX + 4, 9, 20, true );
+            widgets[1].drawText ( graphics, GameCanvas.getText( 39 ), offsetX + 4, 9, 20, true );
 
             // Only costs 0, 8 and 9 show a real time; any other value shows the fixed pattern of
             // texts 120, 121 and 122.
@@ -15567,7 +15599,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                 widgets[1].setStyle(0);
 
-                widgets[1].drawLabel ( graphics, sb.toString(), offsetX + 4, 26, 20, true );
+                widgets[1].drawText ( graphics, sb.toString(), offsetX + 4, 26, 20, true );
             }
             else
             {
@@ -15580,18 +15612,18 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                 widgets[1].setStyle(0);
 
-                widgets[1].drawLabel ( graphics, sb.toString(), offsetX + 4, 26, 20, true );
+                widgets[1].drawText ( graphics, sb.toString(), offsetX + 4, 26, 20, true );
             }
 
 
             // Reuses the bounds of frame 46 read above, so both boxes fill the same shape.
-            sprites[27].paintFrame ( graphics, 46, offsetX, 44, 0, 0, 0 );
+            sprites[27].drawFrame ( graphics, 46, offsetX, 44, 0, 0, 0 );
             graphics.setColor( 7243945 );
             fillRect( offsetX + bounds[0], 44 + bounds[1], bounds[2], bounds[3] );
 
             widgets[1].setStyle(0);
 
-            widgets[1].drawLabel ( graphics, GameCanvas.getText( 24 ), offsetX + 4, 47, 20, true );
+            widgets[1].drawText ( graphics, GameCanvas.getText( 24 ), offsetX + 4, 47, 20, true );
 
             if ( costs[currentIndex] == 0 || costs[currentIndex] == 8 || costs[currentIndex] == 9 )
             {
@@ -15599,7 +15631,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                 widgets[1].setStyle(0);
 
-                widgets[1].drawLabel ( graphics, sb.toString(), offsetX + 4, 64, 20, true );
+                widgets[1].drawText ( graphics, sb.toString(), offsetX + 4, 64, 20, true );
             }
             else
             {
@@ -15612,7 +15644,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                 widgets[1].setStyle(0);
 
-                widgets[1].drawLabel ( graphics, sb.toString(), offsetX + 4, 64, 20, true );
+                widgets[1].drawText ( graphics, sb.toString(), offsetX + 4, 64, 20, true );
             }
         }
         if ( ( actionFlags & 8 ) != 0 )
@@ -15625,23 +15657,23 @@ public final class Game extends GameCanvas implements AnimationTable {
             int lapShown = playerCar.lap != 0 ? playerCar.lap <= lapLimit ? playerCar.lap : lapLimit : 1;
             int bounds[] = new int[4];
 
-            sprites[27].paintFrame ( graphics, 46, offsetX + 286, 6, 0, 0, 0 );
-            sprites[27].getBounds( 46, 0, bounds, 0 );
+            sprites[27].drawFrame ( graphics, 46, offsetX + 286, 6, 0, 0, 0 );
+            sprites[27].getFrameBounds( 46, 0, bounds, 0 );
             graphics.setColor( 7243945 );
             fillRect( offsetX + 286 + bounds[0], 6 + bounds[1], bounds[2], bounds[3] );
 
             widgets[1].setStyle(0);
 
-            widgets[1].drawLabel ( graphics, GameCanvas.getText( 25 ), offsetX + 286 + 26, 9, 24, true );
+            widgets[1].drawText ( graphics, GameCanvas.getText( 25 ), offsetX + 286 + 26, 9, 24, true );
             widgets[3].setStyle(0);
 
-            widgets[3].drawLabel ( graphics, String.valueOf( lapShown ), offsetX + 286 + 29, 26, 24, true );
+            widgets[3].drawText ( graphics, String.valueOf( lapShown ), offsetX + 286 + 29, 26, 24, true );
             sb.delete(0, sb.length() );
             sb.append( "/" ).append( lapLimit );
 
             widgets[1].setStyle(0);
 
-            widgets[1].drawLabel ( graphics, sb.toString(), offsetX + 286 + 30, 31, 20, true );
+            widgets[1].drawText ( graphics, sb.toString(), offsetX + 286 + 30, 31, 20, true );
         }
         if ( ( actionFlags & 0x20 ) != 0 && endFlag && alarmActive && getCurrentSegmentLimit() >= 0 )
         {
@@ -15658,11 +15690,11 @@ public final class Game extends GameCanvas implements AnimationTable {
             // Switches between sounds segment+1 and segment+2 as speed crosses limitSpeed. At or
             // below the limit selects segment+1, and above it selects segment+2. Any other current
             // sound is left as it is.
-            if ( alarmDialog.currentSound == segment + 2 && speed <= limitSpeed )
+            if ( alarmDialog.animation == segment + 2 && speed <= limitSpeed )
             {
                 showAlarm(getCurrentSegmentLimit() + 1, -1);
             }
-            else if ( alarmDialog.currentSound == segment + 1 && speed > limitSpeed )
+            else if ( alarmDialog.animation == segment + 1 && speed > limitSpeed )
             {
                 showAlarm(getCurrentSegmentLimit() + 2, -1);
             }
@@ -15679,7 +15711,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 fillRect( graphics, 246, 48 + row * 22, 90, 17 );
 
 
-                sprites[21].paintFrame ( graphics, 3 + row, 246 + 3, 50 + row * 22, 0, 0, 0 );
+                sprites[21].drawFrame ( graphics, 3 + row, 246 + 3, 50 + row * 22, 0, 0, 0 );
 
 
                 // Entries 1 to 3 of the record fill the three rows. Each is shifted to 12-bit
@@ -15689,7 +15721,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                 widgets[1].setStyle(0);
 
-                widgets[1].drawLabel ( graphics, sb.toString(), 246 + 33, 50 + row * 22 - 2, 20, true );
+                widgets[1].drawText ( graphics, sb.toString(), 246 + 33, 50 + row * 22 - 2, 20, true );
             }
         }
 
@@ -15706,12 +15738,12 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 
 
-                sprites[21].paintFrame ( graphics, 3 + row, 246 + 3, 50 + row * 22, 0, 0, 0 );
+                sprites[21].drawFrame ( graphics, 3 + row, 246 + 3, 50 + row * 22, 0, 0, 0 );
 
 
                 widgets[1].setStyle(0);
 
-                widgets[1].drawLabel ( graphics, String.valueOf( tableData[tableIds[currentIndex]][carIds[currentIndex]][1 + row] ), 246 + 33, 50 + row * 22 - 2, 20, true );
+                widgets[1].drawText ( graphics, String.valueOf( tableData[tableIds[currentIndex]][carIds[currentIndex]][1 + row] ), 246 + 33, 50 + row * 22 - 2, 20, true );
             }
         }
 
@@ -15722,19 +15754,19 @@ public final class Game extends GameCanvas implements AnimationTable {
             GameCanvas.setColor( 0xbb909fa3 );
             fillRect( graphics, 134, 97, 90, 19 );
 
-            sprites[21].paintFrame ( graphics, 6, 134, 100, 0, 0, 0 );
+            sprites[21].drawFrame ( graphics, 6, 134, 100, 0, 0, 0 );
 
             formatTime( tempValue2, true, true, false );
 
             widgets[1].setStyle(0);
 
-            widgets[1].drawLabel ( graphics, sb.toString(), 134 + 25, 99, 20, true );
+            widgets[1].drawText ( graphics, sb.toString(), 134 + 25, 99, 20, true );
         }
         if ( ( actionFlags & 0x200 ) != 0 && gameState == 47 )
         {
 
             int bounds[] = new int[4];
-            sprites[22].getBounds( 0, 0, bounds, 0 );
+            sprites[22].getFrameBounds( 0, 0, bounds, 0 );
 
             // Multiplication binds before the shift, so this is 2 * panelScale * width /
             // panelScaleMax; panelScale 25, width 40 and max 100 give 20. The bar is full once
@@ -15752,7 +15784,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             // Overwrites bounds with the second bar's area, since the first bar's values are no
             // longer needed.
-            sprites[22].getBounds( 0, 1, bounds, 0 );
+            sprites[22].getFrameBounds( 0, 1, bounds, 0 );
 
             barWidth = ( tick2 * bounds[2] << 1 ) / panelScaleMax;
 
@@ -15762,7 +15794,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             GameCanvas.setColor( 0x88486e7e );
             fillRect( graphics, 174 + bounds[0], 174 + bounds[1] - 105, barWidth, bounds[3] );
 
-            sprites[22].paintFrame ( graphics, 0, 174, 65, 0, 0, 0 );
+            sprites[22].drawFrame ( graphics, 0, 174, 65, 0, 0, 0 );
 
             graphics.setClip( 0, 0, 348, 240 );
 
@@ -15770,7 +15802,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             widgets[1].setStyle(0);
 
-            widgets[1].drawLabel ( graphics, String.valueOf( GameCanvas.toInt( tempValue3 * 1000 ) / 1000 ), 174, 67, 3, true );
+            widgets[1].drawText ( graphics, String.valueOf( GameCanvas.toInt( tempValue3 * 1000 ) / 1000 ), 174, 67, 3, true );
         }
 
         if ( ( actionFlags & 0x400 ) != 0 && gameState == 47 )
@@ -15778,127 +15810,127 @@ public final class Game extends GameCanvas implements AnimationTable {
             GameCanvas.setColor( 0xbb909fa3 );
             fillRect( graphics, 134, 97, 90, 19 );
 
-            sprites[21].paintFrame ( graphics, 6, 134, 100, 0, 0, 0 );
+            sprites[21].drawFrame ( graphics, 6, 134, 100, 0, 0, 0 );
 
             formatTime ( roundTime, true, true, false );
 
             widgets[1].setStyle(0);
 
-            widgets[1].drawLabel ( graphics, sb.toString(), 134 + 25, 99, 20, true );
+            widgets[1].drawText ( graphics, sb.toString(), 134 + 25, 99, 20, true );
         }
         if ( ( actionFlags & 0x800 ) != 0 && gameState == 47 )
         {
             GameCanvas.setColor( 0xbb909fa3 );
             fillRect( graphics, 134, 97, 90, 19 );
 
-            sprites[21].paintFrame ( graphics, 6, 134, 100, 0, 0, 0 );
+            sprites[21].drawFrame ( graphics, 6, 134, 100, 0, 0, 0 );
 
             formatTime( tempValue1, true, true, false );
 
             widgets[1].setStyle(0);
 
-            widgets[1].drawLabel ( graphics, sb.toString(), 134 + 25, 99, 20, true );
+            widgets[1].drawText ( graphics, sb.toString(), 134 + 25, 99, 20, true );
         }
         if ( ( actionFlags & 0x1000 ) != 0 && gameState == 47 )
         {
             GameCanvas.setColor( 0xbb909fa3 );
             fillRect( graphics, 134, 97, 90, 19 );
 
-            sprites[21].paintFrame ( graphics, 7, 134, 100, 0, 0, 0 );
+            sprites[21].drawFrame ( graphics, 7, 134, 100, 0, 0, 0 );
 
             widgets[1].setStyle(0);
 
-            widgets[1].drawLabel ( graphics, String.valueOf( tempValue4 ), 134 + 25, 99, 20, true );
+            widgets[1].drawText ( graphics, String.valueOf( tempValue4 ), 134 + 25, 99, 20, true );
         }
         if ( ( actionFlags & 0x2000 ) != 0 && gameState == 47 )
         {
             GameCanvas.setColor( 0xbb909fa3 );
             fillRect( graphics, 134, 97, 90, 19 );
 
-            sprites[21].paintFrame ( graphics, 6, 134, 100, 0, 0, 0 );
+            sprites[21].drawFrame ( graphics, 6, 134, 100, 0, 0, 0 );
 
             formatTime( nextStep, true, true, false );
 
             widgets[1].setStyle(0);
 
-            widgets[1].drawLabel ( graphics, sb.toString(), 134 + 25, 99, 20, true );
+            widgets[1].drawText ( graphics, sb.toString(), 134 + 25, 99, 20, true );
         }
         if ( ( actionFlags & 0x4000 ) != 0 )
         {
             GameCanvas.setColor( 0xbb909fa3 );
             fillRect( graphics, 15, 40, 94, 83 );
 
-            int heightN = sprites[23].frameHeight( 0 );
+            int heightN = sprites[23].getFrameHeight( 0 );
             // The N bar rises from the bottom. Position 0 sits at 45 + height - 2, and the full
             // range spans height - 4 pixels. With height 60 and barPosN at half of barMaxN, the
             // marker lands at 75.
             int markerYN = 45 + heightN - 2 - ( heightN - 4 ) * barPosN / barMaxN;
 
 
-            sprites[23].paintFrame ( graphics, 0, 33, 45, 0, 0, 0 );
+            sprites[23].drawFrame ( graphics, 0, 33, 45, 0, 0, 0 );
 
-            sprites[23].paintFrame ( graphics, 1, 33, 45, 0, 0, 0 );
+            sprites[23].drawFrame ( graphics, 1, 33, 45, 0, 0, 0 );
 
             if ( barPosN >= barHighN || barPosN <= barLowN )
             {
-                sprites[23].paintFrame ( graphics, 2, 33, markerYN, 0, 0, 0 );
+                sprites[23].drawFrame ( graphics, 2, 33, markerYN, 0, 0, 0 );
             }
             else
             {
-                sprites[23].paintFrame ( graphics, 3, 33, markerYN, 0, 0, 0 );
+                sprites[23].drawFrame ( graphics, 3, 33, markerYN, 0, 0, 0 );
             }
-            int heightO = sprites[23].frameHeight( 4 );
+            int heightO = sprites[23].getFrameHeight( 4 );
             // Unlike N, the O bar runs downwards from y 47 as barPosO grows.
-            int markerYO = 47 + ( heightO - 4 ) * barPosO / barMaxO;
+            int markerYO = 47 + ( heightO - 4 ) * launchPower / launchPowerMax;
 
 
-            sprites[23].paintFrame ( graphics, 4, 91, 45, 0, 0, 0 );
+            sprites[23].drawFrame ( graphics, 4, 91, 45, 0, 0, 0 );
 
-            sprites[23].paintFrame ( graphics, 5, 91, 45, 0, 0, 0 );
+            sprites[23].drawFrame ( graphics, 5, 91, 45, 0, 0, 0 );
 
-            if ( barPosO >= barHighO || barPosO <= barLowO )
+            if ( launchPower >= powerZoneHigh || launchPower <= powerZoneLow )
             {
-                sprites[23].paintFrame ( graphics, 6, 91, markerYO, 0, 0, 0 );
+                sprites[23].drawFrame ( graphics, 6, 91, markerYO, 0, 0, 0 );
             }
             else
             {
-                sprites[23].paintFrame ( graphics, 7, 91, markerYO, 0, 0, 0 );
+                sprites[23].drawFrame ( graphics, 7, 91, markerYO, 0, 0, 0 );
             }
-            int frameWidthM = sprites[23].frameWidth( 8 );
-            int fillWidthM = sprites[23].frameWidth( 9 );
-            int fillHeightM = sprites[23].frameHeight( 9 );
+            int frameWidthM = sprites[23].getFrameWidth( 8 );
+            int fillWidthM = sprites[23].getFrameWidth( 9 );
+            int fillHeightM = sprites[23].getFrameHeight( 9 );
             // Subtraction binds before the shift, so this is half the gap between the frame and
             // fill widths; 100 and 80 give 10.
             int marginM = frameWidthM - fillWidthM >> 1;
-            int markerXM = 25 + marginM + fillWidthM * barPosM / barMaxM;
+            int markerXM = 25 + marginM + fillWidthM * launchProgress / launchGoal;
 
 
-            sprites[23].paintFrame ( graphics, 8, 25, 18, 0, 0, 0 );
+            sprites[23].drawFrame ( graphics, 8, 25, 18, 0, 0, 0 );
 
             // Clips the fill frame to the span from the fill's left edge to the marker, centred on
             // y 18, so only the filled part shows.
             graphics.setClip( 25 + marginM, 18 - ( fillHeightM >> 1 ), markerXM - ( 25 + marginM ), fillHeightM );
 
 
-            sprites[23].paintFrame ( graphics, 9, 25, 18, 0, 0, 0 );
+            sprites[23].drawFrame ( graphics, 9, 25, 18, 0, 0, 0 );
 
             graphics.setClip( 0, 0, 348, 240 );
 
 
-            sprites[23].paintFrame ( graphics, 10, markerXM, 18, 0, 0, 0 );
+            sprites[23].drawFrame ( graphics, 10, markerXM, 18, 0, 0, 0 );
 
             if ( gameState == 47 )
             {
                 GameCanvas.setColor( 0xbb909fa3 );
                 fillRect( graphics, 134, 97, 90, 19 );
 
-                sprites[21].paintFrame ( graphics, 6, 134, 100, 0, 0, 0 );
+                sprites[21].drawFrame ( graphics, 6, 134, 100, 0, 0, 0 );
 
                 formatTime( cycleIndex, true, true, false );
 
                 widgets[1].setStyle(0);
 
-                widgets[1].drawLabel ( graphics, sb.toString(), 134 + 25, 99, 20, true );
+                widgets[1].drawText ( graphics, sb.toString(), 134 + 25, 99, 20, true );
             }
         }
         if ( ( actionFlags & 0x10000 ) != 0 )
@@ -15914,7 +15946,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                 widgets[1].setStyle(0);
 
-                widgets[1].drawLabel ( graphics, sb.toString(), 270, 103, 24, true );
+                widgets[1].drawText ( graphics, sb.toString(), 270, 103, 24, true );
 
                 if ( compareIndex >= 0 )
                 {
@@ -15936,7 +15968,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                     widgets[1].setStyle(0);
 
-                    widgets[1].drawLabel ( graphics, sb.toString(), 193, 103, 24, true );
+                    widgets[1].drawText ( graphics, sb.toString(), 193, 103, 24, true );
                 }
 
                 // The comparison stays up for 51 paints. Then both indices are set to -1, which
@@ -15971,7 +16003,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                     widgets[1].setStyle(0);
 
-                    widgets[1].drawLabel ( graphics, sb.toString(), 270, 88, 24, true );
+                    widgets[1].drawText ( graphics, sb.toString(), 270, 88, 24, true );
                 }
 
                 if ( ++dialogCounter > 50 )
@@ -15997,7 +16029,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		return hudActive == 2;
 	}
 
-	private static void setHudMode(int mode)
+	private static void setPhase(int mode)
 	{
 		switch(mode)
 		{
@@ -16031,7 +16063,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 				if(timeLeft <= 0)
 				{
 					timeLeft = 0;
-					setHudMode(2);
+					setPhase(2);
 				}
 				break;
 
@@ -16237,7 +16269,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		return start - 1;
 	}
 
-	private static void resetState()
+	private static void showHudItem(int value, boolean flag)
 	{
 		subState = 0;
 		hasFocus = true;
@@ -16264,7 +16296,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 					}
 					widgets[1].setStyle(0);
 					short[] text = widgets[1].wrapText(textBuffer.toString(), 60);
-					widgets[1].drawText(GameCanvas.graphics, textBuffer.toString(), text, 174, 20, 0, -1, 17, -1);
+					widgets[1].drawWrappedText(GameCanvas.graphics, textBuffer.toString(), text, 174, 20, 0, -1, 17, -1);
 					break;
 				}
 				int marginX = 90;
@@ -16316,9 +16348,10 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 	}
 
-	private static void initMainMenu()
+	private static void initModeHud()
 	{
 		mainMenu = new SoundManager();
+		shiftIndicator = mainMenu;
 		mainMenu.bindSound(sprites[26]);
 	}
 
@@ -16353,8 +16386,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 	{
 		alarmDialog.reset();
 		alarmDialog.bindSound(sprites[endpointId]);
-		alarmDialog.position = 280;
-		alarmDialog.volume = 8;
+		alarmDialog.x = 280;
+		alarmDialog.y = 8;
 		alarmDialog.startSequence(seq, times);
 	}
 
@@ -16413,7 +16446,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			dirtyFlags = new int[10];
 		}
 		for(int i = 0; i < 10; i++)
-			dirtyFlags[i] = sprites[63].getFrameSize(i);
+			dirtyFlags[i] = sprites[63].getFrameCount(i);
 		spawnCount = 0;
 		spawnLimit = AnimationTable.frameWidths[0];
 		for(int obj = 0; obj < spawnLimit; obj++)
@@ -16825,7 +16858,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 					if(dr!=0){
 						int frameOff=(rotX+rotY+rotZ)/3;
 						if((primMode&0x200)!=0){
-							int light=getLight(cameraOffsetX,frameOff,layoutX);
+							int light=blendByDistance(cameraOffsetX,frameOff,layoutX);
 							brightColor=blendColor(light,brightColor,dr);
 						}
 						else {
@@ -17208,7 +17241,7 @@ public final class Game extends GameCanvas implements AnimationTable {
       GameCanvas.graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
    }
 
-   private static int blendColorAt(int yPos, int blendStart) {
+   private static int getLightColor(int yPos, int blendStart) {
       return blendByDistance(yPos, blendStart, baseColor);
    }
 
@@ -17284,24 +17317,24 @@ public final class Game extends GameCanvas implements AnimationTable {
                // While a soft key release is pending, its label blinks with blinkTick(100). While
                // the key is only held, frame 5 stays lit.
                if(blinkTick(100)) {
-                  sprites[13].draw(hudGraphics, 5, 2, 237, 0, 0, 0);
+                  sprites[13].drawFrame(hudGraphics, 5, 2, 237, 0, 0, 0);
                }
             } else if(flagH) {
-               sprites[13].draw(hudGraphics, 5, 2, 237, 0, 0, 0);
+               sprites[13].drawFrame(hudGraphics, 5, 2, 237, 0, 0, 0);
             } else {
-               sprites[13].draw(hudGraphics, 3, 2, 237, 0, 0, 0);
+               sprites[13].drawFrame(hudGraphics, 3, 2, 237, 0, 0, 0);
             }
          }
 
          if(currentSelection == 6) {
             if(flagF) {
                if(blinkTick(100)) {
-                  sprites[12].draw(hudGraphics, 14, 2, 237, 0, 0, 0);
+                  sprites[12].drawFrame(hudGraphics, 14, 2, 237, 0, 0, 0);
                }
             } else if(flagH) {
-               sprites[12].draw(hudGraphics, 14, 2, 237, 0, 0, 0);
+               sprites[12].drawFrame(hudGraphics, 14, 2, 237, 0, 0, 0);
             } else {
-               sprites[12].draw(hudGraphics, 13, 2, 237, 0, 0, 0);
+               sprites[12].drawFrame(hudGraphics, 13, 2, 237, 0, 0, 0);
             }
          }
       }
@@ -17311,12 +17344,12 @@ public final class Game extends GameCanvas implements AnimationTable {
          if(label != null) {
             if(flagG) {
                if(blinkTick(100)) {
-                  sprites[13].draw(hudGraphics, 6, 346, 237, 0, 0, 0);
+                  sprites[13].drawFrame(hudGraphics, 6, 346, 237, 0, 0, 0);
                }
             } else if(flagI) {
-               sprites[13].draw(hudGraphics, 6, 346, 237, 0, 0, 0);
+               sprites[13].drawFrame(hudGraphics, 6, 346, 237, 0, 0, 0);
             } else {
-               sprites[13].draw(hudGraphics, 4, 346, 237, 0, 0, 0);
+               sprites[13].drawFrame(hudGraphics, 4, 346, 237, 0, 0, 0);
             }
          }
       }
@@ -17353,7 +17386,7 @@ public final class Game extends GameCanvas implements AnimationTable {
       // most one key is sent per frame, and no new touches are read while any of the three is
       // pending.
       if(System.currentTimeMillis() - lastTouchTime > 1000L && flagE) {
-         handler.tapKeyFive();
+         handler.tapCenterKey();
          flagE = false;
       } else if(System.currentTimeMillis() - lastTouchTime > 1000L && flagF) {
          handler.keyPressed(SoftKeys.leftSoftKey);
@@ -17582,7 +17615,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         } else {
             // Once no flagged entry remains, the scan restarts at 0 and the next phase begins.
             cursor = 0;
-            nextPhase();
+            GameCanvas.closePack();
         }
     }
 
@@ -17612,7 +17645,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
     }
 
-    private static final boolean isBitSet(int i) {
+    private static final boolean isDrawnFirst(int i) {
         // Bit i is stored in byte i >> 3 at position i & 7; for example, i = 11 reads bit 3 of
         // byte 1.
         return (bitset[i >> 3] & (1 << (i & 7))) != 0;
@@ -17648,7 +17681,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         return true;
     }
 
-    private static void emitTile(int v, int x, int y) {
+    private static void drawSegmentObject(int v, int x, int y) {
         renderPolygons(v & 0xff, x, 0, v & 0xC00);
     }
 
@@ -17669,7 +17702,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         return type;
     }
 
-    private static int getTileIndex(int car) {
+    private static int linkedObjectType(int car) {
         int n = (car & 0xF00) >> 8;
         if (carIds[currentIndex] == n) {
             int id = car & 0xFF;
@@ -17680,7 +17713,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         return -1;
     }
 
-    private static void tryEmitTile(int car, int left) {
+    private static void drawLinkedObject(int car, int left) {
         int n = (car & 0xF00) >> 8;
         if (carIds[currentIndex] == n) {
             int id = car & 0xFF;
@@ -17835,8 +17868,521 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     // ---------------------------------------------------------------- members Racer reads
+    // Racer's names for Game's own data. Each field below is filled where Game fills its twin
+    // (loadLevel(int), loadTable16, the race set-up in loadLevel(), runLoadPhase), and each
+    // constant takes the value of its twin in the static block above, so no value is kept twice.
+
+    /** The event being raced (currentIndex when the race was set up). */
+    static int currentEvent;
+    /** The player's car, the last entry of racers. */
+    static Racer player;
+    /** Half the road width (the track record's frameWidth). */
+    static int halfRoadWidth;
+    /** Shoulder step (stepSize) and verge width (frameHeight) of the track record. */
+    static int shoulderWidth;
+    static int vergeWidth;
+    /** The track record's kerb width (frameMode) and per-segment kerb flags (frameFlags). */
+    static int kerbWidth;
+    static byte[] edgeFlags;
+    /** Per-segment curve (angleTable2), flags (flagTable) and surface pairs (customCellWidths). */
+    static int[] segmentCurve;
+    static byte[] segmentFlags;
+    static byte[] segmentSurface;
+    /** Per segment: lateral line offset, minimum and maximum corner speed (carRanks). */
+    static int[] racingLine;
+    /** The two branches of a split track (bboxesA and bboxesB). */
+    static int[] leftBranch;
+    static int[] rightBranch;
+    /** The player car's image id (playerCarImageId) and brake light set (playerCarColorIndex). */
+    static int vehicleId;
+    static int brakeLightSet;
+    /** Track temperature, 15 to 40 (randomSeed). */
+    static int trackConditions;
+    /** The /16 surface table as rows of 11 values, copied from slotZ when it is loaded. */
+    static int[][] surfaceParams;
+    /** Start segment of event types 4 and 9 (lastRow, rangeStart), finish of type 8 (frameEnd). */
+    static int startSegment;
+    static int gridSegment;
+    static int finishSegment;
+    /** The upshift hint animation (mainMenu). */
+    static SoundManager shiftIndicator;
+
+    static final int maxSteer = angleStep;
+    static final int kickAngleMax = angleUnit;
+    static final int kickAngleMin = singleMargin;
+    static final int kickSpeedHigh = centerX2;
+    static final int kickSpeedLow = centerY2;
+    static final int assistGainLow = gridColumns;
+    static final int assistGainMid = keyCodeFire;
+    static final int assistGainHigh = largeStep;
+    static final int steerGainLow = ENTRY_LIMIT;
+    static final int steerGainMid = startOffset;
+    static final int steerGainHigh = endOffset;
+    static final int steerSpeedHigh = maxWidth;
+    static final int steerSpeedMid = showLabel;
+    static final int steerSpeedLow = fixedSpeed;
+    static final int dodgeSpeed = fixedDelay;
+    static final int steerStep4 = marginLarge;
+    static final int steerStep3 = marginMedium;
+    static final int steerStep2 = marginSmall;
+    static final int steerStep1 = gridRows2;
+    static final int[] rivalProfiles = opacityTable;
+    static final int hitEffect = fixedForty;
+    static final int rumbleEffect = ROW_LIMIT;
+    static final int screenCenterX = centerX;
+    static final int maxTrackOffset = fixedScaleU;
+
+    /**
+     * Moves value toward target by at most step and never past it.
+     */
+    static int approach(int value, int target, int step) {
+        if (value < target) {
+            value += step;
+            if (value > target) {
+                value = target;
+            }
+        } else if (value > target) {
+            value -= step;
+            if (value < target) {
+                value = target;
+            }
+        }
+        return value;
+    }
+
+    /**
+     * Row of Racer's lateralLimits and tiltLimits for a difficulty: 0 easy, 1 normal, 2 hard.
+     */
+    static int difficultyIndex(int level) {
+        return level;
+    }
+
+    // Racer's names for methods Game has under another name; each one only forwards.
+
+    /** Event mode 0..9 of event k. */
+    static int raceType(int k) {
+        return getSegmentLaps(k);
+    }
+
+    static int eventGroup(int k) {
+        return getPathIndex(k);
+    }
+
+    static int viewMode() {
+        return getViewMode();
+    }
+
+    /** Road edges of a segment without (leftEdge, rightEdge) and with the verges (limits). */
+    static int leftEdge(int row) {
+        return getLeftOffset(row);
+    }
+
+    static int rightEdge(int row) {
+        return getRightOffset(row);
+    }
+
+    static int leftLimit(int row) {
+        return getLeftEdge(row);
+    }
+
+    static int rightLimit(int row) {
+        return getRightEdge(row);
+    }
+
+    static int aheadSegment(int segment) {
+        return nextIndex(segment);
+    }
+
+    static int stepSegment(int segment) {
+        return nextIndex(segment);
+    }
+
+    /** Curve section of a segment, its length and its start segment (the heights table). */
+    static int sectionOf(int segment) {
+        return findSegmentByDistance(segment);
+    }
+
+    static int sectionLength(int section) {
+        return getSegmentDistance(section);
+    }
+
+    static int sectionEnd(int section, int lap) {
+        return getSegmentStart(section, lap);
+    }
+
+    /** Moves a point along the track; the result is left in curPos, curVel and resultSegment. */
+    static boolean advancePosition(int segment, int x, int y, int distance, int angle, boolean isCamera) {
+        return moveByAngle(segment, x, y, distance, angle, isCamera);
+    }
+
+    static boolean placePosition(int segment, int x, int y, int dx, int dy, boolean isCamera) {
+        return moveAlongTrack(segment, x, y, dx, dy, isCamera);
+    }
+
+    static void updateCamera(int elapsed) {
+        updateRace(elapsed);
+    }
+
+    /** Split times: checkpoint index of a segment on a lap, lap time of a racer, record. */
+    static int checkpointAt(int segment, int lap) {
+        return findGridIndex(segment, lap);
+    }
+
+    static int splitFor(int racer, int lap) {
+        return getTimeAt(racer, lap);
+    }
+
+    static void recordSplit(int index, int value, int owner) {
+        markCheckpoint(index, value, owner);
+    }
+
+    /** Mini-map entry of a segment, searched from the previous entry. */
+    static int updateProgress(int segment, int start) {
+        return findSegmentAt(segment, start);
+    }
+
+    /** Roadside objects: bounds into boundsLow and boundsHigh, owning car, lap drawn. */
+    static boolean hitTestObject(int object, int segment) {
+        return computeBounds(object, segment);
+    }
+
+    static boolean isActiveObject(int object) {
+        return isCurrentSubTable(object);
+    }
+
+    static int objectLap(int object) {
+        return typeOf(object);
+    }
+
+    /** A rival's car record and the unit data loaded into it. */
+    static int liveryFor(int record, int field) {
+        return getRecordField(record, field);
+    }
+
+    static void applyLivery(int unit, Racer racer) {
+        loadUnitInto(unit, racer);
+    }
+
+    /** Segment ranges of the two branches of a split track. */
+    static int leftBranchStart(int mode) {
+        return getSpawnX(mode);
+    }
+
+    static int leftBranchEnd(int mode) {
+        return getSpawnY(mode);
+    }
+
+    static int rightBranchStart(int mode) {
+        return getExitX(mode);
+    }
+
+    static int rightBranchEnd(int mode) {
+        return getExitY(mode);
+    }
 
     // ---------------------------------------------------------------- scene switching and menus
 
+    // changeScene, changeState and setMode are the other pieces' names of push: each is called
+    // with a scene id, and the callers' back navigation (pop, pushUnique) needs the new scene on
+    // top of the one that opened it. For example, a locked track opens message box 16 with
+    // changeScene(16), and the box's pop returns to the track select.
+    private static void changeScene(int scene) {
+        push(scene);
+    }
+
+    private static void changeState(int scene) {
+        push(scene);
+    }
+
+    private static void setMode(int scene) {
+        push(scene);
+    }
+
+    // Goes back to a remembered scene (backTarget, returnState) the way pushUnique does.
+    private static void returnTo(int scene) {
+        pushUnique(scene);
+    }
+
+    // The heading that drawMessage paints, as showMessage sets it.
+    private static void setHeading(int textId) {
+        showMessage(textId);
+    }
+
+    // The two soft-key labels, as setSelected sets them.
+    private static void setSoftKeys(int left, int right) {
+        setSelected(left, right);
+    }
+
+    /**
+     * Title of a dialog or message box: drawFocusRow and drawFocusedItem draw text originX above
+     * the rows. The second argument (12 or 46 in the dialogs, -1 in the sound prompt) is read by
+     * no code, like the unused parameters of drawFocusedItem.
+     */
+    private static void setOrigin(int titleId, int unused) {
+        originX = titleId;
+    }
+
+    // Touch rectangles: the 11-argument form is addDrawEntry, the 6-argument one queueSprite.
+    private static void addTouchArea(int x, int y, int w, int h, int dragAct, int dragCode,
+                                     int pressAct, int pressCode, int releaseAct, int releaseCode, boolean front) {
+        addDrawEntry(x, y, w, h, dragAct, dragCode, pressAct, pressCode, releaseAct, releaseCode, front);
+    }
+
+    private static void addTouchArea(int x, int y, int w, int h, int action, int flag) {
+        queueSprite(x, y, w, h, action, flag);
+    }
+
+    private static void m_setTabMenuFrameDrawSprIndex(int x, int y, int w, int h, int dragAct, int dragCode,
+                                                      int pressAct, int pressCode, int releaseAct, int releaseCode, boolean front) {
+        addDrawEntry(x, y, w, h, dragAct, dragCode, pressAct, pressCode, releaseAct, releaseCode, front);
+    }
+
+    // The menu background: the screens of this name call it where the others call drawOverlay,
+    // before drawMessage and drawHud.
+    private static void drawCareerWorldMap() {
+        drawOverlay();
+    }
+
+    // The picture behind the pause menu and the in-race options when they were not opened from
+    // the countdown (backgroundId 46 draws the live race with drawHud()): the paused race, as
+    // the pause dialogs draw it with drawMenu.
+    private static void drawBackground() {
+        drawMenu();
+    }
+
+    // The same picture when the menu was opened from the countdown (scene 46): the live race.
+    private static void drawSpecialBackground() {
+        drawHud();
+    }
+
+    // The pause menu, the in-race options and the end-of-event screens set up their menus under
+    // these names; the bodies are the ones the other screens call directly.
+    private static void setHeader(int titleId, int unused) {
+        setOrigin(titleId, unused);
+    }
+
+    private static void setScreenTitle(int textId) {
+        showMessage(textId);
+    }
+
+    private static void setMenuItems(int frame, int[] texts) {
+        setPageItems(frame, texts);
+    }
+
+    private static void setItemList(int frame, int[] texts) {
+        setPageItems(frame, texts);
+    }
+
+    private static void setItemCount(int count) {
+        resetCells(count);
+    }
+
+    private static void setSelection(int index) {
+        setCellIndex(index);
+    }
+
+    private static void setSelection(int left, int right) {
+        setSelected(left, right);
+    }
+
+    private static void clearBackground() {
+        drawOverlay();
+    }
+
+    private static void drawHeader() {
+        drawMessage();
+    }
+
+    // Title of the menu panel that drawFrameBox has just drawn at the same point.
+    private static void drawPanel(int x, int y) {
+        drawCenteredLabel(x, y);
+    }
+
+    /**
+     * Called as drawPanel(200, 188, 190) (my cars) and openPanel(200, 188, 190) (car select),
+     * each time right before drawStatBar(40, 200, 125) draws the car's stat rows. Its body is in
+     * no piece and nothing else shows what it drew, so it draws nothing: the stat rows stand on
+     * the menu background.
+     */
+    private static void drawPanel(int a, int b, int c) {
+    }
+
+    // The end-of-event screens (37, 38) and the in-race options use these names where their
+    // sibling screens (39, the options) call formatNumber, saveCareerSettings, saveCareer and
+    // markDone at the same places.
+    private static void formatInt(int value) {
+        formatNumber(value);
+    }
+
+    private static void saveState() {
+        saveCareerSettings();
+    }
+
+    private static void saveProgress() {
+        saveCareer();
+    }
+
+    private static void markItem(int slot, boolean flag) {
+        markDone(slot, flag);
+    }
+
+    private static void defineTouchButton(int x, int y, int w, int h, int dragAct, int dragCode,
+                                          int pressAct, int pressCode, int releaseAct, int releaseCode, boolean front) {
+        addDrawEntry(x, y, w, h, dragAct, dragCode, pressAct, pressCode, releaseAct, releaseCode, front);
+    }
+
     // ---------------------------------------------------------------- race, track and data helpers
+    // The road renderer's, the challenge screens' and the options' names for members Game holds
+    // under another name, and the helpers no piece holds.
+
+    /** The road renderer's name for blendColor: a mixed with b, weight of a out of 256. */
+    private static int interpolate(int a, int b, int weight) {
+        return blendColor(a, b, weight);
+    }
+
+    /** The road renderer's name for drawTriangle (culled against the 348x240 frame). */
+    private static void fillTriangleClipped(int x1, int y1, int x2, int y2, int x3, int y3) {
+        drawTriangle(x1, y1, x2, y2, x3, y3);
+    }
+
+    /** The road renderer's name for edgeSurfaceParam: column of the /16 row of one side of a segment. */
+    private static int channelAt(int side, int segment, int column) {
+        return edgeSurfaceParam(side, segment, column);
+    }
+
+    /** A racing-line mark applies from the row whose segment is the mark's segment. */
+    private static boolean matchesSegment(int markSegment, int segment) {
+        return markSegment == segment;
+    }
+
+    /**
+     * The menu track outline (drawEdges): the turn of the outline in sixteenths of an angle unit
+     * (nothing in the code advances it), the shading bounds (4096 = full colour) and the
+     * fixed-point helpers it projects with: depth = 280 + y, screen = value * 280 / depth.
+     */
+    private static int scrollPos;
+    private static final int shadeMin = GameCanvas.UNIT / 2;
+    private static final int shadeMax = GameCanvas.UNIT;
+
+    private static int mix(int a, int b) {
+        return a + b;
+    }
+
+    private static int scale(int a, int b) {
+        return mul(a, b);
+    }
+
+    private static int clampSum(int a, int b) {
+        return div(a, b);
+    }
+
+    /** Intensity between low and high: high for depth -1.0 (nearest), low for +1.0. */
+    private static int shadeFor(int low, int high, int depth) {
+        return low + mul(high - low, UNIT - depth >> 1);
+    }
+
+    /** Objective value column of a challenge objective (13 values each, see laneData). */
+    private static int getOptionParam(int group, int stage, int objective, int column) {
+        return getPartField(group, stage, objective, column);
+    }
+
+    /** The challenge screens' name for a car record column (getRecordField). */
+    private static int getUnitAttr(int car, int column) {
+        return getRecordField(car, column);
+    }
+
+    /** Text id of a challenge stage's name (eventTable holds one per stage of a group). */
+    private static int getStageNameId(int group, int stage) {
+        return eventTable[group][stage];
+    }
+
+    /** Stage kind 0 is an ordinary stage; any other kind cannot be entered. */
+    private static boolean isSelectableKind(int kind) {
+        return kind == 0;
+    }
+
+    /** The kind's name: the event-type names start at text 227. */
+    private static int getKindNameId(int kind) {
+        return 227 + kind;
+    }
+
+    /** The results treat one race alone apart from a series of races. */
+    private static boolean isSingleRace() {
+        return !hasMultipleSegments();
+    }
+
+    /** Option 1 is the sound, kept in the flag hasSaveData reads. */
+    private static boolean isOptionOn(int option) {
+        return hasSaveData(option);
+    }
+
+    /** Difficulty 0, 1, 2 and round again (texts 135, 134, 136). */
+    private static void cycleDifficulty() {
+        difficulty = (difficulty + 1) % 3;
+    }
+
+    /** The extras badge blinks with the menu timer. */
+    private static boolean isBadgeVisible() {
+        return isPhaseActive();
+    }
+
+    /** The objective list takes the same input pass as the other menus (cheat keys). */
+    private static void processTouch(int unused) {
+        updateInput();
+    }
+
+    /** Nothing in the code shows what the race set-up resets here. */
+    private static void resetMarkers() {
+    }
+
+    /** End of the race load: the road objects are set up and the next race scene runs loadLevel. */
+    private static void finishLoading() {
+        initObjects();
+        frameReady = false;
+    }
+
+    /** Best rank and value of a challenge objective (careerGrid, three values each). */
+    private static int getOptionValue(int group, int stage, int objective, int field) {
+        return getCellValue(group, stage, objective, field);
+    }
+
+    /** The data loader's name for releaseSProgram: marks sound set id for advanceSlot to load. */
+    private static void setSlotFlag(int track, boolean loop) {
+        releaseSProgram(track, loop);
+    }
+
+    /** The pause menu's sound calls: pause a channel, the sound a channel holds, whether it plays. */
+    private static void playMusic(int channel) {
+        deleteSaveSlot(channel);
+    }
+
+    private static int getMusicStatus(int channel) {
+        return readSaveSlot(channel);
+    }
+
+    private static boolean isMusicStopped(int channel) {
+        return checkSaveSlot(channel);
+    }
+
+    /** The results screen's names: reward money (objective column 10) and title (stage name). */
+    private static int getRewardValue(int group, int stage, int objective, int column) {
+        return getPartField(group, stage, objective, column);
+    }
+
+    private static int getResultTitle(int group, int stage) {
+        return getStageNameId(group, stage);
+    }
+
+    /** The camera, gauge and intro code's names for approach (value, target, step). */
+    private static int stepToward(int value, int target, int step) {
+        return approach(value, target, step);
+    }
+
+    private static int clampStep(int value, int target, int step) {
+        return approach(value, target, step);
+    }
+
+    private static int approachValue(int value, int target, int step) {
+        return approach(value, target, step);
+    }
 }

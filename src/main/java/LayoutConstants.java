@@ -11,6 +11,8 @@ interface LayoutConstants
      * be set.
      */
     static final int negativeOffset = -(GameCanvas.viewLeft + (GameCanvas.viewWidth >> 1));
+    /** The race set-up's name for the same offset, the start value of currentStep. */
+    static final int initialStep = negativeOffset;
     static final int halfWidth = GameCanvas.viewWidth >> 1;
     static final int rowHeight = initRowHeight();
     static final int columnSpan = initColumnSpan();

@@ -5,6 +5,8 @@ interface MenuSizes
 {
 
     static final int defaultWidth = initDefaultWidth();
+    /** The menu's name for the same width. */
+    static final int height = defaultWidth;
 
     static int initDefaultWidth()
     {

@@ -80,6 +80,7 @@ final class Racer {
     private static int powerUpCooldown;
     int rank;
     int colorIndex;
+    int modelId;        // unit record loaded into the car (the player's)
     private int bodyWidth;
     private int bodyHeight;
     private int bodyScaleX;
@@ -134,7 +135,7 @@ final class Racer {
     static final int[] lateralLimits;
     private static int pacingSpeed;
     private static int pacingGap;
-    static int tierIndex;
+    static int raceType;
     private int aiState;
     private int aiCounter;
     private static int pairCount;
@@ -549,26 +550,26 @@ final class Racer {
     final boolean projectToScreen(int slot) {
         int depth;
         int lateral;
-        if (kind == 0 && (Game.viewMode() != 2 || Game.viewMode() == 2) && Game.stateId(Game.currentState) != 44
-                && Game.stateId(Game.currentState) != 45) {
-            Game.projectPoint(lateralPos, segOffset, segment, Game.cameraSegment);
-            int dx = Game.projectedX - Game.cameraX;
-            int dz = Game.projectedZ - Game.cameraZ;
-            int angle = GameCanvas.atan2(dz, dx) - (Game.cameraYaw + Game.cameraYawOffset);
-            depth = Game.nearPlane + Game.cameraDistance;
+        if (kind == 0 && (Game.viewMode() != 2 || Game.viewMode() == 2) && Game.peekStack(Game.blendDepth) != 44
+                && Game.peekStack(Game.blendDepth) != 45) {
+            Game.projectSegments(lateralPos, segOffset, segment, Game.trackIndex);
+            int dx = Game.outputX - Game.cameraLag;
+            int dz = Game.outputY - Game.relativeAngle;
+            int angle = GameCanvas.atan2(dz, dx) - (Game.drawX + Game.carX);
+            depth = Game.animFrame + Game.cooldown;
             if (depth <= 0) return false;
             lateral = GameCanvas.toInt(GameCanvas.cos(angle - GameCanvas.QUARTER_ANGLE) * depth);
         } else {
             // Precedence makes this (scaled + base + 1) >> 1 << 1, which rounds depth to an even
             // value. For example, a raw depth of 300 plus 1 gives 301 >> 1 = 150, and 150 << 1 =
             // 300.
-            if ((depth = GameCanvas.toInt(Game.depthScale[slot] * segOffset) + Game.depthBase[slot] + 1 >> 1 << 1) <= 0)
+            if ((depth = GameCanvas.toInt(Game.segmentDz[slot] * segOffset) + Game.segmentDepthZ[slot] + 1 >> 1 << 1) <= 0)
                 return false;
-            lateral = GameCanvas.toInt(Game.lateralScale[slot] * segOffset) + lateralPos + Game.lateralBase[slot];
+            lateral = GameCanvas.toInt(Game.segmentDx[slot] * segOffset) + lateralPos + Game.segmentX[slot];
         }
-        int height = GameCanvas.toInt(Game.heightScale[slot] * segOffset) + Game.heightBase[slot];
+        int height = GameCanvas.toInt(Game.segmentDy[slot] * segOffset) + Game.segmentY[slot];
         int sx = Game.screenCenterX + lateral * Game.focalLength / depth;
-        int groundY = Game.horizonY - height * Game.focalLength / depth;
+        int groundY = Game.centerY - height * Game.focalLength / depth;
         int carY;
         // A car in the air is drawn above its ground point, using the same perspective divide as
         // the ground.
@@ -576,9 +577,9 @@ final class Racer {
             carY = groundY;
         } else {
             int lifted = height + offTrackTicks;
-            carY = Game.horizonY - lifted * Game.focalLength / depth;
+            carY = Game.centerY - lifted * Game.focalLength / depth;
         }
-        int near = Game.nearPlane;
+        int near = Game.animFrame;
         int scale;
         // Scale is (450 << 12) / depth, with depth taken 40 units nearer. If that pulls it in
         // front of the near plane, scale is held at one unit, which keeps it from growing past the
@@ -694,7 +695,7 @@ final class Racer {
                 if (this.checkpoint < 0) {
                     return;
                 }
-                int angle = Game.checkpointAngle[checkpoint] - Game.cameraYaw - Game.cameraYawOffset;
+                int angle = Game.rowAngles[checkpoint] - Game.drawX - Game.carX;
                 int dx = lateralPos - Game.player.lateralPos;
                 if (Math.abs(angle) < Tuning.rivalFacingAngle) {
                     // The side-on sprite is used only when the lateral gap is at least 50 + 10 *
@@ -734,7 +735,7 @@ final class Racer {
             }
             SpriteCache.reset();
 
-            if (!Game.attractMode) {
+            if (!Game.autoSteer) {
                 // The position number is shown only for rivals directly ahead of the player or up
                 // to two places ahead of that. It is never shown for cars behind.
                 if (rank - Game.player.rank < -2 || rank > Game.player.rank)
@@ -742,10 +743,10 @@ final class Racer {
 
                 // position number above the car
                 int position = rank;
-                int glyphWidth = Game.rankFont.glyphWidth(position + 0);
-                int glyphHeight = Game.rankFont.glyphHeight(0);
+                int glyphWidth = Game.sprites[24].getFrameWidth(position + 0);
+                int glyphHeight = Game.sprites[24].getFrameHeight(0);
                 int top = screenY - SpriteCache.getMetric(bodyFrame, bodyIndex, 1, screenScale) - glyphHeight;
-                Game.drawNumber(Game.rankFont, 0, position, screenX - (glyphWidth >> 1), top);
+                Game.computeSpan(Game.sprites[24], 0, position, screenX - (glyphWidth >> 1), top);
             }
         }
     }
@@ -784,8 +785,8 @@ final class Racer {
 
             // The shadow (sprite 60) is drawn at the ground point before the body, so the body
             // covers it.
-            Game.sprites[60].paint(GameCanvas.graphics, animFrame + 0, x, screenOffset, 0, 0, 0);
-            spriteSheet.paint(GameCanvas.graphics, animFrame, x, y, 0, 0, 0);
+            Game.sprites[60].drawFrame(GameCanvas.graphics, animFrame + 0, x, screenOffset, 0, 0, 0);
+            spriteSheet.drawFrame(GameCanvas.graphics, animFrame, x, y, 0, 0, 0);
 
             if (trailType >= 0) {
                 spriteSheet.drawAnimFrame(GameCanvas.graphics, trailType, lights, x, y, flip, 0, 0);
@@ -794,7 +795,7 @@ final class Racer {
                 // Each brake light set takes 32 frames, starting at frame 23 within the set, and
                 // then indexed by the steer frame.
                 int brakeFrame = 32 * Game.brakeLightSet + 23;
-                spriteSheet.paint(GameCanvas.graphics, brakeFrame + animFrame, x, y, 0, 0, 0);
+                spriteSheet.drawFrame(GameCanvas.graphics, brakeFrame + animFrame, x, y, 0, 0, 0);
             }
         }
     }
@@ -907,7 +908,7 @@ final class Racer {
         int side = 0;
         while (side < 2) {
             side++;
-            if (!Game.attractMode && (mask & 4) != 0) {
+            if (!Game.autoSteer && (mask & 4) != 0) {
                 int anim = 4 + this.steerAngle;
                 int ox;
                 int oy;
@@ -928,13 +929,13 @@ final class Racer {
                 lastX = ox;
                 lastY = oy;
                 int frame = (Math.abs(this.steerAngle) << 1) + GameCanvas.random(0, 2);
-                effectSprite.paint(GameCanvas.graphics, frame,
+                effectSprite.drawFrame(GameCanvas.graphics, frame,
                         this.screenX + ox, this.screenY + oy, this.steerAngle < 0 ? 1 : 0, 0, 0);
             }
         }
 
         int wheel = 0;
-        if (!Game.attractMode) {
+        if (!Game.autoSteer) {
             while (wheel < 2) {
                 wheel++;
                 if ((mask & 2) != 0) {
@@ -1006,7 +1007,7 @@ final class Racer {
      * away from one unit. In every other case the raw pixel offsets are used.
      */
     private boolean isScaled() {
-        if (Game.attractMode && (screenScale > GameCanvas.UNIT + (GameCanvas.UNIT >> 5) || screenScale < GameCanvas.UNIT - (GameCanvas.UNIT >> 5))) {
+        if (Game.autoSteer && (screenScale > GameCanvas.UNIT + (GameCanvas.UNIT >> 5) || screenScale < GameCanvas.UNIT - (GameCanvas.UNIT >> 5))) {
             return true;
         } else {
             return false;
@@ -1109,7 +1110,7 @@ final class Racer {
             case 5:
             case 6:
             case 8:
-                startSegment = Game.eventTable[Game.eventGroup(Game.currentEvent)][Game.eventIndex(Game.currentEvent)][6];
+                startSegment = Game.tableData[Game.getPathIndex(Game.currentEvent)][Game.getSegmentIndex(Game.currentEvent)][6];
                 spacing = 0;
                 break;
             case 4:
@@ -1117,7 +1118,7 @@ final class Racer {
                 spacing = 0;
                 break;
             case 7:
-                startSegment = Game.eventTable[Game.eventGroup(Game.currentEvent)][Game.eventIndex(Game.currentEvent)][6];
+                startSegment = Game.tableData[Game.getPathIndex(Game.currentEvent)][Game.getSegmentIndex(Game.currentEvent)][6];
                 spacing = 0;
                 leftPos = -500;
                 rightPos = 500;
@@ -1265,7 +1266,7 @@ final class Racer {
                     recoveryTimer = 0;
                     clearPowerUp();
                 }
-                Game.turboTime = 0;
+                Game.bonusSpeed = 0;
             }
         } else if (recoveryTimer > 0) {
             recoveryTimer -= elapsed;
@@ -1275,7 +1276,7 @@ final class Racer {
             }
 
             if (kind == 0) {
-                Game.turboTime = 0;
+                Game.bonusSpeed = 0;
             }
         }
 
@@ -1289,14 +1290,14 @@ final class Racer {
         if (kind == 0) {
             if (Game.raceType(Game.currentEvent) == 7) {
                 // launch mini game: charge, then keep the power inside the zone
-                switch (Game.launchPhase) {
+                switch (Game.frameStart) {
                     case 0:
-                        if (!GameCanvas.isKeyPressed(5) && !GameCanvas.isKeyPressed(11) && Game.chargeTime <= Game.chargeMax) {
-                            Game.chargeTime += elapsed;
-                        } else if (Game.chargeTime < Game.chargeWindowHigh && Game.chargeTime > Game.chargeWindowLow) {
-                            Game.launchPhase = 1;
+                        if (!GameCanvas.isKeyPressed(5) && !GameCanvas.isKeyPressed(11) && Game.barPosN <= Game.barMaxN) {
+                            Game.barPosN += elapsed;
+                        } else if (Game.barPosN < Game.barHighN && Game.barPosN > Game.barLowN) {
+                            Game.frameStart = 1;
                         } else {
-                            Game.launchPhase = 2;
+                            Game.frameStart = 2;
                         }
                         GameCanvas.clearKeys();
                         break;
@@ -1318,7 +1319,7 @@ final class Racer {
                         }
                         if (Game.launchProgress >= Game.launchGoal) {
                             Game.launchProgress = Game.launchGoal;
-                            Game.launchPhase = 3;
+                            Game.frameStart = 3;
                             break;
                         }
                         if (Game.launchProgress < 0) {
@@ -1350,7 +1351,7 @@ final class Racer {
 
                 // Attract mode steers toward the start lane centre: an 8 degree heading scaled by
                 // the lane error over the half road width, with no player input.
-                if (Game.attractMode) {
+                if (Game.autoSteer) {
                     int diff = steer - offset;
                     offset += diff >> 1;
 
@@ -1423,7 +1424,7 @@ final class Racer {
                             stickMag = GameCanvas.keyHoldTimes[3] + GameCanvas.keyHoldTimes[10];
                         }
                         // During the landing cooldown all driving input is ignored.
-                        if (cooldown > 0 || Game.attractMode) {
+                        if (cooldown > 0 || Game.autoSteer) {
                             turnRight = false;
                             brake = false;
                             accelerate = false;
@@ -1530,8 +1531,8 @@ final class Racer {
                         }
 
                         // turboTime counts down and stops at 0.
-                        if (Game.turboTime > 0 && (Game.turboTime -= dt) < 0) {
-                            Game.turboTime = 0;
+                        if (Game.bonusSpeed > 0 && (Game.bonusSpeed -= dt) < 0) {
+                            Game.bonusSpeed = 0;
                         }
 
                         // Modes 2 and 4 drive toward the gear's target speed; modes 0, 1 and 3
@@ -1947,7 +1948,7 @@ final class Racer {
                     }
                     updateSparkTrail(elapsed);
 
-                    if (edgeState != 0 && edgeState != 3 && Game.rumbleCooldown <= 0 && this.speed > 0) {
+                    if (edgeState != 0 && edgeState != 3 && Game.eventCountdown <= 0 && this.speed > 0) {
                         int rumble = 0;
                         if (edgeState != 0 && edgeState != 3) {
                             rumble = Game.edgeSurfaceParam(edgeSide, segment, 9);
@@ -1962,7 +1963,7 @@ final class Racer {
                 // A split is recorded when the car enters a checkpoint segment. The start segment
                 // on lap 1 is skipped. At segment 0 the lap counter has already advanced, so the
                 // split belongs to the previous lap.
-                if (!Game.attractMode && segment != prevSegment
+                if (!Game.autoSteer && segment != prevSegment
                         && (checkpointIndex = Game.checkpointAt(segment, lap)) >= 0
                         && (segment != 0 || lap != 1)
                 ) {
@@ -1987,7 +1988,7 @@ final class Racer {
                         move(elapsed);
                         runAi = false;
                     }
-                } else if (Game.attractMode) {
+                } else if (Game.autoSteer) {
                     speed = targetSpeed = Game.player.speed;
                     move(elapsed);
                     runAi = false;
@@ -2036,11 +2037,11 @@ final class Racer {
                             // player's time compares with rivalTime, with a sixth of the time
                             // limit as the margin.
                             if (Game.raceType(Game.currentEvent) == 1 || Game.raceType(Game.currentEvent) == 8) {
-                                if (Game.raceTime < Game.timeLimit / 12 && rank < leader.rank) {
+                                if (Game.cursorX < Game.barMaxValue / 12 && rank < leader.rank) {
                                     goal = leader.segment + leader.lap * Game.segmentCount - 5;
-                                } else if (Game.raceTime - Game.rivalTime > Game.timeLimit / 6) {
+                                } else if (Game.cursorX - Game.cursorCol > Game.barMaxValue / 6) {
                                     goal = leader.segment + leader.lap * Game.segmentCount;
-                                } else if (Game.raceTime - Game.rivalTime < -Game.timeLimit / 6) {
+                                } else if (Game.cursorX - Game.cursorCol < -Game.barMaxValue / 6) {
                                     goal = leader.segment + leader.lap * Game.segmentCount - 2;
                                 } else {
                                     goal = leader.segment + leader.lap * Game.segmentCount - 1;
@@ -2280,7 +2281,7 @@ final class Racer {
             }
 
             int checkpointIndex;
-            if (!Game.attractMode && segment != prevSegment
+            if (!Game.autoSteer && segment != prevSegment
                     && (checkpointIndex = Game.checkpointAt(segment, lap)) >= 0 && (segment != 0 || lap != 1)) {
                 int split = Game.splitFor(groupId, lap);
                 if (segment == 0) {
@@ -2292,7 +2293,7 @@ final class Racer {
 
         // walls and roadside objects
         if (kind != 1 || Game.raceType(Game.currentEvent) != 8) {
-            if (!Game.attractMode) {
+            if (!Game.autoSteer) {
                 // The width uses the half widths for the current steer frame, one per side.
                 // steerAngle is between -4 and 4, so indices 1 to 9 of trackSizes are read.
                 int leftHalf = trackSizes[5 + steerAngle];
@@ -2341,8 +2342,8 @@ final class Racer {
                     // heading this is a crash (16); otherwise it is a scrape.
                     if (((object = Game.segmentObjects[segment * Game.objectsPerSegment + k]) & 0xf000) == 0x1000) {
                         if (Game.hitTestObject(object, segment)) {
-                            int minX = Game.objectMinX;
-                            int maxX = Game.objectMaxX;
+                            int minX = Game.boundsLow;
+                            int maxX = Game.boundsHigh;
                             int overlapLeft = maxX - left;
                             int overlapRight = right - minX;
                             if (maxX < 0 && overlapLeft > 0) {
@@ -2369,8 +2370,8 @@ final class Racer {
                         }
                     } else if ((object & 0xf000) == 0x2000 && prevSegment != segment && Game.isActiveObject(object)
                             && Game.objectLap(object) == Game.player.lap && Game.hitTestObject(object, segment)) {
-                        int minX = Game.objectMinX;
-                        int maxX = Game.objectMaxX;
+                        int minX = Game.boundsLow;
+                        int maxX = Game.boundsHigh;
                         if (maxX - left > 0 && right - minX > 0) {
                             // blocked: pushed back to the previous segment
                             segment--;
@@ -2443,7 +2444,7 @@ final class Racer {
         if (shiftedUp) {
             accel += accel >> 2;
         }
-        if (kind == 0 && Game.turboTime > 0) {
+        if (kind == 0 && Game.bonusSpeed > 0) {
             accel += accel >> 1;
         }
         if (accel == 0) {
@@ -2667,7 +2668,7 @@ final class Racer {
      * tierTable holds three rows of five values, one row per tierIndex from 0 to 2.
      */
     private static int tier(int index) {
-        return tierTable[tierIndex * 5 + index];
+        return tierTable[raceType * 5 + index];
     }
 
     /**
@@ -2757,9 +2758,9 @@ final class Racer {
     public final void updateSteerAngle() {
         // The car's direction relative to the camera, minus the curvature of every segment from
         // the camera to the car. The sprite frame follows this angle.
-        int curve = this.offset - Game.cameraYaw - Game.cameraYawOffset;
-        if (this.segment != Game.cameraSegment) {
-            int seg = Game.cameraSegment;
+        int curve = this.offset - Game.drawX - Game.carX;
+        if (this.segment != Game.trackIndex) {
+            int seg = Game.trackIndex;
             while (seg != this.segment) {
                 seg = Game.stepSegment(seg);
                 curve -= Game.segmentCurve[seg];
@@ -2916,10 +2917,10 @@ final class Racer {
             if (surface == 2) {
                 updateSparks(elapsed, 1, this.speed > 0 && (boostTimer > Tuning.boostDuration - Tuning.boostTrailWindow
                         || this.steerAngle == 0 && this.targetSpeed < this.speed >> 1)
-                        || Game.turboTime > 0 || this.slideDir != 0);
+                        || Game.bonusSpeed > 0 || this.slideDir != 0);
                 return;
             }
-            updateSparks(elapsed, 1, this.speed > 0 || Game.turboTime > 0 || this.slideDir != 0);
+            updateSparks(elapsed, 1, this.speed > 0 || Game.bonusSpeed > 0 || this.slideDir != 0);
             return;
         }
         resetSparks();
@@ -3044,8 +3045,8 @@ final class Racer {
             }
 
             this.segment = Game.resultSegment;
-            this.lateralPos = Game.resultLateral;
-            this.segOffset = Game.resultOffset;
+            this.lateralPos = Game.curPos;
+            this.segOffset = Game.curVel;
 
             // When the car crosses segments, the road's curvature is added to the heading, so the
             // heading stays relative to the road. The travel-direction gap is kept as it was.
@@ -3111,7 +3112,7 @@ final class Racer {
                     curve -= part;
                 }
                 if (curve != 0) {
-                    int laneDistance = GameCanvas.toInt((Game.laneSpacing * d << 12) / curve);
+                    int laneDistance = GameCanvas.toInt((Game.keyCodeLeft * d << 12) / curve);
                     int radius = laneDistance + (Game.segmentCurve[segment] > 0 ? this.lateralPos : -this.lateralPos);
                     int scaled = d;
                     if (radius != 0) {
@@ -3153,8 +3154,8 @@ final class Racer {
     final void placeOnTrack(int lap, int fromSegment, int lateral, int startOffset, int distance, int heading) {
         boolean hitWall = Game.placePosition(fromSegment, lateral, startOffset, distance, heading, false);
         segment = Game.resultSegment;
-        lateralPos = Game.resultLateral;
-        segOffset = Game.resultOffset;
+        lateralPos = Game.curPos;
+        segOffset = Game.curVel;
         if (fromSegment != segment) {
             this.lap = lap;
             int totalCurve = 0;
@@ -3249,5 +3250,35 @@ final class Racer {
             return 1;
         }
         return 0;
+    }
+
+    // The main class's names for methods above; each one only forwards.
+
+    static void resetRace() {
+        placeRacers();
+    }
+
+    final void initRacer(int index) {
+        initRival(index);
+    }
+
+    final void initRacer(int startLap, int startSegment, int startOffset, int lateral, int startDistance) {
+        spawnAt(startLap, startSegment, startOffset, lateral, startDistance);
+    }
+
+    final void tick(int elapsed) {
+        update(elapsed);
+    }
+
+    final void updateSteerLevel() {
+        updateSteerAngle();
+    }
+
+    final int getMaxSpeed() {
+        return topSpeed();
+    }
+
+    static int toSpeedUnits(int value) {
+        return toDisplaySpeed(value);
     }
 }

@@ -535,6 +535,74 @@ final class SoundManager
             processQueues();
     }
 
+    // The main class's names for the members above; each one only forwards.
+
+    static void init(int i)
+    {
+        initialize(i);
+    }
+
+    static void load(String pack, int index, boolean createPlayer)
+        throws IOException, MediaException
+    {
+        loadSound(pack, index, createPlayer);
+    }
+
+    static void unload(int index)
+    {
+        unloadSound(index);
+    }
+
+    static void setVolume(int i)
+    {
+        resetVolume(i);
+    }
+
+    static void playOnce(int channel, int sound, int priority)
+    {
+        prepare(channel, sound, priority);
+    }
+
+    static void playLooped(int channel, int sound, int loops, int reserved, int priority)
+    {
+        play(channel, sound, loops, reserved, priority);
+    }
+
+    static void pauseChannel(int channel)
+    {
+        stop(channel);
+    }
+
+    static void stopChannel(int channel)
+    {
+        release(channel);
+    }
+
+    static boolean isPlayerReady(int channel)
+    {
+        return isPlaying(channel);
+    }
+
+    final void bindSound(Sprite sprite)
+    {
+        setSprite(sprite);
+    }
+
+    final void startSequence(int animation, int loops)
+    {
+        setAnimation(animation, loops);
+    }
+
+    final void draw()
+    {
+        paint();
+    }
+
+    final void advance(int elapsed)
+    {
+        update(elapsed);
+    }
+
     int x;
     int y;
     private int mode;

@@ -252,11 +252,21 @@ public class Sprite {
         palette = p < frameCount ? p : 0;
     }
 
+    // setStyle and setAnchor are setPalette under the names of the callers that the line budget
+    // leaves unrenamed.
+    void setStyle(int p) {
+        setPalette(p);
+    }
+
+    void setAnchor(int p) {
+        setPalette(p);
+    }
+
     int currentFrame() {
         return palette;
     }
 
-    void setPalette(short[] charMap) {
+    void setCharMap(short[] charMap) {
         // The character map of a font sprite; the device font needs none.
     }
 
@@ -357,7 +367,7 @@ public class Sprite {
 
 
     /** Draws a frame at (x, y); the last two arguments are always 0 and their meaning is not known. */
-    void paint(Graphics g, int frame, int x, int y, int flags, int a, int b) {
+    void drawFrame(Graphics g, int frame, int x, int y, int flags, int a, int b) {
         int colour = frameData[palette][0];
         g.setColor(colour);
         for (int k = 0; k < partCounts[frame]; k++) {
@@ -383,7 +393,7 @@ public class Sprite {
         rect[2] = 0;
         rect[3] = 0;
         transform(rect, flags);
-        paint(g, animFrames[animFrame], x + rect[0], y + rect[1], flags ^ partTiming[animFrame], a, b);
+        drawFrame(g, animFrames[animFrame], x + rect[0], y + rect[1], flags ^ partTiming[animFrame], a, b);
     }
 
 
@@ -395,7 +405,7 @@ public class Sprite {
         return lineSpacing;
     }
 
-    void resetLineSpacing() {
+    void resetLayout() {
         lineSpacing = 0;
     }
 

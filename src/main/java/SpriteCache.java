@@ -223,7 +223,7 @@ public final class SpriteCache {
                sprite2.setPalette(frames[0]);
             }
 
-            sprite2.paint(g, frame, -boundsX, -boundsY, 0, 0, 0);
+            sprite2.drawFrame(g, frame, -boundsX, -boundsY, 0, 0, 0);
             Game.shiftImageRows(image, Game.mapIndexTable, 0, width, 0, 0, width, height);
             System.gc();
             int[] rgbData = new int[width * height];
@@ -1333,5 +1333,19 @@ public final class SpriteCache {
     */
    public static void setCurrentFrame(int frame) {
       currentFrame = frame;
+   }
+
+   // The main class's names for the batch of a textured quad; each one only forwards.
+
+   public static void beginBatch(int frame) {
+      setCurrentFrame(frame);
+   }
+
+   public static void drawWarped(int sprite, int frame, int left, int right, int topLeft, int topRight, int bottomRight, int bottomLeft, int flags, boolean cached) {
+      drawScaledSprite(sprite, frame, left, right, topLeft, topRight, bottomRight, bottomLeft, flags, cached);
+   }
+
+   public static void endBatch() {
+      reset();
    }
 }

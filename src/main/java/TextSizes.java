@@ -6,6 +6,8 @@ interface TextSizes
 
     static final int smallGap = initSmallGap();
     static final int wideGap = initWideGap();
+    /** The text box's name for the wide gap. */
+    static final int bottomY = wideGap;
 
     static int initSmallGap()
     {
