@@ -1561,7 +1561,6 @@ public final class Game extends GameCanvas implements AnimationTable {
 	private static int sideFramesAlt[] = { 14, 15 };
 	private static int extraFrames[];
 	private static int beamFrames[] = { 421, 422 };
-	private static byte laneBytes[][];
 	private static int partData[][][];
 	private static int textureWidth;
 	private static int textureHeight;
@@ -1892,8 +1891,8 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
         if(j == 1)
         {
-            // While the phase is active, input is ignored and only a redraw is requested.
-            if(isPhaseActive())
+            // When the key just pressed completes the cheat code, this frame only redraws.
+            if(updateInput())
             {
                 dirty = true;
                 return;
@@ -3303,7 +3302,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         helpText = GameCanvas.getText(14);
                         hundredsSep = GameCanvas.getText(15);
                         cancelText = GameCanvas.getText(16);
-                        titleText = GameCanvas.getText(17);
+                        statusText = GameCanvas.getText(17);
                         if (widgets[1] == null) {
                             GameCanvas.openPack("/5");
                             widgets[1] = buildSprite(1, 31, 0xFF, false, false);
@@ -6202,7 +6201,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 } catch (Exception expn) {
                 }
             }
-            setCursor(-1, -1);
+            setSelected(-1, -1);
             // Bit 8 moves currentIndex on before anything below reads it. With pendingCount2 at 1,
             // the career stage also advances.
             if ((cursorX2 & 8) != 0) {
@@ -6485,6 +6484,15 @@ public final class Game extends GameCanvas implements AnimationTable {
                             }
                         }
                         GameCanvas.closePack();
+                        // The readers of the database name its tables differently from this
+                        // loader; they are the same tables.
+                        recordTable = collisionMap;
+                        mapData = cellFlags2;
+                        pathMapWall = cellFlagGrid;
+                        levelTable = recordRow;
+                        pointTable = unitRow;
+                        spawnTable = enemyTable;
+                        partData = regionTable = laneData;
                         loadUnitTable();
                         // These tables are indexed by block id and by record type, so both must
                         // stay within 0..8.
@@ -12611,7 +12619,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     private static int getHeightValue(int index) {
-        return heights[index];
+        return chestTable[index];
     }
 
     /**
@@ -12660,7 +12668,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 	// for lane io
 	private static int segmentLength(final int lane, final int index) {
-		return laneBytes[lane][index + 1] - laneBytes[lane][index];
+		return cellCodes[lane][index + 1] - cellCodes[lane][index];
 	}
 
 	/**
@@ -12668,7 +12676,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	 * 6. Ticks past the lane return -1.
 	 */
 	private static int findSegment(final int lane, int tick) {
-		for (int i = 0; i < laneBytes[lane].length; ++i) {
+		for (int i = 0; i < cellCodes[lane].length; ++i) {
 			final int l;
 			if ((l = segmentLength(lane, i)) > tick)
 				return i;
@@ -12696,7 +12704,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	private static int getPartBase(final int audio, final int part) {
-		return frameTable[audio][0 + part];
+		return eventTable[audio][0 + part];
 	}
 
 	private static int getPartCount(final int audio, final int part) {
@@ -12743,15 +12751,15 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 	private static int getRecordCount(final int table) {
 		// Event records are five shorts each, and field 4 is the last.
-		return eventTable[table].length / 5;
+		return frameTable[table].length / 5;
 	}
 
 	private static int getRecordField(final int table, final int record, final int field) {
-		return eventTable[table][record * 5 + field];
+		return frameTable[table][record * 5 + field];
 	}
 
 	private static int getRecordLast(final int table, final int record) {
-		return eventTable[table][record * 5 + 4];
+		return frameTable[table][record * 5 + 4];
 	}
 
 	// Bits IO
