@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A new user starts the game and reaches the main menu, then moves through it. */
+public class BootTest
+{
+    @Test
+    public void startsAtTheLogoAndReachesTheMainMenu() throws Exception
+    {
+        GameDriver.start();
+        GameDriver.waitFor(2, 5000);
+        GameDriver.toMainMenu();
+        assertEquals(0, GameDriver.getInt("cursor2"));
+        GameDriver.press(GameDriver.down(), 2);
+        assertEquals(2, GameDriver.getInt("cursor2"));
+        // Up from the first row wraps to the last of the seven rows.
+        GameDriver.press(GameDriver.up(), 3);
+        assertEquals(6, GameDriver.getInt("cursor2"));
+        GameDriver.press(GameDriver.fire());
+        GameDriver.waitFor(7, 3000);
+        // No leaves the exit dialog and puts the cursor back on the row used.
+        GameDriver.press(GameDriver.fire());
+        GameDriver.waitFor(6, 3000);
+        assertEquals(6, GameDriver.getInt("cursor2"));
+        assertTrue(Game.blendDepth > 0);
+    }
+}

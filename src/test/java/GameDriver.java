@@ -1,0 +1,190 @@
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+/**
+ * Runs GloftREDR in MicroEmulator's headless mode inside the test JVM, with the system class
+ * loader so that tests read the game's own state, and presses keys as a user does. Each test class
+ * runs in a JVM of its own (see pom.xml), so each one starts the game afresh, with record stores
+ * in a folder of its own.
+ */
+final class GameDriver
+{
+    static Game game;
+    static File home;
+    static Throwable crash;
+
+    /** Starts the MIDlet (once per JVM) with its record stores under the given folder. */
+    static synchronized Game start(File storeHome) throws Exception
+    {
+        if(game == null)
+        {
+            home = storeHome != null ? storeHome : Files.createTempDirectory("gloftredr").toFile();
+            System.setProperty("user.home", home.getPath());
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash = e);
+            org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "348",
+                "--appclassloader", "system", "--rms", "file", "GloftREDR"});
+            long end = System.currentTimeMillis() + 20000;
+            while(game == null && System.currentTimeMillis() < end)
+            {
+                Thread.sleep(50);
+                if(GloftREDR.instance != null)
+                    game = (Game)Display.getDisplay(GloftREDR.instance).getCurrent();
+            }
+            if(game == null)
+                throw new AssertionError("the MIDlet did not show its canvas");
+        }
+        return game;
+    }
+
+    static Game start() throws Exception
+    {
+        return start(null);
+    }
+
+    static int up() { return game.getKeyCode(Canvas.UP); }
+    static int down() { return game.getKeyCode(Canvas.DOWN); }
+    static int left() { return game.getKeyCode(Canvas.LEFT); }
+    static int right() { return game.getKeyCode(Canvas.RIGHT); }
+    static int fire() { return game.getKeyCode(Canvas.FIRE); }
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+
+    /** Presses and releases a key, holding it for a few frames. */
+    static void press(int keyCode) throws Exception
+    {
+        hold(keyCode, 120);
+        Thread.sleep(200);
+    }
+
+    static void hold(int keyCode, long ms) throws Exception
+    {
+        game.keyPressed(keyCode);
+        Thread.sleep(ms);
+        game.keyReleased(keyCode);
+    }
+
+    static void press(int keyCode, int times) throws Exception
+    {
+        for(int i = 0; i < times; i++)
+            press(keyCode);
+    }
+
+    /** Types a string of digits and '*' / '#'. */
+    static void type(String keys) throws Exception
+    {
+        for(int i = 0; i < keys.length(); i++)
+            press(keys.charAt(i));
+    }
+
+    static boolean at(int scene)
+    {
+        return Game.sceneId == scene && Game.hiddenTiles[Game.blendDepth - 1] == scene;
+    }
+
+    /** Waits until the given scene is shown, failing with what the game did instead. */
+    static void waitFor(int scene, long ms) throws Exception
+    {
+        long end = System.currentTimeMillis() + ms;
+        while(!at(scene) && System.currentTimeMillis() < end)
+        {
+            if(crash != null)
+                throw new AssertionError("the game thread died", crash);
+            Thread.sleep(20);
+        }
+        if(!at(scene))
+            throw new AssertionError("expected scene " + scene + " but the game shows " + Game.sceneId);
+        Thread.sleep(250);
+    }
+
+    /** Presses a key every half second until the given scene is shown. */
+    static void pressUntil(int keyCode, int scene, long ms) throws Exception
+    {
+        long end = System.currentTimeMillis() + ms;
+        while(!at(scene) && System.currentTimeMillis() < end)
+        {
+            press(keyCode);
+            Thread.sleep(300);
+        }
+        waitFor(scene, 1000);
+    }
+
+    /** From a fresh start to the main menu: logo, notice, sound prompt (sound off), loading, title. */
+    static Game toMainMenu() throws Exception
+    {
+        start();
+        waitFor(3, 15000);
+        press(fire());
+        pressUntil(fire(), 5, 30000);
+        pressUntil(fire(), 6, 5000);
+        return game;
+    }
+
+    /** Opens the main-menu row, counting from the top. */
+    static void openMainMenuRow(int row) throws Exception
+    {
+        while(getInt("cursor2") != row)
+            press(down());
+        press(fire());
+    }
+
+    static Object get(String field) throws Exception
+    {
+        Field f = Game.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int getInt(String field) throws Exception
+    {
+        return ((Integer)get(field)).intValue();
+    }
+
+    static void set(String field, Object value) throws Exception
+    {
+        Field f = Game.class.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /**
+     * Starts the game again in a new JVM, as a user who quits and starts it again, with the same
+     * record stores; the child reaches the main menu and prints the named fields of Game.
+     */
+    static String[] restartAndRead(String... fields) throws Exception
+    {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        String[] cmd = new String[4 + fields.length];
+        cmd[0] = java;
+        cmd[1] = "-cp";
+        cmd[2] = System.getProperty("java.class.path");
+        cmd[3] = "GameDriver";
+        System.arraycopy(fields, 0, cmd, 4, fields.length);
+        ProcessBuilder pb = new ProcessBuilder(cmd);
+        pb.environment().put("GAME_HOME", home.getPath());
+        pb.redirectErrorStream(true);
+        Process p = pb.start();
+        String[] values = new String[fields.length];
+        BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        for(String line; (line = r.readLine()) != null;)
+            for(int i = 0; i < fields.length; i++)
+                if(line.startsWith(fields[i] + "="))
+                    values[i] = line.substring(fields[i].length() + 1);
+        p.waitFor();
+        return values;
+    }
+
+    /** The child of restartAndRead. */
+    public static void main(String[] fields) throws Exception
+    {
+        start(new File(System.getenv("GAME_HOME")));
+        toMainMenu();
+        for(int i = 0; i < fields.length; i++)
+            System.out.println(fields[i] + "=" + get(fields[i]));
+        System.exit(0);
+    }
+}
