@@ -135,7 +135,6 @@ public final class Game extends GameCanvas implements AnimationTable {
 
     /** When set, the right page arrow is animated. */
     private static boolean blinkB;
-    private static int touchAreaCount;
     private static int upArrowX;
     private static int upArrowY;
     private static int downArrowX;
@@ -1129,7 +1128,6 @@ public final class Game extends GameCanvas implements AnimationTable {
 	 */
 	private static int SCROLL_SPEED_slow = GameCanvas.UNIT << 1;
 	private static short[][] leftIcons;
-	private static int accumY;
     /**
      * These are the phase bits (2, 4, 8) still to run, each cleared when its phase finishes.
      */
@@ -1835,7 +1833,7 @@ public final class Game extends GameCanvas implements AnimationTable {
      */
     private static void runStartMenu(int j)
     {
-        touchAreaCount = 0;
+        counterH = 0;
         int i = 0;
         for(int k = 0; k < (7 >= maxMenuItems ? maxMenuItems : 7) + i; k++)
         {
@@ -1916,7 +1914,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static void runGarageMenu(int i) {
 
 
-        touchAreaCount = 0;
+        counterH = 0;
 
         for (int j = 0; j < 2; j++) {
             // There are two side-by-side touch areas, x 0..173 and 174..347, at y 119.
@@ -1979,7 +1977,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
     private static void runRaceMenu(int i) {
 
-        touchAreaCount = 0;
+        counterH = 0;
         for (int j = 0; j < 2; j++) {
             addDrawEntry(0 + j * 174, 119, 174, 40, 19, j, 20, j, 18, j, true);
         }
@@ -2025,7 +2023,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
     private static void runOptionsMenu(int i) {
 
-        touchAreaCount = 0;
+        counterH = 0;
         for (int j = 0; j < 2; j++) {
             addDrawEntry(0 + j * 174, 119, 174, 40, 19, j, 20, j, 18, j, true);
         }
@@ -2071,7 +2069,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
     private static void runLoadMenu(int i) {
 
-        touchAreaCount = 0;
+        counterH = 0;
         for (int j = 0; j < 2; j++) {
             addDrawEntry(0 + j * 174, 119, 174, 40, 19, j, 20, j, 18, j, true);
         }
@@ -2137,14 +2135,14 @@ public final class Game extends GameCanvas implements AnimationTable {
 
         if (i == 2 && (dirty | fullRedraw)) {
             dirty = false;
-            drawLevelGrid();
+            drawOptions();
             drawFocusRow(focusIndex, 174, 120);
         }
     }
 
     private static void runTuneMenu(int i) {
 
-        touchAreaCount = 0;
+        counterH = 0;
         for (int j = 0; j < 2; j++) {
             addDrawEntry(0 + j * 174, 119, 174, 40, 19, j, 20, j, 18, j, true);
         }
@@ -2169,7 +2167,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 focusIndex = 0;
             }
 
-            // Either choice returns to returnState. Only focus 1 commits level and selection.
+            // Either choice returns to pendingAction. Only focus 1 commits level and selection.
             if (handleMenuInput(3, 3, true)){
                 if (focusIndex == 1){
                     currentSlot = level;
@@ -2178,7 +2176,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     defaultLevel = currentSlot;
 
                 }
-                pushUnique(returnState);
+                pushUnique(pendingAction);
             }
         }
 
@@ -2194,7 +2192,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
     private static void runPurchaseMenu(int i) {
 
-        touchAreaCount = 0;
+        counterH = 0;
         for (int j = 0; j < 2; j++) {
             addDrawEntry(0 + j * 174, 119, 174, 40, 19, j, 20, j, 18, j, true);
         }
@@ -2242,7 +2240,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
     private static void runSellMenu(int i) {
 
-        touchAreaCount = 0;
+        counterH = 0;
         for (int j = 0; j < 2; j++) {
             addDrawEntry(0 + j * 174, 119, 174, 40, 19, j, 20, j, 18, j, true);
         }
@@ -2295,14 +2293,14 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
 
         if (i == 2 && (dirty | fullRedraw)) {
-            drawOptions();
+            drawLevelGrid();
             drawFocusRow(focusIndex, 174, 120);
         }
     }
 
     private static void runTrackMenu(int i) {
 
-        touchAreaCount = 0;
+        counterH = 0;
         for (int j = 0; j < 2; j++) {
             addDrawEntry(0 + j * 174, 119, 174, 40, 19, j, 20, j, 18, j, true);
         }
@@ -2381,7 +2379,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                     return;
                 }
             }
-            if (finished) {
+            // pendingMatch: loadSaves has just completed the championship, which scene 40 shows.
+            if (pendingMatch) {
                 setCursor(4, 40);
             } else if (pendingCount2 == 0 && autoRepeat) {
                 int i;
@@ -2409,7 +2408,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     private static void runCareerMenu(int i) {
-        touchAreaCount = 0;
+        counterH = 0;
         for (int j = 0; j < 2; j++) {
             addDrawEntry(0 + j * 174, 119, 174, 40, 19, j, 20, j, 18, j, true);
         }
@@ -2843,6 +2842,14 @@ public final class Game extends GameCanvas implements AnimationTable {
      * Briefing screen that counts the awarded value up to its target.
      */
     private static void runBriefingScreen(int phase) {
+        // This screen's names for the chapter just completed (chosenCost), the flags loadSaves
+        // sets (bestFlagD: all complete, autoFlag: something unlocked), the scene the race returns
+        // to, and the money the count-up runs to.
+        int level = chosenCost;
+        boolean pendingUnlock = bestFlagD;
+        boolean pendingReward = autoFlag;
+        int backTarget = defaultAction;
+        int countTarget = availableStars;
         if (phase == 0) {
             showMessage(575);
             setSelected(0, -1);
@@ -2854,6 +2861,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             if (getFlag(reward = getPointCoord(level, 1), true)) {
                 drawZoneIcon = false;
                 // The count-up starts at the last target kept in countStart rather than at zero.
+                countStart = availableStars;
                 countValue = countStart;
                 addScore(getPointCoord(level, 2));
             } else {
@@ -2940,6 +2948,9 @@ public final class Game extends GameCanvas implements AnimationTable {
      * Information screen about the current match.
      */
     private static void runOptionScreen(int phase) {
+        // This screen's names for the championship just won and the scene the race returns to.
+        int matchN = ctxIndex;
+        int backTarget = defaultAction;
         if (phase == 0) {
             showMessage(572);
             setSelected(0, -1);
@@ -2981,6 +2992,13 @@ public final class Game extends GameCanvas implements AnimationTable {
      * Screen listing the newly unlocked entries.
      */
     private static void runSelectionScreen(int phase) {
+        // This screen's names for the mode (0: quick race), the races of the series and their
+        // count, the number of tracks (frameTick) and the scene the race returns to.
+        int selectionMode = pendingCount2;
+        byte[] ownedCars = unitTypes;
+        int npcCount = carListSize;
+        int totalPower = frameTick;
+        int backTarget = defaultAction;
         if (phase == 0) {
             showMessage(630);
             setSelected(-1, -1);
@@ -3020,7 +3038,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 textBuffer.append(GameCanvas.getText(629));
             }
             // Clearing the flag stops the briefing from routing here again.
-            pendingReward = false;
+            autoFlag = false;
             saveCareerSettings();
         }
         if (phase == 1) {
@@ -3216,13 +3234,19 @@ public final class Game extends GameCanvas implements AnimationTable {
                     // it returns.
                     loadCareerSettings();
                     textBuffer = new StringBuffer();
+                    // The HUD's name for the buffer formatTime fills.
+                    sb = textBuffer;
+                    // The reward text reads the number formatters' buffer as numberText.
+                    numberText = textBuffer;
                     flagSet = new boolean[66];
+                    spriteLoadPending = flagSet;
                     flagValues = new int[66];
                     boolFlags = new boolean[588];
                     saveBytes = new byte[15];
                     GameCanvas.loadArchive("/1", 0, 1);
                     GameCanvas.encoding = "UTF-8";
                     arrowImages = new Image[8];
+                    resImages = arrowImages;
                     widgets = new Sprite[8];
                     sprites = new Sprite[66];
                     cachedSprites = new Sprite[147];
@@ -3248,11 +3272,14 @@ public final class Game extends GameCanvas implements AnimationTable {
                     // There is one entry per scene id from 0 to 52, and each scene stores its
                     // cursor at its own id.
                     savedCursors = new short[53];
+                    // The stage and objective screens name the same table menuPos.
+                    menuPos = savedCursors;
                 }
                 // The first update after entry moves to scene 2, where musicTrack is passed to
                 // GameCanvas.loadTexts.
                 if (kind == 1) {
                     musicTrack = "/EN";
+                    packName = musicTrack;
                     changeScene(2);
                 }
                 return;
@@ -3601,7 +3628,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 if (kind == 3) {
                     setSelected(-1, -1);
                     savedCursors[18] = (short) cursor2;
-                    entryMode = 0;
+                    pendingCount2 = 0;
                 }
                 if (kind == 1) {
                     updateInput();
@@ -3733,6 +3760,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                 }
                 if (kind == 2) {
+                    showHighlightedCar();
                     drawSummary();
                 }
                 return;
@@ -3778,7 +3806,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 if (kind == 3) {
                     savedCursors[23] = (short) cursor2;
                     defaultAction = 23;
-                    entryMode = 3;
+                    pendingCount2 = 3;
                 }
                 if (kind == 1) {
                     if (handleNavigationKeysWrap(1, 7, 7, true)) {
@@ -3922,6 +3950,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                 }
                 if (kind == 2) {
+                    showHighlightedCar();
                     drawTitle();
                 }
                 return;
@@ -4027,6 +4056,9 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                 }
                 if (kind == 2) {
+                    showHighlightedCar();
+                    // The swatch window is drawn from bossMaxHp.
+                    bossMaxHp = scrollTop;
                     drawLevelGrid();
                 }
                 return;
@@ -6000,6 +6032,11 @@ public final class Game extends GameCanvas implements AnimationTable {
         compareSlot = -1;
         activeSlotTicks = 0;
         dragIndex = 0;
+        // paintHud's names for the checkpoint times and the split shown (none at the start).
+        tempLaptime = checkpointFlags;
+        winnerIndex = activeSlot;
+        cameraCount = markerStart;
+        compareIndex = compareSlot;
     }
 
     /**
@@ -6138,7 +6175,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	private static void updateState(int gameState) {
-		accumY = 0;
+		counterH = 0;
 		for (int i = 0; i < 2; i++) {
 			// Two 174-pixel boxes side by side span the 348-pixel screen.
 			addDrawEntry(i * 174, 119, 174, 40, 15, i, 17, i, 6, i, true);
@@ -6487,13 +6524,15 @@ public final class Game extends GameCanvas implements AnimationTable {
                         // The readers of the database name its tables differently from this
                         // loader; they are the same tables.
                         recordTable = collisionMap;
-                        mapData = cellFlags2;
+                        mapData = shortBuffer = cellFlags2;
                         pathMapWall = cellFlagGrid;
                         levelTable = recordRow;
                         pointTable = unitRow;
                         spawnTable = enemyTable;
                         partData = regionTable = laneData;
+                        itemTable = recordRow;
                         loadUnitTable();
+                        statCosts = modelTable = cellFlags;
                         // These tables are indexed by block id and by record type, so both must
                         // stay within 0..8.
                         tableData = new int[9][][];
@@ -6513,6 +6552,16 @@ public final class Game extends GameCanvas implements AnimationTable {
                         fuelTable = new int[9][];
                         gearTable = new int[9][];
                         damageTable = new int[9][];
+                        // The challenge screens' names for the same tables (the chapter screen
+                        // sizes its flags by the championships and the groups).
+                        stageCounts = laneCounts;
+                        savedGames = enemyTable;
+                        bounceScale = laneData;
+                        unitTable = tableData;
+                        unitNameIds = nameIds;
+                        firstStatTextIds = statAttackIds;
+                        secondStatTextIds = statDefenseIds;
+                        thirdStatValues = rangeValues;
                         GameCanvas.openPack("/18");
                         // Each record spans 8 entries; entry 1 is its data block, -1 for none
                         for (int index = 0; index < recordRow.length / 8; ++index) {
@@ -6663,6 +6712,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                         if (careerBlobs == null) {
                             careerBlobs = new byte[getRecordCount()][frameTable.length];
                         }
+                        // The objective check reads the cars' paint and parts as unitData.
+                        unitData = careerBlobs;
                         costEnabled = true;
                         if (careerIntsA == null) {
                             careerIntsA = new int[recordRow.length / 8 << 1];
@@ -7352,6 +7403,9 @@ public final class Game extends GameCanvas implements AnimationTable {
         addDrawEntry(305, MenuSizes.height - 20, 40, 40, 14, 0, 14, 0, 5, 0, false);
         queueSprite(48, 74, 250, 120, 1, 0);
         if (currentState == 0) {
+            // This list reads the championship chosen on 21 (ctxIndex) as currentIndex until the
+            // series starts, where setSegments makes currentIndex the race of the series.
+            currentIndex = ctxIndex;
             resetCells(getSpawnCount(currentIndex));
             setCellIndex(0);
             showMessage(347);
@@ -7364,9 +7418,9 @@ public final class Game extends GameCanvas implements AnimationTable {
             // The cursor is kept in slot 22 so it can be restored when this screen is entered
             // again.
             savedCursors[22] = (short) cursor2;
-            savedCursorSlot = 22;
-            cursorCol = cursor2;
-            exitFlag = 1;
+            defaultAction = 22;
+            careerStage2 = cursor2;
+            pendingCount2 = 1;
         }
         if (currentState == 1) {
             updateInput();
@@ -7378,8 +7432,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 for (int n = cursor2 + 1; n < getSpawnCount(currentIndex) && !isBitSet(currentIndex, n); n++) {
                     groupSize++;
                 }
-                setSegments(groupSize);
-                for (int n = 0; n < entryCount; n++) {
+                for (int n = 0; n < groupSize; n++) {
                     // Slot n takes spawn entry cursor2 + n, so the slots follow the group in order
                     // starting at the cursor.
                     unitTypes[n] = (byte) getSpawnX(currentIndex, cursor2 + n);
@@ -7394,10 +7447,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                     carNames[n] = getText(227 + categories[n]);
                     carDescriptions[n] = getText(237 + categories[n]);
                 }
+                setSegments(groupSize);
                 // This comes after every slot is filled, so the selection sees the whole group.
-                countSameKey(cursor2, currentSlot);
+                countSameKey(cursor2, currentIndex);
                 // bits 0-1 of the flags word: 1 sets, 2 clears, else keep
-                int direction = tableData[tableSelectors[currentSlot]][carIds[currentSlot]][16] & 3;
+                int direction = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][16] & 3;
                 if (direction == 1) {
                     Racer.assist = true;
                 } else if (direction == 2) {
@@ -7405,8 +7459,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
                 // Bit 2 of the same flags word gives layoutVariant as 0 or 1. Flags 6 clear
                 // mirrored and select variant 1.
-                Racer.trackLocked = (tableData[tableSelectors[currentSlot]][carIds[currentSlot]][16] & 4) >> 2;
-                selectionConfirmed = true;
+                Racer.trackLocked = (tableData[tableSelectors[currentIndex]][carIds[currentIndex]][16] & 4) >> 2;
+                forceRedraw = true;
                 Racer.raceType = 2;
                 // The race settings are written before the state change, so the next state starts
                 // with them already in place.
@@ -7572,6 +7626,8 @@ public final class Game extends GameCanvas implements AnimationTable {
         if (currentState == 3) {
             savedCursors[25] = (short) cursor2;
             cursorCol2 = cursor2;
+            // The stage and objective screens read the group as chapter.
+            chapter = cursor2;
             pendingText = null;
         }
         if (currentState == 1) {
@@ -7624,6 +7680,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 
     // phase 0: enter, 1: input, 2: draw, 3: leave
     private static void updateStageSelect(int phase) {
+        // menuIndex is this screen's name for the list cursor, cursor2.
+        menuIndex = cursor2;
         if (phase == 0) {
             resetCells(stageCounts[chapter]);
             setCellIndex(0);
@@ -7641,6 +7699,10 @@ public final class Game extends GameCanvas implements AnimationTable {
             // choice in slot 27.
             menuPos[26] = (short) menuIndex;
             stage = menuIndex;
+            // The dialog, the race and the completion chain read the stage as chosenSlot, and
+            // its span of the group as chosenCost.
+            chosenSlot = stage;
+            chosenCost = findSegment(chapter, stage);
             // The stage kind is cached here because meetsRequirements and drawUnitList read
             // currentStageKind instead of looking it up again.
             currentStageKind = getStageKind(chapter, stage);
@@ -7660,10 +7722,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                     if (isSelectableKind(getStageKind(chapter, menuIndex))) {
                         changeState(27);
                     } else {
-                        showMessage(380);
+                        setSession(380);
                         changeState(16);
                     }
                 } else {
+                    menuIndex = cursor2;
                     shiftDirection = 0;
                     int key = GameCanvas.readKey();
                     if (key != 1 && key != 8) {
@@ -7939,9 +8002,14 @@ public final class Game extends GameCanvas implements AnimationTable {
         tabClip = 0;
         // This touch area is added in every phase, before the phase checks.
         addTouchArea(0, 210, 40, 40, 24, 0);
+        // menuIndex is this screen's name for the list cursor, cursor2, and selectedUnit for the
+        // current car, defaultLevel.
+        menuIndex = cursor2;
         if (phase == 0) {
             resetCells(getPartCount(chapter, stage));
             setCellIndex(0);
+            menuIndex = cursor2;
+            selectedUnit = defaultLevel;
             showMessage(355);
             setSoftKeys(-1, 2);
             cursorVisible = true;
@@ -7951,11 +8019,11 @@ public final class Game extends GameCanvas implements AnimationTable {
         if (phase == 3) {
             setSoftKeys(-1, -1);
             menuPos[27] = (short) menuIndex;
-            savedMenuSlot = 27;
-            // optionState and cursorBackup carry the choice into the next state; infoText is
+            defaultAction = 27;
+            // pendingCount2 and cursorBackup carry the choice into the next state; infoText is
             // dropped so it is not drawn there.
-            selectedOption = menuIndex;
-            optionState = 2;
+            cursorSubBit = menuIndex;
+            pendingCount2 = 2;
             cursorBackup = storedCursor;
             infoText = null;
         }
@@ -7979,40 +8047,50 @@ public final class Game extends GameCanvas implements AnimationTable {
                         break;
                     }
                     if (n8 != 0) {
-                        showMessage(376);
+                        setSession(376);
                         changeState(16);
                     } else {
-                        showMessage(375);
+                        setSession(375);
                         changeState(16);
                     }
                 } else {
                     changeState(14);
                 }
             } else {
+                menuIndex = cursor2;
                 int option = menuIndex;
                 setSegments(getUnitCount(chapter, stage, option));
                 // The slot arrays are refilled on every input pass from the highlighted option.
                 // drawUnitList reads unitNames from them in the draw phase.
-                for (int i3 = 0; i3 < slotCount; ++i3) {
+                for (int i3 = 0; i3 < carListSize; ++i3) {
                     unitIds[i3] = (byte) getOptionUnit(chapter, stage, option, i3);
-                    unitTypes[i3] = (byte) getRecordType(unitIds[i3]);
+                    tableSelectors[i3] = (byte) getRecordType(unitIds[i3]);
                     unitGrades[i3] = (byte) getOptionGrade(chapter, stage, option, i3);
                     unitAttacks[i3] = (byte) getRecordX(unitIds[i3]);
                     unitMoves[i3] = (byte) getRecordY(unitIds[i3]);
-                    unitClasses[i3] = (byte) unitTable[unitTypes[i3]][unitGrades[i3]][0];
+                    unitClasses[i3] = (byte) unitTable[tableSelectors[i3]][unitGrades[i3]][0];
                     // The text row n9 comes from slot i3, but the stat tables are indexed by the
                     // type in focusSlot. The labels left after the loop use the last slot's row.
-                    int n9 = unitTable[unitTypes[i3]][unitGrades[i3]][4];
-                    unitNames[i3] = GameCanvas.getText(unitNameIds[unitTypes[i3]][n9]);
+                    int n9 = unitTable[tableSelectors[i3]][unitGrades[i3]][4];
+                    unitNames[i3] = GameCanvas.getText(unitNameIds[tableSelectors[i3]][n9]);
                     capLabel = GameCanvas.getText(262);
-                    atkText = GameCanvas.getText(firstStatTextIds[unitTypes[focusSlot]][n9]);
+                    atkText = GameCanvas.getText(firstStatTextIds[tableSelectors[focusSlot]][n9]);
                     def_defLabel = GameCanvas.getText(263);
-                    dexLabel = GameCanvas.getText(secondStatTextIds[unitTypes[focusSlot]][n9]);
+                    dexLabel = GameCanvas.getText(secondStatTextIds[tableSelectors[focusSlot]][n9]);
                     rangeLabel = GameCanvas.getText(264);
-                    hpLabel = String.valueOf(thirdStatValues[unitTypes[focusSlot]][n9]);
+                    hpLabel = String.valueOf(thirdStatValues[tableSelectors[focusSlot]][n9]);
                     bonusLabel = GameCanvas.getText(265);
                     GameCanvas.getText(266);
                 }
+                // The loading screen and the race panel read these captions under the names the
+                // track select gives them.
+                captionA = capLabel;
+                attackText = atkText;
+                captionB = def_defLabel;
+                hudLabelD = dexLabel;
+                captionC = rangeLabel;
+                hudLabelF = hpLabel;
+                armorText = bonusLabel;
                 activeUnit = selectedUnit;
                 selectedUnitRank = unitData[selectedUnit][0];
                 // The reward text is rebuilt only when the highlighted option changed. Phase 0
@@ -8064,6 +8142,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 				// On exit the cursor is stored in savedCursors[28] and also kept in bossHp.
 				savedCursors[28] = (short)cursor2;
 				bossHp = cursor2;
+				// Scene 29 reads the category as upgradeCategory.
+				upgradeCategory = bossHp;
 				break;
 			case 2: // draw
 				drawCareerWorldMap();
@@ -8498,7 +8578,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         {
             // The six touch rows are rebuilt on every call, whatever the state. Rows sit 25 px
             // apart (30 - 5), so row 5 starts at y 179.
-            touchAreaCount = 0;
+            counterH = 0;
             for (int i = 0; i < 6; i++)
             {
                 addTouchArea(58, 54 + i * 30 + i * -5, 228, 15, 10, i, 16, i, 7, i, true);
@@ -8644,7 +8724,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     {
         // Touch areas here are added only in the paint loop, so they match the drawn rows and
         // exist only after a paint pass.
-        touchAreaCount = 0;
+        counterH = 0;
         if (state == 0)
         {
             setHeader(2, -1);
@@ -8809,18 +8889,29 @@ public final class Game extends GameCanvas implements AnimationTable {
     // Level result screen with the score counting up
     private static void levelResultState(int state)
     {
+        // This screen's names for the challenge group and stage just completed, the visited
+        // flags, the flags loadSaves sets (bestFlagB: the stage's chapter is complete, autoFlag:
+        // something unlocked), the scene the race returns to and the money.
+        int chapterIndex = cursorCol2;
+        int levelIndex = chosenSlot;
+        byte[] visitedFlags = careerExtraBytes;
+        boolean stageResultPending = bestFlagB;
+        boolean bonusPending = autoFlag;
+        int returnState = defaultAction;
+        int targetScore = availableStars;
         if (state == 0)
         {
             setScreenTitle(573);
             setSoftKeys(-1, -1);
             needsRedraw = true;
             // The count-up starts from the score held before this level's points.
+            startScore = availableStars;
             displayedScore = startScore;
             addScore(getLevelScore(chapterIndex, levelIndex, 0));
             // The visited flag is set and the pending flag cleared before saveProgress, so the
             // saved progress already holds this level as done.
             visitedFlags[sumLengthsBefore(chapterIndex) + levelIndex] = 1;
-            levelResultPending = false;
+            bestFlagA = false;
             saveProgress();
             revealTimer = 0;
         }
@@ -8942,11 +9033,22 @@ public final class Game extends GameCanvas implements AnimationTable {
     // Stage result screen: either an item reward or a score bonus
     private static void stageRewardState(int state)
     {
+        // This screen's names for the challenge group and chapter just completed, the visited
+        // flags, the flags loadSaves sets (bestFlagC: the chapter is complete in every group,
+        // autoFlag: something unlocked), the scene the race returns to and the money.
+        int chapterIndex = cursorCol2;
+        int stageIndex = chosenCost;
+        byte[] visitedFlags = careerExtraBytes;
+        boolean chapterResultPending = bestFlagC;
+        boolean bonusPending = autoFlag;
+        int returnState = defaultAction;
+        int targetScore = availableStars;
         if (state == 0)
         {
             setScreenTitle(574);
             setSoftKeys(-1, -1);
             needsRedraw = true;
+            startScore = availableStars;
             int itemId;
             // A negative item id in reward slot 1 means no item, and the score comes from slot 0.
             // An item already owned is replaced by the score in slot 2.
@@ -8973,7 +9075,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
             // Stage flags follow the level flags, offset per chapter.
             visitedFlags[totalDuration() + getSpawnOffset(chapterIndex) + stageIndex] = 1;
-            stageResultPending = false;
+            bestFlagB = false;
             saveProgress();
         }
         if (state == 3)
@@ -11878,6 +11980,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         }
                     } catch (Exception ex) { new StringBuffer().append("loadMiniMap: ").append(ex); }
                     sharedSpriteData = Sprite.pixelBuffer;
+                    lineBuffer = sharedSpriteData;
                     return;
                 }
             case 1:
@@ -11933,6 +12036,28 @@ public final class Game extends GameCanvas implements AnimationTable {
                     racerShiftY = new int[26];
                     racerShiftZ = new int[26];
                     cameraState = new int[4];
+                    // drawScene's per-row tables: 12 rows ahead of the camera plus the far end of
+                    // the last one; a row queues at most as many cars as the racer arrays hold.
+                    rowSegments = new int[13];
+                    rowAngles = new int[13];
+                    segmentX = new int[13];
+                    segmentY = new int[13];
+                    segmentDepthZ = new int[13];
+                    segmentDx = new int[13];
+                    segmentDy = new int[13];
+                    segmentDz = new int[13];
+                    projectedX = new int[13];
+                    projectedY = new int[13];
+                    projectedW = new int[13];
+                    stripeScales = new int[13];
+                    rowAbsScales = new int[13];
+                    rowClipX = new int[13];
+                    rowClipY = new int[13];
+                    rowClipWidth = new int[13];
+                    laneLeft = new int[13];
+                    laneRight = new int[13];
+                    sliceCounts = new short[13];
+                    sliceQueues = new Racer[13][26];
                     loadTable16();
                     return;
                 }
@@ -11978,9 +12103,16 @@ public final class Game extends GameCanvas implements AnimationTable {
                         signOffsetX = 696;
                         groundScale = 696 << 12;
                     }
+                    // drawScene draws the first sprite as the backdrop and the second as the
+                    // two cloud layers.
+                    backdropSprite = signOffsetY;
+                    backdropWidth = signWidth;
+                    cloudSprite = bottomLayerHeight;
+                    cloudWidth = signOffsetX;
                     // One row of 61 rotated frames is kept per source image.
                     htmlBuffer2 = new Image[bitmapMaskBuffer.length][61];
                     html2Images3 = new Image[bitmapMaskBuffer.length];
+                    roadsideImages = htmlBuffer2;
                     // Pack "/13" stays open across phases 9 and 10 and is closed in phase 11.
                     // cursor must start at 0 for phase 9.
                     GameCanvas.openPack("/13");
@@ -12009,6 +12141,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                     if (html2Images3[htmlN] != null) {
                         bgWidth = html2Images3[htmlN].getWidth();
                         bgHeight = html2Images3[htmlN].getHeight();
+                        textureWidth = bgWidth;
+                        textureHeight = bgHeight;
                         // The pixel buffer is reused across images of equal size and only
                         // reallocated when the area changes.
                         if ((pixelBuffer == null) || (pixelBuffer.length != (bgWidth * bgHeight))) {
@@ -12043,6 +12177,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 // Widths come from the first image row only. That row must exist, and htmlSizeW
                 // must be at least 2 or the division fails.
                 html2ImageWidth = new short[61];
+                unitForces = html2ImageWidth;
                 for (int htmlO = 0; htmlO < 61; htmlO++) {
                     if (htmlBuffer2[0][htmlO] != null) {
                         html2ImageWidth[htmlO] = (short) (htmlBuffer2[0][htmlO].getWidth() / (htmlSizeW >> 1));
@@ -12070,6 +12205,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                 playerCarColorIndex = getUnitRange(currentSlot);
                 vehicleId = playerCarImageId;
                 brakeLightSet = playerCarColorIndex;
+                activeSlot2 = playerCarImageId;
+                entityRow = playerCarColorIndex;
                 me.bodyFrame = playerCarImageId;
                 me.colorIndex = playerCarColorIndex;
                 me.label = GameCanvas.getText(getUnitCost(currentSlot));
@@ -12704,7 +12841,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	private static int getPartBase(final int audio, final int part) {
-		return eventTable[audio][0 + part];
+		// The price of part `part` of upgrade category `audio`: value 4 of its record, the price
+		// the tuning screen shows (eventTable holds the challenge stage names).
+		return frameTable[audio][part * 5 + 4];
 	}
 
 	private static int getPartCount(final int audio, final int part) {
@@ -12848,6 +12987,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		GameCanvas.selectEntry(res);
 
 		headerValues = new int[15];
+		npcTable = headerValues;
 
 		// The first 144 bytes of the record are not used here.
 		GameCanvas.skipBytes(16 * 9);
@@ -12865,6 +13005,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		baseAngle = GameCanvas.READU16();
 		final int extraShortsCount = GameCanvas.readByte() & 0xFF;
 		extraShorts = new short[extraShortsCount];
+		bitmapMaskBuffer = extraShorts;
 		for (int i = 0; i < extraShortsCount; ++i)
 			extraShorts[i] = (short) GameCanvas.readByte();
 
@@ -12879,6 +13020,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 		// the high nibble of this byte divides the doubled frame width
 		final byte packed = (byte) GameCanvas.readByte();
 		stepDivisor = (byte) ((packed & 0xF0) >> 4);
+		htmlSizeW = stepDivisor;
+		iconScale = stepDivisor;
 
 		// The high nibble must be nonzero or this throws ArithmeticException. Example: frameWidth
 		// 176 with divisor 4 gives 88.
@@ -13101,6 +13244,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 		GameCanvas.READU16();
 		GameCanvas.READU16();
 		endpointId = GameCanvas.readByte() & 0xFF;
+		// The race loader loads and frees this sprite as obstacleId.
+		obstacleId = endpointId;
 
 		int len;
 		if ((len = readSignedShort()) > 0) {
@@ -13162,6 +13307,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 		customCellWidths = new byte[trackLength << 1];
 		segmentSurface = customCellWidths;
+		segmentImageTypes = customCellWidths;
 		for (int k = 0; k < trackLength; ++k) {
 			customCellWidths[k << 1] = (byte) GameCanvas.readByte();
 			customCellWidths[(k << 1) + 1] = (byte) GameCanvas.readByte();
@@ -13219,7 +13365,12 @@ public final class Game extends GameCanvas implements AnimationTable {
 		} else
 			forceRedraw = false;
 
+		// drawScene's name for the racing-line shapes.
+		stripePatterns = fragmentData;
 		rootIndex = readSignedByte();
+		// The race loader's names for the two sky sprite ids of the record.
+		signOffsetY = activeSprite2;
+		bottomLayerHeight = rootIndex;
 
 		maxLevel = GameCanvas.readByte() & 0xFF;
 		// Both start from the same stored value.
@@ -13785,6 +13936,13 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     private static void updateSignScroll() {
+        // This piece names the two layers' widths and scales (runLoadPhase's signWidth,
+        // signScale, signOffsetX, groundScale) as below; its signOffsetY and bottomLayerHeight
+        // are widths here, not the sprite ids of those names.
+        int signOffsetY = signWidth;
+        int topLayerScale = signScale;
+        int bottomLayerHeight = signOffsetX;
+        int bottomLayerScale = groundScale;
         // accumulator2 gathers the difference between displayPos and drawX on every call.
         int accumulated = accumulator2 + (displayPos - drawX);
         accumulator2 = accumulated;
@@ -13828,6 +13986,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                 moveY += bottomLayerHeight;
             }
         }
+        // drawScene's names for the layer positions.
+        backdropX = eventFlag;
+        backdropHeight = signHeight;
+        cloudLayer0X = leftSignY;
+        cloudLayer1X = moveY;
     }
 
     private static void sortEntries() {
@@ -14079,6 +14242,22 @@ public final class Game extends GameCanvas implements AnimationTable {
 		if (costs == null) {
 			costs = new byte[6];
 		}
+		// The race list's name for the event types of the series.
+		categories = costs;
+		// The objective screen's names for the same series arrays.
+		unitIds = unitTypes;
+		unitGrades = carIds;
+		unitAttacks = gearFlags;
+		unitMoves = gearAux;
+		unitClasses = costs;
+		unitNames = labels;
+		// The race loader's names for the track type and event of each race.
+		trackIds = tableSelectors;
+		variantIds = carIds;
+		levelIds = unitTypes;
+		trackTableIndex = tableSelectors;
+		trackRowIndex = carIds;
+		trackData = tableData;
 		if (counts == null) {
 			counts = new byte[6];
 		}
@@ -14153,7 +14332,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			if (cheatEnabled) {
 				if (i == 17) {
 					if (GameCanvas.isKeyPressed(17)) {
-						for (int l = 0; l < cellFlags2.length / 8; l++) {
+						for (int l = 0; l < itemTable.length / 8; l++) {
 							setMask(l);
 						}
 
@@ -14230,6 +14409,10 @@ public final class Game extends GameCanvas implements AnimationTable {
 			// pressed key restarts it. Completing it toggles the mode and returns true.
 			if (GameCanvas.isKeyPressed(cursorPositions[sequencePos])) {
 				sequencePos++;
+				// The main menu's touch corner presses the whole sequence within one frame.
+				while (sequencePos < cursorPositions.length && GameCanvas.isKeyPressed(cursorPositions[sequencePos])) {
+					sequencePos++;
+				}
 			} else if (GameCanvas.readKey() != -1) {
 				sequencePos = 0;
 			}
@@ -15131,6 +15314,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                 if (areBitsSet(ctxIndex, getSpawnCount(ctxIndex))) {
                     foundFlag = true;
+                    // The race end shows the championship won (scene 40) while this is set.
+                    pendingMatch = true;
                     defaultAction = 21;
                 }
             }
@@ -17398,9 +17583,11 @@ public final class Game extends GameCanvas implements AnimationTable {
          flagE = false;
       } else if(System.currentTimeMillis() - lastTouchTime > 1000L && flagF) {
          handler.keyPressed(SoftKeys.leftSoftKey);
+         handler.keyReleased(SoftKeys.leftSoftKey);
          flagF = false;
       } else if(System.currentTimeMillis() - lastTouchTime > 1000L && flagG) {
          handler.keyPressed(SoftKeys.rightSoftKey);
+         handler.keyReleased(SoftKeys.rightSoftKey);
          flagG = false;
       } else if(!flagE && !flagF && !flagG) {
          for(int i = 0; i < count; ++i) {
@@ -17772,6 +17959,13 @@ public final class Game extends GameCanvas implements AnimationTable {
         lapStart = (50 << 12) * 10 / 36;
         lapLength = (150 << 12) * 10 / 36 - lapStart;
         maxDistance = (50 << 12) * 10 / 36;
+        // drawScene's names for the four values above (its fields lie in the same order).
+        gradientColors = cellStates;
+        fadeStart = lapStart;
+        fadeLength = lapLength;
+        fadeRange = maxDistance;
+        // The bounds buffer computeSpan fills; no piece allocates it.
+        lootTable = new int[4];
         fixedDelay = 5688;
         presetTable = new int[][]{{10649185, 12226669, 1, 4, 30, 90, -10, 97, 10},
                 {3685657, 5330215, 2, 7, 30, 80, -20, 94, -10}, {5263440, 4210752, 0, -1, 30, 100, 0, 100, 0},
@@ -18089,6 +18283,19 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     // ---------------------------------------------------------------- scene switching and menus
+
+    // Scenes 20, 24 and 29 keep the highlighted car, its colour and the slide in currentItem,
+    // currentValue, previousItem, previousValue, scrollDelay and scrollDirection; the drawings and
+    // the dialogs 11, 12 and 13 read them as level, currentSelection2, fromIndex, fromSprite,
+    // frameTickB and frameTickC. Each of those scenes hands them over before it paints.
+    private static void showHighlightedCar() {
+        level = currentItem;
+        currentSelection2 = currentValue;
+        fromIndex = previousItem;
+        fromSprite = previousValue;
+        frameTickB = scrollDelay;
+        frameTickC = scrollDirection;
+    }
 
     // changeScene, changeState and setMode are the other pieces' names of push: each is called
     // with a scene id, and the callers' back navigation (pop, pushUnique) needs the new scene on

@@ -163,8 +163,13 @@ public abstract class GameCanvas
         KEY_NUM0, KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6, KEY_NUM7, KEY_NUM8,
         KEY_NUM9, KEY_STAR, KEY_POUND, -6, -7
     };
+    /**
+     * Until the game binds them to their digit codes (the loading scene's first step and the main
+     * menu do), '2', '4', '6', '8' and '5' act as up, left, right, down and fire, as the panel
+     * scene binds them again while it is shown.
+     */
     private static int[] keyActions = {
-        6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19
+        6, 7, 1, 9, 3, 5, 4, 13, 2, 15, 16, 17, 18, 19
     };
 
     private static boolean[] keysHeld = new boolean[20];
@@ -449,11 +454,15 @@ public abstract class GameCanvas
     {
         if(fillRow.length < w)
             fillRow = new int[w];
+        if(w <= 0 || h <= 0)
+            return;
         for(int i = 0; i < w; i++)
             fillRow[i] = fillColor;
 
+        // The host's drawRGB writes the alpha through instead of blending; drawImage blends.
+        Image row = Image.createRGBImage(fillRow, w, 1, true);
         for(int j = 0; j < h; j++)
-            g.drawRGB(fillRow, 0, w, x, y + j, w, 1, true);
+            g.drawImage(row, x, y + j, Graphics.TOP | Graphics.LEFT);
 
     }
 
