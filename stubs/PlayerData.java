@@ -2,8 +2,8 @@
  * A plain stand-in for an outside add-on panel that cannot be had. The game opens that panel from
  * main-menu row 2 (scene 50), hands it the screen at boot load step 17, and forwards keys and
  * pointer events to it. This class answers in its place: it reports the panel as present, paints a
- * plain panel with the title it was given, and reports done when the select or back key reaches
- * it, so the game's own code around the panel runs.
+ * plain panel with the title it was given, and reports done when the select or back key or a tap
+ * reaches it, so the game's own code around the panel runs.
  */
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -13,6 +13,7 @@ final class PlayerData
 {
 
     private static String title = "";
+    private static boolean tapped;
 
     // The panel is always there, so main-menu row 2 is shown.
     static boolean isWideScreen()
@@ -30,15 +31,18 @@ final class PlayerData
     static void show(String text, int mode)
     {
         title = text;
+        tapped = false;
     }
 
     /**
      * Codes come from the panel scene: 21 up, 32 down, 23 left, 24 right, 25 select, 26 back.
-     * Returns true (done) for select and back.
+     * Returns true (done) for select and back, and once a tap has reached the panel.
      */
     static boolean handleKey(int code)
     {
-        return code == 25 || code == 26;
+        boolean done = tapped || code == 25 || code == 26;
+        tapped = false;
+        return done;
     }
 
     static void paint(Graphics g)
@@ -56,13 +60,14 @@ final class PlayerData
     {
     }
 
-    // The plain panel takes no pointer input; it is closed with the select or back key.
+    // A tap anywhere closes the plain panel, as the select key does.
     static void onPress(int x, int y)
     {
     }
 
     static void onRelease(int x, int y)
     {
+        tapped = true;
     }
 
     static void onDrag(int x, int y)

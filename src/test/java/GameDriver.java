@@ -152,6 +152,47 @@ final class GameDriver
     }
 
     /**
+     * Calls a static method of Game on the thread that paints the game, between two frames, the
+     * way the game's own code calls it, and returns its result.
+     */
+    static Object call(String name, Object... args) throws Exception
+    {
+        java.lang.reflect.Method found = null;
+        for(java.lang.reflect.Method m : Game.class.getDeclaredMethods())
+            if(m.getName().equals(name) && m.getParameterCount() == args.length)
+                found = m;
+        final java.lang.reflect.Method method = found;
+        method.setAccessible(true);
+        final Object[] result = new Object[3];
+        Display.getDisplay(GloftREDR.instance).callSerially(() -> {
+            try
+            {
+                result[0] = method.invoke(null, args);
+            }
+            catch(Throwable t)
+            {
+                result[1] = t;
+            }
+            synchronized(result)
+            {
+                result[2] = Boolean.TRUE;
+                result.notifyAll();
+            }
+        });
+        synchronized(result)
+        {
+            long end = System.currentTimeMillis() + 5000;
+            while(result[2] == null && System.currentTimeMillis() < end)
+                result.wait(50);
+        }
+        if(result[2] == null)
+            throw new AssertionError(name + " did not run");
+        if(result[1] != null)
+            throw new AssertionError(name + " failed", (Throwable)result[1]);
+        return result[0];
+    }
+
+    /**
      * Starts the game again in a new JVM, as a user who quits and starts it again, with the same
      * record stores; the child reaches the main menu and prints the named fields of Game.
      */
