@@ -205,14 +205,17 @@ ROAD_HALF_WIDTH = 800                  # frameWidth of "/17"
 LANES = 4                              # stepDivisor of "/17"
 SKY_SPRITE = 40                        # entry of "/3" (a sprite slot that nothing else uses)
 ALARM_SPRITE = 20                      # endpointId: entry of "/6"
-MAP_SIZE = 96                          # size of a track map frame of sprite 14
+# Track map frame of sprite 14: the load screen draws it at (210, 60) under the track name (265,
+# 20 and 40) and above the value column (centred on 245, rows 120..185), so it is wide and low.
+MAP_W, MAP_H = 110, 56
 
 # Track slots (8 signed bytes each, "/8"): slot i = track type i. The quick race offers the
 # first three, the special-track screen the last three (GameScreen.2.java:543, 806-809).
 SLOTS = list(range(len(TRACKS)))
 
-# Events per track type ("/18"): (mode, laps, cars in the race)
-EVENTS = [(0, 2, 4), (0, 3, 6)]
+# Events per track type ("/18"): (mode, laps, cars in the race). Ten cars: the standings
+# (layoutScreen, scene 48) draw ten rows a page, one racer each.
+EVENTS = [(0, 2, 10), (0, 3, 10)]
 
 # Championships: (races (track slot, event, car record), reward car, money)
 CUPS = [
@@ -282,9 +285,14 @@ def curve_runs(angles):
 # ------------------------------------------------------------------------------------------------
 # "/17": per track type, 144-byte menu outline + the full track record
 
+OUTLINE_RADIUS = 56
+
+
 def track_outline(track):
     """Menu outline (reader GameScreen.6.java:584-601): 36 x (s16, s8, s8).
-    Written as polar points around the track's centre: angle (2048 per turn), radius, height."""
+    Written as polar points around the track's centre: angle (2048 per turn), radius, height.
+    The track cards draw it in perspective centred at y 80 above the info panel (top at y 114,
+    drawEdges): radius 56 keeps its near side about 28 px below the centre."""
     pts = track_points(track)[:-1]
     cx = sum(p[0] for p in pts) / len(pts)
     cy = sum(p[1] for p in pts) / len(pts)
@@ -293,7 +301,7 @@ def track_outline(track):
     for i in range(36):
         p = pts[i * len(pts) // 36]
         ang = int(round(math.atan2(p[0] - cx, -(p[1] - cy)) * 2048 / (2 * math.pi))) % 2048
-        rad = int(round(math.hypot(p[0] - cx, p[1] - cy) * 100 / rmax))
+        rad = int(round(math.hypot(p[0] - cx, p[1] - cy) * OUTLINE_RADIUS / rmax))
         out.s16(ang)
         out.s8(rad)
         out.s8(0)
@@ -410,10 +418,10 @@ def minimap(track):
     pts = track_points(track)
     xs = [p[0] for p in pts]
     ys = [p[1] for p in pts]
-    span = max(max(xs) - min(xs), max(ys) - min(ys))
-    scale = (MAP_SIZE - 8) / span
-    offx = (MAP_SIZE - 4 - (max(xs) - min(xs)) * scale) / 2
-    offy = (MAP_SIZE - 4 - (max(ys) - min(ys)) * scale) / 2
+    # a point is drawn at frame + 2 + (x, y): keep it 4 px inside the frame, aspect kept
+    scale = min((MAP_W - 8) / (max(xs) - min(xs)), (MAP_H - 8) / (max(ys) - min(ys)))
+    offx = (MAP_W - 4 - (max(xs) - min(xs)) * scale) / 2
+    offy = (MAP_H - 4 - (max(ys) - min(ys)) * scale) / 2
     out = Out()
     out.s16(len(pts))
     for i, (x, y) in enumerate(pts):
@@ -802,13 +810,16 @@ def sprite_2():
     f[39] = ((), outline(*centred(34, 34), t=2))
     for v in range(40, 53):
         f[v] = ((), outline(0, 0, 40, 30))
-    f[53] = ((), outline(0, 0, 120, 16))
+    f[53] = ([(0, 0, 0, 18)], ())                   # only its height: the panel behind the car info
+                                                    # text (filled by the code, as wide as the text)
     f[54] = ((), [(0, 0, 84, 2)])
     for v in range(55, 76):
         f[v] = ((), outline(0, 0, 70, 40))
     f[76] = ((), [(0, -6, 14, 12)])
     f[77] = ((), [(-6, -1, 12, 12)])
-    f[78] = ([(0, 0, 300, 170), (10, 84, 280, 82)], outline(0, 0, 300, 170))
+    # track card, centred 4 px left of the middle (drawInfoPanel(int)): 40..300, clear of the
+    # change-car button at x 2..32; rect 1 = the info panel behind the texts at x 80..265
+    f[78] = ([(0, 0, 260, 170), (24, 84, 220, 82)], outline(0, 0, 260, 170))
     f[79] = ([(-114, -50, 228, 140)], outline(-114, -50, 228, 140))
     f[81] = ((), outline(2, 2, 28, 28, t=2))
     f[107] = ((), [(2, 2, 28, 28)])
@@ -856,24 +867,31 @@ def sprite_4():
 
 
 def sprite_6():
-    """Slot 6: career hub. Frame 1 = the six icons, its parts 0..5 = label places; frames 2..7 =
-    icon i highlighted, part 0 = its touch area (Game.2.java:242-252)."""
-    places = [(30 + 104 * (i % 3), 20 + 86 * (i // 3), 84, 60) for i in range(6)]
+    """Slot 6: career hub, drawn at (0, 20) between the top bar and the scrolling help line at
+    y 197 (updateStage). Frame 1 = the six icons, its parts 0..5 = label places (a label starts a
+    third of its width left of its place); frames 2..7 = icon i highlighted, part 0 = its touch
+    area (icon and label). Two columns of three: icons 0..2 down the left, 3..5 down the right,
+    as the hub's direction table moves (dirTable)."""
+    places = [(24 + 160 * (i // 3), 10 + 56 * (i % 3), 140, 32) for i in range(6)]
     f = [((), outline(0, 0, 8, 8))]
-    labels = [(x + 16, y + 62, 0, 0) for x, y, w, h in places]
+    labels = [(x + 30, y + 35, 0, 0) for x, y, w, h in places]
     boxes = []
     for p in places:
         boxes += outline(*p)
     f.append((labels, boxes))
-    for p in places:
-        f.append(([p], outline(p[0] - 3, p[1] - 3, p[2] + 6, p[3] + 6, t=3)))
+    for x, y, w, h in places:
+        f.append(([(x, y, w, 54)], outline(x - 3, y - 3, w + 6, h + 6, t=3)))
     return ui_sprite(f)
 
 
 def sprite_13():
     """Slot 13: arrows (frames 0, 1; animations 0, 1 blink them) and soft-key icons (3, 5 left,
-    4, 6 right, drawn at 2, 237 and 346, 237)."""
+    4, 6 right, drawn at 2, 237 and 346, 237). The left arrow lies right of its point and the
+    right arrow left of it: the screens put them at x 0 and 345/348 and inside the track card at
+    64 and 278; the main menu turns them (flag 4) into up/down arrows below y 20 and above 220."""
     f = icons(3, 14, 14, anchor="c")
+    f[0] = ((), [(0, -7, 14, 14)])
+    f[1] = ((), [(-14, -7, 14, 14)])
     f[2] = ((), [centred(6, 6)])
     f.append(((), [(0, -10, 10, 8)]))
     f.append(((), [(-10, -10, 10, 8)]))
@@ -890,13 +908,18 @@ def menu_sprites():
     e[2] = sprite_2()
     e[3] = ui_sprite([((), outline(4, 30, 340, 176))])
     e[4] = sprite_4()
+    # slot 5: frame 0 = the menu screens' background, the whole screen (drawOverlay: nothing else
+    # clears it), 1 = top bar (drawMessage), 2..5 = bottom bar (drawHud)
     top = (0, 0, 348, 26)
     bottom = (0, 212, 348, 28)
-    e[5] = ui_sprite([((), [top]), ((), [top])] + [((), [bottom])] * 4, palettes=(DARK,))
+    e[5] = ui_sprite([((), [(0, 0, 348, 240)]), ((), [top])] + [((), [bottom])] * 4,
+                     palettes=(DARK,))
     e[6] = sprite_6()
+    # slot 7: 0..2 option rows; 3, 4 main menu rows, drawn at (110, 50 + 40k) with the text
+    # bottom at 67 + 40k and the touch area at y 45..75
     e[7] = ui_sprite([((), outline(0, 0, 228, 22)), ((), outline(0, 0, 228, 22)),
-                      ((), outline(0, 0, 228, 22, t=3)), ((), outline(0, 0, 170, 34, t=3)),
-                      ((), outline(0, 0, 170, 34))])
+                      ((), outline(0, 0, 228, 22, t=3)), ((), outline(0, 0, 170, 24, t=3)),
+                      ((), outline(0, 0, 170, 24))])
     e[8] = ui_sprite(icons(8, 32, 32), palettes=(0xFF6A88B0,))
     e[9] = plain_sprite(LIGHT)
     e[10] = plain_sprite(LIGHT)
@@ -908,7 +931,7 @@ def menu_sprites():
     f12[14] = ((), [(0, -14, 14, 14)])
     e[12] = ui_sprite(f12, anims=[[(i, 2), (i, 2)] for i in range(5)])
     e[13] = sprite_13()
-    e[14] = ui_sprite(icons(9, MAP_SIZE, MAP_SIZE, filled=False), anims=[[(0, 2)]])
+    e[14] = ui_sprite(icons(9, MAP_W, MAP_H, filled=False), anims=[[(0, 2)]])
     e[15] = ui_sprite(icons(4, 14, 14, anchor="c"), anims=[[(i, 2), (i, 2)] for i in range(4)])
     f16 = [((), outline(-30, -25, 60, 50)) for _ in range(18)]
     f16 += [((), outline(-15, -12, 30, 24)) for _ in range(18)]
@@ -958,7 +981,9 @@ def shared_sprites():
     e[21] = ui_sprite(icons(10, 90, 20, filled=False))
     e[22] = ui_sprite([([(-80, -20, 160, 20), (-80, 2, 160, 20)], outline(-82, -22, 164, 46))])
     e[23] = ui_sprite(icons(11, 12, 60, filled=False))
-    e[24] = ui_sprite(icons(48, 50, 50, anchor="c"), palettes=(0xFFFFD040,), anims=[[(0, 4), (1, 4)]])
+    # 24: place numbers; frame = a rival's place, drawn over the rival from its top-left corner
+    # (Racer.drawRival centres it with getFrameWidth), so a small badge, not a centred box
+    e[24] = ui_sprite(icons(48, 12, 14), palettes=(0xFFFFD040,), anims=[[(0, 4), (1, 4)]])
     e[25] = ui_sprite(icons(3, 40, 40), palettes=(0x80FFFFFF,), anims=[[(0, 2)]])
     s26 = SpriteOut([0xFFFF4040])
     for i in range(4):
@@ -966,7 +991,8 @@ def shared_sprites():
     s26.anim([(i, 2) for i in range(4)])
     e[26] = s26.data()
     e[27] = sprite_27()
-    e[28] = ui_sprite([((), outline(0, 0, 60, 60))] + icons(8, 16, 20))
+    # 28: gauge (0), gear 1 + gear (1..9), speed digits 10 + d (paintScore, GameScreen.23.java)
+    e[28] = ui_sprite([((), outline(0, 0, 60, 60))] + icons(9, 16, 20) + icons(10, 8, 10))
     e[33] = ui_sprite(icons(2, 8, 11), palettes=(0xFF50C850,))
     e[34] = ui_sprite(icons(9, 40, 30, filled=False))
     return [(RAW, e.get(i) or plain_sprite(LIGHT)) for i in range(35)]
@@ -983,8 +1009,9 @@ CAR_COLORS = [0xFFD03030, 0xFF3050D0, 0xFFE0C020, 0xFF30A040, 0xFFE07020, 0xFF80
 def car_sprite(k):
     """A car: palettes = its colours. Frames 0..8 = body steering left to right, parts 0..7 of
     each = anchor points (power-up 0/1, sparks 2/3, smoke 4/5, side 6/7; Racer.java:660-966);
-    9..31 = light and brake frames (23 + steer frame); 32 = garage view; 33..65 repeat 0..32 for a
-    second colour row (GameScreen.16.java:509-516). Animations 0..8 = light trails, two steps."""
+    9..31 = light and brake frames (23 + steer frame); 32 = garage view (above its point);
+    33..65 repeat 0..32 for a second colour row (GameScreen.16.java:509-516). Animations 0..8 =
+    light trails, two steps."""
     colors = [CAR_COLORS[v % len(CAR_COLORS)] for v in CARS[k][5]]
     s = SpriteOut(colors)
     for row in range(2):
@@ -995,7 +1022,9 @@ def car_sprite(k):
             s.frame(anchors, [(dx - 28, -24, 56, 22), (dx - 16, -34, 32, 10)])
         for i in range(9, 32):
             s.frame(boxes=[(-24, -10, 8, 4), (16, -10, 8, 4)])
-        s.frame(boxes=[(-50, -20, 100, 20), (-26, -34, 52, 14)])
+        # garage view, drawn at (174, 100) and (134, 135): it stays above the stat rows from
+        # y 125 and left of the dealer's stat column at x 207
+        s.frame(boxes=[(-32, -36, 64, 22), (-20, -46, 40, 10)])
     for a in range(9):
         s.anim([(9 + a, 1), (9 + a, 1)])
     return s.data()
@@ -1034,7 +1063,9 @@ def sky_sprites():
 # entries 0..3 = font sprites (palettes = text colours: 0 white, 1 grey, 2 blue, 3 yellow,
 # 4 white), entries 4..7 = the character maps, short[] entries the device-font renderer ignores.
 
-FONT_COLORS = [0xFFFFFFFF, 0xFFB0B8C0, 0xFF80C0FF, 0xFFFFD040, 0xFFFFFFFF]
+# 1 is also drawn on the white hub label boxes, 2 on the light grey load screen and on the
+# dark dialogs: mid tones that read on both.
+FONT_COLORS = [0xFFFFFFFF, 0xFF7A8494, 0xFF2466E0, 0xFFFFD040, 0xFFFFFFFF]
 
 
 def font_sprites():
