@@ -4165,7 +4165,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                 addDrawEntry(15, 102, 40, 40, 13, 0, 13, 0, 4, 0, false);
                 addDrawEntry(290, 102, 40, 40, 14, 0, 14, 0, 5, 0, false);
                 if (kind == 0) {
-                    showMessage(93);
+                    // The title drawCenteredLabel draws (originX), as the pause menu sets it.
+                    setOrigin(93, -1);
                     setItemList(1, (int[]) null);
                     // Six cells match the "/6" counter and the 94 and 100 text ranges.
                     resetCells(6);
@@ -5742,6 +5743,8 @@ public final class Game extends GameCanvas implements AnimationTable {
         Racer.finishedCount = 0;
         Racer.raceTimer = 0;
         resetMarkers();
+        // A (re)loaded race starts its countdown (runRacePhase) from the first stage.
+        loopCount = 0;
 
         accumulator = 0;
         accumulator2 = 0;
@@ -8579,6 +8582,8 @@ public final class Game extends GameCanvas implements AnimationTable {
             // The six touch rows are rebuilt on every call, whatever the state. Rows sit 25 px
             // apart (30 - 5), so row 5 starts at y 179.
             counterH = 0;
+            // The menu helpers move cursor2; this menu reads the row as selectedIndex.
+            selectedIndex = cursor2;
             for (int i = 0; i < 6; i++)
             {
                 addTouchArea(58, 54 + i * 30 + i * -5, 228, 15, 10, i, 16, i, 7, i, true);
@@ -8591,6 +8596,9 @@ public final class Game extends GameCanvas implements AnimationTable {
                 setItemCount(6);
                 setSelection(0);
                 backgroundId = peekStack(blendDepth - 1);
+                // The dialogs this menu opens (7, 8, 9, 35) draw the race behind them by
+                // actionCode: the live countdown for 46, the paused race otherwise.
+                actionCode = backgroundId;
                 setSoftKeys(-1, -1);
                 needsRedraw = true;
                 playMusic(0);
@@ -8725,6 +8733,8 @@ public final class Game extends GameCanvas implements AnimationTable {
         // Touch areas here are added only in the paint loop, so they match the drawn rows and
         // exist only after a paint pass.
         counterH = 0;
+        // The menu helpers move cursor2; this menu reads the row as selectedIndex.
+        selectedIndex = cursor2;
         if (state == 0)
         {
             setHeader(2, -1);
@@ -8757,11 +8767,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                 writeSaveSlotWithDelay(1, 13, false, 0);
                 break;
             case 1:
-                // Difficulty can only change outside a game and when the current slot's state is
+                // Difficulty can only change outside a game and when the race's event type is
                 // not 7. The value is hidden under the same conditions.
                 if (!inGame)
                 {
-                    if (slotStates[currentSlot] != 7)
+                    if (costs[currentIndex] != 7)
                     {
                         cycleDifficulty();
                     }
@@ -8823,7 +8833,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 case 1:
                     if (!inGame)
                     {
-                        if (slotStates[currentSlot] != 7)
+                        if (costs[currentIndex] != 7)
                         {
                             // Difficulty 0, 1 and 2 map to text 135, 134 and 136; any other value
                             // draws nothing.
@@ -9459,6 +9469,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             playerCar.tick(frameMillis);
 
+            // A suspended application pauses the countdown as update() pauses the race.
+            pauseRequested = GameCanvas.suspended;
             // exitRequested stops a held pause request from pushing the state again on later
             // frames.
             if (pressedButton == 18 || (pauseRequested && !exitRequested)) {
@@ -18382,6 +18394,10 @@ public final class Game extends GameCanvas implements AnimationTable {
 
     private static void setMenuItems(int frame, int[] texts) {
         setPageItems(frame, texts);
+        // The pause menu and the in-race options draw the panel frame and the rows under these
+        // names.
+        panelFrame = frame;
+        menuItems = texts;
     }
 
     private static void setItemList(int frame, int[] texts) {
