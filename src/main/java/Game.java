@@ -4250,6 +4250,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                     setHeading(572);
                     setSelected(-1, -1);
                     dirty = true;
+                    // The results' names for the challenge group, stage and objective raced.
+                    trackId = cursorCol2;
+                    modeId = chosenSlot;
+                    finishPlace = cursorSubBit;
                     displayedScore = baseScore;
                     if (autoRepeat) {
                         int reward = getRewardValue(trackId, modeId, finishPlace, 10);
@@ -5588,6 +5592,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                 startX = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][6];
                 endX = startX + tableData[tableSelectors[currentIndex]][carIds[currentIndex]][7];
                 carTypeIds = new int[3];
+                // The race's name for the three place limits of this event type (runPhase).
+                rankLimits2 = carTypeIds;
                 index = 0;
                 while (index < carTypeIds.length) {
                     // Table values are thousandths, converted to 12-bit fixed point. 1500 gives
@@ -5603,6 +5609,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 speedA = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][6];
                 speedB = speedA + tableData[tableSelectors[currentIndex]][carIds[currentIndex]][7];
                 cellIndexes = new int[3];
+                rankLimits3 = cellIndexes;
                 index = 0;
                 while (index < cellIndexes.length) {
                     cellIndexes[index] = (tableData[tableSelectors[currentIndex]][carIds[currentIndex]][index + 1] << 12) / 1000;
@@ -5627,6 +5634,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 // trackLength. lastRow 10 with span 5 gives 16.
                 rowSpan += lastRow + 1;
                 cellHeights = new int[3];
+                rankLimits4 = cellHeights;
                 index = 0;
                 while (index < cellHeights.length) {
                     cellHeights[index] = (tableData[tableSelectors[currentIndex]][carIds[currentIndex]][index + 1] << 12) / 1000;
@@ -5640,6 +5648,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 speedC = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][6];
                 speedD = speedC + tableData[tableSelectors[currentIndex]][carIds[currentIndex]][7];
                 cellLevels = new int[3];
+                rankScores5 = cellLevels;
                 index = 0;
                 while (index < cellLevels.length) {
                     // Unlike the other modes, these three values are kept unscaled.
@@ -5654,6 +5663,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 speedE = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][6];
                 speedF = speedE + tableData[tableSelectors[currentIndex]][carIds[currentIndex]][7];
                 cellCosts = new int[3];
+                rankLimits6 = cellCosts;
                 index = 0;
                 while (index < cellCosts.length) {
                     cellCosts[index] = (tableData[tableSelectors[currentIndex]][carIds[currentIndex]][index + 1] << 12) / 1000;
@@ -5668,6 +5678,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 barPosN = 0;
                 launchPower = 0;
                 laneWidths = new int[3];
+                rankLimits7 = laneWidths;
                 index = 0;
                 while (index < laneWidths.length) {
                     laneWidths[index] = (tableData[tableSelectors[currentIndex]][carIds[currentIndex]][index + 1] << 12) / 1000;
@@ -10117,7 +10128,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
             }
             // Key 13 cycles the view mode during the race, except in mode 7.
-            if (!autoSteer && GameCanvas.isKeyDown(13)) {
+            if (!autoSteer && GameCanvas.isKeyPressed(13)) {
                 int cell = currentIndex;
                 if (costs[cell] != 7) {
                     cycleViewMode();
@@ -12363,6 +12374,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                     // levelTable stores 8 shorts per level. Field 4 holds the sound set id that
                     // unloadLevel later unloads.
                     soundSetId = levelTable[(level << 3) + 4];
+                    // The race plays this track sound, looped, as soundId.
+                    soundId = soundSetId;
                     boolean disposeT = !needResume || disposePlayBgmOnResume;
                     releaseSProgram(soundSetId, false);
                     // These are the same eight sets that unloadLevel unloads when it disposes
@@ -13015,6 +13028,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 		headerValues[11] = readRgb();
 
 		baseAngle = GameCanvas.READU16();
+		// The depth where fog starts; drawScene reads it as fogStartDepth.
+		fogStartDepth = baseAngle;
 		final int extraShortsCount = GameCanvas.readByte() & 0xFF;
 		extraShorts = new short[extraShortsCount];
 		bitmapMaskBuffer = extraShorts;

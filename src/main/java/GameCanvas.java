@@ -301,8 +301,11 @@ public abstract class GameCanvas
     static final int FULL_ANGLE = 2048;
     static final int HALF_ANGLE = FULL_ANGLE / 2;
     static final int QUARTER_ANGLE = FULL_ANGLE / 4;
-    /** Heading offset. */
-    static int baseAngle = 0;
+    /**
+     * Heading offset of the race camera from the car's heading: half a turn, so the camera
+     * (moveByAngle from the car by animFrame) trails the car and the car stays in the first rows.
+     */
+    static int baseAngle = HALF_ANGLE;
 
     /** sin of every angle, times UNIT. */
     private static int[] sinTable = new int[FULL_ANGLE];
@@ -500,7 +503,16 @@ public abstract class GameCanvas
     static void drawPixels(Graphics g, int[] rgb, int offset, int scanlength, int x, int y, int w,
             int h, boolean processAlpha)
     {
-        g.drawRGB(rgb, offset, scanlength, x, y, w, h, processAlpha);
+        // MIDP clips drawRGB; the host writes past the image edge and throws, so the part outside
+        // the clip (the race HUD's rotated gauge in view 1 reaches below the frame) is cut here.
+        int left = Math.max(x, g.getClipX());
+        int top = Math.max(y, g.getClipY());
+        int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        if(right <= left || bottom <= top)
+            return;
+        g.drawRGB(rgb, offset + (top - y) * scanlength + (left - x), scanlength, left, top, right - left,
+                bottom - top, processAlpha);
     }
 
     /** Clears the 348x240 frame to black, with no translation and a full clip. */

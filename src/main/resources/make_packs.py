@@ -178,14 +178,14 @@ T_TRACK_NAME = 672        # + track type
 T_TRACK_LENGTH = 678      # + track type
 T_TRACK_SURFACE = 684     # + track type
 
-# Cars: (group, top speed km/h, power hp, 0-100 time in 1/100 s, price, colour values,
-#        class, drive)
+# Cars: (group, top speed km/h, power hp, 0-100 time in 1/10 s (the stat block prints 115 as
+#        "11.50"), price, colour values, class, drive)
 CARS = [
-    (0, 170, 95, 1150, 0, [0, 1, 2], 1, 0),
-    (0, 180, 110, 1050, 1500, [3, 4, 5], 1, 0),
-    (0, 195, 140, 900, 2500, [6, 7, 8], 2, 1),
-    (1, 215, 190, 720, 4000, [9, 10, 11], 3, 1),
-    (1, 235, 260, 580, 6000, [12, 13, 14], 3, 2),
+    (0, 170, 95, 115, 0, [0, 1, 2], 1, 0),
+    (0, 180, 110, 105, 1500, [3, 4, 5], 1, 0),
+    (0, 195, 140, 90, 2500, [6, 7, 8], 2, 1),
+    (1, 215, 190, 72, 4000, [9, 10, 11], 3, 1),
+    (1, 235, 260, 58, 6000, [12, 13, 14], 3, 2),
 ]
 GROUPS = 2
 CAR_SPRITE_FIRST = 47     # car k uses sprite slot 47 + k, entry 47 + k of "/12"
@@ -512,7 +512,7 @@ def car_entry(k, car):
     out.s16(T_CAR_NAME + k)           # f5 name
     out.s16(T_CAR_INFO + 3 * k)       # f6 first of three info texts
     out.s16(top)                      # f7
-    out.s16(accel)                    # f8 0-100 km/h in 1/100 s
+    out.s16(accel)                    # f8 0-100 km/h in 1/10 s
     out.s16(hp)                       # f9 power
     out.s16(top)                      # f0 top speed km/h
     tiers = [int(top * f) for f in (0.3, 0.5, 0.68, 0.84)] + [top]

@@ -1,0 +1,165 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A user picks main-menu row 0 (quick race), a track and a car, and drives the race to its end
+ * (jobs.md J3, J12, J13, J15). The tests share one game and run in name order; each starts at the
+ * track select (scene 17).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class QuickRaceTest
+{
+    @BeforeClass
+    public static void boot() throws Exception
+    {
+        GameDriver.toMainMenu();
+        GameDriver.openMainMenuRow(0);
+        GameDriver.waitFor(17, 3000);
+    }
+
+    /** FIRE on the track, FIRE on the car, then FIRE until the loading screen hands over. */
+    static void startRace() throws Exception
+    {
+        GameDriver.press(GameDriver.fire());
+        GameDriver.waitFor(18, 3000);
+        GameDriver.press(GameDriver.fire());
+        GameDriver.waitFor(4, 3000);
+        GameDriver.pressUntil(GameDriver.fire(), 46, 30000);
+    }
+
+    /**
+     * Keeps the car near the middle of the road with LEFT and RIGHT, as a user steers it (the car
+     * accelerates by itself), for as long as the race scene shows.
+     */
+    static void drive(long ms) throws Exception
+    {
+        int held = 0;
+        long end = System.currentTimeMillis() + ms;
+        while(GameDriver.at(47) && System.currentTimeMillis() < end)
+        {
+            int lateral = Game.playerCar.lateralPos;
+            int want = lateral < -60 ? GameDriver.right() : lateral > 60 ? GameDriver.left() : 0;
+            if(want != held)
+            {
+                if(held != 0)
+                    GameDriver.game.keyReleased(held);
+                if(want != 0)
+                    GameDriver.game.keyPressed(want);
+                held = want;
+            }
+            Thread.sleep(30);
+        }
+        if(held != 0)
+            GameDriver.game.keyReleased(held);
+    }
+
+    /** A locked track gives message 378 and a locked car message 379; each box returns. */
+    @Test
+    public void a_lockedTrackAndCarShowTheirMessages() throws Exception
+    {
+        GameDriver.press(GameDriver.right(), 2);
+        assertEquals(2, ((short[])GameDriver.get("cellValues"))[0]);
+        GameDriver.press(GameDriver.fire());
+        GameDriver.waitFor(16, 3000);
+        assertEquals(378, ((int[])GameDriver.get("cursorPositions2"))[0]);
+        GameDriver.press(GameDriver.fire());
+        GameDriver.waitFor(17, 3000);
+
+        GameDriver.press(GameDriver.left(), 2);
+        GameDriver.press(GameDriver.fire());
+        GameDriver.waitFor(18, 3000);
+        GameDriver.press(GameDriver.right());
+        Thread.sleep(400);
+        GameDriver.press(GameDriver.fire());
+        GameDriver.waitFor(16, 3000);
+        assertEquals(379, ((int[])GameDriver.get("cursorPositions2"))[0]);
+        GameDriver.press(GameDriver.fire());
+        GameDriver.waitFor(18, 3000);
+        GameDriver.press(GameDriver.left());
+        Thread.sleep(400);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor(17, 3000);
+    }
+
+    /**
+     * The first track, the first car, two laps against nine rivals: a place in the first three
+     * keeps the best lap as the track's record, unlocks the next track (scene 42) and returns to
+     * the main menu, where the quick race was started.
+     */
+    @Test
+    public void b_quickRaceToItsEnd() throws Exception
+    {
+        assertEquals(0, ((short[])GameDriver.get("cellValues"))[0]);
+        int recordBefore = ((int[])GameDriver.get("careerIntsA"))[0];
+        int moneyBefore = GameDriver.getInt("availableStars");
+        startRace();
+        GameDriver.waitFor(47, 10000);
+        assertEquals(10, Game.entries.length);
+        drive(110000);
+        GameDriver.waitFor(48, 1000);
+        assertEquals(3, Game.playerCar.lap);
+        assertTrue("a place in the first three", Game.playerCar.rank < 3);
+        assertTrue(((Boolean)GameDriver.get("autoRepeat")).booleanValue());
+
+        int bestLap = ((int[])GameDriver.get("bestCosts"))[0];
+        assertTrue(bestLap > 0);
+        assertEquals(Math.min(recordBefore, bestLap), ((int[])GameDriver.get("careerIntsA"))[0]);
+
+        GameDriver.press(GameDriver.fire());
+        GameDriver.waitFor(4, 3000);
+        GameDriver.pressUntil(GameDriver.fire(), 42, 20000);
+        assertTrue("the next track is open", (GameDriver.getInt("flagMask") & 2) != 0);
+        GameDriver.press(GameDriver.fire());
+        GameDriver.waitFor(6, 3000);
+        // A quick race pays no money: only the challenge results (scene 36) count a reward in.
+        assertEquals(moneyBefore, GameDriver.getInt("availableStars"));
+    }
+
+    /**
+     * Holding UP through the last half second of the countdown gives the start boost; in the
+     * race the camera trails the car, so the car stays in the first rows that are drawn, and
+     * '7' changes the camera.
+     */
+    @Test
+    public void c_startBoostCameraAndView() throws Exception
+    {
+        GameDriver.openMainMenuRow(0);
+        GameDriver.waitFor(17, 3000);
+        startRace();
+        long end = System.currentTimeMillis() + 10000;
+        while(!(GameDriver.getInt("loopCount") == 6 && GameDriver.getInt("countdown") <= 500)
+              && System.currentTimeMillis() < end)
+            Thread.sleep(5);
+        GameDriver.game.keyPressed(GameDriver.up());
+        while(Game.sceneId != 47 && System.currentTimeMillis() < end)
+            Thread.sleep(5);
+        boolean boost = ((Boolean)GameDriver.get("boostReady")).booleanValue();
+        GameDriver.game.keyReleased(GameDriver.up());
+        assertTrue("released inside the window", boost);
+
+        for(int i = 0; i < 40; i++)
+        {
+            Thread.sleep(50);
+            int row = Game.playerCar.checkpoint;
+            assertTrue("the car is in row " + row, row == 0 || row == 1);
+        }
+        // '7' changes the camera once per press; the cockpit view (1) draws its gauge, and the
+        // frame still ends, so the pause menu can open over it.
+        GameDriver.press('7');
+        assertEquals(1, GameDriver.getInt("viewMode"));
+        Thread.sleep(500);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitFor(33, 3000);
+        GameDriver.press(GameDriver.up(), 2);
+        GameDriver.press(GameDriver.fire());
+        GameDriver.waitFor(8, 3000);
+        GameDriver.press(GameDriver.right());
+        GameDriver.press(GameDriver.fire());
+        GameDriver.pressUntil(GameDriver.fire(), 6, 20000);
+    }
+}
