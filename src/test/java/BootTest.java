@@ -24,6 +24,10 @@ public class BootTest
         GameDriver.press(GameDriver.fire());
         GameDriver.waitFor(6, 3000);
         assertEquals(6, GameDriver.getInt("cursor2"));
+        // DOWN wraps to the first row and, again, to the second: the career hub.
+        GameDriver.press(GameDriver.down(), 2);
+        GameDriver.press(GameDriver.fire());
+        GameDriver.waitFor(19, 3000);
         assertTrue(Game.blendDepth > 0);
     }
 }
