@@ -3316,7 +3316,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                             sprites[8] = buildSprite(8, 1, 0xFF, true, true);
                             GameCanvas.closePack();
                         }
-                        // This shares the Sprite.tileFlags array reference, so both names see the
+                        // This shares the Sprite.pixelBuffer array reference, so both names see the
                         // same elements.
                         mapIndexTable = Sprite.pixelBuffer;
                         GameCanvas.loadTexts(musicTrack, 0);

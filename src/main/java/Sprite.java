@@ -43,8 +43,6 @@ public class Sprite {
 
     // Shared ARGB scratch buffer; SpriteCache grows it when a frame does not fit.
     static int[] pixelBuffer = new int[3480];
-    // 32 ints, taken over by the main class as its scene stack (hiddenTiles).
-    static int[] tileFlags = new int[32];
     // Draw flags 0..7 to the MIDP transforms: NONE, MIRROR, MIRROR_ROT180, ROT180, ROT90,
     // MIRROR_ROT90, MIRROR_ROT270, ROT270.
     static int[] blendTable = {0, 2, 1, 3, 5, 7, 4, 6};
