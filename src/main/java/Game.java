@@ -9696,12 +9696,12 @@ public final class Game extends GameCanvas implements AnimationTable {
                                 }
                                 // In a multi-segment series the result counts as a podium only
                                 // after the last segment, and then only for slots 0 to 2. Earlier
-                                // segments always end with autoRepeat false.
+                                // segments always go on to the next race.
                                 if (isLastSegment()) {
                                     autoRepeat = cellParent[playerCar.groupId] < 3;
                                     break;
                                 }
-                                autoRepeat = false;
+                                autoRepeat = true;
                                 break;
                             }
                             autoRepeat = playerCar.rank < 3;
@@ -11753,8 +11753,11 @@ public final class Game extends GameCanvas implements AnimationTable {
         int count = table[carIds[currentIndex]][17];
         entries = new Racer[count];
         racers = entries;
-        cellData = new byte[count][carListSize];
-        cellScores = new int[count][carListSize];
+        // The points of a series are kept from race to race: they start empty at its first race.
+        if (currentIndex == 0) {
+            cellData = new byte[count][carListSize];
+            cellScores = new int[count][carListSize];
+        }
         cellState = new byte[count];
         cellOrder = new int[count];
         cellParent = new byte[count];

@@ -511,8 +511,14 @@ public abstract class GameCanvas
         int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
         if(right <= left || bottom <= top)
             return;
-        g.drawRGB(rgb, offset + (top - y) * scanlength + (left - x), scanlength, left, top, right - left,
-                bottom - top, processAlpha);
+        // The host's drawRGB writes the alpha through instead of blending (a fully transparent
+        // pixel shows black), so the block goes through an image, which drawImage blends.
+        int w2 = right - left;
+        int[] block = new int[w2 * (bottom - top)];
+        for(int row = top; row < bottom; row++)
+            System.arraycopy(rgb, offset + (row - y) * scanlength + (left - x), block, (row - top) * w2, w2);
+        g.drawImage(Image.createRGBImage(block, w2, bottom - top, processAlpha), left, top,
+                Graphics.TOP | Graphics.LEFT);
     }
 
     /** Clears the 348x240 frame to black, with no translation and a full clip. */

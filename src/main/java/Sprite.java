@@ -54,7 +54,8 @@ public class Sprite {
     private static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int[] rect = new int[4];
 
-    // Palettes: frameCount is the number of palettes, frameData[p][0] the colour of palette p.
+    // Palettes: frameCount is the number of palettes, frameData[p][0] the colour of palette p;
+    // frameData[p][1] is transparent, the background of the frames SpriteCache pre-renders.
     int frameCount;
     int[][] frameData;
     private int palette;
@@ -66,8 +67,8 @@ public class Sprite {
     byte[] partWidths;
     byte[] partHeights;
     Image[][] imageData;
-    // The placeholder art has no encoded pixels, so these stay empty and SpriteCache reads
-    // imageData.
+    // The pixels SpriteCache decodes: every module is one bit per pixel, all 0, so it shows as
+    // palette colour 0 (all modules share the same zero bytes, at offset 0).
     byte[] encodedPixels;
     int[] offsets;
     int encoding;
@@ -107,10 +108,11 @@ public class Sprite {
             frameCount = in.readUnsignedByte();
             frameData = new int[frameCount][];
             for (int p = 0; p < frameCount; p++) {
-                frameData[p] = new int[]{in.readInt()};
+                frameData[p] = new int[]{in.readInt(), 0};
             }
 
             int modules = in.readUnsignedShort();
+            int size = 0;
             partHidden = new byte[modules];
             moduleWidths = new short[modules];
             moduleHeights = new short[modules];
@@ -122,7 +124,11 @@ public class Sprite {
                 moduleHeights[m] = (short) in.readUnsignedShort();
                 partWidths[m] = (byte) moduleWidths[m];
                 partHeights[m] = (byte) moduleHeights[m];
+                size = Math.max(size, moduleWidths[m] * moduleHeights[m]);
             }
+            encodedPixels = new byte[size / 8 + 1];
+            offsets = new int[modules];
+            encoding = 512;
 
             int count = in.readUnsignedShort();
             frames = new short[count][];

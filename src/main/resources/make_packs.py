@@ -214,12 +214,13 @@ MAP_W, MAP_H = 110, 56
 SLOTS = list(range(len(TRACKS)))
 
 # Events per track type ("/18"): (mode, laps, cars in the race). Ten cars: the standings
-# (layoutScreen, scene 48) draw ten rows a page, one racer each.
-EVENTS = [(0, 2, 10), (0, 3, 10)]
+# (layoutScreen, scene 48) draw ten rows a page, one racer each. Event 2, one lap, is the short
+# race of the first championship and of the challenges.
+EVENTS = [(0, 2, 10), (0, 3, 10), (0, 1, 10)]
 
 # Championships: (races (track slot, event, car record), reward car, money)
 CUPS = [
-    ([(0, 0, 0), (1, 0, 0), (2, 0, 0)], 3, 3000),
+    ([(0, 2, 0), (1, 2, 0), (2, 2, 0)], 3, 3000),
     ([(3, 1, 0), (4, 1, 0), (5, 1, 0)], 4, 5000),
 ]
 
@@ -227,8 +228,8 @@ CUPS = [
 #   (track slot, event, exact car record or -1, reward money)
 CHALLENGES = [
     [
-        [(0, 0, -1, 500), (5, 0, -1, 700)],
-        [(2, 1, 2, 1000)],
+        [(0, 2, -1, 500), (5, 2, -1, 700)],
+        [(2, 2, 2, 1000)],
     ],
 ]
 
@@ -582,8 +583,8 @@ def database():
     for f in range(f_count):
         out.s16(T_GROUP_NAME + f)                   # bossTable
     for f, stages in enumerate(CHALLENGES):
-        for e in range(len(CUPS) + 1):              # cellCodes: boundaries, all stages in one
-            out.u8(0 if e == 0 else len(stages))
+        for e in range(len(CUPS) + 1):              # cellCodes: stage group boundaries, stage e in
+            out.u8(min(e, len(stages)) if e < len(CUPS) else len(stages))  # group e, the rest in the last
     for stages in CHALLENGES:
         assert len(stages) <= 127
         out.u8(len(stages))                         # laneCounts
@@ -596,11 +597,11 @@ def database():
         out.s16(0)
         out.s8(-1)
         out.s16(1000)
-    for f in range(f_count):                        # fieldCells
+    for f in range(f_count):                        # fieldCells: money for each stage group (38)
         for e in range(len(CUPS)):
-            out.s16(0)
+            out.s16(800)
             out.s8(-1)
-            out.s16(0)
+            out.s16(800)
     for stages in CHALLENGES:                       # costTable2
         for l in range(len(stages)):
             out.s16(500)

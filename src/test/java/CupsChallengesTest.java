@@ -11,8 +11,7 @@ import org.junit.runners.MethodSorters;
 /**
  * A user opens the championships (hub icon 1) and the challenges (hub icon 4) and races them.
  * The tests share one game and run in name order: each starts at the career hub (scene 19), and
- * c and f go on with the race that b and e start. A race is ended the way the race end does it
- * (autoRepeat for a win, then loadSaves and startRace).
+ * c and f go on with the race that b and e start. Races are driven to their end.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CupsChallengesTest
@@ -54,13 +53,13 @@ public class CupsChallengesTest
         GameDriver.pressUntil(GameDriver.RIGHT_SOFT, 19, 6000);
     }
 
-    /** From a race scene, ends the race as the race end does and returns what startRace chose. */
-    static void endRace(boolean won) throws Exception
+    /** Starts the loaded race, drives it to its end and waits for the standings (scene 48). */
+    static void raceToStandings() throws Exception
     {
-        GameDriver.set("autoRepeat", Boolean.valueOf(won));
-        if(won && ((Boolean)GameDriver.call("isLastSegment")).booleanValue() || won && GameDriver.getInt("pendingCount2") == 1)
-            GameDriver.call("loadSaves");
-        GameDriver.call("startRace");
+        finishLoading();
+        GameDriver.waitFor(47, 10000);
+        GameDriver.drive(110000);
+        GameDriver.waitFor(48, 1000);
     }
 
     /** Presses FIRE until the loading screen hands over to the race (scene 46 or 47). */
@@ -116,27 +115,61 @@ public class CupsChallengesTest
         assertArrayEquals(new byte[] {0, 1, 2}, java.util.Arrays.copyOf((byte[])GameDriver.get("unitTypes"), 3));
     }
 
+    /**
+     * From the hub: the first group, its first stage, then the objective on the given row and
+     * Yes in the dialog, which is focused; the objective's race loads in challenge mode.
+     */
+    static void startObjective(int row) throws Exception
+    {
+        openHubIcon(4);
+        GameDriver.waitFor(25, 3000);
+        GameDriver.press(GameDriver.fire());
+        GameDriver.waitFor(26, 3000);
+        GameDriver.press(GameDriver.fire());
+        GameDriver.waitFor(27, 3000);
+        for(int i = 0; i < row; i++)
+        {
+            GameDriver.press(GameDriver.down());
+            Thread.sleep(500);
+        }
+        GameDriver.press(GameDriver.fire());
+        GameDriver.waitFor(14, 3000);
+        GameDriver.press(GameDriver.fire());
+        GameDriver.waitFor(4, 3000);
+    }
+
+    /** The championship points of all cars, summed over the races of the series. */
+    static int points() throws Exception
+    {
+        int total = 0;
+        for(byte p : (byte[])GameDriver.get("cellState"))
+            total += p;
+        return total;
+    }
+
     @Test
     public void c_wonSeriesMarksEachRaceThenTheChampionshipAndOpensTheNext() throws Exception
     {
-        // The series that b started loads its first race.
-        finishLoading();
+        // The series that b started: each race hands out 9, 8, ... 0 points to the ten cars, the
+        // standings turn to the points of the series, and each race done marks its bit of
+        // championship 0; a place in the first three overall after the last race wins it.
         for(int race = 0; race < 3; race++)
         {
             assertEquals(race, GameDriver.getInt("careerStage2"));
-            assertEquals(race, GameDriver.getInt("currentIndex"));
-            endRace(true);
-            // Each win sets the race's bit of championship 0.
+            raceToStandings();
+            assertEquals(45 * (race + 1), points());
             assertEquals((1 << race + 1) - 1, careerByte(0));
+            GameDriver.press(GameDriver.fire());
+            assertEquals(1, GameDriver.getInt("phase"));
             if(race < 2)
             {
                 // The next race of the series loads (job bit 8).
-                GameDriver.waitFor(4, 3000);
+                GameDriver.pressUntil(GameDriver.fire(), 4, 5000);
                 assertEquals(8, GameDriver.getInt("cursorX2"));
-                finishLoading();
             }
         }
-        // The last win completes the championship: scene 40, then back to the list.
+        assertTrue(((Boolean)GameDriver.get("autoRepeat")).booleanValue());
+        // The won championship: scene 40, then back to the list.
         GameDriver.pressUntil(GameDriver.fire(), 40, 30000);
         assertTrue(((Boolean)GameDriver.call("isSlotFull", Integer.valueOf(0))).booleanValue());
         GameDriver.press(GameDriver.fire());
@@ -152,24 +185,14 @@ public class CupsChallengesTest
     @Test
     public void e_challengeObjectiveOpensTheDialogAndStartsItsRace() throws Exception
     {
-        openHubIcon(4);
-        GameDriver.waitFor(25, 3000);
-        GameDriver.press(GameDriver.fire());
-        GameDriver.waitFor(26, 3000);
-        GameDriver.press(GameDriver.fire());
-        GameDriver.waitFor(27, 3000);
-        GameDriver.press(GameDriver.fire());
-        GameDriver.waitFor(14, 3000);
-        // Yes is focused: the objective's race loads in challenge mode.
-        GameDriver.press(GameDriver.fire());
-        GameDriver.waitFor(4, 3000);
+        startObjective(0);
         assertEquals(2, GameDriver.getInt("cursorX2"));
         assertEquals(2, GameDriver.getInt("pendingCount2"));
         assertEquals(27, GameDriver.getInt("defaultAction"));
         assertEquals(1, GameDriver.getInt("carListSize"));
-        // Objective 0 of stage 0 races on track slot 0, event 0.
+        // Objective 0 of stage 0 races on track slot 0, event 2.
         assertEquals(0, ((byte[])GameDriver.get("unitTypes"))[0]);
-        assertEquals(0, ((byte[])GameDriver.get("carIds"))[0]);
+        assertEquals(2, ((byte[])GameDriver.get("carIds"))[0]);
     }
 
     @Test
@@ -202,39 +225,46 @@ public class CupsChallengesTest
     }
 
     @Test
-    public void f_wonObjectivesCompleteTheStageAndTheEventScreenCountsItsReward() throws Exception
+    public void f_wonObjectiveCountsItsRewardIntoTheMoney() throws Exception
     {
-        // The race of objective 0 that d started loads; objective 1 is then chosen on 27.
+        // The race of objective 0 that e started: a place in the first three wins it, marks the
+        // objective, and the results (scene 36) add its reward, 500 at {100, 80, 60} % for the
+        // place, to the money.
         int groupBits = ((short[][])GameDriver.get("enemyTable")).length;
-        for(int objective = 0; objective < 2; objective++)
-        {
-            if(objective == 1)
-            {
-                GameDriver.press(GameDriver.down());
-                GameDriver.press(GameDriver.fire());
-                GameDriver.waitFor(14, 3000);
-                GameDriver.press(GameDriver.fire());
-            }
-            finishLoading();
-            assertEquals(objective, GameDriver.getInt("cursorSubBit"));
-            endRace(true);
-            // The win sets the objective's bit of stage 0 of group 0.
-            assertEquals((1 << objective + 1) - 1, careerByte(groupBits));
-            GameDriver.pressUntil(GameDriver.fire(), objective == 0 ? 27 : 26, 30000);
-        }
-        // Both objectives done: stage 0 is complete and not yet rewarded, so the race returns to
-        // the stage list; the event screen (37, as the results open it after a series of races)
-        // adds the stage's reward, marks it visited and counts up to the new money.
-        assertTrue(((Boolean)GameDriver.get("bestFlagA")).booleanValue());
         int money = GameDriver.getInt("availableStars");
-        GameDriver.call("push", Integer.valueOf(37));
-        GameDriver.waitFor(37, 3000);
-        assertEquals(money + 500, GameDriver.getInt("availableStars"));
-        assertEquals(1, ((byte[])GameDriver.get("careerExtraBytes"))[0]);
-        assertFalse(((Boolean)GameDriver.get("bestFlagA")).booleanValue());
-        GameDriver.press(GameDriver.fire());
-        assertEquals(money + 500, GameDriver.getInt("displayedScore"));
-        GameDriver.pressUntil(GameDriver.fire(), 26, 5000);
+        raceToStandings();
+        assertTrue(((Boolean)GameDriver.get("autoRepeat")).booleanValue());
+        assertEquals(1, careerByte(groupBits));
+        GameDriver.pressUntil(GameDriver.fire(), 36, 30000);
+        int place = GameDriver.getInt("levelIndex");
+        assertEquals(money + 500 * new int[] {100, 80, 60}[place] / 100, GameDriver.getInt("availableStars"));
+        // The objective alone completes nothing more: back to the objective list.
+        GameDriver.pressUntil(GameDriver.fire(), 27, 10000);
+        backToHub();
+    }
+
+    @Test
+    public void g_lastObjectiveOfAStageCompletesTheStageAndTheChapterEachWithItsReward() throws Exception
+    {
+        // Objective 1 is the last of stage 0, and stage 0 is all of chapter 0: its win marks the
+        // stage and the chapter, so the results lead to the stage screen (38), which adds its
+        // money, and then to the chapter screen (39), which grants its car.
+        startObjective(1);
+        raceToStandings();
+        assertEquals(1, GameDriver.getInt("cursorSubBit"));
+        assertTrue(((Boolean)GameDriver.get("bestFlagB")).booleanValue());
+        assertTrue(((Boolean)GameDriver.get("bestFlagC")).booleanValue());
+        GameDriver.pressUntil(GameDriver.fire(), 36, 30000);
+        int money = GameDriver.getInt("availableStars");
+        GameDriver.pressUntil(GameDriver.fire(), 38, 10000);
+        assertEquals(money + 800, GameDriver.getInt("availableStars"));
+        assertFalse(((Boolean)GameDriver.get("bestFlagB")).booleanValue());
+        // The chapter's reward is car 3, which is not owned yet: it is granted.
+        assertFalse(((Boolean)GameDriver.call("getFlag", Integer.valueOf(3), Boolean.TRUE)).booleanValue());
+        GameDriver.pressUntil(GameDriver.fire(), 39, 10000);
+        assertTrue(((Boolean)GameDriver.call("getFlag", Integer.valueOf(3), Boolean.TRUE)).booleanValue());
+        assertEquals(money + 800, GameDriver.getInt("availableStars"));
+        GameDriver.pressUntil(GameDriver.fire(), 26, 10000);
         backToHub();
     }
 }

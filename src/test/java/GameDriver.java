@@ -113,6 +113,32 @@ final class GameDriver
         waitFor(scene, 1000);
     }
 
+    /**
+     * Keeps the car near the middle of the road with LEFT and RIGHT, as a user steers it (the car
+     * accelerates by itself), for as long as the race scene shows.
+     */
+    static void drive(long ms) throws Exception
+    {
+        int held = 0;
+        long end = System.currentTimeMillis() + ms;
+        while(at(47) && System.currentTimeMillis() < end)
+        {
+            int lateral = Game.playerCar.lateralPos;
+            int want = lateral < -60 ? right() : lateral > 60 ? left() : 0;
+            if(want != held)
+            {
+                if(held != 0)
+                    game.keyReleased(held);
+                if(want != 0)
+                    game.keyPressed(want);
+                held = want;
+            }
+            Thread.sleep(30);
+        }
+        if(held != 0)
+            game.keyReleased(held);
+    }
+
     /** From a fresh start to the main menu: logo, notice, sound prompt (sound off), loading, title. */
     static Game toMainMenu() throws Exception
     {

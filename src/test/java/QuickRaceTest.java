@@ -32,32 +32,6 @@ public class QuickRaceTest
         GameDriver.pressUntil(GameDriver.fire(), 46, 30000);
     }
 
-    /**
-     * Keeps the car near the middle of the road with LEFT and RIGHT, as a user steers it (the car
-     * accelerates by itself), for as long as the race scene shows.
-     */
-    static void drive(long ms) throws Exception
-    {
-        int held = 0;
-        long end = System.currentTimeMillis() + ms;
-        while(GameDriver.at(47) && System.currentTimeMillis() < end)
-        {
-            int lateral = Game.playerCar.lateralPos;
-            int want = lateral < -60 ? GameDriver.right() : lateral > 60 ? GameDriver.left() : 0;
-            if(want != held)
-            {
-                if(held != 0)
-                    GameDriver.game.keyReleased(held);
-                if(want != 0)
-                    GameDriver.game.keyPressed(want);
-                held = want;
-            }
-            Thread.sleep(30);
-        }
-        if(held != 0)
-            GameDriver.game.keyReleased(held);
-    }
-
     /** A locked track gives message 378 and a locked car message 379; each box returns. */
     @Test
     public void a_lockedTrackAndCarShowTheirMessages() throws Exception
@@ -100,7 +74,7 @@ public class QuickRaceTest
         startRace();
         GameDriver.waitFor(47, 10000);
         assertEquals(10, Game.entries.length);
-        drive(110000);
+        GameDriver.drive(110000);
         GameDriver.waitFor(48, 1000);
         assertEquals(3, Game.playerCar.lap);
         assertTrue("a place in the first three", Game.playerCar.rank < 3);
