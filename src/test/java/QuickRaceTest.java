@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -133,6 +134,38 @@ public class QuickRaceTest
         GameDriver.press(GameDriver.fire());
         GameDriver.waitFor(8, 3000);
         GameDriver.press(GameDriver.right());
+        GameDriver.press(GameDriver.fire());
+        GameDriver.pressUntil(GameDriver.fire(), 6, 20000);
+    }
+
+    /**
+     * With cheats on, '#' and a digit end the race at that place. A place below the third is a
+     * fail: the standings lead to the retry dialog (15); retry restarts the countdown of the same
+     * race, and continue returns to the main menu.
+     */
+    @Test
+    public void d_aFailOffersTheRetryDialog() throws Exception
+    {
+        GameDriver.type("1379*");
+        GameDriver.openMainMenuRow(0);
+        GameDriver.waitFor(17, 3000);
+        startRace();
+        for(int attempt = 0; attempt < 2; attempt++)
+        {
+            GameDriver.waitFor(47, 10000);
+            GameDriver.press('#');
+            GameDriver.press('9');
+            GameDriver.waitFor(48, 10000);
+            assertFalse(((Boolean)GameDriver.get("autoRepeat")).booleanValue());
+            GameDriver.pressUntil(GameDriver.fire(), 15, 10000);
+            if(attempt == 0)
+            {
+                GameDriver.press(GameDriver.right());
+                GameDriver.press(GameDriver.fire());
+                GameDriver.waitFor(46, 5000);
+                assertTrue("the race starts again", Game.playerCar.lap < GameDriver.getInt("lapLimit"));
+            }
+        }
         GameDriver.press(GameDriver.fire());
         GameDriver.pressUntil(GameDriver.fire(), 6, 20000);
     }
