@@ -14286,6 +14286,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		variantIds = carIds;
 		levelIds = unitTypes;
 		trackTableIndex = tableSelectors;
+		tableIds = tableSelectors;
 		trackRowIndex = carIds;
 		trackData = tableData;
 		if (counts == null) {

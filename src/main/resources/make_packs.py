@@ -173,7 +173,7 @@ T_CUP_NAME = 660          # + cup
 T_GROUP_NAME = 662        # + challenge group
 T_STAGE_NAME = 663        # + stage
 T_GOAL = 665              # + objective
-T_CATEGORY = 668          # + upgrade category
+T_CATEGORY = 690          # + upgrade category
 T_TRACK_NAME = 672        # + track type
 T_TRACK_LENGTH = 678      # + track type
 T_TRACK_SURFACE = 684     # + track type
@@ -215,8 +215,9 @@ SLOTS = list(range(len(TRACKS)))
 
 # Events per track type ("/18"): (mode, laps, cars in the race). Ten cars: the standings
 # (layoutScreen, scene 48) draw ten rows a page, one racer each. Event 2, one lap, is the short
-# race of the first championship and of the challenges.
-EVENTS = [(0, 2, 10), (0, 3, 10), (0, 1, 10)]
+# race of the first championship and of the challenges; event 3 is a one-lap sprint (type 8)
+# and event 4 a one-lap time trial alone (type 4).
+EVENTS = [(0, 2, 10), (0, 3, 10), (0, 1, 10), (8, 1, 10), (4, 1, 1)]
 
 # Championships: (races (track slot, event, car record), reward car, money)
 CUPS = [
@@ -229,7 +230,7 @@ CUPS = [
 CHALLENGES = [
     [
         [(0, 2, -1, 500), (5, 2, -1, 700)],
-        [(2, 2, 2, 1000)],
+        [(2, 2, 2, 1000), (0, 3, -1, 800), (1, 4, -1, 900)],
     ],
 ]
 
@@ -458,8 +459,8 @@ def event_table(t, track):
         out.s32(laps * lap_ms * 12 // 10)
         out.u8(0)                               # [4] info column
         out.u8(laps)                            # [5] laps
-        out.s16(0)                              # [6] start segment
-        out.s16(0)                              # [7]
+        out.s16(-1 if mode == 4 else 0)        # [6] start segment (-1: the whole track)
+        out.s16(len(angles) * laps if mode == 8 else -1 if mode == 4 else 0)  # [7] distance
         for _ in range(4):
             out.s8(0)                           # [8..11]
         out.s16(0)                              # [12]

@@ -59,7 +59,7 @@ public class CupsChallengesTest
         finishLoading();
         GameDriver.waitFor(47, 10000);
         GameDriver.drive(110000);
-        GameDriver.waitFor(48, 1000);
+        GameDriver.waitFor(48, 15000);
     }
 
     /** Presses FIRE until the loading screen hands over to the race (scene 46 or 47). */
@@ -116,15 +116,20 @@ public class CupsChallengesTest
     }
 
     /**
-     * From the hub: the first group, its first stage, then the objective on the given row and
+     * From the hub: the first group, the given stage, then the objective on the given row and
      * Yes in the dialog, which is focused; the objective's race loads in challenge mode.
      */
-    static void startObjective(int row) throws Exception
+    static void startObjective(int stage, int row) throws Exception
     {
         openHubIcon(4);
         GameDriver.waitFor(25, 3000);
         GameDriver.press(GameDriver.fire());
         GameDriver.waitFor(26, 3000);
+        while(GameDriver.getInt("cursor2") != stage)
+        {
+            GameDriver.press(GameDriver.down());
+            Thread.sleep(500);
+        }
         GameDriver.press(GameDriver.fire());
         GameDriver.waitFor(27, 3000);
         for(int i = 0; i < row; i++)
@@ -185,7 +190,7 @@ public class CupsChallengesTest
     @Test
     public void e_challengeObjectiveOpensTheDialogAndStartsItsRace() throws Exception
     {
-        startObjective(0);
+        startObjective(0, 0);
         assertEquals(2, GameDriver.getInt("cursorX2"));
         assertEquals(2, GameDriver.getInt("pendingCount2"));
         assertEquals(27, GameDriver.getInt("defaultAction"));
@@ -249,7 +254,7 @@ public class CupsChallengesTest
         // Objective 1 is the last of stage 0, and stage 0 is all of chapter 0: its win marks the
         // stage and the chapter, so the results lead to the stage screen (38), which adds its
         // money, and then to the chapter screen (39), which grants its car.
-        startObjective(1);
+        startObjective(0, 1);
         raceToStandings();
         assertEquals(1, GameDriver.getInt("cursorSubBit"));
         assertTrue(((Boolean)GameDriver.get("bestFlagB")).booleanValue());
@@ -266,5 +271,29 @@ public class CupsChallengesTest
         assertEquals(money + 800, GameDriver.getInt("availableStars"));
         GameDriver.pressUntil(GameDriver.fire(), 26, 10000);
         backToHub();
+    }
+
+    /**
+     * The other event types of stage 1 end by their own rules: the sprint (type 8) is won by
+     * being first at its distance, the time trial alone (type 4) by reaching its end in time.
+     * Neither shows the standings: FIRE leads to the results, which add the reward.
+     */
+    @Test
+    public void h_sprintAndTimeTrialEndByTheirOwnRules() throws Exception
+    {
+        for(int row = 1; row <= 2; row++)
+        {
+            startObjective(1, row);
+            finishLoading();
+            GameDriver.waitFor(47, 10000);
+            assertEquals(row == 1 ? 8 : 4, ((byte[])GameDriver.get("costs"))[0]);
+            GameDriver.drive(110000);
+            assertTrue(((Boolean)GameDriver.get("autoRepeat")).booleanValue());
+            int money = GameDriver.getInt("availableStars");
+            GameDriver.pressUntil(GameDriver.fire(), 36, 30000);
+            assertTrue(GameDriver.getInt("availableStars") > money);
+            GameDriver.pressUntil(GameDriver.fire(), 27, 10000);
+            backToHub();
+        }
     }
 }

@@ -115,13 +115,13 @@ final class GameDriver
 
     /**
      * Keeps the car near the middle of the road with LEFT and RIGHT, as a user steers it (the car
-     * accelerates by itself), for as long as the race scene shows.
+     * accelerates by itself), until the race is over by its rules (the game then drives the car).
      */
     static void drive(long ms) throws Exception
     {
         int held = 0;
         long end = System.currentTimeMillis() + ms;
-        while(at(47) && System.currentTimeMillis() < end)
+        while(at(47) && !((Boolean)get("autoSteer")).booleanValue() && System.currentTimeMillis() < end)
         {
             int lateral = Game.playerCar.lateralPos;
             int want = lateral < -60 ? right() : lateral > 60 ? left() : 0;

@@ -76,7 +76,7 @@ public class QuickRaceTest
         GameDriver.waitFor(47, 10000);
         assertEquals(10, Game.entries.length);
         GameDriver.drive(110000);
-        GameDriver.waitFor(48, 1000);
+        GameDriver.waitFor(48, 15000);
         assertEquals(3, Game.playerCar.lap);
         assertTrue("a place in the first three", Game.playerCar.rank < 3);
         assertTrue(((Boolean)GameDriver.get("autoRepeat")).booleanValue());
