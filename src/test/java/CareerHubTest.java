@@ -128,7 +128,7 @@ public class CareerHubTest
         GameDriver.set("availableStars", Integer.valueOf(0));
         GameDriver.press(GameDriver.right());
         GameDriver.press(GameDriver.fire());
-        expectMessage374(29);
+        GameDriver.expectMessage(374, 29);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         // Tuning reopens on paint, with the cursor on the colour the car wears.
         GameDriver.waitFor(28, 3000);
@@ -137,14 +137,14 @@ public class CareerHubTest
         GameDriver.waitFor(29, 3000);
         GameDriver.press(GameDriver.right());
         GameDriver.press(GameDriver.fire());
-        expectMessage374(29);
+        GameDriver.expectMessage(374, 29);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(28, 3000);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(19, 3000);
         openHubIcon(2, 24);
         GameDriver.press(GameDriver.fire());
-        expectMessage374(24);
+        GameDriver.expectMessage(374, 24);
         assertEquals(0, GameDriver.getInt("availableStars"));
         assertEquals(5, GameDriver.getInt("bestScore"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
@@ -181,14 +181,6 @@ public class CareerHubTest
         assertEquals(icon, GameDriver.getInt("cursor2"));
         GameDriver.press(GameDriver.fire());
         GameDriver.waitFor(scene, 3000);
-    }
-
-    private static void expectMessage374(int back) throws Exception
-    {
-        GameDriver.waitFor(16, 3000);
-        assertEquals(374, ((int[])GameDriver.get("cursorPositions2"))[0]);
-        GameDriver.press(GameDriver.fire());
-        GameDriver.waitFor(back, 3000);
     }
 
     private static int careerByte(int car, int category) throws Exception

@@ -85,10 +85,7 @@ public class CupsChallengesTest
         GameDriver.waitFor(21, 3000);
         GameDriver.press(GameDriver.down());
         GameDriver.press(GameDriver.fire());
-        GameDriver.waitFor(16, 3000);
-        assertEquals(377, ((int[])GameDriver.get("cursorPositions2"))[0]);
-        GameDriver.press(GameDriver.fire());
-        GameDriver.waitFor(21, 3000);
+        GameDriver.expectMessage(377, 21);
         backToHub();
     }
 
@@ -215,17 +212,11 @@ public class CupsChallengesTest
         GameDriver.waitFor(27, 3000);
         assertEquals(1, GameDriver.getInt("chosenSlot"));
         GameDriver.press(GameDriver.fire());
-        GameDriver.waitFor(16, 3000);
-        assertEquals(375, ((int[])GameDriver.get("cursorPositions2"))[0]);
-        GameDriver.press(GameDriver.fire());
-        GameDriver.waitFor(27, 3000);
+        GameDriver.expectMessage(375, 27);
         // Once car 2 is owned (as buying it marks it), the message points to the garage instead.
         GameDriver.call("markDone", Integer.valueOf(2), Boolean.TRUE);
         GameDriver.press(GameDriver.fire());
-        GameDriver.waitFor(16, 3000);
-        assertEquals(376, ((int[])GameDriver.get("cursorPositions2"))[0]);
-        GameDriver.press(GameDriver.fire());
-        GameDriver.waitFor(27, 3000);
+        GameDriver.expectMessage(376, 27);
         backToHub();
     }
 

@@ -139,6 +139,15 @@ final class GameDriver
             game.keyReleased(held);
     }
 
+    /** The message box (scene 16) shows the given text; select dismisses it to scene back. */
+    static void expectMessage(int text, int back) throws Exception
+    {
+        waitFor(16, 3000);
+        org.junit.Assert.assertEquals(text, ((int[])get("cursorPositions2"))[0]);
+        press(fire());
+        waitFor(back, 3000);
+    }
+
     /** From a fresh start to the main menu: logo, notice, sound prompt (sound off), loading, title. */
     static Game toMainMenu() throws Exception
     {

@@ -40,10 +40,7 @@ public class QuickRaceTest
         GameDriver.press(GameDriver.right(), 2);
         assertEquals(2, ((short[])GameDriver.get("cellValues"))[0]);
         GameDriver.press(GameDriver.fire());
-        GameDriver.waitFor(16, 3000);
-        assertEquals(378, ((int[])GameDriver.get("cursorPositions2"))[0]);
-        GameDriver.press(GameDriver.fire());
-        GameDriver.waitFor(17, 3000);
+        GameDriver.expectMessage(378, 17);
 
         GameDriver.press(GameDriver.left(), 2);
         GameDriver.press(GameDriver.fire());
@@ -51,10 +48,7 @@ public class QuickRaceTest
         GameDriver.press(GameDriver.right());
         Thread.sleep(400);
         GameDriver.press(GameDriver.fire());
-        GameDriver.waitFor(16, 3000);
-        assertEquals(379, ((int[])GameDriver.get("cursorPositions2"))[0]);
-        GameDriver.press(GameDriver.fire());
-        GameDriver.waitFor(18, 3000);
+        GameDriver.expectMessage(379, 18);
         GameDriver.press(GameDriver.left());
         Thread.sleep(400);
         GameDriver.press(GameDriver.RIGHT_SOFT);
