@@ -27,7 +27,8 @@ final class GameDriver
             System.setProperty("user.home", home.getPath());
             Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash = e);
             org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "348",
-                "--appclassloader", "system", "--rms", "file", "GloftREDR"});
+                "--appclassloader", "system", "--propertiesjad", "target/GloftREDR.jad", "--rms", "file",
+                "GloftREDR"});
             long end = System.currentTimeMillis() + 20000;
             while(game == null && System.currentTimeMillis() < end)
             {
