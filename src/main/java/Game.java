@@ -1862,6 +1862,12 @@ public final class Game extends GameCanvas implements AnimationTable {
             resetCells(0x07);
             setCellIndex(lastTab);
             lastTab = 0;
+            // The other lists (the pause menu among them) move the same window; when the cursor's
+            // row is outside it, the window starts at that row.
+            if((cursor2 - listOffset + 7) % 7 >= maxMenuItems)
+            {
+                listOffset = cursor2;
+            }
             showMessage(47);
             setSelected(-1, -1);
             dirty = true;
@@ -1937,7 +1943,9 @@ public final class Game extends GameCanvas implements AnimationTable {
             setSelected(-1, -1);
         }
 
-        if (i == 3) {
+        // Leaving puts the main menu's cursor back on its exit row; from a race the main menu
+        // keeps the row it was left on.
+        if (i == 3 && !exitRequested) {
             lastTab = 6;
         }
         if (i == 1) {
@@ -6253,6 +6261,9 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
             }
             setSelected(-1, -1);
+            // A race load (bit 2 or 8) starts a game, which the in-race options read; a data
+            // reload ends it.
+            inGame = (cursorX2 & 2) != 0 || (cursorX2 & 8) != 0;
             // Bit 8 moves currentIndex on before anything below reads it. With pendingCount2 at 1,
             // the career stage also advances.
             if ((cursorX2 & 8) != 0) {
@@ -9478,7 +9489,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
             }
 
-            playerCar.tick(frameMillis);
+            playerCar.updateSparkTrail(frameMillis);
 
             // A suspended application pauses the countdown as update() pauses the race.
             pauseRequested = GameCanvas.suspended;

@@ -3266,10 +3266,6 @@ final class Racer {
         spawnAt(startLap, startSegment, startOffset, lateral, startDistance);
     }
 
-    final void tick(int elapsed) {
-        update(elapsed);
-    }
-
     final void updateSteerLevel() {
         updateSteerAngle();
     }

@@ -205,9 +205,11 @@ ROAD_HALF_WIDTH = 800                  # frameWidth of "/17"
 LANES = 4                              # stepDivisor of "/17"
 SKY_SPRITE = 40                        # entry of "/3" (a sprite slot that nothing else uses)
 ALARM_SPRITE = 20                      # endpointId: entry of "/6"
-# Track map frame of sprite 14: the load screen draws it at (210, 60) under the track name (265,
-# 20 and 40) and above the value column (centred on 245, rows 120..185), so it is wide and low.
-MAP_W, MAP_H = 110, 56
+# Track map frame of sprite 14. The race HUD draws it at (144 - (W + 2), 3 - (H + 2)) and its dots
+# at (144, 3) + point, so the frame's box lies at (W, H) from its draw point; the load screen draws
+# it at (210, 60), which puts the box at (210 + W, 60 + H): right of the track name (265, 20 and 40)
+# and above the value column (rows 120..185).
+MAP_W, MAP_H = 66, 27
 
 # Track slots (8 signed bytes each, "/8"): slot i = track type i. The quick race offers the
 # first three, the special-track screen the last three (GameScreen.2.java:543, 806-809).
@@ -427,7 +429,7 @@ def minimap(track):
     out = Out()
     out.s16(len(pts))
     for i, (x, y) in enumerate(pts):
-        out.s16(i % (len(pts) - 1))
+        out.s16(i)                    # the segment the point starts; the closing point's is the count
         out.s8(int(round(offx + (x - min(xs)) * scale)))
         out.s8(int(round(offy + (y - min(ys)) * scale)))
     return out.data()
@@ -933,7 +935,7 @@ def menu_sprites():
     f12[14] = ((), [(0, -14, 14, 14)])
     e[12] = ui_sprite(f12, anims=[[(i, 2), (i, 2)] for i in range(5)])
     e[13] = sprite_13()
-    e[14] = ui_sprite(icons(9, MAP_W, MAP_H, filled=False), anims=[[(0, 2)]])
+    e[14] = ui_sprite([((), outline(MAP_W, MAP_H, MAP_W, MAP_H))] * 9, anims=[[(0, 2)]])
     e[15] = ui_sprite(icons(4, 14, 14, anchor="c"), anims=[[(i, 2), (i, 2)] for i in range(4)])
     f16 = [((), outline(-30, -25, 60, 50)) for _ in range(18)]
     f16 += [((), outline(-15, -12, 30, 24)) for _ in range(18)]
@@ -991,6 +993,7 @@ def shared_sprites():
     for i in range(4):
         s26.frame(boxes=[(0, 0, 10 + 2 * i, 10)])
     s26.anim([(i, 2) for i in range(4)])
+    s26.anim([(i, 2) for i in range(4)])   # 1: played once on a manual upshift (Racer.update)
     e[26] = s26.data()
     e[27] = sprite_27()
     # 28: gauge (0), gear 1 + gear (1..9), speed digits 10 + d (paintScore, GameScreen.23.java)

@@ -90,9 +90,9 @@ public class QuickRaceTest
     }
 
     /**
-     * Holding UP through the last half second of the countdown gives the start boost; in the
-     * race the camera trails the car, so the car stays in the first rows that are drawn, and
-     * '7' changes the camera.
+     * Holding UP through the last half second of the countdown gives the start boost, which
+     * lasts into the race; the minimap dot follows the car; the camera trails the car, so the car
+     * stays in the first rows that are drawn, and '7' changes the camera.
      */
     @Test
     public void c_startBoostCameraAndView() throws Exception
@@ -110,13 +110,18 @@ public class QuickRaceTest
         boolean boost = ((Boolean)GameDriver.get("boostReady")).booleanValue();
         GameDriver.game.keyReleased(GameDriver.up());
         assertTrue("released inside the window", boost);
+        // The car waited on the grid, so no contact at the start cancels the boost.
+        Thread.sleep(600);
+        assertTrue("the boost carries into the race", GameDriver.getInt("bonusSpeed") > 0);
 
+        int mapEntry = Game.playerCar.lapProgress;
         for(int i = 0; i < 40; i++)
         {
             Thread.sleep(50);
             int row = Game.playerCar.checkpoint;
             assertTrue("the car is in row " + row, row == 0 || row == 1);
         }
+        assertTrue("the car's minimap dot moves", Game.playerCar.lapProgress != mapEntry);
         // '7' changes the camera once per press; the cockpit view (1) draws its gauge, and the
         // frame still ends, so the pause menu can open over it.
         GameDriver.press('7');
