@@ -79,8 +79,6 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int[] labelIds = {339, 340, 341, 343, 342, 344};
     private static int[] rowIds = {20, 21, 24, 23, 25, 28};
     private static int[] neighborTable = {-1, 1, -1, 3, 0, 2, -1, 4, 1, -1, -1, 5, -1, 4, 0, -1, 3, 5, 1, -1, 4, -1, 2, -1};
-    private static int level;
-    private static int currentSelection2;
     private static boolean dirty2;
     private static int[] percentSteps = {100, 80, 60};
     private static int bossHp;
@@ -169,15 +167,11 @@ public final class Game extends GameCanvas implements AnimationTable {
 	private static boolean blinkOn;
 	private static String pendingText;
 	private static int[] menuItemIds = {51, 49, 62, 58, 59, 94, 69};
-	private static int frameTickB;
-	private static int frameTickC;
 	private static int[] carIdList = {339, 340, 341, 343, 342, 344};
 	private static int[] actionIds = {20, 21, 24, 23, 25, 28};
 	// four neighbours (one per direction) for each of the six cursor positions
 	private static int[] dirTable = {-1, 1, -1, 3, 0, 2, -1, 4, 1, -1, -1, 5, -1, 4, 0, -1, 3, 5, 1, -1, 4, -1, 2, -1};
 	private static boolean musicOn;
-	private static int fromIndex;
-	private static int fromSprite;
 	private static int[] specialIds = {15, 17, 18, 417};
 	private static int[] slotOrder = {1, 6, 2, 3, 7, 9};
 	private static short[] cellFlags2;
@@ -1008,7 +1002,6 @@ public final class Game extends GameCanvas implements AnimationTable {
 	static final String SS_CAREER = "Real_Driving_Career";
 	private static final byte MAX_SLOTS = 15;
 	private static int skippedSlots;
-	private static int[] cellColumns;
 	private static boolean hasPlayed;
 	private static int doneMaskA;
 	private static int flagMask;
@@ -1264,7 +1257,6 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static short[][]    extraShortTables;
     static int            derivedConstant;
     static int            secondDerivedConstant;
-    private static int          panelFrame;
     static int                  sharedValue;
     private static int[]        indexTable;
     private static int[]        countTable;
@@ -1540,7 +1532,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     static Racer me;
     static Racer[] racers;
     private static int[] racerOrder;
-    private static int playerCarImageId;
+    static int playerCarImageId;
     static int playerCarColorIndex;
     private static boolean loading;
     private static boolean[] spriteLoadPending;
@@ -1759,7 +1751,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         if(flag) {
             sprites[1].setPalette(0);
             sprites[1].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
-            drawHeader();
+            drawMessage();
             setColor(0x88050505);
             fillRect(graphics, 60, 20, 228, 220);
             if(cheatEnabled) {
@@ -1798,7 +1790,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 widgets[1].drawText(graphics, GameCanvas.getText(buttonIds[l]), 190, 67 + (k - j) * 40, 33, true);
                 // This point is reached for item 2 only when it was not skipped, so j is still 0
                 // and k * 40 matches the row offset used above.
-                if(l == 2 && hasTrophy && isBadgeVisible()) {
+                if(l == 2 && hasTrophy && isPhaseActive()) {
                     graphics.drawImage(arrowImages[0], 297, 55 + k * 40, 0x14);
                 }
             }
@@ -2167,11 +2159,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                 focusIndex = 0;
             }
 
-            // Either choice returns to pendingAction. Only focus 1 commits level and selection.
+            // Either choice returns to pendingAction. Only focus 1 commits currentItem and selection.
             if (handleMenuInput(3, 3, true)){
                 if (focusIndex == 1){
-                    currentSlot = level;
-                    currentValue3 = currentSelection2;
+                    currentSlot = currentItem;
+                    currentValue3 = currentValue;
                     // defaultLevel follows the committed slot, so phase 3 saves it.
                     defaultLevel = currentSlot;
 
@@ -2219,12 +2211,12 @@ public final class Game extends GameCanvas implements AnimationTable {
             if (handleMenuInput(7, 7, true)){
                 if (focusIndex == 1){
                     // The price is read before the record is changed by markDone.
-                    int l1 = getRecordField(level, 9);
-                    markDone(level, false);
-                    markDone(level, true);
+                    int l1 = getRecordField(currentItem, 9);
+                    markDone(currentItem, false);
+                    markDone(currentItem, true);
                     // The balance is reduced by the price without any check against it here.
                     availableStars -= l1;
-                    setSlotState(level, currentSelection2);
+                    setSlotState(currentItem, currentValue);
                     push(11);
                 } else {
                     pop();
@@ -2270,7 +2262,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         // slot state instead of the bit byte.
                         int price = getPartBase(bossHp, 0);
                         availableStars -= price;
-                        setSlotState(level, currentSelection2);
+                        setSlotState(currentItem, currentValue);
                     } else {
                         int price = getPartBase(bossHp, cursor2);
                         availableStars -= price;
@@ -2278,12 +2270,12 @@ public final class Game extends GameCanvas implements AnimationTable {
                         // mask gives 0x07, and the selected bit gives 0x47. cursor2 must be 0..3.
                         // A value of 4 would put the owned bit in the high nibble, and the mask
                         // would then clear it.
-                        boolean flag = (careerBlobs[level][bossHp] &(1 << cursor2)) != 0;
+                        boolean flag = (careerBlobs[currentItem][bossHp] &(1 << cursor2)) != 0;
                         if (!flag)
-                            careerBlobs[level][bossHp] |= 1 << cursor2;
+                            careerBlobs[currentItem][bossHp] |= 1 << cursor2;
                         // low nibble keeps the owned bits, high nibble marks the selected one
-                        careerBlobs[level][bossHp] &= 0xf;
-                        careerBlobs[level][bossHp] |= 1 << (cursor2+4);
+                        careerBlobs[currentItem][bossHp] &= 0xf;
+                        careerBlobs[currentItem][bossHp] |= 1 << (cursor2+4);
 
                     }
                 }
@@ -2482,8 +2474,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 	private static void drawInfoPanel(boolean showPanels) {
 		boolean wrapped = false;
-		sprites[2].drawFrame(GameCanvas.graphics, 55 + level, 10, 20, 0, 0, 0);
-		String text = GameCanvas.getText(getUnitHeight(level));
+		sprites[2].drawFrame(GameCanvas.graphics, 55 + currentItem, 10, 20, 0, 0, 0);
+		String text = GameCanvas.getText(getUnitHeight(currentItem));
 		widgets[2].setText(text, null);
 		int textWidth = Sprite.textWidth;
 		int curHeight = sprites[2].getFrameHeight(53);
@@ -2510,8 +2502,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 			widgets[2].drawText(GameCanvas.graphics, text, panelX, 23, 20, true);
 		}
 
-		if (frameTickB == 0) {
-			int type = getUnitType(level);
+		if (scrollDelay == 0) {
+			int type = getUnitType(currentItem);
 			// This scene test must stay identical to the one in the sliding branch. Otherwise the
 			// two units would be drawn at different anchors.
 			if (sceneId != 20
@@ -2519,33 +2511,33 @@ public final class Game extends GameCanvas implements AnimationTable {
 					&& sceneId != 29
 					&& sceneId != 13
 					&& (sceneId != 11 || frameCounter == 12)) {
-				SpriteCache.setCurrentFrame(currentSelection2);
+				SpriteCache.setCurrentFrame(currentValue);
 				SpriteCache.drawFrame(type, 32, GameCanvas.UNIT, 174, 100, 0);
 			} else {
-				SpriteCache.setCurrentFrame(currentSelection2);
+				SpriteCache.setCurrentFrame(currentValue);
 				SpriteCache.drawFrame(type, 32, GameCanvas.UNIT, 134, 135, 0);
 			}
 		} else {
 			// slide the previous unit out while the new one slides in
-			int offsetOld = frameTickC * 348 * (300 - frameTickB) / 300;
-			int offsetNew = frameTickC * 348 * frameTickB / 300;
+			int offsetOld = scrollDirection * 348 * (300 - scrollDelay) / 300;
+			int offsetNew = scrollDirection * 348 * scrollDelay / 300;
 			if (sceneId != 20
 					&& sceneId != 28
 					&& sceneId != 29
 					&& sceneId != 13
 					&& (sceneId != 11 || frameCounter == 12)) {
-				SpriteCache.setCurrentFrame(fromSprite);
-				SpriteCache.drawFrame(getUnitType(fromIndex), 32, GameCanvas.UNIT, 174
+				SpriteCache.setCurrentFrame(previousValue);
+				SpriteCache.drawFrame(getUnitType(previousItem), 32, GameCanvas.UNIT, 174
 						- offsetOld, 100, 0);
-				SpriteCache.setCurrentFrame(currentSelection2);
-				SpriteCache.drawFrame(getUnitType(level), 32, GameCanvas.UNIT, offsetNew
+				SpriteCache.setCurrentFrame(currentValue);
+				SpriteCache.drawFrame(getUnitType(currentItem), 32, GameCanvas.UNIT, offsetNew
 						+ 174, 100, 0);
 			} else {
-				SpriteCache.setCurrentFrame(fromSprite);
-				SpriteCache.drawFrame(getUnitType(fromIndex), 32, GameCanvas.UNIT, 134
+				SpriteCache.setCurrentFrame(previousValue);
+				SpriteCache.drawFrame(getUnitType(previousItem), 32, GameCanvas.UNIT, 134
 						- offsetOld, 135, 0);
-				SpriteCache.setCurrentFrame(currentSelection2);
-				SpriteCache.drawFrame(getUnitType(level), 32, GameCanvas.UNIT, offsetNew
+				SpriteCache.setCurrentFrame(currentValue);
+				SpriteCache.drawFrame(getUnitType(currentItem), 32, GameCanvas.UNIT, offsetNew
 						+ 134, 135, 0);
 			}
 		}
@@ -2904,7 +2896,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 } else if (pendingReward) {
                     push(42);
                 } else {
-                    returnTo(backTarget);
+                    pushUnique(backTarget);
                 }
             }
         }
@@ -2960,7 +2952,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         if (phase == 1) {
             int k = GameCanvas.readKey();
             if (k == 18 || k == 11 || k == 5) {
-                returnTo(backTarget);
+                pushUnique(backTarget);
             }
         }
         if (phase == 2 && dirty | GameCanvas.fullRedraw) {
@@ -3044,7 +3036,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         if (phase == 1) {
             int k = GameCanvas.readKey();
             if (k == 18 || k == 11 || k == 5) {
-                returnTo(backTarget);
+                pushUnique(backTarget);
             }
         }
         if (phase == 2 && dirty | GameCanvas.fullRedraw) {
@@ -3280,7 +3272,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 if (kind == 1) {
                     musicTrack = "/EN";
                     packName = musicTrack;
-                    changeScene(2);
+                    push(2);
                 }
                 return;
             }
@@ -3298,7 +3290,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     // Moving to scene 52 needs both 3500 ticks and the loading below. Because this
                     // check comes first, it fires on an update after the one that loaded.
                     if (elapsedTicks > 3500 && hasExtraLayer) {
-                        changeScene(52);
+                        push(52);
                     }
                     // Loading waits until the first paint has cleared dirty, so sprite 0 is on
                     // screen before this branch runs. hasExtraLayer then keeps the branch from
@@ -3403,7 +3395,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         dirty = true;
                     }
                     if (key == 5 || key == 11) {
-                        changeScene(6);
+                        push(6);
                     }
                 }
                 if (kind == 2 && dirty) {
@@ -3468,7 +3460,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     int slot = 0;
                     focusIndex = 0;
                     setOrigin(pageStart, 46);
-                    setItemList(4, cursorPositions2);
+                    setPageItems(4, cursorPositions2);
                     setSelected(-1, -1);
                     resetTimer();
                     dirty = true;
@@ -3520,7 +3512,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     setCellIndex(0);
                     // cellValues[0] resumes from savedCursors[17] and is written back on leave.
                     cellValues[0] = savedCursors[17];
-                    setHeading(52);
+                    showMessage(52);
                     setSelected(-1, 2);
                     dirty = true;
                     initArrays();
@@ -3560,10 +3552,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                             carDescriptions[currentIndex] = GameCanvas.getText(237
                                     + costs[currentIndex]);
                             forceRedraw = true;
-                            changeScene(18);
+                            push(18);
                         } else {
                             setSession(378);
-                            changeScene(16);
+                            push(16);
                         }
                     } else {
                         unitTypes[currentIndex] = (byte) cellValues[0];
@@ -3614,7 +3606,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     // The cursor resumes where scene 18 was left, because leaving stores it in
                     // savedCursors[18].
                     setCellIndex(savedCursors[18]);
-                    setHeading(53);
+                    showMessage(53);
                     setSelected(-1, 2);
                     dirty = true;
                     currentItem = getItemAt(currentIndex, cursor2);
@@ -3646,10 +3638,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                                 GameCanvas.getText(71);
                                 Racer.raceType = 2;
                                 setCursor(2, 46);
-                                changeScene(4);
+                                push(4);
                             } else {
                                 setSession(379);
-                                changeScene(16);
+                                push(16);
                             }
                         } else {
                             previousItem = currentItem;
@@ -3707,7 +3699,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 if (kind == 0) {
                     resetCells(countFlagsSet(true));
                     setCellIndex(rankOfFlag(defaultLevel, true));
-                    setHeading(345);
+                    showMessage(345);
                     setSelected(1, 2);
                     dirty = true;
                     currentItem = cursor2;
@@ -3732,7 +3724,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         // only then are 7s passed instead of 5s.
                         if (handleNavigationKeysWrap(1, (flag = currentItem != defaultLevel ? 1 : 0) != 0 ? 7 : 5, flag != 0 ? 7 : 5, true)) {
                             pendingAction = 20;
-                            changeScene(11);
+                            push(11);
                         } else {
                             previousItem = currentItem;
                             // cursor2 counts only entries whose flag is set, and findSetFlag maps
@@ -3760,7 +3752,6 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                 }
                 if (kind == 2) {
-                    showHighlightedCar();
                     drawSummary();
                 }
                 return;
@@ -3791,7 +3782,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 if (kind == 0) {
                     resetCells(3);
                     setCellIndex(0);
-                    setHeading(57);
+                    showMessage(57);
                     setSelected(1, 2);
                     dirty = true;
                     initArrays();
@@ -3825,7 +3816,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         forceRedraw = true;
                         Racer.raceType = getStageKind(trackId, modeId);
                         setCursor(2, 46);
-                        changeScene(4);
+                        push(4);
                     } else {
                         int offset = getFieldCount() - 3;
                         unitTypes[currentIndex] = (byte) (offset + cursor2);
@@ -3848,7 +3839,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         // defaultLevel.
                         currentValue3 = getSlotState(currentSlot = defaultLevel);
                         if (GameCanvas.readKey() == 16) {
-                            changeScene(20);
+                            push(20);
                         }
                     }
                 }
@@ -3890,7 +3881,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 if (kind == 0) {
                     resetCells(countFlagsClear(true));
                     setCellIndex(0);
-                    setHeading(349);
+                    showMessage(349);
                     allFlagsSet(true);
                     setSelected(-1, 2);
                     dirty = true;
@@ -3923,10 +3914,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                             // amount is enough.
                             if (availableStars >= regionValue) {
                                 pendingAction = 24;
-                                changeScene(12);
+                                push(12);
                             } else {
                                 setSession(374);
-                                changeScene(16);
+                                push(16);
                             }
                         } else {
                             if (!allFlagsSet(true)) {
@@ -3950,7 +3941,6 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                 }
                 if (kind == 2) {
-                    showHighlightedCar();
                     drawTitle();
                 }
                 return;
@@ -3996,7 +3986,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         // findFreeSlot results of zero or below both start the cursor at 0.
                         setCellIndex(free > 0 ? free : 0);
                     }
-                    setHeading(getShortEntry(upgradeCategory));
+                    showMessage(getShortEntry(upgradeCategory));
                     setSelected(-1, 2);
                     dirty = true;
                 }
@@ -4024,16 +4014,16 @@ public final class Game extends GameCanvas implements AnimationTable {
                             // availableStars is still accepted; otherwise message 374 is shown
                             // through scene 16.
                             if ((cost = getPartBase(upgradeCategory, 0)) <= availableStars) {
-                                changeScene(13);
+                                push(13);
                             } else {
                                 setSession(374);
-                                changeScene(16);
+                                push(16);
                             }
                         } else if ((cost = getPartBase(upgradeCategory, cursor2)) <= availableStars) {
-                            changeScene(13);
+                            push(13);
                         } else {
                             setSession(374);
-                            changeScene(16);
+                            push(16);
                         }
                     } else {
                         if (compactView) {
@@ -4056,7 +4046,6 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                 }
                 if (kind == 2) {
-                    showHighlightedCar();
                     // The swatch window is drawn from bossMaxHp.
                     bossMaxHp = scrollTop;
                     drawLevelGrid();
@@ -4081,7 +4070,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     // used when painting.
                     resetCells(18);
                     setCellIndex(0);
-                    setHeading(59);
+                    showMessage(59);
                     setSelected(-1, 2);
                     dirty = true;
                 }
@@ -4167,7 +4156,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 if (kind == 0) {
                     // The title drawCenteredLabel draws (originX), as the pause menu sets it.
                     setOrigin(93, -1);
-                    setItemList(1, (int[]) null);
+                    setPageItems(1, (int[]) null);
                     // Six cells match the "/6" counter and the 94 and 100 text ranges.
                     resetCells(6);
                     setCellIndex(0);
@@ -4247,7 +4236,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             case 36: {
                 int kind = event;
                 if (event == 0) {
-                    setHeading(572);
+                    showMessage(572);
                     setSelected(-1, -1);
                     dirty = true;
                     // The results' names for the challenge group, stage and objective raced.
@@ -4256,7 +4245,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     finishPlace = cursorSubBit;
                     displayedScore = baseScore;
                     if (autoRepeat) {
-                        int reward = getRewardValue(trackId, modeId, finishPlace, 10);
+                        int reward = getPartField(trackId, modeId, finishPlace, 10);
                         if (levelIndex < costTable.length) {
                             // The reward is scaled by costTable[levelIndex] / costTable[0],
                             // multiplying before the integer division. A reward of 250 at
@@ -4303,11 +4292,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                         // other race with bestFlagA goes to 37. Otherwise autoFlag leads to 42,
                         // and only if none of these apply does pushUnique(defaultAction) run.
                         if (isSingleRace() && bestFlagB) {
-                            changeScene(38);
+                            push(38);
                         } else if (!isSingleRace() && bestFlagA) {
-                            changeScene(37);
+                            push(37);
                         } else if (autoFlag) {
-                            changeScene(42);
+                            push(42);
                         } else {
                             pushUnique(defaultAction);
                         }
@@ -4326,13 +4315,13 @@ public final class Game extends GameCanvas implements AnimationTable {
                         widgets[1].setPalette(0);
                         widgets[1].drawText(
                                 GameCanvas.graphics,
-                                GameCanvas.getText(getResultTitle(trackId, modeId)),
+                                GameCanvas.getText(getStageNameId(trackId, modeId)),
                                 172, 30, 17, true);
                     } else {
                         widgets[1].setPalette(0);
                         widgets[1].drawText(
                                 GameCanvas.graphics,
-                                GameCanvas.getText(getResultTitle(trackId, modeId)),
+                                GameCanvas.getText(getStageNameId(trackId, modeId)),
                                 172, 23, 17, true);
                         widgets[1].setPalette(0);
                         widgets[1].drawText(
@@ -4383,7 +4372,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                                 109, 166, 20, true);
                         int bonus = 0;
                         if (autoRepeat) {
-                            bonus = getRewardValue(trackId, modeId, finishPlace, 10);
+                            bonus = getPartField(trackId, modeId, finishPlace, 10);
                             // This repeats the entry-time formula so the bonus shown matches what
                             // addScore received; change both places together.
                             if (levelIndex < costTable.length) {
@@ -4443,7 +4432,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             case 41: {
                 int kind = event;
                 if (event == 0) {
-                    setHeading(576);
+                    showMessage(576);
                     setSelected(0, -1);
                     dirty = true;
                 }
@@ -4453,7 +4442,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     // Confirm keys lead to scene 43 when Platform.isFeatureEnabled() is true, and
                     // to pushUnique(6) otherwise.
                     if (PlayerData.isFeatureEnabled()) {
-                        changeScene(43);
+                        push(43);
                     } else {
                         pushUnique(6);
                     }
@@ -4521,7 +4510,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
                 // This leaves for scene 3 once elapsedTicks exceeds 3000.
                 if (kind == 1 && elapsedTicks > 3000) {
-                    changeScene(3);
+                    push(3);
                 }
                 if (kind == 2 && (dirty || GameCanvas.fullRedraw)) {
                     GameCanvas.graphics.setColor(11383996);
@@ -4558,7 +4547,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			handleState(5);
 
 			// Skipped when handleState throws, because the exception is swallowed by the catch.
-			SoundManager.stopChannel(0);
+			SoundManager.release(0);
 
 		} catch (Exception e) {
 		}
@@ -5008,7 +4997,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 	private static void setPageItems(int pageItems, int[] texts) {
 		frameIndex = pageItems;
-		cellColumns = texts;
+		menuItems = texts;
 	}
 
 	// --
@@ -5342,7 +5331,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 			try {
 				// A failure while querying the player counts as not ready.
-				return SoundManager.isPlayerReady(track);
+				return SoundManager.isPlaying(track);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -5357,7 +5346,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	private static void writeSaveSlot(int track, int sound, int channel) {
 		if (hasSaveData(track)) {
 			try {
-				SoundManager.playOnce(track, sound, 0);
+				SoundManager.prepare(track, sound, 0);
 			} catch (Exception e) {
 			}
 		}
@@ -5372,7 +5361,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 				return;
 			}
 			try {
-				SoundManager.playLooped(track, sound, fadeIn ? 0 : 1, 100, 0);
+				SoundManager.play(track, sound, fadeIn ? 0 : 1, 100, 0);
 			} catch (Exception e) {
 			}
 		}
@@ -5380,7 +5369,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 	private static void deleteSaveSlot(int track) {
 		try {
-			SoundManager.pauseChannel(track);
+			SoundManager.stop(track);
 		} catch (Exception e) {
 		}
 	}
@@ -5394,7 +5383,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	/** Loads the sound of a slot */
 	private static void setSaveFlag(int slot, boolean finish) {
 		try {
-			SoundManager.load("/10", slot, finish);
+			SoundManager.loadSound("/10", slot, finish);
 		} catch (Exception e) {
 		}
 	}
@@ -5402,8 +5391,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 	private static void initSaveSlots() {
 		try {
 			GameCanvas.openPack("/0");
-			SoundManager.init(MAX_SLOTS);
-			SoundManager.setVolume(100);
+			SoundManager.initialize(MAX_SLOTS);
+			SoundManager.resetVolume(100);
 		} catch (Exception e) {
 		}
 	}
@@ -5564,7 +5553,6 @@ public final class Game extends GameCanvas implements AnimationTable {
         int index;
         int[] levelData = tableData[tableSelectors[currentIndex]][carIds[currentIndex]];
         lapLimit = levelData[5];
-        currentEvent = currentIndex;
         lapCount = lapLimit;
         aiEnabled = forceRedraw;
         accumulators = new int[entries.length];
@@ -5714,9 +5702,6 @@ public final class Game extends GameCanvas implements AnimationTable {
             default:
                 break;
         }
-        startSegment = lastRow;
-        gridSegment = rangeStart;
-        finishSegment = frameEnd;
 
         // Keep the racers in the order they had the first time
         if (enemyKeys == null) {
@@ -5745,7 +5730,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
         }
 
-        Racer.resetRace();
+        Racer.placeRacers();
         playerCar.active = true;
         playerCar.mode = 1;
         currentStep = LayoutConstants.initialStep;
@@ -5838,7 +5823,6 @@ public final class Game extends GameCanvas implements AnimationTable {
             int laneWidth = (frameWidth << 1) / 256;
             int idx = 0;
             carRanks = new int[trackLength * 3];
-            racingLine = carRanks;
             // Interpolate the lateral offset of every segment between the shape points
             while (point < pointCount) {
                 // Lane n sits at -frameWidth + laneWidth/2 + n*laneWidth, with 256 lanes across
@@ -6244,7 +6228,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 } catch (Exception expn) {
                 }
                 try {
-                    SoundManager.stopChannel(0);
+                    SoundManager.release(0);
                 } catch (Exception expn) {
                 }
                 try {
@@ -6922,9 +6906,9 @@ public final class Game extends GameCanvas implements AnimationTable {
                         GameCanvas.closePack();
                         break;
                     case 14:
-                        setSlotFlag(4, false);
-                        setSlotFlag(14, false);
-                        setSlotFlag(13, false);
+                        releaseSProgram(4, false);
+                        releaseSProgram(14, false);
+                        releaseSProgram(13, false);
                         GameCanvas.openPack("/10");
                         break;
                     case 15:
@@ -7170,25 +7154,25 @@ public final class Game extends GameCanvas implements AnimationTable {
         sprites[2].getFrameBounds(78, 1, is, 0);
         graphics.setColor(3355443);
         graphics.fillRoundRect(j + is[0], k + is[1], is[2], is[3], 5, 5);
-        widgets[1].setAnchor(3);
+        widgets[1].setPalette(3);
         widgets[1].drawText(graphics, labels[currentIndex], 174, i + 120, 17, true);
-        widgets[1].setAnchor(3);
+        widgets[1].setPalette(3);
         widgets[1].drawText(graphics, captionA, 80, i + 136, 20, true);
-        widgets[1].setAnchor(0);
+        widgets[1].setPalette(0);
         widgets[1].drawText(graphics, attackText, 210, i + 136, 20, true);
-        widgets[1].setAnchor(3);
+        widgets[1].setPalette(3);
         widgets[1].drawText(graphics, armorText, 80, i + 151, 20, true);
-        widgets[1].setAnchor(0);
+        widgets[1].setPalette(0);
         // formatTime fills textBuffer, so it must run before the buffer is read on the next line.
         formatTime(getRecord(unitTypes[currentIndex], 0), true, true, false);
         widgets[1].drawText(graphics, textBuffer.toString(), 210, i + 151, 20, true);
-        widgets[1].setAnchor(3);
+        widgets[1].setPalette(3);
         widgets[1].drawText(graphics, captionB, 80, i + 166, 20, true);
-        widgets[1].setAnchor(0);
+        widgets[1].setPalette(0);
         widgets[1].drawText(graphics, hudLabelD, 210, i + 166, 20, true);
-        widgets[1].setAnchor(3);
+        widgets[1].setPalette(3);
         widgets[1].drawText(graphics, captionC, 80, i + 181, 20, true);
-        widgets[1].setAnchor(0);
+        widgets[1].setPalette(0);
         widgets[1].drawText(graphics, hudLabelF, 210, i + 181, 20, true);
     }
 
@@ -7210,7 +7194,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	private static void drawStatBlock(int labelX, int valueX, int rowY, int bonusA, int bonusB, boolean useBonus)
     {
         int j3 = rowY;
-        int i3 = statCosts[getRecordField(level, 0)][8];
+        int i3 = statCosts[getRecordField(currentItem, 0)][8];
         // Scaling by 10 leaves three digits for the split below; a cost of 123 becomes 1230 and
         // prints as 12, cancelText, 3, 0.
         i3 *= 10;
@@ -7221,20 +7205,20 @@ public final class Game extends GameCanvas implements AnimationTable {
             if(bonusA > 0)
                 i3 -= (i3 * bonusA) / 100;
             else
-                i3 -= (i3 * sumCostOfSlots(level, 0, -1, -1)) / 100;
+                i3 -= (i3 * sumCostOfSlots(currentItem, 0, -1, -1)) / 100;
             // The anchor picks the value style: sum above bonusA gives 3, below gives 2, and equal
             // or no bonus gives 1.
-            if(bonusA > 0 && sumCostOfSlots(level, 0, -1, -1) > bonusA)
-                widgets[2].setAnchor(3);
-            else if(sumCostOfSlots(level, 0, -1, -1) < bonusA)
-                widgets[2].setAnchor(2);
+            if(bonusA > 0 && sumCostOfSlots(currentItem, 0, -1, -1) > bonusA)
+                widgets[2].setPalette(3);
+            else if(sumCostOfSlots(currentItem, 0, -1, -1) < bonusA)
+                widgets[2].setPalette(2);
             else
-                widgets[2].setAnchor(1);
+                widgets[2].setPalette(1);
         } else
         {
-            widgets[2].setAnchor(1);
+            widgets[2].setPalette(1);
         }
-        widgets[1].setAnchor(1);
+        widgets[1].setPalette(1);
         widgets[1].drawText(graphics, GameCanvas.getText(buttonIdsA[0]), labelX, rowY, 20, true);
         // The shared buffer is cleared before each value, or the previous row's text would remain.
         textBuffer.delete(0, textBuffer.length());
@@ -7245,51 +7229,51 @@ public final class Game extends GameCanvas implements AnimationTable {
         textBuffer.append(" ");
         textBuffer.append(GameCanvas.getText(37));
         widgets[2].drawText(graphics, textBuffer.toString(), labelX + 88, rowY, 20, true);
-        i3 = statCosts[getRecordField(level, 0)][0];
+        i3 = statCosts[getRecordField(currentItem, 0)][0];
         if(useBonus)
         {
             // Unlike the first row, this bonus raises the value.
             if(bonusB > 0)
                 i3 += (i3 * bonusB) / 100;
             else
-                i3 += (i3 * sumCostOfSlots(level, 3, -1, -1)) / 100;
-            if(bonusA > 0 && sumCostOfSlots(level, 3, -1, -1) > bonusB)
-                widgets[2].setAnchor(3);
-            else if(sumCostOfSlots(level, 3, -1, -1) < bonusB)
-                widgets[2].setAnchor(2);
+                i3 += (i3 * sumCostOfSlots(currentItem, 3, -1, -1)) / 100;
+            if(bonusA > 0 && sumCostOfSlots(currentItem, 3, -1, -1) > bonusB)
+                widgets[2].setPalette(3);
+            else if(sumCostOfSlots(currentItem, 3, -1, -1) < bonusB)
+                widgets[2].setPalette(2);
             else
-                widgets[2].setAnchor(1);
+                widgets[2].setPalette(1);
         } else
         {
-            widgets[2].setAnchor(1);
+            widgets[2].setPalette(1);
         }
         rowY += 18;
-        widgets[1].setAnchor(1);
+        widgets[1].setPalette(1);
         widgets[1].drawText(graphics, GameCanvas.getText(buttonIdsA[1]), labelX, rowY, 20, true);
         textBuffer.delete(0, textBuffer.length());
         textBuffer.append(String.valueOf(toDisplayScale(i3)));
         textBuffer.append(" ");
         textBuffer.append(GameCanvas.getText(34));
         widgets[2].drawText(graphics, textBuffer.toString(), labelX + 88, rowY, 20, true);
-        i3 = statCosts[getRecordField(level, 0)][9];
+        i3 = statCosts[getRecordField(currentItem, 0)][9];
         if(useBonus)
         {
             if(bonusB > 0)
                 i3 += (i3 * bonusB) / 100;
             else
-                i3 += (i3 * sumCostOfSlots(level, 3, -1, -1)) / 100;
-            if(bonusA > 0 && sumCostOfSlots(level, 3, -1, -1) > bonusB)
-                widgets[2].setAnchor(3);
-            else if(sumCostOfSlots(level, 3, -1, -1) < bonusB)
-                widgets[2].setAnchor(2);
+                i3 += (i3 * sumCostOfSlots(currentItem, 3, -1, -1)) / 100;
+            if(bonusA > 0 && sumCostOfSlots(currentItem, 3, -1, -1) > bonusB)
+                widgets[2].setPalette(3);
+            else if(sumCostOfSlots(currentItem, 3, -1, -1) < bonusB)
+                widgets[2].setPalette(2);
             else
-                widgets[2].setAnchor(1);
+                widgets[2].setPalette(1);
         } else
         {
-            widgets[2].setAnchor(1);
+            widgets[2].setPalette(1);
         }
         rowY += 18;
-        widgets[1].setAnchor(1);
+        widgets[1].setPalette(1);
         widgets[1].drawText(graphics, GameCanvas.getText(buttonIdsA[2]), labelX, rowY, 20, true);
         textBuffer.delete(0, textBuffer.length());
         textBuffer.append(String.valueOf(i3));
@@ -7301,26 +7285,26 @@ public final class Game extends GameCanvas implements AnimationTable {
             rowY = j3;
         else
             rowY += 18;
-        widgets[1].setAnchor(1);
+        widgets[1].setPalette(1);
         widgets[1].drawText(graphics, GameCanvas.getText(buttonIdsA[3]), valueX, rowY, 20, true);
-        widgets[2].setAnchor(1);
-        widgets[2].drawText(graphics, GameCanvas.getText(getUnitHeight(level)), valueX + 88, rowY, 20, true);
+        widgets[2].setPalette(1);
+        widgets[2].drawText(graphics, GameCanvas.getText(getUnitHeight(currentItem)), valueX + 88, rowY, 20, true);
         rowY += 18;
-        widgets[1].setAnchor(1);
+        widgets[1].setPalette(1);
         widgets[1].drawText(graphics, GameCanvas.getText(buttonIdsA[4]), valueX, rowY, 20, true);
-        widgets[2].setAnchor(1);
-        // +4 - 3 and +5 - 3 select the two text ids that follow lastRow(level).
-        widgets[2].drawText(graphics, GameCanvas.getText(getUnitHeight(level) + 4 - 3), valueX + 88, rowY, 20, true);
+        widgets[2].setPalette(1);
+        // +4 - 3 and +5 - 3 select the two text ids that follow lastRow(currentItem).
+        widgets[2].drawText(graphics, GameCanvas.getText(getUnitHeight(currentItem) + 4 - 3), valueX + 88, rowY, 20, true);
         rowY += 18;
-        widgets[1].setAnchor(1);
+        widgets[1].setPalette(1);
         widgets[1].drawText(graphics, GameCanvas.getText(buttonIdsA[5]), valueX, rowY, 20, true);
-        widgets[2].setAnchor(1);
-        widgets[2].drawText(graphics, GameCanvas.getText(getUnitHeight(level) + 5 - 3), valueX + 88, rowY, 20, true);
+        widgets[2].setPalette(1);
+        widgets[2].drawText(graphics, GameCanvas.getText(getUnitHeight(currentItem) + 5 - 3), valueX + 88, rowY, 20, true);
     }
 
     private static void drawSlotList(int i, int j, int k)
     {
-        int n = getTileRowLength(level);
+        int n = getTileRowLength(currentItem);
         // This is the x of the first visible slot, with slots 40 px apart; n = 5 and cameraY = 4
         // give 200 - 2 * 40 = 120.
         int l = 200 - (Math.min(n, cameraY) >> 1) * 40;
@@ -7334,35 +7318,35 @@ public final class Game extends GameCanvas implements AnimationTable {
         case 14: // '\016'
             // Once the selection passes the window's last slot (cameraX + cameraY - 1), the window
             // slides by one, and a wrap to 0 resets it.
-            if(currentSelection2 > cameraX + cameraY - 1)
+            if(currentValue > cameraX + cameraY - 1)
                 cameraX++;
-            if(currentSelection2 == 0)
+            if(currentValue == 0)
                 cameraX = 0;
             break;
 
         case 3: // '\003'
         case 10: // '\n'
-            if(currentSelection2 == 0)
+            if(currentValue == 0)
                 cameraX = 0;
             else
-                cameraX = currentSelection2;
+                cameraX = currentValue;
             break;
 
         case 4: // '\004'
         case 12: // '\f'
-            if(currentSelection2 == 0)
+            if(currentValue == 0)
                 cameraX = 0;
             else
-                cameraX = currentSelection2;
+                cameraX = currentValue;
             break;
 
         case 1: // '\001'
         case 8: // '\b'
-            if(currentSelection2 < cameraX)
+            if(currentValue < cameraX)
                 cameraX--;
             // A wrap to the last slot shows the final cameraY slots, clamped at 0 when there are
             // fewer.
-            if(currentSelection2 == n - 1)
+            if(currentValue == n - 1)
                 cameraX = Math.max(0, n - cameraY);
             break;
         }
@@ -7371,9 +7355,9 @@ public final class Game extends GameCanvas implements AnimationTable {
             // The modulo lets the window wrap past the end; with n of 0 the loop never runs, so it
             // never divides by zero.
             int j1 = (cameraX + i1) % n;
-            sprites[2].drawFrame(GameCanvas.graphics, 19 + getTileValue(level, j1), l + i1 * 40, 190, 0, 0, 0);
+            sprites[2].drawFrame(GameCanvas.graphics, 19 + getTileValue(currentItem, j1), l + i1 * 40, 190, 0, 0, 0);
             addDrawEntry(l + i1 * 40 - 17, 173, 35, 35, 26, j1, 27, j1, 25, j1, true);
-            if(j1 == currentSelection2)
+            if(j1 == currentValue)
                 sprites[2].drawFrame(GameCanvas.graphics, 39, l + i1 * 40, 190, 0, 0, 0);
         }
 
@@ -7505,7 +7489,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     frame = 98;
                 }
                 sprites[2].drawFrame(graphics, frame, x, 20, 0, 0, 0);
-                widgets[1].setStyle(0);
+                widgets[1].setPalette(0);
                 // Entry labels are one-based and sit 28 pixels apart, starting at x 48.
                 widgets[1].drawText(graphics, String.valueOf(n + 1), x + 14, 28, 3, true);
                 x += 28;
@@ -7522,19 +7506,19 @@ public final class Game extends GameCanvas implements AnimationTable {
             int spawnX = getSpawnX(currentIndex, cursor2);
             int spawnY = getSpawnY(currentIndex, cursor2);
             int category = tableData[getRecordType(spawnX)][spawnY][0];
-            widgets[2].setStyle(0);
+            widgets[2].setPalette(0);
             widgets[2].drawText(graphics, getText(category + 227), 219, 58, 3, true);
             int y = 86;
             sprites[2].drawFrame(graphics, 97, 52, 85, 0, 0, 0);
-            widgets[1].setStyle(0);
+            widgets[1].setPalette(0);
             widgets[1].drawText(graphics, getText(553), 57, 90, 20, true);
-            widgets[2].setStyle(0);
+            widgets[2].setPalette(0);
             widgets[2].drawText(graphics, labels[currentSlot], 148, 90, 20, true);
-            widgets[1].setStyle(0);
+            widgets[1].setPalette(0);
             widgets[1].drawText(graphics, getText(554), 57, 105, 20, true);
-            widgets[2].setStyle(0);
+            widgets[2].setPalette(0);
             widgets[2].drawText(graphics, getText(getUnitCost(selectedValue)), 148, 105, 20, true);
-            widgets[1].setStyle(0);
+            widgets[1].setPalette(0);
             widgets[1].drawText(graphics, getText(555), 122, 184, 20, true);
             widgets[1].setText(getText(555), null);
             // the value goes right after the measured caption
@@ -7563,7 +7547,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             while (row < 3) {
                 sprites[2].drawFrame(graphics, 89, 82, y + 2, 0, 0, 0);
                 sprites[2].drawFrame(graphics, row + 90, 84, y + 2, 0, 0, 0);
-                widgets[1].setStyle(0);
+                widgets[1].setPalette(0);
                 // For categories 1 and 8 only the first row is drawn before the loop stops.
                 if (categories[currentSlot] == 1 || categories[currentSlot] == 8) {
                     widgets[1].drawText(graphics, getText(556), 140, y + 3, 20, true);
@@ -7604,7 +7588,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         drawMessage();
         drawHud(3, true);
         if (showingNotice) {
-            widgets[1].setStyle(1);
+            widgets[1].setPalette(1);
             // Text wraps at 261 pixels. The same string is passed again to paint along with its
             // breaks.
             short[] lineBreaks = widgets[1].wrapText(getText(356), 261);
@@ -7617,7 +7601,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         drawStatBar(40, 200, 125);
         sprites[2].drawFrame(graphics, 76, 149, 23, 0, 0, 0);
         formatNumber(getRecordField(findSetFlag(cursor2, true), 9));
-        widgets[2].setStyle(1);
+        widgets[2].setPalette(1);
         widgets[2].drawText(graphics, textBuffer.toString(), 170, 23, 20, true);
     }
 
@@ -7682,7 +7666,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                     drawCursor(263, y + 50);
                 }
-                widgets[2].setStyle(0);
+                widgets[2].setPalette(0);
                 // Each lane takes its label string id from bossTable at the same index.
                 widgets[2].drawText(graphics, getText(bossTable[0 + n]), 173, y + 14, 17, true);
                 // Rows are 57 pixels apart, starting at y 30.
@@ -7700,7 +7684,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             resetCells(stageCounts[chapter]);
             setCellIndex(0);
             showMessage(354);
-            setSoftKeys(-1, 2);
+            setSelected(-1, 2);
             cursorVisible = true;
             listTop = 0;
             curIndex = 0;
@@ -7708,7 +7692,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             shiftDirection = 0;
         }
         if (phase == 3) {
-            setSoftKeys(-1, -1);
+            setSelected(-1, -1);
             // The stage choice is stored in slot 26 of menuPos; the option screen stores its own
             // choice in slot 27.
             menuPos[26] = (short) menuIndex;
@@ -7725,19 +7709,19 @@ public final class Game extends GameCanvas implements AnimationTable {
             int previous = menuIndex;
             tabClip = 0;
             for (int row = 0; row < 2; ++row) {
-                m_setTabMenuFrameDrawSprIndex(120, 40 + row * 70, 163, 68, 28, row, 29, row, 30, row, true);
+                addDrawEntry(120, 40 + row * 70, 163, 68, 28, row, 29, row, 30, row, true);
             }
-            m_setTabMenuFrameDrawSprIndex(BoardSizes.cellWidth - 30, 1, 60, 40, 11, 0, 11, 0, 2, 0, false);
-            m_setTabMenuFrameDrawSprIndex(BoardSizes.cellWidth - 30, 180, 60, 40, 12, 0, 12, 0, 3, 0, false);
+            addDrawEntry(BoardSizes.cellWidth - 30, 1, 60, 40, 11, 0, 11, 0, 2, 0, false);
+            addDrawEntry(BoardSizes.cellWidth - 30, 180, 60, 40, 12, 0, 12, 0, 3, 0, false);
             if (shiftOffset == 0) {
                 // Confirming leads to the option screen only for a selectable stage kind.
                 // Otherwise message 380 is shown before state 16.
                 if (handleNavigationKeysFull(1, 7, 7, false, false, isSelectableKind(getStageKind(chapter, menuIndex)))) {
                     if (isSelectableKind(getStageKind(chapter, menuIndex))) {
-                        changeState(27);
+                        push(27);
                     } else {
                         setSession(380);
-                        changeState(16);
+                        push(16);
                     }
                 } else {
                     menuIndex = cursor2;
@@ -7816,7 +7800,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 sprites[9].drawFrame(GameCanvas.graphics, 1, 120, y, 0, 0, 0);
                 GameCanvas.setColor(-2012936955);
                 sprites[9].drawFrame(GameCanvas.graphics, 2 + getStageKind(chapter, stageIdx), 50, y, 0, 0, 0);
-                widgets[2].setStyle(0);
+                widgets[2].setPalette(0);
                 String string = GameCanvas.getText(getStageNameId(chapter, stageIdx));
                 widgets[2].drawText(GameCanvas.graphics, string, 200, y + 15, 17, true);
                 int optionCount = getPartCount(chapter, stageIdx);
@@ -7828,7 +7812,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     int medal;
                     // A stored value of 0 or less means no medal. Medal frames start at 90, one
                     // after the empty frame 89, and are drawn over it.
-                    if ((medal = getOptionValue(chapter, stageIdx, option, 2) - 1) > -1) {
+                    if ((medal = getCellValue(chapter, stageIdx, option, 2) - 1) > -1) {
                         sprites[2].drawFrame(GameCanvas.graphics, medal + 90, 281 - iconOffset + 3, y + 42 - 1, 0, 0, 0);
                     }
                 }
@@ -7858,15 +7842,15 @@ public final class Game extends GameCanvas implements AnimationTable {
         drawMessage();
         drawHud(2, true);
         sprites[2].drawFrame(GameCanvas.graphics, 96, 32, 20, 0, 0, 0);
-        widgets[1].setStyle(3);
+        widgets[1].setPalette(3);
         String string = GameCanvas.getText(365);
         widgets[1].drawText(GameCanvas.graphics, string, 85, 26, 20, true);
         String string3 = GameCanvas.getText(getKindNameId(currentStageKind));
         widgets[1].drawText(GameCanvas.graphics, string3, 90, 41, 20, true);
-        int goalTextId = getOptionParam(chapter, stage, option, 9);
+        int goalTextId = getPartField(chapter, stage, option, 9);
         String string5 = GameCanvas.getText(goalTextId);
         widgets[1].drawText(GameCanvas.graphics, string5, 90, 56, 20, true);
-        widgets[1].setStyle(3);
+        widgets[1].setPalette(3);
         String string7 = GameCanvas.getText(366);
         widgets[1].drawText(GameCanvas.graphics, string7, 84, 91, 20, true);
         int y = 115;
@@ -7875,43 +7859,43 @@ public final class Game extends GameCanvas implements AnimationTable {
         if (optionCount > 1) {
             for (int i = 0; i < optionCount; ++i) {
                 if (levelIndex != 14) {
-                    m_setTabMenuFrameDrawSprIndex(30, y, 280, 25, 10, i, 16, i, 7, i, true);
+                    addDrawEntry(30, y, 280, 25, 10, i, 16, i, 7, i, true);
                 }
                 int type = getRecordType(getOptionUnit(chapter, stage, i, 0));
                 int grade = getOptionGrade(chapter, stage, i, 0);
                 int textRow = unitTable[type][grade][4];
                 if (i == option) {
                     sprites[7].drawFrame(GameCanvas.graphics, 3, 127, y - 1, 0, 0, 0);
-                    widgets[2].setStyle(3);
+                    widgets[2].setPalette(3);
                 } else {
                     sprites[7].drawFrame(GameCanvas.graphics, 4, 127, y - 1, 0, 0, 0);
-                    widgets[2].setStyle(1);
+                    widgets[2].setPalette(1);
                 }
                 String string9 = GameCanvas.getText(unitNameIds[type][textRow]);
                 widgets[2].drawText(GameCanvas.graphics, string9, 145, y, 20, true);
                 sprites[2].drawFrame(GameCanvas.graphics, 89, 102, y, 0, 0, 0);
                 int medal;
-                if ((medal = getOptionValue(chapter, stage, i, 2) - 1) > -1) {
+                if ((medal = getCellValue(chapter, stage, i, 2) - 1) > -1) {
                     sprites[2].drawFrame(GameCanvas.graphics, medal + 90, 105, y, 0, 0, 0);
                 }
                 y += 25;
             }
         } else {
             if (levelIndex != 14) {
-                addTouchArea(30, 26, 280, 170, 1, 0);
+                queueSprite(30, 26, 280, 170, 1, 0);
             }
             for (int i = 0; i < getUnitCount(chapter, stage, option); ++i) {
-                widgets[2].setStyle(0);
+                widgets[2].setPalette(0);
                 widgets[2].drawText(GameCanvas.graphics, unitNames[i], 145, y, 20, true);
                 y += 25;
             }
             sprites[2].drawFrame(GameCanvas.graphics, 89, 160, 93, 0, 0, 0);
             int medal;
-            if ((medal = getOptionValue(chapter, stage, option, 2) - 1) > -1) {
+            if ((medal = getCellValue(chapter, stage, option, 2) - 1) > -1) {
                 sprites[2].drawFrame(GameCanvas.graphics, medal + 90, 163, 93, 0, 0, 0);
             }
         }
-        widgets[1].setStyle(0);
+        widgets[1].setPalette(0);
         drawText(0, BoardSizes.footerX, 197);
         if (!skipRequirements) {
             drawHint();
@@ -7927,8 +7911,8 @@ public final class Game extends GameCanvas implements AnimationTable {
             sprites[2].drawFrame(GameCanvas.graphics, 107, 0, 209, 0, 0, 0);
             button3Held = false;
         }
-        widgets[1].setStyle(1);
-        widgets[1].setStyle(0);
+        widgets[1].setPalette(1);
+        widgets[1].setPalette(0);
         String string = GameCanvas.getText(367);
         widgets[1].drawText(GameCanvas.graphics, string, 34, 219, 20, true);
     }
@@ -7941,19 +7925,19 @@ public final class Game extends GameCanvas implements AnimationTable {
         // Each option parameter is -1 when it sets no rule. The first unmet rule rejects the unit.
         // Parameter 8 names one exact unit, parameter 0 is a minimum, and the rest must match
         // exactly.
-        int required = getOptionParam(chapter, stage, option, 8);
+        int required = getPartField(chapter, stage, option, 8);
         if (required != -1 && unit != required) {
             return false;
         }
-        required = getOptionParam(chapter, stage, option, 0);
-        if (required != -1 && getUnitAttr(unit, 2) < required) {
+        required = getPartField(chapter, stage, option, 0);
+        if (required != -1 && getRecordField(unit, 2) < required) {
             return false;
         }
-        required = getOptionParam(chapter, stage, option, 1);
-        if (required != -1 && getUnitAttr(unit, 3) != required) {
+        required = getPartField(chapter, stage, option, 1);
+        if (required != -1 && getRecordField(unit, 3) != required) {
             return false;
         }
-        required = getOptionParam(chapter, stage, option, 2);
+        required = getPartField(chapter, stage, option, 2);
         if (required != -1) {
             // the unit needs at least one entry with a non-zero low nibble
             boolean hasFlag = false;
@@ -7969,24 +7953,24 @@ public final class Game extends GameCanvas implements AnimationTable {
                 return false;
             }
         }
-        required = getOptionParam(chapter, stage, option, 3);
-        if (required != -1 && getUnitAttr(unit, 7) != required) {
+        required = getPartField(chapter, stage, option, 3);
+        if (required != -1 && getRecordField(unit, 7) != required) {
             return false;
         }
-        required = getOptionParam(chapter, stage, option, 4);
-        if (required != -1 && getUnitAttr(unit, 8) != required) {
+        required = getPartField(chapter, stage, option, 4);
+        if (required != -1 && getRecordField(unit, 8) != required) {
             return false;
         }
-        required = getOptionParam(chapter, stage, option, 5);
-        if (required != -1 && getUnitAttr(unit, 4) != required) {
+        required = getPartField(chapter, stage, option, 5);
+        if (required != -1 && getRecordField(unit, 4) != required) {
             return false;
         }
-        required = getOptionParam(chapter, stage, option, 6);
-        if (required != -1 && getUnitAttr(unit, 5) != required) {
+        required = getPartField(chapter, stage, option, 6);
+        if (required != -1 && getRecordField(unit, 5) != required) {
             return false;
         }
-        required = getOptionParam(chapter, stage, option, 7);
-        if (required != -1 && getUnitAttr(unit, 6) != required) {
+        required = getPartField(chapter, stage, option, 7);
+        if (required != -1 && getRecordField(unit, 6) != required) {
             return false;
         }
         return true;
@@ -8015,7 +7999,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static void updateOptionSelect(int phase) {
         tabClip = 0;
         // This touch area is added in every phase, before the phase checks.
-        addTouchArea(0, 210, 40, 40, 24, 0);
+        queueSprite(0, 210, 40, 40, 24, 0);
         // menuIndex is this screen's name for the list cursor, cursor2, and selectedUnit for the
         // current car, defaultLevel.
         menuIndex = cursor2;
@@ -8025,13 +8009,13 @@ public final class Game extends GameCanvas implements AnimationTable {
             menuIndex = cursor2;
             selectedUnit = defaultLevel;
             showMessage(355);
-            setSoftKeys(-1, 2);
+            setSelected(-1, 2);
             cursorVisible = true;
-            int reward = getOptionParam(chapter, stage, menuIndex, 10);
+            int reward = getPartField(chapter, stage, menuIndex, 10);
             setInfoText(buildRewardText(menuIndex, reward), 348);
         }
         if (phase == 3) {
-            setSoftKeys(-1, -1);
+            setSelected(-1, -1);
             menuPos[27] = (short) menuIndex;
             defaultAction = 27;
             // pendingCount2 and cursorBackup carry the choice into the next state; infoText is
@@ -8062,13 +8046,13 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                     if (n8 != 0) {
                         setSession(376);
-                        changeState(16);
+                        push(16);
                     } else {
                         setSession(375);
-                        changeState(16);
+                        push(16);
                     }
                 } else {
-                    changeState(14);
+                    push(14);
                 }
             } else {
                 menuIndex = cursor2;
@@ -8110,11 +8094,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                 // The reward text is rebuilt only when the highlighted option changed. Phase 0
                 // builds it for the first option.
                 if (menuIndex != previous) {
-                    int reward = getOptionParam(chapter, stage, menuIndex, 10);
+                    int reward = getPartField(chapter, stage, menuIndex, 10);
                     setInfoText(buildRewardText(menuIndex, reward), 348);
                 }
                 if (!skipRequirements && GameCanvas.readKey() == 16) {
-                    changeState(20);
+                    push(20);
                 }
             }
         }
@@ -8144,8 +8128,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 				setSelected(1, 2);
 				dirty = true;
 				bossHp = cursor2;
-				fromIndex = level = defaultLevel;
-				fromSprite = currentSelection2 = careerBlobs[level][0];
+				previousItem = currentItem = defaultLevel;
+				previousValue = currentValue = careerBlobs[currentItem][0];
 				break;
 			case 1: // update
 				if(handleNavigationKeysWrap(1, 7, 7, true)) {
@@ -8160,7 +8144,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 				upgradeCategory = bossHp;
 				break;
 			case 2: // draw
-				drawCareerWorldMap();
+				drawOverlay();
 				drawMessage();
 				drawHud(4, true);
 				sprites[3].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
@@ -8204,7 +8188,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	private static void drawLevelGrid() {
-		drawCareerWorldMap();
+		drawOverlay();
 		drawMessage();
 		drawHud(4, true);
 		sprites[3].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
@@ -8217,13 +8201,13 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 			int count;
 			// At most 4 tiles are shown, starting at index bossMaxHp.
-			if((count = getTileRowLength(level)) > 4) {
+			if((count = getTileRowLength(currentItem)) > 4) {
 				count = 4;
 			}
 
 			for(int i = 0; i < count; ++i) {
 				addDrawEntry(90 + i * 40 - 17, 175, 35, 35, 10, bossMaxHp + i, 16, bossMaxHp + i, 7, bossMaxHp + i, true);
-				sprites[2].drawFrame(graphics, 19 + getTileValue(level, bossMaxHp + i), 90 + i * 40, 192, 0, 0, 0);
+				sprites[2].drawFrame(graphics, 19 + getTileValue(currentItem, bossMaxHp + i), 90 + i * 40, 192, 0, 0, 0);
 				if(bossMaxHp + i == cursor2) {
 					sprites[2].drawFrame(graphics, 39, 90 + i * 40, 192, 0, 0, 0);
 				}
@@ -8259,8 +8243,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 				}
 			}
 		} else {
-			int minCost = sumCostOfSlots(level, 0, bossHp, cursor2);
-			int maxCost = sumCostOfSlots(level, 3, bossHp, cursor2);
+			int minCost = sumCostOfSlots(currentItem, 0, bossHp, cursor2);
+			int maxCost = sumCostOfSlots(currentItem, 3, bossHp, cursor2);
 			drawStatBlock(207, 207, 71, minCost, maxCost, true);
 
 			int count = getRecordCount(bossHp);
@@ -8279,7 +8263,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 					sprites[16].drawFrame(graphics, 18 + (bossHp - 1) * 3 + record, 158 + i * 48, 180, 0, 0, 0);
 				}
 
-				if(hasFlag(level, bossHp, record)) {
+				if(hasFlag(currentItem, bossHp, record)) {
 					sprites[2].drawFrame(graphics, 95, 158 + i * 48 + 34, 199, 0, 0, 0);
 				}
 			}
@@ -8393,7 +8377,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	private static void drawOptions() {
-		drawCareerWorldMap();
+		drawOverlay();
 		drawMessage();
 		sprites[5].drawFrame(graphics, 2, 0, 0, 0, 0, 0);
 		drawHud(2, false);
@@ -8476,7 +8460,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 		boolean redraw;
 		if(state == 2 && (redraw = dirty | fullRedraw)) {
-			drawCareerWorldMap();
+			drawOverlay();
 			drawMessage();
 			drawHud(2, false);
 			int lineY = palIndex;
@@ -8597,26 +8581,26 @@ public final class Game extends GameCanvas implements AnimationTable {
             selectedIndex = cursor2;
             for (int i = 0; i < 6; i++)
             {
-                addTouchArea(58, 54 + i * 30 + i * -5, 228, 15, 10, i, 16, i, 7, i, true);
+                addDrawEntry(58, 54 + i * 30 + i * -5, 228, 15, 10, i, 16, i, 7, i, true);
             }
 
             if (state == 0)
             {
-                setHeader(0, -1);
-                setMenuItems(1, mainMenuItems);
-                setItemCount(6);
-                setSelection(0);
+                setOrigin(0, -1);
+                setPageItems(1, mainMenuItems);
+                resetCells(6);
+                setCellIndex(0);
                 backgroundId = peekStack(blendDepth - 1);
                 // The dialogs this menu opens (7, 8, 9, 35) draw the race behind them by
                 // actionCode: the live countdown for 46, the paused race otherwise.
                 actionCode = backgroundId;
-                setSoftKeys(-1, -1);
+                setSelected(-1, -1);
                 needsRedraw = true;
-                playMusic(0);
+                deleteSaveSlot(0);
                 // Music 1 is started only when its status is 10.
-                if (getMusicStatus(1) == 10)
+                if (readSaveSlot(1) == 10)
                 {
-                    playMusic(1);
+                    deleteSaveSlot(1);
                 }
                 menuDelay = 6;
             }
@@ -8631,9 +8615,9 @@ public final class Game extends GameCanvas implements AnimationTable {
             {
                 // Restarts the menu music whenever it has stopped, with a 5 ms pause after the
                 // call.
-                if (isMusicStopped(0))
+                if (checkSaveSlot(0))
                 {
-                    playMusic(0);
+                    deleteSaveSlot(0);
                     Thread.sleep(5L);
                 }
 
@@ -8655,7 +8639,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                     else if (mainMenuTargets[selectedIndex] != -1)
                     {
-                        setMode(mainMenuTargets[selectedIndex]);
+                        push(mainMenuTargets[selectedIndex]);
                     }
                 }
             }
@@ -8665,16 +8649,16 @@ public final class Game extends GameCanvas implements AnimationTable {
                 switch (backgroundId)
                 {
                 case 46:
-                    drawSpecialBackground();
+                    drawHud();
                     break;
                 default:
-                    drawBackground();
+                    drawMenu();
                     break;
                 }
 
                 int selected = selectedIndex;
                 drawFrameBox(174, 120);
-                drawPanel(174, 120);
+                drawCenteredLabel(174, 120);
 
                 if (sprites[5] != null)
                 {
@@ -8682,7 +8666,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
 
                 int[] rect = new int[4];
-                sprites[4].getFrameBounds(panelFrame, 0, rect, 0);
+                sprites[4].getFrameBounds(frameIndex, 0, rect, 0);
                 int count = menuItems.length;
                 // Integer division: a 150 px area with 6 items gives 25 px rows, and any remainder
                 // is left below the last row.
@@ -8690,7 +8674,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 int left = 174 + rect[0];
                 int top = 120 + rect[1];
                 // rect now holds the text area used for the labels below
-                sprites[4].getFrameBounds(panelFrame, 1, rect, 0);
+                sprites[4].getFrameBounds(frameIndex, 1, rect, 0);
                 for (int i = 0; i < count; i++)
                 {
                     if (i == selected)
@@ -8748,18 +8732,18 @@ public final class Game extends GameCanvas implements AnimationTable {
         selectedIndex = cursor2;
         if (state == 0)
         {
-            setHeader(2, -1);
-            setMenuItems(5, optionsMenuItems);
-            setItemCount(4);
-            setSelection(0);
-            setSoftKeys(1, 2);
+            setOrigin(2, -1);
+            setPageItems(5, optionsMenuItems);
+            resetCells(4);
+            setCellIndex(0);
+            setSelected(1, 2);
             needsRedraw = true;
         }
 
         if (state == 3)
         {
             // Options are saved each time the screen is left.
-            saveState();
+            saveCareerSettings();
         }
 
         if (state == 1 && handleNavigationKeysSimple(1, -1, 7, 7, false, selectedIndex == 0))
@@ -8767,10 +8751,10 @@ public final class Game extends GameCanvas implements AnimationTable {
             switch (selectedIndex)
             {
             case 0:
-                setFlagBit(!isOptionOn(1), 1);
+                setFlagBit(!hasSaveData(1), 1);
                 // Turning option 1 off stops every sound. Turning it on plays effect 13 as
                 // feedback.
-                if (!isOptionOn(1))
+                if (!hasSaveData(1))
                 {
                     SoundManager.stopAll();
                     break;
@@ -8804,22 +8788,22 @@ public final class Game extends GameCanvas implements AnimationTable {
             switch (backgroundId)
             {
             case 46:
-                drawSpecialBackground();
+                drawHud();
                 break;
             default:
-                drawBackground();
+                drawMenu();
                 break;
             }
             drawFrameBox(174, 120);
-            drawPanel(174, 120);
+            drawCenteredLabel(174, 120);
             int[] bounds = new int[4];
-            sprites[4].getFrameBounds(panelFrame, 0, bounds, 0);
+            sprites[4].getFrameBounds(frameIndex, 0, bounds, 0);
             int items = menuItems.length;
             int itemHeight = bounds[3] / items;
             int width = bounds[2];
             int left = 174 + bounds[0];
             int top = 120 + bounds[1];
-            sprites[4].getFrameBounds(panelFrame, 1, bounds, 0);
+            sprites[4].getFrameBounds(frameIndex, 1, bounds, 0);
             for (int i = 0; i < items; i++)
             {
                 if (i == selectedIndex)
@@ -8839,7 +8823,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 switch (i)
                 {
                 case 0:
-                    widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(isOptionOn(1) ? 85 : 86), 244, rowY, 3, true);
+                    widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(hasSaveData(1) ? 85 : 86), 244, rowY, 3, true);
                     break;
                 case 1:
                     if (!inGame)
@@ -8874,7 +8858,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 default:
                     break;
                 }
-                addTouchArea(left, top + i * itemHeight, width, itemHeight, 10, i, 16, i, 7, i, true);
+                addDrawEntry(left, top + i * itemHeight, width, itemHeight, 10, i, 16, i, 7, i, true);
             }
         }
     }
@@ -8922,18 +8906,18 @@ public final class Game extends GameCanvas implements AnimationTable {
         int targetScore = availableStars;
         if (state == 0)
         {
-            setScreenTitle(573);
-            setSoftKeys(-1, -1);
+            showMessage(573);
+            setSelected(-1, -1);
             needsRedraw = true;
             // The count-up starts from the score held before this level's points.
             startScore = availableStars;
             displayedScore = startScore;
             addScore(getLevelScore(chapterIndex, levelIndex, 0));
-            // The visited flag is set and the pending flag cleared before saveProgress, so the
+            // The visited flag is set and the pending flag cleared before saveCareer, so the
             // saved progress already holds this level as done.
             visitedFlags[sumLengthsBefore(chapterIndex) + levelIndex] = 1;
             bestFlagA = false;
-            saveProgress();
+            saveCareer();
             revealTimer = 0;
         }
         if (state == 3)
@@ -8976,15 +8960,15 @@ public final class Game extends GameCanvas implements AnimationTable {
                 // back to returnState.
                 if (stageResultPending)
                 {
-                    setMode(38);
+                    push(38);
                 }
                 else if (bonusPending)
                 {
-                    setMode(42);
+                    push(42);
                 }
                 else
                 {
-                    returnTo(returnState);
+                    pushUnique(returnState);
                 }
             }
         }
@@ -8992,8 +8976,8 @@ public final class Game extends GameCanvas implements AnimationTable {
         if (state == 2 && (needsRedraw | GameCanvas.fullRedraw))
         {
             needsRedraw = false;
-            clearBackground();
-            drawHeader();
+            drawOverlay();
+            drawMessage();
             drawHud(3, false);
             sprites[2].drawFrame(GameCanvas.graphics, 103, 60, 20, 0, 0, 0);
             widgets[1].setPalette(0);
@@ -9013,7 +8997,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             {
                 widgets[1].setPalette(0);
                 widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(631), 109, 153, 20, true);
-                formatInt(startScore);
+                formatNumber(startScore);
                 widgets[1].setPalette(0);
                 widgets[1].drawText(GameCanvas.graphics, textBuffer.toString(), 242, 153, 24, true);
                 // measureText leaves the width in Sprite.lastWidth, so it must run right after the
@@ -9027,7 +9011,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             {
                 widgets[1].setPalette(0);
                 widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(628), 109, 166, 20, true);
-                formatInt(getLevelScore(chapterIndex, levelIndex, 0));
+                formatNumber(getLevelScore(chapterIndex, levelIndex, 0));
                 widgets[1].setPalette(0);
                 widgets[1].drawText(GameCanvas.graphics, textBuffer.toString(), 242, 166, 24, true);
                 widgets[1].setText(textBuffer.toString(), null);
@@ -9041,7 +9025,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                 widgets[1].setPalette(0);
                 widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(632), 109, 184, 20, true);
-                formatInt(displayedScore);
+                formatNumber(displayedScore);
                 widgets[1].setPalette(0);
                 widgets[1].drawText(GameCanvas.graphics, textBuffer.toString(), 242, 184, 24, true);
                 widgets[1].setText(textBuffer.toString(), null);
@@ -9066,8 +9050,8 @@ public final class Game extends GameCanvas implements AnimationTable {
         int targetScore = availableStars;
         if (state == 0)
         {
-            setScreenTitle(574);
-            setSoftKeys(-1, -1);
+            showMessage(574);
+            setSelected(-1, -1);
             needsRedraw = true;
             startScore = availableStars;
             int itemId;
@@ -9090,14 +9074,14 @@ public final class Game extends GameCanvas implements AnimationTable {
                 // Only the item path skips the count-up: displayedScore is left alone and the
                 // update step ignores it while showReward is true.
                 showReward = true;
-                markItem(itemId, false);
-                markItem(itemId, true);
-                saveState();
+                markDone(itemId, false);
+                markDone(itemId, true);
+                saveCareerSettings();
             }
             // Stage flags follow the level flags, offset per chapter.
             visitedFlags[totalDuration() + getSpawnOffset(chapterIndex) + stageIndex] = 1;
             bestFlagB = false;
-            saveProgress();
+            saveCareer();
         }
         if (state == 3)
         {
@@ -9124,15 +9108,15 @@ public final class Game extends GameCanvas implements AnimationTable {
             {
                 if (chapterResultPending)
                 {
-                    setMode(39);
+                    push(39);
                 }
                 else if (bonusPending)
                 {
-                    setMode(42);
+                    push(42);
                 }
                 else
                 {
-                    returnTo(returnState);
+                    pushUnique(returnState);
                 }
             }
         }
@@ -9140,8 +9124,8 @@ public final class Game extends GameCanvas implements AnimationTable {
         if (state == 2 && (needsRedraw | GameCanvas.fullRedraw))
         {
             needsRedraw = false;
-            clearBackground();
-            drawHeader();
+            drawOverlay();
+            drawMessage();
             drawHud(3, false);
             sprites[2].drawFrame(GameCanvas.graphics, 102, 60, 20, 0, 0, 0);
             widgets[1].setPalette(0);
@@ -9166,7 +9150,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             widgets[1].setPalette(0);
             widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(577), 174, 112, 17, true);
             sprites[2].drawFrame(GameCanvas.graphics, 77, 146, 137, 0, 0, 0);
-            formatInt(displayedScore);
+            formatNumber(displayedScore);
             widgets[1].setPalette(0);
             widgets[1].drawText(GameCanvas.graphics, textBuffer.toString(), 173, 138, 20, true);
         }
@@ -9210,7 +9194,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     centerY = laneIndex;
                     prevSegmentPos = trackIndex;
                     displayPos = drawX;
-                    accumulator = approachValue(accumulator, angleTable[trackIndex], frameStep * 6);
+                    accumulator = approach(accumulator, angleTable[trackIndex], frameStep * 6);
                     // Linear interpolation across the current step. If a step spans segments
                     // 10..14 (segLen 4096), with trackIndex 12 and relativeAngle 512, then 2560 *
                     // diff / 4096 gives 62 for a Y difference of 100.
@@ -9254,7 +9238,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             drawScene(false);
             drawHud(5, false);
             if (isPhaseActive()) {
-                widgets[1].setAnchor(0);
+                widgets[1].setPalette(0);
                 widgets[1].drawText(graphics, getText(40), 174, 210, Graphics.TOP | Graphics.HCENTER, true);
             }
 
@@ -9291,26 +9275,26 @@ public final class Game extends GameCanvas implements AnimationTable {
                     // the low four bits are printed as a number.
                     sprites[18].drawFrame(graphics, (fuelVal >> 4) + 8, slideOffset + clip[0] + clip[2], clip[1] + clip[3], 0, 0, 0);
                     sprites[18].getFrameBounds(0, 2, clip, 0);
-                    widgets[1].setAnchor(1);
+                    widgets[1].setPalette(1);
                     widgets[1].drawText(graphics, String.valueOf(fuelVal & 15), slideOffset + clip[0], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
                     break;
                 case 1:
                     sprites[18].getFrameBounds(1, 1, clip, 0);
-                    widgets[1].setAnchor(0);
+                    widgets[1].setPalette(0);
                     widgets[1].drawText(graphics, getText(46), slideOffset + clip[0], 0 + clip[1], Graphics.TOP | Graphics.LEFT, true);
                     widgets[1].drawText(graphics, String.valueOf(pitTable[tableSelectors[currentIndex]][statIndex]), slideOffset + clip[0] + clip[2], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
                     sprites[18].getFrameBounds(1, 2, clip, 0);
-                    widgets[1].setAnchor(0);
+                    widgets[1].setPalette(0);
                     widgets[1].drawText(graphics, getText(47), slideOffset + clip[0], 0 + clip[1], Graphics.TOP | Graphics.LEFT, true);
                     widgets[1].drawText(graphics, String.valueOf(tireTable[tableSelectors[currentIndex]][statIndex]), slideOffset + clip[0] + clip[2], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
                     break;
                 case 2:
                     sprites[18].getFrameBounds(1, 1, clip, 0);
-                    widgets[1].setAnchor(0);
+                    widgets[1].setPalette(0);
                     widgets[1].drawText(graphics, getText(49), slideOffset + clip[0], 0 + clip[1], Graphics.TOP | Graphics.LEFT, true);
                     widgets[1].drawText(graphics, String.valueOf(gearTable[tableSelectors[currentIndex]][statIndex]), slideOffset + clip[0] + clip[2], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
                     sprites[18].getFrameBounds(1, 2, clip, 0);
-                    widgets[1].setAnchor(0);
+                    widgets[1].setPalette(0);
                     widgets[1].drawText(graphics, getText(50), slideOffset + clip[0], 0 + clip[1], Graphics.TOP | Graphics.LEFT, true);
                     widgets[1].drawText(graphics, String.valueOf(damageTable[tableSelectors[currentIndex]][statIndex]), slideOffset + clip[0] + clip[2], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
                     break;
@@ -9329,7 +9313,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             setColor(0xCC444444);
             fillRect(graphics, 0, clip[1], maxWidth, clip[3]);
             sprites[18].getFrameBounds(2, 1, clip, 0);
-            widgets[1].setAnchor(0);
+            widgets[1].setPalette(0);
             widgets[1].drawText(graphics, labels[currentIndex], 0 + clip[0], 0 + clip[1], Graphics.TOP | Graphics.LEFT, true);
             widgets[1].drawText(graphics, carNames[currentIndex], 0 + clip[0], 0 + clip[1] + clip[3], Graphics.TOP | Graphics.LEFT, true);
         }
@@ -9478,7 +9462,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
             }
 
-            playerCar.tick(frameMillis);
+            playerCar.update(frameMillis);
 
             // A suspended application pauses the countdown as update() pauses the race.
             pauseRequested = GameCanvas.suspended;
@@ -9646,7 +9630,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                                     // 227555 in 12-bit fixed point. Example: lapLimit 3, lap 2,
                                     // trackLength 100, segment 40 gives 161 segments, and 161 <<
                                     // 10 = 164864 before segOffset is subtracted.
-                                    int gain = GameCanvas.div(speed = Racer.toSpeedUnits(offset = (shifted = (dist = (lapLimit - racer.lap + 1) * trackLength - racer.segment + 1) << 10) - racer.segOffset) << 12, (200 << 12) * 10 / 36);
+                                    int gain = GameCanvas.div(speed = Racer.toDisplaySpeed(offset = (shifted = (dist = (lapLimit - racer.lap + 1) * trackLength - racer.segment + 1) << 10) - racer.segOffset) << 12, (200 << 12) * 10 / 36);
                                     accumulators[entries[e].groupId] += gain;
                                 }
                             }
@@ -10152,7 +10136,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         elapsedTime += elapsedTicks2;
                     case 1:
                         hasPlayed = true;
-                        baseLayer.advance(50);
+                        baseLayer.update(50);
                         if (!baseLayer.isFinished()) {
                             break;
                         }
@@ -10174,7 +10158,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                                 finished = true;
                                 break;
                             }
-                            baseLayer.advance(50);
+                            baseLayer.update(50);
                             if (baseLayer.isFinished()) {
                                 finished = true;
                             }
@@ -10235,15 +10219,15 @@ public final class Game extends GameCanvas implements AnimationTable {
         button2OffsetY = 102;
 
         // Touch zones for the two page arrows and the whole screen.
-        defineTouchButton(0, 102, 40, 40, 13, 0, 13, 0, 4, 0, false);
-        defineTouchButton(308, 102, 40, 40, 14, 0, 14, 0, 5, 0, false);
+        addDrawEntry(0, 102, 40, 40, 13, 0, 13, 0, 4, 0, false);
+        addDrawEntry(308, 102, 40, 40, 14, 0, 14, 0, 5, 0, false);
         queueSprite(0, 0, 348, 240, 1, 0);
 
         if (event == 0) {
             // Ten entries per page.
             resetCells((entries.length - 1) / 10 + 1);
             setCellIndex(0);
-            setSelection(-1, -1);
+            setSelected(-1, -1);
             resetTimer();
             phase = 0;
         }
@@ -10422,7 +10406,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
         if (event == 0) {
             SoundManager.stopAll();
-            setSelection(-1, -1);
+            setSelected(-1, -1);
             // Keypad keys '2', '4', '6', '8' and '5' are bound to actions 1, 3, 4, 2 and 5 while
             // the panel is shown. Event 3 rebinds the same keys to 8, 10, 12, 14 and 11.
             GameCanvas.bindKey(false, 50, 1);
@@ -10795,14 +10779,14 @@ public final class Game extends GameCanvas implements AnimationTable {
 					}
 					if (rowClipWidth[r] > 0) {
 						int stripe = (seg & 1) == 0 ? 0 : 1;
-						int rightBase = channelAt(2, seg, stripe);
-						int leftBase = channelAt(1, seg, stripe);
-						int rightRoadColor = interpolate(fogColor, rightBase, fog);
-						int leftRoadColor = interpolate(fogColor, leftBase, fog);
-						int rightShoulderBase = channelAt(2, seg, 2);
-						int leftShoulderBase = channelAt(1, seg, 2);
-						int rightShoulderColor = interpolate(fogColor, rightShoulderBase, fog);
-						int leftShoulderColor = interpolate(fogColor, leftShoulderBase, fog);
+						int rightBase = edgeSurfaceParam(2, seg, stripe);
+						int leftBase = edgeSurfaceParam(1, seg, stripe);
+						int rightRoadColor = blendColor(fogColor, rightBase, fog);
+						int leftRoadColor = blendColor(fogColor, leftBase, fog);
+						int rightShoulderBase = edgeSurfaceParam(2, seg, 2);
+						int leftShoulderBase = edgeSurfaceParam(1, seg, 2);
+						int rightShoulderColor = blendColor(fogColor, rightShoulderBase, fog);
+						int leftShoulderColor = blendColor(fogColor, leftShoulderBase, fog);
 						// Segments whose top two bits are 01 carry an edge type in the low nibble.
 						// The edge is closed off where the following segment has no edge or drops
 						// that side.
@@ -10827,7 +10811,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 							int edgeColor;
 							// 0xff00ff marks an edge colour that is not fogged
 							if (((edgeColor = edgeColors[edgeType][seg & 1]) & 0xffffff) != 16711935) {
-								edgeColor = interpolate(edgeFogColor, edgeColor, fog);
+								edgeColor = blendColor(edgeFogColor, edgeColor, fog);
 							}
 							int edgeWidth = edgeWidths[edgeType];
 							int rowScale = stripeScales[r];
@@ -10888,11 +10872,11 @@ public final class Game extends GameCanvas implements AnimationTable {
 										}
 										if (nearEdge > farEdge) {
 											GameCanvas.graphics.setColor(edgeColor);
-											fillTriangleClipped(spanRight, cutY, farEdge, farY, spanLeft, cutY);
+											drawTriangle(spanRight, cutY, farEdge, farY, spanLeft, cutY);
 											drawClipped(spanLeft, cutY, spanRight - spanLeft, viewBottom - cutY);
 										}
 										GameCanvas.graphics.setColor(leftRoadColor);
-										fillTriangleClipped(spanRight, cutY, farEdge, farY, nearEdge, spanY);
+										drawTriangle(spanRight, cutY, farEdge, farY, nearEdge, spanY);
 										if (cutY != nearY) {
 											drawClipped(spanLeft, cutY, spanRight - spanLeft, nearY - cutY);
 										}
@@ -10944,11 +10928,11 @@ public final class Game extends GameCanvas implements AnimationTable {
 										}
 										if (nearEdge < farEdge) {
 											GameCanvas.graphics.setColor(edgeColor);
-											fillTriangleClipped(spanLeft, cutY, farEdge, farY, spanRight, cutY);
+											drawTriangle(spanLeft, cutY, farEdge, farY, spanRight, cutY);
 											drawClipped(spanLeft, cutY, spanRight - spanLeft, viewBottom - cutY);
 										}
 										GameCanvas.graphics.setColor(rightRoadColor);
-										fillTriangleClipped(spanLeft, cutY, farEdge, farY, nearEdge, spanY);
+										drawTriangle(spanLeft, cutY, farEdge, farY, nearEdge, spanY);
 										if (cutY != nearY) {
 											drawClipped(farEdge, cutY, spanRight - spanLeft, nearY - cutY);
 										}
@@ -11016,7 +11000,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		int fadeOffset = lateralFade - lateralFade * (Racer.tiltLimit - playerCar.grip)
 				/ Racer.tiltLimits[dominantChannel(currentSlot)];
 		int fadeDistance = playerCar.speed - fadeOffset > 0 ? playerCar.speed - fadeOffset : 0;
-		int maxDistance = playerCar.getMaxSpeed();
+		int maxDistance = playerCar.topSpeed();
 		int fadeSpan = maxDistance - fadeOffset + 1 < fadeRange ? maxDistance - fadeOffset + 1 : fadeRange;
 		int startColor = gradientColors[0];
 		int endColor = gradientColors[2];
@@ -11037,10 +11021,10 @@ public final class Game extends GameCanvas implements AnimationTable {
 				| (componentValue(startColor, 3) + componentValue(endColor, 3) >> 1);
 		// Below progress 128 the colour blends from startColor to midColor, above it from midColor
 		// to endColor; progress 64 uses factor 128 in the first blend.
-		int targetColor = progress < 128 ? interpolate(midColor, startColor, (progress << 8) / 128)
-				: progress > 128 ? interpolate(endColor, midColor, (progress - 128 << 8) / 128) : midColor;
+		int targetColor = progress < 128 ? blendColor(midColor, startColor, (progress << 8) / 128)
+				: progress > 128 ? blendColor(endColor, midColor, (progress - 128 << 8) / 128) : midColor;
 		// Eases ambientColor toward the target by a factor of 32 per frame instead of jumping.
-		ambientColor = interpolate(targetColor, ambientColor, 32);
+		ambientColor = blendColor(targetColor, ambientColor, 32);
 		for (int r = startRow; r < startRow + 12; r++) {
 			// Marking patterns are triples of segment, position and colour index. The entry
 			// advances when its segment is reached; between entries offset and blend grow once per
@@ -11110,12 +11094,12 @@ public final class Game extends GameCanvas implements AnimationTable {
 									// and per mark drawn, so it runs out after about 2048 / 409 =
 									// 5 lines.
 									markWidth = 2048 - Math.abs(line - nearY) * 409;
-									int markColor = interpolate(
+									int markColor = blendColor(
 											gradientColors[stripePatterns[pattern][(markIndex + 1)
 													% (stripePatterns[pattern].length / 3) * 3 + 2]],
 											gradientColors[stripePatterns[pattern][markIndex * 3 + 2]],
 											GameCanvas.toInt(markBlend));
-									int fadedColor = interpolate(markColor, gradientColors[0],
+									int fadedColor = blendColor(markColor, gradientColors[0],
 											(playerCar.speed - fadeStart << 8) / fadeLength);
 									GameCanvas.graphics.setColor(fadedColor);
 								}
@@ -11272,7 +11256,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 						fogAmount = (rowDepth - fogStartDepth << 8) / (12288 - fogStartDepth);
 					}
 					if (fogAmount > 0) {
-						lineColor = interpolate(edgeFogColor, lineColor, fogAmount);
+						lineColor = blendColor(edgeFogColor, lineColor, fogAmount);
 					}
 					int halfLanes = iconScale >> 1;
 					int leftClosed = flagTable[r] & 1;
@@ -11298,8 +11282,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 					int farRight = centerX + GameCanvas.toInt(rightX * farScale);
 					int farY = centerY - GameCanvas.toInt(segmentY[r] * farScale);
 					GameCanvas.graphics.setColor(lineColor);
-					fillTriangleClipped(nearLeft, nearY, farLeft, farY, farRight, farY);
-					fillTriangleClipped(nearLeft, nearY, farRight, farY, nearRight, nearY);
+					drawTriangle(nearLeft, nearY, farLeft, farY, farRight, farY);
+					drawTriangle(nearLeft, nearY, farRight, farY, nearRight, nearY);
 				}
 				int decorColor = 16777215;
 				for (int d = 0; d < 12; d++) {
@@ -11719,7 +11703,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             unit.grip /= 100;
         }
 
-        unit.initRacer(0, 0, 0, 0, 0);
+        unit.spawnAt(0, 0, 0, 0, 0);
     }
 
     private static int getUnitType(int idx) {
@@ -11821,7 +11805,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             entries[i].bodyFrame = getUnitType(entries[i].colorIndex);
             entries[i].wheelFrame = getUnitRange(entries[i].colorIndex);
             entries[i].label = GameCanvas.getText(getUnitCost(entries[i].colorIndex));
-            entries[i].initRacer(i);
+            entries[i].initRival(i);
         }
 
     }
@@ -11984,7 +11968,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                             widgets[2].release();
                             widgets[2] = null;
                         }
-                        SoundManager.unload(4);
+                        SoundManager.unloadSound(4);
                         System.gc();
                     }
                     // 加载小地图数据
@@ -12224,13 +12208,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                 GameCanvas.openPack("/4");
                 initCells();
                 me = new Racer(0);
-                playerCar = player = me;
+                playerCar = me;
                 me.modelId = getRecordField(currentSlot, 0);
                 loadUnitInto(me.modelId, me);
                 playerCarImageId = getUnitType(currentSlot);
                 playerCarColorIndex = getUnitRange(currentSlot);
-                vehicleId = playerCarImageId;
-                brakeLightSet = playerCarColorIndex;
                 activeSlot2 = playerCarImageId;
                 entityRow = playerCarColorIndex;
                 me.bodyFrame = playerCarImageId;
@@ -12577,16 +12559,16 @@ public final class Game extends GameCanvas implements AnimationTable {
         pathTable = null;
         itemX = null;
         itemY = null;
-        SoundManager.unload(soundSetId);
+        SoundManager.unloadSound(soundSetId);
         if (disposePlayBgm) {
-            SoundManager.unload(6);
-            SoundManager.unload(5);
-            SoundManager.unload(11);
-            SoundManager.unload(9);
-            SoundManager.unload(10);
-            SoundManager.unload(12);
-            SoundManager.unload(7);
-            SoundManager.unload(8);
+            SoundManager.unloadSound(6);
+            SoundManager.unloadSound(5);
+            SoundManager.unloadSound(11);
+            SoundManager.unloadSound(9);
+            SoundManager.unloadSound(10);
+            SoundManager.unloadSound(12);
+            SoundManager.unloadSound(7);
+            SoundManager.unloadSound(8);
         }
         // Bits 0x20 and 0x10 of eventCode decide whether the end sound and the background sound
         // are dropped.
@@ -13044,8 +13026,6 @@ public final class Game extends GameCanvas implements AnimationTable {
 		headerValues[4] = GameCanvas.READU16();
 		frameWidth = GameCanvas.READU16();
 		frameHeight = GameCanvas.READU16();
-		halfRoadWidth = frameWidth;
-		vergeWidth = frameHeight;
 
 		// the high nibble of this byte divides the doubled frame width
 		final byte packed = (byte) GameCanvas.readByte();
@@ -13056,7 +13036,6 @@ public final class Game extends GameCanvas implements AnimationTable {
 		// The high nibble must be nonzero or this throws ArithmeticException. Example: frameWidth
 		// 176 with divisor 4 gives 88.
 		stepSize = (frameWidth << 1) / stepDivisor;
-		shoulderWidth = stepSize;
 
 		readRgb();
 		ambientColor = readRgb();
@@ -13070,7 +13049,6 @@ public final class Game extends GameCanvas implements AnimationTable {
 		rangeMin = GameCanvas.readByte() & 0xFF;
 		rangeMax = GameCanvas.readByte() & 0xFF;
 		randomSeed = GameCanvas.random(rangeMin, rangeMax);
-		trackConditions = randomSeed;
 
 		// This accumulates across level loads instead of being reset.
 		offsetBias += GameCanvas.random(2, 5);
@@ -13247,8 +13225,6 @@ public final class Game extends GameCanvas implements AnimationTable {
 		angleTable2 = new int[trackLength];
 		angleTable = new int[trackLength];
 		flagTable = new byte[trackLength];
-		segmentCurve = angleTable2;
-		segmentFlags = flagTable;
 
 		for (int k = 0; k < trackLength; ++k) {
 			int a;
@@ -13316,10 +13292,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 
 		frameMode = GameCanvas.READU16();
-		kerbWidth = frameMode;
 
 		frameFlags = new byte[trackLength];
-		edgeFlags = frameFlags;
 		for (int k = 0; k < trackLength; ++k)
 			frameFlags[k] = (byte) GameCanvas.readByte();
 
@@ -13336,7 +13310,6 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 
 		customCellWidths = new byte[trackLength << 1];
-		segmentSurface = customCellWidths;
 		segmentImageTypes = customCellWidths;
 		for (int k = 0; k < trackLength; ++k) {
 			customCellWidths[k << 1] = (byte) GameCanvas.readByte();
@@ -13409,7 +13382,6 @@ public final class Game extends GameCanvas implements AnimationTable {
 		// four values per box
 		if ((len = readSignedShort()) > 0) {
 			bboxesA = new int[len << 2];
-			leftBranch = bboxesA;
 			for (int i = 0; i < len; i += 4) {
 				bboxesA[i] = readSignedShort();
 				bboxesA[1 + i] = readSignedShort();
@@ -13420,7 +13392,6 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 		if ((len = readSignedShort()) > 0) {
 			bboxesB = new int[len << 2];
-			rightBranch = bboxesB;
 			for (int i = 0; i < len; i += 4) {
 				bboxesB[i] = readSignedShort();
 				bboxesB[1 + i] = readSignedShort();
@@ -13545,8 +13516,8 @@ public final class Game extends GameCanvas implements AnimationTable {
         int[] bounds = new int[4];
         sprites[4].getFrameBounds(frameIndex, 0, bounds, 0);
 
-        int rowCount = cellColumns.length;
-        // The rows split the frame height evenly, using integer division. cellColumns must not be
+        int rowCount = menuItems.length;
+        // The rows split the frame height evenly, using integer division. menuItems must not be
         // empty.
         int rowHeight = bounds[3] / rowCount;
         int labelWidth = bounds[2];
@@ -13565,11 +13536,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                         originOffsetX, originOffsetY + row * rowHeight, labelWidth, rowHeight);
             }
             widgets[2].setPalette(0);
-            short[] wrapped = widgets[2].wrapText(GameCanvas.getText(cellColumns[row]), wrapWidth);
+            short[] wrapped = widgets[2].wrapText(GameCanvas.getText(menuItems[row]), wrapWidth);
             widgets[2].lineSpacing = 3;
             widgets[2].drawWrappedText(
                     GameCanvas.graphics,
-                    GameCanvas.getText(cellColumns[row]),
+                    GameCanvas.getText(menuItems[row]),
                     wrapped,
                     174 + bounds[0],
                     originOffsetY + row * rowHeight + (rowHeight >> 1) - 2,
@@ -13607,11 +13578,11 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
         sprites[4].getFrameBounds(frameIndex, 0, bounds, 0);
         // The columns sit side by side, each spaced by the width of rectangle 0.
-        for (int i = 0; i < cellColumns.length; i++) {
+        for (int i = 0; i < menuItems.length; i++) {
             widgets[1].setPalette(2);
             widgets[1].drawText(
                     GameCanvas.graphics,
-                    GameCanvas.getText(cellColumns[i]),
+                    GameCanvas.getText(menuItems[i]),
                     174 + bounds[0] + i * bounds[2],
                     120 + bounds[1],
                     3, true
@@ -13654,7 +13625,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         resetTimer();
         // The new layer is created only after the timer reset and starts at sequence 0.
         baseLayer = new SoundManager(sprites[24], 174, 120);
-        baseLayer.startSequence(0, 1);
+        baseLayer.setAnimation(0, 1);
         elapsedTime = 0;
     }
 
@@ -13672,7 +13643,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         switch (state) {
             case 0:
             case 1:
-                baseLayer.draw();
+                baseLayer.paint();
                 if (finished) {
                     sprites[24].drawFrame(GameCanvas.graphics, playerCar.rank, 174, 120, 0, 0, 0);
                 }
@@ -13688,7 +13659,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 // fixed frame 47 instead of the base layer.
                 if (hasPlayed) {
                     if (autoRepeat) {
-                        baseLayer.draw();
+                        baseLayer.paint();
                         if (finished) {
                             sprites[4].drawFrame(GameCanvas.graphics, 6 + playerCar.rank, 174, 120, 0, 0, 0);
                         }
@@ -13912,7 +13883,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     playerCar.placeOnTrack(Racer.lastLap, prevSeg, prevLat, prevOff, latDelta, offDelta);
                 }
                 updateRace(delta);
-                playerCar.updateSteerLevel();
+                playerCar.updateSteerAngle();
             }
         }
 
@@ -14782,7 +14753,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 					if ((j2 = -quarterWidth * k1 / halfWidth) > quarterWidth << 2) {
 						j2 = quarterWidth << 1;
 					}
-					cooldown = stepToward(cooldown, accelStep, j2);
+					cooldown = approach(cooldown, accelStep, j2);
 				} else if (k1 > 0 && Racer.lastGear == bufferC) {
 					if (cooldown < 100) {
 						int l1 = playerCar.gearRatios[Racer.lastGear];
@@ -14790,7 +14761,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 						if ((k2 = 100 * bufferA / l1) >= 100) {
 							if (cooldown < 100) {
 								int i2;
-								if ((i2 = stepToward(0, 100 - cooldown, decelStep)) == 0) {
+								if ((i2 = approach(0, 100 - cooldown, decelStep)) == 0) {
 									cooldown = 100;
 								} else {
 									cooldown += i2;
@@ -14804,7 +14775,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 					bufferA = 0;
 					if (cooldown != 0) {
 						int l2;
-						if ((l2 = stepToward(0, 0 - cooldown, brakeStep)) != 0) {
+						if ((l2 = approach(0, 0 - cooldown, brakeStep)) != 0) {
 							cooldown += l2;
 						} else {
 							cooldown = 0;
@@ -14818,14 +14789,14 @@ public final class Game extends GameCanvas implements AnimationTable {
 			} else if (viewMode != 1 && viewMode == 2) {
 				bufferB += i;
 				if (playerCar.mode == 1) {
-					baseOffsetB = -stepToward(-baseOffsetB, gripStep, i * 4);
+					baseOffsetB = -approach(-baseOffsetB, gripStep, i * 4);
 					bufferB = 0;
 					bufferC = Racer.lastGear;
 				} else if (playerCar.gear > bufferC && bufferB < slideLimit) {
-					baseOffsetB = -stepToward(-baseOffsetB, gripLimit, i * 4);
+					baseOffsetB = -approach(-baseOffsetB, gripLimit, i * 4);
 				} else {
 					if (baseOffsetB != 0) {
-						baseOffsetB = -stepToward(-baseOffsetB, 0, i * 2);
+						baseOffsetB = -approach(-baseOffsetB, 0, i * 2);
 					}
 					bufferB = 0;
 					bufferC = Racer.lastGear;
@@ -14912,7 +14883,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			}
 		}
 		// accumulator approaches the current segment's angleTable entry by at most i * 6 per call.
-		accumulator = stepToward(accumulator, angleTable[trackIndex], i * 6);
+		accumulator = approach(accumulator, angleTable[trackIndex], i * 6);
 	}
 
     private static void resetRound() {
@@ -15718,14 +15689,14 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                 if ( boostReady && bonusSpeed > 0 )
                 {
-                    widgets[1].setStyle(3);
+                    widgets[1].setPalette(3);
 
 
                     widgets[1].drawText ( graphics, GameCanvas.getText( 83 ), 308, 157, 17, true );
                 }
                 else if ( bonusSpeed >= bonusLow && bonusSpeed <= bonusHigh && peekStack(blendDepth) == 46 )
                 {
-                    widgets[1].setStyle(0);
+                    widgets[1].setPalette(0);
 
 
                     widgets[1].drawText ( graphics, GameCanvas.getText( 83 ), 308, 157, 17, true );
@@ -15752,8 +15723,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                     mainMenu.x = 333;
                     mainMenu.y = 161;
-                    mainMenu.draw();
-                    mainMenu.advance(elapsedTicks2);
+                    mainMenu.paint();
+                    mainMenu.update(elapsedTicks2);
                 }
             }
         }
@@ -15771,10 +15742,10 @@ public final class Game extends GameCanvas implements AnimationTable {
             graphics.setColor( 7243945 );
             fillRect( offsetX + 286 + offset[0], 47 + offset[1], offset[2], offset[3] );
 
-            widgets[1].setStyle(0);
+            widgets[1].setPalette(0);
 
             widgets[1].drawText ( graphics, GameCanvas.getText( 37 ), offsetX + 286 + 26, 50, 24, true );
-            widgets[3].setStyle(0);
+            widgets[3].setPalette(0);
 
             // rank is zero-based, so the label adds 1.
             widgets[3].drawText ( graphics, String.valueOf( playerCar.rank + 1 ), offsetX + 286 + 31, 67, 24, true );
@@ -15782,7 +15753,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             sb.delete(0, sb.length() );
             sb.append( "/" ).append( entries.length );
 
-            widgets[1].setStyle(0);
+            widgets[1].setPalette(0);
 
             widgets[1].drawText ( graphics, sb.toString(), offsetX + 286 + 32, 72, 20, true );
         }
@@ -15810,7 +15781,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             graphics.setColor( 7243945 );
             fillRect( offsetX + bounds[0], 6 + bounds[1], bounds[2], bounds[3] );
 
-            widgets[1].setStyle(0);
+            widgets[1].setPalette(0);
 
             widgets[1].drawText ( graphics, GameCanvas.getText( 39 ), offsetX + 4, 9, 20, true );
 
@@ -15821,7 +15792,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 formatTime(getTimeAt(playerCar.groupId,
                                      playerCar.lap), true, true, false);
 
-                widgets[1].setStyle(0);
+                widgets[1].setPalette(0);
 
                 widgets[1].drawText ( graphics, sb.toString(), offsetX + 4, 26, 20, true );
             }
@@ -15834,7 +15805,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 .append( GameCanvas.getText( 122 ) )
                 .append( GameCanvas.getText( 120 ) );
 
-                widgets[1].setStyle(0);
+                widgets[1].setPalette(0);
 
                 widgets[1].drawText ( graphics, sb.toString(), offsetX + 4, 26, 20, true );
             }
@@ -15845,7 +15816,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             graphics.setColor( 7243945 );
             fillRect( offsetX + bounds[0], 44 + bounds[1], bounds[2], bounds[3] );
 
-            widgets[1].setStyle(0);
+            widgets[1].setPalette(0);
 
             widgets[1].drawText ( graphics, GameCanvas.getText( 24 ), offsetX + 4, 47, 20, true );
 
@@ -15853,7 +15824,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             {
                 formatTime ( bestTime, true, true, false );
 
-                widgets[1].setStyle(0);
+                widgets[1].setPalette(0);
 
                 widgets[1].drawText ( graphics, sb.toString(), offsetX + 4, 64, 20, true );
             }
@@ -15866,7 +15837,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 .append( GameCanvas.getText( 122 ) )
                 .append( GameCanvas.getText( 120 ) );
 
-                widgets[1].setStyle(0);
+                widgets[1].setPalette(0);
 
                 widgets[1].drawText ( graphics, sb.toString(), offsetX + 4, 64, 20, true );
             }
@@ -15886,16 +15857,16 @@ public final class Game extends GameCanvas implements AnimationTable {
             graphics.setColor( 7243945 );
             fillRect( offsetX + 286 + bounds[0], 6 + bounds[1], bounds[2], bounds[3] );
 
-            widgets[1].setStyle(0);
+            widgets[1].setPalette(0);
 
             widgets[1].drawText ( graphics, GameCanvas.getText( 25 ), offsetX + 286 + 26, 9, 24, true );
-            widgets[3].setStyle(0);
+            widgets[3].setPalette(0);
 
             widgets[3].drawText ( graphics, String.valueOf( lapShown ), offsetX + 286 + 29, 26, 24, true );
             sb.delete(0, sb.length() );
             sb.append( "/" ).append( lapLimit );
 
-            widgets[1].setStyle(0);
+            widgets[1].setPalette(0);
 
             widgets[1].drawText ( graphics, sb.toString(), offsetX + 286 + 30, 31, 20, true );
         }
@@ -15923,7 +15894,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 showAlarm(getCurrentSegmentLimit() + 2, -1);
             }
 
-            alarmDialog.draw();
+            alarmDialog.paint();
         }
         if ( ( actionFlags & 0x40 ) != 0 )
         {
@@ -15943,7 +15914,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 // Values of 524288 or more overflow the shift.
                 formatTime( ( tableData[tableIds[currentIndex]][carIds[currentIndex]][1 + row] << 12 ) / 1000, true, true, false );
 
-                widgets[1].setStyle(0);
+                widgets[1].setPalette(0);
 
                 widgets[1].drawText ( graphics, sb.toString(), 246 + 33, 50 + row * 22 - 2, 20, true );
             }
@@ -15965,7 +15936,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 sprites[21].drawFrame ( graphics, 3 + row, 246 + 3, 50 + row * 22, 0, 0, 0 );
 
 
-                widgets[1].setStyle(0);
+                widgets[1].setPalette(0);
 
                 widgets[1].drawText ( graphics, String.valueOf( tableData[tableIds[currentIndex]][carIds[currentIndex]][1 + row] ), 246 + 33, 50 + row * 22 - 2, 20, true );
             }
@@ -15982,7 +15953,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             formatTime( tempValue2, true, true, false );
 
-            widgets[1].setStyle(0);
+            widgets[1].setPalette(0);
 
             widgets[1].drawText ( graphics, sb.toString(), 134 + 25, 99, 20, true );
         }
@@ -16024,7 +15995,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 
 
-            widgets[1].setStyle(0);
+            widgets[1].setPalette(0);
 
             widgets[1].drawText ( graphics, String.valueOf( GameCanvas.toInt( tempValue3 * 1000 ) / 1000 ), 174, 67, 3, true );
         }
@@ -16038,7 +16009,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             formatTime ( roundTime, true, true, false );
 
-            widgets[1].setStyle(0);
+            widgets[1].setPalette(0);
 
             widgets[1].drawText ( graphics, sb.toString(), 134 + 25, 99, 20, true );
         }
@@ -16051,7 +16022,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             formatTime( tempValue1, true, true, false );
 
-            widgets[1].setStyle(0);
+            widgets[1].setPalette(0);
 
             widgets[1].drawText ( graphics, sb.toString(), 134 + 25, 99, 20, true );
         }
@@ -16062,7 +16033,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             sprites[21].drawFrame ( graphics, 7, 134, 100, 0, 0, 0 );
 
-            widgets[1].setStyle(0);
+            widgets[1].setPalette(0);
 
             widgets[1].drawText ( graphics, String.valueOf( tempValue4 ), 134 + 25, 99, 20, true );
         }
@@ -16075,7 +16046,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             formatTime( nextStep, true, true, false );
 
-            widgets[1].setStyle(0);
+            widgets[1].setPalette(0);
 
             widgets[1].drawText ( graphics, sb.toString(), 134 + 25, 99, 20, true );
         }
@@ -16152,7 +16123,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                 formatTime( cycleIndex, true, true, false );
 
-                widgets[1].setStyle(0);
+                widgets[1].setPalette(0);
 
                 widgets[1].drawText ( graphics, sb.toString(), 134 + 25, 99, 20, true );
             }
@@ -16168,7 +16139,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 graphics.setColor( 0x828282 );
                 graphics.fillRect( 205, 105, 67, 12 );
 
-                widgets[1].setStyle(0);
+                widgets[1].setPalette(0);
 
                 widgets[1].drawText ( graphics, sb.toString(), 270, 103, 24, true );
 
@@ -16190,7 +16161,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                     formatTime( lapDiff, true, true, true );
 
-                    widgets[1].setStyle(0);
+                    widgets[1].setPalette(0);
 
                     widgets[1].drawText ( graphics, sb.toString(), 193, 103, 24, true );
                 }
@@ -16225,7 +16196,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                     graphics.fillRect( 205, 90, 67, 12 );
 
-                    widgets[1].setStyle(0);
+                    widgets[1].setPalette(0);
 
                     widgets[1].drawText ( graphics, sb.toString(), 270, 88, 24, true );
                 }
@@ -16333,7 +16304,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 					markerRight += currentStep;
 					currentStep += fill;
 					if(sceneId != 46)
-						currentStep = clampStep(cursorBase, currentStep, delta*5);
+						currentStep = approach(cursorBase, currentStep, delta*5);
 				}
 				if((actionFlags&0x4) != 0)
 				{
@@ -16518,7 +16489,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 						textBuffer.append(" ");
 						textBuffer.append(String.valueOf(levelNumber + 1));
 					}
-					widgets[1].setStyle(0);
+					widgets[1].setPalette(0);
 					short[] text = widgets[1].wrapText(textBuffer.toString(), 60);
 					widgets[1].drawWrappedText(GameCanvas.graphics, textBuffer.toString(), text, 174, 20, 0, -1, 17, -1);
 					break;
@@ -16575,8 +16546,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	private static void initModeHud()
 	{
 		mainMenu = new SoundManager();
-		shiftIndicator = mainMenu;
-		mainMenu.bindSound(sprites[26]);
+		mainMenu.setSprite(sprites[26]);
 	}
 
 	private static void paintScore(int y, int height, int spacing)
@@ -16609,10 +16579,10 @@ public final class Game extends GameCanvas implements AnimationTable {
 	private static void showAlarm(int seq, int times)
 	{
 		alarmDialog.reset();
-		alarmDialog.bindSound(sprites[endpointId]);
+		alarmDialog.setSprite(sprites[endpointId]);
 		alarmDialog.x = 280;
 		alarmDialog.y = 8;
-		alarmDialog.startSequence(seq, times);
+		alarmDialog.setAnimation(seq, times);
 	}
 
 	static int getSegmentStart(int index, int lap)
@@ -17068,10 +17038,10 @@ public final class Game extends GameCanvas implements AnimationTable {
 						}
 						else if(x1<x1 && cull_left)continue;
 
-						SpriteCache.beginBatch(brightColor>> 8&0xff);
-						SpriteCache.drawWarped(brightColor&0xff, 0, x1, x2, y1, y2, y3, y4,
+						SpriteCache.setCurrentFrame(brightColor>> 8&0xff);
+						SpriteCache.drawScaledSprite(brightColor&0xff, 0, x1, x2, y1, y2, y3, y4,
 								cull_right ? 1 : 0, true );
-						SpriteCache.endBatch();
+						SpriteCache.reset();
 					}
 				} else {
 					//depth cue (on polygons only)
@@ -17786,7 +17756,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             int heightDiff3 = angleStep2;
             int heightDiff1 = mix(
                 mul(
-                    scale(
+                    mul(
                         mul(length, cos(heightDiff3)),
                         mul(hls, cos(heightDiff3 - QUARTER_ANGLE))
                     ),
@@ -17799,14 +17769,14 @@ public final class Game extends GameCanvas implements AnimationTable {
             if (hls == 0) {
                 hls = shadeMin;
             }
-            int fhaa2 = clampSum(mul(fh10, topHeight), heightDiff2);
-            int fhba2 = clampSum(mul(heightDiff1, bottomHeight), heightDiff2);
+            int fhaa2 = div(mul(fh10, topHeight), heightDiff2);
+            int fhba2 = div(mul(heightDiff1, bottomHeight), heightDiff2);
             int ovx = 174 + toInt(fhaa2);
             int ovy = chr - toInt(fhba2);
             // The first vertex only sets the start point.
             if (t > 0) {
                 if (noTexture) {
-                    int intensity = shadeFor(shadeMin, shadeMax, clampSum(hls, maxHeightPx));
+                    int intensity = shadeFor(shadeMin, shadeMax, div(hls, maxHeightPx));
                     setRgb(
                         toInt(rr * intensity),
                         toInt(gg * intensity),
@@ -18101,69 +18071,9 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     // ---------------------------------------------------------------- members Racer reads
-    // Racer's names for Game's own data. Each field below is filled where Game fills its twin
-    // (loadLevel(int), loadTable16, the race set-up in loadLevel(), runLoadPhase), and each
-    // constant takes the value of its twin in the static block above, so no value is kept twice.
 
-    /** The event being raced (currentIndex when the race was set up). */
-    static int currentEvent;
-    /** The player's car, the last entry of racers. */
-    static Racer player;
-    /** Half the road width (the track record's frameWidth). */
-    static int halfRoadWidth;
-    /** Shoulder step (stepSize) and verge width (frameHeight) of the track record. */
-    static int shoulderWidth;
-    static int vergeWidth;
-    /** The track record's kerb width (frameMode) and per-segment kerb flags (frameFlags). */
-    static int kerbWidth;
-    static byte[] edgeFlags;
-    /** Per-segment curve (angleTable2), flags (flagTable) and surface pairs (customCellWidths). */
-    static int[] segmentCurve;
-    static byte[] segmentFlags;
-    static byte[] segmentSurface;
-    /** Per segment: lateral line offset, minimum and maximum corner speed (carRanks). */
-    static int[] racingLine;
-    /** The two branches of a split track (bboxesA and bboxesB). */
-    static int[] leftBranch;
-    static int[] rightBranch;
-    /** The player car's image id (playerCarImageId) and brake light set (playerCarColorIndex). */
-    static int vehicleId;
-    static int brakeLightSet;
-    /** Track temperature, 15 to 40 (randomSeed). */
-    static int trackConditions;
     /** The /16 surface table as rows of 11 values, copied from slotZ when it is loaded. */
     static int[][] surfaceParams;
-    /** Start segment of event types 4 and 9 (lastRow, rangeStart), finish of type 8 (frameEnd). */
-    static int startSegment;
-    static int gridSegment;
-    static int finishSegment;
-    /** The upshift hint animation (mainMenu). */
-    static SoundManager shiftIndicator;
-
-    static final int maxSteer = angleStep;
-    static final int kickAngleMax = angleUnit;
-    static final int kickAngleMin = singleMargin;
-    static final int kickSpeedHigh = centerX2;
-    static final int kickSpeedLow = centerY2;
-    static final int assistGainLow = gridColumns;
-    static final int assistGainMid = keyCodeFire;
-    static final int assistGainHigh = largeStep;
-    static final int steerGainLow = ENTRY_LIMIT;
-    static final int steerGainMid = startOffset;
-    static final int steerGainHigh = endOffset;
-    static final int steerSpeedHigh = maxWidth;
-    static final int steerSpeedMid = showLabel;
-    static final int steerSpeedLow = fixedSpeed;
-    static final int dodgeSpeed = fixedDelay;
-    static final int steerStep4 = marginLarge;
-    static final int steerStep3 = marginMedium;
-    static final int steerStep2 = marginSmall;
-    static final int steerStep1 = gridRows2;
-    static final int[] rivalProfiles = opacityTable;
-    static final int hitEffect = fixedForty;
-    static final int rumbleEffect = ROW_LIMIT;
-    static final int screenCenterX = centerX;
-    static final int maxTrackOffset = fixedScaleU;
 
     /**
      * Moves value toward target by at most step and never past it.
@@ -18190,174 +18100,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         return level;
     }
 
-    // Racer's names for methods Game has under another name; each one only forwards.
-
-    /** Event mode 0..9 of event k. */
-    static int raceType(int k) {
-        return getSegmentLaps(k);
-    }
-
-    static int eventGroup(int k) {
-        return getPathIndex(k);
-    }
-
-    static int viewMode() {
-        return getViewMode();
-    }
-
-    /** Road edges of a segment without (leftEdge, rightEdge) and with the verges (limits). */
-    static int leftEdge(int row) {
-        return getLeftOffset(row);
-    }
-
-    static int rightEdge(int row) {
-        return getRightOffset(row);
-    }
-
-    static int leftLimit(int row) {
-        return getLeftEdge(row);
-    }
-
-    static int rightLimit(int row) {
-        return getRightEdge(row);
-    }
-
-    static int aheadSegment(int segment) {
-        return nextIndex(segment);
-    }
-
-    static int stepSegment(int segment) {
-        return nextIndex(segment);
-    }
-
-    /** Curve section of a segment, its length and its start segment (the heights table). */
-    static int sectionOf(int segment) {
-        return findSegmentByDistance(segment);
-    }
-
-    static int sectionLength(int section) {
-        return getSegmentDistance(section);
-    }
-
-    static int sectionEnd(int section, int lap) {
-        return getSegmentStart(section, lap);
-    }
-
-    /** Moves a point along the track; the result is left in curPos, curVel and resultSegment. */
-    static boolean advancePosition(int segment, int x, int y, int distance, int angle, boolean isCamera) {
-        return moveByAngle(segment, x, y, distance, angle, isCamera);
-    }
-
-    static boolean placePosition(int segment, int x, int y, int dx, int dy, boolean isCamera) {
-        return moveAlongTrack(segment, x, y, dx, dy, isCamera);
-    }
-
-    static void updateCamera(int elapsed) {
-        updateRace(elapsed);
-    }
-
-    /** Split times: checkpoint index of a segment on a lap, lap time of a racer, record. */
-    static int checkpointAt(int segment, int lap) {
-        return findGridIndex(segment, lap);
-    }
-
-    static int splitFor(int racer, int lap) {
-        return getTimeAt(racer, lap);
-    }
-
-    static void recordSplit(int index, int value, int owner) {
-        markCheckpoint(index, value, owner);
-    }
-
-    /** Mini-map entry of a segment, searched from the previous entry. */
-    static int updateProgress(int segment, int start) {
-        return findSegmentAt(segment, start);
-    }
-
-    /** Roadside objects: bounds into boundsLow and boundsHigh, owning car, lap drawn. */
-    static boolean hitTestObject(int object, int segment) {
-        return computeBounds(object, segment);
-    }
-
-    static boolean isActiveObject(int object) {
-        return isCurrentSubTable(object);
-    }
-
-    static int objectLap(int object) {
-        return typeOf(object);
-    }
-
-    /** A rival's car record and the unit data loaded into it. */
-    static int liveryFor(int record, int field) {
-        return getRecordField(record, field);
-    }
-
-    static void applyLivery(int unit, Racer racer) {
-        loadUnitInto(unit, racer);
-    }
-
-    /** Segment ranges of the two branches of a split track. */
-    static int leftBranchStart(int mode) {
-        return getSpawnX(mode);
-    }
-
-    static int leftBranchEnd(int mode) {
-        return getSpawnY(mode);
-    }
-
-    static int rightBranchStart(int mode) {
-        return getExitX(mode);
-    }
-
-    static int rightBranchEnd(int mode) {
-        return getExitY(mode);
-    }
-
     // ---------------------------------------------------------------- scene switching and menus
-
-    // Scenes 20, 24 and 29 keep the highlighted car, its colour and the slide in currentItem,
-    // currentValue, previousItem, previousValue, scrollDelay and scrollDirection; the drawings and
-    // the dialogs 11, 12 and 13 read them as level, currentSelection2, fromIndex, fromSprite,
-    // frameTickB and frameTickC. Each of those scenes hands them over before it paints.
-    private static void showHighlightedCar() {
-        level = currentItem;
-        currentSelection2 = currentValue;
-        fromIndex = previousItem;
-        fromSprite = previousValue;
-        frameTickB = scrollDelay;
-        frameTickC = scrollDirection;
-    }
-
-    // changeScene, changeState and setMode are the other pieces' names of push: each is called
-    // with a scene id, and the callers' back navigation (pop, pushUnique) needs the new scene on
-    // top of the one that opened it. For example, a locked track opens message box 16 with
-    // changeScene(16), and the box's pop returns to the track select.
-    private static void changeScene(int scene) {
-        push(scene);
-    }
-
-    private static void changeState(int scene) {
-        push(scene);
-    }
-
-    private static void setMode(int scene) {
-        push(scene);
-    }
-
-    // Goes back to a remembered scene (backTarget, returnState) the way pushUnique does.
-    private static void returnTo(int scene) {
-        pushUnique(scene);
-    }
-
-    // The heading that drawMessage paints, as showMessage sets it.
-    private static void setHeading(int textId) {
-        showMessage(textId);
-    }
-
-    // The two soft-key labels, as setSelected sets them.
-    private static void setSoftKeys(int left, int right) {
-        setSelected(left, right);
-    }
 
     /**
      * Title of a dialog or message box: drawFocusRow and drawFocusedItem draw text originX above
@@ -18366,86 +18109,6 @@ public final class Game extends GameCanvas implements AnimationTable {
      */
     private static void setOrigin(int titleId, int unused) {
         originX = titleId;
-    }
-
-    // Touch rectangles: the 11-argument form is addDrawEntry, the 6-argument one queueSprite.
-    private static void addTouchArea(int x, int y, int w, int h, int dragAct, int dragCode,
-                                     int pressAct, int pressCode, int releaseAct, int releaseCode, boolean front) {
-        addDrawEntry(x, y, w, h, dragAct, dragCode, pressAct, pressCode, releaseAct, releaseCode, front);
-    }
-
-    private static void addTouchArea(int x, int y, int w, int h, int action, int flag) {
-        queueSprite(x, y, w, h, action, flag);
-    }
-
-    private static void m_setTabMenuFrameDrawSprIndex(int x, int y, int w, int h, int dragAct, int dragCode,
-                                                      int pressAct, int pressCode, int releaseAct, int releaseCode, boolean front) {
-        addDrawEntry(x, y, w, h, dragAct, dragCode, pressAct, pressCode, releaseAct, releaseCode, front);
-    }
-
-    // The menu background: the screens of this name call it where the others call drawOverlay,
-    // before drawMessage and drawHud.
-    private static void drawCareerWorldMap() {
-        drawOverlay();
-    }
-
-    // The picture behind the pause menu and the in-race options when they were not opened from
-    // the countdown (backgroundId 46 draws the live race with drawHud()): the paused race, as
-    // the pause dialogs draw it with drawMenu.
-    private static void drawBackground() {
-        drawMenu();
-    }
-
-    // The same picture when the menu was opened from the countdown (scene 46): the live race.
-    private static void drawSpecialBackground() {
-        drawHud();
-    }
-
-    // The pause menu, the in-race options and the end-of-event screens set up their menus under
-    // these names; the bodies are the ones the other screens call directly.
-    private static void setHeader(int titleId, int unused) {
-        setOrigin(titleId, unused);
-    }
-
-    private static void setScreenTitle(int textId) {
-        showMessage(textId);
-    }
-
-    private static void setMenuItems(int frame, int[] texts) {
-        setPageItems(frame, texts);
-        // The pause menu and the in-race options draw the panel frame and the rows under these
-        // names.
-        panelFrame = frame;
-        menuItems = texts;
-    }
-
-    private static void setItemList(int frame, int[] texts) {
-        setPageItems(frame, texts);
-    }
-
-    private static void setItemCount(int count) {
-        resetCells(count);
-    }
-
-    private static void setSelection(int index) {
-        setCellIndex(index);
-    }
-
-    private static void setSelection(int left, int right) {
-        setSelected(left, right);
-    }
-
-    private static void clearBackground() {
-        drawOverlay();
-    }
-
-    private static void drawHeader() {
-        drawMessage();
-    }
-
-    // Title of the menu panel that drawFrameBox has just drawn at the same point.
-    private static void drawPanel(int x, int y) {
-        drawCenteredLabel(x, y);
     }
 
     /**
@@ -18457,48 +18120,8 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static void drawPanel(int a, int b, int c) {
     }
 
-    // The end-of-event screens (37, 38) and the in-race options use these names where their
-    // sibling screens (39, the options) call formatNumber, saveCareerSettings, saveCareer and
-    // markDone at the same places.
-    private static void formatInt(int value) {
-        formatNumber(value);
-    }
-
-    private static void saveState() {
-        saveCareerSettings();
-    }
-
-    private static void saveProgress() {
-        saveCareer();
-    }
-
-    private static void markItem(int slot, boolean flag) {
-        markDone(slot, flag);
-    }
-
-    private static void defineTouchButton(int x, int y, int w, int h, int dragAct, int dragCode,
-                                          int pressAct, int pressCode, int releaseAct, int releaseCode, boolean front) {
-        addDrawEntry(x, y, w, h, dragAct, dragCode, pressAct, pressCode, releaseAct, releaseCode, front);
-    }
-
     // ---------------------------------------------------------------- race, track and data helpers
-    // The road renderer's, the challenge screens' and the options' names for members Game holds
-    // under another name, and the helpers no piece holds.
-
-    /** The road renderer's name for blendColor: a mixed with b, weight of a out of 256. */
-    private static int interpolate(int a, int b, int weight) {
-        return blendColor(a, b, weight);
-    }
-
-    /** The road renderer's name for drawTriangle (culled against the 348x240 frame). */
-    private static void fillTriangleClipped(int x1, int y1, int x2, int y2, int x3, int y3) {
-        drawTriangle(x1, y1, x2, y2, x3, y3);
-    }
-
-    /** The road renderer's name for edgeSurfaceParam: column of the /16 row of one side of a segment. */
-    private static int channelAt(int side, int segment, int column) {
-        return edgeSurfaceParam(side, segment, column);
-    }
+    // The road renderer's, the challenge screens' and the options' helpers that no piece holds.
 
     /** A racing-line mark applies from the row whose segment is the mark's segment. */
     private static boolean matchesSegment(int markSegment, int segment) {
@@ -18518,27 +18141,9 @@ public final class Game extends GameCanvas implements AnimationTable {
         return a + b;
     }
 
-    private static int scale(int a, int b) {
-        return mul(a, b);
-    }
-
-    private static int clampSum(int a, int b) {
-        return div(a, b);
-    }
-
     /** Intensity between low and high: high for depth -1.0 (nearest), low for +1.0. */
     private static int shadeFor(int low, int high, int depth) {
         return low + mul(high - low, UNIT - depth >> 1);
-    }
-
-    /** Objective value column of a challenge objective (13 values each, see laneData). */
-    private static int getOptionParam(int group, int stage, int objective, int column) {
-        return getPartField(group, stage, objective, column);
-    }
-
-    /** The challenge screens' name for a car record column (getRecordField). */
-    private static int getUnitAttr(int car, int column) {
-        return getRecordField(car, column);
     }
 
     /** Text id of a challenge stage's name (eventTable holds one per stage of a group). */
@@ -18561,19 +18166,9 @@ public final class Game extends GameCanvas implements AnimationTable {
         return !hasMultipleSegments();
     }
 
-    /** Option 1 is the sound, kept in the flag hasSaveData reads. */
-    private static boolean isOptionOn(int option) {
-        return hasSaveData(option);
-    }
-
     /** Difficulty 0, 1, 2 and round again (texts 135, 134, 136). */
     private static void cycleDifficulty() {
         difficulty = (difficulty + 1) % 3;
-    }
-
-    /** The extras badge blinks with the menu timer. */
-    private static boolean isBadgeVisible() {
-        return isPhaseActive();
     }
 
     /** The objective list takes the same input pass as the other menus (cheat keys). */
@@ -18589,50 +18184,5 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static void finishLoading() {
         initObjects();
         frameReady = false;
-    }
-
-    /** Best rank and value of a challenge objective (careerGrid, three values each). */
-    private static int getOptionValue(int group, int stage, int objective, int field) {
-        return getCellValue(group, stage, objective, field);
-    }
-
-    /** The data loader's name for releaseSProgram: marks sound set id for advanceSlot to load. */
-    private static void setSlotFlag(int track, boolean loop) {
-        releaseSProgram(track, loop);
-    }
-
-    /** The pause menu's sound calls: pause a channel, the sound a channel holds, whether it plays. */
-    private static void playMusic(int channel) {
-        deleteSaveSlot(channel);
-    }
-
-    private static int getMusicStatus(int channel) {
-        return readSaveSlot(channel);
-    }
-
-    private static boolean isMusicStopped(int channel) {
-        return checkSaveSlot(channel);
-    }
-
-    /** The results screen's names: reward money (objective column 10) and title (stage name). */
-    private static int getRewardValue(int group, int stage, int objective, int column) {
-        return getPartField(group, stage, objective, column);
-    }
-
-    private static int getResultTitle(int group, int stage) {
-        return getStageNameId(group, stage);
-    }
-
-    /** The camera, gauge and intro code's names for approach (value, target, step). */
-    private static int stepToward(int value, int target, int step) {
-        return approach(value, target, step);
-    }
-
-    private static int clampStep(int value, int target, int step) {
-        return approach(value, target, step);
-    }
-
-    private static int approachValue(int value, int target, int step) {
-        return approach(value, target, step);
     }
 }

@@ -436,7 +436,7 @@ final class Racer {
                 recoveryTimer = Tuning.hitRecovery;
             } else if ((flags & 1) != 0) {
                 if (kind == 0)
-                    Game.playEffect(Game.hitEffect, 1, 0, 2);
+                    Game.playEffect(Game.fixedForty, 1, 0, 2);
 
                 // Speed is reduced by a quarter of the closing speed, and only when that leaves
                 // the car with positive speed.
@@ -447,7 +447,7 @@ final class Racer {
             } else if ((flags & 2) != 0) {
                 if (kind == 0) {
                     startPowerUp(0, Tuning.hitRecovery >> 1, false, 8);
-                    Game.playEffect(Game.hitEffect, 1, 0, 2);
+                    Game.playEffect(Game.fixedForty, 1, 0, 2);
 
                     // Flags 2 and 4 add a kick to the current heading. Flags 0x40 to 0x200 further
                     // down replace the heading outright with the kick.
@@ -460,7 +460,7 @@ final class Racer {
             } else if ((flags & 4) != 0) {
                 if (kind == 0) {
                     startPowerUp(1, Tuning.hitRecovery >> 1, false, 8);
-                    Game.playEffect(Game.hitEffect, 1, 0, 2);
+                    Game.playEffect(Game.fixedForty, 1, 0, 2);
 
                     int kick = -wallKickAngle();
                     steer += kick;
@@ -475,7 +475,7 @@ final class Racer {
             } else if ((flags & 0x40) != 0) {
                 if (kind == 0) {
                     startPowerUp(0, Tuning.hitRecovery >> 1, false, 8);
-                    Game.playEffect(Game.hitEffect, 1, 0, 2);
+                    Game.playEffect(Game.fixedForty, 1, 0, 2);
 
                     int kick = wallKickAngle();
                     steer = kick;
@@ -490,7 +490,7 @@ final class Racer {
             } else if ((flags & 0x80) != 0) {
                 if (kind == 0) {
                     startPowerUp(1, Tuning.hitRecovery >> 1, false, 8);
-                    Game.playEffect(Game.hitEffect, 1, 0, 2);
+                    Game.playEffect(Game.fixedForty, 1, 0, 2);
 
                     int kick = -wallKickAngle();
                     steer = kick;
@@ -503,7 +503,7 @@ final class Racer {
             } else if ((flags & 0x100) != 0) {
                 if (kind == 0) {
                     startPowerUp(0, Tuning.hitRecovery >> 1, false, 8);
-                    Game.playEffect(Game.hitEffect, 1, 0, 2);
+                    Game.playEffect(Game.fixedForty, 1, 0, 2);
 
                     int kick = wallKickAngle();
                     steer = kick;
@@ -516,7 +516,7 @@ final class Racer {
             } else if ((flags & 0x200) != 0) {
                 if (kind == 0) {
                     startPowerUp(1, Tuning.hitRecovery >> 1, false, 8);
-                    Game.playEffect(Game.hitEffect, 1, 0, 2);
+                    Game.playEffect(Game.fixedForty, 1, 0, 2);
 
                     int kick = -wallKickAngle();
                     steer = kick;
@@ -550,7 +550,7 @@ final class Racer {
     final boolean projectToScreen(int slot) {
         int depth;
         int lateral;
-        if (kind == 0 && (Game.viewMode() != 2 || Game.viewMode() == 2) && Game.peekStack(Game.blendDepth) != 44
+        if (kind == 0 && (Game.getViewMode() != 2 || Game.getViewMode() == 2) && Game.peekStack(Game.blendDepth) != 44
                 && Game.peekStack(Game.blendDepth) != 45) {
             Game.projectSegments(lateralPos, segOffset, segment, Game.trackIndex);
             int dx = Game.outputX - Game.cameraLag;
@@ -568,7 +568,7 @@ final class Racer {
             lateral = GameCanvas.toInt(Game.segmentDx[slot] * segOffset) + lateralPos + Game.segmentX[slot];
         }
         int height = GameCanvas.toInt(Game.segmentDy[slot] * segOffset) + Game.segmentY[slot];
-        int sx = Game.screenCenterX + lateral * Game.focalLength / depth;
+        int sx = Game.centerX + lateral * Game.focalLength / depth;
         int groundY = Game.centerY - height * Game.focalLength / depth;
         int carY;
         // A car in the air is drawn above its ground point, using the same perspective divide as
@@ -615,12 +615,12 @@ final class Racer {
     }
 
     private void drawPlayer() {
-        if (Game.raceType(Game.currentEvent) == 7) {
+        if (Game.getSegmentLaps(Game.currentIndex) == 7) {
             drawCar(screenX, screenY, 4 + steerAngle, 6 - Math.abs(steerAngle));
             drawTrails(1, 0);
             return;
         }
-        if (Game.viewMode() == 0 || Game.viewMode() == 2) {
+        if (Game.getViewMode() == 0 || Game.getViewMode() == 2) {
             int x = screenX;
             int y = screenY;
             if (sparkTimer > 0)
@@ -644,7 +644,7 @@ final class Racer {
                 angle = 0;
             }
             int trailType = 6 - Math.abs(angle);
-            if (Game.vehicleId == 47 && slideDir != 0 && Math.abs(steerAngle) == 4) {
+            if (Game.playerCarImageId == 47 && slideDir != 0 && Math.abs(steerAngle) == 4) {
                 // The slide trail has its own frames: 7 when steering into the slide, 8 when
                 // steering against it.
                 if ((steerDir < 0 && slideDir == -1) || (steerDir > 0 && slideDir == 1)) {
@@ -691,12 +691,12 @@ final class Racer {
 
             // Up close in view mode 0, the rival sprite choice depends on the angle to its next
             // checkpoint and on its lateral gap to the player. A checkpoint below 0 hides the car.
-            if (this.screenScale >= Tuning.rivalDetailScale && Game.viewMode() == 0) {
+            if (this.screenScale >= Tuning.rivalDetailScale && Game.getViewMode() == 0) {
                 if (this.checkpoint < 0) {
                     return;
                 }
                 int angle = Game.rowAngles[checkpoint] - Game.drawX - Game.carX;
-                int dx = lateralPos - Game.player.lateralPos;
+                int dx = lateralPos - Game.playerCar.lateralPos;
                 if (Math.abs(angle) < Tuning.rivalFacingAngle) {
                     // The side-on sprite is used only when the lateral gap is at least 50 + 10 *
                     // checkpoint. Otherwise the car is shown straight on.
@@ -738,7 +738,7 @@ final class Racer {
             if (!Game.autoSteer) {
                 // The position number is shown only for rivals directly ahead of the player or up
                 // to two places ahead of that. It is never shown for cars behind.
-                if (rank - Game.player.rank < -2 || rank > Game.player.rank)
+                if (rank - Game.playerCar.rank < -2 || rank > Game.playerCar.rank)
                     return;
 
                 // position number above the car
@@ -776,9 +776,9 @@ final class Racer {
             // The light frame alternates every frame. It is held off when the car is stopped, and
             // in the launch event (type 7) it is held off when there is no power or the launch is
             // complete.
-            if (speed == 0 && Game.raceType(Game.currentEvent) != 7
+            if (speed == 0 && Game.getSegmentLaps(Game.currentIndex) != 7
                     || (Game.launchPower == 0 || Game.launchProgress == Game.launchGoal)
-                    && Game.raceType(Game.currentEvent) == 7) {
+                    && Game.getSegmentLaps(Game.currentIndex) == 7) {
                 lights = 0;
             }
             int flip = (steerAngle >= 0) ? 0 : 1;
@@ -794,7 +794,7 @@ final class Racer {
             if (mode == 1) {
                 // Each brake light set takes 32 frames, starting at frame 23 within the set, and
                 // then indexed by the steer frame.
-                int brakeFrame = 32 * Game.brakeLightSet + 23;
+                int brakeFrame = 32 * Game.playerCarColorIndex + 23;
                 spriteSheet.drawFrame(GameCanvas.graphics, brakeFrame + animFrame, x, y, 0, 0, 0);
             }
         }
@@ -850,9 +850,9 @@ final class Racer {
         int heading = this.steer;
         int driftX = -GameCanvas.toInt(GameCanvas.cos(GameCanvas.QUARTER_ANGLE - heading) * 20);
         int driftY = GameCanvas.toInt(GameCanvas.cos(this.steer) * 20);
-        // Each segment has two entries in segmentSurface; the odd entry is the road surface id.
+        // Each segment has two entries in customCellWidths; the odd entry is the road surface id.
         // When the car is over the edge, the edge's surface (parameter 10) is used instead.
-        int surface = Game.segmentSurface[(this.segment << 1) + 1];
+        int surface = Game.customCellWidths[(this.segment << 1) + 1];
         if (this.edgeState != 0 && this.edgeState != 3)
             surface = Game.edgeSurfaceParam(this.edgeSide, this.segment, 10);
         while (pointIndex < Tuning.trailPoints.length) {
@@ -1061,7 +1061,7 @@ final class Racer {
 
     public final void initRival(int index) {
         kind = 1;
-        Game.applyLivery(Game.liveryFor(colorIndex, 0), this);
+        Game.loadUnitInto(Game.getRecordField(colorIndex, 0), this);
         active = true;
 
         // Nine rival profiles of seven ints each. Field 2 scales deceleration, field 3
@@ -1069,10 +1069,10 @@ final class Racer {
         // the racing line, all in percent.
         int profile = index % 9;
 
-        bodyWidth = Game.rivalProfiles[profile * 7 + 2];
-        bodyHeight = Game.rivalProfiles[profile * 7 + 3];
-        bodyScaleX = Game.rivalProfiles[profile * 7 + 6];
-        bodyOffset = Game.rivalProfiles[profile * 7 + 4];
+        bodyWidth = Game.opacityTable[profile * 7 + 2];
+        bodyHeight = Game.opacityTable[profile * 7 + 3];
+        bodyScaleX = Game.opacityTable[profile * 7 + 6];
+        bodyOffset = Game.opacityTable[profile * 7 + 4];
     }
 
     /**
@@ -1089,11 +1089,11 @@ final class Racer {
         int lanes = Game.laneCount >> 1;
         // Bits 0 and 1 of the first segment's flags mark left and right shoulders. The start lane
         // is centred on the lanes that remain open.
-        int lane = -(lanes - (Game.segmentFlags[0] & 1)) + (lanes - (Game.segmentFlags[0] >> 1 & 1));
-        int center = GameCanvas.toInt((lane << 12 >> 1) * Game.halfRoadWidth);
-        int spread = Game.halfRoadWidth >> 2;
-        if (Game.raceType(Game.currentEvent) == 8) {
-            spread = Game.halfRoadWidth >> 1;
+        int lane = -(lanes - (Game.flagTable[0] & 1)) + (lanes - (Game.flagTable[0] >> 1 & 1));
+        int center = GameCanvas.toInt((lane << 12 >> 1) * Game.frameWidth);
+        int spread = Game.frameWidth >> 2;
+        if (Game.getSegmentLaps(Game.currentIndex) == 8) {
+            spread = Game.frameWidth >> 1;
         } else if (spread > 250) {
             spread = 250;
         }
@@ -1101,7 +1101,7 @@ final class Racer {
             spread = 0;
         int leftPos = center + spread;
         int rightPos = center - spread;
-        switch (Game.raceType(Game.currentEvent)) {
+        switch (Game.getSegmentLaps(Game.currentIndex)) {
             case 1:
                 spacing = 0;
                 break;
@@ -1110,22 +1110,22 @@ final class Racer {
             case 5:
             case 6:
             case 8:
-                startSegment = Game.tableData[Game.getPathIndex(Game.currentEvent)][Game.getSegmentIndex(Game.currentEvent)][6];
+                startSegment = Game.tableData[Game.getPathIndex(Game.currentIndex)][Game.getSegmentIndex(Game.currentIndex)][6];
                 spacing = 0;
                 break;
             case 4:
-                startSegment = Game.startSegment;
+                startSegment = Game.lastRow;
                 spacing = 0;
                 break;
             case 7:
-                startSegment = Game.tableData[Game.getPathIndex(Game.currentEvent)][Game.getSegmentIndex(Game.currentEvent)][6];
+                startSegment = Game.tableData[Game.getPathIndex(Game.currentIndex)][Game.getSegmentIndex(Game.currentIndex)][6];
                 spacing = 0;
                 leftPos = -500;
                 rightPos = 500;
                 break;
             case 9:
                 startLap = 1;
-                startSegment = Game.gridSegment;
+                startSegment = Game.rangeStart;
                 spacing = 0;
                 break;
             default:
@@ -1139,14 +1139,14 @@ final class Racer {
         }
         // The player's groupId is the last index. Rivals with a different groupId collide with it
         // in update.
-        Game.player.groupId = racers.length - 1;
-        Game.player.mode = 0;
+        Game.playerCar.groupId = racers.length - 1;
+        Game.playerCar.mode = 0;
 
         // Grip factors are derived from the same track-conditions value with different ranges.
         // Each lies between unit - range and unit.
-        innerGrip = computeFriction(Game.trackConditions, 15, 40, Tuning.innerGripRange);
-        outerGrip = computeFriction(Game.trackConditions, 15, 40, Tuning.outerGripRange);
-        lastSegGrip = computeFriction(Game.trackConditions, 15, 40, Tuning.topGearGripRange);
+        innerGrip = computeFriction(Game.randomSeed, 15, 40, Tuning.innerGripRange);
+        outerGrip = computeFriction(Game.randomSeed, 15, 40, Tuning.outerGripRange);
+        lastSegGrip = computeFriction(Game.randomSeed, 15, 40, Tuning.topGearGripRange);
 
         slideThreshold = 2000;
         steerState = 0;
@@ -1208,9 +1208,9 @@ final class Racer {
         lastSteerDir = (GameCanvas.random(0, 2) << 1) - 1;
         stuck = false;
         lapProgress = 0;
-        // lapProgress is reset before updateProgress so that the progress restarts from the spawn
+        // lapProgress is reset before findSegmentAt so that the progress restarts from the spawn
         // segment.
-        lapProgress = Game.updateProgress(segment, lapProgress);
+        lapProgress = Game.findSegmentAt(segment, lapProgress);
         aiState = 0;
         aiCounter = 0;
         shiftedDown = false;
@@ -1218,7 +1218,7 @@ final class Racer {
     }
 
     private int roadRightEdge() {
-        return Game.rightEdge(segment);
+        return Game.getRightOffset(segment);
     }
 
     /**
@@ -1288,7 +1288,7 @@ final class Racer {
         }
 
         if (kind == 0) {
-            if (Game.raceType(Game.currentEvent) == 7) {
+            if (Game.getSegmentLaps(Game.currentIndex) == 7) {
                 // launch mini game: charge, then keep the power inside the zone
                 switch (Game.frameStart) {
                     case 0:
@@ -1355,7 +1355,7 @@ final class Racer {
                     int diff = steer - offset;
                     offset += diff >> 1;
 
-                    switch (Game.raceType(Game.currentEvent)) {
+                    switch (Game.getSegmentLaps(Game.currentIndex)) {
                         case 0:
                         case 1:
                         case 2:
@@ -1375,19 +1375,19 @@ final class Racer {
                     steer = 8 * GameCanvas.FULL_ANGLE / 360;
 
                     int lanes = Game.laneCount >> 1;
-                    int lane = -(lanes - (Game.segmentFlags[0] & 1))
-                            + (lanes - (Game.segmentFlags[0] >> 1 & 1));
-                    int center = GameCanvas.toInt((lane << 12 >> 1) * Game.halfRoadWidth);
+                    int lane = -(lanes - (Game.flagTable[0] & 1))
+                            + (lanes - (Game.flagTable[0] >> 1 & 1));
+                    int center = GameCanvas.toInt((lane << 12 >> 1) * Game.frameWidth);
                     int error = center - lateralPos;
-                    if (Game.raceType(Game.currentEvent) == 8) {
-                        error = -(Game.halfRoadWidth >> 1) - lateralPos;
+                    if (Game.getSegmentLaps(Game.currentIndex) == 8) {
+                        error = -(Game.frameWidth >> 1) - lateralPos;
                     }
 
-                    steer = steer * error / Game.halfRoadWidth;
+                    steer = steer * error / Game.frameWidth;
 
                     move(elapsed);
-                    if (Game.raceType(Game.currentEvent) != 7) {
-                        Game.updateCamera(elapsed);
+                    if (Game.getSegmentLaps(Game.currentIndex) != 7) {
+                        Game.updateRace(elapsed);
                         updateSteerAngle();
                     }
                     resetSparks();
@@ -1439,7 +1439,7 @@ final class Racer {
                             this.trackOffset = Game.approach(this.trackOffset, 0, dt << 2);
                             this.slideAccum = 0;
                             this.steerDir = 0;
-                            if (Game.raceType(Game.currentEvent) == 8 && this.gear == speedTiers.length - 1) {
+                            if (Game.getSegmentLaps(Game.currentIndex) == 8 && this.gear == speedTiers.length - 1) {
                                 this.stuck = true;
                             }
                         }
@@ -1457,7 +1457,7 @@ final class Racer {
                                     } else {
                                         yawRate = 0;
                                     }
-                                    this.trackOffset = Game.approach(this.trackOffset, -Game.maxTrackOffset, dt << 3);
+                                    this.trackOffset = Game.approach(this.trackOffset, -Game.fixedScaleU, dt << 3);
                                 } else if (brake) {
                                     this.steerDir = 1;
                                     if (yawRate >= 0) {
@@ -1465,7 +1465,7 @@ final class Racer {
                                     } else {
                                         yawRate = 0;
                                     }
-                                    this.trackOffset = Game.approach(this.trackOffset, Game.maxTrackOffset, dt << 3);
+                                    this.trackOffset = Game.approach(this.trackOffset, Game.fixedScaleU, dt << 3);
                                 }
 
                                 // With assist, holding a direction long enough (over
@@ -1520,9 +1520,9 @@ final class Racer {
                                         if (speed <= ideal) {
                                             shiftedUp = true;
                                         }
-                                        Game.shiftIndicator.reset();
-                                        Game.shiftIndicator.setSprite(Game.sprites[26]);
-                                        Game.shiftIndicator.setAnimation(1, 1);
+                                        Game.mainMenu.reset();
+                                        Game.mainMenu.setSprite(Game.sprites[26]);
+                                        Game.mainMenu.setAnimation(1, 1);
                                     }
                                 }
                             }
@@ -1558,7 +1558,7 @@ final class Racer {
                         targetSpeed = 0;
                     }
 
-                    int damping = Game.surfaceParams[Game.segmentSurface[(segment << 1) + 1]][8];
+                    int damping = Game.surfaceParams[Game.customCellWidths[(segment << 1) + 1]][8];
                     if (edgeState != 0 && edgeState != 3) {
                         damping = Game.edgeSurfaceParam(edgeSide, segment, 5);
                     }
@@ -1592,12 +1592,12 @@ final class Racer {
                         steerEnabled = false;
                     } else {
                         int current = this.speed;
-                        int low = Game.steerSpeedLow;
-                        int mid = Game.steerSpeedMid;
-                        int high = Game.steerSpeedHigh;
-                        int gainLow = Game.assistGainLow;
-                        int gainMid = Game.assistGainMid;
-                        int gainHigh = Game.assistGainHigh;
+                        int low = Game.fixedSpeed;
+                        int mid = Game.showLabel;
+                        int high = Game.maxWidth;
+                        int gainLow = Game.gridColumns;
+                        int gainMid = Game.keyCodeFire;
+                        int gainHigh = Game.largeStep;
                         int gain;
                         if (current < low) {
                             gain = gainLow;
@@ -1754,16 +1754,16 @@ final class Racer {
                                 // direction closes half its gap to the heading each frame.
                                 if (steerInput == 0 || this.speed == 0) {
                                     int diff = this.steer - this.offset;
-                                    this.setOffset(this.offset + (diff >> 1), Game.maxSteer);
+                                    this.setOffset(this.offset + (diff >> 1), Game.angleStep);
                                     break steering;
                                 }
                                 int current = this.speed;
-                                int low = Game.steerSpeedLow;
-                                int mid = Game.steerSpeedMid;
-                                int high = Game.steerSpeedHigh;
-                                int gainLow = Game.steerGainLow;
-                                int gainMid = Game.steerGainMid;
-                                int gainHigh = Game.steerGainHigh;
+                                int low = Game.fixedSpeed;
+                                int mid = Game.showLabel;
+                                int high = Game.maxWidth;
+                                int gainLow = Game.ENTRY_LIMIT;
+                                int gainMid = Game.startOffset;
+                                int gainHigh = Game.endOffset;
                                 int gain;
                                 if (current < low) {
                                     gain = gainLow;
@@ -1780,8 +1780,8 @@ final class Racer {
                                 if (this.steerDir == steerState) {
                                     turn += steerSmoothed;
                                 }
-                                setSteer(this.steer + turn, Game.maxSteer);
-                                this.setOffset(this.offset + turn, Game.maxSteer);
+                                setSteer(this.steer + turn, Game.angleStep);
+                                this.setOffset(this.offset + turn, Game.angleStep);
                             }
                         } else {
                             // slipRemaining is the slide's time budget. In standard handling,
@@ -1838,11 +1838,11 @@ final class Racer {
                                         sliding = false;
                                     }
                                 }
-                                // The heading is clamped to maxSteer while the gap between travel
+                                // The heading is clamped to angleStep while the gap between travel
                                 // direction and heading is preserved.
-                                if (Math.abs(this.steer) > Game.maxSteer) {
+                                if (Math.abs(this.steer) > Game.angleStep) {
                                     int diff = this.steer - this.offset;
-                                    this.steer = this.steer > 0 ? Game.maxSteer : -Game.maxSteer;
+                                    this.steer = this.steer > 0 ? Game.angleStep : -Game.angleStep;
                                     this.offset = this.steer - diff;
                                 }
                             }
@@ -1909,8 +1909,8 @@ final class Racer {
                             }
                         }
                         int diff = this.offset - this.steer;
-                        if (Math.abs(this.steer) > Game.maxSteer) {
-                            this.steer = this.steer > 0 ? Game.maxSteer : -Game.maxSteer;
+                        if (Math.abs(this.steer) > Game.angleStep) {
+                            this.steer = this.steer > 0 ? Game.angleStep : -Game.angleStep;
                             this.offset = this.steer + diff;
                         }
                     }
@@ -1920,7 +1920,7 @@ final class Racer {
                     // landingCooldown.
                     if (airborne) {
                         this.cooldown = Tuning.landingCooldown;
-                        Game.playEffect(Game.hitEffect, 0, 2, 4);
+                        Game.playEffect(Game.fixedForty, 0, 2, 4);
                     }
 
                     if (boostTimer > 0) {
@@ -1954,7 +1954,7 @@ final class Racer {
                             rumble = Game.edgeSurfaceParam(edgeSide, segment, 9);
                         }
                         if (rumble != 0) {
-                            Game.playEffect(Game.rumbleEffect, 0, 1, 1);
+                            Game.playEffect(Game.ROW_LIMIT, 0, 1, 1);
                         }
                     }
                 }
@@ -1964,14 +1964,14 @@ final class Racer {
                 // on lap 1 is skipped. At segment 0 the lap counter has already advanced, so the
                 // split belongs to the previous lap.
                 if (!Game.autoSteer && segment != prevSegment
-                        && (checkpointIndex = Game.checkpointAt(segment, lap)) >= 0
+                        && (checkpointIndex = Game.findGridIndex(segment, lap)) >= 0
                         && (segment != 0 || lap != 1)
                 ) {
-                    int split = Game.splitFor(groupId, lap);
+                    int split = Game.getTimeAt(groupId, lap);
                     if (segment == 0) {
-                        split = Game.splitFor(groupId, lap - 1);
+                        split = Game.getTimeAt(groupId, lap - 1);
                     }
-                    Game.recordSplit(checkpointIndex, split, groupId);
+                    Game.markCheckpoint(checkpointIndex, split, groupId);
                 }
                 lastSegment = segment;
                 lastLateral = lateralPos;
@@ -1982,14 +1982,14 @@ final class Racer {
         } else if (kind == 1) {
             boolean runAi = true;
             if (active) {
-                if (Game.raceType(Game.currentEvent) == 8) {
-                    if (this.segment > Game.finishSegment) {
+                if (Game.getSegmentLaps(Game.currentIndex) == 8) {
+                    if (this.segment > Game.frameEnd) {
                         targetSpeed = 0;
                         move(elapsed);
                         runAi = false;
                     }
                 } else if (Game.autoSteer) {
-                    speed = targetSpeed = Game.player.speed;
+                    speed = targetSpeed = Game.playerCar.speed;
                     move(elapsed);
                     runAi = false;
                 }
@@ -2013,7 +2013,7 @@ final class Racer {
                             // keep the field grouped around the player
                             pairCount = Game.racers.length >> 1;
                             pairSpacing = 60 / pairCount;
-                            Racer leader = Game.player;
+                            Racer leader = Game.playerCar;
                             int playerSlot = pairCount - fieldSlot(leader.segment, leader.lap);
                             int playerPair = (leader.rank + 1) / 2;
                             if (playerSlot != 0 && playerPair - playerSlot > aiCounter) {
@@ -2036,7 +2036,7 @@ final class Racer {
                             // After that it aims 0, 1 or 2 segments behind, depending on how the
                             // player's time compares with rivalTime, with a sixth of the time
                             // limit as the margin.
-                            if (Game.raceType(Game.currentEvent) == 1 || Game.raceType(Game.currentEvent) == 8) {
+                            if (Game.getSegmentLaps(Game.currentIndex) == 1 || Game.getSegmentLaps(Game.currentIndex) == 8) {
                                 if (Game.cursorX < Game.barMaxValue / 12 && rank < leader.rank) {
                                     goal = leader.segment + leader.lap * Game.segmentCount - 5;
                                 } else if (Game.cursorX - Game.cursorCol > Game.barMaxValue / 6) {
@@ -2060,12 +2060,12 @@ final class Racer {
                                 }
                                 push = behind * tier(1) / tier(2);
                             }
-                            int lineSpeed = Game.racingLine[segment * 3 + 1];
+                            int lineSpeed = Game.carRanks[segment * 3 + 1];
                             boolean limitSpeed = true;
                             // (400 << 12) * 10 / 36 = 455111. Line speeds above that are not
                             // corner limits, except in event types 1 and 8.
-                            if (lineSpeed > (400 << 12) * 10 / 36 && Game.raceType(Game.currentEvent) != 1
-                                    && Game.raceType(Game.currentEvent) != 8) {
+                            if (lineSpeed > (400 << 12) * 10 / 36 && Game.getSegmentLaps(Game.currentIndex) != 1
+                                    && Game.getSegmentLaps(Game.currentIndex) != 8) {
                                 limitSpeed = false;
                             }
                             int top = topSpeed();
@@ -2080,8 +2080,8 @@ final class Racer {
                                         / lateralLimits[Game.difficultyIndex(Game.difficulty)];
                                 cap = reduced - reduced * (tiltLimit - grip) / tiltLimits[Game.difficultyIndex(Game.difficulty)];
                             }
-                            int sectionLength = Game.sectionLength(Game.sectionOf(segment));
-                            int leaderLineSpeed = Game.racingLine[leader.segment * 3 + 1];
+                            int sectionLength = Game.getSegmentDistance(Game.findSegmentByDistance(segment));
+                            int leaderLineSpeed = Game.carRanks[leader.segment * 3 + 1];
                             // Near the cap, the rival mirrors the player's speed relative to the
                             // line, capped at an eighth of the cap either way.
                             if (speed > cap - (cap >> 3)) {
@@ -2095,7 +2095,7 @@ final class Racer {
                             }
 
                             if (limitSpeed && targetSpeed > cap
-                                    && Game.sectionEnd(Game.sectionOf(segment), 0) - segment < sectionLength) {
+                                    && Game.getSegmentStart(Game.findSegmentByDistance(segment), 0) - segment < sectionLength) {
                                 targetSpeed = cap * bodyScaleX / 100;
                                 if (speed > targetSpeed) {
                                     showLabel = true;
@@ -2109,8 +2109,8 @@ final class Racer {
                             // again; states 1 and 2 move to 3 once the gap exceeds 1024.
                             switch (aiState) {
                                 case 0: {
-                                    if (Math.abs(distanceTo(leader)) < 512 && Game.player.edgeState != 2 && edgeState != 2
-                                            && Game.eventGroup(Game.currentEvent) != 3) {
+                                    if (Math.abs(distanceTo(leader)) < 512 && Game.playerCar.edgeState != 2 && edgeState != 2
+                                            && Game.getPathIndex(Game.currentIndex) != 3) {
                                         if (speed < leader.speed && !limitSpeed) {
                                             if (leader.speed >= pacingSpeed) {
                                                 speed = leader.speed - pacingGap;
@@ -2193,7 +2193,7 @@ final class Racer {
                         }
 
                         int halfWidth = trackSizes[5];
-                        int sideSpeed = Game.dodgeSpeed * speed / topSpeed();
+                        int sideSpeed = Game.fixedDelay * speed / topSpeed();
                         int sideStep = distanceFor(sideSpeed, elapsed);
                         if (dodge == 2) {
                             if (rank - 1 > 0) {
@@ -2204,15 +2204,15 @@ final class Racer {
                             lateralPos -= sideStep;
                             // A sideways dodge keeps the whole car, with its half width, between
                             // the road edges.
-                            if (lateralPos < Game.leftEdge(segment) + halfWidth) {
-                                lateralPos = Game.leftEdge(segment) + halfWidth;
-                            } else if (lateralPos > Game.rightEdge(segment) - halfWidth) {
-                                lateralPos = Game.rightEdge(segment) - halfWidth;
+                            if (lateralPos < Game.getLeftOffset(segment) + halfWidth) {
+                                lateralPos = Game.getLeftOffset(segment) + halfWidth;
+                            } else if (lateralPos > Game.getRightOffset(segment) - halfWidth) {
+                                lateralPos = Game.getRightOffset(segment) - halfWidth;
                             }
                         } else if (dodge == 1) {
                             lateralPos += sideStep;
-                            if (lateralPos < Game.leftEdge(segment) + halfWidth) {
-                                lateralPos = Game.leftEdge(segment) + halfWidth;
+                            if (lateralPos < Game.getLeftOffset(segment) + halfWidth) {
+                                lateralPos = Game.getLeftOffset(segment) + halfWidth;
                             } else if (lateralPos > roadRightEdge() - halfWidth) {
                                 lateralPos = roadRightEdge() - halfWidth;
                             }
@@ -2221,25 +2221,25 @@ final class Racer {
                         move(elapsed);
 
                         // occasionally drift wide through a curve
-                        if (!wobbling && Game.segmentCurve[segment] != 0
-                                && Game.segmentCurve[Game.aheadSegment(segment)] == 0) {
+                        if (!wobbling && Game.angleTable2[segment] != 0
+                                && Game.angleTable2[Game.nextIndex(segment)] == 0) {
                             wobbling = GameCanvas.random(0, 100) < 10;
-                        } else if (wobbling && Game.segmentCurve[segment] == 0
-                                && Game.segmentCurve[Game.aheadSegment(segment)] != 0) {
+                        } else if (wobbling && Game.angleTable2[segment] == 0
+                                && Game.angleTable2[Game.nextIndex(segment)] != 0) {
                             wobbling = false;
                         } else if (wobbling) {
                             int driftStep = 25 * speed / topSpeed();
                             int half = trackSizes[5];
-                            if (Game.segmentCurve[segment] > 0) {
-                                int edge = Game.rightLimit(segment) - (half << 1);
-                                int road = Game.halfRoadWidth - (half << 1);
+                            if (Game.angleTable2[segment] > 0) {
+                                int edge = Game.getRightEdge(segment) - (half << 1);
+                                int road = Game.frameWidth - (half << 1);
                                 int bound = edge < road ? edge : road;
                                 if (lateralPos < bound) {
                                     lateralPos += driftStep << 1;
                                 }
-                            } else if (Game.segmentCurve[segment] < 0) {
-                                int edge = Game.leftLimit(segment) + (half << 1);
-                                int road = -Game.halfRoadWidth + (half << 1);
+                            } else if (Game.angleTable2[segment] < 0) {
+                                int edge = Game.getLeftEdge(segment) + (half << 1);
+                                int road = -Game.frameWidth + (half << 1);
                                 int bound = edge > road ? edge : road;
                                 if (lateralPos > bound) {
                                     lateralPos -= driftStep << 1;
@@ -2248,12 +2248,12 @@ final class Racer {
                         }
 
                         // follow the racing line
-                        if (Game.aiEnabled && !wobbling && Game.raceType(Game.currentEvent) != 8) {
-                            int lineDelta = Game.racingLine[(segment + 1) % Game.segmentCount * 3] - Game.racingLine[segment * 3];
+                        if (Game.aiEnabled && !wobbling && Game.getSegmentLaps(Game.currentIndex) != 8) {
+                            int lineDelta = Game.carRanks[(segment + 1) % Game.segmentCount * 3] - Game.carRanks[segment * 3];
                             // Target is the racing line interpolated within the segment by
                             // segOffset / 1024. The step is limited to 25 * speed / topSpeed and
                             // scaled by the profile percent.
-                            int correction = lineDelta * segOffset / 1024 - lateralPos + Game.racingLine[segment * 3];
+                            int correction = lineDelta * segOffset / 1024 - lateralPos + Game.carRanks[segment * 3];
                             int maxStep = 25 * speed / topSpeed();
                             if (Math.abs(correction) > maxStep) {
                                 correction = correction > 0 ? maxStep : -maxStep;
@@ -2282,17 +2282,17 @@ final class Racer {
 
             int checkpointIndex;
             if (!Game.autoSteer && segment != prevSegment
-                    && (checkpointIndex = Game.checkpointAt(segment, lap)) >= 0 && (segment != 0 || lap != 1)) {
-                int split = Game.splitFor(groupId, lap);
+                    && (checkpointIndex = Game.findGridIndex(segment, lap)) >= 0 && (segment != 0 || lap != 1)) {
+                int split = Game.getTimeAt(groupId, lap);
                 if (segment == 0) {
-                    split = Game.splitFor(groupId, lap - 1);
+                    split = Game.getTimeAt(groupId, lap - 1);
                 }
-                Game.recordSplit(checkpointIndex, split, groupId);
+                Game.markCheckpoint(checkpointIndex, split, groupId);
             }
         }
 
         // walls and roadside objects
-        if (kind != 1 || Game.raceType(Game.currentEvent) != 8) {
+        if (kind != 1 || Game.getSegmentLaps(Game.currentIndex) != 8) {
             if (!Game.autoSteer) {
                 // The width uses the half widths for the current steer frame, one per side.
                 // steerAngle is between -4 and 4, so indices 1 to 9 of trackSizes are read.
@@ -2302,12 +2302,12 @@ final class Racer {
                 int right = lateralPos + rightHalf;
                 // Segment flag bits: bit 0 and bit 1 narrow the left and right walls by a
                 // shoulder. Bits 2–3 and 4–5 widen them by whole verges.
-                int leftShoulder = Game.segmentFlags[segment] & 1;
-                int leftVerge = (Game.segmentFlags[segment] & 0xc) >> 2;
-                int rightShoulder = Game.segmentFlags[segment] >> 1 & 1;
-                int rightVerge = (Game.segmentFlags[segment] & 0x30) >> 4;
-                int leftWall = -Game.halfRoadWidth + leftShoulder * Game.shoulderWidth - leftVerge * Game.vergeWidth;
-                int rightWall = Game.halfRoadWidth - rightShoulder * Game.shoulderWidth + rightVerge * Game.vergeWidth;
+                int leftShoulder = Game.flagTable[segment] & 1;
+                int leftVerge = (Game.flagTable[segment] & 0xc) >> 2;
+                int rightShoulder = Game.flagTable[segment] >> 1 & 1;
+                int rightVerge = (Game.flagTable[segment] & 0x30) >> 4;
+                int leftWall = -Game.frameWidth + leftShoulder * Game.stepSize - leftVerge * Game.frameHeight;
+                int rightWall = Game.frameWidth - rightShoulder * Game.stepSize + rightVerge * Game.frameHeight;
 
                 if (lateralPos < leftWall + leftHalf) {
                     lateralPos = leftWall + leftHalf;
@@ -2341,7 +2341,7 @@ final class Racer {
                     // the side of the road centre the object lies on. At speed with a large
                     // heading this is a crash (16); otherwise it is a scrape.
                     if (((object = Game.segmentObjects[segment * Game.objectsPerSegment + k]) & 0xf000) == 0x1000) {
-                        if (Game.hitTestObject(object, segment)) {
+                        if (Game.computeBounds(object, segment)) {
                             int minX = Game.boundsLow;
                             int maxX = Game.boundsHigh;
                             int overlapLeft = maxX - left;
@@ -2368,8 +2368,8 @@ final class Racer {
                                 }
                             }
                         }
-                    } else if ((object & 0xf000) == 0x2000 && prevSegment != segment && Game.isActiveObject(object)
-                            && Game.objectLap(object) == Game.player.lap && Game.hitTestObject(object, segment)) {
+                    } else if ((object & 0xf000) == 0x2000 && prevSegment != segment && Game.isCurrentSubTable(object)
+                            && Game.typeOf(object) == Game.playerCar.lap && Game.computeBounds(object, segment)) {
                         int minX = Game.boundsLow;
                         int maxX = Game.boundsHigh;
                         if (maxX - left > 0 && right - minX > 0) {
@@ -2390,7 +2390,7 @@ final class Racer {
                 }
             }
         }
-        lapProgress = Game.updateProgress(segment, lapProgress);
+        lapProgress = Game.findSegmentAt(segment, lapProgress);
     }
 
     /**
@@ -2409,7 +2409,7 @@ final class Racer {
             elapsed = 1;
         }
 
-        int dragPct = Game.surfaceParams[Game.segmentSurface[(segment << 1) + 1]][6];
+        int dragPct = Game.surfaceParams[Game.customCellWidths[(segment << 1) + 1]][6];
         if (edgeState != 0 && edgeState != 3) {
             dragPct = Game.edgeSurfaceParam(edgeSide, segment, 8);
         }
@@ -2426,7 +2426,7 @@ final class Racer {
             decel = GameCanvas.toInt(decel * outerGrip);
         }
 
-        int accelPct = Game.surfaceParams[Game.segmentSurface[(segment << 1) + 1]][5];
+        int accelPct = Game.surfaceParams[Game.customCellWidths[(segment << 1) + 1]][5];
         if (edgeState != 0 && edgeState != 3) {
             accelPct = Game.edgeSurfaceParam(edgeSide, segment, 7);
         }
@@ -2539,9 +2539,9 @@ final class Racer {
             // Above the target, speed falls at a quarter of the braking rate. In curves this rises
             // to 1.25 times, or 1.75 times for a player who is steering.
             speedChange = GameCanvas.toInt(decel * elapsed) >> 2;
-            if (Game.segmentCurve[segment] != 0 && (slideDir == 0 || edgeState == 2)) {
-                if (kind == 0 && (Game.segmentCurve[segment] > 0 && steerDir != 0
-                        || Game.segmentCurve[segment] < 0 && steerDir != 0)) {
+            if (Game.angleTable2[segment] != 0 && (slideDir == 0 || edgeState == 2)) {
+                if (kind == 0 && (Game.angleTable2[segment] > 0 && steerDir != 0
+                        || Game.angleTable2[segment] < 0 && steerDir != 0)) {
                     speed -= speedChange + (speedChange >> 1) + (speedChange >> 2);
                 } else {
                     speed -= speedChange + (speedChange >> 2);
@@ -2621,19 +2621,19 @@ final class Racer {
             }
         }
 
-        // Edge states: 0 on the road; 1 partly over an edge; 2 fully off; 3 within kerbWidth of an
-        // edge that has a kerb (edgeFlags bit 2 on the left, bit 1 on the right). When both sides
+        // Edge states: 0 on the road; 1 partly over an edge; 2 fully off; 3 within frameMode of an
+        // edge that has a kerb (frameFlags bit 2 on the left, bit 1 on the right). When both sides
         // are crossed, the right side decides.
         edgeState = 0;
         int left = lateralPos - trackSizes[5 + steerAngle];
         int right = lateralPos + trackSizes[5 - steerAngle];
-        int leftEdge = Game.leftEdge(segment);
+        int leftEdge = Game.getLeftOffset(segment);
         if (left < leftEdge) {
             edgeSide = 1;
-            if ((Game.edgeFlags[segment] & 2) != 0) {
-                if (right < leftEdge - Game.kerbWidth) {
+            if ((Game.frameFlags[segment] & 2) != 0) {
+                if (right < leftEdge - Game.frameMode) {
                     edgeState = 2;
-                } else if (left >= leftEdge - Game.kerbWidth) {
+                } else if (left >= leftEdge - Game.frameMode) {
                     edgeState = 3;
                 } else {
                     edgeState = 1;
@@ -2644,15 +2644,15 @@ final class Racer {
                 edgeState = 1;
             }
         }
-        int rightEdge = Game.rightEdge(segment);
+        int rightEdge = Game.getRightOffset(segment);
         if (right > rightEdge) {
             edgeSide = 2;
-            if ((Game.edgeFlags[segment] & 1) != 0) {
-                if (left > rightEdge + Game.kerbWidth) {
+            if ((Game.frameFlags[segment] & 1) != 0) {
+                if (left > rightEdge + Game.frameMode) {
                     edgeState = 2;
                     return;
                 }
-                if (right <= rightEdge + Game.kerbWidth) {
+                if (right <= rightEdge + Game.frameMode) {
                     edgeState = 3;
                     return;
                 }
@@ -2762,27 +2762,27 @@ final class Racer {
         if (this.segment != Game.trackIndex) {
             int seg = Game.trackIndex;
             while (seg != this.segment) {
-                seg = Game.stepSegment(seg);
-                curve -= Game.segmentCurve[seg];
+                seg = Game.nextIndex(seg);
+                curve -= Game.angleTable2[seg];
             }
         }
         prevSteerAngle = steerAngle;
         steerAngle = 0;
-        if (curve <= -Game.steerStep4) {
+        if (curve <= -Game.marginLarge) {
             steerAngle = -4;
-        } else if (curve <= -Game.steerStep3) {
+        } else if (curve <= -Game.marginMedium) {
             steerAngle = -3;
-        } else if (curve <= -Game.steerStep2) {
+        } else if (curve <= -Game.marginSmall) {
             steerAngle = -2;
-        } else if (curve <= -Game.steerStep1) {
+        } else if (curve <= -Game.gridRows2) {
             steerAngle = -1;
-        } else if (curve >= Game.steerStep4) {
+        } else if (curve >= Game.marginLarge) {
             steerAngle = 4;
-        } else if (curve >= Game.steerStep3) {
+        } else if (curve >= Game.marginMedium) {
             steerAngle = 3;
-        } else if (curve >= Game.steerStep2) {
+        } else if (curve >= Game.marginSmall) {
             steerAngle = 2;
-        } else if (curve >= Game.steerStep1) {
+        } else if (curve >= Game.gridRows2) {
             steerAngle = 1;
         }
         // turn at most one frame per update
@@ -2908,7 +2908,7 @@ final class Racer {
      */
     public final void updateSparkTrail(int elapsed) {
         if (this.isGrounded() && !this.crashed) {
-            int surface = Game.segmentSurface[(this.segment << 1) + 1];
+            int surface = Game.customCellWidths[(this.segment << 1) + 1];
 
             if (this.edgeState != 0 && this.edgeState != 3) {
                 surface = Game.edgeSurfaceParam(this.edgeSide, this.segment, 10);
@@ -3002,10 +3002,10 @@ final class Racer {
 
     // heading kick after a wall hit, larger at higher speed
     private int wallKickAngle() {
-        int high = Game.kickAngleMax;
-        int low = Game.kickAngleMin;
-        int speedHigh = Game.kickSpeedHigh;
-        int speedLow = Game.kickSpeedLow;
+        int high = Game.angleUnit;
+        int low = Game.singleMargin;
+        int speedHigh = Game.centerX2;
+        int speedLow = Game.centerY2;
         if (this.speed < speedLow) {
             return low;
         }
@@ -3024,7 +3024,7 @@ final class Racer {
     }
 
     /**
-     * For the player, position comes from Game.advancePosition. While crashed and still moving,
+     * For the player, position comes from Game.moveByAngle. While crashed and still moving,
      * the car skids sideways at the crash angle, away from the side recorded at the crash. Rivals
      * and raw moves only add to segOffset and wrap segments and laps.
      */
@@ -3033,15 +3033,15 @@ final class Racer {
             boolean hitWall;
             if (this.crashed && this.speed > 0) {
                 if (this.crashedLeft) {
-                    hitWall = Game.advancePosition(this.segment, this.lateralPos, this.segOffset, 100, Tuning.crashKickAngle, false);
+                    hitWall = Game.moveByAngle(this.segment, this.lateralPos, this.segOffset, 100, Tuning.crashKickAngle, false);
                 } else {
-                    hitWall = Game.advancePosition(this.segment, this.lateralPos, this.segOffset, 100, -Tuning.crashKickAngle, false);
+                    hitWall = Game.moveByAngle(this.segment, this.lateralPos, this.segOffset, 100, -Tuning.crashKickAngle, false);
                 }
             } else {
                 if (d == 0) {
                     return;
                 }
-                hitWall = Game.advancePosition(this.segment, this.lateralPos, this.segOffset, d, this.steer, false);
+                hitWall = Game.moveByAngle(this.segment, this.lateralPos, this.segOffset, d, this.steer, false);
             }
 
             this.segment = Game.resultSegment;
@@ -3074,19 +3074,19 @@ final class Racer {
                             this.lap = 0;
                         }
                     }
-                    totalCurve += Game.segmentCurve[seg];
+                    totalCurve += Game.angleTable2[seg];
                 }
 
                 if (this.slideDir != 0) {
                     this.steer += totalCurve;
                     this.offset = this.steer + offsetDiff;
                 } else {
-                    this.setSteer(this.steer + totalCurve, Game.maxSteer);
-                    this.setOffset(this.steer + offsetDiff, Game.maxSteer);
+                    this.setSteer(this.steer + totalCurve, Game.angleStep);
+                    this.setOffset(this.steer + offsetDiff, Game.angleStep);
                 }
             }
 
-            // A wall contact from advancePosition turns the heading away from that side of the
+            // A wall contact from moveByAngle turns the heading away from that side of the
             // road.
             if (hitWall) {
                 int kick = this.wallKickAngle();
@@ -3104,7 +3104,7 @@ final class Racer {
 
             if (this.kind == 1) {
                 // scale the step for the lane's distance from the curve centre
-                int curve = Math.abs(Game.segmentCurve[segment]);
+                int curve = Math.abs(Game.angleTable2[segment]);
                 // Rivals scale their step by their distance from the curve centre. A lane on the
                 // outside of a curve covers less of the segment per unit moved.
                 int part = GameCanvas.toInt(((1024 - d) * curve << 12) / 1024);
@@ -3113,7 +3113,7 @@ final class Racer {
                 }
                 if (curve != 0) {
                     int laneDistance = GameCanvas.toInt((Game.keyCodeLeft * d << 12) / curve);
-                    int radius = laneDistance + (Game.segmentCurve[segment] > 0 ? this.lateralPos : -this.lateralPos);
+                    int radius = laneDistance + (Game.angleTable2[segment] > 0 ? this.lateralPos : -this.lateralPos);
                     int scaled = d;
                     if (radius != 0) {
                         scaled = laneDistance * d / radius;
@@ -3147,12 +3147,12 @@ final class Racer {
     }
 
     /**
-     * Places the car at distance from a given start point along heading, using Game.placePosition.
+     * Places the car at distance from a given start point along heading, using Game.moveAlongTrack.
      * The road curvature crossed on the way is added the short way round, in the same way as
      * moveAlong.
      */
     final void placeOnTrack(int lap, int fromSegment, int lateral, int startOffset, int distance, int heading) {
-        boolean hitWall = Game.placePosition(fromSegment, lateral, startOffset, distance, heading, false);
+        boolean hitWall = Game.moveAlongTrack(fromSegment, lateral, startOffset, distance, heading, false);
         segment = Game.resultSegment;
         lateralPos = Game.curPos;
         segOffset = Game.curVel;
@@ -3175,7 +3175,7 @@ final class Racer {
                         fromSegment -= Game.segmentCount;
                         this.lap++;
                     }
-                    totalCurve += Game.segmentCurve[fromSegment];
+                    totalCurve += Game.angleTable2[fromSegment];
                     continue;
                 }
                 if (delta < 0) {
@@ -3186,15 +3186,15 @@ final class Racer {
                             this.lap = 0;
                         }
                     }
-                    totalCurve -= Game.segmentCurve[fromSegment];
+                    totalCurve -= Game.angleTable2[fromSegment];
                 }
             }
             if (this.slideDir != 0) {
                 this.steer += totalCurve;
                 this.offset += totalCurve;
             } else {
-                this.setSteer(this.steer + totalCurve, Game.maxSteer);
-                this.setOffset(this.steer + totalCurve, Game.maxSteer);
+                this.setSteer(this.steer + totalCurve, Game.angleStep);
+                this.setOffset(this.steer + totalCurve, Game.angleStep);
             }
         }
         if (hitWall) {
@@ -3240,45 +3240,15 @@ final class Racer {
      * or when the track has no split.
      */
     private int trackSide() {
-        if (Game.leftBranch == null || Game.rightBranch == null) {
+        if (Game.bboxesA == null || Game.bboxesB == null) {
             return 0;
         }
-        if (segment >= Game.leftBranchStart(0) && segment <= Game.leftBranchEnd(0)) {
+        if (segment >= Game.getSpawnX(0) && segment <= Game.getSpawnY(0)) {
             return -1;
         }
-        if (segment >= Game.rightBranchStart(0) && segment <= Game.rightBranchEnd(0)) {
+        if (segment >= Game.getExitX(0) && segment <= Game.getExitY(0)) {
             return 1;
         }
         return 0;
-    }
-
-    // The main class's names for methods above; each one only forwards.
-
-    static void resetRace() {
-        placeRacers();
-    }
-
-    final void initRacer(int index) {
-        initRival(index);
-    }
-
-    final void initRacer(int startLap, int startSegment, int startOffset, int lateral, int startDistance) {
-        spawnAt(startLap, startSegment, startOffset, lateral, startDistance);
-    }
-
-    final void tick(int elapsed) {
-        update(elapsed);
-    }
-
-    final void updateSteerLevel() {
-        updateSteerAngle();
-    }
-
-    final int getMaxSpeed() {
-        return topSpeed();
-    }
-
-    static int toSpeedUnits(int value) {
-        return toDisplaySpeed(value);
     }
 }

@@ -256,16 +256,6 @@ public class Sprite {
         palette = p < frameCount ? p : 0;
     }
 
-    // setStyle and setAnchor are setPalette under the names of the callers that the line budget
-    // leaves unrenamed.
-    void setStyle(int p) {
-        setPalette(p);
-    }
-
-    void setAnchor(int p) {
-        setPalette(p);
-    }
-
     int currentFrame() {
         return palette;
     }

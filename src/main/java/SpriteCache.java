@@ -1334,18 +1334,4 @@ public final class SpriteCache {
    public static void setCurrentFrame(int frame) {
       currentFrame = frame;
    }
-
-   // The main class's names for the batch of a textured quad; each one only forwards.
-
-   public static void beginBatch(int frame) {
-      setCurrentFrame(frame);
-   }
-
-   public static void drawWarped(int sprite, int frame, int left, int right, int topLeft, int topRight, int bottomRight, int bottomLeft, int flags, boolean cached) {
-      drawScaledSprite(sprite, frame, left, right, topLeft, topRight, bottomRight, bottomLeft, flags, cached);
-   }
-
-   public static void endBatch() {
-      reset();
-   }
 }
