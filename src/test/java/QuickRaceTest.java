@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -45,8 +46,15 @@ public class QuickRaceTest
         GameDriver.press(GameDriver.left(), 2);
         GameDriver.press(GameDriver.fire());
         GameDriver.waitFor(18, 3000);
+        Thread.sleep(400);
+        // The car picture (a box in the car's colour) turns from the first car to car 1.
+        int[] car = new int[2];
+        Image frame = (Image)GameDriver.get("spriteSheet");
+        frame.getRGB(car, 0, 1, 195, 75, 1, 1);
         GameDriver.press(GameDriver.right());
         Thread.sleep(400);
+        frame.getRGB(car, 1, 1, 195, 75, 1, 1);
+        assertTrue(Integer.toHexString(car[1]), car[0] != car[1]);
         GameDriver.press(GameDriver.fire());
         GameDriver.expectMessage(379, 18);
         GameDriver.press(GameDriver.left());
