@@ -956,8 +956,6 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static String[] labels;
     private static byte[] gearFlags;
     private static byte[] gearAux;
-    private static int trackId;
-    private static int modeId;
     private static int finishPlace;
     private static int entryMode;
     private static byte[]       slotStates;
@@ -3822,7 +3820,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         }
                         Racer.trackLocked = (tableData[getPathIndex(currentIndex)][getSegmentIndex(currentIndex)][16] & 4) >> 2;
                         forceRedraw = true;
-                        Racer.raceType = getStageKind(trackId, modeId);
+                        Racer.raceType = getStageKind(cursorCol2, chosenSlot);
                         setCursor(2, 46);
                         push(4);
                     } else {
@@ -4247,13 +4245,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                     showMessage(572);
                     setSelected(-1, -1);
                     dirty = true;
-                    // The results' names for the challenge group, stage and objective raced.
-                    trackId = cursorCol2;
-                    modeId = chosenSlot;
+                    // The results' name for the objective's place.
                     finishPlace = cursorSubBit;
                     displayedScore = baseScore;
                     if (autoRepeat) {
-                        int reward = getPartField(trackId, modeId, finishPlace, 10);
+                        int reward = getPartField(cursorCol2, chosenSlot, finishPlace, 10);
                         if (levelIndex < costTable.length) {
                             // The reward is scaled by costTable[levelIndex] / costTable[0],
                             // multiplying before the integer division. A reward of 250 at
@@ -4323,13 +4319,13 @@ public final class Game extends GameCanvas implements AnimationTable {
                         widgets[1].setPalette(0);
                         widgets[1].drawText(
                                 GameCanvas.graphics,
-                                GameCanvas.getText(getStageNameId(trackId, modeId)),
+                                GameCanvas.getText(getStageNameId(cursorCol2, chosenSlot)),
                                 172, 30, 17, true);
                     } else {
                         widgets[1].setPalette(0);
                         widgets[1].drawText(
                                 GameCanvas.graphics,
-                                GameCanvas.getText(getStageNameId(trackId, modeId)),
+                                GameCanvas.getText(getStageNameId(cursorCol2, chosenSlot)),
                                 172, 23, 17, true);
                         widgets[1].setPalette(0);
                         widgets[1].drawText(
@@ -4380,7 +4376,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                                 109, 166, 20, true);
                         int bonus = 0;
                         if (autoRepeat) {
-                            bonus = getPartField(trackId, modeId, finishPlace, 10);
+                            bonus = getPartField(cursorCol2, chosenSlot, finishPlace, 10);
                             // This repeats the entry-time formula so the bonus shown matches what
                             // addScore received; change both places together.
                             if (levelIndex < costTable.length) {
