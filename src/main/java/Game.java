@@ -281,7 +281,6 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int gap;
     private static int baseTileSize = GameCanvas.UNIT << 1;
     private static boolean hasExtraLayer;
-    private static boolean gameOver2;
     private static String nameText;
     private static String headerText;
     private static boolean bonusActive;
@@ -6199,23 +6198,23 @@ public final class Game extends GameCanvas implements AnimationTable {
 			setOrigin(12, -1);
 			setPageItems(2, dirDeltaX);
 			setSelected(-1, -1);
-			gameOver2 = false;
+			cursor2 = 0;
 			dirty = true;
 		}
 		if (gameState == 1) {
 			int n = GameCanvas.readKey();
 			if (GameCanvas.fullRedraw) {
-				gameOver2 = false;
+				cursor2 = 0;
 			}
 			// With only two choices, either direction key toggles the selection.
 			if (n == 3 || n == 4) {
-				gameOver2 = !gameOver2;
+				cursor2 ^= 1;
 				dirty = true;
 			}
 
 			if (n == 18 || n == 5 || n == 11) {
-				setFlagBit(gameOver2, 1);
-				setFlagBit(gameOver2, 0);
+				setFlagBit(cursor2 == 1, 1);
+				setFlagBit(cursor2 == 1, 0);
 				setCursor(4, 5);
 				push(4);
 			}
@@ -6225,7 +6224,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			if (dirty | GameCanvas.fullRedraw) {
 				GameCanvas.graphics.setColor(0xADB4BC);
 				GameCanvas.fillRect(0, 0, 348, 240);
-				drawFocusRow(gameOver2 ? 1 : 0, 174, 120);
+				drawFocusRow(cursor2, 174, 120);
 				dirty = false;
 			}
 		}
@@ -15138,13 +15137,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
                 break;
             case 15:
-                // Same as the case above, except a newly selected item also toggles gameOver2 and
-                // marks the screen dirty.
+                // Same as the case above, except a newly selected item also marks the screen dirty.
                 if (cursor2 != code) {
                     flagK = true;
                     flagJ = true;
                     dirty = true;
-                    gameOver2 = !gameOver2;
                     cursor2 = code;
                 } else if (!flagJ) {
                     flagK = false;
@@ -15165,7 +15162,6 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
                 flagJ = false;
                 dirty = true;
-                gameOver2 = !gameOver2;
                 cursor2 = code;
                 break;
             case 18:
