@@ -1316,7 +1316,6 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int[] rankScores5;
     private static int[] rankLimits6;
     private static int[] rankLimits7;
-    static int refPosition;
     private static int farTime;
     private static String[] textTable;
     private static int[] bestCosts;
@@ -2616,7 +2615,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			showText(561, 348);
 			// For example, 48 flag entries give 48 / 8 - 3 = 3. With fewer than 24 entries the
 			// value is negative.
-			frameTick = cellFlags2.length / 8 - 3;
+			frameTick = itemTable.length / 8 - 3;
 		}
 
 		if (state == 3) {
@@ -5704,7 +5703,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 } else if (rangeStart == -1) {
                     rangeStart = 0;
                 }
-                laneCount = 0;
+                farTime = 0;
                 laneCursor = 0;
                 laneStep = 0;
                 break;
@@ -8043,6 +8042,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         if (phase == 1) {
             int previous = menuIndex;
             processTouch(0);
+            scrollText(0);
             boolean eligible = meetsRequirements(selectedUnit);
             // An ineligible unit passes a different key set to the confirm check. skipRequirements
             // still lets the selection through to state 14.
@@ -10025,15 +10025,15 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                     case 9: {
                         int step = elapsedTicks2;
-                        // Mode 9 runs until the player passes laneCount or finishes the last lap,
+                        // Mode 9 runs until the player passes rangeEnd or finishes the last lap,
                         // and then always counts as a win.
-                        if (playerCar.segment <= laneCount && playerCar.lap <= lapLimit) {
-                            // farTime counts time spent behind refPosition + maxSpeed, and
-                            // laneStep counts time behind refPosition + minSpeed. While ahead of
+                        if (playerCar.segment <= rangeEnd && playerCar.lap <= lapLimit) {
+                            // farTime counts time spent behind rangeStart + maxSpeed, and
+                            // laneStep counts time behind rangeStart + minSpeed. While ahead of
                             // both, laneCursor keeps the highest speed reached.
-                            if (playerCar.segment < refPosition + maxSpeed) {
+                            if (playerCar.segment < rangeStart + maxSpeed) {
                                 farTime += step;
-                                if (playerCar.segment < refPosition + minSpeed) {
+                                if (playerCar.segment < rangeStart + minSpeed) {
                                     laneStep += step;
                                 }
                                 break;

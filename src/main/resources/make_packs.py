@@ -171,8 +171,8 @@ T_CAR_NAME = 640          # + car
 T_CAR_INFO = 645          # + 3 * car: engine, drive, gearbox (read as f6, f6 + 1, f6 + 2)
 T_CUP_NAME = 660          # + cup
 T_GROUP_NAME = 662        # + challenge group
-T_STAGE_NAME = 663        # + stage
-T_GOAL = 665              # + objective
+T_STAGE_NAME = 700        # + stage
+T_GOAL = 710              # + objective
 T_CATEGORY = 690          # + upgrade category
 T_TRACK_NAME = 672        # + track type
 T_TRACK_LENGTH = 678      # + track type
@@ -216,21 +216,33 @@ SLOTS = list(range(len(TRACKS)))
 # Events per track type ("/18"): (mode, laps, cars in the race). Ten cars: the standings
 # (layoutScreen, scene 48) draw ten rows a page, one racer each. Event 2, one lap, is the short
 # race of the first championship and of the challenges; event 3 is a one-lap sprint (type 8)
-# and event 4 a one-lap time trial alone (type 4).
-EVENTS = [(0, 2, 10), (0, 3, 10), (0, 1, 10), (8, 1, 10), (4, 1, 1)]
+# and event 4 a one-lap time trial alone (type 4). Events 5 on have the other types, each with
+# its three targets ([1..3]: ms, type 1 its clock in s, type 5 drift points), start segment [6],
+# distance [7] (type 9: its end segment) and flags [16].
+EVENTS = [(0, 2, 10), (0, 3, 10), (0, 1, 10), (8, 1, 10), (4, 1, 1),
+          (3, 1, 1, (30000, 40000, 50000), 2, 20, 0),       # 5 clean run
+          (2, 1, 1, (20000, 30000, 40000), 2, 10, 0),       # 6 braking test
+          (6, 1, 1, (35000, 45000, 55000), 2, 20, 0),       # 7 clean run
+          (5, 1, 1, (600, 400, 200), 2, 40, 0),             # 8 drift
+          (1, 3, 2, (12, 0, 0), 0, 0, 0),                   # 9 duel: 6 s on each clock
+          (7, 1, 1, (12000, 16000, 20000), 2, 0, 0),        # 10 launch
+          (9, 1, 1, (0, 0, 0), 2, 30, 0)]                   # 11 follow run to segment 30
 
 # Championships: (races (track slot, event, car record), reward car, money)
 CUPS = [
     ([(0, 2, 0), (1, 2, 0), (2, 2, 0)], 3, 3000),
-    ([(3, 1, 0), (4, 1, 0), (5, 1, 0)], 4, 5000),
+    ([(3, 5, 0), (4, 6, 0), (5, 7, 0)], 4, 5000),
 ]
 
 # Challenge groups: list of stages; a stage is a list of objectives
-#   (track slot, event, exact car record or -1, reward money)
+#   (track slot, event, exact car record or -1, reward money); a tuple of slots and one of
+#   events make an objective of several races
 CHALLENGES = [
     [
         [(0, 2, -1, 500), (5, 2, -1, 700)],
         [(2, 2, 2, 1000), (0, 3, -1, 800), (1, 4, -1, 900)],
+        [(0, 9, -1, 600), (1, 8, -1, 600), (2, 10, -1, 600), (0, 11, -1, 600)],
+        [((1, 2), (5, 5), -1, 1200)],
     ],
 ]
 
@@ -451,23 +463,25 @@ def event_table(t, track):
     out.s16(40 + 5 * t)                         # humidity
     out.u8(2 + t)                               # wind
     out.u8(len(EVENTS))
-    for mode, laps, cars in EVENTS:
+    for mode, laps, cars, *rest in EVENTS:
         lap_ms = 20000 + 300 * len(angles)
+        targets, start, distance, flags = rest or ((laps * lap_ms, laps * lap_ms * 11 // 10,
+            laps * lap_ms * 12 // 10), -1 if mode == 4 else 0,
+            len(angles) * laps if mode == 8 else -1 if mode == 4 else 0, 0)
         out.u8(mode)                            # [0] event mode
-        out.s32(laps * lap_ms)                  # [1..3] target values (ms)
-        out.s32(laps * lap_ms * 11 // 10)
-        out.s32(laps * lap_ms * 12 // 10)
+        for v in targets:
+            out.s32(v)                          # [1..3] target values
         out.u8(0)                               # [4] info column
         out.u8(laps)                            # [5] laps
-        out.s16(-1 if mode == 4 else 0)        # [6] start segment (-1: the whole track)
-        out.s16(len(angles) * laps if mode == 8 else -1 if mode == 4 else 0)  # [7] distance
+        out.s16(start)                          # [6] start segment (-1: the whole track)
+        out.s16(distance)                       # [7] distance
         for _ in range(4):
             out.s8(0)                           # [8..11]
         out.s16(0)                              # [12]
         out.s8(0)                               # [13]
         out.s8(0)                               # [14]
         out.u8(0)                               # [15] racing line
-        out.u8(0)                               # [16] flags
+        out.u8(flags)                           # [16] flags
         out.u8(cars)                            # [17] cars in the race (player included)
         out.u8(0)                               # unitCosts
         out.u8(0)                               # rowData
@@ -618,14 +632,16 @@ def database():
     for stages in CHALLENGES:                       # objectives, 13 values each
         for objectives in stages:
             out.u8(len(objectives))
-            for slot, event, car, money in objectives:
+            for slots, events, car, money in objectives:
+                slots = slots if isinstance(slots, tuple) else (slots,)
+                events = events if isinstance(events, tuple) else (events,)
                 for v in (-1, -1, -1, -1, -1, -1, -1, -1, car):
                     out.s8(v)                       # rule values 0..7, exact car 8
                 out.s16(T_GOAL + goal)              # 9 goal text
                 out.s16(money)                      # 10 reward
-                out.s32((1 << 24) | slot)           # 11 race count (top byte), slot (nibble 0)
-                out.s32(event)                      # 12 event index (nibble 0)
-                goal += 1
+                out.s32((len(slots) << 24) | sum(v << 4 * i for i, v in enumerate(slots)))  # 11 race
+                out.s32(sum(v << 4 * i for i, v in enumerate(events)))  # count (top byte), slot i
+                goal += 1                           # (nibble i); 12 event i (nibble i)
     # upgrade categories
     out.u8(len(UPGRADES))
     for p in range(len(UPGRADES)):

@@ -16,12 +16,16 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CupsChallengesTest
 {
+    /** The depth of the scene stack at the hub: the way back from a race leaves it as it was. */
+    static int hubDepth;
+
     @BeforeClass
     public static void boot() throws Exception
     {
         GameDriver.toMainMenu();
         GameDriver.openMainMenuRow(1);
         GameDriver.waitFor(19, 3000);
+        hubDepth = GameDriver.getInt("blendDepth");
     }
 
     /** Moves the hub cursor to an icon along the hub's own key table, then opens it. */
@@ -47,10 +51,11 @@ public class CupsChallengesTest
         GameDriver.press(GameDriver.fire());
     }
 
-    /** Backs out with the right soft key until the hub shows. */
+    /** Backs out with the right soft key until the hub shows, with the stack as it was. */
     static void backToHub() throws Exception
     {
         GameDriver.pressUntil(GameDriver.RIGHT_SOFT, 19, 6000);
+        assertEquals("scenes left on the stack", hubDepth, GameDriver.getInt("blendDepth"));
     }
 
     /** Starts the loaded race, drives it to its end and waits for the standings (scene 48). */
@@ -211,6 +216,9 @@ public class CupsChallengesTest
         GameDriver.press(GameDriver.fire());
         GameDriver.waitFor(27, 3000);
         assertEquals(1, GameDriver.getInt("chosenSlot"));
+        // The reward text starts past the right edge and scrolls in.
+        Thread.sleep(1000);
+        assertTrue(GameDriver.getInt("scrollAccum") >> 12 < 300);
         GameDriver.press(GameDriver.fire());
         GameDriver.expectMessage(375, 27);
         // Once car 2 is owned (as buying it marks it), the message points to the garage instead.
@@ -286,5 +294,202 @@ public class CupsChallengesTest
             GameDriver.pressUntil(GameDriver.fire(), 27, 10000);
             backToHub();
         }
+    }
+
+    /** Puts the player's car at a position of the race (segment plus laps of the track). */
+    static void putCarAt(int pos) throws Exception
+    {
+        Game.playerCar.lap = pos / Game.trackLength;
+        Game.playerCar.segment = pos % Game.trackLength;
+    }
+
+    /** Waits for the end of the race by the event's rule and checks whether it was won. */
+    static void endsAs(boolean won, long ms) throws Exception
+    {
+        long end = System.currentTimeMillis() + ms;
+        while(!Game.autoSteer && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        assertTrue("the race did not end", Game.autoSteer);
+        assertEquals(won, ((Boolean)GameDriver.get("autoRepeat")).booleanValue());
+    }
+
+    /** After a failed race: the retry dialog (15), then retry, and the race runs again. */
+    static void retry() throws Exception
+    {
+        GameDriver.pressUntil(GameDriver.fire(), 15, 30000);
+        GameDriver.press(GameDriver.right());
+        GameDriver.press(GameDriver.fire());
+        GameDriver.waitFor(47, 15000);
+    }
+
+    /** Holds a key until the race ends. */
+    static void holdToEnd(int key, long ms) throws Exception
+    {
+        GameDriver.game.keyPressed(key);
+        long end = System.currentTimeMillis() + ms;
+        while(!Game.autoSteer && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        GameDriver.game.keyReleased(key);
+    }
+
+    static int trackValue(int cup, int race, int column) throws Exception
+    {
+        return ((Integer)GameDriver.call("getTrackValue", cup, race, column)).intValue();
+    }
+
+    /**
+     * The second championship races a clean run (type 3), a braking test (type 2) and a clean run
+     * (type 6). Each fails by its rule (off the road; past the zone; out of time) and, retried,
+     * is won (the finish reached; stopped in the zone), which stores its time and medal under its
+     * own race of the list.
+     */
+    @Test
+    public void i_cupOfCleanRunsAndBrakingTestKeepsEachRacesBest() throws Exception
+    {
+        openHubIcon(1);
+        GameDriver.waitFor(21, 3000);
+        GameDriver.press(GameDriver.down());
+        GameDriver.press(GameDriver.fire());
+        GameDriver.waitFor(22, 3000);
+        GameDriver.press(GameDriver.fire());
+        finishLoading();
+        GameDriver.waitFor(47, 10000);
+        assertEquals(3, ((byte[])GameDriver.get("costs"))[0]);
+        holdToEnd(GameDriver.left(), 30000);
+        endsAs(false, 0);
+        assertEquals(125, GameDriver.getInt("cursorY2"));
+        retry();
+        putCarAt(GameDriver.getInt("speedB"));
+        endsAs(true, 3000);
+
+        GameDriver.pressUntil(GameDriver.fire(), 4, 30000);
+        finishLoading();
+        GameDriver.waitFor(47, 10000);
+        assertEquals(2, ((byte[])GameDriver.get("costs"))[1]);
+        GameDriver.drive(60000);
+        endsAs(false, 0);
+        assertEquals(124, GameDriver.getInt("cursorY2"));
+        retry();
+        GameDriver.game.keyPressed(GameDriver.down());
+        Thread.sleep(500);
+        putCarAt(GameDriver.getInt("endX"));
+        endsAs(true, 3000);
+        GameDriver.game.keyReleased(GameDriver.down());
+
+        GameDriver.pressUntil(GameDriver.fire(), 4, 30000);
+        finishLoading();
+        GameDriver.waitFor(47, 10000);
+        assertEquals(6, ((byte[])GameDriver.get("costs"))[2]);
+        GameDriver.set("progressE", Integer.valueOf(((int[])GameDriver.get("rankLimits6"))[2] + 1));
+        endsAs(false, 3000);
+        assertEquals(123, GameDriver.getInt("cursorY2"));
+        retry();
+        putCarAt(GameDriver.getInt("speedF"));
+        endsAs(true, 3000);
+
+        GameDriver.pressUntil(GameDriver.fire(), 40, 30000);
+        for(int race = 0; race < 3; race++)
+        {
+            assertTrue(trackValue(1, race, 0) > 0);
+            assertEquals(1, trackValue(1, race, 1));
+        }
+        GameDriver.press(GameDriver.fire());
+        GameDriver.waitFor(21, 3000);
+        backToHub();
+    }
+
+    /**
+     * Stage 2 holds a duel (type 1), a drift test (type 5), a launch test (type 7) and a follow
+     * run (type 9). The duel is lost by falling behind until the player's clock runs out and won by
+     * leading; the drift test fails at its end without points and is won with them; the launch
+     * fails without a start and is won by a start in the window and the power held in the zone;
+     * the follow run is won at its end segment.
+     */
+    @Test
+    public void j_duelDriftLaunchAndFollowRunEndByTheirRules() throws Exception
+    {
+        startObjective(2, 0);
+        finishLoading();
+        GameDriver.waitFor(47, 10000);
+        assertEquals(1, ((byte[])GameDriver.get("costs"))[0]);
+        holdToEnd(GameDriver.down(), 30000);
+        endsAs(false, 0);
+        retry();
+        putCarAt(Game.playerCar.lap * Game.trackLength + Game.playerCar.segment + 20);
+        endsAs(true, 30000);
+        GameDriver.pressUntil(GameDriver.fire(), 27, 30000);
+        backToHub();
+
+        startObjective(2, 1);
+        finishLoading();
+        GameDriver.waitFor(47, 10000);
+        assertEquals(5, ((byte[])GameDriver.get("costs"))[0]);
+        putCarAt(GameDriver.getInt("speedD"));
+        endsAs(false, 3000);
+        retry();
+        GameDriver.set("frameIndex2", Integer.valueOf(600));
+        putCarAt(GameDriver.getInt("speedD"));
+        endsAs(true, 3000);
+        assertEquals(0, Game.playerCar.rank);
+        GameDriver.pressUntil(GameDriver.fire(), 27, 30000);
+        backToHub();
+
+        startObjective(2, 2);
+        finishLoading();
+        GameDriver.waitFor(47, 10000);
+        assertEquals(7, ((byte[])GameDriver.get("costs"))[0]);
+        endsAs(false, 10000);
+        assertEquals(127, GameDriver.getInt("cursorY2"));
+        // Retried: the launch bar runs from the countdown on; FIRE in its window starts the
+        // launch, and the power is held in its zone until the goal.
+        GameDriver.pressUntil(GameDriver.fire(), 15, 30000);
+        GameDriver.press(GameDriver.right());
+        GameDriver.press(GameDriver.fire());
+        GameDriver.waitFor(46, 15000);
+        while(Game.barPosN <= Game.barLowN + 200)
+            Thread.sleep(5);
+        GameDriver.press(GameDriver.fire());
+        long end = System.currentTimeMillis() + 60000;
+        while(!Game.autoSteer && System.currentTimeMillis() < end)
+        {
+            if(Game.launchPower < 4800)
+                GameDriver.game.keyPressed(GameDriver.fire());
+            else
+                GameDriver.game.keyReleased(GameDriver.fire());
+            Thread.sleep(20);
+        }
+        GameDriver.game.keyReleased(GameDriver.fire());
+        endsAs(true, 0);
+        GameDriver.pressUntil(GameDriver.fire(), 27, 30000);
+        backToHub();
+
+        startObjective(2, 3);
+        finishLoading();
+        GameDriver.waitFor(47, 10000);
+        assertEquals(9, ((byte[])GameDriver.get("costs"))[0]);
+        Game.playerCar.segment = GameDriver.getInt("rangeEnd") + 1;
+        endsAs(true, 3000);
+        GameDriver.pressUntil(GameDriver.fire(), 27, 30000);
+        backToHub();
+    }
+
+    /** An objective of two races: both won, the results lead to the event complete screen (37). */
+    @Test
+    public void k_twoRaceObjectiveShowsTheEventComplete() throws Exception
+    {
+        startObjective(3, 0);
+        assertEquals(2, GameDriver.getInt("carListSize"));
+        for(int race = 0; race < 2; race++)
+        {
+            finishLoading();
+            GameDriver.waitFor(47, 10000);
+            putCarAt(GameDriver.getInt("speedB"));
+            endsAs(true, 3000);
+            GameDriver.pressUntil(GameDriver.fire(), 4, 30000);
+        }
+        GameDriver.pressUntil(GameDriver.fire(), 36, 30000);
+        GameDriver.pressUntil(GameDriver.fire(), 37, 10000);
+        GameDriver.pressUntil(GameDriver.fire(), 26, 20000);
+        backToHub();
     }
 }
