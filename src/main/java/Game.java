@@ -3023,7 +3023,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         if (textBuffer.length() > 0) textBuffer.append(", ");
                         textBuffer.append("\\");
                         textBuffer.append(3);
-                        textBuffer.append(carNames[i]);
+                        textBuffer.append(labels[i]);
                         textBuffer.append("\\");
                         textBuffer.append(0);
                     }

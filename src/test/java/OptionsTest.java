@@ -33,10 +33,11 @@ public class OptionsTest
         ((Image)GameDriver.get("spriteSheet")).getRGB(pixel, 0, 1, 5, 5, 1, 1);
         assertTrue(Integer.toHexString(pixel[0]), (pixel[0] >> 16 & 0xFF) > 0x50);
         // '4' and '6' switch the choice like LEFT and RIGHT.
+        GameDriver.press('6');
+        assertEquals(1, GameDriver.getInt("cursor2"));
         GameDriver.press('4');
         assertEquals(0, GameDriver.getInt("cursor2"));
         GameDriver.press('6');
-        assertEquals(1, GameDriver.getInt("cursor2"));
         // Tapping "on", which the keys marked, then tapping it again, chooses it a second later.
         tap(261, 139);
         tap(261, 139);
