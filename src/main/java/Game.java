@@ -1537,7 +1537,6 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int[] cameraState;
     static Racer me;
     static Racer[] racers;
-    private static int[] racerOrder;
     private static int playerCarImageId;
     static int playerCarColorIndex;
     private static boolean loading;
@@ -12621,7 +12620,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
                 racers = null;
             }
-            racerOrder = null;
+            enemyKeys = null;
             me = null;
         }
         if (widgets[2] != null) {
