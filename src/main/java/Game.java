@@ -275,7 +275,6 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int gap;
     private static int baseTileSize = GameCanvas.UNIT << 1;
     private static boolean hasExtraLayer;
-    private static boolean gameOver2;
     private static String nameText;
     private static String headerText;
     private static boolean bonusActive;
@@ -1307,7 +1306,6 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int[] rankScores5;
     private static int[] rankLimits6;
     private static int[] rankLimits7;
-    static int refPosition;
     private static int farTime;
     private static String[] textTable;
     private static int[] bestCosts;
@@ -1529,7 +1527,6 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int[] cameraState;
     static Racer me;
     static Racer[] racers;
-    private static int[] racerOrder;
     static int playerCarImageId;
     static int playerCarColorIndex;
     private static boolean loading;
@@ -2615,7 +2612,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			showText(561, 348);
 			// For example, 48 flag entries give 48 / 8 - 3 = 3. With fewer than 24 entries the
 			// value is negative.
-			frameTick = cellFlags2.length / 8 - 3;
+			frameTick = itemTable.length / 8 - 3;
 		}
 
 		if (state == 3) {
@@ -3023,7 +3020,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         if (textBuffer.length() > 0) textBuffer.append(", ");
                         textBuffer.append("\\");
                         textBuffer.append(3);
-                        textBuffer.append(carNames[i]);
+                        textBuffer.append(labels[i]);
                         textBuffer.append("\\");
                         textBuffer.append(0);
                     }
@@ -5697,7 +5694,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 } else if (rangeStart == -1) {
                     rangeStart = 0;
                 }
-                laneCount = 0;
+                farTime = 0;
                 laneCursor = 0;
                 laneStep = 0;
                 break;
@@ -6187,23 +6184,23 @@ public final class Game extends GameCanvas implements AnimationTable {
 			setOrigin(12, -1);
 			setPageItems(2, dirDeltaX);
 			setSelected(-1, -1);
-			gameOver2 = false;
+			cursor2 = 0;
 			dirty = true;
 		}
 		if (gameState == 1) {
 			int n = GameCanvas.readKey();
 			if (GameCanvas.fullRedraw) {
-				gameOver2 = false;
+				cursor2 = 0;
 			}
 			// With only two choices, either direction key toggles the selection.
 			if (n == 3 || n == 4) {
-				gameOver2 = !gameOver2;
+				cursor2 ^= 1;
 				dirty = true;
 			}
 
 			if (n == 18 || n == 5 || n == 11) {
-				setFlagBit(gameOver2, 1);
-				setFlagBit(gameOver2, 0);
+				setFlagBit(cursor2 == 1, 1);
+				setFlagBit(cursor2 == 1, 0);
 				setCursor(4, 5);
 				push(4);
 			}
@@ -6213,7 +6210,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			if (dirty | GameCanvas.fullRedraw) {
 				GameCanvas.graphics.setColor(0xADB4BC);
 				GameCanvas.fillRect(0, 0, 348, 240);
-				drawFocusRow(gameOver2 ? 1 : 0, 174, 120);
+				drawFocusRow(cursor2, 174, 120);
 				dirty = false;
 			}
 		}
@@ -8035,6 +8032,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         if (phase == 1) {
             int previous = menuIndex;
             processTouch(0);
+            scrollText(0);
             boolean eligible = meetsRequirements(selectedUnit);
             // An ineligible unit passes a different key set to the confirm check. skipRequirements
             // still lets the selection through to state 14.
@@ -10017,15 +10015,15 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                     case 9: {
                         int step = elapsedTicks2;
-                        // Mode 9 runs until the player passes laneCount or finishes the last lap,
+                        // Mode 9 runs until the player passes rangeEnd or finishes the last lap,
                         // and then always counts as a win.
-                        if (playerCar.segment <= laneCount && playerCar.lap <= lapLimit) {
-                            // farTime counts time spent behind refPosition + maxSpeed, and
-                            // laneStep counts time behind refPosition + minSpeed. While ahead of
+                        if (playerCar.segment <= rangeEnd && playerCar.lap <= lapLimit) {
+                            // farTime counts time spent behind rangeStart + maxSpeed, and
+                            // laneStep counts time behind rangeStart + minSpeed. While ahead of
                             // both, laneCursor keeps the highest speed reached.
-                            if (playerCar.segment < refPosition + maxSpeed) {
+                            if (playerCar.segment < rangeStart + maxSpeed) {
                                 farTime += step;
-                                if (playerCar.segment < refPosition + minSpeed) {
+                                if (playerCar.segment < rangeStart + minSpeed) {
                                     laneStep += step;
                                 }
                                 break;
@@ -12611,7 +12609,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
                 racers = null;
             }
-            racerOrder = null;
+            enemyKeys = null;
             me = null;
         }
         if (widgets[2] != null) {
@@ -15116,13 +15114,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
                 break;
             case 15:
-                // Same as the case above, except a newly selected item also toggles gameOver2 and
-                // marks the screen dirty.
+                // Same as the case above, except a newly selected item also marks the screen dirty.
                 if (cursor2 != code) {
                     flagK = true;
                     flagJ = true;
                     dirty = true;
-                    gameOver2 = !gameOver2;
                     cursor2 = code;
                 } else if (!flagJ) {
                     flagK = false;
@@ -15143,7 +15139,6 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
                 flagJ = false;
                 dirty = true;
-                gameOver2 = !gameOver2;
                 cursor2 = code;
                 break;
             case 18:
