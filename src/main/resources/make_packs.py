@@ -641,9 +641,10 @@ def database():
                     out.s8(v)                       # rule values 0..7, exact car 8
                 out.s16(T_GOAL + goal)              # 9 goal text
                 out.s16(money)                      # 10 reward
-                out.s32((len(slots) << 24) | sum(v << 4 * i for i, v in enumerate(slots)))  # 11 race
-                out.s32(sum(v << 4 * i for i, v in enumerate(events)))  # count (top byte), slot i
-                goal += 1                           # (nibble i); 12 event i (nibble i)
+                # 11: race count (top byte), slot of race i (nibble i); 12: event of race i (nibble i)
+                out.s32((len(slots) << 24) | sum(v << 4 * i for i, v in enumerate(slots)))
+                out.s32(sum(v << 4 * i for i, v in enumerate(events)))
+                goal += 1
     # upgrade categories
     out.u8(len(UPGRADES))
     for p in range(len(UPGRADES)):
