@@ -4244,6 +4244,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                     dirty = true;
                     // The results' name for the objective's place.
                     finishPlace = cursorSubBit;
+                    // The count-up starts from the money held before this race's reward.
+                    baseScore = availableStars;
                     displayedScore = baseScore;
                     if (autoRepeat) {
                         int reward = getPartField(cursorCol2, chosenSlot, finishPlace, 10);
@@ -4260,10 +4262,6 @@ public final class Game extends GameCanvas implements AnimationTable {
                     // Leaving this scene does not save again.
                     saveCareer();
                     animProgress = 0;
-                }
-                if (kind == 3) {
-                    // The next results screen starts its count-up from the total reached here.
-                    baseScore = availableStars;
                 }
                 if (kind == 1) {
                     int key = GameCanvas.readKey();
@@ -7450,6 +7448,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                     carDescriptions[n] = getText(237 + categories[n]);
                 }
                 setSegments(groupSize);
+                // The first race is driven in its own car, as the next ones are (startRace).
+                currentSlot = counts[currentIndex];
                 // This comes after every slot is filled, so the selection sees the whole group.
                 countSameKey(cursor2, currentIndex);
                 // bits 0-1 of the flags word: 1 sets, 2 clears, else keep

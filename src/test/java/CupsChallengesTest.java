@@ -97,6 +97,8 @@ public class CupsChallengesTest
     @Test
     public void b_raceListStartsTheSeriesOfTheChosenChampionship() throws Exception
     {
+        // Driving car 1, the series' first race is still driven in its own car, 0.
+        GameDriver.set("defaultLevel", Integer.valueOf(1));
         openHubIcon(1);
         GameDriver.waitFor(21, 3000);
         GameDriver.press(GameDriver.fire());
@@ -115,6 +117,8 @@ public class CupsChallengesTest
         assertEquals(0, GameDriver.getInt("careerStage2"));
         assertEquals(22, GameDriver.getInt("defaultAction"));
         assertArrayEquals(new byte[] {0, 1, 2}, java.util.Arrays.copyOf((byte[])GameDriver.get("unitTypes"), 3));
+        assertEquals(0, GameDriver.getInt("currentSlot"));
+        GameDriver.set("defaultLevel", Integer.valueOf(0));
     }
 
     /**
@@ -233,13 +237,16 @@ public class CupsChallengesTest
     {
         // The race of objective 0 that e started: a place in the first three wins it, marks the
         // objective, and the results (scene 36) add its reward, 500 at {100, 80, 60} % for the
-        // place, to the money.
+        // place, to the money. Its Money row is the money held before the race, also when that
+        // changed since the last results (here by 1000, as a purchase or a stage reward does).
         int groupBits = ((short[][])GameDriver.get("enemyTable")).length;
-        int money = GameDriver.getInt("availableStars");
+        int money = GameDriver.getInt("availableStars") + 1000;
+        GameDriver.set("availableStars", Integer.valueOf(money));
         raceToStandings();
         assertTrue(((Boolean)GameDriver.get("autoRepeat")).booleanValue());
         assertEquals(1, careerByte(groupBits));
         GameDriver.pressUntil(GameDriver.fire(), 36, 30000);
+        assertEquals(money, GameDriver.getInt("baseScore"));
         int place = GameDriver.getInt("levelIndex");
         assertEquals(money + 500 * new int[] {100, 80, 60}[place] / 100, GameDriver.getInt("availableStars"));
         // The objective alone completes nothing more: back to the objective list.
