@@ -172,18 +172,24 @@ public abstract class GameCanvas
         6, 7, 1, 9, 3, 5, 4, 13, 2, 15, 16, 17, 18, 19
     };
 
+    /** The action each key of keyCodes started when pressed: its release ends that one. */
+    private static int[] pressedActions = new int[keyCodes.length];
+
     private static boolean[] keysHeld = new boolean[20];
     private static boolean[] keysPending = new boolean[20];
     private static boolean[] keysPressed = new boolean[20];
     private static int pendingKey = -1;
     private static int currentKey = -1;
 
-    /** The action of a raw key code: its own (keyCodes) or its game action; 0 if none. */
-    private int actionOf(int keyCode)
+    /**
+     * The action of a raw key code: its own (keyCodes; on a release, the one its press started)
+     * or its game action; 0 if none.
+     */
+    private int actionOf(int keyCode, boolean press)
     {
         for(int i = 0; i < keyCodes.length; i++)
             if(keyCodes[i] == keyCode)
-                return keyActions[i];
+                return press ? (pressedActions[i] = keyActions[i]) : pressedActions[i];
 
         int gameAction;
         try
@@ -212,14 +218,14 @@ public abstract class GameCanvas
 
     protected void keyPressed(int keyCode)
     {
-        int action = actionOf(keyCode);
+        int action = actionOf(keyCode, true);
         if(action > 0)
             setKey(action, true);
     }
 
     protected void keyReleased(int keyCode)
     {
-        int action = actionOf(keyCode);
+        int action = actionOf(keyCode, false);
         if(action > 0)
             setKey(action, false);
     }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /** A new user starts the game and reaches the main menu, then moves through it. */
@@ -11,7 +12,16 @@ public class BootTest
     {
         GameDriver.start();
         GameDriver.waitFor(2, 5000);
-        GameDriver.toMainMenu();
+        GameDriver.waitFor(3, 15000);
+        // Keypad 5, held as long as a thumb holds it, confirms the sound prompt, the end of the
+        // loading and the title (the loading rebinds '5' while it is held); the arrows then work.
+        long end = System.currentTimeMillis() + 30000;
+        while(!GameDriver.at(6) && System.currentTimeMillis() < end)
+        {
+            GameDriver.hold(Canvas.KEY_NUM5, 300);
+            Thread.sleep(300);
+        }
+        GameDriver.waitFor(6, 1000);
         assertEquals(0, GameDriver.getInt("cursor2"));
         GameDriver.press(GameDriver.down(), 2);
         assertEquals(2, GameDriver.getInt("cursor2"));
