@@ -6236,9 +6236,6 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
             }
             setSelected(-1, -1);
-            // A race load (bit 2 or 8) starts a game, which the in-race options read; a data
-            // reload ends it.
-            inGame = (cursorX2 & 2) != 0 || (cursorX2 & 8) != 0;
             // Bit 8 moves currentIndex on before anything below reads it. With pendingCount2 at 1,
             // the career stage also advances.
             if ((cursorX2 & 8) != 0) {

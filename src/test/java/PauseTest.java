@@ -100,6 +100,13 @@ public class PauseTest
         GameDriver.press(GameDriver.fire());
         assertEquals(!sound, ((Boolean)GameDriver.call("hasSaveData", 1)).booleanValue());
         GameDriver.press(GameDriver.fire());
+        // Difficulty (row 1): FIRE cycles easy, normal, hard, easy; the rivals read it.
+        GameDriver.press(GameDriver.down());
+        for(int i = 1; i <= 3; i++)
+        {
+            GameDriver.press(GameDriver.fire());
+            assertEquals(i % 3, GameDriver.getInt("difficulty"));
+        }
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(33, 3000);
 
