@@ -10032,6 +10032,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         }
                         autoSteer = true;
                         autoRepeat = true;
+                        updateRecord(farTime, true);
                         cursorX3 = 4;
                         break;
                     }

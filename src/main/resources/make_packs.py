@@ -195,7 +195,7 @@ CAR_SPRITE_FIRST = 47     # car k uses sprite slot 47 + k, entry 47 + k of "/12"
 TRACKS = [
     [(20, 0), (18, 10), (20, 0), (18, 10)],
     [(12, 0), (9, 10), (12, 0), (9, 10), (12, 0), (9, 10), (12, 0), (9, 10)],
-    [(30, 0), (20, 9), (30, 0), (20, 9)],
+    [(40, 0), (20, 9), (40, 0), (20, 9)],
     [(10, 0), (3, -10), (3, 10), (10, 0), (18, 10), (10, 0), (3, -10), (3, 10), (10, 0), (18, 10)],
     [(16, 0), (9, 10), (8, 0), (9, 10), (16, 0), (9, 10), (8, 0), (9, 10)],
     [(24, 0), (12, 15), (24, 0), (12, 15)],
@@ -217,10 +217,10 @@ SLOTS = list(range(len(TRACKS)))
 
 # Events per track type ("/18"): (mode, laps, cars in the race). Ten cars: the standings
 # (layoutScreen, scene 48) draw ten rows a page, one racer each. Event 2, one lap, is the short
-# race of the first championship and of the challenges; event 3 is a one-lap sprint (type 8)
-# and event 4 a one-lap time trial alone (type 4). Events 5 on have the other types, each with
-# its three targets ([1..3]: ms, type 1 its clock in s, type 5 drift points), start segment [6],
-# distance [7] (type 9: its end segment) and flags [16].
+# race of the challenges; event 3 is a one-lap sprint (type 8), the races of the first
+# championship, and event 4 a one-lap time trial alone (type 4). Events 5 on have the other
+# types, each with its three targets ([1..3]: ms, type 1 its clock in s, type 5 drift points),
+# start segment [6], distance [7] (type 9: its end segment) and flags [16].
 EVENTS = [(0, 2, 10), (0, 3, 10), (0, 1, 10), (8, 1, 10), (4, 1, 1),
           (3, 1, 1, (30000, 40000, 50000), 2, 20, 0),       # 5 clean run
           (2, 1, 1, (20000, 30000, 40000), 2, 10, 0),       # 6 braking test
@@ -228,11 +228,14 @@ EVENTS = [(0, 2, 10), (0, 3, 10), (0, 1, 10), (8, 1, 10), (4, 1, 1),
           (5, 1, 1, (600, 400, 200), 2, 40, 0),             # 8 drift
           (1, 3, 2, (12, 0, 0), 0, 0, 0),                   # 9 duel: 6 s on each clock
           (7, 1, 1, (12000, 16000, 20000), 2, 0, 0),        # 10 launch
-          (9, 1, 1, (0, 0, 0), 2, 30, 0)]                   # 11 follow run to segment 30
+          (9, 1, 1, (0, 0, 0), 2, 112, 0)]                  # 11 follow run to segment 112
+# (on track 2, 120 segments: past both marks of its summary, start + 40 and start + 100)
 
-# Championships: (races (track slot, event, car record), reward car, money)
+# Championships: (races (track slot, event, car record), reward car, money). A cup's race list
+# keeps a best and a medal for the event types 1 to 8 (a lap race keeps none). The reward car and
+# money are those of challenge chapter e (pointTable, scene 39); a won cup gives its trophy.
 CUPS = [
-    ([(0, 2, 0), (1, 2, 0), (2, 2, 0)], 3, 3000),
+    ([(0, 3, 0), (1, 3, 0), (2, 3, 0)], 3, 3000),
     ([(3, 5, 0), (4, 6, 0), (5, 7, 0)], 4, 5000),
 ]
 
@@ -243,7 +246,7 @@ CHALLENGES = [
     [
         [(0, 2, -1, 500), (5, 2, -1, 700)],
         [(2, 2, 2, 1000), (0, 3, -1, 800), (1, 4, -1, 900)],
-        [(0, 9, -1, 600), (1, 8, -1, 600), (2, 10, -1, 600), (0, 11, -1, 600)],
+        [(0, 9, -1, 600), (1, 8, -1, 600), (2, 10, -1, 600), (2, 11, -1, 600)],
         [((1, 2), (5, 5), -1, 1200)],
     ],
 ]

@@ -149,37 +149,30 @@ public class CupsChallengesTest
         GameDriver.waitFor(4, 3000);
     }
 
-    /** The championship points of all cars, summed over the races of the series. */
-    static int points() throws Exception
-    {
-        int total = 0;
-        for(byte p : (byte[])GameDriver.get("cellState"))
-            total += p;
-        return total;
-    }
-
     @Test
-    public void c_wonSeriesMarksEachRaceThenTheChampionshipAndOpensTheNext() throws Exception
+    public void c_wonSeriesKeepsEachRacesBestThenMarksTheChampionshipAndOpensTheNext() throws Exception
     {
-        // The series that b started: each race hands out 9, 8, ... 0 points to the ten cars, the
-        // standings turn to the points of the series, and each race done marks its bit of
-        // championship 0; a place in the first three overall after the last race wins it.
+        // The series that b started, three one-lap sprints (type 8): each race won, first at the
+        // line, keeps its time and medal under its race of the list and marks its bit of
+        // championship 0; the last one wins it.
         for(int race = 0; race < 3; race++)
         {
             assertEquals(race, GameDriver.getInt("careerStage2"));
-            raceToStandings();
-            assertEquals(45 * (race + 1), points());
-            assertEquals((1 << race + 1) - 1, careerByte(0));
-            GameDriver.press(GameDriver.fire());
-            assertEquals(1, GameDriver.getInt("phase"));
+            finishLoading();
+            GameDriver.waitFor(47, 10000);
+            assertEquals(8, ((byte[])GameDriver.get("costs"))[race]);
+            GameDriver.drive(110000);
+            endsAs(true, 3000);
+            assertEquals(((int[])GameDriver.get("accumulators"))[Game.playerCar.groupId], trackValue(0, race, 0));
+            assertEquals(1, trackValue(0, race, 1));
             if(race < 2)
             {
-                // The next race of the series loads (job bit 8).
-                GameDriver.pressUntil(GameDriver.fire(), 4, 5000);
+                // FIRE marks the race and loads the next race of the series (job bit 8).
+                GameDriver.pressUntil(GameDriver.fire(), 4, 30000);
+                assertEquals((1 << race + 1) - 1, careerByte(0));
                 assertEquals(8, GameDriver.getInt("cursorX2"));
             }
         }
-        assertTrue(((Boolean)GameDriver.get("autoRepeat")).booleanValue());
         // The won championship: scene 40, then back to the list.
         GameDriver.pressUntil(GameDriver.fire(), 40, 30000);
         assertTrue(((Boolean)GameDriver.call("isSlotFull", Integer.valueOf(0))).booleanValue());
@@ -474,9 +467,21 @@ public class CupsChallengesTest
         finishLoading();
         GameDriver.waitFor(47, 10000);
         assertEquals(9, ((byte[])GameDriver.get("costs"))[0]);
+        // Past the summary's two marks (start + 40 and + 100 segments) to the end: it times the
+        // run to each mark and keeps the top speed after the far one; the objective keeps a medal.
+        int start = GameDriver.getInt("rangeStart");
+        for(int mark : new int[] {50, 105})
+        {
+            Thread.sleep(1000);
+            putCarAt(start + mark);
+        }
+        Thread.sleep(1000);
         Game.playerCar.segment = GameDriver.getInt("rangeEnd") + 1;
         endsAs(true, 3000);
+        assertTrue(GameDriver.getInt("laneStep") < GameDriver.getInt("farTime"));
+        assertTrue(GameDriver.getInt("laneCursor") > 0);
         GameDriver.pressUntil(GameDriver.fire(), 27, 30000);
+        assertEquals(1, ((Integer)GameDriver.call("getCellValue", 0, 2, 3, 2)).intValue());
         backToHub();
     }
 
