@@ -220,7 +220,7 @@ SLOTS = list(range(len(TRACKS)))
 # race of the challenges; event 3 is a one-lap sprint (type 8), the races of the first
 # championship, and event 4 a one-lap time trial alone (type 4). Events 5 on have the other
 # types, each with its three targets ([1..3]: ms, type 1 its clock in s, type 5 drift points),
-# start segment [6], distance [7] (type 9: its end segment) and flags [16].
+# start segment [6], distance [7] (type 9: its end segment, -1 the whole lap) and flags [16].
 EVENTS = [(0, 2, 10), (0, 3, 10), (0, 1, 10), (8, 1, 10), (4, 1, 1),
           (3, 1, 1, (30000, 40000, 50000), 2, 20, 0),       # 5 clean run
           (2, 1, 1, (20000, 30000, 40000), 2, 10, 0),       # 6 braking test
@@ -228,8 +228,9 @@ EVENTS = [(0, 2, 10), (0, 3, 10), (0, 1, 10), (8, 1, 10), (4, 1, 1),
           (5, 1, 1, (600, 400, 200), 2, 40, 0),             # 8 drift
           (1, 3, 2, (12, 0, 0), 0, 0, 0),                   # 9 duel: 6 s on each clock
           (7, 1, 1, (12000, 16000, 20000), 2, 0, 0),        # 10 launch
-          (9, 1, 1, (0, 0, 0), 2, 112, 0)]                  # 11 follow run to segment 112
-# (on track 2, 120 segments: past both marks of its summary, start + 40 and start + 100)
+          (9, 1, 1, (0, 0, 0), 0, -1, 0)]                   # 11 follow run: one whole lap
+# (end -1: from segment 0 to the line, on track 2, 120 segments: past both marks of its summary,
+# start + 40 and start + 100; at the line the lap's time is the track's record)
 
 # Championships: (races (track slot, event, car record), reward car, money). A cup's race list
 # keeps a best and a medal for the event types 1 to 8 (a lap race keeps none). The reward car and

@@ -403,7 +403,7 @@ public class CupsChallengesTest
      * run (type 9). The duel is lost by falling behind until the player's clock runs out and won by
      * leading; the drift test fails at its end without points and is won with them; the launch
      * fails without a start and is won by a start in the window and the power held in the zone;
-     * the follow run is won at its end segment.
+     * the follow run is won at the line, where its lap is the track's record.
      */
     @Test
     public void j_duelDriftLaunchAndFollowRunEndByTheirRules() throws Exception
@@ -467,19 +467,23 @@ public class CupsChallengesTest
         finishLoading();
         GameDriver.waitFor(47, 10000);
         assertEquals(9, ((byte[])GameDriver.get("costs"))[0]);
-        // Past the summary's two marks (start + 40 and + 100 segments) to the end: it times the
-        // run to each mark and keeps the top speed after the far one; the objective keeps a medal.
+        // Past the summary's two marks (start + 40 and + 100 segments) and over the line: it times
+        // the run to each mark, keeps the top speed after the far one and ends at the line, where
+        // the lap's time is the track's record; the objective keeps a medal.
         int start = GameDriver.getInt("rangeStart");
-        for(int mark : new int[] {50, 105})
+        for(int pos : new int[] {start + 50, start + 105, Game.trackLength * 2 - 2})
         {
             Thread.sleep(1000);
-            putCarAt(start + mark);
+            putCarAt(pos);
         }
-        Thread.sleep(1000);
-        Game.playerCar.segment = GameDriver.getInt("rangeEnd") + 1;
-        endsAs(true, 3000);
+        holdToEnd(GameDriver.up(), 15000);
+        endsAs(true, 0);
+        assertEquals(2, Game.playerCar.lap);
         assertTrue(GameDriver.getInt("laneStep") < GameDriver.getInt("farTime"));
         assertTrue(GameDriver.getInt("laneCursor") > 0);
+        int lap = ((Integer)GameDriver.call("getTimeAt", Game.playerCar.groupId, 1)).intValue();
+        int record = ((Integer)GameDriver.call("getRecord", ((byte[])GameDriver.get("unitTypes"))[0], 0)).intValue();
+        assertTrue(record > 0 && record <= lap);
         GameDriver.pressUntil(GameDriver.fire(), 27, 30000);
         assertEquals(1, ((Integer)GameDriver.call("getCellValue", 0, 2, 3, 2)).intValue());
         backToHub();
