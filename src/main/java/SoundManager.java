@@ -152,7 +152,7 @@ final class SoundManager
         return commandQueue[slotIndex(channel, queueHead[channel]) + field];
     }
 
-    private static void enqueue(int channel, int command, int sound, int priority, int volume, int loops)
+    private static synchronized void enqueue(int channel, int command, int sound, int priority, int volume, int loops)
     {
         // Commands sent before initialize are dropped silently.
         if(!initialized)
@@ -364,13 +364,16 @@ final class SoundManager
 
     static void restartThread()
     {
-        // Restarts the thread only if it is no longer alive; a Java Thread that has already run
-        // cannot be started a second time.
+        // Restarts the worker only if its thread is no longer alive, on a new Thread: one that has
+        // already run cannot be started a second time.
         if(thread != null && !thread.isAlive())
+        {
+            thread = new Thread(worker);
             thread.start();
+        }
     }
 
-    private static void processQueues()
+    private static synchronized void processQueues()
     {
         if(!initialized)
             return;
@@ -497,9 +500,9 @@ final class SoundManager
         {
             channelPlayers[channel].stop();
             channelPlayers[channel].deallocate();
-            // The sound field is read from the command currently at the head, not from the
-            // channel. A player that came from the cache is not closed, so it can be used again.
-            int sound = commandField(channel, 1);
+            // A player that came from the cache for the channel's sound is not closed, so it can
+            // be used again.
+            int sound = channelSound[channel];
             if(sound < 0 || cachedPlayers[sound] == null)
                 channelPlayers[channel].close();
             channelPlayers[channel] = null;
