@@ -951,9 +951,10 @@ public final class SpriteCache {
          totalDuration += sprite2.frameTable[i * 5 + 0];
       }
 
-      int index = 0;
+      int index = sprite2.frameCount;
       // totalTime must not be zero. Example: durations 2, 3, 5, time 4 and totalTime 10 give
-      // remaining 4. It goes negative on the second entry, so index is 1.
+      // remaining 4. It goes negative on the second entry, so index is 1. At or past totalTime it
+      // never goes negative: the last frame is shown and the animation is finished.
       int remaining = time * totalDuration / totalTime;
 
       for(int i = 0; i < sprite2.frameCount; ++i) {
@@ -963,8 +964,8 @@ public final class SpriteCache {
          }
       }
 
-      if(index > totalDuration - 1) {
-         index = totalDuration - 1;
+      if(index > sprite2.frameCount - 1) {
+         index = sprite2.frameCount - 1;
          finished = true;
       }
 
@@ -1051,7 +1052,7 @@ public final class SpriteCache {
                if(right > 348) {
                   int skip = right - 348;
                   columns -= skip;
-                  if(flipX && ((v += deltav * skip) < 0 || v >= texWidth)) {
+                  if(flipX && (v + deltav * skip < 0 || v + deltav * skip >= texWidth)) {
                      return;
                   }
 
@@ -1210,14 +1211,20 @@ public final class SpriteCache {
                               texV += texStep;
                            }
                         }
-
-                        topFixed += topStep;
-                        bottomFixed += bottomStep;
-                        v += deltav;
-                        top = topFixed >> 12;
-                        bottom = bottomFixed >> 12;
-                        column = v >> 12;
+                     } else {
+                        // A column wholly above or below the block draws nothing.
+                        for(int k = x - left; k < rows * columns; k += columns) {
+                           buffer[k] = 0;
+                        }
                      }
+
+                     // Every column moves the edges and the texture on, drawn or not.
+                     topFixed += topStep;
+                     bottomFixed += bottomStep;
+                     v += deltav;
+                     top = topFixed >> 12;
+                     bottom = bottomFixed >> 12;
+                     column = v >> 12;
                   }
                } else {
                   for(int x = left; x < right; ++x) {
@@ -1268,14 +1275,20 @@ public final class SpriteCache {
                               texV += texStep;
                            }
                         }
-
-                        topFixed += topStep;
-                        bottomFixed += bottomStep;
-                        v += deltav;
-                        top = topFixed >> 12;
-                        bottom = bottomFixed >> 12;
-                        column = v >> 12;
+                     } else {
+                        // A column wholly above or below the block draws nothing.
+                        for(int k = x - left; k < rows * columns; k += columns) {
+                           buffer[k] = 0;
+                        }
                      }
+
+                     // Every column moves the edges and the texture on, drawn or not.
+                     topFixed += topStep;
+                     bottomFixed += bottomStep;
+                     v += deltav;
+                     top = topFixed >> 12;
+                     bottom = bottomFixed >> 12;
+                     column = v >> 12;
                   }
                }
 
