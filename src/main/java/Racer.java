@@ -1983,7 +1983,7 @@ final class Racer {
             boolean runAi = true;
             if (active) {
                 if (Game.getSegmentLaps(Game.currentIndex) == 8) {
-                    if (this.segment > Game.frameEnd) {
+                    if (this.segment + this.lap * Game.trackLength > Game.frameEnd) {
                         targetSpeed = 0;
                         move(elapsed);
                         runAi = false;
@@ -2196,8 +2196,8 @@ final class Racer {
                         int sideSpeed = Game.fixedDelay * speed / topSpeed();
                         int sideStep = distanceFor(sideSpeed, elapsed);
                         if (dodge == 2) {
-                            if (rank - 1 > 0) {
-                                targetSpeed = Game.racers[rank - 1].speed;
+                            if (rank > 0) {
+                                targetSpeed = ahead.speed;
                                 speed = targetSpeed;
                             }
                         } else if (dodge == 0) {
@@ -2259,7 +2259,7 @@ final class Racer {
                                 correction = correction > 0 ? maxStep : -maxStep;
                             }
                             int shift = correction * bodyOffset / 100;
-                            int gapAhead = lateralPos - Game.racers[rank > 0 ? rank - 1 : 0].lateralPos;
+                            int gapAhead = lateralPos - findRacerAt(rank > 0 ? rank - 1 : 0).lateralPos;
                             // The line is followed only if the car ahead is far away or the move
                             // keeps at least four half widths from it. The move must also not
                             // cross over the car ahead.
@@ -2875,8 +2875,8 @@ final class Racer {
         if ((size = Math.abs(slip)) >= brakeAngleHigh) {
             brakeLimit = brakeMin;
         } else if (size > brakeAngleLow) {
-            brakeLimit = brakeMin
-                    + (size - brakeAngleLow) * (brakeMax - brakeMin)
+            brakeLimit = brakeMax
+                    + (size - brakeAngleLow) * (brakeMin - brakeMax)
                     / (brakeAngleHigh - brakeAngleLow);
         } else {
             brakeLimit = brakeMax;
@@ -2890,14 +2890,14 @@ final class Racer {
         if (size >= accelAngleHigh) {
             accelDamp = accelMin;
         } else if (size > accelAngleLow) {
-            accelDamp = brakeMin + (size - accelAngleLow) / (accelAngleHigh - accelAngleLow);
+            accelDamp = brakeMin + (size - accelAngleLow) * (accelMin - brakeMin) / (accelAngleHigh - accelAngleLow);
         }
         if (size >= steerAngleHigh) {
             steerDamp = steerMin;
             return;
         }
         if (size > steerAngleLow) {
-            steerDamp = steerMax + (size - steerAngleLow) / (steerAngleHigh - steerAngleLow);
+            steerDamp = steerMax + (size - steerAngleLow) * (steerMin - steerMax) / (steerAngleHigh - steerAngleLow);
         }
     }
 
@@ -3074,7 +3074,9 @@ final class Racer {
                             this.lap = 0;
                         }
                     }
-                    totalCurve += Game.angleTable2[seg];
+                    // Forward, the segment entered turns the heading; backward, the one left
+                    // turns it back.
+                    totalCurve += direction > 0 ? Game.angleTable2[seg] : -Game.angleTable2[(seg + 1) % Game.segmentCount];
                 }
 
                 if (this.slideDir != 0) {
@@ -3194,7 +3196,7 @@ final class Racer {
                 this.offset += totalCurve;
             } else {
                 this.setSteer(this.steer + totalCurve, Game.angleStep);
-                this.setOffset(this.steer + totalCurve, Game.angleStep);
+                this.setOffset(this.offset + totalCurve, Game.angleStep);
             }
         }
         if (hitWall) {
