@@ -1322,7 +1322,6 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static boolean pendingFlag;
     private static int soundId;
     private static int[] values;
-    private static int currentPage;
 
     static int storedValue;
     private static int button2OffsetY;
@@ -2880,10 +2879,10 @@ public final class Game extends GameCanvas implements AnimationTable {
             int k = GameCanvas.readKey();
             if (!drawZoneIcon && countValue < countTarget) {
                 dirty = true;
-                // The step is one fiftieth of the whole span, so the count-up takes about 50
-                // frames whatever its size. For example, start 0 and target 1000 add 20 per frame.
-                // The clamp keeps an uneven last step from going past the target.
-                if ((countValue += (countTarget - countStart) / 50) > countTarget) {
+                // The step is one fiftieth of the whole span, at least 1, so the count-up takes
+                // about 50 frames whatever its size. For example, start 0 and target 1000 add 20
+                // per frame. The clamp keeps an uneven last step from going past the target.
+                if ((countValue += Math.max(1, (countTarget - countStart) / 50)) > countTarget) {
                     countValue = countTarget;
                 }
                 // A confirm or skip key jumps the count straight to its end. Only a later press
@@ -4274,10 +4273,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                     if (displayedScore < availableStars) {
                         dirty = true;
                         // The total starts counting only once animProgress has reached
-                        // milestoneHigh. It steps by a fiftieth of the gain per update: from 1000
-                        // to 1500 it moves 10 at a time, and it is clamped at availableStars.
+                        // milestoneHigh. It steps by a fiftieth of the gain per update, at least 1:
+                        // from 1000 to 1500 it moves 10 at a time, and it is clamped at
+                        // availableStars.
                         if (animProgress >= milestoneHigh
-                                && (displayedScore += (availableStars - baseScore) / 50) > availableStars) {
+                                && (displayedScore += Math.max(1, (availableStars - baseScore) / 50)) > availableStars) {
                             displayedScore = availableStars;
                         }
                         // A confirm key (18, 11 or 5) during the count-up jumps straight to the
@@ -4620,13 +4620,13 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	private static int keyFlagsToMask(int keys) {
-		// Bit 2 has priority over bit 4, and bit 4 over bit 8.
+		// Bit 2 has priority over bit 8, and bit 8 over bit 4: the order the phases run in.
 		if ((keys & 2) != 0) {
+			return 32;
+		} else if ((keys & 8) != 0) {
 			return 32;
 		} else if ((keys & 4) != 0) {
 			return 18;
-		} else if ((keys & 8) != 0) {
-			return 32;
 		} else {
 			return 0;
 		}
@@ -4635,7 +4635,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	private static Sprite buildSprite(int fileId, int colorMask, int alpha, boolean scaleFlag, boolean flushFlag) {
 		boolean flush = flushFlag;
 		boolean sc = scaleFlag;
-		int globalAlpha = 255;
+		int globalAlpha = alpha;
 		int mask = colorMask;
 		int n = fileId;
 		Sprite sprite = new Sprite();
@@ -5855,13 +5855,12 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
                 int step;
                 int offset;
-                // After the last point, the tail is filled toward the first point's lane. The
-                // divisor is the first point's segment minus the last point's segment, so it is
-                // negative.
+                // After the last point, the tail is filled toward the first point's lane, over the
+                // segments from the last point round the line to the first point.
                 if (fragmentData[shape][point * 3 + 1] != fragmentData[shape][1]) {
                     int end = -frameWidth + (laneWidth >> 1) + laneWidth * fragmentData[shape][1];
                     step = GameCanvas.toInt(((end - start) << 12)
-                            / (fragmentData[shape][0] - fragmentData[shape][point * 3]));
+                            / (fragmentData[shape][0] + trackLength - fragmentData[shape][point * 3]));
                     offset = start + step;
                 } else {
                     offset = start;
@@ -6946,10 +6945,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                     skipCount = score;
                     if ((prevGameState & 2) != 0) {
                         prevGameState &= ~2;
-                    } else if ((prevGameState & 4) != 0) {
-                        prevGameState &= ~4;
                     } else if ((prevGameState & 8) != 0) {
                         prevGameState &= ~8;
+                    } else if ((prevGameState & 4) != 0) {
+                        prevGameState &= ~4;
                     }
                     // With every phase bit clear, loading is over. soundOn then enables input and
                     // the finished footer.
@@ -7074,7 +7073,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     // The trace is not drawn once progress equals the total while a phase is
                     // active.
                     if (skipCount != score || !isPhaseActive()) {
-                        for (int v1 = 1; v1 <= skipCount; ++v1) {
+                        for (int v1 = 1; v1 <= skipCount && v1 <= score; ++v1) {
                             // Each progress step is mapped to a route point; miniMapData holds
                             // triples with x at 1 and y at 2. For example, 31 points, total 268
                             // and step 134 give 134 * 30 / 268 = 15. score is non-zero whenever
@@ -7709,6 +7708,8 @@ public final class Game extends GameCanvas implements AnimationTable {
         if (phase == 1) {
             int previous = menuIndex;
             tabClip = 0;
+            // The rows' and arrows' touch areas are this frame's only ones.
+            clearSprites();
             for (int row = 0; row < 2; ++row) {
                 addDrawEntry(120, 40 + row * 70, 163, 68, 28, row, 29, row, 30, row, true);
             }
@@ -8069,16 +8070,16 @@ public final class Game extends GameCanvas implements AnimationTable {
                     unitAttacks[i3] = (byte) getRecordX(unitIds[i3]);
                     unitMoves[i3] = (byte) getRecordY(unitIds[i3]);
                     unitClasses[i3] = (byte) unitTable[tableSelectors[i3]][unitGrades[i3]][0];
-                    // The text row n9 comes from slot i3, but the stat tables are indexed by the
-                    // type in focusSlot. The labels left after the loop use the last slot's row.
+                    // The text row n9 and the stat tables are both slot i3's. The labels left after
+                    // the loop are the last slot's.
                     int n9 = unitTable[tableSelectors[i3]][unitGrades[i3]][4];
                     unitNames[i3] = GameCanvas.getText(unitNameIds[tableSelectors[i3]][n9]);
                     capLabel = GameCanvas.getText(262);
-                    atkText = GameCanvas.getText(firstStatTextIds[tableSelectors[focusSlot]][n9]);
+                    atkText = GameCanvas.getText(firstStatTextIds[tableSelectors[i3]][n9]);
                     def_defLabel = GameCanvas.getText(263);
-                    dexLabel = GameCanvas.getText(secondStatTextIds[tableSelectors[focusSlot]][n9]);
+                    dexLabel = GameCanvas.getText(secondStatTextIds[tableSelectors[i3]][n9]);
                     rangeLabel = GameCanvas.getText(264);
-                    hpLabel = String.valueOf(thirdStatValues[tableSelectors[focusSlot]][n9]);
+                    hpLabel = String.valueOf(thirdStatValues[tableSelectors[i3]][n9]);
                     bonusLabel = GameCanvas.getText(265);
                     GameCanvas.getText(266);
                 }
@@ -10048,9 +10049,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                     int racerLap;
                     if ((racerLap = entries[idx].lap) <= lapLimit) {
                         int cell = currentIndex;
-                        // In mode 8 a racer's clock stops once it passes frameEnd. In every mode
-                        // it stops once the racer's lap exceeds lapLimit.
-                        if (costs[cell] != 8 || entries[idx].segment <= frameEnd) {
+                        // In mode 8 a racer's clock stops once its distance (laps included, as
+                        // the player's end is measured) passes frameEnd. In every mode it stops
+                        // once the racer's lap exceeds lapLimit.
+                        if (costs[cell] != 8 || entries[idx].segment + entries[idx].lap * trackLength <= frameEnd) {
                             accumulators[entries[idx].groupId] += elapsedTicks2;
                             int step = elapsedTicks2;
                             int entry = idx;
@@ -10290,9 +10292,10 @@ public final class Game extends GameCanvas implements AnimationTable {
             widgets[1].setPalette(4);
             widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(80), 174, 7, 17, true);
 
-            // Page 2 covers entries 20 to 29 and shows them numbered 21 to 30.
-            int startIndex = currentPage * 10;
-            for (int row = 0; row < 10; row++) {
+            // Page 2 covers entries 20 to 29 and shows them numbered 21 to 30; the last page shows
+            // the entries that are left.
+            int startIndex = cursor2 * 10;
+            for (int row = 0; row < 10 && row + startIndex < entries.length; row++) {
                 Racer racer;
                 int number;
                 switch (phase) {
@@ -10381,9 +10384,9 @@ public final class Game extends GameCanvas implements AnimationTable {
                 if (!blinkA) {
                     sprites[13].drawFrame(GameCanvas.graphics, 0, 0, 110, 0, 0, 0);
                 } else {
-                    int frameCount = sprites[13].getFrameCount(1);
-                    // Each animation frame is held for two ticks and then loops. Both arrows take
-                    // their frame count from animation 1.
+                    int frameCount = sprites[13].getFrameCount(0);
+                    // Each animation frame is held for two ticks and then loops. Each arrow takes
+                    // the frame count of its own animation.
                     int frame = GameCanvas.frameCounter / 2 % frameCount;
                     sprites[13].drawAnimFrame(GameCanvas.graphics, 0, frame, 0, 110, 0, 0, 0);
                 }
@@ -11262,8 +11265,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 						lineColor = blendColor(edgeFogColor, lineColor, fogAmount);
 					}
 					int halfLanes = iconScale >> 1;
-					int leftClosed = flagTable[r] & 1;
-					int rightClosed = flagTable[r] >> 1 & 1;
+					int leftClosed = flagTable[seg] & 1;
+					int rightClosed = flagTable[seg] >> 1 & 1;
 					int laneW = (frameWidth << 1) / iconScale;
 					int leftX = segmentX[r] + (halfLanes - leftClosed) * -laneW;
 					int rightX = segmentX[r] + (halfLanes - rightClosed) * laneW;
@@ -11696,12 +11699,12 @@ public final class Game extends GameCanvas implements AnimationTable {
             unit.counter /= 100;
             unit.engine = unit.engine * (100 + sumCostOfSlots(currentSlot, 1, -1, -1));
             unit.engine /= 100;
-            int oldTopSpeed = unit.speedTiers[gearCount - 1];
-            int topStep = unit.speedTiers[gearCount - 1] - unit.speedTiers[gearCount - 2];
+            int oldTopSpeed = unit.speedTiers[speedCount - 1];
+            int topStep = unit.speedTiers[speedCount - 1] - unit.speedTiers[speedCount - 2];
             int topGear = unit.gearRatios[gearCount - 1];
-            unit.speedTiers[gearCount - 1] *= 100 + sumCostOfSlots(currentSlot, 3, -1, -1);
-            unit.speedTiers[gearCount - 1] /= 100;
-            unit.gearRatios[gearCount - 1] += div(mul(unit.speedTiers[gearCount - 1] - oldTopSpeed, topGear), topStep);
+            unit.speedTiers[speedCount - 1] *= 100 + sumCostOfSlots(currentSlot, 3, -1, -1);
+            unit.speedTiers[speedCount - 1] /= 100;
+            unit.gearRatios[gearCount - 1] += div(mul(unit.speedTiers[speedCount - 1] - oldTopSpeed, topGear), topStep);
             unit.grip = unit.grip * (100 + sumCostOfSlots(currentSlot, 2, -1, -1));
             unit.grip /= 100;
         }
@@ -12642,12 +12645,12 @@ public final class Game extends GameCanvas implements AnimationTable {
         if ((totalStride = (blankW = srcW - w) * h) == 0) {
             return;
         }
-        // Rows are moved from last to first so that rows not yet moved are not overwritten. Each
-        // vacated slot is zeroed.
+        // Rows are moved from last to first, and each row from its last pixel to its first, so
+        // that pixels not yet moved are not overwritten. Each vacated slot is zeroed.
         for (int row = h - 1; row >= 0; row--) {
             totalStride -= blankW;
             int src2 = row * w;
-            for (int col = 0; col < w; col++) {
+            for (int col = w - 1; col >= 0; col--) {
                 buf[src2 + totalStride + col] = buf[src2 + col];
                 buf[src2 + col] = 0;
             }
@@ -12826,7 +12829,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	 * 6. Ticks past the lane return -1.
 	 */
 	private static int findSegment(final int lane, int tick) {
-		for (int i = 0; i < cellCodes[lane].length; ++i) {
+		for (int i = 0; i < cellCodes[lane].length - 1; ++i) {
 			final int l;
 			if ((l = segmentLength(lane, i)) > tick)
 				return i;
@@ -12888,7 +12891,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	private static int getLevelScore(final int set, final int row, final int col) {
-		return costTable2[set][0 + row * 3];
+		return costTable2[set][col + row * 3];
 	}
 
 	private static int getStageKind(final int table, final int index) {
@@ -13385,7 +13388,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		// four values per box
 		if ((len = readSignedShort()) > 0) {
 			bboxesA = new int[len << 2];
-			for (int i = 0; i < len; i += 4) {
+			for (int i = 0; i < len << 2; i += 4) {
 				bboxesA[i] = readSignedShort();
 				bboxesA[1 + i] = readSignedShort();
 				bboxesA[2 + i] = readSignedShort();
@@ -13395,7 +13398,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 		if ((len = readSignedShort()) > 0) {
 			bboxesB = new int[len << 2];
-			for (int i = 0; i < len; i += 4) {
+			for (int i = 0; i < len << 2; i += 4) {
 				bboxesB[i] = readSignedShort();
 				bboxesB[1 + i] = readSignedShort();
 				bboxesB[2 + i] = readSignedShort();
@@ -15203,10 +15206,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                 cellValues[cursor2] = (short) code;
                 break;
             case 28:
-                if (cursor2 != code) {
+                if (cursor2 != (code + cooldown2 + laneCounts[cursorCol2]) % laneCounts[cursorCol2]) {
                     flagK = true;
                     flagJ = true;
-                    cursorRow = code;
+                    cursorRow = (code + cooldown2 + laneCounts[cursorCol2]) % laneCounts[cursorCol2];
+                    cursor2 = (code + cooldown2 + laneCounts[cursorCol2]) % laneCounts[cursorCol2];
                 } else if (!flagJ) {
                     flagK = false;
                 }
@@ -16727,7 +16731,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 					}
 					else
 					{
-						dx = x - hi;
+						dx = hi - x;
 						dy = 0;
 					}
 				}
@@ -16793,8 +16797,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 					int cosA = GameCanvas.cos(angle);
 					int angleCopy = angle;
 					int sinA = GameCanvas.cos(angle - GameCanvas.QUARTER_ANGLE);
-					dx = GameCanvas.toInt(dx*cosA - dy*sinA);
-					dy = GameCanvas.toInt(dx*sinA + dy*cosA);
+					int rx = dx;
+					dx = GameCanvas.toInt(rx*cosA - dy*sinA);
+					dy = GameCanvas.toInt(rx*sinA + dy*cosA);
 				}
 				segment = prevSeg;
 				continue;
@@ -16850,7 +16855,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 						int cosB = GameCanvas.cos(-nextAngle);
 						int negSin = -sinVal;
 						dx = GameCanvas.toInt(rx*cosB - ry*negSin);
-						dy = GameCanvas.toInt(dx*negSin + ry*cosB);
+						dy = GameCanvas.toInt(rx*negSin + ry*cosB);
 						x = GameCanvas.hitX;
 						y = 0;
 						segment = nextSeg;
@@ -17029,14 +17034,15 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 						// Mirrored quads arrive with their x order reversed, so their corners are
 						// swapped into left-to-right order. Unmirrored quads that come out
-						// reversed are dropped.
+						// reversed, and mirrored ones that come out in order, face away and are
+						// dropped.
 						if(x1>x2){
 							if(!cull_left)continue;
 							int tmp=x1; x1=x2; x2=tmp;
 							tmp=y1; y1=y2; y2=tmp;
 							tmp=y3; y3=y4; y4=tmp;
 						}
-						else if(x1<x1 && cull_left)continue;
+						else if(x1<x2 && cull_left)continue;
 
 						SpriteCache.setCurrentFrame(brightColor>> 8&0xff);
 						SpriteCache.drawScaledSprite(brightColor&0xff, 0, x1, x2, y1, y2, y3, y4,
@@ -17315,7 +17321,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 				int factor_nearX=primitive[3];
 				int factor_farX=primitive[6];
-				int rotZ3=segmentDepthZ[iFrameIndex]+factor_nearX;
+				int rotZ3=rotToY*factor_nearX/1024+rotFromY*(1024-factor_nearX)/1024;
 				if(rotZ3<10)
 					continue;
 				int index=primitive[8]&0xff;

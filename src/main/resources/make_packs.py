@@ -423,8 +423,8 @@ def track_record(track):
     out.s8(SKY_SPRITE)                # rootIndex
     out.u8(0)                         # maxLevel (backdrop frame)
     out.s16(40)                       # signHeight
-    for _ in range(2):                # bboxesA, bboxesB: one box each
-        out.s16(4)
+    for _ in range(2):                # bboxesA, bboxesB: one box each (count, then 4 values a box)
+        out.s16(1)
         for v in (0, 0, 0, 0):
             out.s16(v)
     return out.data()

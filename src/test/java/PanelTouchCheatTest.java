@@ -132,6 +132,27 @@ public class PanelTouchCheatTest
         int row = GameDriver.getInt("cursor2");
         GameDriver.press(GameDriver.down());
         assertEquals((row + 1) % 7, GameDriver.getInt("cursor2"));
+
+        // A finger slid from the first stage of the challenge list (x 132 .. 200) to the second
+        // (x 62 .. 130) selects the stage it is lifted on, which then opens as a tapped one does;
+        // also after a while on the chapter list, which fills the queue of touch areas.
+        GameDriver.openMainMenuRow(1);
+        GameDriver.waitFor(19, 3000);
+        CupsChallengesTest.openHubIcon(4);
+        GameDriver.waitFor(25, 3000);
+        Thread.sleep(1500);
+        GameDriver.press(GameDriver.fire());
+        GameDriver.waitFor(26, 3000);
+        GameDriver.game.pointerPressed(166, 200);
+        Thread.sleep(100);
+        GameDriver.game.pointerDragged(96, 200);
+        Thread.sleep(100);
+        GameDriver.game.pointerReleased(96, 200);
+        Thread.sleep(300);
+        assertEquals(1, GameDriver.getInt("cursor2"));
+        GameDriver.waitFor(27, 3000);
+        assertEquals(1, GameDriver.getInt("chosenSlot"));
+        home();
     }
 
     static void tap(int x, int y) throws Exception

@@ -100,10 +100,10 @@ public class QuickRaceTest
     /**
      * Holding UP through the last half second of the countdown gives the start boost, which
      * lasts into the race; the minimap dot follows the car; the camera trails the car, so the car
-     * stays in the first rows that are drawn, and '7' changes the camera.
+     * stays in the first rows that are drawn, and '7' changes the camera. The road's edge holds.
      */
     @Test
-    public void c_startBoostCameraAndView() throws Exception
+    public void c_startBoostCameraViewAndRoadEdge() throws Exception
     {
         GameDriver.openMainMenuRow(0);
         GameDriver.waitFor(17, 3000);
@@ -137,6 +137,12 @@ public class QuickRaceTest
         Thread.sleep(500);
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitFor(33, 3000);
+        // While paused, a point past the road's right edge that moves straight on is brought back
+        // to the edge (one unit outside it), not pushed further out.
+        int segment = Game.playerCar.segment;
+        int edge = Game.getRightEdge(segment);
+        GameDriver.call("moveAlongTrack", segment, edge + 200, 100, 0, 10, false);
+        assertEquals(edge + 1, Game.curPos);
         GameDriver.press(GameDriver.up(), 2);
         GameDriver.press(GameDriver.fire());
         GameDriver.waitFor(8, 3000);
@@ -175,5 +181,41 @@ public class QuickRaceTest
         }
         GameDriver.press(GameDriver.fire());
         GameDriver.pressUntil(GameDriver.fire(), 6, 20000);
+    }
+
+    /**
+     * In a slide the speed, acceleration and steering factors ease down from their value at the
+     * low slip angle to their least at the high one (speed 20 to 80 degrees, acceleration and
+     * steering 5 to 30).
+     */
+    @Test
+    public void e_slideFactorsEaseDownWithTheSlip() throws Exception
+    {
+        int[] at30 = slideFactors(30), at60 = slideFactors(60), at80 = slideFactors(80);
+        int[] at10 = slideFactors(10), at25 = slideFactors(25);
+        int unit = GameCanvas.UNIT;
+        assertTrue("speed " + at30[0] + " > " + at60[0], at30[0] > at60[0] && at60[0] > at80[0]);
+        assertEquals(unit * 90 / 100, at80[0]);
+        assertTrue("acceleration " + at10[1] + " > " + at25[1], at10[1] > at25[1] && at25[1] > at30[1]);
+        assertEquals(unit * 3 / 10, at30[1]);
+        assertTrue("steering " + at10[2] + " > " + at25[2], at10[2] > at25[2] && at25[2] > at30[2]);
+        assertEquals(unit * 7 / 10, at30[2]);
+    }
+
+    /** The speed, acceleration and steering factors of a standing car slipping at deg degrees. */
+    static int[] slideFactors(int deg) throws Exception
+    {
+        java.lang.reflect.Method drag = Racer.class.getDeclaredMethod("applyCornerDrag", int.class);
+        drag.setAccessible(true);
+        drag.invoke(new Racer(), deg * GameCanvas.FULL_ANGLE / 360);
+        int[] factors = new int[3];
+        String[] names = {"brakeLimit", "accelDamp", "steerDamp"};
+        for(int i = 0; i < 3; i++)
+        {
+            java.lang.reflect.Field f = Racer.class.getDeclaredField(names[i]);
+            f.setAccessible(true);
+            factors[i] = f.getInt(null);
+        }
+        return factors;
     }
 }
