@@ -14757,7 +14757,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 					bufferA = 0;
 					int j2;
 					if ((j2 = -quarterWidth * k1 / halfWidth) > quarterWidth << 2) {
-						j2 = quarterWidth << 1;
+						j2 = quarterWidth << 2;
 					}
 					cooldown = approach(cooldown, accelStep, j2);
 				} else if (k1 > 0 && Racer.lastGear == bufferC) {

@@ -1397,6 +1397,7 @@ final class Racer {
 
                     updateGear();
                     if (!crashed) {
+                        int lastMode = mode;
                         mode = altControls ? 3 : 2;
                         boolean turnLeft;
                         boolean turnRight;
@@ -1498,10 +1499,10 @@ final class Racer {
                                 steerHoldMs += dt;
                                 // The boost timer is armed only on the frame mode changes to 1,
                                 // not every frame the key is held.
-                                if (this.mode != 1) {
+                                if (lastMode != 1) {
                                     boostTimer = Tuning.boostDuration;
-                                    this.mode = 1;
                                 }
+                                this.mode = 1;
                             } else {
                                 steerHoldMs = 0;
                                 if (turnLeft && altControls && this.mode != 2) {

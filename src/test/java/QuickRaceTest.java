@@ -100,7 +100,8 @@ public class QuickRaceTest
     /**
      * Holding UP through the last half second of the countdown gives the start boost, which
      * lasts into the race; the minimap dot follows the car; the camera trails the car, so the car
-     * stays in the first rows that are drawn, and '7' changes the camera. The road's edge holds.
+     * stays in the first rows that are drawn, a held brake's trail runs out, and '7' changes the
+     * camera. The road's edge holds.
      */
     @Test
     public void c_startBoostCameraViewAndRoadEdge() throws Exception
@@ -130,6 +131,15 @@ public class QuickRaceTest
             assertTrue("the car is in row " + row, row == 0 || row == 1);
         }
         assertTrue("the car's minimap dot moves", Game.playerCar.lapProgress != mapEntry);
+        // DOWN brakes (mode 1); the brake trail's timer is armed at the press and runs out while
+        // the key stays down.
+        GameDriver.game.keyPressed(GameDriver.down());
+        Thread.sleep(300);
+        assertTrue("armed at the press", Racer.boostTimer > 0);
+        Thread.sleep(Tuning.boostDuration + 500);
+        assertEquals(1, Game.playerCar.mode);
+        assertTrue("the trail runs out", Racer.boostTimer <= 0);
+        GameDriver.game.keyReleased(GameDriver.down());
         // '7' changes the camera once per press; the cockpit view (1) draws its gauge, and the
         // frame still ends, so the pause menu can open over it.
         GameDriver.press('7');
