@@ -2260,7 +2260,7 @@ final class Racer {
                                 correction = correction > 0 ? maxStep : -maxStep;
                             }
                             int shift = correction * bodyOffset / 100;
-                            int gapAhead = lateralPos - findRacerAt(rank > 0 ? rank - 1 : 0).lateralPos;
+                            int gapAhead = lateralPos - (rank > 0 ? ahead : this).lateralPos;
                             // The line is followed only if the car ahead is far away or the move
                             // keeps at least four half widths from it. The move must also not
                             // cross over the car ahead.
