@@ -1,5 +1,6 @@
 /**
- * Shared animation constants that any class implementing this interface can read.
+ * Shared constants that any class implementing this interface can read: the layout of the
+ * objects that initObjects places in rows of 14 columns.
  */
 interface AnimationTable
 {
@@ -7,21 +8,21 @@ interface AnimationTable
     static final int frameDurations[] = {
         10, 15, 20
     };
-    static final int frameCount = initFrameCount();
+    static final int columnSpacing = initColumnSpacing();
     /**
-     * With a frame count of 24 the second offset is (24 << 1) / 3 = 16.
+     * With a column spacing of 24 the second row's offset is (24 << 1) / 3 = 16.
      */
-    static final int frameOffsets[] = {
-        0, (frameCount << 1) / 3
+    static final int rowOffsets[] = {
+        0, (columnSpacing << 1) / 3
     };
-    static final int frameSteps[] = {
+    static final int rowCounts[] = {
         1, 3, 5
     };
     /**
-     * Each width is 14 times the matching step, giving 14, 42 and 70.
+     * Each count is 14 objects a row times the matching row count, giving 14, 42 and 70.
      */
-    static final int frameWidths[] = {
-        14 * frameSteps[0], 14 * frameSteps[1], 14 * frameSteps[2]
+    static final int objectCounts[] = {
+        14 * rowCounts[0], 14 * rowCounts[1], 14 * rowCounts[2]
     };
     static final int frameLoops[] = {
         5, 4, 3
@@ -31,7 +32,7 @@ interface AnimationTable
      */
     static final boolean ready = loadTables();
 
-    static int initFrameCount()
+    static int initColumnSpacing()
     {
         return 24;
     }

@@ -1,21 +1,20 @@
 /**
- * Board dimensions; the height and depth are each twice the cell width.
+ * Screen positions: the horizontal centre of the 348-pixel view, and the width of the scrolling
+ * footer text (the whole view). boardDepth is not read.
  */
 interface BoardSizes
 {
 
-    static final int cellWidth = initCellWidth();
-    static final int boardHeight = initBoardHeight();
-    /** The footer text's name for the board height (348, the footer's clip width). */
-    static final int footerX = boardHeight;
+    static final int centerX = initCenterX();
+    static final int footerWidth = initFooterWidth();
     static final int boardDepth = initBoardDepth();
 
-    static int initCellWidth()
+    static int initCenterX()
     {
         return 174;
     }
 
-    static int initBoardHeight()
+    static int initFooterWidth()
     {
         return 348;
     }

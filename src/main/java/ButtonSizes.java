@@ -1,12 +1,13 @@
 /**
- * Secondary button width, returned by a method rather than written as a literal.
+ * Height of the credits' scrolling text window, returned by a method rather than written as a
+ * literal.
  */
 interface ButtonSizes
 {
 
-    static final int secondaryWidth = initSecondaryWidth();
+    static final int creditsHeight = initCreditsHeight();
 
-    static int initSecondaryWidth()
+    static int initCreditsHeight()
     {
         return 130;
     }

@@ -4130,7 +4130,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     textBuffer.append(18);
                     widgets[2].setPalette(1);
                     widgets[2].drawText(GameCanvas.graphics,
-                            textBuffer.toString(), PageLayout.counterX, 187, 3, true);
+                            textBuffer.toString(), TileSizes.counterX, 187, 3, true);
                 }
                 return;
             }
@@ -4217,13 +4217,13 @@ public final class Game extends GameCanvas implements AnimationTable {
                     // the six cells cannot grow without overlap.
                     widgets[2].drawText(GameCanvas.graphics,
                             GameCanvas.getText(94 + cursor2),
-                            RectSizes.titleX, 65, 17, true);
+                            IconSizes.titleX, 65, 17, true);
                     widgets[2].setPalette(0);
                     short[] ss = widgets[2].wrapText(GameCanvas.getText(100 + cursor2), 170);
                     widgets[2].lineSpacing = 3;
                     widgets[2].drawWrappedText(GameCanvas.graphics,
                             GameCanvas.getText(100 + cursor2),
-                            ss, RectSizes.textX, 130, 0, -1, 3, -1);
+                            ss, IconSizes.textX, 130, 0, -1, 3, -1);
                     widgets[2].resetLayout();
                     textBuffer.delete(0, textBuffer.length());
                     textBuffer.append(cursor2 + 1);
@@ -4231,7 +4231,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     textBuffer.append(6);
                     widgets[2].setPalette(0);
                     widgets[2]
-                            .drawText(GameCanvas.graphics, textBuffer.toString(), RectSizes.counterX, 190, 3, true);
+                            .drawText(GameCanvas.graphics, textBuffer.toString(), IconSizes.counterX, 190, 3, true);
                 }
                 return;
             }
@@ -5732,7 +5732,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         Racer.placeRacers();
         playerCar.active = true;
         playerCar.mode = 1;
-        currentStep = LayoutConstants.initialStep;
+        currentStep = LayoutConstants.negativeOffset;
         markerLeft = 0;
         markerRight = 0;
         Racer.finishedCount = 0;
@@ -7391,12 +7391,12 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static void drawDetails(int currentState) {
         leftButtonX = 0;
         leftButtonFrame = 0;
-        leftButtonY = MenuSizes.height - 20;
+        leftButtonY = MenuSizes.centerY - 20;
         rightButtonX = 305;
-        rightButtonY = MenuSizes.height - 20;
+        rightButtonY = MenuSizes.centerY - 20;
         queueSprite(298, 0, 50, 50, 23, 0);
-        addDrawEntry(0, MenuSizes.height - 20, 40, 40, 13, 0, 13, 0, 4, 0, false);
-        addDrawEntry(305, MenuSizes.height - 20, 40, 40, 14, 0, 14, 0, 5, 0, false);
+        addDrawEntry(0, MenuSizes.centerY - 20, 40, 40, 13, 0, 13, 0, 4, 0, false);
+        addDrawEntry(305, MenuSizes.centerY - 20, 40, 40, 14, 0, 14, 0, 5, 0, false);
         queueSprite(48, 74, 250, 120, 1, 0);
         if (currentState == 0) {
             // This list reads the championship chosen on 21 (ctxIndex) as currentIndex until the
@@ -7565,20 +7565,20 @@ public final class Game extends GameCanvas implements AnimationTable {
                 row++;
             }
             if (!blinkA) {
-                sprites[13].drawFrame(graphics, 0, 0, MenuSizes.height - 20, 0, 0, 0);
+                sprites[13].drawFrame(graphics, 0, 0, MenuSizes.centerY - 20, 0, 0, 0);
             } else {
                 int frameCount = sprites[13].getFrameCount(1);
                 // The animation advances every second frame and wraps at the frame count of
                 // sequence 1.
                 int frame = GameCanvas.frameCounter / 2 % frameCount;
-                sprites[13].drawAnimFrame(graphics, 0, frame, 0, MenuSizes.height - 20, 0, 0, 0);
+                sprites[13].drawAnimFrame(graphics, 0, frame, 0, MenuSizes.centerY - 20, 0, 0, 0);
             }
             if (!blinkB) {
-                sprites[13].drawFrame(graphics, 1, 345, MenuSizes.height - 20, 0, 0, 0);
+                sprites[13].drawFrame(graphics, 1, 345, MenuSizes.centerY - 20, 0, 0, 0);
             } else {
                 int frameCount = sprites[13].getFrameCount(1);
                 int frame = GameCanvas.frameCounter / 2 % frameCount;
-                sprites[13].drawAnimFrame(graphics, 1, frame, 345, MenuSizes.height - 20, 0, 0, 0);
+                sprites[13].drawAnimFrame(graphics, 1, frame, 345, MenuSizes.centerY - 20, 0, 0, 0);
             }
         }
     }
@@ -7672,7 +7672,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 // Rows are 57 pixels apart, starting at y 30.
                 y += 57;
             }
-            drawText(0, BoardSizes.footerX, 197);
+            drawText(0, BoardSizes.footerWidth, 197);
         }
     }
 
@@ -7713,8 +7713,8 @@ public final class Game extends GameCanvas implements AnimationTable {
             for (int row = 0; row < 2; ++row) {
                 addDrawEntry(120, 40 + row * 70, 163, 68, 28, row, 29, row, 30, row, true);
             }
-            addDrawEntry(BoardSizes.cellWidth - 30, 1, 60, 40, 11, 0, 11, 0, 2, 0, false);
-            addDrawEntry(BoardSizes.cellWidth - 30, 180, 60, 40, 12, 0, 12, 0, 3, 0, false);
+            addDrawEntry(BoardSizes.centerX - 30, 1, 60, 40, 11, 0, 11, 0, 2, 0, false);
+            addDrawEntry(BoardSizes.centerX - 30, 180, 60, 40, 12, 0, 12, 0, 3, 0, false);
             if (shiftOffset == 0) {
                 // Confirming leads to the option screen only for a selectable stage kind.
                 // Otherwise message 380 is shown before state 16.
@@ -7832,8 +7832,8 @@ public final class Game extends GameCanvas implements AnimationTable {
             // The arrow animation advances one frame every two ticks of frameCounter and loops
             // over the sprite's frame count.
             int frame = GameCanvas.frameCounter / 2 % frames;
-            sprites[15].drawAnimFrame(GameCanvas.graphics, 2, frame, BoardSizes.cellWidth, 21, 0, 0, 0);
-            sprites[15].drawAnimFrame(GameCanvas.graphics, 3, frame, BoardSizes.cellWidth, 200, 0, 0, 0);
+            sprites[15].drawAnimFrame(GameCanvas.graphics, 2, frame, BoardSizes.centerX, 21, 0, 0, 0);
+            sprites[15].drawAnimFrame(GameCanvas.graphics, 3, frame, BoardSizes.centerX, 200, 0, 0, 0);
         }
     }
 
@@ -7898,7 +7898,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
         }
         widgets[1].setPalette(0);
-        drawText(0, BoardSizes.footerX, 197);
+        drawText(0, BoardSizes.footerWidth, 197);
         if (!skipRequirements) {
             drawHint();
         }
@@ -8435,7 +8435,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			dirty = true;
 			// The scroll starts at the loop's lower limit (line 402), so the first credit line
 			// enters from the bottom edge and 418 is the first string shown.
-			palIndex = ButtonSizes.secondaryWidth + 40;
+			palIndex = ButtonSizes.creditsHeight + 40;
 			palOffset = 418;
 
 			// A missing or empty version property falls back to "0.0.0", so the version line
@@ -8469,11 +8469,11 @@ public final class Game extends GameCanvas implements AnimationTable {
 			int lineY = palIndex;
 			int stringId = palOffset;
 			int firstHeight = 0;
-			drawBackdrop(0, 40, 348, ButtonSizes.secondaryWidth);
+			drawBackdrop(0, 40, 348, ButtonSizes.creditsHeight);
 
 			// Only strings whose top still lies above the lower edge are laid out, and never past
 			// string 547.
-			while(lineY <= ButtonSizes.secondaryWidth + 40 && stringId <= 547) {
+			while(lineY <= ButtonSizes.creditsHeight + 40 && stringId <= 547) {
 				int extraSpace = 0;
 				String text;
 				if(stringId == 418) {
@@ -8561,7 +8561,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 				// Past the last credit string (547) the scroll restarts from the bottom with
 				// string 418.
 				if(palOffset > 547) {
-					palIndex = ButtonSizes.secondaryWidth + 40;
+					palIndex = ButtonSizes.creditsHeight + 40;
 					palOffset = 418;
 				}
 			}
@@ -10071,7 +10071,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                 }
                 if (playerCar.prevLap != playerCar.lap && playerCar.lap > 1) {
-                    flashTimer = LayoutConstants.fixedOne;
+                    flashTimer = LayoutConstants.flashDuration;
                     int currentLap = playerCar.lap;
                     // bestTime 0 means no lap has been recorded yet. The lap just completed is
                     // currentLap - 1.
@@ -16323,7 +16323,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 							// While flashTimer runs, flashOn toggles each time comboCount runs
 							// out.
 							flashOn = !flashOn;
-							comboCount = LayoutConstants.scaleLarge;
+							comboCount = LayoutConstants.flashToggleTime;
 						}
 					}
 				}
@@ -16646,17 +16646,17 @@ public final class Game extends GameCanvas implements AnimationTable {
 		for(int i = 0; i < 10; i++)
 			dirtyFlags[i] = sprites[63].getFrameCount(i);
 		spawnCount = 0;
-		spawnLimit = AnimationTable.frameWidths[0];
+		spawnLimit = AnimationTable.objectCounts[0];
 		for(int obj = 0; obj < spawnLimit; obj++)
 		{
 			// Objects are laid out in rows of 14 columns, and the lane offset repeats across rows.
 			int row = obj/14;
 			int col = obj%14;
-			int lane = row%AnimationTable.frameOffsets.length;
+			int lane = row%AnimationTable.rowOffsets.length;
 			if((obj%2) != 0)
 				GameCanvas.random(0, 3);
 			objectSpeeds[obj] = GameCanvas.random(0, dirtyFlags[0]);
-			objectPositions[obj] = AnimationTable.frameCount*col + AnimationTable.frameOffsets[lane];
+			objectPositions[obj] = AnimationTable.columnSpacing*col + AnimationTable.rowOffsets[lane];
 			objectScores[obj] = 0;
 			int roll;
 			// Scores run about 2% 5, 2% 4, 4% 3, 4% 2 and 18% 1, with the rest 0.

@@ -1,24 +1,25 @@
 /**
- * Icon grid width, height and span, all 174, each returned by its own method.
+ * The x of the title, the text and the page counter of the controls help, all 174 (the centre of
+ * the view), each returned by its own method.
  */
 interface IconSizes
 {
 
-    static final int gridWidth = initGridWidth();
-    static final int gridHeight = initGridHeight();
-    static final int gridSpan = initGridSpan();
+    static final int titleX = initTitleX();
+    static final int textX = initTextX();
+    static final int counterX = initCounterX();
 
-    static int initGridWidth()
+    static int initTitleX()
     {
         return 174;
     }
 
-    static int initGridHeight()
+    static int initTextX()
     {
         return 174;
     }
 
-    static int initGridSpan()
+    static int initCounterX()
     {
         return 174;
     }

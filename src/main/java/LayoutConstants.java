@@ -11,8 +11,6 @@ interface LayoutConstants
      * be set.
      */
     static final int negativeOffset = -(GameCanvas.viewLeft + (GameCanvas.viewWidth >> 1));
-    /** The race set-up's name for the same offset, the start value of currentStep. */
-    static final int initialStep = negativeOffset;
     static final int halfWidth = GameCanvas.viewWidth >> 1;
     static final int rowHeight = initRowHeight();
     static final int columnSpan = initColumnSpan();
@@ -20,8 +18,8 @@ interface LayoutConstants
      * With a row height of 174 and a column span of 282 this is 174 - 141 = 33.
      */
     static final int baseline = rowHeight - (columnSpan >> 1);
-    static final int scaleLarge = initScaleLarge();
-    static final int fixedOne = initFixedOne();
+    static final int flashToggleTime = initFlashToggleTime();
+    static final int flashDuration = initFlashDuration();
 
     static int initSlotWidth()
     {
@@ -38,12 +36,12 @@ interface LayoutConstants
         return 282;
     }
 
-    static int initScaleLarge()
+    static int initFlashToggleTime()
     {
         return 819;
     }
 
-    static int initFixedOne()
+    static int initFlashDuration()
     {
         return 16384;
     }

@@ -1,14 +1,13 @@
 /**
- * Default menu width, returned by a method rather than written as a literal.
+ * The vertical centre of the 240-pixel view, where the page arrows are centred; returned by a
+ * method rather than written as a literal.
  */
 interface MenuSizes
 {
 
-    static final int defaultWidth = initDefaultWidth();
-    /** The menu's name for the same width. */
-    static final int height = defaultWidth;
+    static final int centerY = initCenterY();
 
-    static int initDefaultWidth()
+    static int initCenterY()
     {
         return 120;
     }

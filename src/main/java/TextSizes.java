@@ -1,20 +1,19 @@
 /**
- * Small and wide text gaps, returned by methods rather than written as literals.
+ * A small text gap and the y of a text line near the bottom of the view, returned by methods
+ * rather than written as literals.
  */
 interface TextSizes
 {
 
     static final int smallGap = initSmallGap();
-    static final int wideGap = initWideGap();
-    /** The text box's name for the wide gap. */
-    static final int bottomY = wideGap;
+    static final int bottomY = initBottomY();
 
     static int initSmallGap()
     {
         return 52;
     }
 
-    static int initWideGap()
+    static int initBottomY()
     {
         return 210;
     }

@@ -1,12 +1,13 @@
 /**
- * Line height, returned by a method rather than written as a literal.
+ * The x of the page counter of the help screen (the centre of the view), returned by a method
+ * rather than written as a literal.
  */
 interface TileSizes
 {
 
-    static final int lineHeight = initLineHeight();
+    static final int counterX = initCounterX();
 
-    static int initLineHeight()
+    static int initCounterX()
     {
         return 174;
     }
