@@ -16,7 +16,7 @@ final class PlayerData
     private static boolean tapped;
 
     // The panel is always there, so main-menu row 2 is shown.
-    static boolean isWideScreen()
+    static boolean isAvailable()
     {
         return true;
     }

@@ -1712,8 +1712,8 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int[] lineOffsets;
 
 
-   Game(Object arg1, Object arg2) {
-      super(arg1, arg2);
+   Game(Object midlet, Object display) {
+      super(midlet, display);
       this.confirmed = true;
       this.sceneId = 1;
       this.activeScreen = -1;
@@ -1751,7 +1751,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             if(cheatEnabled) {
                 widgets[0].drawText(graphics, "CHEAT ENABLED", 0, 5, 20, true);
             }
-            boolean flag1 = PlayerData.isWideScreen();
+            boolean flag1 = PlayerData.isAvailable();
             int j = 0;
             // Shows at most min(maxMenuItems, 7) rows. j grows by one for each skipped entry,
             // which adds one iteration so the visible count stays the same. With maxMenuItems 4,
@@ -1826,7 +1826,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             int l;
             // This applies the same skip rule as drawMainScreen, so touch areas line up with the
             // rows that are drawn.
-            if((l = (listOffset + k) % 7) == 2 && !PlayerData.isWideScreen())
+            if((l = (listOffset + k) % 7) == 2 && !PlayerData.isAvailable())
             {
                 i++;
             } else
@@ -1888,7 +1888,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 return;
             }
             int k1 = -1;
-            if(!PlayerData.isWideScreen())
+            if(!PlayerData.isAvailable())
             {
                 k1 = -5;
             }
@@ -2478,7 +2478,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		boolean wrapped = false;
 		sprites[2].drawFrame(GameCanvas.graphics, 55 + currentItem, 10, 20, 0, 0, 0);
 		String text = GameCanvas.getText(getUnitHeight(currentItem));
-		widgets[2].setText(text, null);
+		widgets[2].measureText(text, null);
 		int textWidth = Sprite.textWidth;
 		int curHeight = sprites[2].getFrameHeight(53);
 		// long texts are wrapped onto two lines of a narrower box
@@ -2493,7 +2493,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		GameCanvas.graphics.fillRect(panelX, 20, textWidth, curHeight);
 		sprites[2].drawFrame(GameCanvas.graphics, 53, panelX, 20, 0, 0, 0);
 		if (wrapped) {
-			sprites[2].setFrameValue(0, 53);
+			sprites[2].buildFrameImages(0, 53);
 			sprites[2].drawFrame(GameCanvas.graphics, 54, 259, 20 + (curHeight >> 1), 0, 0, 0);
 		}
 		widgets[2].setPalette(0);
@@ -2677,7 +2677,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 				String text1 = GameCanvas.getText(carIdList[i]);
 
-				widgets[1].setText(text1, null);
+				widgets[1].measureText(text1, null);
 				int tw = Sprite.textWidth;
 				int width = tw + 10;
 				int height = Sprite.textHeight + 2;
@@ -3157,7 +3157,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     int y = jars[shineX - i].screenY - GameCanvas.toInt(jars[shineX - i].screenScale * 50);
                     int padW = 0;
                     int iconW = sprites[27].getFrameWidth(64);
-                    widgets[1].setText(jars[shineX - i].label, null);
+                    widgets[1].measureText(jars[shineX - i].label, null);
                     int textW = Sprite.textWidth;
                     sprites[27].getFrameBounds(44, 0, rect, 0);
                     // The background grows by padW when the text is wider than the frame's own
@@ -3630,7 +3630,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     int item = getItemAt(currentIndex, cursor2);
                     // sprites[getSpriteIndex(item)] must already be loaded here; a null entry
                     // throws NullPointerException.
-                    int itemCount = sprites[getUnitType(item)].frameCount;
+                    int itemCount = sprites[getUnitType(item)].paletteCount;
                     if (scrollDelay == 0) {
                         boolean done;
                         if (handleNavigationKeysWrap(itemCount, 7, (done = isDone(item)) ? 7 : 5, true)) {
@@ -3905,7 +3905,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
                 if (kind == 1) {
                     int cursorBefore = cursor2;
-                    int itemCount = sprites[getUnitType(currentItem)].frameCount;
+                    int itemCount = sprites[getUnitType(currentItem)].paletteCount;
                     if (scrollDelay == 0) {
                         int flag;
                         // Once every flag is set, 4 is passed instead of 7, and the cursor values
@@ -4354,10 +4354,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                         widgets[1].drawText(
                                 GameCanvas.graphics, textBuffer.toString(),
                                 242, 153, 24, true);
-                        // The width is read from Sprite.lastTextWidth right after measureText. The
+                        // The width is read from Sprite.textWidth right after measureText. The
                         // icon lands 20 pixels further left than that width from x 242, where the
                         // value is drawn with anchor 24 (RIGHT | TOP in Graphics terms).
-                        widgets[1].setText(
+                        widgets[1].measureText(
                                 textBuffer.toString(), null);
                         int i3 = Sprite.textWidth + 20;
                         sprites[2].drawFrame(
@@ -4383,7 +4383,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         widgets[1].drawText(
                                 GameCanvas.graphics, textBuffer.toString(),
                                 242, 166, 24, true);
-                        widgets[1].setText(
+                        widgets[1].measureText(
                                 textBuffer.toString(), null);
                         int i4 = Sprite.textWidth + 20;
                         sprites[2].drawFrame(
@@ -4402,7 +4402,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         widgets[1].drawText(
                                 GameCanvas.graphics, textBuffer.toString(),
                                 242, 184, 24, true);
-                        widgets[1].setText(
+                        widgets[1].measureText(
                                 textBuffer.toString(), null);
                         int i3 = Sprite.textWidth + 20;
                         sprites[2].drawFrame(
@@ -4649,7 +4649,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 				// Compute global transparency
 				if (globalAlpha != 255) {
-					int[] ai = sprite.frameData[i];
+					int[] ai = sprite.paletteColors[i];
 					for (int j = 0; j < ai.length; j++) {
 						// Keep the transparent key colour untouched
 						if (ai[j] != 0xF800F8) {
@@ -4660,18 +4660,18 @@ public final class Game extends GameCanvas implements AnimationTable {
 				}
 
 				if (sc) {
-					sprite.configure(i, 0, -1, -1);
+					sprite.buildModuleImages(i, 0, -1, -1);
 				}
 			}
 		}
 
 		// With an empty mask, only frame 0 is prepared.
 		if (mask == 0 && sc) {
-			sprite.configure(0, 0, -1, -1);
+			sprite.buildModuleImages(0, 0, -1, -1);
 		}
 
 		if (sc && flush) {
-			sprite.nextFrame();
+			sprite.freePixels();
 		}
 
 		return sprite;
@@ -4710,11 +4710,11 @@ public final class Game extends GameCanvas implements AnimationTable {
 		sprite.load(GameCanvas.readResource(fileId), 0);
 
 		if (rescale) {
-			for (int i = 0; i < sprite.frameCount; i++) {// Scan all frames
-				sprite.configure(i, 0, -1, -1);
+			for (int i = 0; i < sprite.paletteCount; i++) {// Scan all frames
+				sprite.buildModuleImages(i, 0, -1, -1);
 			}
 
-			sprite.nextFrame();
+			sprite.freePixels();
 		}
 
 		return sprite;
@@ -4726,8 +4726,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	private static void playSpriteOnce(int spriteId) {
-		sprites[spriteId].configure(0, 0, -1, -1);
-		sprites[spriteId].nextFrame();
+		sprites[spriteId].buildModuleImages(0, 0, -1, -1);
+		sprites[spriteId].freePixels();
 	}
 
 	/** Destroys and nullifies a dynamic animator */
@@ -4895,7 +4895,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 									% 7;
 
 					// Shift the visible part of the seven-entry list
-					if (!PlayerData.isWideScreen()) {
+					if (!PlayerData.isAvailable()) {
 						if (cursor2 - listOffset > 0) {
 							if (2 >= listOffset) {
 								listOffset = (listOffset - 1 + 7) % 7;
@@ -6081,7 +6081,7 @@ public final class Game extends GameCanvas implements AnimationTable {
      */
     private static void showMessage(int id) {
         message = GameCanvas.getText(id);
-        widgets[0].setText(message, null);
+        widgets[0].measureText(message, null);
     }
 
     /**
@@ -6127,7 +6127,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		scrollAccum = 348 << 12;
 		// Gap in pixels between repeated copies of the message.
 		marginTop = 80;
-		widgets[1].setText(textMsg, null);
+		widgets[1].measureText(textMsg, null);
 		// Must follow layoutText, which leaves the laid-out width in Sprite.textWidth.
 		msgHeight = Sprite.textWidth;
 	}
@@ -6137,7 +6137,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		scrollAccum = 348 << 12;
 		textMsg = v;
 		marginTop = 80;
-		widgets[1].setText(textMsg, null);
+		widgets[1].measureText(textMsg, null);
 		msgHeight = Sprite.textWidth;
 	}
 
@@ -6255,8 +6255,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                 releaseSprite(14);
                 releaseSprite(34);
                 loadSprite(34, false);
-                sprites[34].setFrameValue(0, gearAux[currentIndex]);
-                sprites[34].nextFrame();
+                sprites[34].buildFrameImages(0, gearAux[currentIndex]);
+                sprites[34].freePixels();
             }
             // The current resource is closed before the next one is opened.
             GameCanvas.closePack();
@@ -6264,8 +6264,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                 GameCanvas.openPack("/11");
                 loadSprite(14, false);
                 sprites[14].setMode(0, 1);
-                sprites[14].setFrameValue(0, gearFlags[currentIndex]);
-                sprites[14].nextFrame();
+                sprites[14].buildFrameImages(0, gearFlags[currentIndex]);
+                sprites[14].freePixels();
                 GameCanvas.closePack();
             }
             // This aliases the shared pixel buffer rather than holding a separate array.
@@ -6338,7 +6338,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         cellFlagGrid = new byte[totalCount][][];
                         for (int j = 0; j < totalCount; ++j) {
                             for (int k = 0; k < 1; ++k) {
-                                doorTable[j + k] = (short) GameCanvas.READU16();
+                                doorTable[j + k] = (short) GameCanvas.readShort();
                             }
                         }
                         for (int k = 0; k < totalCount; ++k) {
@@ -6351,7 +6351,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                             cellFlagGrid[k] = new byte[count][];
                             for (int m = 0; m < collisionMap[k].length; ++m) {
                                 if (m % 10 == 9) {
-                                    collisionMap[k][m] = (short) GameCanvas.READU16();
+                                    collisionMap[k][m] = (short) GameCanvas.readShort();
                                     continue;
                                 }
                                 collisionMap[k][m] = (short) (GameCanvas.readByte() & 0xFF);
@@ -6385,7 +6385,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         chestTable = new short[enemyCount];
                         for (int k = 0; k < enemyCount; ++k) {
                             for (int r = 0; r < 1; ++r) {
-                                chestTable[k + r] = (short) GameCanvas.READU16();
+                                chestTable[k + r] = (short) GameCanvas.readShort();
                             }
                         }
                         // Values come in triples: positions 0 and 2 are shorts and position 1 is a
@@ -6395,7 +6395,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                                 unitRow[k] = (short) readSignedByte();
                                 continue;
                             }
-                            unitRow[k] = (short) GameCanvas.READU16();
+                            unitRow[k] = (short) GameCanvas.readShort();
                         }
                         for (int k = 0; k < enemyCount; ++k) {
                             int enemyTableSize = GameCanvas.readByte() & 0xFF;
@@ -6418,7 +6418,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         eventTable = new short[frameCount][];
                         for (int k = 0; k < frameCount; ++k) {
                             for (int u = 0; u < 1; ++u) {
-                                bossTable[k + u] = (short) GameCanvas.READU16();
+                                bossTable[k + u] = (short) GameCanvas.readShort();
                             }
                         }
                         for (int k = 0; k < frameCount; ++k) {
@@ -6435,7 +6435,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                             // 0..127.
                             eventTable[k] = new short[laneCounts[k]];
                             for (int w = 0; w < eventTable[k].length; ++w) {
-                                eventTable[k][w] = (short) GameCanvas.READU16();
+                                eventTable[k][w] = (short) GameCanvas.readShort();
                             }
                         }
                         for (int k = 0; k < dotOffsets.length; ++k) {
@@ -6443,7 +6443,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                                 dotOffsets[k] = (short) readSignedByte();
                                 continue;
                             }
-                            dotOffsets[k] = (short) GameCanvas.READU16();
+                            dotOffsets[k] = (short) GameCanvas.readShort();
                         }
                         for (int k = 0; k < frameCount; ++k) {
                             for (int x = 0; x < fieldCells[k].length; ++x) {
@@ -6451,7 +6451,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                                     fieldCells[k][x] = (short) readSignedByte();
                                     continue;
                                 }
-                                fieldCells[k][x] = (short) GameCanvas.READU16();
+                                fieldCells[k][x] = (short) GameCanvas.readShort();
                             }
                         }
                         for (int k = 0; k < frameCount; ++k) {
@@ -6461,7 +6461,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                                     costTable2[k][y] = (short) readSignedByte();
                                     continue;
                                 }
-                                costTable2[k][y] = (short) GameCanvas.READU16();
+                                costTable2[k][y] = (short) GameCanvas.readShort();
                             }
                         }
                         for (int k = 0; k < frameCount; ++k) {
@@ -6485,11 +6485,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                                     // Each entry has 13 values: 0 to 8 are signed bytes, 9 and 10
                                     // are shorts, 11 and 12 are ints.
                                     if (w3 % 13 == 11 || w3 % 13 == 12) {
-                                        laneData[k][w2][w3] = GameCanvas.READU32();
+                                        laneData[k][w2][w3] = GameCanvas.readInt();
                                         continue;
                                     }
                                     if (w3 % 13 == 9 || w3 % 13 == 10) {
-                                        laneData[k][w2][w3] = GameCanvas.READU16();
+                                        laneData[k][w2][w3] = GameCanvas.readShort();
                                         continue;
                                     }
                                     laneData[k][w2][w3] = readSignedByte();
@@ -6501,7 +6501,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         hintTable = new short[mpCount];
                         for (int w4 = 0; w4 < mpCount; ++w4) {
                             for (int w5 = 0; w5 < 1; ++w5) {
-                                hintTable[w4 + w5] = (short) GameCanvas.READU16();
+                                hintTable[w4 + w5] = (short) GameCanvas.readShort();
                             }
                         }
                         for (int w4 = 0; w4 < mpCount; ++w4) {
@@ -6510,7 +6510,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                             for (int w6 = 0; w6 < frameTable[w4].length; ++w6) {
                                 // Each entry has five values, with a short in the last place.
                                 if (w6 % 5 == 4) {
-                                    frameTable[w4][w6] = (short) GameCanvas.READU16();
+                                    frameTable[w4][w6] = (short) GameCanvas.readShort();
                                     continue;
                                 }
                                 frameTable[w4][w6] = (short) (GameCanvas.readByte() & 0xFF);
@@ -6578,15 +6578,15 @@ public final class Game extends GameCanvas implements AnimationTable {
                                 // These are ten parallel arrays, one value per info entry, read
                                 // field by field in file order.
                                 for (int z1 = 0; z1 < infoCount; ++z1) {
-                                    nameIds[topId][z1] = GameCanvas.READU16();
-                                    statAttackIds[topId][z1] = GameCanvas.READU16();
-                                    statDefenseIds[topId][z1] = GameCanvas.READU16();
+                                    nameIds[topId][z1] = GameCanvas.readShort();
+                                    statAttackIds[topId][z1] = GameCanvas.readShort();
+                                    statDefenseIds[topId][z1] = GameCanvas.readShort();
                                     rangeValues[topId][z1] = GameCanvas.readByte() & 0xFF;
-                                    speedValues[topId][z1] = GameCanvas.READU32();
+                                    speedValues[topId][z1] = GameCanvas.readInt();
                                     pitTable[topId][z1] = readSignedByte();
                                     tireTable[topId][z1] = readSignedByte();
                                     fuelTable[topId][z1] = GameCanvas.readByte() & 0xFF;
-                                    gearTable[topId][z1] = GameCanvas.READU16();
+                                    gearTable[topId][z1] = GameCanvas.readShort();
                                     damageTable[topId][z1] = GameCanvas.readByte() & 0xFF;
                                 }
                                 int wgCount = GameCanvas.readByte() & 0xFF;
@@ -6610,7 +6610,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                                     tableData[topId][z2][9] = readSignedByte();
                                     tableData[topId][z2][10] = readSignedByte();
                                     tableData[topId][z2][11] = readSignedByte();
-                                    tableData[topId][z2][12] = GameCanvas.READU16();
+                                    tableData[topId][z2][12] = GameCanvas.readShort();
                                     tableData[topId][z2][13] = readSignedByte();
                                     tableData[topId][z2][14] = readSignedByte();
                                     tableData[topId][z2][15] = GameCanvas.readByte() & 0xFF;
@@ -6620,19 +6620,19 @@ public final class Game extends GameCanvas implements AnimationTable {
                                     unitCounts[topId][z2] = costCount;
                                     unitCosts[topId][z2] = new int[costCount * 3];
                                     for (int z3 = 0; z3 < costCount; ++z3) {
-                                        unitCosts[topId][z2][z3 * 3] = GameCanvas.READU16();
+                                        unitCosts[topId][z2][z3 * 3] = GameCanvas.readShort();
                                         unitCosts[topId][z2][z3 * 3 + 1] = GameCanvas.readByte() & 0xFF;
-                                        unitCosts[topId][z2][z3 * 3 + 2] = GameCanvas.READU16();
+                                        unitCosts[topId][z2][z3 * 3 + 2] = GameCanvas.readShort();
                                     }
                                     int moveCount = GameCanvas.readByte() & 0xFF;
                                     rowLengths[topId][z2] = moveCount;
                                     rowData[topId][z2] = new int[moveCount * 6];
                                     for (int z4 = 0; z4 < moveCount; ++z4) {
                                         rowData[topId][z2][z4 * 6] = GameCanvas.readByte() & 0xFF;
-                                        rowData[topId][z2][z4 * 6 + 1] = (short) GameCanvas.READU16();
+                                        rowData[topId][z2][z4 * 6 + 1] = (short) GameCanvas.readShort();
                                         rowData[topId][z2][z4 * 6 + 2] = GameCanvas.readByte() & 0xFF;
-                                        rowData[topId][z2][z4 * 6 + 3] = (short) GameCanvas.READU16();
-                                        rowData[topId][z2][z4 * 6 + 4] = (short) GameCanvas.READU16();
+                                        rowData[topId][z2][z4 * 6 + 3] = (short) GameCanvas.readShort();
+                                        rowData[topId][z2][z4 * 6 + 4] = (short) GameCanvas.readShort();
                                         // Slot 5 is not read from the file and starts at 0.
                                         rowData[topId][z2][z4 * 6 + 5] = 0;
                                     }
@@ -6641,9 +6641,9 @@ public final class Game extends GameCanvas implements AnimationTable {
                                     if ((skippedCount = GameCanvas.readByte() & 0xFF) > 0) {
                                         for (int z5 = 0; z5 < skippedCount; ++z5) {
                                             GameCanvas.readByte();
-                                            GameCanvas.READU16();
-                                            GameCanvas.READU16();
-                                            GameCanvas.READU16();
+                                            GameCanvas.readShort();
+                                            GameCanvas.readShort();
+                                            GameCanvas.readShort();
                                         }
                                     }
                                     int tileCount;
@@ -6653,7 +6653,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                                         rowCounts[topId][z2] = tileCount;
                                         tileTables[topId][z2] = new int[tileCount];
                                         for (int z6 = 0; z6 < tileCount; ++z6) {
-                                            tileTables[topId][z2][z6] = GameCanvas.READU16();
+                                            tileTables[topId][z2][z6] = GameCanvas.readShort();
                                         }
                                     }
                                     int gwType = getRecordType(index);
@@ -6693,7 +6693,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                             edgeTables[recordType][1] = new int[36];
                             edgeTables[recordType][2] = new int[36];
                             for (int z8 = 0; z8 < 36; ++z8) {
-                                edgeTables[recordType][0][z8] = GameCanvas.READU16();
+                                edgeTables[recordType][0][z8] = GameCanvas.readShort();
                                 int firstValue = readSignedByte();
                                 // Shifting by 12 turns the signed byte into 12-bit fixed point,
                                 // where 4096 is 1.0, before scaling. A value of 3 becomes 12288.
@@ -6848,14 +6848,14 @@ public final class Game extends GameCanvas implements AnimationTable {
                                 // 16 passes.
                                 for (int k = 0; layerBits >> k != 0; k++) {
                                     if ((layerBits >> k & 1) != 0 && visible) {
-                                        sprite.configure(k, 0, -1, -1);
+                                        sprite.buildModuleImages(k, 0, -1, -1);
                                     }
                                 }
                                 if (layerBits == 0 && visible) {
-                                    sprite.configure(0, 0, -1, -1);
+                                    sprite.buildModuleImages(0, 0, -1, -1);
                                 }
                                 if (visible && advance) {
-                                    sprite.nextFrame();
+                                    sprite.freePixels();
                                 }
                             }
                             flagSet[cursor] = false;
@@ -6870,15 +6870,15 @@ public final class Game extends GameCanvas implements AnimationTable {
                         break;
                     case 7:
                         sprites[14].setMode(0, 1);
-                        sprites[14].configure(0, 0, -1, -1);
-                        sprites[14].nextFrame();
+                        sprites[14].buildModuleImages(0, 0, -1, -1);
+                        sprites[14].freePixels();
                         break;
                     case 8:
                         for (int i = 0; i < getRecordCount(); i++) {
                             int id3;
                             if ((id3 = getUnitType(i)) >= 0) {
                                 SpriteCache.loadFrame(id3, 32);
-                                sprites[id3].nextFrame();
+                                sprites[id3].freePixels();
                             }
                         }
                         break;
@@ -7520,7 +7520,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             widgets[2].drawText(graphics, getText(getUnitCost(selectedValue)), 148, 105, 20, true);
             widgets[1].setPalette(0);
             widgets[1].drawText(graphics, getText(555), 122, 184, 20, true);
-            widgets[1].setText(getText(555), null);
+            widgets[1].measureText(getText(555), null);
             // the value goes right after the measured caption
             int valueX = Sprite.textWidth + 5;
             // Categories 1 and 8 show a rank string, category 5 a plain number, and every other
@@ -8484,11 +8484,11 @@ public final class Game extends GameCanvas implements AnimationTable {
 					textBuffer.append(' ');
 					textBuffer.append(appVersion);
 					text = textBuffer.toString();
-					widgets[2].setText(text, null);
+					widgets[2].measureText(text, null);
 					extraSpace = widgets[2].getLineHeight();
 				} else if(stringId >= 420 && stringId <= 422) {
 					text = GameCanvas.getText(stringId);
-					widgets[2].setText(text, null);
+					widgets[2].measureText(text, null);
 					extraSpace = widgets[2].getLineHeight();
 
 					// No gap is added before the next line when that line is one of the bonusIds
@@ -8506,7 +8506,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 						continue;
 					}
 
-					widgets[2].setText(text, null);
+					widgets[2].measureText(text, null);
 					extraSpace = widgets[2].getLineHeight();
 
 					for(index = colorPalette.length - 1; index >= 0; --index) {
@@ -8526,7 +8526,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 				short[] wrapInfo = widgets[2].wrapText(text, 218);
 				widgets[2].drawWrappedText(graphics, text, wrapInfo, 174, lineY, 0, 0xFFFFFFFF, 17, 0xFFFFFFFF);
-				widgets[2].setText(text, null);
+				widgets[2].measureText(text, null);
 				int lines = 1;
 				// Lines are counted only when the widest glyph run exceeds the 218 wrap width;
 				// otherwise every entry counts as one line.
@@ -9003,10 +9003,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                 formatNumber(startScore);
                 widgets[1].setPalette(0);
                 widgets[1].drawText(GameCanvas.graphics, textBuffer.toString(), 242, 153, 24, true);
-                // measureText leaves the width in Sprite.lastWidth, so it must run right after the
+                // measureText leaves the width in Sprite.textWidth, so it must run right after the
                 // number is formatted. The icon then sits 20 px left of the number, which is
                 // right-aligned at x 242.
-                widgets[1].setText(textBuffer.toString(), null);
+                widgets[1].measureText(textBuffer.toString(), null);
                 int iconOffset = Sprite.textWidth + 20;
                 sprites[2].drawFrame(GameCanvas.graphics, 77, 242 - iconOffset, 155, 0, 0, 0);
             }
@@ -9017,7 +9017,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 formatNumber(getLevelScore(chapterIndex, levelIndex, 0));
                 widgets[1].setPalette(0);
                 widgets[1].drawText(GameCanvas.graphics, textBuffer.toString(), 242, 166, 24, true);
-                widgets[1].setText(textBuffer.toString(), null);
+                widgets[1].measureText(textBuffer.toString(), null);
                 int iconOffset = Sprite.textWidth + 20;
                 sprites[2].drawFrame(GameCanvas.graphics, 77, 242 - iconOffset, 168, 0, 0, 0);
             }
@@ -9031,7 +9031,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 formatNumber(displayedScore);
                 widgets[1].setPalette(0);
                 widgets[1].drawText(GameCanvas.graphics, textBuffer.toString(), 242, 184, 24, true);
-                widgets[1].setText(textBuffer.toString(), null);
+                widgets[1].measureText(textBuffer.toString(), null);
                 int iconOffset = Sprite.textWidth + 20;
                 sprites[2].drawFrame(GameCanvas.graphics, 77, 242 - iconOffset, 186, 0, 0, 0);
             }
@@ -9306,11 +9306,11 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
 
             sprites[18].getFrameBounds(2, 0, clip, 0);
-            // Each width is read right after its setText call, so each call must stay paired with
+            // Each width is read right after its measureText call, so each call must stay paired with
             // its read.
-            widgets[1].setText(labels[currentIndex], (int[]) null);
+            widgets[1].measureText(labels[currentIndex], (int[]) null);
             int labelPadWidth = Sprite.textWidth + clip[0] + clip[2];
-            widgets[1].setText(carNames[currentIndex], (int[]) null);
+            widgets[1].measureText(carNames[currentIndex], (int[]) null);
             int carNameWidth = Sprite.textWidth + clip[0] + clip[2];
             int maxWidth = Math.max(labelPadWidth, carNameWidth);
             setColor(0xCC444444);
@@ -11585,15 +11585,15 @@ public final class Game extends GameCanvas implements AnimationTable {
                     cellFlags[i][2] = readByte() & 255;
                     cellFlags[i][3] = readByte() & 255;
                     cellFlags[i][4] = readByte() & 255;
-                    cellFlags[i][5] = READU16();
-                    cellFlags[i][6] = READU16();
-                    cellFlags[i][7] = READU16();
-                    cellFlags[i][8] = READU16();
-                    cellFlags[i][9] = READU16();
+                    cellFlags[i][5] = readShort();
+                    cellFlags[i][6] = readShort();
+                    cellFlags[i][7] = readShort();
+                    cellFlags[i][8] = readShort();
+                    cellFlags[i][9] = readShort();
                     // Values are stored as fixed point with 12 fraction bits, then scaled by
                     // 10/36. For example, 360 becomes 360 << 12, then 100 << 12. Even a full short
                     // shifted and times 10 stays within int.
-                    cellFlags[i][0] = READU16() << 12;
+                    cellFlags[i][0] = readShort() << 12;
                     cellFlags[i][0] = cellFlags[i][0] * 10 / 36;
                     int n = readByte() & 255;
                     // Each list gets a leading 0 entry, so its length is the record count plus
@@ -11603,7 +11603,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                     int j;
                     for (j = 0; j < n; ++j) {
-                        layerMap[i][0][j + 1] = READU16() << 12;
+                        layerMap[i][0][j + 1] = readShort() << 12;
                         layerMap[i][0][j + 1] = layerMap[i][0][j + 1] * 10 / 36;
                     }
 
@@ -11612,14 +11612,14 @@ public final class Game extends GameCanvas implements AnimationTable {
                     layerMap[i][1][0] = 0;
 
                     for (j = 0; j < n; ++j) {
-                        layerMap[i][1][j + 1] = READU16() << 12;
+                        layerMap[i][1][j + 1] = readShort() << 12;
                         layerMap[i][1][j + 1] = layerMap[i][1][j + 1] / 1000;
                     }
 
-                    cellFlags[i][10] = READU16() << 12;
-                    cellFlags[i][11] = shiftFixed(READU16(), 8, 12);
+                    cellFlags[i][10] = readShort() << 12;
+                    cellFlags[i][11] = shiftFixed(readShort(), 8, 12);
                     cellFlags[i][12] = (readByte() & 255) * FULL_ANGLE / 360;
-                    cellFlags[i][13] = READU16();
+                    cellFlags[i][13] = readShort();
                     cellFlags[i][14] = readByte() & 255;
 
                     // The record layout is read strictly in order. Changing the order of any read
@@ -11827,10 +11827,10 @@ public final class Game extends GameCanvas implements AnimationTable {
             sprites[activeSlot2].setPalette(currentValue3);
 
             for (int i = 0; i < 33; ++i) {
-                sprites[activeSlot2].setFrameValue(currentValue3, frameBase + i);
+                sprites[activeSlot2].buildFrameImages(currentValue3, frameBase + i);
             }
 
-            sprites[activeSlot2].nextFrame();
+            sprites[activeSlot2].freePixels();
             Racer.spriteSheet = sprites[activeSlot2];
             Racer.pickupSprite = sprites[57];
             Racer.spawnCounter = 0;
@@ -11852,7 +11852,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
         for (int i = 0; i < entries.length - 1; ++i) {
             int body = entries[i].bodyFrame;
-            int variant = random(0, sprites[body].frameCount);
+            int variant = random(0, sprites[body].paletteCount);
             // The chosen variant is stored as shadowFrame so the racer draws the same variant it
             // loaded.
             frames[0] = variant;
@@ -12096,8 +12096,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                     baseColor = npcTable[10];
                     if (signOffsetY >= 0) {
                         sprites[signOffsetY].setPalette(0);
-                        sprites[signOffsetY].configure(0, 0, -1, -1);
-                        sprites[signOffsetY].nextFrame();
+                        sprites[signOffsetY].buildModuleImages(0, 0, -1, -1);
+                        sprites[signOffsetY].freePixels();
                         signWidth = sprites[signOffsetY].getFrameWidth(0);
                         sprites[signOffsetY].setPalette(0);
                     } else {
@@ -12108,9 +12108,9 @@ public final class Game extends GameCanvas implements AnimationTable {
                     // 4096 / 360 = 7918.
                     signScale = (signWidth << 12) / 360;
                     if (bottomLayerHeight >= 0) {
-                        sprites[bottomLayerHeight].configure(0, 0, -1, -1);
-                        sprites[bottomLayerHeight].configure(0, 0, -1, -1);
-                        sprites[bottomLayerHeight].nextFrame();
+                        sprites[bottomLayerHeight].buildModuleImages(0, 0, -1, -1);
+                        sprites[bottomLayerHeight].buildModuleImages(0, 0, -1, -1);
+                        sprites[bottomLayerHeight].freePixels();
                         signOffsetX = sprites[bottomLayerHeight].getFrameWidth(0);
                         sprites[bottomLayerHeight].setPalette(0);
                         // groundScale is the full width in 12-bit fixed point, with no division.
@@ -12290,13 +12290,13 @@ public final class Game extends GameCanvas implements AnimationTable {
                     loadSprite(25, true);
                     playSpriteOnce(61);
                     loadSprite(26, false);
-                    sprites[26].configure(0, 1, 3, -1);
+                    sprites[26].buildModuleImages(0, 1, 3, -1);
                     sprites[26].setMode(0, 1);
-                    sprites[26].configure(0, 0, 0, -1);
-                    sprites[26].nextFrame();
+                    sprites[26].buildModuleImages(0, 0, 0, -1);
+                    sprites[26].freePixels();
                     sprites[58].setMode(0, 1);
-                    sprites[58].configure(0, 0, -1, -1);
-                    sprites[58].nextFrame();
+                    sprites[58].buildModuleImages(0, 0, -1, -1);
+                    sprites[58].freePixels();
                     GameCanvas.closePack();
                     sprites[62].setMode(0, 1);
                     sprites[63].setMode(0, 1);
@@ -12937,7 +12937,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	private static int readSignedShort() {
-		final int raw = GameCanvas.READU16();
+		final int raw = GameCanvas.readShort();
 		int value;
 
 		if (((0x8000 & raw) >> 15) == 1)
@@ -12949,7 +12949,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	private static int readSignedInt() {
-		final int raw = GameCanvas.READU32();
+		final int raw = GameCanvas.readInt();
 		int value;
 
 		if (((0x80000000 & raw) >>> 31) == 1)
@@ -13018,7 +13018,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		headerValues[10] = readRgb();
 		headerValues[11] = readRgb();
 
-		baseAngle = GameCanvas.READU16();
+		baseAngle = GameCanvas.readShort();
 		// The depth where fog starts; drawScene reads it as fogStartDepth.
 		fogStartDepth = baseAngle;
 		final int extraShortsCount = GameCanvas.readByte() & 0xFF;
@@ -13027,11 +13027,11 @@ public final class Game extends GameCanvas implements AnimationTable {
 		for (int i = 0; i < extraShortsCount; ++i)
 			extraShorts[i] = (short) GameCanvas.readByte();
 
-		headerValues[2] = GameCanvas.READU16();
-		headerValues[3] = GameCanvas.READU16();
-		headerValues[4] = GameCanvas.READU16();
-		frameWidth = GameCanvas.READU16();
-		frameHeight = GameCanvas.READU16();
+		headerValues[2] = GameCanvas.readShort();
+		headerValues[3] = GameCanvas.readShort();
+		headerValues[4] = GameCanvas.readShort();
+		frameWidth = GameCanvas.readShort();
+		frameHeight = GameCanvas.readShort();
 
 		// the high nibble of this byte divides the doubled frame width
 		final byte packed = (byte) GameCanvas.readByte();
@@ -13072,7 +13072,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		headerValues[14] = GameCanvas.readByte() & 0xFF;
 
 		// animations
-		if ((partCount = GameCanvas.READU16()) > 0) {
+		if ((partCount = GameCanvas.readShort()) > 0) {
 			animTable = new int[partCount];
 			gridCells = new short[partCount][][];
 			gridRows = new short[partCount][];
@@ -13094,7 +13094,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 				if ((cnt = flags & 0x7F) > 0) {
 					gridRows[i] = new short[cnt << 1];
 					for (int j = 0; j < gridRows[i].length; ++j)
-						gridRows[i][j] = (short) GameCanvas.READU16();
+						gridRows[i][j] = (short) GameCanvas.readShort();
 				}
 
 				animTable[i] = GameCanvas.readByte() & 0xFF;
@@ -13121,31 +13121,31 @@ public final class Game extends GameCanvas implements AnimationTable {
 							gridCells[i][j] = new short[9];
 							gridCells[i][j][0] = tp;
 
-							gridCells[i][j][2] = (short) GameCanvas.READU16();
-							gridCells[i][j][3] = (short) GameCanvas.READU16();
-							gridCells[i][j][4] = (short) GameCanvas.READU16();
-							gridCells[i][j][5] = (short) GameCanvas.READU16();
-							gridCells[i][j][6] = (short) GameCanvas.READU16();
-							gridCells[i][j][7] = (short) GameCanvas.READU16();
-							gridCells[i][j][8] = (short) GameCanvas.READU16();
+							gridCells[i][j][2] = (short) GameCanvas.readShort();
+							gridCells[i][j][3] = (short) GameCanvas.readShort();
+							gridCells[i][j][4] = (short) GameCanvas.readShort();
+							gridCells[i][j][5] = (short) GameCanvas.readShort();
+							gridCells[i][j][6] = (short) GameCanvas.readShort();
+							gridCells[i][j][7] = (short) GameCanvas.readShort();
+							gridCells[i][j][8] = (short) GameCanvas.readShort();
 							break;
 						case 2:
 							gridCells[i][j] = new short[12];
 							gridCells[i][j][0] = tp;
 
-							gridCells[i][j][2] = (short) GameCanvas.READU16();
-							gridCells[i][j][3] = (short) GameCanvas.READU16();
-							gridCells[i][j][4] = (short) GameCanvas.READU16();
-							gridCells[i][j][5] = (short) GameCanvas.READU16();
-							gridCells[i][j][6] = (short) GameCanvas.READU16();
-							gridCells[i][j][7] = (short) GameCanvas.READU16();
-							gridCells[i][j][8] = (short) GameCanvas.READU16();
-							gridCells[i][j][9] = (short) GameCanvas.READU16();
-							gridCells[i][j][10] = (short) GameCanvas.READU16();
-							gridCells[i][j][11] = (short) GameCanvas.READU16();
+							gridCells[i][j][2] = (short) GameCanvas.readShort();
+							gridCells[i][j][3] = (short) GameCanvas.readShort();
+							gridCells[i][j][4] = (short) GameCanvas.readShort();
+							gridCells[i][j][5] = (short) GameCanvas.readShort();
+							gridCells[i][j][6] = (short) GameCanvas.readShort();
+							gridCells[i][j][7] = (short) GameCanvas.readShort();
+							gridCells[i][j][8] = (short) GameCanvas.readShort();
+							gridCells[i][j][9] = (short) GameCanvas.readShort();
+							gridCells[i][j][10] = (short) GameCanvas.readShort();
+							gridCells[i][j][11] = (short) GameCanvas.readShort();
 							// Index 1 comes last in the stream for type 2 even though it sits
 							// first in the array.
-							gridCells[i][j][1] = (short) GameCanvas.READU16();
+							gridCells[i][j][1] = (short) GameCanvas.readShort();
 							if ((gridCells[i][j][1] & 0x1000) != 0)
 								setBoolFlags(bc & 0xFF, false, true);
 							break;
@@ -13153,13 +13153,13 @@ public final class Game extends GameCanvas implements AnimationTable {
 							gridCells[i][j] = new short[9];
 							gridCells[i][j][0] = tp;
 
-							gridCells[i][j][2] = (short) GameCanvas.READU16();
-							gridCells[i][j][3] = (short) GameCanvas.READU16();
-							gridCells[i][j][4] = (short) GameCanvas.READU16();
-							gridCells[i][j][5] = (short) GameCanvas.READU16();
-							gridCells[i][j][6] = (short) GameCanvas.READU16();
-							gridCells[i][j][7] = (short) GameCanvas.READU16();
-							gridCells[i][j][8] = (short) GameCanvas.READU16();
+							gridCells[i][j][2] = (short) GameCanvas.readShort();
+							gridCells[i][j][3] = (short) GameCanvas.readShort();
+							gridCells[i][j][4] = (short) GameCanvas.readShort();
+							gridCells[i][j][5] = (short) GameCanvas.readShort();
+							gridCells[i][j][6] = (short) GameCanvas.readShort();
+							gridCells[i][j][7] = (short) GameCanvas.readShort();
+							gridCells[i][j][8] = (short) GameCanvas.readShort();
 							break;
 						case 6:
 							gridCells[i][j] = new short[12];
@@ -13167,17 +13167,17 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 							// Type 6 stores index 8 first, then 2..7, 9, 1, 10, 11. Moving any of
 							// these reads shifts every later field.
-							gridCells[i][j][8] = (short) GameCanvas.READU16();
-							gridCells[i][j][2] = (short) GameCanvas.READU16();
-							gridCells[i][j][3] = (short) GameCanvas.READU16();
-							gridCells[i][j][4] = (short) GameCanvas.READU16();
-							gridCells[i][j][5] = (short) GameCanvas.READU16();
-							gridCells[i][j][6] = (short) GameCanvas.READU16();
-							gridCells[i][j][7] = (short) GameCanvas.READU16();
-							gridCells[i][j][9] = (short) GameCanvas.READU16();
-							gridCells[i][j][1] = (short) GameCanvas.READU16();
-							gridCells[i][j][10] = (short) GameCanvas.READU16();
-							gridCells[i][j][11] = (short) GameCanvas.READU16();
+							gridCells[i][j][8] = (short) GameCanvas.readShort();
+							gridCells[i][j][2] = (short) GameCanvas.readShort();
+							gridCells[i][j][3] = (short) GameCanvas.readShort();
+							gridCells[i][j][4] = (short) GameCanvas.readShort();
+							gridCells[i][j][5] = (short) GameCanvas.readShort();
+							gridCells[i][j][6] = (short) GameCanvas.readShort();
+							gridCells[i][j][7] = (short) GameCanvas.readShort();
+							gridCells[i][j][9] = (short) GameCanvas.readShort();
+							gridCells[i][j][1] = (short) GameCanvas.readShort();
+							gridCells[i][j][10] = (short) GameCanvas.readShort();
+							gridCells[i][j][11] = (short) GameCanvas.readShort();
 
 							final int bID = gridCells[i][j][8] & 0xFF;
 
@@ -13193,28 +13193,28 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 
 		// links
-		if ((linkCount = GameCanvas.READU16()) > 0) {
+		if ((linkCount = GameCanvas.readShort()) > 0) {
 			frameTimes = new int[linkCount];
 			charWidths = new byte[linkCount];
 			linkOffsets = new int[linkCount][(2)];
 			for (int k = 0; k < linkCount; ++k) {
-				frameTimes[k] = GameCanvas.READU16();
+				frameTimes[k] = GameCanvas.readShort();
 				charWidths[k] = (byte) GameCanvas.readByte();
 				for (int i = 0; i < 2; ++i)
 					linkOffsets[k][i] = readRgb();
 			}
 		}
 
-		if ((pointCount = GameCanvas.READU16()) > 0) {
+		if ((pointCount = GameCanvas.readShort()) > 0) {
 			bufferBytes = new byte[pointCount];
 			damageTable2 = new short[pointCount];
 			for (int k = 0; k < pointCount; ++k) {
 				bufferBytes[k] = (byte) GameCanvas.readByte();
-				damageTable2[k] = (short) GameCanvas.READU16();
+				damageTable2[k] = (short) GameCanvas.readShort();
 			}
 		}
 
-		trackLength = GameCanvas.READU16();
+		trackLength = GameCanvas.readShort();
 		segmentCount = trackLength;
 
 		activeSprite2 = headerValues[0] = readSignedByte();
@@ -13242,19 +13242,19 @@ public final class Game extends GameCanvas implements AnimationTable {
 			final int b;
 			int i;
 			// bits 7..11 hold a signed 5-bit angle, the low 7 bits are flags
-			if ((i = (b = GameCanvas.READU16()) >> 7 & 0x1F) > 15)
+			if ((i = (b = GameCanvas.readShort()) >> 7 & 0x1F) > 15)
 				i -= 32;
 			// The angle is multiplied by screenScale here, and getScaledAngle divides it back out.
 			angleTable[k] = GameCanvas.toInt(i * GameCanvas.FULL_ANGLE / 360 * screenScale);
 			flagTable[k] = (byte) (b & 0x7F);
 		}
 		// skipped fields
-		GameCanvas.READU16();
-		GameCanvas.READU16();
-		GameCanvas.READU16();
+		GameCanvas.readShort();
+		GameCanvas.readShort();
+		GameCanvas.readShort();
 
-		GameCanvas.READU16();
-		GameCanvas.READU16();
+		GameCanvas.readShort();
+		GameCanvas.readShort();
 		endpointId = GameCanvas.readByte() & 0xFF;
 		// The race loader loads and frees this sprite as obstacleId.
 		obstacleId = endpointId;
@@ -13275,18 +13275,18 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 		}
 
-		if ((len = GameCanvas.READU16()) > 0) {
+		if ((len = GameCanvas.readShort()) > 0) {
 		extraIntsA = new int[len];
 		for (int i = 0; i < extraIntsA.length; ++i)
-		extraIntsA[i] = GameCanvas.READU32();
+		extraIntsA[i] = GameCanvas.readInt();
 		}
 
-		if ((len = GameCanvas.READU16()) > 0) {
+		if ((len = GameCanvas.readShort()) > 0) {
 		// len counts pairs of ints.
 		extraIntsB = new int[len << 1];
 		for (int i = 0; i < extraIntsB.length; i += 2) {
-		extraIntsB[1 * i + 0] = GameCanvas.READU32();
-		extraIntsB[1 * i + 1] = GameCanvas.READU32();
+		extraIntsB[1 * i + 0] = GameCanvas.readInt();
+		extraIntsB[1 * i + 1] = GameCanvas.readInt();
 		}
 		}
 
@@ -13297,7 +13297,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			frameY[k] = GameCanvas.readByte() & 0xFF;
 		}
 
-		frameMode = GameCanvas.READU16();
+		frameMode = GameCanvas.readShort();
 
 		frameFlags = new byte[trackLength];
 		for (int k = 0; k < trackLength; ++k)
@@ -13305,12 +13305,12 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 		// These bytes are consumed only when the count equals trackLength. Any other count reads
 		// nothing more.
-		if ((len = GameCanvas.READU16()) == trackLength) {
+		if ((len = GameCanvas.readShort()) == trackLength) {
 			for (int k = 0; k < trackLength; ++k)
 				GameCanvas.readByte();
 		}
 
-		if ((len = GameCanvas.READU16()) > 0) {
+		if ((len = GameCanvas.readShort()) > 0) {
 			for (int i = 0; i < len; ++i)
 				GameCanvas.readByte();
 		}
@@ -13332,7 +13332,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		for (int j = 0; j < trackLength; ++j) {
 			final int objsCount = GameCanvas.readByte() & 0xFF;
 			for (int i = 0; i < objsCount; ++i)
-				frameSequence[objectsPerSlot * j + i] = (short) GameCanvas.READU16();
+				frameSequence[objectsPerSlot * j + i] = (short) GameCanvas.readShort();
 		}
 
 		segmentTypes = new byte[trackLength];
@@ -13356,13 +13356,13 @@ public final class Game extends GameCanvas implements AnimationTable {
 			fragmentData = new short[len][];
 			for (int m = 0; m < len; ++m) {
 				int cellMapSize;
-				if ((cellMapSize = GameCanvas.READU16()) > 0) {
+				if ((cellMapSize = GameCanvas.readShort()) > 0) {
 					// forceRedraw decides whether the entries are kept. When they are skipped,
 					// fragmentData[m] stays null.
 					if (forceRedraw) {
 						fragmentData[m] = new short[3 * cellMapSize];
 						for (int k = 0; k < cellMapSize; ++k) {
-							fragmentData[m][3 * k + 0] = (short) GameCanvas.READU16();
+							fragmentData[m][3 * k + 0] = (short) GameCanvas.readShort();
 							fragmentData[m][3 * k + 1] = (short) (GameCanvas.readByte() & 0xFF);
 							fragmentData[m][3 * k + 2] = (short) (GameCanvas.readByte() & 0xFF);
 						}
@@ -13684,7 +13684,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 textBuffer.append(GameCanvas.getText(116 + ctxIndex));
                 textBuffer.append("-");
                 textBuffer.append(String.valueOf(careerStage2 + 1));
-                widgets[1].setText(textBuffer.toString(), null);
+                widgets[1].measureText(textBuffer.toString(), null);
 
                 int spriteW = Sprite.textWidth;
                 int spriteH = Sprite.textHeight + 2;

@@ -575,7 +575,7 @@ public abstract class GameCanvas
             throw new RuntimeException(e.toString());
         }
         position = 0;
-        int count = READU16() & 0xFFFF;
+        int count = readShort() & 0xFFFF;
         entryType = new int[count];
         entryOffset = new int[count];
         entryLength = new int[count];
@@ -583,7 +583,7 @@ public abstract class GameCanvas
         for(int i = 0; i < count; i++)
         {
             entryType[i] = readByte() & 0xFF;
-            entryLength[i] = READU32();
+            entryLength[i] = readInt();
             entryOffset[i] = offset;
             offset += entryLength[i];
         }
@@ -614,17 +614,17 @@ public abstract class GameCanvas
     /**
      * The next 16-bit big-endian value, signed (-32768 to 32767); & 0xFFFF gives 0 to 65535.
      */
-    static int READU16()
+    static int readShort()
     {
         int high = packData[position++];
         return high << 8 | packData[position++] & 0xFF;
     }
 
     /** The next 32-bit big-endian value. */
-    static int READU32()
+    static int readInt()
     {
-        int high = READU16();
-        return high << 16 | READU16() & 0xFFFF;
+        int high = readShort();
+        return high << 16 | readShort() & 0xFFFF;
     }
 
     static void skipBytes(int n)
@@ -678,14 +678,14 @@ public abstract class GameCanvas
     {
         openPack(langPack);
         selectEntry(chunk);
-        int count = READU16() & 0xFFFF;
+        int count = readShort() & 0xFFFF;
         int[] ids = new int[count];
         String[] strings = new String[count];
         int size = 0;
         for(int i = 0; i < count; i++)
         {
-            ids[i] = READU16() & 0xFFFF;
-            int length = READU16() & 0xFFFF;
+            ids[i] = readShort() & 0xFFFF;
+            int length = readShort() & 0xFFFF;
             try
             {
                 strings[i] = new String(packData, position, length, encoding);

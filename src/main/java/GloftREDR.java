@@ -22,7 +22,7 @@ public final class GloftREDR
         if(game == null)
         {
             game = new Game(this, Display.getDisplay(this));
-            ((GameCanvas)game).initialize();
+            game.initialize();
         }
         game.resume();
     }
@@ -33,7 +33,7 @@ public final class GloftREDR
         game.pause();
     }
 
-    public final void destroyApp(boolean f)
+    public final void destroyApp(boolean unconditional)
     {
         // Setting the engine state to -1 is all this does; nothing here frees the game.
         if(game != null)

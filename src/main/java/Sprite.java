@@ -37,7 +37,6 @@ import javax.microedition.lcdui.Image;
  * the mirrors). The art is a blank placeholder: a frame draws as flat boxes of its modules' sizes
  * in the colour of the current palette. Text has no glyph art: it is drawn and measured with the
  * device font; a backslash followed by a digit d in a string switches to palette d.
- * The same text is in /work/tmp/sprite_format.txt.
  */
 public class Sprite {
 
@@ -45,32 +44,32 @@ public class Sprite {
     static int[] pixelBuffer = new int[3480];
     // Draw flags 0..7 to the MIDP transforms: NONE, MIRROR, MIRROR_ROT180, ROT180, ROT90,
     // MIRROR_ROT90, MIRROR_ROT270, ROT270.
-    static int[] blendTable = {0, 2, 1, 3, 5, 7, 4, 6};
+    static int[] flagTransforms = {0, 2, 1, 3, 5, 7, 4, 6};
 
-    // Size of the last string measured by setText.
+    // Size of the last string measured by measureText.
     static int textWidth;
     static int textHeight;
 
     private static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int[] rect = new int[4];
 
-    // Palettes: frameCount is the number of palettes, frameData[p][0] the colour of palette p;
-    // frameData[p][1] is transparent, the background of the frames SpriteCache pre-renders.
-    int frameCount;
-    int[][] frameData;
+    // Palettes: paletteColors[p][0] is the colour of palette p; paletteColors[p][1] is
+    // transparent, the background of the frames SpriteCache pre-renders.
+    int paletteCount;
+    int[][] paletteColors;
     private int palette;
 
     // Modules.
-    byte[] partHidden;
+    byte[] moduleTypes;
     private short[] moduleWidths;
     private short[] moduleHeights;
-    byte[] partWidths;
-    byte[] partHeights;
-    Image[][] imageData;
+    byte[] moduleByteWidths;
+    byte[] moduleByteHeights;
+    Image[][] moduleImages;
     // The pixels SpriteCache decodes: every module is one bit per pixel, all 0, so it shows as
     // palette colour 0 (all modules share the same zero bytes, at offset 0).
     byte[] encodedPixels;
-    int[] offsets;
+    int[] pixelOffsets;
     int encoding;
     int mask;
     int shift;
@@ -85,15 +84,15 @@ public class Sprite {
     short[] partY;
     byte[] partFlags;
 
-    // Animations: the animation frames of animation a are partStart[a] ..
-    // partStart[a] + animLengths[a] - 1.
-    short[] partStart;
+    // Animations: the animation frames of animation a are animStart[a] ..
+    // animStart[a] + animLengths[a] - 1.
+    short[] animStart;
     private byte[] animLengths;
     private short[] animFrames;
     private byte[] animDurations;
     private short[] animX;
     private short[] animY;
-    byte[] partTiming;
+    byte[] animFlags;
 
     // Extra pixels between the lines of a wrapped text.
     int lineSpacing;
@@ -105,29 +104,29 @@ public class Sprite {
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, offset, data.length - offset));
 
-            frameCount = in.readUnsignedByte();
-            frameData = new int[frameCount][];
-            for (int p = 0; p < frameCount; p++) {
-                frameData[p] = new int[]{in.readInt(), 0};
+            paletteCount = in.readUnsignedByte();
+            paletteColors = new int[paletteCount][];
+            for (int p = 0; p < paletteCount; p++) {
+                paletteColors[p] = new int[]{in.readInt(), 0};
             }
 
             int modules = in.readUnsignedShort();
             int size = 0;
-            partHidden = new byte[modules];
+            moduleTypes = new byte[modules];
             moduleWidths = new short[modules];
             moduleHeights = new short[modules];
-            partWidths = new byte[modules];
-            partHeights = new byte[modules];
+            moduleByteWidths = new byte[modules];
+            moduleByteHeights = new byte[modules];
             for (int m = 0; m < modules; m++) {
-                partHidden[m] = in.readByte();
+                moduleTypes[m] = in.readByte();
                 moduleWidths[m] = (short) in.readUnsignedShort();
                 moduleHeights[m] = (short) in.readUnsignedShort();
-                partWidths[m] = (byte) moduleWidths[m];
-                partHeights[m] = (byte) moduleHeights[m];
+                moduleByteWidths[m] = (byte) moduleWidths[m];
+                moduleByteHeights[m] = (byte) moduleHeights[m];
                 size = Math.max(size, moduleWidths[m] * moduleHeights[m]);
             }
             encodedPixels = new byte[size / 8 + 1];
-            offsets = new int[modules];
+            pixelOffsets = new int[modules];
             encoding = 512;
 
             int count = in.readUnsignedShort();
@@ -160,35 +159,37 @@ public class Sprite {
             }
 
             count = in.readUnsignedShort();
-            partStart = new short[count];
+            animStart = new short[count];
             animLengths = new byte[count];
             int total = 0;
             animFrames = new short[count];
             animDurations = new byte[count];
             animX = new short[count];
             animY = new short[count];
-            partTiming = new byte[count];
+            animFlags = new byte[count];
             for (int a = 0; a < count; a++) {
                 animLengths[a] = in.readByte();
-                partStart[a] = (short) total;
+                animStart[a] = (short) total;
                 for (int i = 0; i < (animLengths[a] & 255); i++) {
                     if (total == animFrames.length) {
                         animFrames = grow(animFrames, total);
                         animDurations = grow(animDurations, total);
                         animX = grow(animX, total);
                         animY = grow(animY, total);
-                        partTiming = grow(partTiming, total);
+                        animFlags = grow(animFlags, total);
                     }
                     animFrames[total] = (short) in.readUnsignedShort();
                     animDurations[total] = in.readByte();
                     animX[total] = in.readShort();
                     animY[total] = in.readShort();
-                    partTiming[total] = in.readByte();
+                    animFlags[total] = in.readByte();
                     total++;
                 }
             }
             in.close();
-        } catch (Exception ex) { new StringBuffer().append("Sprite.load: ").append(ex); }
+        } catch (Exception ex) {
+            // An entry that does not parse leaves the sprite as far as it was read.
+        }
     }
 
     private static byte[] grow(byte[] a, int n) {
@@ -204,37 +205,37 @@ public class Sprite {
     }
 
     /** Builds the module images of modules first..last (last -1: up to the last module) in a palette. */
-    void configure(int palette, int first, int last, int option) {
+    void buildModuleImages(int palette, int first, int last, int option) {
         // option is always -1; its meaning is not known.
         if (last < 0) {
-            last = partHidden.length - 1;
+            last = moduleTypes.length - 1;
         }
-        if (imageData == null) {
-            imageData = new Image[frameCount][];
+        if (moduleImages == null) {
+            moduleImages = new Image[paletteCount][];
         }
-        if (imageData[palette] == null) {
-            imageData[palette] = new Image[partHidden.length];
+        if (moduleImages[palette] == null) {
+            moduleImages[palette] = new Image[moduleTypes.length];
         }
         for (int m = first; m <= last; m++) {
-            if (partHidden[m] == 0 && imageData[palette][m] == null) {
+            if (moduleTypes[m] == 0 && moduleImages[palette][m] == null) {
                 int[] argb = new int[moduleWidths[m] * moduleHeights[m]];
                 for (int i = 0; i < argb.length; i++) {
-                    argb[i] = frameData[palette][0];
+                    argb[i] = paletteColors[palette][0];
                 }
-                imageData[palette][m] = Image.createRGBImage(argb, moduleWidths[m], moduleHeights[m], true);
+                moduleImages[palette][m] = Image.createRGBImage(argb, moduleWidths[m], moduleHeights[m], true);
             }
         }
     }
 
     /** Builds the images of the modules one frame uses, in a palette. */
-    void setFrameValue(int palette, int frame) {
+    void buildFrameImages(int palette, int frame) {
         for (int k = frameStart[frame]; k < frameStart[frame] + partCounts[frame]; k++) {
-            configure(palette, partIds[k] & 255, partIds[k] & 255, -1);
+            buildModuleImages(palette, partIds[k] & 255, partIds[k] & 255, -1);
         }
     }
 
     /** Frees the encoded pixel data once the module images are built. */
-    void nextFrame() {
+    void freePixels() {
         encodedPixels = null;
     }
 
@@ -244,19 +245,19 @@ public class Sprite {
     }
 
     void release() {
-        imageData = null;
+        moduleImages = null;
         encodedPixels = null;
     }
 
     void setColor(int palette, int argb) {
-        frameData[palette][0] = argb;
+        paletteColors[palette][0] = argb;
     }
 
     void setPalette(int p) {
-        palette = p < frameCount ? p : 0;
+        palette = p < paletteCount ? p : 0;
     }
 
-    int currentFrame() {
+    int getPalette() {
         return palette;
     }
 
@@ -270,18 +271,18 @@ public class Sprite {
     }
 
     int getFrameIndex(int anim, int i) {
-        return animFrames[partStart[anim] + i];
+        return animFrames[animStart[anim] + i];
     }
 
     int getFrameDuration(int anim, int i) {
-        return animDurations[partStart[anim] + i] & 255;
+        return animDurations[animStart[anim] + i] & 255;
     }
 
-    int getPartX(int animFrame) {
+    int getAnimFrameX(int animFrame) {
         return animX[animFrame];
     }
 
-    int getPartY(int animFrame) {
+    int getAnimFrameY(int animFrame) {
         return animY[animFrame];
     }
 
@@ -362,17 +363,17 @@ public class Sprite {
 
     /** Draws a frame at (x, y); the last two arguments are always 0 and their meaning is not known. */
     void drawFrame(Graphics g, int frame, int x, int y, int flags, int a, int b) {
-        int colour = frameData[palette][0];
+        int colour = paletteColors[palette][0];
         g.setColor(colour);
         for (int k = 0; k < partCounts[frame]; k++) {
             int module = partIds[frameStart[frame] + k] & 255;
-            if (partHidden[module] != 0) {
+            if (moduleTypes[module] != 0) {
                 continue;
             }
             getFrameBounds(frame, k, rect, flags);
-            if (imageData != null && imageData[palette] != null && imageData[palette][module] != null) {
-                g.drawRegion(imageData[palette][module], 0, 0, moduleWidths[module], moduleHeights[module],
-                        blendTable[flags & 7], x + rect[0], y + rect[1], Graphics.TOP | Graphics.LEFT);
+            if (moduleImages != null && moduleImages[palette] != null && moduleImages[palette][module] != null) {
+                g.drawRegion(moduleImages[palette][module], 0, 0, moduleWidths[module], moduleHeights[module],
+                        flagTransforms[flags & 7], x + rect[0], y + rect[1], Graphics.TOP | Graphics.LEFT);
             } else if ((colour & 0xFF000000) != 0) {
                 g.fillRect(x + rect[0], y + rect[1], rect[2], rect[3]);
             }
@@ -381,13 +382,13 @@ public class Sprite {
 
     /** Draws frame i of an animation at (x, y) plus the animation frame's offset. */
     void drawAnimFrame(Graphics g, int anim, int i, int x, int y, int flags, int a, int b) {
-        int animFrame = partStart[anim] + i;
+        int animFrame = animStart[anim] + i;
         rect[0] = animX[animFrame];
         rect[1] = animY[animFrame];
         rect[2] = 0;
         rect[3] = 0;
         transform(rect, flags);
-        drawFrame(g, animFrames[animFrame], x + rect[0], y + rect[1], flags ^ partTiming[animFrame], a, b);
+        drawFrame(g, animFrames[animFrame], x + rect[0], y + rect[1], flags ^ animFlags[animFrame], a, b);
     }
 
 
@@ -404,7 +405,7 @@ public class Sprite {
     }
 
     /** Measures a string into textWidth (widest line) and textHeight; the int[] is always null. */
-    void setText(String s, int[] unused) {
+    void measureText(String s, int[] unused) {
         if (s == null) {
             s = "";
         }
@@ -525,7 +526,7 @@ public class Sprite {
                 boolean escape = i < end && s.charAt(i) == '\\' && i + 1 < s.length() && Character.isDigit(s.charAt(i + 1));
                 if (i == end || escape) {
                     if (i > run) {
-                        g.setColor(frameData[p < frameCount ? p : 0][0]);
+                        g.setColor(paletteColors[p < paletteCount ? p : 0][0]);
                         g.drawSubstring(s, run, i - run, left, y, Graphics.TOP | Graphics.LEFT);
                         left += font.substringWidth(s, run, i - run);
                     }

@@ -117,19 +117,19 @@ public final class SpriteCache {
 
       // One palette slot per frame of the sprite.
       if(cache.palettes == null) {
-         cache.palettes = new int[sprite.frameCount][];
+         cache.palettes = new int[sprite.paletteCount][];
       }
 
       // The zero-alpha search runs only when the palette is first copied; later calls return 0.
       if(cache.palettes[frames] == null) {
          if(cache.palettes[frames] == null) {
-            cache.palettes[frames] = new int[sprite.frameData[frames].length];
-            System.arraycopy(sprite.frameData[frames], 0, cache.palettes[frames], 0, sprite.frameData[frames].length);
+            cache.palettes[frames] = new int[sprite.paletteColors[frames].length];
+            System.arraycopy(sprite.paletteColors[frames], 0, cache.palettes[frames], 0, sprite.paletteColors[frames].length);
          }
 
-         for(int n = 0; n < sprite.frameData[frames].length; ++n) {
+         for(int n = 0; n < sprite.paletteColors[frames].length; ++n) {
             // -16777216 is 0xFF000000, the alpha byte of an ARGB colour.
-            if((-16777216 & sprite.frameData[frames][n]) == 0) {
+            if((-16777216 & sprite.paletteColors[frames][n]) == 0) {
                return n;
             }
          }
@@ -171,8 +171,8 @@ public final class SpriteCache {
             sprite2 = Game.sprites[sprite];
          }
 
-         int frameCount = sprite2.frameCount;
-         int currentFrame = sprite2.currentFrame();
+         int frameCount = sprite2.paletteCount;
+         int currentFrame = sprite2.getPalette();
          if(frames != null) {
             // When frames is given, frames[0] picks the palette slot to render and to file the
             // images under, in place of the sprite's current one.
@@ -319,7 +319,7 @@ public final class SpriteCache {
       int transparent = 0;
       if(s.encodedPixels != null) {
          if(frames == null) {
-            for(int k = 0; k < s.frameCount; ++k) {
+            for(int k = 0; k < s.paletteCount; ++k) {
                transparent = loadPalette(entry, sprite, k, cached);
             }
          } else {
@@ -352,17 +352,17 @@ public final class SpriteCache {
       for(int n3 = 0; n3 < partCount; ++n3) {
          int module = s.partIds[part] & 255;
          // Hidden modules are skipped, but part still advances at the end of the loop.
-         if(s.partHidden[module] == 0) {
+         if(s.moduleTypes[module] == 0) {
             int partX = s.partX[part] - left;
             int partY = s.partY[part] - top;
             byte flags = s.partFlags[part];
-            byte partWidth = s.partWidths[module];
-            byte partHeight = s.partHeights[module];
+            byte partWidth = s.moduleByteWidths[module];
+            byte partHeight = s.moduleByteHeights[module];
             // Bit 1 reverses the columns within each row; bit 2 reverses the row order.
             boolean flipAroundX = (flags & 1) != 0;
             boolean flipAroundY = (flags & 2) != 0;
             if(s.encodedPixels != null) {
-               int src = s.offsets[module];
+               int src = s.pixelOffsets[module];
                int sizeX = s.width(module);
                int sizeY = s.height(module);
                byte[] pixels = s.encodedPixels;
@@ -462,12 +462,12 @@ public final class SpriteCache {
                // Decoded values are palette indices, so transparency is tested against the
                // transparent index rather than alpha.
                usePalette = true;
-            } else if(s.imageData != null && s.imageData[s.currentFrame()] != null && s.imageData[s.currentFrame()][module] != null) {
+            } else if(s.moduleImages != null && s.moduleImages[s.getPalette()] != null && s.moduleImages[s.getPalette()][module] != null) {
                // Without encoded data, the part comes from the current slot's module image as
                // ARGB. paletteIndex records which slot those pixels belong to.
-               Game.shiftImageRows(s.imageData[s.currentFrame()][module], Game.mapIndexTable, 0, partWidth, 0, 0, partWidth, partHeight);
+               Game.shiftImageRows(s.moduleImages[s.getPalette()][module], Game.mapIndexTable, 0, partWidth, 0, 0, partWidth, partHeight);
                usePalette = false;
-               entry.paletteIndex = s.currentFrame();
+               entry.paletteIndex = s.getPalette();
             }
 
             int t = 0;
@@ -540,7 +540,7 @@ public final class SpriteCache {
          }
 
          if(frames == null) {
-            for(int n3 = 0; n3 < s.frameCount; ++n3) {
+            for(int n3 = 0; n3 < s.paletteCount; ++n3) {
                loadPalette(entry, sprite, n3, cached);
             }
          } else {
@@ -590,9 +590,9 @@ public final class SpriteCache {
          // Every animation frame is built here so drawFrameEx finds a cached entry for it.
          buildFrames(sprite, animFrame, (int[])null, maxPartSize, cached, scaled);
          sprite2.frameTable[i * 5 + 0] = (short)s.getFrameDuration(animation, i);
-         sprite2.frameTable[i * 5 + 1] = (short)s.getPartX(s.partStart[animation] + i);
-         sprite2.frameTable[i * 5 + 2] = (short)s.getPartY(s.partStart[animation] + i);
-         sprite2.frameTable[i * 5 + 3] = (short)s.partTiming[s.partStart[animation] + i];
+         sprite2.frameTable[i * 5 + 1] = (short)s.getAnimFrameX(s.animStart[animation] + i);
+         sprite2.frameTable[i * 5 + 2] = (short)s.getAnimFrameY(s.animStart[animation] + i);
+         sprite2.frameTable[i * 5 + 3] = (short)s.animFlags[s.animStart[animation] + i];
          sprite2.frameTable[i * 5 + 4] = (short)animFrame;
       }
 
@@ -641,7 +641,7 @@ public final class SpriteCache {
          int drawY = y + bounds[b + 3];
          Image image = images[index];
          // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-         GameCanvas.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.blendTable[flags], drawX, drawY, 20);
+         GameCanvas.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.flagTransforms[flags], drawX, drawY, 20);
          return;
       }
 
