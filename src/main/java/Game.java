@@ -2337,7 +2337,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     } else if (l1 == 2) {
                         Racer.assist = false;
                     }
-                    Racer.trackLocked = (tableData[tableSelectors[currentIndex]][carIds[currentIndex]][16] & 4) >> 2;
+                    Racer.manualGearbox = (tableData[tableSelectors[currentIndex]][carIds[currentIndex]][16] & 4) >> 2;
                     forceRedraw = true;
                     Racer.raceType = (byteTable[cursorCol2][chosenSlot]);
                     setCursor(2, 46);
@@ -3808,13 +3808,13 @@ public final class Game extends GameCanvas implements AnimationTable {
                         int flags;
                         // Bits 0 and 1 of field 16 control Racer.assist: 1 turns it on, 2 turns it
                         // off, and 0 or 3 keep the current setting. Bit 2 becomes
-                        // Racer.trackLocked as 0 or 1.
+                        // Racer.manualGearbox as 0 or 1.
                         if ((flags = tableData[getPathIndex(currentIndex)][getSegmentIndex(currentIndex)][16] & 3) == 1) {
                             Racer.assist = true;
                         } else if (flags == 2) {
                             Racer.assist = false;
                         }
-                        Racer.trackLocked = (tableData[getPathIndex(currentIndex)][getSegmentIndex(currentIndex)][16] & 4) >> 2;
+                        Racer.manualGearbox = (tableData[getPathIndex(currentIndex)][getSegmentIndex(currentIndex)][16] & 4) >> 2;
                         forceRedraw = true;
                         Racer.raceType = getStageKind(cursorCol2, chosenSlot);
                         setCursor(2, 46);
@@ -5149,8 +5149,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 		endFlag = data[3] > 0;
 
 		Racer.assist = data[4] > 0;
-		// paused always starts equal to the loaded assist setting.
-		Racer.paused = Racer.assist;
+		// savedAssist always starts equal to the loaded assist setting.
+		Racer.savedAssist = Racer.assist;
 		Racer.altControls = data[5] > 0;
 		musicOn = data[6] > 0;
 		hasSaved = data[7] > 0;
@@ -5707,16 +5707,16 @@ public final class Game extends GameCanvas implements AnimationTable {
             enemyKeys = new int[entries.length];
             index = 0;
             while (index < entries.length) {
-                enemyKeys[index] = entries[index].groupId;
+                enemyKeys[index] = entries[index].racerId;
                 ++index;
             }
         } else {
             index = 0;
             while (index < entries.length) {
-                if (entries[index].groupId != enemyKeys[index]) {
+                if (entries[index].racerId != enemyKeys[index]) {
                     int other = index + 1;
                     while (other < entries.length) {
-                        if (entries[other].groupId == enemyKeys[index]) {
+                        if (entries[other].racerId == enemyKeys[index]) {
                             Racer racer = entries[index];
                             entries[index] = entries[other];
                             entries[other] = racer;
@@ -5759,7 +5759,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         moveZ = 0;
         eventFlag = 0;
 
-        Racer.clearPowerUp();
+        Racer.clearHitEffect();
         Racer.resetSparks();
         resetEvent();
 
@@ -7457,7 +7457,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
                 // Bit 2 of the same flags word gives layoutVariant as 0 or 1. Flags 6 clear
                 // mirrored and select variant 1.
-                Racer.trackLocked = (tableData[tableSelectors[currentIndex]][carIds[currentIndex]][16] & 4) >> 2;
+                Racer.manualGearbox = (tableData[tableSelectors[currentIndex]][carIds[currentIndex]][16] & 4) >> 2;
                 forceRedraw = true;
                 Racer.raceType = 2;
                 // The race settings are written before the state change, so the next state starts
@@ -9374,7 +9374,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 Racer.assist = false;
             }
             // Bit 2 of the same field, giving 0 or 1.
-            Racer.trackLocked = (tableData[tableSelectors[currentIndex]][carIds[currentIndex]][16] & 4) >> 2;
+            Racer.manualGearbox = (tableData[tableSelectors[currentIndex]][carIds[currentIndex]][16] & 4) >> 2;
         }
 
         // phase 1: race
@@ -9634,7 +9634,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                                     // trackLength 100, segment 40 gives 161 segments, and 161 <<
                                     // 10 = 164864 before segOffset is subtracted.
                                     int gain = GameCanvas.div(speed = Racer.toDisplaySpeed(offset = (shifted = (dist = (lapLimit - racer.lap + 1) * trackLength - racer.segment + 1) << 10) - racer.segOffset) << 12, (200 << 12) * 10 / 36);
-                                    accumulators[entries[e].groupId] += gain;
+                                    accumulators[entries[e].racerId] += gain;
                                 }
                             }
                             if (hasMultipleSegments()) {
@@ -9644,14 +9644,14 @@ public final class Game extends GameCanvas implements AnimationTable {
                                     // entry gets length - 1 and the last gets 0. With 6 entries
                                     // that is 5, 4, 3, 2, 1, 0. Each group's totals are rebuilt
                                     // from all carListSize events into its slot,
-                                    // cellParent[groupId].
-                                    cellData[entries[e].groupId][currentIndex] = (byte) (length - e - 1);
-                                    cellScores[entries[e].groupId][currentIndex] = accumulators[entries[e].groupId];
-                                    cellState[cellParent[entries[e].groupId]] = 0;
-                                    cellOrder[cellParent[entries[e].groupId]] = 0;
+                                    // cellParent[racerId].
+                                    cellData[entries[e].racerId][currentIndex] = (byte) (length - e - 1);
+                                    cellScores[entries[e].racerId][currentIndex] = accumulators[entries[e].racerId];
+                                    cellState[cellParent[entries[e].racerId]] = 0;
+                                    cellOrder[cellParent[entries[e].racerId]] = 0;
                                     for (int k = 0; k < carListSize; k++) {
-                                        cellState[cellParent[entries[e].groupId]] += cellData[entries[e].groupId][k];
-                                        cellOrder[cellParent[entries[e].groupId]] += cellScores[entries[e].groupId][k];
+                                        cellState[cellParent[entries[e].racerId]] += cellData[entries[e].racerId][k];
+                                        cellOrder[cellParent[entries[e].racerId]] += cellScores[entries[e].racerId][k];
                                     }
                                 }
                                 // Selection sort of the standings: more points first, lower total time breaks ties.
@@ -9685,7 +9685,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                                 // after the last segment, and then only for slots 0 to 2. Earlier
                                 // segments always go on to the next race.
                                 if (isLastSegment()) {
-                                    autoRepeat = cellParent[playerCar.groupId] < 3;
+                                    autoRepeat = cellParent[playerCar.racerId] < 3;
                                     break;
                                 }
                                 autoRepeat = true;
@@ -9729,7 +9729,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         }
                         if (autoRepeat) {
                             int score;
-                            updateRecord(score = accumulators[playerCar.groupId], true);
+                            updateRecord(score = accumulators[playerCar.racerId], true);
                         }
                         break;
                     }
@@ -10002,12 +10002,12 @@ public final class Game extends GameCanvas implements AnimationTable {
                             int score;
                             // A stored record of 0 counts as empty. A lower accumulated time
                             // replaces the stored one.
-                            if ((score = getRecord(unitTypes[cell2], 0)) == 0 || score > accumulators[playerCar.groupId]) {
+                            if ((score = getRecord(unitTypes[cell2], 0)) == 0 || score > accumulators[playerCar.racerId]) {
                                 int slotNow = currentIndex;
-                                setRecord(unitTypes[slotNow], 0, accumulators[playerCar.groupId]);
+                                setRecord(unitTypes[slotNow], 0, accumulators[playerCar.racerId]);
                             }
                             int value;
-                            updateRecord(value = accumulators[playerCar.groupId], true);
+                            updateRecord(value = accumulators[playerCar.racerId], true);
                         }
                         break;
                     }
@@ -10053,11 +10053,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                         // the player's end is measured) passes frameEnd. In every mode it stops
                         // once the racer's lap exceeds lapLimit.
                         if (costs[cell] != 8 || entries[idx].segment + entries[idx].lap * trackLength <= frameEnd) {
-                            accumulators[entries[idx].groupId] += elapsedTicks2;
+                            accumulators[entries[idx].racerId] += elapsedTicks2;
                             int step = elapsedTicks2;
                             int entry = idx;
                             int lapNow = entries[entry].lap;
-                            int group = entries[entry].groupId;
+                            int group = entries[entry].racerId;
                             if (lapNow < 1) {
                                 // The timers hold lapLimit slots per group, at index group *
                                 // lapLimit + lap - 1. Time before the first lap (lap 0) goes into
@@ -10075,14 +10075,14 @@ public final class Game extends GameCanvas implements AnimationTable {
                     int currentLap = playerCar.lap;
                     // bestTime 0 means no lap has been recorded yet. The lap just completed is
                     // currentLap - 1.
-                    if (bestTime == 0 || bestTime > getTimeAt(playerCar.groupId, currentLap - 1)) {
-                        bestTime = getTimeAt(playerCar.groupId, currentLap - 1);
+                    if (bestTime == 0 || bestTime > getTimeAt(playerCar.racerId, currentLap - 1)) {
+                        bestTime = getTimeAt(playerCar.racerId, currentLap - 1);
                     }
                 }
             } else if (playerCar.prevLap != playerCar.lap && playerCar.prevLap == lapLimit) {
-                int minTime = getTimeAt(playerCar.groupId, 1);
+                int minTime = getTimeAt(playerCar.racerId, 1);
                 for (int idx = 2; idx <= lapLimit; idx++) {
-                    int timeCur = getTimeAt(playerCar.groupId, idx);
+                    int timeCur = getTimeAt(playerCar.racerId, idx);
                     if (minTime > timeCur) {
                         minTime = timeCur;
                     }
@@ -10102,8 +10102,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                             int candidate;
                             // Positions are stored 1-based, so a stored 0 means no result yet. A
                             // smaller stored value is a better finish and is kept.
-                            if (isLastSegment() && ((candidate = getCellValue(cursorCol2, chosenSlot, cursorSubBit, 2)) == 0 || candidate > cellParent[playerCar.groupId] + 1)) {
-                                setCellValue(cursorCol2, chosenSlot, cursorSubBit, 2, cellParent[playerCar.groupId] + 1);
+                            if (isLastSegment() && ((candidate = getCellValue(cursorCol2, chosenSlot, cursorSubBit, 2)) == 0 || candidate > cellParent[playerCar.racerId] + 1)) {
+                                setCellValue(cursorCol2, chosenSlot, cursorSubBit, 2, cellParent[playerCar.racerId] + 1);
                             }
                         } else {
                             int cell = currentIndex;
@@ -10307,7 +10307,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         int id = findLookup(row + startIndex);
                         Racer found = null;
                         for (int i = 0; i < entries.length; i++) {
-                            if (entries[i].groupId == id) {
+                            if (entries[i].racerId == id) {
                                 found = entries[i];
                                 break;
                             }
@@ -10356,22 +10356,22 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                 switch (phase) {
                     case 0:
-                        // Phase 0 reads the time by groupId. Phase 1 goes through cellParent to
+                        // Phase 0 reads the time by racerId. Phase 1 goes through cellParent to
                         // the group's cell.
-                        formatTime(accumulators[racer.groupId], true, true, false);
+                        formatTime(accumulators[racer.racerId], true, true, false);
                         widgets[2].setPalette(3);
                         widgets[2].drawText(GameCanvas.graphics, textBuffer.toString(), 221, rowY - 8, 20, true);
                         if (hasMultipleSegments()) {
-                            widgets[2].drawText(GameCanvas.graphics, String.valueOf(cellData[racer.groupId][currentIndex]), 288, rowY - 8, 20, true);
+                            widgets[2].drawText(GameCanvas.graphics, String.valueOf(cellData[racer.racerId][currentIndex]), 288, rowY - 8, 20, true);
                         }
                         break;
                     case 1: {
-                        formatTime(cellOrder[cellParent[racer.groupId]], true, true, false);
+                        formatTime(cellOrder[cellParent[racer.racerId]], true, true, false);
                         widgets[2].setPalette(3);
                         widgets[2].drawText(GameCanvas.graphics, textBuffer.toString(), 221, rowY - 8, 20, true);
                         widgets[2].setPalette(3);
                         widgets[2].drawText(GameCanvas.graphics,
-                            String.valueOf(cellState[cellParent[racer.groupId]]), 288, rowY - 8, 20, true);
+                            String.valueOf(cellState[cellParent[racer.racerId]]), 288, rowY - 8, 20, true);
                         break;
                     }
                     default:
@@ -11001,10 +11001,10 @@ public final class Game extends GameCanvas implements AnimationTable {
 		int markOffsetStep = markingOffsetStep;
 		int markOffset = markingOffset;
 		int rank = carRanks[playerCar.segment * 3 + 2];
-		int lateralFade = rank - rank * GameCanvas.toInt(Racer.maxLateral - playerCar.engine)
-				/ Racer.lateralLimits[dominantChannel(currentSlot)];
-		int fadeOffset = lateralFade - lateralFade * (Racer.tiltLimit - playerCar.grip)
-				/ Racer.tiltLimits[dominantChannel(currentSlot)];
+		int lateralFade = rank - rank * GameCanvas.toInt(Racer.maxBrakeDecel - playerCar.brakeDecel)
+				/ Racer.brakeDecelRanges[dominantChannel(currentSlot)];
+		int fadeOffset = lateralFade - lateralFade * (Racer.maxGrip - playerCar.grip)
+				/ Racer.gripRanges[dominantChannel(currentSlot)];
 		int fadeDistance = playerCar.speed - fadeOffset > 0 ? playerCar.speed - fadeOffset : 0;
 		int maxDistance = playerCar.topSpeed();
 		int fadeSpan = maxDistance - fadeOffset + 1 < fadeRange ? maxDistance - fadeOffset + 1 : fadeRange;
@@ -11199,7 +11199,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		// sort visible cars into their rows, farthest first
 		for (int n = 0; n < entries.length; n++) {
 			Racer car = entries[n];
-			car.checkpoint = -1;
+			car.viewRow = -1;
 			if (car.active) {
 				int carRow = -1;
 				for (int k = 0; k < 12; k++) {
@@ -11209,7 +11209,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 					}
 				}
 				if (carRow >= 0) {
-					car.checkpoint = carRow;
+					car.viewRow = carRow;
 					// Cars in the last row are kept only while closer than relativeAngle; cars
 					// beyond it or not visible keep their row but are not queued.
 					if (carRow >= 11 && (carRow != 11 || car.segOffset >= relativeAngle) || !car.projectToScreen(carRow)) {
@@ -11661,34 +11661,34 @@ public final class Game extends GameCanvas implements AnimationTable {
             unit.gearRatios[i] = layerMap[idx][1][i];
         }
 
-        unit.engine = cellFlags[idx][10];
+        unit.brakeDecel = cellFlags[idx][10];
         unit.counter = cellFlags[idx][11];
         unit.grip = cellFlags[idx][12];
-        unit.pitStop = cellFlags[idx][13];
-        int pitStop = unit.pitStop;
+        unit.driftRating = cellFlags[idx][13];
+        int pitStop = unit.driftRating;
         if (pitStop > 3000) {
             pitStop = 3000;
         } else if (pitStop < 1000) {
             pitStop = 1000;
         }
 
-        // pitStop is clamped to 1000..3000 and mapped linearly: 1000 gives the minimum, 3000 the
+        // driftRating is clamped to 1000..3000 and mapped linearly: 1000 gives the minimum, 3000 the
         // maximum and 2000 the midpoint.
-        unit.boostThreshold = Tuning.boostThresholdMin + (pitStop - 1000) * (Tuning.boostThresholdMax - Tuning.boostThresholdMin) / 2000;
-        pitStop = unit.pitStop;
+        unit.assistSlideMinSpeed = Tuning.boostThresholdMin + (pitStop - 1000) * (Tuning.boostThresholdMax - Tuning.boostThresholdMin) / 2000;
+        pitStop = unit.driftRating;
         if (pitStop > 3000) {
             pitStop = 3000;
         } else if (pitStop < 1000) {
             pitStop = 1000;
         }
 
-        unit.limit = Tuning.limitMin + (pitStop - 1000) * (Tuning.limitMax - Tuning.limitMin) / 2000;
-        unit.trackSizes = new int[12];
+        unit.slideEndSpeed = Tuning.limitMin + (pitStop - 1000) * (Tuning.limitMax - Tuning.limitMin) / 2000;
+        unit.carExtents = new int[12];
 
         for(int i = 0; i < 12; ++i) {
-            // Only eleven bytes are read into slots 15..25, so trackSizes[11] takes slot 26, the
+            // Only eleven bytes are read into slots 15..25, so carExtents[11] takes slot 26, the
             // byte times 10.
-            unit.trackSizes[i] = cellFlags[idx][i + 15];
+            unit.carExtents[i] = cellFlags[idx][i + 15];
         }
 
         // 主角车辆: 按 sumCostOfSlots 的百分比加成调整参数
@@ -11697,8 +11697,8 @@ public final class Game extends GameCanvas implements AnimationTable {
             // of 15 becomes 200 * 115 / 100 = 230.
             unit.counter = unit.counter * (100 + sumCostOfSlots(currentSlot, 0, -1, -1));
             unit.counter /= 100;
-            unit.engine = unit.engine * (100 + sumCostOfSlots(currentSlot, 1, -1, -1));
-            unit.engine /= 100;
+            unit.brakeDecel = unit.brakeDecel * (100 + sumCostOfSlots(currentSlot, 1, -1, -1));
+            unit.brakeDecel /= 100;
             int oldTopSpeed = unit.speedTiers[speedCount - 1];
             int topStep = unit.speedTiers[speedCount - 1] - unit.speedTiers[speedCount - 2];
             int topGear = unit.gearRatios[gearCount - 1];
@@ -11767,7 +11767,7 @@ public final class Game extends GameCanvas implements AnimationTable {
      */
     private static void assignCells() {
         for (int i = 0; i < entries.length - 1; ++i) {
-            entries[i].groupId = i;
+            entries[i].racerId = i;
 
             do {
                 int combo = findLevelIndex(currentSlot);
@@ -11808,7 +11808,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 entries[i].colorIndex = picked;
             } while(entries[i].colorIndex == -1);
 
-            entries[i].bodyFrame = getUnitType(entries[i].colorIndex);
+            entries[i].bodySpriteId = getUnitType(entries[i].colorIndex);
             entries[i].wheelFrame = getUnitRange(entries[i].colorIndex);
             entries[i].label = GameCanvas.getText(getUnitCost(entries[i].colorIndex));
             entries[i].initRival(i);
@@ -11823,7 +11823,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         if (isMain) {
             // Each row holds 33 frames. For example, entityRow 2 uses frames 66..98.
             int frameBase = 33 * entityRow;
-            playerCar.shadowFrame = currentValue3;
+            playerCar.paletteVariant = currentValue3;
             sprites[activeSlot2].setPalette(currentValue3);
 
             for (int i = 0; i < 33; ++i) {
@@ -11832,7 +11832,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             sprites[activeSlot2].freePixels();
             Racer.spriteSheet = sprites[activeSlot2];
-            Racer.pickupSprite = sprites[57];
+            Racer.hitEffectSprite = sprites[57];
             Racer.spawnCounter = 0;
             Racer.effectSprite = sprites[61];
             if (costs[currentIndex] == 7) {
@@ -11851,12 +11851,12 @@ public final class Game extends GameCanvas implements AnimationTable {
         openPack("/12");
 
         for (int i = 0; i < entries.length - 1; ++i) {
-            int body = entries[i].bodyFrame;
+            int body = entries[i].bodySpriteId;
             int variant = random(0, sprites[body].paletteCount);
-            // The chosen variant is stored as shadowFrame so the racer draws the same variant it
+            // The chosen variant is stored as paletteVariant so the racer draws the same variant it
             // loaded.
             frames[0] = variant;
-            entries[i].shadowFrame = variant;
+            entries[i].paletteVariant = variant;
             loadSprite(body, false);
             SpriteCache.loadFrames(body, 4, frames, 6, false);
             SpriteCache.loadFrames(body, 27, frames, 6, false);
@@ -12221,7 +12221,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 playerCarColorIndex = getUnitRange(currentSlot);
                 activeSlot2 = playerCarImageId;
                 entityRow = playerCarColorIndex;
-                me.bodyFrame = playerCarImageId;
+                me.bodySpriteId = playerCarImageId;
                 me.colorIndex = playerCarColorIndex;
                 me.label = GameCanvas.getText(getUnitCost(currentSlot));
                 racers[racers.length - 1] = me;
@@ -12432,7 +12432,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             miniMapData = null;
             bg = null;
             Racer.spriteSheet = null;
-            Racer.pickupSprite = null;
+            Racer.hitEffectSprite = null;
             Racer.effectSprite = null;
             releaseSprite(playerCarImageId);
             releaseSprite(60);
@@ -12492,7 +12492,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 // The last entry is the player, whose frames were released above.
                 for (int i = 0; i < racers.length - 1; i++) {
                     if (racers[i] != null) {
-                        int uybpla = racers[i].bodyFrame;
+                        int uybpla = racers[i].bodySpriteId;
                         SpriteCache.release(uybpla, 4);
                         SpriteCache.release(uybpla, 27);
                         SpriteCache.release(uybpla, 1);
@@ -12618,7 +12618,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             widgets[2] = null;
         }
         // This restores the default racer mode before resetState runs.
-        Racer.assist = Racer.paused;
+        Racer.assist = Racer.savedAssist;
         showHudItem(0, true);
         System.gc();
     }
@@ -13609,17 +13609,17 @@ public final class Game extends GameCanvas implements AnimationTable {
         // value before it leaves the entry unchanged.
         int previous = 0;
         for (int i = 0; i < entries.length; i++) {
-            if (previous > 0 && accumulators[entries[i].groupId] <= previous) {
-                accumulators[entries[i].groupId] = previous + 100;
+            if (previous > 0 && accumulators[entries[i].racerId] <= previous) {
+                accumulators[entries[i].racerId] = previous + 100;
             }
-            previous = accumulators[entries[i].groupId];
+            previous = accumulators[entries[i].racerId];
         }
         // With several segments and pendingCount2 of 2, the level comes from the player's group
         // rather than its rank.
         if (!hasMultipleSegments() || pendingCount2 != 2) {
             levelIndex = playerCar.rank;
         } else {
-            levelIndex = cellParent[playerCar.groupId];
+            levelIndex = cellParent[playerCar.racerId];
         }
         // Until hasPlayed is set again, the overlay for states 2 to 8 stays hidden.
         hasPlayed = false;
@@ -14011,7 +14011,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 // or when its accumulator value is lower.
                 if (entries[i].lap > lapLimit) {
                     if (prev.lap <= lapLimit
-                            || accumulators[entries[i].groupId] < accumulators[prev.groupId]) {
+                            || accumulators[entries[i].racerId] < accumulators[prev.racerId]) {
                         entries[i].rank = i - 1;
                         entries[i - 1].rank = i;
                         Racer tmp = entries[i];
@@ -14702,9 +14702,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 		centerY = laneIndex;
 		prevSegmentPos = trackIndex;
 		displayPos = drawX;
-		// Eases heightBias toward offTrackTicks by the factor i * 5, capped at FIXED_ONE, over 12
+		// Eases heightBias toward heightAboveRoad by the factor i * 5, capped at FIXED_ONE, over 12
 		// fractional bits. With i = 100, about 12% of the gap closes per call.
-		heightBias += (Math.min(Math.max(i * 5, 0), GameCanvas.UNIT) * (playerCar.offTrackTicks - heightBias) >> 12);
+		heightBias += (Math.min(Math.max(i * 5, 0), GameCanvas.UNIT) * (playerCar.heightAboveRoad - heightBias) >> 12);
 		if (autoSteer) {
 			applyViewMode(0);
 		}
@@ -15631,7 +15631,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                     sprites[25].drawFrame ( graphics, 0, 0, 240, 0, 0, 0 );
                     // Multiplies before dividing to keep precision.
-                    int skidOffset = playerCar.trackOffset * fixedEight / fixedScaleU;
+                    int skidOffset = playerCar.easedSteer * fixedEight / fixedScaleU;
                     SpriteCache.drawRotated( 25, 1, 59, LayoutConstants.slotWidth, 0, -skidOffset, 84, 54 );
 
                     int sliderWidth = sprites[25].getFrameWidth( 2 );
@@ -15707,7 +15707,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
             }
 
-            if ( Racer.trackLocked == 1 )
+            if ( Racer.manualGearbox == 1 )
             {
 
                 int threshold = playerCar.shiftThreshold( playerCar.gear, true );
@@ -15793,7 +15793,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             // texts 120, 121 and 122.
             if ( costs[currentIndex] == 0 || costs[currentIndex] == 8 || costs[currentIndex] == 9 )
             {
-                formatTime(getTimeAt(playerCar.groupId,
+                formatTime(getTimeAt(playerCar.racerId,
                                      playerCar.lap), true, true, false);
 
                 widgets[1].setPalette(0);
@@ -16394,7 +16394,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	{
 		if(checkpointFlags == null)
 			return;
-		int isPlayer = owner == playerCar.groupId ? 1 : 0;
+		int isPlayer = owner == playerCar.racerId ? 1 : 0;
 		// Each index owns three ints: the first value, a second value, and the owner of the first.
 		int slot = index*3;
 		if(checkpointFlags[slot] == 0)
@@ -16407,14 +16407,14 @@ public final class Game extends GameCanvas implements AnimationTable {
 				activeSlotTicks = 0;
 			}
 		}
-		else if((isPlayer != 0 && checkpointFlags[slot + 2] != playerCar.groupId) || (isPlayer == 0 && checkpointFlags[slot + 2] == playerCar.groupId && checkpointFlags[slot + 1] == 0))
+		else if((isPlayer != 0 && checkpointFlags[slot + 2] != playerCar.racerId) || (isPlayer == 0 && checkpointFlags[slot + 2] == playerCar.racerId && checkpointFlags[slot + 1] == 0))
 		{
 			checkpointFlags[slot + 1] = value;
 			if(isPlayer != 0)
 			{
 				activeSlot = slot + 1;
 				activeSlotTicks = 0;
-				currentValue2 = accumulators[playerCar.groupId];
+				currentValue2 = accumulators[playerCar.racerId];
 				markerStart = checkpointFlags[slot];
 				int ownerOf = checkpointFlags[slot + 2];
 				// On segment 0 the sum covers one lap fewer than elsewhere.
@@ -16437,7 +16437,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 				int nextSlot = findGridIndex(playerCar.segment, playerCar.lap - 1)*3;
 				if(nextSlot >= 0)
 				{
-					if(checkpointFlags[nextSlot + 2] == playerCar.groupId)
+					if(checkpointFlags[nextSlot + 2] == playerCar.racerId)
 						compareSlot = nextSlot;
 					else
 						compareSlot = nextSlot + 1;
@@ -18100,7 +18100,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /**
-     * Row of Racer's lateralLimits and tiltLimits for a difficulty: 0 easy, 1 normal, 2 hard.
+     * Row of Racer's brakeDecelRanges and gripRanges for a difficulty: 0 easy, 1 normal, 2 hard.
      */
     static int difficultyIndex(int level) {
         return level;

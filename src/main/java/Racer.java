@@ -2,17 +2,17 @@ import javax.microedition.lcdui.Graphics;
 
 final class Racer {
 
-    int groupId;
+    int racerId;
     int kind;        // 0 = player, 1 = rival
     boolean active;
     private boolean pendingFlag;
-    int[] trackSizes;       // half widths by steer frame, length at [11]
+    int[] carExtents;       // half widths by steer frame, length at [11]
     int counter;
-    int engine;
+    int brakeDecel;
     int grip;
-    int pitStop;
-    int boostThreshold; // minimum speed for an assisted slide
-    int limit;          // speed below which a slide ends
+    int driftRating;
+    int assistSlideMinSpeed; // minimum speed for an assisted slide
+    int slideEndSpeed;          // speed below which a slide ends
     int[] speedTiers;
     int[] gearRatios;
     static int lastGear;
@@ -27,7 +27,7 @@ final class Racer {
     private static int speedDelta;
     private int targetSpeed;
     private int speedChange;
-    private int drift;  // distance covered this frame
+    private int frameDistance;  // distance covered this frame
     int steer;
     int offset;
     private int steerDir;
@@ -37,8 +37,8 @@ final class Racer {
     private boolean sliding;
     private boolean spunOut;
     private int slideAccum;
-    int trackOffset;
-    private static int yawRate;
+    int easedSteer;
+    private static int steerHoldTime;
     int segment;
     private int prevSegment;
     int lateralPos;
@@ -46,18 +46,18 @@ final class Racer {
     int segOffset;
     private int prevSegOffset;
     private int bounce;
-    int offTrackTicks;  // height above the road
-    private int maxOffTrack;
+    int heightAboveRoad;  // height above the road
+    private int peakHeightAboveRoad;
     int lap;
     int prevLap;
     int screenX;
     int screenY;
-    private int screenOffset;
+    private int groundScreenY;
     int screenScale;
-    int checkpoint;
-    private int elevation;
+    int viewRow;
+    private int roadSlope;
     private int verticalVel;
-    private boolean airborne;  // set on the frame of landing
+    private boolean justLanded;  // set on the frame of landing
     int edgeState;
     int edgeSide;
     boolean collided;
@@ -71,22 +71,22 @@ final class Racer {
     static int raceTimer;
     // The main class clears this when a race starts; nothing reads it.
     static int finishedCount;
-    static int boostTimer;
+    static int brakeSkidTimer;
     static int sparkTimer;
-    private static int powerUp;
-    private static int powerUpElapsed;
-    private static int powerUpLimit;
-    private static boolean powerUpRepeats;
-    private static int powerUpCooldown;
+    private static int hitEffect;
+    private static int hitEffectElapsed;
+    private static int hitEffectDuration;
+    private static boolean hitEffectLoops;
+    private static int hitEffectCooldown;
     int rank;
     int colorIndex;
     int modelId;        // unit record loaded into the car (the player's)
-    private int bodyWidth;
-    private int bodyHeight;
-    private int bodyScaleX;
-    private int bodyOffset;
+    private int decelPercent;
+    private int accelPercent;
+    private int cornerCapPercent;
+    private int lineFollowPercent;
     static Sprite spriteSheet;
-    static Sprite pickupSprite;
+    static Sprite hitEffectSprite;
     static int spawnCounter;
     static Sprite effectSprite;
     private static int[] sparkLife = new int[4];
@@ -95,29 +95,29 @@ final class Racer {
     private static int[] sparkY = new int[4];
     private static int sparkSpawnTimer = 0;
     private static int sparkIndex = 0;
-    private static int[][] pairOffsets = {
+    private static int[][] sideHitFlags = {
             {4, 2}, {128, 2}, {2, 4}, {64, 4},
     };
     int lapProgress;
-    private static int outerGrip;
-    private static int innerGrip;
-    private static int lastSegGrip;
-    private static int slideDistance;
+    private static int decelGrip;
+    private static int accelGrip;
+    private static int topGearGrip;
+    private static int slideAngle;
     static boolean assist;
-    static boolean paused;
-    private static long lastSteerTime;
-    private static int steerHoldMs;
+    static boolean savedAssist;
+    private static long lastBrakeMillis;
+    private static int brakeHoldTime;
     private static int slideThreshold;
     private static int steerTarget;
     private static int steerSmoothed;
     private static int steerState;
     private static boolean steerEnabled = false;
     private static int steerTimeoutMs = 3000;
-    static int trackLocked;
-    private boolean showLabel;
-    public int bodyFrame;
+    static int manualGearbox;
+    private boolean brakeLightsOn;
+    public int bodySpriteId;
     public int wheelFrame;
-    public int shadowFrame;
+    public int paletteVariant;
     public String label;
     public static int lastSegment;
     public static int lastLateral;
@@ -126,13 +126,13 @@ final class Racer {
     private static int quarterUnit = GameCanvas.UNIT / 4;
     private static int halfUnit = GameCanvas.UNIT / 2;
     private static int[] tierTable = {0, 80, 10, 120, 10, quarterUnit, 80, 10, 100, 10, halfUnit, 80, 10, 60, 10};
-    static final int tiltLimit = 36 * GameCanvas.FULL_ANGLE / 360;
-    private static int minTilt = 21 * GameCanvas.FULL_ANGLE / 360;
-    static final int[] tiltLimits = {(tiltLimit - minTilt) * 5, tiltLimit - minTilt << 3,
-            (tiltLimit - minTilt) * 10};
-    static final int maxLateral;
-    private static int minLateral;
-    static final int[] lateralLimits;
+    static final int maxGrip = 36 * GameCanvas.FULL_ANGLE / 360;
+    private static int minGrip = 21 * GameCanvas.FULL_ANGLE / 360;
+    static final int[] gripRanges = {(maxGrip - minGrip) * 5, maxGrip - minGrip << 3,
+            (maxGrip - minGrip) * 10};
+    static final int maxBrakeDecel;
+    private static int minBrakeDecel;
+    static final int[] brakeDecelRanges;
     private static int pacingSpeed;
     private static int pacingGap;
     static int raceType;
@@ -140,16 +140,16 @@ final class Racer {
     private int aiCounter;
     private static int pairCount;
     private static int pairSpacing;
-    private boolean wobbling = false;
+    private boolean runningWide = false;
     private static int brakeLimit;
     private static int accelDamp;
-    private static int steerDamp;
+    private static int slipDistanceFactor;
 
     static {
-        maxLateral = 35 << 12;
-        minLateral = 19 << 12;
-        lateralLimits = new int[]{GameCanvas.toInt(maxLateral - minLateral) * 5, GameCanvas.toInt(maxLateral - minLateral) << 3,
-                GameCanvas.toInt(maxLateral - minLateral) * 10};
+        maxBrakeDecel = 35 << 12;
+        minBrakeDecel = 19 << 12;
+        brakeDecelRanges = new int[]{GameCanvas.toInt(maxBrakeDecel - minBrakeDecel) * 5, GameCanvas.toInt(maxBrakeDecel - minBrakeDecel) << 3,
+                GameCanvas.toInt(maxBrakeDecel - minBrakeDecel) * 10};
         pacingSpeed = (100 << 12) * 10 / 36;
         pacingGap = 2275;
     }
@@ -159,8 +159,8 @@ final class Racer {
     }
 
     private boolean checkLateralOverlap(Racer other, int leftReach, int rightReach, boolean relaxed) {
-        int leftHalf = trackSizes[5];
-        int rightHalf = trackSizes[5];
+        int leftHalf = carExtents[5];
+        int rightHalf = carExtents[5];
         if (relaxed) {
             leftHalf <<= 1;
             rightHalf <<= 1;
@@ -193,15 +193,15 @@ final class Racer {
                 return false;
             }
             // Cars whose heights above the road differ by more than 100 pass over each other.
-            if (Math.abs(offTrackTicks - other.offTrackTicks) > 100) {
+            if (Math.abs(heightAboveRoad - other.heightAboveRoad) > 100) {
                 return false;
             }
-            int halfLeft = trackSizes[5];
-            int halfRight = trackSizes[5];
-            int length = trackSizes[11];
-            int otherLeft = other.trackSizes[5];
-            int otherRight = other.trackSizes[5];
-            int otherLength = other.trackSizes[11];
+            int halfLeft = carExtents[5];
+            int halfRight = carExtents[5];
+            int length = carExtents[11];
+            int otherLeft = other.carExtents[5];
+            int otherRight = other.carExtents[5];
+            int otherLength = other.carExtents[11];
             int pos = lateralPos;
             int otherPos = other.lateralPos;
             // gap > 0 means this car is ahead of other along the track. prevGap is the same
@@ -245,15 +245,15 @@ final class Racer {
                 // The cosine of the angle minus a quarter turn gives the sine.
                 int sin = GameCanvas.cos(otherHeading - GameCanvas.QUARTER_ANGLE);
                 int front = otherLength * cos;
-                int side2 = (otherLength >> 1) * sin;
+                int halfLengthSin = (otherLength >> 1) * sin;
                 flY = GameCanvas.toInt(front + otherLeft * sin);
                 frY = GameCanvas.toInt(front - otherRight * sin);
-                flX = GameCanvas.toInt(side2 - otherLeft * cos);
-                frX = GameCanvas.toInt(side2 + otherRight * cos);
+                flX = GameCanvas.toInt(halfLengthSin - otherLeft * cos);
+                frX = GameCanvas.toInt(halfLengthSin + otherRight * cos);
                 rlY = GameCanvas.toInt(otherLeft * sin);
                 rrY = GameCanvas.toInt(-otherRight * sin);
-                rlX = GameCanvas.toInt(-side2 - otherLeft * cos);
-                rrX = GameCanvas.toInt(-side2 + otherRight * cos);
+                rlX = GameCanvas.toInt(-halfLengthSin - otherLeft * cos);
+                rrX = GameCanvas.toInt(-halfLengthSin + otherRight * cos);
                 int spanA = flY - rrY;
                 int spanB = frY - rlY;
                 leftReach = -(flX < rlX ? flX : rlX);
@@ -300,14 +300,14 @@ final class Racer {
                             this.lateralPos = mid - halfRight;
                             other.lateralPos = mid + leftReach;
                             // When a rival hits the player, the player gets the left-hand flag
-                            // from pairOffsets[2][0] (64) and the rival the other. In all other
-                            // cases both get pairOffsets[2][1].
+                            // from sideHitFlags[2][0] (64) and the rival the other. In all other
+                            // cases both get sideHitFlags[2][1].
                             if (other.kind == 0 && this.kind == 1) {
-                                other.applyHitEffect(pairOffsets[2][0], impact);
-                                applyHitEffect(pairOffsets[2][1], impact);
+                                other.applyHitEffect(sideHitFlags[2][0], impact);
+                                applyHitEffect(sideHitFlags[2][1], impact);
                             } else {
-                                other.applyHitEffect(pairOffsets[2][1], impact);
-                                applyHitEffect(pairOffsets[2][1], impact);
+                                other.applyHitEffect(sideHitFlags[2][1], impact);
+                                applyHitEffect(sideHitFlags[2][1], impact);
                             }
                         } else {
                             int x0 = dx + frX;
@@ -320,11 +320,11 @@ final class Racer {
                             this.lateralPos = mid + halfLeft;
                             other.lateralPos = mid - rightReach;
                             if (other.kind == 0 && this.kind == 1) {
-                                other.applyHitEffect(pairOffsets[0][0], impact);
-                                applyHitEffect(pairOffsets[0][1], impact);
+                                other.applyHitEffect(sideHitFlags[0][0], impact);
+                                applyHitEffect(sideHitFlags[0][1], impact);
                             } else {
-                                other.applyHitEffect(pairOffsets[0][1], impact);
-                                applyHitEffect(pairOffsets[0][1], impact);
+                                other.applyHitEffect(sideHitFlags[0][1], impact);
+                                applyHitEffect(sideHitFlags[0][1], impact);
                             }
                         }
                     }
@@ -366,11 +366,11 @@ final class Racer {
                             this.lateralPos = mid - halfRight;
                             other.lateralPos = mid + leftReach;
                             if (other.kind == 0 && this.kind == 1) {
-                                other.applyHitEffect(pairOffsets[2][0], impact);
-                                applyHitEffect(pairOffsets[2][1], impact);
+                                other.applyHitEffect(sideHitFlags[2][0], impact);
+                                applyHitEffect(sideHitFlags[2][1], impact);
                             } else {
-                                other.applyHitEffect(pairOffsets[2][1], impact);
-                                applyHitEffect(pairOffsets[2][1], impact);
+                                other.applyHitEffect(sideHitFlags[2][1], impact);
+                                applyHitEffect(sideHitFlags[2][1], impact);
                             }
                         } else {
                             int x0 = dx + rrX;
@@ -382,8 +382,8 @@ final class Racer {
                             int mid = (otherPos + this.lateralPos) / 2;
                             this.lateralPos = mid + halfLeft;
                             other.lateralPos = mid - rightReach;
-                            other.applyHitEffect(pairOffsets[0][0], impact);
-                            applyHitEffect(pairOffsets[0][1], impact);
+                            other.applyHitEffect(sideHitFlags[0][0], impact);
+                            applyHitEffect(sideHitFlags[0][1], impact);
                         }
                     }
                     return true;
@@ -446,7 +446,7 @@ final class Racer {
                 recoveryTimer = Tuning.hitRecovery;
             } else if ((flags & 2) != 0) {
                 if (kind == 0) {
-                    startPowerUp(0, Tuning.hitRecovery >> 1, false, 8);
+                    startHitEffect(0, Tuning.hitRecovery >> 1, false, 8);
                     Game.playEffect(Game.fixedForty, 1, 0, 2);
 
                     // Flags 2 and 4 add a kick to the current heading. Flags 0x40 to 0x200 further
@@ -459,7 +459,7 @@ final class Racer {
                 recoveryTimer = Tuning.hitRecovery;
             } else if ((flags & 4) != 0) {
                 if (kind == 0) {
-                    startPowerUp(1, Tuning.hitRecovery >> 1, false, 8);
+                    startHitEffect(1, Tuning.hitRecovery >> 1, false, 8);
                     Game.playEffect(Game.fixedForty, 1, 0, 2);
 
                     int kick = -wallKickAngle();
@@ -474,7 +474,7 @@ final class Racer {
                 speed += impact - (impact >> 2);
             } else if ((flags & 0x40) != 0) {
                 if (kind == 0) {
-                    startPowerUp(0, Tuning.hitRecovery >> 1, false, 8);
+                    startHitEffect(0, Tuning.hitRecovery >> 1, false, 8);
                     Game.playEffect(Game.fixedForty, 1, 0, 2);
 
                     int kick = wallKickAngle();
@@ -489,7 +489,7 @@ final class Racer {
                 recoveryTimer = Tuning.hitRecovery;
             } else if ((flags & 0x80) != 0) {
                 if (kind == 0) {
-                    startPowerUp(1, Tuning.hitRecovery >> 1, false, 8);
+                    startHitEffect(1, Tuning.hitRecovery >> 1, false, 8);
                     Game.playEffect(Game.fixedForty, 1, 0, 2);
 
                     int kick = -wallKickAngle();
@@ -502,7 +502,7 @@ final class Racer {
                 recoveryTimer = Tuning.hitRecovery;
             } else if ((flags & 0x100) != 0) {
                 if (kind == 0) {
-                    startPowerUp(0, Tuning.hitRecovery >> 1, false, 8);
+                    startHitEffect(0, Tuning.hitRecovery >> 1, false, 8);
                     Game.playEffect(Game.fixedForty, 1, 0, 2);
 
                     int kick = wallKickAngle();
@@ -515,7 +515,7 @@ final class Racer {
                 recoveryTimer = Tuning.hitRecovery;
             } else if ((flags & 0x200) != 0) {
                 if (kind == 0) {
-                    startPowerUp(1, Tuning.hitRecovery >> 1, false, 8);
+                    startHitEffect(1, Tuning.hitRecovery >> 1, false, 8);
                     Game.playEffect(Game.fixedForty, 1, 0, 2);
 
                     int kick = -wallKickAngle();
@@ -544,7 +544,7 @@ final class Racer {
 
     /**
      * Projects the car to screen coordinates for the given view slot and stores them in screenX,
-     * screenY, screenOffset (the ground point under the car) and screenScale. Returns false when
+     * screenY, groundScreenY (the ground point under the car) and screenScale. Returns false when
      * the car is at or behind the camera plane; the caller then skips it.
      */
     final boolean projectToScreen(int slot) {
@@ -573,10 +573,10 @@ final class Racer {
         int carY;
         // A car in the air is drawn above its ground point, using the same perspective divide as
         // the ground.
-        if (offTrackTicks == 0) {
+        if (heightAboveRoad == 0) {
             carY = groundY;
         } else {
-            int lifted = height + offTrackTicks;
+            int lifted = height + heightAboveRoad;
             carY = Game.centerY - lifted * Game.focalLength / depth;
         }
         int near = Game.animFrame;
@@ -596,7 +596,7 @@ final class Racer {
         }
         screenX = sx;
         screenY = carY;
-        screenOffset = groundY;
+        groundScreenY = groundY;
         screenScale = scale;
         return true;
     }
@@ -626,8 +626,8 @@ final class Racer {
             if (sparkTimer > 0)
                 playAnimation(Game.sprites[0], 0, x, y, Tuning.sparkAnimTime - sparkTimer, Tuning.sparkAnimTime);
 
-            if (offTrackTicks == 0
-                    && (boostTimer > 0 || slideDir != 0)
+            if (heightAboveRoad == 0
+                    && (brakeSkidTimer > 0 || slideDir != 0)
                     && speed > 0
             ) {
                 drawTrails(2, 0);
@@ -662,9 +662,9 @@ final class Racer {
 
             // The power-up icon is attached to an anchor point on the car sprite. Anchors are
             // scaled with the car only in attract mode; see isScaled.
-            if (powerUp >= 0) {
+            if (hitEffect >= 0) {
                 int anim = 4 + steerAngle;
-                int point = powerUp == 0 ? 0 : 1;
+                int point = hitEffect == 0 ? 0 : 1;
                 if (isScaled()) {
                     int ax = spriteSheet.anchorX(anim, point);
                     int ay = spriteSheet.anchorY(anim, point);
@@ -676,8 +676,8 @@ final class Racer {
                 }
             }
 
-            if (powerUp >= 0) {
-                playAnimation(pickupSprite, powerUp, x, drawY, powerUpElapsed, powerUpLimit);
+            if (hitEffect >= 0) {
+                playAnimation(hitEffectSprite, hitEffect, x, drawY, hitEffectElapsed, hitEffectDuration);
             }
         }
     }
@@ -686,51 +686,51 @@ final class Racer {
         if (!crashed) {
             int shadowIndex;
             int bodyIndex;
-            int labelIndex;
+            int brakeLightIndex;
             int facing;
 
             // Up close in view mode 0, the rival sprite choice depends on the angle to its next
-            // checkpoint and on its lateral gap to the player. A checkpoint below 0 hides the car.
+            // segment and on its lateral gap to the player. A view row below 0 hides the car.
             if (this.screenScale >= Tuning.rivalDetailScale && Game.getViewMode() == 0) {
-                if (this.checkpoint < 0) {
+                if (this.viewRow < 0) {
                     return;
                 }
-                int angle = Game.rowAngles[checkpoint] - Game.drawX - Game.carX;
+                int angle = Game.rowAngles[viewRow] - Game.drawX - Game.carX;
                 int dx = lateralPos - Game.playerCar.lateralPos;
                 if (Math.abs(angle) < Tuning.rivalFacingAngle) {
                     // The side-on sprite is used only when the lateral gap is at least 50 + 10 *
-                    // checkpoint. Otherwise the car is shown straight on.
-                    if (Math.abs(dx) >= 50 + checkpoint * 10) {
+                    // viewRow. Otherwise the car is shown straight on.
+                    if (Math.abs(dx) >= 50 + viewRow * 10) {
                         shadowIndex = 1;
                         bodyIndex = 1;
-                        labelIndex = 24;
+                        brakeLightIndex = 24;
                         facing = dx < 0 ? 1 : 0;
                     } else {
                         shadowIndex = 4;
                         bodyIndex = 4;
-                        labelIndex = 27;
+                        brakeLightIndex = 27;
                         facing = 0;
                     }
                 } else {
                     shadowIndex = 1;
                     bodyIndex = 1;
-                    labelIndex = 24;
+                    brakeLightIndex = 24;
                     facing = angle < 0 ? 1 : 0;
                 }
             } else {
                 shadowIndex = 4;
                 bodyIndex = 4;
-                labelIndex = 27;
+                brakeLightIndex = 27;
                 facing = 0;
             }
 
             SpriteCache.drawFrame(60, shadowIndex, this.screenScale,
-                    this.screenX, this.screenOffset, facing != 0 ? 1 : 0);
-            SpriteCache.setCurrentFrame(this.shadowFrame);
-            SpriteCache.drawFrame(this.bodyFrame, bodyIndex, this.screenScale,
+                    this.screenX, this.groundScreenY, facing != 0 ? 1 : 0);
+            SpriteCache.setCurrentFrame(this.paletteVariant);
+            SpriteCache.drawFrame(this.bodySpriteId, bodyIndex, this.screenScale,
                     this.screenX, this.screenY, facing != 0 ? 1 : 0);
-            if (showLabel) {
-                SpriteCache.drawFrame(this.bodyFrame, labelIndex, this.screenScale,
+            if (brakeLightsOn) {
+                SpriteCache.drawFrame(this.bodySpriteId, brakeLightIndex, this.screenScale,
                         this.screenX, this.screenY, facing != 0 ? 1 : 0);
             }
             SpriteCache.reset();
@@ -745,7 +745,7 @@ final class Racer {
                 int position = rank;
                 int glyphWidth = Game.sprites[24].getFrameWidth(position + 0);
                 int glyphHeight = Game.sprites[24].getFrameHeight(0);
-                int top = screenY - SpriteCache.getMetric(bodyFrame, bodyIndex, 1, screenScale) - glyphHeight;
+                int top = screenY - SpriteCache.getMetric(bodySpriteId, bodyIndex, 1, screenScale) - glyphHeight;
                 Game.computeSpan(Game.sprites[24], 0, position, screenX - (glyphWidth >> 1), top);
             }
         }
@@ -785,7 +785,7 @@ final class Racer {
 
             // The shadow (sprite 60) is drawn at the ground point before the body, so the body
             // covers it.
-            Game.sprites[60].drawFrame(GameCanvas.graphics, animFrame + 0, x, screenOffset, 0, 0, 0);
+            Game.sprites[60].drawFrame(GameCanvas.graphics, animFrame + 0, x, groundScreenY, 0, 0, 0);
             spriteSheet.drawFrame(GameCanvas.graphics, animFrame, x, y, 0, 0, 0);
 
             if (trailType >= 0) {
@@ -809,18 +809,18 @@ final class Racer {
     }
 
     /**
-     * Ages the four pooled sparks by d. While moving, spawns one every sparkInterval into the next
+     * Ages the four pooled sparks by timeStep. While moving, spawns one every sparkInterval into the next
      * slot of the ring, overwriting the oldest. frame is not read.
      */
-    private void updateSparks(int d, int frame, boolean moving) {
+    private void updateSparks(int timeStep, int frame, boolean moving) {
         for (int i = 0; i < 4; i++) {
             if (sparkLife[i] > 0) {
-                sparkLife[i] -= d;
+                sparkLife[i] -= timeStep;
             }
         }
         if (moving) {
             if (sparkSpawnTimer > 0) {
-                sparkSpawnTimer -= d;
+                sparkSpawnTimer -= timeStep;
             }
             if (sparkSpawnTimer <= 0) {
                 int life = Tuning.sparkLifetime;
@@ -1019,24 +1019,24 @@ final class Racer {
      * for a while (cooldown above 8). It then locks out replacement by setting the cooldown back
      * to 8. repeat and priority have no effect here.
      */
-    private static void startPowerUp(int type, int duration, boolean repeat, int priority) {
-        if (powerUp == -1 || powerUpCooldown > 8) {
-            powerUp = type;
-            powerUpElapsed = 0;
-            powerUpLimit = duration;
-            powerUpRepeats = false;
-            powerUpCooldown = 8;
+    private static void startHitEffect(int type, int duration, boolean repeat, int priority) {
+        if (hitEffect == -1 || hitEffectCooldown > 8) {
+            hitEffect = type;
+            hitEffectElapsed = 0;
+            hitEffectDuration = duration;
+            hitEffectLoops = false;
+            hitEffectCooldown = 8;
         }
     }
 
     /**
-     * Sets powerUp to -1 (none) and the cooldown to 100, so the next startPowerUp is accepted
+     * Sets hitEffect to -1 (none) and the cooldown to 100, so the next startHitEffect is accepted
      * straight away.
      */
-    static void clearPowerUp() {
-        powerUp = -1;
-        powerUpElapsed = 0;
-        powerUpCooldown = 100;
+    static void clearHitEffect() {
+        hitEffect = -1;
+        hitEffectElapsed = 0;
+        hitEffectCooldown = 100;
     }
 
     /**
@@ -1069,10 +1069,10 @@ final class Racer {
         // the racing line, all in percent.
         int profile = index % 9;
 
-        bodyWidth = Game.opacityTable[profile * 7 + 2];
-        bodyHeight = Game.opacityTable[profile * 7 + 3];
-        bodyScaleX = Game.opacityTable[profile * 7 + 6];
-        bodyOffset = Game.opacityTable[profile * 7 + 4];
+        decelPercent = Game.opacityTable[profile * 7 + 2];
+        accelPercent = Game.opacityTable[profile * 7 + 3];
+        cornerCapPercent = Game.opacityTable[profile * 7 + 6];
+        lineFollowPercent = Game.opacityTable[profile * 7 + 4];
     }
 
     /**
@@ -1137,16 +1137,16 @@ final class Racer {
             racers[k].rank = k;
             startDistance += spacing;
         }
-        // The player's groupId is the last index. Rivals with a different groupId collide with it
+        // The player's racerId is the last index. Rivals with a different racerId collide with it
         // in update.
-        Game.playerCar.groupId = racers.length - 1;
+        Game.playerCar.racerId = racers.length - 1;
         Game.playerCar.mode = 0;
 
         // Grip factors are derived from the same track-conditions value with different ranges.
         // Each lies between unit - range and unit.
-        innerGrip = computeFriction(Game.randomSeed, 15, 40, Tuning.innerGripRange);
-        outerGrip = computeFriction(Game.randomSeed, 15, 40, Tuning.outerGripRange);
-        lastSegGrip = computeFriction(Game.randomSeed, 15, 40, Tuning.topGearGripRange);
+        accelGrip = computeFriction(Game.randomSeed, 15, 40, Tuning.innerGripRange);
+        decelGrip = computeFriction(Game.randomSeed, 15, 40, Tuning.outerGripRange);
+        topGearGrip = computeFriction(Game.randomSeed, 15, 40, Tuning.topGearGripRange);
 
         slideThreshold = 2000;
         steerState = 0;
@@ -1175,15 +1175,15 @@ final class Racer {
         prevLap = lap;
         prevSegOffset = segOffset;
         prevSegment = segment;
-        offTrackTicks = 0;
+        heightAboveRoad = 0;
         verticalVel = 0;
-        elevation = 0;
+        roadSlope = 0;
         speed = 0;
         prevSpeed = 0;
         // speedDelta is static and shared by all racers.
         speedDelta = 0;
         speedChange = 0;
-        drift = 0;
+        frameDistance = 0;
         mode = 2;
         // targetSpeed starts at top speed, but update overwrites it before the first move.
         targetSpeed = topSpeed();
@@ -1199,7 +1199,7 @@ final class Racer {
         spunOut = false;
         if (kind == 0) {
             raceTimer = 0;
-            boostTimer = 0;
+            brakeSkidTimer = 0;
         }
         edgeState = 0;
         active = true;
@@ -1214,7 +1214,7 @@ final class Racer {
         aiState = 0;
         aiCounter = 0;
         shiftedDown = false;
-        wobbling = false;
+        runningWide = false;
     }
 
     private int roadRightEdge() {
@@ -1223,7 +1223,7 @@ final class Racer {
 
     /**
      * The target speed for the current gear, cut by the edge surface's drag percent when off the
-     * road. Top gear on the road is scaled by lastSegGrip. Every case is capped at the percent of
+     * road. Top gear on the road is scaled by topGearGrip. Every case is capped at the percent of
      * top speed given by surfaceParams[0][7].
      */
     private int gearTargetSpeed() {
@@ -1234,7 +1234,7 @@ final class Racer {
         int target = speedTiers[gear] * (100 - penalty) / 100;
 
         if (edgeState == 0 && gear == speedTiers.length - 1) {
-            target = GameCanvas.toInt(target * lastSegGrip);
+            target = GameCanvas.toInt(target * topGearGrip);
         }
         int cap = topSpeed() * Game.surfaceParams[0][7] / 100;
         return Math.min(target, cap);
@@ -1264,7 +1264,7 @@ final class Racer {
                     collided = false;
                     crashed = false;
                     recoveryTimer = 0;
-                    clearPowerUp();
+                    clearHitEffect();
                 }
                 Game.bonusSpeed = 0;
             }
@@ -1333,11 +1333,11 @@ final class Racer {
             } else {
                 // The power-up timer only advances while a power-up is active. A repeating one
                 // wraps its time; any other is cleared.
-                if (powerUp >= 0 && (powerUpElapsed += elapsed) > powerUpLimit) {
-                    if (powerUpRepeats) {
-                        powerUpElapsed -= powerUpLimit;
+                if (hitEffect >= 0 && (hitEffectElapsed += elapsed) > hitEffectDuration) {
+                    if (hitEffectLoops) {
+                        hitEffectElapsed -= hitEffectDuration;
                     } else {
-                        clearPowerUp();
+                        clearHitEffect();
                     }
                 }
                 int remaining = cooldown;
@@ -1399,45 +1399,45 @@ final class Racer {
                     if (!crashed) {
                         int lastMode = mode;
                         mode = altControls ? 3 : 2;
-                        boolean turnLeft;
-                        boolean turnRight;
-                        boolean accelerate;
-                        boolean brake;
-                        int stickX;
-                        int stickY;
-                        int stickMag;
+                        boolean throttleHeld;
+                        boolean brakeHeld;
+                        boolean steerLeftHeld;
+                        boolean steerRightHeld;
+                        int brakeHeldFrames;
+                        int steerRightHeldFrames;
+                        int steerLeftHeldFrames;
 
                         if (altControls) {
-                            turnLeft = GameCanvas.isKeyDown(1) || GameCanvas.isKeyDown(9);
-                            turnRight = GameCanvas.isKeyDown(2) || GameCanvas.isKeyDown(12);
-                            accelerate = GameCanvas.isKeyDown(3) || GameCanvas.isKeyDown(10);
-                            brake = GameCanvas.isKeyDown(4) || GameCanvas.isKeyDown(11);
-                            stickX = GameCanvas.keyHoldTimes[2] + GameCanvas.keyHoldTimes[12];
-                            stickY = GameCanvas.keyHoldTimes[4] + GameCanvas.keyHoldTimes[11];
-                            stickMag = GameCanvas.keyHoldTimes[3] + GameCanvas.keyHoldTimes[10];
+                            throttleHeld = GameCanvas.isKeyDown(1) || GameCanvas.isKeyDown(9);
+                            brakeHeld = GameCanvas.isKeyDown(2) || GameCanvas.isKeyDown(12);
+                            steerLeftHeld = GameCanvas.isKeyDown(3) || GameCanvas.isKeyDown(10);
+                            steerRightHeld = GameCanvas.isKeyDown(4) || GameCanvas.isKeyDown(11);
+                            brakeHeldFrames = GameCanvas.keyHoldTimes[2] + GameCanvas.keyHoldTimes[12];
+                            steerRightHeldFrames = GameCanvas.keyHoldTimes[4] + GameCanvas.keyHoldTimes[11];
+                            steerLeftHeldFrames = GameCanvas.keyHoldTimes[3] + GameCanvas.keyHoldTimes[10];
                         } else {
-                            turnLeft = GameCanvas.isKeyDown(1) || GameCanvas.isKeyDown(8);
-                            turnRight = GameCanvas.isKeyDown(2) || GameCanvas.isKeyDown(14);
-                            accelerate = GameCanvas.isKeyDown(3) || GameCanvas.isKeyDown(10);
-                            brake = GameCanvas.isKeyDown(4) || GameCanvas.isKeyDown(12);
-                            stickX = GameCanvas.keyHoldTimes[2] + GameCanvas.keyHoldTimes[14];
-                            stickY = GameCanvas.keyHoldTimes[4] + GameCanvas.keyHoldTimes[12];
-                            stickMag = GameCanvas.keyHoldTimes[3] + GameCanvas.keyHoldTimes[10];
+                            throttleHeld = GameCanvas.isKeyDown(1) || GameCanvas.isKeyDown(8);
+                            brakeHeld = GameCanvas.isKeyDown(2) || GameCanvas.isKeyDown(14);
+                            steerLeftHeld = GameCanvas.isKeyDown(3) || GameCanvas.isKeyDown(10);
+                            steerRightHeld = GameCanvas.isKeyDown(4) || GameCanvas.isKeyDown(12);
+                            brakeHeldFrames = GameCanvas.keyHoldTimes[2] + GameCanvas.keyHoldTimes[14];
+                            steerRightHeldFrames = GameCanvas.keyHoldTimes[4] + GameCanvas.keyHoldTimes[12];
+                            steerLeftHeldFrames = GameCanvas.keyHoldTimes[3] + GameCanvas.keyHoldTimes[10];
                         }
                         // During the landing cooldown all driving input is ignored.
                         if (cooldown > 0 || Game.autoSteer) {
-                            turnRight = false;
-                            brake = false;
-                            accelerate = false;
-                            turnLeft = false;
+                            brakeHeld = false;
+                            steerRightHeld = false;
+                            steerLeftHeld = false;
+                            throttleHeld = false;
                         }
                         stuck = false;
 
-                        // With no steering key held, trackOffset eases back to 0 and the slide
+                        // With no steering key held, easedSteer eases back to 0 and the slide
                         // build-up is cleared. In event type 8, coasting in top gear sets stuck,
                         // which keeps a small steer in the last direction.
-                        if (!accelerate && !brake) {
-                            this.trackOffset = Game.approach(this.trackOffset, 0, dt << 2);
+                        if (!steerLeftHeld && !steerRightHeld) {
+                            this.easedSteer = Game.approach(this.easedSteer, 0, dt << 2);
                             this.slideAccum = 0;
                             this.steerDir = 0;
                             if (Game.getSegmentLaps(Game.currentIndex) == 8 && this.gear == speedTiers.length - 1) {
@@ -1445,67 +1445,67 @@ final class Racer {
                             }
                         }
                         if (isGrounded()) {
-                            // Below steerMinSpeed, steering does not build yaw. yawRate grows by
+                            // Below steerMinSpeed, steering does not build yaw. steerHoldTime grows by
                             // dt each frame the same key is held, and is reset when the direction
                             // changes.
-                            if (!accelerate && !brake || this.speed <= Tuning.steerMinSpeed) {
-                                yawRate = 0;
+                            if (!steerLeftHeld && !steerRightHeld || this.speed <= Tuning.steerMinSpeed) {
+                                steerHoldTime = 0;
                             } else {
-                                if (accelerate) {
+                                if (steerLeftHeld) {
                                     this.steerDir = -1;
-                                    if (yawRate <= 0) {
-                                        yawRate -= dt;
+                                    if (steerHoldTime <= 0) {
+                                        steerHoldTime -= dt;
                                     } else {
-                                        yawRate = 0;
+                                        steerHoldTime = 0;
                                     }
-                                    this.trackOffset = Game.approach(this.trackOffset, -Game.fixedScaleU, dt << 3);
-                                } else if (brake) {
+                                    this.easedSteer = Game.approach(this.easedSteer, -Game.fixedScaleU, dt << 3);
+                                } else if (steerRightHeld) {
                                     this.steerDir = 1;
-                                    if (yawRate >= 0) {
-                                        yawRate += dt;
+                                    if (steerHoldTime >= 0) {
+                                        steerHoldTime += dt;
                                     } else {
-                                        yawRate = 0;
+                                        steerHoldTime = 0;
                                     }
-                                    this.trackOffset = Game.approach(this.trackOffset, Game.fixedScaleU, dt << 3);
+                                    this.easedSteer = Game.approach(this.easedSteer, Game.fixedScaleU, dt << 3);
                                 }
 
                                 // With assist, holding a direction long enough (over
-                                // slideThreshold ms) at or above boostThreshold starts a slide on
+                                // slideThreshold ms) at or above assistSlideMinSpeed starts a slide on
                                 // its own.
                                 if (assist) {
                                     this.slideAccum += dt;
                                     if (isGrounded() && Game.driftEnabled && this.slideAccum > slideThreshold
-                                            && this.speed >= this.boostThreshold) {
+                                            && this.speed >= this.assistSlideMinSpeed) {
                                         this.startSlide(this.steerDir < 0 ? -1 : 1);
                                     }
-                                } else if (this.speed >= Tuning.tapSlideSpeed && turnRight) {
+                                } else if (this.speed >= Tuning.tapSlideSpeed && brakeHeld) {
                                     // a quick double tap starts a slide
-                                    if (accelerate) {
+                                    if (steerLeftHeld) {
                                         // keyHoldTimes sums that differ by less than 2 mean both
                                         // keys went down within the same moment. That counts as a
                                         // tap and starts a slide toward the steering side.
-                                        if (Math.abs(stickX - stickMag) < 2) {
+                                        if (Math.abs(brakeHeldFrames - steerLeftHeldFrames) < 2) {
                                             this.startSlide(-1);
                                         }
-                                    } else if (Math.abs(stickX - stickY) < 2) {
+                                    } else if (Math.abs(brakeHeldFrames - steerRightHeldFrames) < 2) {
                                         this.startSlide(1);
                                     }
                                 }
 
                                 this.lastSteerDir = this.steerDir;
                             }
-                            if (turnRight) {
-                                lastSteerTime = System.currentTimeMillis();
-                                steerHoldMs += dt;
-                                // The boost timer is armed only on the frame mode changes to 1,
+                            if (brakeHeld) {
+                                lastBrakeMillis = System.currentTimeMillis();
+                                brakeHoldTime += dt;
+                                // The brake skid timer is armed only on the frame mode changes to 1,
                                 // not every frame the key is held.
                                 if (lastMode != 1) {
-                                    boostTimer = Tuning.boostDuration;
+                                    brakeSkidTimer = Tuning.boostDuration;
                                 }
                                 this.mode = 1;
                             } else {
-                                steerHoldMs = 0;
-                                if (turnLeft && altControls && this.mode != 2) {
+                                brakeHoldTime = 0;
+                                if (throttleHeld && altControls && this.mode != 2) {
                                     this.mode = 2;
                                 }
                                 if (GameCanvas.isKeyPressed(8)) {
@@ -1528,7 +1528,7 @@ final class Racer {
                                 }
                             }
                         } else {
-                            yawRate = 0;
+                            steerHoldTime = 0;
                         }
 
                         // turboTime counts down and stops at 0.
@@ -1576,11 +1576,11 @@ final class Racer {
                         steerInput = this.lastSteerDir > 0 ? 2 : -2;
                     }
 
-                    int held = (int) (System.currentTimeMillis() - lastSteerTime);
+                    int msSinceBrake = (int) (System.currentTimeMillis() - lastBrakeMillis);
                     // Steering counts as released once no turn key has been seen for
                     // steerTimeoutMs, which is 3000 ms. A negative time since the last steer also
                     // counts as released.
-                    boolean released = !(held >= 0 && held < steerTimeoutMs);
+                    boolean released = !(msSinceBrake >= 0 && msSinceBrake < steerTimeoutMs);
 
                     // While released, the assist target halves each frame down to 0, and steering
                     // smoothing is disabled.
@@ -1797,7 +1797,7 @@ final class Racer {
                             boolean withSlide = false;
                             if (steerInput != 0) {
                                 int rate;
-                                // Steering into the slide widens slideDistance, and steering
+                                // Steering into the slide widens slideAngle, and steering
                                 // against it narrows it. Turning the heading against the slide is
                                 // damped, to 1170/4096 of the rate in standard handling or
                                 // 1638/4096 in pro.
@@ -1810,7 +1810,7 @@ final class Racer {
                                 if (this.slideDir == -1) {
                                     rate = -rate;
                                 }
-                                slideDistance += GameCanvas.toInt(steerInput * rate);
+                                slideAngle += GameCanvas.toInt(steerInput * rate);
                                 int speedLow;
                                 int speedHigh;
                                 int gainHigh;
@@ -1854,7 +1854,7 @@ final class Racer {
                             int factorHigh = GameCanvas.UNIT / 2;
                             // The yaw from the slide grows with its angle, from 0.1 at 5 degrees
                             // to 0.5 at 60 degrees.
-                            int angleFactor = lerp(slideDistance, angleLow, angleHigh, factorLow, factorHigh);
+                            int angleFactor = lerp(slideAngle, angleLow, angleHigh, factorLow, factorHigh);
 
                             int growSpeedLow = Tuning.slideGrowSpeedLow;
                             int growSpeedHigh = Tuning.slideGrowSpeedHigh;
@@ -1868,8 +1868,8 @@ final class Racer {
                             int growHigh;
                             int yawHigh;
                             int yawLow;
-                            // While the slide is still building, slideDistance grows. Once it
-                            // stops building, slideDistance shrinks; reaching 0 ends the slide as
+                            // While the slide is still building, slideAngle grows. Once it
+                            // stops building, slideAngle shrinks; reaching 0 ends the slide as
                             // a spin-out, and reaching maxSlideAngle stops the growth.
                             if (sliding) {
                                 growLow = 0;
@@ -1883,7 +1883,7 @@ final class Racer {
                                 yawLow = GameCanvas.toInt(steerRate * Tuning.slideYawLowSpeed);
                             }
                             int grow = lerp(this.speed, growSpeedLow, growSpeedHigh, growLow, growHigh);
-                            slideDistance += grow;
+                            slideAngle += grow;
                             int yaw = GameCanvas.toInt(lerp(this.speed, yawSpeedLow, yawSpeedHigh, yawLow, yawHigh) * angleFactor);
                             if (this.slideDir == -1) {
                                 this.steer -= yaw;
@@ -1894,19 +1894,19 @@ final class Racer {
                                 sliding = false;
                             }
                             int maxAngle = Tuning.maxSlideAngle;
-                            if (slideDistance <= 0) {
-                                slideDistance = 0;
+                            if (slideAngle <= 0) {
+                                slideAngle = 0;
                                 this.spunOut = true;
-                            } else if (slideDistance > maxAngle) {
-                                slideDistance = maxAngle;
+                            } else if (slideAngle > maxAngle) {
+                                slideAngle = maxAngle;
                                 sliding = false;
                             }
                             // In a slide, the travel direction is always the heading offset by
-                            // slideDistance, toward the slide side.
+                            // slideAngle, toward the slide side.
                             if (this.slideDir == -1) {
-                                this.offset = this.steer - slideDistance;
+                                this.offset = this.steer - slideAngle;
                             } else {
-                                this.offset = this.steer + slideDistance;
+                                this.offset = this.steer + slideAngle;
                             }
                         }
                         int diff = this.offset - this.steer;
@@ -1917,26 +1917,26 @@ final class Racer {
                     }
 
                     move(elapsed);
-                    // airborne is true only on the landing frame. Landing blocks input for
+                    // justLanded is true only on the landing frame. Landing blocks input for
                     // landingCooldown.
-                    if (airborne) {
+                    if (justLanded) {
                         this.cooldown = Tuning.landingCooldown;
                         Game.playEffect(Game.fixedForty, 0, 2, 4);
                     }
 
-                    if (boostTimer > 0) {
-                        boostTimer -= elapsed;
+                    if (brakeSkidTimer > 0) {
+                        brakeSkidTimer -= elapsed;
                     }
                     if (this.slideDir != 0) {
-                        int minSpeed = this.limit;
+                        int minSpeed = this.slideEndSpeed;
                         if (Game.proHandling) {
                             minSpeed = GameCanvas.toInt(GameCanvas.mul(minSpeed, Tuning.slideEndFactorPro));
                         } else if (!assist) {
                             minSpeed = GameCanvas.toInt(GameCanvas.mul(minSpeed, Tuning.slideEndFactor));
                         }
                         // A slide ends on spin-out, a crash, or a drop below the end speed. The
-                        // end speed is limit times a factor that differs by handling mode; with
-                        // assist outside pro, limit is used unchanged. Ending a slide straightens
+                        // end speed is slideEndSpeed times a factor that differs by handling mode;
+                        // with assist outside pro, slideEndSpeed is used unchanged. Ending a slide straightens
                         // both heading and travel direction to 0.
                         if (spunOut || speed < minSpeed || crashed) {
                             this.slideDir = 0;
@@ -1968,11 +1968,11 @@ final class Racer {
                         && (checkpointIndex = Game.findGridIndex(segment, lap)) >= 0
                         && (segment != 0 || lap != 1)
                 ) {
-                    int split = Game.getTimeAt(groupId, lap);
+                    int split = Game.getTimeAt(racerId, lap);
                     if (segment == 0) {
-                        split = Game.getTimeAt(groupId, lap - 1);
+                        split = Game.getTimeAt(racerId, lap - 1);
                     }
-                    Game.markCheckpoint(checkpointIndex, split, groupId);
+                    Game.markCheckpoint(checkpointIndex, split, racerId);
                 }
                 lastSegment = segment;
                 lastLateral = lateralPos;
@@ -2008,44 +2008,44 @@ final class Racer {
                             gear--;
                         }
                         targetSpeed = gearTargetSpeed();
-                        showLabel = false;
+                        brakeLightsOn = false;
 
                         if (Game.aiEnabled) {
                             // keep the field grouped around the player
                             pairCount = Game.racers.length >> 1;
                             pairSpacing = 60 / pairCount;
-                            Racer leader = Game.playerCar;
-                            int playerSlot = pairCount - fieldSlot(leader.segment, leader.lap);
-                            int playerPair = (leader.rank + 1) / 2;
+                            Racer playerRacer = Game.playerCar;
+                            int playerSlot = pairCount - fieldSlot(playerRacer.segment, playerRacer.lap);
+                            int playerPair = (playerRacer.rank + 1) / 2;
                             if (playerSlot != 0 && playerPair - playerSlot > aiCounter) {
                                 aiCounter = playerPair - playerSlot;
                             } else if (playerPair - playerSlot >= -1 && playerPair - playerSlot < aiCounter - 1) {
                                 aiCounter = playerPair - playerSlot;
                             }
                             int mySlot = fieldSlot(segment, lap) - aiCounter;
-                            int wantedSlot = pairCount - (groupId + 1) / 2 - 1;
+                            int wantedSlot = pairCount - (racerId + 1) / 2 - 1;
                             int lead = (wantedSlot - mySlot) * pairSpacing;
-                            if (lead < 0 && rank > leader.rank && playerPair > playerSlot + aiCounter) {
+                            if (lead < 0 && rank > playerRacer.rank && playerPair > playerSlot + aiCounter) {
                                 lead += (playerPair - playerSlot + aiCounter) * pairSpacing;
                             }
-                            int targetPos = leader.segment + leader.lap * Game.segmentCount + lead;
+                            int targetPos = playerRacer.segment + playerRacer.lap * Game.segmentCount + lead;
                             // Even groupIds aim 3 segments ahead of the slot and odd ones 3
                             // behind, so the two cars of a pair do not stack.
-                            int goal = targetPos + (groupId % 2 * -2 + 1) * 3;
+                            int goal = targetPos + (racerId % 2 * -2 + 1) * 3;
                             // In event types 1 and 8, the goal tracks the player instead. Early in
                             // the race a rival ahead of the player aims 5 segments behind it.
                             // After that it aims 0, 1 or 2 segments behind, depending on how the
                             // player's time compares with rivalTime, with a sixth of the time
                             // limit as the margin.
                             if (Game.getSegmentLaps(Game.currentIndex) == 1 || Game.getSegmentLaps(Game.currentIndex) == 8) {
-                                if (Game.cursorX < Game.barMaxValue / 12 && rank < leader.rank) {
-                                    goal = leader.segment + leader.lap * Game.segmentCount - 5;
+                                if (Game.cursorX < Game.barMaxValue / 12 && rank < playerRacer.rank) {
+                                    goal = playerRacer.segment + playerRacer.lap * Game.segmentCount - 5;
                                 } else if (Game.cursorX - Game.cursorCol > Game.barMaxValue / 6) {
-                                    goal = leader.segment + leader.lap * Game.segmentCount;
+                                    goal = playerRacer.segment + playerRacer.lap * Game.segmentCount;
                                 } else if (Game.cursorX - Game.cursorCol < -Game.barMaxValue / 6) {
-                                    goal = leader.segment + leader.lap * Game.segmentCount - 2;
+                                    goal = playerRacer.segment + playerRacer.lap * Game.segmentCount - 2;
                                 } else {
-                                    goal = leader.segment + leader.lap * Game.segmentCount - 1;
+                                    goal = playerRacer.segment + playerRacer.lap * Game.segmentCount - 1;
                                 }
                             }
                             int behind = goal - (segment + lap * Game.segmentCount);
@@ -2073,20 +2073,20 @@ final class Racer {
                             int base = lineSpeed > top ? top : lineSpeed;
                             int pushed = base + (base * push >> 8);
                             // The cap is half the pushed line speed. Outside pro handling it is
-                            // cut further by how far the rival's engine and grip fall below
-                            // maxLateral and tiltLimit, relative to the difficulty's range.
+                            // cut further by how far the rival's brakeDecel and grip fall below
+                            // maxBrakeDecel and maxGrip, relative to the difficulty's range.
                             int cap = pushed - (pushed >> 1);
                             if (!Game.proHandling) {
-                                int reduced = cap - cap * GameCanvas.toInt(maxLateral - engine)
-                                        / lateralLimits[Game.difficultyIndex(Game.difficulty)];
-                                cap = reduced - reduced * (tiltLimit - grip) / tiltLimits[Game.difficultyIndex(Game.difficulty)];
+                                int reduced = cap - cap * GameCanvas.toInt(maxBrakeDecel - brakeDecel)
+                                        / brakeDecelRanges[Game.difficultyIndex(Game.difficulty)];
+                                cap = reduced - reduced * (maxGrip - grip) / gripRanges[Game.difficultyIndex(Game.difficulty)];
                             }
                             int sectionLength = Game.getSegmentDistance(Game.findSegmentByDistance(segment));
-                            int leaderLineSpeed = Game.carRanks[leader.segment * 3 + 1];
+                            int leaderLineSpeed = Game.carRanks[playerRacer.segment * 3 + 1];
                             // Near the cap, the rival mirrors the player's speed relative to the
                             // line, capped at an eighth of the cap either way.
                             if (speed > cap - (cap >> 3)) {
-                                int adjust = leader.speed - leaderLineSpeed >> 1;
+                                int adjust = playerRacer.speed - leaderLineSpeed >> 1;
                                 if (adjust > cap >> 3) {
                                     adjust = cap >> 3;
                                 } else if (adjust < -(cap >> 3)) {
@@ -2097,9 +2097,9 @@ final class Racer {
 
                             if (limitSpeed && targetSpeed > cap
                                     && Game.getSegmentStart(Game.findSegmentByDistance(segment), 0) - segment < sectionLength) {
-                                targetSpeed = cap * bodyScaleX / 100;
+                                targetSpeed = cap * cornerCapPercent / 100;
                                 if (speed > targetSpeed) {
-                                    showLabel = true;
+                                    brakeLightsOn = true;
                                 }
                             }
 
@@ -2110,18 +2110,18 @@ final class Racer {
                             // again; states 1 and 2 move to 3 once the gap exceeds 1024.
                             switch (aiState) {
                                 case 0: {
-                                    if (Math.abs(distanceTo(leader)) < 512 && Game.playerCar.edgeState != 2 && edgeState != 2
+                                    if (Math.abs(distanceTo(playerRacer)) < 512 && Game.playerCar.edgeState != 2 && edgeState != 2
                                             && Game.getPathIndex(Game.currentIndex) != 3) {
-                                        if (speed < leader.speed && !limitSpeed) {
-                                            if (leader.speed >= pacingSpeed) {
-                                                speed = leader.speed - pacingGap;
+                                        if (speed < playerRacer.speed && !limitSpeed) {
+                                            if (playerRacer.speed >= pacingSpeed) {
+                                                speed = playerRacer.speed - pacingGap;
                                             }
                                             aiState = 1;
                                             break;
                                         }
-                                        if (speed > leader.speed) {
-                                            if (leader.speed >= pacingSpeed) {
-                                                speed = leader.speed + pacingGap;
+                                        if (speed > playerRacer.speed) {
+                                            if (playerRacer.speed >= pacingSpeed) {
+                                                speed = playerRacer.speed + pacingGap;
                                             }
                                             aiState = 2;
                                         }
@@ -2129,25 +2129,25 @@ final class Racer {
                                     break;
                                 }
                                 case 1: {
-                                    if (leader.speed >= pacingSpeed) {
-                                        speed = leader.speed - pacingGap;
+                                    if (playerRacer.speed >= pacingSpeed) {
+                                        speed = playerRacer.speed - pacingGap;
                                     }
-                                    if (Math.abs(distanceTo(leader)) > 1024) {
+                                    if (Math.abs(distanceTo(playerRacer)) > 1024) {
                                         aiState = 3;
                                     }
                                     break;
                                 }
                                 case 2: {
-                                    if (leader.speed >= pacingSpeed) {
-                                        speed = leader.speed + pacingGap;
+                                    if (playerRacer.speed >= pacingSpeed) {
+                                        speed = playerRacer.speed + pacingGap;
                                     }
-                                    if (Math.abs(distanceTo(leader)) > 1024) {
+                                    if (Math.abs(distanceTo(playerRacer)) > 1024) {
                                         aiState = 3;
                                     }
                                     break;
                                 }
                                 case 3: {
-                                    if (Math.abs(distanceTo(leader)) > 3072) {
+                                    if (Math.abs(distanceTo(playerRacer)) > 3072) {
                                         aiState = 0;
                                     }
                                     break;
@@ -2193,7 +2193,7 @@ final class Racer {
                             dodge = 2;
                         }
 
-                        int halfWidth = trackSizes[5];
+                        int halfWidth = carExtents[5];
                         int sideSpeed = Game.fixedDelay * speed / topSpeed();
                         int sideStep = distanceFor(sideSpeed, elapsed);
                         if (dodge == 2) {
@@ -2222,15 +2222,15 @@ final class Racer {
                         move(elapsed);
 
                         // occasionally drift wide through a curve
-                        if (!wobbling && Game.angleTable2[segment] != 0
+                        if (!runningWide && Game.angleTable2[segment] != 0
                                 && Game.angleTable2[Game.nextIndex(segment)] == 0) {
-                            wobbling = GameCanvas.random(0, 100) < 10;
-                        } else if (wobbling && Game.angleTable2[segment] == 0
+                            runningWide = GameCanvas.random(0, 100) < 10;
+                        } else if (runningWide && Game.angleTable2[segment] == 0
                                 && Game.angleTable2[Game.nextIndex(segment)] != 0) {
-                            wobbling = false;
-                        } else if (wobbling) {
+                            runningWide = false;
+                        } else if (runningWide) {
                             int driftStep = 25 * speed / topSpeed();
-                            int half = trackSizes[5];
+                            int half = carExtents[5];
                             if (Game.angleTable2[segment] > 0) {
                                 int edge = Game.getRightEdge(segment) - (half << 1);
                                 int road = Game.frameWidth - (half << 1);
@@ -2249,7 +2249,7 @@ final class Racer {
                         }
 
                         // follow the racing line
-                        if (Game.aiEnabled && !wobbling && Game.getSegmentLaps(Game.currentIndex) != 8) {
+                        if (Game.aiEnabled && !runningWide && Game.getSegmentLaps(Game.currentIndex) != 8) {
                             int lineDelta = Game.carRanks[(segment + 1) % Game.segmentCount * 3] - Game.carRanks[segment * 3];
                             // Target is the racing line interpolated within the segment by
                             // segOffset / 1024. The step is limited to 25 * speed / topSpeed and
@@ -2259,13 +2259,13 @@ final class Racer {
                             if (Math.abs(correction) > maxStep) {
                                 correction = correction > 0 ? maxStep : -maxStep;
                             }
-                            int shift = correction * bodyOffset / 100;
+                            int shift = correction * lineFollowPercent / 100;
                             int gapAhead = lateralPos - (rank > 0 ? ahead : this).lateralPos;
                             // The line is followed only if the car ahead is far away or the move
                             // keeps at least four half widths from it. The move must also not
                             // cross over the car ahead.
                             if (rank == 0 || rank > 0 && (Math.abs(distanceTo(findRacerAt(rank - 1))) >= 5120
-                                    || Math.abs(gapAhead + shift) >= trackSizes[5] << 2 && gapAhead * (gapAhead + shift) >= 0)) {
+                                    || Math.abs(gapAhead + shift) >= carExtents[5] << 2 && gapAhead * (gapAhead + shift) >= 0)) {
                                 lateralPos += shift;
                             }
                         }
@@ -2275,7 +2275,7 @@ final class Racer {
             if (!crashed) {
                 for (int k = 0; k < Game.racers.length; k++) {
                     // Racers in the same group never collide with each other.
-                    if (Game.racers[k].groupId != groupId) {
+                    if (Game.racers[k].racerId != racerId) {
                         resolveCollision(Game.racers[k], false);
                     }
                 }
@@ -2284,11 +2284,11 @@ final class Racer {
             int checkpointIndex;
             if (!Game.autoSteer && segment != prevSegment
                     && (checkpointIndex = Game.findGridIndex(segment, lap)) >= 0 && (segment != 0 || lap != 1)) {
-                int split = Game.getTimeAt(groupId, lap);
+                int split = Game.getTimeAt(racerId, lap);
                 if (segment == 0) {
-                    split = Game.getTimeAt(groupId, lap - 1);
+                    split = Game.getTimeAt(racerId, lap - 1);
                 }
-                Game.markCheckpoint(checkpointIndex, split, groupId);
+                Game.markCheckpoint(checkpointIndex, split, racerId);
             }
         }
 
@@ -2296,9 +2296,9 @@ final class Racer {
         if (kind != 1 || Game.getSegmentLaps(Game.currentIndex) != 8) {
             if (!Game.autoSteer) {
                 // The width uses the half widths for the current steer frame, one per side.
-                // steerAngle is between -4 and 4, so indices 1 to 9 of trackSizes are read.
-                int leftHalf = trackSizes[5 + steerAngle];
-                int rightHalf = trackSizes[5 - steerAngle];
+                // steerAngle is between -4 and 4, so indices 1 to 9 of carExtents are read.
+                int leftHalf = carExtents[5 + steerAngle];
+                int rightHalf = carExtents[5 - steerAngle];
                 int left = lateralPos - leftHalf;
                 int right = lateralPos + rightHalf;
                 // Segment flag bits: bit 0 and bit 1 narrow the left and right walls by a
@@ -2316,7 +2316,7 @@ final class Racer {
                         // Only the player takes a scrape, and only at a solid wall (no verge)
                         // while on the ground. Hitting a wall during a slide always ends the
                         // slide.
-                        if (leftVerge == 0 && offTrackTicks == 0) {
+                        if (leftVerge == 0 && heightAboveRoad == 0) {
                             applyHitEffect(256, speed);
                         }
                         if (slideDir != 0) {
@@ -2327,7 +2327,7 @@ final class Racer {
                 if (lateralPos > rightWall - rightHalf) {
                     lateralPos = rightWall - rightHalf;
                     if (kind == 0) {
-                        if (rightVerge == 0 && offTrackTicks == 0) {
+                        if (rightVerge == 0 && heightAboveRoad == 0) {
                             applyHitEffect(512, speed);
                         }
                         if (slideDir != 0) {
@@ -2381,7 +2381,7 @@ final class Racer {
                                 lap--;
                             }
                             prevSegment = segment;
-                            segOffset = 1024 - (trackSizes[11] >> 1);
+                            segOffset = 1024 - (carExtents[11] >> 1);
                             prevSegOffset = segOffset;
                             speed = 0;
                             targetSpeed = speed;
@@ -2415,16 +2415,16 @@ final class Racer {
             dragPct = Game.edgeSurfaceParam(edgeSide, segment, 8);
         }
         int slope = Game.slopeAt(segment) * 360 >> 11;
-        int decelBase = engine;
+        int decelBase = brakeDecel;
         if (mode == 3) {
             decelBase = 32000;
         }
-        // Deceleration is the engine value (32000 in mode 3) reduced by surface drag and raised 4
-        // percent per unit of slope. For example, engine 10000 with 20 percent drag on flat road
+        // Deceleration is brakeDecel (32000 in mode 3) reduced by surface drag and raised 4
+        // percent per unit of slope. For example, brakeDecel 10000 with 20 percent drag on flat road
         // gives 8000.
         int decel = decelBase * (100 - dragPct) / 100 * (100 + (slope << 2)) / 100;
         if (edgeState == 0 || edgeState == 3) {
-            decel = GameCanvas.toInt(decel * outerGrip);
+            decel = GameCanvas.toInt(decel * decelGrip);
         }
 
         int accelPct = Game.surfaceParams[Game.customCellWidths[(segment << 1) + 1]][5];
@@ -2440,7 +2440,7 @@ final class Racer {
         int accel = ((speedTiers[tier] - tierStart) * 100 << 4) / (accelPct * ratio)
                 * (100 + (Game.slopeAt(segment) * 360 >> 11 << 2)) / 100;
         if (edgeState == 0 || edgeState == 3) {
-            accel = GameCanvas.toInt(accel * innerGrip);
+            accel = GameCanvas.toInt(accel * accelGrip);
         }
         if (shiftedUp) {
             accel += accel >> 2;
@@ -2459,7 +2459,7 @@ final class Racer {
                 speed = 0;
             }
 
-            decel = decel * bodyWidth / 100 << 2;
+            decel = decel * decelPercent / 100 << 2;
 
             // At the start (first eighth of lap 1, or lap 0), rivals get up to 50 percent more
             // acceleration. The bonus is smaller the further back they rank.
@@ -2467,7 +2467,7 @@ final class Racer {
                 int bonus = rate >> 1;
                 rate += bonus - bonus * rank / Game.racers.length;
             }
-            accelRate = rate * bodyHeight / 100;
+            accelRate = rate * accelPercent / 100;
         } else {
             boolean steeringLeft;
             boolean steeringRight;
@@ -2501,12 +2501,12 @@ final class Racer {
             // Yaw held at or beyond yawLimit bleeds speed. The loss stops at tier 2 if the car
             // started above it.
             if (targetSpeed != 0
-                    && Math.abs(yawRate) >= Tuning.yawLimit
+                    && Math.abs(steerHoldTime) >= Tuning.yawLimit
                     && speed > Tuning.yawMinSpeed
             ) {
                 int previous = targetSpeed;
 
-                yawRate = (yawRate > 0) ? Tuning.yawLimit : -Tuning.yawLimit;
+                steerHoldTime = (steerHoldTime > 0) ? Tuning.yawLimit : -Tuning.yawLimit;
                 int loss = GameCanvas.toInt(speed * Tuning.yawDecel) * elapsed / Tuning.yawDecelDivisor;
 
                 targetSpeed = speed - loss;
@@ -2521,11 +2521,11 @@ final class Racer {
         // more, reached at brakeHoldMax ms.
         if (targetSpeed == 0) {
             speedChange = -GameCanvas.toInt(decel * elapsed);
-            if (steerHoldMs != 0 && kind == 0) {
-                if (steerHoldMs > Tuning.brakeHoldMax) {
-                    steerHoldMs = Tuning.brakeHoldMax;
+            if (brakeHoldTime != 0 && kind == 0) {
+                if (brakeHoldTime > Tuning.brakeHoldMax) {
+                    brakeHoldTime = Tuning.brakeHoldMax;
                 }
-                speedChange += GameCanvas.toInt(speedChange * Tuning.brakeHoldGain / Tuning.brakeHoldMax * steerHoldMs);
+                speedChange += GameCanvas.toInt(speedChange * Tuning.brakeHoldGain / Tuning.brakeHoldMax * brakeHoldTime);
             }
 
             speed += speedChange;
@@ -2563,61 +2563,61 @@ final class Racer {
 
         int slopeBefore;
         if (kind == 0) {
-            // The player's travel distance is reduced by steerDamp during slip. Rivals split their
-            // distance into a sideways and a forward part using their heading.
-            drift = GameCanvas.toInt(distanceFor(speed, elapsed) * steerDamp);
+            // The player's travel distance is reduced by slipDistanceFactor during slip. Rivals split
+            // their distance into a sideways and a forward part using their heading.
+            frameDistance = GameCanvas.toInt(distanceFor(speed, elapsed) * slipDistanceFactor);
             slopeBefore = Game.slopeAt(segment);
-            advance(drift);
-            elevation = Game.slopeAt(segment);
+            advance(frameDistance);
+            roadSlope = Game.slopeAt(segment);
         } else {
             int heading = steer;
-            drift = distanceFor(speed, elapsed);
-            int sideStep = GameCanvas.mul(GameCanvas.cos(heading - GameCanvas.QUARTER_ANGLE), drift);
-            int forward = GameCanvas.toInt(GameCanvas.cos(heading < 0 ? heading + GameCanvas.FULL_ANGLE : heading) * drift);
+            frameDistance = distanceFor(speed, elapsed);
+            int sideStep = GameCanvas.mul(GameCanvas.cos(heading - GameCanvas.QUARTER_ANGLE), frameDistance);
+            int forward = GameCanvas.toInt(GameCanvas.cos(heading < 0 ? heading + GameCanvas.FULL_ANGLE : heading) * frameDistance);
             lateralPos += sideStep;
             slopeBefore = Game.slopeAt(segment);
             advance(forward);
-            elevation = Game.slopeAt(segment);
+            roadSlope = Game.slopeAt(segment);
         }
 
-        airborne = false;
-        if (offTrackTicks == 0) {
+        justLanded = false;
+        if (heightAboveRoad == 0) {
             // a crest at speed launches the car
-            if (slopeBefore - elevation > Tuning.jumpSlope && drift > 450) {
+            if (slopeBefore - roadSlope > Tuning.jumpSlope && frameDistance > 450) {
                 int gain = Tuning.jumpGain;
                 if (Game.proHandling) {
                     gain = Tuning.jumpGainPro;
                 }
 
-                if (drift >= 700) {
-                    verticalVel = GameCanvas.toInt(GameCanvas.cos(slopeBefore - GameCanvas.QUARTER_ANGLE) * drift / elapsed * gain);
+                if (frameDistance >= 700) {
+                    verticalVel = GameCanvas.toInt(GameCanvas.cos(slopeBefore - GameCanvas.QUARTER_ANGLE) * frameDistance / elapsed * gain);
                 } else {
-                    verticalVel = GameCanvas.toInt(GameCanvas.cos(slopeBefore - GameCanvas.QUARTER_ANGLE) * drift / elapsed * drift / 700 * gain);
+                    verticalVel = GameCanvas.toInt(GameCanvas.cos(slopeBefore - GameCanvas.QUARTER_ANGLE) * frameDistance / elapsed * frameDistance / 700 * gain);
                 }
 
-                offTrackTicks = GameCanvas.toInt(GameCanvas.toInt(verticalVel) * elapsed * gain);
-                offTrackTicks -= GameCanvas.toInt(GameCanvas.toInt(GameCanvas.cos(elevation - GameCanvas.QUARTER_ANGLE) * segOffset) * gain);
-                maxOffTrack = offTrackTicks;
+                heightAboveRoad = GameCanvas.toInt(GameCanvas.toInt(verticalVel) * elapsed * gain);
+                heightAboveRoad -= GameCanvas.toInt(GameCanvas.toInt(GameCanvas.cos(roadSlope - GameCanvas.QUARTER_ANGLE) * segOffset) * gain);
+                peakHeightAboveRoad = heightAboveRoad;
             }
         } else {
-            offTrackTicks += GameCanvas.toInt(GameCanvas.toInt(verticalVel) * elapsed);
-            offTrackTicks -= GameCanvas.toInt(GameCanvas.cos(elevation - GameCanvas.QUARTER_ANGLE) * drift);
+            heightAboveRoad += GameCanvas.toInt(GameCanvas.toInt(verticalVel) * elapsed);
+            heightAboveRoad -= GameCanvas.toInt(GameCanvas.cos(roadSlope - GameCanvas.QUARTER_ANGLE) * frameDistance);
 
-            if (offTrackTicks > maxOffTrack) {
-                maxOffTrack = offTrackTicks;
+            if (heightAboveRoad > peakHeightAboveRoad) {
+                peakHeightAboveRoad = heightAboveRoad;
             }
             // Gravity takes 2200 * elapsed from the vertical speed each frame.
             verticalVel -= elapsed * 2200;
-            if (offTrackTicks <= 0) {
-                airborne = true;
+            if (heightAboveRoad <= 0) {
+                justLanded = true;
                 // A hard landing on flat road bounces back up at a third of the impact speed.
                 // Every other landing stops the vertical motion.
-                if (verticalVel < -GameCanvas.UNIT * 1200 && elevation == 0) {
+                if (verticalVel < -GameCanvas.UNIT * 1200 && roadSlope == 0) {
                     verticalVel = -(verticalVel / 3);
-                    offTrackTicks = 1;
+                    heightAboveRoad = 1;
                 } else {
                     verticalVel = 0;
-                    offTrackTicks = 0;
+                    heightAboveRoad = 0;
                 }
             }
         }
@@ -2626,8 +2626,8 @@ final class Racer {
         // edge that has a kerb (frameFlags bit 2 on the left, bit 1 on the right). When both sides
         // are crossed, the right side decides.
         edgeState = 0;
-        int left = lateralPos - trackSizes[5 + steerAngle];
-        int right = lateralPos + trackSizes[5 - steerAngle];
+        int left = lateralPos - carExtents[5 + steerAngle];
+        int right = lateralPos + carExtents[5 - steerAngle];
         int leftEdge = Game.getLeftOffset(segment);
         if (left < leftEdge) {
             edgeSide = 1;
@@ -2703,14 +2703,14 @@ final class Racer {
     }
 
     private boolean isGrounded() {
-        if (offTrackTicks == 0) {
+        if (heightAboveRoad == 0) {
             return true;
         }
         return false;
     }
 
     /**
-     * Sets gear from speed. Stopped means gear 1. Automatic upshifts run only while trackLocked is
+     * Sets gear from speed. Stopped means gear 1. Automatic upshifts run only while manualGearbox is
      * 0. A pending manual upshift is cleared once speed reaches the new gear, or undone if speed
      * falls below the lower gear's up point.
      */
@@ -2728,7 +2728,7 @@ final class Racer {
             shiftPending = false;
             shiftedUp = false;
         }
-        if (trackLocked == 0) {
+        if (manualGearbox == 0) {
             while (gear < speedTiers.length - 1 && speed >= speedTiers[gear]) {
                 gear++;
             }
@@ -2815,7 +2815,7 @@ final class Racer {
         this.slideDir = direction;
         this.sliding = true;
         this.spunOut = false;
-        slideDistance = Math.abs(this.steer - this.offset);
+        slideAngle = Math.abs(this.steer - this.offset);
         computeSlipBudget();
     }
 
@@ -2863,13 +2863,13 @@ final class Racer {
         int accelAngleLow = 5 * GameCanvas.FULL_ANGLE / 360;
         int accelAngleHigh = 30 * GameCanvas.FULL_ANGLE / 360;
         int accelMin = GameCanvas.UNIT * 3 / 10;
-        int steerAngleLow = 5 * GameCanvas.FULL_ANGLE / 360;
-        int steerAngleHigh = 30 * GameCanvas.FULL_ANGLE / 360;
-        int steerMax = GameCanvas.UNIT * 10 / 10;
-        int steerMin = GameCanvas.UNIT * 7 / 10;
+        int distanceAngleLow = 5 * GameCanvas.FULL_ANGLE / 360;
+        int distanceAngleHigh = 30 * GameCanvas.FULL_ANGLE / 360;
+        int distanceFactorMax = GameCanvas.UNIT * 10 / 10;
+        int distanceFactorMin = GameCanvas.UNIT * 7 / 10;
         brakeLimit = GameCanvas.UNIT;
         accelDamp = GameCanvas.UNIT;
-        steerDamp = GameCanvas.UNIT;
+        slipDistanceFactor = GameCanvas.UNIT;
         if (slip == 0) return;
         int size;
         // The speed factor falls from 1 at 20 degrees of slip to 0.9 at 80 degrees.
@@ -2893,12 +2893,12 @@ final class Racer {
         } else if (size > accelAngleLow) {
             accelDamp = brakeMin + (size - accelAngleLow) * (accelMin - brakeMin) / (accelAngleHigh - accelAngleLow);
         }
-        if (size >= steerAngleHigh) {
-            steerDamp = steerMin;
+        if (size >= distanceAngleHigh) {
+            slipDistanceFactor = distanceFactorMin;
             return;
         }
-        if (size > steerAngleLow) {
-            steerDamp = steerMax + (size - steerAngleLow) * (steerMin - steerMax) / (steerAngleHigh - steerAngleLow);
+        if (size > distanceAngleLow) {
+            slipDistanceFactor = distanceFactorMax + (size - distanceAngleLow) * (distanceFactorMin - distanceFactorMax) / (distanceAngleHigh - distanceAngleLow);
         }
     }
 
@@ -2916,7 +2916,7 @@ final class Racer {
             }
 
             if (surface == 2) {
-                updateSparks(elapsed, 1, this.speed > 0 && (boostTimer > Tuning.boostDuration - Tuning.boostTrailWindow
+                updateSparks(elapsed, 1, this.speed > 0 && (brakeSkidTimer > Tuning.boostDuration - Tuning.boostTrailWindow
                         || this.steerAngle == 0 && this.targetSpeed < this.speed >> 1)
                         || Game.bonusSpeed > 0 || this.slideDir != 0);
                 return;
@@ -3020,8 +3020,8 @@ final class Racer {
      * Starts from the segment before this frame's move, so the curvature walk covers every segment
      * crossed.
      */
-    private void advance(int d) {
-        this.moveAlong(this.prevSegment, d, false);
+    private void advance(int advanceBy) {
+        this.moveAlong(this.prevSegment, advanceBy, false);
     }
 
     /**
@@ -3029,7 +3029,7 @@ final class Racer {
      * the car skids sideways at the crash angle, away from the side recorded at the crash. Rivals
      * and raw moves only add to segOffset and wrap segments and laps.
      */
-    private void moveAlong(int fromSegment, int d, boolean raw) {
+    private void moveAlong(int fromSegment, int moveDistance, boolean raw) {
         if (this.kind == 0 && !raw) {
             boolean hitWall;
             if (this.crashed && this.speed > 0) {
@@ -3039,10 +3039,10 @@ final class Racer {
                     hitWall = Game.moveByAngle(this.segment, this.lateralPos, this.segOffset, 100, -Tuning.crashKickAngle, false);
                 }
             } else {
-                if (d == 0) {
+                if (moveDistance == 0) {
                     return;
                 }
-                hitWall = Game.moveByAngle(this.segment, this.lateralPos, this.segOffset, d, this.steer, false);
+                hitWall = Game.moveByAngle(this.segment, this.lateralPos, this.segOffset, moveDistance, this.steer, false);
             }
 
             this.segment = Game.resultSegment;
@@ -3101,7 +3101,7 @@ final class Racer {
                 return;
             }
         } else {
-            if (d == 0) {
+            if (moveDistance == 0) {
                 return;
             }
 
@@ -3110,22 +3110,22 @@ final class Racer {
                 int curve = Math.abs(Game.angleTable2[segment]);
                 // Rivals scale their step by their distance from the curve centre. A lane on the
                 // outside of a curve covers less of the segment per unit moved.
-                int part = GameCanvas.toInt(((1024 - d) * curve << 12) / 1024);
+                int part = GameCanvas.toInt(((1024 - moveDistance) * curve << 12) / 1024);
                 if (part != curve) {
                     curve -= part;
                 }
                 if (curve != 0) {
-                    int laneDistance = GameCanvas.toInt((Game.keyCodeLeft * d << 12) / curve);
+                    int laneDistance = GameCanvas.toInt((Game.keyCodeLeft * moveDistance << 12) / curve);
                     int radius = laneDistance + (Game.angleTable2[segment] > 0 ? this.lateralPos : -this.lateralPos);
-                    int scaled = d;
+                    int scaled = moveDistance;
                     if (radius != 0) {
-                        scaled = laneDistance * d / radius;
+                        scaled = laneDistance * moveDistance / radius;
                     }
-                    d = scaled;
+                    moveDistance = scaled;
                 }
             }
 
-            this.segOffset += d;
+            this.segOffset += moveDistance;
 
             // segOffset stays in [0, 1024). Crossing past the last segment wraps to 0 and advances
             // lap.

@@ -163,7 +163,7 @@ public class CupsChallengesTest
             assertEquals(8, ((byte[])GameDriver.get("costs"))[race]);
             GameDriver.drive(110000);
             endsAs(true, 3000);
-            assertEquals(((int[])GameDriver.get("accumulators"))[Game.playerCar.groupId], trackValue(0, race, 0));
+            assertEquals(((int[])GameDriver.get("accumulators"))[Game.playerCar.racerId], trackValue(0, race, 0));
             assertEquals(1, trackValue(0, race, 1));
             if(race < 2)
             {
@@ -481,7 +481,7 @@ public class CupsChallengesTest
         assertEquals(2, Game.playerCar.lap);
         assertTrue(GameDriver.getInt("laneStep") < GameDriver.getInt("farTime"));
         assertTrue(GameDriver.getInt("laneCursor") > 0);
-        int lap = ((Integer)GameDriver.call("getTimeAt", Game.playerCar.groupId, 1)).intValue();
+        int lap = ((Integer)GameDriver.call("getTimeAt", Game.playerCar.racerId, 1)).intValue();
         int record = ((Integer)GameDriver.call("getRecord", ((byte[])GameDriver.get("unitTypes"))[0], 0)).intValue();
         assertTrue(record > 0 && record <= lap);
         GameDriver.pressUntil(GameDriver.fire(), 27, 30000);

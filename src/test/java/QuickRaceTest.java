@@ -127,7 +127,7 @@ public class QuickRaceTest
         for(int i = 0; i < 40; i++)
         {
             Thread.sleep(50);
-            int row = Game.playerCar.checkpoint;
+            int row = Game.playerCar.viewRow;
             assertTrue("the car is in row " + row, row == 0 || row == 1);
         }
         assertTrue("the car's minimap dot moves", Game.playerCar.lapProgress != mapEntry);
@@ -135,10 +135,10 @@ public class QuickRaceTest
         // the key stays down.
         GameDriver.game.keyPressed(GameDriver.down());
         Thread.sleep(300);
-        assertTrue("armed at the press", Racer.boostTimer > 0);
+        assertTrue("armed at the press", Racer.brakeSkidTimer > 0);
         Thread.sleep(Tuning.boostDuration + 500);
         assertEquals(1, Game.playerCar.mode);
-        assertTrue("the trail runs out", Racer.boostTimer <= 0);
+        assertTrue("the trail runs out", Racer.brakeSkidTimer <= 0);
         GameDriver.game.keyReleased(GameDriver.down());
         // '7' changes the camera once per press; the cockpit view (1) draws its gauge, and the
         // frame still ends, so the pause menu can open over it.
