@@ -2513,10 +2513,10 @@ public final class Game extends GameCanvas implements AnimationTable {
 					&& sceneId != 29
 					&& sceneId != 13
 					&& (sceneId != 11 || frameCounter == 12)) {
-				SpriteCache.setCurrentFrame(currentValue);
+				SpriteCache.setDrawPalette(currentValue);
 				SpriteCache.drawFrame(type, 32, GameCanvas.UNIT, 174, 100, 0);
 			} else {
-				SpriteCache.setCurrentFrame(currentValue);
+				SpriteCache.setDrawPalette(currentValue);
 				SpriteCache.drawFrame(type, 32, GameCanvas.UNIT, 134, 135, 0);
 			}
 		} else {
@@ -2528,17 +2528,17 @@ public final class Game extends GameCanvas implements AnimationTable {
 					&& sceneId != 29
 					&& sceneId != 13
 					&& (sceneId != 11 || frameCounter == 12)) {
-				SpriteCache.setCurrentFrame(previousValue);
+				SpriteCache.setDrawPalette(previousValue);
 				SpriteCache.drawFrame(getUnitType(previousItem), 32, GameCanvas.UNIT, 174
 						- offsetOld, 100, 0);
-				SpriteCache.setCurrentFrame(currentValue);
+				SpriteCache.setDrawPalette(currentValue);
 				SpriteCache.drawFrame(getUnitType(currentItem), 32, GameCanvas.UNIT, offsetNew
 						+ 174, 100, 0);
 			} else {
-				SpriteCache.setCurrentFrame(previousValue);
+				SpriteCache.setDrawPalette(previousValue);
 				SpriteCache.drawFrame(getUnitType(previousItem), 32, GameCanvas.UNIT, 134
 						- offsetOld, 135, 0);
-				SpriteCache.setCurrentFrame(currentValue);
+				SpriteCache.setDrawPalette(currentValue);
 				SpriteCache.drawFrame(getUnitType(currentItem), 32, GameCanvas.UNIT, offsetNew
 						+ 134, 135, 0);
 			}
@@ -17044,7 +17044,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 						}
 						else if(x1<x2 && cull_left)continue;
 
-						SpriteCache.setCurrentFrame(brightColor>> 8&0xff);
+						SpriteCache.setDrawPalette(brightColor>> 8&0xff);
 						SpriteCache.drawScaledSprite(brightColor&0xff, 0, x1, x2, y1, y2, y3, y4,
 								cull_right ? 1 : 0, true );
 						SpriteCache.reset();

@@ -726,7 +726,7 @@ final class Racer {
 
             SpriteCache.drawFrame(60, shadowIndex, this.screenScale,
                     this.screenX, this.groundScreenY, facing != 0 ? 1 : 0);
-            SpriteCache.setCurrentFrame(this.paletteVariant);
+            SpriteCache.setDrawPalette(this.paletteVariant);
             SpriteCache.drawFrame(this.bodySpriteId, bodyIndex, this.screenScale,
                     this.screenX, this.screenY, facing != 0 ? 1 : 0);
             if (brakeLightsOn) {

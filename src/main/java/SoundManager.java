@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -23,7 +22,7 @@ final class SoundManager
     /**
      * The i and j arguments are ignored; the position is always set to 174, 120.
      */
-    SoundManager(Sprite sprite, int i, int j)
+    SoundManager(Sprite sprite, int requestedX, int requestedY)
     {
         reset();
         x = 174;
@@ -186,7 +185,7 @@ final class SoundManager
      * The argument is ignored. This sets up every channel and starts the worker thread that drains
      * the queues.
      */
-    static void initialize(int i)
+    static void initialize(int soundSlots)
     {
         channelPlayers = new Player[CHANNEL_COUNT];
         cachedPlayers = new Player[15];
@@ -261,7 +260,7 @@ final class SoundManager
         }
     }
 
-    static final void release(int i)
+    static final void release(int requestedChannel)
     {
         // The argument is ignored; this always releases channel 0.
         enqueue(0, 2, -1, -1, -1, -1);
@@ -296,8 +295,7 @@ final class SoundManager
 
     static final void stop(int channel)
     {
-        int command = 4;
-        enqueue(channel, command, -1, -1, -1, -1);
+        enqueue(channel, 4, -1, -1, -1, -1);
     }
 
     private static void prepareChannel(int channel)
@@ -340,7 +338,7 @@ final class SoundManager
         }
     }
 
-    static void resetVolume(int i)
+    static void resetVolume(int requestedVolume)
     {
         if(!initialized)
             return;
@@ -352,7 +350,7 @@ final class SoundManager
                 if(channelPlayers[j] == null)
                     continue;
                 if(channelPlayers[j] != null)
-                    ((VolumeControl)((Controllable)channelPlayers[j]).getControl("VolumeControl")).setLevel(channelVolume[j] * masterVolume * 100 / 10000);
+                    ((VolumeControl)channelPlayers[j].getControl("VolumeControl")).setLevel(channelVolume[j] * masterVolume * 100 / 10000);
             }
 
         }
@@ -420,7 +418,7 @@ final class SoundManager
                                 channelPlayers[channel].setLoopCount(-1);
                             else
                                 channelPlayers[channel].setLoopCount(loops);
-                            ((VolumeControl)((Controllable)channelPlayers[channel]).getControl("VolumeControl")).setLevel(volume * masterVolume * 100 / 10000);
+                            ((VolumeControl)channelPlayers[channel].getControl("VolumeControl")).setLevel(volume * masterVolume * 100 / 10000);
                             // Rewinds so a reused player starts from the beginning.
                             channelPlayers[channel].setMediaTime(0L);
                             channelPlayers[channel].start();
@@ -487,8 +485,7 @@ final class SoundManager
             return false;
         if(channelPlayers[channel] == null)
             return false;
-        // 400 is the value of Player.STARTED.
-        return channelPlayers[channel].getState() == 400;
+        return channelPlayers[channel].getState() == Player.STARTED;
     }
 
     private static void releaseChannel(int channel)

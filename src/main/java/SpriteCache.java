@@ -23,14 +23,14 @@ public final class SpriteCache {
    /**
     * Palette slot used by every draw.
     */
-   private static int currentFrame;
+   private static int drawPalette;
    private static boolean ready;
    private static int lastIndex;
    /**
     * Corner scratch for drawRotated. It is static, so drawRotated must not run on two threads at
     * once.
     */
-   private static int[] matrixScratch = new int[8];
+   private static int[] rotatedCorners = new int[8];
 
    private SpriteCache(boolean scaled) {
       this.scaled = scaled;
@@ -42,7 +42,7 @@ public final class SpriteCache {
     */
    public static void init(boolean scaled) {
       if(cache != null) {
-         reportError((Integer)null, 3);
+         reportError(null, 3);
       } else {
          cache = new Hashtable();
          scaleEnabled = false;
@@ -55,7 +55,7 @@ public final class SpriteCache {
     */
    private static void put(Integer key, SpriteCache entry) {
       if(cache == null) {
-         reportError((Integer)null, 0);
+         reportError(null, 0);
       } else if(entry == null) {
          reportError(key, 1);
       } else {
@@ -74,7 +74,7 @@ public final class SpriteCache {
     */
    private static SpriteCache get(Integer key) {
       if(cache == null) {
-         reportError((Integer)null, 0);
+         reportError(null, 0);
          return null;
       } else {
          return (SpriteCache)cache.get(key);
@@ -83,7 +83,7 @@ public final class SpriteCache {
 
    private static SpriteCache remove(Integer key) {
       if(cache == null) {
-         reportError((Integer)null, 0);
+         reportError(null, 0);
          return null;
       } else {
          return (SpriteCache)cache.remove(key);
@@ -100,14 +100,14 @@ public final class SpriteCache {
       return new Integer(key + ((animation?1:0) << 30) + ((cached?1:0) << 31));
    }
 
-   private static void reportError(Integer key, int n) {
+   private static void reportError(Integer key, int errorCode) {
       if(key != null) {
          key.intValue();
       }
    }
 
    // Copies the palette once and returns the index of its first fully transparent colour.
-   private static int loadPalette(SpriteCache cache, int spriteId, int frames, boolean cached) {
+   private static int loadPalette(SpriteCache cacheEntry, int spriteId, int paletteNumber, boolean cached) {
       Sprite sprite;
       if(cached) {
          sprite = Game.cachedSprites[spriteId];
@@ -116,20 +116,20 @@ public final class SpriteCache {
       }
 
       // One palette slot per frame of the sprite.
-      if(cache.palettes == null) {
-         cache.palettes = new int[sprite.paletteCount][];
+      if(cacheEntry.palettes == null) {
+         cacheEntry.palettes = new int[sprite.paletteCount][];
       }
 
       // The zero-alpha search runs only when the palette is first copied; later calls return 0.
-      if(cache.palettes[frames] == null) {
-         if(cache.palettes[frames] == null) {
-            cache.palettes[frames] = new int[sprite.paletteColors[frames].length];
-            System.arraycopy(sprite.paletteColors[frames], 0, cache.palettes[frames], 0, sprite.paletteColors[frames].length);
+      if(cacheEntry.palettes[paletteNumber] == null) {
+         if(cacheEntry.palettes[paletteNumber] == null) {
+            cacheEntry.palettes[paletteNumber] = new int[sprite.paletteColors[paletteNumber].length];
+            System.arraycopy(sprite.paletteColors[paletteNumber], 0, cacheEntry.palettes[paletteNumber], 0, sprite.paletteColors[paletteNumber].length);
          }
 
-         for(int n = 0; n < sprite.paletteColors[frames].length; ++n) {
+         for(int n = 0; n < sprite.paletteColors[paletteNumber].length; ++n) {
             // -16777216 is 0xFF000000, the alpha byte of an ARGB colour.
-            if((-16777216 & sprite.paletteColors[frames][n]) == 0) {
+            if((-16777216 & sprite.paletteColors[paletteNumber][n]) == 0) {
                return n;
             }
          }
@@ -139,67 +139,65 @@ public final class SpriteCache {
    }
 
    public static void loadFrame(int sprite, int frame) {
-      buildFrames(sprite, frame, (int[])null, -1, false, scaleEnabled);
+      buildFrames(sprite, frame, null, -1, false, scaleEnabled);
    }
 
-   public static void loadFrameSized(int sprite, int frame, int maxPartSize) {
-      byte n = 6;
-      buildFrames(sprite, frame, (int[])null, n, false, scaleEnabled);
+   public static void loadFrameSized(int sprite, int frame, int steps) {
+      buildFrames(sprite, frame, null, 6, false, scaleEnabled);
    }
 
-   public static void loadFrameEx(int sprite, int frames, int[] palettes, boolean cached, boolean scaled) {
-      buildFrames(sprite, frames, (int[])null, -1, true, false);
+   public static void loadFrameEx(int sprite, int frameNumber, int[] palettes, boolean cached, boolean scaled) {
+      buildFrames(sprite, frameNumber, null, -1, true, false);
    }
 
-   public static void loadFrames(int sprite, int frame, int[] frames, int size, boolean cached) {
-      byte n = 6;
-      buildFrames(sprite, frame, frames, n, cached, scaleEnabled);
+   public static void loadFrames(int sprite, int frame, int[] palettesToLoad, int size, boolean cached) {
+      buildFrames(sprite, frame, palettesToLoad, 6, cached, scaleEnabled);
    }
 
-   private static void buildFrames(int sprite, int frame, int[] frames, int maxPartSize, boolean cached, boolean scaled) {
+   private static void buildFrames(int sprite, int frame, int[] paletteList, int scaleSteps, boolean cached, boolean scaled) {
       if(scaled) {
          // The scaled path needs at least one size step. With zero or fewer (loadFrame passes -1),
          // nothing is built or stored.
-         if(maxPartSize <= 0) {
+         if(scaleSteps <= 0) {
             return;
          }
 
-         Sprite sprite2;
+         Sprite sourceSprite;
          if(cached) {
-            sprite2 = Game.cachedSprites[sprite];
+            sourceSprite = Game.cachedSprites[sprite];
          } else {
-            sprite2 = Game.sprites[sprite];
+            sourceSprite = Game.sprites[sprite];
          }
 
-         int frameCount = sprite2.paletteCount;
-         int currentFrame = sprite2.getPalette();
-         if(frames != null) {
-            // When frames is given, frames[0] picks the palette slot to render and to file the
+         int paletteTotal = sourceSprite.paletteCount;
+         int renderPalette = sourceSprite.getPalette();
+         if(paletteList != null) {
+            // When paletteList is given, paletteList[0] picks the palette slot to render and to file the
             // images under, in place of the sprite's current one.
-            currentFrame = frames[0];
+            renderPalette = paletteList[0];
          }
 
-         SpriteCache sprite3 = get(makeKey(sprite, frame, false, cached));
-         if(sprite3 == null) {
-            sprite3 = new SpriteCache(scaled);
+         SpriteCache scaledEntry = get(makeKey(sprite, frame, false, cached));
+         if(scaledEntry == null) {
+            scaledEntry = new SpriteCache(scaled);
             // Four shorts per step: width, height, scaled x offset, scaled y offset. Readers find
             // them at step << 2.
-            sprite3.frameBounds = new short[maxPartSize << 2];
-            sprite3.scaledImages = new Image[frameCount][];
+            scaledEntry.frameBounds = new short[scaleSteps << 2];
+            scaledEntry.scaledImages = new Image[paletteTotal][];
          }
 
-         short[] frameBounds = sprite3.frameBounds;
-         Image[][] scaledImages = sprite3.scaledImages;
+         short[] frameBounds = scaledEntry.frameBounds;
+         Image[][] scaledImages = scaledEntry.scaledImages;
          // Each palette slot is rendered only once per key. Later calls for the same slot do
          // nothing.
-         if(scaledImages[currentFrame] == null) {
-            int[] array = new int[4];
-            sprite2.getBounds(array, frame, 0, 0, 0);
+         if(scaledImages[renderPalette] == null) {
+            int[] frameRect = new int[4];
+            sourceSprite.getBounds(frameRect, frame, 0, 0, 0);
 
-            int boundsX = array[0];
-            int boundsY = array[1];
-            int width = array[2] - boundsX;
-            int height = array[3] - boundsY;
+            int boundsX = frameRect[0];
+            int boundsY = frameRect[1];
+            int width = frameRect[2] - boundsX;
+            int height = frameRect[3] - boundsY;
             // The shared scratch buffer must hold the whole frame. Both references are dropped
             // before System.gc() so the old array can be reclaimed before the larger one is
             // allocated. Afterwards Sprite.pixelBuffer and Game.mapIndexTable are the same
@@ -219,22 +217,22 @@ public final class SpriteCache {
             int keyColor = g.getDisplayColor(16711935) & 16777215;
             g.setColor(16711935);
             g.fillRect(0, 0, width, height);
-            if(frames != null) {
-               sprite2.setPalette(frames[0]);
+            if(paletteList != null) {
+               sourceSprite.setPalette(paletteList[0]);
             }
 
-            sprite2.drawFrame(g, frame, -boundsX, -boundsY, 0, 0, 0);
+            sourceSprite.drawFrame(g, frame, -boundsX, -boundsY, 0, 0, 0);
             Game.shiftImageRows(image, Game.mapIndexTable, 0, width, 0, 0, width, height);
             System.gc();
             int[] rgbData = new int[width * height];
-            scaledImages[currentFrame] = new Image[maxPartSize];
+            scaledImages[renderPalette] = new Image[scaleSteps];
 
-            // Pre-render one nearest-neighbour scaled copy per step, from 1/maxPartSize up to full size.
-            for(int n4 = 0; n4 < maxPartSize; ++n4) {
-               // Step scale in 12-bit fixed point; n4 + 1 is shifted before the division. With
-               // maxPartSize 6 the steps are 682, 1365, 2048, 2730, 3413 and 4096, so the last
+            // Pre-render one nearest-neighbour scaled copy per step, from 1/scaleSteps up to full size.
+            for(int stepIndex = 0; stepIndex < scaleSteps; ++stepIndex) {
+               // Step scale in 12-bit fixed point; stepIndex + 1 is shifted before the division. With
+               // scaleSteps 6 the steps are 682, 1365, 2048, 2730, 3413 and 4096, so the last
                // copy is full size.
-               int scale = (n4 + 1 << 12) / maxPartSize;
+               int scale = (stepIndex + 1 << 12) / scaleSteps;
                int sizeX = GameCanvas.toInt(width * scale);
                int sizeY = GameCanvas.toInt(height * scale);
                // Small frames can round to zero at the first steps, and createRGBImage needs both
@@ -247,37 +245,37 @@ public final class SpriteCache {
                   sizeY = 1;
                }
 
-               frameBounds[n4 << 2] = (short)sizeX;
-               frameBounds[(n4 << 2) + 1] = (short)sizeY;
-               frameBounds[(n4 << 2) + 2] = (short)GameCanvas.toInt(array[0] * scale);
-               frameBounds[(n4 << 2) + 3] = (short)GameCanvas.toInt(array[1] * scale);
+               frameBounds[stepIndex << 2] = (short)sizeX;
+               frameBounds[(stepIndex << 2) + 1] = (short)sizeY;
+               frameBounds[(stepIndex << 2) + 2] = (short)GameCanvas.toInt(frameRect[0] * scale);
+               frameBounds[(stepIndex << 2) + 3] = (short)GameCanvas.toInt(frameRect[1] * scale);
 
                for(int y = 0; y < sizeY; ++y) {
                   for(int x = 0; x < sizeX; ++x) {
                      // Maps the destination pixel back to the source around both centres. Example:
                      // width 60, sizeX 30, scale 2048: x = 0 gives (-15 << 12) / 2048 + 30 = 0,
                      // and x = 29 gives 14 * 2 + 30 = 58.
-                     int x2 = (x - (sizeX >> 1) << 12) / scale + (width >> 1);
-                     int y2 = (y - (sizeY >> 1) << 12) / scale + (height >> 1);
+                     int sourceX = (x - (sizeX >> 1) << 12) / scale + (width >> 1);
+                     int sourceY = (y - (sizeY >> 1) << 12) / scale + (height >> 1);
                      // Truncating division and odd sizes can land one pixel outside the frame, so
                      // each coordinate is clamped to the edge.
-                     if(x2 < 0) {
-                        x2 = 0;
+                     if(sourceX < 0) {
+                        sourceX = 0;
                      }
 
-                     if(x2 >= width) {
-                        x2 = width - 1;
+                     if(sourceX >= width) {
+                        sourceX = width - 1;
                      }
 
-                     if(y2 < 0) {
-                        y2 = 0;
+                     if(sourceY < 0) {
+                        sourceY = 0;
                      }
 
-                     if(y2 >= height) {
-                        y2 = height - 1;
+                     if(sourceY >= height) {
+                        sourceY = height - 1;
                      }
 
-                     int px = Game.mapIndexTable[x2 + y2 * width];
+                     int px = Game.mapIndexTable[sourceX + sourceY * width];
                      // Background pixels become 0x00FF00FF. Its alpha byte is zero, so
                      // createRGBImage with processAlpha true shows them as transparent.
                      if((16777215 & px) == keyColor) {
@@ -290,12 +288,12 @@ public final class SpriteCache {
                   }
                }
 
-               scaledImages[currentFrame][n4] = Image.createRGBImage(rgbData, sizeX, sizeY, true);
+               scaledImages[renderPalette][stepIndex] = Image.createRGBImage(rgbData, sizeX, sizeY, true);
             }
 
             System.gc();
             // The entry is stored only after every step has been rendered.
-            put(makeKey(sprite, frame, false, cached), sprite3);
+            put(makeKey(sprite, frame, false, cached), scaledEntry);
          }
          return;
       }
@@ -318,13 +316,13 @@ public final class SpriteCache {
       // starts at it, so areas no part covers stay transparent.
       int transparent = 0;
       if(s.encodedPixels != null) {
-         if(frames == null) {
+         if(paletteList == null) {
             for(int k = 0; k < s.paletteCount; ++k) {
                transparent = loadPalette(entry, sprite, k, cached);
             }
          } else {
-            for(int k = 0; k < frames.length; ++k) {
-               transparent = loadPalette(entry, sprite, frames[k], cached);
+            for(int k = 0; k < paletteList.length; ++k) {
+               transparent = loadPalette(entry, sprite, paletteList[k], cached);
             }
          }
       }
@@ -470,7 +468,7 @@ public final class SpriteCache {
                entry.paletteIndex = s.getPalette();
             }
 
-            int t = 0;
+            int readIndex = 0;
             int row;
             int end;
             int step;
@@ -492,35 +490,35 @@ public final class SpriteCache {
                   int count = partWidth;
                   while(count-- > 0) {
                      if(usePalette) {
-                        if(Game.mapIndexTable[t] != transparent) {
-                           framePixels[dst] = Game.mapIndexTable[t];
+                        if(Game.mapIndexTable[readIndex] != transparent) {
+                           framePixels[dst] = Game.mapIndexTable[readIndex];
                         }
-                     } else if((Game.mapIndexTable[t] & -16777216) != 0) {
-                        framePixels[dst] = Game.mapIndexTable[t];
+                     } else if((Game.mapIndexTable[readIndex] & -16777216) != 0) {
+                        framePixels[dst] = Game.mapIndexTable[readIndex];
                      }
 
-                     ++t;
+                     ++readIndex;
                      ++dst;
                   }
                } else {
-                  // A mirrored row sets t to the row's last pixel and reads backwards, then moves
-                  // t one past it to the next row. Example: partWidth 4 from t = 0 reads 3, 2, 1,
-                  // 0 and leaves t at 4.
-                  t += partWidth - 1;
+                  // A mirrored row sets readIndex to the row's last pixel and reads backwards, then
+                  // moves readIndex one past it to the next row. Example: partWidth 4 from
+                  // readIndex 0 reads 3, 2, 1, 0 and leaves readIndex at 4.
+                  readIndex += partWidth - 1;
 
                   for(int src = 0; src < partWidth; ++src) {
                      if(usePalette) {
-                        if(Game.mapIndexTable[t - src] != transparent) {
-                           framePixels[dst] = Game.mapIndexTable[t - src];
+                        if(Game.mapIndexTable[readIndex - src] != transparent) {
+                           framePixels[dst] = Game.mapIndexTable[readIndex - src];
                         }
-                     } else if((Game.mapIndexTable[t - src] & -16777216) != 0) {
-                        framePixels[dst] = Game.mapIndexTable[t - src];
+                     } else if((Game.mapIndexTable[readIndex - src] & -16777216) != 0) {
+                        framePixels[dst] = Game.mapIndexTable[readIndex - src];
                      }
 
                      ++dst;
                   }
 
-                  ++t;
+                  ++readIndex;
                }
             }
          }
@@ -539,13 +537,13 @@ public final class SpriteCache {
             }
          }
 
-         if(frames == null) {
+         if(paletteList == null) {
             for(int n3 = 0; n3 < s.paletteCount; ++n3) {
                loadPalette(entry, sprite, n3, cached);
             }
          } else {
-            for(int n3 = 0; n3 < frames.length; ++n3) {
-               loadPalette(entry, sprite, frames[n3], cached);
+            for(int n3 = 0; n3 < paletteList.length; ++n3) {
+               loadPalette(entry, sprite, paletteList[n3], cached);
             }
          }
       } else {
@@ -565,14 +563,14 @@ public final class SpriteCache {
 
    /**
     * Always builds from cachedSprites, animation 0 and six scale steps, whatever cached and
-    * maxPartSize are passed in.
+    * stepCount are passed in.
     */
-   public static void loadFrameTable(int sprite, int frameIndex, int[] frames, int maxPartSize, boolean cached) {
+   public static void loadFrameTable(int sprite, int frameIndex, int[] frames, int stepCount, boolean cached) {
       boolean scaled = scaleEnabled;
       cached = true;
-      maxPartSize = 6;
+      stepCount = 6;
       int animation = 0;
-      SpriteCache sprite2 = new SpriteCache(scaled);
+      SpriteCache animationEntry = new SpriteCache(scaled);
       Sprite s;
       if(cached) {
          s = Game.cachedSprites[sprite];
@@ -580,25 +578,25 @@ public final class SpriteCache {
          s = Game.sprites[sprite];
       }
 
-      int k = s.getFrameCount(animation);
-      sprite2.frameCount = k;
-      sprite2.frameTable = new short[k * 5];
+      int animFrameCount = s.getFrameCount(animation);
+      animationEntry.frameCount = animFrameCount;
+      animationEntry.frameTable = new short[animFrameCount * 5];
 
       // Each entry: duration, x offset, y offset, flags, frame.
-      for(int i = 0; i < k; ++i) {
+      for(int i = 0; i < animFrameCount; ++i) {
          int animFrame = s.getFrameIndex(animation, i);
          // Every animation frame is built here so drawFrameEx finds a cached entry for it.
-         buildFrames(sprite, animFrame, (int[])null, maxPartSize, cached, scaled);
-         sprite2.frameTable[i * 5 + 0] = (short)s.getFrameDuration(animation, i);
-         sprite2.frameTable[i * 5 + 1] = (short)s.getAnimFrameX(s.animStart[animation] + i);
-         sprite2.frameTable[i * 5 + 2] = (short)s.getAnimFrameY(s.animStart[animation] + i);
-         sprite2.frameTable[i * 5 + 3] = (short)s.animFlags[s.animStart[animation] + i];
-         sprite2.frameTable[i * 5 + 4] = (short)animFrame;
+         buildFrames(sprite, animFrame, null, stepCount, cached, scaled);
+         animationEntry.frameTable[i * 5 + 0] = (short)s.getFrameDuration(animation, i);
+         animationEntry.frameTable[i * 5 + 1] = (short)s.getAnimFrameX(s.animStart[animation] + i);
+         animationEntry.frameTable[i * 5 + 2] = (short)s.getAnimFrameY(s.animStart[animation] + i);
+         animationEntry.frameTable[i * 5 + 3] = (short)s.animFlags[s.animStart[animation] + i];
+         animationEntry.frameTable[i * 5 + 4] = (short)animFrame;
       }
 
       // Filed under frame 0 with the animation and cached bits set; drawAnimated looks up this
       // key.
-      put(makeKey(sprite, animation, true, cached), sprite2);
+      put(makeKey(sprite, animation, true, cached), animationEntry);
    }
 
    /**
@@ -624,7 +622,7 @@ public final class SpriteCache {
       }
 
       if(entry.scaled) {
-         Image[] images = entry.scaledImages[currentFrame];
+         Image[] images = entry.scaledImages[drawPalette];
          int length = images.length;
          // Clamping keeps the chosen step at or below the last, full-size copy.
          if(scale > GameCanvas.UNIT) {
@@ -635,17 +633,16 @@ public final class SpriteCache {
          // scale 4096 give (24576 - 2049) >> 12 = 5, and at scale 2048 give (12288 - 2049) >> 12 =
          // 2.
          int index = GameCanvas.toInt(length * scale - (GameCanvas.UNIT >> 1) - 1);
-         int b = index << 2;
+         int boundsOffset = index << 2;
          short[] bounds = entry.frameBounds;
-         int drawX = x + bounds[b + 2];
-         int drawY = y + bounds[b + 3];
+         int drawX = x + bounds[boundsOffset + 2];
+         int drawY = y + bounds[boundsOffset + 3];
          Image image = images[index];
-         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-         GameCanvas.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.flagTransforms[flags], drawX, drawY, 20);
+         GameCanvas.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.flagTransforms[flags], drawX, drawY, Graphics.TOP | Graphics.LEFT);
          return;
       }
 
-      int palette = currentFrame;
+      int palette = drawPalette;
       int[] paletteColors = null;
       byte[] indexed = null;
       int[] rgbPixels = null;
@@ -835,19 +832,19 @@ public final class SpriteCache {
       }
    }
 
-   public static void drawRotated(int dx, int dy, int x, int y, int rx, int angle, int time, int totalTime) {
+   public static void drawRotated(int rotatedSprite, int rotatedFrame, int screenOffsetX, int y, int rx, int angle, int pivotX, int pivotY) {
       int centerY = 54;
       int centerX = 84;
       int offsetScreenX = 59;
       // Uses frame 1 of sprite 25 from the non-cached table, RGB entries only, rotated about the
       // point (84, 54) of the frame.
-      SpriteCache sprite2 = get(makeKey(25, 1, false, false));
-      if(sprite2 != null && !sprite2.scaled && sprite2.indexedPixels == null) {
-         int[] rgbPixels = sprite2.rgbPixels;
-         int width = sprite2.frameBounds[0] & '\uffff';
-         int height = sprite2.frameBounds[1] & '\uffff';
-         short f2 = sprite2.frameBounds[2];
-         short f3 = sprite2.frameBounds[3];
+      SpriteCache rotatedEntry = get(makeKey(25, 1, false, false));
+      if(rotatedEntry != null && !rotatedEntry.scaled && rotatedEntry.indexedPixels == null) {
+         int[] rgbPixels = rotatedEntry.rgbPixels;
+         int width = rotatedEntry.frameBounds[0] & '\uffff';
+         int height = rotatedEntry.frameBounds[1] & '\uffff';
+         short frameLeft = rotatedEntry.frameBounds[2];
+         short frameTop = rotatedEntry.frameBounds[3];
          int[] bounds = new int[4];
          int cos = GameCanvas.sin(GameCanvas.QUARTER_ANGLE - angle);
          int sin = GameCanvas.sin(angle);
@@ -856,14 +853,14 @@ public final class SpriteCache {
          int y0 = -centerY;
          int y1 = height - centerY;
          // Rotated corners of the image around its centre, stored as x/y pairs.
-         matrixScratch[0] = GameCanvas.toInt(x0 * sin + y0 * cos);
-         matrixScratch[1] = GameCanvas.toInt(centerX * cos + y0 * sin);
-         matrixScratch[2] = GameCanvas.toInt(x0 * sin + y1 * cos);
-         matrixScratch[3] = GameCanvas.toInt(centerX * cos + y1 * sin);
-         matrixScratch[4] = GameCanvas.toInt(x1 * sin + y0 * cos);
-         matrixScratch[5] = GameCanvas.toInt(-x1 * cos + y0 * sin);
-         matrixScratch[6] = GameCanvas.toInt(x1 * sin + y1 * cos);
-         matrixScratch[7] = GameCanvas.toInt(-x1 * cos + y1 * sin);
+         rotatedCorners[0] = GameCanvas.toInt(x0 * sin + y0 * cos);
+         rotatedCorners[1] = GameCanvas.toInt(centerX * cos + y0 * sin);
+         rotatedCorners[2] = GameCanvas.toInt(x0 * sin + y1 * cos);
+         rotatedCorners[3] = GameCanvas.toInt(centerX * cos + y1 * sin);
+         rotatedCorners[4] = GameCanvas.toInt(x1 * sin + y0 * cos);
+         rotatedCorners[5] = GameCanvas.toInt(-x1 * cos + y0 * sin);
+         rotatedCorners[6] = GameCanvas.toInt(x1 * sin + y1 * cos);
+         rotatedCorners[7] = GameCanvas.toInt(-x1 * cos + y1 * sin);
          int minX = 0;
          int maxX = 0;
          int minY = 1;
@@ -873,22 +870,22 @@ public final class SpriteCache {
          // indices of the extreme values.
          for(int k = 2; k < 8; ++k) {
             if((k & 1) == 0) {
-               if(matrixScratch[minX] > matrixScratch[k]) {
+               if(rotatedCorners[minX] > rotatedCorners[k]) {
                   minX = k;
-               } else if(matrixScratch[maxX] < matrixScratch[k]) {
+               } else if(rotatedCorners[maxX] < rotatedCorners[k]) {
                   maxX = k;
                }
-            } else if(matrixScratch[minY] > matrixScratch[k]) {
+            } else if(rotatedCorners[minY] > rotatedCorners[k]) {
                minY = k;
-            } else if(matrixScratch[maxY] < matrixScratch[k]) {
+            } else if(rotatedCorners[maxY] < rotatedCorners[k]) {
                maxY = k;
             }
          }
 
-         int right = matrixScratch[maxX];
-         int left = matrixScratch[minX];
-         int bottom = matrixScratch[maxY];
-         int top = matrixScratch[minY];
+         int right = rotatedCorners[maxX];
+         int left = rotatedCorners[minX];
+         int bottom = rotatedCorners[maxY];
+         int top = rotatedCorners[minY];
          int rotatedWidth = right - left;
          int rotatedHeight = bottom - top;
          int[] pixels = Game.mapIndexTable;
@@ -931,46 +928,46 @@ public final class SpriteCache {
          bounds[1] = top;
          bounds[2] = rotatedWidth;
          bounds[3] = rotatedHeight;
-         int drawX = f2 + (bounds[0] + centerX);
-         int drawY = f3 + (bounds[1] + centerY);
+         int drawX = frameLeft + (bounds[0] + centerX);
+         int drawY = frameTop + (bounds[1] + centerY);
          GameCanvas.drawPixels(GameCanvas.graphics, Game.mapIndexTable, 0, bounds[2], offsetScreenX + drawX, y + drawY, bounds[2], bounds[3], true);
       }
    }
 
    public static boolean drawAnimated(int sprite, int animIndex, int scale, int x, int y, int flags, int time, int totalTime, boolean flipX) {
       // Returns true when no animation table is loaded.
-      SpriteCache sprite2 = get(makeKey(sprite, 0, true, true));
-      if(sprite2 == null) {
+      SpriteCache animationTable = get(makeKey(sprite, 0, true, true));
+      if(animationTable == null) {
          return true;
       }
 
       boolean finished = false;
       int totalDuration = 0;
 
-      for(int i = 0; i < sprite2.frameCount; ++i) {
-         totalDuration += sprite2.frameTable[i * 5 + 0];
+      for(int i = 0; i < animationTable.frameCount; ++i) {
+         totalDuration += animationTable.frameTable[i * 5 + 0];
       }
 
-      int index = sprite2.frameCount;
+      int index = animationTable.frameCount;
       // totalTime must not be zero. Example: durations 2, 3, 5, time 4 and totalTime 10 give
       // remaining 4. It goes negative on the second entry, so index is 1. At or past totalTime it
       // never goes negative: the last frame is shown and the animation is finished.
       int remaining = time * totalDuration / totalTime;
 
-      for(int i = 0; i < sprite2.frameCount; ++i) {
-         if((remaining -= sprite2.frameTable[i * 5 + 0]) < 0) {
+      for(int i = 0; i < animationTable.frameCount; ++i) {
+         if((remaining -= animationTable.frameTable[i * 5 + 0]) < 0) {
             index = i;
             break;
          }
       }
 
-      if(index > sprite2.frameCount - 1) {
-         index = sprite2.frameCount - 1;
+      if(index > animationTable.frameCount - 1) {
+         index = animationTable.frameCount - 1;
          finished = true;
       }
 
-      int offsetX = GameCanvas.toInt(sprite2.frameTable[index * 5 + 1] * scale);
-      int offsetY = GameCanvas.toInt(sprite2.frameTable[index * 5 + 2] * scale);
+      int offsetX = GameCanvas.toInt(animationTable.frameTable[index * 5 + 1] * scale);
+      int offsetY = GameCanvas.toInt(animationTable.frameTable[index * 5 + 2] * scale);
       int drawX;
       if((flags & 1) != 0) {
          drawX = x - offsetX;
@@ -987,7 +984,7 @@ public final class SpriteCache {
 
       // The frame's own flip bits are XORed with the caller's, so asking to flip a frame that is
       // already flipped in the data cancels the flip.
-      drawFrameEx(sprite, sprite2.frameTable[index * 5 + 4], scale, drawX, drawY, sprite2.frameTable[index * 5 + 3] ^ flags, true);
+      drawFrameEx(sprite, animationTable.frameTable[index * 5 + 4], scale, drawX, drawY, animationTable.frameTable[index * 5 + 3] ^ flags, true);
       return finished;
    }
 
@@ -997,26 +994,26 @@ public final class SpriteCache {
          if(right > 0 && left < 348) {
             try {
                // Always samples frame 0 of the cached entry.
-               SpriteCache e = get(makeKey(sprite, 0, false, true));
-               if(e == null) {
+               SpriteCache textureEntry = get(makeKey(sprite, 0, false, true));
+               if(textureEntry == null) {
                   return;
                }
 
-               int palette = currentFrame;
+               int palette = drawPalette;
                boolean flipX = (flags & 1) != 0;
-               int width = e.frameBounds[0] & '\uffff';
-               int height = e.frameBounds[1] & '\uffff';
+               int width = textureEntry.frameBounds[0] & '\uffff';
+               int height = textureEntry.frameBounds[1] & '\uffff';
                int columns = right - left;
                int fullColumns = columns;
                int texWidth = width << 12;
                // Texture column step per screen column in 12-bit fixed point. Example: width 32
                // over 64 columns gives 131072 / 64 = 2048, half a texel per column. A mirrored
                // quad starts one step from the end and walks back.
-               int deltav = texWidth / columns;
-               int v = 0;
+               int texUStep = texWidth / columns;
+               int texU = 0;
                if(flipX) {
-                  v = texWidth - deltav;
-                  deltav = -deltav;
+                  texU = texWidth - texUStep;
+                  texUStep = -texUStep;
                }
 
                int topDelta = topRight - topLeft;
@@ -1038,7 +1035,7 @@ public final class SpriteCache {
                if(left < 0) {
                   int skip = 0 - left;
                   columns -= skip;
-                  if((v += deltav * skip) < 0 || v >= texWidth) {
+                  if((texU += texUStep * skip) < 0 || texU >= texWidth) {
                      return;
                   }
 
@@ -1052,7 +1049,7 @@ public final class SpriteCache {
                if(right > 348) {
                   int skip = right - 348;
                   columns -= skip;
-                  if(flipX && (v + deltav * skip < 0 || v + deltav * skip >= texWidth)) {
+                  if(flipX && (texU + texUStep * skip < 0 || texU + texUStep * skip >= texWidth)) {
                      return;
                   }
 
@@ -1062,7 +1059,7 @@ public final class SpriteCache {
                }
 
                int column;
-               if((column = v >> 12) < 0 || column >= width || columns <= 0) {
+               if((column = texU >> 12) < 0 || column >= width || columns <= 0) {
                   return;
                }
 
@@ -1072,7 +1069,7 @@ public final class SpriteCache {
                   int skip = GameCanvas.toInt((topLeft - 240 + 1) * columnsPerRow);
                   columns -= skip;
                   left += skip;
-                  if((v += deltav * skip) < 0 || v >= texWidth) {
+                  if((texU += texUStep * skip) < 0 || texU >= texWidth) {
                      return;
                   }
 
@@ -1098,21 +1095,21 @@ public final class SpriteCache {
                   // fifth of a unit per column. Near the texture end it is reduced instead, so
                   // sampling stays inside the texture.
                   int minStep = GameCanvas.UNIT / 5;
-                  if(Math.abs(deltav) < minStep) {
+                  if(Math.abs(texUStep) < minStep) {
                      if(flipX) {
-                        if(v - minStep * columns < 0) {
-                           if((v = columns * minStep) >= texWidth - minStep) {
-                              v = texWidth - minStep;
+                        if(texU - minStep * columns < 0) {
+                           if((texU = columns * minStep) >= texWidth - minStep) {
+                              texU = texWidth - minStep;
                            }
 
-                           deltav = -minStep;
+                           texUStep = -minStep;
                         } else {
-                           deltav = -minStep;
+                           texUStep = -minStep;
                         }
-                     } else if(v + minStep * columns >= width << 12) {
-                        deltav = ((width << 12) - v) / columns - 1;
+                     } else if(texU + minStep * columns >= width << 12) {
+                        texUStep = ((width << 12) - texU) / columns - 1;
                      } else {
-                        deltav = minStep;
+                        texUStep = minStep;
                      }
                   }
                }
@@ -1140,15 +1137,15 @@ public final class SpriteCache {
                int[] paletteColors = null;
                byte[] indexedPixels = null;
                int[] rgbPixels = null;
-               if(e.indexedPixels != null) {
-                  if(palette > e.palettes.length - 1) {
+               if(textureEntry.indexedPixels != null) {
+                  if(palette > textureEntry.palettes.length - 1) {
                      palette = 0;
                   }
 
-                  paletteColors = e.palettes[palette];
-                  indexedPixels = e.indexedPixels;
+                  paletteColors = textureEntry.palettes[palette];
+                  indexedPixels = textureEntry.indexedPixels;
                } else {
-                  rgbPixels = e.rgbPixels;
+                  rgbPixels = textureEntry.rgbPixels;
                }
 
                int top = GameCanvas.toInt(topFixed);
@@ -1221,10 +1218,10 @@ public final class SpriteCache {
                      // Every column moves the edges and the texture on, drawn or not.
                      topFixed += topStep;
                      bottomFixed += bottomStep;
-                     v += deltav;
+                     texU += texUStep;
                      top = topFixed >> 12;
                      bottom = bottomFixed >> 12;
-                     column = v >> 12;
+                     column = texU >> 12;
                   }
                } else {
                   for(int x = left; x < right; ++x) {
@@ -1285,16 +1282,16 @@ public final class SpriteCache {
                      // Every column moves the edges and the texture on, drawn or not.
                      topFixed += topStep;
                      bottomFixed += bottomStep;
-                     v += deltav;
+                     texU += texUStep;
                      top = topFixed >> 12;
                      bottom = bottomFixed >> 12;
-                     column = v >> 12;
+                     column = texU >> 12;
                   }
                }
 
                // The block is row-major with stride columns and is drawn at (left, min).
                GameCanvas.drawPixels(GameCanvas.graphics, buffer, 0, columns, left, min, columns, rows, true);
-            } catch (Exception var26) {
+            } catch (Exception drawError) {
                return;
             }
          }
@@ -1311,7 +1308,7 @@ public final class SpriteCache {
     * as in drawFrameEx; plain entries scale the stored value by area. Returns 0 when the frame is
     * not loaded.
     */
-   public static int getMetricScaled(int sprite, int frame, int index, int area, boolean cached) {
+   public static int getMetricScaled(int sprite, int frame, int index, int metricScale, boolean cached) {
       SpriteCache entry = get(makeKey(sprite, frame, false, cached));
       if(entry == null) {
          return 0;
@@ -1320,14 +1317,14 @@ public final class SpriteCache {
       int result;
       if(entry.scaled) {
          int count = entry.frameBounds.length >> 2;
-         if(area > GameCanvas.UNIT) {
-            area = GameCanvas.UNIT;
+         if(metricScale > GameCanvas.UNIT) {
+            metricScale = GameCanvas.UNIT;
          }
 
-         int step = GameCanvas.toInt(count * area - (GameCanvas.UNIT >> 1) - 1);
+         int step = GameCanvas.toInt(count * metricScale - (GameCanvas.UNIT >> 1) - 1);
          result = entry.frameBounds[(step << 2) + index];
       } else {
-         result = GameCanvas.toInt(entry.frameBounds[index] * area);
+         result = GameCanvas.toInt(entry.frameBounds[index] * metricScale);
       }
 
       return result;
@@ -1335,7 +1332,7 @@ public final class SpriteCache {
 
    public static void reset() {
       // Palette slot 0 is used after a reset.
-      currentFrame = 0;
+      drawPalette = 0;
       ready = false;
       lastIndex = -1;
    }
@@ -1344,7 +1341,7 @@ public final class SpriteCache {
     * Scaled draws index scaledImages with this value directly, so it must be below that entry's
     * frame count.
     */
-   public static void setCurrentFrame(int frame) {
-      currentFrame = frame;
+   public static void setDrawPalette(int newPalette) {
+      drawPalette = newPalette;
    }
 }
