@@ -39,7 +39,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class Game extends GameCanvas implements AnimationTable {
 
-    private static int frameCounter;
+    private static int previousSceneId;
 
     /**
      * Selects the case run by handleState; ids without a case do nothing.
@@ -48,47 +48,47 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static boolean stateFlag;
     private static int[] stateValues;
     private static int returnState;
-    private static int cursor2;
+    private static int selectedCell;
     /**
      * Indexed by scene id and allocated with 53 entries in scene 1.
      */
     private static short[] savedCursors;
-    private static int defaultAction;
+    private static int returnSceneId;
 	/** Index of the focused menu item */
 	private static int focusIndex;
     private static byte[] drivingSave;
     private static byte[] careerData;
     private static int[] hintTextIds = {221, 222, 224, 219, 223, 220};
-    static int currentSlot;
+    static int playerCarRecord;
     private static String statusText;
-    private static int[] buttonIds = {51, 49, 62, 58, 59, 94, 69};
-    private static int[] offsetTable = {17, 19, 50, 30, 31, 32, 7};
+    private static int[] mainMenuTextIds = {51, 49, 62, 58, 59, 94, 69};
+    private static int[] mainMenuScenes = {17, 19, 50, 30, 31, 32, 7};
     private static int listOffset = 0;
     private static int maxMenuItems = 4;
     private static int highlightRow = 0;
-    private static int lastTab = 0;
-    private static boolean debugMode = false;
-    private static int[] dirDeltaX = {7, 6};
-    private static int[] buttonLayout = {14, 15};
-    private static boolean autoAdvance;
-    private static int[] cursorPositions2;
-    private static int pageStart;
-    private static int pageEnd;
+    private static int mainMenuReturnRow = 0;
+    private static boolean menuMusicStarted = false;
+    private static int[] menuNoYesTextIds = {7, 6};
+    private static int[] raceNoYesTextIds = {14, 15};
+    private static boolean fromMyCars;
+    private static int[] messageTextIds;
+    private static int messageTitleId;
+    private static int messageNextScene;
     private static String titleText;
-    private static int frameTick;
+    private static int quickRaceTrackCount;
     private static int[] labelIds = {339, 340, 341, 343, 342, 344};
     private static int[] rowIds = {20, 21, 24, 23, 25, 28};
     private static int[] neighborTable = {-1, 1, -1, 3, 0, 2, -1, 4, 1, -1, -1, 5, -1, 4, 0, -1, 3, 5, 1, -1, 4, -1, 2, -1};
-    private static boolean dirty2;
+    private static boolean usesObjectiveCar;
     private static int[] percentSteps = {100, 80, 60};
-    private static int bossHp;
+    private static int tuningCategory;
     private static boolean compactView;
     private static int[] resultIds = {15, 17, 18, 417};
     private static boolean hasSaved;
-    private static int actionCode;
+    private static int pausedSceneId;
     private static boolean pendingConfirm;
     private static boolean settingsChanged;
-    private static byte[][] byteTable;
+    private static byte[][] stageKinds;
     private static short[] maskTable;
     private static short[][] layoutTable;
     /**
@@ -101,7 +101,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     static int GRID_X;
     private static int[] lapData;
     static boolean forceRedraw;
-    private static int bestScore;
+    private static int ownedCarMask;
     private static byte[] unitTypes;
 
     /**
@@ -113,36 +113,36 @@ public final class Game extends GameCanvas implements AnimationTable {
      * 在 tableData 子表中选行
      */
     private static byte[] carIds;
-    private static String[] carNames;
-    private static String[] carDescriptions;
+    private static String[] raceTypeNames;
+    private static String[] raceTypeDescriptions;
     private static byte[] costs;
-    private static byte[] counts;
+    private static byte[] raceCarRecords;
     static int currentIndex;
-    private static int carListSize;
-    private static int careerStage2;
-    private static int cursorCol2;
-    private static int chosenSlot;
-    private static int cursorSubBit;
+    private static int seriesRaceCount;
+    private static int championshipRace;
+    private static int challengeGroup;
+    private static int challengeStage;
+    private static int challengeObjective;
 
     /** 对手车型挑选方式: 0 按类别筛选, 2 按 canPlaceUnit 筛选, 其它不筛选 */
-    private static int pendingCount2;
+    private static int gameMode;
     private static boolean cheatEnabled;
 
     /** When set, the left page arrow is animated. */
-    private static boolean blinkA;
+    private static boolean button1Held;
 
     /** When set, the right page arrow is animated. */
-    private static boolean blinkB;
+    private static boolean button2Held;
     private static int upArrowX;
     private static int upArrowY;
     private static int downArrowX;
     private static int downArrowY;
-    private static int defaultLevel;
-    private static int availableStars;
-    private static byte[] careerNameBytes;
+    private static int careerCar;
+    private static int careerMoney;
+    private static byte[] completionFlags;
     private static byte[] careerExtraBytes;
     private static boolean finished;
-    private static int[] careerIntsA;
+    private static int[] trackRecordTimes;
     private static int[] bestTimes;
     private static int[][][] careerGrid;
     private static byte[][] careerBlobs;
@@ -158,29 +158,29 @@ public final class Game extends GameCanvas implements AnimationTable {
 
     /** 主角车辆 */
     static Racer playerCar;
-    private static int currentValue3;
-    private static boolean frameReady;
-    private static int elapsedTicks2;
-    private static boolean autoRepeat;
-    private static boolean hasTrophy;
+    private static int playerCarPaint;
+    private static boolean levelLoaded;
+    private static int frameSeconds;
+    private static boolean raceWon;
+    private static boolean showPanelBadge;
 	private static boolean optionFlag;
 	private static boolean blinkOn;
 	private static String pendingText;
 	private static int[] menuItemIds = {51, 49, 62, 58, 59, 94, 69};
-	private static int[] carIdList = {339, 340, 341, 343, 342, 344};
-	private static int[] actionIds = {20, 21, 24, 23, 25, 28};
+	private static int[] careerHubTextIds = {339, 340, 341, 343, 342, 344};
+	private static int[] careerHubScenes = {20, 21, 24, 23, 25, 28};
 	// four neighbours (one per direction) for each of the six cursor positions
-	private static int[] dirTable = {-1, 1, -1, 3, 0, 2, -1, 4, 1, -1, -1, 5, -1, 4, 0, -1, 3, 5, 1, -1, 4, -1, 2, -1};
-	private static boolean musicOn;
+	private static int[] careerHubNeighbours = {-1, 1, -1, 3, 0, 2, -1, 4, 1, -1, -1, 5, -1, 4, 0, -1, 3, 5, 1, -1, 4, -1, 2, -1};
+	private static boolean firstCareerVisit;
 	private static int[] specialIds = {15, 17, 18, 417};
 	private static int[] slotOrder = {1, 6, 2, 3, 7, 9};
 	private static short[] cellFlags2;
 	private static short[][] enemyTable;
     /**
      * The multiplication comes before the division, so only one truncation happens. A fullAngle of
-     * 1024 gives 5 here and 2 for singleMargin, so angleUnit need not be twice singleMargin.
+     * 1024 gives 5 here and 2 for wallKickMinAngle, so wallKickMaxAngle need not be twice wallKickMinAngle.
      */
-    static final int angleUnit = 2 * GameCanvas.FULL_ANGLE / 360;
+    static final int wallKickMaxAngle = 2 * GameCanvas.FULL_ANGLE / 360;
     static final int centerX;
 	private static int[] workTable;
 	static int unitTypeCount;
@@ -188,16 +188,16 @@ public final class Game extends GameCanvas implements AnimationTable {
 	static int recordSize;
 	static int textBase;
 	static int spawnTotal;
-	static int ctxIndex;
-	private static int levelNumber;
-	private static int levelCount;
-	private static int counterH;
+	static int championshipIndex;
+	private static int sameTypeIndex;
+	private static int sameTypeCount;
+	private static int touchAreaCount;
     static int activeCommand;
-    private static int activeScreen;
-    private static boolean paused;
-    private static boolean confirmed;
-    private static int frameCount2;
-    private static int elapsedTicks;
+    private static int nextSceneId;
+    private static boolean sceneChangePending;
+    private static boolean sceneEntering;
+    private static int sceneFrameCount;
+    private static int sceneTimeMs;
     /**
      * Never assigned on its own; the backBuffer initializer below stores the 348x240 mutable image
      * here as a side effect, so backBuffer draws into this image.
@@ -205,16 +205,16 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static Image spriteSheet;
     // Off-screen buffer the frame is drawn into before it is shown
     private static Graphics backBuffer = (spriteSheet = Image.createImage(348, 240)).getGraphics();
-    static int[] hiddenTiles;
+    static int[] sceneStack;
 	/** Scene stack pointer */
-	static int blendDepth;
+	static int sceneStackDepth;
     /**
      * Set to 20 or 24 just before switching to scenes 11 and 12.
      */
     private static int pendingAction;
     private static int phaseFlags;
 	/** Number of slots still waiting to be loaded */
-	private static int pendingCount;
+	private static int loadStepIndex;
     /**
      * This is the slot scan position for steps 4 and 6, from 0 to 66.
      */
@@ -222,29 +222,29 @@ public final class Game extends GameCanvas implements AnimationTable {
     /**
      * This is the number of steps in the current phase.
      */
-    private static int energy;
+    private static int loadStepCount;
     /**
      * This is the progress total for the load, and it is 0 when init saw no phase bit.
      */
-    private static int score;
+    private static int loadProgressTotal;
     /**
      * This progress count drives both the bar and the route trace.
      */
-    private static int skipCount;
+    private static int loadProgressCount;
     /**
      * These are the phase bits requested for this screen, copied at init.
      */
-    private static int cursorX2;
-    private static int cursorY;
+    private static int loadPhaseRequest;
+    private static int sceneAfterLoad;
     /**
      * This becomes true once every phase has finished.
      */
-    private static boolean soundOn;
+    private static boolean loadingFinished;
    /**
     * -1 means no label on that soft key, and no touch response from it.
     */
-   private static int lastSelection = -1;
-    private static int currentSelection = -1;
+   private static int rightSoftKeyLabel = -1;
+    private static int leftSoftKeyLabel = -1;
     private static String[] labelTexts;
     /**
      * 1.0 on the 4096 scale; blinkPeriod below is 819/4096, just under 0.2.
@@ -259,10 +259,10 @@ public final class Game extends GameCanvas implements AnimationTable {
 	/** Number of items in the current menu */
 	private static int menuCount;
     private static int careerStage;
-    private static int cursorIndex;
-    private static int[] buttonIdsA = {221, 222, 224, 219, 223, 220};
-    private static int fadeAlpha;
-    private static int elapsedMs;
+    private static int soundEnabledFlags;
+    private static int[] carStatLabelIds = {221, 222, 224, 219, 223, 220};
+    private static int blinkHalfPeriod;
+    private static int blinkCountdown;
     private static boolean isPlaying;
     /**
      * 2048 is 0.5 on the 4096 = 1.0 scale.
@@ -274,10 +274,10 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int pixelRow;
     private static int gap;
     private static int baseTileSize = GameCanvas.UNIT << 1;
-    private static boolean hasExtraLayer;
+    private static boolean bootAssetsLoaded;
     private static String nameText;
     private static String headerText;
-    private static boolean bonusActive;
+    private static boolean promptVisible;
     private static String captionA;
     private static String attackText;
     private static String captionB;
@@ -286,11 +286,11 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static String hudLabelF;
     private static String armorText;
     /**
-     * cameraX is the index of the first visible slot and cameraY is how many slots fit in the
+     * colorWindowStart is the index of the first visible slot and colorWindowSize is how many slots fit in the
      * window.
      */
-    static int cameraX = 0;
-    private static int cameraY = 4;
+    static int colorWindowStart = 0;
+    private static int colorWindowSize = 4;
     private static boolean hasBonus;
     private static boolean wobbling;
     private static int fieldX = 0;
@@ -303,22 +303,22 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int armor;
     private static int ammo;
     /**
-     * Read as ratios to costTable[0], as in the reward scaling of scene 36.
+     * Read as ratios to rewardPercents[0], as in the reward scaling of scene 36.
      */
-    private static int[] costTable = {100, 80, 60};
-    private static int bossMaxHp;
-    private static int[] codeTable = {15, 17, 18, 417};
-    private static int helpPage;
-    private static int[] bonusIds = {421, 422};
-    private static int[] colorPalette = {425, 426, 428, 430, 432, 434, 435, 437, 438, 439, 441, 442, 444, 445, 447, 449, 451, 453,
+    private static int[] rewardPercents = {100, 80, 60};
+    private static int swatchWindowStart;
+    private static int[] optionTextIds = {15, 17, 18, 417};
+    private static int optionRowCount;
+    private static int[] titleBlockNoGapIds = {421, 422};
+    private static int[] creditsNoGapIds = {425, 426, 428, 430, 432, 434, 435, 437, 438, 439, 441, 442, 444, 445, 447, 449, 451, 453,
             455, 456, 457, 458, 459, 460, 462, 464, 466, 468, 469, 470, 472, 473, 474, 475, 476, 481, 484, 485, 488,
             491, 492, 495, 496, 497, 498, 501, 502, 503, 506, 509, 512, 513, 514, 517, 518, 519, 520, 521};
-    private static int palIndex;
-    private static int palOffset;
+    private static int creditsScrollY;
+    private static int creditsFirstLine;
     private static String appVersion;
     private static int[] moveDeltaX = {1, 6, 2, 3, 7, 9};
     private static int[] actionCodes = {-1, 9, 34, 35, 8, 7};
-    private static int hitCount = 0;
+    private static int raceSoundDelay = 0;
     private static int[] dropChances = {87, 133, 90, 91};
     /**
      * These three are evenly spaced at 0.5, 1.0 and 1.5 on the 4096 = 1.0 scale.
@@ -326,7 +326,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int milestoneLow = 2048;
     private static int milestoneMid = 4096;
     private static int milestoneHigh = 6144;
-    static int levelIndex;
+    static int playerPlace;
     private static int displayedScore;
     private static int animProgress;
     private static boolean hasNewRecord;
@@ -347,15 +347,15 @@ public final class Game extends GameCanvas implements AnimationTable {
      * 120 degrees in BaseCanvas angle units, where FULL_ANGLE is one full turn.
      */
     private static int cullLimit = 120 * GameCanvas.FULL_ANGLE / 360;
-    private static short[][] heightMap;
+    private static short[][] roadMarkings;
     private static int[][] cellFlags;
-    private static int[][][] layerMap;
+    private static int[][][] carGearTables;
     private static short[][] collisionMap;
     private static short[] doorTable;
     private static short[] shortBuffer;
     private static byte[][][] levelTiles;
     private static short[] pointTable;
-    private static short[] chestTable;
+    private static short[] championshipNameIds;
     private static byte[][] cellCodes;
     private static byte[] laneCounts;
     private static short[] dotOffsets;
@@ -363,58 +363,58 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static short[][] costTable2;
     private static byte[][] saveIndex;
     private static int[][][] laneData;
-    private static short[] bossTable;
-    static short[][] eventTable;
-    private static short[][] frameTable;
-    private static short[] hintTable;
+    private static short[] challengeGroupNameIds;
+    static short[][] stageNameIds;
+    private static short[][] upgradeItems;
+    private static short[] upgradeCategoryNameIds;
     /**
      * Degree values are multiplied by FULL_ANGLE before dividing by 360. Dividing first would
      * truncate, since 1 / 360 is 0 in integer math.
      */
-    private static int barWidth = 65 * GameCanvas.FULL_ANGLE / 360;
-    static final int angleStep = 35 * GameCanvas.FULL_ANGLE / 360;
+    private static int sharpBendAngle = 65 * GameCanvas.FULL_ANGLE / 360;
+    static final int maxTurnAngle = 35 * GameCanvas.FULL_ANGLE / 360;
     private static int topBarHeight = 20 * GameCanvas.FULL_ANGLE / 360;
-    static final int singleMargin = 1 * GameCanvas.FULL_ANGLE / 360;
+    static final int wallKickMinAngle = 1 * GameCanvas.FULL_ANGLE / 360;
     /**
      * These are blank finals. Java requires each one to be assigned exactly once in the static
      * block below, so adding or dropping an assignment there breaks compilation.
      */
-    static final int centerX2;
-    static final int centerY2;
-    static final int keyCodeLeft;
-    static final int gridColumns;
-    static final int keyCodeFire;
+    static final int wallKickMaxSpeed;
+    static final int wallKickMinSpeed;
+    static final int fullTurnPerViewWidth;
+    static final int steerGainLow;
+    static final int steerGainMid;
 
 
     // --- constants ---
-    static final int largeStep;
-    static final int ENTRY_LIMIT;
-    static final int startOffset;
-    static final int endOffset;
-    static final int maxWidth;
-    static final int showLabel;
-    static final int fixedSpeed;
+    static final int steerGainHigh;
+    static final int TURN_GAIN_SLOW;
+    static final int turnGainMid;
+    static final int turnGainFast;
+    static final int steerSpeedHigh;
+    static final int steerSpeedMid;
+    static final int steerSpeedLow;
     private static int[] cellStates;
     private static int lapStart;
     private static int lapLength;
     private static int maxDistance;
-    static final int fixedDelay;
+    static final int dodgeSideSpeed;
     static final int[][] presetTable;
     static final int marginLarge;
     static final int marginMedium;
     static final int marginSmall;
-    static final int gridRows2;
-    static final int[] opacityTable;
-    private static int accelStep;
-    private static int brakeStep;
-    private static int decelStep;
-    private static int halfWidth;
-    private static int quarterWidth;
-    private static int slideLimit;
-    private static int gripLimit;
-    private static int gripStep;
-    static final int fixedForty;
-    static final int ROW_LIMIT;
+    static final int marginTiny;
+    static final int[] rivalProfiles;
+    private static int slowingCameraOffset;
+    private static int cameraSettleStep;
+    private static int speedingCameraStep;
+    private static int slowingStepDivisor;
+    private static int slowingStepScale;
+    private static int shiftTiltTime;
+    private static int shiftTiltAngle;
+    private static int brakeTiltAngle;
+    static final int bumpShakeTime;
+    static final int RUMBLE_SHAKE_TIME;
     private static int screenWidth;
     private static int screenHeight;
     static int trackLength;
@@ -459,7 +459,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     static final int STATE_FAILED;
     static final int STATE_WAIT;
     static final int EMPTY_MARK;
-    static final int STATE_HIDDEN;
+    static final int LAUNCH_PROGRESS_FULL;
     private static int stateTimer;
     static int raceState;
     static int prevRaceState;
@@ -468,8 +468,8 @@ public final class Game extends GameCanvas implements AnimationTable {
     static int selectedCar;
     private static int selectedColor;
     static int selectedTrack;
-    private static int minSpeed;
-    private static int maxSpeed;
+    private static int nearMarkSegments;
+    private static int farMarkSegments;
     static int difficulty;
     private static int prizeMoney;
     private static int totalMoney;
@@ -507,7 +507,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static byte[] fontWidths;
     private static int[] fontOffsets;
     private static byte[] fontData;
-    private static int[] cursorPositions;
+    private static int[] cheatKeySequence;
     private static int fontHeight;
     private static boolean textDirty;
     private static boolean textCentered;
@@ -529,33 +529,33 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int bonusHigh;
     private static int bonusLow;
     private static int boostMax;
-    private static int boostDecay;
+    private static int missedStartBoost;
     private static int boostLevel;
     private static int boostTimer;
     static int boostCount;
     private static boolean boosting;
-    private static int[] columnsA;
-    private static int[] laneWidths2;
-    private static int laneIndex;
+    private static int[] cameraTurnTimes;
+    private static int[] cameraTurnLimits;
+    private static int modeCenterY;
     private static int targetLane;
     private static int laneOffset;
     private static int laneShift;
     private static byte[] eventTypes;
     private static int[] touchX;
     private static int[] touchY;
-    private static int activeCount;
+    private static int touchEventCount;
     private static long lastTouchTime;
-    private static boolean flagE;
-    private static boolean flagF;
-    private static boolean flagG;
-    private static boolean flagH;
-    private static boolean flagI;
+    private static boolean centerTapPending;
+    private static boolean leftSoftKeyPending;
+    private static boolean rightSoftKeyPending;
+    private static boolean leftSoftKeyHeld;
+    private static boolean rightSoftKeyHeld;
     private static boolean flagJ;
     private static boolean flagK;
-    private static boolean flagL;
+    private static boolean leftArrowHeld;
     private static boolean downPressed;
     private static boolean bottomArrowAnim;
-    private static boolean downHeld;
+    private static boolean centerKeyHeld;
     private static boolean button3Held;
     private static boolean button4Held;
     private static int blinkCount;
@@ -564,7 +564,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int counterG;
 
     // --- camera / motion ---
-    private static int[] bufferY;
+    private static int[] touchAreas;
     private static int button1OffsetY;
     private static int button1OffsetX;
     private static int rightButtonX;
@@ -609,8 +609,8 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int curveIndex;
     private static boolean curveReversed;
     static SoundManager trackModel;
-    static final int fixedScaleU;
-    private static int fixedEight;
+    static final int steerOffsetLimit;
+    private static int steerDrawAngle;
     private static int viewAngle;
     private static int viewDistance;
     private static int viewHeight;
@@ -639,9 +639,9 @@ public final class Game extends GameCanvas implements AnimationTable {
     static int camYaw;
     static int camPitch;
     private static int startHeight;
-    private static int endHeight;
-    private static int maxHeightPx;
-    private static int angleStep2;
+    private static int outlineViewDistance;
+    private static int outlineFocalLength;
+    private static int outlineTilt;
     private static int halfMaxHeight;
     private static int[][][] waypoints;
     public static int waypointCount;
@@ -689,8 +689,8 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int iconTimer;
     static byte iconType;
     private static short[] iconRects;
-    static int mapX;
-    static int mapY;
+    static int flyThroughPhase;
+    static int labelShowTime;
     static int mapScale;
     static int[] mapPoints;
     private static int[] mapColors;
@@ -798,7 +798,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     static int[] carProgress;
     static Sprite arrowFrame;
     private static int[] arrowOffsets;
-    private static boolean introDone;
+    private static boolean speedInKmh;
     private static int introTimer;
     private static int introStep;
     static int introScene;
@@ -851,10 +851,10 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int totalPower;
     /** Value currently shown by the count-up on the briefing screen. */
     private static int countValue;
-    private static boolean drawZoneIcon;
+    private static boolean showRewardItem;
     /** Time each pair of track labels stays on screen (fixed point, 4096 = 1.0). */
     private static int labelDuration = 4096;
-    private static int shineX;
+    private static int labelMarkerIndex;
     private static short[][] savedGames;
     private static int[][][] bounceScale;
     private static short[] gameModes;
@@ -884,18 +884,18 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static boolean refreshOverlayDirty;
     static int pointObject;
     private static int add;
-    static int skyOverlay;
+    static int flyoverSegment;
     static int segmentOffset;
     private static int startShineIdx;
     static int slot;
-    static int chestIndex;
+    static int markerStopOffset;
     static int markerTotal;
-    static int lifeCount;
+    static int flyoverSegmentCount;
     private static int[] chestTab;
     private static int[][] nameIds;
     private static int[] drawArgs;
-    static Racer[] jars;
-    private static boolean glowCycleDirty;
+    static Racer[] trackLabelMarkers;
+    private static boolean levelPreloaded;
     private static int rank;
     private static boolean suspended;
     static int[] scoreTable;
@@ -948,7 +948,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     static int roadSegments;
     static int roadLanes;
     private static int[] laneOffsets;
-    private static boolean firstRun;
+    private static boolean racingLineOn;
     private static int totalRaces;
     private static int totalWins;
     private static int totalPoints;
@@ -960,23 +960,23 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static byte[]       slotStates;
     private static int[] slotScores;
     private static String clockSeparator;
-    private static String subtitleText;
-    private static String helpText;
+    private static String hundredthsSeparator;
+    private static String thousandsSeparator;
     private static String hundredsSep;
-    private static String cancelText;
+    private static String decimalPoint;
     private static int[] bestLaps;
     private static int[] bestScores;
     private static int[] unlockCosts;
     private static int[] rewardTable;
     private static int baseScore;
-    private static boolean bestFlagA;
-    private static boolean bestFlagB;
+    private static boolean levelRewardPending;
+    private static boolean stageRewardPending;
     private static boolean recordSet;
     private static boolean replayPending;
-    private static boolean autoFlag;
+    private static boolean unlockNoticePending;
     private static boolean menuLocked;
     private static boolean pauseRequested;
-    private static boolean endFlag;
+    private static boolean speedAlertsOn;
     private static int[] unlockMask;
     private static String musicTrack;
     static Sprite[] cachedSprites;
@@ -988,8 +988,8 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int[] splitTimes;
     private static boolean[] flagSet;
     private static int[] flagValues;
-    private static byte[] saveBytes;
-    private static boolean[] boolFlags;
+    private static byte[] soundLoadMarks;
+    private static boolean[] cachedSpriteFlags;
     private static int viewX;
     private static int viewY;
     private static int viewWidth;
@@ -999,102 +999,102 @@ public final class Game extends GameCanvas implements AnimationTable {
 	static final String SS_CAREER = "Real_Driving_Career";
 	private static final byte MAX_SLOTS = 15;
 	private static int skippedSlots;
-	private static boolean hasPlayed;
-	private static int doneMaskA;
-	private static int flagMask;
+	private static boolean resultShown;
+	private static int unlockedCarMask;
+	private static int unlockedTrackMask;
 	static boolean autoSteer;
-    private static int cursorX3;
-    private static int cursorY2;
-    private static int remainingA;
-    static int cursorX;
-    static int cursorCol;
-    static int barMaxValue;
-    private static int startX;
-    private static int endX;
+    private static int resultPanelKind;
+    private static int resultValue;
+    private static int duelClock;
+    static int playerDuelClock;
+    static int rivalDuelClock;
+    static int duelTimeLimit;
+    private static int brakeTestStart;
+    private static int brakeTestStop;
 
     // --- data tables ---
     private static int[] carTypeIds;
-    private static int progressA;
-    private static int speedA;
-    private static int speedB;
+    private static int brakeTestTime;
+    private static int mode3Start;
+    private static int mode3Goal;
     private static int[] cellIndexes;
-    private static int phaseIndex;
-    static int lastRow;
-    private static int rowSpan;
+    private static int mode3Time;
+    static int mode4Start;
+    private static int mode4Goal;
     private static int[] cellHeights;
-    private static int progressC;
-    private static int speedC;
-    private static int speedD;
+    private static int mode4Time;
+    private static int driftStart;
+    private static int driftEnd;
     private static int[] cellLevels;
-    private static int frameIndex2;
-    private static int speedE;
-    private static int speedF;
+    private static int driftScore;
+    private static int mode6Start;
+    private static int mode6Goal;
     private static int[] cellCosts;
-    private static int progressE;
-    private static int cycleIndex;
+    private static int mode6Time;
+    private static int launchTestTime;
     static int launchProgress;
     static int barPosN;
     static int launchPower;
     private static int[] laneWidths;
-    static int frameStart;
-    private static int speedG;
-    static int frameEnd;
+    static int launchPhase;
+    private static int mode8Start;
+    static int mode8Finish;
     static int rangeStart;
     private static int rangeEnd;
     static int laneCount;
-    private static int laneCursor;
-    private static int laneStep;
+    private static int topSpeedReached;
+    private static int timeBehindNearMark;
     private static int pathStart;
-    private static int bufferA;
-    private static int bufferB;
-    private static int bufferC;
+    private static int gearAccelTime;
+    private static int upshiftTime;
+    private static int settledGear;
     private static int screenType;
     /** Each bit enables one HUD element */
-    private static int actionFlags;
+    private static int hudElementFlags;
     private static boolean fullScreenFlag;
     private static short[][][] gridData;
     private static int[] checkpointFlags;
-    private static int activeSlot;
+    private static int playerSplitSlot;
     private static int activeSlotTicks;
-    private static int markerStart;
+    private static int leaderCheckpointTime;
     private static int dragIndex;
-    private static int compareSlot;
-    private static int menuPage;
-    private static short[] heights;
+    private static int compareSplitSlot;
+    private static int speedZoneIndex;
+    private static short[] speedZones;
     private static boolean alarmActive;
-    private static SoundManager alarmDialog;
-    static int drawX;
-    static int carX;
-    private static int accumulator;
-    static int trackIndex;
-    static int relativeAngle;
-    static int cameraLag;
+    private static SoundManager speedSign;
+    static int cameraYaw;
+    static int cameraYawOffset;
+    private static int cameraPitch;
+    static int cameraSegment;
+    static int cameraSegOffset;
+    static int cameraLateral;
     private static int prevSegmentPos;
-    static int accumulator2;
+    static int backdropYaw;
     private static int spawnIndex;
-    static int animFrame;
+    static int cameraDistance;
     static int lapLimit;
-    static int frameWidth;
-    static int stepSize;
-    static int[] angleTable2;
+    static int roadHalfWidth;
+    static int laneSpacing;
+    static int[] segmentCurves;
     private static int[][][] rowData;
     private static int[][] rowLengths;
-    private static int eventFlag;
-    private static int leftSignY;
-    private static int moveY;
-    private static int moveZ;
-    private static int currentStep;
+    private static int backdropOffset;
+    private static int cloudLayer0Offset;
+    private static int cloudLayer1Offset;
+    private static int cloudDrift;
+    private static int needleAngle;
     private static int markerLeft;
     private static int markerRight;
     static Racer[] entries;
-    private static int[] enemyKeys;
+    private static int[] initialGroupOrder;
     private static int lapSpanFrames;
     static boolean sceneReady;
     static int animStep;
-    private static int[] accumulators;
-    private static int[] enemyTimers;
+    private static int[] racerTotalTimes;
+    private static int[] racerLapTimes;
     private static boolean flashOn;
-    private static int comboCount;
+    private static int flashToggleCountdown;
     private static int bestTime;
     private static boolean gameOver;
     static int[] carRanks;
@@ -1110,9 +1110,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 	// --text逐渐滚动----
 	private static String textMsg;
-	private static int msgHeight;
+	private static int messageWidth;
 	private static int scrollAccum;
-	private static int marginTop;
+	private static int messageGap;
 	/**
 	 * Per-frame scroll step in scrollAccum's fixed-point units.
 	 */
@@ -1121,7 +1121,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     /**
      * These are the phase bits (2, 4, 8) still to run, each cleared when its phase finishes.
      */
-    private static int prevGameState;
+    private static int pendingLoadPhases;
     private static boolean isGameOver;
     private static int[] dirDeltaY = {7, 6};
     private static int[][] cellGrid;
@@ -1132,18 +1132,18 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static boolean costEnabled;
     private static short[] miniMapData;
     private static int[][][] edgeTables;
-    private static int[][] speedValues;
-    private static int[][] pitTable;
-    private static int[][] tireTable;
-    private static int[][] fuelTable;
-    private static int[][] gearTable;
-    private static int[][] damageTable;
+    private static int[][] defaultRecordTimes;
+    private static int[][] airTemperatures;
+    private static int[][] trackTemperatures;
+    private static int[][] weatherIconCodes;
+    private static int[][] humidityValues;
+    private static int[][] windValues;
     private static int[][][] unitCosts;
     private static int[][] unitCounts;
     private static int[][][] tileTables;
     private static int[][] rowCounts;
     private static int[] animTable;
-    static int[] mapIndexTable;
+    static int[] sharedPixelBuffer;
     private static Image backImage;
     private static boolean enabled;
     private static int[] idTableA = {15, 17, 18, 417};
@@ -1154,7 +1154,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     static int fixedLimit;
     private static int[] valueTable;
     private static int savedCursorSlot;
-    static int selectedValue;
+    static int raceCarRecord;
     private static boolean showingNotice;
     static int layoutConstant;
     static int animTimer;
@@ -1186,10 +1186,10 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static String hpLabel;
     private static String bonusLabel;
     private static boolean skipRequirements;
-    private static int shiftCounter = 1228;
+    private static int shiftDuration = 1228;
     private static int listTop;
     private static int curIndex;
-    private static int shiftOffset;
+    private static int shiftTimeLeft;
     private static int shiftDirection;
     private static int[] rewardRates = new int[]{100, 80, 60};
     private static int[] bonusTime = new int[]{15, 17, 18, 417};
@@ -1216,7 +1216,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int optionState;
     private static StringBuffer numberText;
     private static int tabClip;
-    private static int selectedUnit;
+    private static int selectedCarRecord;
     private static int storedCursor;
     private static int cursorBackup;
     private static byte[][] unitData;
@@ -1227,17 +1227,17 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int[][] secondStatTextIds;
     private static int[][] thirdStatValues;
     static int[][][] unitTable;
-    private static int selectedUnitRank;
+    private static int selectedCarPaint;
 
     private static int          nextState;
     private static int          selectedIndex;
     private static int[]        stateIdTable = {17, 19, 50, 30, 31, 32, 7};
     /**
-     * mainMenuItems and mainMenuTargets are parallel: the text id and the target mode for the same
+     * pauseMenuItems and pauseMenuTargets are parallel: the text id and the target mode for the same
      * row share an index.
      */
-    private static int[]        mainMenuItems = {1, 6, 2, 3, 7, 9};
-    private static int[]        mainMenuTargets = {-1, 9, 34, 35, 8, 7};
+    private static int[]        pauseMenuItems = {1, 6, 2, 3, 7, 9};
+    private static int[]        pauseMenuTargets = {-1, 9, 34, 35, 8, 7};
     private static int          backgroundId;
     private static int          menuDelay = 0;
     private static int[]        optionsMenuItems = {87, 133, 90, 91};
@@ -1280,7 +1280,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int[]        sizeTable;
     static boolean              inGame;
 
-    private static short[][] cellMask;
+    private static short[][] flyoverCourses;
 
     // --- course & timing ---
     private static int courseIndex;
@@ -1289,16 +1289,16 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static boolean boostReady;
     private static boolean foundFlag;
     private static int cameraHeight;
-    private static int displayPos;
+    private static int previousHeading;
     static int centerY;
     private static int laneY;
-    static int cooldown;
+    static int extraCameraDistance;
     private static int[] angleTable;
-    private static int loopCount;
+    private static int countdownStage;
     private static String currentText;
     private static String messageText;
     private static short[] shortTable;
-    private static SoundManager baseLayer;
+    private static SoundManager resultAnimation;
     private static int elapsedTime;
     private static int[] rankLimits2;
     private static int[] rankLimits3;
@@ -1308,14 +1308,14 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int[] rankLimits7;
     private static int farTime;
     private static String[] textTable;
-    private static int[] bestCosts;
-    private static byte[][] cellData;
-    private static int[][] cellScores;
-    private static byte[] cellState;
-    private static int[] cellOrder;
-    private static byte[] cellParent;
-    private static boolean selectMode;
-    private static boolean pendingMode;
+    private static int[] bestLapTimes;
+    private static byte[][] racePoints;
+    private static int[][] raceTimes;
+    private static byte[] standingPoints;
+    private static int[] standingTimes;
+    private static byte[] standingSlots;
+    private static boolean rankPickMode;
+    private static boolean segmentTypingMode;
     private static int typedNumber;
     static int sharedCounter;
     private static boolean activeFlag;
@@ -1353,13 +1353,13 @@ public final class Game extends GameCanvas implements AnimationTable {
 	private static int[] layoutMetrics;
 	private static int[] layoutOffsets;
 	private static int viewMode;
-	private static int edgeMode;
+	private static int skyMode;
 	private static int boundaryOffset;
 	private static int wrapPosition;
 
 	//View Area
 	static int focalLength;
-	private static int baseOffsetB;
+	private static int cameraPitchOffset;
 	private static int heightBias;
 	private static int[] headerValues;
 	private static int groundColor;
@@ -1416,14 +1416,14 @@ public final class Game extends GameCanvas implements AnimationTable {
 	private static int markingBlend;
 
     private static int endpointId;
-    static int[] bboxesA;
-    static int[] bboxesB;
+    static int[] leftBranchRanges;
+    static int[] rightBranchRanges;
 
     private static int activeSlot2;
     static int entityRow;
 
-    private static int cameraX2;
-    private static int cursorY3;
+    private static int translateX;
+    private static int translateY;
     private static int[] valueBuffer;
     private static int[] endingTable = {100,80,60};
     private static int[] windowTable = {421,422};
@@ -1455,27 +1455,27 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int[] buffer;
     private static int eventCode;
     private static int miniMapCount;
-    private static boolean hasFocus;
+    private static boolean levelMapEnabled;
     static SoundManager backgroundSound;
     private static int obstacleId;
     private static short[] effectData;
     private static SoundManager endSound;
-    private static int scaleM;
-    private static int scaleN;
+    private static int stripTintLevel;
+    private static int stripTintMode;
     private static int[][][] cars;
     private static byte[] driverIds;
     private static String packName;
     private static Image[] resImages;
     private static int[] npcTable;
-    private static short[] bitmapMaskBuffer;
+    private static short[] roadTextureIds;
     private static int[] pixelBuffer;
-    private static Image[] html2Images3;
-    private static int layoutX;
+    private static Image[] roadTextureImages;
+    private static int altObjectFogColor;
 
 	//blending
-	private static int baseColor;
+	private static int objectFogColor;
     private static Image[][] htmlBuffer2;
-    private static int overlayColor;
+    private static int shadowColor;
     static byte htmlSizeW;
     private static short[] html2ImageWidth;
     private static int[] bonusTable;
@@ -1519,10 +1519,10 @@ public final class Game extends GameCanvas implements AnimationTable {
     static byte[] itemTypes;
     private static int signOffsetY;
     private static int signWidth;
-    private static int signScale;
+    private static int backdropPixelsPerDegree;
     private static int bottomLayerHeight;
     private static int signOffsetX;
-    private static int groundScale;
+    private static int cloudScrollFactor;
     private static int[] cameraState;
     static Racer me;
     static Racer[] racers;
@@ -1555,11 +1555,11 @@ public final class Game extends GameCanvas implements AnimationTable {
 	static int barMax;
 	private static boolean isReady;
 	private static int minDelay;
-	private static byte bitset[];
-	private static short extraShorts[];
+	private static byte drawnFirstBits[];
+	private static short levelTextureIds[];
 	private static int baseSpeed;
 	private static int baseAngle;
-	static int frameHeight;
+	static int vergeWidth;
 	static byte stepDivisor;
 	static int objectsPerSlot;
 	private static int extraIntsA[];
@@ -1567,24 +1567,24 @@ public final class Game extends GameCanvas implements AnimationTable {
 	private static int partCount;
 
 	//current sprite
-	private static short[][][] gridCells;
-	private static short gridRows[][];
+	private static short[][][] shapePrimitives;
+	private static short shapeExtents[][];
 	private static int linkCount;
 	private static int frameTimes[];
 	private static int linkOffsets[][];
 	private static byte charWidths[];
 	private static int tableRows;
-	private static int slotZ[];
-	private static int frameX[];
-	private static int frameY[];
-	static byte frameFlags[];
-	static int frameMode;
+	private static int surfaceTableFlat[];
+	private static int rightSurfaceRows[];
+	private static int leftSurfaceRows[];
+	static byte segmentEdgeFlags[];
+	static int edgeMarginWidth;
 	private static int pointCount;
 	private static byte bufferBytes[];
 	private static short damageTable2[];
-	static short frameSequence[];
+	static short segmentObjectCodes[];
 	private static byte musicBytes[];
-	static byte customCellWidths[];
+	static byte segmentSurfacePairs[];
 	private static int rootIndex;
 	private static int maxLevel;
 	private static int signHeight;
@@ -1599,30 +1599,30 @@ public final class Game extends GameCanvas implements AnimationTable {
 	private static int chanceMid;
 	private static int rangeMin;
 	private static int rangeMax;
-	static int randomSeed;
+	static int trackConditions;
 	private static int offsetBias;
 	static boolean isSmallScreen;
 	private static int screenScale;
-    private static int originX;
+    private static int dialogTitleId;
     private static int topLayerScale;
     private static int bottomLayerScale;
-    private static int eventA;
+    private static int shakeDuration;
     static int eventCountdown;
-    private static int eventB;
-    private static int eventC;
-    private static int eventFlag2;
+    private static int shakeAmountX;
+    private static int shakeAmountY;
+    private static int shakeSign;
     private static int eventPriority;
-	private static int chosenCost;
+	private static int chosenChapter;
 	private static int sequencePos;
 	private static boolean bufferMode;
 	private static int tickBase;
-	private static int[] dirtyFlags;
+	private static int[] objectAnimFrameCounts;
 	static int curPos;
-	static int curVel;
+	static int resultSegOffset;
 	static int resultSegment;
 	static int outputX;
 	static int outputY;
-	private static int goalPos;
+	private static int cameraHeadingGoal;
     private static Image bufferImage;
     private static int[] pairTable = {7, 6};
     private static String sz;
@@ -1645,8 +1645,8 @@ public final class Game extends GameCanvas implements AnimationTable {
     static int fourthCount;
     static int fifthCount;
     private static byte[] extraBytes;
-    private static boolean bestFlagC;
-    private static boolean bestFlagD;
+    private static boolean chapterDoneInAllGroups;
+    private static boolean allChaptersDone;
     static int sideCounter;
     static int extraCounter;
     private static String labelText;
@@ -1673,22 +1673,22 @@ public final class Game extends GameCanvas implements AnimationTable {
     /** Shared buffer for building HUD strings */
     private static StringBuffer sb;
     private static int drawOffset;
-    private static int hudActive;
+    private static int hudPhase;
     private static boolean fullScreen;
     /**
-     * Indexed by winnerIndex and compareIndex; -1 in either means nothing to show.
+     * Indexed by shownSplitIndex and compareIndex; -1 in either means nothing to show.
      */
     private static int[] tempLaptime;
-    private static int winnerIndex;
-    private static int alarmCounter;
-    private static int newCounter;
-    private static int cameraCount;
-    private static int dialogCounter;
+    private static int shownSplitIndex;
+    private static int splitShownTicks;
+    private static int gapCurrentTime;
+    private static int gapReferenceTime;
+    private static int gapShownTicks;
     private static int compareIndex;
-    static SoundManager mainMenu;
+    static SoundManager upshiftAnimation;
     private static int nextStep2;
 	private static int lastPosition;
-	private static int timeLeft;
+	private static int hudSlideTimeLeft;
 	private static int currentValue2;
 	private static int subState;
 	private static int spawnCount;
@@ -1699,8 +1699,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 	private static short[] objectScores;
 	private static short[] objectVariants;
 	private static int[] objectPositions;
-	private static int[] objectSpeeds;
-	private static int[] lootTable;
+	private static int[] objectStartFrames;
+	private static int[] spanBounds;
 	private static int cursorBase;
 	private static int[] buildX;
 	private static int[] buildY;
@@ -1714,15 +1714,15 @@ public final class Game extends GameCanvas implements AnimationTable {
 
    Game(Object midlet, Object display) {
       super(midlet, display);
-      this.confirmed = true;
+      this.sceneEntering = true;
       this.sceneId = 1;
-      this.activeScreen = -1;
-      this.paused = false;
-      this.frameCounter = -1;
-      this.elapsedTicks = this.frameCount2 = 0;
-      this.hiddenTiles = new int[32];
-      this.blendDepth = 0;
-      // confirmed is true here, so the first renderFrame runs state 0 for scene 1.
+      this.nextSceneId = -1;
+      this.sceneChangePending = false;
+      this.previousSceneId = -1;
+      this.sceneTimeMs = this.sceneFrameCount = 0;
+      this.sceneStack = new int[32];
+      this.sceneStackDepth = 0;
+      // sceneEntering is true here, so the first renderFrame runs state 0 for scene 1.
       push(1);
    }
 
@@ -1757,7 +1757,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             // which adds one iteration so the visible count stays the same. With maxMenuItems 4,
             // listOffset 0 and item 2 hidden, k runs 0..4 and l takes 0, 1, 3, 4.
             for(int k = 0; k < (7 >= maxMenuItems ? maxMenuItems : 7) + j; k++) {
-                // The list wraps over the seven entries of buttonIds and carIdList, so any
+                // The list wraps over the seven entries of mainMenuTextIds and careerHubTextIds, so any
                 // listOffset selects a valid index.
                 int l = (listOffset + k) % 7;
                 widgets[1].setPalette(0);
@@ -1773,7 +1773,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 if(l > 2) {
                     frame++;
                 }
-                if(l == cursor2) {
+                if(l == selectedCell) {
                     // Rows use k - j, so a hidden item 2 leaves no gap between rows.
                     sprites[7].drawFrame(graphics, 3, 110, 50 + ((k - j) * 40), 0, 0, 0);
                     highlightRow = k;
@@ -1781,16 +1781,16 @@ public final class Game extends GameCanvas implements AnimationTable {
                     sprites[7].drawFrame(graphics, 4, 110, 50 + (k - j) * 40, 0, 0, 0);
                 }
                 sprites[8].drawFrame(graphics, frame, 70, 47 + (k - j) * 40, 0, 0, 0);
-                widgets[1].drawText(graphics, GameCanvas.getText(buttonIds[l]), 190, 67 + (k - j) * 40, 33, true);
+                widgets[1].drawText(graphics, GameCanvas.getText(mainMenuTextIds[l]), 190, 67 + (k - j) * 40, 33, true);
                 // This point is reached for item 2 only when it was not skipped, so j is still 0
                 // and k * 40 matches the row offset used above.
-                if(l == 2 && hasTrophy && isPhaseActive()) {
+                if(l == 2 && showPanelBadge && isPhaseActive()) {
                     graphics.drawImage(arrowImages[0], 297, 55 + k * 40, 0x14);
                 }
             }
 
             // When sceneId is 7 the arrows always use their static frames, even if they blink.
-            if(!blinkA) {
+            if(!button1Held) {
                 sprites[13].drawFrame(graphics, 0, 191, 20, 4, 0, 0);
             } else if(sceneId != 7) {
                 int l1 = sprites[13].getFrameCount(1);
@@ -1801,7 +1801,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             } else {
                 sprites[13].drawFrame(graphics, 0, 191, 20, 4, 0, 0);
             }
-            if(!blinkB) {
+            if(!button2Held) {
                 sprites[13].drawFrame(graphics, 1, 191, 220, 4, 0, 0);
             } else if(sceneId != 7) {
                 int i1 = sprites[13].getFrameCount(1);
@@ -1819,7 +1819,7 @@ public final class Game extends GameCanvas implements AnimationTable {
      */
     private static void runStartMenu(int j)
     {
-        counterH = 0;
+        touchAreaCount = 0;
         int i = 0;
         for(int k = 0; k < (7 >= maxMenuItems ? maxMenuItems : 7) + i; k++)
         {
@@ -1846,13 +1846,13 @@ public final class Game extends GameCanvas implements AnimationTable {
         if(j == 0)
         {
             resetCells(0x07);
-            setCellIndex(lastTab);
-            lastTab = 0;
+            setCellIndex(mainMenuReturnRow);
+            mainMenuReturnRow = 0;
             // The other lists (the pause menu among them) move the same window; when the cursor's
             // row is outside it, the window starts at that row.
-            if((cursor2 - listOffset + 7) % 7 >= maxMenuItems)
+            if((selectedCell - listOffset + 7) % 7 >= maxMenuItems)
             {
-                listOffset = cursor2;
+                listOffset = selectedCell;
             }
             showMessage(47);
             setSelected(-1, -1);
@@ -1862,22 +1862,22 @@ public final class Game extends GameCanvas implements AnimationTable {
             bindKey(false, 54, 0x0c);
             bindKey(false, 56, 0x0e);
             bindKey(false, 53, 0x0b);
-            // && binds tighter than ||. This reads as ((frameCounter 4, or 5 while debugMode is
-            // off) and manager 0 inactive), or slot 0 not holding 4. Setting debugMode stops the
-            // frameCounter 5 case from repeating until phase 3 clears it.
-            if((frameCounter == 4 || frameCounter == 5 && !debugMode) && !SoundManager.isPlaying(0) || readSaveSlot(0) != 4)
+            // && binds tighter than ||. This reads as ((previousSceneId 4, or 5 while menuMusicStarted is
+            // off) and manager 0 inactive), or slot 0 not holding 4. Setting menuMusicStarted stops the
+            // previousSceneId 5 case from repeating until phase 3 clears it.
+            if((previousSceneId == 4 || previousSceneId == 5 && !menuMusicStarted) && !SoundManager.isPlaying(0) || readSaveSlot(0) != 4)
             {
                 deleteSaveSlot(0);
                 setFlagValue(0, 4, false, false);
-                debugMode = true;
+                menuMusicStarted = true;
             }
         }
         if(j == 3)
         {
             // Stores the cursor so the list reopens on the same entry.
-            savedCursors[0x06] = (short)cursor2;
-            defaultAction = 0x06;
-            debugMode = false;
+            savedCursors[0x06] = (short)selectedCell;
+            returnSceneId = 0x06;
+            menuMusicStarted = false;
         }
         if(j == 1)
         {
@@ -1892,9 +1892,9 @@ public final class Game extends GameCanvas implements AnimationTable {
             {
                 k1 = -5;
             }
-            if(handleCellInput(1, k1, 3, 3, false, false, false) && offsetTable[cursor2] != -1)
+            if(handleCellInput(1, k1, 3, 3, false, false, false) && mainMenuScenes[selectedCell] != -1)
             {
-                push(offsetTable[cursor2]);
+                push(mainMenuScenes[selectedCell]);
             }
         }
         if(j == 2)
@@ -1906,7 +1906,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static void runGarageMenu(int i) {
 
 
-        counterH = 0;
+        touchAreaCount = 0;
 
         for (int j = 0; j < 2; j++) {
             // There are two side-by-side touch areas, x 0..173 and 174..347, at y 119.
@@ -1921,10 +1921,10 @@ public final class Game extends GameCanvas implements AnimationTable {
             // chooses the screen behind the dialog.
             if (exitRequested) {
                 setOrigin(12, 12);
-                setPageItems(2, buttonLayout);
+                setPageItems(2, raceNoYesTextIds);
             } else {
                 setOrigin(46, 46);
-                setPageItems(2, dirDeltaX);
+                setPageItems(2, menuNoYesTextIds);
             }
             setSelected(-1, -1);
         }
@@ -1932,7 +1932,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         // Leaving puts the main menu's cursor back on its exit row; from a race the main menu
         // keeps the row it was left on.
         if (i == 3 && !exitRequested) {
-            lastTab = 6;
+            mainMenuReturnRow = 6;
         }
         if (i == 1) {
             if (fullRedraw){
@@ -1952,7 +1952,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
         if (i == 2 && (dirty | fullRedraw)) {
             if (exitRequested) {
-                switch (actionCode) {
+                switch (pausedSceneId) {
                     case 46:
                         drawHud();
                         break;
@@ -1971,7 +1971,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
     private static void runRaceMenu(int i) {
 
-        counterH = 0;
+        touchAreaCount = 0;
         for (int j = 0; j < 2; j++) {
             addDrawEntry(0 + j * 174, 119, 174, 40, 19, j, 20, j, 18, j, true);
         }
@@ -1980,7 +1980,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             setMenuSelection(2);
             focusIndex = 0;
             setOrigin(12, 12);
-            setPageItems(2, buttonLayout);
+            setPageItems(2, raceNoYesTextIds);
             setSelected(-1, -1);
         }
 
@@ -2003,7 +2003,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
 
         if (i == 2 && (dirty | fullRedraw)) {
-            switch (actionCode) {
+            switch (pausedSceneId) {
                 case 46:
                     drawHud();
                     break;
@@ -2017,7 +2017,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
     private static void runOptionsMenu(int i) {
 
-        counterH = 0;
+        touchAreaCount = 0;
         for (int j = 0; j < 2; j++) {
             addDrawEntry(0 + j * 174, 119, 174, 40, 19, j, 20, j, 18, j, true);
         }
@@ -2026,7 +2026,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             setMenuSelection(2);
             focusIndex = 0;
             setOrigin(12, 12);
-            setPageItems(2, buttonLayout);
+            setPageItems(2, raceNoYesTextIds);
             setSelected(-1, 2);
         }
 
@@ -2039,9 +2039,9 @@ public final class Game extends GameCanvas implements AnimationTable {
                 if (focusIndex == 0){
                     pop();
                 } else if (focusIndex == 1){
-                    // frameReady is cleared before state 46 is pushed, so that state starts from
+                    // levelLoaded is cleared before state 46 is pushed, so that state starts from
                     // an unprepared frame.
-                    frameReady = false;
+                    levelLoaded = false;
                     SoundManager.stopAll();
                     pushUnique(46);
                 }
@@ -2049,7 +2049,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
 
         if (i == 2 && (dirty | fullRedraw)) {
-            switch (actionCode) {
+            switch (pausedSceneId) {
                 case 46:
                     drawHud();
                     break;
@@ -2063,7 +2063,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
     private static void runLoadMenu(int i) {
 
-        counterH = 0;
+        touchAreaCount = 0;
         for (int j = 0; j < 2; j++) {
             addDrawEntry(0 + j * 174, 119, 174, 40, 19, j, 20, j, 18, j, true);
         }
@@ -2072,7 +2072,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             setMenuSelection(2);
             focusIndex = 0;
             setOrigin(46, 46);
-            setPageItems(2, dirDeltaX);
+            setPageItems(2, menuNoYesTextIds);
             setSelected(-1, -1);
             dirty = true;
         }
@@ -2091,13 +2091,13 @@ public final class Game extends GameCanvas implements AnimationTable {
                         // Each array is replaced by a zero-filled one of the same length, so later
                         // indexing is unaffected. Every array must already exist, or .length
                         // throws.
-                        careerNameBytes = new byte[careerNameBytes.length];
+                        completionFlags = new byte[completionFlags.length];
                         careerExtraBytes = new byte[careerExtraBytes.length];
 
                         for(int j = 0; j < careerBlobs.length; j++) {
                             careerBlobs[j] = new byte[careerBlobs[j].length];
                         }
-                        careerIntsA = new int[careerIntsA.length];
+                        trackRecordTimes = new int[trackRecordTimes.length];
                         bestTimes = new int[bestTimes.length];
 
                         for(int k = 0; k < careerGrid.length; k++) {
@@ -2105,9 +2105,9 @@ public final class Game extends GameCanvas implements AnimationTable {
                                 careerGrid[k][i1] = new int[careerGrid[k][i1].length];
                             }
                         }
-                        defaultLevel = 0;
-                        availableStars = 0;
-                        bestScore = 0;
+                        careerCar = 0;
+                        careerMoney = 0;
+                        ownedCarMask = 0;
                         // Memory is zeroed first, so saveCareer then writes the blank career over
                         // the stored record.
                         markDone(0, true);
@@ -2115,11 +2115,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                     hasSaved = false;
                     saveCareerSettings();
-                    // This must come before pageStart and pageEnd are set. When the session array
+                    // This must come before messageTitleId and messageNextScene are set. When the session array
                     // is still null, setSession calls initSession, which overwrites both.
                     setSession(588);
-                    pageStart = 0x24b;
-                    pageEnd = 30;
+                    messageTitleId = 0x24b;
+                    messageNextScene = 30;
                     push(0x10);
                 } else {
                     pop();
@@ -2136,7 +2136,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
     private static void runTuneMenu(int i) {
 
-        counterH = 0;
+        touchAreaCount = 0;
         for (int j = 0; j < 2; j++) {
             addDrawEntry(0 + j * 174, 119, 174, 40, 19, j, 20, j, 18, j, true);
         }
@@ -2145,7 +2145,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             setMenuSelection(2);
             focusIndex = 0;
             setOrigin(368, 46);
-            setPageItems(2, dirDeltaX);
+            setPageItems(2, menuNoYesTextIds);
             setSelected(-1, -1);
             dirty = true;
         }
@@ -2164,10 +2164,10 @@ public final class Game extends GameCanvas implements AnimationTable {
             // Either choice returns to pendingAction. Only focus 1 commits currentItem and selection.
             if (handleMenuInput(3, 3, true)){
                 if (focusIndex == 1){
-                    currentSlot = currentItem;
-                    currentValue3 = currentValue;
-                    // defaultLevel follows the committed slot, so phase 3 saves it.
-                    defaultLevel = currentSlot;
+                    playerCarRecord = currentItem;
+                    playerCarPaint = currentValue;
+                    // careerCar follows the committed slot, so phase 3 saves it.
+                    careerCar = playerCarRecord;
 
                 }
                 pushUnique(pendingAction);
@@ -2175,7 +2175,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
 
         if (i == 2 && (dirty | fullRedraw)) {
-            if (autoAdvance){
+            if (fromMyCars){
                 drawSummary();
             } else {
                 drawTitle();
@@ -2186,7 +2186,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
     private static void runPurchaseMenu(int i) {
 
-        counterH = 0;
+        touchAreaCount = 0;
         for (int j = 0; j < 2; j++) {
             addDrawEntry(0 + j * 174, 119, 174, 40, 19, j, 20, j, 18, j, true);
         }
@@ -2195,7 +2195,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             setMenuSelection(2);
             focusIndex = 0;
             setOrigin(552, 46);
-            setPageItems(2, dirDeltaX);
+            setPageItems(2, menuNoYesTextIds);
             setSelected(-1, -1);
             dirty = true;
         }
@@ -2217,7 +2217,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     markDone(currentItem, false);
                     markDone(currentItem, true);
                     // The balance is reduced by the price without any check against it here.
-                    availableStars -= l1;
+                    careerMoney -= l1;
                     setSlotState(currentItem, currentValue);
                     push(11);
                 } else {
@@ -2234,7 +2234,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
     private static void runSellMenu(int i) {
 
-        counterH = 0;
+        touchAreaCount = 0;
         for (int j = 0; j < 2; j++) {
             addDrawEntry(0 + j * 174, 119, 174, 40, 19, j, 20, j, 18, j, true);
         }
@@ -2243,7 +2243,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             setMenuSelection(2);
             focusIndex = 0;
             setOrigin(551, 46);
-            setPageItems(2, dirDeltaX);
+            setPageItems(2, menuNoYesTextIds);
             setSelected(-1, -1);
             dirty = true;
         }
@@ -2262,22 +2262,22 @@ public final class Game extends GameCanvas implements AnimationTable {
                     if (compactView){
                         // compactView always charges for part 0 and stores the selection in the
                         // slot state instead of the bit byte.
-                        int price = getPartBase(bossHp, 0);
-                        availableStars -= price;
+                        int price = getPartBase(tuningCategory, 0);
+                        careerMoney -= price;
                         setSlotState(currentItem, currentValue);
                     } else {
-                        int price = getPartBase(bossHp, cursor2);
-                        availableStars -= price;
-                        // Example: byte 0x13 with cursor2 2 sets owned bit 2 to give 0x17, the
-                        // mask gives 0x07, and the selected bit gives 0x47. cursor2 must be 0..3.
+                        int price = getPartBase(tuningCategory, selectedCell);
+                        careerMoney -= price;
+                        // Example: byte 0x13 with selectedCell 2 sets owned bit 2 to give 0x17, the
+                        // mask gives 0x07, and the selected bit gives 0x47. selectedCell must be 0..3.
                         // A value of 4 would put the owned bit in the high nibble, and the mask
                         // would then clear it.
-                        boolean flag = (careerBlobs[currentItem][bossHp] &(1 << cursor2)) != 0;
+                        boolean flag = (careerBlobs[currentItem][tuningCategory] &(1 << selectedCell)) != 0;
                         if (!flag)
-                            careerBlobs[currentItem][bossHp] |= 1 << cursor2;
+                            careerBlobs[currentItem][tuningCategory] |= 1 << selectedCell;
                         // low nibble keeps the owned bits, high nibble marks the selected one
-                        careerBlobs[currentItem][bossHp] &= 0xf;
-                        careerBlobs[currentItem][bossHp] |= 1 << (cursor2+4);
+                        careerBlobs[currentItem][tuningCategory] &= 0xf;
+                        careerBlobs[currentItem][tuningCategory] |= 1 << (selectedCell+4);
 
                     }
                 }
@@ -2294,7 +2294,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
     private static void runTrackMenu(int i) {
 
-        counterH = 0;
+        touchAreaCount = 0;
         for (int j = 0; j < 2; j++) {
             addDrawEntry(0 + j * 174, 119, 174, 40, 19, j, 20, j, 18, j, true);
         }
@@ -2304,7 +2304,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             // Focus starts on the confirm button instead of on back.
             focusIndex = 1;
             setOrigin(369, 46);
-            setPageItems(2, dirDeltaX);
+            setPageItems(2, menuNoYesTextIds);
             setSelected(-1, -1);
             dirty = true;
         }
@@ -2316,16 +2316,16 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             if (handleMenuInput(7, 7, true)){
                 if (focusIndex == 1){
-                    if (dirty2) {
-                        currentSlot = getPartField(cursorCol2, chosenSlot, cursorSubBit, 8);
-                        currentValue3 = 0;
+                    if (usesObjectiveCar) {
+                        playerCarRecord = getPartField(challengeGroup, challengeStage, challengeObjective, 8);
+                        playerCarPaint = 0;
                     }
 
                     // costs[k] offsets into two string blocks, 227 for names and 237 for
                     // descriptions, so each value must stay inside both.
-                    for(int k1 = 0; k1 < carListSize; k1++) {
-                        carNames[k1] = GameCanvas.getText(227 + costs[k1]);
-                        carDescriptions[k1] = GameCanvas.getText(237 + costs[k1]);
+                    for(int k1 = 0; k1 < seriesRaceCount; k1++) {
+                        raceTypeNames[k1] = GameCanvas.getText(227 + costs[k1]);
+                        raceTypeDescriptions[k1] = GameCanvas.getText(237 + costs[k1]);
                     }
 
                     int l1;
@@ -2339,7 +2339,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                     Racer.manualGearbox = (tableData[tableSelectors[currentIndex]][carIds[currentIndex]][16] & 4) >> 2;
                     forceRedraw = true;
-                    Racer.raceType = (byteTable[cursorCol2][chosenSlot]);
+                    Racer.raceType = (stageKinds[challengeGroup][challengeStage]);
                     setCursor(2, 46);
                     push(4);
                 } else {
@@ -2358,11 +2358,11 @@ public final class Game extends GameCanvas implements AnimationTable {
         boolean lastSegment = isLastSegment();
         // The run ends on the last segment, or at stage 1 when not repeating. Otherwise it moves
         // to the next entry.
-        if (lastSegment || (pendingCount2 == 1 && !autoRepeat)) {
+        if (lastSegment || (gameMode == 1 && !raceWon)) {
             // At stage 2, repeating or a zero cost sends the run to cursor 36 and skips the other
             // end screens.
-            if (pendingCount2 == 2) {
-                if (autoRepeat) {
+            if (gameMode == 2) {
+                if (raceWon) {
                     setCursor(4, 36);
                     pushUnique(4);
                     return;
@@ -2376,24 +2376,24 @@ public final class Game extends GameCanvas implements AnimationTable {
             // pendingMatch: loadSaves has just completed the championship, which scene 40 shows.
             if (pendingMatch) {
                 setCursor(4, 40);
-            } else if (pendingCount2 == 0 && autoRepeat) {
+            } else if (gameMode == 0 && raceWon) {
                 int i;
-                // Cursor 42 is used only when the next unit index is below frameTick and its mask
+                // Cursor 42 is used only when the next unit index is below quickRaceTrackCount and its mask
                 // bit is clear.
-                if ((i = unitTypes[0] + 1) < frameTick && !isMaskSet(i)) {
+                if ((i = unitTypes[0] + 1) < quickRaceTrackCount && !isMaskSet(i)) {
                     setCursor(4, 42);
                 } else {
-                    setCursor(4, defaultAction);
+                    setCursor(4, returnSceneId);
                 }
             } else {
-                setCursor(4, defaultAction);
+                setCursor(4, returnSceneId);
             }
         } else {
-            if (pendingCount2 == 1) {
+            if (gameMode == 1) {
                 // This reads the entry after currentIndex, so currentIndex + 1 must be within
                 // counts.
-                currentSlot = counts[currentIndex + 1];
-                countSameKey(careerStage2 + 1, currentIndex + 1);
+                playerCarRecord = raceCarRecords[currentIndex + 1];
+                countSameKey(championshipRace + 1, currentIndex + 1);
             }
             setCursor(8, 46);
         }
@@ -2402,7 +2402,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     private static void runCareerMenu(int i) {
-        counterH = 0;
+        touchAreaCount = 0;
         for (int j = 0; j < 2; j++) {
             addDrawEntry(0 + j * 174, 119, 174, 40, 19, j, 20, j, 18, j, true);
         }
@@ -2410,7 +2410,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             setMenuSelection(2);
             focusIndex = 0;
             setOrigin(114, 12);
-            setPageItems(2, buttonLayout);
+            setPageItems(2, raceNoYesTextIds);
             setSelected(-1, -1);
             dirty = true;
         }
@@ -2418,7 +2418,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             // Same millisecond conversion as in drawMainScreen. Speed is held at 0 so the car
             // stays still while the menu is open.
             int ms = (frameMillis << 12) / 1000;
-            advanceFrame(elapsedTicks2 = ms);
+            advanceFrame(frameSeconds = ms);
             playerCar.speed = 0;
             if(fullRedraw){
                 focusIndex = 0;
@@ -2427,7 +2427,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 if (focusIndex == 0){
                     startRace();
                 } else if (focusIndex == 1){
-                    if (autoRepeat){
+                    if (raceWon){
                         // Held records are written back and then nulled, so each is stored once.
                         // This happens before the load below so the load reads them.
                         if (drivingSave != null) {
@@ -2443,7 +2443,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                             loadCareer();
                         } catch (Exception e) {}
                     }
-                    frameReady = false;
+                    levelLoaded = false;
                     SoundManager.stopAll();
                     pushUnique(46);
                 }
@@ -2457,21 +2457,21 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     private static void initSession() {
-        // The array is created once with one entry, -1. pageStart and pageEnd are reset on every
+        // The array is created once with one entry, -1. messageTitleId and messageNextScene are reset on every
         // call.
-        if (cursorPositions2 == null) {
-            cursorPositions2 = new int[1];
-            cursorPositions2[0] = -1;
+        if (messageTextIds == null) {
+            messageTextIds = new int[1];
+            messageTextIds[0] = -1;
         }
-        pageStart = 0x175;
-        pageEnd = -1;
+        messageTitleId = 0x175;
+        messageNextScene = -1;
     }
 
     private static void setSession(int key) {
-        if (cursorPositions2 == null) {
+        if (messageTextIds == null) {
             initSession();
         }
-        cursorPositions2[0] = key;
+        messageTextIds[0] = key;
     }
 
 	private static void drawInfoPanel(boolean showPanels) {
@@ -2512,7 +2512,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 					&& sceneId != 28
 					&& sceneId != 29
 					&& sceneId != 13
-					&& (sceneId != 11 || frameCounter == 12)) {
+					&& (sceneId != 11 || previousSceneId == 12)) {
 				SpriteCache.setDrawPalette(currentValue);
 				SpriteCache.drawFrame(type, 32, GameCanvas.UNIT, 174, 100, 0);
 			} else {
@@ -2527,7 +2527,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 					&& sceneId != 28
 					&& sceneId != 29
 					&& sceneId != 13
-					&& (sceneId != 11 || frameCounter == 12)) {
+					&& (sceneId != 11 || previousSceneId == 12)) {
 				SpriteCache.setDrawPalette(previousValue);
 				SpriteCache.drawFrame(getUnitType(previousItem), 32, GameCanvas.UNIT, 174
 						- offsetOld, 100, 0);
@@ -2545,9 +2545,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 		if (showPanels) {
 			// This test is narrower than the unit-position test above. Only scenes 20 and 11
-			// (before frameCounter reaches 12) move the arrows to the lower layout.
-			if (sceneId != 20 && (frameCounter == 12 || sceneId != 11)) {
-				if (!blinkA) {
+			// (before previousSceneId reaches 12) move the arrows to the lower layout.
+			if (sceneId != 20 && (previousSceneId == 12 || sceneId != 11)) {
+				if (!button1Held) {
 					sprites[13].drawFrame(GameCanvas.graphics, 0, 0, 72, 0, 0, 0);
 				} else {
 					int frames = sprites[13].getFrameCount(1);
@@ -2557,7 +2557,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 					sprites[13].drawAnimFrame(GameCanvas.graphics, 0, frame, 0, 72, 0,
 							0, 0);
 				}
-				if (!blinkB) {
+				if (!button2Held) {
 					sprites[13].drawFrame(GameCanvas.graphics, 1, 345, 72, 0, 0, 0);
 					// These returns end the method, so anything added after the panel block would
 					// be skipped whenever the right arrow is drawn.
@@ -2569,7 +2569,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 						0, 0);
 				return;
 			}
-			if (!blinkA) {
+			if (!button1Held) {
 				sprites[13].drawFrame(GameCanvas.graphics, 0, 20, 100, 0, 0, 0);
 			} else {
 				int frames = sprites[13].getFrameCount(1);
@@ -2577,7 +2577,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 				sprites[13].drawAnimFrame(GameCanvas.graphics, 0, frame, 20, 100, 0,
 						0, 0);
 			}
-			if (!blinkB) {
+			if (!button2Held) {
 				sprites[13].drawFrame(GameCanvas.graphics, 1, 204, 100, 0, 0, 0);
 				return;
 			}
@@ -2589,11 +2589,11 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	private static void updateStage(int state) {
-		counterH = 0;
+		touchAreaCount = 0;
 		queueSprite(298, 0, 50, 50, 23, 0);
 		if (state == 0) {
 			resetCells(6);
-			if (musicOn) {
+			if (firstCareerVisit) {
 				setCellIndex(1);
 			} else {
 				setCellIndex(0);
@@ -2602,32 +2602,32 @@ public final class Game extends GameCanvas implements AnimationTable {
 			setSelected(-1, 2);
 			dirty = true;
 			GameCanvas.getText(71);
-			currentSlot = defaultLevel;
-			currentValue3 = careerBlobs[currentSlot][0];
-			// musicOn must be read for the cell index above before it is cleared here.
-			musicOn = false;
+			playerCarRecord = careerCar;
+			playerCarPaint = careerBlobs[playerCarRecord][0];
+			// firstCareerVisit must be read for the cell index above before it is cleared here.
+			firstCareerVisit = false;
 			hasSaved = true;
 			saveCareerSettings();
 			showText(561, 348);
 			// For example, 48 flag entries give 48 / 8 - 3 = 3. With fewer than 24 entries the
 			// value is negative.
-			frameTick = itemTable.length / 8 - 3;
+			quickRaceTrackCount = itemTable.length / 8 - 3;
 		}
 
 		if (state == 3) {
 			// The cursor is kept in slot 19 so the menu can reopen at the same place. The enemy
 			// menu uses slot 21.
-			savedCursors[19] = (short) cursor2;
+			savedCursors[19] = (short) selectedCell;
 			pendingText = null;
-			lastTab = 1;
+			mainMenuReturnRow = 1;
 		}
 		if (state == 1) {
 			updateInput();
-			int previous = cursor2;
+			int previous = selectedCell;
 			scrollText(0);
 			if (handleNavigationKeys(1, 7, 7)) {
-				if (actionIds[cursor2] != -1) {
-					push(actionIds[cursor2]);
+				if (careerHubScenes[selectedCell] != -1) {
+					push(careerHubScenes[selectedCell]);
 				}
 			} else {
 				int keyCode = GameCanvas.readKey();
@@ -2636,24 +2636,24 @@ public final class Game extends GameCanvas implements AnimationTable {
 					// Each cursor has four entries at previous * 4, in the order of the key pairs
 					// tested here. Cursor 2 reads entries 8 to 11, which are 1, -1, -1 and 5. An
 					// entry of -1 leaves the cursor where it is.
-					next = dirTable[(previous << 2) + 0];
+					next = careerHubNeighbours[(previous << 2) + 0];
 				} else if (keyCode == 2 || keyCode == 14) {
-					next = dirTable[(previous << 2) + 1];
+					next = careerHubNeighbours[(previous << 2) + 1];
 				} else if (keyCode == 3 || keyCode == 10) {
-					next = dirTable[(previous << 2) + 2];
+					next = careerHubNeighbours[(previous << 2) + 2];
 					// This runs on every left or right key, even when the table has no neighbour
 					// in that direction.
 					writeSaveSlotWithDelay(1, 14, false, 0);
 				} else if (keyCode == 4 || keyCode == 12) {
-					next = dirTable[(previous << 2) + 3];
+					next = careerHubNeighbours[(previous << 2) + 3];
 					writeSaveSlotWithDelay(1, 14, false, 0);
 				}
 				if (next >= 0) {
-					cursor2 = next;
+					selectedCell = next;
 					pendingText = null;
-					showText(561 + cursor2, 348);
+					showText(561 + selectedCell, 348);
 				} else {
-					cursor2 = previous;
+					selectedCell = previous;
 				}
 			}
 		}
@@ -2665,7 +2665,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			int y = 20;
 			sprites[6].drawFrame(GameCanvas.graphics, 1, 0, y, 0, 0, 0);
 			if (GameCanvas.frameCounter / 5 % 2 == 0) {
-				sprites[6].drawFrame(GameCanvas.graphics, 2 + cursor2, 0,
+				sprites[6].drawFrame(GameCanvas.graphics, 2 + selectedCell, 0,
 						y, 0, 0, 0);
 			}
 
@@ -2675,7 +2675,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 				sprites[6].getFrameBounds(1, i, spriteTrans, 0);
 				sprites[6].getFrameBounds(i + 2, 0, frameBounds, 0);
 
-				String text1 = GameCanvas.getText(carIdList[i]);
+				String text1 = GameCanvas.getText(careerHubTextIds[i]);
 
 				widgets[1].measureText(text1, null);
 				int tw = Sprite.textWidth;
@@ -2695,7 +2695,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 				widgets[1].setPalette(1);
 				widgets[1].drawText(GameCanvas.graphics,
-						GameCanvas.getText(carIdList[i]), x + (width >> 1),
+						GameCanvas.getText(careerHubTextIds[i]), x + (width >> 1),
 						endy + (h >> 1) - 1, 3, true);
 				addDrawEntry(0 + frameBounds[0], y + frameBounds[1],
 						frameBounds[2], frameBounds[3], 10, i, 16,
@@ -2719,7 +2719,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	private static void runLevelScreen(int state) {
-		counterH = 0;
+		touchAreaCount = 0;
 		queueSprite(0, 0, 50, 50, 22, 0);
 		queueSprite(298, 0, 50, 50, 23, 0);
 
@@ -2734,11 +2734,11 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 		if (state == 3) {
 			setSelected(-1, -1);
-			savedCursors[21] = (short) cursor2;
-			currentSlot = defaultLevel;
-			currentValue3 = careerBlobs[currentSlot][0];
-			// countSameKey later reads ctxIndex to pick which spawn list it walks.
-			ctxIndex = cursor2;
+			savedCursors[21] = (short) selectedCell;
+			playerCarRecord = careerCar;
+			playerCarPaint = careerBlobs[playerCarRecord][0];
+			// countSameKey later reads championshipIndex to pick which spawn list it walks.
+			championshipIndex = selectedCell;
 		}
 
 		if (state == 1) {
@@ -2746,10 +2746,10 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 			// an entry is open only when the one before it is filled
 			boolean exists = true;
-			if (cursor2 > 0) {
+			if (selectedCell > 0) {
 				// Entry 0 is always open. Choosing a locked entry shows message 377 instead of
 				// opening it.
-				exists = exists & isSlotFull(cursor2 - 1);
+				exists = exists & isSlotFull(selectedCell - 1);
 			}
 			if (handleNavigationKeysFull(1, 7, exists ? 7 : 5, false, false,
 					true)) {
@@ -2774,7 +2774,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 				addDrawEntry(selRow, y, 299, 38, 10, i, 16, i,
 						7, i, true);
 				sprites[2].drawFrame(GameCanvas.graphics, 83, 24, y, 0, 0, 0);
-				if (cursor2 == i) {
+				if (selectedCell == i) {
 					if (blinkOn) {
 						sprites[2].drawFrame(GameCanvas.graphics, 84, 24, y, 0,
 								0, 0);
@@ -2801,23 +2801,23 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 	}
 
-	// Counts the other spawns whose key matches costs[key]; levelNumber gets how many of them come before choice.
+	// Counts the other spawns whose key matches costs[key]; sameTypeIndex gets how many of them come before choice.
 	private static void countSameKey(int choice, int key) {
-		levelNumber = 0;
-		// levelCount starts at 1 because the loop skips choice but still counts it. If choice is 3
-		// and spawns 0, 2 and 5 match, levelCount becomes 4 and levelNumber 2.
-		levelCount = 1;
-		for (int i = 0; i < getSpawnCount(ctxIndex); i++) {
+		sameTypeIndex = 0;
+		// sameTypeCount starts at 1 because the loop skips choice but still counts it. If choice is 3
+		// and spawns 0, 2 and 5 match, sameTypeCount becomes 4 and sameTypeIndex 2.
+		sameTypeCount = 1;
+		for (int i = 0; i < getSpawnCount(championshipIndex); i++) {
 			if (i != choice) {
-				int row = getRecordType(getSpawnX(ctxIndex, i));
-				int col = getSpawnY(ctxIndex, i);
+				int row = getRecordType(getSpawnX(championshipIndex, i));
+				int col = getSpawnY(championshipIndex, i);
 				int itemKey;
 				// costs holds bytes, so stored values above 127 are read back as negative. Only
 				// tableData keys in the range -128..127 can match.
 				if ((itemKey = tableData[row][col][0]) == costs[key]) {
-					levelCount++;
+					sameTypeCount++;
 					if (i < choice) {
-						levelNumber++;
+						sameTypeIndex++;
 					}
 				}
 			}
@@ -2826,24 +2826,24 @@ public final class Game extends GameCanvas implements AnimationTable {
 
     // Switches to the given screen and marks the change as pending
     private static void queueKey(int value) {
-        // paused is set on every call, even when value equals the current activeScreen. The value
+        // sceneChangePending is set on every call, even when value equals the current nextSceneId. The value
         // is stored without any range check.
-        activeScreen = value;
-        paused = true;
+        nextSceneId = value;
+        sceneChangePending = true;
     }
 
     /**
      * Briefing screen that counts the awarded value up to its target.
      */
     private static void runBriefingScreen(int phase) {
-        // This screen's names for the chapter just completed (chosenCost), the flags loadSaves
-        // sets (bestFlagD: all complete, autoFlag: something unlocked), the scene the race returns
+        // This screen's names for the chapter just completed (chosenChapter), the flags loadSaves
+        // sets (allChaptersDone: all complete, unlockNoticePending: something unlocked), the scene the race returns
         // to, and the money the count-up runs to.
-        int level = chosenCost;
-        boolean pendingUnlock = bestFlagD;
-        boolean pendingReward = autoFlag;
-        int backTarget = defaultAction;
-        int countTarget = availableStars;
+        int level = chosenChapter;
+        boolean pendingUnlock = allChaptersDone;
+        boolean pendingReward = unlockNoticePending;
+        int backTarget = returnSceneId;
+        int countTarget = careerMoney;
         if (phase == 0) {
             showMessage(575);
             setSelected(0, -1);
@@ -2853,13 +2853,13 @@ public final class Game extends GameCanvas implements AnimationTable {
             // Otherwise the reward itself is granted, the zone icon is drawn instead of the count,
             // and the settings are saved at once.
             if (getFlag(reward = getPointCoord(level, 1), true)) {
-                drawZoneIcon = false;
+                showRewardItem = false;
                 // The count-up starts at the last target kept in countStart rather than at zero.
-                countStart = availableStars;
+                countStart = careerMoney;
                 countValue = countStart;
                 addScore(getPointCoord(level, 2));
             } else {
-                drawZoneIcon = true;
+                showRewardItem = true;
                 markDone(reward, false);
                 markDone(reward, true);
                 saveCareerSettings();
@@ -2877,7 +2877,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
         if (phase == 1) {
             int k = GameCanvas.readKey();
-            if (!drawZoneIcon && countValue < countTarget) {
+            if (!showRewardItem && countValue < countTarget) {
                 dirty = true;
                 // The step is one fiftieth of the whole span, at least 1, so the count-up takes
                 // about 50 frames whatever its size. For example, start 0 and target 1000 add 20
@@ -2920,7 +2920,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             textBuffer.append(GameCanvas.getText(578));
             widgets[1].setPalette(0);
             widgets[1].drawText(GameCanvas.graphics, textBuffer.toString(), 174, 48, 17, true);
-            if (drawZoneIcon) {
+            if (showRewardItem) {
                 int reward = getPointCoord(level, 1);
                 widgets[2].setPalette(0);
                 short[] lines = widgets[2].wrapText(GameCanvas.getText(getUnitCost(reward)), 104);
@@ -2943,8 +2943,8 @@ public final class Game extends GameCanvas implements AnimationTable {
      */
     private static void runOptionScreen(int phase) {
         // This screen's names for the championship just won and the scene the race returns to.
-        int matchN = ctxIndex;
-        int backTarget = defaultAction;
+        int matchN = championshipIndex;
+        int backTarget = returnSceneId;
         if (phase == 0) {
             showMessage(572);
             setSelected(0, -1);
@@ -2987,12 +2987,12 @@ public final class Game extends GameCanvas implements AnimationTable {
      */
     private static void runSelectionScreen(int phase) {
         // This screen's names for the mode (0: quick race), the races of the series and their
-        // count, the number of tracks (frameTick) and the scene the race returns to.
-        int selectionMode = pendingCount2;
+        // count, the number of tracks (quickRaceTrackCount) and the scene the race returns to.
+        int selectionMode = gameMode;
         byte[] ownedCars = unitTypes;
-        int npcCount = carListSize;
-        int totalPower = frameTick;
-        int backTarget = defaultAction;
+        int npcCount = seriesRaceCount;
+        int totalPower = quickRaceTrackCount;
+        int backTarget = returnSceneId;
         if (phase == 0) {
             showMessage(630);
             setSelected(-1, -1);
@@ -3032,7 +3032,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 textBuffer.append(GameCanvas.getText(629));
             }
             // Clearing the flag stops the briefing from routing here again.
-            autoFlag = false;
+            unlockNoticePending = false;
             saveCareerSettings();
         }
         if (phase == 1) {
@@ -3089,7 +3089,7 @@ public final class Game extends GameCanvas implements AnimationTable {
      */
     private static void runRaceScreen(int phase) {
         if (phase == 0) {
-            if (!glowCycleDirty) loadLevel();
+            if (!levelPreloaded) loadLevel();
             resetRound();
             setSelected(-1, -1);
             refreshOverlayDirty = true;
@@ -3102,39 +3102,39 @@ public final class Game extends GameCanvas implements AnimationTable {
             // so labelDuration lasts about a second.
             tickTimer(dt = (GameCanvas.frameMillis << 12) / 1000);
             boolean close = false;
-            // mapX 1 means the labels are shown and mapY times them. mapX 0 means the camera is
-            // still moving toward the marker at shineX.
-            if (mapX == 1) {
+            // flyThroughPhase 1 means the labels are shown and labelShowTime times them. flyThroughPhase 0 means the camera is
+            // still moving toward the marker at labelMarkerIndex.
+            if (flyThroughPhase == 1) {
                 // labels shown: wait, then move on to the next pair
-                if ((mapY += dt) >= labelDuration) {
-                    mapX = 0;
-                    // Labels go in pairs, shineX - 1 and shineX, so the index moves by two. The
+                if ((labelShowTime += dt) >= labelDuration) {
+                    flyThroughPhase = 0;
+                    // Labels go in pairs, labelMarkerIndex - 1 and labelMarkerIndex, so the index moves by two. The
                     // screen closes once it passes the last marker.
-                    if ((shineX += 2) >= jars.length) close = true;
+                    if ((labelMarkerIndex += 2) >= trackLabelMarkers.length) close = true;
                 }
-            } else if (mapX == 0) {
-                int trackLen = jars[shineX].segment;
-                int curSeg = jars[shineX].segOffset - chestIndex;
+            } else if (flyThroughPhase == 0) {
+                int trackLen = trackLabelMarkers[labelMarkerIndex].segment;
+                int curSeg = trackLabelMarkers[labelMarkerIndex].segOffset - markerStopOffset;
                 // A negative offset borrows one segment. The offset wraps by 1024, and the segment
-                // index wraps by lifeCount.
+                // index wraps by flyoverSegmentCount.
                 if (curSeg < 0) {
                     curSeg += 1024;
-                    if (--trackLen < 0) trackLen += lifeCount;
+                    if (--trackLen < 0) trackLen += flyoverSegmentCount;
                 }
                 slot = rank;
-                startShineIdx = skyOverlay;
+                startShineIdx = flyoverSegment;
                 displayedScore = pointObject;
                 // The value eases toward the current segment's table entry at a rate of dt * 6 per
                 // frame.
-                add = approach(add, chestTab[skyOverlay], dt * 6);
+                add = approach(add, chestTab[flyoverSegment], dt * 6);
                 // The marker is reached once the camera's segment passes it, or is equal with an
                 // offset no greater. The camera then snaps onto the marker and the label timer
                 // restarts.
-                if (skyOverlay < trackLen || skyOverlay == trackLen && segmentOffset <= curSeg) {
+                if (flyoverSegment < trackLen || flyoverSegment == trackLen && segmentOffset <= curSeg) {
                     segmentOffset = curSeg;
-                    skyOverlay = trackLen;
-                    mapY = 0;
-                    mapX = 1;
+                    flyoverSegment = trackLen;
+                    labelShowTime = 0;
+                    flyThroughPhase = 1;
                 }
             }
             if (close || k == 18 || k == 5 || k == 11) {
@@ -3148,16 +3148,16 @@ public final class Game extends GameCanvas implements AnimationTable {
                 widgets[1].setPalette(0);
                 widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(40), 174, 210, 17, true);
             }
-            if (mapX == 1) {
+            if (flyThroughPhase == 1) {
                 int[] rect = new int[4];
-                // The loop counts down, so the label at shineX is drawn last and lies over its
+                // The loop counts down, so the label at labelMarkerIndex is drawn last and lies over its
                 // pair.
                 for (int i = 1; i >= 0; i--) {
-                    int x = jars[shineX - i].screenX;
-                    int y = jars[shineX - i].screenY - GameCanvas.toInt(jars[shineX - i].screenScale * 50);
+                    int x = trackLabelMarkers[labelMarkerIndex - i].screenX;
+                    int y = trackLabelMarkers[labelMarkerIndex - i].screenY - GameCanvas.toInt(trackLabelMarkers[labelMarkerIndex - i].screenScale * 50);
                     int padW = 0;
                     int iconW = sprites[27].getFrameWidth(64);
-                    widgets[1].measureText(jars[shineX - i].label, null);
+                    widgets[1].measureText(trackLabelMarkers[labelMarkerIndex - i].label, null);
                     int textW = Sprite.textWidth;
                     sprites[27].getFrameBounds(44, 0, rect, 0);
                     // The background grows by padW when the text is wider than the frame's own
@@ -3188,7 +3188,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     sprites[27].getFrameBounds(44, 2, rect, 0);
                     widgets[1].setPalette(0);
                     // The text is centred on the padded box and follows the same shift.
-                    widgets[1].drawText(GameCanvas.graphics, jars[shineX - i].label, x - overflow + rect[0] + (padW + rect[2] >> 1), y + rect[1], 33, true);
+                    widgets[1].drawText(GameCanvas.graphics, trackLabelMarkers[labelMarkerIndex - i].label, x - overflow + rect[0] + (padW + rect[2] >> 1), y + rect[1], 33, true);
                 }
             }
         }
@@ -3214,14 +3214,14 @@ public final class Game extends GameCanvas implements AnimationTable {
                     markDone(0, false);
                     markDone(0, true);
                     setMask(0);
-                    defaultLevel = 0;
-                    availableStars = 0;
+                    careerCar = 0;
+                    careerMoney = 0;
                     baseScore = 0;
-                    firstRun = true;
-                    endFlag = true;
+                    racingLineOn = true;
+                    speedAlertsOn = true;
                     Racer.assist = true;
                     Racer.altControls = false;
-                    musicOn = true;
+                    firstCareerVisit = true;
                     hasSaved = false;
                     // The defaults above are set before loadCareerSettings, so anything it assigns
                     // replaces them. textBuffer and the flag arrays below are allocated only after
@@ -3235,8 +3235,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                     flagSet = new boolean[66];
                     spriteLoadPending = flagSet;
                     flagValues = new int[66];
-                    boolFlags = new boolean[588];
-                    saveBytes = new byte[15];
+                    cachedSpriteFlags = new boolean[588];
+                    soundLoadMarks = new byte[15];
                     GameCanvas.loadArchive("/1", 0, 1);
                     GameCanvas.encoding = "UTF-8";
                     arrowImages = new Image[8];
@@ -3285,19 +3285,19 @@ public final class Game extends GameCanvas implements AnimationTable {
                     sprites[0] = buildSprite(0, 1, 0xFF, true, true);
                     GameCanvas.closePack();
                     dirty = true;
-                    hasExtraLayer = false;
+                    bootAssetsLoaded = false;
                     setSelected(-1, -1);
                 }
                 if (kind == 1) {
                     // Moving to scene 52 needs both 3500 ticks and the loading below. Because this
                     // check comes first, it fires on an update after the one that loaded.
-                    if (elapsedTicks > 3500 && hasExtraLayer) {
+                    if (sceneTimeMs > 3500 && bootAssetsLoaded) {
                         push(52);
                     }
                     // Loading waits until the first paint has cleared dirty, so sprite 0 is on
-                    // screen before this branch runs. hasExtraLayer then keeps the branch from
+                    // screen before this branch runs. bootAssetsLoaded then keeps the branch from
                     // running twice.
-                    if (!dirty && !hasExtraLayer) {
+                    if (!dirty && !bootAssetsLoaded) {
                         if (sprites[4] == null || sprites[11] == null
                                 || sprites[12] == null || sprites[13] == null
                                 || sprites[8] == null) {
@@ -3312,17 +3312,17 @@ public final class Game extends GameCanvas implements AnimationTable {
                         }
                         // This shares the Sprite.pixelBuffer array reference, so both names see the
                         // same elements.
-                        mapIndexTable = Sprite.pixelBuffer;
+                        sharedPixelBuffer = Sprite.pixelBuffer;
                         GameCanvas.loadTexts(musicTrack, 0);
                         labelTexts = new String[]{GameCanvas.getText(1),
                                 GameCanvas.getText(0),
                                 GameCanvas.getText(2), GameCanvas.getText(5),
                                 GameCanvas.getText(6), GameCanvas.getText(7)};
                         clockSeparator = GameCanvas.getText(12);
-                        subtitleText = GameCanvas.getText(13);
-                        helpText = GameCanvas.getText(14);
+                        hundredthsSeparator = GameCanvas.getText(13);
+                        thousandsSeparator = GameCanvas.getText(14);
                         hundredsSep = GameCanvas.getText(15);
-                        cancelText = GameCanvas.getText(16);
+                        decimalPoint = GameCanvas.getText(16);
                         statusText = GameCanvas.getText(17);
                         if (widgets[1] == null) {
                             GameCanvas.openPack("/5");
@@ -3338,7 +3338,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                                             .readData(4));
                             GameCanvas.closePack();
                         }
-                        hasExtraLayer = true;
+                        bootAssetsLoaded = true;
                     }
                 }
                 if (kind == 2 && (dirty || GameCanvas.fullRedraw)) {
@@ -3390,10 +3390,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                     } else if (saveDelay > 0) {
                         saveDelay--;
                     }
-                    // bonusActive follows isPhaseActive(), and only a change marks the screen
+                    // promptVisible follows isPhaseActive(), and only a change marks the screen
                     // dirty.
-                    if (bonusActive != isPhaseActive()) {
-                        bonusActive = !bonusActive;
+                    if (promptVisible != isPhaseActive()) {
+                        promptVisible = !promptVisible;
                         dirty = true;
                     }
                     if (key == 5 || key == 11) {
@@ -3403,7 +3403,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 if (kind == 2 && dirty) {
                     sprites[1].drawFrame(GameCanvas.graphics, 0, 0,
                             0, 0, 0, 0);
-                    if (bonusActive) {
+                    if (promptVisible) {
                         widgets[0].setPalette(1);
                         widgets[0].drawText(GameCanvas.graphics,
                                 GameCanvas.getText(43),
@@ -3455,14 +3455,14 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
             case 16: {
                 int kind = event;
-                counterH = 0;
+                touchAreaCount = 0;
                 queueSprite(58, 57, 223, 93, 1, 0);
                 if (kind == 0) {
                     setMenuSelection(1);
                     int slot = 0;
                     focusIndex = 0;
-                    setOrigin(pageStart, 46);
-                    setPageItems(4, cursorPositions2);
+                    setOrigin(messageTitleId, 46);
+                    setPageItems(4, messageTextIds);
                     setSelected(-1, -1);
                     resetTimer();
                     dirty = true;
@@ -3479,10 +3479,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                     int row = 2;
                     int col = 2;
                     if (handleMenuInput(2, 2, false)) {
-                        // A non-negative pageEnd goes to pushUnique, while a negative one calls
+                        // A non-negative messageNextScene goes to pushUnique, while a negative one calls
                         // pop instead.
-                        if (pageEnd >= 0) {
-                            pushUnique(pageEnd);
+                        if (messageNextScene >= 0) {
+                            pushUnique(messageNextScene);
                         } else {
                             pop();
                         }
@@ -3497,7 +3497,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
             case 17: {
                 int kind = event;
-                counterH = 0;
+                touchAreaCount = 0;
                 button1OffsetY = 53;
                 button1OffsetX = 76;
                 rightButtonX = 255;
@@ -3524,22 +3524,22 @@ public final class Game extends GameCanvas implements AnimationTable {
                     gearFlags[currentIndex] = 0;
                     gearAux[currentIndex] = 0;
                     // An itemTable of 80 entries gives 80 / 8 - 3 = 7. This is the row count used
-                    // while cursor2 is 0.
-                    frameTick = itemTable.length / 8 - 3;
+                    // while selectedCell is 0.
+                    quickRaceTrackCount = itemTable.length / 8 - 3;
                     hasSaved = true;
                     saveCareerSettings();
                 }
                 if (kind == 3) {
                     setSelected(-1, -1);
                     savedCursors[17] = cellValues[0];
-                    lastTab = 0;
+                    mainMenuReturnRow = 0;
                 }
                 if (kind == 1) {
                     updateInput();
                     int row = 1;
-                    switch (cursor2) {
+                    switch (selectedCell) {
                         case 0:
-                            row = frameTick;
+                            row = quickRaceTrackCount;
                             break;
                         default:
                             break;
@@ -3549,9 +3549,9 @@ public final class Game extends GameCanvas implements AnimationTable {
                         if (isMask) {
                             // Name and description texts sit 10 ids apart (227 and 237), so a
                             // costs value of 10 or more reads from the description range.
-                            carNames[currentIndex] = GameCanvas.getText(227
+                            raceTypeNames[currentIndex] = GameCanvas.getText(227
                                     + costs[currentIndex]);
-                            carDescriptions[currentIndex] = GameCanvas.getText(237
+                            raceTypeDescriptions[currentIndex] = GameCanvas.getText(237
                                     + costs[currentIndex]);
                             forceRedraw = true;
                             push(18);
@@ -3611,7 +3611,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     showMessage(53);
                     setSelected(-1, 2);
                     dirty = true;
-                    currentItem = getItemAt(currentIndex, cursor2);
+                    currentItem = getItemAt(currentIndex, selectedCell);
                     previousItem = currentItem;
                     currentValue = 0;
                     previousValue = 0;
@@ -3621,13 +3621,13 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
                 if (kind == 3) {
                     setSelected(-1, -1);
-                    savedCursors[18] = (short) cursor2;
-                    pendingCount2 = 0;
+                    savedCursors[18] = (short) selectedCell;
+                    gameMode = 0;
                 }
                 if (kind == 1) {
                     updateInput();
-                    int cursorBefore = cursor2;
-                    int item = getItemAt(currentIndex, cursor2);
+                    int cursorBefore = selectedCell;
+                    int item = getItemAt(currentIndex, selectedCell);
                     // sprites[getSpriteIndex(item)] must already be loaded here; a null entry
                     // throws NullPointerException.
                     int itemCount = sprites[getUnitType(item)].paletteCount;
@@ -3635,8 +3635,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                         boolean done;
                         if (handleNavigationKeysWrap(itemCount, 7, (done = isDone(item)) ? 7 : 5, true)) {
                             if (done) {
-                                currentSlot = currentItem;
-                                currentValue3 = currentValue;
+                                playerCarRecord = currentItem;
+                                playerCarPaint = currentValue;
                                 GameCanvas.getText(71);
                                 Racer.raceType = 2;
                                 setCursor(2, 46);
@@ -3647,10 +3647,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                             }
                         } else {
                             previousItem = currentItem;
-                            currentItem = getItemAt(currentIndex, cursor2);
+                            currentItem = getItemAt(currentIndex, selectedCell);
                             previousValue = currentValue;
-                            currentValue = cellValues[cursor2];
-                            if (cursorBefore != cursor2) {
+                            currentValue = cellValues[selectedCell];
+                            if (cursorBefore != selectedCell) {
                                 // Moving the cursor blocks navigation for 300 units of frameDelta.
                                 // The countdown below clamps at 0, so 20 left followed by a
                                 // 40-unit frame ends at 0, not -20.
@@ -3675,7 +3675,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     drawMessage();
                     drawFrame(3);
                     drawInfoPanel(true);
-                    if (!isDone(getItemAt(currentIndex, cursor2))) {
+                    if (!isDone(getItemAt(currentIndex, selectedCell))) {
                         sprites[2].drawFrame(GameCanvas.graphics,
                                 93, 152, 70, 0, 0, 0);
                     }
@@ -3700,46 +3700,46 @@ public final class Game extends GameCanvas implements AnimationTable {
                 queueSprite(60, 80, 190, 110, 1, 0);
                 if (kind == 0) {
                     resetCells(countFlagsSet(true));
-                    setCellIndex(rankOfFlag(defaultLevel, true));
+                    setCellIndex(rankOfFlag(careerCar, true));
                     showMessage(345);
                     setSelected(1, 2);
                     dirty = true;
-                    currentItem = cursor2;
+                    currentItem = selectedCell;
                     previousItem = currentItem;
                     currentValue = getSlotState(currentItem);
                     previousValue = currentValue;
                     scrollDelay = 0;
                     scrollDirection = 1;
-                    autoAdvance = true;
+                    fromMyCars = true;
                 }
                 if (kind == 3) {
-                    // defaultLevel is stored rather than cursor2. The entry cursor is rebuilt from
+                    // careerCar is stored rather than selectedCell. The entry cursor is rebuilt from
                     // it through rankOfFlag.
-                    savedCursors[20] = (short) defaultLevel;
+                    savedCursors[20] = (short) careerCar;
                     saveCareer();
                 }
                 if (kind == 1) {
-                    int cursorBefore = cursor2;
+                    int cursorBefore = selectedCell;
                     if (scrollDelay == 0) {
                         int flag;
-                        // flag is 1 only when the highlighted entry differs from defaultLevel, and
+                        // flag is 1 only when the highlighted entry differs from careerCar, and
                         // only then are 7s passed instead of 5s.
-                        if (handleNavigationKeysWrap(1, (flag = currentItem != defaultLevel ? 1 : 0) != 0 ? 7 : 5, flag != 0 ? 7 : 5, true)) {
+                        if (handleNavigationKeysWrap(1, (flag = currentItem != careerCar ? 1 : 0) != 0 ? 7 : 5, flag != 0 ? 7 : 5, true)) {
                             pendingAction = 20;
                             push(11);
                         } else {
                             previousItem = currentItem;
-                            // cursor2 counts only entries whose flag is set, and findSetFlag maps
+                            // selectedCell counts only entries whose flag is set, and findSetFlag maps
                             // it back to the entry index.
-                            currentItem = findSetFlag(cursor2, true);
+                            currentItem = findSetFlag(selectedCell, true);
                             previousValue = currentValue;
                             currentValue = getSlotState(currentItem);
-                            if (currentItem == defaultLevel) {
+                            if (currentItem == careerCar) {
                                 setSelected(-1, 2);
                             } else {
                                 setSelected(1, 2);
                             }
-                            if (cursorBefore != cursor2) {
+                            if (cursorBefore != selectedCell) {
                                 scrollDelay = 300;
                             }
                             int key;
@@ -3797,14 +3797,14 @@ public final class Game extends GameCanvas implements AnimationTable {
                     gearAux[currentIndex] = 0;
                 }
                 if (kind == 3) {
-                    savedCursors[23] = (short) cursor2;
-                    defaultAction = 23;
-                    pendingCount2 = 3;
+                    savedCursors[23] = (short) selectedCell;
+                    returnSceneId = 23;
+                    gameMode = 3;
                 }
                 if (kind == 1) {
                     if (handleNavigationKeysWrap(1, 7, 7, true)) {
-                        carNames[currentIndex] = GameCanvas.getText(227 + getSegmentLaps(currentIndex));
-                        carDescriptions[currentIndex] = GameCanvas.getText(237 + getSegmentLaps(currentIndex));
+                        raceTypeNames[currentIndex] = GameCanvas.getText(227 + getSegmentLaps(currentIndex));
+                        raceTypeDescriptions[currentIndex] = GameCanvas.getText(237 + getSegmentLaps(currentIndex));
                         int flags;
                         // Bits 0 and 1 of field 16 control Racer.assist: 1 turns it on, 2 turns it
                         // off, and 0 or 3 keep the current setting. Bit 2 becomes
@@ -3816,16 +3816,16 @@ public final class Game extends GameCanvas implements AnimationTable {
                         }
                         Racer.manualGearbox = (tableData[getPathIndex(currentIndex)][getSegmentIndex(currentIndex)][16] & 4) >> 2;
                         forceRedraw = true;
-                        Racer.raceType = getStageKind(cursorCol2, chosenSlot);
+                        Racer.raceType = getStageKind(challengeGroup, challengeStage);
                         setCursor(2, 46);
                         push(4);
                     } else {
                         int offset = getFieldCount() - 3;
-                        unitTypes[currentIndex] = (byte) (offset + cursor2);
-                        tableSelectors[currentIndex] = (byte) getRecordType(offset + cursor2);
+                        unitTypes[currentIndex] = (byte) (offset + selectedCell);
+                        tableSelectors[currentIndex] = (byte) getRecordType(offset + selectedCell);
                         carIds[currentIndex] = 0;
-                        gearFlags[currentIndex] = (byte) getRecordX(offset + cursor2);
-                        gearAux[currentIndex] = (byte) getRecordY(offset + cursor2);
+                        gearFlags[currentIndex] = (byte) getRecordX(offset + selectedCell);
+                        gearAux[currentIndex] = (byte) getRecordY(offset + selectedCell);
                         costs[currentIndex] = (byte) tableData[getPathIndex(currentIndex)][getSegmentIndex(currentIndex)][0];
                         int col = tableData[getPathIndex(currentIndex)][getSegmentIndex(currentIndex)][4];
                         labels[currentIndex] = GameCanvas.getText(nameIds[getPathIndex(currentIndex)][col]);
@@ -3837,9 +3837,9 @@ public final class Game extends GameCanvas implements AnimationTable {
                         hudLabelF = String.valueOf(rangeValues[getPathIndex(currentIndex)][col]);
                         armorText = GameCanvas.getText(265);
                         GameCanvas.getText(266);
-                        // currentSlot is assigned inside the argument, so getSlotState reads
-                        // defaultLevel.
-                        currentValue3 = getSlotState(currentSlot = defaultLevel);
+                        // playerCarRecord is assigned inside the argument, so getSlotState reads
+                        // careerCar.
+                        playerCarPaint = getSlotState(playerCarRecord = careerCar);
                         if (GameCanvas.readKey() == 16) {
                             push(20);
                         }
@@ -3887,24 +3887,24 @@ public final class Game extends GameCanvas implements AnimationTable {
                     allFlagsSet(true);
                     setSelected(-1, 2);
                     dirty = true;
-                    // cursor2 counts only entries whose flag is clear, and findClearFlag maps it
+                    // selectedCell counts only entries whose flag is clear, and findClearFlag maps it
                     // to the entry index.
-                    currentItem = findClearFlag(cursor2, true);
+                    currentItem = findClearFlag(selectedCell, true);
                     previousItem = currentItem;
                     currentValue = 0;
                     previousValue = 0;
                     scrollDelay = 0;
                     scrollDirection = 1;
                     allUnlocked = allFlagsSet(true);
-                    autoAdvance = false;
+                    fromMyCars = false;
                     initialValue = currentValue;
                 }
                 if (kind == 3) {
                     setSelected(-1, -1);
-                    savedCursors[24] = (short) cursor2;
+                    savedCursors[24] = (short) selectedCell;
                 }
                 if (kind == 1) {
-                    int cursorBefore = cursor2;
+                    int cursorBefore = selectedCell;
                     int itemCount = sprites[getUnitType(currentItem)].paletteCount;
                     if (scrollDelay == 0) {
                         int flag;
@@ -3912,9 +3912,9 @@ public final class Game extends GameCanvas implements AnimationTable {
                         // below stop being refreshed.
                         if (handleNavigationKeysWrap(itemCount, (flag = !allFlagsSet(true) ? 1 : 0) != 0 ? 7 : 4, flag != 0 ? 7 : 4, true)) {
                             int regionValue = getRecordField(currentItem, 9);
-                            // Field 9 of the record is compared with availableStars, and an equal
+                            // Field 9 of the record is compared with careerMoney, and an equal
                             // amount is enough.
-                            if (availableStars >= regionValue) {
+                            if (careerMoney >= regionValue) {
                                 pendingAction = 24;
                                 push(12);
                             } else {
@@ -3924,10 +3924,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                         } else {
                             if (!allFlagsSet(true)) {
                                 previousItem = currentItem;
-                                currentItem = findClearFlag(cursor2, true);
+                                currentItem = findClearFlag(selectedCell, true);
                                 previousValue = currentValue;
-                                currentValue = cellValues[cursor2];
-                                if (cursorBefore != cursor2) {
+                                currentValue = cellValues[selectedCell];
+                                if (cursorBefore != selectedCell) {
                                     scrollDelay = 300;
                                 }
                                 int key;
@@ -3967,7 +3967,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 int kind = event;
                 clearSprites();
                 if (kind == 0) {
-                    currentItem = defaultLevel;
+                    currentItem = careerCar;
                     previousItem = currentItem;
                     currentValue = getSlotState(currentItem);
                     previousValue = currentValue;
@@ -3997,7 +3997,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     // The cursor is remembered only for the list view. The compact view always
                     // reopens on the current state.
                     if (!compactView) {
-                        savedCursors[29] = (short) cursor2;
+                        savedCursors[29] = (short) selectedCell;
                     }
                 }
                 if (kind == 1) {
@@ -4005,7 +4005,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     // flag becomes 0 when the cursor is on the state already held (compact view)
                     // or on an entry hasFlag reports (list view). In that case 5 is passed instead
                     // of 7.
-                    if (compactView && previousValue == cursor2 || !compactView && hasFlag(currentItem, upgradeCategory, cursor2)) {
+                    if (compactView && previousValue == selectedCell || !compactView && hasFlag(currentItem, upgradeCategory, selectedCell)) {
                         flag = 0;
                     }
                     if (handleNavigationKeysWrap(1, flag != 0 ? 7 : 5, flag != 0 ? 7 : 5, true)) {
@@ -4013,15 +4013,15 @@ public final class Game extends GameCanvas implements AnimationTable {
                         if (compactView) {
                             // The compact view always prices index 0 of the category, while the
                             // list view prices the highlighted entry. A cost equal to
-                            // availableStars is still accepted; otherwise message 374 is shown
+                            // careerMoney is still accepted; otherwise message 374 is shown
                             // through scene 16.
-                            if ((cost = getPartBase(upgradeCategory, 0)) <= availableStars) {
+                            if ((cost = getPartBase(upgradeCategory, 0)) <= careerMoney) {
                                 push(13);
                             } else {
                                 setSession(374);
                                 push(16);
                             }
-                        } else if ((cost = getPartBase(upgradeCategory, cursor2)) <= availableStars) {
+                        } else if ((cost = getPartBase(upgradeCategory, selectedCell)) <= careerMoney) {
                             push(13);
                         } else {
                             setSession(374);
@@ -4029,18 +4029,18 @@ public final class Game extends GameCanvas implements AnimationTable {
                         }
                     } else {
                         if (compactView) {
-                            currentValue = cursor2;
+                            currentValue = selectedCell;
                             // Four rows are visible. scrollTop follows the cursor so it stays
                             // within scrollTop to scrollTop + 3; for example, cursor 6 under a top
                             // of 2 moves the top to 3.
-                            if (cursor2 >= scrollTop + 4) {
-                                scrollTop = cursor2 - 4 + 1;
-                            } else if (cursor2 < scrollTop) {
-                                scrollTop = cursor2;
+                            if (selectedCell >= scrollTop + 4) {
+                                scrollTop = selectedCell - 4 + 1;
+                            } else if (selectedCell < scrollTop) {
+                                scrollTop = selectedCell;
                             }
                         }
-                        if (compactView && previousValue == cursor2
-                                || !compactView && hasFlag(currentItem, upgradeCategory, cursor2)) {
+                        if (compactView && previousValue == selectedCell
+                                || !compactView && hasFlag(currentItem, upgradeCategory, selectedCell)) {
                             setSelected(-1, 2);
                         } else {
                             setSelected(1, 2);
@@ -4048,8 +4048,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                 }
                 if (kind == 2) {
-                    // The swatch window is drawn from bossMaxHp.
-                    bossMaxHp = scrollTop;
+                    // The swatch window is drawn from swatchWindowStart.
+                    swatchWindowStart = scrollTop;
                     drawLevelGrid();
                 }
                 return;
@@ -4077,7 +4077,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     dirty = true;
                 }
                 if (kind == 3) {
-                    lastTab = 4;
+                    mainMenuReturnRow = 4;
                 }
                 if (kind == 1) {
                     handleNavigationKeysWrap(1, 5, 5, true);
@@ -4087,7 +4087,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     drawOverlay();
                     drawMessage();
                     drawFrame(2);
-                    if (!blinkA) {
+                    if (!button1Held) {
                         sprites[13].drawFrame(GameCanvas.graphics,
                                 0, 0, 100, 0, 0, 0);
                     } else {
@@ -4099,7 +4099,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         sprites[13].drawAnimFrame(GameCanvas.graphics,
                                 0, offsetX, 0, 100, 0, 0, 0);
                     }
-                    if (!blinkB) {
+                    if (!button2Held) {
                         sprites[13].drawFrame(GameCanvas.graphics,
                                 1, 347, 100, 0, 0, 0);
                     } else {
@@ -4113,19 +4113,19 @@ public final class Game extends GameCanvas implements AnimationTable {
                     // the two ranges meet exactly; a nineteenth cell would take body text 399 as
                     // its title.
                     widgets[2].drawText(GameCanvas.graphics,
-                            GameCanvas.getText(381 + cursor2),
+                            GameCanvas.getText(381 + selectedCell),
                             174, 40, 17, true);
                     widgets[2].setPalette(1);
-                    short[] ss = widgets[2].wrapText(GameCanvas.getText(399 + cursor2), 170);
+                    short[] ss = widgets[2].wrapText(GameCanvas.getText(399 + selectedCell), 170);
                     widgets[2].lineSpacing = 3;
                     widgets[2].drawWrappedText(GameCanvas.graphics,
-                            GameCanvas.getText(399 + cursor2),
+                            GameCanvas.getText(399 + selectedCell),
                             ss, 174, 110, 0, -1, 3, -1);
                     widgets[2].resetLayout();
                     // textBuffer is shared scratch space, so it is emptied before each use.
                     textBuffer.delete(0, textBuffer.length());
-                    // The counter is one-based, so a cursor2 of 0 shows "1/18".
-                    textBuffer.append(cursor2 + 1);
+                    // The counter is one-based, so a selectedCell of 0 shows "1/18".
+                    textBuffer.append(selectedCell + 1);
                     textBuffer.append("/");
                     textBuffer.append(18);
                     widgets[2].setPalette(1);
@@ -4156,7 +4156,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 addDrawEntry(15, 102, 40, 40, 13, 0, 13, 0, 4, 0, false);
                 addDrawEntry(290, 102, 40, 40, 14, 0, 14, 0, 5, 0, false);
                 if (kind == 0) {
-                    // The title drawCenteredLabel draws (originX), as the pause menu sets it.
+                    // The title drawCenteredLabel draws (dialogTitleId), as the pause menu sets it.
                     setOrigin(93, -1);
                     setPageItems(1, (int[]) null);
                     // Six cells match the "/6" counter and the 94 and 100 text ranges.
@@ -4170,7 +4170,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
                 boolean flag;
                 if (kind == 2 && (flag = dirty | GameCanvas.fullRedraw)) {
-                    switch (actionCode) {
+                    switch (pausedSceneId) {
                         case 46:
                             drawHud();
                             break;
@@ -4194,7 +4194,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     drawFrame(5);
                     int[] bounds1 = new int[4];
                     sprites[4].getFrameBounds(frameIndex, 0, bounds1, 0);
-                    if (!blinkA) {
+                    if (!button1Held) {
                         sprites[13].drawFrame(GameCanvas.graphics,
                                 0, 15, 110, 0, 0, 0);
                     } else {
@@ -4203,7 +4203,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         sprites[13].drawAnimFrame(GameCanvas.graphics,
                                 0, offsetX, 15, 110, 0, 0, 0);
                     }
-                    if (!blinkB) {
+                    if (!button2Held) {
                         sprites[13].drawFrame(GameCanvas.graphics,
                                 1, 325, 110, 0, 0, 0);
                     } else {
@@ -4216,17 +4216,17 @@ public final class Game extends GameCanvas implements AnimationTable {
                     // Titles use texts 94 to 99 and bodies 100 to 105. The ranges meet at 100, so
                     // the six cells cannot grow without overlap.
                     widgets[2].drawText(GameCanvas.graphics,
-                            GameCanvas.getText(94 + cursor2),
+                            GameCanvas.getText(94 + selectedCell),
                             IconSizes.titleX, 65, 17, true);
                     widgets[2].setPalette(0);
-                    short[] ss = widgets[2].wrapText(GameCanvas.getText(100 + cursor2), 170);
+                    short[] ss = widgets[2].wrapText(GameCanvas.getText(100 + selectedCell), 170);
                     widgets[2].lineSpacing = 3;
                     widgets[2].drawWrappedText(GameCanvas.graphics,
-                            GameCanvas.getText(100 + cursor2),
+                            GameCanvas.getText(100 + selectedCell),
                             ss, IconSizes.textX, 130, 0, -1, 3, -1);
                     widgets[2].resetLayout();
                     textBuffer.delete(0, textBuffer.length());
-                    textBuffer.append(cursor2 + 1);
+                    textBuffer.append(selectedCell + 1);
                     textBuffer.append("/");
                     textBuffer.append(6);
                     widgets[2].setPalette(0);
@@ -4242,19 +4242,19 @@ public final class Game extends GameCanvas implements AnimationTable {
                     setSelected(-1, -1);
                     dirty = true;
                     // The results' name for the objective's place.
-                    finishPlace = cursorSubBit;
+                    finishPlace = challengeObjective;
                     // The count-up starts from the money held before this race's reward.
-                    baseScore = availableStars;
+                    baseScore = careerMoney;
                     displayedScore = baseScore;
-                    if (autoRepeat) {
-                        int reward = getPartField(cursorCol2, chosenSlot, finishPlace, 10);
-                        if (levelIndex < costTable.length) {
-                            // The reward is scaled by costTable[levelIndex] / costTable[0],
+                    if (raceWon) {
+                        int reward = getPartField(challengeGroup, challengeStage, finishPlace, 10);
+                        if (playerPlace < rewardPercents.length) {
+                            // The reward is scaled by rewardPercents[playerPlace] / rewardPercents[0],
                             // multiplying before the integer division. A reward of 250 at
-                            // levelIndex 1 adds 250 * 80 / 100 = 200, and a levelIndex of 3 or
+                            // playerPlace 1 adds 250 * 80 / 100 = 200, and a playerPlace of 3 or
                             // more adds nothing.
-                            addScore(reward * costTable[levelIndex]
-                                    / costTable[0]);
+                            addScore(reward * rewardPercents[playerPlace]
+                                    / rewardPercents[0]);
                         }
                     }
                     // saveCareer runs after addScore, so the reward goes into the same save.
@@ -4270,34 +4270,34 @@ public final class Game extends GameCanvas implements AnimationTable {
                         // A frameDelta of 50 adds 204, and 1000 units in total add 4096.
                         animProgress += (GameCanvas.frameMillis << 12) / 1000;
                     }
-                    if (displayedScore < availableStars) {
+                    if (displayedScore < careerMoney) {
                         dirty = true;
                         // The total starts counting only once animProgress has reached
                         // milestoneHigh. It steps by a fiftieth of the gain per update, at least 1:
                         // from 1000 to 1500 it moves 10 at a time, and it is clamped at
-                        // availableStars.
+                        // careerMoney.
                         if (animProgress >= milestoneHigh
-                                && (displayedScore += Math.max(1, (availableStars - baseScore) / 50)) > availableStars) {
-                            displayedScore = availableStars;
+                                && (displayedScore += Math.max(1, (careerMoney - baseScore) / 50)) > careerMoney) {
+                            displayedScore = careerMoney;
                         }
                         // A confirm key (18, 11 or 5) during the count-up jumps straight to the
                         // final figures. A second press is then needed to leave.
                         if (key == 18 || key == 11 || key == 5) {
                             animProgress = milestoneHigh;
-                            displayedScore = availableStars;
+                            displayedScore = careerMoney;
                         }
                     } else if (key == 18 || key == 11 || key == 5) {
-                        // Order matters here. A single race with bestFlagB goes to 38, and any
-                        // other race with bestFlagA goes to 37. Otherwise autoFlag leads to 42,
-                        // and only if none of these apply does pushUnique(defaultAction) run.
-                        if (isSingleRace() && bestFlagB) {
+                        // Order matters here. A single race with stageRewardPending goes to 38, and any
+                        // other race with levelRewardPending goes to 37. Otherwise unlockNoticePending leads to 42,
+                        // and only if none of these apply does pushUnique(returnSceneId) run.
+                        if (isSingleRace() && stageRewardPending) {
                             push(38);
-                        } else if (!isSingleRace() && bestFlagA) {
+                        } else if (!isSingleRace() && levelRewardPending) {
                             push(37);
-                        } else if (autoFlag) {
+                        } else if (unlockNoticePending) {
                             push(42);
                         } else {
-                            pushUnique(defaultAction);
+                            pushUnique(returnSceneId);
                         }
                     }
                 }
@@ -4314,28 +4314,28 @@ public final class Game extends GameCanvas implements AnimationTable {
                         widgets[1].setPalette(0);
                         widgets[1].drawText(
                                 GameCanvas.graphics,
-                                GameCanvas.getText(getStageNameId(cursorCol2, chosenSlot)),
+                                GameCanvas.getText(getStageNameId(challengeGroup, challengeStage)),
                                 172, 30, 17, true);
                     } else {
                         widgets[1].setPalette(0);
                         widgets[1].drawText(
                                 GameCanvas.graphics,
-                                GameCanvas.getText(getStageNameId(cursorCol2, chosenSlot)),
+                                GameCanvas.getText(getStageNameId(challengeGroup, challengeStage)),
                                 172, 23, 17, true);
                         widgets[1].setPalette(0);
                         widgets[1].drawText(
                                 GameCanvas.graphics,
                                 getPathLabel(currentIndex), 174, 38, 17, true);
                     }
-                    formatOrdinal(levelIndex);
+                    formatOrdinal(playerPlace);
                     widgets[1].setPalette(0);
                     widgets[1].drawText(
                             GameCanvas.graphics, textBuffer.toString(),
                             174, 50, 17, true);
-                    // levelIndex 0 to 2 picks frames 6 to 8, and any higher value shares frame 9.
-                    if (levelIndex < 3) {
+                    // playerPlace 0 to 2 picks frames 6 to 8, and any higher value shares frame 9.
+                    if (playerPlace < 3) {
                         sprites[4].drawFrame(
-                                GameCanvas.graphics, 6 + levelIndex, 174, 105,
+                                GameCanvas.graphics, 6 + playerPlace, 174, 105,
                                 0, 0, 0);
                     } else {
                         sprites[4].drawFrame(
@@ -4370,12 +4370,12 @@ public final class Game extends GameCanvas implements AnimationTable {
                                 GameCanvas.graphics, GameCanvas.getText(628),
                                 109, 166, 20, true);
                         int bonus = 0;
-                        if (autoRepeat) {
-                            bonus = getPartField(cursorCol2, chosenSlot, finishPlace, 10);
+                        if (raceWon) {
+                            bonus = getPartField(challengeGroup, challengeStage, finishPlace, 10);
                             // This repeats the entry-time formula so the bonus shown matches what
                             // addScore received; change both places together.
-                            if (levelIndex < costTable.length) {
-                                bonus = bonus * costTable[levelIndex] / costTable[0];
+                            if (playerPlace < rewardPercents.length) {
+                                bonus = bonus * rewardPercents[playerPlace] / rewardPercents[0];
                             }
                         }
                         formatNumber(bonus);
@@ -4507,8 +4507,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                     dirty = true;
                     setSelected(-1, -1);
                 }
-                // This leaves for scene 3 once elapsedTicks exceeds 3000.
-                if (kind == 1 && elapsedTicks > 3000) {
+                // This leaves for scene 3 once sceneTimeMs exceeds 3000.
+                if (kind == 1 && sceneTimeMs > 3000) {
                     push(3);
                 }
                 if (kind == 2 && (dirty || GameCanvas.fullRedraw)) {
@@ -4563,13 +4563,13 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	/**
-	 * Scene stack of up to 32 ids in hiddenTiles, with blendDepth as the count. A push past 32 is
+	 * Scene stack of up to 32 ids in sceneStack, with sceneStackDepth as the count. A push past 32 is
 	 * dropped without queueing the scene. The scene is queued before it is stored.
 	 */
 	private static void push(int sceneId) {
-		if (blendDepth < 32) {
+		if (sceneStackDepth < 32) {
 			queueKey(sceneId);
-			hiddenTiles[blendDepth++] = sceneId;
+			sceneStack[sceneStackDepth++] = sceneId;
 		}
 	}
 
@@ -4578,8 +4578,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 	 * For example, with depth 3 holding [A, B, C], depth becomes 2 and B is queued.
 	 */
 	private static void pop() {
-		if (blendDepth > 1) {
-			queueKey(hiddenTiles[--blendDepth - 1]);
+		if (sceneStackDepth > 1) {
+			queueKey(sceneStack[--sceneStackDepth - 1]);
 		}
 	}
 
@@ -4588,12 +4588,12 @@ public final class Game extends GameCanvas implements AnimationTable {
 		// The search starts one below the top, so the current top scene is never matched and
 		// asking for it pushes a duplicate. For example, with depth 4 holding [A, B, C, D] and
 		// scene B, i = 3 matches index 1. Depth is set to 3, and pop leaves depth 2 and queues B.
-		int depth = blendDepth;
+		int depth = sceneStackDepth;
 		boolean found = false;
 		for (int i = depth; i > 1; i--) {
-			if (scene == hiddenTiles[i - 2]) {
+			if (scene == sceneStack[i - 2]) {
 				found = true;
-				blendDepth = i;
+				sceneStackDepth = i;
 				break;
 			}
 		}
@@ -4607,7 +4607,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	static int peekStack(int stackPointer) {
 		// The position is 1-based, so 1 is the bottom. Anything outside 1..32 returns 0.
 		if (stackPointer <= 32 && stackPointer > 0)
-			return hiddenTiles[stackPointer - 1];
+			return sceneStack[stackPointer - 1];
 		else
 			return 0;
 	}
@@ -4615,8 +4615,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 	// -------------------------------------
 
 	private static void setCursor(int x, int y) {
-		cursorX2 = x;
-		cursorY = y;
+		loadPhaseRequest = x;
+		sceneAfterLoad = y;
 	}
 
 	private static int keyFlagsToMask(int keys) {
@@ -4680,9 +4680,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 	private static void setBoolFlags(int index, boolean locked, boolean visible) {
 		// Four booleans per index, of which the first three are written: slot 0 marks the entry as
 		// set, 1 is locked and 2 is visible.
-		boolFlags[index << 2] = true;
-		boolFlags[(index << 2) + 1] = locked;
-		boolFlags[(index << 2) + 2] = visible;
+		cachedSpriteFlags[index << 2] = true;
+		cachedSpriteFlags[(index << 2) + 1] = locked;
+		cachedSpriteFlags[(index << 2) + 2] = visible;
 	}
 
 	private static void markFlag(int flagID) {
@@ -4744,8 +4744,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 	/** Set two menu item pointers */
 	private static void setSelected(int currentElem, int lastElem) {
-		currentSelection = currentElem;
-		lastSelection = lastElem;
+		leftSoftKeyLabel = currentElem;
+		rightSoftKeyLabel = lastElem;
 	}
 
 	/** Label of the given menu entry, if defined */
@@ -4768,7 +4768,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			for (int i = 0; i < 32; i++)
 				cellValues[i] = 0;
 		}
-		cursor2 = 0;
+		selectedCell = 0;
 		cellCount = elements;
 		holdTimer = -1;
 	}
@@ -4779,7 +4779,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		if (index >= cellCount && cellCount != 0)
 			index %= cellCount;
 
-		cursor2 = index;
+		selectedCell = index;
 	}
 
 	// -----------------------------------
@@ -4856,58 +4856,58 @@ public final class Game extends GameCanvas implements AnimationTable {
 			if (!altCol
 					&& (keyCode == 1 || keyCode == 8)) {
 
-				int last = cursor2;
+				int last = selectedCell;
 				do {
 					// This requires cellCount above zero. NavigationUp is a bitmask of selectable
 					// cells, and -1 makes all cells selectable. The loop skips unselectable cells
 					// and stops when it comes back to the start cell, which happens when no other
 					// cell is selectable.
-					cursor2 = (cursor2 - 1 + cellCount)
+					selectedCell = (selectedCell - 1 + cellCount)
 							% cellCount;
-				} while ((NavigationUp & (1 << cursor2)) == 0 && cursor2 != last);
+				} while ((NavigationUp & (1 << selectedCell)) == 0 && selectedCell != last);
 
 				// If you press up and you're in the top row, then switch the
-				// list starting cell to cursor2
+				// list starting cell to selectedCell
 				if (--highlightRow < 0) {
 					highlightRow = 0;
-					listOffset = cursor2;
+					listOffset = selectedCell;
 				}
 
-				if (last != cursor2) {
+				if (last != selectedCell) {
 					didSel = true;
 				}
 			} else if (!altCol
 					&& (keyCode == 2 || keyCode == 14)) {
-				int last = cursor2;
+				int last = selectedCell;
 				do {
-					cursor2 = (cursor2 + 1) % cellCount;
-				} while ((NavigationUp & (1 << cursor2)) == 0 && cursor2 != last);
+					selectedCell = (selectedCell + 1) % cellCount;
+				} while ((NavigationUp & (1 << selectedCell)) == 0 && selectedCell != last);
 
 				highlightRow += 1;
 
 				if (maxMenuItems <= highlightRow) {
 					highlightRow = maxMenuItems - 1;
 					// Puts the cursor on the last visible row of the seven-entry list. For
-					// example, with 4 visible rows and cursor2 = 1, the offset is (1 - 3 + 7) % 7
+					// example, with 4 visible rows and selectedCell = 1, the offset is (1 - 3 + 7) % 7
 					// = 5.
 					listOffset =
-							(cursor2 - (maxMenuItems - 1) + 7)
+							(selectedCell - (maxMenuItems - 1) + 7)
 									% 7;
 
 					// Shift the visible part of the seven-entry list
 					if (!PlayerData.isAvailable()) {
-						if (cursor2 - listOffset > 0) {
+						if (selectedCell - listOffset > 0) {
 							if (2 >= listOffset) {
 								listOffset = (listOffset - 1 + 7) % 7;
 							}
-						} else if (cursor2 - listOffset < 0 && cursor2 > 2) {
+						} else if (selectedCell - listOffset < 0 && selectedCell > 2) {
 							listOffset =
 									(listOffset + 1 + 7)
 											% 7;
 						}
 					}
 				}
-				if (last != cursor2) {
+				if (last != selectedCell) {
 					didSel = true;
 				}
 			}
@@ -4915,15 +4915,15 @@ public final class Game extends GameCanvas implements AnimationTable {
 			else if (!altCol
 					&& (keyCode == 3 || keyCode == 10)) {
 				if (numValues > 1) {
-					cellValues[cursor2] =
-							(short) ((cellValues[cursor2] - 1 + numValues) % numValues);
+					cellValues[selectedCell] =
+							(short) ((cellValues[selectedCell] - 1 + numValues) % numValues);
 					didSel = true;
 				}
 			} else if (!altCol
 					&& (keyCode == 4 || keyCode == 12)) {
 				if (numValues > 1) {
-					cellValues[cursor2] =
-							(short) ((cellValues[cursor2] + 1) % numValues);
+					cellValues[selectedCell] =
+							(short) ((cellValues[selectedCell] + 1) % numValues);
 					didSel = true;
 				}
 			}
@@ -5108,23 +5108,23 @@ public final class Game extends GameCanvas implements AnimationTable {
 	private static void saveCareerSettings() {
 
 		// 17 bytes in total. Byte 0 holds the length, bytes 1-8 hold careerStage and seven
-		// booleans, 9-12 hold doneMaskA and 13-16 hold flagMask. careerStage is stored as one
+		// booleans, 9-12 hold unlockedCarMask and 13-16 hold unlockedTrackMask. careerStage is stored as one
 		// byte, so values above 127 load back negative.
 		byte[] data = new byte[9 + 2 * 4];
 
 		data[0] = (byte) data.length;
 		data[1] = (byte) careerStage;
-		data[2] = (byte) (firstRun ? 1 : 0);
-		data[3] = (byte) (endFlag ? 1 : 0);
+		data[2] = (byte) (racingLineOn ? 1 : 0);
+		data[3] = (byte) (speedAlertsOn ? 1 : 0);
 
 		data[4] = (byte) (Racer.assist ? 1 : 0);
 		data[5] = (byte) (Racer.altControls ? 1 : 0);
-		data[6] = (byte) (musicOn ? 1 : 0);
+		data[6] = (byte) (firstCareerVisit ? 1 : 0);
 		data[7] = (byte) (hasSaved ? 1 : 0);
-		data[8] = (byte) (hasTrophy ? 1 : 0);
+		data[8] = (byte) (showPanelBadge ? 1 : 0);
 
-		writeInt32(data, 9, doneMaskA);
-		writeInt32(data, 13, flagMask);
+		writeInt32(data, 9, unlockedCarMask);
+		writeInt32(data, 13, unlockedTrackMask);
 
 		GameCanvas.saveRecord("Real_Driving", data);
 	}
@@ -5145,35 +5145,35 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 
 		careerStage = data[1];
-		firstRun = data[2] > 0;
-		endFlag = data[3] > 0;
+		racingLineOn = data[2] > 0;
+		speedAlertsOn = data[3] > 0;
 
 		Racer.assist = data[4] > 0;
 		// savedAssist always starts equal to the loaded assist setting.
 		Racer.savedAssist = Racer.assist;
 		Racer.altControls = data[5] > 0;
-		musicOn = data[6] > 0;
+		firstCareerVisit = data[6] > 0;
 		hasSaved = data[7] > 0;
-		hasTrophy = data[8] > 0;
+		showPanelBadge = data[8] > 0;
 
-		doneMaskA = readInt32(data, 9);
-		flagMask = readInt32(data, 13);
+		unlockedCarMask = readInt32(data, 9);
+		unlockedTrackMask = readInt32(data, 13);
 
 		return true;
 	}
 
 	private static void saveCareer() {
 		// The record size follows the current array lengths. It is a 4-byte size header plus every
-		// field and 9 trailing bytes: defaultLevel (1), availableStars (4) and bestScore (4).
+		// field and 9 trailing bytes: careerCar (1), careerMoney (4) and ownedCarMask (4).
 		// Field order must stay identical in loadCareer.
-		int size = 4 + careerNameBytes.length;
+		int size = 4 + completionFlags.length;
 
 		size += careerExtraBytes.length;
 
 		for (int i = 0; i < careerBlobs.length; i++) {
 			size += careerBlobs[i].length;
 		}
-		size += careerIntsA.length << 2;
+		size += trackRecordTimes.length << 2;
 		size += bestTimes.length << 2;
 
 		for (int i = 0; i < careerGrid.length; i++) {
@@ -5190,8 +5190,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 		writeInt32(data, 0, size);
 		pos = 4;
 
-		System.arraycopy(careerNameBytes, 0, data, pos, careerNameBytes.length);
-		pos += careerNameBytes.length;
+		System.arraycopy(completionFlags, 0, data, pos, completionFlags.length);
+		pos += completionFlags.length;
 
 		System.arraycopy(careerExtraBytes, 0, data, pos,
 				careerExtraBytes.length);
@@ -5202,8 +5202,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 					careerBlobs[i].length);
 			pos += careerBlobs[i].length;
 		}
-		for (int i = 0; i < careerIntsA.length; i++) {
-			writeInt32(data, pos, careerIntsA[i]);
+		for (int i = 0; i < trackRecordTimes.length; i++) {
+			writeInt32(data, pos, trackRecordTimes[i]);
 			pos += 4;
 		}
 
@@ -5221,10 +5221,10 @@ public final class Game extends GameCanvas implements AnimationTable {
 			}
 		}
 
-		data[pos++] = (byte) (defaultLevel);
-		writeInt32(data, pos, availableStars);
+		data[pos++] = (byte) (careerCar);
+		writeInt32(data, pos, careerMoney);
 		pos += 4;
-		writeInt32(data, pos, bestScore);
+		writeInt32(data, pos, ownedCarMask);
 
 		GameCanvas.saveRecord(SS_CAREER, data);
 	}
@@ -5234,14 +5234,14 @@ public final class Game extends GameCanvas implements AnimationTable {
 		byte[] record = GameCanvas.loadRecord(SS_CAREER);
 		// The size is recomputed from the arrays, so they must already be allocated at their final
 		// lengths. Data is copied into them in place.
-		int size = 4 + careerNameBytes.length;
+		int size = 4 + completionFlags.length;
 
 		size += careerExtraBytes.length;
 
 		for (int i = 0; i < careerBlobs.length; i++) {
 			size += careerBlobs[i].length;
 		}
-		size += careerIntsA.length << 2;
+		size += trackRecordTimes.length << 2;
 		size += bestTimes.length << 2;
 
 		for (int i = 0; i < careerGrid.length; i++) {
@@ -5267,8 +5267,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 		int pos = 0;
 		pos = 4;
 
-		System.arraycopy(record, pos, careerNameBytes, 0, careerNameBytes.length);
-		pos += careerNameBytes.length;
+		System.arraycopy(record, pos, completionFlags, 0, completionFlags.length);
+		pos += completionFlags.length;
 
 		System.arraycopy(record, pos, careerExtraBytes, 0, careerExtraBytes.length);
 		pos += careerExtraBytes.length;
@@ -5278,8 +5278,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 					careerBlobs[i].length);
 			pos += careerBlobs[i].length;
 		}
-		for (int i = 0; i < careerIntsA.length; i++) {
-			careerIntsA[i] = readInt32(record, pos);
+		for (int i = 0; i < trackRecordTimes.length; i++) {
+			trackRecordTimes[i] = readInt32(record, pos);
 			pos += 4;
 		}
 
@@ -5297,28 +5297,28 @@ public final class Game extends GameCanvas implements AnimationTable {
 			}
 		}
 
-		// Read back as a signed byte, so a stored defaultLevel above 127 comes back negative.
-		defaultLevel = record[pos++];
-		availableStars = readInt32(record, pos);
+		// Read back as a signed byte, so a stored careerCar above 127 comes back negative.
+		careerCar = record[pos++];
+		careerMoney = readInt32(record, pos);
 		pos += 4;
-		bestScore = readInt32(record, pos);
+		ownedCarMask = readInt32(record, pos);
 
 		return true;
 	}
 
 	private static void setFlagBit(boolean enabled, int channel) {
 		if (enabled) {
-			cursorIndex |= 1;
+			soundEnabledFlags |= 1;
 		} else {
-			cursorIndex &= ~1;
+			soundEnabledFlags &= ~1;
 		}
 	}
 
 	// ---
 
 	private static boolean hasSaveData(int slot) {
-		// The slot argument is ignored. Sound calls act only while cursorIndex is nonzero.
-		if (cursorIndex != 0) {
+		// The slot argument is ignored. Sound calls act only while soundEnabledFlags is nonzero.
+		if (soundEnabledFlags != 0) {
 			return true;
 		}
 
@@ -5354,8 +5354,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 	private static void writeSaveSlotWithDelay(int track, int sound,
 			boolean fadeIn, int fadeInDelay) {
 		if (hasSaveData(track)) {
-			// Sounds are muted in scene 47 once hitCount is above zero.
-			if (hitCount > 0
+			// Sounds are muted in scene 47 once raceSoundDelay is above zero.
+			if (raceSoundDelay > 0
 					&& 47 == sceneId) {
 				return;
 			}
@@ -5399,7 +5399,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	/** Searches for the next slot with data to load */
 	private static void advanceSlot() {
 		// Loads at most one marked slot per call. skippedSlots counts the empty slots passed over.
-		while (cursor < MAX_SLOTS && saveBytes[cursor] == 0) {
+		while (cursor < MAX_SLOTS && soundLoadMarks[cursor] == 0) {
 			cursor++;
 			skippedSlots++;
 		}
@@ -5407,14 +5407,14 @@ public final class Game extends GameCanvas implements AnimationTable {
 		if (cursor < MAX_SLOTS) {
 			// Mark 1 loads with finish set, and any other nonzero mark loads without it. The mark
 			// is cleared so the slot loads only once.
-			if (saveBytes[cursor] == 1)
+			if (soundLoadMarks[cursor] == 1)
 				setSaveFlag(cursor, true);
 			else
 				setSaveFlag(cursor, false);
 
-			saveBytes[cursor] = 0;
+			soundLoadMarks[cursor] = 0;
 			cursor++;
-			pendingCount--;
+			loadStepIndex--;
 		} else {
 			// Once no marked slot remains, the scan restarts from slot 0 on the next call.
 			cursor = 0;
@@ -5427,7 +5427,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			return;
 
 		// Mark 2 makes advanceSlot load this slot with finish false.
-		saveBytes[track] = 2;
+		soundLoadMarks[track] = 2;
 	}
 
 	private static void drawMenu() {
@@ -5447,9 +5447,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 				|| costs[currentIndex] == 7
 				|| costs[currentIndex] == 8
 				|| costs[currentIndex] == 9) {
-			if (!autoRepeat) {
+			if (!raceWon) {
 				if (autoSteer) {
-					if (hasPlayed) {
+					if (resultShown) {
 						GameCanvas.setClip(0, 0, 348, 240);
 						if (autoSteer) {
 							resetAutoSteer();
@@ -5460,7 +5460,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 
 		if (costs[currentIndex] == 7 && !autoSteer && !exitRequested) {
-			if (!downHeld) {
+			if (!centerKeyHeld) {
 				int n_1 = sprites[12]
 						.getFrameCount(4);
 				// The arrow animation advances one frame every second tick. For example, with 6
@@ -5481,7 +5481,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 						160, 0, 0, 0);
 			}
 		} else if (!autoSteer && !exitRequested) {
-			if (!flagL) {
+			if (!leftArrowHeld) {
 				sprites[12].drawFrame(
 						GameCanvas.graphics,
 						0, 0, 110,
@@ -5554,30 +5554,30 @@ public final class Game extends GameCanvas implements AnimationTable {
         lapLimit = levelData[5];
         lapCount = lapLimit;
         aiEnabled = forceRedraw;
-        accumulators = new int[entries.length];
-        enemyTimers = new int[lapLimit * entries.length];
+        racerTotalTimes = new int[entries.length];
+        racerLapTimes = new int[lapLimit * entries.length];
         flashTimer = 0;
-        comboCount = 0;
+        flashToggleCountdown = 0;
         flashOn = true;
         bestTime = getRecord(unitTypes[currentIndex], 0);
-        frameReady = true;
+        levelLoaded = true;
         gameOver = false;
         autoSteer = false;
-        autoRepeat = false;
+        raceWon = false;
         switch (costs[currentIndex]) {
             case 1: {
                 // * binds tighter than <<, so this is ((v*1000)<<12)/1000, which equals v<<12. For
                 // v = 3: 3000<<12 = 12288000, and /1000 gives 12288, which is 3.0 in 4096 units.
-                remainingA = (tableData[tableSelectors[currentIndex]][carIds[currentIndex]][1] * 1000 << 12) / 1000;
-                cursorX = remainingA >> 1;
-                cursorCol = remainingA >> 1;
-                barMaxValue = remainingA;
+                duelClock = (tableData[tableSelectors[currentIndex]][carIds[currentIndex]][1] * 1000 << 12) / 1000;
+                playerDuelClock = duelClock >> 1;
+                rivalDuelClock = duelClock >> 1;
+                duelTimeLimit = duelClock;
                 break;
             }
             case 2: {
-                progressA = 0;
-                startX = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][6];
-                endX = startX + tableData[tableSelectors[currentIndex]][carIds[currentIndex]][7];
+                brakeTestTime = 0;
+                brakeTestStart = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][6];
+                brakeTestStop = brakeTestStart + tableData[tableSelectors[currentIndex]][carIds[currentIndex]][7];
                 carTypeIds = new int[3];
                 // The race's name for the three place limits of this event type (runPhase).
                 rankLimits2 = carTypeIds;
@@ -5592,9 +5592,9 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
 
             case 3: {
-                phaseIndex = 0;
-                speedA = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][6];
-                speedB = speedA + tableData[tableSelectors[currentIndex]][carIds[currentIndex]][7];
+                mode3Time = 0;
+                mode3Start = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][6];
+                mode3Goal = mode3Start + tableData[tableSelectors[currentIndex]][carIds[currentIndex]][7];
                 cellIndexes = new int[3];
                 rankLimits3 = cellIndexes;
                 index = 0;
@@ -5606,20 +5606,20 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
 
             case 4: {
-                progressC = 0;
-                lastRow = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][6];
-                rowSpan = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][7];
+                mode4Time = 0;
+                mode4Start = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][6];
+                mode4Goal = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][7];
                 // -1 in the table means "whole track". With trackLength 100 and both values -1,
-                // lastRow is 99 and rowSpan ends at 200.
-                if (lastRow == -1) {
-                    lastRow = trackLength - 1;
+                // mode4Start is 99 and mode4Goal ends at 200.
+                if (mode4Start == -1) {
+                    mode4Start = trackLength - 1;
                 }
-                if (rowSpan == -1) {
-                    rowSpan = trackLength;
+                if (mode4Goal == -1) {
+                    mode4Goal = trackLength;
                 }
-                // rowSpan becomes an end position one past lastRow plus the span, and may exceed
-                // trackLength. lastRow 10 with span 5 gives 16.
-                rowSpan += lastRow + 1;
+                // mode4Goal becomes an end position one past mode4Start plus the span, and may exceed
+                // trackLength. mode4Start 10 with span 5 gives 16.
+                mode4Goal += mode4Start + 1;
                 cellHeights = new int[3];
                 rankLimits4 = cellHeights;
                 index = 0;
@@ -5631,9 +5631,9 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
 
             case 5: {
-                frameIndex2 = 0;
-                speedC = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][6];
-                speedD = speedC + tableData[tableSelectors[currentIndex]][carIds[currentIndex]][7];
+                driftScore = 0;
+                driftStart = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][6];
+                driftEnd = driftStart + tableData[tableSelectors[currentIndex]][carIds[currentIndex]][7];
                 cellLevels = new int[3];
                 rankScores5 = cellLevels;
                 index = 0;
@@ -5646,9 +5646,9 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
 
             case 6: {
-                progressE = 0;
-                speedE = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][6];
-                speedF = speedE + tableData[tableSelectors[currentIndex]][carIds[currentIndex]][7];
+                mode6Time = 0;
+                mode6Start = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][6];
+                mode6Goal = mode6Start + tableData[tableSelectors[currentIndex]][carIds[currentIndex]][7];
                 cellCosts = new int[3];
                 rankLimits6 = cellCosts;
                 index = 0;
@@ -5660,7 +5660,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
 
             case 7: {
-                cycleIndex = 0;
+                launchTestTime = 0;
                 launchProgress = 0;
                 barPosN = 0;
                 launchPower = 0;
@@ -5671,13 +5671,13 @@ public final class Game extends GameCanvas implements AnimationTable {
                     laneWidths[index] = (tableData[tableSelectors[currentIndex]][carIds[currentIndex]][index + 1] << 12) / 1000;
                     ++index;
                 }
-                frameStart = 0;
+                launchPhase = 0;
                 break;
             }
 
             case 8: {
-                speedG = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][6];
-                frameEnd = speedG + tableData[tableSelectors[currentIndex]][carIds[currentIndex]][7];
+                mode8Start = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][6];
+                mode8Finish = mode8Start + tableData[tableSelectors[currentIndex]][carIds[currentIndex]][7];
                 break;
             }
 
@@ -5693,8 +5693,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                     rangeStart = 0;
                 }
                 farTime = 0;
-                laneCursor = 0;
-                laneStep = 0;
+                topSpeedReached = 0;
+                timeBehindNearMark = 0;
                 break;
             }
 
@@ -5703,20 +5703,20 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
 
         // Keep the racers in the order they had the first time
-        if (enemyKeys == null) {
-            enemyKeys = new int[entries.length];
+        if (initialGroupOrder == null) {
+            initialGroupOrder = new int[entries.length];
             index = 0;
             while (index < entries.length) {
-                enemyKeys[index] = entries[index].racerId;
+                initialGroupOrder[index] = entries[index].racerId;
                 ++index;
             }
         } else {
             index = 0;
             while (index < entries.length) {
-                if (entries[index].racerId != enemyKeys[index]) {
+                if (entries[index].racerId != initialGroupOrder[index]) {
                     int other = index + 1;
                     while (other < entries.length) {
-                        if (entries[other].racerId == enemyKeys[index]) {
+                        if (entries[other].racerId == initialGroupOrder[index]) {
                             Racer racer = entries[index];
                             entries[index] = entries[other];
                             entries[other] = racer;
@@ -5732,32 +5732,32 @@ public final class Game extends GameCanvas implements AnimationTable {
         Racer.placeRacers();
         playerCar.active = true;
         playerCar.mode = 1;
-        currentStep = LayoutConstants.negativeOffset;
+        needleAngle = LayoutConstants.negativeOffset;
         markerLeft = 0;
         markerRight = 0;
         Racer.finishedCount = 0;
         Racer.raceTimer = 0;
         resetMarkers();
         // A (re)loaded race starts its countdown (runRacePhase) from the first stage.
-        loopCount = 0;
+        countdownStage = 0;
 
-        accumulator = 0;
-        accumulator2 = 0;
+        cameraPitch = 0;
+        backdropYaw = 0;
         spawnIndex = 0;
         bonusUnlocked = false;
         lapSpanFrames = 0;
 
-        drawX = 0;
-        carX = 0;
-        cameraLag = playerCar.lateralPos;
-        relativeAngle = 0;
-        trackIndex = 0;
+        cameraYaw = 0;
+        cameraYawOffset = 0;
+        cameraLateral = playerCar.lateralPos;
+        cameraSegOffset = 0;
+        cameraSegment = 0;
         prevSegmentPos = 0;
 
-        leftSignY = 0;
-        moveY = 0;
-        moveZ = 0;
-        eventFlag = 0;
+        cloudLayer0Offset = 0;
+        cloudLayer1Offset = 0;
+        cloudDrift = 0;
+        backdropOffset = 0;
 
         Racer.clearHitEffect();
         Racer.resetSparks();
@@ -5777,31 +5777,31 @@ public final class Game extends GameCanvas implements AnimationTable {
 
         sceneReady = false;
 
-        if (heightMap == null) {
-            heightMap = new short[12][5];
+        if (roadMarkings == null) {
+            roadMarkings = new short[12][5];
         }
         int halfWidth;
-        // A quarter of frameWidth, capped at 250.
-        halfWidth = (halfWidth = frameWidth >> 2) > 250 ? 250 : halfWidth;
+        // A quarter of roadHalfWidth, capped at 250.
+        halfWidth = (halfWidth = roadHalfWidth >> 2) > 250 ? 250 : halfWidth;
         int row = trackLength - 1;
         int slot = 0;
         // The 12 slots pair up: slots 0 and 1 sit on the last segment, 2 and 3 on the one before,
         // and so on, down to trackLength - 6. Even slots go left of centre and odd slots right,
         // each shifted by half of the width in [3].
         while (slot < 12) {
-            heightMap[slot][0] = (short) row;
-            heightMap[slot][3] = 250;
-            heightMap[slot][4] = 100;
+            roadMarkings[slot][0] = (short) row;
+            roadMarkings[slot][3] = 250;
+            roadMarkings[slot][4] = 100;
 
-            heightMap[slot][4] = 15;
+            roadMarkings[slot][4] = 15;
             if ((slot & 1) == 0) {
-                heightMap[slot][1] = (short) (-halfWidth - (heightMap[slot][3] >> 1));
-                heightMap[slot][2] = 0;
+                roadMarkings[slot][1] = (short) (-halfWidth - (roadMarkings[slot][3] >> 1));
+                roadMarkings[slot][2] = 0;
             } else {
-                heightMap[slot][1] = (short) (halfWidth - (heightMap[slot][3] >> 1));
+                roadMarkings[slot][1] = (short) (halfWidth - (roadMarkings[slot][3] >> 1));
 
                 // Precedence makes this (1024 - 15) >> 1 = 504.
-                heightMap[slot][2] = (short) (1024 - heightMap[slot][4] >> 1);
+                roadMarkings[slot][2] = (short) (1024 - roadMarkings[slot][4] >> 1);
             }
             if ((slot & 1) == 1) {
                 --row;
@@ -5819,15 +5819,15 @@ public final class Game extends GameCanvas implements AnimationTable {
             int shape = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][15];
             int point = 0;
             int pointCount = fragmentData[shape].length / 3;
-            int laneWidth = (frameWidth << 1) / 256;
+            int laneWidth = (roadHalfWidth << 1) / 256;
             int idx = 0;
             carRanks = new int[trackLength * 3];
             // Interpolate the lateral offset of every segment between the shape points
             while (point < pointCount) {
-                // Lane n sits at -frameWidth + laneWidth/2 + n*laneWidth, with 256 lanes across
-                // 2*frameWidth. With frameWidth 256, laneWidth is 2 and lane 10 gives -256 + 1 +
+                // Lane n sits at -roadHalfWidth + laneWidth/2 + n*laneWidth, with 256 lanes across
+                // 2*roadHalfWidth. With roadHalfWidth 256, laneWidth is 2 and lane 10 gives -256 + 1 +
                 // 20 = -235.
-                int start = -frameWidth + (laneWidth >> 1) + laneWidth * fragmentData[shape][point * 3 + 1];
+                int start = -roadHalfWidth + (laneWidth >> 1) + laneWidth * fragmentData[shape][point * 3 + 1];
                 int next = point + 1;
                 for (; next < pointCount && fragmentData[shape][point * 3 + 1] == fragmentData[shape][next * 3 + 1]; point = next++) {
                     for (; idx <= fragmentData[shape][next * 3]; idx++) {
@@ -5837,7 +5837,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                 }
                 if (next < pointCount) {
-                    int end = -frameWidth + (laneWidth >> 1) + laneWidth * fragmentData[shape][next * 3 + 1];
+                    int end = -roadHalfWidth + (laneWidth >> 1) + laneWidth * fragmentData[shape][next * 3 + 1];
                     // The segment indexes of two consecutive points with different lanes must
                     // differ, or this division throws ArithmeticException.
                     int step = GameCanvas.toInt(((end - start) << 12)
@@ -5858,7 +5858,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 // After the last point, the tail is filled toward the first point's lane, over the
                 // segments from the last point round the line to the first point.
                 if (fragmentData[shape][point * 3 + 1] != fragmentData[shape][1]) {
-                    int end = -frameWidth + (laneWidth >> 1) + laneWidth * fragmentData[shape][1];
+                    int end = -roadHalfWidth + (laneWidth >> 1) + laneWidth * fragmentData[shape][1];
                     step = GameCanvas.toInt(((end - start) << 12)
                             / (fragmentData[shape][0] + trackLength - fragmentData[shape][point * 3]));
                     offset = start + step;
@@ -5876,12 +5876,12 @@ public final class Game extends GameCanvas implements AnimationTable {
                 point = next;
             }
             for (int segment = 0; segment < trackLength; segment++) {
-                if (angleTable2[segment] != 0) {
+                if (segmentCurves[segment] != 0) {
                     int section = findSegmentByDistance(segment);
                     // Scales into 12-bit fixed point and by 10/36. A stored 36 gives 36*4096*10/36
                     // = 40960, which is 10.0.
-                    int minValue = (heights[section * 6 + 3] << 12) * 10 / 36;
-                    int maxValue = (heights[section * 6 + 4] << 12) * 10 / 36;
+                    int minValue = (speedZones[section * 6 + 3] << 12) * 10 / 36;
+                    int maxValue = (speedZones[section * 6 + 4] << 12) * 10 / 36;
                     int back = getSegmentDistance(section);
                     // Limits also reach back getSegmentDistance(section) segments before the run,
                     // wrapping below index 0 to the end of the track.
@@ -5894,10 +5894,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                         carRanks[previous * 3 + 2] = maxValue;
                     }
                     // This inner loop advances segment past the run. The outer segment++ then
-                    // skips the segment that ended the run, which has angleTable2 == 0 and needs
+                    // skips the segment that ended the run, which has segmentCurves == 0 and needs
                     // nothing.
                     do {
-                        if (angleTable2[segment] == 0) {
+                        if (segmentCurves[segment] == 0) {
                             break;
                         }
                         carRanks[segment * 3 + 1] = minValue;
@@ -5908,15 +5908,15 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
             pathStart = cellStates[0];
         }
-        cursorX3 = 0;
-        cursorY2 = -1;
+        resultPanelKind = 0;
+        resultValue = -1;
 
         drawScene(false);
         resetViewMode();
 
         int option = 0;
         int uiFlags = 0;
-        // option always equals the cost value. An unknown cost leaves screenType 0 and actionFlags
+        // option always equals the cost value. An unknown cost leaves screenType 0 and hudElementFlags
         // 0.
         switch (costs[currentIndex]) {
             case 0: {
@@ -5973,7 +5973,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 break;
         }
         screenType = option;
-        actionFlags = uiFlags;
+        hudElementFlags = uiFlags;
 
         setPhase(0);
         // Modes 0, 1, 4 and 9 also get a fresh SoundManager and a queued event. Mode 7 and unknown
@@ -5985,10 +5985,10 @@ public final class Game extends GameCanvas implements AnimationTable {
             case 9:
                 initModeHud();
                 showHudItem(0, true);
-                menuPage = 0;
+                speedZoneIndex = 0;
                 lapIndex = 1;
                 alarmActive = false;
-                alarmDialog = new SoundManager();
+                speedSign = new SoundManager();
                 showAlarm(getCurrentSegmentLimit(), 1);
                 break;
             case 2:
@@ -6004,9 +6004,9 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
         fullScreenFlag = false;
         clearKeys();
-        bufferA = 0;
-        bufferB = 0;
-        bufferC = 1;
+        gearAccelTime = 0;
+        upshiftTime = 0;
+        settledGear = 1;
 
         if (gridData != null
                 && gridData[tableSelectors[currentIndex]][carIds[currentIndex]] != null
@@ -6023,16 +6023,16 @@ public final class Game extends GameCanvas implements AnimationTable {
                 checkpointFlags = new int[gridData[tableSelectors[currentIndex]][carIds[currentIndex]].length * 3];
             }
         }
-        activeSlot = -1;
-        markerStart = -1;
-        compareSlot = -1;
+        playerSplitSlot = -1;
+        leaderCheckpointTime = -1;
+        compareSplitSlot = -1;
         activeSlotTicks = 0;
         dragIndex = 0;
         // paintHud's names for the checkpoint times and the split shown (none at the start).
         tempLaptime = checkpointFlags;
-        winnerIndex = activeSlot;
-        cameraCount = markerStart;
-        compareIndex = compareSlot;
+        shownSplitIndex = playerSplitSlot;
+        gapReferenceTime = leaderCheckpointTime;
+        compareIndex = compareSplitSlot;
     }
 
     /**
@@ -6040,22 +6040,22 @@ public final class Game extends GameCanvas implements AnimationTable {
      * that is 4096 ms against 2048.
      */
     private static void resetTimer() {
-        elapsedMs = halfUnit << 1;
+        blinkCountdown = halfUnit << 1;
         isPlaying = true;
-        fadeAlpha = halfUnit;
+        blinkHalfPeriod = halfUnit;
     }
 
     /**
      * While playing, this is true for the first half of each cycle. Once stopped, it blinks: true
-     * while elapsedMs / fadeAlpha is even. With fadeAlpha 2048, 1000 gives true and 3000 gives
+     * while blinkCountdown / blinkHalfPeriod is even. With blinkHalfPeriod 2048, 1000 gives true and 3000 gives
      * false.
      */
     private static boolean isPhaseActive() {
         if (isPlaying) {
-            return elapsedMs > fadeAlpha;
+            return blinkCountdown > blinkHalfPeriod;
         }
-        if (elapsedMs > 0) {
-            return elapsedMs / fadeAlpha % 2 == 0;
+        if (blinkCountdown > 0) {
+            return blinkCountdown / blinkHalfPeriod % 2 == 0;
         }
         return false;
     }
@@ -6066,12 +6066,12 @@ public final class Game extends GameCanvas implements AnimationTable {
      * every later call with ms > 0.
      */
     private static boolean tickTimer(int ms) {
-        if ((elapsedMs -= ms) < 0) {
+        if ((blinkCountdown -= ms) < 0) {
             if (!isPlaying) {
-                elapsedMs = 0;
+                blinkCountdown = 0;
                 return true;
             }
-            elapsedMs += fadeAlpha << 1;
+            blinkCountdown += blinkHalfPeriod << 1;
         }
         return false;
     }
@@ -6109,14 +6109,14 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
 
         if (showCost) {
-            formatNumber(availableStars);
+            formatNumber(careerMoney);
             sprites[2].drawFrame(GameCanvas.graphics, 77, 248, 220, 0, 0, 0);
 
             widgets[2].setPalette(0);
             widgets[2].drawText(GameCanvas.graphics, textBuffer.toString(), 263, 220, 20, true);
 
-            // The unit cost for defaultLevel is drawn next to the available-star count.
-            widgets[2].drawText(GameCanvas.graphics, GameCanvas.getText(getUnitCost(defaultLevel)), 102, 218, 20, true);
+            // The unit cost for careerCar is drawn next to the available-star count.
+            widgets[2].drawText(GameCanvas.graphics, GameCanvas.getText(getUnitCost(careerCar)), 102, 218, 20, true);
         }
     }
 
@@ -6126,19 +6126,19 @@ public final class Game extends GameCanvas implements AnimationTable {
 		// scroll position is kept in 12-bit fixed point
 		scrollAccum = 348 << 12;
 		// Gap in pixels between repeated copies of the message.
-		marginTop = 80;
+		messageGap = 80;
 		widgets[1].measureText(textMsg, null);
 		// Must follow layoutText, which leaves the laid-out width in Sprite.textWidth.
-		msgHeight = Sprite.textWidth;
+		messageWidth = Sprite.textWidth;
 	}
 
 	private static void setInfoText(String v, int n) {
 		scrollSpeed = SCROLL_SPEED_slow;
 		scrollAccum = 348 << 12;
 		textMsg = v;
-		marginTop = 80;
+		messageGap = 80;
 		widgets[1].measureText(textMsg, null);
-		msgHeight = Sprite.textWidth;
+		messageWidth = Sprite.textWidth;
 	}
 
 	private static void drawText(int n, int n2, int n3) {
@@ -6152,7 +6152,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		Graphics graphics = GameCanvas.graphics;
 		sprite.drawText(graphics, textMsg, GameCanvas.toInt(scrollAccum), 197, 20, true);
 		// repeat the message across the visible width
-		for (n = GameCanvas.toInt(scrollAccum) + msgHeight + marginTop; n < n2; n += msgHeight + marginTop) {
+		for (n = GameCanvas.toInt(scrollAccum) + messageWidth + messageGap; n < n2; n += messageWidth + messageGap) {
 			Sprite sprite2 = widgets[1];
 			Graphics g2 = GameCanvas.graphics;
 			sprite2.drawText(g2, textMsg, n, 197, 20, true);
@@ -6163,15 +6163,15 @@ public final class Game extends GameCanvas implements AnimationTable {
 	private static void scrollText(int n) {
 		scrollAccum -= scrollSpeed;
 		// wrap around once the message has scrolled fully off the left edge
-		if (GameCanvas.toInt(scrollAccum) + msgHeight < 0) {
+		if (GameCanvas.toInt(scrollAccum) + messageWidth < 0) {
 			// Adding one period (width plus gap) keeps the tiled copies in step; e.g. width 100
 			// and gap 80 shift the text right by 180 pixels.
-			scrollAccum += (msgHeight + marginTop) << 12;
+			scrollAccum += (messageWidth + messageGap) << 12;
 		}
 	}
 
 	private static void updateState(int gameState) {
-		counterH = 0;
+		touchAreaCount = 0;
 		for (int i = 0; i < 2; i++) {
 			// Two 174-pixel boxes side by side span the 348-pixel screen.
 			addDrawEntry(i * 174, 119, 174, 40, 15, i, 17, i, 6, i, true);
@@ -6179,25 +6179,25 @@ public final class Game extends GameCanvas implements AnimationTable {
 		if (gameState == 0) {
 			GameCanvas.loadTexts(musicTrack, 2);
 			setOrigin(12, -1);
-			setPageItems(2, dirDeltaX);
+			setPageItems(2, menuNoYesTextIds);
 			setSelected(-1, -1);
-			cursor2 = 0;
+			selectedCell = 0;
 			dirty = true;
 		}
 		if (gameState == 1) {
 			int n = GameCanvas.readKey();
 			if (GameCanvas.fullRedraw) {
-				cursor2 = 0;
+				selectedCell = 0;
 			}
 			// With only two choices, either direction key toggles the selection.
 			if (n == 3 || n == 4) {
-				cursor2 ^= 1;
+				selectedCell ^= 1;
 				dirty = true;
 			}
 
 			if (n == 18 || n == 5 || n == 11) {
-				setFlagBit(cursor2 == 1, 1);
-				setFlagBit(cursor2 == 1, 0);
+				setFlagBit(selectedCell == 1, 1);
+				setFlagBit(selectedCell == 1, 0);
 				setCursor(4, 5);
 				push(4);
 			}
@@ -6207,7 +6207,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			if (dirty | GameCanvas.fullRedraw) {
 				GameCanvas.graphics.setColor(0xADB4BC);
 				GameCanvas.fillRect(0, 0, 348, 240);
-				drawFocusRow(cursor2, 174, 120);
+				drawFocusRow(selectedCell, 174, 120);
 				dirty = false;
 			}
 		}
@@ -6215,7 +6215,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
     // msg: 0 = init, 1 = update, 2 = paint, 3 = release
     private static void updateScreen(int msg) {
-        counterH = 0;
+        touchAreaCount = 0;
         queueSprite(0, 0, 348, 240, 1, 0);
         if (msg == 0) {
             // This makes three rounds of updating and stopping channel 0, 10 ms apart. Each call
@@ -6235,12 +6235,12 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
             }
             setSelected(-1, -1);
-            // Bit 8 moves currentIndex on before anything below reads it. With pendingCount2 at 1,
+            // Bit 8 moves currentIndex on before anything below reads it. With gameMode at 1,
             // the career stage also advances.
-            if ((cursorX2 & 8) != 0) {
+            if ((loadPhaseRequest & 8) != 0) {
                 currentIndex++;
-                if (pendingCount2 == 1) {
-                    careerStage2++;
+                if (gameMode == 1) {
+                    championshipRace++;
                 }
             }
             GameCanvas.openPack("/6");
@@ -6249,7 +6249,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             if (sprites[33] == null) {
                 loadSprite(33, false);
             }
-            if ((cursorX2 & 2) != 0 || (cursorX2 & 8) != 0) {
+            if ((loadPhaseRequest & 2) != 0 || (loadPhaseRequest & 8) != 0) {
                 // Sprite 14 is released here and loaded again from another resource after the
                 // flush.
                 releaseSprite(14);
@@ -6260,7 +6260,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
             // The current resource is closed before the next one is opened.
             GameCanvas.closePack();
-            if ((cursorX2 & 2) != 0 || (cursorX2 & 8) != 0) {
+            if ((loadPhaseRequest & 2) != 0 || (loadPhaseRequest & 8) != 0) {
                 GameCanvas.openPack("/11");
                 loadSprite(14, false);
                 sprites[14].setMode(0, 1);
@@ -6269,7 +6269,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 GameCanvas.closePack();
             }
             // This aliases the shared pixel buffer rather than holding a separate array.
-            mapIndexTable = Sprite.pixelBuffer;
+            sharedPixelBuffer = Sprite.pixelBuffer;
             // This widget is built once and kept, and it draws every text on this screen.
             if (widgets[1] == null) {
                 GameCanvas.openPack("/5");
@@ -6283,39 +6283,39 @@ public final class Game extends GameCanvas implements AnimationTable {
             nameText = GameCanvas.getText(0);
             headerText = GameCanvas.getText(1);
             GameCanvas.closePack();
-            int mode = cursorX2;
-            soundOn = false;
-            skipCount = 0;
-            pendingCount = 0;
+            int mode = loadPhaseRequest;
+            loadingFinished = false;
+            loadProgressCount = 0;
+            loadStepIndex = 0;
             cursor = 0;
-            prevGameState = mode;
-            // energy is the step count at which the current phase ends.
-            energy = keyFlagsToMask(mode);
+            pendingLoadPhases = mode;
+            // loadStepCount is the step count at which the current phase ends.
+            loadStepCount = keyFlagsToMask(mode);
             int phases;
             // This is the progress total for the whole load: 268 when bit 2 is set, else 165 when
             // bit 4 is set, else 268 for bit 8, else 0. The bar and the route trace both divide by
             // it.
-            score = ((phases = prevGameState) & 2) != 0 ? 268 : (phases & 4) != 0 ? 165 : (phases & 8) != 0 ? 268 : 0;
+            loadProgressTotal = ((phases = pendingLoadPhases) & 2) != 0 ? 268 : (phases & 4) != 0 ? 165 : (phases & 8) != 0 ? 268 : 0;
             resetTimer();
             dirty = true;
         }
         if (msg == 3) {
             releaseSprite(33);
-            // Clearing cursorX2 drops all phase bits, so the next init starts with none.
-            cursorX2 = 0;
+            // Clearing loadPhaseRequest drops all phase bits, so the next init starts with none.
+            loadPhaseRequest = 0;
             nameText = headerText = null;
             System.gc();
         }
         if (msg == 1) {
             // Only the first set phase bit runs on each update, in the order 2, 8, 4.
-            if ((prevGameState & 2) != 0) {
+            if ((pendingLoadPhases & 2) != 0) {
                 runLoadPhase(false, false);
-            } else if ((prevGameState & 8) != 0) {
-                runLoadPhase(true, pendingCount2 == 1);
-            } else if ((prevGameState & 4) != 0) {
-                // pendingCount picks the step, and each update runs one step. Step 9 and any step
+            } else if ((pendingLoadPhases & 8) != 0) {
+                runLoadPhase(true, gameMode == 1);
+            } else if ((pendingLoadPhases & 4) != 0) {
+                // loadStepIndex picks the step, and each update runs one step. Step 9 and any step
                 // above 17 do nothing but still advance.
-                switch (pendingCount) {
+                switch (loadStepIndex) {
                     case 0:
                         unloadLevel(true);
                         GameCanvas.bindKey(false, 50, 8);
@@ -6382,10 +6382,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                         int enemyCount = GameCanvas.readByte() & 0xFF;
                         enemyTable = new short[enemyCount][];
                         unitRow = new short[enemyCount * 3];
-                        chestTable = new short[enemyCount];
+                        championshipNameIds = new short[enemyCount];
                         for (int k = 0; k < enemyCount; ++k) {
                             for (int r = 0; r < 1; ++r) {
-                                chestTable[k + r] = (short) GameCanvas.readShort();
+                                championshipNameIds[k + r] = (short) GameCanvas.readShort();
                             }
                         }
                         // Values come in triples: positions 0 and 2 are shorts and position 1 is a
@@ -6411,14 +6411,14 @@ public final class Game extends GameCanvas implements AnimationTable {
                         dotOffsets = new short[frameCount * 3];
                         fieldCells = new short[frameCount][enemyCount * 3];
                         costTable2 = new short[frameCount][];
-                        byteTable = new byte[frameCount][];
+                        stageKinds = new byte[frameCount][];
                         saveIndex = new byte[frameCount][];
                         laneData = new int[frameCount][][];
-                        bossTable = new short[frameCount];
-                        eventTable = new short[frameCount][];
+                        challengeGroupNameIds = new short[frameCount];
+                        stageNameIds = new short[frameCount][];
                         for (int k = 0; k < frameCount; ++k) {
                             for (int u = 0; u < 1; ++u) {
-                                bossTable[k + u] = (short) GameCanvas.readShort();
+                                challengeGroupNameIds[k + u] = (short) GameCanvas.readShort();
                             }
                         }
                         for (int k = 0; k < frameCount; ++k) {
@@ -6433,9 +6433,9 @@ public final class Game extends GameCanvas implements AnimationTable {
                             // laneCounts holds bytes, so a count above 127 reads back negative and
                             // this allocation throws. Lane counts in the file must stay within
                             // 0..127.
-                            eventTable[k] = new short[laneCounts[k]];
-                            for (int w = 0; w < eventTable[k].length; ++w) {
-                                eventTable[k][w] = (short) GameCanvas.readShort();
+                            stageNameIds[k] = new short[laneCounts[k]];
+                            for (int w = 0; w < stageNameIds[k].length; ++w) {
+                                stageNameIds[k][w] = (short) GameCanvas.readShort();
                             }
                         }
                         for (int k = 0; k < dotOffsets.length; ++k) {
@@ -6465,9 +6465,9 @@ public final class Game extends GameCanvas implements AnimationTable {
                             }
                         }
                         for (int k = 0; k < frameCount; ++k) {
-                            byteTable[k] = new byte[laneCounts[k]];
-                            for (int z = 0; z < byteTable[k].length; ++z) {
-                                byteTable[k][z] = (byte) GameCanvas.readByte();
+                            stageKinds[k] = new byte[laneCounts[k]];
+                            for (int z = 0; z < stageKinds[k].length; ++z) {
+                                stageKinds[k][z] = (byte) GameCanvas.readByte();
                             }
                         }
                         for (int k = 0; k < frameCount; ++k) {
@@ -6497,23 +6497,23 @@ public final class Game extends GameCanvas implements AnimationTable {
                             }
                         }
                         int mpCount = GameCanvas.readByte() & 0xFF;
-                        frameTable = new short[mpCount][];
-                        hintTable = new short[mpCount];
+                        upgradeItems = new short[mpCount][];
+                        upgradeCategoryNameIds = new short[mpCount];
                         for (int w4 = 0; w4 < mpCount; ++w4) {
                             for (int w5 = 0; w5 < 1; ++w5) {
-                                hintTable[w4 + w5] = (short) GameCanvas.readShort();
+                                upgradeCategoryNameIds[w4 + w5] = (short) GameCanvas.readShort();
                             }
                         }
                         for (int w4 = 0; w4 < mpCount; ++w4) {
                             int mpEntryCount = GameCanvas.readByte() & 0xFF;
-                            frameTable[w4] = new short[mpEntryCount * 5];
-                            for (int w6 = 0; w6 < frameTable[w4].length; ++w6) {
+                            upgradeItems[w4] = new short[mpEntryCount * 5];
+                            for (int w6 = 0; w6 < upgradeItems[w4].length; ++w6) {
                                 // Each entry has five values, with a short in the last place.
                                 if (w6 % 5 == 4) {
-                                    frameTable[w4][w6] = (short) GameCanvas.readShort();
+                                    upgradeItems[w4][w6] = (short) GameCanvas.readShort();
                                     continue;
                                 }
-                                frameTable[w4][w6] = (short) (GameCanvas.readByte() & 0xFF);
+                                upgradeItems[w4][w6] = (short) (GameCanvas.readByte() & 0xFF);
                             }
                         }
                         GameCanvas.closePack();
@@ -6542,12 +6542,12 @@ public final class Game extends GameCanvas implements AnimationTable {
                         statAttackIds = new int[9][];
                         statDefenseIds = new int[9][];
                         rangeValues = new int[9][];
-                        speedValues = new int[9][];
-                        pitTable = new int[9][];
-                        tireTable = new int[9][];
-                        fuelTable = new int[9][];
-                        gearTable = new int[9][];
-                        damageTable = new int[9][];
+                        defaultRecordTimes = new int[9][];
+                        airTemperatures = new int[9][];
+                        trackTemperatures = new int[9][];
+                        weatherIconCodes = new int[9][];
+                        humidityValues = new int[9][];
+                        windValues = new int[9][];
                         // The challenge screens' names for the same tables (the chapter screen
                         // sizes its flags by the championships and the groups).
                         stageCounts = laneCounts;
@@ -6569,12 +6569,12 @@ public final class Game extends GameCanvas implements AnimationTable {
                                 statAttackIds[topId] = new int[infoCount];
                                 statDefenseIds[topId] = new int[infoCount];
                                 rangeValues[topId] = new int[infoCount];
-                                speedValues[topId] = new int[infoCount];
-                                pitTable[topId] = new int[infoCount];
-                                tireTable[topId] = new int[infoCount];
-                                fuelTable[topId] = new int[infoCount];
-                                gearTable[topId] = new int[infoCount];
-                                damageTable[topId] = new int[infoCount];
+                                defaultRecordTimes[topId] = new int[infoCount];
+                                airTemperatures[topId] = new int[infoCount];
+                                trackTemperatures[topId] = new int[infoCount];
+                                weatherIconCodes[topId] = new int[infoCount];
+                                humidityValues[topId] = new int[infoCount];
+                                windValues[topId] = new int[infoCount];
                                 // These are ten parallel arrays, one value per info entry, read
                                 // field by field in file order.
                                 for (int z1 = 0; z1 < infoCount; ++z1) {
@@ -6582,12 +6582,12 @@ public final class Game extends GameCanvas implements AnimationTable {
                                     statAttackIds[topId][z1] = GameCanvas.readShort();
                                     statDefenseIds[topId][z1] = GameCanvas.readShort();
                                     rangeValues[topId][z1] = GameCanvas.readByte() & 0xFF;
-                                    speedValues[topId][z1] = GameCanvas.readInt();
-                                    pitTable[topId][z1] = readSignedByte();
-                                    tireTable[topId][z1] = readSignedByte();
-                                    fuelTable[topId][z1] = GameCanvas.readByte() & 0xFF;
-                                    gearTable[topId][z1] = GameCanvas.readShort();
-                                    damageTable[topId][z1] = GameCanvas.readByte() & 0xFF;
+                                    defaultRecordTimes[topId][z1] = GameCanvas.readInt();
+                                    airTemperatures[topId][z1] = readSignedByte();
+                                    trackTemperatures[topId][z1] = readSignedByte();
+                                    weatherIconCodes[topId][z1] = GameCanvas.readByte() & 0xFF;
+                                    humidityValues[topId][z1] = GameCanvas.readShort();
+                                    windValues[topId][z1] = GameCanvas.readByte() & 0xFF;
                                 }
                                 int wgCount = GameCanvas.readByte() & 0xFF;
                                 tableData[topId] = new int[wgCount][18];
@@ -6706,18 +6706,18 @@ public final class Game extends GameCanvas implements AnimationTable {
                         // The career arrays are created only when null, so they survive later
                         // loads and keep their contents.
                         if (careerBlobs == null) {
-                            careerBlobs = new byte[getRecordCount()][frameTable.length];
+                            careerBlobs = new byte[getRecordCount()][upgradeItems.length];
                         }
                         // The objective check reads the cars' paint and parts as unitData.
                         unitData = careerBlobs;
                         costEnabled = true;
-                        if (careerIntsA == null) {
-                            careerIntsA = new int[recordRow.length / 8 << 1];
-                            for (int index = 0; index < careerIntsA.length; index += 2) {
+                        if (trackRecordTimes == null) {
+                            trackRecordTimes = new int[recordRow.length / 8 << 1];
+                            for (int index = 0; index < trackRecordTimes.length; index += 2) {
                                 // Even slots get the speed converted from thousandths to 12-bit
                                 // fixed point. For example, 2500 gives 2500 * 4096 / 1000 = 10240,
                                 // which is 2.5. The shift overflows for values of 524288 or more.
-                                careerIntsA[index] = (speedValues[getRecordType(index / 2)][0] << 12) / 1000;
+                                trackRecordTimes[index] = (defaultRecordTimes[getRecordType(index / 2)][0] << 12) / 1000;
                             }
                         }
                         if (bestTimes == null) {
@@ -6745,15 +6745,15 @@ public final class Game extends GameCanvas implements AnimationTable {
                         GameCanvas.openPack("/13");
                         arrowImages[0] = loadImage(0);
                         GameCanvas.closePack();
-                        mapIndexTable = Sprite.pixelBuffer;
+                        sharedPixelBuffer = Sprite.pixelBuffer;
                         // 3480 is 348 × 10, the pixel count of the strip built below. This
                         // overwrites the start of the shared pixel buffer.
                         for (int i = 0; i < 3480; i++) {
-                            mapIndexTable[i] = -872415232;
+                            sharedPixelBuffer[i] = -872415232;
                         }
                         // With alpha processing on, each int is taken as an ARGB pixel, so the
                         // strip is one uniform color.
-                        backImage = Image.createRGBImage(mapIndexTable, 348, 10, true);
+                        backImage = Image.createRGBImage(sharedPixelBuffer, 348, 10, true);
                         break;
                     case 3:
                         setFlagValue(1, 1, true, true);
@@ -6780,7 +6780,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         // Loads one flagged sprite per step; the step repeats until all are done
                         while (cursor < 66 && !flagSet[cursor]) {
                             cursor++;
-                            skipCount++;
+                            loadProgressCount++;
                         }
                         if (cursor < 66) {
                             // Only slots 47 and up are loaded from this resource. The lower slots
@@ -6792,7 +6792,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                             // This cancels the step advance made after the switch, so step 4 runs
                             // again on the next update. It repeats until the scan passes slot 65.
                             // Unflagged slots passed on the way still add to progress.
-                            pendingCount--;
+                            loadStepIndex--;
                             break;
                         }
                         cursor = 0;
@@ -6830,7 +6830,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     case 6:
                         while (cursor < 66 && !flagSet[cursor]) {
                             cursor++;
-                            skipCount++;
+                            loadProgressCount++;
                         }
                         if (cursor < 66) {
                             int spriteIdx;
@@ -6863,7 +6863,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                             // This uses the same repeat as step 4: the decrement cancels the
                             // advance, so each call handles one flagged slot. Clearing the flag
                             // lets the scan move past it.
-                            pendingCount--;
+                            loadStepIndex--;
                             break;
                         }
                         cursor = 0;
@@ -6936,32 +6936,32 @@ public final class Game extends GameCanvas implements AnimationTable {
                         break;
                 }
             }
-            if (!soundOn) {
-                skipCount++;
+            if (!loadingFinished) {
+                loadProgressCount++;
                 // When a phase's steps are done, clear its bit and go on with the next one
-                if (++pendingCount >= energy) {
+                if (++loadStepIndex >= loadStepCount) {
                     // When a phase ends, progress snaps to the total, whatever the skipped slots
                     // added.
-                    skipCount = score;
-                    if ((prevGameState & 2) != 0) {
-                        prevGameState &= ~2;
-                    } else if ((prevGameState & 8) != 0) {
-                        prevGameState &= ~8;
-                    } else if ((prevGameState & 4) != 0) {
-                        prevGameState &= ~4;
+                    loadProgressCount = loadProgressTotal;
+                    if ((pendingLoadPhases & 2) != 0) {
+                        pendingLoadPhases &= ~2;
+                    } else if ((pendingLoadPhases & 8) != 0) {
+                        pendingLoadPhases &= ~8;
+                    } else if ((pendingLoadPhases & 4) != 0) {
+                        pendingLoadPhases &= ~4;
                     }
-                    // With every phase bit clear, loading is over. soundOn then enables input and
+                    // With every phase bit clear, loading is over. loadingFinished then enables input and
                     // the finished footer.
-                    if (prevGameState == 0) {
-                        soundOn = true;
+                    if (pendingLoadPhases == 0) {
+                        loadingFinished = true;
                     } else {
-                        pendingCount = 0;
+                        loadStepIndex = 0;
                         // The next pending phase starts at step 0 with its own step count.
-                        energy = keyFlagsToMask(prevGameState);
+                        loadStepCount = keyFlagsToMask(pendingLoadPhases);
                     }
                 }
             }
-            if (soundOn) {
+            if (loadingFinished) {
                 // This converts frame time from milliseconds to seconds in 12-bit fixed point. For
                 // example, 50 ms gives 50 * 4096 / 1000 = 204.
                 tickTimer((GameCanvas.frameMillis << 12) / 1000);
@@ -6969,7 +6969,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 int action;
                 // Input is taken only after loading has finished.
                 if ((action = GameCanvas.readKey()) == 5 || action == 11) {
-                    pushUnique(cursorY);
+                    pushUnique(sceneAfterLoad);
                 }
             }
         }
@@ -6981,36 +6981,36 @@ public final class Game extends GameCanvas implements AnimationTable {
             if (updated) {
                 GameCanvas.graphics.setColor(11383996);
                 GameCanvas.graphics.fillRect(0, 0, 348, 240);
-                if ((cursorX2 & 2) == 0 && (cursorX2 & 8) == 0) {
-                    if ((cursorX2 & 4) != 0) {
+                if ((loadPhaseRequest & 2) == 0 && (loadPhaseRequest & 8) == 0) {
+                    if ((loadPhaseRequest & 4) != 0) {
                         widgets[1].setPalette(2);
                         short[] lines = widgets[1].wrapText(statusText, 333);
                         widgets[1].lineSpacing = 4;
                         widgets[1].drawWrappedText(GameCanvas.graphics, statusText, lines, 174, 120, 0, -1, 3, -1);
                         widgets[1].resetLayout();
                     }
-                } else if (pendingCount2 == 1) {
+                } else if (gameMode == 1) {
                     int dx;
                     int dy;
                     // More than four spawn markers use a wider start offset. Numbers are 32 px
                     // apart: five land at x 94, 126, 158, 190 and 222, four at 125, 157, 189 and
                     // 221.
-                    if (getSpawnCount(ctxIndex) > 4) {
+                    if (getSpawnCount(championshipIndex) > 4) {
                         dx = -80;
                         dy = 15;
                         sprites[4].drawFrame(GameCanvas.graphics, 10, 174, 20, 0, 0, 0);
-                        sprites[4].drawFrame(GameCanvas.graphics, 12 + careerStage2, 174, 20, 0, 0, 0);
+                        sprites[4].drawFrame(GameCanvas.graphics, 12 + championshipRace, 174, 20, 0, 0, 0);
                     } else {
                         dx = -49;
                         dy = 12;
                         sprites[4].drawFrame(GameCanvas.graphics, 11, 174, 20, 0, 0, 0);
-                        sprites[4].drawFrame(GameCanvas.graphics, 13 + careerStage2, 174, 20, 0, 0, 0);
+                        sprites[4].drawFrame(GameCanvas.graphics, 13 + championshipRace, 174, 20, 0, 0, 0);
                     }
                     int x2 = 174;
-                    for (int i = 0; i < getSpawnCount(ctxIndex); i++) {
+                    for (int i = 0; i < getSpawnCount(championshipIndex); i++) {
                         widgets[1].setPalette(1);
                         widgets[1].drawText(GameCanvas.graphics, String.valueOf(i + 1), x2 + dx, dy + 20, 3, true);
-                        if (isBitSet(ctxIndex, i)) {
+                        if (isBitSet(championshipIndex, i)) {
                             sprites[4].drawFrame(GameCanvas.graphics, 19, x2 + dx + 10, dy + 20 + 8, 0, 0, 0);
                         }
                         x2 += 32;
@@ -7018,22 +7018,22 @@ public final class Game extends GameCanvas implements AnimationTable {
                     // The shared buffer is cleared first. The level number is shown 1-based, and
                     // only when there is more than one level.
                     textBuffer.delete(0, textBuffer.length());
-                    textBuffer.append(carNames[currentIndex]);
-                    if (levelCount > 1) {
+                    textBuffer.append(raceTypeNames[currentIndex]);
+                    if (sameTypeCount > 1) {
                         textBuffer.append(" ");
-                        textBuffer.append(String.valueOf(levelNumber + 1));
+                        textBuffer.append(String.valueOf(sameTypeIndex + 1));
                     }
                     widgets[1].setPalette(2);
                     widgets[1].drawText(GameCanvas.graphics, textBuffer.toString(), 174, 70, 17, true);
                     widgets[1].drawText(GameCanvas.graphics, labels[currentIndex], 174, 90, 17, true);
                     widgets[1].setPalette(2);
-                    short[] lines = widgets[1].wrapText(carDescriptions[currentIndex], 300);
+                    short[] lines = widgets[1].wrapText(raceTypeDescriptions[currentIndex], 300);
                     widgets[1].lineSpacing = 4;
-                    widgets[1].drawWrappedText(GameCanvas.graphics, carDescriptions[currentIndex], lines, 174, 155, 0, -1, 3, -1);
+                    widgets[1].drawWrappedText(GameCanvas.graphics, raceTypeDescriptions[currentIndex], lines, 174, 155, 0, -1, 3, -1);
                     widgets[1].resetLayout();
                 } else {
                     widgets[1].setPalette(2);
-                    widgets[1].drawText(GameCanvas.graphics, carNames[currentIndex], 265, 20, 17, true);
+                    widgets[1].drawText(GameCanvas.graphics, raceTypeNames[currentIndex], 265, 20, 17, true);
                     widgets[1].drawText(GameCanvas.graphics, labels[currentIndex], 265, 40, 17, true);
                     sprites[34].drawFrame(GameCanvas.graphics, gearAux[currentIndex], 40, 25, 0, 0, 0);
                     widgets[1].drawText(GameCanvas.graphics, captionA, 125, 120, 20, true);
@@ -7044,7 +7044,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     widgets[1].drawText(GameCanvas.graphics, hudLabelF, 245, 170, 17, true);
                 }
                 widgets[1].setPalette(2);
-                if (soundOn) {
+                if (loadingFinished) {
                     if (isPhaseActive()) {
                         widgets[1].drawText(GameCanvas.graphics, headerText, 16, 198, 20, true);
                     }
@@ -7054,8 +7054,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                 dirty = false;
             }
             // A total of 0 is replaced by 100, so the bar division never divides by zero.
-            int total = score == 0 ? 100 : score;
-            if (((cursorX2 & 2) != 0 || (cursorX2 & 8) != 0) && pendingCount2 != 1) {
+            int total = loadProgressTotal == 0 ? 100 : loadProgressTotal;
+            if (((loadPhaseRequest & 2) != 0 || (loadPhaseRequest & 8) != 0) && gameMode != 1) {
                 byte mapFrame = gearFlags[currentIndex];
                 int mapFrameX = sprites[14].getFrameX(mapFrame);
                 int mapFrameY = sprites[14].getFrameY(mapFrame);
@@ -7072,13 +7072,13 @@ public final class Game extends GameCanvas implements AnimationTable {
                     int prevY = mapFrameY + 60 + miniMapData[2] + 2;
                     // The trace is not drawn once progress equals the total while a phase is
                     // active.
-                    if (skipCount != score || !isPhaseActive()) {
-                        for (int v1 = 1; v1 <= skipCount && v1 <= score; ++v1) {
+                    if (loadProgressCount != loadProgressTotal || !isPhaseActive()) {
+                        for (int v1 = 1; v1 <= loadProgressCount && v1 <= loadProgressTotal; ++v1) {
                             // Each progress step is mapped to a route point; miniMapData holds
                             // triples with x at 1 and y at 2. For example, 31 points, total 268
-                            // and step 134 give 134 * 30 / 268 = 15. score is non-zero whenever
+                            // and step 134 give 134 * 30 / 268 = 15. loadProgressTotal is non-zero whenever
                             // init saw bit 2 or 8, and this block requires one of them.
-                            int idx = v1 * (miniMapData.length / 3 - 1) / score;
+                            int idx = v1 * (miniMapData.length / 3 - 1) / loadProgressTotal;
                             int pointX = mapFrameX + 210 + miniMapData[idx * 3 + 1] + 2;
                             int pointY = mapFrameY + 60 + miniMapData[idx * 3 + 2] + 2;
                             GameCanvas.graphics.setColor(16711680);
@@ -7095,7 +7095,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             int filled;
             // The fill is 400 * progress / total, capped at 400. For example, 134 of 268 gives
             // 200.
-            if ((filled = 400 * skipCount / total) > 400) {
+            if ((filled = 400 * loadProgressCount / total) > 400) {
                 filled = 400;
             }
             GameCanvas.graphics.setColor(8491162);
@@ -7129,7 +7129,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         // The copy two pixels lower is drawn first so the second call lies over it.
         drawEdges(tableSelectors[currentIndex], 174, i + 82, 5329233, true);
         drawEdges(tableSelectors[currentIndex], 174, i + 80, 13520977, true);
-        if(!blinkA)
+        if(!button1Held)
             sprites[13].drawFrame(graphics, 0, 64, 80, 0, 0, 0);
         else
         {
@@ -7139,7 +7139,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             int i1 = GameCanvas.frameCounter / 2 % l;
             sprites[13].drawAnimFrame(graphics, 0, i1, 64, 80, 0, 0, 0);
         }
-        if(!blinkB)
+        if(!button2Held)
             sprites[13].drawFrame(graphics, 1, 278, 80, 0, 0, 0);
         else
         {
@@ -7194,7 +7194,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         int j3 = rowY;
         int i3 = statCosts[getRecordField(currentItem, 0)][8];
         // Scaling by 10 leaves three digits for the split below; a cost of 123 becomes 1230 and
-        // prints as 12, cancelText, 3, 0.
+        // prints as 12, decimalPoint, 3, 0.
         i3 *= 10;
         if(useBonus)
         {
@@ -7217,11 +7217,11 @@ public final class Game extends GameCanvas implements AnimationTable {
             widgets[2].setPalette(1);
         }
         widgets[1].setPalette(1);
-        widgets[1].drawText(graphics, GameCanvas.getText(buttonIdsA[0]), labelX, rowY, 20, true);
+        widgets[1].drawText(graphics, GameCanvas.getText(carStatLabelIds[0]), labelX, rowY, 20, true);
         // The shared buffer is cleared before each value, or the previous row's text would remain.
         textBuffer.delete(0, textBuffer.length());
         textBuffer.append(i3 / 100);
-        textBuffer.append(cancelText);
+        textBuffer.append(decimalPoint);
         textBuffer.append(i3 % 100 / 10);
         textBuffer.append(i3 % 10);
         textBuffer.append(" ");
@@ -7247,7 +7247,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
         rowY += 18;
         widgets[1].setPalette(1);
-        widgets[1].drawText(graphics, GameCanvas.getText(buttonIdsA[1]), labelX, rowY, 20, true);
+        widgets[1].drawText(graphics, GameCanvas.getText(carStatLabelIds[1]), labelX, rowY, 20, true);
         textBuffer.delete(0, textBuffer.length());
         textBuffer.append(String.valueOf(toDisplayScale(i3)));
         textBuffer.append(" ");
@@ -7272,30 +7272,30 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
         rowY += 18;
         widgets[1].setPalette(1);
-        widgets[1].drawText(graphics, GameCanvas.getText(buttonIdsA[2]), labelX, rowY, 20, true);
+        widgets[1].drawText(graphics, GameCanvas.getText(carStatLabelIds[2]), labelX, rowY, 20, true);
         textBuffer.delete(0, textBuffer.length());
         textBuffer.append(String.valueOf(i3));
         textBuffer.append(" ");
         textBuffer.append(GameCanvas.getText(36));
         widgets[2].drawText(graphics, textBuffer.toString(), labelX + 88, rowY, 20, true);
         // Second column starts at the top unless the scene stacks everything in one column
-        if(sceneId != 20 && sceneId != 28 && sceneId != 29 && sceneId != 13 && (sceneId != 11 || frameCounter == 12))
+        if(sceneId != 20 && sceneId != 28 && sceneId != 29 && sceneId != 13 && (sceneId != 11 || previousSceneId == 12))
             rowY = j3;
         else
             rowY += 18;
         widgets[1].setPalette(1);
-        widgets[1].drawText(graphics, GameCanvas.getText(buttonIdsA[3]), valueX, rowY, 20, true);
+        widgets[1].drawText(graphics, GameCanvas.getText(carStatLabelIds[3]), valueX, rowY, 20, true);
         widgets[2].setPalette(1);
         widgets[2].drawText(graphics, GameCanvas.getText(getUnitHeight(currentItem)), valueX + 88, rowY, 20, true);
         rowY += 18;
         widgets[1].setPalette(1);
-        widgets[1].drawText(graphics, GameCanvas.getText(buttonIdsA[4]), valueX, rowY, 20, true);
+        widgets[1].drawText(graphics, GameCanvas.getText(carStatLabelIds[4]), valueX, rowY, 20, true);
         widgets[2].setPalette(1);
-        // +4 - 3 and +5 - 3 select the two text ids that follow lastRow(currentItem).
+        // +4 - 3 and +5 - 3 select the two text ids that follow getUnitHeight(currentItem).
         widgets[2].drawText(graphics, GameCanvas.getText(getUnitHeight(currentItem) + 4 - 3), valueX + 88, rowY, 20, true);
         rowY += 18;
         widgets[1].setPalette(1);
-        widgets[1].drawText(graphics, GameCanvas.getText(buttonIdsA[5]), valueX, rowY, 20, true);
+        widgets[1].drawText(graphics, GameCanvas.getText(carStatLabelIds[5]), valueX, rowY, 20, true);
         widgets[2].setPalette(1);
         widgets[2].drawText(graphics, GameCanvas.getText(getUnitHeight(currentItem) + 5 - 3), valueX + 88, rowY, 20, true);
     }
@@ -7303,9 +7303,9 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static void drawSlotList(int i, int j, int k)
     {
         int n = getTileRowLength(currentItem);
-        // This is the x of the first visible slot, with slots 40 px apart; n = 5 and cameraY = 4
+        // This is the x of the first visible slot, with slots 40 px apart; n = 5 and colorWindowSize = 4
         // give 200 - 2 * 40 = 120.
-        int l = 200 - (Math.min(n, cameraY) >> 1) * 40;
+        int l = 200 - (Math.min(n, colorWindowSize) >> 1) * 40;
         // Scroll the visible window so the selected slot stays in view
         switch(readKey())
         {
@@ -7314,45 +7314,45 @@ public final class Game extends GameCanvas implements AnimationTable {
 
         case 2: // '\002'
         case 14: // '\016'
-            // Once the selection passes the window's last slot (cameraX + cameraY - 1), the window
+            // Once the selection passes the window's last slot (colorWindowStart + colorWindowSize - 1), the window
             // slides by one, and a wrap to 0 resets it.
-            if(currentValue > cameraX + cameraY - 1)
-                cameraX++;
+            if(currentValue > colorWindowStart + colorWindowSize - 1)
+                colorWindowStart++;
             if(currentValue == 0)
-                cameraX = 0;
+                colorWindowStart = 0;
             break;
 
         case 3: // '\003'
         case 10: // '\n'
             if(currentValue == 0)
-                cameraX = 0;
+                colorWindowStart = 0;
             else
-                cameraX = currentValue;
+                colorWindowStart = currentValue;
             break;
 
         case 4: // '\004'
         case 12: // '\f'
             if(currentValue == 0)
-                cameraX = 0;
+                colorWindowStart = 0;
             else
-                cameraX = currentValue;
+                colorWindowStart = currentValue;
             break;
 
         case 1: // '\001'
         case 8: // '\b'
-            if(currentValue < cameraX)
-                cameraX--;
-            // A wrap to the last slot shows the final cameraY slots, clamped at 0 when there are
+            if(currentValue < colorWindowStart)
+                colorWindowStart--;
+            // A wrap to the last slot shows the final colorWindowSize slots, clamped at 0 when there are
             // fewer.
             if(currentValue == n - 1)
-                cameraX = Math.max(0, n - cameraY);
+                colorWindowStart = Math.max(0, n - colorWindowSize);
             break;
         }
-        for(int i1 = 0; i1 < Math.min(n, cameraY); i1++)
+        for(int i1 = 0; i1 < Math.min(n, colorWindowSize); i1++)
         {
             // The modulo lets the window wrap past the end; with n of 0 the loop never runs, so it
             // never divides by zero.
-            int j1 = (cameraX + i1) % n;
+            int j1 = (colorWindowStart + i1) % n;
             sprites[2].drawFrame(GameCanvas.graphics, 19 + getTileValue(currentItem, j1), l + i1 * 40, 190, 0, 0, 0);
             addDrawEntry(l + i1 * 40 - 17, 173, 35, 35, 26, j1, 27, j1, 25, j1, true);
             if(j1 == currentValue)
@@ -7370,17 +7370,17 @@ public final class Game extends GameCanvas implements AnimationTable {
             else
                 sprites[13].drawAnimFrame(GameCanvas.graphics, 0, frameId, l - 55, 176, 0, 0, 0);
             if(!button4Held)
-                sprites[13].drawFrame(GameCanvas.graphics, 1, l + (Math.min(n, cameraY) - 1) * 40 + 55, 176, 0, 0, 0);
+                sprites[13].drawFrame(GameCanvas.graphics, 1, l + (Math.min(n, colorWindowSize) - 1) * 40 + 55, 176, 0, 0, 0);
             else
-                sprites[13].drawAnimFrame(GameCanvas.graphics, 1, frameId, l + (Math.min(n, cameraY) - 1) * 40 + 55, 176, 0, 0, 0);
+                sprites[13].drawAnimFrame(GameCanvas.graphics, 1, frameId, l + (Math.min(n, colorWindowSize) - 1) * 40 + 55, 176, 0, 0, 0);
             // button3OffsetY receives the left arrow's x position; the right arrow's stored
             // position and hit box start 30 px left of where it is drawn.
             button3OffsetY = l - 55;
             button3OffsetX = 178;
             addDrawEntry(l - 55, 178, 30, 20, 11, 0, 11, 0, 2, 0, false);
-            button4OffsetY = (l + (Math.min(n, cameraY) - 1) * 40 + 55) - 30;
+            button4OffsetY = (l + (Math.min(n, colorWindowSize) - 1) * 40 + 55) - 30;
             button4OffsetX = 178;
-            addDrawEntry(l + (Math.min(n, cameraY) - 1) * 40 + 55 - 30, 173, 30, 30, 12, 0, 12, 0, 3, 0, false);
+            addDrawEntry(l + (Math.min(n, colorWindowSize) - 1) * 40 + 55 - 30, 173, 30, 30, 12, 0, 12, 0, 3, 0, false);
         }
     }
 
@@ -7399,9 +7399,9 @@ public final class Game extends GameCanvas implements AnimationTable {
         addDrawEntry(305, MenuSizes.centerY - 20, 40, 40, 14, 0, 14, 0, 5, 0, false);
         queueSprite(48, 74, 250, 120, 1, 0);
         if (currentState == 0) {
-            // This list reads the championship chosen on 21 (ctxIndex) as currentIndex until the
+            // This list reads the championship chosen on 21 (championshipIndex) as currentIndex until the
             // series starts, where setSegments makes currentIndex the race of the series.
-            currentIndex = ctxIndex;
+            currentIndex = championshipIndex;
             resetCells(getSpawnCount(currentIndex));
             setCellIndex(0);
             showMessage(347);
@@ -7413,41 +7413,41 @@ public final class Game extends GameCanvas implements AnimationTable {
         if (currentState == 3) {
             // The cursor is kept in slot 22 so it can be restored when this screen is entered
             // again.
-            savedCursors[22] = (short) cursor2;
-            defaultAction = 22;
-            careerStage2 = cursor2;
-            pendingCount2 = 1;
+            savedCursors[22] = (short) selectedCell;
+            returnSceneId = 22;
+            championshipRace = selectedCell;
+            gameMode = 1;
         }
         if (currentState == 1) {
             updateInput();
             if (handleNavigationKeysWrap(1, 7, 7, true)) {
                 // count the entries that belong to the selected group
                 int groupSize = 1;
-                // A group runs from cursor2 up to the next entry whose bit is set, or to the end.
-                // With bits set at 0 and 3 and cursor2 at 0, groupSize is 3.
-                for (int n = cursor2 + 1; n < getSpawnCount(currentIndex) && !isBitSet(currentIndex, n); n++) {
+                // A group runs from selectedCell up to the next entry whose bit is set, or to the end.
+                // With bits set at 0 and 3 and selectedCell at 0, groupSize is 3.
+                for (int n = selectedCell + 1; n < getSpawnCount(currentIndex) && !isBitSet(currentIndex, n); n++) {
                     groupSize++;
                 }
                 for (int n = 0; n < groupSize; n++) {
-                    // Slot n takes spawn entry cursor2 + n, so the slots follow the group in order
+                    // Slot n takes spawn entry selectedCell + n, so the slots follow the group in order
                     // starting at the cursor.
-                    unitTypes[n] = (byte) getSpawnX(currentIndex, cursor2 + n);
-                    tableSelectors[n] = (byte) getRecordType(getSpawnX(currentIndex, cursor2 + n));
-                    carIds[n] = (byte) getSpawnY(currentIndex, cursor2 + n);
+                    unitTypes[n] = (byte) getSpawnX(currentIndex, selectedCell + n);
+                    tableSelectors[n] = (byte) getRecordType(getSpawnX(currentIndex, selectedCell + n));
+                    carIds[n] = (byte) getSpawnY(currentIndex, selectedCell + n);
                     categories[n] = (byte) tableData[tableSelectors[n]][carIds[n]][0];
                     int nameColumn = tableData[tableSelectors[n]][carIds[n]][4];
                     labels[n] = getText(nameIds[tableSelectors[n]][nameColumn]);
-                    counts[n] = (byte) getSpawnZ(currentIndex, cursor2 + n);
+                    raceCarRecords[n] = (byte) getSpawnZ(currentIndex, selectedCell + n);
                     // The category is an offset into two string blocks: 227 for names and 237 for
                     // descriptions.
-                    carNames[n] = getText(227 + categories[n]);
-                    carDescriptions[n] = getText(237 + categories[n]);
+                    raceTypeNames[n] = getText(227 + categories[n]);
+                    raceTypeDescriptions[n] = getText(237 + categories[n]);
                 }
                 setSegments(groupSize);
                 // The first race is driven in its own car, as the next ones are (startRace).
-                currentSlot = counts[currentIndex];
+                playerCarRecord = raceCarRecords[currentIndex];
                 // This comes after every slot is filled, so the selection sees the whole group.
-                countSameKey(cursor2, currentIndex);
+                countSameKey(selectedCell, currentIndex);
                 // bits 0-1 of the flags word: 1 sets, 2 clears, else keep
                 int direction = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][16] & 3;
                 if (direction == 1) {
@@ -7467,13 +7467,13 @@ public final class Game extends GameCanvas implements AnimationTable {
             } else {
                 // While browsing, only the current slot is refreshed, as the cursor moves, and the
                 // detail scroll starts again from the top.
-                unitTypes[currentSlot] = (byte) getSpawnX(currentIndex, cursor2);
-                tableSelectors[currentSlot] = (byte) getRecordType(getSpawnX(currentIndex, cursor2));
-                carIds[currentSlot] = (byte) getSpawnY(currentIndex, cursor2);
-                categories[currentSlot] = (byte) tableData[tableSelectors[currentSlot]][carIds[currentSlot]][0];
-                int nameColumn = tableData[tableSelectors[currentSlot]][carIds[currentSlot]][4];
-                labels[currentSlot] = getText(nameIds[tableSelectors[currentSlot]][nameColumn]);
-                selectedValue = getSpawnZ(currentIndex, cursor2);
+                unitTypes[playerCarRecord] = (byte) getSpawnX(currentIndex, selectedCell);
+                tableSelectors[playerCarRecord] = (byte) getRecordType(getSpawnX(currentIndex, selectedCell));
+                carIds[playerCarRecord] = (byte) getSpawnY(currentIndex, selectedCell);
+                categories[playerCarRecord] = (byte) tableData[tableSelectors[playerCarRecord]][carIds[playerCarRecord]][0];
+                int nameColumn = tableData[tableSelectors[playerCarRecord]][carIds[playerCarRecord]][4];
+                labels[playerCarRecord] = getText(nameIds[tableSelectors[playerCarRecord]][nameColumn]);
+                raceCarRecord = getSpawnZ(currentIndex, selectedCell);
                 detailScroll = 0;
             }
         }
@@ -7485,7 +7485,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             int x = 48;
             for (int n = 0; n < entries; n++) {
                 int frame = 99;
-                if (n == cursor2) {
+                if (n == selectedCell) {
                     frame = 98;
                 }
                 sprites[2].drawFrame(graphics, frame, x, 20, 0, 0, 0);
@@ -7500,11 +7500,11 @@ public final class Game extends GameCanvas implements AnimationTable {
             sprites[2].drawFrame(graphics, 89, 37, 51, 0, 0, 0);
             int medal;
             // A stored value of 0 means nothing is drawn. A value v draws frame 89 + v.
-            if ((medal = getTrackValue(currentIndex, cursor2, 1) - 1) > -1) {
+            if ((medal = getTrackValue(currentIndex, selectedCell, 1) - 1) > -1) {
                 sprites[2].drawFrame(graphics, medal + 90, 39, 50, 0, 0, 0);
             }
-            int spawnX = getSpawnX(currentIndex, cursor2);
-            int spawnY = getSpawnY(currentIndex, cursor2);
+            int spawnX = getSpawnX(currentIndex, selectedCell);
+            int spawnY = getSpawnY(currentIndex, selectedCell);
             int category = tableData[getRecordType(spawnX)][spawnY][0];
             widgets[2].setPalette(0);
             widgets[2].drawText(graphics, getText(category + 227), 219, 58, 3, true);
@@ -7513,11 +7513,11 @@ public final class Game extends GameCanvas implements AnimationTable {
             widgets[1].setPalette(0);
             widgets[1].drawText(graphics, getText(553), 57, 90, 20, true);
             widgets[2].setPalette(0);
-            widgets[2].drawText(graphics, labels[currentSlot], 148, 90, 20, true);
+            widgets[2].drawText(graphics, labels[playerCarRecord], 148, 90, 20, true);
             widgets[1].setPalette(0);
             widgets[1].drawText(graphics, getText(554), 57, 105, 20, true);
             widgets[2].setPalette(0);
-            widgets[2].drawText(graphics, getText(getUnitCost(selectedValue)), 148, 105, 20, true);
+            widgets[2].drawText(graphics, getText(getUnitCost(raceCarRecord)), 148, 105, 20, true);
             widgets[1].setPalette(0);
             widgets[1].drawText(graphics, getText(555), 122, 184, 20, true);
             widgets[1].measureText(getText(555), null);
@@ -7525,16 +7525,16 @@ public final class Game extends GameCanvas implements AnimationTable {
             int valueX = Sprite.textWidth + 5;
             // Categories 1 and 8 show a rank string, category 5 a plain number, and every other
             // category a formatted time.
-            if (categories[currentSlot] != 1 && categories[currentSlot] != 8) {
-                if (categories[currentSlot] == 5) {
-                    widgets[1].drawText(graphics, String.valueOf(getTrackValue(currentIndex, cursor2, 0)), valueX + 122, 184, 20, true);
+            if (categories[playerCarRecord] != 1 && categories[playerCarRecord] != 8) {
+                if (categories[playerCarRecord] == 5) {
+                    widgets[1].drawText(graphics, String.valueOf(getTrackValue(currentIndex, selectedCell, 0)), valueX + 122, 184, 20, true);
                 } else {
-                    formatTime(getTrackValue(currentIndex, cursor2, 0), true, true, false);
+                    formatTime(getTrackValue(currentIndex, selectedCell, 0), true, true, false);
                     widgets[1].drawText(graphics, textBuffer.toString(), valueX + 122, 184, 20, true);
                 }
             } else {
                 int rank;
-                if ((rank = getTrackValue(currentIndex, cursor2, 1) - 1) > -1) {
+                if ((rank = getTrackValue(currentIndex, selectedCell, 1) - 1) > -1) {
                     // A rank value of r draws string 555 + r. A value of 0 falls through to string
                     // 558.
                     widgets[1].drawText(graphics, getText(rank + 556), valueX + 122, 184, 20, true);
@@ -7549,22 +7549,22 @@ public final class Game extends GameCanvas implements AnimationTable {
                 sprites[2].drawFrame(graphics, row + 90, 84, y + 2, 0, 0, 0);
                 widgets[1].setPalette(0);
                 // For categories 1 and 8 only the first row is drawn before the loop stops.
-                if (categories[currentSlot] == 1 || categories[currentSlot] == 8) {
+                if (categories[playerCarRecord] == 1 || categories[playerCarRecord] == 8) {
                     widgets[1].drawText(graphics, getText(556), 140, y + 3, 20, true);
                     break;
                 }
-                if (categories[currentSlot] == 5) {
-                    widgets[1].drawText(graphics, String.valueOf(tableData[tableSelectors[currentSlot]][carIds[currentSlot]][row + 1]), 140, y + 3, 20, true);
+                if (categories[playerCarRecord] == 5) {
+                    widgets[1].drawText(graphics, String.valueOf(tableData[tableSelectors[playerCarRecord]][carIds[playerCarRecord]][row + 1]), 140, y + 3, 20, true);
                 } else {
                     // Shifting by 12 multiplies by 4096 before dividing by 1000, so a table value
                     // of 1000 becomes 4096. Table values above 524287 overflow the int shift.
-                    formatTime((tableData[tableSelectors[currentSlot]][carIds[currentSlot]][row + 1] << 12) / 1000, true, true, false);
+                    formatTime((tableData[tableSelectors[playerCarRecord]][carIds[playerCarRecord]][row + 1] << 12) / 1000, true, true, false);
                     widgets[1].drawText(graphics, textBuffer.toString(), 140, y + 3, 20, true);
                 }
                 y += 22;
                 row++;
             }
-            if (!blinkA) {
+            if (!button1Held) {
                 sprites[13].drawFrame(graphics, 0, 0, MenuSizes.centerY - 20, 0, 0, 0);
             } else {
                 int frameCount = sprites[13].getFrameCount(1);
@@ -7573,7 +7573,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 int frame = GameCanvas.frameCounter / 2 % frameCount;
                 sprites[13].drawAnimFrame(graphics, 0, frame, 0, MenuSizes.centerY - 20, 0, 0, 0);
             }
-            if (!blinkB) {
+            if (!button2Held) {
                 sprites[13].drawFrame(graphics, 1, 345, MenuSizes.centerY - 20, 0, 0, 0);
             } else {
                 int frameCount = sprites[13].getFrameCount(1);
@@ -7600,7 +7600,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         drawPanel(200, 188, 190);
         drawStatBar(40, 200, 125);
         sprites[2].drawFrame(graphics, 76, 149, 23, 0, 0, 0);
-        formatNumber(getRecordField(findSetFlag(cursor2, true), 9));
+        formatNumber(getRecordField(findSetFlag(selectedCell, true), 9));
         widgets[2].setPalette(1);
         widgets[2].drawText(graphics, textBuffer.toString(), 170, 23, 20, true);
     }
@@ -7619,29 +7619,29 @@ public final class Game extends GameCanvas implements AnimationTable {
             dirty = true;
             initArrays();
             showText(548, 348);
-            dirty2 = false;
+            usesObjectiveCar = false;
         }
         if (currentState == 3) {
-            savedCursors[25] = (short) cursor2;
-            cursorCol2 = cursor2;
+            savedCursors[25] = (short) selectedCell;
+            challengeGroup = selectedCell;
             // The stage and objective screens read the group as chapter.
-            chapter = cursor2;
+            chapter = selectedCell;
             pendingText = null;
         }
         if (currentState == 1) {
             updateInput();
             scrollText(0);
             if (handleNavigationKeysFull(1, 7, 7, false, false, true)) {
-                // Row 2 marks dirty2 before the next screen is pushed.
-                if (cursor2 == 2) {
-                    dirty2 = true;
+                // Row 2 marks usesObjectiveCar before the next screen is pushed.
+                if (selectedCell == 2) {
+                    usesObjectiveCar = true;
                 }
                 push(26);
-            } else if (fieldX != cursor2) {
+            } else if (fieldX != selectedCell) {
                 pendingText = null;
                 // Each row has its own help string, 548 + row.
-                showText(548 + cursor2, 348);
-                fieldX = cursor2;
+                showText(548 + selectedCell, 348);
+                fieldX = selectedCell;
             }
         }
         if (currentState == 2) {
@@ -7660,15 +7660,15 @@ public final class Game extends GameCanvas implements AnimationTable {
                 sprites[10].drawFrame(graphics, 1, 78, y, 0, 0, 0);
                 setColor(-2012936955);
                 fillRect(graphics, 78 + box[0], y + box[1], box[2], box[3]);
-                if (n == cursor2) {
+                if (n == selectedCell) {
                     if (blinkOn) {
                         sprites[10].drawFrame(graphics, 0, 78, y, 0, 0, 0);
                     }
                     drawCursor(263, y + 50);
                 }
                 widgets[2].setPalette(0);
-                // Each lane takes its label string id from bossTable at the same index.
-                widgets[2].drawText(graphics, getText(bossTable[0 + n]), 173, y + 14, 17, true);
+                // Each lane takes its label string id from challengeGroupNameIds at the same index.
+                widgets[2].drawText(graphics, getText(challengeGroupNameIds[0 + n]), 173, y + 14, 17, true);
                 // Rows are 57 pixels apart, starting at y 30.
                 y += 57;
             }
@@ -7678,8 +7678,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 
     // phase 0: enter, 1: input, 2: draw, 3: leave
     private static void updateStageSelect(int phase) {
-        // menuIndex is this screen's name for the list cursor, cursor2.
-        menuIndex = cursor2;
+        // menuIndex is this screen's name for the list cursor, selectedCell.
+        menuIndex = selectedCell;
         if (phase == 0) {
             resetCells(stageCounts[chapter]);
             setCellIndex(0);
@@ -7688,7 +7688,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             cursorVisible = true;
             listTop = 0;
             curIndex = 0;
-            shiftOffset = 0;
+            shiftTimeLeft = 0;
             shiftDirection = 0;
         }
         if (phase == 3) {
@@ -7697,10 +7697,10 @@ public final class Game extends GameCanvas implements AnimationTable {
             // choice in slot 27.
             menuPos[26] = (short) menuIndex;
             stage = menuIndex;
-            // The dialog, the race and the completion chain read the stage as chosenSlot, and
-            // its span of the group as chosenCost.
-            chosenSlot = stage;
-            chosenCost = findSegment(chapter, stage);
+            // The dialog, the race and the completion chain read the stage as challengeStage, and
+            // its span of the group as chosenChapter.
+            challengeStage = stage;
+            chosenChapter = findSegment(chapter, stage);
             // The stage kind is cached here because meetsRequirements and drawUnitList read
             // currentStageKind instead of looking it up again.
             currentStageKind = getStageKind(chapter, stage);
@@ -7715,7 +7715,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
             addDrawEntry(BoardSizes.centerX - 30, 1, 60, 40, 11, 0, 11, 0, 2, 0, false);
             addDrawEntry(BoardSizes.centerX - 30, 180, 60, 40, 12, 0, 12, 0, 3, 0, false);
-            if (shiftOffset == 0) {
+            if (shiftTimeLeft == 0) {
                 // Confirming leads to the option screen only for a selectable stage kind.
                 // Otherwise message 380 is shown before state 16.
                 if (handleNavigationKeysFull(1, 7, 7, false, false, isSelectableKind(getStageKind(chapter, menuIndex)))) {
@@ -7726,7 +7726,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         push(16);
                     }
                 } else {
-                    menuIndex = cursor2;
+                    menuIndex = selectedCell;
                     shiftDirection = 0;
                     int key = GameCanvas.readKey();
                     if (key != 1 && key != 8) {
@@ -7754,13 +7754,13 @@ public final class Game extends GameCanvas implements AnimationTable {
                         shiftDirection |= 4;
                     }
                     // The slide animation starts only when the selection changed during this pass,
-                    // and it runs for shiftCounter units.
+                    // and it runs for shiftDuration units.
                     if (previous != menuIndex) {
-                        shiftOffset = shiftCounter;
+                        shiftTimeLeft = shiftDuration;
                     }
                 }
-            } else if ((shiftOffset -= (GameCanvas.frameMillis << 12) / 1000) < 0) {
-                shiftOffset = 0;
+            } else if ((shiftTimeLeft -= (GameCanvas.frameMillis << 12) / 1000) < 0) {
+                shiftTimeLeft = 0;
             }
         }
         if (phase == 2) {
@@ -7780,13 +7780,13 @@ public final class Game extends GameCanvas implements AnimationTable {
                 // The remaining slide fraction scales the 70-pixel row height. Multiplying before
                 // dividing keeps precision, so 70 * 614 / 1228 = 35 pixels halfway through. The
                 // slide reaches 0 when it ends.
-                cursorShift = 70 * shiftOffset / shiftCounter;
+                cursorShift = 70 * shiftTimeLeft / shiftDuration;
             } else if ((shiftDirection & 2) != 0) {
-                cursorShift = -70 * shiftOffset / shiftCounter;
+                cursorShift = -70 * shiftTimeLeft / shiftDuration;
             } else if ((shiftDirection & 4) != 0) {
-                scrollX = -70 * shiftOffset / shiftCounter;
+                scrollX = -70 * shiftTimeLeft / shiftDuration;
             } else if ((shiftDirection & 8) != 0) {
-                scrollX = 70 * shiftOffset / shiftCounter;
+                scrollX = 70 * shiftTimeLeft / shiftDuration;
                 // When the list scrolls forward, drawing starts one row above the top so that the
                 // leaving row slides out instead of vanishing.
                 firstRow = -1;
@@ -7860,7 +7860,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         // style. With a single option the unit names from the slot arrays are listed instead.
         if (optionCount > 1) {
             for (int i = 0; i < optionCount; ++i) {
-                if (levelIndex != 14) {
+                if (playerPlace != 14) {
                     addDrawEntry(30, y, 280, 25, 10, i, 16, i, 7, i, true);
                 }
                 int type = getRecordType(getOptionUnit(chapter, stage, i, 0));
@@ -7883,7 +7883,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 y += 25;
             }
         } else {
-            if (levelIndex != 14) {
+            if (playerPlace != 14) {
                 queueSprite(30, 26, 280, 170, 1, 0);
             }
             for (int i = 0; i < getUnitCount(chapter, stage, option); ++i) {
@@ -7944,7 +7944,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             // the unit needs at least one entry with a non-zero low nibble
             boolean hasFlag = false;
             // Index 0 is skipped because it holds the rank that updateOptionSelect reads as
-            // selectedUnitRank. This check only tests presence; the value of parameter 2 itself is
+            // selectedCarPaint. This check only tests presence; the value of parameter 2 itself is
             // never compared.
             for (int i = 1; i < unitData[unit].length; ++i) {
                 if ((unitData[unit][i] & 0xF) == 0) continue;
@@ -8002,14 +8002,14 @@ public final class Game extends GameCanvas implements AnimationTable {
         tabClip = 0;
         // This touch area is added in every phase, before the phase checks.
         queueSprite(0, 210, 40, 40, 24, 0);
-        // menuIndex is this screen's name for the list cursor, cursor2, and selectedUnit for the
-        // current car, defaultLevel.
-        menuIndex = cursor2;
+        // menuIndex is this screen's name for the list cursor, selectedCell, and selectedCarRecord for the
+        // current car, careerCar.
+        menuIndex = selectedCell;
         if (phase == 0) {
             resetCells(getPartCount(chapter, stage));
             setCellIndex(0);
-            menuIndex = cursor2;
-            selectedUnit = defaultLevel;
+            menuIndex = selectedCell;
+            selectedCarRecord = careerCar;
             showMessage(355);
             setSelected(-1, 2);
             cursorVisible = true;
@@ -8019,11 +8019,11 @@ public final class Game extends GameCanvas implements AnimationTable {
         if (phase == 3) {
             setSelected(-1, -1);
             menuPos[27] = (short) menuIndex;
-            defaultAction = 27;
-            // pendingCount2 and cursorBackup carry the choice into the next state; infoText is
+            returnSceneId = 27;
+            // gameMode and cursorBackup carry the choice into the next state; infoText is
             // dropped so it is not drawn there.
-            cursorSubBit = menuIndex;
-            pendingCount2 = 2;
+            challengeObjective = menuIndex;
+            gameMode = 2;
             cursorBackup = storedCursor;
             infoText = null;
         }
@@ -8031,7 +8031,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             int previous = menuIndex;
             processTouch(0);
             scrollText(0);
-            boolean eligible = meetsRequirements(selectedUnit);
+            boolean eligible = meetsRequirements(selectedCarRecord);
             // An ineligible unit passes a different key set to the confirm check. skipRequirements
             // still lets the selection through to state 14.
             int confirmKeys = eligible ? 7 : 5;
@@ -8058,12 +8058,12 @@ public final class Game extends GameCanvas implements AnimationTable {
                     push(14);
                 }
             } else {
-                menuIndex = cursor2;
+                menuIndex = selectedCell;
                 int option = menuIndex;
                 setSegments(getUnitCount(chapter, stage, option));
                 // The slot arrays are refilled on every input pass from the highlighted option.
                 // drawUnitList reads unitNames from them in the draw phase.
-                for (int i3 = 0; i3 < carListSize; ++i3) {
+                for (int i3 = 0; i3 < seriesRaceCount; ++i3) {
                     unitIds[i3] = (byte) getOptionUnit(chapter, stage, option, i3);
                     tableSelectors[i3] = (byte) getRecordType(unitIds[i3]);
                     unitGrades[i3] = (byte) getOptionGrade(chapter, stage, option, i3);
@@ -8092,8 +8092,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                 captionC = rangeLabel;
                 hudLabelF = hpLabel;
                 armorText = bonusLabel;
-                activeUnit = selectedUnit;
-                selectedUnitRank = unitData[selectedUnit][0];
+                activeUnit = selectedCarRecord;
+                selectedCarPaint = unitData[selectedCarRecord][0];
                 // The reward text is rebuilt only when the highlighted option changed. Phase 0
                 // builds it for the first option.
                 if (menuIndex != previous) {
@@ -8112,7 +8112,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 	// Entry key: 0 = init, 1 = input, 3 = exit, 2 = paint
 	private static void runInfoScreen(int param) {
-		counterH = 0;
+		touchAreaCount = 0;
 
 		button1OffsetY = 117;
 		button1OffsetX = 179;
@@ -8125,13 +8125,13 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 		switch(param) {
 			case 0: // init
-				resetCells(frameTable.length);
+				resetCells(upgradeItems.length);
 				setCellIndex(0);
 				showMessage(351);
 				setSelected(1, 2);
 				dirty = true;
-				bossHp = cursor2;
-				previousItem = currentItem = defaultLevel;
+				tuningCategory = selectedCell;
+				previousItem = currentItem = careerCar;
 				previousValue = currentValue = careerBlobs[currentItem][0];
 				break;
 			case 1: // update
@@ -8140,11 +8140,11 @@ public final class Game extends GameCanvas implements AnimationTable {
 				}
 				break;
 			case 3: // select
-				// On exit the cursor is stored in savedCursors[28] and also kept in bossHp.
-				savedCursors[28] = (short)cursor2;
-				bossHp = cursor2;
+				// On exit the cursor is stored in savedCursors[28] and also kept in tuningCategory.
+				savedCursors[28] = (short)selectedCell;
+				tuningCategory = selectedCell;
 				// Scene 29 reads the category as upgradeCategory.
-				upgradeCategory = bossHp;
+				upgradeCategory = tuningCategory;
 				break;
 			case 2: // draw
 				drawOverlay();
@@ -8156,8 +8156,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 				for(int slot = 0; slot < 3; ++slot) {
 					// The three slots wrap around the table, with the selected entry in slot 0.
-					// For example, with 7 entries and cursor2 6, the slots show 6, 0 and 1.
-					int entry = (slot + cursor2) % frameTable.length;
+					// For example, with 7 entries and selectedCell 6, the slots show 6, 0 and 1.
+					int entry = (slot + selectedCell) % upgradeItems.length;
 					if(slot == 0) {
 						sprites[16].drawFrame(graphics, entry + 36, 164, 176, 0, 0, 0);
 						widgets[1].setPalette(1);
@@ -8169,7 +8169,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 				int frameCount;
 				int frame;
-				if(!blinkA) {
+				if(!button1Held) {
 					sprites[13].drawFrame(graphics, 0, 117, 179, 0, 0, 0);
 				} else {
 					frameCount = sprites[13].getFrameCount(1);
@@ -8179,7 +8179,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 					sprites[13].drawAnimFrame(graphics, 0, frame, 117, 179, 0, 0, 0);
 				}
 
-				if(!blinkB) {
+				if(!button2Held) {
 					sprites[13].drawFrame(graphics, 1, 306, 179, 0, 0, 0);
 				} else {
 					frameCount = sprites[13].getFrameCount(1);
@@ -8203,15 +8203,15 @@ public final class Game extends GameCanvas implements AnimationTable {
 			showPanelCompact(207, 207, 71, true);
 
 			int count;
-			// At most 4 tiles are shown, starting at index bossMaxHp.
+			// At most 4 tiles are shown, starting at index swatchWindowStart.
 			if((count = getTileRowLength(currentItem)) > 4) {
 				count = 4;
 			}
 
 			for(int i = 0; i < count; ++i) {
-				addDrawEntry(90 + i * 40 - 17, 175, 35, 35, 10, bossMaxHp + i, 16, bossMaxHp + i, 7, bossMaxHp + i, true);
-				sprites[2].drawFrame(graphics, 19 + getTileValue(currentItem, bossMaxHp + i), 90 + i * 40, 192, 0, 0, 0);
-				if(bossMaxHp + i == cursor2) {
+				addDrawEntry(90 + i * 40 - 17, 175, 35, 35, 10, swatchWindowStart + i, 16, swatchWindowStart + i, 7, swatchWindowStart + i, true);
+				sprites[2].drawFrame(graphics, 19 + getTileValue(currentItem, swatchWindowStart + i), 90 + i * 40, 192, 0, 0, 0);
+				if(swatchWindowStart + i == selectedCell) {
 					sprites[2].drawFrame(graphics, 39, 90 + i * 40, 192, 0, 0, 0);
 				}
 			}
@@ -8229,7 +8229,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 					addDrawEntry(20, 180, 40, 40, 13, 0, 13, 0, 4, 0, false);
 				}
 
-				if(!blinkA) {
+				if(!button1Held) {
 					sprites[13].drawFrame(graphics, 0, 20, 180, 0, 0, 0);
 				} else {
 					frameCount = sprites[13].getFrameCount(1);
@@ -8237,7 +8237,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 					sprites[13].drawAnimFrame(graphics, 0, frame, 20, 180, 0, 0, 0);
 				}
 
-				if(!blinkB) {
+				if(!button2Held) {
 					sprites[13].drawFrame(graphics, 1, 90 + (count - 1) * 40 + 70, 180, 0, 0, 0);
 				} else {
 					frameCount = sprites[13].getFrameCount(1);
@@ -8246,27 +8246,27 @@ public final class Game extends GameCanvas implements AnimationTable {
 				}
 			}
 		} else {
-			int minCost = sumCostOfSlots(currentItem, 0, bossHp, cursor2);
-			int maxCost = sumCostOfSlots(currentItem, 3, bossHp, cursor2);
+			int minCost = sumCostOfSlots(currentItem, 0, tuningCategory, selectedCell);
+			int maxCost = sumCostOfSlots(currentItem, 3, tuningCategory, selectedCell);
 			drawStatBlock(207, 207, 71, minCost, maxCost, true);
 
-			int count = getRecordCount(bossHp);
+			int count = getRecordCount(tuningCategory);
 			for(int i = 0; i < count; ++i) {
 				// Records rotate so the cursor's record is first. When count is 0, the loop does
 				// not run and no modulo happens.
-				int record = (i + cursor2) % count;
+				int record = (i + selectedCell) % count;
 				if(i == 0) {
 					queueSprite(136 + i * 48, 166, 80, 60, 1, 0);
-					// There are three frames per bossHp group, and bossHp starts at 1. For
-					// example, bossHp 2 with record 1 gives large frame 4 and small frame 22.
-					sprites[16].drawFrame(graphics, 0 + (bossHp - 1) * 3 + record, 136, 166, 0, 0, 0);
+					// There are three frames per tuningCategory group, and tuningCategory starts at 1. For
+					// example, tuningCategory 2 with record 1 gives large frame 4 and small frame 22.
+					sprites[16].drawFrame(graphics, 0 + (tuningCategory - 1) * 3 + record, 136, 166, 0, 0, 0);
 					widgets[1].setPalette(1);
 					widgets[1].drawText(graphics, GameCanvas.getText(record + 370), 47, 198, 3, true);
 				} else {
-					sprites[16].drawFrame(graphics, 18 + (bossHp - 1) * 3 + record, 158 + i * 48, 180, 0, 0, 0);
+					sprites[16].drawFrame(graphics, 18 + (tuningCategory - 1) * 3 + record, 158 + i * 48, 180, 0, 0, 0);
 				}
 
-				if(hasFlag(currentItem, bossHp, record)) {
+				if(hasFlag(currentItem, tuningCategory, record)) {
 					sprites[2].drawFrame(graphics, 95, 158 + i * 48 + 34, 199, 0, 0, 0);
 				}
 			}
@@ -8280,7 +8280,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 				addDrawEntry(290, 178, 40, 40, 14, 0, 14, 0, 5, 0, false);
 			}
 
-			if(!blinkA) {
+			if(!button1Held) {
 				sprites[13].drawFrame(graphics, 0, 100, 178, 0, 0, 0);
 			} else {
 				frameCount = sprites[13].getFrameCount(1);
@@ -8288,7 +8288,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 				sprites[13].drawAnimFrame(graphics, 0, frame, 100, 178, 0, 0, 0);
 			}
 
-			if(!blinkB) {
+			if(!button2Held) {
 				sprites[13].drawFrame(graphics, 1, 330, 178, 0, 0, 0);
 			} else {
 				frameCount = sprites[13].getFrameCount(1);
@@ -8298,7 +8298,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 
 		// Compact view always shows record 0; otherwise it shows the cursor's record.
-		int value = compactView ? getRecordLast(bossHp, 0) : getRecordLast(bossHp, cursor2);
+		int value = compactView ? getRecordLast(tuningCategory, 0) : getRecordLast(tuningCategory, selectedCell);
 		sprites[2].drawFrame(graphics, 76, 146, 140, 0, 0, 0);
 		formatNumber(value);
 		widgets[2].setPalette(1);
@@ -8308,18 +8308,18 @@ public final class Game extends GameCanvas implements AnimationTable {
 	// Entry key: 0 = init, 1 = input, 3 = exit, 2 = paint
 	private static void updateOptionsMenu(int state) {
 		if(state == 0) {
-			// The fourth row appears only when hasSaved is set. codeTable has exactly 4 ids, so
-			// helpPage must not exceed 4.
-			helpPage = hasSaved ? 4 : 3;
-			resetCells(helpPage);
+			// The fourth row appears only when hasSaved is set. optionTextIds has exactly 4 ids, so
+			// optionRowCount must not exceed 4.
+			optionRowCount = hasSaved ? 4 : 3;
+			resetCells(optionRowCount);
 			setCellIndex(savedCursors[30]);
 			showMessage(58);
 			setSelected(-1, 2);
 			dirty = true;
-			counterH = 0;
+			touchAreaCount = 0;
 			int[] bounds = new int[4];
 			sprites[2].getFrameBounds(79, 0, bounds, 0);
-			int count = helpPage;
+			int count = optionRowCount;
 			// Rows split the panel height evenly. For example, a height of 120 with 4 rows gives
 			// 30 each.
 			int rowHeight = bounds[3] / count;
@@ -8332,14 +8332,14 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 		if(state == 3) {
 			saveCareerSettings();
-			lastTab = 3;
+			mainMenuReturnRow = 3;
 		}
 
 		boolean onFirstRow;
 		if(state == 1) {
-			onFirstRow = cursor2 == 0;
+			onFirstRow = selectedCell == 0;
 			if(handleNavigationKeysSimple(1, -1, 7, 7, false, onFirstRow)) {
-				switch(cursor2) {
+				switch(selectedCell) {
 					case 0 :
 						// Bit 1 is set to the inverse of its current state, then the branch
 						// follows the new value.
@@ -8361,10 +8361,10 @@ public final class Game extends GameCanvas implements AnimationTable {
 						}
 						break;
 					case 1 :
-						firstRun = !firstRun;
+						racingLineOn = !racingLineOn;
 						break;
 					case 2 :
-						endFlag = !endFlag;
+						speedAlertsOn = !speedAlertsOn;
 						break;
 					case 3 :
 						push(10);
@@ -8386,7 +8386,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		drawHud(2, false);
 		int[] bounds = new int[4];
 		sprites[2].getFrameBounds(79, 0, bounds, 0);
-		int count = helpPage;
+		int count = optionRowCount;
 		int rowHeight = bounds[3] / count;
 		int left = 174 + bounds[0];  // get the x coordinate
 		int top = 107 + bounds[1];  // get the y coordinate
@@ -8395,7 +8395,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		for(int i = 0; i < count; ++i) {
 
 			// Unselected option
-			if(i != cursor2) {
+			if(i != selectedCell) {
 				widgets[1].setPalette(1);
 				sprites[7].drawFrame(graphics, 0, left, i * rowHeight + top + (rowHeight >> 1), 0, 0, 0);
 			}
@@ -8405,16 +8405,16 @@ public final class Game extends GameCanvas implements AnimationTable {
 				sprites[7].drawFrame(graphics, 2, left, i * rowHeight + top + (rowHeight >> 1), 0, 0, 0);
 			}
 			// Options names
-			widgets[1].drawText(graphics, GameCanvas.getText(codeTable[i]), 60 + 8, top + i * rowHeight + (rowHeight >> 1) + 8, 6, true);
+			widgets[1].drawText(graphics, GameCanvas.getText(optionTextIds[i]), 60 + 8, top + i * rowHeight + (rowHeight >> 1) + 8, 6, true);
 			switch(i) {
 				case 0 :
 					widgets[1].drawText(graphics, GameCanvas.getText(hasSaveData(1) ? 29 : 30), 270 + 10, top + i * rowHeight + (rowHeight >> 1) + 8, 10, true);
 					break;
 				case 1 :
-					widgets[1].drawText(graphics, GameCanvas.getText(firstRun ? 29 : 30), 270 + 10, top + i * rowHeight + (rowHeight >> 1) + 8, 10, true);
+					widgets[1].drawText(graphics, GameCanvas.getText(racingLineOn ? 29 : 30), 270 + 10, top + i * rowHeight + (rowHeight >> 1) + 8, 10, true);
 					break;
 				case 2 :
-					widgets[1].drawText(graphics, GameCanvas.getText(endFlag ? 29 : 30), 270 + 10, top + i * rowHeight + (rowHeight >> 1) + 8, 10, true);
+					widgets[1].drawText(graphics, GameCanvas.getText(speedAlertsOn ? 29 : 30), 270 + 10, top + i * rowHeight + (rowHeight >> 1) + 8, 10, true);
 			}
 		}
 	}
@@ -8426,7 +8426,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		// 3 = exit
 		// 2 = paint
 		int index;
-		counterH = 0;
+		touchAreaCount = 0;
 		if(state == 0) {
 			resetCells(1);
 			setCellIndex(0);
@@ -8435,8 +8435,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 			dirty = true;
 			// The scroll starts at the loop's lower limit (line 402), so the first credit line
 			// enters from the bottom edge and 418 is the first string shown.
-			palIndex = ButtonSizes.creditsHeight + 40;
-			palOffset = 418;
+			creditsScrollY = ButtonSizes.creditsHeight + 40;
+			creditsFirstLine = 418;
 
 			// A missing or empty version property falls back to "0.0.0", so the version line
 			// always has text.
@@ -8445,7 +8445,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 
 		if(state == 3) {
-			lastTab = 5;
+			mainMenuReturnRow = 5;
 		}
 
 		// Each input tick scrolls up 1 pixel, or 3 while key 2 or 14 is held. Keys 5 and 11 hold
@@ -8453,10 +8453,10 @@ public final class Game extends GameCanvas implements AnimationTable {
 		if(state == 1 && !handleNavigationKeys(1, 5, 5)) {
 			if(!isKeyDown(2) && !isKeyDown(14)) {
 				if(!isKeyDown(5) && !isKeyDown(11)) {
-					--palIndex;
+					--creditsScrollY;
 				}
 			} else {
-				palIndex -= 3;
+				creditsScrollY -= 3;
 			}
 
 		}
@@ -8466,8 +8466,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 			drawOverlay();
 			drawMessage();
 			drawHud(2, false);
-			int lineY = palIndex;
-			int stringId = palOffset;
+			int lineY = creditsScrollY;
+			int stringId = creditsFirstLine;
 			int firstHeight = 0;
 			drawBackdrop(0, 40, 348, ButtonSizes.creditsHeight);
 
@@ -8491,10 +8491,10 @@ public final class Game extends GameCanvas implements AnimationTable {
 					widgets[2].measureText(text, null);
 					extraSpace = widgets[2].getLineHeight();
 
-					// No gap is added before the next line when that line is one of the bonusIds
+					// No gap is added before the next line when that line is one of the titleBlockNoGapIds
 					// entries, so 420 to 422 stay together as one block.
-					for(index = bonusIds.length - 1; index >= 0; --index) {
-						if(stringId + 1 == bonusIds[index]) {
+					for(index = titleBlockNoGapIds.length - 1; index >= 0; --index) {
+						if(stringId + 1 == titleBlockNoGapIds[index]) {
 							extraSpace = 0;
 						}
 					}
@@ -8509,8 +8509,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 					widgets[2].measureText(text, null);
 					extraSpace = widgets[2].getLineHeight();
 
-					for(index = colorPalette.length - 1; index >= 0; --index) {
-						if(stringId + 1 == colorPalette[index] && GameCanvas.getText(stringId + 1) != null) {
+					for(index = creditsNoGapIds.length - 1; index >= 0; --index) {
+						if(stringId + 1 == creditsNoGapIds[index] && GameCanvas.getText(stringId + 1) != null) {
 							extraSpace = 0;
 						}
 					}
@@ -8543,7 +8543,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 				lineY += lines * (widgets[2].getLineHeight() + widgets[2].getSpacing()) + extraSpace;
 				// Only the top entry's height is kept, because the scroll-off check below needs
 				// it.
-				if(stringId == palOffset) {
+				if(stringId == creditsFirstLine) {
 					firstHeight = lines * (widgets[2].getLineHeight() + widgets[2].getSpacing()) + extraSpace;
 				}
 
@@ -8551,18 +8551,18 @@ public final class Game extends GameCanvas implements AnimationTable {
 			}
 
 			drawBackdrop(0, 0, 348, 240);
-			// Once the top entry has moved fully above y = 40, it is dropped: palOffset moves to
-			// the next string and palIndex grows by the dropped height, so the rest do not jump.
-			// For example, palIndex -30 with firstHeight 20 gives -10 < 40, so palIndex becomes
+			// Once the top entry has moved fully above y = 40, it is dropped: creditsFirstLine moves to
+			// the next string and creditsScrollY grows by the dropped height, so the rest do not jump.
+			// For example, creditsScrollY -30 with firstHeight 20 gives -10 < 40, so creditsScrollY becomes
 			// -10 + 20 = 10.
-			if(palIndex + firstHeight < 40) {
-				palIndex += firstHeight;
-				++palOffset;
+			if(creditsScrollY + firstHeight < 40) {
+				creditsScrollY += firstHeight;
+				++creditsFirstLine;
 				// Past the last credit string (547) the scroll restarts from the bottom with
 				// string 418.
-				if(palOffset > 547) {
-					palIndex = ButtonSizes.creditsHeight + 40;
-					palOffset = 418;
+				if(creditsFirstLine > 547) {
+					creditsScrollY = ButtonSizes.creditsHeight + 40;
+					creditsFirstLine = 418;
 				}
 			}
 
@@ -8579,9 +8579,9 @@ public final class Game extends GameCanvas implements AnimationTable {
         {
             // The six touch rows are rebuilt on every call, whatever the state. Rows sit 25 px
             // apart (30 - 5), so row 5 starts at y 179.
-            counterH = 0;
-            // The menu helpers move cursor2; this menu reads the row as selectedIndex.
-            selectedIndex = cursor2;
+            touchAreaCount = 0;
+            // The menu helpers move selectedCell; this menu reads the row as selectedIndex.
+            selectedIndex = selectedCell;
             for (int i = 0; i < 6; i++)
             {
                 addDrawEntry(58, 54 + i * 30 + i * -5, 228, 15, 10, i, 16, i, 7, i, true);
@@ -8590,13 +8590,13 @@ public final class Game extends GameCanvas implements AnimationTable {
             if (state == 0)
             {
                 setOrigin(0, -1);
-                setPageItems(1, mainMenuItems);
+                setPageItems(1, pauseMenuItems);
                 resetCells(6);
                 setCellIndex(0);
-                backgroundId = peekStack(blendDepth - 1);
+                backgroundId = peekStack(sceneStackDepth - 1);
                 // The dialogs this menu opens (7, 8, 9, 35) draw the race behind them by
-                // actionCode: the live countdown for 46, the paused race otherwise.
-                actionCode = backgroundId;
+                // pausedSceneId: the live countdown for 46, the paused race otherwise.
+                pausedSceneId = backgroundId;
                 setSelected(-1, -1);
                 needsRedraw = true;
                 deleteSaveSlot(0);
@@ -8640,9 +8640,9 @@ public final class Game extends GameCanvas implements AnimationTable {
                     {
                         pop();
                     }
-                    else if (mainMenuTargets[selectedIndex] != -1)
+                    else if (pauseMenuTargets[selectedIndex] != -1)
                     {
-                        push(mainMenuTargets[selectedIndex]);
+                        push(pauseMenuTargets[selectedIndex]);
                     }
                 }
             }
@@ -8730,9 +8730,9 @@ public final class Game extends GameCanvas implements AnimationTable {
     {
         // Touch areas here are added only in the paint loop, so they match the drawn rows and
         // exist only after a paint pass.
-        counterH = 0;
-        // The menu helpers move cursor2; this menu reads the row as selectedIndex.
-        selectedIndex = cursor2;
+        touchAreaCount = 0;
+        // The menu helpers move selectedCell; this menu reads the row as selectedIndex.
+        selectedIndex = selectedCell;
         if (state == 0)
         {
             setOrigin(2, -1);
@@ -8898,28 +8898,28 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static void levelResultState(int state)
     {
         // This screen's names for the challenge group and stage just completed, the visited
-        // flags, the flags loadSaves sets (bestFlagB: the stage's chapter is complete, autoFlag:
+        // flags, the flags loadSaves sets (stageRewardPending: the stage's chapter is complete, unlockNoticePending:
         // something unlocked), the scene the race returns to and the money.
-        int chapterIndex = cursorCol2;
-        int levelIndex = chosenSlot;
+        int chapterIndex = challengeGroup;
+        int levelIndex = challengeStage;
         byte[] visitedFlags = careerExtraBytes;
-        boolean stageResultPending = bestFlagB;
-        boolean bonusPending = autoFlag;
-        int returnState = defaultAction;
-        int targetScore = availableStars;
+        boolean stageResultPending = stageRewardPending;
+        boolean bonusPending = unlockNoticePending;
+        int returnState = returnSceneId;
+        int targetScore = careerMoney;
         if (state == 0)
         {
             showMessage(573);
             setSelected(-1, -1);
             needsRedraw = true;
             // The count-up starts from the score held before this level's points.
-            startScore = availableStars;
+            startScore = careerMoney;
             displayedScore = startScore;
             addScore(getLevelScore(chapterIndex, levelIndex, 0));
             // The visited flag is set and the pending flag cleared before saveCareer, so the
             // saved progress already holds this level as done.
             visitedFlags[sumLengthsBefore(chapterIndex) + levelIndex] = 1;
-            bestFlagA = false;
+            levelRewardPending = false;
             saveCareer();
             revealTimer = 0;
         }
@@ -9042,21 +9042,21 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static void stageRewardState(int state)
     {
         // This screen's names for the challenge group and chapter just completed, the visited
-        // flags, the flags loadSaves sets (bestFlagC: the chapter is complete in every group,
-        // autoFlag: something unlocked), the scene the race returns to and the money.
-        int chapterIndex = cursorCol2;
-        int stageIndex = chosenCost;
+        // flags, the flags loadSaves sets (chapterDoneInAllGroups: the chapter is complete in every group,
+        // unlockNoticePending: something unlocked), the scene the race returns to and the money.
+        int chapterIndex = challengeGroup;
+        int stageIndex = chosenChapter;
         byte[] visitedFlags = careerExtraBytes;
-        boolean chapterResultPending = bestFlagC;
-        boolean bonusPending = autoFlag;
-        int returnState = defaultAction;
-        int targetScore = availableStars;
+        boolean chapterResultPending = chapterDoneInAllGroups;
+        boolean bonusPending = unlockNoticePending;
+        int returnState = returnSceneId;
+        int targetScore = careerMoney;
         if (state == 0)
         {
             showMessage(574);
             setSelected(-1, -1);
             needsRedraw = true;
-            startScore = availableStars;
+            startScore = careerMoney;
             int itemId;
             // A negative item id in reward slot 1 means no item, and the score comes from slot 0.
             // An item already owned is replaced by the score in slot 2.
@@ -9083,7 +9083,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
             // Stage flags follow the level flags, offset per chapter.
             visitedFlags[totalDuration() + getSpawnOffset(chapterIndex) + stageIndex] = 1;
-            bestFlagB = false;
+            stageRewardPending = false;
             saveCareer();
         }
         if (state == 3)
@@ -9160,12 +9160,12 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     private static void runScreenPhase(int phase) {
-        counterH = 0;
+        touchAreaCount = 0;
         queueSprite(0, 0, 348, 240, 1, 0);
 
         // phase 0: start screen
         if (phase == 0) {
-            if (!frameReady) {
+            if (!levelLoaded) {
                 loadLevel();
             }
             loadCourse(0);
@@ -9183,39 +9183,39 @@ public final class Game extends GameCanvas implements AnimationTable {
             tickTimer(frameStep);
             boolean courseComplete = false;
 
-            if (cellMask != null) {
+            if (flyoverCourses != null) {
                 // Course rows are read in groups of four values. A row of 12 values gives steps
                 // 0..2, so lastStep is 2.
-                int lastStep = (cellMask[courseIndex].length >> 2) - 1;
+                int lastStep = (flyoverCourses[courseIndex].length >> 2) - 1;
                 if (courseStep < lastStep) {
-                    // Shifted by 10 to match relativeAngle, which counts 1024 units per track
+                    // Shifted by 10 to match cameraSegOffset, which counts 1024 units per track
                     // segment. Consecutive steps must have different X, or the divisions below
                     // throw.
                     int segLen = (getCourseX(courseStep + 1) - getCourseX(courseStep)) << 10;
                     int introXDiff = getCourseY(courseStep + 1) - getCourseY(courseStep);
                     int seaDiff = getCourseAngle(courseStep + 1) - getCourseAngle(courseStep);
-                    centerY = laneIndex;
-                    prevSegmentPos = trackIndex;
-                    displayPos = drawX;
-                    accumulator = approach(accumulator, angleTable[trackIndex], frameStep * 6);
+                    centerY = modeCenterY;
+                    prevSegmentPos = cameraSegment;
+                    previousHeading = cameraYaw;
+                    cameraPitch = approach(cameraPitch, angleTable[cameraSegment], frameStep * 6);
                     // Linear interpolation across the current step. If a step spans segments
-                    // 10..14 (segLen 4096), with trackIndex 12 and relativeAngle 512, then 2560 *
+                    // 10..14 (segLen 4096), with cameraSegment 12 and cameraSegOffset 512, then 2560 *
                     // diff / 4096 gives 62 for a Y difference of 100.
-                    int offset = ((relativeAngle + ((trackIndex - getCourseX(courseStep)) << 10))
+                    int offset = ((cameraSegOffset + ((cameraSegment - getCourseX(courseStep)) << 10))
                             * introXDiff) / segLen;
-                    carX = getCourseY(courseStep) + offset;
-                    laneY = getCourseAngle(courseStep) + ((relativeAngle + ((trackIndex - getCourseX(courseStep)) << 10))
+                    cameraYawOffset = getCourseY(courseStep) + offset;
+                    laneY = getCourseAngle(courseStep) + ((cameraSegOffset + ((cameraSegment - getCourseX(courseStep)) << 10))
                             * seaDiff) / segLen;
                     cameraHeight = laneY;
                     // Advances at most one step per frame, even if the camera passed several
                     // steps.
-                    if (trackIndex >= getCourseX(courseStep + 1)) {
+                    if (cameraSegment >= getCourseX(courseStep + 1)) {
                         courseStep++;
                     }
                 } else {
                     // Past the last step, move to the next course. Running out of courses ends the
                     // flyover.
-                    if (++courseIndex >= cellMask.length) {
+                    if (++courseIndex >= flyoverCourses.length) {
                         courseComplete = true;
                     } else {
                         loadCourse(courseIndex);
@@ -9270,7 +9270,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             switch ((cyclePhase / cycleLength) % 3) {
                 case 0:
-                    int fuelVal = fuelTable[tableSelectors[currentIndex]][statIndex];
+                    int fuelVal = weatherIconCodes[tableSelectors[currentIndex]][statIndex];
                     sprites[18].drawFrame(graphics, 0, slideOffset, 0, 0, 0, 0);
                     sprites[18].getFrameBounds(0, 1, clip, 0);
                     sprites[18].drawFrame(graphics, 3, slideOffset + clip[0], clip[1], 0, 0, 0);
@@ -9285,21 +9285,21 @@ public final class Game extends GameCanvas implements AnimationTable {
                     sprites[18].getFrameBounds(1, 1, clip, 0);
                     widgets[1].setPalette(0);
                     widgets[1].drawText(graphics, getText(46), slideOffset + clip[0], 0 + clip[1], Graphics.TOP | Graphics.LEFT, true);
-                    widgets[1].drawText(graphics, String.valueOf(pitTable[tableSelectors[currentIndex]][statIndex]), slideOffset + clip[0] + clip[2], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
+                    widgets[1].drawText(graphics, String.valueOf(airTemperatures[tableSelectors[currentIndex]][statIndex]), slideOffset + clip[0] + clip[2], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
                     sprites[18].getFrameBounds(1, 2, clip, 0);
                     widgets[1].setPalette(0);
                     widgets[1].drawText(graphics, getText(47), slideOffset + clip[0], 0 + clip[1], Graphics.TOP | Graphics.LEFT, true);
-                    widgets[1].drawText(graphics, String.valueOf(tireTable[tableSelectors[currentIndex]][statIndex]), slideOffset + clip[0] + clip[2], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
+                    widgets[1].drawText(graphics, String.valueOf(trackTemperatures[tableSelectors[currentIndex]][statIndex]), slideOffset + clip[0] + clip[2], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
                     break;
                 case 2:
                     sprites[18].getFrameBounds(1, 1, clip, 0);
                     widgets[1].setPalette(0);
                     widgets[1].drawText(graphics, getText(49), slideOffset + clip[0], 0 + clip[1], Graphics.TOP | Graphics.LEFT, true);
-                    widgets[1].drawText(graphics, String.valueOf(gearTable[tableSelectors[currentIndex]][statIndex]), slideOffset + clip[0] + clip[2], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
+                    widgets[1].drawText(graphics, String.valueOf(humidityValues[tableSelectors[currentIndex]][statIndex]), slideOffset + clip[0] + clip[2], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
                     sprites[18].getFrameBounds(1, 2, clip, 0);
                     widgets[1].setPalette(0);
                     widgets[1].drawText(graphics, getText(50), slideOffset + clip[0], 0 + clip[1], Graphics.TOP | Graphics.LEFT, true);
-                    widgets[1].drawText(graphics, String.valueOf(damageTable[tableSelectors[currentIndex]][statIndex]), slideOffset + clip[0] + clip[2], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
+                    widgets[1].drawText(graphics, String.valueOf(windValues[tableSelectors[currentIndex]][statIndex]), slideOffset + clip[0] + clip[2], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
                     break;
                 default:
                     break;
@@ -9310,7 +9310,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             // its read.
             widgets[1].measureText(labels[currentIndex], (int[]) null);
             int labelPadWidth = Sprite.textWidth + clip[0] + clip[2];
-            widgets[1].measureText(carNames[currentIndex], (int[]) null);
+            widgets[1].measureText(raceTypeNames[currentIndex], (int[]) null);
             int carNameWidth = Sprite.textWidth + clip[0] + clip[2];
             int maxWidth = Math.max(labelPadWidth, carNameWidth);
             setColor(0xCC444444);
@@ -9318,46 +9318,46 @@ public final class Game extends GameCanvas implements AnimationTable {
             sprites[18].getFrameBounds(2, 1, clip, 0);
             widgets[1].setPalette(0);
             widgets[1].drawText(graphics, labels[currentIndex], 0 + clip[0], 0 + clip[1], Graphics.TOP | Graphics.LEFT, true);
-            widgets[1].drawText(graphics, carNames[currentIndex], 0 + clip[0], 0 + clip[1] + clip[3], Graphics.TOP | Graphics.LEFT, true);
+            widgets[1].drawText(graphics, raceTypeNames[currentIndex], 0 + clip[0], 0 + clip[1] + clip[3], Graphics.TOP | Graphics.LEFT, true);
         }
     }
 
     private static void runRacePhase(int phase) {
-        counterH = 0;
+        touchAreaCount = 0;
         queueSprite(0, 0, 348, 240, 1, 0);
 
         // phase 0: init
         if (phase == 0) {
-            if (!frameReady) {
+            if (!levelLoaded) {
                 loadLevel();
             }
-            trackIndex = playerCar.segment;
-            // Backs the camera up by animFrame. A negative result borrows one segment of 1024 and
-            // wraps below segment 0. Only one borrow happens, so animFrame must not exceed 1024
-            // plus segOffset. For example, segment 0 with offset 100 and animFrame 300 becomes
+            cameraSegment = playerCar.segment;
+            // Backs the camera up by cameraDistance. A negative result borrows one segment of 1024 and
+            // wraps below segment 0. Only one borrow happens, so cameraDistance must not exceed 1024
+            // plus segOffset. For example, segment 0 with offset 100 and cameraDistance 300 becomes
             // offset 824 on segment trackLength - 1.
-            relativeAngle = playerCar.segOffset - animFrame;
-            if (relativeAngle < 0) {
-                relativeAngle += 1024;
-                if (--trackIndex < 0) {
-                    trackIndex += trackLength;
+            cameraSegOffset = playerCar.segOffset - cameraDistance;
+            if (cameraSegOffset < 0) {
+                cameraSegOffset += 1024;
+                if (--cameraSegment < 0) {
+                    cameraSegment += trackLength;
                 }
             }
-            drawX = 0;
-            displayPos = 0;
-            accumulator2 = 0;
-            carX = 0;
-            cameraLag = playerCar.lateralPos;
+            cameraYaw = 0;
+            previousHeading = 0;
+            backdropYaw = 0;
+            cameraYawOffset = 0;
+            cameraLateral = playerCar.lateralPos;
             Racer.steerAngle = 0;
-            accumulator = angleTable[trackIndex];
+            cameraPitch = angleTable[cameraSegment];
             if (costs[currentIndex] == 7) {
-                drawX = (30 * FULL_ANGLE) / 360;
+                cameraYaw = (30 * FULL_ANGLE) / 360;
                 // Adds the part of the segment's angle still ahead of the car, scaled by the
                 // remaining fraction of 1024.
-                drawX += (angleTable2[playerCar.segment] * (1024 - playerCar.segOffset)) >> 10;
-                cameraLag = playerCar.lateralPos - toInt(sin(drawX) * animFrame);
+                cameraYaw += (segmentCurves[playerCar.segment] * (1024 - playerCar.segOffset)) >> 10;
+                cameraLateral = playerCar.lateralPos - toInt(sin(cameraYaw) * cameraDistance);
                 Racer.steerAngle = -4;
-                displayPos = drawX;
+                previousHeading = cameraYaw;
             }
             resetViewMode();
             setSelected(-1, -1);
@@ -9381,9 +9381,9 @@ public final class Game extends GameCanvas implements AnimationTable {
         if (phase == 1) {
             int pressedButton = readKey();
 
-            // loopCount can change inside the switch below. The saved copy detects a stage change
+            // countdownStage can change inside the switch below. The saved copy detects a stage change
             // within this frame.
-            int savedLoopCount = loopCount;
+            int savedLoopCount = countdownStage;
             // Holding the key charges bonusSpeed at full rate up to boostMax. Releasing it drains
             // at half rate down to zero. Alternate controls use key 9 in place of key 8.
             if (Racer.altControls) {
@@ -9402,9 +9402,9 @@ public final class Game extends GameCanvas implements AnimationTable {
                 bonusSpeed = 0;
             }
 
-            switch (loopCount) {
+            switch (countdownStage) {
                 case 0:
-                    currentStep = LayoutConstants.negativeOffset;
+                    needleAngle = LayoutConstants.negativeOffset;
                     setDisplayMode(1);
                     if (!isRacing(2)) {
                         setPhase(1);
@@ -9428,7 +9428,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     if ((countdown -= frameMillis) <= 0) {
                         countdown = 0;
                         if (!checkSaveSlot(1)) {
-                            setDisplayMode(loopCount + 1);
+                            setDisplayMode(countdownStage + 1);
                         }
                     }
                     break;
@@ -9436,18 +9436,18 @@ public final class Game extends GameCanvas implements AnimationTable {
                     if ((countdown -= frameMillis) <= 0) {
                         countdown = 0;
                         if (!checkSaveSlot(1)) {
-                            setDisplayMode(loopCount + 1);
+                            setDisplayMode(countdownStage + 1);
                         }
                     }
                     break;
                 case 7:
                     // Releasing inside the window sets a boost of four times boostMax. Any other
-                    // nonzero charge is replaced by boostDecay << 3, and zero stays zero.
+                    // nonzero charge is replaced by missedStartBoost << 3, and zero stays zero.
                     if (bonusSpeed >= bonusLow && bonusSpeed <= bonusHigh) {
                         boostReady = true;
                         bonusSpeed = boostMax << 2;
                     } else if (bonusSpeed != 0) {
-                        bonusSpeed = boostDecay << 3;
+                        bonusSpeed = missedStartBoost << 3;
                     }
                     push(47);
                     break;
@@ -9457,8 +9457,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             // Runs only on the frame a stage is entered. Stages 2..5 write 8, and stage 6 writes
             // 7.
-            if (loopCount != savedLoopCount && loopCount >= 2 && loopCount <= 6) {
-                if (loopCount < 6) {
+            if (countdownStage != savedLoopCount && countdownStage >= 2 && countdownStage <= 6) {
+                if (countdownStage < 6) {
                     writeSaveSlotWithDelay(1, 8, false, 0);
                 } else {
                     writeSaveSlotWithDelay(1, 7, false, 0);
@@ -9485,7 +9485,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
     // Phase 0 sets the screen up, phase 1 runs one frame of the race, phase 2 draws the menu.
     private static void runPhase(int phase) {
-        counterH = 0;
+        touchAreaCount = 0;
         int slot = currentIndex;
         // Mode 7 gets a single draw entry and every other mode gets three. They are left out once
         // the round has ended or an exit is requested.
@@ -9498,7 +9498,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
         queueSprite(0, 0, 348, 240, 1, 0);
         if (phase == 0) {
-            if (!frameReady) {
+            if (!levelLoaded) {
                 loadLevel();
             }
             setSelected(6, -1);
@@ -9532,9 +9532,9 @@ public final class Game extends GameCanvas implements AnimationTable {
                     } else if (key == 4) {
                         key = 12;
                     }
-                    if (!pendingMode && key == 17) {
-                        selectMode = !selectMode;
-                    } else if (selectMode && key >= 7 && key <= 15) {
+                    if (!segmentTypingMode && key == 17) {
+                        rankPickMode = !rankPickMode;
+                    } else if (rankPickMode && key >= 7 && key <= 15) {
                         playerCar.lap = lapLimit;
                         // Keys 7 to 15 map to ranks 0 to 8, wrapped to the number of entries.
                         playerCar.rank = (key - 7) % entries.length;
@@ -9549,34 +9549,34 @@ public final class Game extends GameCanvas implements AnimationTable {
                             case 7:
                                 // In modes 1 and 8 only first place counts as a win. In every
                                 // other mode the top three count.
-                                autoRepeat = playerCar.rank < 3;
+                                raceWon = playerCar.rank < 3;
                                 break;
                             case 1:
                             case 8:
-                                autoRepeat = playerCar.rank == 0;
+                                raceWon = playerCar.rank == 0;
                                 break;
                             default:
                                 break;
                         }
                         autoSteer = true;
                         endRound();
-                        selectMode = false;
+                        rankPickMode = false;
                         // The forced rank is stored 1-based, matching the end-of-race save, so 0
                         // stays free to mean unset.
-                        if (pendingCount2 == 2 && playerCar.rank < 3) {
-                            setCellValue(cursorCol2, chosenSlot, cursorSubBit, 2, playerCar.rank + 1);
+                        if (gameMode == 2 && playerCar.rank < 3) {
+                            setCellValue(challengeGroup, challengeStage, challengeObjective, 2, playerCar.rank + 1);
                         }
                         handled = 1;
                         break keyCheck;
                     }
-                    if (!selectMode && key == 16) {
-                        if (pendingMode) {
+                    if (!rankPickMode && key == 16) {
+                        if (segmentTypingMode) {
                             playerCar.segment = typedNumber % trackLength;
                         }
-                        pendingMode = !pendingMode;
+                        segmentTypingMode = !segmentTypingMode;
                         typedNumber = 0;
                         handled = 0;
-                    } else if (pendingMode && key >= 6 && key <= 15) {
+                    } else if (segmentTypingMode && key >= 6 && key <= 15) {
                         // Appends one decimal digit: keys 6 to 15 stand for digits 0 to 9. The
                         // number is applied modulo trackLength when key 16 is pressed again.
                         // Example: typing 250 with trackLength 200 puts the car on segment 50.
@@ -9596,21 +9596,21 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
             if (autoSteer) {
                 setSelected(-1, -1);
-            } else if (hitCount == 0) {
+            } else if (raceSoundDelay == 0) {
                 int sound = soundId;
                 boolean flag = true;
                 int id = sound;
                 int extra = 0;
                 writeSaveSlotWithDelay(0, id, flag, extra);
                 if (checkSaveSlot(0)) {
-                    hitCount = -1;
+                    raceSoundDelay = -1;
                 }
-            } else if (hitCount > 0) {
-                hitCount--;
+            } else if (raceSoundDelay > 0) {
+                raceSoundDelay--;
             }
             // Frame time in seconds as 12-bit fixed point, truncated. Example: 50 ms gives 50 *
             // 4096 / 1000 = 204. Every timer below is advanced by this value.
-            elapsedTicks2 = (GameCanvas.frameMillis << 12) / 1000;
+            frameSeconds = (GameCanvas.frameMillis << 12) / 1000;
             if (!autoSteer) {
                 int cell = currentIndex;
                 switch (costs[cell]) {
@@ -9634,7 +9634,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                                     // trackLength 100, segment 40 gives 161 segments, and 161 <<
                                     // 10 = 164864 before segOffset is subtracted.
                                     int gain = GameCanvas.div(speed = Racer.toDisplaySpeed(offset = (shifted = (dist = (lapLimit - racer.lap + 1) * trackLength - racer.segment + 1) << 10) - racer.segOffset) << 12, (200 << 12) * 10 / 36);
-                                    accumulators[entries[e].racerId] += gain;
+                                    racerTotalTimes[entries[e].racerId] += gain;
                                 }
                             }
                             if (hasMultipleSegments()) {
@@ -9643,152 +9643,152 @@ public final class Game extends GameCanvas implements AnimationTable {
                                     // Points are handed out by position in entries: the first
                                     // entry gets length - 1 and the last gets 0. With 6 entries
                                     // that is 5, 4, 3, 2, 1, 0. Each group's totals are rebuilt
-                                    // from all carListSize events into its slot,
-                                    // cellParent[racerId].
-                                    cellData[entries[e].racerId][currentIndex] = (byte) (length - e - 1);
-                                    cellScores[entries[e].racerId][currentIndex] = accumulators[entries[e].racerId];
-                                    cellState[cellParent[entries[e].racerId]] = 0;
-                                    cellOrder[cellParent[entries[e].racerId]] = 0;
-                                    for (int k = 0; k < carListSize; k++) {
-                                        cellState[cellParent[entries[e].racerId]] += cellData[entries[e].racerId][k];
-                                        cellOrder[cellParent[entries[e].racerId]] += cellScores[entries[e].racerId][k];
+                                    // from all seriesRaceCount events into its slot,
+                                    // standingSlots[racerId].
+                                    racePoints[entries[e].racerId][currentIndex] = (byte) (length - e - 1);
+                                    raceTimes[entries[e].racerId][currentIndex] = racerTotalTimes[entries[e].racerId];
+                                    standingPoints[standingSlots[entries[e].racerId]] = 0;
+                                    standingTimes[standingSlots[entries[e].racerId]] = 0;
+                                    for (int k = 0; k < seriesRaceCount; k++) {
+                                        standingPoints[standingSlots[entries[e].racerId]] += racePoints[entries[e].racerId][k];
+                                        standingTimes[standingSlots[entries[e].racerId]] += raceTimes[entries[e].racerId][k];
                                     }
                                 }
                                 // Selection sort of the standings: more points first, lower total time breaks ties.
-                                int stateCount = cellState.length;
+                                int stateCount = standingPoints.length;
                                 for (int e = 0; e < stateCount - 1; e++) {
-                                    byte bestState = cellState[e];
-                                    int k = cellOrder[e];
+                                    byte bestState = standingPoints[e];
+                                    int k = standingTimes[e];
                                     int span = e;
                                     for (int j = e + 1; j < stateCount; j++) {
-                                        if (bestState < cellState[j] || bestState == cellState[j] && k > cellOrder[j]) {
-                                            bestState = cellState[j];
-                                            k = cellOrder[j];
+                                        if (bestState < standingPoints[j] || bestState == standingPoints[j] && k > standingTimes[j]) {
+                                            bestState = standingPoints[j];
+                                            k = standingTimes[j];
                                             span = j;
                                         }
                                     }
-                                    cellState[span] = cellState[e];
-                                    cellState[e] = bestState;
-                                    cellOrder[span] = cellOrder[e];
-                                    cellOrder[e] = k;
-                                    // cellState and cellOrder are indexed by slot. The cellParent
+                                    standingPoints[span] = standingPoints[e];
+                                    standingPoints[e] = bestState;
+                                    standingTimes[span] = standingTimes[e];
+                                    standingTimes[e] = k;
+                                    // standingPoints and standingTimes are indexed by slot. The standingSlots
                                     // entries that findLookup returns for the two swapped slots
                                     // are exchanged, so each group still points at its slot after
                                     // the sort.
                                     int offA = findLookup(span);
                                     int offB = findLookup(e);
-                                    byte tmp = cellParent[offA];
-                                    cellParent[offA] = cellParent[offB];
-                                    cellParent[offB] = tmp;
+                                    byte tmp = standingSlots[offA];
+                                    standingSlots[offA] = standingSlots[offB];
+                                    standingSlots[offB] = tmp;
                                 }
                                 // In a multi-segment series the result counts as a podium only
                                 // after the last segment, and then only for slots 0 to 2. Earlier
                                 // segments always go on to the next race.
                                 if (isLastSegment()) {
-                                    autoRepeat = cellParent[playerCar.racerId] < 3;
+                                    raceWon = standingSlots[playerCar.racerId] < 3;
                                     break;
                                 }
-                                autoRepeat = true;
+                                raceWon = true;
                                 break;
                             }
-                            autoRepeat = playerCar.rank < 3;
+                            raceWon = playerCar.rank < 3;
                         }
                         break;
                     case 1: {
-                        int step = elapsedTicks2;
-                        // Only the side whose turn it is loses time: the player's cursorX when not
-                        // in first place, otherwise cursorCol.
-                        remainingA -= step;
+                        int step = frameSeconds;
+                        // Only the side whose turn it is loses time: the player's playerDuelClock when not
+                        // in first place, otherwise rivalDuelClock.
+                        duelClock -= step;
                         if (playerCar.rank != 0) {
-                            cursorX -= step;
+                            playerDuelClock -= step;
                         } else {
-                            cursorCol -= step;
+                            rivalDuelClock -= step;
                         }
-                        if (remainingA <= 0) {
-                            remainingA = 0;
+                        if (duelClock <= 0) {
+                            duelClock = 0;
                             autoSteer = true;
-                            // When the shared clock runs out, the player wins if cursorX is still
-                            // greater than cursorCol.
-                            autoRepeat = cursorX > cursorCol;
+                            // When the shared clock runs out, the player wins if playerDuelClock is still
+                            // greater than rivalDuelClock.
+                            raceWon = playerDuelClock > rivalDuelClock;
                         }
                         // If either side reaches 0 the round ends at once. The side that ran out
                         // wins only when its value is the smaller one.
-                        if (cursorX <= 0 || cursorCol <= 0) {
+                        if (playerDuelClock <= 0 || rivalDuelClock <= 0) {
                             autoSteer = true;
-                            if (cursorX > cursorCol) {
-                                cursorCol = 0;
-                                autoRepeat = true;
-                                cursorX3 = 0;
-                                cursorY2 = -1;
+                            if (playerDuelClock > rivalDuelClock) {
+                                rivalDuelClock = 0;
+                                raceWon = true;
+                                resultPanelKind = 0;
+                                resultValue = -1;
                             } else {
-                                cursorX = 0;
-                                autoRepeat = false;
-                                cursorX3 = 3;
-                                cursorY2 = 123;
+                                playerDuelClock = 0;
+                                raceWon = false;
+                                resultPanelKind = 3;
+                                resultValue = 123;
                             }
                         }
-                        if (autoRepeat) {
+                        if (raceWon) {
                             int score;
-                            updateRecord(score = accumulators[playerCar.racerId], true);
+                            updateRecord(score = racerTotalTimes[playerCar.racerId], true);
                         }
                         break;
                     }
                     case 2: {
-                        int step = elapsedTicks2;
+                        int step = frameSeconds;
                         Racer car;
                         // Absolute distance is the segment plus whole laps, so it can be compared
-                        // with endX across laps.
+                        // with brakeTestStop across laps.
                         int pos = (car = playerCar).segment + car.lap * trackLength;
                         // Running past rankLimits2[2], leaving the road or colliding all end the
                         // round as a failure with rank 3.
-                        if (progressA <= rankLimits2[2] && car.edgeState == 0 && !car.collided) {
-                            if (pos >= endX + 2) {
+                        if (brakeTestTime <= rankLimits2[2] && car.edgeState == 0 && !car.collided) {
+                            if (pos >= brakeTestStop + 2) {
                                 autoSteer = true;
-                                autoRepeat = false;
+                                raceWon = false;
                                 car.rank = 3;
-                                cursorX3 = 3;
-                                cursorY2 = 124;
+                                resultPanelKind = 3;
+                                resultValue = 124;
                                 break;
                             }
-                            // The car must come to rest on segment endX or endX + 1. Reaching endX
+                            // The car must come to rest on segment brakeTestStop or brakeTestStop + 1. Reaching brakeTestStop
                             // + 2 fails. The rank loop always finds a k from 0 to 2, because the
-                            // guard above keeps progressA at or below rankLimits2[2].
-                            if (pos >= endX && pos < endX + 2 && car.speed == 0) {
+                            // guard above keeps brakeTestTime at or below rankLimits2[2].
+                            if (pos >= brakeTestStop && pos < brakeTestStop + 2 && car.speed == 0) {
                                 autoSteer = true;
-                                autoRepeat = true;
+                                raceWon = true;
                                 for (int k = 0; k < rankLimits2.length; k++) {
-                                    if (progressA <= rankLimits2[k]) {
+                                    if (brakeTestTime <= rankLimits2[k]) {
                                         car.rank = k;
                                         break;
                                     }
                                 }
                                 int progressSnap;
-                                updateRecord(progressSnap = progressA, true);
-                                cursorX3 = 1;
-                                cursorY2 = progressA;
+                                updateRecord(progressSnap = brakeTestTime, true);
+                                resultPanelKind = 1;
+                                resultValue = brakeTestTime;
                                 break;
                             }
-                            progressA += step;
+                            brakeTestTime += step;
                             break;
                         }
-                        progressA = rankLimits2[2];
+                        brakeTestTime = rankLimits2[2];
                         autoSteer = true;
-                        autoRepeat = false;
+                        raceWon = false;
                         car.rank = 3;
-                        cursorX3 = 3;
+                        resultPanelKind = 3;
                         if (car.edgeState != 0) {
-                            cursorY2 = 125;
+                            resultValue = 125;
                             break;
                         }
                         if (car.collided) {
-                            cursorY2 = 126;
+                            resultValue = 126;
                             break;
                         }
-                        cursorY2 = 123;
+                        resultValue = 123;
                         break;
                     }
                     case 3: {
-                        int step = elapsedTicks2;
+                        int step = frameSeconds;
                         Racer car;
                         int pos = (car = playerCar).segment + car.lap * trackLength;
                         // Edge states 0 and 3 are allowed, and any other edge state or a collision
@@ -9796,245 +9796,245 @@ public final class Game extends GameCanvas implements AnimationTable {
                         // failure wins over a timeout.
                         if (car.edgeState != 0 && car.edgeState != 3 || car.collided) {
                             autoSteer = true;
-                            autoRepeat = false;
+                            raceWon = false;
                             car.rank = 3;
-                            cursorX3 = 3;
+                            resultPanelKind = 3;
                             if (car.edgeState != 0) {
-                                cursorY2 = 125;
+                                resultValue = 125;
                                 break;
                             }
-                            cursorY2 = 126;
+                            resultValue = 126;
                             break;
                         }
-                        if (phaseIndex > rankLimits3[2]) {
+                        if (mode3Time > rankLimits3[2]) {
                             // The time is clamped to the last limit so the shown result never goes
                             // past it.
-                            phaseIndex = rankLimits3[2];
+                            mode3Time = rankLimits3[2];
                             autoSteer = true;
-                            autoRepeat = false;
+                            raceWon = false;
                             car.rank = 3;
-                            cursorX3 = 3;
-                            cursorY2 = 123;
+                            resultPanelKind = 3;
+                            resultValue = 123;
                             break;
                         }
-                        if (pos >= speedB) {
+                        if (pos >= mode3Goal) {
                             autoSteer = true;
-                            autoRepeat = true;
+                            raceWon = true;
                             for (int k = 0; k < rankLimits3.length; k++) {
-                                if (phaseIndex <= rankLimits3[k]) {
+                                if (mode3Time <= rankLimits3[k]) {
                                     car.rank = k;
                                     break;
                                 }
                             }
                             int phaseSnap;
-                            updateRecord(phaseSnap = phaseIndex, true);
-                            cursorX3 = 1;
-                            cursorY2 = phaseIndex;
+                            updateRecord(phaseSnap = mode3Time, true);
+                            resultPanelKind = 1;
+                            resultValue = mode3Time;
                             break;
                         }
-                        phaseIndex += step;
+                        mode3Time += step;
                         break;
                     }
                     case 4: {
-                        int step = elapsedTicks2;
+                        int step = frameSeconds;
                         Racer car;
                         int pos = (car = playerCar).segment + car.lap * trackLength;
                         // The timeout is checked before arrival, so arriving on the same frame as
                         // a timeout still fails.
-                        if (progressC > rankLimits4[2]) {
-                            progressC = rankLimits4[2];
+                        if (mode4Time > rankLimits4[2]) {
+                            mode4Time = rankLimits4[2];
                             autoSteer = true;
-                            autoRepeat = false;
+                            raceWon = false;
                             car.rank = 3;
-                            cursorX3 = 3;
-                            cursorY2 = 123;
+                            resultPanelKind = 3;
+                            resultValue = 123;
                             break;
                         }
-                        if (pos >= rowSpan) {
+                        if (pos >= mode4Goal) {
                             autoSteer = true;
-                            autoRepeat = true;
+                            raceWon = true;
                             for (int k = 0; k < rankLimits4.length; k++) {
-                                if (progressC <= rankLimits4[k]) {
+                                if (mode4Time <= rankLimits4[k]) {
                                     car.rank = k;
                                     break;
                                 }
                             }
                             int progressSnapC;
-                            updateRecord(progressSnapC = progressC, true);
-                            cursorX3 = 1;
-                            cursorY2 = progressC;
+                            updateRecord(progressSnapC = mode4Time, true);
+                            resultPanelKind = 1;
+                            resultValue = mode4Time;
                             break;
                         }
-                        progressC += step;
+                        mode4Time += step;
                         break;
                     }
                     case 5: {
-                        int step = elapsedTicks2;
+                        int step = frameSeconds;
                         Racer car;
                         int pos = (car = playerCar).segment + car.lap * trackLength;
                         // Edge state 2 or a collision ends this mode with no rank set.
                         if (car.edgeState != 2 && !car.collided) {
-                            if (pos >= speedD) {
+                            if (pos >= driftEnd) {
                                 autoSteer = true;
-                                autoRepeat = false;
+                                raceWon = false;
                                 car.rank = 3;
                                 // Thresholds are scanned from rank 0 and the first one the score
                                 // reaches gives the rank. If none is reached, the rank stays 3 and
                                 // the round is lost.
                                 for (int k = 0; k < rankScores5.length; k++) {
-                                    if (frameIndex2 >= rankScores5[k]) {
+                                    if (driftScore >= rankScores5[k]) {
                                         car.rank = k;
-                                        autoRepeat = true;
-                                        updateRecord(frameIndex2, false);
+                                        raceWon = true;
+                                        updateRecord(driftScore, false);
                                         break;
                                     }
                                 }
-                                cursorX3 = 2;
-                                cursorY2 = frameIndex2;
+                                resultPanelKind = 2;
+                                resultValue = driftScore;
                                 break;
                             }
                             if (car.slideDir != 0) {
                                 // The score grows only while the car is sliding, by a tenth of the
                                 // frame step, e.g. 204 / 10 = 20 for a 50 ms frame.
-                                frameIndex2 += step / 10;
+                                driftScore += step / 10;
                             }
                             break;
                         }
                         autoSteer = true;
-                        autoRepeat = false;
-                        cursorX3 = 2;
-                        cursorY2 = -1;
+                        raceWon = false;
+                        resultPanelKind = 2;
+                        resultValue = -1;
                         break;
                     }
                     case 6: {
-                        int step = elapsedTicks2;
+                        int step = frameSeconds;
                         Racer car;
                         int pos = (car = playerCar).segment + car.lap * trackLength;
                         if (car.edgeState != 0 && car.edgeState != 3 || car.collided) {
                             autoSteer = true;
-                            autoRepeat = false;
+                            raceWon = false;
                             car.rank = 3;
-                            cursorX3 = 3;
+                            resultPanelKind = 3;
                             if (car.edgeState != 0) {
-                                cursorY2 = 125;
+                                resultValue = 125;
                                 break;
                             }
-                            cursorY2 = 126;
+                            resultValue = 126;
                             break;
                         }
-                        if (progressE > rankLimits6[2]) {
-                            progressE = rankLimits6[2];
+                        if (mode6Time > rankLimits6[2]) {
+                            mode6Time = rankLimits6[2];
                             autoSteer = true;
-                            autoRepeat = false;
+                            raceWon = false;
                             car.rank = 3;
-                            cursorX3 = 3;
-                            cursorY2 = 123;
+                            resultPanelKind = 3;
+                            resultValue = 123;
                             break;
                         }
-                        if (pos >= speedF) {
+                        if (pos >= mode6Goal) {
                             autoSteer = true;
-                            autoRepeat = true;
+                            raceWon = true;
                             for (int k = 0; k < rankLimits6.length; k++) {
-                                if (progressE <= rankLimits6[k]) {
+                                if (mode6Time <= rankLimits6[k]) {
                                     car.rank = k;
                                     break;
                                 }
                             }
                             int progressSnapE;
-                            updateRecord(progressSnapE = progressE, true);
-                            cursorX3 = 1;
-                            cursorY2 = progressE;
+                            updateRecord(progressSnapE = mode6Time, true);
+                            resultPanelKind = 1;
+                            resultValue = mode6Time;
                             break;
                         }
-                        progressE += step;
+                        mode6Time += step;
                         break;
                     }
                     case 7: {
-                        int step = elapsedTicks2;
+                        int step = frameSeconds;
                         Racer car = playerCar;
-                        if (cycleIndex > rankLimits7[2]) {
-                            cycleIndex = rankLimits7[2];
+                        if (launchTestTime > rankLimits7[2]) {
+                            launchTestTime = rankLimits7[2];
                             autoSteer = true;
-                            autoRepeat = false;
+                            raceWon = false;
                             car.rank = 3;
-                            cursorX3 = 3;
-                            cursorY2 = 127;
+                            resultPanelKind = 3;
+                            resultValue = 127;
                             break;
                         }
-                        // frameStart 2 ends the round as a failure and 3 as a success. Any other
+                        // launchPhase 2 ends the round as a failure and 3 as a success. Any other
                         // value keeps the timer running.
-                        if (frameStart == 2) {
+                        if (launchPhase == 2) {
                             autoSteer = true;
-                            autoRepeat = false;
+                            raceWon = false;
                             car.rank = 3;
-                            cursorX3 = 3;
-                            cursorY2 = 127;
+                            resultPanelKind = 3;
+                            resultValue = 127;
                             break;
                         }
-                        if (frameStart == 3) {
-                            launchProgress = STATE_HIDDEN;
+                        if (launchPhase == 3) {
+                            launchProgress = LAUNCH_PROGRESS_FULL;
                             autoSteer = true;
-                            autoRepeat = true;
+                            raceWon = true;
                             for (int k = 0; k < rankLimits7.length; k++) {
-                                if (cycleIndex <= rankLimits7[k]) {
+                                if (launchTestTime <= rankLimits7[k]) {
                                     car.rank = k;
                                     break;
                                 }
                             }
                             int cycleSnap;
-                            updateRecord(cycleSnap = cycleIndex, true);
-                            cursorX3 = 1;
-                            cursorY2 = cycleIndex;
+                            updateRecord(cycleSnap = launchTestTime, true);
+                            resultPanelKind = 1;
+                            resultValue = launchTestTime;
                             break;
                         }
-                        cycleIndex += step;
+                        launchTestTime += step;
                         break;
                     }
                     case 8: {
                         Racer car;
                         int pos;
-                        if ((pos = (car = playerCar).segment + car.lap * trackLength) >= frameEnd) {
+                        if ((pos = (car = playerCar).segment + car.lap * trackLength) >= mode8Finish) {
                             autoSteer = true;
-                            autoRepeat = playerCar.rank == 0;
+                            raceWon = playerCar.rank == 0;
                         }
-                        if (autoRepeat) {
+                        if (raceWon) {
                             int cell2 = currentIndex;
                             int score;
                             // A stored record of 0 counts as empty. A lower accumulated time
                             // replaces the stored one.
-                            if ((score = getRecord(unitTypes[cell2], 0)) == 0 || score > accumulators[playerCar.racerId]) {
+                            if ((score = getRecord(unitTypes[cell2], 0)) == 0 || score > racerTotalTimes[playerCar.racerId]) {
                                 int slotNow = currentIndex;
-                                setRecord(unitTypes[slotNow], 0, accumulators[playerCar.racerId]);
+                                setRecord(unitTypes[slotNow], 0, racerTotalTimes[playerCar.racerId]);
                             }
                             int value;
-                            updateRecord(value = accumulators[playerCar.racerId], true);
+                            updateRecord(value = racerTotalTimes[playerCar.racerId], true);
                         }
                         break;
                     }
                     case 9: {
-                        int step = elapsedTicks2;
+                        int step = frameSeconds;
                         // Mode 9 runs until the player passes rangeEnd or finishes the last lap,
                         // and then always counts as a win.
                         if (playerCar.segment <= rangeEnd && playerCar.lap <= lapLimit) {
-                            // farTime counts time spent behind rangeStart + maxSpeed, and
-                            // laneStep counts time behind rangeStart + minSpeed. While ahead of
-                            // both, laneCursor keeps the highest speed reached.
-                            if (playerCar.segment < rangeStart + maxSpeed) {
+                            // farTime counts time spent behind rangeStart + farMarkSegments, and
+                            // timeBehindNearMark counts time behind rangeStart + nearMarkSegments. While ahead of
+                            // both, topSpeedReached keeps the highest speed reached.
+                            if (playerCar.segment < rangeStart + farMarkSegments) {
                                 farTime += step;
-                                if (playerCar.segment < rangeStart + minSpeed) {
-                                    laneStep += step;
+                                if (playerCar.segment < rangeStart + nearMarkSegments) {
+                                    timeBehindNearMark += step;
                                 }
                                 break;
                             }
-                            if (laneCursor < playerCar.speed) {
-                                laneCursor = playerCar.speed;
+                            if (topSpeedReached < playerCar.speed) {
+                                topSpeedReached = playerCar.speed;
                             }
                             break;
                         }
                         autoSteer = true;
-                        autoRepeat = true;
+                        raceWon = true;
                         updateRecord(farTime, true);
-                        cursorX3 = 4;
+                        resultPanelKind = 4;
                         break;
                     }
                     default:
@@ -10050,11 +10050,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                     if ((racerLap = entries[idx].lap) <= lapLimit) {
                         int cell = currentIndex;
                         // In mode 8 a racer's clock stops once its distance (laps included, as
-                        // the player's end is measured) passes frameEnd. In every mode it stops
+                        // the player's end is measured) passes mode8Finish. In every mode it stops
                         // once the racer's lap exceeds lapLimit.
-                        if (costs[cell] != 8 || entries[idx].segment + entries[idx].lap * trackLength <= frameEnd) {
-                            accumulators[entries[idx].racerId] += elapsedTicks2;
-                            int step = elapsedTicks2;
+                        if (costs[cell] != 8 || entries[idx].segment + entries[idx].lap * trackLength <= mode8Finish) {
+                            racerTotalTimes[entries[idx].racerId] += frameSeconds;
+                            int step = frameSeconds;
                             int entry = idx;
                             int lapNow = entries[entry].lap;
                             int group = entries[entry].racerId;
@@ -10063,9 +10063,9 @@ public final class Game extends GameCanvas implements AnimationTable {
                                 // lapLimit + lap - 1. Time before the first lap (lap 0) goes into
                                 // the lap 1 slot. Example: lapLimit 3, group 2, lap 2 gives index
                                 // 7.
-                                enemyTimers[group * lapLimit] += step;
+                                racerLapTimes[group * lapLimit] += step;
                             } else if (lapNow <= lapLimit) {
-                                enemyTimers[group * lapLimit + lapNow - 1] += step;
+                                racerLapTimes[group * lapLimit + lapNow - 1] += step;
                             }
                         }
                     }
@@ -10087,29 +10087,29 @@ public final class Game extends GameCanvas implements AnimationTable {
                         minTime = timeCur;
                     }
                 }
-                bestCosts[currentIndex] = minTime;
-                if (autoRepeat) {
-                    for (int idx = 0; idx < carListSize; idx++) {
+                bestLapTimes[currentIndex] = minTime;
+                if (raceWon) {
+                    for (int idx = 0; idx < seriesRaceCount; idx++) {
                         int pos;
                         // A stored record of 0 counts as empty. Records are written only for
                         // events of type 0 or 9, and only when they are empty or slower.
-                        if ((costs[idx] == 0 || costs[idx] == 9) && ((pos = getRecord(unitTypes[idx], 0)) == 0 || pos > bestCosts[idx])) {
-                            setRecord(unitTypes[idx], 0, bestCosts[idx]);
+                        if ((costs[idx] == 0 || costs[idx] == 9) && ((pos = getRecord(unitTypes[idx], 0)) == 0 || pos > bestLapTimes[idx])) {
+                            setRecord(unitTypes[idx], 0, bestLapTimes[idx]);
                         }
                     }
-                    if (pendingCount2 == 2) {
+                    if (gameMode == 2) {
                         if (hasMultipleSegments()) {
                             int candidate;
                             // Positions are stored 1-based, so a stored 0 means no result yet. A
                             // smaller stored value is a better finish and is kept.
-                            if (isLastSegment() && ((candidate = getCellValue(cursorCol2, chosenSlot, cursorSubBit, 2)) == 0 || candidate > cellParent[playerCar.racerId] + 1)) {
-                                setCellValue(cursorCol2, chosenSlot, cursorSubBit, 2, cellParent[playerCar.racerId] + 1);
+                            if (isLastSegment() && ((candidate = getCellValue(challengeGroup, challengeStage, challengeObjective, 2)) == 0 || candidate > standingSlots[playerCar.racerId] + 1)) {
+                                setCellValue(challengeGroup, challengeStage, challengeObjective, 2, standingSlots[playerCar.racerId] + 1);
                             }
                         } else {
                             int cell = currentIndex;
                             int candidate;
-                            if (costs[cell] == 0 && ((candidate = getCellValue(cursorCol2, chosenSlot, cursorSubBit, 2)) == 0 || candidate > playerCar.rank + 1)) {
-                                setCellValue(cursorCol2, chosenSlot, cursorSubBit, 2, playerCar.rank + 1);
+                            if (costs[cell] == 0 && ((candidate = getCellValue(challengeGroup, challengeStage, challengeObjective, 2)) == 0 || candidate > playerCar.rank + 1)) {
+                                setCellValue(challengeGroup, challengeStage, challengeObjective, 2, playerCar.rank + 1);
                             }
                         }
                     }
@@ -10125,24 +10125,24 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
             // Counters and the race still advance after the round ends, so the car can roll to a
             // stop.
-            advanceFrame(elapsedTicks2);
-            updateRace2(elapsedTicks2);
+            advanceFrame(frameSeconds);
+            updateRace2(frameSeconds);
             if (autoSteer) {
                 // Steering is cleared once the round is over, so the car coasts to a stop. Modes 2
                 // to 9 wait for speed 0 before they finish.
                 playerCar.steer = 0;
                 finished = false;
-                hasPlayed = false;
+                resultShown = false;
                 int cell = currentIndex;
                 switch (costs[cell]) {
                     // Mode 0 falls through into mode 1 on purpose. It also counts elapsedTime for
                     // the timeout at the ready check, then plays the same result animation.
                     case 0:
-                        elapsedTime += elapsedTicks2;
+                        elapsedTime += frameSeconds;
                     case 1:
-                        hasPlayed = true;
-                        baseLayer.update(50);
-                        if (!baseLayer.isFinished()) {
+                        resultShown = true;
+                        resultAnimation.update(50);
+                        if (!resultAnimation.isFinished()) {
                             break;
                         }
                         finished = true;
@@ -10155,16 +10155,16 @@ public final class Game extends GameCanvas implements AnimationTable {
                     case 7:
                     case 8:
                     case 9:
-                        // Modes 2 to 9 wait until the car has stopped and the cooldown has run
-                        // out. A failed result finishes at once without playing the animation.
-                        if (playerCar.speed == 0 && cooldown == 0) {
-                            hasPlayed = true;
-                            if (!autoRepeat) {
+                        // Modes 2 to 9 wait until the car has stopped and the camera's extra
+                        // distance is back to 0. A failed result finishes at once without playing the animation.
+                        if (playerCar.speed == 0 && extraCameraDistance == 0) {
+                            resultShown = true;
+                            if (!raceWon) {
                                 finished = true;
                                 break;
                             }
-                            baseLayer.update(50);
-                            if (baseLayer.isFinished()) {
+                            resultAnimation.update(50);
+                            if (resultAnimation.isFinished()) {
                                 finished = true;
                             }
                         }
@@ -10180,10 +10180,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                 // 11 is pressed or elapsedTime has passed limitTime. elapsedTime grows only in
                 // mode 0, so every other mode needs a key press to continue.
                 if ((ready = key2 != 5 && key2 != 11 && elapsedTime <= limitTime || !finished ? 0 : 1) != 0) {
-                    actionFlags = 0;
+                    hudElementFlags = 0;
                     // Saves are reloaded only after a win in the last segment or when
-                    // pendingCount2 is 1.
-                    if ((isLastSegment() || pendingCount2 == 1) && autoRepeat) {
+                    // gameMode is 1.
+                    if ((isLastSegment() || gameMode == 1) && raceWon) {
                         loadSaves();
                     }
                     int cell2 = currentIndex;
@@ -10194,7 +10194,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                             push(48);
                             break;
                         default:
-                            if (autoRepeat) {
+                            if (raceWon) {
                                 startRace();
                                 break;
                             }
@@ -10217,7 +10217,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     private static void layoutScreen(int event) {
-        counterH = 0;
+        touchAreaCount = 0;
         button1OffsetX = 0;
         rightButtonX = 102;
         button2OffsetX = 308;
@@ -10254,14 +10254,14 @@ public final class Game extends GameCanvas implements AnimationTable {
                             phase = 1;
                             break;
                         }
-                        if (autoRepeat) {
+                        if (raceWon) {
                             startRace();
                             break;
                         }
                         push(15);
                         break;
                     case 1:
-                        if (autoRepeat) {
+                        if (raceWon) {
                             startRace();
                             break;
                         }
@@ -10294,7 +10294,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             // Page 2 covers entries 20 to 29 and shows them numbered 21 to 30; the last page shows
             // the entries that are left.
-            int startIndex = cursor2 * 10;
+            int startIndex = selectedCell * 10;
             for (int row = 0; row < 10 && row + startIndex < entries.length; row++) {
                 Racer racer;
                 int number;
@@ -10356,22 +10356,22 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                 switch (phase) {
                     case 0:
-                        // Phase 0 reads the time by racerId. Phase 1 goes through cellParent to
+                        // Phase 0 reads the time by racerId. Phase 1 goes through standingSlots to
                         // the group's cell.
-                        formatTime(accumulators[racer.racerId], true, true, false);
+                        formatTime(racerTotalTimes[racer.racerId], true, true, false);
                         widgets[2].setPalette(3);
                         widgets[2].drawText(GameCanvas.graphics, textBuffer.toString(), 221, rowY - 8, 20, true);
                         if (hasMultipleSegments()) {
-                            widgets[2].drawText(GameCanvas.graphics, String.valueOf(cellData[racer.racerId][currentIndex]), 288, rowY - 8, 20, true);
+                            widgets[2].drawText(GameCanvas.graphics, String.valueOf(racePoints[racer.racerId][currentIndex]), 288, rowY - 8, 20, true);
                         }
                         break;
                     case 1: {
-                        formatTime(cellOrder[cellParent[racer.racerId]], true, true, false);
+                        formatTime(standingTimes[standingSlots[racer.racerId]], true, true, false);
                         widgets[2].setPalette(3);
                         widgets[2].drawText(GameCanvas.graphics, textBuffer.toString(), 221, rowY - 8, 20, true);
                         widgets[2].setPalette(3);
                         widgets[2].drawText(GameCanvas.graphics,
-                            String.valueOf(cellState[cellParent[racer.racerId]]), 288, rowY - 8, 20, true);
+                            String.valueOf(standingPoints[standingSlots[racer.racerId]]), 288, rowY - 8, 20, true);
                         break;
                     }
                     default:
@@ -10381,7 +10381,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             // Page arrows
             if (entries.length > 10) {
-                if (!blinkA) {
+                if (!button1Held) {
                     sprites[13].drawFrame(GameCanvas.graphics, 0, 0, 110, 0, 0, 0);
                 } else {
                     int frameCount = sprites[13].getFrameCount(0);
@@ -10391,7 +10391,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     sprites[13].drawAnimFrame(GameCanvas.graphics, 0, frame, 0, 110, 0, 0, 0);
                 }
 
-                if (!blinkB) {
+                if (!button2Held) {
                     sprites[13].drawFrame(GameCanvas.graphics, 1, 348, 110, 0, 0, 0);
                 } else {
                     int frameCount = sprites[13].getFrameCount(1);
@@ -10408,7 +10408,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     private static void handleMenu(int event) {
-        counterH = 0;
+        touchAreaCount = 0;
 
         if (event == 0) {
             SoundManager.stopAll();
@@ -10420,7 +10420,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             GameCanvas.bindKey(false, 54, 4);
             GameCanvas.bindKey(false, 56, 2);
             GameCanvas.bindKey(false, 53, 5);
-            hasTrophy = false;
+            showPanelBadge = false;
             saveCareerSettings();
             PlayerData.show(GameCanvas.getText(128), 0);
         }
@@ -10433,7 +10433,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             GameCanvas.bindKey(false, 53, 11);
 
             writeSaveSlotWithDelay(0, 4, false, 0);
-            lastTab = 2;
+            mainMenuReturnRow = 2;
         }
 
         if (event == 1) {
@@ -10484,51 +10484,51 @@ public final class Game extends GameCanvas implements AnimationTable {
      * Left edge offset for a row; bit 0 of the row's flags moves it in by one step.
      */
     static int getLeftOffset(int row) {
-        // For example, with frameWidth 100, stepSize 8 and flags 1, the result is -92. With flags
+        // For example, with roadHalfWidth 100, laneSpacing 8 and flags 1, the result is -92. With flags
         // 0, it is -100.
         int side = flagTable[row] & 1;
-        return -frameWidth + side * stepSize;
+        return -roadHalfWidth + side * laneSpacing;
     }
 
     /**
      * Right edge offset for a row; bit 1 of the row's flags moves it in by one step.
      */
     static int getRightOffset(int row) {
-        // For example, with frameWidth 100, stepSize 8 and flags 2 or 3, the result is 92. With
+        // For example, with roadHalfWidth 100, laneSpacing 8 and flags 2 or 3, the result is 92. With
         // flags 0 or 1, it is 100.
         int side = (flagTable[row] >> 1) & 1;
-        return frameWidth - side * stepSize;
+        return roadHalfWidth - side * laneSpacing;
     }
 
 	private static void drawScene(boolean fgOnly) {
-		int nextSegment = nextIndex(trackIndex);
+		int nextSegment = nextIndex(cameraSegment);
 		int depth;
 		// On a turning segment the depth offset is divided by a factor above 1024 that depends on
-		// which side of the road the camera sits; e.g. divisor 1280 turns relativeAngle 500 into
+		// which side of the road the camera sits; e.g. divisor 1280 turns cameraSegOffset 500 into
 		// 400.
-		if (angleTable2[nextSegment] != 0) {
-			int divisor = angleTable2[nextSegment] == 0 ? 1024
-					: angleTable2[nextSegment] > 0
+		if (segmentCurves[nextSegment] != 0) {
+			int divisor = segmentCurves[nextSegment] == 0 ? 1024
+					: segmentCurves[nextSegment] > 0
 							? 1024 + GameCanvas.toInt(
-									(frameWidth + cameraLag) * GameCanvas.sin(angleTable2[nextSegment]))
+									(roadHalfWidth + cameraLateral) * GameCanvas.sin(segmentCurves[nextSegment]))
 							: 1024 + GameCanvas.toInt(
-									(frameWidth - cameraLag) * GameCanvas.sin(-angleTable2[nextSegment]));
-			depth = (relativeAngle << 10) / divisor;
+									(roadHalfWidth - cameraLateral) * GameCanvas.sin(-segmentCurves[nextSegment]));
+			depth = (cameraSegOffset << 10) / divisor;
 		} else {
-			depth = relativeAngle;
+			depth = cameraSegOffset;
 		}
 		int lateral;
-		if (drawX + carX != 0) {
-			depth = GameCanvas.toInt(depth * GameCanvas.cos(drawX + carX));
-			lateral = -(cameraLag - GameCanvas.toInt(GameCanvas.sin(drawX + carX) * depth));
+		if (cameraYaw + cameraYawOffset != 0) {
+			depth = GameCanvas.toInt(depth * GameCanvas.cos(cameraYaw + cameraYawOffset));
+			lateral = -(cameraLateral - GameCanvas.toInt(GameCanvas.sin(cameraYaw + cameraYawOffset) * depth));
 		} else {
-			lateral = -cameraLag;
+			lateral = -cameraLateral;
 		}
 
 		// walk the track ahead of the camera, one row per segment
-		int segment = trackIndex;
-		int heading = drawX + carX;
-		int pitch = angleTable[segment] - (accumulator + baseOffsetB);
+		int segment = cameraSegment;
+		int heading = cameraYaw + cameraYawOffset;
+		int pitch = angleTable[segment] - (cameraPitch + cameraPitchOffset);
 		int x = lateral;
 		int z = -depth;
 		int relX = 0;
@@ -10536,9 +10536,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 		int relY = 0;
 		// vertical offset of the camera above the road
 		int lift = GameCanvas.toInt(playerCar.segOffset * GameCanvas.cos(pitch - GameCanvas.QUARTER_ANGLE));
-		if (playerCar.segment != trackIndex) {
+		if (playerCar.segment != cameraSegment) {
 			lift += GameCanvas.toInt(
-					GameCanvas.cos(angleTable[trackIndex] - (accumulator + baseOffsetB) - GameCanvas.QUARTER_ANGLE) << 10);
+					GameCanvas.cos(angleTable[cameraSegment] - (cameraPitch + cameraPitchOffset) - GameCanvas.QUARTER_ANGLE) << 10);
 		}
 		int y = -cameraHeight - (lift + heightBias);
 		int sinPitch = 0;
@@ -10558,13 +10558,13 @@ public final class Game extends GameCanvas implements AnimationTable {
 			segmentDx[row] = dirX;
 			segmentDz[row] = sinPitch;
 			segmentDy[row] = dirY;
-			int prevRelX = x - frameWidth;
+			int prevRelX = x - roadHalfWidth;
 			int prevZ = z;
 			int prevY = y;
 			x += shiftFixed(dirX, 12, 10);
 			z += shiftFixed(sinPitch, 12, 10);
 			y += shiftFixed(dirY, 12, 10);
-			relX = x - frameWidth;
+			relX = x - roadHalfWidth;
 			relZ = z;
 			relY = y;
 			projectedW[row] = 0;
@@ -10583,16 +10583,16 @@ public final class Game extends GameCanvas implements AnimationTable {
 				int scale = (focalLength << 12) / prevZ;
 				int screenY = centerY - GameCanvas.toInt(prevY * scale);
 				int screenX = centerX + GameCanvas.toInt(prevRelX * scale);
-				int width = GameCanvas.toInt((frameWidth << 1) * scale);
+				int width = GameCanvas.toInt((roadHalfWidth << 1) * scale);
 				// Road width stays within 25..2000 pixels. A narrow row is recentred: width 15
 				// moves screenX by (15 - 25) >> 1 = -5. A wide row is shifted by half the excess
-				// plus a share that follows cameraLag.
+				// plus a share that follows cameraLateral.
 				if (width < 25) {
 					screenX += width - 25 >> 1;
 					width = 25;
 				} else if (width > 2000) {
 					int excess = width - 2000;
-					screenX += (excess >> 1) + excess * cameraLag / (frameWidth << 1);
+					screenX += (excess >> 1) + excess * cameraLateral / (roadHalfWidth << 1);
 					width = 2000;
 				}
 				projectedX[row] = screenX;
@@ -10615,8 +10615,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 			// Heading accumulates each segment's turn while pitch is taken afresh from each
 			// segment.
 			segment = nextIndex(segment);
-			heading += angleTable2[segment];
-			pitch = angleTable[segment] - (accumulator + baseOffsetB);
+			heading += segmentCurves[segment];
+			pitch = angleTable[segment] - (cameraPitch + cameraPitchOffset);
 		}
 		projectedW[row] = 0;
 		stripeScales[row] = 0;
@@ -10626,7 +10626,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			int scale = (focalLength << 12) / relZ;
 			int screenY = centerY - GameCanvas.toInt(relY * scale);
 			int screenX = centerX + GameCanvas.toInt(relX * scale);
-			int width = GameCanvas.toInt((frameWidth << 1) * scale);
+			int width = GameCanvas.toInt((roadHalfWidth << 1) * scale);
 			segmentX[row] = x;
 			segmentDepthZ[row] = z;
 			segmentY[row] = y;
@@ -10642,7 +10642,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 		// sky and ground
 		int skyColor;
-		switch (edgeMode) {
+		switch (skyMode) {
 			case 0:
 			case 1:
 			case 3:
@@ -10745,8 +10745,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 					roadFarX = farX;
 					roadNearW = nearW;
 					roadFarW = farW;
-					laneLeft[r] = -frameWidth;
-					laneRight[r] = frameWidth;
+					laneLeft[r] = -roadHalfWidth;
+					laneRight[r] = roadHalfWidth;
 				} else if (leftClosed + rightClosed >= iconScale) {
 					roadNearX = nearX + (nearW >> 1);
 					roadFarX = farX + (farW >> 1);
@@ -10761,8 +10761,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 					roadNearW = nearW - (nearShift + laneNearW * rightClosed);
 					roadFarX = farX + farShift;
 					roadFarW = farW - (farShift + laneFarW * rightClosed);
-					laneLeft[r] = -frameWidth + stepSize * leftClosed;
-					laneRight[r] = frameWidth - stepSize * rightClosed;
+					laneLeft[r] = -roadHalfWidth + laneSpacing * leftClosed;
+					laneRight[r] = roadHalfWidth - laneSpacing * rightClosed;
 				}
 				// A change in closed lanes starts a new edge run.
 				if (leftClosed != prevLeftClosed || rightClosed != prevRightClosed) {
@@ -11002,9 +11002,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 		int markOffset = markingOffset;
 		int rank = carRanks[playerCar.segment * 3 + 2];
 		int lateralFade = rank - rank * GameCanvas.toInt(Racer.maxBrakeDecel - playerCar.brakeDecel)
-				/ Racer.brakeDecelRanges[dominantChannel(currentSlot)];
+				/ Racer.brakeDecelRanges[dominantChannel(playerCarRecord)];
 		int fadeOffset = lateralFade - lateralFade * (Racer.maxGrip - playerCar.grip)
-				/ Racer.gripRanges[dominantChannel(currentSlot)];
+				/ Racer.gripRanges[dominantChannel(playerCarRecord)];
 		int fadeDistance = playerCar.speed - fadeOffset > 0 ? playerCar.speed - fadeOffset : 0;
 		int maxDistance = playerCar.topSpeed();
 		int fadeSpan = maxDistance - fadeOffset + 1 < fadeRange ? maxDistance - fadeOffset + 1 : fadeRange;
@@ -11210,9 +11210,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 				}
 				if (carRow >= 0) {
 					car.viewRow = carRow;
-					// Cars in the last row are kept only while closer than relativeAngle; cars
+					// Cars in the last row are kept only while closer than cameraSegOffset; cars
 					// beyond it or not visible keep their row but are not queued.
-					if (carRow >= 11 && (carRow != 11 || car.segOffset >= relativeAngle) || !car.projectToScreen(carRow)) {
+					if (carRow >= 11 && (carRow != 11 || car.segOffset >= cameraSegOffset) || !car.projectToScreen(carRow)) {
 						continue;
 					}
 					short count = sliceCounts[carRow];
@@ -11232,7 +11232,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 				}
 			}
 		}
-		if (edgeMode == 1) {
+		if (skyMode == 1) {
 			wrapPosition = (cloudLayer0X + 167) % cloudWidth;
 			// Java's % can be negative; this brings wrapPosition into 0..cloudWidth-1.
 			while (wrapPosition < 0) {
@@ -11267,7 +11267,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 					int halfLanes = iconScale >> 1;
 					int leftClosed = flagTable[seg] & 1;
 					int rightClosed = flagTable[seg] >> 1 & 1;
-					int laneW = (frameWidth << 1) / iconScale;
+					int laneW = (roadHalfWidth << 1) / iconScale;
 					int leftX = segmentX[r] + (halfLanes - leftClosed) * -laneW;
 					int rightX = segmentX[r] + (halfLanes - rightClosed) * laneW;
 					int nearDepth = rowDepth;
@@ -11293,12 +11293,12 @@ public final class Game extends GameCanvas implements AnimationTable {
 				}
 				int decorColor = 16777215;
 				for (int d = 0; d < 12; d++) {
-					if (heightMap[d][0] == seg) {
-						short offsetX = heightMap[d][1];
-						short startZ = heightMap[d][2];
-						short width = heightMap[d][3];
-						short length = heightMap[d][3];
-						short taper = heightMap[d][4];
+					if (roadMarkings[d][0] == seg) {
+						short offsetX = roadMarkings[d][1];
+						short startZ = roadMarkings[d][2];
+						short width = roadMarkings[d][3];
+						short length = roadMarkings[d][3];
+						short taper = roadMarkings[d][4];
 						int baseX = segmentX[r];
 						int baseZ = segmentDepthZ[r];
 						int baseY = segmentY[r];
@@ -11429,37 +11429,37 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 
     static int getSpawnX(int mode) {
-        return bboxesA[2];
+        return leftBranchRanges[2];
     }
 
     static int getSpawnY(int mode) {
-        return bboxesA[3];
+        return leftBranchRanges[3];
     }
 
 
     static int getExitX(int mode) {
-        return bboxesB[0];
+        return rightBranchRanges[0];
     }
 
 
     static int getExitY(int mode) {
-        return bboxesB[1];
+        return rightBranchRanges[1];
     }
 
 
     private static void scrollTo(int targetX, int targetY) {
         // Translates by the difference only, so the graphics origin always ends at the target. The
         // stored position must match the translation already applied.
-        int dx = targetX - cameraX2;
-        int dy = targetY - cursorY3;
+        int dx = targetX - translateX;
+        int dy = targetY - translateY;
         graphics.translate(dx, dy);
-        cameraX2 = targetX;
-        cursorY3 = targetY;
+        translateX = targetX;
+        translateY = targetY;
     }
 
 
     private static void drawBackdrop(int flags, int destX, int destY, int anchor) {
-        setClip(0 - cameraX2, destX - cursorY3, 348, anchor);
+        setClip(0 - translateX, destX - translateY, 348, anchor);
     }
 
 
@@ -11575,7 +11575,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         if (cellFlags == null) {
             int count = getRecordCount();
             cellFlags = new int[count][27];
-            layerMap = new int[count][2][];
+            carGearTables = new int[count][2][];
             try {
                 openPack("/4");
 
@@ -11598,22 +11598,22 @@ public final class Game extends GameCanvas implements AnimationTable {
                     int n = readByte() & 255;
                     // Each list gets a leading 0 entry, so its length is the record count plus
                     // one.
-                    layerMap[i][0] = new int[n + 1];
-                    layerMap[i][0][0] = 0;
+                    carGearTables[i][0] = new int[n + 1];
+                    carGearTables[i][0][0] = 0;
 
                     int j;
                     for (j = 0; j < n; ++j) {
-                        layerMap[i][0][j + 1] = readShort() << 12;
-                        layerMap[i][0][j + 1] = layerMap[i][0][j + 1] * 10 / 36;
+                        carGearTables[i][0][j + 1] = readShort() << 12;
+                        carGearTables[i][0][j + 1] = carGearTables[i][0][j + 1] * 10 / 36;
                     }
 
                     n = readByte() & 255;
-                    layerMap[i][1] = new int[n + 1];
-                    layerMap[i][1][0] = 0;
+                    carGearTables[i][1] = new int[n + 1];
+                    carGearTables[i][1][0] = 0;
 
                     for (j = 0; j < n; ++j) {
-                        layerMap[i][1][j + 1] = readShort() << 12;
-                        layerMap[i][1][j + 1] = layerMap[i][1][j + 1] / 1000;
+                        carGearTables[i][1][j + 1] = readShort() << 12;
+                        carGearTables[i][1][j + 1] = carGearTables[i][1][j + 1] / 1000;
                     }
 
                     cellFlags[i][10] = readShort() << 12;
@@ -11647,18 +11647,18 @@ public final class Game extends GameCanvas implements AnimationTable {
 
         // The tables are copied element by element, so the player bonuses below change only this
         // unit and never the cached table.
-        int speedCount = layerMap[idx][0].length;
+        int speedCount = carGearTables[idx][0].length;
         unit.speedTiers = new int[speedCount];
 
         for (int i = 0; i < speedCount; ++i) {
-            unit.speedTiers[i] = layerMap[idx][0][i];
+            unit.speedTiers[i] = carGearTables[idx][0][i];
         }
 
-        int gearCount = layerMap[idx][1].length;
+        int gearCount = carGearTables[idx][1].length;
         unit.gearRatios = new int[gearCount];
 
         for (int i = 0; i < gearCount; ++i) {
-            unit.gearRatios[i] = layerMap[idx][1][i];
+            unit.gearRatios[i] = carGearTables[idx][1][i];
         }
 
         unit.brakeDecel = cellFlags[idx][10];
@@ -11695,17 +11695,17 @@ public final class Game extends GameCanvas implements AnimationTable {
         if (unit == playerCar) {
             // Multiply before dividing to keep precision. For example, counter 200 with a slot sum
             // of 15 becomes 200 * 115 / 100 = 230.
-            unit.counter = unit.counter * (100 + sumCostOfSlots(currentSlot, 0, -1, -1));
+            unit.counter = unit.counter * (100 + sumCostOfSlots(playerCarRecord, 0, -1, -1));
             unit.counter /= 100;
-            unit.brakeDecel = unit.brakeDecel * (100 + sumCostOfSlots(currentSlot, 1, -1, -1));
+            unit.brakeDecel = unit.brakeDecel * (100 + sumCostOfSlots(playerCarRecord, 1, -1, -1));
             unit.brakeDecel /= 100;
             int oldTopSpeed = unit.speedTiers[speedCount - 1];
             int topStep = unit.speedTiers[speedCount - 1] - unit.speedTiers[speedCount - 2];
             int topGear = unit.gearRatios[gearCount - 1];
-            unit.speedTiers[speedCount - 1] *= 100 + sumCostOfSlots(currentSlot, 3, -1, -1);
+            unit.speedTiers[speedCount - 1] *= 100 + sumCostOfSlots(playerCarRecord, 3, -1, -1);
             unit.speedTiers[speedCount - 1] /= 100;
             unit.gearRatios[gearCount - 1] += div(mul(unit.speedTiers[speedCount - 1] - oldTopSpeed, topGear), topStep);
-            unit.grip = unit.grip * (100 + sumCostOfSlots(currentSlot, 2, -1, -1));
+            unit.grip = unit.grip * (100 + sumCostOfSlots(playerCarRecord, 2, -1, -1));
             unit.grip /= 100;
         }
 
@@ -11745,21 +11745,21 @@ public final class Game extends GameCanvas implements AnimationTable {
         racers = entries;
         // The points of a series are kept from race to race: they start empty at its first race.
         if (currentIndex == 0) {
-            cellData = new byte[count][carListSize];
-            cellScores = new int[count][carListSize];
+            racePoints = new byte[count][seriesRaceCount];
+            raceTimes = new int[count][seriesRaceCount];
         }
-        cellState = new byte[count];
-        cellOrder = new int[count];
-        cellParent = new byte[count];
+        standingPoints = new byte[count];
+        standingTimes = new int[count];
+        standingSlots = new byte[count];
 
         // The last slot of entries is left null here, and the loops over entries stop at length -
-        // 1. cellParent still gets its own index for the last slot.
+        // 1. standingSlots still gets its own index for the last slot.
         for (int i = 0; i < count - 1; ++i) {
             entries[i] = new Racer();
-            cellParent[i] = (byte) i;
+            standingSlots[i] = (byte) i;
         }
 
-        cellParent[count - 1] = (byte) (count - 1);
+        standingSlots[count - 1] = (byte) (count - 1);
     }
 
     /**
@@ -11770,7 +11770,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             entries[i].racerId = i;
 
             do {
-                int combo = findLevelIndex(currentSlot);
+                int combo = findLevelIndex(playerCarRecord);
                 int liveOut = shortBuffer[combo];
                 int decMove = 0;
 
@@ -11783,14 +11783,14 @@ public final class Game extends GameCanvas implements AnimationTable {
                 int candidateCount = 0;
                 int[] candidates = new int[liveOut];
                 // A category of -1 falls through to the unfiltered list, even in mode 0.
-                if (pendingCount2 == 0 && getRecordCategory(unitTypes[currentIndex]) != -1) {
+                if (gameMode == 0 && getRecordCategory(unitTypes[currentIndex]) != -1) {
                     for (int k = 0; k < liveOut; ++k) {
                         int category = getRecordField(k + decMove, 8);
                         if (category == getRecordCategory(unitTypes[currentIndex])) {
                             candidates[candidateCount++] = k;
                         }
                     }
-                } else if (pendingCount2 == 2) {
+                } else if (gameMode == 2) {
                     for (int k = 0; k < liveOut; ++k) {
                         if (meetsRequirements(k + decMove)) {
                             candidates[candidateCount++] = k;
@@ -11823,11 +11823,11 @@ public final class Game extends GameCanvas implements AnimationTable {
         if (isMain) {
             // Each row holds 33 frames. For example, entityRow 2 uses frames 66..98.
             int frameBase = 33 * entityRow;
-            playerCar.paletteVariant = currentValue3;
-            sprites[activeSlot2].setPalette(currentValue3);
+            playerCar.paletteVariant = playerCarPaint;
+            sprites[activeSlot2].setPalette(playerCarPaint);
 
             for (int i = 0; i < 33; ++i) {
-                sprites[activeSlot2].buildFrameImages(currentValue3, frameBase + i);
+                sprites[activeSlot2].buildFrameImages(playerCarPaint, frameBase + i);
             }
 
             sprites[activeSlot2].freePixels();
@@ -11925,7 +11925,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /**
-     * 分阶段加载调度器，每次调用执行 pendingCount 对应的一个阶段
+     * 分阶段加载调度器，每次调用执行 loadStepIndex 对应的一个阶段
      */
     private static void runLoadPhase(boolean needResume, boolean playBgm) {
         // This is true only when resuming with playBgm set. The phases guarded by "needResume &&
@@ -11934,7 +11934,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         boolean disposePlayBgmOnResume = playBgm & needResume;
         // A "break" in a case leaves the method just as "return" does, so a skipped phase does
         // nothing on that call.
-        switch (pendingCount) {
+        switch (loadStepIndex) {
             case 0:
                 {
                     if (needResume) {
@@ -12092,8 +12092,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                         loadSprite(bottomLayerHeight, false);
                     }
                     GameCanvas.closePack();
-                    layoutX = npcTable[8];
-                    baseColor = npcTable[10];
+                    altObjectFogColor = npcTable[8];
+                    objectFogColor = npcTable[10];
                     if (signOffsetY >= 0) {
                         sprites[signOffsetY].setPalette(0);
                         sprites[signOffsetY].buildModuleImages(0, 0, -1, -1);
@@ -12106,18 +12106,18 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                     // This is a 12-bit fixed-point scale per degree. A width of 696 gives 696 *
                     // 4096 / 360 = 7918.
-                    signScale = (signWidth << 12) / 360;
+                    backdropPixelsPerDegree = (signWidth << 12) / 360;
                     if (bottomLayerHeight >= 0) {
                         sprites[bottomLayerHeight].buildModuleImages(0, 0, -1, -1);
                         sprites[bottomLayerHeight].buildModuleImages(0, 0, -1, -1);
                         sprites[bottomLayerHeight].freePixels();
                         signOffsetX = sprites[bottomLayerHeight].getFrameWidth(0);
                         sprites[bottomLayerHeight].setPalette(0);
-                        // groundScale is the full width in 12-bit fixed point, with no division.
-                        groundScale = signOffsetX << 12;
+                        // cloudScrollFactor is the full width in 12-bit fixed point, with no division.
+                        cloudScrollFactor = signOffsetX << 12;
                     } else {
                         signOffsetX = 696;
-                        groundScale = 696 << 12;
+                        cloudScrollFactor = 696 << 12;
                     }
                     // drawScene draws the first sprite as the backdrop and the second as the
                     // two cloud layers.
@@ -12126,8 +12126,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                     cloudSprite = bottomLayerHeight;
                     cloudWidth = signOffsetX;
                     // One row of 61 rotated frames is kept per source image.
-                    htmlBuffer2 = new Image[bitmapMaskBuffer.length][61];
-                    html2Images3 = new Image[bitmapMaskBuffer.length];
+                    htmlBuffer2 = new Image[roadTextureIds.length][61];
+                    roadTextureImages = new Image[roadTextureIds.length];
                     roadsideImages = htmlBuffer2;
                     // Pack "/13" stays open across phases 9 and 10 and is closed in phase 11.
                     // cursor must start at 0 for phase 9.
@@ -12140,11 +12140,11 @@ public final class Game extends GameCanvas implements AnimationTable {
             case 9:
                 // One image is loaded per call. A negative id yields null, and phase 10 skips that
                 // null.
-                html2Images3[cursor] = loadImage(bitmapMaskBuffer[cursor]);
-                // Stepping pendingCount back keeps this phase selected while cursor moves to the
+                roadTextureImages[cursor] = loadImage(roadTextureIds[cursor]);
+                // Stepping loadStepIndex back keeps this phase selected while cursor moves to the
                 // next image.
-                if (++cursor < bitmapMaskBuffer.length) {
-                    pendingCount--;
+                if (++cursor < roadTextureIds.length) {
+                    loadStepIndex--;
                     return;
                 }
                 cursor = 0;
@@ -12154,9 +12154,9 @@ public final class Game extends GameCanvas implements AnimationTable {
                     // cursor advances even for a null image, so every index is visited exactly
                     // once.
                     int htmlN = cursor++;
-                    if (html2Images3[htmlN] != null) {
-                        bgWidth = html2Images3[htmlN].getWidth();
-                        bgHeight = html2Images3[htmlN].getHeight();
+                    if (roadTextureImages[htmlN] != null) {
+                        bgWidth = roadTextureImages[htmlN].getWidth();
+                        bgHeight = roadTextureImages[htmlN].getHeight();
                         textureWidth = bgWidth;
                         textureHeight = bgHeight;
                         // The pixel buffer is reused across images of equal size and only
@@ -12167,23 +12167,23 @@ public final class Game extends GameCanvas implements AnimationTable {
                         }
                         // srcW equals w here, so the row shift is a no-op and only the pixel read
                         // takes place.
-                        shiftImageRows(html2Images3[htmlN], pixelBuffer, 0, bgWidth, 0, 0, bgWidth, bgHeight);
+                        shiftImageRows(roadTextureImages[htmlN], pixelBuffer, 0, bgWidth, 0, 0, bgWidth, bgHeight);
                         // The decoded image is dropped before the rotated frames are built, so
                         // that both are not held at once.
-                        html2Images3[htmlN] = null;
+                        roadTextureImages[htmlN] = null;
                         System.gc();
                         int transColor = 0;
                         int mirror = 0;
-                        if (scaleN == 2) {
-                            // The shift binds after the subtraction. scaleM 60 gives (40 << 7) /
-                            // 40 = 128, and scaleM 20 gives 0.
-                            mirror = (scaleM - 20 << 7) / 40;
+                        if (stripTintMode == 2) {
+                            // The shift binds after the subtraction. stripTintLevel 60 gives (40 << 7) /
+                            // 40 = 128, and stripTintLevel 20 gives 0.
+                            mirror = (stripTintLevel - 20 << 7) / 40;
                             transColor = 1052693;
                         }
                         buildShadedStrips(pixelBuffer, htmlBuffer2[htmlN], 25, 1000, npcTable[3], npcTable[4], npcTable[2], transColor, mirror);
                     }
-                    if (cursor < bitmapMaskBuffer.length) {
-                        pendingCount--;
+                    if (cursor < roadTextureIds.length) {
+                        loadStepIndex--;
                         return;
                     }
                     cursor = 0;
@@ -12215,15 +12215,15 @@ public final class Game extends GameCanvas implements AnimationTable {
                 initCells();
                 me = new Racer(0);
                 playerCar = me;
-                me.modelId = getRecordField(currentSlot, 0);
+                me.modelId = getRecordField(playerCarRecord, 0);
                 loadUnitInto(me.modelId, me);
-                playerCarImageId = getUnitType(currentSlot);
-                playerCarColorIndex = getUnitRange(currentSlot);
+                playerCarImageId = getUnitType(playerCarRecord);
+                playerCarColorIndex = getUnitRange(playerCarRecord);
                 activeSlot2 = playerCarImageId;
                 entityRow = playerCarColorIndex;
                 me.bodySpriteId = playerCarImageId;
                 me.colorIndex = playerCarColorIndex;
-                me.label = GameCanvas.getText(getUnitCost(currentSlot));
+                me.label = GameCanvas.getText(getUnitCost(playerCarRecord));
                 racers[racers.length - 1] = me;
                 GameCanvas.closePack();
                 System.gc();
@@ -12252,7 +12252,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 // 跳过无需加载的精灵，每次只加载一个
                 while (cursor < 66 && !spriteLoadPending[cursor]) {
                     cursor++;
-                    skipCount++;
+                    loadProgressCount++;
                 }
                 if (cursor < 66) {
                     // Flags below 47 are cleared without loading anything.
@@ -12261,7 +12261,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                     spriteLoadPending[cursor] = false;
                     cursor++;
-                    pendingCount--;
+                    loadStepIndex--;
                     return;
                 }
                 // This closes pack "/12", opened in phase 16, once the scan is done.
@@ -12304,9 +12304,9 @@ public final class Game extends GameCanvas implements AnimationTable {
                     playSpriteOnce(63);
                     sprites[64].setMode(0, 1);
                     playSpriteOnce(64);
-                    // Alpha 0xCC is placed over the RGB of overlayColor. For example, 0x123456
+                    // Alpha 0xCC is placed over the RGB of shadowColor. For example, 0x123456
                     // becomes 0xCC123456.
-                    int lightMaskata = 0xcc000000 | overlayColor & 0xffffff;
+                    int lightMaskata = 0xcc000000 | shadowColor & 0xffffff;
                     sprites[60].setColor(0, lightMaskata);
                     playSpriteOnce(60);
                     return;
@@ -12512,7 +12512,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             releaseSprite(bottomLayerHeight);
         }
         npcTable = null;
-        bitmapMaskBuffer = null;
+        roadTextureIds = null;
         driverIds = null;
         trackMarkers = null;
         if (trackSections != null) {
@@ -12586,7 +12586,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             backgroundSound = null;
         }
         pixelBuffer = null;
-        html2Images3 = null;
+        roadTextureImages = null;
         if (htmlBuffer2 != null) {
             for (int htmlY = 0; htmlY < htmlBuffer2.length; htmlY++) {
                 htmlBuffer2[htmlY] = null;
@@ -12610,7 +12610,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
                 racers = null;
             }
-            enemyKeys = null;
+            initialGroupOrder = null;
             me = null;
         }
         if (widgets[2] != null) {
@@ -12772,7 +12772,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     private static int getHeightValue(int index) {
-        return chestTable[index];
+        return championshipNameIds[index];
     }
 
     /**
@@ -12858,8 +12858,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 	private static int getPartBase(final int audio, final int part) {
 		// The price of part `part` of upgrade category `audio`: value 4 of its record, the price
-		// the tuning screen shows (eventTable holds the challenge stage names).
-		return frameTable[audio][part * 5 + 4];
+		// the tuning screen shows (stageNameIds holds the challenge stage names).
+		return upgradeItems[audio][part * 5 + 4];
 	}
 
 	private static int getPartCount(final int audio, final int part) {
@@ -12895,26 +12895,26 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	private static int getStageKind(final int table, final int index) {
-		return byteTable[table][index];
+		return stageKinds[table][index];
 	}
 
 	private static int getShortEntry(final int index) {
-		return hintTable[index];
+		return upgradeCategoryNameIds[index];
 	}
 
 	// -------- Event tables --------
 
 	private static int getRecordCount(final int table) {
 		// Event records are five shorts each, and field 4 is the last.
-		return frameTable[table].length / 5;
+		return upgradeItems[table].length / 5;
 	}
 
 	private static int getRecordField(final int table, final int record, final int field) {
-		return frameTable[table][record * 5 + field];
+		return upgradeItems[table][record * 5 + field];
 	}
 
 	private static int getRecordLast(final int table, final int record) {
-		return frameTable[table][record * 5 + 4];
+		return upgradeItems[table][record * 5 + 4];
 	}
 
 	// Bits IO
@@ -12961,28 +12961,28 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	private static void loadTable16() {
-		// Loads only once. With zero rows slotZ stays null, so the next call opens the resource
+		// Loads only once. With zero rows surfaceTableFlat stays null, so the next call opens the resource
 		// again.
-		if (slotZ == null) {
+		if (surfaceTableFlat == null) {
 			GameCanvas.openPack("/16");
 			GameCanvas.selectEntry(0);
 			if ((tableRows = (int) (GameCanvas.readByte() & 0xFF)) > 0) {
 				// 11 ints per record; slots 3 and 4 are left unset
-				slotZ = new int[tableRows * 11];
+				surfaceTableFlat = new int[tableRows * 11];
 				for (int i = 0; i < tableRows; ++i) {
-					slotZ[i * 11 + 0] = readRgb();
-					slotZ[i * 11 + 1] = readRgb();
-					slotZ[i * 11 + 2] = readRgb();
-					slotZ[i * 11 + 5] = GameCanvas.readByte() & 0xFF;
-					slotZ[i * 11 + 6] = GameCanvas.readByte() & 0xFF;
-					slotZ[i * 11 + 7] = GameCanvas.readByte() & 0xFF;
-					slotZ[i * 11 + 8] = GameCanvas.readByte() & 0xFF;
-					slotZ[i * 11 + 9] = GameCanvas.readByte() & 0xFF;
-					slotZ[i * 11 + 10] = GameCanvas.readByte() & 0xFF;
+					surfaceTableFlat[i * 11 + 0] = readRgb();
+					surfaceTableFlat[i * 11 + 1] = readRgb();
+					surfaceTableFlat[i * 11 + 2] = readRgb();
+					surfaceTableFlat[i * 11 + 5] = GameCanvas.readByte() & 0xFF;
+					surfaceTableFlat[i * 11 + 6] = GameCanvas.readByte() & 0xFF;
+					surfaceTableFlat[i * 11 + 7] = GameCanvas.readByte() & 0xFF;
+					surfaceTableFlat[i * 11 + 8] = GameCanvas.readByte() & 0xFF;
+					surfaceTableFlat[i * 11 + 9] = GameCanvas.readByte() & 0xFF;
+					surfaceTableFlat[i * 11 + 10] = GameCanvas.readByte() & 0xFF;
 				}
 				surfaceParams = new int[tableRows][11];
 				for (int i = 0; i < tableRows; ++i) {
-					System.arraycopy(slotZ, i * 11, surfaceParams[i], 0, 11);
+					System.arraycopy(surfaceTableFlat, i * 11, surfaceParams[i], 0, 11);
 				}
 			}
 			GameCanvas.closePack();
@@ -13022,16 +13022,16 @@ public final class Game extends GameCanvas implements AnimationTable {
 		// The depth where fog starts; drawScene reads it as fogStartDepth.
 		fogStartDepth = baseAngle;
 		final int extraShortsCount = GameCanvas.readByte() & 0xFF;
-		extraShorts = new short[extraShortsCount];
-		bitmapMaskBuffer = extraShorts;
+		levelTextureIds = new short[extraShortsCount];
+		roadTextureIds = levelTextureIds;
 		for (int i = 0; i < extraShortsCount; ++i)
-			extraShorts[i] = (short) GameCanvas.readByte();
+			levelTextureIds[i] = (short) GameCanvas.readByte();
 
 		headerValues[2] = GameCanvas.readShort();
 		headerValues[3] = GameCanvas.readShort();
 		headerValues[4] = GameCanvas.readShort();
-		frameWidth = GameCanvas.readShort();
-		frameHeight = GameCanvas.readShort();
+		roadHalfWidth = GameCanvas.readShort();
+		vergeWidth = GameCanvas.readShort();
 
 		// the high nibble of this byte divides the doubled frame width
 		final byte packed = (byte) GameCanvas.readByte();
@@ -13039,9 +13039,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 		htmlSizeW = stepDivisor;
 		iconScale = stepDivisor;
 
-		// The high nibble must be nonzero or this throws ArithmeticException. Example: frameWidth
+		// The high nibble must be nonzero or this throws ArithmeticException. Example: roadHalfWidth
 		// 176 with divisor 4 gives 88.
-		stepSize = (frameWidth << 1) / stepDivisor;
+		laneSpacing = (roadHalfWidth << 1) / stepDivisor;
 
 		readRgb();
 		ambientColor = readRgb();
@@ -13054,7 +13054,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		chanceMid = GameCanvas.readByte() & 0xFF;
 		rangeMin = GameCanvas.readByte() & 0xFF;
 		rangeMax = GameCanvas.readByte() & 0xFF;
-		randomSeed = GameCanvas.random(rangeMin, rangeMax);
+		trackConditions = GameCanvas.random(rangeMin, rangeMax);
 
 		// This accumulates across level loads instead of being reset.
 		offsetBias += GameCanvas.random(2, 5);
@@ -13062,11 +13062,11 @@ public final class Game extends GameCanvas implements AnimationTable {
 		// gives 2, r from 20 to 49 gives 3, and the rest give 1.
 		final int r = GameCanvas.random(0, 100);
 		if (r < chanceLow)
-			edgeMode = 2;
+			skyMode = 2;
 		else if (r < chanceLow + chanceMid)
-			edgeMode = 3;
+			skyMode = 3;
 		else
-			edgeMode = 1;
+			skyMode = 1;
 		minDelay = GameCanvas.random(20, 60);
 
 		headerValues[14] = GameCanvas.readByte() & 0xFF;
@@ -13074,10 +13074,10 @@ public final class Game extends GameCanvas implements AnimationTable {
 		// animations
 		if ((partCount = GameCanvas.readShort()) > 0) {
 			animTable = new int[partCount];
-			gridCells = new short[partCount][][];
-			gridRows = new short[partCount][];
+			shapePrimitives = new short[partCount][][];
+			shapeExtents = new short[partCount][];
 			// one bit per animation, taken from the high bit of its flags byte
-			bitset = new byte[(partCount + 7) >> 3];
+			drawnFirstBits = new byte[(partCount + 7) >> 3];
 			for (int i = 0; i < partCount; ++i) {
 				boolean hd;
 				final int cnt;
@@ -13087,18 +13087,18 @@ public final class Game extends GameCanvas implements AnimationTable {
 				else
 					hd = false;
 				if (hd)
-					bitset[i >> 3] |= (1 << (i & 0x7));
+					drawnFirstBits[i >> 3] |= (1 << (i & 0x7));
 
 				// The low 7 bits count row pairs, so cnt 3 reads 6 shorts. With a count of 0,
-				// gridRows[i] stays null.
+				// shapeExtents[i] stays null.
 				if ((cnt = flags & 0x7F) > 0) {
-					gridRows[i] = new short[cnt << 1];
-					for (int j = 0; j < gridRows[i].length; ++j)
-						gridRows[i][j] = (short) GameCanvas.readShort();
+					shapeExtents[i] = new short[cnt << 1];
+					for (int j = 0; j < shapeExtents[i].length; ++j)
+						shapeExtents[i][j] = (short) GameCanvas.readShort();
 				}
 
 				animTable[i] = GameCanvas.readByte() & 0xFF;
-				gridCells[i] = new short[animTable[i]][];
+				shapePrimitives[i] = new short[animTable[i]][];
 				// The color of the latest type 0 cell in this animation. Type 2 cells use its low
 				// byte, and it starts at 0 for every animation.
 				int bc = 0;
@@ -13108,81 +13108,81 @@ public final class Game extends GameCanvas implements AnimationTable {
 					// than 0, 1, 2, 3 and 6 leave the entry null and consume nothing more.
 					switch (tp = (byte) GameCanvas.readByte()) {
 						case 0:
-							gridCells[i][j] = new short[4];
-							gridCells[i][j][0] = tp;
+							shapePrimitives[i][j] = new short[4];
+							shapePrimitives[i][j][0] = tp;
 
-							gridCells[i][j][1] = (short) (GameCanvas.readByte() & 0xFF);
-							gridCells[i][j][2] = (short) (GameCanvas.readByte() & 0xFF);
-							gridCells[i][j][3] = (short) (GameCanvas.readByte() & 0xFF);
+							shapePrimitives[i][j][1] = (short) (GameCanvas.readByte() & 0xFF);
+							shapePrimitives[i][j][2] = (short) (GameCanvas.readByte() & 0xFF);
+							shapePrimitives[i][j][3] = (short) (GameCanvas.readByte() & 0xFF);
 
-							bc = (gridCells[i][j][1] << 16) + (gridCells[i][j][2] << 8) + (gridCells[i][j][3]);
+							bc = (shapePrimitives[i][j][1] << 16) + (shapePrimitives[i][j][2] << 8) + (shapePrimitives[i][j][3]);
 							break;
 						case 1:
-							gridCells[i][j] = new short[9];
-							gridCells[i][j][0] = tp;
+							shapePrimitives[i][j] = new short[9];
+							shapePrimitives[i][j][0] = tp;
 
-							gridCells[i][j][2] = (short) GameCanvas.readShort();
-							gridCells[i][j][3] = (short) GameCanvas.readShort();
-							gridCells[i][j][4] = (short) GameCanvas.readShort();
-							gridCells[i][j][5] = (short) GameCanvas.readShort();
-							gridCells[i][j][6] = (short) GameCanvas.readShort();
-							gridCells[i][j][7] = (short) GameCanvas.readShort();
-							gridCells[i][j][8] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][2] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][3] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][4] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][5] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][6] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][7] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][8] = (short) GameCanvas.readShort();
 							break;
 						case 2:
-							gridCells[i][j] = new short[12];
-							gridCells[i][j][0] = tp;
+							shapePrimitives[i][j] = new short[12];
+							shapePrimitives[i][j][0] = tp;
 
-							gridCells[i][j][2] = (short) GameCanvas.readShort();
-							gridCells[i][j][3] = (short) GameCanvas.readShort();
-							gridCells[i][j][4] = (short) GameCanvas.readShort();
-							gridCells[i][j][5] = (short) GameCanvas.readShort();
-							gridCells[i][j][6] = (short) GameCanvas.readShort();
-							gridCells[i][j][7] = (short) GameCanvas.readShort();
-							gridCells[i][j][8] = (short) GameCanvas.readShort();
-							gridCells[i][j][9] = (short) GameCanvas.readShort();
-							gridCells[i][j][10] = (short) GameCanvas.readShort();
-							gridCells[i][j][11] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][2] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][3] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][4] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][5] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][6] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][7] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][8] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][9] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][10] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][11] = (short) GameCanvas.readShort();
 							// Index 1 comes last in the stream for type 2 even though it sits
 							// first in the array.
-							gridCells[i][j][1] = (short) GameCanvas.readShort();
-							if ((gridCells[i][j][1] & 0x1000) != 0)
+							shapePrimitives[i][j][1] = (short) GameCanvas.readShort();
+							if ((shapePrimitives[i][j][1] & 0x1000) != 0)
 								setBoolFlags(bc & 0xFF, false, true);
 							break;
 						case 3:
-							gridCells[i][j] = new short[9];
-							gridCells[i][j][0] = tp;
+							shapePrimitives[i][j] = new short[9];
+							shapePrimitives[i][j][0] = tp;
 
-							gridCells[i][j][2] = (short) GameCanvas.readShort();
-							gridCells[i][j][3] = (short) GameCanvas.readShort();
-							gridCells[i][j][4] = (short) GameCanvas.readShort();
-							gridCells[i][j][5] = (short) GameCanvas.readShort();
-							gridCells[i][j][6] = (short) GameCanvas.readShort();
-							gridCells[i][j][7] = (short) GameCanvas.readShort();
-							gridCells[i][j][8] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][2] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][3] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][4] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][5] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][6] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][7] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][8] = (short) GameCanvas.readShort();
 							break;
 						case 6:
-							gridCells[i][j] = new short[12];
-							gridCells[i][j][0] = tp;
+							shapePrimitives[i][j] = new short[12];
+							shapePrimitives[i][j][0] = tp;
 
 							// Type 6 stores index 8 first, then 2..7, 9, 1, 10, 11. Moving any of
 							// these reads shifts every later field.
-							gridCells[i][j][8] = (short) GameCanvas.readShort();
-							gridCells[i][j][2] = (short) GameCanvas.readShort();
-							gridCells[i][j][3] = (short) GameCanvas.readShort();
-							gridCells[i][j][4] = (short) GameCanvas.readShort();
-							gridCells[i][j][5] = (short) GameCanvas.readShort();
-							gridCells[i][j][6] = (short) GameCanvas.readShort();
-							gridCells[i][j][7] = (short) GameCanvas.readShort();
-							gridCells[i][j][9] = (short) GameCanvas.readShort();
-							gridCells[i][j][1] = (short) GameCanvas.readShort();
-							gridCells[i][j][10] = (short) GameCanvas.readShort();
-							gridCells[i][j][11] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][8] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][2] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][3] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][4] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][5] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][6] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][7] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][9] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][1] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][10] = (short) GameCanvas.readShort();
+							shapePrimitives[i][j][11] = (short) GameCanvas.readShort();
 
-							final int bID = gridCells[i][j][8] & 0xFF;
+							final int bID = shapePrimitives[i][j][8] & 0xFF;
 
 							boolean h = false;
-							if (gridCells[i][j][10] > 0)
+							if (shapePrimitives[i][j][10] > 0)
 								h = true;
 
 							setBoolFlags(bID, h, false);
@@ -13228,7 +13228,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		for (int i = 0; i < speedTable.length; ++i)
 			speedTable[i] = ((((GameCanvas.readByte() & 0xFF) * 1000)) << 12) / 1000;
 
-		angleTable2 = new int[trackLength];
+		segmentCurves = new int[trackLength];
 		angleTable = new int[trackLength];
 		flagTable = new byte[trackLength];
 
@@ -13238,7 +13238,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			// conversion.
 			if ((a = GameCanvas.readByte()) > 127)
 				a -= 256;
-			angleTable2[k] = a * GameCanvas.FULL_ANGLE / 360;
+			segmentCurves[k] = a * GameCanvas.FULL_ANGLE / 360;
 			final int b;
 			int i;
 			// bits 7..11 hold a signed 5-bit angle, the low 7 bits are flags
@@ -13261,17 +13261,17 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 		int len;
 		if ((len = readSignedShort()) > 0) {
-		heights = new short[len];
+		speedZones = new short[len];
 		// Six shorts are read per pass, so len must be a multiple of 6 or the array index runs
 		// past the end.
 		for (int i = 0; i < len;)
 		{
-		heights[i++] = (short)readSignedShort();
-		heights[i++] = (short)readSignedShort();
-		heights[i++] = (short)readSignedShort();
-		heights[i++] = (short)readSignedShort();
-		heights[i++] = (short)readSignedShort();
-		heights[i++] = (short)readSignedShort();
+		speedZones[i++] = (short)readSignedShort();
+		speedZones[i++] = (short)readSignedShort();
+		speedZones[i++] = (short)readSignedShort();
+		speedZones[i++] = (short)readSignedShort();
+		speedZones[i++] = (short)readSignedShort();
+		speedZones[i++] = (short)readSignedShort();
 		}
 		}
 
@@ -13290,18 +13290,18 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 		}
 
-		frameX = new int[trackLength];
-		frameY = new int[trackLength];
+		rightSurfaceRows = new int[trackLength];
+		leftSurfaceRows = new int[trackLength];
 		for (int k = 0; k < trackLength; ++k) {
-			frameX[k] = GameCanvas.readByte() & 0xFF;
-			frameY[k] = GameCanvas.readByte() & 0xFF;
+			rightSurfaceRows[k] = GameCanvas.readByte() & 0xFF;
+			leftSurfaceRows[k] = GameCanvas.readByte() & 0xFF;
 		}
 
-		frameMode = GameCanvas.readShort();
+		edgeMarginWidth = GameCanvas.readShort();
 
-		frameFlags = new byte[trackLength];
+		segmentEdgeFlags = new byte[trackLength];
 		for (int k = 0; k < trackLength; ++k)
-			frameFlags[k] = (byte) GameCanvas.readByte();
+			segmentEdgeFlags[k] = (byte) GameCanvas.readByte();
 
 		// These bytes are consumed only when the count equals trackLength. Any other count reads
 		// nothing more.
@@ -13315,24 +13315,24 @@ public final class Game extends GameCanvas implements AnimationTable {
 				GameCanvas.readByte();
 		}
 
-		customCellWidths = new byte[trackLength << 1];
-		segmentImageTypes = customCellWidths;
+		segmentSurfacePairs = new byte[trackLength << 1];
+		segmentImageTypes = segmentSurfacePairs;
 		for (int k = 0; k < trackLength; ++k) {
-			customCellWidths[k << 1] = (byte) GameCanvas.readByte();
-			customCellWidths[(k << 1) + 1] = (byte) GameCanvas.readByte();
+			segmentSurfacePairs[k << 1] = (byte) GameCanvas.readByte();
+			segmentSurfacePairs[(k << 1) + 1] = (byte) GameCanvas.readByte();
 		}
 
 		objectsPerSlot = GameCanvas.readByte() & 0xFF;
 		final int n;
 		// Each track slot has objectsPerSlot entries. Unused entries stay 0, and objsCount above
 		// objectsPerSlot writes into the next slot.
-		frameSequence = new short[n = trackLength * objectsPerSlot];
-		segmentObjects = frameSequence;
+		segmentObjectCodes = new short[n = trackLength * objectsPerSlot];
+		segmentObjects = segmentObjectCodes;
 		objectsPerSegment = objectsPerSlot;
 		for (int j = 0; j < trackLength; ++j) {
 			final int objsCount = GameCanvas.readByte() & 0xFF;
 			for (int i = 0; i < objsCount; ++i)
-				frameSequence[objectsPerSlot * j + i] = (short) GameCanvas.readShort();
+				segmentObjectCodes[objectsPerSlot * j + i] = (short) GameCanvas.readShort();
 		}
 
 		segmentTypes = new byte[trackLength];
@@ -13344,11 +13344,11 @@ public final class Game extends GameCanvas implements AnimationTable {
 		musicBytes[k] =(byte)GameCanvas.readByte();
 
 		if ((len = GameCanvas.readByte() & 0xFF) > 0) {
-		cellMask = new short[len][];
+		flyoverCourses = new short[len][];
 		for (int i = 0; i < len; ++i) {
-		cellMask[i] = new short[(GameCanvas.readByte() & 0xFF) << 2];
-		for (int j = 0; j < cellMask[i].length; ++j)
-		cellMask[i][j] = (short)readSignedShort();
+		flyoverCourses[i] = new short[(GameCanvas.readByte() & 0xFF) << 2];
+		for (int j = 0; j < flyoverCourses[i].length; ++j)
+		flyoverCourses[i][j] = (short)readSignedShort();
 		}
 		}
 
@@ -13387,22 +13387,22 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 		// four values per box
 		if ((len = readSignedShort()) > 0) {
-			bboxesA = new int[len << 2];
+			leftBranchRanges = new int[len << 2];
 			for (int i = 0; i < len << 2; i += 4) {
-				bboxesA[i] = readSignedShort();
-				bboxesA[1 + i] = readSignedShort();
-				bboxesA[2 + i] = readSignedShort();
-				bboxesA[3 + i] = readSignedShort();
+				leftBranchRanges[i] = readSignedShort();
+				leftBranchRanges[1 + i] = readSignedShort();
+				leftBranchRanges[2 + i] = readSignedShort();
+				leftBranchRanges[3 + i] = readSignedShort();
 			}
 		}
 
 		if ((len = readSignedShort()) > 0) {
-			bboxesB = new int[len << 2];
+			rightBranchRanges = new int[len << 2];
 			for (int i = 0; i < len << 2; i += 4) {
-				bboxesB[i] = readSignedShort();
-				bboxesB[1 + i] = readSignedShort();
-				bboxesB[2 + i] = readSignedShort();
-				bboxesB[3 + i] = readSignedShort();
+				rightBranchRanges[i] = readSignedShort();
+				rightBranchRanges[1 + i] = readSignedShort();
+				rightBranchRanges[2 + i] = readSignedShort();
+				rightBranchRanges[3 + i] = readSignedShort();
 			}
 		}
 
@@ -13496,7 +13496,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         widgets[1].setPalette(4);
         widgets[1].drawText(
                 GameCanvas.graphics,
-                GameCanvas.getText(originX),
+                GameCanvas.getText(dialogTitleId),
                 x + bounds[0],
                 y + bounds[1],
                 17,
@@ -13557,9 +13557,9 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     private static void drawFocusRow(int offset, int spare1, int spare2) {
-        // At frameCounter 47 the canvas is cleared to black. Otherwise a tint is drawn over the
+        // At previousSceneId 47 the canvas is cleared to black. Otherwise a tint is drawn over the
         // previous picture.
-        if (frameCounter == 47) {
+        if (previousSceneId == 47) {
             GameCanvas.graphics.setColor(0);
             GameCanvas.fillRect(0, 0, 348, 240);
         } else {
@@ -13573,7 +13573,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         widgets[1].setPalette(4);
         widgets[1].drawText(
                 GameCanvas.graphics,
-                GameCanvas.getText(originX),
+                GameCanvas.getText(dialogTitleId),
                 174 + bounds[0],
                 120 + bounds[1],
                 17,
@@ -13600,38 +13600,38 @@ public final class Game extends GameCanvas implements AnimationTable {
         drawCursor(174 + bounds[0], 120 + bounds[1]);
     }
 
-    /** Prepares a new round: re-sorts entries, picks the level index and restarts the base layer. */
+    /** Prepares a new round: re-sorts entries, picks the level index and restarts the result animation. */
     private static void endRound() {
         sortEntries();
 
-        // After sorting, each accumulator must be strictly above the one before it. Ties or
+        // After sorting, each total time must be strictly above the one before it. Ties or
         // inversions are pushed to previous + 100, so 500, 500, 450 becomes 500, 600, 700. A zero
         // value before it leaves the entry unchanged.
         int previous = 0;
         for (int i = 0; i < entries.length; i++) {
-            if (previous > 0 && accumulators[entries[i].racerId] <= previous) {
-                accumulators[entries[i].racerId] = previous + 100;
+            if (previous > 0 && racerTotalTimes[entries[i].racerId] <= previous) {
+                racerTotalTimes[entries[i].racerId] = previous + 100;
             }
-            previous = accumulators[entries[i].racerId];
+            previous = racerTotalTimes[entries[i].racerId];
         }
-        // With several segments and pendingCount2 of 2, the level comes from the player's group
+        // With several segments and gameMode of 2, the level comes from the player's group
         // rather than its rank.
-        if (!hasMultipleSegments() || pendingCount2 != 2) {
-            levelIndex = playerCar.rank;
+        if (!hasMultipleSegments() || gameMode != 2) {
+            playerPlace = playerCar.rank;
         } else {
-            levelIndex = cellParent[playerCar.racerId];
+            playerPlace = standingSlots[playerCar.racerId];
         }
-        // Until hasPlayed is set again, the overlay for states 2 to 8 stays hidden.
-        hasPlayed = false;
+        // Until resultShown is set again, the overlay for states 2 to 8 stays hidden.
+        resultShown = false;
 
         SoundManager.stopAll();
 
-        int base = autoRepeat ? 5 : 6;
+        int base = raceWon ? 5 : 6;
         setFlagValue(0, base, false, false);
         resetTimer();
         // The new layer is created only after the timer reset and starts at sequence 0.
-        baseLayer = new SoundManager(sprites[24], 174, 120);
-        baseLayer.setAnimation(0, 1);
+        resultAnimation = new SoundManager(sprites[24], 174, 120);
+        resultAnimation.setAnimation(0, 1);
         elapsedTime = 0;
     }
 
@@ -13649,7 +13649,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         switch (state) {
             case 0:
             case 1:
-                baseLayer.paint();
+                resultAnimation.paint();
                 if (finished) {
                     sprites[24].drawFrame(GameCanvas.graphics, playerCar.rank, 174, 120, 0, 0, 0);
                 }
@@ -13661,11 +13661,11 @@ public final class Game extends GameCanvas implements AnimationTable {
             case 6:
             case 7:
             case 8:
-                // States 2 to 8 show only after hasPlayed is set. Without autoRepeat they show the
-                // fixed frame 47 instead of the base layer.
-                if (hasPlayed) {
-                    if (autoRepeat) {
-                        baseLayer.paint();
+                // States 2 to 8 show only after resultShown is set. Without raceWon they show the
+                // fixed frame 47 instead of the result animation.
+                if (resultShown) {
+                    if (raceWon) {
+                        resultAnimation.paint();
                         if (finished) {
                             sprites[4].drawFrame(GameCanvas.graphics, 6 + playerCar.rank, 174, 120, 0, 0, 0);
                         }
@@ -13676,14 +13676,14 @@ public final class Game extends GameCanvas implements AnimationTable {
                 break;
         }
 
-        if (hasPlayed) {
-            if (pendingCount2 == 1) {
+        if (resultShown) {
+            if (gameMode == 1) {
                 textBuffer.delete(0, textBuffer.length());
                 textBuffer.append(GameCanvas.getText(115));
                 textBuffer.append(" ");
-                textBuffer.append(GameCanvas.getText(116 + ctxIndex));
+                textBuffer.append(GameCanvas.getText(116 + championshipIndex));
                 textBuffer.append("-");
-                textBuffer.append(String.valueOf(careerStage2 + 1));
+                textBuffer.append(String.valueOf(championshipRace + 1));
                 widgets[1].measureText(textBuffer.toString(), null);
 
                 int spriteW = Sprite.textWidth;
@@ -13695,15 +13695,15 @@ public final class Game extends GameCanvas implements AnimationTable {
                 widgets[1].drawText(GameCanvas.graphics, textBuffer.toString(), 5, 12, 20, true);
             }
 
-            // cursorX3 of 0 means no panel. Mode 4 also fills sub-rectangles 1 and 2 for its extra
+            // resultPanelKind of 0 means no panel. Mode 4 also fills sub-rectangles 1 and 2 for its extra
             // lines.
-            if (cursorX3 != 0) {
+            if (resultPanelKind != 0) {
                 sprites[27].drawFrame(GameCanvas.graphics, 47, 90, 35, 0, 0, 0);
                 sprites[27].getFrameBounds(47, 0, bounds, 0);
                 GameCanvas.setColor(-1148149853);
                 GameCanvas.fillRect(GameCanvas.graphics, 90 + bounds[0], 35 + bounds[1], bounds[2], bounds[3]);
 
-                if (cursorX3 == 4) {
+                if (resultPanelKind == 4) {
                     for (int i = 0; i < 2; i++) {
                         sprites[27].getFrameBounds(47, i + 1, bounds, 0);
                         GameCanvas.setColor(-1148149853);
@@ -13712,17 +13712,17 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
             }
 
-            if (cursorX3 == 1) {
+            if (resultPanelKind == 1) {
                 sprites[27].getFrameBounds(47, 0, bounds, 0);
                 int frameW = sprites[27].getFrameWidth(47);
                 int frameH = sprites[27].getFrameHeight(47);
                 widgets[1].setPalette(0);
                 widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(21), 90 + (frameW >> 1), 35 + (frameH >> 1), 3, true);
 
-                // A negative cursorY2 means there is no value yet, so placeholder text is shown
+                // A negative resultValue means there is no value yet, so placeholder text is shown
                 // instead.
-                if (cursorY2 >= 0) {
-                    formatTime(cursorY2, true, true, false);
+                if (resultValue >= 0) {
+                    formatTime(resultValue, true, true, false);
                     widgets[3].setPalette(0);
                     widgets[3].drawText(GameCanvas.graphics, textBuffer.toString(),
                             90 + bounds[0] + (bounds[2] >> 1),
@@ -13739,16 +13739,16 @@ public final class Game extends GameCanvas implements AnimationTable {
                             90 + bounds[0] + (bounds[2] >> 1),
                             35 + bounds[1] + (bounds[3] >> 1), 3, true);
                 }
-            } else if (cursorX3 == 2) {
+            } else if (resultPanelKind == 2) {
                 sprites[27].getFrameBounds(47, 0, bounds, 0);
                 int frameW = sprites[27].getFrameWidth(47);
                 int frameH = sprites[27].getFrameHeight(47);
                 widgets[1].setPalette(0);
                 widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(26), 90 + (frameW >> 1), 35 + (frameH >> 1), 3, true);
 
-                if (cursorY2 >= 0) {
+                if (resultValue >= 0) {
                     widgets[3].setPalette(0);
-                    widgets[3].drawText(GameCanvas.graphics, String.valueOf(cursorY2),
+                    widgets[3].drawText(GameCanvas.graphics, String.valueOf(resultValue),
                             90 + bounds[0] + (bounds[2] >> 1),
                             35 + bounds[1] + (bounds[3] >> 1), 3, true);
                 } else {
@@ -13760,7 +13760,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                             90 + bounds[0] + (bounds[2] >> 1),
                             35 + bounds[1] + (bounds[3] >> 1), 3, true);
                 }
-            } else if (cursorX3 == 3) {
+            } else if (resultPanelKind == 3) {
                 sprites[27].getFrameBounds(47, 0, bounds, 0);
                 int frameW = sprites[27].getFrameWidth(47);
                 int frameH = sprites[27].getFrameHeight(47);
@@ -13768,10 +13768,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                 widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(128), 90 + (frameW >> 1), 35 + (frameH >> 1) + 1, 3, true);
 
                 widgets[2].setPalette(0);
-                widgets[2].drawText(GameCanvas.graphics, GameCanvas.getText(cursorY2),
+                widgets[2].drawText(GameCanvas.graphics, GameCanvas.getText(resultValue),
                         90 + bounds[0] + (bounds[2] >> 1),
                         35 + bounds[1] + (bounds[3] >> 1) - 1, 3, true);
-            } else if (cursorX3 == 4) {
+            } else if (resultPanelKind == 4) {
                 int frameW = sprites[27].getFrameWidth(47);
                 int frameH = sprites[27].getFrameHeight(47);
                 widgets[1].setPalette(0);
@@ -13779,7 +13779,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                 textBuffer.delete(0, textBuffer.length());
                 textBuffer.append(GameCanvas.getText(130));
-                textBuffer.append(String.valueOf(toDisplayScale(laneCursor)));
+                textBuffer.append(String.valueOf(toDisplayScale(topSpeedReached)));
                 textBuffer.append(" ");
                 textBuffer.append(GameCanvas.getText(27));
                 sprites[27].getFrameBounds(47, 0, bounds, 0);
@@ -13789,7 +13789,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                 // formatTime writes into textBuffer, replacing the line built above. Each line
                 // must be drawn before the next formatTime call.
-                formatTime(laneStep, true, true, false);
+                formatTime(timeBehindNearMark, true, true, false);
                 // The label is put in front of the formatted time.
                 textBuffer.insert(0, GameCanvas.getText(131));
                 sprites[27].getFrameBounds(47, 1, bounds, 0);
@@ -13808,13 +13808,13 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /**
-     * Reads one column of the slot table; the row comes from frameX when kind is 2,
-     * else from frameY.
+     * Reads one column of the slot table; the row comes from rightSurfaceRows when kind is 2,
+     * else from leftSurfaceRows.
      */
     static int edgeSurfaceParam(int kind, int index, int column) {
-        int row = (kind == 2) ? frameX[index] : frameY[index];
-        // slotZ rows have 11 columns, so column must be 0 to 10.
-        return slotZ[row * 11 + column];
+        int row = (kind == 2) ? rightSurfaceRows[index] : leftSurfaceRows[index];
+        // surfaceTableFlat rows have 11 columns, so column must be 0 to 10.
+        return surfaceTableFlat[row * 11 + column];
     }
 
     private static void advanceFrame(int delta) {
@@ -13827,20 +13827,20 @@ public final class Game extends GameCanvas implements AnimationTable {
 
         sceneReady = false;
         // sceneReady is set only when the player is on a bend. The walk starts at the player's
-        // segment and sums angleTable2 while the entries keep the starting sign. It wraps modulo
+        // segment and sums segmentCurves while the entries keep the starting sign. It wraps modulo
         // trackLength and stops after at most one lap.
-        if (angleTable2[segment] != 0) {
+        if (segmentCurves[segment] != 0) {
             int start = segment;
             int sum = 0;
             int probe = start;
-            if (angleTable2[start] == 0) {
+            if (segmentCurves[start] == 0) {
                 sum = 0;
             } else {
                 do {
-                    if (angleTable2[start] * angleTable2[probe] <= 0) {
+                    if (segmentCurves[start] * segmentCurves[probe] <= 0) {
                         break;
                     }
-                    sum += angleTable2[probe];
+                    sum += segmentCurves[probe];
                     probe = (probe + 1) % trackLength;
                 } while (probe != start);
             }
@@ -13849,8 +13849,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                 totalCost = -totalCost;
             }
             // The bend must turn more than 65 degrees in total, in either direction. For a
-            // fullTurn of 4096, barWidth is 739.
-            if (totalCost > barWidth) {
+            // fullTurn of 4096, sharpBendAngle is 739.
+            if (totalCost > sharpBendAngle) {
                 sceneReady = true;
             }
         }
@@ -13903,16 +13903,16 @@ public final class Game extends GameCanvas implements AnimationTable {
         int elapsed = delta;
         if (eventCountdown > 0) {
             int product;
-            // The phase is proportional to the remaining countdown. eventA must not be zero.
+            // The phase is proportional to the remaining countdown. shakeDuration must not be zero.
             int phase = (product = eventCountdown * eventPriority) << 12;
-            phase /= eventA;
+            phase /= shakeDuration;
 
-            int oscillation = GameCanvas.toInt(eventB * phase) * eventFlag2;
-            int coupled = GameCanvas.toInt(eventC * phase) * eventFlag2;
+            int oscillation = GameCanvas.toInt(shakeAmountX * phase) * shakeSign;
+            int coupled = GameCanvas.toInt(shakeAmountY * phase) * shakeSign;
 
             scrollTo(oscillation, coupled);
             // The sign flips every frame, so the offset alternates about zero.
-            eventFlag2 = -eventFlag2;
+            shakeSign = -shakeSign;
 
             eventCountdown -= elapsed;
             // Once the countdown runs out, the view is scrolled back to 0, 0 so no offset remains.
@@ -13923,19 +13923,19 @@ public final class Game extends GameCanvas implements AnimationTable {
 
         // fragmentData holds triples, so its length / 3 is the number of points, and the index
         // wraps to 0 after the last one.
-        if (firstRun && forceRedraw) {
+        if (racingLineOn && forceRedraw) {
             int groupIdx = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][15];
             int next = (pathIndexA + 1) % (fragmentData[groupIdx].length / 3);
             // On reaching the next point, both accumulators restart from 0 with the ratios for the
             // new leg.
-            if (isNear(fragmentData[groupIdx][next * 3], trackIndex)) {
+            if (isNear(fragmentData[groupIdx][next * 3], cameraSegment)) {
                 pathIndexA = next;
                 next = (next + 1) % (fragmentData[groupIdx].length / 3);
                 pathValueA = segmentRatio(pathIndexA, next);
                 pathIndexB = 0;
                 pathValueB = inverseRatio(pathIndexA, next);
                 pathEnd = 0;
-            } else if (trackIndex != prevSegmentPos) {
+            } else if (cameraSegment != prevSegmentPos) {
                 pathIndexB += pathValueA;
                 pathEnd += pathValueB;
             }
@@ -13944,60 +13944,60 @@ public final class Game extends GameCanvas implements AnimationTable {
 
     private static void updateSignScroll() {
         // This piece names the two layers' widths and scales (runLoadPhase's signWidth,
-        // signScale, signOffsetX, groundScale) as below; its signOffsetY and bottomLayerHeight
+        // backdropPixelsPerDegree, signOffsetX, cloudScrollFactor) as below; its signOffsetY and bottomLayerHeight
         // are widths here, not the sprite ids of those names.
         int signOffsetY = signWidth;
-        int topLayerScale = signScale;
+        int topLayerScale = backdropPixelsPerDegree;
         int bottomLayerHeight = signOffsetX;
-        int bottomLayerScale = groundScale;
-        // accumulator2 gathers the difference between displayPos and drawX on every call.
-        int accumulated = accumulator2 + (displayPos - drawX);
-        accumulator2 = accumulated;
+        int bottomLayerScale = cloudScrollFactor;
+        // backdropYaw gathers the difference between previousHeading and cameraYaw on every call.
+        int accumulated = backdropYaw + (previousHeading - cameraYaw);
+        backdropYaw = accumulated;
 
-        // 2048 accumulator units make one full 360-degree turn, so 1024 gives 180.
-        int yaw = GameCanvas.toInt((accumulator2 * 360 >> 11) % 360 * topLayerScale);
+        // 2048 backdropYaw units make one full 360-degree turn, so 1024 gives 180.
+        int yaw = GameCanvas.toInt((backdropYaw * 360 >> 11) % 360 * topLayerScale);
         // signOffsetY must be non-zero.
-        eventFlag = yaw % signOffsetY;
+        backdropOffset = yaw % signOffsetY;
 
-        leftSignY = GameCanvas.toInt(GameCanvas.mul(accumulator2, bottomLayerScale));
+        cloudLayer0Offset = GameCanvas.toInt(GameCanvas.mul(backdropYaw, bottomLayerScale));
 
-        // moveZ advances on every fifth tick and returns to 0 when it reaches bottomLayerHeight.
+        // cloudDrift advances on every fifth tick and returns to 0 when it reaches bottomLayerHeight.
         if (GameCanvas.frameCounter % 5 == 0) {
-            moveZ++;
+            cloudDrift++;
         }
-        if (moveZ == bottomLayerHeight) {
-            moveZ = 0;
+        if (cloudDrift == bottomLayerHeight) {
+            cloudDrift = 0;
         }
-        moveY = leftSignY + moveZ;
+        cloudLayer1Offset = cloudLayer0Offset + cloudDrift;
 
         signHeight = currentValue;
 
-        // leftSignY and moveY are folded into -bottomLayerHeight..0, both ends included, so a
+        // cloudLayer0Offset and cloudLayer1Offset are folded into -bottomLayerHeight..0, both ends included, so a
         // layer tiled by bottomLayerHeight covers the screen. bottomLayerHeight must be positive
         // or these loops never end.
-        if (leftSignY > 0) {
-            while (leftSignY > 0) {
-                leftSignY -= bottomLayerHeight;
+        if (cloudLayer0Offset > 0) {
+            while (cloudLayer0Offset > 0) {
+                cloudLayer0Offset -= bottomLayerHeight;
             }
-        } else if (leftSignY < -bottomLayerHeight) {
-            while (leftSignY < -bottomLayerHeight) {
-                leftSignY += bottomLayerHeight;
+        } else if (cloudLayer0Offset < -bottomLayerHeight) {
+            while (cloudLayer0Offset < -bottomLayerHeight) {
+                cloudLayer0Offset += bottomLayerHeight;
             }
         }
-        if (moveY > 0) {
-            while (moveY > 0) {
-                moveY -= bottomLayerHeight;
+        if (cloudLayer1Offset > 0) {
+            while (cloudLayer1Offset > 0) {
+                cloudLayer1Offset -= bottomLayerHeight;
             }
-        } else if (moveY < -bottomLayerHeight) {
-            while (moveY < -bottomLayerHeight) {
-                moveY += bottomLayerHeight;
+        } else if (cloudLayer1Offset < -bottomLayerHeight) {
+            while (cloudLayer1Offset < -bottomLayerHeight) {
+                cloudLayer1Offset += bottomLayerHeight;
             }
         }
         // drawScene's names for the layer positions.
-        backdropX = eventFlag;
+        backdropX = backdropOffset;
         backdropHeight = signHeight;
-        cloudLayer0X = leftSignY;
-        cloudLayer1X = moveY;
+        cloudLayer0X = cloudLayer0Offset;
+        cloudLayer1X = cloudLayer1Offset;
     }
 
     private static void sortEntries() {
@@ -14011,7 +14011,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 // or when its accumulator value is lower.
                 if (entries[i].lap > lapLimit) {
                     if (prev.lap <= lapLimit
-                            || accumulators[entries[i].racerId] < accumulators[prev.racerId]) {
+                            || racerTotalTimes[entries[i].racerId] < racerTotalTimes[prev.racerId]) {
                         entries[i].rank = i - 1;
                         entries[i - 1].rank = i;
                         Racer tmp = entries[i];
@@ -14102,9 +14102,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 	private static void markDone(int slot, boolean flag) {
 		if (flag) {
-			bestScore |= 1 << slot;
+			ownedCarMask |= 1 << slot;
 		} else {
-			doneMaskA |= 1 << slot;
+			unlockedCarMask |= 1 << slot;
 		}
 	}
 
@@ -14113,15 +14113,15 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	/**
-	 * A true flag selects the bestScore bits, false the doneMaskA bits. Java masks the shift count
+	 * A true flag selects the ownedCarMask bits, false the unlockedCarMask bits. Java masks the shift count
 	 * to five bits, so slot 32 aliases slot 0.
 	 */
 	private static boolean getFlag(int slot, boolean flag) {
 		if (flag) {
-			if ((bestScore & 1 << slot) != 0) {
+			if ((ownedCarMask & 1 << slot) != 0) {
 				return true;
 			}
-		} else if ((doneMaskA & 1 << slot) != 0) {
+		} else if ((unlockedCarMask & 1 << slot) != 0) {
 			return true;
 		}
 		return false;
@@ -14204,11 +14204,11 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	private static void setMask(int slot) {
-		flagMask |= 1 << slot;
+		unlockedTrackMask |= 1 << slot;
 	}
 
 	private static boolean isMaskSet(int flag) {
-		if ((flagMask & 1 << flag) != 0) {
+		if ((unlockedTrackMask & 1 << flag) != 0) {
 			return true;
 		} else {
 			return false;
@@ -14221,7 +14221,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	 */
 	private static void initArrays() {
 		currentIndex = 0;
-		carListSize = 1;
+		seriesRaceCount = 1;
 		if (unitTypes == null) {
 			unitTypes = new byte[6];
 		}
@@ -14240,11 +14240,11 @@ public final class Game extends GameCanvas implements AnimationTable {
 		if (carIds == null) {
 			carIds = new byte[6];
 		}
-		if (carNames == null) {
-			carNames = new String[6];
+		if (raceTypeNames == null) {
+			raceTypeNames = new String[6];
 		}
-		if (carDescriptions == null) {
-			carDescriptions = new String[6];
+		if (raceTypeDescriptions == null) {
+			raceTypeDescriptions = new String[6];
 		}
 		if (costs == null) {
 			costs = new byte[6];
@@ -14266,11 +14266,11 @@ public final class Game extends GameCanvas implements AnimationTable {
 		tableIds = tableSelectors;
 		trackRowIndex = carIds;
 		trackData = tableData;
-		if (counts == null) {
-			counts = new byte[6];
+		if (raceCarRecords == null) {
+			raceCarRecords = new byte[6];
 		}
-		if (bestCosts == null) {
-			bestCosts = new int[6];
+		if (bestLapTimes == null) {
+			bestLapTimes = new int[6];
 		}
 	}
 
@@ -14280,11 +14280,11 @@ public final class Game extends GameCanvas implements AnimationTable {
 			k = 6;
 		}
 		currentIndex = 0;
-		carListSize = k;
+		seriesRaceCount = k;
 	}
 
 	private static boolean isLastSegment() {
-		if (currentIndex == carListSize - 1) {
+		if (currentIndex == seriesRaceCount - 1) {
 			return true;
 		} else {
 			return false;
@@ -14292,7 +14292,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	private static boolean hasMultipleSegments() {
-		if (carListSize > 1) {
+		if (seriesRaceCount > 1) {
 			return true;
 		} else {
 			return false;
@@ -14323,9 +14323,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 	 * Returns 0 when nothing matches, the same as a match at index 0.
 	 */
 	private static int findLookup(int col) {
-		int i = cellParent.length;
+		int i = standingSlots.length;
 		for (int j = 0; j < i; j++) {
-			if (cellParent[j] == col) {
+			if (standingSlots[j] == col) {
 				return j;
 			}
 		}
@@ -14336,7 +14336,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	// Toggles cheat mode once the key sequence has been entered; while it is on, some screens accept debug keys.
 	private static boolean updateInput() {
 		int i;
-		if ((i = peekStack(blendDepth)) != 6 && i != 33) {
+		if ((i = peekStack(sceneStackDepth)) != 6 && i != 33) {
 			if (cheatEnabled) {
 				if (i == 17) {
 					if (GameCanvas.isKeyPressed(17)) {
@@ -14355,7 +14355,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 					} else if (GameCanvas.isKeyPressed(16)) {
 						int j1;
-						markDone(j1 = getItemAt(currentIndex, cursor2), false);
+						markDone(j1 = getItemAt(currentIndex, selectedCell), false);
 					}
 				} else if (i == 21) {
 					if (GameCanvas.isKeyPressed(17)) {
@@ -14365,36 +14365,36 @@ public final class Game extends GameCanvas implements AnimationTable {
 						}
 
 					} else if (GameCanvas.isKeyPressed(16)) {
-						setAllBits(cursor2);
+						setAllBits(selectedCell);
 					}
 				} else if (i == 22) {
 					if (GameCanvas.isKeyPressed(16)) {
-						int k1 = ctxIndex;
-						int i2 = cursor2;
-						careerNameBytes[k1] |= 1 << i2;
+						int k1 = championshipIndex;
+						int i2 = selectedCell;
+						completionFlags[k1] |= 1 << i2;
 					}
 				} else if (i == 19) {
 					if (GameCanvas.isKeyPressed(16)) {
-						availableStars = 999999;
+						careerMoney = 999999;
 					}
 				} else if (i == 25 && GameCanvas.isKeyPressed(17)) {
 					// The loop below overwrites these selection fields, so they are saved first
 					// and restored afterwards. The first combination (0, 0, 0) is skipped.
-					int j2 = cursorCol2;
-					int k2 = chosenCost;
-					int l2 = chosenSlot;
-					int i3 = cursorSubBit;
-					int j3 = carListSize;
-					int k3 = pendingCount2;
-					carListSize = 0;
-					pendingCount2 = 2;
+					int j2 = challengeGroup;
+					int k2 = chosenChapter;
+					int l2 = challengeStage;
+					int i3 = challengeObjective;
+					int j3 = seriesRaceCount;
+					int k3 = gameMode;
+					seriesRaceCount = 0;
+					gameMode = 2;
 					for (int l3 = 0; l3 < laneData.length; l3++) {
-						cursorCol2 = l3;
-						for (int i4 = 0; i4 < laneCounts[cursorCol2]; i4++) {
-							chosenSlot = i4;
-							chosenCost = findSegment(cursorCol2, chosenSlot);
-							for (int j4 = 0; j4 < getPartCount(cursorCol2, chosenSlot); j4++) {
-								cursorSubBit = j4;
+						challengeGroup = l3;
+						for (int i4 = 0; i4 < laneCounts[challengeGroup]; i4++) {
+							challengeStage = i4;
+							chosenChapter = findSegment(challengeGroup, challengeStage);
+							for (int j4 = 0; j4 < getPartCount(challengeGroup, challengeStage); j4++) {
+								challengeObjective = j4;
 								if (l3 != 0 || i4 != 0 || j4 != 0) {
 									loadSaves();
 								}
@@ -14404,31 +14404,31 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 					}
 
-					cursorCol2 = j2;
-					chosenCost = k2;
-					chosenSlot = l2;
-					cursorSubBit = i3;
-					carListSize = j3;
-					pendingCount2 = k3;
+					challengeGroup = j2;
+					chosenChapter = k2;
+					challengeStage = l2;
+					challengeObjective = i3;
+					seriesRaceCount = j3;
+					gameMode = k3;
 				}
 			}
 		} else {
-			// cursorPositions holds the key sequence. A matching key advances it and any other
+			// cheatKeySequence holds the key sequence. A matching key advances it and any other
 			// pressed key restarts it. Completing it toggles the mode and returns true.
-			if (GameCanvas.isKeyPressed(cursorPositions[sequencePos])) {
+			if (GameCanvas.isKeyPressed(cheatKeySequence[sequencePos])) {
 				sequencePos++;
 				// The main menu's touch corner presses the whole sequence within one frame.
-				while (sequencePos < cursorPositions.length && GameCanvas.isKeyPressed(cursorPositions[sequencePos])) {
+				while (sequencePos < cheatKeySequence.length && GameCanvas.isKeyPressed(cheatKeySequence[sequencePos])) {
 					sequencePos++;
 				}
 			} else if (GameCanvas.readKey() != -1) {
 				sequencePos = 0;
 			}
-			if (sequencePos == cursorPositions.length) {
+			if (sequencePos == cheatKeySequence.length) {
 				sequencePos = 0;
 				cheatEnabled = !cheatEnabled;
 				bufferMode = false;
-				pendingMode = false;
+				segmentTypingMode = false;
 				return true;
 			}
 		}
@@ -14436,31 +14436,31 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	private static int getCourseX(int i) {
-		// Each cellMask row stores four shorts per step; the first three are x, y and an angle in
+		// Each flyoverCourses row stores four shorts per step; the first three are x, y and an angle in
 		// degrees.
-		return cellMask[courseIndex][i << 2];
+		return flyoverCourses[courseIndex][i << 2];
 	}
 
 	private static int getCourseY(int i) {
-		return cellMask[courseIndex][(i << 2) + 1];
+		return flyoverCourses[courseIndex][(i << 2) + 1];
 	}
 
 	private static int getCourseAngle(int i) {
 		short word;
 		// Converts degrees to internal units with MAX_ANG per full turn, so 90 becomes MAX_ANG /
 		// 4.
-		return (word = cellMask[courseIndex][(i << 2) + 2]) * GameCanvas.FULL_ANGLE / 360;
+		return (word = flyoverCourses[courseIndex][(i << 2) + 2]) * GameCanvas.FULL_ANGLE / 360;
 	}
 
 	private static void loadCourse(int index) {
-		// Does nothing until cellMask has been loaded.
-		if (cellMask != null) {
+		// Does nothing until flyoverCourses has been loaded.
+		if (flyoverCourses != null) {
 			resetRound();
 			courseIndex = index;
 			courseStep = 0;
-			trackIndex = getCourseX(courseStep);
-			displayPos = drawX = getCourseAngle(courseStep);
-			cameraLag = 0;
+			cameraSegment = getCourseX(courseStep);
+			previousHeading = cameraYaw = getCourseAngle(courseStep);
+			cameraLateral = 0;
 			cameraHeight = laneY = getCourseY(courseStep);
 		}
 	}
@@ -14469,11 +14469,11 @@ public final class Game extends GameCanvas implements AnimationTable {
 		// A new event replaces the running one only when none is counting down or its priority is
 		// at least the current one, so equal priorities replace.
 		if (eventCountdown <= 0 || eventPriority <= l) {
-			eventA = i;
-			eventB = j;
-			eventC = k;
+			shakeDuration = i;
+			shakeAmountX = j;
+			shakeAmountY = k;
 			eventPriority = l;
-			eventFlag2 = 1;
+			shakeSign = 1;
 			eventCountdown = i;
 		}
 	}
@@ -14488,12 +14488,12 @@ public final class Game extends GameCanvas implements AnimationTable {
 		int j = i;
 		// The time uses 12 fractional bits: k is the fraction and l the whole seconds. For
 		// example, 75.5 s is 309248, which gives l = 75 and k = 2048 and prints "01",
-		// clockSeparator, "15", subtitleText, "50".
+		// clockSeparator, "15", hundredthsSeparator, "50".
 		int k = Math.abs(i) & GameCanvas.UNIT - 1;
 		int l = Math.abs(j) >> 12;
 		textBuffer.delete(0, textBuffer.length());
 		int i1 = l / 60;
-		textBuffer.append(subtitleText);
+		textBuffer.append(hundredthsSeparator);
 		int j1;
 		int k1;
 		// Any nonzero thousandths digit rounds the hundredths up. A fraction near one reaches 100
@@ -14532,17 +14532,17 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	/**
-	 * enemyTimers stores lapLimit entries per racer. Laps count from 1 and are clamped to
+	 * racerLapTimes stores lapLimit entries per racer. Laps count from 1 and are clamped to
 	 * 1..lapLimit; with lapLimit 3, racer 2 lap 2 reads index 7.
 	 */
 	static int getTimeAt(int i, int j) {
 		if (j < 1) {
-			return enemyTimers[i * lapLimit];
+			return racerLapTimes[i * lapLimit];
 		}
 		if (j > lapLimit) {
-			return enemyTimers[(i + 1) * lapLimit - 1];
+			return racerLapTimes[(i + 1) * lapLimit - 1];
 		} else {
-			return enemyTimers[i * lapLimit + j - 1];
+			return racerLapTimes[i * lapLimit + j - 1];
 		}
 	}
 
@@ -14551,7 +14551,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	 */
 	private static int sumTimes(int i, int k) {
 		if (k <= 1) {
-			return enemyTimers[i * lapLimit];
+			return racerLapTimes[i * lapLimit];
 		}
 		if (k > lapLimit) {
 			k = lapLimit;
@@ -14567,8 +14567,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 	// Writes the number into textBuffer, split into groups of three digits.
 	private static void formatNumber(int i) {
 		// Lower groups are zero-padded to three digits. The separator before the lowest group is
-		// hundredsSep when the value is at least 10000, otherwise helpText. Higher groups use
-		// helpText, which is skipped when null. For example, 1234567 gives "1", helpText, "234",
+		// hundredsSep when the value is at least 10000, otherwise thousandsSeparator. Higher groups use
+		// thousandsSeparator, which is skipped when null. For example, 1234567 gives "1", thousandsSeparator, "234",
 		// hundredsSep, "567".
 		int j = 0;
 		textBuffer.delete(0, textBuffer.length());
@@ -14582,8 +14582,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 				if (i >= 10 && j == 0) {
 					textBuffer.insert(0, hundredsSep);
-				} else if (helpText != null) {
-					textBuffer.insert(0, helpText);
+				} else if (thousandsSeparator != null) {
+					textBuffer.insert(0, thousandsSeparator);
 				}
 				j++;
 			} else {
@@ -14594,7 +14594,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 	private static void setDisplayMode(int i) {
 		// Modes 2 to 6 lower tickBase by 1000 per step. Any other value leaves the timers
-		// unchanged but is still stored in loopCount.
+		// unchanged but is still stored in countdownStage.
 		switch (i) {
 			case 2:
 				tickBase = 4000;
@@ -14621,18 +14621,18 @@ public final class Game extends GameCanvas implements AnimationTable {
 				countdown = 1000;
 				break;
 		}
-		loopCount = i;
+		countdownStage = i;
 	}
 
 	private static void drawHud() {
 		drawScene(false);
-		if (loopCount >= 3 && loopCount <= 6) {
+		if (countdownStage >= 3 && countdownStage <= 6) {
 			int i = currentIndex;
 			if (costs[i] != 8) {
 				Sprite sprite = sprites[27];
 				Graphics graphics = GameCanvas.graphics;
-				// loopCount 3 to 6 maps to the values 40 to 43.
-				int j = 40 + (loopCount - 3);
+				// countdownStage 3 to 6 maps to the values 40 to 43.
+				int j = 40 + (countdownStage - 3);
 				Graphics graphics1 = graphics;
 				Sprite sprite1 = sprite;
 				sprite1.drawFrame(graphics1, j, 180, 105, 0, 0, 0);
@@ -14666,32 +14666,32 @@ public final class Game extends GameCanvas implements AnimationTable {
 		if (i == 0) {
 			focalLength = 200;
 			laneY = 204;
-			animFrame = 450;
-			laneIndex = PanelSizes.iconWidth;
-			baseOffsetB = 0;
+			cameraDistance = 450;
+			modeCenterY = PanelSizes.iconWidth;
+			cameraPitchOffset = 0;
 		} else if (i == 1) {
 			focalLength = 200;
 			laneY = 146;
-			animFrame = 200;
-			laneIndex = PanelSizes.labelWidth;
-			baseOffsetB = 0;
+			cameraDistance = 200;
+			modeCenterY = PanelSizes.labelWidth;
+			cameraPitchOffset = 0;
 		} else if (i == 2) {
 			focalLength = 200;
 			laneY = 102;
-			animFrame = 100;
-			laneIndex = PanelSizes.rowWidth;
-			baseOffsetB = 0;
+			cameraDistance = 100;
+			modeCenterY = PanelSizes.rowWidth;
+			cameraPitchOffset = 0;
 		} else if (i == 2) {
 			focalLength = 200;
 			laneY = 1280;
-			animFrame = 450;
-			laneIndex = PanelSizes.buttonWidth;
-			baseOffsetB = 0;
+			cameraDistance = 450;
+			modeCenterY = PanelSizes.buttonWidth;
+			cameraPitchOffset = 0;
 		}
 		cameraHeight = laneY;
 		heightBias = 0;
-		cooldown = 0;
-		centerY = laneIndex;
+		extraCameraDistance = 0;
+		centerY = modeCenterY;
 	}
 
 	static int getViewMode() {
@@ -14699,9 +14699,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	static void updateRace(int i) {
-		centerY = laneIndex;
-		prevSegmentPos = trackIndex;
-		displayPos = drawX;
+		centerY = modeCenterY;
+		prevSegmentPos = cameraSegment;
+		previousHeading = cameraYaw;
 		// Eases heightBias toward heightAboveRoad by the factor i * 5, capped at FIXED_ONE, over 12
 		// fractional bits. With i = 100, about 12% of the gap closes per call.
 		heightBias += (Math.min(Math.max(i * 5, 0), GameCanvas.UNIT) * (playerCar.heightAboveRoad - heightBias) >> 12);
@@ -14710,29 +14710,29 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 		if (playerCar.speed > 0) {
 			int j = i;
-			projectSegments(playerCar.lateralPos, playerCar.segOffset, playerCar.segment, trackIndex);
+			projectSegments(playerCar.lateralPos, playerCar.segOffset, playerCar.segment, cameraSegment);
 			if (!isSmallScreen && playerCar.slideDir == 0 || viewMode == 1 || viewMode == 2) {
-				goalPos = playerCar.offset;
+				cameraHeadingGoal = playerCar.offset;
 			} else {
-				goalPos = playerCar.steer;
+				cameraHeadingGoal = playerCar.steer;
 			}
-			// goalPos is relative to the car's segment. Subtracting each segment's angle while
-			// walking back to trackIndex, wrapping below 0, re-expresses it relative to the camera
+			// cameraHeadingGoal is relative to the car's segment. Subtracting each segment's angle while
+			// walking back to cameraSegment, wrapping below 0, re-expresses it relative to the camera
 			// segment.
-			if (playerCar.segment != trackIndex) {
-				for (int m = playerCar.segment; m != trackIndex; ) {
-					goalPos -= angleTable2[m];
+			if (playerCar.segment != cameraSegment) {
+				for (int m = playerCar.segment; m != cameraSegment; ) {
+					cameraHeadingGoal -= segmentCurves[m];
 					if (--m < 0) {
 						m += trackLength;
 					}
 				}
 			}
 			int k;
-			// drawX moves by k * j / l when j < l and is limited to the mode's laneWidths2 step.
-			// When that fraction truncates to zero, drawX snaps straight to the goal.
-			if ((k = goalPos - drawX) != 0) {
-				int l = columnsA[viewMode];
-				int i1 = laneWidths2[viewMode];
+			// cameraYaw moves by k * j / l when j < l and is limited to the mode's cameraTurnLimits step.
+			// When that fraction truncates to zero, cameraYaw snaps straight to the goal.
+			if ((k = cameraHeadingGoal - cameraYaw) != 0) {
+				int l = cameraTurnTimes[viewMode];
+				int i1 = cameraTurnLimits[viewMode];
 				if ((k * j / l) != 0) {
 					if (j < l) {
 						k = k * j / l;
@@ -14740,175 +14740,175 @@ public final class Game extends GameCanvas implements AnimationTable {
 					if (Math.abs(k) > i1) {
 						k = k <= 0 ? -i1 : i1;
 					}
-					drawX += k;
+					cameraYaw += k;
 				} else {
-					drawX = goalPos;
+					cameraYaw = cameraHeadingGoal;
 				}
 			}
 			// Keeps the camera heading within 35 degrees of straight.
-			if (Math.abs(drawX) > angleStep) {
-				drawX = drawX <= 0 ? -angleStep : angleStep;
+			if (Math.abs(cameraYaw) > maxTurnAngle) {
+				cameraYaw = cameraYaw <= 0 ? -maxTurnAngle : maxTurnAngle;
 			}
-			int j1 = animFrame;
+			int j1 = cameraDistance;
 			if (autoSteer && viewMode == 0) {
-				bufferA += i;
+				gearAccelTime += i;
 				int k1;
 				if ((k1 = playerCar.speed - playerCar.prevSpeed) < 0) {
-					bufferA = 0;
+					gearAccelTime = 0;
 					int j2;
-					if ((j2 = -quarterWidth * k1 / halfWidth) > quarterWidth << 2) {
-						j2 = quarterWidth << 2;
+					if ((j2 = -slowingStepScale * k1 / slowingStepDivisor) > slowingStepScale << 2) {
+						j2 = slowingStepScale << 2;
 					}
-					cooldown = approach(cooldown, accelStep, j2);
-				} else if (k1 > 0 && Racer.lastGear == bufferC) {
-					if (cooldown < 100) {
+					extraCameraDistance = approach(extraCameraDistance, slowingCameraOffset, j2);
+				} else if (k1 > 0 && Racer.lastGear == settledGear) {
+					if (extraCameraDistance < 100) {
 						int l1 = playerCar.gearRatios[Racer.lastGear];
 						int k2;
-						if ((k2 = 100 * bufferA / l1) >= 100) {
-							if (cooldown < 100) {
+						if ((k2 = 100 * gearAccelTime / l1) >= 100) {
+							if (extraCameraDistance < 100) {
 								int i2;
-								if ((i2 = approach(0, 100 - cooldown, decelStep)) == 0) {
-									cooldown = 100;
+								if ((i2 = approach(0, 100 - extraCameraDistance, speedingCameraStep)) == 0) {
+									extraCameraDistance = 100;
 								} else {
-									cooldown += i2;
+									extraCameraDistance += i2;
 								}
 							}
 						} else {
-							cooldown = k2;
+							extraCameraDistance = k2;
 						}
 					}
 				} else {
-					bufferA = 0;
-					if (cooldown != 0) {
+					gearAccelTime = 0;
+					if (extraCameraDistance != 0) {
 						int l2;
-						if ((l2 = approach(0, 0 - cooldown, brakeStep)) != 0) {
-							cooldown += l2;
+						if ((l2 = approach(0, 0 - extraCameraDistance, cameraSettleStep)) != 0) {
+							extraCameraDistance += l2;
 						} else {
-							cooldown = 0;
-							bufferC = Racer.lastGear;
+							extraCameraDistance = 0;
+							settledGear = Racer.lastGear;
 						}
 					} else {
-						bufferC = Racer.lastGear;
+						settledGear = Racer.lastGear;
 					}
 				}
-				j1 += cooldown;
+				j1 += extraCameraDistance;
 			} else if (viewMode != 1 && viewMode == 2) {
-				bufferB += i;
+				upshiftTime += i;
 				if (playerCar.mode == 1) {
-					baseOffsetB = -approach(-baseOffsetB, gripStep, i * 4);
-					bufferB = 0;
-					bufferC = Racer.lastGear;
-				} else if (playerCar.gear > bufferC && bufferB < slideLimit) {
-					baseOffsetB = -approach(-baseOffsetB, gripLimit, i * 4);
+					cameraPitchOffset = -approach(-cameraPitchOffset, brakeTiltAngle, i * 4);
+					upshiftTime = 0;
+					settledGear = Racer.lastGear;
+				} else if (playerCar.gear > settledGear && upshiftTime < shiftTiltTime) {
+					cameraPitchOffset = -approach(-cameraPitchOffset, shiftTiltAngle, i * 4);
 				} else {
-					if (baseOffsetB != 0) {
-						baseOffsetB = -approach(-baseOffsetB, 0, i * 2);
+					if (cameraPitchOffset != 0) {
+						cameraPitchOffset = -approach(-cameraPitchOffset, 0, i * 2);
 					}
-					bufferB = 0;
-					bufferC = Racer.lastGear;
+					upshiftTime = 0;
+					settledGear = Racer.lastGear;
 				}
 			}
-			int i2 = GameCanvas.baseAngle + drawX;
-			if (playerCar.segment != trackIndex) {
-				for (int i3 = playerCar.segment; i3 != trackIndex; ) {
-					i2 += angleTable2[i3];
+			int i2 = GameCanvas.baseAngle + cameraYaw;
+			if (playerCar.segment != cameraSegment) {
+				for (int i3 = playerCar.segment; i3 != cameraSegment; ) {
+					i2 += segmentCurves[i3];
 					if (--i3 < 0) {
 						i3 += trackLength;
 					}
 				}
 			}
 			moveByAngle(playerCar.segment, playerCar.lateralPos, playerCar.segOffset, j1, i2, true);
-			cameraLag = curPos;
-			relativeAngle = curVel;
-			if (trackIndex != resultSegment) {
+			cameraLateral = curPos;
+			cameraSegOffset = resultSegOffset;
+			if (cameraSegment != resultSegment) {
 				int j3 = 0;
 				// Walks forward when resultSegment is ahead or more than half a lap behind,
-				// otherwise backward. Each segment's angle is added to drawX and displayPos so
-				// both stay relative to the new trackIndex.
-				if (resultSegment > trackIndex || trackIndex - resultSegment > trackLength >> 1) {
+				// otherwise backward. Each segment's angle is added to cameraYaw and previousHeading so
+				// both stay relative to the new cameraSegment.
+				if (resultSegment > cameraSegment || cameraSegment - resultSegment > trackLength >> 1) {
 					j3 = 1;
 				}
-				for (int l3 = trackIndex; l3 != resultSegment; ) {
+				for (int l3 = cameraSegment; l3 != resultSegment; ) {
 					if (j3 != 0) {
 						l3 = nextIndex(l3);
 					} else {
 						l3 = prevIndex(l3);
 					}
-					drawX += angleTable2[l3];
-					displayPos += angleTable2[l3];
+					cameraYaw += segmentCurves[l3];
+					previousHeading += segmentCurves[l3];
 				}
 
-				trackIndex = resultSegment;
+				cameraSegment = resultSegment;
 			}
 			// In edge state 2 the camera may not pass the car's lateral position on edgeSide.
-			// relativeAngle is kept non-negative on the same segment and below the segment-start
+			// cameraSegOffset is kept non-negative on the same segment and below the segment-start
 			// projection otherwise.
 			if (playerCar.edgeState == 2) {
-				if (trackIndex == playerCar.segment) {
+				if (cameraSegment == playerCar.segment) {
 					if (playerCar.edgeSide == 2) {
-						if (cameraLag > playerCar.lateralPos) {
-							cameraLag = playerCar.lateralPos;
-							if ((relativeAngle = playerCar.segOffset - j1) < 0) {
-								relativeAngle = 0;
+						if (cameraLateral > playerCar.lateralPos) {
+							cameraLateral = playerCar.lateralPos;
+							if ((cameraSegOffset = playerCar.segOffset - j1) < 0) {
+								cameraSegOffset = 0;
 							}
-							drawX = 0;
+							cameraYaw = 0;
 						}
-					} else if (cameraLag < playerCar.lateralPos) {
-						cameraLag = playerCar.lateralPos;
-						if ((relativeAngle = playerCar.segOffset - j1) < 0) {
-							relativeAngle = 0;
+					} else if (cameraLateral < playerCar.lateralPos) {
+						cameraLateral = playerCar.lateralPos;
+						if ((cameraSegOffset = playerCar.segOffset - j1) < 0) {
+							cameraSegOffset = 0;
 						}
-						drawX = 0;
+						cameraYaw = 0;
 					}
 				} else {
-					projectSegments(playerCar.lateralPos, playerCar.segOffset, playerCar.segment, trackIndex);
+					projectSegments(playerCar.lateralPos, playerCar.segOffset, playerCar.segment, cameraSegment);
 					int k3 = outputX;
 					int i4 = outputY;
 					if (playerCar.edgeSide == 2) {
-						if (cameraLag > k3) {
-							cameraLag = k3;
-							relativeAngle = i4 - j1;
-							projectSegments(playerCar.lateralPos, 0, playerCar.segment, trackIndex);
+						if (cameraLateral > k3) {
+							cameraLateral = k3;
+							cameraSegOffset = i4 - j1;
+							projectSegments(playerCar.lateralPos, 0, playerCar.segment, cameraSegment);
 							int j4 = outputY;
-							if (relativeAngle > j4) {
-								relativeAngle = j4 - 1;
+							if (cameraSegOffset > j4) {
+								cameraSegOffset = j4 - 1;
 							}
-							drawX = 0;
+							cameraYaw = 0;
 						}
-					} else if (cameraLag < k3) {
-						cameraLag = k3;
-						relativeAngle = i4 - j1;
-						projectSegments(playerCar.lateralPos, 0, playerCar.segment, trackIndex);
+					} else if (cameraLateral < k3) {
+						cameraLateral = k3;
+						cameraSegOffset = i4 - j1;
+						projectSegments(playerCar.lateralPos, 0, playerCar.segment, cameraSegment);
 						int k4 = outputY;
-						if (relativeAngle > k4) {
-							relativeAngle = k4 - 1;
+						if (cameraSegOffset > k4) {
+							cameraSegOffset = k4 - 1;
 						}
-						drawX = 0;
+						cameraYaw = 0;
 					}
 				}
 			}
 		}
-		// accumulator approaches the current segment's angleTable entry by at most i * 6 per call.
-		accumulator = approach(accumulator, angleTable[trackIndex], i * 6);
+		// cameraPitch approaches the current segment's angleTable entry by at most i * 6 per call.
+		cameraPitch = approach(cameraPitch, angleTable[cameraSegment], i * 6);
 	}
 
     private static void resetRound() {
-        // The track index starts at the last track entry. The accumulator is seeded from that
+        // The track index starts at the last track entry. The camera pitch is seeded from that
         // entry's angle.
-        trackIndex = trackLength - 1;
-        relativeAngle = 0;
-        if (trackIndex < 0) {
-            trackIndex += trackLength;
+        cameraSegment = trackLength - 1;
+        cameraSegOffset = 0;
+        if (cameraSegment < 0) {
+            cameraSegment += trackLength;
         }
-        carX = 0;
-        displayPos = 0;
-        drawX = 0;
-        accumulator2 = 0;
+        cameraYawOffset = 0;
+        previousHeading = 0;
+        cameraYaw = 0;
+        backdropYaw = 0;
         // Camera lag starts equal to the player's lateral position, so there is no offset at the
         // start.
-        cameraLag = playerCar.lateralPos;
+        cameraLateral = playerCar.lateralPos;
         Racer.steerAngle = 0;
-        accumulator = angleTable[trackIndex];
+        cameraPitch = angleTable[cameraSegment];
         cameraZoom = 0;
         cameraTargetX = 0;
         cameraTargetY = 1;
@@ -14918,10 +14918,10 @@ public final class Game extends GameCanvas implements AnimationTable {
     protected final void pointerPressed(int x, int y) {
         // The touch log holds at most 1024 events. Once it is full, events are no longer recorded
         // but are still forwarded to PlayerData.
-        if (activeCount < 1024) {
-            eventTypes[activeCount] = 1;
-            touchX[activeCount] = x;
-            touchY[activeCount++] = y;
+        if (touchEventCount < 1024) {
+            eventTypes[touchEventCount] = 1;
+            touchX[touchEventCount] = x;
+            touchY[touchEventCount++] = y;
         }
         // PlayerData receives the coordinates swapped and mirrored. A press at (30, 100) arrives
         // as (100, 210), matching the mirrored x used by the draw queue.
@@ -14929,25 +14929,25 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     protected final void pointerReleased(int x, int y) {
-        if (activeCount < 1024) {
-            eventTypes[activeCount] = 2;
-            touchX[activeCount] = x;
-            touchY[activeCount++] = y;
+        if (touchEventCount < 1024) {
+            eventTypes[touchEventCount] = 2;
+            touchX[touchEventCount] = x;
+            touchY[touchEventCount++] = y;
         }
         PlayerData.onRelease(y, 240 - x);
     }
 
     protected final void pointerDragged(int x, int y) {
-        if (activeCount < 1024) {
-            eventTypes[activeCount] = 3;
-            touchX[activeCount] = x;
-            touchY[activeCount++] = y;
+        if (touchEventCount < 1024) {
+            eventTypes[touchEventCount] = 3;
+            touchX[touchEventCount] = x;
+            touchY[touchEventCount++] = y;
         }
         PlayerData.onDrag(y, 240 - x);
     }
 
     private static void clearSprites() {
-        counterH = 0;
+        touchAreaCount = 0;
     }
 
     private static boolean inRect(int x, int y, int left, int top, int width, int height) {
@@ -14977,32 +14977,32 @@ public final class Game extends GameCanvas implements AnimationTable {
 
         // When the queue already holds 50 entries, new entries are silently dropped, including
         // those asked for at the front.
-        if (counterH >= 50) {
+        if (touchAreaCount >= 50) {
             return;
         }
 
         if (atFront) {
             // This shifts every queued entry back by one 7-int slot to free slot 0. Because
-            // counterH is below 50 here, the copy needs at most 350 ints of bufferY.
-            System.arraycopy(bufferY, 0, bufferY, 7, counterH * 7);
+            // touchAreaCount is below 50 here, the copy needs at most 350 ints of touchAreas.
+            System.arraycopy(touchAreas, 0, touchAreas, 7, touchAreaCount * 7);
         }
 
-        int index = (atFront ? 0 : counterH) * 7;
+        int index = (atFront ? 0 : touchAreaCount) * 7;
 
         // The stored x is mirrored against a 240-pixel width and also shifted by the entry's size.
         // For example, x = 10 and size = 20 give 210.
-        bufferY[index++] = (240 - size) - x;
-        bufferY[index++] = kind;
-        bufferY[index++] = size;
-        bufferY[index++] = y;
+        touchAreas[index++] = (240 - size) - x;
+        touchAreas[index++] = kind;
+        touchAreas[index++] = size;
+        touchAreas[index++] = y;
         // Each packed int keeps the low byte of the first value and puts the second above it. The
         // second value is not masked, so a negative one fills the upper bits. For example, p1 = 3
         // and p2 = 2 give 515.
-        bufferY[index++] = (p1 & 0xFF) | (p2 << 8);
-        bufferY[index++] = (p3 & 0xFF) | (p4 << 8);
-        bufferY[index] = (p5 & 0xFF) | (p6 << 8);
+        touchAreas[index++] = (p1 & 0xFF) | (p2 << 8);
+        touchAreas[index++] = (p3 & 0xFF) | (p4 << 8);
+        touchAreas[index] = (p5 & 0xFF) | (p6 << 8);
 
-        counterH++;
+        touchAreaCount++;
     }
 
     private void onKeyAction(int action, int code) {
@@ -15028,25 +15028,25 @@ public final class Game extends GameCanvas implements AnimationTable {
                 break;
             case 6:
                 // This is two-tap selection. A tap on the item already under the cursor records
-                // the tap time and sets flagE. A tap elsewhere moves the cursor only while flagK
+                // the tap time and sets centerTapPending. A tap elsewhere moves the cursor only while flagK
                 // is clear.
-                if (cursor2 == code) {
+                if (selectedCell == code) {
                     lastTouchTime = System.currentTimeMillis();
-                    flagE = true;
+                    centerTapPending = true;
                     flagJ = false;
                     break;
                 }
                 if (!flagK) {
-                    cursor2 = code;
+                    selectedCell = code;
                 }
                 break;
             case 7:
-                if (cursor2 == code) {
+                if (selectedCell == code) {
                     lastTouchTime = System.currentTimeMillis();
-                    flagE = true;
+                    centerTapPending = true;
                     flagJ = false;
                 } else if (!flagK) {
-                    cursor2 = code;
+                    selectedCell = code;
                 }
                 break;
             case 8:
@@ -15056,20 +15056,20 @@ public final class Game extends GameCanvas implements AnimationTable {
                         keyPressed(50);
                         break;
                     case 4:
-                        flagL = true;
+                        leftArrowHeld = true;
                         bottomArrowAnim = false;
                         downPressed = false;
                         GameCanvas.clearKeys();
                         keyPressed(52);
                         break;
                     case 5:
-                        downHeld = true;
+                        centerKeyHeld = true;
                         GameCanvas.clearKeys();
                         keyPressed(53);
                         break;
                     case 6:
                         bottomArrowAnim = true;
-                        flagL = false;
+                        leftArrowHeld = false;
                         downPressed = false;
                         GameCanvas.clearKeys();
                         keyPressed(54);
@@ -15083,14 +15083,14 @@ public final class Game extends GameCanvas implements AnimationTable {
                         break;
                     case 8:
                         downPressed = true;
-                        downHeld = false;
-                        flagL = false;
+                        centerKeyHeld = false;
+                        leftArrowHeld = false;
                         GameCanvas.clearKeys();
                         keyPressed(56);
                         break;
                     default:
                         downPressed = false;
-                        flagL = false;
+                        leftArrowHeld = false;
                         bottomArrowAnim = false;
                         GameCanvas.clearKeys();
                         break;
@@ -15099,53 +15099,53 @@ public final class Game extends GameCanvas implements AnimationTable {
             case 9:
                 GameCanvas.clearKeys();
                 downPressed = false;
-                flagL = false;
+                leftArrowHeld = false;
                 bottomArrowAnim = false;
-                downHeld = false;
+                centerKeyHeld = false;
                 break;
             case 10:
                 // Pressing a new item selects it and raises flagK and flagJ. Pressing the same
                 // item again clears flagK only once flagJ has been cleared.
-                if (cursor2 != code) {
+                if (selectedCell != code) {
                     flagK = true;
                     flagJ = true;
-                    cursor2 = code;
+                    selectedCell = code;
                 } else if (!flagJ) {
                     flagK = false;
                 }
                 break;
             case 15:
                 // Same as the case above, except a newly selected item also marks the screen dirty.
-                if (cursor2 != code) {
+                if (selectedCell != code) {
                     flagK = true;
                     flagJ = true;
                     dirty = true;
-                    cursor2 = code;
+                    selectedCell = code;
                 } else if (!flagJ) {
                     flagK = false;
                 }
                 break;
             case 16:
-                if (cursor2 == code) {
+                if (selectedCell == code) {
                     flagK = true;
                 } else {
                     flagJ = false;
-                    cursor2 = code;
+                    selectedCell = code;
                 }
                 break;
             case 17:
-                if (cursor2 == code) {
+                if (selectedCell == code) {
                     flagK = true;
                     break;
                 }
                 flagJ = false;
                 dirty = true;
-                cursor2 = code;
+                selectedCell = code;
                 break;
             case 18:
                 if (focusIndex == code) {
                     lastTouchTime = System.currentTimeMillis();
-                    flagE = true;
+                    centerTapPending = true;
                     flagJ = false;
                     break;
                 }
@@ -15201,40 +15201,40 @@ public final class Game extends GameCanvas implements AnimationTable {
             case 25:
             case 26:
             case 27:
-                // The code is written at cursor2, so cursor2 must be a valid index into
+                // The code is written at selectedCell, so selectedCell must be a valid index into
                 // cellValues.
-                cellValues[cursor2] = (short) code;
+                cellValues[selectedCell] = (short) code;
                 break;
             case 28:
-                if (cursor2 != (code + cooldown2 + laneCounts[cursorCol2]) % laneCounts[cursorCol2]) {
+                if (selectedCell != (code + cooldown2 + laneCounts[challengeGroup]) % laneCounts[challengeGroup]) {
                     flagK = true;
                     flagJ = true;
-                    cursorRow = (code + cooldown2 + laneCounts[cursorCol2]) % laneCounts[cursorCol2];
-                    cursor2 = (code + cooldown2 + laneCounts[cursorCol2]) % laneCounts[cursorCol2];
+                    cursorRow = (code + cooldown2 + laneCounts[challengeGroup]) % laneCounts[challengeGroup];
+                    selectedCell = (code + cooldown2 + laneCounts[challengeGroup]) % laneCounts[challengeGroup];
                 } else if (!flagJ) {
                     flagK = false;
                 }
                 break;
             case 29:
-                // Adding laneCounts[cursorCol2] keeps the sum non-negative for small negative
+                // Adding laneCounts[challengeGroup] keeps the sum non-negative for small negative
                 // offsets before the modulo. With 5 lanes, code = -1 and cooldown2 = 0 give 4. A
                 // lane count of 0 throws ArithmeticException.
-                if (cursor2 == (code + cooldown2 + laneCounts[cursorCol2]) % laneCounts[cursorCol2]) {
+                if (selectedCell == (code + cooldown2 + laneCounts[challengeGroup]) % laneCounts[challengeGroup]) {
                     flagK = true;
                     break;
                 }
                 flagJ = false;
-                cursorRow = (code + cooldown2 + laneCounts[cursorCol2]) % laneCounts[cursorCol2];
-                cursor2 = (code + cooldown2 + laneCounts[cursorCol2]) % laneCounts[cursorCol2];
+                cursorRow = (code + cooldown2 + laneCounts[challengeGroup]) % laneCounts[challengeGroup];
+                selectedCell = (code + cooldown2 + laneCounts[challengeGroup]) % laneCounts[challengeGroup];
                 break;
             case 30:
-                if (cursor2 == (code + cooldown2 + laneCounts[cursorCol2]) % laneCounts[cursorCol2]) {
+                if (selectedCell == (code + cooldown2 + laneCounts[challengeGroup]) % laneCounts[challengeGroup]) {
                     lastTouchTime = System.currentTimeMillis();
-                    flagE = true;
+                    centerTapPending = true;
                     flagJ = false;
                 } else if (!flagK) {
-                    cursor2 = (code + cooldown2 + laneCounts[cursorCol2]) % laneCounts[cursorCol2];
-                    cursorRow = (code + cooldown2 + laneCounts[cursorCol2]) % laneCounts[cursorCol2];
+                    selectedCell = (code + cooldown2 + laneCounts[challengeGroup]) % laneCounts[challengeGroup];
+                    cursorRow = (code + cooldown2 + laneCounts[challengeGroup]) % laneCounts[challengeGroup];
                 }
                 break;
             default:
@@ -15259,10 +15259,10 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     private static void addScore(int i) {
-        availableStars += i;
+        careerMoney += i;
         // Only the upper bound is clamped. A negative argument can take the total below zero.
-        if (availableStars > 999999) {
-            availableStars = 999999;
+        if (careerMoney > 999999) {
+            careerMoney = 999999;
         }
     }
 
@@ -15270,17 +15270,17 @@ public final class Game extends GameCanvas implements AnimationTable {
      * 初始化存档数组
      */
     private static void initCareerArrays() {
-        if (careerNameBytes == null || careerExtraBytes == null) {
-            // careerNameBytes holds four blocks in order: enemyTable.length bytes, then
+        if (completionFlags == null || careerExtraBytes == null) {
+            // completionFlags holds four blocks in order: enemyTable.length bytes, then
             // totalDuration(), then getRegionCount(), then one byte per laneData entry.
             // careerExtraBytes holds the first three blocks in a different order and lacks the
             // laneData block.
             int nRegionCount = enemyTable.length + totalDuration() + getRegionCount() + laneData.length;
-            careerNameBytes = new byte[nRegionCount];
+            completionFlags = new byte[nRegionCount];
             int nCellCount = totalDuration() + getRegionCount() + enemyTable.length;
             careerExtraBytes = new byte[nCellCount];
 
-            bestFlagA = bestFlagB = bestFlagC = bestFlagD = foundFlag = autoFlag = false;
+            levelRewardPending = stageRewardPending = chapterDoneInAllGroups = allChaptersDone = foundFlag = unlockNoticePending = false;
 
             // Any load failure is ignored, which leaves the freshly zeroed arrays, meaning nothing
             // unlocked.
@@ -15306,52 +15306,52 @@ public final class Game extends GameCanvas implements AnimationTable {
         } catch (Exception e) {
         }
 
-        bestFlagA = bestFlagB = bestFlagC = bestFlagD = foundFlag = autoFlag = false;
+        levelRewardPending = stageRewardPending = chapterDoneInAllGroups = allChaptersDone = foundFlag = unlockNoticePending = false;
         boolean saveModified = false;
 
-        // In mode 1, one bit per stage is kept in the ctxIndex slot. In mode 2, completion
+        // In mode 1, one bit per stage is kept in the championshipIndex slot. In mode 2, completion
         // cascades upward from cell to segment to column to all columns, and each level is checked
         // only when the level below has just become complete.
-        if (pendingCount2 == 1) {
-            byte nSlotData = careerNameBytes[ctxIndex];
-            if ((nSlotData & (1 << careerStage2)) == 0) {
-                careerNameBytes[ctxIndex] |= (1 << careerStage2);
+        if (gameMode == 1) {
+            byte nSlotData = completionFlags[championshipIndex];
+            if ((nSlotData & (1 << championshipRace)) == 0) {
+                completionFlags[championshipIndex] |= (1 << championshipRace);
                 saveModified = true;
 
-                if (areBitsSet(ctxIndex, getSpawnCount(ctxIndex))) {
+                if (areBitsSet(championshipIndex, getSpawnCount(championshipIndex))) {
                     foundFlag = true;
                     // The race end shows the championship won (scene 40) while this is set.
                     pendingMatch = true;
-                    defaultAction = 21;
+                    returnSceneId = 21;
                 }
             }
-        } else if (pendingCount2 == 2) {
-            int nOffset = enemyTable.length + sumLengthsBefore(cursorCol2) + chosenSlot;
-            byte nCellData = careerNameBytes[nOffset];
+        } else if (gameMode == 2) {
+            int nOffset = enemyTable.length + sumLengthsBefore(challengeGroup) + challengeStage;
+            byte nCellData = completionFlags[nOffset];
 
-            if ((nCellData & (1 << cursorSubBit)) == 0) {
-                careerNameBytes[nOffset] |= (1 << cursorSubBit);
+            if ((nCellData & (1 << challengeObjective)) == 0) {
+                completionFlags[nOffset] |= (1 << challengeObjective);
                 saveModified = true;
 
-                for (int i = 0; i < carListSize; i++) {
-                    if (unitTypes[i] < frameTick && !isMaskSet(unitTypes[i])) {
-                        autoFlag = true;
+                for (int i = 0; i < seriesRaceCount; i++) {
+                    if (unitTypes[i] < quickRaceTrackCount && !isMaskSet(unitTypes[i])) {
+                        unlockNoticePending = true;
                         break;
                     }
                 }
 
-                if (areBitsSet(nOffset, getPartCount(cursorCol2, chosenSlot))) {
-                    int nRecordIdx = sumLengthsBefore(cursorCol2) + chosenSlot;
+                if (areBitsSet(nOffset, getPartCount(challengeGroup, challengeStage))) {
+                    int nRecordIdx = sumLengthsBefore(challengeGroup) + challengeStage;
                     int nRecordVal = careerExtraBytes[nRecordIdx];
-                    bestFlagA = nRecordVal == 0;
+                    levelRewardPending = nRecordVal == 0;
 
-                    nOffset = enemyTable.length + totalDuration() + getSpawnOffset(cursorCol2) + chosenCost;
-                    byte nPartData = careerNameBytes[nOffset];
+                    nOffset = enemyTable.length + totalDuration() + getSpawnOffset(challengeGroup) + chosenChapter;
+                    byte nPartData = completionFlags[nOffset];
                     int nBitIdx = -1;
-                    int nTempCol = cursorCol2;
-                    int nTempSub = chosenSlot;
+                    int nTempCol = challengeGroup;
+                    int nTempSub = challengeStage;
 
-                    // 在各段长度中定位 chosenSlot 所在段内的位置
+                    // 在各段长度中定位 challengeStage 所在段内的位置
                     for (int j = 0; j < cellCodes[nTempCol].length; j++) {
                         int nLength = segmentLength(nTempCol, j);
                         if (nLength > nTempSub) {
@@ -15362,41 +15362,41 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
 
                     if ((nPartData & (1 << nBitIdx)) == 0) {
-                        careerNameBytes[nOffset] |= (1 << nBitIdx);
+                        completionFlags[nOffset] |= (1 << nBitIdx);
                         saveModified = true;
-                        defaultAction = 26;
+                        returnSceneId = 26;
 
-                        if (areBitsSet(nOffset, segmentLength(cursorCol2, chosenCost))) {
-                            nRecordIdx = totalDuration() + getSpawnOffset(cursorCol2) + chosenCost;
+                        if (areBitsSet(nOffset, segmentLength(challengeGroup, chosenChapter))) {
+                            nRecordIdx = totalDuration() + getSpawnOffset(challengeGroup) + chosenChapter;
                             nRecordVal = careerExtraBytes[nRecordIdx];
-                            bestFlagB = nRecordVal == 0;
+                            stageRewardPending = nRecordVal == 0;
 
-                            nOffset = enemyTable.length + totalDuration() + getRegionCount() + cursorCol2;
-                            byte nSlotData = careerNameBytes[nOffset];
+                            nOffset = enemyTable.length + totalDuration() + getRegionCount() + challengeGroup;
+                            byte nSlotData = completionFlags[nOffset];
 
-                            if ((nSlotData & (1 << chosenCost)) == 0) {
-                                careerNameBytes[nOffset] |= (1 << chosenCost);
+                            if ((nSlotData & (1 << chosenChapter)) == 0) {
+                                completionFlags[nOffset] |= (1 << chosenChapter);
                                 saveModified = true;
 
                                 boolean allPartsComplete = true;
-                                int nTempCost = chosenCost;
+                                int nTempCost = chosenChapter;
                                 int nBase = enemyTable.length + totalDuration() + getRegionCount();
 
-                                // bestFlagC is set when bit chosenCost is set in every laneData
+                                // chapterDoneInAllGroups is set when bit chosenChapter is set in every laneData
                                 // entry's byte.
                                 for (int k = 0; k < laneData.length; k++) {
-                                    if ((careerNameBytes[nBase + k] & (1 << nTempCost)) == 0) {
+                                    if ((completionFlags[nBase + k] & (1 << nTempCost)) == 0) {
                                         allPartsComplete = false;
                                         break;
                                     }
                                 }
 
                                 if (allPartsComplete) {
-                                    bestFlagC = true;
+                                    chapterDoneInAllGroups = true;
                                 }
 
                                 if (areBitsSet(nOffset, enemyTable.length)) {
-                                    defaultAction = 25;
+                                    returnSceneId = 25;
                                     boolean allComplete = true;
 
                                     for (int k = 0; k < laneData.length; k++) {
@@ -15408,7 +15408,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                                     }
 
                                     if (allComplete) {
-                                        bestFlagD = true;
+                                        allChaptersDone = true;
                                     }
                                 }
                             }
@@ -15431,7 +15431,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static boolean isSlotFull(int nSlot) {
         int nMax = getSpawnCount(nSlot);
         for (int i = 0; i < nMax; i++) {
-            if ((careerNameBytes[nSlot] & (1 << i)) == 0) {
+            if ((completionFlags[nSlot] & (1 << i)) == 0) {
                 return false;
             }
         }
@@ -15442,7 +15442,7 @@ public final class Game extends GameCanvas implements AnimationTable {
      * 检查指定槽位的指定位是否已解锁
      */
     private static boolean isBitSet(int nSlot, int nBit) {
-        return (careerNameBytes[nSlot] & (1 << nBit)) != 0;
+        return (completionFlags[nSlot] & (1 << nBit)) != 0;
     }
 
     /**
@@ -15451,7 +15451,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static boolean areBitsSet(int nSlot, int nMaxBits) {
         // A count of 0 always returns true. Each slot byte holds at most 8 flags.
         for (int i = 0; i < nMaxBits; i++) {
-            if ((careerNameBytes[nSlot] & (1 << i)) == 0) {
+            if ((completionFlags[nSlot] & (1 << i)) == 0) {
                 return false;
             }
         }
@@ -15464,18 +15464,18 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static void setAllBits(int nSlot) {
         int nMax = getSpawnCount(nSlot);
         for (int i = 0; i < nMax; i++) {
-            careerNameBytes[nSlot] |= (1 << i);
+            completionFlags[nSlot] |= (1 << i);
         }
     }
 
     private static void setRecord(int nIndex, int unused, int nValue) {
         // Records sit at even indices only, so index 3 uses element 6. The second argument is
         // ignored.
-        careerIntsA[nIndex << 1] = nValue;
+        trackRecordTimes[nIndex << 1] = nValue;
     }
 
     private static int getRecord(int nIndex, int unused) {
-        return careerIntsA[nIndex << 1];
+        return trackRecordTimes[nIndex << 1];
     }
 
     private static void setTrackValue(int nCol, int nSlot, int nExtra, int nValue) {
@@ -15511,30 +15511,30 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static void updateRecord(int nValue, boolean bUseMax) {
         Racer player = playerCar;
 
-        if (pendingCount2 == 1) {
-            int nTempValue = getTrackValue(ctxIndex, careerStage2, 0);
+        if (gameMode == 1) {
+            int nTempValue = getTrackValue(championshipIndex, championshipRace, 0);
             // A stored 0 means no record yet and is always replaced. With bUseMax true, a stored
             // value larger than the new one is replaced, so the smallest is kept. With bUseMax
             // false, the largest is kept.
             if (nTempValue == 0 || (bUseMax && nTempValue > nValue) || (!bUseMax && nTempValue < nValue)) {
-                setTrackValue(ctxIndex, careerStage2, 0, nValue);
+                setTrackValue(championshipIndex, championshipRace, 0, nValue);
             }
 
-            nTempValue = getTrackValue(ctxIndex, careerStage2, 1);
+            nTempValue = getTrackValue(championshipIndex, championshipRace, 1);
             // Rank is stored as rank + 1 so that 0 stays free to mean empty. The lowest stored
             // value wins.
             if (nTempValue == 0 || nTempValue > player.rank + 1) {
-                setTrackValue(ctxIndex, careerStage2, 1, player.rank + 1);
+                setTrackValue(championshipIndex, championshipRace, 1, player.rank + 1);
             }
-        } else if (pendingCount2 == 2) {
-            int nTempValue = getCellValue(cursorCol2, chosenSlot, cursorSubBit, 0);
+        } else if (gameMode == 2) {
+            int nTempValue = getCellValue(challengeGroup, challengeStage, challengeObjective, 0);
             if (nTempValue == 0 || (bUseMax && nTempValue > nValue) || (!bUseMax && nTempValue < nValue)) {
-                setCellValue(cursorCol2, chosenSlot, cursorSubBit, 0, nValue);
+                setCellValue(challengeGroup, challengeStage, challengeObjective, 0, nValue);
             }
 
-            nTempValue = getCellValue(cursorCol2, chosenSlot, cursorSubBit, 2);
+            nTempValue = getCellValue(challengeGroup, challengeStage, challengeObjective, 2);
             if (nTempValue == 0 || nTempValue > player.rank + 1) {
-                setCellValue(cursorCol2, chosenSlot, cursorSubBit, 2, player.rank + 1);
+                setCellValue(challengeGroup, challengeStage, challengeObjective, 2, player.rank + 1);
             }
         }
     }
@@ -15552,8 +15552,8 @@ public final class Game extends GameCanvas implements AnimationTable {
      */
     private static void setSlotState(int nUnit, int nValue) {
         careerBlobs[nUnit][0] = (byte) nValue;
-        // The state is also mirrored into currentValue3.
-        currentValue3 = nValue;
+        // The state is also mirrored into playerCarPaint.
+        playerCarPaint = nValue;
     }
 
     /**
@@ -15600,20 +15600,20 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /**
-     * Draws each HUD element whose bit is set in actionFlags, in screen coordinates after
-     * scrollTo(0, 0), and draws nothing while hudActive is 0. Each formatTime call is followed at
+     * Draws each HUD element whose bit is set in hudElementFlags, in screen coordinates after
+     * scrollTo(0, 0), and draws nothing while hudPhase is 0. Each formatTime call is followed at
      * once by a read of sb, so nothing else may write sb in between.
      */
     private static void paintHud()
     {
         scrollTo ( 0, 0 );
 
-        if ( hudActive == 0 )
+        if ( hudPhase == 0 )
         {
             return;
         }
 
-        if ( ( actionFlags & 0x10 ) != 0 )
+        if ( ( hudElementFlags & 0x10 ) != 0 )
         {
 
             // Here drawOffset moves the gauge vertically, while the other panels use it as a
@@ -15631,7 +15631,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                     sprites[25].drawFrame ( graphics, 0, 0, 240, 0, 0, 0 );
                     // Multiplies before dividing to keep precision.
-                    int skidOffset = playerCar.easedSteer * fixedEight / fixedScaleU;
+                    int skidOffset = playerCar.easedSteer * steerDrawAngle / steerOffsetLimit;
                     SpriteCache.drawRotated( 25, 1, 59, LayoutConstants.slotWidth, 0, -skidOffset, 84, 54 );
 
                     int sliderWidth = sprites[25].getFrameWidth( 2 );
@@ -15669,13 +15669,13 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 
                 // needle runs from the inner point (radius 17) to the outer point (radius 24)
-                int outerX = 31 + GameCanvas.toInt( GameCanvas.cos( currentStep ) * 24 );
+                int outerX = 31 + GameCanvas.toInt( GameCanvas.cos( needleAngle ) * 24 );
                 // The y coordinate reads the same table shifted back by stepDelta, so both axes
                 // come from one lookup at two phases.
-                int outerY = 32 + GameCanvas.toInt( GameCanvas.cos( currentStep - GameCanvas.QUARTER_ANGLE ) * 24 );
+                int outerY = 32 + GameCanvas.toInt( GameCanvas.cos( needleAngle - GameCanvas.QUARTER_ANGLE ) * 24 );
 
-                int innerX = 31 + GameCanvas.toInt( GameCanvas.cos( currentStep ) * 17 );
-                int innerY = 32 + GameCanvas.toInt( GameCanvas.cos( currentStep - GameCanvas.QUARTER_ANGLE ) * 17 );
+                int innerX = 31 + GameCanvas.toInt( GameCanvas.cos( needleAngle ) * 17 );
+                int innerY = 32 + GameCanvas.toInt( GameCanvas.cos( needleAngle - GameCanvas.QUARTER_ANGLE ) * 17 );
                 // The black lines go first, offset by two pixels, so the four coloured lines drawn
                 // over them leave a dark edge along a two-pixel needle.
                 graphics.setColor( 0 );
@@ -15688,7 +15688,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 graphics.drawLine( gaugeX + innerX + 1, gaugeY + innerY + 1, gaugeX + outerX, gaugeY + outerY );
 
 
-                nextStep2 = currentStep;
+                nextStep2 = needleAngle;
 
 
                 if ( boostReady && bonusSpeed > 0 )
@@ -15698,7 +15698,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                     widgets[1].drawText ( graphics, GameCanvas.getText( 83 ), 308, 157, 17, true );
                 }
-                else if ( bonusSpeed >= bonusLow && bonusSpeed <= bonusHigh && peekStack(blendDepth) == 46 )
+                else if ( bonusSpeed >= bonusLow && bonusSpeed <= bonusHigh && peekStack(sceneStackDepth) == 46 )
                 {
                     widgets[1].setPalette(0);
 
@@ -15722,17 +15722,17 @@ public final class Game extends GameCanvas implements AnimationTable {
                     // 7 shows frame 3. Animation 0 must have at least one frame.
                     sprites[26].drawAnimFrame ( graphics, 0, GameCanvas.frameCounter / 2 % frameTotal, 333, 161, 0, 0, 0 );
                 }
-                else if ( mainMenu != null && !mainMenu.isFinished() )
+                else if ( upshiftAnimation != null && !upshiftAnimation.isFinished() )
                 {
 
-                    mainMenu.x = 333;
-                    mainMenu.y = 161;
-                    mainMenu.paint();
-                    mainMenu.update(elapsedTicks2);
+                    upshiftAnimation.x = 333;
+                    upshiftAnimation.y = 161;
+                    upshiftAnimation.paint();
+                    upshiftAnimation.update(frameSeconds);
                 }
             }
         }
-        if ( ( actionFlags & 1 ) != 0 )
+        if ( ( hudElementFlags & 1 ) != 0 )
         {
 
             int offsetX = 0 + drawOffset;
@@ -15761,7 +15761,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             widgets[1].drawText ( graphics, sb.toString(), offsetX + 286 + 32, 72, 20, true );
         }
-        if ( ( actionFlags & 2 ) != 0 )
+        if ( ( hudElementFlags & 2 ) != 0 )
         {
             if ( fullScreen )
             {
@@ -15774,7 +15774,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
         }
 
-        if ( ( actionFlags & 4 ) != 0 )
+        if ( ( hudElementFlags & 4 ) != 0 )
         {
 
             int offsetX = 0 + drawOffset;
@@ -15846,7 +15846,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 widgets[1].drawText ( graphics, sb.toString(), offsetX + 4, 64, 20, true );
             }
         }
-        if ( ( actionFlags & 8 ) != 0 )
+        if ( ( hudElementFlags & 8 ) != 0 )
         {
 
             int offsetX = 0 + drawOffset;
@@ -15874,33 +15874,33 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             widgets[1].drawText ( graphics, sb.toString(), offsetX + 286 + 30, 31, 20, true );
         }
-        if ( ( actionFlags & 0x20 ) != 0 && endFlag && alarmActive && getCurrentSegmentLimit() >= 0 )
+        if ( ( hudElementFlags & 0x20 ) != 0 && speedAlertsOn && alarmActive && getCurrentSegmentLimit() >= 0 )
         {
 
             int speed = playerCar.speed;
 
             // Shifts the table value into the 12-bit fixed-point speed scale, then scales it by
             // 10/36. A value of 36 gives 147456 * 10 / 36 = 40960, which is 10 << 12. Each
-            // menuPage owns six entries, and entry 3 is the limit.
-            int limitSpeed = ( heights[menuPage * 6 + 3] << 12 ) * 10 / 36;
+            // speedZoneIndex owns six entries, and entry 3 is the limit.
+            int limitSpeed = ( speedZones[speedZoneIndex * 6 + 3] << 12 ) * 10 / 36;
 
             int segment = getCurrentSegmentLimit();
 
             // Switches between sounds segment+1 and segment+2 as speed crosses limitSpeed. At or
             // below the limit selects segment+1, and above it selects segment+2. Any other current
             // sound is left as it is.
-            if ( alarmDialog.animation == segment + 2 && speed <= limitSpeed )
+            if ( speedSign.animation == segment + 2 && speed <= limitSpeed )
             {
                 showAlarm(getCurrentSegmentLimit() + 1, -1);
             }
-            else if ( alarmDialog.animation == segment + 1 && speed > limitSpeed )
+            else if ( speedSign.animation == segment + 1 && speed > limitSpeed )
             {
                 showAlarm(getCurrentSegmentLimit() + 2, -1);
             }
 
-            alarmDialog.paint();
+            speedSign.paint();
         }
-        if ( ( actionFlags & 0x40 ) != 0 )
+        if ( ( hudElementFlags & 0x40 ) != 0 )
         {
 
             for ( int row = 0; row < 3; row++ )
@@ -15924,7 +15924,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
         }
 
-        if ( ( actionFlags & 0x80 ) != 0 )
+        if ( ( hudElementFlags & 0x80 ) != 0 )
         {
 
             for ( int row = 0; row < 3; row++ )
@@ -15948,7 +15948,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
         // Flags 0x100 to 0x2000 and the timer under 0x4000 all share the panel at 134, 97 in state
         // 47; if several are set, the later one covers the earlier.
-        if ( ( actionFlags & 0x100 ) != 0 && gameState == 47 )
+        if ( ( hudElementFlags & 0x100 ) != 0 && gameState == 47 )
         {
             GameCanvas.setColor( 0xbb909fa3 );
             fillRect( graphics, 134, 97, 90, 19 );
@@ -15961,7 +15961,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             widgets[1].drawText ( graphics, sb.toString(), 134 + 25, 99, 20, true );
         }
-        if ( ( actionFlags & 0x200 ) != 0 && gameState == 47 )
+        if ( ( hudElementFlags & 0x200 ) != 0 && gameState == 47 )
         {
 
             int bounds[] = new int[4];
@@ -16004,7 +16004,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             widgets[1].drawText ( graphics, String.valueOf( GameCanvas.toInt( tempValue3 * 1000 ) / 1000 ), 174, 67, 3, true );
         }
 
-        if ( ( actionFlags & 0x400 ) != 0 && gameState == 47 )
+        if ( ( hudElementFlags & 0x400 ) != 0 && gameState == 47 )
         {
             GameCanvas.setColor( 0xbb909fa3 );
             fillRect( graphics, 134, 97, 90, 19 );
@@ -16017,7 +16017,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             widgets[1].drawText ( graphics, sb.toString(), 134 + 25, 99, 20, true );
         }
-        if ( ( actionFlags & 0x800 ) != 0 && gameState == 47 )
+        if ( ( hudElementFlags & 0x800 ) != 0 && gameState == 47 )
         {
             GameCanvas.setColor( 0xbb909fa3 );
             fillRect( graphics, 134, 97, 90, 19 );
@@ -16030,7 +16030,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             widgets[1].drawText ( graphics, sb.toString(), 134 + 25, 99, 20, true );
         }
-        if ( ( actionFlags & 0x1000 ) != 0 && gameState == 47 )
+        if ( ( hudElementFlags & 0x1000 ) != 0 && gameState == 47 )
         {
             GameCanvas.setColor( 0xbb909fa3 );
             fillRect( graphics, 134, 97, 90, 19 );
@@ -16041,7 +16041,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             widgets[1].drawText ( graphics, String.valueOf( tempValue4 ), 134 + 25, 99, 20, true );
         }
-        if ( ( actionFlags & 0x2000 ) != 0 && gameState == 47 )
+        if ( ( hudElementFlags & 0x2000 ) != 0 && gameState == 47 )
         {
             GameCanvas.setColor( 0xbb909fa3 );
             fillRect( graphics, 134, 97, 90, 19 );
@@ -16054,7 +16054,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             widgets[1].drawText ( graphics, sb.toString(), 134 + 25, 99, 20, true );
         }
-        if ( ( actionFlags & 0x4000 ) != 0 )
+        if ( ( hudElementFlags & 0x4000 ) != 0 )
         {
             GameCanvas.setColor( 0xbb909fa3 );
             fillRect( graphics, 15, 40, 94, 83 );
@@ -16125,20 +16125,20 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                 sprites[21].drawFrame ( graphics, 6, 134, 100, 0, 0, 0 );
 
-                formatTime( cycleIndex, true, true, false );
+                formatTime( launchTestTime, true, true, false );
 
                 widgets[1].setPalette(0);
 
                 widgets[1].drawText ( graphics, sb.toString(), 134 + 25, 99, 20, true );
             }
         }
-        if ( ( actionFlags & 0x10000 ) != 0 )
+        if ( ( hudElementFlags & 0x10000 ) != 0 )
         {
 
-            if ( winnerIndex >= 0 )
+            if ( shownSplitIndex >= 0 )
             {
 
-                formatTime( tempLaptime[winnerIndex], true, true, false );
+                formatTime( tempLaptime[shownSplitIndex], true, true, false );
 
                 graphics.setColor( 0x828282 );
                 graphics.fillRect( 205, 105, 67, 12 );
@@ -16152,7 +16152,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                     // A positive difference takes the first colour, and zero or negative takes the
                     // second, matching the delta colours below.
-                    int lapDiff = tempLaptime[winnerIndex] - tempLaptime[compareIndex];
+                    int lapDiff = tempLaptime[shownSplitIndex] - tempLaptime[compareIndex];
                     if ( lapDiff > 0 )
                     {
                         graphics.setColor( 0xff5c69 );
@@ -16172,18 +16172,18 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                 // The comparison stays up for 51 paints. Then both indices are set to -1, which
                 // hides it until new ones are assigned.
-                if ( ++alarmCounter > 50 )
+                if ( ++splitShownTicks > 50 )
                 {
-                    alarmCounter = 0;
-                    winnerIndex = -1;
+                    splitShownTicks = 0;
+                    shownSplitIndex = -1;
                     compareIndex = -1;
                 }
             }
-            if ( cameraCount >= 0 )
+            if ( gapReferenceTime >= 0 )
             {
 
-                int delta = newCounter - cameraCount;
-                // A zero delta draws nothing, but dialogCounter still runs, so the entry still
+                int delta = gapCurrentTime - gapReferenceTime;
+                // A zero delta draws nothing, but gapShownTicks still runs, so the entry still
                 // expires.
                 if ( delta != 0 )
                 {
@@ -16205,10 +16205,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                     widgets[1].drawText ( graphics, sb.toString(), 270, 88, 24, true );
                 }
 
-                if ( ++dialogCounter > 50 )
+                if ( ++gapShownTicks > 50 )
                 {
-                    dialogCounter = 0;
-                    cameraCount = -1;
+                    gapShownTicks = 0;
+                    gapReferenceTime = -1;
                 }
             }
         }
@@ -16218,14 +16218,14 @@ public final class Game extends GameCanvas implements AnimationTable {
 	{
 		int baseX = x + 0;
 		sprite.drawFrame(GameCanvas.graphics, baseX, y, zoom, 0, 0, 0);
-		sprite.getBounds(lootTable, baseX, 0, 0, 0);
+		sprite.getBounds(spanBounds, baseX, 0, 0, 0);
 		// The span is the sum of the absolute bounds at indices 0 and 2.
-		return Math.abs(lootTable[0]) + Math.abs(lootTable[2]);
+		return Math.abs(spanBounds[0]) + Math.abs(spanBounds[2]);
 	}
 
 	private static boolean isRacing(int mode)
 	{
-		return hudActive == 2;
+		return hudPhase == 2;
 	}
 
 	private static void setPhase(int mode)
@@ -16237,40 +16237,40 @@ public final class Game extends GameCanvas implements AnimationTable {
 				// Modes 0 and 1 start an 800-unit countdown at full offset, while mode 2 clears
 				// both.
 				drawOffset = 100;
-				timeLeft = 800;
+				hudSlideTimeLeft = 800;
 				break;
 
 			case 2:
 				drawOffset = 0;
-				timeLeft = 0;
+				hudSlideTimeLeft = 0;
 				break;
 		}
-		hudActive = mode;
+		hudPhase = mode;
 	}
 
 	private static void updateRace2(int elapsed)
 	{
 		if(playerCar.segment != lastPosition)
 			lastPosition = playerCar.segment;
-		switch(hudActive)
+		switch(hudPhase)
 		{
 			case 1:
-				timeLeft -= elapsed;
-				// Mode 1 counts timeLeft down from 800 and scales drawOffset from 100 to 0. For
-				// example, timeLeft=400 gives 50.
-				drawOffset = (100*timeLeft)/800;
-				if(timeLeft <= 0)
+				hudSlideTimeLeft -= elapsed;
+				// Mode 1 counts hudSlideTimeLeft down from 800 and scales drawOffset from 100 to 0. For
+				// example, hudSlideTimeLeft=400 gives 50.
+				drawOffset = (100*hudSlideTimeLeft)/800;
+				if(hudSlideTimeLeft <= 0)
 				{
-					timeLeft = 0;
+					hudSlideTimeLeft = 0;
 					setPhase(2);
 				}
 				break;
 
 			case 2:
-				if((actionFlags&0x10) != 0)
+				if((hudElementFlags&0x10) != 0)
 				{
 					int delta = elapsed;
-					currentStep = LayoutConstants.negativeOffset;
+					needleAngle = LayoutConstants.negativeOffset;
 					int gearIdx;
 					if((gearIdx = playerCar.gear) < 1)
 						gearIdx = 1;
@@ -16304,52 +16304,52 @@ public final class Game extends GameCanvas implements AnimationTable {
 						fill = 0;
 					markerLeft = ((startPos - tierLow)*(LayoutConstants.halfWidth - LayoutConstants.negativeOffset))/(tierHigh - tierLow);
 					markerRight = ((endPos - tierLow)*(LayoutConstants.halfWidth - LayoutConstants.negativeOffset))/(tierHigh - tierLow);
-					markerLeft += currentStep;
-					markerRight += currentStep;
-					currentStep += fill;
+					markerLeft += needleAngle;
+					markerRight += needleAngle;
+					needleAngle += fill;
 					if(sceneId != 46)
-						currentStep = approach(cursorBase, currentStep, delta*5);
+						needleAngle = approach(cursorBase, needleAngle, delta*5);
 				}
-				if((actionFlags&0x4) != 0)
+				if((hudElementFlags&0x4) != 0)
 				{
 					int delta = elapsed;
 					if(flashTimer > 0)
 					{
 						flashTimer -= delta;
-						if(comboCount > 0)
-							comboCount -= delta;
+						if(flashToggleCountdown > 0)
+							flashToggleCountdown -= delta;
 						else
 						{
-							// While flashTimer runs, flashOn toggles each time comboCount runs
+							// While flashTimer runs, flashOn toggles each time flashToggleCountdown runs
 							// out.
 							flashOn = !flashOn;
-							comboCount = LayoutConstants.flashToggleTime;
+							flashToggleCountdown = LayoutConstants.flashToggleTime;
 						}
 					}
 				}
-				if((actionFlags&0x20) != 0)
+				if((hudElementFlags&0x20) != 0)
 				{
-					// This is the absolute distance covered. Each heights entry holds six shorts:
+					// This is the absolute distance covered. Each speedZones entry holds six shorts:
 					// 0 start, 1 trigger, 2 end, 5 sequence limit.
 					int pos = playerCar.segment + playerCar.lap*trackLength;
-					if(alarmActive && pos > heights[menuPage*6 + 2] + lapIndex*trackLength)
+					if(alarmActive && pos > speedZones[speedZoneIndex*6 + 2] + lapIndex*trackLength)
 					{
 						alarmActive = false;
 						// Passing the last entry's end wraps to entry 0 on the next lap.
-						if(++menuPage == heights.length/6)
+						if(++speedZoneIndex == speedZones.length/6)
 						{
-							menuPage = 0;
+							speedZoneIndex = 0;
 							lapIndex++;
 						}
 						showAlarm(getCurrentSegmentLimit(), 1);
 					}
 					if(alarmActive && getCurrentSegmentLimit() >= 0)
 					{
-						alarmDialog.update(50);
-						if(alarmDialog.isFinished())
+						speedSign.update(50);
+						if(speedSign.isFinished())
 							showAlarm(getCurrentSegmentLimit() + 2, -1);
 					}
-					if(!alarmActive && pos > heights[menuPage*6 + 1] + lapIndex*trackLength)
+					if(!alarmActive && pos > speedZones[speedZoneIndex*6 + 1] + lapIndex*trackLength)
 						alarmActive = true;
 				}
 				break;
@@ -16403,7 +16403,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			checkpointFlags[slot + 2] = owner;
 			if(isPlayer != 0)
 			{
-				activeSlot = slot;
+				playerSplitSlot = slot;
 				activeSlotTicks = 0;
 			}
 		}
@@ -16412,19 +16412,19 @@ public final class Game extends GameCanvas implements AnimationTable {
 			checkpointFlags[slot + 1] = value;
 			if(isPlayer != 0)
 			{
-				activeSlot = slot + 1;
+				playerSplitSlot = slot + 1;
 				activeSlotTicks = 0;
-				currentValue2 = accumulators[playerCar.racerId];
-				markerStart = checkpointFlags[slot];
+				currentValue2 = racerTotalTimes[playerCar.racerId];
+				leaderCheckpointTime = checkpointFlags[slot];
 				int ownerOf = checkpointFlags[slot + 2];
 				// On segment 0 the sum covers one lap fewer than elsewhere.
 				if(playerCar.segment == 0)
 				{
 					if(playerCar.lap > 2)
-						markerStart += sumTimes(ownerOf, playerCar.lap - 2);
+						leaderCheckpointTime += sumTimes(ownerOf, playerCar.lap - 2);
 				}
 				else if(playerCar.lap > 1)
-					markerStart += sumTimes(ownerOf, playerCar.lap - 1);
+					leaderCheckpointTime += sumTimes(ownerOf, playerCar.lap - 1);
 				dragIndex = 0;
 			}
 		}
@@ -16438,9 +16438,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 				if(nextSlot >= 0)
 				{
 					if(checkpointFlags[nextSlot + 2] == playerCar.racerId)
-						compareSlot = nextSlot;
+						compareSplitSlot = nextSlot;
 					else
-						compareSlot = nextSlot + 1;
+						compareSplitSlot = nextSlot + 1;
 				}
 			}
 		}
@@ -16471,27 +16471,27 @@ public final class Game extends GameCanvas implements AnimationTable {
 	private static void showHudItem(int value, boolean flag)
 	{
 		subState = 0;
-		hasFocus = true;
+		levelMapEnabled = true;
 	}
 
 	private static void paintLevelMap(int baseX, int baseY)
 	{
-		if(!hasFocus)
+		if(!levelMapEnabled)
 			return;
 		switch(subState)
 		{
 			case 0:
 				// With a single pending item only the title is drawn.
-				if(pendingCount2 == 1)
+				if(gameMode == 1)
 				{
 					textBuffer.delete(0, textBuffer.length());
 					StringBuffer buf = textBuffer;
 					int idxName = currentIndex;
-					buf.append(carNames[idxName]);
-					if(levelCount > 1)
+					buf.append(raceTypeNames[idxName]);
+					if(sameTypeCount > 1)
 					{
 						textBuffer.append(" ");
-						textBuffer.append(String.valueOf(levelNumber + 1));
+						textBuffer.append(String.valueOf(sameTypeIndex + 1));
 					}
 					widgets[1].setPalette(0);
 					short[] text = widgets[1].wrapText(textBuffer.toString(), 60);
@@ -16549,8 +16549,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 	private static void initModeHud()
 	{
-		mainMenu = new SoundManager();
-		mainMenu.setSprite(sprites[26]);
+		upshiftAnimation = new SoundManager();
+		upshiftAnimation.setSprite(sprites[26]);
 	}
 
 	private static void paintScore(int y, int height, int spacing)
@@ -16559,7 +16559,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		int kmh;
 		if((speed = playerCar.speed) == 0)
 			kmh = 0;
-		else if(introDone)
+		else if(speedInKmh)
 			kmh = GameCanvas.toInt((speed*36)/10);
 		else
 			kmh = GameCanvas.toInt((speed*2237)/1000);
@@ -16582,38 +16582,38 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 	private static void showAlarm(int seq, int times)
 	{
-		alarmDialog.reset();
-		alarmDialog.setSprite(sprites[endpointId]);
-		alarmDialog.x = 280;
-		alarmDialog.y = 8;
-		alarmDialog.setAnimation(seq, times);
+		speedSign.reset();
+		speedSign.setSprite(sprites[endpointId]);
+		speedSign.x = 280;
+		speedSign.y = 8;
+		speedSign.setAnimation(seq, times);
 	}
 
 	static int getSegmentStart(int index, int lap)
 	{
-		return heights[index*6 + 0] + 0*trackLength;
+		return speedZones[index*6 + 0] + 0*trackLength;
 	}
 
 	private static int getSegmentY(int index)
 	{
-		return heights[index*6 + 1] + lapIndex*trackLength;
+		return speedZones[index*6 + 1] + lapIndex*trackLength;
 	}
 
 	private static int getCurrentSegmentLimit()
 	{
-		return heights[menuPage*6 + 5];
+		return speedZones[speedZoneIndex*6 + 5];
 	}
 
 	static int getSegmentDistance(int index)
 	{
 		// The lap offsets cancel, leaving field 0 minus field 1.
-		return heights[index*6 + 0] + lapIndex*trackLength - getSegmentY(index);
+		return speedZones[index*6 + 0] + lapIndex*trackLength - getSegmentY(index);
 	}
 
 	static int findSegmentByDistance(int distance)
 	{
 		int seg;
-		for(seg = 0; seg < heights.length/6; seg++)
+		for(seg = 0; seg < speedZones.length/6; seg++)
 		{
 			// This returns the last entry whose trigger is at or before distance, or 0 if none.
 			// For example, triggers 10,50,90 and distance 60 give 1.
@@ -16640,11 +16640,11 @@ public final class Game extends GameCanvas implements AnimationTable {
 			objectScores = new short[40];
 			objectVariants = new short[40];
 			objectPositions = new int[40];
-			objectSpeeds = new int[40];
-			dirtyFlags = new int[10];
+			objectStartFrames = new int[40];
+			objectAnimFrameCounts = new int[10];
 		}
 		for(int i = 0; i < 10; i++)
-			dirtyFlags[i] = sprites[63].getFrameCount(i);
+			objectAnimFrameCounts[i] = sprites[63].getFrameCount(i);
 		spawnCount = 0;
 		spawnLimit = AnimationTable.objectCounts[0];
 		for(int obj = 0; obj < spawnLimit; obj++)
@@ -16655,7 +16655,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			int lane = row%AnimationTable.rowOffsets.length;
 			if((obj%2) != 0)
 				GameCanvas.random(0, 3);
-			objectSpeeds[obj] = GameCanvas.random(0, dirtyFlags[0]);
+			objectStartFrames[obj] = GameCanvas.random(0, objectAnimFrameCounts[0]);
 			objectPositions[obj] = AnimationTable.columnSpacing*col + AnimationTable.rowOffsets[lane];
 			objectScores[obj] = 0;
 			int roll;
@@ -16670,7 +16670,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 				objectScores[obj] = 2;
 			else if(roll < 30)
 				objectScores[obj] = 1;
-			objectDistances[obj] = GameCanvas.random(-(frameWidth + 300), frameWidth + 300);
+			objectDistances[obj] = GameCanvas.random(-(roadHalfWidth + 300), roadHalfWidth + 300);
 			objectOffsets[obj] = GameCanvas.random(0, 1024);
 			objectVariants[obj] = (short)GameCanvas.random(0, 3);
 		}
@@ -16678,39 +16678,39 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 	static int getLeftEdge(int slot)
 	{
-		int left = -frameWidth;
+		int left = -roadHalfWidth;
 		// Bit 0 narrows the left edge, and a nonzero bits 2-3 widens it.
 		if((flagTable[slot] & 0x1) != 0)
-			left += stepSize;
+			left += laneSpacing;
 		int side;
 		if((side = flagTable[slot]>>> 2&3) != 0)
-			left -= frameHeight;
+			left -= vergeWidth;
 		return left;
 	}
 
 	static int getRightEdge(int slot)
 	{
-		int right = frameWidth;
+		int right = roadHalfWidth;
 		int flipA;
 		// Bit 1 narrows the right edge, and a nonzero bits 4-5 widens it.
 		if((flipA = flagTable[slot]>>> 1& 0x1) != 0)
-			right -= stepSize;
+			right -= laneSpacing;
 		int flipB;
 		if((flipB = flagTable[slot]>>> 4&3) != 0)
-			right += frameHeight;
+			right += vergeWidth;
 		return right;
 	}
 
 	// Moves a point across track segments, clamping it to the road edges unless it is the camera;
-	// the result is left in curPos, curVel and resultSegment.
+	// the result is left in curPos, resultSegOffset and resultSegment.
 	static boolean moveAlongTrack(int segment, int x, int y, int dx, int dy, boolean isCamera)
 	{
 		int lo = 0;
 		int hi = 0;
 		int errorCount = 0;
 		boolean clipped = false;
-		int lowLimit = -frameWidth - frameHeight - animFrame - 1;
-		int highLimit = frameWidth + frameHeight + animFrame + 1;
+		int lowLimit = -roadHalfWidth - vergeWidth - cameraDistance - 1;
+		int highLimit = roadHalfWidth + vergeWidth + cameraDistance + 1;
 		while(true)
 		{
 			int dstX = x + dx;
@@ -16754,7 +16754,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			}
 			if(dx == 0 && dy == 0)
 			{
-				curVel = y;
+				resultSegOffset = y;
 				curPos = x;
 				resultSegment = segment;
 				return clipped;
@@ -16765,7 +16765,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 				if(errorCount > 0)
 				{
 					new StringBuffer().append("Move Exception! original x: ").append(x).append(" y: ").append(y).append(" seg: ").append(segment).append(" dstX: ").append(dstX).append(" dstY: ").append(dstY).append(" isCamera: ").append(isCamera);
-					curVel = y;
+					resultSegOffset = y;
 					curPos = x;
 					resultSegment = segment;
 					return clipped;
@@ -16787,7 +16787,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 				}
 				int prevSeg = prevIndex(segment);
 				int angle;
-				if((angle = angleTable2[segment]) == 0)
+				if((angle = segmentCurves[segment]) == 0)
 					y += 1023;
 				else
 				{
@@ -16806,14 +16806,14 @@ public final class Game extends GameCanvas implements AnimationTable {
 			}
 			if(errorCount < 0)
 			{
-				curVel = dstY;
+				resultSegOffset = dstY;
 				curPos = dstX;
 				resultSegment = segment;
 				return clipped;
 			}
 			errorCount = 1;
 			int nextSeg = nextIndex(segment);
-			int nextAngle = angleTable2[nextSeg];
+			int nextAngle = segmentCurves[nextSeg];
 			// Each segment is 1024 units long. On a bend the exit line is tilted, so the threshold
 			// is where it meets the inner edge, and crossings are then resolved with
 			// intersectSegments.
@@ -16826,13 +16826,13 @@ public final class Game extends GameCanvas implements AnimationTable {
 				int angleCopy2 = nextAngle;
 				sinVal = GameCanvas.cos(nextAngle - GameCanvas.QUARTER_ANGLE);
 				if(nextAngle > 0)
-					threshold = 1024 - GameCanvas.toInt((-frameWidth - lo)*sinVal);
+					threshold = 1024 - GameCanvas.toInt((-roadHalfWidth - lo)*sinVal);
 				else
-					threshold = 1024 - GameCanvas.toInt((hi - frameWidth)*-sinVal);
+					threshold = 1024 - GameCanvas.toInt((hi - roadHalfWidth)*-sinVal);
 			}
 			if(dstY < threshold)
 			{
-				curVel = dstY;
+				resultSegOffset = dstY;
 				curPos = dstX;
 				resultSegment = segment;
 				return clipped;
@@ -16842,9 +16842,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 				int ceilA = threshold;
 				int ceilB = threshold;
 				if(nextAngle > 0)
-					ceilB = 1024 + GameCanvas.toInt((frameWidth + hi)*sinVal);
+					ceilB = 1024 + GameCanvas.toInt((roadHalfWidth + hi)*sinVal);
 				else
-					ceilA = 1024 + GameCanvas.toInt((frameWidth - lo)*-sinVal);
+					ceilA = 1024 + GameCanvas.toInt((roadHalfWidth - lo)*-sinVal);
 				int hit;
 				switch(hit = GameCanvas.segmentsIntersect(x, y, dstX, dstY, lo, ceilA, hi, ceilB))
 				{
@@ -16862,7 +16862,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 						break;
 
 					case 0:
-						curVel = dstY;
+						resultSegOffset = dstY;
 						curPos = dstX;
 						resultSegment = segment;
 						return clipped;
@@ -16906,24 +16906,24 @@ public final class Game extends GameCanvas implements AnimationTable {
 			// 0..trackLength-1, or the loop never ends.
 			if((next = seg - 1) < 0)
 				next += trackLength;
-			if(angleTable2[seg] != 0)
+			if(segmentCurves[seg] != 0)
 			{
-				int cosV = GameCanvas.cos(angleTable2[seg]);
-				int sinV = GameCanvas.sin(angleTable2[seg]);
+				int cosV = GameCanvas.cos(segmentCurves[seg]);
+				int sinV = GameCanvas.sin(segmentCurves[seg]);
 				int adj = 0;
 				if(cosV != 0)
 					adj = GameCanvas.div(y, cosV);
 				int newX;
 				x = newX = GameCanvas.toInt(-sinV*y) + x;
-				if(angleTable2[seg] > 0)
+				if(segmentCurves[seg] > 0)
 				{
 					int t1;
-					y = (t1 = GameCanvas.toInt((frameWidth + x)*sinV)) + 1024 + adj;
+					y = (t1 = GameCanvas.toInt((roadHalfWidth + x)*sinV)) + 1024 + adj;
 				}
 				else
 				{
 					int t1;
-					y = (t1 = GameCanvas.toInt((x - frameWidth)*sinV)) + 1024 + adj;
+					y = (t1 = GameCanvas.toInt((x - roadHalfWidth)*sinV)) + 1024 + adj;
 				}
 			}
 			else
@@ -16957,7 +16957,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		for(int i=0;i< shapeOff;i++){
 			// A type-0 record only sets the color, packed from [1],[2],[3] as 0xRRGGBB. It applies
 			// to every primitive after it until the next type-0 record.
-			if((primitive=gridCells[iShapeIndex][i])[0]==0){
+			if((primitive=shapePrimitives[iShapeIndex][i])[0]==0){
 				currentColor=primitive[3]+(primitive[2]<< 8)+ (primitive[1]<<16);
 				continue;
 			}
@@ -16981,7 +16981,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 					continue;
 				int currentPoly;
 				if((primitive[1]&0x4000)!=0){
-					currentPoly=(iX!=0? frameWidth+iX: cull_left? buildX[iFrameIndex]: buildY[iFrameIndex]);
+					currentPoly=(iX!=0? roadHalfWidth+iX: cull_left? buildX[iFrameIndex]: buildY[iFrameIndex]);
 				}
 				else {
 					currentPoly=iX;
@@ -17058,7 +17058,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 					if(dr!=0){
 						int frameOff=(rotX+rotY+rotZ)/3;
 						if((primMode&0x200)!=0){
-							int light=blendByDistance(cameraOffsetX,frameOff,layoutX);
+							int light=blendByDistance(cameraOffsetX,frameOff,altObjectFogColor);
 							brightColor=blendColor(light,brightColor,dr);
 						}
 						else {
@@ -17208,7 +17208,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 				int nearZ_Id=(rotToY*factor_farX>>10)+(rotFromY*inv_factor_farX>>10);
 				int currentPoly;
-				if(iX!=0) currentPoly=frameWidth+iX;
+				if(iX!=0) currentPoly=roadHalfWidth+iX;
 				else currentPoly=cull_left? buildX[iFrameIndex]: buildY[iFrameIndex];
 
 				int rot_farX;
@@ -17243,8 +17243,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 					brightColor=((midZ_Id-baseAngle)<<8)/(12288-baseAngle);
 				}
 				if(brightColor!=0){
-					int lightColor=baseColor;
-					if(edgeMode==1)
+					int lightColor=objectFogColor;
+					if(skyMode==1)
 						lightColor=getLightColor(cameraOffsetX,(rotX1+rotX2)/2);
 
 					// The cued color is written back into currentColor. Later primitives before
@@ -17266,7 +17266,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 				if(midZ_Id<10 && nearZ_Id<10)
 					continue;
 				int currentPoly;
-				if(iX!=0) currentPoly=frameWidth+iX;
+				if(iX!=0) currentPoly=roadHalfWidth+iX;
 				else currentPoly=cull_left? buildX[iFrameIndex]: buildY[iFrameIndex];
 				int rot_farY=primitive[4]+((rotToZ*factor_s2>>10)+(rotFromZ*inv_factor_s2>>10));
 				int rot_farX=primitive[7]+((rotToZ*factor_midX>>10)+(rotFromZ*inv_factor_midX>>10));
@@ -17307,8 +17307,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 				if(midZ_Id>baseAngle)
 					brightColor=((midZ_Id-baseAngle)<<8)/(12288-baseAngle);
 				if(brightColor!=0){
-					int lightColor=baseColor;
-					if(edgeMode==1)
+					int lightColor=objectFogColor;
+					if(skyMode==1)
 						lightColor=getLightColor(cameraOffsetX,(xmin+xmax)/2);
 					currentColor=blendColor(lightColor,currentColor,brightColor);
 				}
@@ -17328,12 +17328,12 @@ public final class Game extends GameCanvas implements AnimationTable {
 				int rotX;
 				int rot_farX;
 				if(cull_left){
-					rotX=(iX!=0? frameWidth+iX: buildX[iFrameIndex])-primitive[2]+(rotToX*factor_nearX/1024+rotFromX*(1024-factor_nearX)/1024);
-					rot_farX=(iX!=0? frameWidth+iX: buildX[iFrameIndex])-primitive[5]+(rotToX*factor_farX/1024+rotFromX*(1024-factor_farX)/1024);
+					rotX=(iX!=0? roadHalfWidth+iX: buildX[iFrameIndex])-primitive[2]+(rotToX*factor_nearX/1024+rotFromX*(1024-factor_nearX)/1024);
+					rot_farX=(iX!=0? roadHalfWidth+iX: buildX[iFrameIndex])-primitive[5]+(rotToX*factor_farX/1024+rotFromX*(1024-factor_farX)/1024);
 				}
 				else{
-					rotX=(iX!=0? frameWidth+iX: buildY[iFrameIndex])+primitive[2]+(rotToX*factor_nearX/1024+rotFromX*(1024-factor_nearX)/1024);
-					rot_farX=(iX!=0? frameWidth+iX: buildY[iFrameIndex])+primitive[5]+(rotToX*factor_farX/1024+rotFromX*(1024-factor_farX)/1024);
+					rotX=(iX!=0? roadHalfWidth+iX: buildY[iFrameIndex])+primitive[2]+(rotToX*factor_nearX/1024+rotFromX*(1024-factor_nearX)/1024);
+					rot_farX=(iX!=0? roadHalfWidth+iX: buildY[iFrameIndex])+primitive[5]+(rotToX*factor_farX/1024+rotFromX*(1024-factor_farX)/1024);
 				}
 				int rotZ1=rotToZ*factor_nearX/1024+rotFromZ*(1024-factor_nearX)/1024;
 				// The projection scale is in 12-bit fixed point. For example, focalLength 256 at
@@ -17348,7 +17348,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 					int align=primitive[11]&0xf;
 					int frameCount=primitive[10];
 					int textId=GameCanvas.frameCounter% frameCount;// get the frame when play countdown
-					if(align==1 && sceneId==46 && loopCount<3)
+					if(align==1 && sceneId==46 && countdownStage<3)
 						textId=0;
 					else if(align==1 && sceneId!=46)
 						textId=frameCount-1;
@@ -17380,7 +17380,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 						// The high bits pack accumulator and digit together: (textCode-1)/7 picks
 						// the accumulator and (textCode-1)%7+1 picks a digit from 1 to 7.
 						int textCode=primitive[11]>>4;
-						int value=accumulators[(textCode-1)/7];
+						int value=racerTotalTimes[(textCode-1)/7];
 
 						int sub=(textCode-1)%7+1;
 
@@ -17442,12 +17442,12 @@ public final class Game extends GameCanvas implements AnimationTable {
    }
 
    private static int getLightColor(int yPos, int blendStart) {
-      return blendByDistance(yPos, blendStart, baseColor);
+      return blendByDistance(yPos, blendStart, objectFogColor);
    }
 
    private static int blendByDistance(int yPos, int refY, int baseColor) {
       int distance = yPos - refY;
-      // Returns -1 when yPos is at most 10 below refY, otherwise baseColor.
+      // Returns -1 when yPos is at most 10 below refY, otherwise objectFogColor.
       if(distance <= 10) {
          return -1;
       } else if(distance >= 10) {
@@ -17485,53 +17485,53 @@ public final class Game extends GameCanvas implements AnimationTable {
       GameCanvas.graphics = backBuffer;
       // On a scene's first frame the counters are reset and state 0 runs once. Scene 47 keeps the
       // previous screen contents.
-      if(confirmed) {
+      if(sceneEntering) {
          if(sceneId != 47) {
             GameCanvas.resetScreen();
          }
 
-         confirmed = false;
-         frameCount2 = elapsedTicks = 0;
+         sceneEntering = false;
+         sceneFrameCount = sceneTimeMs = 0;
          handleState(0);
       }
 
       handleState(1);
       GameCanvas.setClip(0, 0, 348, 240);
       handleState(2);
-      // After state 3, the scene named by activeScreen takes over and the old scene is kept in
-      // frameCounter. Setting confirmed makes the next frame run state 0 for the new scene.
-      if(paused) {
+      // After state 3, the scene named by nextSceneId takes over and the old scene is kept in
+      // previousSceneId. Setting sceneEntering makes the next frame run state 0 for the new scene.
+      if(sceneChangePending) {
          handleState(3);
-         paused = false;
-         confirmed = true;
-         frameCounter = sceneId;
-         sceneId = activeScreen;
-         activeScreen = -1;
+         sceneChangePending = false;
+         sceneEntering = true;
+         previousSceneId = sceneId;
+         sceneId = nextSceneId;
+         nextSceneId = -1;
       }
 
       Graphics hudGraphics = GameCanvas.graphics;
-      if(currentSelection >= 0) {
-         String menuLabel = menuLabel(currentSelection);
+      if(leftSoftKeyLabel >= 0) {
+         String menuLabel = menuLabel(leftSoftKeyLabel);
          if(menuLabel != null) {
-            if(flagF) {
+            if(leftSoftKeyPending) {
                // While a soft key release is pending, its label blinks with blinkTick(100). While
                // the key is only held, frame 5 stays lit.
                if(blinkTick(100)) {
                   sprites[13].drawFrame(hudGraphics, 5, 2, 237, 0, 0, 0);
                }
-            } else if(flagH) {
+            } else if(leftSoftKeyHeld) {
                sprites[13].drawFrame(hudGraphics, 5, 2, 237, 0, 0, 0);
             } else {
                sprites[13].drawFrame(hudGraphics, 3, 2, 237, 0, 0, 0);
             }
          }
 
-         if(currentSelection == 6) {
-            if(flagF) {
+         if(leftSoftKeyLabel == 6) {
+            if(leftSoftKeyPending) {
                if(blinkTick(100)) {
                   sprites[12].drawFrame(hudGraphics, 14, 2, 237, 0, 0, 0);
                }
-            } else if(flagH) {
+            } else if(leftSoftKeyHeld) {
                sprites[12].drawFrame(hudGraphics, 14, 2, 237, 0, 0, 0);
             } else {
                sprites[12].drawFrame(hudGraphics, 13, 2, 237, 0, 0, 0);
@@ -17539,14 +17539,14 @@ public final class Game extends GameCanvas implements AnimationTable {
          }
       }
 
-      if(this.lastSelection >= 0) {
-         String label = menuLabel(lastSelection);
+      if(this.rightSoftKeyLabel >= 0) {
+         String label = menuLabel(rightSoftKeyLabel);
          if(label != null) {
-            if(flagG) {
+            if(rightSoftKeyPending) {
                if(blinkTick(100)) {
                   sprites[13].drawFrame(hudGraphics, 6, 346, 237, 0, 0, 0);
                }
-            } else if(flagI) {
+            } else if(rightSoftKeyHeld) {
                sprites[13].drawFrame(hudGraphics, 6, 346, 237, 0, 0, 0);
             } else {
                sprites[13].drawFrame(hudGraphics, 4, 346, 237, 0, 0, 0);
@@ -17554,8 +17554,8 @@ public final class Game extends GameCanvas implements AnimationTable {
          }
       }
 
-      ++frameCount2;
-      elapsedTicks += GameCanvas.frameMillis;
+      ++sceneFrameCount;
+      sceneTimeMs += GameCanvas.frameMillis;
       GameCanvas.resumeThread();
       GameCanvas.graphics = savedGraphics;
       // Copy the back buffer to the screen rotated by 90 degrees, in 87x60 tiles.
@@ -17581,22 +17581,22 @@ public final class Game extends GameCanvas implements AnimationTable {
       target.drawRegion(sheet, 261, 60, 87, 60, 5, 120, 261, 20);
       target.drawRegion(sheet, 261, 0, 87, 60, 5, 180, 261, 20);
       Game handler = this;
-      int count = activeCount;
+      int count = touchEventCount;
       // A deferred key is sent only when more than 1000 ms have passed since the last release. At
       // most one key is sent per frame, and no new touches are read while any of the three is
       // pending.
-      if(System.currentTimeMillis() - lastTouchTime > 1000L && flagE) {
+      if(System.currentTimeMillis() - lastTouchTime > 1000L && centerTapPending) {
          handler.tapCenterKey();
-         flagE = false;
-      } else if(System.currentTimeMillis() - lastTouchTime > 1000L && flagF) {
+         centerTapPending = false;
+      } else if(System.currentTimeMillis() - lastTouchTime > 1000L && leftSoftKeyPending) {
          handler.keyPressed(SoftKeys.leftSoftKey);
          handler.keyReleased(SoftKeys.leftSoftKey);
-         flagF = false;
-      } else if(System.currentTimeMillis() - lastTouchTime > 1000L && flagG) {
+         leftSoftKeyPending = false;
+      } else if(System.currentTimeMillis() - lastTouchTime > 1000L && rightSoftKeyPending) {
          handler.keyPressed(SoftKeys.rightSoftKey);
          handler.keyReleased(SoftKeys.rightSoftKey);
-         flagG = false;
-      } else if(!flagE && !flagF && !flagG) {
+         rightSoftKeyPending = false;
+      } else if(!centerTapPending && !leftSoftKeyPending && !rightSoftKeyPending) {
          for(int i = 0; i < count; ++i) {
             // A type-3 event directly followed by another type-3 event is skipped.
             if(eventTypes[i] != 3 || i >= count - 1 || eventTypes[i + 1] != 3) {
@@ -17612,21 +17612,21 @@ public final class Game extends GameCanvas implements AnimationTable {
                boolean dpadC = inRect(x, y, 200 - button4OffsetX, button4OffsetY, 40, 40);
                switch(type) {
                case 1:
-                  if(leftButton && currentSelection != -1) {
-                     flagH = true;
+                  if(leftButton && leftSoftKeyLabel != -1) {
+                     leftSoftKeyHeld = true;
                   }
 
-                  if(rightButton && sceneId != 47 && lastSelection != -1) {
-                     flagI = true;
+                  if(rightButton && sceneId != 47 && rightSoftKeyLabel != -1) {
+                     rightSoftKeyHeld = true;
                   }
 
                   // Scenes 47, 13, 12 and 11 show no press highlight on the four round buttons.
                   if(dpadA && sceneId != 47 && sceneId != 13 && sceneId != 12 && sceneId != 11) {
-                     blinkA = true;
+                     button1Held = true;
                   }
 
                   if(dpadB && sceneId != 47 && sceneId != 13 && sceneId != 12 && sceneId != 11) {
-                     blinkB = true;
+                     button2Held = true;
                   }
 
                   if(dpadD && sceneId != 47 && sceneId != 13 && sceneId != 12 && sceneId != 11) {
@@ -17637,35 +17637,35 @@ public final class Game extends GameCanvas implements AnimationTable {
                      button4Held = true;
                   }
 
-                  for(int j = 0; j < counterH; ++j) {
-                     if(inRectArray(x, y, bufferY, j * 7)) {
-                        // Each bufferY record is 7 ints. Slots 4, 5 and 6 pack the action for
+                  for(int j = 0; j < touchAreaCount; ++j) {
+                     if(inRectArray(x, y, touchAreas, j * 7)) {
+                        // Each touchAreas record is 7 ints. Slots 4, 5 and 6 pack the action for
                         // event types 3, 1 and 2: the low byte is the first argument and the bits
                         // above it are the second. Only the first matching record fires.
-                        handler.onKeyAction(bufferY[j * 7 + 5] & 255, bufferY[j * 7 + 5] >> 8);
+                        handler.onKeyAction(touchAreas[j * 7 + 5] & 255, touchAreas[j * 7 + 5] >> 8);
                         break;
                      }
                   }
                   break;
                case 2:
-                  if(leftButton && currentSelection != -1) {
-                     flagF = true;
-                     flagH = false;
+                  if(leftButton && leftSoftKeyLabel != -1) {
+                     leftSoftKeyPending = true;
+                     leftSoftKeyHeld = false;
                      lastTouchTime = System.currentTimeMillis();
                   }
 
-                  if(rightButton && sceneId != 47 && lastSelection != -1) {
-                     flagG = true;
-                     flagI = false;
+                  if(rightButton && sceneId != 47 && rightSoftKeyLabel != -1) {
+                     rightSoftKeyPending = true;
+                     rightSoftKeyHeld = false;
                      lastTouchTime = System.currentTimeMillis();
                   }
 
                   if(dpadA && sceneId != 47) {
-                     blinkA = false;
+                     button1Held = false;
                   }
 
                   if(dpadB && sceneId != 47) {
-                     blinkB = false;
+                     button2Held = false;
                   }
 
                   if(dpadD && sceneId != 47) {
@@ -17676,34 +17676,34 @@ public final class Game extends GameCanvas implements AnimationTable {
                      button4Held = false;
                   }
 
-                  for(int j = 0; j < counterH; ++j) {
-                     if(inRectArray(x, y, bufferY, j * 7)) {
-                        handler.onKeyAction(bufferY[j * 7 + 6] & 255, bufferY[j * 7 + 6] >> 8);
+                  for(int j = 0; j < touchAreaCount; ++j) {
+                     if(inRectArray(x, y, touchAreas, j * 7)) {
+                        handler.onKeyAction(touchAreas[j * 7 + 6] & 255, touchAreas[j * 7 + 6] >> 8);
                         break;
                      }
                   }
 
-                  // This clears the highlight flags but leaves flagE, flagF and flagG set, so a
+                  // This clears the highlight flags but leaves centerTapPending, leftSoftKeyPending and rightSoftKeyPending set, so a
                   // key deferred by this same release still fires later.
                   if(insideMenu) {
                      flagK = false;
-                     flagI = false;
-                     flagH = false;
+                     rightSoftKeyHeld = false;
+                     leftSoftKeyHeld = false;
                      flagJ = false;
-                     blinkA = false;
-                     blinkB = false;
+                     button1Held = false;
+                     button2Held = false;
                      button3Held = false;
                      button4Held = false;
                      bottomArrowAnim = false;
-                     flagL = false;
+                     leftArrowHeld = false;
                      downPressed = false;
-                     downHeld = false;
+                     centerKeyHeld = false;
                   }
                   break;
                case 3:
-                  for(int j = 0; j < counterH; ++j) {
-                     if(inRectArray(x, y, bufferY, j * 7)) {
-                        handler.onKeyAction(bufferY[j * 7 + 4] & 255, bufferY[j * 7 + 4] >> 8);
+                  for(int j = 0; j < touchAreaCount; ++j) {
+                     if(inRectArray(x, y, touchAreas, j * 7)) {
+                        handler.onKeyAction(touchAreas[j * 7 + 4] & 255, touchAreas[j * 7 + 4] >> 8);
                         break;
                      }
                   }
@@ -17714,7 +17714,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
       // Queued events are dropped every frame, even frames that sent a deferred key instead of
       // reading them.
-      this.activeCount = 0;
+      this.touchEventCount = 0;
    }
 
    /**
@@ -17727,9 +17727,9 @@ public final class Game extends GameCanvas implements AnimationTable {
    }
 
     private static void drawEdges(int edgeSel, int baseX, int baseY, int str, boolean isHue) {
-        int h2 = endHeight;
-        int bh = maxHeightPx;
-        int bh2 = maxHeightPx;
+        int h2 = outlineViewDistance;
+        int bh = outlineFocalLength;
+        int bh2 = outlineFocalLength;
         boolean noTexture = true;
         int color = str;
         int bottomHeight = bh2;
@@ -17754,12 +17754,12 @@ public final class Game extends GameCanvas implements AnimationTable {
         for (int t = 0; t <= 36; t++)
         {
             int v2 = t % 36;
-            int vz = edge[0][v2] + (scrollPos >> 4);
+            int vz = edge[0][v2] + (outlineTurn >> 4);
             int dist = edge[1][v2];
             int length = edge[2][v2];
             int fh10 = mul(dist, cos(vz - QUARTER_ANGLE));
             int hls = mul(dist, cos(vz));
-            int heightDiff3 = angleStep2;
+            int heightDiff3 = outlineTilt;
             int heightDiff1 = mix(
                 mul(
                     mul(
@@ -17782,7 +17782,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             // The first vertex only sets the start point.
             if (t > 0) {
                 if (noTexture) {
-                    int intensity = shadeFor(shadeMin, shadeMax, div(hls, maxHeightPx));
+                    int intensity = shadeFor(shadeMin, shadeMax, div(hls, outlineFocalLength));
                     setRgb(
                         toInt(rr * intensity),
                         toInt(gg * intensity),
@@ -17804,16 +17804,16 @@ public final class Game extends GameCanvas implements AnimationTable {
 
     private static void loadNextEntry() {
         // Each entry owns four flags starting at index i << 2; entries whose first flag is clear
-        // are skipped and counted in skipCount.
-        while (cursor < 147 && !boolFlags[cursor << 2]) {
+        // are skipped and counted in loadProgressCount.
+        while (cursor < 147 && !cachedSpriteFlags[cursor << 2]) {
             cursor++;
-            skipCount++;
+            loadProgressCount++;
         }
-        // Only one sprite is built per call, and pendingCount drops only when one is built.
+        // Only one sprite is built per call, and loadStepIndex drops only when one is built.
         if (cursor < 147) {
             cachedSprites[cursor] = buildSpriteFrame(cursor, true, 0, -1);
             cursor++;
-            pendingCount--;
+            loadStepIndex--;
         } else {
             // Once no flagged entry remains, the scan restarts at 0 and the next phase begins.
             cursor = 0;
@@ -17823,13 +17823,13 @@ public final class Game extends GameCanvas implements AnimationTable {
 
     private static void flushEntries() {
         for (int i = 0; i < 147; i++) {
-            if (boolFlags[i << 2]) {
+            if (cachedSpriteFlags[i << 2]) {
                 // The +1 flag takes precedence over the +2 flag, which picks between the two
                 // per-frame loaders.
-                if (boolFlags[(i << 2) + 1]) {
+                if (cachedSpriteFlags[(i << 2) + 1]) {
                     SpriteCache.loadFrameTable(i, 0, null, 6, true);
                 } else {
-                    if (boolFlags[(i << 2) + 2]) {
+                    if (cachedSpriteFlags[(i << 2) + 2]) {
                         // cachedSprites[i] must already be built for every entry with its first
                         // flag set.
                         int n = cachedSprites[i].frames.length;
@@ -17850,7 +17850,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static final boolean isDrawnFirst(int i) {
         // Bit i is stored in byte i >> 3 at position i & 7; for example, i = 11 reads bit 3 of
         // byte 1.
-        return (bitset[i >> 3] & (1 << (i & 7))) != 0;
+        return (drawnFirstBits[i >> 3] & (1 << (i & 7))) != 0;
     }
 
     public static final boolean computeBounds(int sample, int height) {
@@ -17863,7 +17863,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             sample = id = tileTables[tableSelectors[currentIndex]][carIds[currentIndex]][id] & 0xFF;
         }
         // When there is no row, boundsLow and boundsHigh keep their previous values.
-        if (gridRows[id] == null) {
+        if (shapeExtents[id] == null) {
             return false;
         }
         if ((sample & 0x800) != 0) {
@@ -17873,12 +17873,12 @@ public final class Game extends GameCanvas implements AnimationTable {
         // minh - 5 to minh - 2.
         if (isFlipped) {
             int minh = getLeftOffset(height);
-            boundsLow = (minh + (-gridRows[id][1]));
-            boundsHigh = (minh + (-gridRows[id][0]));
+            boundsLow = (minh + (-shapeExtents[id][1]));
+            boundsHigh = (minh + (-shapeExtents[id][0]));
         } else {
             int minh = getRightOffset(height);
-            boundsLow = (minh + gridRows[id][0]);
-            boundsHigh = (minh + gridRows[id][1]);
+            boundsLow = (minh + shapeExtents[id][0]);
+            boundsHigh = (minh + shapeExtents[id][1]);
         }
         return true;
     }
@@ -17928,8 +17928,8 @@ public final class Game extends GameCanvas implements AnimationTable {
             if (type == playerCar.lap || isSpecial || (type == (playerCar.lap + 1)
                     && (playerCar.segment + 12) >= (trackLength + lineOffsets[left])))
             {
-                // Tiles with 0x100 set are drawn only when edgeMode is 2.
-                if ((!isOdd || (isOdd && edgeMode == 2))) {
+                // Tiles with 0x100 set are drawn only when skyMode is 2.
+                if ((!isOdd || (isOdd && skyMode == 2))) {
                     renderPolygons(value & 0xFF, left, 0, (value & 0xC00));
                 }
             }
@@ -17940,25 +17940,25 @@ public final class Game extends GameCanvas implements AnimationTable {
         // 300 << 12 is 300.0 in 12-bit fixed point, then scaled by 10/36, giving 1228800 * 10 / 36
         // = 341333. Multiplying by 10 before the divide keeps the fraction, and the intermediate
         // 12288000 stays well inside int range.
-        centerX2 = (300 << 12) * 10 / 36;
-        centerY2 = (80 << 12) * 10 / 36;
+        wallKickMaxSpeed = (300 << 12) * 10 / 36;
+        wallKickMinSpeed = (80 << 12) * 10 / 36;
         int fullAngle;
         // This is a full turn divided by twice VIEW_HALF, in 12-bit fixed point. The shift happens
         // before the divide so the quotient keeps 12 fractional bits.
-        keyCodeLeft = ((fullAngle = GameCanvas.FULL_ANGLE) << 12) / (GameCanvas.VIEW_HALF << 1);
+        fullTurnPerViewWidth = ((fullAngle = GameCanvas.FULL_ANGLE) << 12) / (GameCanvas.VIEW_HALF << 1);
         // This and the next five are tenths of UNIT: 0.1, 0.8, 1.2, 1.7, 0.6 and 0.1 of it. Each
         // multiplies before dividing so small fractions are not lost.
-        gridColumns = GameCanvas.UNIT / 10;
-        keyCodeFire = (GameCanvas.UNIT << 3) / 10;
-        largeStep = GameCanvas.UNIT * 12 / 10;
-        ENTRY_LIMIT = GameCanvas.UNIT * 17 / 10;
-        startOffset = GameCanvas.UNIT * 6 / 10;
-        endOffset = GameCanvas.UNIT / 10;
-        // 320.0 scaled by 10/36 gives 1310720 * 10 / 36 = 364088. showLabel uses the same
+        steerGainLow = GameCanvas.UNIT / 10;
+        steerGainMid = (GameCanvas.UNIT << 3) / 10;
+        steerGainHigh = GameCanvas.UNIT * 12 / 10;
+        TURN_GAIN_SLOW = GameCanvas.UNIT * 17 / 10;
+        turnGainMid = GameCanvas.UNIT * 6 / 10;
+        turnGainFast = GameCanvas.UNIT / 10;
+        // 320.0 scaled by 10/36 gives 1310720 * 10 / 36 = 364088. steerSpeedMid uses the same
         // conversion for 200.
-        maxWidth = (320 << 12) * 10 / 36;
-        showLabel = (200 << 12) * 10 / 36;
-        fixedSpeed = 22755;
+        steerSpeedHigh = (320 << 12) * 10 / 36;
+        steerSpeedMid = (200 << 12) * 10 / 36;
+        steerSpeedLow = 22755;
         cellStates = new int[]{65280, 16711680, 16711680, 16711680};
         // lapLength reads lapStart, so lapStart must be assigned first; it is not final, and
         // reading it earlier would see 0. The worked values are 170666 - 56888 = 113778, with each
@@ -17972,8 +17972,8 @@ public final class Game extends GameCanvas implements AnimationTable {
         fadeLength = lapLength;
         fadeRange = maxDistance;
         // The bounds buffer computeSpan fills; no piece allocates it.
-        lootTable = new int[4];
-        fixedDelay = 5688;
+        spanBounds = new int[4];
+        dodgeSideSpeed = 5688;
         presetTable = new int[][]{{10649185, 12226669, 1, 4, 30, 90, -10, 97, 10},
                 {3685657, 5330215, 2, 7, 30, 80, -20, 94, -10}, {5263440, 4210752, 0, -1, 30, 100, 0, 100, 0},
                 {8691364, 12832206, 3, 1, 30, 100, 0, 100, 0}, {10649185, 12226669, 4, 4, 30, 90, -10, 97, 10},
@@ -17981,21 +17981,21 @@ public final class Game extends GameCanvas implements AnimationTable {
         marginLarge = 19 * GameCanvas.FULL_ANGLE / 360;
         marginMedium = 10 * GameCanvas.FULL_ANGLE / 360;
         marginSmall = 5 * GameCanvas.FULL_ANGLE / 360;
-        gridRows2 = 1 * GameCanvas.FULL_ANGLE / 360;
-        opacityTable = new int[]{100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100,
+        marginTiny = 1 * GameCanvas.FULL_ANGLE / 360;
+        rivalProfiles = new int[]{100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100,
                 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100,
                 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100,
                 100, 100, 100, 100, 100, 100, 100, 100, 100};
-        accelStep = GameCanvas.toInt(450 * -(GameCanvas.RANGE >> 2));
-        brakeStep = GameCanvas.UNIT * 10 / 35;
-        decelStep = GameCanvas.UNIT / 4;
-        halfWidth = GameCanvas.UNIT >> 1;
-        quarterWidth = GameCanvas.UNIT >> 3;
-        slideLimit = 4096;
-        gripLimit = 3 * GameCanvas.FULL_ANGLE / 360;
-        gripStep = 6 * GameCanvas.FULL_ANGLE / 360;
-        fixedForty = 1638;
-        ROW_LIMIT = 1024;
+        slowingCameraOffset = GameCanvas.toInt(450 * -(GameCanvas.RANGE >> 2));
+        cameraSettleStep = GameCanvas.UNIT * 10 / 35;
+        speedingCameraStep = GameCanvas.UNIT / 4;
+        slowingStepDivisor = GameCanvas.UNIT >> 1;
+        slowingStepScale = GameCanvas.UNIT >> 3;
+        shiftTiltTime = 4096;
+        shiftTiltAngle = 3 * GameCanvas.FULL_ANGLE / 360;
+        brakeTiltAngle = 6 * GameCanvas.FULL_ANGLE / 360;
+        bumpShakeTime = 1638;
+        RUMBLE_SHAKE_TIME = 1024;
         // These must equal the 348x240 image created for backBuffer. centerX is derived from
         // screenWidth, so it has to be assigned after it: 348 / 2 = 174.
         screenWidth = 348;
@@ -18011,42 +18011,42 @@ public final class Game extends GameCanvas implements AnimationTable {
         EMPTY_MARK = 6144;
         // 8000 << 12 is 32768000, and dividing by 1000 gives 32768, which is 8.0 on the 4096 = 1.0
         // scale. Shifting before dividing keeps the fractional part of 8000/1000.
-        STATE_HIDDEN = (8000 << 12) / 1000;
-        minSpeed = 40;
-        maxSpeed = 100;
-        cursorPositions = new int[]{7, 9, 13, 15, 16};
+        LAUNCH_PROGRESS_FULL = (8000 << 12) / 1000;
+        nearMarkSegments = 40;
+        farMarkSegments = 100;
+        cheatKeySequence = new int[]{7, 9, 13, 15, 16};
         bonusHigh = 2727;
         bonusLow = 1363;
         boostMax = 4096;
-        boostDecay = 204;
-        columnsA = new int[]{1638, 819, 409};
-        laneWidths2 = new int[]{25 * GameCanvas.FULL_ANGLE / 360, 35 * GameCanvas.FULL_ANGLE / 360, 40 * GameCanvas.FULL_ANGLE / 360};
+        missedStartBoost = 204;
+        cameraTurnTimes = new int[]{1638, 819, 409};
+        cameraTurnLimits = new int[]{25 * GameCanvas.FULL_ANGLE / 360, 35 * GameCanvas.FULL_ANGLE / 360, 40 * GameCanvas.FULL_ANGLE / 360};
         // The event and touch buffers share a fixed capacity of 1024 entries and start empty with
-        // activeCount at 0. Nothing in this block grows them.
+        // touchEventCount at 0. Nothing in this block grows them.
         eventTypes = new byte[1024];
         touchX = new int[1024];
         touchY = new int[1024];
-        activeCount = 0;
+        touchEventCount = 0;
         lastTouchTime = 0L;
-        flagE = false;
-        flagF = false;
-        flagG = false;
-        flagH = false;
-        flagI = false;
+        centerTapPending = false;
+        leftSoftKeyPending = false;
+        rightSoftKeyPending = false;
+        leftSoftKeyHeld = false;
+        rightSoftKeyHeld = false;
         flagJ = false;
         flagK = false;
-        flagL = false;
+        leftArrowHeld = false;
         downPressed = false;
         bottomArrowAnim = false;
-        downHeld = false;
-        blinkA = false;
-        blinkB = false;
+        centerKeyHeld = false;
+        button1Held = false;
+        button2Held = false;
         button3Held = false;
         button4Held = false;
         crashed = false;
         counterG = 0;
-        bufferY = new int[350];
-        counterH = 0;
+        touchAreas = new int[350];
+        touchAreaCount = 0;
         button1OffsetY = 0;
         button1OffsetX = 0;
         rightButtonX = 0;
@@ -18055,30 +18055,30 @@ public final class Game extends GameCanvas implements AnimationTable {
         button3OffsetX = 0;
         button4OffsetY = 0;
         button4OffsetX = 0;
-        fixedScaleU = 12288;
-        fixedEight = 45 * GameCanvas.FULL_ANGLE / 360;
+        steerOffsetLimit = 12288;
+        steerDrawAngle = 45 * GameCanvas.FULL_ANGLE / 360;
         stateEp = 0;
         fixedHalfTwo = 1638;
         // This is half of fixedHalfTwo: 1638 >> 1 = 819.
         fixedHalfOne = 1638 >> 1;
         // These heights are in 12-bit fixed point, 138.0 and 280.0. halfMaxHeight is derived from
-        // maxHeightPx and must be assigned after it: (280 << 12) / 2 = 573440, which is 140.0.
+        // outlineFocalLength and must be assigned after it: (280 << 12) / 2 = 573440, which is 140.0.
         startHeight = 138 << 12;
-        endHeight = 280 << 12;
-        maxHeightPx = 280 << 12;
-        angleStep2 = 67 * GameCanvas.FULL_ANGLE / 360;
-        halfMaxHeight = maxHeightPx / 2;
-        // introDone and hasTrophy start true while endingShown starts false. savedState stays null
+        outlineViewDistance = 280 << 12;
+        outlineFocalLength = 280 << 12;
+        outlineTilt = 67 * GameCanvas.FULL_ANGLE / 360;
+        halfMaxHeight = outlineFocalLength / 2;
+        // speedInKmh and showPanelBadge start true while endingShown starts false. savedState stays null
         // until it is assigned.
-        introDone = true;
+        speedInKmh = true;
         endingShown = false;
-        hasTrophy = true;
+        showPanelBadge = true;
         savedState = null;
     }
 
     // ---------------------------------------------------------------- members Racer reads
 
-    /** The /16 surface table as rows of 11 values, copied from slotZ when it is loaded. */
+    /** The /16 surface table as rows of 11 values, copied from surfaceTableFlat when it is loaded. */
     static int[][] surfaceParams;
 
     /**
@@ -18109,12 +18109,12 @@ public final class Game extends GameCanvas implements AnimationTable {
     // ---------------------------------------------------------------- scene switching and menus
 
     /**
-     * Title of a dialog or message box: drawFocusRow and drawFocusedItem draw text originX above
+     * Title of a dialog or message box: drawFocusRow and drawFocusedItem draw text dialogTitleId above
      * the rows. The second argument (12 or 46 in the dialogs, -1 in the sound prompt) is read by
      * no code, like the unused parameters of drawFocusedItem.
      */
     private static void setOrigin(int titleId, int unused) {
-        originX = titleId;
+        dialogTitleId = titleId;
     }
 
     /**
@@ -18139,7 +18139,7 @@ public final class Game extends GameCanvas implements AnimationTable {
      * (nothing in the code advances it), the shading bounds (4096 = full colour) and the
      * fixed-point helpers it projects with: depth = 280 + y, screen = value * 280 / depth.
      */
-    private static int scrollPos;
+    private static int outlineTurn;
     private static final int shadeMin = GameCanvas.UNIT / 2;
     private static final int shadeMax = GameCanvas.UNIT;
 
@@ -18152,9 +18152,9 @@ public final class Game extends GameCanvas implements AnimationTable {
         return low + mul(high - low, UNIT - depth >> 1);
     }
 
-    /** Text id of a challenge stage's name (eventTable holds one per stage of a group). */
+    /** Text id of a challenge stage's name (stageNameIds holds one per stage of a group). */
     private static int getStageNameId(int group, int stage) {
-        return eventTable[group][stage];
+        return stageNameIds[group][stage];
     }
 
     /** Stage kind 0 is an ordinary stage; any other kind cannot be entered. */
@@ -18189,6 +18189,6 @@ public final class Game extends GameCanvas implements AnimationTable {
     /** End of the race load: the road objects are set up and the next race scene runs loadLevel. */
     private static void finishLoading() {
         initObjects();
-        frameReady = false;
+        levelLoaded = false;
     }
 }

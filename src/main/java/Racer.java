@@ -436,7 +436,7 @@ final class Racer {
                 recoveryTimer = Tuning.hitRecovery;
             } else if ((flags & 1) != 0) {
                 if (kind == 0)
-                    Game.playEffect(Game.fixedForty, 1, 0, 2);
+                    Game.playEffect(Game.bumpShakeTime, 1, 0, 2);
 
                 // Speed is reduced by a quarter of the closing speed, and only when that leaves
                 // the car with positive speed.
@@ -447,7 +447,7 @@ final class Racer {
             } else if ((flags & 2) != 0) {
                 if (kind == 0) {
                     startHitEffect(0, Tuning.hitRecovery >> 1, false, 8);
-                    Game.playEffect(Game.fixedForty, 1, 0, 2);
+                    Game.playEffect(Game.bumpShakeTime, 1, 0, 2);
 
                     // Flags 2 and 4 add a kick to the current heading. Flags 0x40 to 0x200 further
                     // down replace the heading outright with the kick.
@@ -460,7 +460,7 @@ final class Racer {
             } else if ((flags & 4) != 0) {
                 if (kind == 0) {
                     startHitEffect(1, Tuning.hitRecovery >> 1, false, 8);
-                    Game.playEffect(Game.fixedForty, 1, 0, 2);
+                    Game.playEffect(Game.bumpShakeTime, 1, 0, 2);
 
                     int kick = -wallKickAngle();
                     steer += kick;
@@ -475,7 +475,7 @@ final class Racer {
             } else if ((flags & 0x40) != 0) {
                 if (kind == 0) {
                     startHitEffect(0, Tuning.hitRecovery >> 1, false, 8);
-                    Game.playEffect(Game.fixedForty, 1, 0, 2);
+                    Game.playEffect(Game.bumpShakeTime, 1, 0, 2);
 
                     int kick = wallKickAngle();
                     steer = kick;
@@ -490,7 +490,7 @@ final class Racer {
             } else if ((flags & 0x80) != 0) {
                 if (kind == 0) {
                     startHitEffect(1, Tuning.hitRecovery >> 1, false, 8);
-                    Game.playEffect(Game.fixedForty, 1, 0, 2);
+                    Game.playEffect(Game.bumpShakeTime, 1, 0, 2);
 
                     int kick = -wallKickAngle();
                     steer = kick;
@@ -503,7 +503,7 @@ final class Racer {
             } else if ((flags & 0x100) != 0) {
                 if (kind == 0) {
                     startHitEffect(0, Tuning.hitRecovery >> 1, false, 8);
-                    Game.playEffect(Game.fixedForty, 1, 0, 2);
+                    Game.playEffect(Game.bumpShakeTime, 1, 0, 2);
 
                     int kick = wallKickAngle();
                     steer = kick;
@@ -516,7 +516,7 @@ final class Racer {
             } else if ((flags & 0x200) != 0) {
                 if (kind == 0) {
                     startHitEffect(1, Tuning.hitRecovery >> 1, false, 8);
-                    Game.playEffect(Game.fixedForty, 1, 0, 2);
+                    Game.playEffect(Game.bumpShakeTime, 1, 0, 2);
 
                     int kick = -wallKickAngle();
                     steer = kick;
@@ -550,13 +550,13 @@ final class Racer {
     final boolean projectToScreen(int slot) {
         int depth;
         int lateral;
-        if (kind == 0 && (Game.getViewMode() != 2 || Game.getViewMode() == 2) && Game.peekStack(Game.blendDepth) != 44
-                && Game.peekStack(Game.blendDepth) != 45) {
-            Game.projectSegments(lateralPos, segOffset, segment, Game.trackIndex);
-            int dx = Game.outputX - Game.cameraLag;
-            int dz = Game.outputY - Game.relativeAngle;
-            int angle = GameCanvas.atan2(dz, dx) - (Game.drawX + Game.carX);
-            depth = Game.animFrame + Game.cooldown;
+        if (kind == 0 && (Game.getViewMode() != 2 || Game.getViewMode() == 2) && Game.peekStack(Game.sceneStackDepth) != 44
+                && Game.peekStack(Game.sceneStackDepth) != 45) {
+            Game.projectSegments(lateralPos, segOffset, segment, Game.cameraSegment);
+            int dx = Game.outputX - Game.cameraLateral;
+            int dz = Game.outputY - Game.cameraSegOffset;
+            int angle = GameCanvas.atan2(dz, dx) - (Game.cameraYaw + Game.cameraYawOffset);
+            depth = Game.cameraDistance + Game.extraCameraDistance;
             if (depth <= 0) return false;
             lateral = GameCanvas.toInt(GameCanvas.cos(angle - GameCanvas.QUARTER_ANGLE) * depth);
         } else {
@@ -579,7 +579,7 @@ final class Racer {
             int lifted = height + heightAboveRoad;
             carY = Game.centerY - lifted * Game.focalLength / depth;
         }
-        int near = Game.animFrame;
+        int near = Game.cameraDistance;
         int scale;
         // Scale is (450 << 12) / depth, with depth taken 40 units nearer. If that pulls it in
         // front of the near plane, scale is held at one unit, which keeps it from growing past the
@@ -695,7 +695,7 @@ final class Racer {
                 if (this.viewRow < 0) {
                     return;
                 }
-                int angle = Game.rowAngles[viewRow] - Game.drawX - Game.carX;
+                int angle = Game.rowAngles[viewRow] - Game.cameraYaw - Game.cameraYawOffset;
                 int dx = lateralPos - Game.playerCar.lateralPos;
                 if (Math.abs(angle) < Tuning.rivalFacingAngle) {
                     // The side-on sprite is used only when the lateral gap is at least 50 + 10 *
@@ -852,7 +852,7 @@ final class Racer {
         int driftY = GameCanvas.toInt(GameCanvas.cos(this.steer) * 20);
         // Each segment has two entries in customCellWidths; the odd entry is the road surface id.
         // When the car is over the edge, the edge's surface (parameter 10) is used instead.
-        int surface = Game.customCellWidths[(this.segment << 1) + 1];
+        int surface = Game.segmentSurfacePairs[(this.segment << 1) + 1];
         if (this.edgeState != 0 && this.edgeState != 3)
             surface = Game.edgeSurfaceParam(this.edgeSide, this.segment, 10);
         while (pointIndex < Tuning.trailPoints.length) {
@@ -1069,10 +1069,10 @@ final class Racer {
         // the racing line, all in percent.
         int profile = index % 9;
 
-        decelPercent = Game.opacityTable[profile * 7 + 2];
-        accelPercent = Game.opacityTable[profile * 7 + 3];
-        cornerCapPercent = Game.opacityTable[profile * 7 + 6];
-        lineFollowPercent = Game.opacityTable[profile * 7 + 4];
+        decelPercent = Game.rivalProfiles[profile * 7 + 2];
+        accelPercent = Game.rivalProfiles[profile * 7 + 3];
+        cornerCapPercent = Game.rivalProfiles[profile * 7 + 6];
+        lineFollowPercent = Game.rivalProfiles[profile * 7 + 4];
     }
 
     /**
@@ -1090,10 +1090,10 @@ final class Racer {
         // Bits 0 and 1 of the first segment's flags mark left and right shoulders. The start lane
         // is centred on the lanes that remain open.
         int lane = -(lanes - (Game.flagTable[0] & 1)) + (lanes - (Game.flagTable[0] >> 1 & 1));
-        int center = GameCanvas.toInt((lane << 12 >> 1) * Game.frameWidth);
-        int spread = Game.frameWidth >> 2;
+        int center = GameCanvas.toInt((lane << 12 >> 1) * Game.roadHalfWidth);
+        int spread = Game.roadHalfWidth >> 2;
         if (Game.getSegmentLaps(Game.currentIndex) == 8) {
-            spread = Game.frameWidth >> 1;
+            spread = Game.roadHalfWidth >> 1;
         } else if (spread > 250) {
             spread = 250;
         }
@@ -1114,7 +1114,7 @@ final class Racer {
                 spacing = 0;
                 break;
             case 4:
-                startSegment = Game.lastRow;
+                startSegment = Game.mode4Start;
                 spacing = 0;
                 break;
             case 7:
@@ -1144,9 +1144,9 @@ final class Racer {
 
         // Grip factors are derived from the same track-conditions value with different ranges.
         // Each lies between unit - range and unit.
-        accelGrip = computeFriction(Game.randomSeed, 15, 40, Tuning.innerGripRange);
-        decelGrip = computeFriction(Game.randomSeed, 15, 40, Tuning.outerGripRange);
-        topGearGrip = computeFriction(Game.randomSeed, 15, 40, Tuning.topGearGripRange);
+        accelGrip = computeFriction(Game.trackConditions, 15, 40, Tuning.innerGripRange);
+        decelGrip = computeFriction(Game.trackConditions, 15, 40, Tuning.outerGripRange);
+        topGearGrip = computeFriction(Game.trackConditions, 15, 40, Tuning.topGearGripRange);
 
         slideThreshold = 2000;
         steerState = 0;
@@ -1290,14 +1290,14 @@ final class Racer {
         if (kind == 0) {
             if (Game.getSegmentLaps(Game.currentIndex) == 7) {
                 // launch mini game: charge, then keep the power inside the zone
-                switch (Game.frameStart) {
+                switch (Game.launchPhase) {
                     case 0:
                         if (!GameCanvas.isKeyPressed(5) && !GameCanvas.isKeyPressed(11) && Game.barPosN <= Game.barMaxN) {
                             Game.barPosN += elapsed;
                         } else if (Game.barPosN < Game.barHighN && Game.barPosN > Game.barLowN) {
-                            Game.frameStart = 1;
+                            Game.launchPhase = 1;
                         } else {
-                            Game.frameStart = 2;
+                            Game.launchPhase = 2;
                         }
                         GameCanvas.clearKeys();
                         break;
@@ -1319,7 +1319,7 @@ final class Racer {
                         }
                         if (Game.launchProgress >= Game.launchGoal) {
                             Game.launchProgress = Game.launchGoal;
-                            Game.frameStart = 3;
+                            Game.launchPhase = 3;
                             break;
                         }
                         if (Game.launchProgress < 0) {
@@ -1377,13 +1377,13 @@ final class Racer {
                     int lanes = Game.laneCount >> 1;
                     int lane = -(lanes - (Game.flagTable[0] & 1))
                             + (lanes - (Game.flagTable[0] >> 1 & 1));
-                    int center = GameCanvas.toInt((lane << 12 >> 1) * Game.frameWidth);
+                    int center = GameCanvas.toInt((lane << 12 >> 1) * Game.roadHalfWidth);
                     int error = center - lateralPos;
                     if (Game.getSegmentLaps(Game.currentIndex) == 8) {
-                        error = -(Game.frameWidth >> 1) - lateralPos;
+                        error = -(Game.roadHalfWidth >> 1) - lateralPos;
                     }
 
-                    steer = steer * error / Game.frameWidth;
+                    steer = steer * error / Game.roadHalfWidth;
 
                     move(elapsed);
                     if (Game.getSegmentLaps(Game.currentIndex) != 7) {
@@ -1458,7 +1458,7 @@ final class Racer {
                                     } else {
                                         steerHoldTime = 0;
                                     }
-                                    this.easedSteer = Game.approach(this.easedSteer, -Game.fixedScaleU, dt << 3);
+                                    this.easedSteer = Game.approach(this.easedSteer, -Game.steerOffsetLimit, dt << 3);
                                 } else if (steerRightHeld) {
                                     this.steerDir = 1;
                                     if (steerHoldTime >= 0) {
@@ -1466,7 +1466,7 @@ final class Racer {
                                     } else {
                                         steerHoldTime = 0;
                                     }
-                                    this.easedSteer = Game.approach(this.easedSteer, Game.fixedScaleU, dt << 3);
+                                    this.easedSteer = Game.approach(this.easedSteer, Game.steerOffsetLimit, dt << 3);
                                 }
 
                                 // With assist, holding a direction long enough (over
@@ -1521,9 +1521,9 @@ final class Racer {
                                         if (speed <= ideal) {
                                             shiftedUp = true;
                                         }
-                                        Game.mainMenu.reset();
-                                        Game.mainMenu.setSprite(Game.sprites[26]);
-                                        Game.mainMenu.setAnimation(1, 1);
+                                        Game.upshiftAnimation.reset();
+                                        Game.upshiftAnimation.setSprite(Game.sprites[26]);
+                                        Game.upshiftAnimation.setAnimation(1, 1);
                                     }
                                 }
                             }
@@ -1559,7 +1559,7 @@ final class Racer {
                         targetSpeed = 0;
                     }
 
-                    int damping = Game.surfaceParams[Game.customCellWidths[(segment << 1) + 1]][8];
+                    int damping = Game.surfaceParams[Game.segmentSurfacePairs[(segment << 1) + 1]][8];
                     if (edgeState != 0 && edgeState != 3) {
                         damping = Game.edgeSurfaceParam(edgeSide, segment, 5);
                     }
@@ -1593,12 +1593,12 @@ final class Racer {
                         steerEnabled = false;
                     } else {
                         int current = this.speed;
-                        int low = Game.fixedSpeed;
-                        int mid = Game.showLabel;
-                        int high = Game.maxWidth;
-                        int gainLow = Game.gridColumns;
-                        int gainMid = Game.keyCodeFire;
-                        int gainHigh = Game.largeStep;
+                        int low = Game.steerSpeedLow;
+                        int mid = Game.steerSpeedMid;
+                        int high = Game.steerSpeedHigh;
+                        int gainLow = Game.steerGainLow;
+                        int gainMid = Game.steerGainMid;
+                        int gainHigh = Game.steerGainHigh;
                         int gain;
                         if (current < low) {
                             gain = gainLow;
@@ -1755,16 +1755,16 @@ final class Racer {
                                 // direction closes half its gap to the heading each frame.
                                 if (steerInput == 0 || this.speed == 0) {
                                     int diff = this.steer - this.offset;
-                                    this.setOffset(this.offset + (diff >> 1), Game.angleStep);
+                                    this.setOffset(this.offset + (diff >> 1), Game.maxTurnAngle);
                                     break steering;
                                 }
                                 int current = this.speed;
-                                int low = Game.fixedSpeed;
-                                int mid = Game.showLabel;
-                                int high = Game.maxWidth;
-                                int gainLow = Game.ENTRY_LIMIT;
-                                int gainMid = Game.startOffset;
-                                int gainHigh = Game.endOffset;
+                                int low = Game.steerSpeedLow;
+                                int mid = Game.steerSpeedMid;
+                                int high = Game.steerSpeedHigh;
+                                int gainLow = Game.TURN_GAIN_SLOW;
+                                int gainMid = Game.turnGainMid;
+                                int gainHigh = Game.turnGainFast;
                                 int gain;
                                 if (current < low) {
                                     gain = gainLow;
@@ -1781,8 +1781,8 @@ final class Racer {
                                 if (this.steerDir == steerState) {
                                     turn += steerSmoothed;
                                 }
-                                setSteer(this.steer + turn, Game.angleStep);
-                                this.setOffset(this.offset + turn, Game.angleStep);
+                                setSteer(this.steer + turn, Game.maxTurnAngle);
+                                this.setOffset(this.offset + turn, Game.maxTurnAngle);
                             }
                         } else {
                             // slipRemaining is the slide's time budget. In standard handling,
@@ -1841,9 +1841,9 @@ final class Racer {
                                 }
                                 // The heading is clamped to angleStep while the gap between travel
                                 // direction and heading is preserved.
-                                if (Math.abs(this.steer) > Game.angleStep) {
+                                if (Math.abs(this.steer) > Game.maxTurnAngle) {
                                     int diff = this.steer - this.offset;
-                                    this.steer = this.steer > 0 ? Game.angleStep : -Game.angleStep;
+                                    this.steer = this.steer > 0 ? Game.maxTurnAngle : -Game.maxTurnAngle;
                                     this.offset = this.steer - diff;
                                 }
                             }
@@ -1910,8 +1910,8 @@ final class Racer {
                             }
                         }
                         int diff = this.offset - this.steer;
-                        if (Math.abs(this.steer) > Game.angleStep) {
-                            this.steer = this.steer > 0 ? Game.angleStep : -Game.angleStep;
+                        if (Math.abs(this.steer) > Game.maxTurnAngle) {
+                            this.steer = this.steer > 0 ? Game.maxTurnAngle : -Game.maxTurnAngle;
                             this.offset = this.steer + diff;
                         }
                     }
@@ -1921,7 +1921,7 @@ final class Racer {
                     // landingCooldown.
                     if (justLanded) {
                         this.cooldown = Tuning.landingCooldown;
-                        Game.playEffect(Game.fixedForty, 0, 2, 4);
+                        Game.playEffect(Game.bumpShakeTime, 0, 2, 4);
                     }
 
                     if (brakeSkidTimer > 0) {
@@ -1955,7 +1955,7 @@ final class Racer {
                             rumble = Game.edgeSurfaceParam(edgeSide, segment, 9);
                         }
                         if (rumble != 0) {
-                            Game.playEffect(Game.ROW_LIMIT, 0, 1, 1);
+                            Game.playEffect(Game.RUMBLE_SHAKE_TIME, 0, 1, 1);
                         }
                     }
                 }
@@ -1984,7 +1984,7 @@ final class Racer {
             boolean runAi = true;
             if (active) {
                 if (Game.getSegmentLaps(Game.currentIndex) == 8) {
-                    if (this.segment + this.lap * Game.trackLength > Game.frameEnd) {
+                    if (this.segment + this.lap * Game.trackLength > Game.mode8Finish) {
                         targetSpeed = 0;
                         move(elapsed);
                         runAi = false;
@@ -2038,11 +2038,11 @@ final class Racer {
                             // player's time compares with rivalTime, with a sixth of the time
                             // limit as the margin.
                             if (Game.getSegmentLaps(Game.currentIndex) == 1 || Game.getSegmentLaps(Game.currentIndex) == 8) {
-                                if (Game.cursorX < Game.barMaxValue / 12 && rank < playerRacer.rank) {
+                                if (Game.playerDuelClock < Game.duelTimeLimit / 12 && rank < playerRacer.rank) {
                                     goal = playerRacer.segment + playerRacer.lap * Game.segmentCount - 5;
-                                } else if (Game.cursorX - Game.cursorCol > Game.barMaxValue / 6) {
+                                } else if (Game.playerDuelClock - Game.rivalDuelClock > Game.duelTimeLimit / 6) {
                                     goal = playerRacer.segment + playerRacer.lap * Game.segmentCount;
-                                } else if (Game.cursorX - Game.cursorCol < -Game.barMaxValue / 6) {
+                                } else if (Game.playerDuelClock - Game.rivalDuelClock < -Game.duelTimeLimit / 6) {
                                     goal = playerRacer.segment + playerRacer.lap * Game.segmentCount - 2;
                                 } else {
                                     goal = playerRacer.segment + playerRacer.lap * Game.segmentCount - 1;
@@ -2194,7 +2194,7 @@ final class Racer {
                         }
 
                         int halfWidth = carExtents[5];
-                        int sideSpeed = Game.fixedDelay * speed / topSpeed();
+                        int sideSpeed = Game.dodgeSideSpeed * speed / topSpeed();
                         int sideStep = distanceFor(sideSpeed, elapsed);
                         if (dodge == 2) {
                             if (rank > 0) {
@@ -2222,25 +2222,25 @@ final class Racer {
                         move(elapsed);
 
                         // occasionally drift wide through a curve
-                        if (!runningWide && Game.angleTable2[segment] != 0
-                                && Game.angleTable2[Game.nextIndex(segment)] == 0) {
+                        if (!runningWide && Game.segmentCurves[segment] != 0
+                                && Game.segmentCurves[Game.nextIndex(segment)] == 0) {
                             runningWide = GameCanvas.random(0, 100) < 10;
-                        } else if (runningWide && Game.angleTable2[segment] == 0
-                                && Game.angleTable2[Game.nextIndex(segment)] != 0) {
+                        } else if (runningWide && Game.segmentCurves[segment] == 0
+                                && Game.segmentCurves[Game.nextIndex(segment)] != 0) {
                             runningWide = false;
                         } else if (runningWide) {
                             int driftStep = 25 * speed / topSpeed();
                             int half = carExtents[5];
-                            if (Game.angleTable2[segment] > 0) {
+                            if (Game.segmentCurves[segment] > 0) {
                                 int edge = Game.getRightEdge(segment) - (half << 1);
-                                int road = Game.frameWidth - (half << 1);
+                                int road = Game.roadHalfWidth - (half << 1);
                                 int bound = edge < road ? edge : road;
                                 if (lateralPos < bound) {
                                     lateralPos += driftStep << 1;
                                 }
-                            } else if (Game.angleTable2[segment] < 0) {
+                            } else if (Game.segmentCurves[segment] < 0) {
                                 int edge = Game.getLeftEdge(segment) + (half << 1);
-                                int road = -Game.frameWidth + (half << 1);
+                                int road = -Game.roadHalfWidth + (half << 1);
                                 int bound = edge > road ? edge : road;
                                 if (lateralPos > bound) {
                                     lateralPos -= driftStep << 1;
@@ -2307,8 +2307,8 @@ final class Racer {
                 int leftVerge = (Game.flagTable[segment] & 0xc) >> 2;
                 int rightShoulder = Game.flagTable[segment] >> 1 & 1;
                 int rightVerge = (Game.flagTable[segment] & 0x30) >> 4;
-                int leftWall = -Game.frameWidth + leftShoulder * Game.stepSize - leftVerge * Game.frameHeight;
-                int rightWall = Game.frameWidth - rightShoulder * Game.stepSize + rightVerge * Game.frameHeight;
+                int leftWall = -Game.roadHalfWidth + leftShoulder * Game.laneSpacing - leftVerge * Game.vergeWidth;
+                int rightWall = Game.roadHalfWidth - rightShoulder * Game.laneSpacing + rightVerge * Game.vergeWidth;
 
                 if (lateralPos < leftWall + leftHalf) {
                     lateralPos = leftWall + leftHalf;
@@ -2410,7 +2410,7 @@ final class Racer {
             elapsed = 1;
         }
 
-        int dragPct = Game.surfaceParams[Game.customCellWidths[(segment << 1) + 1]][6];
+        int dragPct = Game.surfaceParams[Game.segmentSurfacePairs[(segment << 1) + 1]][6];
         if (edgeState != 0 && edgeState != 3) {
             dragPct = Game.edgeSurfaceParam(edgeSide, segment, 8);
         }
@@ -2427,7 +2427,7 @@ final class Racer {
             decel = GameCanvas.toInt(decel * decelGrip);
         }
 
-        int accelPct = Game.surfaceParams[Game.customCellWidths[(segment << 1) + 1]][5];
+        int accelPct = Game.surfaceParams[Game.segmentSurfacePairs[(segment << 1) + 1]][5];
         if (edgeState != 0 && edgeState != 3) {
             accelPct = Game.edgeSurfaceParam(edgeSide, segment, 7);
         }
@@ -2540,9 +2540,9 @@ final class Racer {
             // Above the target, speed falls at a quarter of the braking rate. In curves this rises
             // to 1.25 times, or 1.75 times for a player who is steering.
             speedChange = GameCanvas.toInt(decel * elapsed) >> 2;
-            if (Game.angleTable2[segment] != 0 && (slideDir == 0 || edgeState == 2)) {
-                if (kind == 0 && (Game.angleTable2[segment] > 0 && steerDir != 0
-                        || Game.angleTable2[segment] < 0 && steerDir != 0)) {
+            if (Game.segmentCurves[segment] != 0 && (slideDir == 0 || edgeState == 2)) {
+                if (kind == 0 && (Game.segmentCurves[segment] > 0 && steerDir != 0
+                        || Game.segmentCurves[segment] < 0 && steerDir != 0)) {
                     speed -= speedChange + (speedChange >> 1) + (speedChange >> 2);
                 } else {
                     speed -= speedChange + (speedChange >> 2);
@@ -2631,10 +2631,10 @@ final class Racer {
         int leftEdge = Game.getLeftOffset(segment);
         if (left < leftEdge) {
             edgeSide = 1;
-            if ((Game.frameFlags[segment] & 2) != 0) {
-                if (right < leftEdge - Game.frameMode) {
+            if ((Game.segmentEdgeFlags[segment] & 2) != 0) {
+                if (right < leftEdge - Game.edgeMarginWidth) {
                     edgeState = 2;
-                } else if (left >= leftEdge - Game.frameMode) {
+                } else if (left >= leftEdge - Game.edgeMarginWidth) {
                     edgeState = 3;
                 } else {
                     edgeState = 1;
@@ -2648,12 +2648,12 @@ final class Racer {
         int rightEdge = Game.getRightOffset(segment);
         if (right > rightEdge) {
             edgeSide = 2;
-            if ((Game.frameFlags[segment] & 1) != 0) {
-                if (left > rightEdge + Game.frameMode) {
+            if ((Game.segmentEdgeFlags[segment] & 1) != 0) {
+                if (left > rightEdge + Game.edgeMarginWidth) {
                     edgeState = 2;
                     return;
                 }
-                if (right <= rightEdge + Game.frameMode) {
+                if (right <= rightEdge + Game.edgeMarginWidth) {
                     edgeState = 3;
                     return;
                 }
@@ -2759,12 +2759,12 @@ final class Racer {
     public final void updateSteerAngle() {
         // The car's direction relative to the camera, minus the curvature of every segment from
         // the camera to the car. The sprite frame follows this angle.
-        int curve = this.offset - Game.drawX - Game.carX;
-        if (this.segment != Game.trackIndex) {
-            int seg = Game.trackIndex;
+        int curve = this.offset - Game.cameraYaw - Game.cameraYawOffset;
+        if (this.segment != Game.cameraSegment) {
+            int seg = Game.cameraSegment;
             while (seg != this.segment) {
                 seg = Game.nextIndex(seg);
-                curve -= Game.angleTable2[seg];
+                curve -= Game.segmentCurves[seg];
             }
         }
         prevSteerAngle = steerAngle;
@@ -2775,7 +2775,7 @@ final class Racer {
             steerAngle = -3;
         } else if (curve <= -Game.marginSmall) {
             steerAngle = -2;
-        } else if (curve <= -Game.gridRows2) {
+        } else if (curve <= -Game.marginTiny) {
             steerAngle = -1;
         } else if (curve >= Game.marginLarge) {
             steerAngle = 4;
@@ -2783,7 +2783,7 @@ final class Racer {
             steerAngle = 3;
         } else if (curve >= Game.marginSmall) {
             steerAngle = 2;
-        } else if (curve >= Game.gridRows2) {
+        } else if (curve >= Game.marginTiny) {
             steerAngle = 1;
         }
         // turn at most one frame per update
@@ -2909,7 +2909,7 @@ final class Racer {
      */
     public final void updateSparkTrail(int elapsed) {
         if (this.isGrounded() && !this.crashed) {
-            int surface = Game.customCellWidths[(this.segment << 1) + 1];
+            int surface = Game.segmentSurfacePairs[(this.segment << 1) + 1];
 
             if (this.edgeState != 0 && this.edgeState != 3) {
                 surface = Game.edgeSurfaceParam(this.edgeSide, this.segment, 10);
@@ -3003,10 +3003,10 @@ final class Racer {
 
     // heading kick after a wall hit, larger at higher speed
     private int wallKickAngle() {
-        int high = Game.angleUnit;
-        int low = Game.singleMargin;
-        int speedHigh = Game.centerX2;
-        int speedLow = Game.centerY2;
+        int high = Game.wallKickMaxAngle;
+        int low = Game.wallKickMinAngle;
+        int speedHigh = Game.wallKickMaxSpeed;
+        int speedLow = Game.wallKickMinSpeed;
         if (this.speed < speedLow) {
             return low;
         }
@@ -3047,7 +3047,7 @@ final class Racer {
 
             this.segment = Game.resultSegment;
             this.lateralPos = Game.curPos;
-            this.segOffset = Game.curVel;
+            this.segOffset = Game.resultSegOffset;
 
             // When the car crosses segments, the road's curvature is added to the heading, so the
             // heading stays relative to the road. The travel-direction gap is kept as it was.
@@ -3077,15 +3077,15 @@ final class Racer {
                     }
                     // Forward, the segment entered turns the heading; backward, the one left
                     // turns it back.
-                    totalCurve += direction > 0 ? Game.angleTable2[seg] : -Game.angleTable2[(seg + 1) % Game.segmentCount];
+                    totalCurve += direction > 0 ? Game.segmentCurves[seg] : -Game.segmentCurves[(seg + 1) % Game.segmentCount];
                 }
 
                 if (this.slideDir != 0) {
                     this.steer += totalCurve;
                     this.offset = this.steer + offsetDiff;
                 } else {
-                    this.setSteer(this.steer + totalCurve, Game.angleStep);
-                    this.setOffset(this.steer + offsetDiff, Game.angleStep);
+                    this.setSteer(this.steer + totalCurve, Game.maxTurnAngle);
+                    this.setOffset(this.steer + offsetDiff, Game.maxTurnAngle);
                 }
             }
 
@@ -3107,7 +3107,7 @@ final class Racer {
 
             if (this.kind == 1) {
                 // scale the step for the lane's distance from the curve centre
-                int curve = Math.abs(Game.angleTable2[segment]);
+                int curve = Math.abs(Game.segmentCurves[segment]);
                 // Rivals scale their step by their distance from the curve centre. A lane on the
                 // outside of a curve covers less of the segment per unit moved.
                 int part = GameCanvas.toInt(((1024 - moveDistance) * curve << 12) / 1024);
@@ -3115,8 +3115,8 @@ final class Racer {
                     curve -= part;
                 }
                 if (curve != 0) {
-                    int laneDistance = GameCanvas.toInt((Game.keyCodeLeft * moveDistance << 12) / curve);
-                    int radius = laneDistance + (Game.angleTable2[segment] > 0 ? this.lateralPos : -this.lateralPos);
+                    int laneDistance = GameCanvas.toInt((Game.fullTurnPerViewWidth * moveDistance << 12) / curve);
+                    int radius = laneDistance + (Game.segmentCurves[segment] > 0 ? this.lateralPos : -this.lateralPos);
                     int scaled = moveDistance;
                     if (radius != 0) {
                         scaled = laneDistance * moveDistance / radius;
@@ -3158,7 +3158,7 @@ final class Racer {
         boolean hitWall = Game.moveAlongTrack(fromSegment, lateral, startOffset, distance, heading, false);
         segment = Game.resultSegment;
         lateralPos = Game.curPos;
-        segOffset = Game.curVel;
+        segOffset = Game.resultSegOffset;
         if (fromSegment != segment) {
             this.lap = lap;
             int totalCurve = 0;
@@ -3178,7 +3178,7 @@ final class Racer {
                         fromSegment -= Game.segmentCount;
                         this.lap++;
                     }
-                    totalCurve += Game.angleTable2[fromSegment];
+                    totalCurve += Game.segmentCurves[fromSegment];
                     continue;
                 }
                 if (delta < 0) {
@@ -3189,15 +3189,15 @@ final class Racer {
                             this.lap = 0;
                         }
                     }
-                    totalCurve -= Game.angleTable2[fromSegment];
+                    totalCurve -= Game.segmentCurves[fromSegment];
                 }
             }
             if (this.slideDir != 0) {
                 this.steer += totalCurve;
                 this.offset += totalCurve;
             } else {
-                this.setSteer(this.steer + totalCurve, Game.angleStep);
-                this.setOffset(this.offset + totalCurve, Game.angleStep);
+                this.setSteer(this.steer + totalCurve, Game.maxTurnAngle);
+                this.setOffset(this.offset + totalCurve, Game.maxTurnAngle);
             }
         }
         if (hitWall) {
@@ -3243,7 +3243,7 @@ final class Racer {
      * or when the track has no split.
      */
     private int trackSide() {
-        if (Game.bboxesA == null || Game.bboxesB == null) {
+        if (Game.leftBranchRanges == null || Game.rightBranchRanges == null) {
             return 0;
         }
         if (segment >= Game.getSpawnX(0) && segment <= Game.getSpawnY(0)) {

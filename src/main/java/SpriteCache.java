@@ -200,13 +200,13 @@ public final class SpriteCache {
             int height = frameRect[3] - boundsY;
             // The shared scratch buffer must hold the whole frame. Both references are dropped
             // before System.gc() so the old array can be reclaimed before the larger one is
-            // allocated. Afterwards Sprite.pixelBuffer and Game.mapIndexTable are the same
+            // allocated. Afterwards Sprite.pixelBuffer and Game.sharedPixelBuffer are the same
             // array.
-            if(width * height > Game.mapIndexTable.length) {
-               Game.mapIndexTable = null;
+            if(width * height > Game.sharedPixelBuffer.length) {
+               Game.sharedPixelBuffer = null;
                Sprite.pixelBuffer = null;
                System.gc();
-               Sprite.pixelBuffer = Game.mapIndexTable = new int[width * height];
+               Sprite.pixelBuffer = Game.sharedPixelBuffer = new int[width * height];
             }
 
             Image image = Image.createImage(width, height);
@@ -222,7 +222,7 @@ public final class SpriteCache {
             }
 
             sourceSprite.drawFrame(g, frame, -boundsX, -boundsY, 0, 0, 0);
-            Game.shiftImageRows(image, Game.mapIndexTable, 0, width, 0, 0, width, height);
+            Game.shiftImageRows(image, Game.sharedPixelBuffer, 0, width, 0, 0, width, height);
             System.gc();
             int[] rgbData = new int[width * height];
             scaledImages[renderPalette] = new Image[scaleSteps];
@@ -275,7 +275,7 @@ public final class SpriteCache {
                         sourceY = height - 1;
                      }
 
-                     int px = Game.mapIndexTable[sourceX + sourceY * width];
+                     int px = Game.sharedPixelBuffer[sourceX + sourceY * width];
                      // Background pixels become 0x00FF00FF. Its alpha byte is zero, so
                      // createRGBImage with processAlpha true shows them as transparent.
                      if((16777215 & px) == keyColor) {
@@ -366,11 +366,11 @@ public final class SpriteCache {
                byte[] pixels = s.encodedPixels;
                int dst = 0;
                int size = sizeX * sizeY;
-               if(size > Game.mapIndexTable.length) {
-                  (new StringBuffer()).append("ERROR: sizeX x sizeY > s_rgbTemp.length (").append(sizeX).append(" x ").append(sizeY).append(" = ").append(size).append(" > ").append(Game.mapIndexTable.length).append(") !!!");
+               if(size > Game.sharedPixelBuffer.length) {
+                  (new StringBuffer()).append("ERROR: sizeX x sizeY > s_rgbTemp.length (").append(sizeX).append(" x ").append(sizeY).append(" = ").append(size).append(" > ").append(Game.sharedPixelBuffer.length).append(") !!!");
                }
 
-               int[] buffer = Game.mapIndexTable;
+               int[] buffer = Game.sharedPixelBuffer;
                if(s.encoding == 25840) {
                   // Each byte holds a colour index and a repeat count.
                   while(dst < size) {
@@ -463,7 +463,7 @@ public final class SpriteCache {
             } else if(s.moduleImages != null && s.moduleImages[s.getPalette()] != null && s.moduleImages[s.getPalette()][module] != null) {
                // Without encoded data, the part comes from the current slot's module image as
                // ARGB. paletteIndex records which slot those pixels belong to.
-               Game.shiftImageRows(s.moduleImages[s.getPalette()][module], Game.mapIndexTable, 0, partWidth, 0, 0, partWidth, partHeight);
+               Game.shiftImageRows(s.moduleImages[s.getPalette()][module], Game.sharedPixelBuffer, 0, partWidth, 0, 0, partWidth, partHeight);
                usePalette = false;
                entry.paletteIndex = s.getPalette();
             }
@@ -490,11 +490,11 @@ public final class SpriteCache {
                   int count = partWidth;
                   while(count-- > 0) {
                      if(usePalette) {
-                        if(Game.mapIndexTable[readIndex] != transparent) {
-                           framePixels[dst] = Game.mapIndexTable[readIndex];
+                        if(Game.sharedPixelBuffer[readIndex] != transparent) {
+                           framePixels[dst] = Game.sharedPixelBuffer[readIndex];
                         }
-                     } else if((Game.mapIndexTable[readIndex] & -16777216) != 0) {
-                        framePixels[dst] = Game.mapIndexTable[readIndex];
+                     } else if((Game.sharedPixelBuffer[readIndex] & -16777216) != 0) {
+                        framePixels[dst] = Game.sharedPixelBuffer[readIndex];
                      }
 
                      ++readIndex;
@@ -508,11 +508,11 @@ public final class SpriteCache {
 
                   for(int src = 0; src < partWidth; ++src) {
                      if(usePalette) {
-                        if(Game.mapIndexTable[readIndex - src] != transparent) {
-                           framePixels[dst] = Game.mapIndexTable[readIndex - src];
+                        if(Game.sharedPixelBuffer[readIndex - src] != transparent) {
+                           framePixels[dst] = Game.sharedPixelBuffer[readIndex - src];
                         }
-                     } else if((Game.mapIndexTable[readIndex - src] & -16777216) != 0) {
-                        framePixels[dst] = Game.mapIndexTable[readIndex - src];
+                     } else if((Game.sharedPixelBuffer[readIndex - src] & -16777216) != 0) {
+                        framePixels[dst] = Game.sharedPixelBuffer[readIndex - src];
                      }
 
                      ++dst;
@@ -612,7 +612,7 @@ public final class SpriteCache {
 
    /**
     * Scaled entries draw the nearest pre-rendered copy. Other entries are scaled in software into
-    * Game.mapIndexTable and clipped to a 348 by 240 area. A frame that was never loaded
+    * Game.sharedPixelBuffer and clipped to a 348 by 240 area. A frame that was never loaded
     * draws nothing.
     */
    public static void drawFrameEx(int sprite, int frame, int scale, int x, int y, int flags, boolean cached) {
@@ -751,7 +751,7 @@ public final class SpriteCache {
          int visibleHeight = drawHeight - clipY - clipHeight;
          // The visible block must fit the shared buffer. A larger block is not drawn, and the
          // buffer is never grown here.
-         if(visibleWidth * visibleHeight < Game.mapIndexTable.length) {
+         if(visibleWidth * visibleHeight < Game.sharedPixelBuffer.length) {
             if(visibleWidth > 0 && visibleHeight > 0) {
                // Source step per screen pixel in 20.12 fixed point.
                int step = GameCanvas.UNIT * GameCanvas.UNIT / scale;
@@ -774,7 +774,7 @@ public final class SpriteCache {
                int du = step * stepX;
                int dv = step * stepY;
                int dst = 0;
-               int[] buffer = Game.mapIndexTable;
+               int[] buffer = Game.sharedPixelBuffer;
                int skipped = 0;
                if(indexed != null) {
                   for(int row = startY; row != endY; row += stepY) {
@@ -888,10 +888,10 @@ public final class SpriteCache {
          int top = rotatedCorners[minY];
          int rotatedWidth = right - left;
          int rotatedHeight = bottom - top;
-         int[] pixels = Game.mapIndexTable;
+         int[] pixels = Game.sharedPixelBuffer;
          if(pixels.length < rotatedWidth * rotatedHeight) {
-            Game.mapIndexTable = null;
-            pixels = Game.mapIndexTable = new int[rotatedWidth * rotatedHeight];
+            Game.sharedPixelBuffer = null;
+            pixels = Game.sharedPixelBuffer = new int[rotatedWidth * rotatedHeight];
          }
 
          int negCos = -cos;
@@ -930,7 +930,7 @@ public final class SpriteCache {
          bounds[3] = rotatedHeight;
          int drawX = frameLeft + (bounds[0] + centerX);
          int drawY = frameTop + (bounds[1] + centerY);
-         GameCanvas.drawPixels(GameCanvas.graphics, Game.mapIndexTable, 0, bounds[2], offsetScreenX + drawX, y + drawY, bounds[2], bounds[3], true);
+         GameCanvas.drawPixels(GameCanvas.graphics, Game.sharedPixelBuffer, 0, bounds[2], offsetScreenX + drawX, y + drawY, bounds[2], bounds[3], true);
       }
    }
 
@@ -1130,7 +1130,7 @@ public final class SpriteCache {
                }
 
                // The whole block must fit the shared buffer; larger quads are not drawn.
-               if(rows * columns >= Game.mapIndexTable.length) {
+               if(rows * columns >= Game.sharedPixelBuffer.length) {
                   return;
                }
 
@@ -1150,7 +1150,7 @@ public final class SpriteCache {
 
                int top = GameCanvas.toInt(topFixed);
                int bottom = GameCanvas.toInt(bottomFixed);
-               int[] buffer = Game.mapIndexTable;
+               int[] buffer = Game.sharedPixelBuffer;
                if(paletteColors != null) {
                   for(int x = left; x < right; ++x) {
                      if(bottom >= min && top < max) {

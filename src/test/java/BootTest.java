@@ -22,22 +22,22 @@ public class BootTest
             Thread.sleep(300);
         }
         GameDriver.waitFor(6, 1000);
-        assertEquals(0, GameDriver.getInt("cursor2"));
+        assertEquals(0, GameDriver.getInt("selectedCell"));
         GameDriver.press(GameDriver.down(), 2);
-        assertEquals(2, GameDriver.getInt("cursor2"));
+        assertEquals(2, GameDriver.getInt("selectedCell"));
         // Up from the first row wraps to the last of the seven rows.
         GameDriver.press(GameDriver.up(), 3);
-        assertEquals(6, GameDriver.getInt("cursor2"));
+        assertEquals(6, GameDriver.getInt("selectedCell"));
         GameDriver.press(GameDriver.fire());
         GameDriver.waitFor(7, 3000);
         // No leaves the exit dialog and puts the cursor back on the row used.
         GameDriver.press(GameDriver.fire());
         GameDriver.waitFor(6, 3000);
-        assertEquals(6, GameDriver.getInt("cursor2"));
+        assertEquals(6, GameDriver.getInt("selectedCell"));
         // DOWN wraps to the first row and, again, to the second: the career hub.
         GameDriver.press(GameDriver.down(), 2);
         GameDriver.press(GameDriver.fire());
         GameDriver.waitFor(19, 3000);
-        assertTrue(Game.blendDepth > 0);
+        assertTrue(Game.sceneStackDepth > 0);
     }
 }

@@ -23,9 +23,9 @@ public class CareerHubTest
             GameDriver.type("1379*");
         GameDriver.openMainMenuRow(1);
         GameDriver.waitFor(19, 3000);
-        assertEquals("a new career has no money", 0, GameDriver.getInt("availableStars"));
+        assertEquals("a new career has no money", 0, GameDriver.getInt("careerMoney"));
         GameDriver.type("*");
-        assertEquals(999999, GameDriver.getInt("availableStars"));
+        assertEquals(999999, GameDriver.getInt("careerMoney"));
 
         // The dealer lists the cars not owned; the second one of them is car 2.
         openHubIcon(2, 24);
@@ -39,13 +39,13 @@ public class CareerHubTest
         GameDriver.press(GameDriver.right());
         GameDriver.press(GameDriver.fire());
         GameDriver.waitFor(11, 3000);
-        assertEquals(999999 - price, GameDriver.getInt("availableStars"));
-        assertTrue("car 2 is owned", (GameDriver.getInt("bestScore") & 4) != 0);
-        assertEquals(0, GameDriver.getInt("defaultLevel"));
+        assertEquals(999999 - price, GameDriver.getInt("careerMoney"));
+        assertTrue("car 2 is owned", (GameDriver.getInt("ownedCarMask") & 4) != 0);
+        assertEquals(0, GameDriver.getInt("careerCar"));
         // No to "drive this car?" goes back to the dealer and keeps the current car.
         GameDriver.press(GameDriver.fire());
         GameDriver.waitFor(24, 3000);
-        assertEquals(0, GameDriver.getInt("defaultLevel"));
+        assertEquals(0, GameDriver.getInt("careerCar"));
 
         // My cars lists the owned cars 0 and 2, starting on the current one.
         GameDriver.press(GameDriver.RIGHT_SOFT);
@@ -60,9 +60,9 @@ public class CareerHubTest
         GameDriver.press(GameDriver.right());
         GameDriver.press(GameDriver.fire());
         GameDriver.waitFor(20, 3000);
-        assertEquals(2, GameDriver.getInt("defaultLevel"));
-        assertEquals(2, GameDriver.getInt("currentSlot"));
-        assertEquals(999999 - price, GameDriver.getInt("availableStars"));
+        assertEquals(2, GameDriver.getInt("careerCar"));
+        assertEquals(2, GameDriver.getInt("playerCarRecord"));
+        assertEquals(999999 - price, GameDriver.getInt("careerMoney"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(19, 3000);
     }
@@ -70,7 +70,7 @@ public class CareerHubTest
     @Test
     public void b_paintsTheCurrentCarAndBuysAPart() throws Exception
     {
-        int money = GameDriver.getInt("availableStars");
+        int money = GameDriver.getInt("careerMoney");
         // Tuning opens on category 0, the paint swatches of the current car (car 2).
         openHubIcon(5, 28);
         GameDriver.press(GameDriver.fire());
@@ -83,7 +83,7 @@ public class CareerHubTest
         GameDriver.press(GameDriver.fire());
         GameDriver.waitFor(29, 3000);
         money -= call("getPartBase", 0, 0);
-        assertEquals(money, GameDriver.getInt("availableStars"));
+        assertEquals(money, GameDriver.getInt("careerMoney"));
         assertEquals("car 2 wears colour 1", 1, careerByte(2, 0));
         assertEquals(0, careerByte(0, 0));
 
@@ -101,12 +101,12 @@ public class CareerHubTest
         GameDriver.press(GameDriver.fire());
         GameDriver.waitFor(29, 3000);
         money -= call("getPartBase", 1, 0);
-        assertEquals(money, GameDriver.getInt("availableStars"));
+        assertEquals(money, GameDriver.getInt("careerMoney"));
         // Low nibble: owned parts; high nibble: the fitted one.
         assertEquals(0x11, careerByte(2, 1));
 
         // The career was saved on the way: a new start finds the car, the money and the choice.
-        String[] saved = GameDriver.restartAndRead("defaultLevel", "bestScore", "availableStars");
+        String[] saved = GameDriver.restartAndRead("careerCar", "ownedCarMask", "careerMoney");
         assertEquals("2", saved[0]);
         assertEquals("5", saved[1]);
         assertEquals(String.valueOf(money), saved[2]);
@@ -116,23 +116,23 @@ public class CareerHubTest
     public void c_rulesOfMoneyAndOwnedParts() throws Exception
     {
         // The part bought above is marked, and choosing it again buys nothing.
-        int money = GameDriver.getInt("availableStars");
+        int money = GameDriver.getInt("careerMoney");
         assertTrue(callFlag(2, 1, 0));
         assertFalse(callFlag(2, 1, 1));
         GameDriver.press(GameDriver.fire());
         Thread.sleep(300);
         assertTrue(GameDriver.at(29));
-        assertEquals(money, GameDriver.getInt("availableStars"));
+        assertEquals(money, GameDriver.getInt("careerMoney"));
 
         // Without enough money, a part, a paint and a car each give message 374.
-        GameDriver.set("availableStars", Integer.valueOf(0));
+        GameDriver.set("careerMoney", Integer.valueOf(0));
         GameDriver.press(GameDriver.right());
         GameDriver.press(GameDriver.fire());
         GameDriver.expectMessage(374, 29);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         // Tuning reopens on paint, with the cursor on the colour the car wears.
         GameDriver.waitFor(28, 3000);
-        assertEquals(0, GameDriver.getInt("cursor2"));
+        assertEquals(0, GameDriver.getInt("selectedCell"));
         GameDriver.press(GameDriver.fire());
         GameDriver.waitFor(29, 3000);
         GameDriver.press(GameDriver.right());
@@ -145,8 +145,8 @@ public class CareerHubTest
         openHubIcon(2, 24);
         GameDriver.press(GameDriver.fire());
         GameDriver.expectMessage(374, 24);
-        assertEquals(0, GameDriver.getInt("availableStars"));
-        assertEquals(5, GameDriver.getInt("bestScore"));
+        assertEquals(0, GameDriver.getInt("careerMoney"));
+        assertEquals(5, GameDriver.getInt("ownedCarMask"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(19, 3000);
     }
@@ -161,13 +161,13 @@ public class CareerHubTest
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(23, 3000);
         GameDriver.press(GameDriver.right(), 2);
-        assertEquals(2, GameDriver.getInt("cursor2"));
+        assertEquals(2, GameDriver.getInt("selectedCell"));
         GameDriver.press(GameDriver.fire());
         GameDriver.waitFor(4, 3000);
         // The loading screen heads for the race (scene 46) with the current car.
-        assertEquals(46, GameDriver.getInt("cursorY"));
-        assertEquals(2, GameDriver.getInt("currentSlot"));
-        assertEquals(23, GameDriver.getInt("defaultAction"));
+        assertEquals(46, GameDriver.getInt("sceneAfterLoad"));
+        assertEquals(2, GameDriver.getInt("playerCarRecord"));
+        assertEquals(23, GameDriver.getInt("returnSceneId"));
     }
 
     /** Moves the hub cursor to icon 0, then to the icon (icons 0-2 and 3-5 stand in two columns). */
@@ -178,7 +178,7 @@ public class CareerHubTest
         GameDriver.press(GameDriver.down(), icon % 3);
         if(icon >= 3)
             GameDriver.press(GameDriver.right());
-        assertEquals(icon, GameDriver.getInt("cursor2"));
+        assertEquals(icon, GameDriver.getInt("selectedCell"));
         GameDriver.press(GameDriver.fire());
         GameDriver.waitFor(scene, 3000);
     }

@@ -25,17 +25,17 @@ public class CupsChallengesTest
         GameDriver.toMainMenu();
         GameDriver.openMainMenuRow(1);
         GameDriver.waitFor(19, 3000);
-        hubDepth = GameDriver.getInt("blendDepth");
+        hubDepth = GameDriver.getInt("sceneStackDepth");
     }
 
     /** Moves the hub cursor to an icon along the hub's own key table, then opens it. */
     static void openHubIcon(int icon) throws Exception
     {
         int[] keys = {GameDriver.up(), GameDriver.down(), GameDriver.left(), GameDriver.right()};
-        int[] table = (int[])GameDriver.get("dirTable");
-        for(int step = 0; step < 6 && GameDriver.getInt("cursor2") != icon; step++)
+        int[] table = (int[])GameDriver.get("careerHubNeighbours");
+        for(int step = 0; step < 6 && GameDriver.getInt("selectedCell") != icon; step++)
         {
-            int from = GameDriver.getInt("cursor2");
+            int from = GameDriver.getInt("selectedCell");
             int best = -1;
             for(int k = 0; k < 4; k++)
             {
@@ -47,7 +47,7 @@ public class CupsChallengesTest
             }
             GameDriver.press(keys[best]);
         }
-        assertEquals(icon, GameDriver.getInt("cursor2"));
+        assertEquals(icon, GameDriver.getInt("selectedCell"));
         GameDriver.press(GameDriver.fire());
     }
 
@@ -55,7 +55,7 @@ public class CupsChallengesTest
     static void backToHub() throws Exception
     {
         GameDriver.pressUntil(GameDriver.RIGHT_SOFT, 19, 6000);
-        assertEquals("scenes left on the stack", hubDepth, GameDriver.getInt("blendDepth"));
+        assertEquals("scenes left on the stack", hubDepth, GameDriver.getInt("sceneStackDepth"));
     }
 
     /** Starts the loaded race, drives it to its end and waits for the standings (scene 48). */
@@ -80,7 +80,7 @@ public class CupsChallengesTest
 
     static byte careerByte(int i) throws Exception
     {
-        return ((byte[])GameDriver.get("careerNameBytes"))[i];
+        return ((byte[])GameDriver.get("completionFlags"))[i];
     }
 
     @Test
@@ -98,7 +98,7 @@ public class CupsChallengesTest
     public void b_raceListStartsTheSeriesOfTheChosenChampionship() throws Exception
     {
         // Driving car 1, the series' first race is still driven in its own car, 0.
-        GameDriver.set("defaultLevel", Integer.valueOf(1));
+        GameDriver.set("careerCar", Integer.valueOf(1));
         openHubIcon(1);
         GameDriver.waitFor(21, 3000);
         GameDriver.press(GameDriver.fire());
@@ -110,15 +110,15 @@ public class CupsChallengesTest
         GameDriver.waitFor(4, 3000);
         // The loading screen runs the race job (bit 2) for the series of three races, in
         // championship mode, and the race end returns to this list.
-        assertEquals(2, GameDriver.getInt("cursorX2"));
-        assertEquals(46, GameDriver.getInt("cursorY"));
-        assertEquals(1, GameDriver.getInt("pendingCount2"));
-        assertEquals(3, GameDriver.getInt("carListSize"));
-        assertEquals(0, GameDriver.getInt("careerStage2"));
-        assertEquals(22, GameDriver.getInt("defaultAction"));
+        assertEquals(2, GameDriver.getInt("loadPhaseRequest"));
+        assertEquals(46, GameDriver.getInt("sceneAfterLoad"));
+        assertEquals(1, GameDriver.getInt("gameMode"));
+        assertEquals(3, GameDriver.getInt("seriesRaceCount"));
+        assertEquals(0, GameDriver.getInt("championshipRace"));
+        assertEquals(22, GameDriver.getInt("returnSceneId"));
         assertArrayEquals(new byte[] {0, 1, 2}, java.util.Arrays.copyOf((byte[])GameDriver.get("unitTypes"), 3));
-        assertEquals(0, GameDriver.getInt("currentSlot"));
-        GameDriver.set("defaultLevel", Integer.valueOf(0));
+        assertEquals(0, GameDriver.getInt("playerCarRecord"));
+        GameDriver.set("careerCar", Integer.valueOf(0));
     }
 
     /**
@@ -131,7 +131,7 @@ public class CupsChallengesTest
         GameDriver.waitFor(25, 3000);
         GameDriver.press(GameDriver.fire());
         GameDriver.waitFor(26, 3000);
-        while(GameDriver.getInt("cursor2") != stage)
+        while(GameDriver.getInt("selectedCell") != stage)
         {
             GameDriver.press(GameDriver.down());
             Thread.sleep(500);
@@ -157,20 +157,20 @@ public class CupsChallengesTest
         // championship 0; the last one wins it.
         for(int race = 0; race < 3; race++)
         {
-            assertEquals(race, GameDriver.getInt("careerStage2"));
+            assertEquals(race, GameDriver.getInt("championshipRace"));
             finishLoading();
             GameDriver.waitFor(47, 10000);
             assertEquals(8, ((byte[])GameDriver.get("costs"))[race]);
             GameDriver.drive(110000);
             endsAs(true, 3000);
-            assertEquals(((int[])GameDriver.get("accumulators"))[Game.playerCar.racerId], trackValue(0, race, 0));
+            assertEquals(((int[])GameDriver.get("racerTotalTimes"))[Game.playerCar.racerId], trackValue(0, race, 0));
             assertEquals(1, trackValue(0, race, 1));
             if(race < 2)
             {
                 // FIRE marks the race and loads the next race of the series (job bit 8).
                 GameDriver.pressUntil(GameDriver.fire(), 4, 30000);
                 assertEquals((1 << race + 1) - 1, careerByte(0));
-                assertEquals(8, GameDriver.getInt("cursorX2"));
+                assertEquals(8, GameDriver.getInt("loadPhaseRequest"));
             }
         }
         // The won championship: scene 40, then back to the list.
@@ -190,10 +190,10 @@ public class CupsChallengesTest
     public void e_challengeObjectiveOpensTheDialogAndStartsItsRace() throws Exception
     {
         startObjective(0, 0);
-        assertEquals(2, GameDriver.getInt("cursorX2"));
-        assertEquals(2, GameDriver.getInt("pendingCount2"));
-        assertEquals(27, GameDriver.getInt("defaultAction"));
-        assertEquals(1, GameDriver.getInt("carListSize"));
+        assertEquals(2, GameDriver.getInt("loadPhaseRequest"));
+        assertEquals(2, GameDriver.getInt("gameMode"));
+        assertEquals(27, GameDriver.getInt("returnSceneId"));
+        assertEquals(1, GameDriver.getInt("seriesRaceCount"));
         // Objective 0 of stage 0 races on track slot 0, event 2.
         assertEquals(0, ((byte[])GameDriver.get("unitTypes"))[0]);
         assertEquals(2, ((byte[])GameDriver.get("carIds"))[0]);
@@ -212,7 +212,7 @@ public class CupsChallengesTest
         Thread.sleep(500);
         GameDriver.press(GameDriver.fire());
         GameDriver.waitFor(27, 3000);
-        assertEquals(1, GameDriver.getInt("chosenSlot"));
+        assertEquals(1, GameDriver.getInt("challengeStage"));
         // The reward text starts past the right edge and scrolls in.
         Thread.sleep(1000);
         assertTrue(GameDriver.getInt("scrollAccum") >> 12 < 300);
@@ -233,15 +233,15 @@ public class CupsChallengesTest
         // place, to the money. Its Money row is the money held before the race, also when that
         // changed since the last results (here by 1000, as a purchase or a stage reward does).
         int groupBits = ((short[][])GameDriver.get("enemyTable")).length;
-        int money = GameDriver.getInt("availableStars") + 1000;
-        GameDriver.set("availableStars", Integer.valueOf(money));
+        int money = GameDriver.getInt("careerMoney") + 1000;
+        GameDriver.set("careerMoney", Integer.valueOf(money));
         raceToStandings();
-        assertTrue(((Boolean)GameDriver.get("autoRepeat")).booleanValue());
+        assertTrue(((Boolean)GameDriver.get("raceWon")).booleanValue());
         assertEquals(1, careerByte(groupBits));
         GameDriver.pressUntil(GameDriver.fire(), 36, 30000);
         assertEquals(money, GameDriver.getInt("baseScore"));
-        int place = GameDriver.getInt("levelIndex");
-        assertEquals(money + 500 * new int[] {100, 80, 60}[place] / 100, GameDriver.getInt("availableStars"));
+        int place = GameDriver.getInt("playerPlace");
+        assertEquals(money + 500 * new int[] {100, 80, 60}[place] / 100, GameDriver.getInt("careerMoney"));
         // The objective alone completes nothing more: back to the objective list.
         GameDriver.pressUntil(GameDriver.fire(), 27, 10000);
         backToHub();
@@ -255,19 +255,19 @@ public class CupsChallengesTest
         // money, and then to the chapter screen (39), which grants its car.
         startObjective(0, 1);
         raceToStandings();
-        assertEquals(1, GameDriver.getInt("cursorSubBit"));
-        assertTrue(((Boolean)GameDriver.get("bestFlagB")).booleanValue());
-        assertTrue(((Boolean)GameDriver.get("bestFlagC")).booleanValue());
+        assertEquals(1, GameDriver.getInt("challengeObjective"));
+        assertTrue(((Boolean)GameDriver.get("stageRewardPending")).booleanValue());
+        assertTrue(((Boolean)GameDriver.get("chapterDoneInAllGroups")).booleanValue());
         GameDriver.pressUntil(GameDriver.fire(), 36, 30000);
-        int money = GameDriver.getInt("availableStars");
+        int money = GameDriver.getInt("careerMoney");
         GameDriver.pressUntil(GameDriver.fire(), 38, 10000);
-        assertEquals(money + 800, GameDriver.getInt("availableStars"));
-        assertFalse(((Boolean)GameDriver.get("bestFlagB")).booleanValue());
+        assertEquals(money + 800, GameDriver.getInt("careerMoney"));
+        assertFalse(((Boolean)GameDriver.get("stageRewardPending")).booleanValue());
         // The chapter's reward is car 3, which is not owned yet: it is granted.
         assertFalse(((Boolean)GameDriver.call("getFlag", Integer.valueOf(3), Boolean.TRUE)).booleanValue());
         GameDriver.pressUntil(GameDriver.fire(), 39, 10000);
         assertTrue(((Boolean)GameDriver.call("getFlag", Integer.valueOf(3), Boolean.TRUE)).booleanValue());
-        assertEquals(money + 800, GameDriver.getInt("availableStars"));
+        assertEquals(money + 800, GameDriver.getInt("careerMoney"));
         GameDriver.pressUntil(GameDriver.fire(), 26, 10000);
         backToHub();
     }
@@ -287,10 +287,10 @@ public class CupsChallengesTest
             GameDriver.waitFor(47, 10000);
             assertEquals(row == 1 ? 8 : 4, ((byte[])GameDriver.get("costs"))[0]);
             GameDriver.drive(110000);
-            assertTrue(((Boolean)GameDriver.get("autoRepeat")).booleanValue());
-            int money = GameDriver.getInt("availableStars");
+            assertTrue(((Boolean)GameDriver.get("raceWon")).booleanValue());
+            int money = GameDriver.getInt("careerMoney");
             GameDriver.pressUntil(GameDriver.fire(), 36, 30000);
-            assertTrue(GameDriver.getInt("availableStars") > money);
+            assertTrue(GameDriver.getInt("careerMoney") > money);
             GameDriver.pressUntil(GameDriver.fire(), 27, 10000);
             backToHub();
         }
@@ -310,7 +310,7 @@ public class CupsChallengesTest
         while(!Game.autoSteer && System.currentTimeMillis() < end)
             Thread.sleep(20);
         assertTrue("the race did not end", Game.autoSteer);
-        assertEquals(won, ((Boolean)GameDriver.get("autoRepeat")).booleanValue());
+        assertEquals(won, ((Boolean)GameDriver.get("raceWon")).booleanValue());
     }
 
     /** After a failed race: the retry dialog (15), then retry, and the race runs again. */
@@ -357,9 +357,9 @@ public class CupsChallengesTest
         assertEquals(3, ((byte[])GameDriver.get("costs"))[0]);
         holdToEnd(GameDriver.left(), 30000);
         endsAs(false, 0);
-        assertEquals(125, GameDriver.getInt("cursorY2"));
+        assertEquals(125, GameDriver.getInt("resultValue"));
         retry();
-        putCarAt(GameDriver.getInt("speedB"));
+        putCarAt(GameDriver.getInt("mode3Goal"));
         endsAs(true, 3000);
 
         GameDriver.pressUntil(GameDriver.fire(), 4, 30000);
@@ -368,11 +368,11 @@ public class CupsChallengesTest
         assertEquals(2, ((byte[])GameDriver.get("costs"))[1]);
         GameDriver.drive(60000);
         endsAs(false, 0);
-        assertEquals(124, GameDriver.getInt("cursorY2"));
+        assertEquals(124, GameDriver.getInt("resultValue"));
         retry();
         GameDriver.game.keyPressed(GameDriver.down());
         Thread.sleep(500);
-        putCarAt(GameDriver.getInt("endX"));
+        putCarAt(GameDriver.getInt("brakeTestStop"));
         endsAs(true, 3000);
         GameDriver.game.keyReleased(GameDriver.down());
 
@@ -380,11 +380,11 @@ public class CupsChallengesTest
         finishLoading();
         GameDriver.waitFor(47, 10000);
         assertEquals(6, ((byte[])GameDriver.get("costs"))[2]);
-        GameDriver.set("progressE", Integer.valueOf(((int[])GameDriver.get("rankLimits6"))[2] + 1));
+        GameDriver.set("mode6Time", Integer.valueOf(((int[])GameDriver.get("rankLimits6"))[2] + 1));
         endsAs(false, 3000);
-        assertEquals(123, GameDriver.getInt("cursorY2"));
+        assertEquals(123, GameDriver.getInt("resultValue"));
         retry();
-        putCarAt(GameDriver.getInt("speedF"));
+        putCarAt(GameDriver.getInt("mode6Goal"));
         endsAs(true, 3000);
 
         GameDriver.pressUntil(GameDriver.fire(), 40, 30000);
@@ -424,11 +424,11 @@ public class CupsChallengesTest
         finishLoading();
         GameDriver.waitFor(47, 10000);
         assertEquals(5, ((byte[])GameDriver.get("costs"))[0]);
-        putCarAt(GameDriver.getInt("speedD"));
+        putCarAt(GameDriver.getInt("driftEnd"));
         endsAs(false, 3000);
         retry();
-        GameDriver.set("frameIndex2", Integer.valueOf(600));
-        putCarAt(GameDriver.getInt("speedD"));
+        GameDriver.set("driftScore", Integer.valueOf(600));
+        putCarAt(GameDriver.getInt("driftEnd"));
         endsAs(true, 3000);
         assertEquals(0, Game.playerCar.rank);
         GameDriver.pressUntil(GameDriver.fire(), 27, 30000);
@@ -439,7 +439,7 @@ public class CupsChallengesTest
         GameDriver.waitFor(47, 10000);
         assertEquals(7, ((byte[])GameDriver.get("costs"))[0]);
         endsAs(false, 10000);
-        assertEquals(127, GameDriver.getInt("cursorY2"));
+        assertEquals(127, GameDriver.getInt("resultValue"));
         // Retried: the launch bar runs once the race starts; FIRE in its window starts the
         // launch, and the power is held in its zone until the goal.
         GameDriver.pressUntil(GameDriver.fire(), 15, 30000);
@@ -479,8 +479,8 @@ public class CupsChallengesTest
         holdToEnd(GameDriver.up(), 15000);
         endsAs(true, 0);
         assertEquals(2, Game.playerCar.lap);
-        assertTrue(GameDriver.getInt("laneStep") < GameDriver.getInt("farTime"));
-        assertTrue(GameDriver.getInt("laneCursor") > 0);
+        assertTrue(GameDriver.getInt("timeBehindNearMark") < GameDriver.getInt("farTime"));
+        assertTrue(GameDriver.getInt("topSpeedReached") > 0);
         int lap = ((Integer)GameDriver.call("getTimeAt", Game.playerCar.racerId, 1)).intValue();
         int record = ((Integer)GameDriver.call("getRecord", ((byte[])GameDriver.get("unitTypes"))[0], 0)).intValue();
         assertTrue(record > 0 && record <= lap);
@@ -494,12 +494,12 @@ public class CupsChallengesTest
     public void k_twoRaceObjectiveShowsTheEventComplete() throws Exception
     {
         startObjective(3, 0);
-        assertEquals(2, GameDriver.getInt("carListSize"));
+        assertEquals(2, GameDriver.getInt("seriesRaceCount"));
         for(int race = 0; race < 2; race++)
         {
             finishLoading();
             GameDriver.waitFor(47, 10000);
-            putCarAt(GameDriver.getInt("speedB"));
+            putCarAt(GameDriver.getInt("mode3Goal"));
             endsAs(true, 3000);
             GameDriver.pressUntil(GameDriver.fire(), 4, 30000);
         }

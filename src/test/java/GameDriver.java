@@ -84,7 +84,7 @@ final class GameDriver
 
     static boolean at(int scene)
     {
-        return Game.sceneId == scene && Game.hiddenTiles[Game.blendDepth - 1] == scene;
+        return Game.sceneId == scene && Game.sceneStack[Game.sceneStackDepth - 1] == scene;
     }
 
     /** Waits until the given scene is shown, failing with what the game did instead. */
@@ -144,7 +144,7 @@ final class GameDriver
     static void expectMessage(int text, int back) throws Exception
     {
         waitFor(16, 3000);
-        org.junit.Assert.assertEquals(text, ((int[])get("cursorPositions2"))[0]);
+        org.junit.Assert.assertEquals(text, ((int[])get("messageTextIds"))[0]);
         press(fire());
         waitFor(back, 3000);
     }
@@ -163,7 +163,7 @@ final class GameDriver
     /** Opens the main-menu row, counting from the top. */
     static void openMainMenuRow(int row) throws Exception
     {
-        while(getInt("cursor2") != row)
+        while(getInt("selectedCell") != row)
             press(down());
         press(fire());
     }

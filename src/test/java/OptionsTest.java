@@ -34,15 +34,15 @@ public class OptionsTest
         assertTrue(Integer.toHexString(pixel[0]), (pixel[0] >> 16 & 0xFF) > 0x50);
         // '4' and '6' switch the choice like LEFT and RIGHT.
         GameDriver.press('6');
-        assertEquals(1, GameDriver.getInt("cursor2"));
+        assertEquals(1, GameDriver.getInt("selectedCell"));
         GameDriver.press('4');
-        assertEquals(0, GameDriver.getInt("cursor2"));
+        assertEquals(0, GameDriver.getInt("selectedCell"));
         GameDriver.press('6');
         // Tapping "on", which the keys marked, then tapping it again, chooses it a second later.
         tap(261, 139);
         tap(261, 139);
         GameDriver.waitFor(4, 3000);
-        assertEquals(1, GameDriver.getInt("cursorIndex"));
+        assertEquals(1, GameDriver.getInt("soundEnabledFlags"));
         // FIRE does nothing until the bar is full.
         GameDriver.press(GameDriver.fire());
         assertTrue(GameDriver.at(4));
@@ -58,15 +58,15 @@ public class OptionsTest
         GameDriver.waitFor(6, 3000);
         GameDriver.openMainMenuRow(3);
         GameDriver.waitFor(30, 3000);
-        boolean racingLine = GameDriver.get("firstRun").equals(Boolean.TRUE);
+        boolean racingLine = GameDriver.get("racingLineOn").equals(Boolean.TRUE);
         GameDriver.press(GameDriver.fire());
-        assertEquals("FIRE switches the sound row", 0, GameDriver.getInt("cursorIndex"));
+        assertEquals("FIRE switches the sound row", 0, GameDriver.getInt("soundEnabledFlags"));
         GameDriver.press(GameDriver.down());
         GameDriver.press(GameDriver.fire());
-        assertEquals(!racingLine, GameDriver.get("firstRun").equals(Boolean.TRUE));
+        assertEquals(!racingLine, GameDriver.get("racingLineOn").equals(Boolean.TRUE));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(6, 3000);
-        assertEquals(3, GameDriver.getInt("cursor2"));
+        assertEquals(3, GameDriver.getInt("selectedCell"));
         assertEquals(racingLine ? 0 : 1, GameCanvas.loadRecord("Real_Driving")[2]);
     }
 
@@ -76,16 +76,16 @@ public class OptionsTest
         GameDriver.waitFor(6, 3000);
         GameDriver.openMainMenuRow(4);
         GameDriver.waitFor(31, 3000);
-        assertEquals(0, GameDriver.getInt("cursor2"));
+        assertEquals(0, GameDriver.getInt("selectedCell"));
         GameDriver.press(GameDriver.right());
-        assertEquals(1, GameDriver.getInt("cursor2"));
+        assertEquals(1, GameDriver.getInt("selectedCell"));
         GameDriver.press(GameDriver.left(), 2);
-        assertEquals(17, GameDriver.getInt("cursor2"));
+        assertEquals(17, GameDriver.getInt("selectedCell"));
         GameDriver.press(GameDriver.right());
-        assertEquals(0, GameDriver.getInt("cursor2"));
+        assertEquals(0, GameDriver.getInt("selectedCell"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(6, 3000);
-        assertEquals(4, GameDriver.getInt("cursor2"));
+        assertEquals(4, GameDriver.getInt("selectedCell"));
     }
 
     @Test
@@ -99,21 +99,21 @@ public class OptionsTest
         GameDriver.waitFor(6, 3000);
         GameDriver.openMainMenuRow(3);
         GameDriver.waitFor(30, 3000);
-        assertEquals(4, GameDriver.getInt("helpPage"));
+        assertEquals(4, GameDriver.getInt("optionRowCount"));
         GameDriver.press(GameDriver.up());
         GameDriver.press(GameDriver.fire());
         GameDriver.waitFor(10, 3000);
         GameDriver.press(GameDriver.right());
         GameDriver.press(GameDriver.fire());
         GameDriver.waitFor(16, 3000);
-        assertEquals(587, GameDriver.getInt("pageStart"));
-        assertEquals(588, ((int[])GameDriver.get("cursorPositions2"))[0]);
+        assertEquals(587, GameDriver.getInt("messageTitleId"));
+        assertEquals(588, ((int[])GameDriver.get("messageTextIds"))[0]);
         // Only select dismisses a message box.
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertTrue(GameDriver.at(16));
         GameDriver.press(GameDriver.fire());
         GameDriver.waitFor(30, 3000);
-        assertEquals(3, GameDriver.getInt("helpPage"));
+        assertEquals(3, GameDriver.getInt("optionRowCount"));
         assertEquals(0, GameCanvas.loadRecord("Real_Driving")[7]);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(6, 3000);

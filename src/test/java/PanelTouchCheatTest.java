@@ -27,23 +27,23 @@ public class PanelTouchCheatTest
     public void a_thePanelOpensOnRow2AndReturns() throws Exception
     {
         GameDriver.toMainMenu();
-        assertTrue("a new game shows the badge on row 2", ((Boolean)GameDriver.get("hasTrophy")).booleanValue());
+        assertTrue("a new game shows the badge on row 2", ((Boolean)GameDriver.get("showPanelBadge")).booleanValue());
         GameDriver.openMainMenuRow(2);
         GameDriver.waitFor(50, 3000);
-        assertFalse("opening the panel clears the badge", ((Boolean)GameDriver.get("hasTrophy")).booleanValue());
+        assertFalse("opening the panel clears the badge", ((Boolean)GameDriver.get("showPanelBadge")).booleanValue());
         // UP reaches the panel as its code 21, which the panel keeps; select (25) closes it.
         GameDriver.press(GameDriver.up());
         Thread.sleep(300);
         assertTrue(GameDriver.at(50));
         GameDriver.press(GameDriver.fire());
         GameDriver.waitFor(6, 3000);
-        assertEquals(2, GameDriver.getInt("cursor2"));
+        assertEquals(2, GameDriver.getInt("selectedCell"));
         // Back (26) closes it too.
         GameDriver.press(GameDriver.fire());
         GameDriver.waitFor(50, 3000);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(6, 3000);
-        assertEquals(2, GameDriver.getInt("cursor2"));
+        assertEquals(2, GameDriver.getInt("selectedCell"));
     }
 
     @Test
@@ -60,7 +60,7 @@ public class PanelTouchCheatTest
         // In the exit dialog, a tap on No (the left button) answers it.
         tap(100, 87);
         GameDriver.waitFor(6, 2000);
-        assertEquals(6, GameDriver.getInt("cursor2"));
+        assertEquals(6, GameDriver.getInt("selectedCell"));
     }
 
     @Test
@@ -94,7 +94,7 @@ public class PanelTouchCheatTest
         exitOnTop();
         tap(rowX(1), ROW_Y);
         Thread.sleep(300);
-        assertEquals(0, GameDriver.getInt("cursor2"));
+        assertEquals(0, GameDriver.getInt("selectedCell"));
         GameDriver.waitFor(17, 2000);
         // The right soft-key label goes back about a second after the tap.
         tap(12, 325);
@@ -102,11 +102,11 @@ public class PanelTouchCheatTest
         for(int i = 0; i < 3; i++)
             tap(DOWN_ARROW_X, ARROW_Y);
         Thread.sleep(300);
-        assertEquals(3, GameDriver.getInt("cursor2"));
+        assertEquals(3, GameDriver.getInt("selectedCell"));
         assertEquals(0, GameDriver.getInt("listOffset"));
         tap(rowX(0), ROW_Y);
         Thread.sleep(300);
-        assertEquals(0, GameDriver.getInt("cursor2"));
+        assertEquals(0, GameDriver.getInt("selectedCell"));
         GameDriver.waitFor(17, 2000);
         tap(12, 325);
         GameDriver.waitFor(6, 2000);
@@ -123,15 +123,15 @@ public class PanelTouchCheatTest
         GameDriver.waitFor(19, 3000);
         GameDriver.press(GameDriver.right());
         GameDriver.press(GameDriver.down(), 2);
-        assertEquals(5, GameDriver.getInt("cursor2"));
+        assertEquals(5, GameDriver.getInt("selectedCell"));
         GameDriver.press(GameDriver.fire());
         GameDriver.waitFor(28, 3000);
         tap(12, 23);
         GameDriver.waitFor(29, 2000);
         GameDriver.pressUntil(GameDriver.RIGHT_SOFT, 6, 5000);
-        int row = GameDriver.getInt("cursor2");
+        int row = GameDriver.getInt("selectedCell");
         GameDriver.press(GameDriver.down());
-        assertEquals((row + 1) % 7, GameDriver.getInt("cursor2"));
+        assertEquals((row + 1) % 7, GameDriver.getInt("selectedCell"));
 
         // A finger slid from the first stage of the challenge list (x 132 .. 200) to the second
         // (x 62 .. 130) selects the stage it is lifted on, which then opens as a tapped one does;
@@ -149,9 +149,9 @@ public class PanelTouchCheatTest
         Thread.sleep(100);
         GameDriver.game.pointerReleased(96, 200);
         Thread.sleep(300);
-        assertEquals(1, GameDriver.getInt("cursor2"));
+        assertEquals(1, GameDriver.getInt("selectedCell"));
         GameDriver.waitFor(27, 3000);
-        assertEquals(1, GameDriver.getInt("chosenSlot"));
+        assertEquals(1, GameDriver.getInt("challengeStage"));
         home();
     }
 
@@ -166,12 +166,12 @@ public class PanelTouchCheatTest
     /** Taps the up arrow until the cursor is on Exit (row 6) at the top of the list. */
     static void exitOnTop() throws Exception
     {
-        for(int i = 0; i < 14 && (GameDriver.getInt("cursor2") != 6 || GameDriver.getInt("listOffset") != 6); i++)
+        for(int i = 0; i < 14 && (GameDriver.getInt("selectedCell") != 6 || GameDriver.getInt("listOffset") != 6); i++)
         {
             tap(UP_ARROW_X, ARROW_Y);
             Thread.sleep(150);
         }
-        assertEquals(6, GameDriver.getInt("cursor2"));
+        assertEquals(6, GameDriver.getInt("selectedCell"));
         assertEquals(6, GameDriver.getInt("listOffset"));
     }
 

@@ -38,7 +38,7 @@ public class PauseTest
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitFor(33, 3000);
         GameDriver.press(GameDriver.down(), row);
-        assertEquals(row, GameDriver.getInt("cursor2"));
+        assertEquals(row, GameDriver.getInt("selectedCell"));
         GameDriver.press(GameDriver.fire());
     }
 
@@ -75,7 +75,7 @@ public class PauseTest
         assertTrue("the race goes on", Game.playerCar.segment != segment || Game.playerCar.segOffset != offset);
 
         quitToMainMenu();
-        assertEquals(6, Game.hiddenTiles[Game.blendDepth - 1]);
+        assertEquals(6, Game.sceneStack[Game.sceneStackDepth - 1]);
     }
 
     /**
@@ -114,9 +114,9 @@ public class PauseTest
         GameDriver.press(GameDriver.down(), 3);
         GameDriver.press(GameDriver.fire());
         GameDriver.waitFor(35, 3000);
-        assertEquals(93, GameDriver.getInt("originX"));
+        assertEquals(93, GameDriver.getInt("dialogTitleId"));
         GameDriver.press(GameDriver.right(), 2);
-        assertEquals(2, GameDriver.getInt("cursor2"));
+        assertEquals(2, GameDriver.getInt("selectedCell"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(33, 3000);
 
@@ -139,7 +139,7 @@ public class PauseTest
         GameDriver.press(GameDriver.right());
         GameDriver.press(GameDriver.fire());
         GameDriver.waitFor(46, 3000);
-        assertTrue(GameDriver.getInt("loopCount") < 7);
+        assertTrue(GameDriver.getInt("countdownStage") < 7);
         assertTrue(Game.playerCar.lap <= 1);
         GameDriver.waitFor(47, 10000);
 

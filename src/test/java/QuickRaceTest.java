@@ -72,8 +72,8 @@ public class QuickRaceTest
     public void b_quickRaceToItsEnd() throws Exception
     {
         assertEquals(0, ((short[])GameDriver.get("cellValues"))[0]);
-        int recordBefore = ((int[])GameDriver.get("careerIntsA"))[0];
-        int moneyBefore = GameDriver.getInt("availableStars");
+        int recordBefore = ((int[])GameDriver.get("trackRecordTimes"))[0];
+        int moneyBefore = GameDriver.getInt("careerMoney");
         startRace();
         GameDriver.waitFor(47, 10000);
         assertEquals(10, Game.entries.length);
@@ -81,20 +81,20 @@ public class QuickRaceTest
         GameDriver.waitFor(48, 15000);
         assertEquals(3, Game.playerCar.lap);
         assertTrue("a place in the first three", Game.playerCar.rank < 3);
-        assertTrue(((Boolean)GameDriver.get("autoRepeat")).booleanValue());
+        assertTrue(((Boolean)GameDriver.get("raceWon")).booleanValue());
 
-        int bestLap = ((int[])GameDriver.get("bestCosts"))[0];
+        int bestLap = ((int[])GameDriver.get("bestLapTimes"))[0];
         assertTrue(bestLap > 0);
-        assertEquals(Math.min(recordBefore, bestLap), ((int[])GameDriver.get("careerIntsA"))[0]);
+        assertEquals(Math.min(recordBefore, bestLap), ((int[])GameDriver.get("trackRecordTimes"))[0]);
 
         GameDriver.press(GameDriver.fire());
         GameDriver.waitFor(4, 3000);
         GameDriver.pressUntil(GameDriver.fire(), 42, 20000);
-        assertTrue("the next track is open", (GameDriver.getInt("flagMask") & 2) != 0);
+        assertTrue("the next track is open", (GameDriver.getInt("unlockedTrackMask") & 2) != 0);
         GameDriver.press(GameDriver.fire());
         GameDriver.waitFor(6, 3000);
         // A quick race pays no money: only the challenge results (scene 36) count a reward in.
-        assertEquals(moneyBefore, GameDriver.getInt("availableStars"));
+        assertEquals(moneyBefore, GameDriver.getInt("careerMoney"));
     }
 
     /**
@@ -110,7 +110,7 @@ public class QuickRaceTest
         GameDriver.waitFor(17, 3000);
         startRace();
         long end = System.currentTimeMillis() + 10000;
-        while(!(GameDriver.getInt("loopCount") == 6 && GameDriver.getInt("countdown") <= 500)
+        while(!(GameDriver.getInt("countdownStage") == 6 && GameDriver.getInt("countdown") <= 500)
               && System.currentTimeMillis() < end)
             Thread.sleep(5);
         GameDriver.game.keyPressed(GameDriver.up());
@@ -179,7 +179,7 @@ public class QuickRaceTest
             GameDriver.press('#');
             GameDriver.press('9');
             GameDriver.waitFor(48, 10000);
-            assertFalse(((Boolean)GameDriver.get("autoRepeat")).booleanValue());
+            assertFalse(((Boolean)GameDriver.get("raceWon")).booleanValue());
             GameDriver.pressUntil(GameDriver.fire(), 15, 10000);
             if(attempt == 0)
             {

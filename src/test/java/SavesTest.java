@@ -22,18 +22,18 @@ public class SavesTest
         // Options, row 1 toggled; back saves the settings.
         GameDriver.openMainMenuRow(3);
         GameDriver.waitFor(30, 3000);
-        boolean firstRun = ((Boolean)GameDriver.get("firstRun")).booleanValue();
+        boolean firstRun = ((Boolean)GameDriver.get("racingLineOn")).booleanValue();
         GameDriver.press(GameDriver.down());
         GameDriver.press(GameDriver.fire());
-        assertEquals(!firstRun, GameDriver.get("firstRun"));
+        assertEquals(!firstRun, GameDriver.get("racingLineOn"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(6, 3000);
         // Hub, money given, then the dealer: the first car on sale, Yes to buy, Yes to use it.
         GameDriver.openMainMenuRow(1);
         GameDriver.waitFor(19, 3000);
-        GameDriver.set("availableStars", Integer.valueOf(500000));
+        GameDriver.set("careerMoney", Integer.valueOf(500000));
         // The hub opens on icon 1 at the first visit, else on icon 0; DOWN leads from either to 2.
-        while(GameDriver.getInt("cursor2") != 2)
+        while(GameDriver.getInt("selectedCell") != 2)
             GameDriver.press(GameDriver.down());
         GameDriver.press(GameDriver.fire());
         GameDriver.waitFor(24, 3000);
@@ -47,13 +47,13 @@ public class SavesTest
         GameDriver.press(GameDriver.fire());
         // Leaving the "use it?" dialog saves the settings and the career and goes back to the dealer.
         GameDriver.waitFor(24, 3000);
-        int money = GameDriver.getInt("availableStars");
-        int owned = GameDriver.getInt("bestScore");
+        int money = GameDriver.getInt("careerMoney");
+        int owned = GameDriver.getInt("ownedCarMask");
         assertTrue(money < 500000);
         assertTrue((owned & 1 << car) != 0);
-        assertEquals(car, GameDriver.getInt("defaultLevel"));
+        assertEquals(car, GameDriver.getInt("careerCar"));
 
-        String[] v = GameDriver.restartAndRead("availableStars", "bestScore", "defaultLevel", "firstRun");
+        String[] v = GameDriver.restartAndRead("careerMoney", "ownedCarMask", "careerCar", "racingLineOn");
         assertEquals(String.valueOf(money), v[0]);
         assertEquals(String.valueOf(owned), v[1]);
         assertEquals(String.valueOf(car), v[2]);
@@ -73,8 +73,8 @@ public class SavesTest
         store.closeRecordStore();
 
         // The defaults: only car 0 unlocked and owned and in use, no money, options on.
-        String[] v = GameDriver.restartAndRead("availableStars", "bestScore", "doneMaskA", "defaultLevel",
-            "firstRun", "endFlag", "careerStage");
+        String[] v = GameDriver.restartAndRead("careerMoney", "ownedCarMask", "unlockedCarMask", "careerCar",
+            "racingLineOn", "speedAlertsOn", "careerStage");
         assertEquals("0", v[0]);
         assertEquals("1", v[1]);
         assertEquals("1", v[2]);
