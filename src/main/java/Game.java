@@ -102,20 +102,20 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int[] lapData;
     static boolean forceRedraw;
     private static int ownedCarMask;
-    private static byte[] unitTypes;
+    private static byte[] raceTrackSlots;
 
     /**
-     * Selects a sub-table of {@link #tableData}.
+     * Selects a sub-table of {@link #trackEventTable}.
      */
-    private static byte[] tableSelectors;
+    private static byte[] raceTrackTypes;
 
     /**
-     * 在 tableData 子表中选行
+     * 在 trackEventTable 子表中选行
      */
-    private static byte[] carIds;
+    private static byte[] raceEvents;
     private static String[] raceTypeNames;
     private static String[] raceTypeDescriptions;
-    private static byte[] costs;
+    private static byte[] raceEventTypes;
     private static byte[] raceCarRecords;
     static int currentIndex;
     private static int seriesRaceCount;
@@ -145,15 +145,15 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int[] trackRecordTimes;
     private static int[] bestTimes;
     private static int[][][] careerGrid;
-    private static byte[][] careerBlobs;
+    private static byte[][] carUpgradeStates;
     private static boolean timerRunning;
     static boolean exitRequested;
-    private static Image[] arrowImages;
+    private static Image[] resourceImages;
     private static Sprite[] widgets;
 	/** Animators for each visual elements */
 	static Sprite[] sprites;
     private static boolean dirty;
-    static int[][][] tableData;
+    static int[][][] trackEventTable;
     private static int[] offsets;
 
     /** 主角车辆 */
@@ -174,8 +174,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 	private static boolean firstCareerVisit;
 	private static int[] specialIds = {15, 17, 18, 417};
 	private static int[] slotOrder = {1, 6, 2, 3, 7, 9};
-	private static short[] cellFlags2;
-	private static short[][] enemyTable;
+	private static short[] groupCarCounts;
+	private static short[][] championshipRaces;
     /**
      * The multiplication comes before the division, so only one truncation happens. A fullAngle of
      * 1024 gives 5 here and 2 for wallKickMinAngle, so wallKickMaxAngle need not be twice wallKickMinAngle.
@@ -278,13 +278,13 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static String nameText;
     private static String headerText;
     private static boolean promptVisible;
-    private static String captionA;
-    private static String attackText;
-    private static String captionB;
-    private static String hudLabelD;
-    private static String captionC;
-    private static String hudLabelF;
-    private static String armorText;
+    private static String firstStatCaption;
+    private static String firstStatText;
+    private static String secondStatCaption;
+    private static String secondStatText;
+    private static String thirdStatCaption;
+    private static String thirdStatText;
+    private static String recordCaption;
     /**
      * colorWindowStart is the index of the first visible slot and colorWindowSize is how many slots fit in the
      * window.
@@ -348,21 +348,20 @@ public final class Game extends GameCanvas implements AnimationTable {
      */
     private static int cullLimit = 120 * GameCanvas.FULL_ANGLE / 360;
     private static short[][] roadMarkings;
-    private static int[][] cellFlags;
+    private static int[][] carModels;
     private static int[][][] carGearTables;
-    private static short[][] collisionMap;
+    private static short[][] carRecords;
     private static short[] doorTable;
-    private static short[] shortBuffer;
     private static byte[][][] levelTiles;
-    private static short[] pointTable;
+    private static short[] championshipRewards;
     private static short[] championshipNameIds;
     private static byte[][] cellCodes;
-    private static byte[] laneCounts;
+    private static byte[] challengeStageCounts;
     private static short[] dotOffsets;
     private static short[][] fieldCells;
     private static short[][] costTable2;
     private static byte[][] saveIndex;
-    private static int[][][] laneData;
+    private static int[][][] challengeObjectives;
     private static short[] challengeGroupNameIds;
     static short[][] stageNameIds;
     private static short[][] upgradeItems;
@@ -394,10 +393,10 @@ public final class Game extends GameCanvas implements AnimationTable {
     static final int steerSpeedHigh;
     static final int steerSpeedMid;
     static final int steerSpeedLow;
-    private static int[] cellStates;
-    private static int lapStart;
-    private static int lapLength;
-    private static int maxDistance;
+    private static int[] gradientColors;
+    private static int fadeStart;
+    private static int fadeLength;
+    private static int fadeRange;
     static final int dodgeSideSpeed;
     static final int[][] presetTable;
     static final int marginLarge;
@@ -419,7 +418,6 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int screenHeight;
     static int trackLength;
     private static int trackWidth;
-    static int segmentCount;
     private static int segmentIndex;
     private static int[] segmentOffsets;
     private static int limitTime;
@@ -694,7 +692,6 @@ public final class Game extends GameCanvas implements AnimationTable {
     static int mapScale;
     static int[] mapPoints;
     private static int[] mapColors;
-    private static short[] mapData;
     private static int[] mapXs;
     private static int[] mapYs;
     static int[] carPositionsX;
@@ -785,7 +782,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int[] checkpointTimes;
     private static int checkpointIndex;
     private static int checkpointCount;
-    static int lapCount;
+    static int lapLimit;
     private static int lapIndex;
     static boolean raceFinished;
     private static boolean raceStarted;
@@ -855,8 +852,6 @@ public final class Game extends GameCanvas implements AnimationTable {
     /** Time each pair of track labels stays on screen (fixed point, 4096 = 1.0). */
     private static int labelDuration = 4096;
     private static int labelMarkerIndex;
-    private static short[][] savedGames;
-    private static int[][][] bounceScale;
     private static short[] gameModes;
     static int HUB_X;
     static int hoveredLane;
@@ -892,7 +887,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     static int markerTotal;
     static int flyoverSegmentCount;
     private static int[] chestTab;
-    private static int[][] nameIds;
+    private static int[][] trackNameIds;
     private static int[] drawArgs;
     static Racer[] trackLabelMarkers;
     private static boolean levelPreloaded;
@@ -928,9 +923,8 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int saveDelay = 0;
     private static int[] iconFrames = {87, 133, 90, 91};
     private static boolean hintsShown;
-    static int[][][] trackData;
     private static short[] raceData;
-    private static short[] itemTable;
+    private static short[] trackSlotTable;
     private static byte[] itemFlags;
     private static short[] maskData;
     static int maxTilt;
@@ -952,9 +946,9 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int totalRaces;
     private static int totalWins;
     private static int totalPoints;
-    private static String[] labels;
-    private static byte[] gearFlags;
-    private static byte[] gearAux;
+    private static String[] raceTrackNames;
+    private static byte[] raceMapFrames;
+    private static byte[] raceIconFrames;
     private static int finishPlace;
     private static int entryMode;
     private static byte[]       slotStates;
@@ -978,15 +972,15 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static boolean pauseRequested;
     private static boolean speedAlertsOn;
     private static int[] unlockMask;
-    private static String musicTrack;
+    private static String textPackPath;
     static Sprite[] cachedSprites;
     static int selectedOption;
     static int optionCount;
-    private static int[][] statAttackIds;
-    private static int[][] statDefenseIds;
-    private static int[][] rangeValues;
+    private static int[][] firstStatTextIds;
+    private static int[][] secondStatTextIds;
+    private static int[][] thirdStatValues;
     private static int[] splitTimes;
-    private static boolean[] flagSet;
+    private static boolean[] spriteLoadPending;
     private static int[] flagValues;
     private static byte[] soundLoadMarks;
     private static boolean[] cachedSpriteFlags;
@@ -1013,29 +1007,29 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int brakeTestStop;
 
     // --- data tables ---
-    private static int[] carTypeIds;
+    private static int[] brakeTestLimits;
     private static int brakeTestTime;
     private static int mode3Start;
     private static int mode3Goal;
-    private static int[] cellIndexes;
+    private static int[] mode3Limits;
     private static int mode3Time;
     static int mode4Start;
     private static int mode4Goal;
-    private static int[] cellHeights;
+    private static int[] mode4Limits;
     private static int mode4Time;
     private static int driftStart;
     private static int driftEnd;
-    private static int[] cellLevels;
+    private static int[] driftScoreTargets;
     private static int driftScore;
     private static int mode6Start;
     private static int mode6Goal;
-    private static int[] cellCosts;
+    private static int[] mode6Limits;
     private static int mode6Time;
     private static int launchTestTime;
     static int launchProgress;
     static int barPosN;
     static int launchPower;
-    private static int[] laneWidths;
+    private static int[] launchTestLimits;
     static int launchPhase;
     private static int mode8Start;
     static int mode8Finish;
@@ -1053,7 +1047,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int hudElementFlags;
     private static boolean fullScreenFlag;
     private static short[][][] gridData;
-    private static int[] checkpointFlags;
+    private static int[] checkpointSplits;
     private static int playerSplitSlot;
     private static int activeSlotTicks;
     private static int leaderCheckpointTime;
@@ -1073,7 +1067,6 @@ public final class Game extends GameCanvas implements AnimationTable {
     static int backdropYaw;
     private static int spawnIndex;
     static int cameraDistance;
-    static int lapLimit;
     static int roadHalfWidth;
     static int laneSpacing;
     static int[] segmentCurves;
@@ -1098,7 +1091,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int bestTime;
     private static boolean gameOver;
     static int[] carRanks;
-    private static short[][] fragmentData;
+    private static short[][] stripePatterns;
     private static int pathIndexA;
     private static int pathValueA;
     private static int pathIndexB;
@@ -1125,9 +1118,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static boolean isGameOver;
     private static int[] dirDeltaY = {7, 6};
     private static int[][] cellGrid;
-    private static byte[][][] cellFlagGrid;
-    private static short[] recordRow;
-    private static short[] unitRow;
+    private static byte[][][] carColorSwatches;
     static int loadStage;
     private static boolean costEnabled;
     private static short[] miniMapData;
@@ -1148,7 +1139,6 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static boolean enabled;
     private static int[] idTableA = {15, 17, 18, 417};
     private static int[] idTableB = {421, 422};
-    private static int[][] statCosts;
     private static short[][] shortGrid;
     static int rowBase;
     static int fixedLimit;
@@ -1159,7 +1149,6 @@ public final class Game extends GameCanvas implements AnimationTable {
     static int layoutConstant;
     static int animTimer;
     static boolean selectionConfirmed;
-    private static byte[] categories;
     private static int entryCount;
     private static int exitFlag;
     private static int listStep;
@@ -1171,20 +1160,12 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static boolean b_Pause;
     private static boolean b_NextLevel;
     private static boolean boardflash;
-    private static short[] menuPos;
     private static int savedMenuSlot;
     static int activeUnit;
     private static int[] softOrder = new int[]{51, 49, 62, 58, 59, 94, 69};
     private static int[] hardOrder = new int[]{17, 19, 50, 30, 31, 32, 7};
     private static int[] orderRowSize = new int[]{7, 6};
     private static int[] orderRowRelY = new int[]{14, 15};
-    private static String capLabel;
-    private static String atkText;
-    private static String def_defLabel;
-    private static String dexLabel;
-    private static String rangeLabel;
-    private static String hpLabel;
-    private static String bonusLabel;
     private static boolean skipRequirements;
     private static int shiftDuration = 1228;
     private static int listTop;
@@ -1193,7 +1174,6 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int shiftDirection;
     private static int[] rewardRates = new int[]{100, 80, 60};
     private static int[] bonusTime = new int[]{15, 17, 18, 417};
-    private static byte[] stageCounts;
     static int VIEW_SCORELIST;
     private static int[] gradeStrokesRight;
     private static int[] gradeStrokesLeft;
@@ -1201,32 +1181,19 @@ public final class Game extends GameCanvas implements AnimationTable {
     static int ATTACK_FIELD;
     static int MOVE_FIELD;
     static int NAME_FIELD;
-    private static byte[] unitIds;
-    private static String[] unitNames;
-    private static byte[] unitAttacks;
-    private static byte[] unitMoves;
-    private static byte[] unitGrades;
     private static String[] optionLabels;
-    private static byte[] unitClasses;
     static int focusSlot;
     private static int slotCount;
     static int chapter;
     private static int currentStageKind;
     private static int stage;
     private static int optionState;
-    private static StringBuffer numberText;
     private static int tabClip;
     private static int selectedCarRecord;
     private static int storedCursor;
     private static int cursorBackup;
-    private static byte[][] unitData;
     private static boolean cursorVisible;
     static int appearCount;
-    private static int[][] unitNameIds;
-    private static int[][] firstStatTextIds;
-    private static int[][] secondStatTextIds;
-    private static int[][] thirdStatValues;
-    static int[][][] unitTable;
     private static int selectedCarPaint;
 
     private static int          nextState;
@@ -1300,12 +1267,6 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static short[] shortTable;
     private static SoundManager resultAnimation;
     private static int elapsedTime;
-    private static int[] rankLimits2;
-    private static int[] rankLimits3;
-    private static int[] rankLimits4;
-    private static int[] rankScores5;
-    private static int[] rankLimits6;
-    private static int[] rankLimits7;
     private static int farTime;
     private static String[] textTable;
     private static int[] bestLapTimes;
@@ -1320,7 +1281,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     static int sharedCounter;
     private static boolean activeFlag;
     private static boolean pendingFlag;
-    private static int soundId;
+    private static int raceSoundId;
     private static int[] values;
 
     static int storedValue;
@@ -1340,15 +1301,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 	 * A third of fullCircle, i.e. 120 degrees in the units used by rowAngles.
 	 */
 	private static int cullThreshold = 120 * GameCanvas.FULL_ANGLE / 360;
-	private static int[] gradientColors;
-	private static int fadeStart;
-	private static int fadeLength;
-	private static int fadeRange;
 	private static boolean autoFollow;
 	private static int ambientColor;
 	private static byte[] trackFlags;
-	private static byte[] trackTableIndex;
-	private static byte[] trackRowIndex;
 	private static byte[] trackModes;
 	private static int[] layoutMetrics;
 	private static int[] layoutOffsets;
@@ -1361,14 +1316,14 @@ public final class Game extends GameCanvas implements AnimationTable {
 	static int focalLength;
 	private static int cameraPitchOffset;
 	private static int heightBias;
-	private static int[] headerValues;
+	private static int[] levelHeader;
 	private static int groundColor;
 	private static int fogColor;
 	private static int edgeFogColor;
 	private static int fogStartDepth;
-	private static Image[][] roadsideImages;
-	static byte iconScale;
-	private static short[] unitForces;
+	private static Image[][] roadStripImages;
+	static byte roadLaneCount;
+	private static short[] stripLaneWidths;
 	static int objectsPerSegment;
 	private static int[] rowSegments;
 	static int[] segmentX;
@@ -1408,19 +1363,17 @@ public final class Game extends GameCanvas implements AnimationTable {
 	private static int viewScroll;
 	private static int viewTop;
 	private static int viewOrigin;
-	private static short[][] stripePatterns;
 	private static int markingIndex;
 	private static int markingOffsetStep;
 	private static int markingOffset;
 	private static int markingBlendStep;
 	private static int markingBlend;
 
-    private static int endpointId;
+    private static int alertSpriteId;
     static int[] leftBranchRanges;
     static int[] rightBranchRanges;
 
-    private static int activeSlot2;
-    static int entityRow;
+    static int playerCarColorIndex;
 
     private static int translateX;
     private static int translateY;
@@ -1428,15 +1381,9 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int[] endingTable = {100,80,60};
     private static int[] windowTable = {421,422};
     private static short[][] geometryData;
-    private static int[][] modelTable;
-    private static short[][] recordTable;
-    private static byte[][][] pathMapWall;
-    private static short[] levelTable;
-    private static short[][] spawnTable;
     private static byte[] TIMES;
-    private static int[][][] regionTable;
-    private static int bgWidth;
-    private static int bgHeight;
+    private static int textureWidth;
+    private static int textureHeight;
     private static int[] colTable2;
     private static SoundManager tempSound;
     static int carY;
@@ -1447,9 +1394,6 @@ public final class Game extends GameCanvas implements AnimationTable {
     static int gameState4;
     static int gameState5;
     static int gameState6;
-    private static byte[] levelIds;
-    private static byte[] trackIds;
-    private static byte[] variantIds;
     private static short[][] naviPointList;
     private static int[] naviIndexList;
     private static int[] buffer;
@@ -1457,16 +1401,12 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int miniMapCount;
     private static boolean levelMapEnabled;
     static SoundManager backgroundSound;
-    private static int obstacleId;
     private static short[] effectData;
     private static SoundManager endSound;
     private static int stripTintLevel;
     private static int stripTintMode;
     private static int[][][] cars;
     private static byte[] driverIds;
-    private static String packName;
-    private static Image[] resImages;
-    private static int[] npcTable;
     private static short[] roadTextureIds;
     private static int[] pixelBuffer;
     private static Image[] roadTextureImages;
@@ -1474,10 +1414,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 	//blending
 	private static int objectFogColor;
-    private static Image[][] htmlBuffer2;
     private static int shadowColor;
-    static byte htmlSizeW;
-    private static short[] html2ImageWidth;
     private static int[] bonusTable;
     static byte[] bonusFlags;
     private static int[] rangeStarts;
@@ -1517,22 +1454,17 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static byte[] objectFrames;
     static int[] racerSpeed;
     static byte[] itemTypes;
-    private static int signOffsetY;
-    private static int signWidth;
+    private static int levelBackdropSprite;
     private static int backdropPixelsPerDegree;
-    private static int bottomLayerHeight;
-    private static int signOffsetX;
+    private static int levelCloudSprite;
     private static int cloudScrollFactor;
     private static int[] cameraState;
     static Racer me;
     static Racer[] racers;
     static int playerCarImageId;
-    static int playerCarColorIndex;
     private static boolean loading;
-    private static boolean[] spriteLoadPending;
     static int[] sharedSpriteData;
     static Sprite bg;
-    private static int soundSetId;
     private static int[] pathIndices;
     private static short[][] pathTable;
 	private static short levelShorts[];
@@ -1545,9 +1477,6 @@ public final class Game extends GameCanvas implements AnimationTable {
 	private static int sideFramesAlt[] = { 14, 15 };
 	private static int extraFrames[];
 	private static int beamFrames[] = { 421, 422 };
-	private static int partData[][][];
-	private static int textureWidth;
-	private static int textureHeight;
 	private static int pendingIndex;
 	private static int pendingParam;
 	static int barPos;
@@ -1558,10 +1487,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	private static byte drawnFirstBits[];
 	private static short levelTextureIds[];
 	private static int baseSpeed;
-	private static int baseAngle;
 	static int vergeWidth;
-	static byte stepDivisor;
-	static int objectsPerSlot;
 	private static int extraIntsA[];
 	private static int extraIntsB[];
 	private static int partCount;
@@ -1585,10 +1511,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 	static short segmentObjectCodes[];
 	private static byte musicBytes[];
 	static byte segmentSurfacePairs[];
-	private static int rootIndex;
 	private static int maxLevel;
 	private static int signHeight;
-	private static int activeSprite2;
 	private static int lastAngle;
 	private static int lastIndex;
 	private static int currentIndex2;
@@ -1666,19 +1590,9 @@ public final class Game extends GameCanvas implements AnimationTable {
     static final int powerZoneLow = 4096;
     static final int powerZoneHigh = 6144;
     static final int launchGoal = (8000 << 12) / 1000;
-    /**
-     * tableIds, carIds and costs are all read at currentIndex, so it must be valid in each.
-     */
-    private static byte[] tableIds;
-    /** Shared buffer for building HUD strings */
-    private static StringBuffer sb;
     private static int drawOffset;
     private static int hudPhase;
     private static boolean fullScreen;
-    /**
-     * Indexed by shownSplitIndex and compareIndex; -1 in either means nothing to show.
-     */
-    private static int[] tempLaptime;
     private static int shownSplitIndex;
     private static int splitShownTicks;
     private static int gapCurrentTime;
@@ -1785,7 +1699,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 // This point is reached for item 2 only when it was not skipped, so j is still 0
                 // and k * 40 matches the row offset used above.
                 if(l == 2 && showPanelBadge && isPhaseActive()) {
-                    graphics.drawImage(arrowImages[0], 297, 55 + k * 40, 0x14);
+                    graphics.drawImage(resourceImages[0], 297, 55 + k * 40, 0x14);
                 }
             }
 
@@ -2094,8 +2008,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                         completionFlags = new byte[completionFlags.length];
                         careerExtraBytes = new byte[careerExtraBytes.length];
 
-                        for(int j = 0; j < careerBlobs.length; j++) {
-                            careerBlobs[j] = new byte[careerBlobs[j].length];
+                        for(int j = 0; j < carUpgradeStates.length; j++) {
+                            carUpgradeStates[j] = new byte[carUpgradeStates[j].length];
                         }
                         trackRecordTimes = new int[trackRecordTimes.length];
                         bestTimes = new int[bestTimes.length];
@@ -2272,12 +2186,12 @@ public final class Game extends GameCanvas implements AnimationTable {
                         // mask gives 0x07, and the selected bit gives 0x47. selectedCell must be 0..3.
                         // A value of 4 would put the owned bit in the high nibble, and the mask
                         // would then clear it.
-                        boolean flag = (careerBlobs[currentItem][tuningCategory] &(1 << selectedCell)) != 0;
+                        boolean flag = (carUpgradeStates[currentItem][tuningCategory] &(1 << selectedCell)) != 0;
                         if (!flag)
-                            careerBlobs[currentItem][tuningCategory] |= 1 << selectedCell;
+                            carUpgradeStates[currentItem][tuningCategory] |= 1 << selectedCell;
                         // low nibble keeps the owned bits, high nibble marks the selected one
-                        careerBlobs[currentItem][tuningCategory] &= 0xf;
-                        careerBlobs[currentItem][tuningCategory] |= 1 << (selectedCell+4);
+                        carUpgradeStates[currentItem][tuningCategory] &= 0xf;
+                        carUpgradeStates[currentItem][tuningCategory] |= 1 << (selectedCell+4);
 
                     }
                 }
@@ -2321,23 +2235,23 @@ public final class Game extends GameCanvas implements AnimationTable {
                         playerCarPaint = 0;
                     }
 
-                    // costs[k] offsets into two string blocks, 227 for names and 237 for
+                    // raceEventTypes[k] offsets into two string blocks, 227 for names and 237 for
                     // descriptions, so each value must stay inside both.
                     for(int k1 = 0; k1 < seriesRaceCount; k1++) {
-                        raceTypeNames[k1] = GameCanvas.getText(227 + costs[k1]);
-                        raceTypeDescriptions[k1] = GameCanvas.getText(237 + costs[k1]);
+                        raceTypeNames[k1] = GameCanvas.getText(227 + raceEventTypes[k1]);
+                        raceTypeDescriptions[k1] = GameCanvas.getText(237 + raceEventTypes[k1]);
                     }
 
                     int l1;
                     // Field 16 low bits: 1 turns autoGear on, 2 turns it off, and 0 or 3 leaves it
                     // unchanged. Bit 2 gives driveMode. For example, 6 sets autoGear off and
                     // driveMode 1.
-                    if ((l1 = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][16] & 3) == 1) {
+                    if ((l1 = trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][16] & 3) == 1) {
                         Racer.assist = true;
                     } else if (l1 == 2) {
                         Racer.assist = false;
                     }
-                    Racer.manualGearbox = (tableData[tableSelectors[currentIndex]][carIds[currentIndex]][16] & 4) >> 2;
+                    Racer.manualGearbox = (trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][16] & 4) >> 2;
                     forceRedraw = true;
                     Racer.raceType = (stageKinds[challengeGroup][challengeStage]);
                     setCursor(2, 46);
@@ -2367,7 +2281,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     pushUnique(4);
                     return;
                 }
-                if (costs[currentIndex] == 0) {
+                if (raceEventTypes[currentIndex] == 0) {
                     setCursor(4, 36);
                     pushUnique(4);
                     return;
@@ -2380,7 +2294,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 int i;
                 // Cursor 42 is used only when the next unit index is below quickRaceTrackCount and its mask
                 // bit is clear.
-                if ((i = unitTypes[0] + 1) < quickRaceTrackCount && !isMaskSet(i)) {
+                if ((i = raceTrackSlots[0] + 1) < quickRaceTrackCount && !isMaskSet(i)) {
                     setCursor(4, 42);
                 } else {
                     setCursor(4, returnSceneId);
@@ -2603,7 +2517,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			dirty = true;
 			GameCanvas.getText(71);
 			playerCarRecord = careerCar;
-			playerCarPaint = careerBlobs[playerCarRecord][0];
+			playerCarPaint = carUpgradeStates[playerCarRecord][0];
 			// firstCareerVisit must be read for the cell index above before it is cleared here.
 			firstCareerVisit = false;
 			hasSaved = true;
@@ -2611,7 +2525,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			showText(561, 348);
 			// For example, 48 flag entries give 48 / 8 - 3 = 3. With fewer than 24 entries the
 			// value is negative.
-			quickRaceTrackCount = itemTable.length / 8 - 3;
+			quickRaceTrackCount = trackSlotTable.length / 8 - 3;
 		}
 
 		if (state == 3) {
@@ -2724,7 +2638,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		queueSprite(298, 0, 50, 50, 23, 0);
 
 		if (state == 0) {
-			resetCells(enemyTable.length);
+			resetCells(championshipRaces.length);
 			setCellIndex(0);
 			showMessage(346);
 			setSelected(-1, 2);
@@ -2736,7 +2650,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			setSelected(-1, -1);
 			savedCursors[21] = (short) selectedCell;
 			playerCarRecord = careerCar;
-			playerCarPaint = careerBlobs[playerCarRecord][0];
+			playerCarPaint = carUpgradeStates[playerCarRecord][0];
 			// countSameKey later reads championshipIndex to pick which spawn list it walks.
 			championshipIndex = selectedCell;
 		}
@@ -2769,7 +2683,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 			int y = 27;
 
-			for (int i = 0; i < enemyTable.length; i++) {
+			for (int i = 0; i < championshipRaces.length; i++) {
 				int selRow = 24;
 				addDrawEntry(selRow, y, 299, 38, 10, i, 16, i,
 						7, i, true);
@@ -2801,7 +2715,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 	}
 
-	// Counts the other spawns whose key matches costs[key]; sameTypeIndex gets how many of them come before choice.
+	// Counts the other spawns whose key matches raceEventTypes[key]; sameTypeIndex gets how many of them come before choice.
 	private static void countSameKey(int choice, int key) {
 		sameTypeIndex = 0;
 		// sameTypeCount starts at 1 because the loop skips choice but still counts it. If choice is 3
@@ -2812,9 +2726,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 				int row = getRecordType(getSpawnX(championshipIndex, i));
 				int col = getSpawnY(championshipIndex, i);
 				int itemKey;
-				// costs holds bytes, so stored values above 127 are read back as negative. Only
-				// tableData keys in the range -128..127 can match.
-				if ((itemKey = tableData[row][col][0]) == costs[key]) {
+				// raceEventTypes holds bytes, so stored values above 127 are read back as negative. Only
+				// trackEventTable keys in the range -128..127 can match.
+				if ((itemKey = trackEventTable[row][col][0]) == raceEventTypes[key]) {
 					sameTypeCount++;
 					if (i < choice) {
 						sameTypeIndex++;
@@ -2864,9 +2778,9 @@ public final class Game extends GameCanvas implements AnimationTable {
                 markDone(reward, true);
                 saveCareerSettings();
             }
-            // This byte sits after the totalDuration() block and the savedGames-by-bounceScale
+            // This byte sits after the totalDuration() block and the championshipRaces-by-challengeObjectives
             // block, one per level, and is set once the briefing for that level has been shown.
-            int i = totalDuration() + savedGames.length * bounceScale.length + level;
+            int i = totalDuration() + championshipRaces.length * challengeObjectives.length + level;
             careerExtraBytes[i] = 1;
             focusedSub = false;
             saveCareer();
@@ -2989,7 +2903,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         // This screen's names for the mode (0: quick race), the races of the series and their
         // count, the number of tracks (quickRaceTrackCount) and the scene the race returns to.
         int selectionMode = gameMode;
-        byte[] ownedCars = unitTypes;
+        byte[] ownedCars = raceTrackSlots;
         int npcCount = seriesRaceCount;
         int totalPower = quickRaceTrackCount;
         int backTarget = returnSceneId;
@@ -3008,7 +2922,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     if (textBuffer.length() > 0) textBuffer.append(", ");
                     textBuffer.append("\\");
                     textBuffer.append(3);
-                    textBuffer.append(GameCanvas.getText(nameIds[icon][0]));
+                    textBuffer.append(GameCanvas.getText(trackNameIds[icon][0]));
                     textBuffer.append("\\");
                     textBuffer.append(0);
                 }
@@ -3019,7 +2933,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         if (textBuffer.length() > 0) textBuffer.append(", ");
                         textBuffer.append("\\");
                         textBuffer.append(3);
-                        textBuffer.append(labels[i]);
+                        textBuffer.append(raceTrackNames[i]);
                         textBuffer.append("\\");
                         textBuffer.append(0);
                     }
@@ -3228,19 +3142,13 @@ public final class Game extends GameCanvas implements AnimationTable {
                     // it returns.
                     loadCareerSettings();
                     textBuffer = new StringBuffer();
-                    // The HUD's name for the buffer formatTime fills.
-                    sb = textBuffer;
-                    // The reward text reads the number formatters' buffer as numberText.
-                    numberText = textBuffer;
-                    flagSet = new boolean[66];
-                    spriteLoadPending = flagSet;
+                    spriteLoadPending = new boolean[66];
                     flagValues = new int[66];
                     cachedSpriteFlags = new boolean[588];
                     soundLoadMarks = new byte[15];
                     GameCanvas.loadArchive("/1", 0, 1);
                     GameCanvas.encoding = "UTF-8";
-                    arrowImages = new Image[8];
-                    resImages = arrowImages;
+                    resourceImages = new Image[8];
                     widgets = new Sprite[8];
                     sprites = new Sprite[66];
                     cachedSprites = new Sprite[147];
@@ -3266,14 +3174,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                     // There is one entry per scene id from 0 to 52, and each scene stores its
                     // cursor at its own id.
                     savedCursors = new short[53];
-                    // The stage and objective screens name the same table menuPos.
-                    menuPos = savedCursors;
                 }
-                // The first update after entry moves to scene 2, where musicTrack is passed to
+                // The first update after entry moves to scene 2, where textPackPath is passed to
                 // GameCanvas.loadTexts.
                 if (kind == 1) {
-                    musicTrack = "/EN";
-                    packName = musicTrack;
+                    textPackPath = "/EN";
                     push(2);
                 }
                 return;
@@ -3313,7 +3218,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         // This shares the Sprite.pixelBuffer array reference, so both names see the
                         // same elements.
                         sharedPixelBuffer = Sprite.pixelBuffer;
-                        GameCanvas.loadTexts(musicTrack, 0);
+                        GameCanvas.loadTexts(textPackPath, 0);
                         labelTexts = new String[]{GameCanvas.getText(1),
                                 GameCanvas.getText(0),
                                 GameCanvas.getText(2), GameCanvas.getText(5),
@@ -3518,14 +3423,14 @@ public final class Game extends GameCanvas implements AnimationTable {
                     setSelected(-1, 2);
                     dirty = true;
                     initArrays();
-                    unitTypes[currentIndex] = (byte) cellValues[0];
-                    tableSelectors[currentIndex] = (byte) getRecordType(cellValues[0]);
-                    carIds[currentIndex] = 0;
-                    gearFlags[currentIndex] = 0;
-                    gearAux[currentIndex] = 0;
-                    // An itemTable of 80 entries gives 80 / 8 - 3 = 7. This is the row count used
+                    raceTrackSlots[currentIndex] = (byte) cellValues[0];
+                    raceTrackTypes[currentIndex] = (byte) getRecordType(cellValues[0]);
+                    raceEvents[currentIndex] = 0;
+                    raceMapFrames[currentIndex] = 0;
+                    raceIconFrames[currentIndex] = 0;
+                    // A trackSlotTable of 80 entries gives 80 / 8 - 3 = 7. This is the row count used
                     // while selectedCell is 0.
-                    quickRaceTrackCount = itemTable.length / 8 - 3;
+                    quickRaceTrackCount = trackSlotTable.length / 8 - 3;
                     hasSaved = true;
                     saveCareerSettings();
                 }
@@ -3548,11 +3453,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                     if (handleNavigationKeysWrap(row, 7, (isMask = isMaskSet(cellValues[0])) ? 7 : 5, false)) {
                         if (isMask) {
                             // Name and description texts sit 10 ids apart (227 and 237), so a
-                            // costs value of 10 or more reads from the description range.
+                            // raceEventTypes value of 10 or more reads from the description range.
                             raceTypeNames[currentIndex] = GameCanvas.getText(227
-                                    + costs[currentIndex]);
+                                    + raceEventTypes[currentIndex]);
                             raceTypeDescriptions[currentIndex] = GameCanvas.getText(237
-                                    + costs[currentIndex]);
+                                    + raceEventTypes[currentIndex]);
                             forceRedraw = true;
                             push(18);
                         } else {
@@ -3560,22 +3465,22 @@ public final class Game extends GameCanvas implements AnimationTable {
                             push(16);
                         }
                     } else {
-                        unitTypes[currentIndex] = (byte) cellValues[0];
-                        tableSelectors[currentIndex] = (byte) getRecordType(cellValues[0]);
-                        gearFlags[currentIndex] = (byte) getRecordX(cellValues[0]);
-                        gearAux[currentIndex] = (byte) getRecordY(cellValues[0]);
+                        raceTrackSlots[currentIndex] = (byte) cellValues[0];
+                        raceTrackTypes[currentIndex] = (byte) getRecordType(cellValues[0]);
+                        raceMapFrames[currentIndex] = (byte) getRecordX(cellValues[0]);
+                        raceIconFrames[currentIndex] = (byte) getRecordY(cellValues[0]);
                         // The byte casts keep only the low eight bits, so a table value of 200 is
                         // stored as -56.
-                        costs[currentIndex] = (byte) tableData[tableSelectors[currentIndex]][carIds[currentIndex]][0];
-                        int col = tableData[getPathIndex(currentIndex)][getSegmentIndex(currentIndex)][4];
-                        labels[currentIndex] = GameCanvas.getText(nameIds[getPathIndex(currentIndex)][col]);
-                        captionA = GameCanvas.getText(262);
-                        attackText = GameCanvas.getText(statAttackIds[getPathIndex(currentIndex)][col]);
-                        captionB = GameCanvas.getText(263);
-                        hudLabelD = GameCanvas.getText(statDefenseIds[getPathIndex(currentIndex)][col]);
-                        captionC = GameCanvas.getText(264);
-                        hudLabelF = String.valueOf(rangeValues[getPathIndex(currentIndex)][col]);
-                        armorText = GameCanvas.getText(265);
+                        raceEventTypes[currentIndex] = (byte) trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][0];
+                        int col = trackEventTable[getPathIndex(currentIndex)][getSegmentIndex(currentIndex)][4];
+                        raceTrackNames[currentIndex] = GameCanvas.getText(trackNameIds[getPathIndex(currentIndex)][col]);
+                        firstStatCaption = GameCanvas.getText(262);
+                        firstStatText = GameCanvas.getText(firstStatTextIds[getPathIndex(currentIndex)][col]);
+                        secondStatCaption = GameCanvas.getText(263);
+                        secondStatText = GameCanvas.getText(secondStatTextIds[getPathIndex(currentIndex)][col]);
+                        thirdStatCaption = GameCanvas.getText(264);
+                        thirdStatText = String.valueOf(thirdStatValues[getPathIndex(currentIndex)][col]);
+                        recordCaption = GameCanvas.getText(265);
                         GameCanvas.getText(266);
                     }
                 }
@@ -3790,11 +3695,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                     initArrays();
                     // The three cells map to the last three records, so cell n uses record
                     // getFieldCount() - 3 + n.
-                    unitTypes[currentIndex] = (byte) (getFieldCount() - 3);
-                    tableSelectors[currentIndex] = (byte) getRecordType(getFieldCount() - 3);
-                    carIds[currentIndex] = 0;
-                    gearFlags[currentIndex] = 0;
-                    gearAux[currentIndex] = 0;
+                    raceTrackSlots[currentIndex] = (byte) (getFieldCount() - 3);
+                    raceTrackTypes[currentIndex] = (byte) getRecordType(getFieldCount() - 3);
+                    raceEvents[currentIndex] = 0;
+                    raceMapFrames[currentIndex] = 0;
+                    raceIconFrames[currentIndex] = 0;
                 }
                 if (kind == 3) {
                     savedCursors[23] = (short) selectedCell;
@@ -3809,33 +3714,33 @@ public final class Game extends GameCanvas implements AnimationTable {
                         // Bits 0 and 1 of field 16 control Racer.assist: 1 turns it on, 2 turns it
                         // off, and 0 or 3 keep the current setting. Bit 2 becomes
                         // Racer.manualGearbox as 0 or 1.
-                        if ((flags = tableData[getPathIndex(currentIndex)][getSegmentIndex(currentIndex)][16] & 3) == 1) {
+                        if ((flags = trackEventTable[getPathIndex(currentIndex)][getSegmentIndex(currentIndex)][16] & 3) == 1) {
                             Racer.assist = true;
                         } else if (flags == 2) {
                             Racer.assist = false;
                         }
-                        Racer.manualGearbox = (tableData[getPathIndex(currentIndex)][getSegmentIndex(currentIndex)][16] & 4) >> 2;
+                        Racer.manualGearbox = (trackEventTable[getPathIndex(currentIndex)][getSegmentIndex(currentIndex)][16] & 4) >> 2;
                         forceRedraw = true;
                         Racer.raceType = getStageKind(challengeGroup, challengeStage);
                         setCursor(2, 46);
                         push(4);
                     } else {
                         int offset = getFieldCount() - 3;
-                        unitTypes[currentIndex] = (byte) (offset + selectedCell);
-                        tableSelectors[currentIndex] = (byte) getRecordType(offset + selectedCell);
-                        carIds[currentIndex] = 0;
-                        gearFlags[currentIndex] = (byte) getRecordX(offset + selectedCell);
-                        gearAux[currentIndex] = (byte) getRecordY(offset + selectedCell);
-                        costs[currentIndex] = (byte) tableData[getPathIndex(currentIndex)][getSegmentIndex(currentIndex)][0];
-                        int col = tableData[getPathIndex(currentIndex)][getSegmentIndex(currentIndex)][4];
-                        labels[currentIndex] = GameCanvas.getText(nameIds[getPathIndex(currentIndex)][col]);
-                        captionA = GameCanvas.getText(262);
-                        attackText = GameCanvas.getText(statAttackIds[getPathIndex(currentIndex)][col]);
-                        captionB = GameCanvas.getText(263);
-                        hudLabelD = GameCanvas.getText(statDefenseIds[getPathIndex(currentIndex)][col]);
-                        captionC = GameCanvas.getText(264);
-                        hudLabelF = String.valueOf(rangeValues[getPathIndex(currentIndex)][col]);
-                        armorText = GameCanvas.getText(265);
+                        raceTrackSlots[currentIndex] = (byte) (offset + selectedCell);
+                        raceTrackTypes[currentIndex] = (byte) getRecordType(offset + selectedCell);
+                        raceEvents[currentIndex] = 0;
+                        raceMapFrames[currentIndex] = (byte) getRecordX(offset + selectedCell);
+                        raceIconFrames[currentIndex] = (byte) getRecordY(offset + selectedCell);
+                        raceEventTypes[currentIndex] = (byte) trackEventTable[getPathIndex(currentIndex)][getSegmentIndex(currentIndex)][0];
+                        int col = trackEventTable[getPathIndex(currentIndex)][getSegmentIndex(currentIndex)][4];
+                        raceTrackNames[currentIndex] = GameCanvas.getText(trackNameIds[getPathIndex(currentIndex)][col]);
+                        firstStatCaption = GameCanvas.getText(262);
+                        firstStatText = GameCanvas.getText(firstStatTextIds[getPathIndex(currentIndex)][col]);
+                        secondStatCaption = GameCanvas.getText(263);
+                        secondStatText = GameCanvas.getText(secondStatTextIds[getPathIndex(currentIndex)][col]);
+                        thirdStatCaption = GameCanvas.getText(264);
+                        thirdStatText = String.valueOf(thirdStatValues[getPathIndex(currentIndex)][col]);
+                        recordCaption = GameCanvas.getText(265);
                         GameCanvas.getText(266);
                         // playerCarRecord is assigned inside the argument, so getSlotState reads
                         // careerCar.
@@ -4689,7 +4594,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		// Negative ids are ignored.
 		if (flagID < 0)
 			return;
-		flagSet[flagID] = true;
+		spriteLoadPending[flagID] = true;
 	}
 
 	private static void setFlagValue(int flagID, int value, boolean localGoal, boolean worldChange) {
@@ -4699,7 +4604,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		// example, value 70000 (0x11170) is stored as 0x1170 plus the flag bits.
 		int value2 = (value & 0xffff) | (localGoal ? 0x10000 : 0);
 		value2 |= worldChange ? 0x20000 : 0;
-		flagSet[flagID] = true;
+		spriteLoadPending[flagID] = true;
 		flagValues[flagID] = value2;
 
 	}
@@ -5170,8 +5075,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 		size += careerExtraBytes.length;
 
-		for (int i = 0; i < careerBlobs.length; i++) {
-			size += careerBlobs[i].length;
+		for (int i = 0; i < carUpgradeStates.length; i++) {
+			size += carUpgradeStates[i].length;
 		}
 		size += trackRecordTimes.length << 2;
 		size += bestTimes.length << 2;
@@ -5197,10 +5102,10 @@ public final class Game extends GameCanvas implements AnimationTable {
 				careerExtraBytes.length);
 		pos += careerExtraBytes.length;
 
-		for (int i = 0; i < careerBlobs.length; i++) {
-			System.arraycopy(careerBlobs[i], 0, data, pos,
-					careerBlobs[i].length);
-			pos += careerBlobs[i].length;
+		for (int i = 0; i < carUpgradeStates.length; i++) {
+			System.arraycopy(carUpgradeStates[i], 0, data, pos,
+					carUpgradeStates[i].length);
+			pos += carUpgradeStates[i].length;
 		}
 		for (int i = 0; i < trackRecordTimes.length; i++) {
 			writeInt32(data, pos, trackRecordTimes[i]);
@@ -5238,8 +5143,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 		size += careerExtraBytes.length;
 
-		for (int i = 0; i < careerBlobs.length; i++) {
-			size += careerBlobs[i].length;
+		for (int i = 0; i < carUpgradeStates.length; i++) {
+			size += carUpgradeStates[i].length;
 		}
 		size += trackRecordTimes.length << 2;
 		size += bestTimes.length << 2;
@@ -5273,10 +5178,10 @@ public final class Game extends GameCanvas implements AnimationTable {
 		System.arraycopy(record, pos, careerExtraBytes, 0, careerExtraBytes.length);
 		pos += careerExtraBytes.length;
 
-		for (int i = 0; i < careerBlobs.length; i++) {
-			System.arraycopy(record, pos, careerBlobs[i], 0,
-					careerBlobs[i].length);
-			pos += careerBlobs[i].length;
+		for (int i = 0; i < carUpgradeStates.length; i++) {
+			System.arraycopy(record, pos, carUpgradeStates[i], 0,
+					carUpgradeStates[i].length);
+			pos += carUpgradeStates[i].length;
 		}
 		for (int i = 0; i < trackRecordTimes.length; i++) {
 			trackRecordTimes[i] = readInt32(record, pos);
@@ -5439,14 +5344,14 @@ public final class Game extends GameCanvas implements AnimationTable {
 		if (autoSteer) {
 			resetAutoSteer();
 		}
-		if (costs[currentIndex] == 2
-				|| costs[currentIndex] == 3
-				|| costs[currentIndex] == 4
-				|| costs[currentIndex] == 5
-				|| costs[currentIndex] == 6
-				|| costs[currentIndex] == 7
-				|| costs[currentIndex] == 8
-				|| costs[currentIndex] == 9) {
+		if (raceEventTypes[currentIndex] == 2
+				|| raceEventTypes[currentIndex] == 3
+				|| raceEventTypes[currentIndex] == 4
+				|| raceEventTypes[currentIndex] == 5
+				|| raceEventTypes[currentIndex] == 6
+				|| raceEventTypes[currentIndex] == 7
+				|| raceEventTypes[currentIndex] == 8
+				|| raceEventTypes[currentIndex] == 9) {
 			if (!raceWon) {
 				if (autoSteer) {
 					if (resultShown) {
@@ -5459,7 +5364,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			}
 		}
 
-		if (costs[currentIndex] == 7 && !autoSteer && !exitRequested) {
+		if (raceEventTypes[currentIndex] == 7 && !autoSteer && !exitRequested) {
 			if (!centerKeyHeld) {
 				int n_1 = sprites[12]
 						.getFrameCount(4);
@@ -5545,30 +5450,29 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
     /**
-     * Resets all per-race state for the level picked by tableSelectors and carIds at currentIndex.
-     * The costs value selects which mode block runs.
+     * Resets all per-race state for the level picked by raceTrackTypes and raceEvents at currentIndex.
+     * The raceEventTypes value selects which mode block runs.
      */
     private static void loadLevel() {
         int index;
-        int[] levelData = tableData[tableSelectors[currentIndex]][carIds[currentIndex]];
+        int[] levelData = trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]];
         lapLimit = levelData[5];
-        lapCount = lapLimit;
         aiEnabled = forceRedraw;
         racerTotalTimes = new int[entries.length];
         racerLapTimes = new int[lapLimit * entries.length];
         flashTimer = 0;
         flashToggleCountdown = 0;
         flashOn = true;
-        bestTime = getRecord(unitTypes[currentIndex], 0);
+        bestTime = getRecord(raceTrackSlots[currentIndex], 0);
         levelLoaded = true;
         gameOver = false;
         autoSteer = false;
         raceWon = false;
-        switch (costs[currentIndex]) {
+        switch (raceEventTypes[currentIndex]) {
             case 1: {
                 // * binds tighter than <<, so this is ((v*1000)<<12)/1000, which equals v<<12. For
                 // v = 3: 3000<<12 = 12288000, and /1000 gives 12288, which is 3.0 in 4096 units.
-                duelClock = (tableData[tableSelectors[currentIndex]][carIds[currentIndex]][1] * 1000 << 12) / 1000;
+                duelClock = (trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][1] * 1000 << 12) / 1000;
                 playerDuelClock = duelClock >> 1;
                 rivalDuelClock = duelClock >> 1;
                 duelTimeLimit = duelClock;
@@ -5576,16 +5480,14 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
             case 2: {
                 brakeTestTime = 0;
-                brakeTestStart = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][6];
-                brakeTestStop = brakeTestStart + tableData[tableSelectors[currentIndex]][carIds[currentIndex]][7];
-                carTypeIds = new int[3];
-                // The race's name for the three place limits of this event type (runPhase).
-                rankLimits2 = carTypeIds;
+                brakeTestStart = trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][6];
+                brakeTestStop = brakeTestStart + trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][7];
+                brakeTestLimits = new int[3];
                 index = 0;
-                while (index < carTypeIds.length) {
+                while (index < brakeTestLimits.length) {
                     // Table values are thousandths, converted to 12-bit fixed point. 1500 gives
                     // (1500<<12)/1000 = 6144, which is 1.5.
-                    carTypeIds[index] = (tableData[tableSelectors[currentIndex]][carIds[currentIndex]][index + 1] << 12) / 1000;
+                    brakeTestLimits[index] = (trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][index + 1] << 12) / 1000;
                     ++index;
                 }
                 break;
@@ -5593,13 +5495,12 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             case 3: {
                 mode3Time = 0;
-                mode3Start = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][6];
-                mode3Goal = mode3Start + tableData[tableSelectors[currentIndex]][carIds[currentIndex]][7];
-                cellIndexes = new int[3];
-                rankLimits3 = cellIndexes;
+                mode3Start = trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][6];
+                mode3Goal = mode3Start + trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][7];
+                mode3Limits = new int[3];
                 index = 0;
-                while (index < cellIndexes.length) {
-                    cellIndexes[index] = (tableData[tableSelectors[currentIndex]][carIds[currentIndex]][index + 1] << 12) / 1000;
+                while (index < mode3Limits.length) {
+                    mode3Limits[index] = (trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][index + 1] << 12) / 1000;
                     ++index;
                 }
                 break;
@@ -5607,8 +5508,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             case 4: {
                 mode4Time = 0;
-                mode4Start = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][6];
-                mode4Goal = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][7];
+                mode4Start = trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][6];
+                mode4Goal = trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][7];
                 // -1 in the table means "whole track". With trackLength 100 and both values -1,
                 // mode4Start is 99 and mode4Goal ends at 200.
                 if (mode4Start == -1) {
@@ -5620,11 +5521,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                 // mode4Goal becomes an end position one past mode4Start plus the span, and may exceed
                 // trackLength. mode4Start 10 with span 5 gives 16.
                 mode4Goal += mode4Start + 1;
-                cellHeights = new int[3];
-                rankLimits4 = cellHeights;
+                mode4Limits = new int[3];
                 index = 0;
-                while (index < cellHeights.length) {
-                    cellHeights[index] = (tableData[tableSelectors[currentIndex]][carIds[currentIndex]][index + 1] << 12) / 1000;
+                while (index < mode4Limits.length) {
+                    mode4Limits[index] = (trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][index + 1] << 12) / 1000;
                     ++index;
                 }
                 break;
@@ -5632,14 +5532,13 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             case 5: {
                 driftScore = 0;
-                driftStart = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][6];
-                driftEnd = driftStart + tableData[tableSelectors[currentIndex]][carIds[currentIndex]][7];
-                cellLevels = new int[3];
-                rankScores5 = cellLevels;
+                driftStart = trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][6];
+                driftEnd = driftStart + trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][7];
+                driftScoreTargets = new int[3];
                 index = 0;
-                while (index < cellLevels.length) {
+                while (index < driftScoreTargets.length) {
                     // Unlike the other modes, these three values are kept unscaled.
-                    cellLevels[index] = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][index + 1];
+                    driftScoreTargets[index] = trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][index + 1];
                     ++index;
                 }
                 break;
@@ -5647,13 +5546,12 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             case 6: {
                 mode6Time = 0;
-                mode6Start = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][6];
-                mode6Goal = mode6Start + tableData[tableSelectors[currentIndex]][carIds[currentIndex]][7];
-                cellCosts = new int[3];
-                rankLimits6 = cellCosts;
+                mode6Start = trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][6];
+                mode6Goal = mode6Start + trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][7];
+                mode6Limits = new int[3];
                 index = 0;
-                while (index < cellCosts.length) {
-                    cellCosts[index] = (tableData[tableSelectors[currentIndex]][carIds[currentIndex]][index + 1] << 12) / 1000;
+                while (index < mode6Limits.length) {
+                    mode6Limits[index] = (trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][index + 1] << 12) / 1000;
                     ++index;
                 }
                 break;
@@ -5664,11 +5562,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                 launchProgress = 0;
                 barPosN = 0;
                 launchPower = 0;
-                laneWidths = new int[3];
-                rankLimits7 = laneWidths;
+                launchTestLimits = new int[3];
                 index = 0;
-                while (index < laneWidths.length) {
-                    laneWidths[index] = (tableData[tableSelectors[currentIndex]][carIds[currentIndex]][index + 1] << 12) / 1000;
+                while (index < launchTestLimits.length) {
+                    launchTestLimits[index] = (trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][index + 1] << 12) / 1000;
                     ++index;
                 }
                 launchPhase = 0;
@@ -5676,14 +5573,14 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
 
             case 8: {
-                mode8Start = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][6];
-                mode8Finish = mode8Start + tableData[tableSelectors[currentIndex]][carIds[currentIndex]][7];
+                mode8Start = trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][6];
+                mode8Finish = mode8Start + trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][7];
                 break;
             }
 
             case 9: {
-                rangeStart = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][6];
-                rangeEnd = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][7];
+                rangeStart = trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][6];
+                rangeEnd = trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][7];
                 // A rangeEnd of -1 overrides rangeStart and covers 0..trackLength. A rangeStart of
                 // -1 alone only resets the start.
                 if (rangeEnd == -1) {
@@ -5766,11 +5663,11 @@ public final class Game extends GameCanvas implements AnimationTable {
         animStep = 0;
         Racer.sparkTimer = 0;
 
-        if (rowData[tableSelectors[currentIndex]][carIds[currentIndex]] != null) {
+        if (rowData[raceTrackTypes[currentIndex]][raceEvents[currentIndex]] != null) {
             int row = 0;
-            while (row < rowLengths[tableSelectors[currentIndex]][carIds[currentIndex]]) {
+            while (row < rowLengths[raceTrackTypes[currentIndex]][raceEvents[currentIndex]]) {
                 // rowData stores six ints per row; only the sixth of each row is cleared here.
-                rowData[tableSelectors[currentIndex]][carIds[currentIndex]][row * 6 + 5] = 0;
+                rowData[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][row * 6 + 5] = 0;
                 ++row;
             }
         }
@@ -5816,9 +5713,9 @@ public final class Game extends GameCanvas implements AnimationTable {
             pathValueB = inverseRatio(pathIndexA, (pathIndexA + 1) % trackLength);
             pathEnd = 0;
 
-            int shape = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][15];
+            int shape = trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][15];
             int point = 0;
-            int pointCount = fragmentData[shape].length / 3;
+            int pointCount = stripePatterns[shape].length / 3;
             int laneWidth = (roadHalfWidth << 1) / 256;
             int idx = 0;
             carRanks = new int[trackLength * 3];
@@ -5827,23 +5724,23 @@ public final class Game extends GameCanvas implements AnimationTable {
                 // Lane n sits at -roadHalfWidth + laneWidth/2 + n*laneWidth, with 256 lanes across
                 // 2*roadHalfWidth. With roadHalfWidth 256, laneWidth is 2 and lane 10 gives -256 + 1 +
                 // 20 = -235.
-                int start = -roadHalfWidth + (laneWidth >> 1) + laneWidth * fragmentData[shape][point * 3 + 1];
+                int start = -roadHalfWidth + (laneWidth >> 1) + laneWidth * stripePatterns[shape][point * 3 + 1];
                 int next = point + 1;
-                for (; next < pointCount && fragmentData[shape][point * 3 + 1] == fragmentData[shape][next * 3 + 1]; point = next++) {
-                    for (; idx <= fragmentData[shape][next * 3]; idx++) {
+                for (; next < pointCount && stripePatterns[shape][point * 3 + 1] == stripePatterns[shape][next * 3 + 1]; point = next++) {
+                    for (; idx <= stripePatterns[shape][next * 3]; idx++) {
                         carRanks[idx * 3] = start;
                         carRanks[idx * 3 + 1] = Integer.MAX_VALUE;
                         carRanks[idx * 3 + 2] = Integer.MAX_VALUE;
                     }
                 }
                 if (next < pointCount) {
-                    int end = -roadHalfWidth + (laneWidth >> 1) + laneWidth * fragmentData[shape][next * 3 + 1];
+                    int end = -roadHalfWidth + (laneWidth >> 1) + laneWidth * stripePatterns[shape][next * 3 + 1];
                     // The segment indexes of two consecutive points with different lanes must
                     // differ, or this division throws ArithmeticException.
                     int step = GameCanvas.toInt(((end - start) << 12)
-                            / (fragmentData[shape][next * 3] - fragmentData[shape][point * 3]));
+                            / (stripePatterns[shape][next * 3] - stripePatterns[shape][point * 3]));
                     int offset = start + step;
-                    while (idx <= fragmentData[shape][next * 3]) {
+                    while (idx <= stripePatterns[shape][next * 3]) {
                         carRanks[idx * 3] = offset;
                         carRanks[idx * 3 + 1] = Integer.MAX_VALUE;
                         carRanks[idx * 3 + 2] = Integer.MAX_VALUE;
@@ -5857,10 +5754,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                 int offset;
                 // After the last point, the tail is filled toward the first point's lane, over the
                 // segments from the last point round the line to the first point.
-                if (fragmentData[shape][point * 3 + 1] != fragmentData[shape][1]) {
-                    int end = -roadHalfWidth + (laneWidth >> 1) + laneWidth * fragmentData[shape][1];
+                if (stripePatterns[shape][point * 3 + 1] != stripePatterns[shape][1]) {
+                    int end = -roadHalfWidth + (laneWidth >> 1) + laneWidth * stripePatterns[shape][1];
                     step = GameCanvas.toInt(((end - start) << 12)
-                            / (fragmentData[shape][0] + trackLength - fragmentData[shape][point * 3]));
+                            / (stripePatterns[shape][0] + trackLength - stripePatterns[shape][point * 3]));
                     offset = start + step;
                 } else {
                     offset = start;
@@ -5906,7 +5803,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     } while (segment < trackLength);
                 }
             }
-            pathStart = cellStates[0];
+            pathStart = gradientColors[0];
         }
         resultPanelKind = 0;
         resultValue = -1;
@@ -5918,7 +5815,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         int uiFlags = 0;
         // option always equals the cost value. An unknown cost leaves screenType 0 and hudElementFlags
         // 0.
-        switch (costs[currentIndex]) {
+        switch (raceEventTypes[currentIndex]) {
             case 0: {
                 option = 0;
                 uiFlags = 65599;
@@ -6009,18 +5906,18 @@ public final class Game extends GameCanvas implements AnimationTable {
         settledGear = 1;
 
         if (gridData != null
-                && gridData[tableSelectors[currentIndex]][carIds[currentIndex]] != null
-                && gridData[tableSelectors[currentIndex]][carIds[currentIndex]].length > 0) {
+                && gridData[raceTrackTypes[currentIndex]][raceEvents[currentIndex]] != null
+                && gridData[raceTrackTypes[currentIndex]][raceEvents[currentIndex]].length > 0) {
             // Three flags per grid entry. The array is reused and zeroed when its size already
             // matches, otherwise it is reallocated.
-            if (checkpointFlags != null
-                    && checkpointFlags.length == gridData[tableSelectors[currentIndex]][carIds[currentIndex]].length * 3) {
-                for (int flag = 0; flag < checkpointFlags.length; flag++) {
-                    checkpointFlags[flag] = 0;
+            if (checkpointSplits != null
+                    && checkpointSplits.length == gridData[raceTrackTypes[currentIndex]][raceEvents[currentIndex]].length * 3) {
+                for (int flag = 0; flag < checkpointSplits.length; flag++) {
+                    checkpointSplits[flag] = 0;
                 }
             } else {
-                checkpointFlags = null;
-                checkpointFlags = new int[gridData[tableSelectors[currentIndex]][carIds[currentIndex]].length * 3];
+                checkpointSplits = null;
+                checkpointSplits = new int[gridData[raceTrackTypes[currentIndex]][raceEvents[currentIndex]].length * 3];
             }
         }
         playerSplitSlot = -1;
@@ -6028,8 +5925,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         compareSplitSlot = -1;
         activeSlotTicks = 0;
         dragIndex = 0;
-        // paintHud's names for the checkpoint times and the split shown (none at the start).
-        tempLaptime = checkpointFlags;
+        // paintHud's copies of the split shown (none at the start).
         shownSplitIndex = playerSplitSlot;
         gapReferenceTime = leaderCheckpointTime;
         compareIndex = compareSplitSlot;
@@ -6177,7 +6073,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			addDrawEntry(i * 174, 119, 174, 40, 15, i, 17, i, 6, i, true);
 		}
 		if (gameState == 0) {
-			GameCanvas.loadTexts(musicTrack, 2);
+			GameCanvas.loadTexts(textPackPath, 2);
 			setOrigin(12, -1);
 			setPageItems(2, menuNoYesTextIds);
 			setSelected(-1, -1);
@@ -6255,7 +6151,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 releaseSprite(14);
                 releaseSprite(34);
                 loadSprite(34, false);
-                sprites[34].buildFrameImages(0, gearAux[currentIndex]);
+                sprites[34].buildFrameImages(0, raceIconFrames[currentIndex]);
                 sprites[34].freePixels();
             }
             // The current resource is closed before the next one is opened.
@@ -6264,7 +6160,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 GameCanvas.openPack("/11");
                 loadSprite(14, false);
                 sprites[14].setMode(0, 1);
-                sprites[14].buildFrameImages(0, gearFlags[currentIndex]);
+                sprites[14].buildFrameImages(0, raceMapFrames[currentIndex]);
                 sprites[14].freePixels();
                 GameCanvas.closePack();
             }
@@ -6279,7 +6175,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 GameCanvas.closePack();
             }
             GameCanvas.resetTexts();
-            GameCanvas.loadTexts(musicTrack, 1);
+            GameCanvas.loadTexts(textPackPath, 1);
             nameText = GameCanvas.getText(0);
             headerText = GameCanvas.getText(1);
             GameCanvas.closePack();
@@ -6325,17 +6221,17 @@ public final class Game extends GameCanvas implements AnimationTable {
                         GameCanvas.bindKey(false, 53, 11);
                         break;
                     case 1: {
-                        GameCanvas.loadTexts(musicTrack, 2);
+                        GameCanvas.loadTexts(textPackPath, 2);
                         GameCanvas.openPack("/8");
                         // Block 0 is read as one sequential stream. Every loop below consumes a
                         // fixed shape, so reordering or resizing any of them misaligns all later
                         // reads.
                         GameCanvas.selectEntry(0);
                         int totalCount = GameCanvas.readByte() & 0xFF;
-                        collisionMap = new short[totalCount][];
+                        carRecords = new short[totalCount][];
                         doorTable = new short[totalCount];
-                        cellFlags2 = new short[totalCount + 1];
-                        cellFlagGrid = new byte[totalCount][][];
+                        groupCarCounts = new short[totalCount + 1];
+                        carColorSwatches = new byte[totalCount][][];
                         for (int j = 0; j < totalCount; ++j) {
                             for (int k = 0; k < 1; ++k) {
                                 doorTable[j + k] = (short) GameCanvas.readShort();
@@ -6346,42 +6242,42 @@ public final class Game extends GameCanvas implements AnimationTable {
                             // Each entry has 10 values: nine unsigned bytes, then one short at
                             // position 9. For example, a count of 2 gives 20 values with shorts at
                             // 9 and 19.
-                            collisionMap[k] = new short[count * 10];
-                            cellFlags2[k] = (short) count;
-                            cellFlagGrid[k] = new byte[count][];
-                            for (int m = 0; m < collisionMap[k].length; ++m) {
+                            carRecords[k] = new short[count * 10];
+                            groupCarCounts[k] = (short) count;
+                            carColorSwatches[k] = new byte[count][];
+                            for (int m = 0; m < carRecords[k].length; ++m) {
                                 if (m % 10 == 9) {
-                                    collisionMap[k][m] = (short) GameCanvas.readShort();
+                                    carRecords[k][m] = (short) GameCanvas.readShort();
                                     continue;
                                 }
-                                collisionMap[k][m] = (short) (GameCanvas.readByte() & 0xFF);
+                                carRecords[k][m] = (short) (GameCanvas.readByte() & 0xFF);
                             }
                         }
                         // The extra last slot holds the total over all groups
                         for (int k = 0; k < totalCount; ++k) {
-                            cellFlags2[totalCount] += cellFlags2[k];
+                            groupCarCounts[totalCount] += groupCarCounts[k];
                         }
                         for (int k = 0; k < totalCount; ++k) {
                             // These loops use the per-group counts sized above, so this pass must
                             // follow the entry pass.
-                            for (int m = 0; m < cellFlagGrid[k].length; ++m) {
+                            for (int m = 0; m < carColorSwatches[k].length; ++m) {
                                 int n = GameCanvas.readByte() & 0xFF;
-                                cellFlagGrid[k][m] = new byte[n];
+                                carColorSwatches[k][m] = new byte[n];
                                 for (int p = 0; p < n; ++p) {
-                                    cellFlagGrid[k][m][p] = (byte) GameCanvas.readByte();
+                                    carColorSwatches[k][m][p] = (byte) GameCanvas.readByte();
                                 }
                             }
                         }
                         int recordCount = GameCanvas.readByte() & 0xFF;
                         // Each record is eight signed bytes, and readers index a record as index
                         // << 3.
-                        recordRow = new short[recordCount << 3];
-                        for (int k = 0; k < recordRow.length; ++k) {
-                            recordRow[k] = (short) readSignedByte();
+                        trackSlotTable = new short[recordCount << 3];
+                        for (int k = 0; k < trackSlotTable.length; ++k) {
+                            trackSlotTable[k] = (short) readSignedByte();
                         }
                         int enemyCount = GameCanvas.readByte() & 0xFF;
-                        enemyTable = new short[enemyCount][];
-                        unitRow = new short[enemyCount * 3];
+                        championshipRaces = new short[enemyCount][];
+                        championshipRewards = new short[enemyCount * 3];
                         championshipNameIds = new short[enemyCount];
                         for (int k = 0; k < enemyCount; ++k) {
                             for (int r = 0; r < 1; ++r) {
@@ -6390,30 +6286,30 @@ public final class Game extends GameCanvas implements AnimationTable {
                         }
                         // Values come in triples: positions 0 and 2 are shorts and position 1 is a
                         // signed byte. dotOffsets, fieldCells and costTable2 use the same layout.
-                        for (int k = 0; k < unitRow.length; ++k) {
+                        for (int k = 0; k < championshipRewards.length; ++k) {
                             if (k % 3 == 1) {
-                                unitRow[k] = (short) readSignedByte();
+                                championshipRewards[k] = (short) readSignedByte();
                                 continue;
                             }
-                            unitRow[k] = (short) GameCanvas.readShort();
+                            championshipRewards[k] = (short) GameCanvas.readShort();
                         }
                         for (int k = 0; k < enemyCount; ++k) {
                             int enemyTableSize = GameCanvas.readByte() & 0xFF;
-                            enemyTable[k] = new short[enemyTableSize * 3];
-                            for (int t = 0; t < enemyTable[k].length; ++t) {
-                                enemyTable[k][t] = (short) (GameCanvas.readByte() & 0xFF);
+                            championshipRaces[k] = new short[enemyTableSize * 3];
+                            for (int t = 0; t < championshipRaces[k].length; ++t) {
+                                championshipRaces[k][t] = (short) (GameCanvas.readByte() & 0xFF);
                             }
                         }
                         int frameCount = GameCanvas.readByte() & 0xFF;
                         // There is one more column than there are enemies.
                         cellCodes = new byte[frameCount][enemyCount + 1];
-                        laneCounts = new byte[frameCount];
+                        challengeStageCounts = new byte[frameCount];
                         dotOffsets = new short[frameCount * 3];
                         fieldCells = new short[frameCount][enemyCount * 3];
                         costTable2 = new short[frameCount][];
                         stageKinds = new byte[frameCount][];
                         saveIndex = new byte[frameCount][];
-                        laneData = new int[frameCount][][];
+                        challengeObjectives = new int[frameCount][][];
                         challengeGroupNameIds = new short[frameCount];
                         stageNameIds = new short[frameCount][];
                         for (int k = 0; k < frameCount; ++k) {
@@ -6427,13 +6323,13 @@ public final class Game extends GameCanvas implements AnimationTable {
                             }
                         }
                         for (int k = 0; k < frameCount; ++k) {
-                            laneCounts[k] = (byte) GameCanvas.readByte();
+                            challengeStageCounts[k] = (byte) GameCanvas.readByte();
                         }
                         for (int k = 0; k < frameCount; ++k) {
-                            // laneCounts holds bytes, so a count above 127 reads back negative and
+                            // challengeStageCounts holds bytes, so a count above 127 reads back negative and
                             // this allocation throws. Lane counts in the file must stay within
                             // 0..127.
-                            stageNameIds[k] = new short[laneCounts[k]];
+                            stageNameIds[k] = new short[challengeStageCounts[k]];
                             for (int w = 0; w < stageNameIds[k].length; ++w) {
                                 stageNameIds[k][w] = (short) GameCanvas.readShort();
                             }
@@ -6455,7 +6351,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                             }
                         }
                         for (int k = 0; k < frameCount; ++k) {
-                            costTable2[k] = new short[laneCounts[k] * 3];
+                            costTable2[k] = new short[challengeStageCounts[k] * 3];
                             for (int y = 0; y < costTable2[k].length; ++y) {
                                 if (y % 3 == 1) {
                                     costTable2[k][y] = (short) readSignedByte();
@@ -6465,34 +6361,34 @@ public final class Game extends GameCanvas implements AnimationTable {
                             }
                         }
                         for (int k = 0; k < frameCount; ++k) {
-                            stageKinds[k] = new byte[laneCounts[k]];
+                            stageKinds[k] = new byte[challengeStageCounts[k]];
                             for (int z = 0; z < stageKinds[k].length; ++z) {
                                 stageKinds[k][z] = (byte) GameCanvas.readByte();
                             }
                         }
                         for (int k = 0; k < frameCount; ++k) {
-                            saveIndex[k] = new byte[laneCounts[k]];
+                            saveIndex[k] = new byte[challengeStageCounts[k]];
                             for (int w1 = 0; w1 < saveIndex[k].length; ++w1) {
                                 saveIndex[k][w1] = (byte) GameCanvas.readByte();
                             }
                         }
                         for (int k = 0; k < frameCount; ++k) {
-                            laneData[k] = new int[laneCounts[k]][];
-                            for (int w2 = 0; w2 < laneData[k].length; ++w2) {
+                            challengeObjectives[k] = new int[challengeStageCounts[k]][];
+                            for (int w2 = 0; w2 < challengeObjectives[k].length; ++w2) {
                                 int mbCount = GameCanvas.readByte() & 0xFF;
-                                laneData[k][w2] = new int[mbCount * 13];
-                                for (int w3 = 0; w3 < laneData[k][w2].length; ++w3) {
+                                challengeObjectives[k][w2] = new int[mbCount * 13];
+                                for (int w3 = 0; w3 < challengeObjectives[k][w2].length; ++w3) {
                                     // Each entry has 13 values: 0 to 8 are signed bytes, 9 and 10
                                     // are shorts, 11 and 12 are ints.
                                     if (w3 % 13 == 11 || w3 % 13 == 12) {
-                                        laneData[k][w2][w3] = GameCanvas.readInt();
+                                        challengeObjectives[k][w2][w3] = GameCanvas.readInt();
                                         continue;
                                     }
                                     if (w3 % 13 == 9 || w3 % 13 == 10) {
-                                        laneData[k][w2][w3] = GameCanvas.readShort();
+                                        challengeObjectives[k][w2][w3] = GameCanvas.readShort();
                                         continue;
                                     }
-                                    laneData[k][w2][w3] = readSignedByte();
+                                    challengeObjectives[k][w2][w3] = readSignedByte();
                                 }
                             }
                         }
@@ -6517,58 +6413,37 @@ public final class Game extends GameCanvas implements AnimationTable {
                             }
                         }
                         GameCanvas.closePack();
-                        // The readers of the database name its tables differently from this
-                        // loader; they are the same tables.
-                        recordTable = collisionMap;
-                        mapData = shortBuffer = cellFlags2;
-                        pathMapWall = cellFlagGrid;
-                        levelTable = recordRow;
-                        pointTable = unitRow;
-                        spawnTable = enemyTable;
-                        partData = regionTable = laneData;
-                        itemTable = recordRow;
                         loadUnitTable();
-                        statCosts = modelTable = cellFlags;
                         // These tables are indexed by block id and by record type, so both must
                         // stay within 0..8.
-                        tableData = new int[9][][];
+                        trackEventTable = new int[9][][];
                         unitCosts = new int[9][][];
                         unitCounts = new int[9][];
                         rowData = new int[9][][];
                         rowLengths = new int[9][];
                         tileTables = new int[9][][];
                         rowCounts = new int[9][];
-                        nameIds = new int[9][];
-                        statAttackIds = new int[9][];
-                        statDefenseIds = new int[9][];
-                        rangeValues = new int[9][];
+                        trackNameIds = new int[9][];
+                        firstStatTextIds = new int[9][];
+                        secondStatTextIds = new int[9][];
+                        thirdStatValues = new int[9][];
                         defaultRecordTimes = new int[9][];
                         airTemperatures = new int[9][];
                         trackTemperatures = new int[9][];
                         weatherIconCodes = new int[9][];
                         humidityValues = new int[9][];
                         windValues = new int[9][];
-                        // The challenge screens' names for the same tables (the chapter screen
-                        // sizes its flags by the championships and the groups).
-                        stageCounts = laneCounts;
-                        savedGames = enemyTable;
-                        bounceScale = laneData;
-                        unitTable = tableData;
-                        unitNameIds = nameIds;
-                        firstStatTextIds = statAttackIds;
-                        secondStatTextIds = statDefenseIds;
-                        thirdStatValues = rangeValues;
                         GameCanvas.openPack("/18");
                         // Each record spans 8 entries; entry 1 is its data block, -1 for none
-                        for (int index = 0; index < recordRow.length / 8; ++index) {
+                        for (int index = 0; index < trackSlotTable.length / 8; ++index) {
                             short topId;
-                            if ((topId = recordRow[(index << 3) + 1]) != -1) {
+                            if ((topId = trackSlotTable[(index << 3) + 1]) != -1) {
                                 GameCanvas.selectEntry(topId);
                                 int infoCount = GameCanvas.readByte() & 0xFF;
-                                nameIds[topId] = new int[infoCount];
-                                statAttackIds[topId] = new int[infoCount];
-                                statDefenseIds[topId] = new int[infoCount];
-                                rangeValues[topId] = new int[infoCount];
+                                trackNameIds[topId] = new int[infoCount];
+                                firstStatTextIds[topId] = new int[infoCount];
+                                secondStatTextIds[topId] = new int[infoCount];
+                                thirdStatValues[topId] = new int[infoCount];
                                 defaultRecordTimes[topId] = new int[infoCount];
                                 airTemperatures[topId] = new int[infoCount];
                                 trackTemperatures[topId] = new int[infoCount];
@@ -6578,10 +6453,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                                 // These are ten parallel arrays, one value per info entry, read
                                 // field by field in file order.
                                 for (int z1 = 0; z1 < infoCount; ++z1) {
-                                    nameIds[topId][z1] = GameCanvas.readShort();
-                                    statAttackIds[topId][z1] = GameCanvas.readShort();
-                                    statDefenseIds[topId][z1] = GameCanvas.readShort();
-                                    rangeValues[topId][z1] = GameCanvas.readByte() & 0xFF;
+                                    trackNameIds[topId][z1] = GameCanvas.readShort();
+                                    firstStatTextIds[topId][z1] = GameCanvas.readShort();
+                                    secondStatTextIds[topId][z1] = GameCanvas.readShort();
+                                    thirdStatValues[topId][z1] = GameCanvas.readByte() & 0xFF;
                                     defaultRecordTimes[topId][z1] = GameCanvas.readInt();
                                     airTemperatures[topId][z1] = readSignedByte();
                                     trackTemperatures[topId][z1] = readSignedByte();
@@ -6590,7 +6465,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                                     windValues[topId][z1] = GameCanvas.readByte() & 0xFF;
                                 }
                                 int wgCount = GameCanvas.readByte() & 0xFF;
-                                tableData[topId] = new int[wgCount][18];
+                                trackEventTable[topId] = new int[wgCount][18];
                                 unitCosts[topId] = new int[wgCount][];
                                 unitCounts[topId] = new int[wgCount];
                                 rowData[topId] = new int[wgCount][];
@@ -6598,24 +6473,24 @@ public final class Game extends GameCanvas implements AnimationTable {
                                 tileTables[topId] = new int[wgCount][];
                                 rowCounts[topId] = new int[wgCount];
                                 for (int z2 = 0; z2 < wgCount; ++z2) {
-                                    tableData[topId][z2][0] = GameCanvas.readByte() & 0xFF;
-                                    tableData[topId][z2][1] = readSignedInt();
-                                    tableData[topId][z2][2] = readSignedInt();
-                                    tableData[topId][z2][3] = readSignedInt();
-                                    tableData[topId][z2][4] = GameCanvas.readByte() & 0xFF;
-                                    tableData[topId][z2][5] = GameCanvas.readByte() & 0xFF;
-                                    tableData[topId][z2][6] = readSignedShort();
-                                    tableData[topId][z2][7] = readSignedShort();
-                                    tableData[topId][z2][8] = readSignedByte();
-                                    tableData[topId][z2][9] = readSignedByte();
-                                    tableData[topId][z2][10] = readSignedByte();
-                                    tableData[topId][z2][11] = readSignedByte();
-                                    tableData[topId][z2][12] = GameCanvas.readShort();
-                                    tableData[topId][z2][13] = readSignedByte();
-                                    tableData[topId][z2][14] = readSignedByte();
-                                    tableData[topId][z2][15] = GameCanvas.readByte() & 0xFF;
-                                    tableData[topId][z2][16] = GameCanvas.readByte() & 0xFF;
-                                    tableData[topId][z2][17] = GameCanvas.readByte() & 0xFF;
+                                    trackEventTable[topId][z2][0] = GameCanvas.readByte() & 0xFF;
+                                    trackEventTable[topId][z2][1] = readSignedInt();
+                                    trackEventTable[topId][z2][2] = readSignedInt();
+                                    trackEventTable[topId][z2][3] = readSignedInt();
+                                    trackEventTable[topId][z2][4] = GameCanvas.readByte() & 0xFF;
+                                    trackEventTable[topId][z2][5] = GameCanvas.readByte() & 0xFF;
+                                    trackEventTable[topId][z2][6] = readSignedShort();
+                                    trackEventTable[topId][z2][7] = readSignedShort();
+                                    trackEventTable[topId][z2][8] = readSignedByte();
+                                    trackEventTable[topId][z2][9] = readSignedByte();
+                                    trackEventTable[topId][z2][10] = readSignedByte();
+                                    trackEventTable[topId][z2][11] = readSignedByte();
+                                    trackEventTable[topId][z2][12] = GameCanvas.readShort();
+                                    trackEventTable[topId][z2][13] = readSignedByte();
+                                    trackEventTable[topId][z2][14] = readSignedByte();
+                                    trackEventTable[topId][z2][15] = GameCanvas.readByte() & 0xFF;
+                                    trackEventTable[topId][z2][16] = GameCanvas.readByte() & 0xFF;
+                                    trackEventTable[topId][z2][17] = GameCanvas.readByte() & 0xFF;
                                     int costCount = GameCanvas.readByte() & 0xFF;
                                     unitCounts[topId][z2] = costCount;
                                     unitCosts[topId][z2] = new int[costCount * 3];
@@ -6677,7 +6552,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                             }
                         }
                         GameCanvas.closePack();
-                        for (int index = 0; index < recordRow.length / 8; ++index) {
+                        for (int index = 0; index < trackSlotTable.length / 8; ++index) {
                             int recordType = getRecordType(index);
                             // The scale depends only on the two heights, so every record gets the
                             // same factor.
@@ -6705,14 +6580,12 @@ public final class Game extends GameCanvas implements AnimationTable {
                         }
                         // The career arrays are created only when null, so they survive later
                         // loads and keep their contents.
-                        if (careerBlobs == null) {
-                            careerBlobs = new byte[getRecordCount()][upgradeItems.length];
+                        if (carUpgradeStates == null) {
+                            carUpgradeStates = new byte[getRecordCount()][upgradeItems.length];
                         }
-                        // The objective check reads the cars' paint and parts as unitData.
-                        unitData = careerBlobs;
                         costEnabled = true;
                         if (trackRecordTimes == null) {
-                            trackRecordTimes = new int[recordRow.length / 8 << 1];
+                            trackRecordTimes = new int[trackSlotTable.length / 8 << 1];
                             for (int index = 0; index < trackRecordTimes.length; index += 2) {
                                 // Even slots get the speed converted from thousandths to 12-bit
                                 // fixed point. For example, 2500 gives 2500 * 4096 / 1000 = 10240,
@@ -6722,17 +6595,17 @@ public final class Game extends GameCanvas implements AnimationTable {
                         }
                         if (bestTimes == null) {
                             int n4 = 0;
-                            for (int index = 0; index < enemyTable.length; ++index) {
+                            for (int index = 0; index < championshipRaces.length; ++index) {
                                 n4 += getSpawnCount(index);
                             }
                             // This holds two ints per spawn, summed over all enemies.
                             bestTimes = new int[n4 << 1];
                         }
                         if (careerGrid == null) {
-                            careerGrid = new int[laneData.length][][];
-                            for (int index = 0; index < laneData.length; ++index) {
-                                careerGrid[index] = new int[laneCounts[index]][];
-                                for (int n5 = 0; n5 < laneCounts[index]; ++n5) {
+                            careerGrid = new int[challengeObjectives.length][][];
+                            for (int index = 0; index < challengeObjectives.length; ++index) {
+                                careerGrid[index] = new int[challengeStageCounts[index]][];
+                                for (int n5 = 0; n5 < challengeStageCounts[index]; ++n5) {
                                     int gridCount = getPartCount(index, n5);
                                     careerGrid[index][n5] = new int[gridCount * 3];
                                 }
@@ -6743,7 +6616,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                     case 2:
                         GameCanvas.openPack("/13");
-                        arrowImages[0] = loadImage(0);
+                        resourceImages[0] = loadImage(0);
                         GameCanvas.closePack();
                         sharedPixelBuffer = Sprite.pixelBuffer;
                         // 3480 is 348 × 10, the pixel count of the strip built below. This
@@ -6778,7 +6651,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         break;
                     case 4:
                         // Loads one flagged sprite per step; the step repeats until all are done
-                        while (cursor < 66 && !flagSet[cursor]) {
+                        while (cursor < 66 && !spriteLoadPending[cursor]) {
                             cursor++;
                             loadProgressCount++;
                         }
@@ -6804,7 +6677,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                             if ((id2 = getUnitType(i)) >= 0) {
                                 // Unit-type slots are unflagged here so the drawing scan in step 6
                                 // passes over them. Step 8 prepares them instead.
-                                flagSet[id2] = false;
+                                spriteLoadPending[id2] = false;
                             }
                         }
                         GameCanvas.openPack("/11");
@@ -6828,7 +6701,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         cursor = 0;
                         break;
                     case 6:
-                        while (cursor < 66 && !flagSet[cursor]) {
+                        while (cursor < 66 && !spriteLoadPending[cursor]) {
                             cursor++;
                             loadProgressCount++;
                         }
@@ -6858,7 +6731,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                                     sprite.freePixels();
                                 }
                             }
-                            flagSet[cursor] = false;
+                            spriteLoadPending[cursor] = false;
                             cursor++;
                             // This uses the same repeat as step 4: the decrement cancels the
                             // advance, so each call handles one flagged slot. Clearing the flag
@@ -7025,7 +6898,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                     widgets[1].setPalette(2);
                     widgets[1].drawText(GameCanvas.graphics, textBuffer.toString(), 174, 70, 17, true);
-                    widgets[1].drawText(GameCanvas.graphics, labels[currentIndex], 174, 90, 17, true);
+                    widgets[1].drawText(GameCanvas.graphics, raceTrackNames[currentIndex], 174, 90, 17, true);
                     widgets[1].setPalette(2);
                     short[] lines = widgets[1].wrapText(raceTypeDescriptions[currentIndex], 300);
                     widgets[1].lineSpacing = 4;
@@ -7034,14 +6907,14 @@ public final class Game extends GameCanvas implements AnimationTable {
                 } else {
                     widgets[1].setPalette(2);
                     widgets[1].drawText(GameCanvas.graphics, raceTypeNames[currentIndex], 265, 20, 17, true);
-                    widgets[1].drawText(GameCanvas.graphics, labels[currentIndex], 265, 40, 17, true);
-                    sprites[34].drawFrame(GameCanvas.graphics, gearAux[currentIndex], 40, 25, 0, 0, 0);
-                    widgets[1].drawText(GameCanvas.graphics, captionA, 125, 120, 20, true);
-                    widgets[1].drawText(GameCanvas.graphics, attackText, 245, 120, 17, true);
-                    widgets[1].drawText(GameCanvas.graphics, captionB, 125, 145, 20, true);
-                    widgets[1].drawText(GameCanvas.graphics, hudLabelD, 245, 145, 17, true);
-                    widgets[1].drawText(GameCanvas.graphics, captionC, 125, 170, 20, true);
-                    widgets[1].drawText(GameCanvas.graphics, hudLabelF, 245, 170, 17, true);
+                    widgets[1].drawText(GameCanvas.graphics, raceTrackNames[currentIndex], 265, 40, 17, true);
+                    sprites[34].drawFrame(GameCanvas.graphics, raceIconFrames[currentIndex], 40, 25, 0, 0, 0);
+                    widgets[1].drawText(GameCanvas.graphics, firstStatCaption, 125, 120, 20, true);
+                    widgets[1].drawText(GameCanvas.graphics, firstStatText, 245, 120, 17, true);
+                    widgets[1].drawText(GameCanvas.graphics, secondStatCaption, 125, 145, 20, true);
+                    widgets[1].drawText(GameCanvas.graphics, secondStatText, 245, 145, 17, true);
+                    widgets[1].drawText(GameCanvas.graphics, thirdStatCaption, 125, 170, 20, true);
+                    widgets[1].drawText(GameCanvas.graphics, thirdStatText, 245, 170, 17, true);
                 }
                 widgets[1].setPalette(2);
                 if (loadingFinished) {
@@ -7056,7 +6929,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             // A total of 0 is replaced by 100, so the bar division never divides by zero.
             int total = loadProgressTotal == 0 ? 100 : loadProgressTotal;
             if (((loadPhaseRequest & 2) != 0 || (loadPhaseRequest & 8) != 0) && gameMode != 1) {
-                byte mapFrame = gearFlags[currentIndex];
+                byte mapFrame = raceMapFrames[currentIndex];
                 int mapFrameX = sprites[14].getFrameX(mapFrame);
                 int mapFrameY = sprites[14].getFrameY(mapFrame);
                 int mapFrameW = sprites[14].getFrameWidth(mapFrame);
@@ -7124,11 +6997,11 @@ public final class Game extends GameCanvas implements AnimationTable {
         GameCanvas.setColor(-1726934767);
         GameCanvas.fillRect(GameCanvas.graphics, j + is[0], k + is[1], is[2], is[3]);
         sprites[2].drawFrame(GameCanvas.graphics, 78, j, k, 0, 0, 0);
-        sprites[2].drawFrame(GameCanvas.graphics, 40 + unitTypes[currentIndex], 20, i + 34, 0, 0, 0);
-        sprites[34].drawFrame(GameCanvas.graphics, gearAux[currentIndex], 288, i + 34, 0, 0, 0);
+        sprites[2].drawFrame(GameCanvas.graphics, 40 + raceTrackSlots[currentIndex], 20, i + 34, 0, 0, 0);
+        sprites[34].drawFrame(GameCanvas.graphics, raceIconFrames[currentIndex], 288, i + 34, 0, 0, 0);
         // The copy two pixels lower is drawn first so the second call lies over it.
-        drawEdges(tableSelectors[currentIndex], 174, i + 82, 5329233, true);
-        drawEdges(tableSelectors[currentIndex], 174, i + 80, 13520977, true);
+        drawEdges(raceTrackTypes[currentIndex], 174, i + 82, 5329233, true);
+        drawEdges(raceTrackTypes[currentIndex], 174, i + 80, 13520977, true);
         if(!button1Held)
             sprites[13].drawFrame(graphics, 0, 64, 80, 0, 0, 0);
         else
@@ -7153,25 +7026,25 @@ public final class Game extends GameCanvas implements AnimationTable {
         graphics.setColor(3355443);
         graphics.fillRoundRect(j + is[0], k + is[1], is[2], is[3], 5, 5);
         widgets[1].setPalette(3);
-        widgets[1].drawText(graphics, labels[currentIndex], 174, i + 120, 17, true);
+        widgets[1].drawText(graphics, raceTrackNames[currentIndex], 174, i + 120, 17, true);
         widgets[1].setPalette(3);
-        widgets[1].drawText(graphics, captionA, 80, i + 136, 20, true);
+        widgets[1].drawText(graphics, firstStatCaption, 80, i + 136, 20, true);
         widgets[1].setPalette(0);
-        widgets[1].drawText(graphics, attackText, 210, i + 136, 20, true);
+        widgets[1].drawText(graphics, firstStatText, 210, i + 136, 20, true);
         widgets[1].setPalette(3);
-        widgets[1].drawText(graphics, armorText, 80, i + 151, 20, true);
+        widgets[1].drawText(graphics, recordCaption, 80, i + 151, 20, true);
         widgets[1].setPalette(0);
         // formatTime fills textBuffer, so it must run before the buffer is read on the next line.
-        formatTime(getRecord(unitTypes[currentIndex], 0), true, true, false);
+        formatTime(getRecord(raceTrackSlots[currentIndex], 0), true, true, false);
         widgets[1].drawText(graphics, textBuffer.toString(), 210, i + 151, 20, true);
         widgets[1].setPalette(3);
-        widgets[1].drawText(graphics, captionB, 80, i + 166, 20, true);
+        widgets[1].drawText(graphics, secondStatCaption, 80, i + 166, 20, true);
         widgets[1].setPalette(0);
-        widgets[1].drawText(graphics, hudLabelD, 210, i + 166, 20, true);
+        widgets[1].drawText(graphics, secondStatText, 210, i + 166, 20, true);
         widgets[1].setPalette(3);
-        widgets[1].drawText(graphics, captionC, 80, i + 181, 20, true);
+        widgets[1].drawText(graphics, thirdStatCaption, 80, i + 181, 20, true);
         widgets[1].setPalette(0);
-        widgets[1].drawText(graphics, hudLabelF, 210, i + 181, 20, true);
+        widgets[1].drawText(graphics, thirdStatText, 210, i + 181, 20, true);
     }
 
     /**
@@ -7192,7 +7065,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	private static void drawStatBlock(int labelX, int valueX, int rowY, int bonusA, int bonusB, boolean useBonus)
     {
         int j3 = rowY;
-        int i3 = statCosts[getRecordField(currentItem, 0)][8];
+        int i3 = carModels[getRecordField(currentItem, 0)][8];
         // Scaling by 10 leaves three digits for the split below; a cost of 123 becomes 1230 and
         // prints as 12, decimalPoint, 3, 0.
         i3 *= 10;
@@ -7227,7 +7100,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         textBuffer.append(" ");
         textBuffer.append(GameCanvas.getText(37));
         widgets[2].drawText(graphics, textBuffer.toString(), labelX + 88, rowY, 20, true);
-        i3 = statCosts[getRecordField(currentItem, 0)][0];
+        i3 = carModels[getRecordField(currentItem, 0)][0];
         if(useBonus)
         {
             // Unlike the first row, this bonus raises the value.
@@ -7253,7 +7126,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         textBuffer.append(" ");
         textBuffer.append(GameCanvas.getText(34));
         widgets[2].drawText(graphics, textBuffer.toString(), labelX + 88, rowY, 20, true);
-        i3 = statCosts[getRecordField(currentItem, 0)][9];
+        i3 = carModels[getRecordField(currentItem, 0)][9];
         if(useBonus)
         {
             if(bonusB > 0)
@@ -7431,17 +7304,17 @@ public final class Game extends GameCanvas implements AnimationTable {
                 for (int n = 0; n < groupSize; n++) {
                     // Slot n takes spawn entry selectedCell + n, so the slots follow the group in order
                     // starting at the cursor.
-                    unitTypes[n] = (byte) getSpawnX(currentIndex, selectedCell + n);
-                    tableSelectors[n] = (byte) getRecordType(getSpawnX(currentIndex, selectedCell + n));
-                    carIds[n] = (byte) getSpawnY(currentIndex, selectedCell + n);
-                    categories[n] = (byte) tableData[tableSelectors[n]][carIds[n]][0];
-                    int nameColumn = tableData[tableSelectors[n]][carIds[n]][4];
-                    labels[n] = getText(nameIds[tableSelectors[n]][nameColumn]);
+                    raceTrackSlots[n] = (byte) getSpawnX(currentIndex, selectedCell + n);
+                    raceTrackTypes[n] = (byte) getRecordType(getSpawnX(currentIndex, selectedCell + n));
+                    raceEvents[n] = (byte) getSpawnY(currentIndex, selectedCell + n);
+                    raceEventTypes[n] = (byte) trackEventTable[raceTrackTypes[n]][raceEvents[n]][0];
+                    int nameColumn = trackEventTable[raceTrackTypes[n]][raceEvents[n]][4];
+                    raceTrackNames[n] = getText(trackNameIds[raceTrackTypes[n]][nameColumn]);
                     raceCarRecords[n] = (byte) getSpawnZ(currentIndex, selectedCell + n);
                     // The category is an offset into two string blocks: 227 for names and 237 for
                     // descriptions.
-                    raceTypeNames[n] = getText(227 + categories[n]);
-                    raceTypeDescriptions[n] = getText(237 + categories[n]);
+                    raceTypeNames[n] = getText(227 + raceEventTypes[n]);
+                    raceTypeDescriptions[n] = getText(237 + raceEventTypes[n]);
                 }
                 setSegments(groupSize);
                 // The first race is driven in its own car, as the next ones are (startRace).
@@ -7449,7 +7322,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 // This comes after every slot is filled, so the selection sees the whole group.
                 countSameKey(selectedCell, currentIndex);
                 // bits 0-1 of the flags word: 1 sets, 2 clears, else keep
-                int direction = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][16] & 3;
+                int direction = trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][16] & 3;
                 if (direction == 1) {
                     Racer.assist = true;
                 } else if (direction == 2) {
@@ -7457,7 +7330,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
                 // Bit 2 of the same flags word gives layoutVariant as 0 or 1. Flags 6 clear
                 // mirrored and select variant 1.
-                Racer.manualGearbox = (tableData[tableSelectors[currentIndex]][carIds[currentIndex]][16] & 4) >> 2;
+                Racer.manualGearbox = (trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][16] & 4) >> 2;
                 forceRedraw = true;
                 Racer.raceType = 2;
                 // The race settings are written before the state change, so the next state starts
@@ -7467,12 +7340,12 @@ public final class Game extends GameCanvas implements AnimationTable {
             } else {
                 // While browsing, only the current slot is refreshed, as the cursor moves, and the
                 // detail scroll starts again from the top.
-                unitTypes[playerCarRecord] = (byte) getSpawnX(currentIndex, selectedCell);
-                tableSelectors[playerCarRecord] = (byte) getRecordType(getSpawnX(currentIndex, selectedCell));
-                carIds[playerCarRecord] = (byte) getSpawnY(currentIndex, selectedCell);
-                categories[playerCarRecord] = (byte) tableData[tableSelectors[playerCarRecord]][carIds[playerCarRecord]][0];
-                int nameColumn = tableData[tableSelectors[playerCarRecord]][carIds[playerCarRecord]][4];
-                labels[playerCarRecord] = getText(nameIds[tableSelectors[playerCarRecord]][nameColumn]);
+                raceTrackSlots[playerCarRecord] = (byte) getSpawnX(currentIndex, selectedCell);
+                raceTrackTypes[playerCarRecord] = (byte) getRecordType(getSpawnX(currentIndex, selectedCell));
+                raceEvents[playerCarRecord] = (byte) getSpawnY(currentIndex, selectedCell);
+                raceEventTypes[playerCarRecord] = (byte) trackEventTable[raceTrackTypes[playerCarRecord]][raceEvents[playerCarRecord]][0];
+                int nameColumn = trackEventTable[raceTrackTypes[playerCarRecord]][raceEvents[playerCarRecord]][4];
+                raceTrackNames[playerCarRecord] = getText(trackNameIds[raceTrackTypes[playerCarRecord]][nameColumn]);
                 raceCarRecord = getSpawnZ(currentIndex, selectedCell);
                 detailScroll = 0;
             }
@@ -7505,7 +7378,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
             int spawnX = getSpawnX(currentIndex, selectedCell);
             int spawnY = getSpawnY(currentIndex, selectedCell);
-            int category = tableData[getRecordType(spawnX)][spawnY][0];
+            int category = trackEventTable[getRecordType(spawnX)][spawnY][0];
             widgets[2].setPalette(0);
             widgets[2].drawText(graphics, getText(category + 227), 219, 58, 3, true);
             int y = 86;
@@ -7513,7 +7386,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             widgets[1].setPalette(0);
             widgets[1].drawText(graphics, getText(553), 57, 90, 20, true);
             widgets[2].setPalette(0);
-            widgets[2].drawText(graphics, labels[playerCarRecord], 148, 90, 20, true);
+            widgets[2].drawText(graphics, raceTrackNames[playerCarRecord], 148, 90, 20, true);
             widgets[1].setPalette(0);
             widgets[1].drawText(graphics, getText(554), 57, 105, 20, true);
             widgets[2].setPalette(0);
@@ -7525,8 +7398,8 @@ public final class Game extends GameCanvas implements AnimationTable {
             int valueX = Sprite.textWidth + 5;
             // Categories 1 and 8 show a rank string, category 5 a plain number, and every other
             // category a formatted time.
-            if (categories[playerCarRecord] != 1 && categories[playerCarRecord] != 8) {
-                if (categories[playerCarRecord] == 5) {
+            if (raceEventTypes[playerCarRecord] != 1 && raceEventTypes[playerCarRecord] != 8) {
+                if (raceEventTypes[playerCarRecord] == 5) {
                     widgets[1].drawText(graphics, String.valueOf(getTrackValue(currentIndex, selectedCell, 0)), valueX + 122, 184, 20, true);
                 } else {
                     formatTime(getTrackValue(currentIndex, selectedCell, 0), true, true, false);
@@ -7548,17 +7421,17 @@ public final class Game extends GameCanvas implements AnimationTable {
                 sprites[2].drawFrame(graphics, 89, 82, y + 2, 0, 0, 0);
                 sprites[2].drawFrame(graphics, row + 90, 84, y + 2, 0, 0, 0);
                 widgets[1].setPalette(0);
-                // For categories 1 and 8 only the first row is drawn before the loop stops.
-                if (categories[playerCarRecord] == 1 || categories[playerCarRecord] == 8) {
+                // For event types 1 and 8 only the first row is drawn before the loop stops.
+                if (raceEventTypes[playerCarRecord] == 1 || raceEventTypes[playerCarRecord] == 8) {
                     widgets[1].drawText(graphics, getText(556), 140, y + 3, 20, true);
                     break;
                 }
-                if (categories[playerCarRecord] == 5) {
-                    widgets[1].drawText(graphics, String.valueOf(tableData[tableSelectors[playerCarRecord]][carIds[playerCarRecord]][row + 1]), 140, y + 3, 20, true);
+                if (raceEventTypes[playerCarRecord] == 5) {
+                    widgets[1].drawText(graphics, String.valueOf(trackEventTable[raceTrackTypes[playerCarRecord]][raceEvents[playerCarRecord]][row + 1]), 140, y + 3, 20, true);
                 } else {
                     // Shifting by 12 multiplies by 4096 before dividing by 1000, so a table value
                     // of 1000 becomes 4096. Table values above 524287 overflow the int shift.
-                    formatTime((tableData[tableSelectors[playerCarRecord]][carIds[playerCarRecord]][row + 1] << 12) / 1000, true, true, false);
+                    formatTime((trackEventTable[raceTrackTypes[playerCarRecord]][raceEvents[playerCarRecord]][row + 1] << 12) / 1000, true, true, false);
                     widgets[1].drawText(graphics, textBuffer.toString(), 140, y + 3, 20, true);
                 }
                 y += 22;
@@ -7611,7 +7484,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static void drawList(int currentState) {
         leftButtonX = 0;
         if (currentState == 0) {
-            resetCells(laneData.length);
+            resetCells(challengeObjectives.length);
             setCellIndex(0);
             showMessage(352);
             setSelected(-1, 2);
@@ -7649,7 +7522,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             drawMessage();
             drawHud(2, true);
             int y = 30;
-            for (int n = 0; n < laneData.length; n++) {
+            for (int n = 0; n < challengeObjectives.length; n++) {
                 addDrawEntry(78, y, 195, 40, 10, n,
                                      16, n, 7, n, true);
                 // read the bounding box of frame 1
@@ -7681,7 +7554,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         // menuIndex is this screen's name for the list cursor, selectedCell.
         menuIndex = selectedCell;
         if (phase == 0) {
-            resetCells(stageCounts[chapter]);
+            resetCells(challengeStageCounts[chapter]);
             setCellIndex(0);
             showMessage(354);
             setSelected(-1, 2);
@@ -7693,9 +7566,9 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
         if (phase == 3) {
             setSelected(-1, -1);
-            // The stage choice is stored in slot 26 of menuPos; the option screen stores its own
+            // The stage choice is stored in slot 26 of savedCursors; the option screen stores its own
             // choice in slot 27.
-            menuPos[26] = (short) menuIndex;
+            savedCursors[26] = (short) menuIndex;
             stage = menuIndex;
             // The dialog, the race and the completion chain read the stage as challengeStage, and
             // its span of the group as chosenChapter.
@@ -7738,7 +7611,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                                 ++curIndex;
                                 shiftDirection |= 2;
                             } else {
-                                listTop = (listTop + 1) % stageCounts[chapter];
+                                listTop = (listTop + 1) % challengeStageCounts[chapter];
                                 shiftDirection |= 8;
                             }
                         }
@@ -7750,7 +7623,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         // because Java's % keeps the sign of the left operand. With 5 stages and
                         // listTop 0 this gives (0 + 5 - 1) % 5 = 4. A chapter with zero stages
                         // would throw ArithmeticException here and at the other modulo steps.
-                        listTop = (listTop + stageCounts[chapter] - 1) % stageCounts[chapter];
+                        listTop = (listTop + challengeStageCounts[chapter] - 1) % challengeStageCounts[chapter];
                         shiftDirection |= 4;
                     }
                     // The slide animation starts only when the selection changed during this pass,
@@ -7767,7 +7640,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             drawOverlay();
             drawMessage();
             drawHud(3, true);
-            byte stageCount = stageCounts[chapter];
+            byte stageCount = challengeStageCounts[chapter];
             // One row more than is visible is drawn, so that a row sliding in is already painted.
             // The clip set below is only rows - 1 rows tall, which hides the extra row.
             int rows = stageCount > 2 ? 2 : (int) stageCount;
@@ -7865,7 +7738,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
                 int type = getRecordType(getOptionUnit(chapter, stage, i, 0));
                 int grade = getOptionGrade(chapter, stage, i, 0);
-                int textRow = unitTable[type][grade][4];
+                int textRow = trackEventTable[type][grade][4];
                 if (i == option) {
                     sprites[7].drawFrame(GameCanvas.graphics, 3, 127, y - 1, 0, 0, 0);
                     widgets[2].setPalette(3);
@@ -7873,7 +7746,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     sprites[7].drawFrame(GameCanvas.graphics, 4, 127, y - 1, 0, 0, 0);
                     widgets[2].setPalette(1);
                 }
-                String string9 = GameCanvas.getText(unitNameIds[type][textRow]);
+                String string9 = GameCanvas.getText(trackNameIds[type][textRow]);
                 widgets[2].drawText(GameCanvas.graphics, string9, 145, y, 20, true);
                 sprites[2].drawFrame(GameCanvas.graphics, 89, 102, y, 0, 0, 0);
                 int medal;
@@ -7888,7 +7761,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
             for (int i = 0; i < getUnitCount(chapter, stage, option); ++i) {
                 widgets[2].setPalette(0);
-                widgets[2].drawText(GameCanvas.graphics, unitNames[i], 145, y, 20, true);
+                widgets[2].drawText(GameCanvas.graphics, raceTrackNames[i], 145, y, 20, true);
                 y += 25;
             }
             sprites[2].drawFrame(GameCanvas.graphics, 89, 160, 93, 0, 0, 0);
@@ -7946,8 +7819,8 @@ public final class Game extends GameCanvas implements AnimationTable {
             // Index 0 is skipped because it holds the rank that updateOptionSelect reads as
             // selectedCarPaint. This check only tests presence; the value of parameter 2 itself is
             // never compared.
-            for (int i = 1; i < unitData[unit].length; ++i) {
-                if ((unitData[unit][i] & 0xF) == 0) continue;
+            for (int i = 1; i < carUpgradeStates[unit].length; ++i) {
+                if ((carUpgradeStates[unit][i] & 0xF) == 0) continue;
                 hasFlag = true;
                 break;
             }
@@ -7981,18 +7854,18 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static String buildRewardText(int option, int amount) {
         int type = getRecordType(getOptionUnit(chapter, stage, option, 0));
         int grade = getOptionGrade(chapter, stage, option, 0);
-        int unitClass = unitTable[type][grade][0];
+        int unitClass = trackEventTable[type][grade][0];
         StringBuffer buffer = new StringBuffer();
         buffer.append("\\").append(3).append(GameCanvas.getText(627)).append(" ").append("\\").append(0).append(GameCanvas.getText(unitClass + 227)).append("  ").append("\\").append(3).append(GameCanvas.getText(628)).append("\\").append(0).append(" ");
         for (int i2 = 0; i2 < rewardRates.length; ++i2) {
-            // numberText is one shared buffer that both format calls overwrite. It must be
+            // textBuffer is one shared buffer that both format calls overwrite. It must be
             // appended right after each call.
             formatOrdinal(i2);
-            buffer.append(numberText.toString()).append(GameCanvas.getText(634));
+            buffer.append(textBuffer.toString()).append(GameCanvas.getText(634));
             // Multiplying before dividing keeps small amounts from truncating to zero. An amount
             // of 50 gives 50, 40 and 30 for the three rates.
             formatNumber(amount * rewardRates[i2] / rewardRates[0]);
-            buffer.append(numberText.toString()).append("; ");
+            buffer.append(textBuffer.toString()).append("; ");
         }
         return buffer.toString();
     }
@@ -8018,7 +7891,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
         if (phase == 3) {
             setSelected(-1, -1);
-            menuPos[27] = (short) menuIndex;
+            savedCursors[27] = (short) menuIndex;
             returnSceneId = 27;
             // gameMode and cursorBackup carry the choice into the next state; infoText is
             // dropped so it is not drawn there.
@@ -8062,38 +7935,29 @@ public final class Game extends GameCanvas implements AnimationTable {
                 int option = menuIndex;
                 setSegments(getUnitCount(chapter, stage, option));
                 // The slot arrays are refilled on every input pass from the highlighted option.
-                // drawUnitList reads unitNames from them in the draw phase.
+                // drawUnitList reads raceTrackNames from them in the draw phase.
                 for (int i3 = 0; i3 < seriesRaceCount; ++i3) {
-                    unitIds[i3] = (byte) getOptionUnit(chapter, stage, option, i3);
-                    tableSelectors[i3] = (byte) getRecordType(unitIds[i3]);
-                    unitGrades[i3] = (byte) getOptionGrade(chapter, stage, option, i3);
-                    unitAttacks[i3] = (byte) getRecordX(unitIds[i3]);
-                    unitMoves[i3] = (byte) getRecordY(unitIds[i3]);
-                    unitClasses[i3] = (byte) unitTable[tableSelectors[i3]][unitGrades[i3]][0];
+                    raceTrackSlots[i3] = (byte) getOptionUnit(chapter, stage, option, i3);
+                    raceTrackTypes[i3] = (byte) getRecordType(raceTrackSlots[i3]);
+                    raceEvents[i3] = (byte) getOptionGrade(chapter, stage, option, i3);
+                    raceMapFrames[i3] = (byte) getRecordX(raceTrackSlots[i3]);
+                    raceIconFrames[i3] = (byte) getRecordY(raceTrackSlots[i3]);
+                    raceEventTypes[i3] = (byte) trackEventTable[raceTrackTypes[i3]][raceEvents[i3]][0];
                     // The text row n9 and the stat tables are both slot i3's. The labels left after
                     // the loop are the last slot's.
-                    int n9 = unitTable[tableSelectors[i3]][unitGrades[i3]][4];
-                    unitNames[i3] = GameCanvas.getText(unitNameIds[tableSelectors[i3]][n9]);
-                    capLabel = GameCanvas.getText(262);
-                    atkText = GameCanvas.getText(firstStatTextIds[tableSelectors[i3]][n9]);
-                    def_defLabel = GameCanvas.getText(263);
-                    dexLabel = GameCanvas.getText(secondStatTextIds[tableSelectors[i3]][n9]);
-                    rangeLabel = GameCanvas.getText(264);
-                    hpLabel = String.valueOf(thirdStatValues[tableSelectors[i3]][n9]);
-                    bonusLabel = GameCanvas.getText(265);
+                    int n9 = trackEventTable[raceTrackTypes[i3]][raceEvents[i3]][4];
+                    raceTrackNames[i3] = GameCanvas.getText(trackNameIds[raceTrackTypes[i3]][n9]);
+                    firstStatCaption = GameCanvas.getText(262);
+                    firstStatText = GameCanvas.getText(firstStatTextIds[raceTrackTypes[i3]][n9]);
+                    secondStatCaption = GameCanvas.getText(263);
+                    secondStatText = GameCanvas.getText(secondStatTextIds[raceTrackTypes[i3]][n9]);
+                    thirdStatCaption = GameCanvas.getText(264);
+                    thirdStatText = String.valueOf(thirdStatValues[raceTrackTypes[i3]][n9]);
+                    recordCaption = GameCanvas.getText(265);
                     GameCanvas.getText(266);
                 }
-                // The loading screen and the race panel read these captions under the names the
-                // track select gives them.
-                captionA = capLabel;
-                attackText = atkText;
-                captionB = def_defLabel;
-                hudLabelD = dexLabel;
-                captionC = rangeLabel;
-                hudLabelF = hpLabel;
-                armorText = bonusLabel;
                 activeUnit = selectedCarRecord;
-                selectedCarPaint = unitData[selectedCarRecord][0];
+                selectedCarPaint = carUpgradeStates[selectedCarRecord][0];
                 // The reward text is rebuilt only when the highlighted option changed. Phase 0
                 // builds it for the first option.
                 if (menuIndex != previous) {
@@ -8132,7 +7996,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 				dirty = true;
 				tuningCategory = selectedCell;
 				previousItem = currentItem = careerCar;
-				previousValue = currentValue = careerBlobs[currentItem][0];
+				previousValue = currentValue = carUpgradeStates[currentItem][0];
 				break;
 			case 1: // update
 				if(handleNavigationKeysWrap(1, 7, 7, true)) {
@@ -8769,7 +8633,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 // not 7. The value is hidden under the same conditions.
                 if (!inGame)
                 {
-                    if (costs[currentIndex] != 7)
+                    if (raceEventTypes[currentIndex] != 7)
                     {
                         cycleDifficulty();
                     }
@@ -8831,7 +8695,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 case 1:
                     if (!inGame)
                     {
-                        if (costs[currentIndex] != 7)
+                        if (raceEventTypes[currentIndex] != 7)
                         {
                             // Difficulty 0, 1 and 2 map to text 135, 134 and 136; any other value
                             // draws nothing.
@@ -9225,10 +9089,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                 courseComplete = true;
             }
 
-            // Any of these key codes ends the flyover early. The costs entry for the current car
+            // Any of these key codes ends the flyover early. The raceEventTypes entry for the current car
             // picks the next state.
             if (courseComplete || pressedButton == 18 || pressedButton == 5 || pressedButton == 11) {
-                if (costs[currentIndex] == 0) {
+                if (raceEventTypes[currentIndex] == 0) {
                     push(44);
                 } else {
                     push(46);
@@ -9248,8 +9112,8 @@ public final class Game extends GameCanvas implements AnimationTable {
             cyclePhase += (frameMillis << 12) / 1000;
             // Wraps after all three panels, so the panel index below stays in 0..2.
             cyclePhase %= cycleLength * 3;
-            int[][] carTable = tableData[tableSelectors[currentIndex]];
-            int statIndex = carTable[carIds[currentIndex]][4];
+            int[][] carTable = trackEventTable[raceTrackTypes[currentIndex]];
+            int statIndex = carTable[raceEvents[currentIndex]][4];
             int[] clip = new int[4];
             sprites[18].getFrameBounds(0, 0, clip, 0);
             // the panel slides in and out near both ends of each cycle
@@ -9270,7 +9134,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             switch ((cyclePhase / cycleLength) % 3) {
                 case 0:
-                    int fuelVal = weatherIconCodes[tableSelectors[currentIndex]][statIndex];
+                    int fuelVal = weatherIconCodes[raceTrackTypes[currentIndex]][statIndex];
                     sprites[18].drawFrame(graphics, 0, slideOffset, 0, 0, 0, 0);
                     sprites[18].getFrameBounds(0, 1, clip, 0);
                     sprites[18].drawFrame(graphics, 3, slideOffset + clip[0], clip[1], 0, 0, 0);
@@ -9285,21 +9149,21 @@ public final class Game extends GameCanvas implements AnimationTable {
                     sprites[18].getFrameBounds(1, 1, clip, 0);
                     widgets[1].setPalette(0);
                     widgets[1].drawText(graphics, getText(46), slideOffset + clip[0], 0 + clip[1], Graphics.TOP | Graphics.LEFT, true);
-                    widgets[1].drawText(graphics, String.valueOf(airTemperatures[tableSelectors[currentIndex]][statIndex]), slideOffset + clip[0] + clip[2], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
+                    widgets[1].drawText(graphics, String.valueOf(airTemperatures[raceTrackTypes[currentIndex]][statIndex]), slideOffset + clip[0] + clip[2], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
                     sprites[18].getFrameBounds(1, 2, clip, 0);
                     widgets[1].setPalette(0);
                     widgets[1].drawText(graphics, getText(47), slideOffset + clip[0], 0 + clip[1], Graphics.TOP | Graphics.LEFT, true);
-                    widgets[1].drawText(graphics, String.valueOf(trackTemperatures[tableSelectors[currentIndex]][statIndex]), slideOffset + clip[0] + clip[2], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
+                    widgets[1].drawText(graphics, String.valueOf(trackTemperatures[raceTrackTypes[currentIndex]][statIndex]), slideOffset + clip[0] + clip[2], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
                     break;
                 case 2:
                     sprites[18].getFrameBounds(1, 1, clip, 0);
                     widgets[1].setPalette(0);
                     widgets[1].drawText(graphics, getText(49), slideOffset + clip[0], 0 + clip[1], Graphics.TOP | Graphics.LEFT, true);
-                    widgets[1].drawText(graphics, String.valueOf(humidityValues[tableSelectors[currentIndex]][statIndex]), slideOffset + clip[0] + clip[2], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
+                    widgets[1].drawText(graphics, String.valueOf(humidityValues[raceTrackTypes[currentIndex]][statIndex]), slideOffset + clip[0] + clip[2], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
                     sprites[18].getFrameBounds(1, 2, clip, 0);
                     widgets[1].setPalette(0);
                     widgets[1].drawText(graphics, getText(50), slideOffset + clip[0], 0 + clip[1], Graphics.TOP | Graphics.LEFT, true);
-                    widgets[1].drawText(graphics, String.valueOf(windValues[tableSelectors[currentIndex]][statIndex]), slideOffset + clip[0] + clip[2], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
+                    widgets[1].drawText(graphics, String.valueOf(windValues[raceTrackTypes[currentIndex]][statIndex]), slideOffset + clip[0] + clip[2], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
                     break;
                 default:
                     break;
@@ -9308,7 +9172,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             sprites[18].getFrameBounds(2, 0, clip, 0);
             // Each width is read right after its measureText call, so each call must stay paired with
             // its read.
-            widgets[1].measureText(labels[currentIndex], (int[]) null);
+            widgets[1].measureText(raceTrackNames[currentIndex], (int[]) null);
             int labelPadWidth = Sprite.textWidth + clip[0] + clip[2];
             widgets[1].measureText(raceTypeNames[currentIndex], (int[]) null);
             int carNameWidth = Sprite.textWidth + clip[0] + clip[2];
@@ -9317,7 +9181,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             fillRect(graphics, 0, clip[1], maxWidth, clip[3]);
             sprites[18].getFrameBounds(2, 1, clip, 0);
             widgets[1].setPalette(0);
-            widgets[1].drawText(graphics, labels[currentIndex], 0 + clip[0], 0 + clip[1], Graphics.TOP | Graphics.LEFT, true);
+            widgets[1].drawText(graphics, raceTrackNames[currentIndex], 0 + clip[0], 0 + clip[1], Graphics.TOP | Graphics.LEFT, true);
             widgets[1].drawText(graphics, raceTypeNames[currentIndex], 0 + clip[0], 0 + clip[1] + clip[3], Graphics.TOP | Graphics.LEFT, true);
         }
     }
@@ -9350,7 +9214,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             cameraLateral = playerCar.lateralPos;
             Racer.steerAngle = 0;
             cameraPitch = angleTable[cameraSegment];
-            if (costs[currentIndex] == 7) {
+            if (raceEventTypes[currentIndex] == 7) {
                 cameraYaw = (30 * FULL_ANGLE) / 360;
                 // Adds the part of the segment's angle still ahead of the car, scaled by the
                 // remaining fraction of 1024.
@@ -9367,14 +9231,14 @@ public final class Game extends GameCanvas implements AnimationTable {
             boostReady = false;
             // Low two bits of field 16: 1 forces assist on and 2 forces it off. A value of 0 or 3
             // leaves the current setting.
-            int steerFlags = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][16] & 3;
+            int steerFlags = trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][16] & 3;
             if (steerFlags == 1) {
                 Racer.assist = true;
             } else if (steerFlags == 2) {
                 Racer.assist = false;
             }
             // Bit 2 of the same field, giving 0 or 1.
-            Racer.manualGearbox = (tableData[tableSelectors[currentIndex]][carIds[currentIndex]][16] & 4) >> 2;
+            Racer.manualGearbox = (trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][16] & 4) >> 2;
         }
 
         // phase 1: race
@@ -9412,7 +9276,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     break;
                 case 1:
                     if (isRacing(2)) {
-                        if (costs[currentIndex] == 8) {
+                        if (raceEventTypes[currentIndex] == 8) {
                             setDisplayMode(2);
                         } else {
                             setDisplayMode(3);
@@ -9489,7 +9353,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         int slot = currentIndex;
         // Mode 7 gets a single draw entry and every other mode gets three. They are left out once
         // the round has ended or an exit is requested.
-        if (costs[slot] == 7 && !autoSteer && !exitRequested) {
+        if (raceEventTypes[slot] == 7 && !autoSteer && !exitRequested) {
             addDrawEntry(265, 150, 93, 50, 8, 5, 8, 5, 9, 5, false);
         } else if (!autoSteer && !exitRequested) {
             addDrawEntry(0, 110, 43, 50, 8, 4, 8, 4, 9, 4, false);
@@ -9505,7 +9369,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             // The exit request is cleared on setup, so the draw entries come back for a new round.
             exitRequested = false;
             if (!checkSaveSlot(0) && !autoSteer) {
-                int sound = soundId;
+                int sound = raceSoundId;
                 boolean flag = true;
                 int id = sound;
                 int extra = 0;
@@ -9539,7 +9403,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         // Keys 7 to 15 map to ranks 0 to 8, wrapped to the number of entries.
                         playerCar.rank = (key - 7) % entries.length;
                         int cell = currentIndex;
-                        switch (costs[cell]) {
+                        switch (raceEventTypes[cell]) {
                             case 0:
                             case 2:
                             case 3:
@@ -9597,7 +9461,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             if (autoSteer) {
                 setSelected(-1, -1);
             } else if (raceSoundDelay == 0) {
-                int sound = soundId;
+                int sound = raceSoundId;
                 boolean flag = true;
                 int id = sound;
                 int extra = 0;
@@ -9613,7 +9477,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             frameSeconds = (GameCanvas.frameMillis << 12) / 1000;
             if (!autoSteer) {
                 int cell = currentIndex;
-                switch (costs[cell]) {
+                switch (raceEventTypes[cell]) {
                     case 0:
                         if (playerCar.lap > lapLimit) {
                             autoSteer = true;
@@ -9739,9 +9603,9 @@ public final class Game extends GameCanvas implements AnimationTable {
                         // Absolute distance is the segment plus whole laps, so it can be compared
                         // with brakeTestStop across laps.
                         int pos = (car = playerCar).segment + car.lap * trackLength;
-                        // Running past rankLimits2[2], leaving the road or colliding all end the
+                        // Running past brakeTestLimits[2], leaving the road or colliding all end the
                         // round as a failure with rank 3.
-                        if (brakeTestTime <= rankLimits2[2] && car.edgeState == 0 && !car.collided) {
+                        if (brakeTestTime <= brakeTestLimits[2] && car.edgeState == 0 && !car.collided) {
                             if (pos >= brakeTestStop + 2) {
                                 autoSteer = true;
                                 raceWon = false;
@@ -9752,12 +9616,12 @@ public final class Game extends GameCanvas implements AnimationTable {
                             }
                             // The car must come to rest on segment brakeTestStop or brakeTestStop + 1. Reaching brakeTestStop
                             // + 2 fails. The rank loop always finds a k from 0 to 2, because the
-                            // guard above keeps brakeTestTime at or below rankLimits2[2].
+                            // guard above keeps brakeTestTime at or below brakeTestLimits[2].
                             if (pos >= brakeTestStop && pos < brakeTestStop + 2 && car.speed == 0) {
                                 autoSteer = true;
                                 raceWon = true;
-                                for (int k = 0; k < rankLimits2.length; k++) {
-                                    if (brakeTestTime <= rankLimits2[k]) {
+                                for (int k = 0; k < brakeTestLimits.length; k++) {
+                                    if (brakeTestTime <= brakeTestLimits[k]) {
                                         car.rank = k;
                                         break;
                                     }
@@ -9771,7 +9635,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                             brakeTestTime += step;
                             break;
                         }
-                        brakeTestTime = rankLimits2[2];
+                        brakeTestTime = brakeTestLimits[2];
                         autoSteer = true;
                         raceWon = false;
                         car.rank = 3;
@@ -9806,10 +9670,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                             resultValue = 126;
                             break;
                         }
-                        if (mode3Time > rankLimits3[2]) {
+                        if (mode3Time > mode3Limits[2]) {
                             // The time is clamped to the last limit so the shown result never goes
                             // past it.
-                            mode3Time = rankLimits3[2];
+                            mode3Time = mode3Limits[2];
                             autoSteer = true;
                             raceWon = false;
                             car.rank = 3;
@@ -9820,8 +9684,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                         if (pos >= mode3Goal) {
                             autoSteer = true;
                             raceWon = true;
-                            for (int k = 0; k < rankLimits3.length; k++) {
-                                if (mode3Time <= rankLimits3[k]) {
+                            for (int k = 0; k < mode3Limits.length; k++) {
+                                if (mode3Time <= mode3Limits[k]) {
                                     car.rank = k;
                                     break;
                                 }
@@ -9841,8 +9705,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                         int pos = (car = playerCar).segment + car.lap * trackLength;
                         // The timeout is checked before arrival, so arriving on the same frame as
                         // a timeout still fails.
-                        if (mode4Time > rankLimits4[2]) {
-                            mode4Time = rankLimits4[2];
+                        if (mode4Time > mode4Limits[2]) {
+                            mode4Time = mode4Limits[2];
                             autoSteer = true;
                             raceWon = false;
                             car.rank = 3;
@@ -9853,8 +9717,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                         if (pos >= mode4Goal) {
                             autoSteer = true;
                             raceWon = true;
-                            for (int k = 0; k < rankLimits4.length; k++) {
-                                if (mode4Time <= rankLimits4[k]) {
+                            for (int k = 0; k < mode4Limits.length; k++) {
+                                if (mode4Time <= mode4Limits[k]) {
                                     car.rank = k;
                                     break;
                                 }
@@ -9881,8 +9745,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                                 // Thresholds are scanned from rank 0 and the first one the score
                                 // reaches gives the rank. If none is reached, the rank stays 3 and
                                 // the round is lost.
-                                for (int k = 0; k < rankScores5.length; k++) {
-                                    if (driftScore >= rankScores5[k]) {
+                                for (int k = 0; k < driftScoreTargets.length; k++) {
+                                    if (driftScore >= driftScoreTargets[k]) {
                                         car.rank = k;
                                         raceWon = true;
                                         updateRecord(driftScore, false);
@@ -9922,8 +9786,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                             resultValue = 126;
                             break;
                         }
-                        if (mode6Time > rankLimits6[2]) {
-                            mode6Time = rankLimits6[2];
+                        if (mode6Time > mode6Limits[2]) {
+                            mode6Time = mode6Limits[2];
                             autoSteer = true;
                             raceWon = false;
                             car.rank = 3;
@@ -9934,8 +9798,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                         if (pos >= mode6Goal) {
                             autoSteer = true;
                             raceWon = true;
-                            for (int k = 0; k < rankLimits6.length; k++) {
-                                if (mode6Time <= rankLimits6[k]) {
+                            for (int k = 0; k < mode6Limits.length; k++) {
+                                if (mode6Time <= mode6Limits[k]) {
                                     car.rank = k;
                                     break;
                                 }
@@ -9952,8 +9816,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                     case 7: {
                         int step = frameSeconds;
                         Racer car = playerCar;
-                        if (launchTestTime > rankLimits7[2]) {
-                            launchTestTime = rankLimits7[2];
+                        if (launchTestTime > launchTestLimits[2]) {
+                            launchTestTime = launchTestLimits[2];
                             autoSteer = true;
                             raceWon = false;
                             car.rank = 3;
@@ -9975,8 +9839,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                             launchProgress = LAUNCH_PROGRESS_FULL;
                             autoSteer = true;
                             raceWon = true;
-                            for (int k = 0; k < rankLimits7.length; k++) {
-                                if (launchTestTime <= rankLimits7[k]) {
+                            for (int k = 0; k < launchTestLimits.length; k++) {
+                                if (launchTestTime <= launchTestLimits[k]) {
                                     car.rank = k;
                                     break;
                                 }
@@ -10002,9 +9866,9 @@ public final class Game extends GameCanvas implements AnimationTable {
                             int score;
                             // A stored record of 0 counts as empty. A lower accumulated time
                             // replaces the stored one.
-                            if ((score = getRecord(unitTypes[cell2], 0)) == 0 || score > racerTotalTimes[playerCar.racerId]) {
+                            if ((score = getRecord(raceTrackSlots[cell2], 0)) == 0 || score > racerTotalTimes[playerCar.racerId]) {
                                 int slotNow = currentIndex;
-                                setRecord(unitTypes[slotNow], 0, racerTotalTimes[playerCar.racerId]);
+                                setRecord(raceTrackSlots[slotNow], 0, racerTotalTimes[playerCar.racerId]);
                             }
                             int value;
                             updateRecord(value = racerTotalTimes[playerCar.racerId], true);
@@ -10052,7 +9916,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         // In mode 8 a racer's clock stops once its distance (laps included, as
                         // the player's end is measured) passes mode8Finish. In every mode it stops
                         // once the racer's lap exceeds lapLimit.
-                        if (costs[cell] != 8 || entries[idx].segment + entries[idx].lap * trackLength <= mode8Finish) {
+                        if (raceEventTypes[cell] != 8 || entries[idx].segment + entries[idx].lap * trackLength <= mode8Finish) {
                             racerTotalTimes[entries[idx].racerId] += frameSeconds;
                             int step = frameSeconds;
                             int entry = idx;
@@ -10093,8 +9957,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                         int pos;
                         // A stored record of 0 counts as empty. Records are written only for
                         // events of type 0 or 9, and only when they are empty or slower.
-                        if ((costs[idx] == 0 || costs[idx] == 9) && ((pos = getRecord(unitTypes[idx], 0)) == 0 || pos > bestLapTimes[idx])) {
-                            setRecord(unitTypes[idx], 0, bestLapTimes[idx]);
+                        if ((raceEventTypes[idx] == 0 || raceEventTypes[idx] == 9) && ((pos = getRecord(raceTrackSlots[idx], 0)) == 0 || pos > bestLapTimes[idx])) {
+                            setRecord(raceTrackSlots[idx], 0, bestLapTimes[idx]);
                         }
                     }
                     if (gameMode == 2) {
@@ -10108,7 +9972,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         } else {
                             int cell = currentIndex;
                             int candidate;
-                            if (costs[cell] == 0 && ((candidate = getCellValue(challengeGroup, challengeStage, challengeObjective, 2)) == 0 || candidate > playerCar.rank + 1)) {
+                            if (raceEventTypes[cell] == 0 && ((candidate = getCellValue(challengeGroup, challengeStage, challengeObjective, 2)) == 0 || candidate > playerCar.rank + 1)) {
                                 setCellValue(challengeGroup, challengeStage, challengeObjective, 2, playerCar.rank + 1);
                             }
                         }
@@ -10119,7 +9983,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             // Key 13 cycles the view mode during the race, except in mode 7.
             if (!autoSteer && GameCanvas.isKeyPressed(13)) {
                 int cell = currentIndex;
-                if (costs[cell] != 7) {
+                if (raceEventTypes[cell] != 7) {
                     cycleViewMode();
                 }
             }
@@ -10134,7 +9998,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 finished = false;
                 resultShown = false;
                 int cell = currentIndex;
-                switch (costs[cell]) {
+                switch (raceEventTypes[cell]) {
                     // Mode 0 falls through into mode 1 on purpose. It also counts elapsedTime for
                     // the timeout at the ready check, then plays the same result animation.
                     case 0:
@@ -10187,7 +10051,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         loadSaves();
                     }
                     int cell2 = currentIndex;
-                    switch (costs[cell2]) {
+                    switch (raceEventTypes[cell2]) {
                         // Mode 0 always pushes the same state. Other modes start the next race
                         // after a win and push another state after a loss.
                         case 0:
@@ -10646,10 +10510,10 @@ public final class Game extends GameCanvas implements AnimationTable {
 			case 0:
 			case 1:
 			case 3:
-				skyColor = headerValues[5];
+				skyColor = levelHeader[5];
 				break;
 			case 2:
-				skyColor = headerValues[6];
+				skyColor = levelHeader[6];
 				break;
 			default:
 				skyColor = 0;
@@ -10736,9 +10600,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 				int roadFarX;
 				int roadNearW;
 				int roadFarW;
-				// Open road uses the full width. When closed sides reach iconScale the road
+				// Open road uses the full width. When closed sides reach roadLaneCount the road
 				// collapses to zero width at its centre. Otherwise each closed side removes one
-				// lane: nearW 300, iconScale 3, left closed gives x + 100 and width 200. iconScale
+				// lane: nearW 300, roadLaneCount 3, left closed gives x + 100 and width 200. roadLaneCount
 				// must not be zero.
 				if (leftClosed <= 0 && rightClosed <= 0) {
 					roadNearX = nearX;
@@ -10747,14 +10611,14 @@ public final class Game extends GameCanvas implements AnimationTable {
 					roadFarW = farW;
 					laneLeft[r] = -roadHalfWidth;
 					laneRight[r] = roadHalfWidth;
-				} else if (leftClosed + rightClosed >= iconScale) {
+				} else if (leftClosed + rightClosed >= roadLaneCount) {
 					roadNearX = nearX + (nearW >> 1);
 					roadFarX = farX + (farW >> 1);
 					roadNearW = 0;
 					roadFarW = 0;
 				} else {
-					int laneNearW = nearW / iconScale;
-					int laneFarW = farW / iconScale;
+					int laneNearW = nearW / roadLaneCount;
+					int laneFarW = farW / roadLaneCount;
 					int nearShift = laneNearW * leftClosed;
 					int farShift = laneFarW * leftClosed;
 					roadNearX = nearX + nearShift;
@@ -10992,8 +10856,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 		int spriteClipX = viewOrigin - viewScroll;
 		int spriteClipWidth = viewWidth;
 		int startRow = fullPass != 0 ? 0 : 13;
-		int[][] table = tableData[trackTableIndex[currentIndex]];
-		int pattern = table[trackRowIndex[currentIndex]][15];
+		int[][] table = trackEventTable[raceTrackTypes[currentIndex]];
+		int pattern = table[raceEvents[currentIndex]][15];
 		int markBlendStep = markingBlendStep;
 		int markBlend = markingBlend;
 		int markIndex = markingIndex;
@@ -11090,8 +10954,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 							int wStep = (farW - nearW << 16) / (farY - nearY - 1);
 							int lineX = (nearX << 16) + (line - nearY) * xStep;
 							int lineW = (nearW << 16) + (line - nearY) * wStep;
-							if (leftClosed + rightClosed < iconScale) {
-								Image[] images = roadsideImages[segmentImageTypes[seg << 1]];
+							if (leftClosed + rightClosed < roadLaneCount) {
+								Image[] images = roadStripImages[segmentImageTypes[seg << 1]];
 								int markWidth = 0;
 								int markShrink = 0;
 								if (showMarks != 0 && r < startRow + 15) {
@@ -11129,7 +10993,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 									int spare = imageWidth - lineWidth;
 									int lineLeft = lineX >> 16;
 									int srcX = spare >> 1;
-									int inset = unitForces[imageIndex] * leftClosed;
+									int inset = stripLaneWidths[imageIndex] * leftClosed;
 									int destX = lineLeft + inset;
 									int drawWidth = lineWidth - inset;
 									int overflow;
@@ -11161,14 +11025,14 @@ public final class Game extends GameCanvas implements AnimationTable {
 										// 20 (TOP | LEFT). A closed right lane shortens the
 										// mirrored part by one inset.
 										if (destX + firstWidth < 348) {
-											int mirrorWidth = drawWidth - firstWidth - rightClosed * unitForces[imageIndex];
+											int mirrorWidth = drawWidth - firstWidth - rightClosed * stripLaneWidths[imageIndex];
 											GameCanvas.drawRegion(image, image.getWidth() - mirrorWidth, 0, mirrorWidth, 1, 2,
 													destX + firstWidth, line, 20);
 										}
 										// No mark is drawn on the player's own segment.
 										if (autoFollow && forceRedraw && r < startRow + 15 && seg != playerCar.segment) {
 											int markPos = stripePatterns[pattern][markIndex * 3 + 1] & 0xff;
-											int laneWidth = (lineW >> 16) / iconScale;
+											int laneWidth = (lineW >> 16) / roadLaneCount;
 											int markW = GameCanvas.toInt(laneWidth * markWidth);
 											// lineW is 16.16, so this is four times the scanline
 											// width in pixels: 100 pixels gives 400.
@@ -11264,10 +11128,10 @@ public final class Game extends GameCanvas implements AnimationTable {
 					if (fogAmount > 0) {
 						lineColor = blendColor(edgeFogColor, lineColor, fogAmount);
 					}
-					int halfLanes = iconScale >> 1;
+					int halfLanes = roadLaneCount >> 1;
 					int leftClosed = flagTable[seg] & 1;
 					int rightClosed = flagTable[seg] >> 1 & 1;
-					int laneW = (roadHalfWidth << 1) / iconScale;
+					int laneW = (roadHalfWidth << 1) / roadLaneCount;
 					int leftX = segmentX[r] + (halfLanes - leftClosed) * -laneW;
 					int rightX = segmentX[r] + (halfLanes - rightClosed) * laneW;
 					int nearDepth = rowDepth;
@@ -11570,31 +11434,31 @@ public final class Game extends GameCanvas implements AnimationTable {
      *  读取 /4 资源中的车辆参数表
      */
     private static void loadUnitTable() {
-        // The table is read once. cellFlags is already non-null if reading throws, so later calls
+        // The table is read once. carModels is already non-null if reading throws, so later calls
         // never reread.
-        if (cellFlags == null) {
+        if (carModels == null) {
             int count = getRecordCount();
-            cellFlags = new int[count][27];
+            carModels = new int[count][27];
             carGearTables = new int[count][2][];
             try {
                 openPack("/4");
 
                 for (int i = 0; i < count; ++i) {
                     selectEntry(i);
-                    cellFlags[i][1] = readByte() & 255;
-                    cellFlags[i][2] = readByte() & 255;
-                    cellFlags[i][3] = readByte() & 255;
-                    cellFlags[i][4] = readByte() & 255;
-                    cellFlags[i][5] = readShort();
-                    cellFlags[i][6] = readShort();
-                    cellFlags[i][7] = readShort();
-                    cellFlags[i][8] = readShort();
-                    cellFlags[i][9] = readShort();
+                    carModels[i][1] = readByte() & 255;
+                    carModels[i][2] = readByte() & 255;
+                    carModels[i][3] = readByte() & 255;
+                    carModels[i][4] = readByte() & 255;
+                    carModels[i][5] = readShort();
+                    carModels[i][6] = readShort();
+                    carModels[i][7] = readShort();
+                    carModels[i][8] = readShort();
+                    carModels[i][9] = readShort();
                     // Values are stored as fixed point with 12 fraction bits, then scaled by
                     // 10/36. For example, 360 becomes 360 << 12, then 100 << 12. Even a full short
                     // shifted and times 10 stays within int.
-                    cellFlags[i][0] = readShort() << 12;
-                    cellFlags[i][0] = cellFlags[i][0] * 10 / 36;
+                    carModels[i][0] = readShort() << 12;
+                    carModels[i][0] = carModels[i][0] * 10 / 36;
                     int n = readByte() & 255;
                     // Each list gets a leading 0 entry, so its length is the record count plus
                     // one.
@@ -11616,19 +11480,19 @@ public final class Game extends GameCanvas implements AnimationTable {
                         carGearTables[i][1][j + 1] = carGearTables[i][1][j + 1] / 1000;
                     }
 
-                    cellFlags[i][10] = readShort() << 12;
-                    cellFlags[i][11] = shiftFixed(readShort(), 8, 12);
-                    cellFlags[i][12] = (readByte() & 255) * FULL_ANGLE / 360;
-                    cellFlags[i][13] = readShort();
-                    cellFlags[i][14] = readByte() & 255;
+                    carModels[i][10] = readShort() << 12;
+                    carModels[i][11] = shiftFixed(readShort(), 8, 12);
+                    carModels[i][12] = (readByte() & 255) * FULL_ANGLE / 360;
+                    carModels[i][13] = readShort();
+                    carModels[i][14] = readByte() & 255;
 
                     // The record layout is read strictly in order. Changing the order of any read
                     // shifts every field after it.
                     for (j = 0; j < 11; ++j) {
-                        cellFlags[i][j + 15] = readByte() & 255;
+                        carModels[i][j + 15] = readByte() & 255;
                     }
 
-                    cellFlags[i][26] = (readByte() & 255) * 10;
+                    carModels[i][26] = (readByte() & 255) * 10;
                 }
 
                 closePack();
@@ -11641,7 +11505,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 
     static final void loadUnitInto(int idx, Racer unit) {
-        if (cellFlags == null) {
+        if (carModels == null) {
             loadUnitTable();
         }
 
@@ -11661,10 +11525,10 @@ public final class Game extends GameCanvas implements AnimationTable {
             unit.gearRatios[i] = carGearTables[idx][1][i];
         }
 
-        unit.brakeDecel = cellFlags[idx][10];
-        unit.counter = cellFlags[idx][11];
-        unit.grip = cellFlags[idx][12];
-        unit.driftRating = cellFlags[idx][13];
+        unit.brakeDecel = carModels[idx][10];
+        unit.counter = carModels[idx][11];
+        unit.grip = carModels[idx][12];
+        unit.driftRating = carModels[idx][13];
         int pitStop = unit.driftRating;
         if (pitStop > 3000) {
             pitStop = 3000;
@@ -11688,7 +11552,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         for(int i = 0; i < 12; ++i) {
             // Only eleven bytes are read into slots 15..25, so carExtents[11] takes slot 26, the
             // byte times 10.
-            unit.carExtents[i] = cellFlags[idx][i + 15];
+            unit.carExtents[i] = carModels[idx][i + 15];
         }
 
         // 主角车辆: 按 sumCostOfSlots 的百分比加成调整参数
@@ -11713,34 +11577,34 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     private static int getUnitType(int idx) {
-        return cellFlags[getRecordField(idx, 0)][1];
+        return carModels[getRecordField(idx, 0)][1];
     }
 
     private static int getUnitRange(int idx) {
-        return cellFlags[getRecordField(idx, 0)][2];
+        return carModels[getRecordField(idx, 0)][2];
     }
 
 
     private static int getUnitCost(int idx) {
-        return cellFlags[getRecordField(idx, 0)][5];
+        return carModels[getRecordField(idx, 0)][5];
     }
 
 
     private static int getUnitHeight(int idx) {
-        return cellFlags[getRecordField(idx, 0)][6];
+        return carModels[getRecordField(idx, 0)][6];
     }
 
 
     private static int getUnitSpeed(int idx) {
-        return cellFlags[getRecordField(idx, 0)][7];
+        return carModels[getRecordField(idx, 0)][7];
     }
 
     /**
      * 初始化车辆
      */
     private static void initCells() {
-        int[][] table = tableData[tableSelectors[currentIndex]];
-        int count = table[carIds[currentIndex]][17];
+        int[][] table = trackEventTable[raceTrackTypes[currentIndex]];
+        int count = table[raceEvents[currentIndex]][17];
         entries = new Racer[count];
         racers = entries;
         // The points of a series are kept from race to race: they start empty at its first race.
@@ -11771,22 +11635,22 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             do {
                 int combo = findLevelIndex(playerCarRecord);
-                int liveOut = shortBuffer[combo];
+                int liveOut = groupCarCounts[combo];
                 int decMove = 0;
 
                 // decMove is the offset of the chosen group, the sum of the group sizes before it.
                 // With sizes {4, 3, 5} and combo 1 it is 4, so records 4..6 are the choices.
                 for (int k = 0; k < combo; ++k) {
-                    decMove += shortBuffer[k];
+                    decMove += groupCarCounts[k];
                 }
 
                 int candidateCount = 0;
                 int[] candidates = new int[liveOut];
                 // A category of -1 falls through to the unfiltered list, even in mode 0.
-                if (gameMode == 0 && getRecordCategory(unitTypes[currentIndex]) != -1) {
+                if (gameMode == 0 && getRecordCategory(raceTrackSlots[currentIndex]) != -1) {
                     for (int k = 0; k < liveOut; ++k) {
                         int category = getRecordField(k + decMove, 8);
-                        if (category == getRecordCategory(unitTypes[currentIndex])) {
+                        if (category == getRecordCategory(raceTrackSlots[currentIndex])) {
                             candidates[candidateCount++] = k;
                         }
                     }
@@ -11821,21 +11685,21 @@ public final class Game extends GameCanvas implements AnimationTable {
      */
     private static void setupScreen(boolean isMain) {
         if (isMain) {
-            // Each row holds 33 frames. For example, entityRow 2 uses frames 66..98.
-            int frameBase = 33 * entityRow;
+            // Each row holds 33 frames. For example, playerCarColorIndex 2 uses frames 66..98.
+            int frameBase = 33 * playerCarColorIndex;
             playerCar.paletteVariant = playerCarPaint;
-            sprites[activeSlot2].setPalette(playerCarPaint);
+            sprites[playerCarImageId].setPalette(playerCarPaint);
 
             for (int i = 0; i < 33; ++i) {
-                sprites[activeSlot2].buildFrameImages(playerCarPaint, frameBase + i);
+                sprites[playerCarImageId].buildFrameImages(playerCarPaint, frameBase + i);
             }
 
-            sprites[activeSlot2].freePixels();
-            Racer.spriteSheet = sprites[activeSlot2];
+            sprites[playerCarImageId].freePixels();
+            Racer.spriteSheet = sprites[playerCarImageId];
             Racer.hitEffectSprite = sprites[57];
             Racer.spawnCounter = 0;
             Racer.effectSprite = sprites[61];
-            if (costs[currentIndex] == 7) {
+            if (raceEventTypes[currentIndex] == 7) {
                 SpriteCache.loadFrameSized(60, 0, 6);
             }
         }
@@ -11869,7 +11733,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         int type;
         for (int i = 0; i < getRecordCount(); ++i) {
             type = getUnitType(i);
-            if (type != activeSlot2) {
+            if (type != playerCarImageId) {
                 releaseSprite(type);
             }
         }
@@ -11882,13 +11746,13 @@ public final class Game extends GameCanvas implements AnimationTable {
      */
     private static void preloadSprites(boolean enabled) {
         if (enabled) {
-            markFlag(activeSlot2);
+            markFlag(playerCarImageId);
             markFlag(60);
             markFlag(57);
             markFlag(61);
             markFlag(27);
             markFlag(28);
-            markFlag(endpointId);
+            markFlag(alertSpriteId);
             markFlag(21);
             markFlag(22);
             markFlag(23);
@@ -11951,7 +11815,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         releaseSprite(3);
                         releaseSprite(2);
                         for (int i = 0; i < getRecordCount(); i++) {
-                            releaseSprite(modelTable[getRecordField(i, 0)][3]);
+                            releaseSprite(carModels[getRecordField(i, 0)][3]);
                         }
                         releaseSprite(6);
                         releaseSprite(9);
@@ -11965,7 +11829,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                                 SpriteCache.release(pid, 32);
                             }
                         }
-                        resImages[0] = null;
+                        resourceImages[0] = null;
                         if (widgets[0] != null) {
                             widgets[0].release();
                             widgets[0] = null;
@@ -11978,7 +11842,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         System.gc();
                     }
                     // 加载小地图数据
-                    int offJ = trackIds[currentIndex];
+                    int offJ = raceTrackTypes[currentIndex];
                     // The resource is copied into a byte array before closePack, so the pack can
                     // be closed before parsing starts.
                     try {
@@ -12024,8 +11888,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                     if (needResume && !disposePlayBgmOnResume) {
                         break;
                     }
-                    int[][] trackParams = trackData[trackIds[currentIndex]];
-                    int pointCount = trackParams[variantIds[currentIndex]][17];
+                    int[][] trackParams = trackEventTable[raceTrackTypes[currentIndex]];
+                    int pointCount = trackParams[raceEvents[currentIndex]][17];
                     // Each racer row gets at least 10 entity slots. A point count of 7 gives 10, a
                     // count of 14 gives 14.
                     int maxNaviPts = pointCount > 10 ? pointCount : 10;
@@ -12078,57 +11942,54 @@ public final class Game extends GameCanvas implements AnimationTable {
                     return;
                 }
             case 6:
-                loadLevel(trackIds[currentIndex]);
+                loadLevel(raceTrackTypes[currentIndex]);
                 return;
             case 7:
                 {
                     // Both sprites are read while pack "/3" is open. Their widths are taken only
                     // after the pack is closed.
                     GameCanvas.openPack("/3");
-                    if (signOffsetY >= 0) {
-                        loadSprite(signOffsetY, false);
+                    if (levelBackdropSprite >= 0) {
+                        loadSprite(levelBackdropSprite, false);
                     }
-                    if (bottomLayerHeight >= 0) {
-                        loadSprite(bottomLayerHeight, false);
+                    if (levelCloudSprite >= 0) {
+                        loadSprite(levelCloudSprite, false);
                     }
                     GameCanvas.closePack();
-                    altObjectFogColor = npcTable[8];
-                    objectFogColor = npcTable[10];
-                    if (signOffsetY >= 0) {
-                        sprites[signOffsetY].setPalette(0);
-                        sprites[signOffsetY].buildModuleImages(0, 0, -1, -1);
-                        sprites[signOffsetY].freePixels();
-                        signWidth = sprites[signOffsetY].getFrameWidth(0);
-                        sprites[signOffsetY].setPalette(0);
+                    altObjectFogColor = levelHeader[8];
+                    objectFogColor = levelHeader[10];
+                    if (levelBackdropSprite >= 0) {
+                        sprites[levelBackdropSprite].setPalette(0);
+                        sprites[levelBackdropSprite].buildModuleImages(0, 0, -1, -1);
+                        sprites[levelBackdropSprite].freePixels();
+                        backdropWidth = sprites[levelBackdropSprite].getFrameWidth(0);
+                        sprites[levelBackdropSprite].setPalette(0);
                     } else {
                         // When no sign sprite exists, the width falls back to 696.
-                        signWidth = 696;
+                        backdropWidth = 696;
                     }
                     // This is a 12-bit fixed-point scale per degree. A width of 696 gives 696 *
                     // 4096 / 360 = 7918.
-                    backdropPixelsPerDegree = (signWidth << 12) / 360;
-                    if (bottomLayerHeight >= 0) {
-                        sprites[bottomLayerHeight].buildModuleImages(0, 0, -1, -1);
-                        sprites[bottomLayerHeight].buildModuleImages(0, 0, -1, -1);
-                        sprites[bottomLayerHeight].freePixels();
-                        signOffsetX = sprites[bottomLayerHeight].getFrameWidth(0);
-                        sprites[bottomLayerHeight].setPalette(0);
+                    backdropPixelsPerDegree = (backdropWidth << 12) / 360;
+                    if (levelCloudSprite >= 0) {
+                        sprites[levelCloudSprite].buildModuleImages(0, 0, -1, -1);
+                        sprites[levelCloudSprite].buildModuleImages(0, 0, -1, -1);
+                        sprites[levelCloudSprite].freePixels();
+                        cloudWidth = sprites[levelCloudSprite].getFrameWidth(0);
+                        sprites[levelCloudSprite].setPalette(0);
                         // cloudScrollFactor is the full width in 12-bit fixed point, with no division.
-                        cloudScrollFactor = signOffsetX << 12;
+                        cloudScrollFactor = cloudWidth << 12;
                     } else {
-                        signOffsetX = 696;
+                        cloudWidth = 696;
                         cloudScrollFactor = 696 << 12;
                     }
                     // drawScene draws the first sprite as the backdrop and the second as the
                     // two cloud layers.
-                    backdropSprite = signOffsetY;
-                    backdropWidth = signWidth;
-                    cloudSprite = bottomLayerHeight;
-                    cloudWidth = signOffsetX;
+                    backdropSprite = levelBackdropSprite;
+                    cloudSprite = levelCloudSprite;
                     // One row of 61 rotated frames is kept per source image.
-                    htmlBuffer2 = new Image[roadTextureIds.length][61];
+                    roadStripImages = new Image[roadTextureIds.length][61];
                     roadTextureImages = new Image[roadTextureIds.length];
-                    roadsideImages = htmlBuffer2;
                     // Pack "/13" stays open across phases 9 and 10 and is closed in phase 11.
                     // cursor must start at 0 for phase 9.
                     GameCanvas.openPack("/13");
@@ -12155,19 +12016,17 @@ public final class Game extends GameCanvas implements AnimationTable {
                     // once.
                     int htmlN = cursor++;
                     if (roadTextureImages[htmlN] != null) {
-                        bgWidth = roadTextureImages[htmlN].getWidth();
-                        bgHeight = roadTextureImages[htmlN].getHeight();
-                        textureWidth = bgWidth;
-                        textureHeight = bgHeight;
+                        textureWidth = roadTextureImages[htmlN].getWidth();
+                        textureHeight = roadTextureImages[htmlN].getHeight();
                         // The pixel buffer is reused across images of equal size and only
                         // reallocated when the area changes.
-                        if ((pixelBuffer == null) || (pixelBuffer.length != (bgWidth * bgHeight))) {
+                        if ((pixelBuffer == null) || (pixelBuffer.length != (textureWidth * textureHeight))) {
                             pixelBuffer = null;
-                            pixelBuffer = new int[bgWidth * bgHeight];
+                            pixelBuffer = new int[textureWidth * textureHeight];
                         }
                         // srcW equals w here, so the row shift is a no-op and only the pixel read
                         // takes place.
-                        shiftImageRows(roadTextureImages[htmlN], pixelBuffer, 0, bgWidth, 0, 0, bgWidth, bgHeight);
+                        shiftImageRows(roadTextureImages[htmlN], pixelBuffer, 0, textureWidth, 0, 0, textureWidth, textureHeight);
                         // The decoded image is dropped before the rotated frames are built, so
                         // that both are not held at once.
                         roadTextureImages[htmlN] = null;
@@ -12180,7 +12039,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                             mirror = (stripTintLevel - 20 << 7) / 40;
                             transColor = 1052693;
                         }
-                        buildShadedStrips(pixelBuffer, htmlBuffer2[htmlN], 25, 1000, npcTable[3], npcTable[4], npcTable[2], transColor, mirror);
+                        buildShadedStrips(pixelBuffer, roadStripImages[htmlN], 25, 1000, levelHeader[3], levelHeader[4], levelHeader[2], transColor, mirror);
                     }
                     if (cursor < roadTextureIds.length) {
                         loadStepIndex--;
@@ -12190,13 +12049,12 @@ public final class Game extends GameCanvas implements AnimationTable {
                     return;
                 }
             case 11:
-                // Widths come from the first image row only. That row must exist, and htmlSizeW
+                // Widths come from the first image row only. That row must exist, and roadLaneCount
                 // must be at least 2 or the division fails.
-                html2ImageWidth = new short[61];
-                unitForces = html2ImageWidth;
+                stripLaneWidths = new short[61];
                 for (int htmlO = 0; htmlO < 61; htmlO++) {
-                    if (htmlBuffer2[0][htmlO] != null) {
-                        html2ImageWidth[htmlO] = (short) (htmlBuffer2[0][htmlO].getWidth() / (htmlSizeW >> 1));
+                    if (roadStripImages[0][htmlO] != null) {
+                        stripLaneWidths[htmlO] = (short) (roadStripImages[0][htmlO].getWidth() / (roadLaneCount >> 1));
                     }
                 }
                 pixelBuffer = null;
@@ -12209,7 +12067,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 GameCanvas.resetTexts();
                 // The player is stored in the last slot of racers. racers must already be
                 // allocated when this runs, and unloadLevel relies on the same layout.
-                GameCanvas.loadTexts(packName, 2);
+                GameCanvas.loadTexts(textPackPath, 2);
                 GameCanvas.closePack();
                 GameCanvas.openPack("/4");
                 initCells();
@@ -12219,8 +12077,6 @@ public final class Game extends GameCanvas implements AnimationTable {
                 loadUnitInto(me.modelId, me);
                 playerCarImageId = getUnitType(playerCarRecord);
                 playerCarColorIndex = getUnitRange(playerCarRecord);
-                activeSlot2 = playerCarImageId;
-                entityRow = playerCarColorIndex;
                 me.bodySpriteId = playerCarImageId;
                 me.colorIndex = playerCarColorIndex;
                 me.label = GameCanvas.getText(getUnitCost(playerCarRecord));
@@ -12238,7 +12094,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 return;
             case 14:
                 GameCanvas.resetTexts();
-                GameCanvas.loadTexts(packName, 3);
+                GameCanvas.loadTexts(textPackPath, 3);
                 GameCanvas.closePack();
                 return;
             case 15:
@@ -12281,7 +12137,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     // bg points at sprite 27 only after it has been loaded.
                     bg = sprites[27];
                     loadSprite(28, false);
-                    loadSprite(obstacleId, true);
+                    loadSprite(alertSpriteId, true);
                     loadSprite(21, false);
                     loadSprite(22, false);
                     loadSprite(23, false);
@@ -12361,14 +12217,12 @@ public final class Game extends GameCanvas implements AnimationTable {
                 return;
             case 28:
                 {
-                    byte level = levelIds[currentIndex];
-                    // levelTable stores 8 shorts per level. Field 4 holds the sound set id that
+                    byte level = raceTrackSlots[currentIndex];
+                    // trackSlotTable stores 8 shorts per level. Field 4 holds the sound set id that
                     // unloadLevel later unloads.
-                    soundSetId = levelTable[(level << 3) + 4];
-                    // The race plays this track sound, looped, as soundId.
-                    soundId = soundSetId;
+                    raceSoundId = trackSlotTable[(level << 3) + 4];
                     boolean disposeT = !needResume || disposePlayBgmOnResume;
-                    releaseSProgram(soundSetId, false);
+                    releaseSProgram(raceSoundId, false);
                     // These are the same eight sets that unloadLevel unloads when it disposes
                     // everything.
                     if (disposeT) {
@@ -12438,7 +12292,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             releaseSprite(60);
             releaseSprite(57);
             releaseSprite(61);
-            releaseSprite(obstacleId);
+            releaseSprite(alertSpriteId);
             releaseSprite(21);
             releaseSprite(22);
             releaseSprite(23);
@@ -12505,13 +12359,13 @@ public final class Game extends GameCanvas implements AnimationTable {
             SpriteCache.release(25, 1);
         }
         // A negative id means the sprite was never loaded.
-        if (signOffsetY >= 0) {
-            releaseSprite(signOffsetY);
+        if (levelBackdropSprite >= 0) {
+            releaseSprite(levelBackdropSprite);
         }
-        if (bottomLayerHeight >= 0) {
-            releaseSprite(bottomLayerHeight);
+        if (levelCloudSprite >= 0) {
+            releaseSprite(levelCloudSprite);
         }
-        npcTable = null;
+        levelHeader = null;
         roadTextureIds = null;
         driverIds = null;
         trackMarkers = null;
@@ -12565,7 +12419,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         pathTable = null;
         itemX = null;
         itemY = null;
-        SoundManager.unloadSound(soundSetId);
+        SoundManager.unloadSound(raceSoundId);
         if (disposePlayBgm) {
             SoundManager.unloadSound(6);
             SoundManager.unloadSound(5);
@@ -12587,11 +12441,11 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
         pixelBuffer = null;
         roadTextureImages = null;
-        if (htmlBuffer2 != null) {
-            for (int htmlY = 0; htmlY < htmlBuffer2.length; htmlY++) {
-                htmlBuffer2[htmlY] = null;
+        if (roadStripImages != null) {
+            for (int htmlY = 0; htmlY < roadStripImages.length; htmlY++) {
+                roadStripImages[htmlY] = null;
             }
-            htmlBuffer2 = null;
+            roadStripImages = null;
         }
         miniMapData = null;
         miniMapCount = 0;
@@ -12658,19 +12512,19 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /**
-     * The last mapData element holds the total record count.
+     * The last groupCarCounts element holds the total record count.
      */
     private static int getRecordCount() {
-        return mapData[mapData.length - 1];
+        return groupCarCounts[groupCarCounts.length - 1];
     }
 
     /**
-     * mapData[i] is the record count of group i. With counts {3, 5}, index 4 falls in group 1, and
+     * groupCarCounts[i] is the record count of group i. With counts {3, 5}, index 4 falls in group 1, and
      * the method returns -1 past the end.
      */
     static int findLevelIndex(int index) {
-        for (int i = 0; i < recordTable.length; i++) {
-            short seg = mapData[i];
+        for (int i = 0; i < carRecords.length; i++) {
+            short seg = groupCarCounts[i];
             if (index < seg) {
                 return i;
             }
@@ -12681,11 +12535,11 @@ public final class Game extends GameCanvas implements AnimationTable {
 
     /** 每条记录占 10 列 */
     static int getRecordField(int index, int column) {
-        for (int i = 0; i < recordTable.length; i++) {
-            short seg = mapData[i];
+        for (int i = 0; i < carRecords.length; i++) {
+            short seg = groupCarCounts[i];
             if (index < seg) {
                 // The group-local index is used here. Record 1 of a group starts at offset 10.
-                return recordTable[i][index * 10 + column];
+                return carRecords[i][index * 10 + column];
             }
             index -= seg;
         }
@@ -12696,10 +12550,10 @@ public final class Game extends GameCanvas implements AnimationTable {
      * This walks the same group counts as getRecordField and returns 0 past the end.
      */
     private static int getTileValue(int index, int tileIndex) {
-        for (int i = 0; i < pathMapWall.length; i++) {
-            short seg = mapData[i];
+        for (int i = 0; i < carColorSwatches.length; i++) {
+            short seg = groupCarCounts[i];
             if (index < seg) {
-                return pathMapWall[i][index][tileIndex];
+                return carColorSwatches[i][index][tileIndex];
             }
             index -= seg;
         }
@@ -12710,10 +12564,10 @@ public final class Game extends GameCanvas implements AnimationTable {
      * This returns 1 past the end.
      */
     private static int getTileRowLength(int index) {
-        for (int i = 0; i < pathMapWall.length; i++) {
-            short seg = mapData[i];
+        for (int i = 0; i < carColorSwatches.length; i++) {
+            short seg = groupCarCounts[i];
             if (index < seg) {
-                return pathMapWall[i][index].length;
+                return carColorSwatches[i][index].length;
             }
             index -= seg;
         }
@@ -12722,7 +12576,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
     private static int getOptionCount(int i) {
         int count = 0;
-        int reason = getRecordCategory(unitTypes[i]);
+        int reason = getRecordCategory(raceTrackSlots[i]);
         for (int j = 0; j < getRecordCount(); j++) {
             // A category of -1 matches every record. Otherwise field 8 must equal it.
             if ((reason == -1) || (reason == getRecordField(j, 8))) {
@@ -12736,7 +12590,7 @@ public final class Game extends GameCanvas implements AnimationTable {
      * The method returns the record index of the unitIndex-th match, counting from 0.
      */
     private static int getItemAt(int i, int unitIndex) {
-        int reason = getRecordCategory(unitTypes[i]);
+        int reason = getRecordCategory(raceTrackSlots[i]);
         for (int j = 0; j < getRecordCount(); j++) {
             if ((reason == -1) || (reason == getRecordField(j, 8))) {
                 if (unitIndex == 0) {
@@ -12749,26 +12603,26 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     private static int getFieldCount() {
-        return levelTable.length / 8;
+        return trackSlotTable.length / 8;
     }
 
     /**
      * Each slot has 8 shorts: field 0 is the type, 2 is x, 3 is y and 7 is the category.
      */
     private static int getRecordType(int slot) {
-        return levelTable[slot << 3];
+        return trackSlotTable[slot << 3];
     }
 
     private static int getRecordX(int slot) {
-        return levelTable[(slot << 3) + 2];
+        return trackSlotTable[(slot << 3) + 2];
     }
 
     private static int getRecordY(int slot) {
-        return levelTable[(slot << 3) + 3];
+        return trackSlotTable[(slot << 3) + 3];
     }
 
     private static int getRecordCategory(int slot) {
-        return levelTable[(slot << 3) + 7];
+        return trackSlotTable[(slot << 3) + 7];
     }
 
     private static int getHeightValue(int index) {
@@ -12779,26 +12633,26 @@ public final class Game extends GameCanvas implements AnimationTable {
      * Points are stored as triples, so point 2 on axis 1 is at index 7.
      */
     private static int getPointCoord(int index, int axis) {
-        return pointTable[index * 3 + axis];
+        return championshipRewards[index * 3 + axis];
     }
 
     /**
      * Spawn rows are triples of x, y and z.
      */
     private static int getSpawnCount(int recordSlot) {
-        return spawnTable[recordSlot].length / 3;
+        return championshipRaces[recordSlot].length / 3;
     }
 
     private static int getSpawnX(int recordSlot, int spawnIndex) {
-        return spawnTable[recordSlot][spawnIndex * 3];
+        return championshipRaces[recordSlot][spawnIndex * 3];
     }
 
     private static int getSpawnY(int recordSlot, int spawnIndex) {
-        return spawnTable[recordSlot][spawnIndex * 3 + 1];
+        return championshipRaces[recordSlot][spawnIndex * 3 + 1];
     }
 
     private static int getSpawnZ(int recordSlot, int spawnIndex) {
-        return spawnTable[recordSlot][spawnIndex * 3 + 2];
+        return championshipRaces[recordSlot][spawnIndex * 3 + 2];
     }
 
     /**
@@ -12807,7 +12661,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int getSpawnOffset(int index) {
         int offset = 0;
         for (int i = 0; i < index; i++) {
-            offset += spawnTable.length;
+            offset += championshipRaces.length;
         }
         return offset;
     }
@@ -12816,7 +12670,7 @@ public final class Game extends GameCanvas implements AnimationTable {
      * This is the product of the spawn row count and the region count.
      */
     private static int getRegionCount() {
-        return spawnTable.length * regionTable.length;
+        return championshipRaces.length * challengeObjectives.length;
     }
 
 	// for lane io
@@ -12840,19 +12694,19 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	/**
-	 * Sums laneCounts before start. Any start of 0 or less gives 0.
+	 * Sums challengeStageCounts before start. Any start of 0 or less gives 0.
 	 */
 	private static int sumLengthsBefore(int start) {
 		int d = 0;
 		for (; start > 0; --start)
-			d += laneCounts[start - 1];
+			d += challengeStageCounts[start - 1];
 		return d;
 	}
 
 	private static int totalDuration() {
 		int d = 0;
-		for (int i = 0; i < laneCounts.length; ++i)
-			d += laneCounts[i];
+		for (int i = 0; i < challengeStageCounts.length; ++i)
+			d += challengeStageCounts[i];
 		return d;
 	}
 
@@ -12864,11 +12718,11 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 	private static int getPartCount(final int audio, final int part) {
 		// Parts hold 13 ints per note.
-		return partData[audio][part].length / 13;
+		return challengeObjectives[audio][part].length / 13;
 	}
 
 	private static int getPartField(final int audio, final int part, final int note, final int field) {
-		return partData[audio][part][field + note * 13];
+		return challengeObjectives[audio][part][field + note * 13];
 	}
 
 	private static int getUnitCount(final int audio, final int part, final int note) {
@@ -13002,52 +12856,48 @@ public final class Game extends GameCanvas implements AnimationTable {
 		GameCanvas.openPack("/17");
 		GameCanvas.selectEntry(res);
 
-		headerValues = new int[15];
-		npcTable = headerValues;
+		levelHeader = new int[15];
 
 		// The first 144 bytes of the record are not used here.
 		GameCanvas.skipBytes(16 * 9);
 
-		headerValues[5] = readRgb();
-		headerValues[6] = readRgb();
-		headerValues[7] = readRgb();
+		levelHeader[5] = readRgb();
+		levelHeader[6] = readRgb();
+		levelHeader[7] = readRgb();
 		baseSpeed = readRgb();
 
-		headerValues[8] = readRgb();
-		headerValues[9] = readRgb();
-		headerValues[10] = readRgb();
-		headerValues[11] = readRgb();
+		levelHeader[8] = readRgb();
+		levelHeader[9] = readRgb();
+		levelHeader[10] = readRgb();
+		levelHeader[11] = readRgb();
 
-		baseAngle = GameCanvas.readShort();
-		// The depth where fog starts; drawScene reads it as fogStartDepth.
-		fogStartDepth = baseAngle;
+		// The depth where fog starts.
+		fogStartDepth = GameCanvas.readShort();
 		final int extraShortsCount = GameCanvas.readByte() & 0xFF;
 		levelTextureIds = new short[extraShortsCount];
 		roadTextureIds = levelTextureIds;
 		for (int i = 0; i < extraShortsCount; ++i)
 			levelTextureIds[i] = (short) GameCanvas.readByte();
 
-		headerValues[2] = GameCanvas.readShort();
-		headerValues[3] = GameCanvas.readShort();
-		headerValues[4] = GameCanvas.readShort();
+		levelHeader[2] = GameCanvas.readShort();
+		levelHeader[3] = GameCanvas.readShort();
+		levelHeader[4] = GameCanvas.readShort();
 		roadHalfWidth = GameCanvas.readShort();
 		vergeWidth = GameCanvas.readShort();
 
 		// the high nibble of this byte divides the doubled frame width
 		final byte packed = (byte) GameCanvas.readByte();
-		stepDivisor = (byte) ((packed & 0xF0) >> 4);
-		htmlSizeW = stepDivisor;
-		iconScale = stepDivisor;
+		roadLaneCount = (byte) ((packed & 0xF0) >> 4);
 
 		// The high nibble must be nonzero or this throws ArithmeticException. Example: roadHalfWidth
 		// 176 with divisor 4 gives 88.
-		laneSpacing = (roadHalfWidth << 1) / stepDivisor;
+		laneSpacing = (roadHalfWidth << 1) / roadLaneCount;
 
 		readRgb();
 		ambientColor = readRgb();
 
-		headerValues[12] = readRgb();
-		headerValues[13] = readRgb();
+		levelHeader[12] = readRgb();
+		levelHeader[13] = readRgb();
 
 		chanceLow = GameCanvas.readByte() & 0xFF;
 		GameCanvas.readByte();
@@ -13069,7 +12919,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			skyMode = 1;
 		minDelay = GameCanvas.random(20, 60);
 
-		headerValues[14] = GameCanvas.readByte() & 0xFF;
+		levelHeader[14] = GameCanvas.readByte() & 0xFF;
 
 		// animations
 		if ((partCount = GameCanvas.readShort()) > 0) {
@@ -13215,9 +13065,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 
 		trackLength = GameCanvas.readShort();
-		segmentCount = trackLength;
 
-		activeSprite2 = headerValues[0] = readSignedByte();
+		levelBackdropSprite = levelHeader[0] = readSignedByte();
 		lastAngle = 0;
 		lastIndex = 0;
 
@@ -13255,9 +13104,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 		GameCanvas.readShort();
 		GameCanvas.readShort();
-		endpointId = GameCanvas.readByte() & 0xFF;
-		// The race loader loads and frees this sprite as obstacleId.
-		obstacleId = endpointId;
+		alertSpriteId = GameCanvas.readByte() & 0xFF;
 
 		int len;
 		if ((len = readSignedShort()) > 0) {
@@ -13322,17 +13169,16 @@ public final class Game extends GameCanvas implements AnimationTable {
 			segmentSurfacePairs[(k << 1) + 1] = (byte) GameCanvas.readByte();
 		}
 
-		objectsPerSlot = GameCanvas.readByte() & 0xFF;
+		objectsPerSegment = GameCanvas.readByte() & 0xFF;
 		final int n;
-		// Each track slot has objectsPerSlot entries. Unused entries stay 0, and objsCount above
-		// objectsPerSlot writes into the next slot.
-		segmentObjectCodes = new short[n = trackLength * objectsPerSlot];
+		// Each track slot has objectsPerSegment entries. Unused entries stay 0, and objsCount above
+		// objectsPerSegment writes into the next slot.
+		segmentObjectCodes = new short[n = trackLength * objectsPerSegment];
 		segmentObjects = segmentObjectCodes;
-		objectsPerSegment = objectsPerSlot;
 		for (int j = 0; j < trackLength; ++j) {
 			final int objsCount = GameCanvas.readByte() & 0xFF;
 			for (int i = 0; i < objsCount; ++i)
-				segmentObjectCodes[objectsPerSlot * j + i] = (short) GameCanvas.readShort();
+				segmentObjectCodes[objectsPerSegment * j + i] = (short) GameCanvas.readShort();
 		}
 
 		segmentTypes = new byte[trackLength];
@@ -13353,18 +13199,18 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 
 		if ((len = GameCanvas.readByte() & 0xFF) > 0) {
-			fragmentData = new short[len][];
+			stripePatterns = new short[len][];
 			for (int m = 0; m < len; ++m) {
 				int cellMapSize;
 				if ((cellMapSize = GameCanvas.readShort()) > 0) {
 					// forceRedraw decides whether the entries are kept. When they are skipped,
-					// fragmentData[m] stays null.
+					// stripePatterns[m] stays null.
 					if (forceRedraw) {
-						fragmentData[m] = new short[3 * cellMapSize];
+						stripePatterns[m] = new short[3 * cellMapSize];
 						for (int k = 0; k < cellMapSize; ++k) {
-							fragmentData[m][3 * k + 0] = (short) GameCanvas.readShort();
-							fragmentData[m][3 * k + 1] = (short) (GameCanvas.readByte() & 0xFF);
-							fragmentData[m][3 * k + 2] = (short) (GameCanvas.readByte() & 0xFF);
+							stripePatterns[m][3 * k + 0] = (short) GameCanvas.readShort();
+							stripePatterns[m][3 * k + 1] = (short) (GameCanvas.readByte() & 0xFF);
+							stripePatterns[m][3 * k + 2] = (short) (GameCanvas.readByte() & 0xFF);
 						}
 					} else
 						// 4 bytes per entry
@@ -13374,13 +13220,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		} else
 			forceRedraw = false;
 
-		// drawScene's name for the racing-line shapes.
-		stripePatterns = fragmentData;
-		rootIndex = readSignedByte();
-		// The race loader's names for the two sky sprite ids of the record.
-		signOffsetY = activeSprite2;
-		bottomLayerHeight = rootIndex;
-
+		levelCloudSprite = readSignedByte();
 		maxLevel = GameCanvas.readByte() & 0xFF;
 		// Both start from the same stored value.
 		signHeight = currentValue = readSignedShort();
@@ -13645,7 +13485,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
 
         // Only states 0 to 8 draw a background. Any other state leaves it blank.
-        int state = costs[currentIndex];
+        int state = raceEventTypes[currentIndex];
         switch (state) {
             case 0:
             case 1:
@@ -13870,7 +13710,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         if (!autoSteer) {
             int st = currentIndex;
             // In state 7 the player is neither re-placed nor passed to updateRace.
-            if (costs[st] != 7) {
+            if (raceEventTypes[st] != 7) {
                 int prevSeg = Racer.lastSegment;
                 int prevLat = Racer.lastLateral;
                 int prevOff = Racer.lastSegOffset;
@@ -13921,16 +13761,16 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
         }
 
-        // fragmentData holds triples, so its length / 3 is the number of points, and the index
+        // stripePatterns holds triples, so its length / 3 is the number of points, and the index
         // wraps to 0 after the last one.
         if (racingLineOn && forceRedraw) {
-            int groupIdx = tableData[tableSelectors[currentIndex]][carIds[currentIndex]][15];
-            int next = (pathIndexA + 1) % (fragmentData[groupIdx].length / 3);
+            int groupIdx = trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][15];
+            int next = (pathIndexA + 1) % (stripePatterns[groupIdx].length / 3);
             // On reaching the next point, both accumulators restart from 0 with the ratios for the
             // new leg.
-            if (isNear(fragmentData[groupIdx][next * 3], cameraSegment)) {
+            if (isNear(stripePatterns[groupIdx][next * 3], cameraSegment)) {
                 pathIndexA = next;
-                next = (next + 1) % (fragmentData[groupIdx].length / 3);
+                next = (next + 1) % (stripePatterns[groupIdx].length / 3);
                 pathValueA = segmentRatio(pathIndexA, next);
                 pathIndexB = 0;
                 pathValueB = inverseRatio(pathIndexA, next);
@@ -13943,57 +13783,49 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     private static void updateSignScroll() {
-        // This piece names the two layers' widths and scales (runLoadPhase's signWidth,
-        // backdropPixelsPerDegree, signOffsetX, cloudScrollFactor) as below; its signOffsetY and bottomLayerHeight
-        // are widths here, not the sprite ids of those names.
-        int signOffsetY = signWidth;
-        int topLayerScale = backdropPixelsPerDegree;
-        int bottomLayerHeight = signOffsetX;
-        int bottomLayerScale = cloudScrollFactor;
         // backdropYaw gathers the difference between previousHeading and cameraYaw on every call.
-        int accumulated = backdropYaw + (previousHeading - cameraYaw);
-        backdropYaw = accumulated;
+        backdropYaw += previousHeading - cameraYaw;
 
         // 2048 backdropYaw units make one full 360-degree turn, so 1024 gives 180.
-        int yaw = GameCanvas.toInt((backdropYaw * 360 >> 11) % 360 * topLayerScale);
-        // signOffsetY must be non-zero.
-        backdropOffset = yaw % signOffsetY;
+        int yaw = GameCanvas.toInt((backdropYaw * 360 >> 11) % 360 * backdropPixelsPerDegree);
+        // backdropWidth must be non-zero.
+        backdropOffset = yaw % backdropWidth;
 
-        cloudLayer0Offset = GameCanvas.toInt(GameCanvas.mul(backdropYaw, bottomLayerScale));
+        cloudLayer0Offset = GameCanvas.toInt(GameCanvas.mul(backdropYaw, cloudScrollFactor));
 
-        // cloudDrift advances on every fifth tick and returns to 0 when it reaches bottomLayerHeight.
+        // cloudDrift advances on every fifth tick and returns to 0 when it reaches cloudWidth.
         if (GameCanvas.frameCounter % 5 == 0) {
             cloudDrift++;
         }
-        if (cloudDrift == bottomLayerHeight) {
+        if (cloudDrift == cloudWidth) {
             cloudDrift = 0;
         }
         cloudLayer1Offset = cloudLayer0Offset + cloudDrift;
 
         signHeight = currentValue;
 
-        // cloudLayer0Offset and cloudLayer1Offset are folded into -bottomLayerHeight..0, both ends included, so a
-        // layer tiled by bottomLayerHeight covers the screen. bottomLayerHeight must be positive
+        // cloudLayer0Offset and cloudLayer1Offset are folded into -cloudWidth..0, both ends included, so a
+        // layer tiled by cloudWidth covers the screen. cloudWidth must be positive
         // or these loops never end.
         if (cloudLayer0Offset > 0) {
             while (cloudLayer0Offset > 0) {
-                cloudLayer0Offset -= bottomLayerHeight;
+                cloudLayer0Offset -= cloudWidth;
             }
-        } else if (cloudLayer0Offset < -bottomLayerHeight) {
-            while (cloudLayer0Offset < -bottomLayerHeight) {
-                cloudLayer0Offset += bottomLayerHeight;
+        } else if (cloudLayer0Offset < -cloudWidth) {
+            while (cloudLayer0Offset < -cloudWidth) {
+                cloudLayer0Offset += cloudWidth;
             }
         }
         if (cloudLayer1Offset > 0) {
             while (cloudLayer1Offset > 0) {
-                cloudLayer1Offset -= bottomLayerHeight;
+                cloudLayer1Offset -= cloudWidth;
             }
-        } else if (cloudLayer1Offset < -bottomLayerHeight) {
-            while (cloudLayer1Offset < -bottomLayerHeight) {
-                cloudLayer1Offset += bottomLayerHeight;
+        } else if (cloudLayer1Offset < -cloudWidth) {
+            while (cloudLayer1Offset < -cloudWidth) {
+                cloudLayer1Offset += cloudWidth;
             }
         }
-        // drawScene's names for the layer positions.
+        // drawScene's copies of the layer positions.
         backdropX = backdropOffset;
         backdropHeight = signHeight;
         cloudLayer0X = cloudLayer0Offset;
@@ -14060,23 +13892,23 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
 	/**
-	 * fragmentData rows are read as triples: element 0 is a track position and element 1 a value.
+	 * stripePatterns rows are read as triples: element 0 is a track position and element 1 a value.
 	 * The result is the change in value over the wrapped distance between the two points. Both
 	 * points must be at different positions, or the division is by zero.
 	 */
 	private static int segmentRatio(int col, int slot) {
-		int i = tableSelectors[currentIndex];
-		int j = tableData[i][carIds[currentIndex]][15];
-		return shiftFixed(fragmentData[j][slot * 3 + 1] - fragmentData[j][col * 3 + 1], 0, 10)
-				/ wrapDiff(fragmentData[j][slot * 3], fragmentData[j][col * 3]);
+		int i = raceTrackTypes[currentIndex];
+		int j = trackEventTable[i][raceEvents[currentIndex]][15];
+		return shiftFixed(stripePatterns[j][slot * 3 + 1] - stripePatterns[j][col * 3 + 1], 0, 10)
+				/ wrapDiff(stripePatterns[j][slot * 3], stripePatterns[j][col * 3]);
 	}
 
 	private static int inverseRatio(int col, int slot) {
-		int i = tableSelectors[currentIndex];
-		int j = tableData[i][carIds[currentIndex]][15];
+		int i = raceTrackTypes[currentIndex];
+		int j = trackEventTable[i][raceEvents[currentIndex]][15];
 		// 255 in 12-bit fixed point divided by the wrapped distance, so a distance of 51 segments
 		// yields 5.0 (20480).
-		return (255 << 12) / wrapDiff(fragmentData[j][slot * 3], fragmentData[j][col * 3]);
+		return (255 << 12) / wrapDiff(stripePatterns[j][slot * 3], stripePatterns[j][col * 3]);
 	}
 
 	/**
@@ -14222,23 +14054,23 @@ public final class Game extends GameCanvas implements AnimationTable {
 	private static void initArrays() {
 		currentIndex = 0;
 		seriesRaceCount = 1;
-		if (unitTypes == null) {
-			unitTypes = new byte[6];
+		if (raceTrackSlots == null) {
+			raceTrackSlots = new byte[6];
 		}
-		if (tableSelectors == null) {
-			tableSelectors = new byte[6];
+		if (raceTrackTypes == null) {
+			raceTrackTypes = new byte[6];
 		}
-		if (labels == null) {
-			labels = new String[6];
+		if (raceTrackNames == null) {
+			raceTrackNames = new String[6];
 		}
-		if (gearFlags == null) {
-			gearFlags = new byte[6];
+		if (raceMapFrames == null) {
+			raceMapFrames = new byte[6];
 		}
-		if (gearAux == null) {
-			gearAux = new byte[6];
+		if (raceIconFrames == null) {
+			raceIconFrames = new byte[6];
 		}
-		if (carIds == null) {
-			carIds = new byte[6];
+		if (raceEvents == null) {
+			raceEvents = new byte[6];
 		}
 		if (raceTypeNames == null) {
 			raceTypeNames = new String[6];
@@ -14246,26 +14078,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 		if (raceTypeDescriptions == null) {
 			raceTypeDescriptions = new String[6];
 		}
-		if (costs == null) {
-			costs = new byte[6];
+		if (raceEventTypes == null) {
+			raceEventTypes = new byte[6];
 		}
-		// The race list's name for the event types of the series.
-		categories = costs;
-		// The objective screen's names for the same series arrays.
-		unitIds = unitTypes;
-		unitGrades = carIds;
-		unitAttacks = gearFlags;
-		unitMoves = gearAux;
-		unitClasses = costs;
-		unitNames = labels;
-		// The race loader's names for the track type and event of each race.
-		trackIds = tableSelectors;
-		variantIds = carIds;
-		levelIds = unitTypes;
-		trackTableIndex = tableSelectors;
-		tableIds = tableSelectors;
-		trackRowIndex = carIds;
-		trackData = tableData;
 		if (raceCarRecords == null) {
 			raceCarRecords = new byte[6];
 		}
@@ -14300,23 +14115,23 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	private static int getStepValue(int k) {
-		return unitTypes[k];
+		return raceTrackSlots[k];
 	}
 
 	static int getPathIndex(int k) {
-		return tableSelectors[k];
+		return raceTrackTypes[k];
 	}
 
 	private static String getPathLabel(int i) {
-		return labels[i];
+		return raceTrackNames[i];
 	}
 
 	static int getSegmentIndex(int k) {
-		return carIds[k];
+		return raceEvents[k];
 	}
 
 	static int getSegmentLaps(int k) {
-		return costs[k];
+		return raceEventTypes[k];
 	}
 
 	/**
@@ -14340,7 +14155,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			if (cheatEnabled) {
 				if (i == 17) {
 					if (GameCanvas.isKeyPressed(17)) {
-						for (int l = 0; l < itemTable.length / 8; l++) {
+						for (int l = 0; l < trackSlotTable.length / 8; l++) {
 							setMask(l);
 						}
 
@@ -14359,7 +14174,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 					}
 				} else if (i == 21) {
 					if (GameCanvas.isKeyPressed(17)) {
-						int j = enemyTable.length;
+						int j = championshipRaces.length;
 						for (int k = 0; k < j; k++) {
 							setAllBits(k);
 						}
@@ -14388,9 +14203,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 					int k3 = gameMode;
 					seriesRaceCount = 0;
 					gameMode = 2;
-					for (int l3 = 0; l3 < laneData.length; l3++) {
+					for (int l3 = 0; l3 < challengeObjectives.length; l3++) {
 						challengeGroup = l3;
-						for (int i4 = 0; i4 < laneCounts[challengeGroup]; i4++) {
+						for (int i4 = 0; i4 < challengeStageCounts[challengeGroup]; i4++) {
 							challengeStage = i4;
 							chosenChapter = findSegment(challengeGroup, challengeStage);
 							for (int j4 = 0; j4 < getPartCount(challengeGroup, challengeStage); j4++) {
@@ -14628,7 +14443,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		drawScene(false);
 		if (countdownStage >= 3 && countdownStage <= 6) {
 			int i = currentIndex;
-			if (costs[i] != 8) {
+			if (raceEventTypes[i] != 8) {
 				Sprite sprite = sprites[27];
 				Graphics graphics = GameCanvas.graphics;
 				// countdownStage 3 to 6 maps to the values 40 to 43.
@@ -15077,7 +14892,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     case 7:
                         // Cycling the view is ignored while autoSteer is on or the current entry's
                         // cost is 7.
-                        if (!autoSteer && costs[currentIndex] != 7) {
+                        if (!autoSteer && raceEventTypes[currentIndex] != 7) {
                             cycleViewMode();
                         }
                         break;
@@ -15206,35 +15021,35 @@ public final class Game extends GameCanvas implements AnimationTable {
                 cellValues[selectedCell] = (short) code;
                 break;
             case 28:
-                if (selectedCell != (code + cooldown2 + laneCounts[challengeGroup]) % laneCounts[challengeGroup]) {
+                if (selectedCell != (code + cooldown2 + challengeStageCounts[challengeGroup]) % challengeStageCounts[challengeGroup]) {
                     flagK = true;
                     flagJ = true;
-                    cursorRow = (code + cooldown2 + laneCounts[challengeGroup]) % laneCounts[challengeGroup];
-                    selectedCell = (code + cooldown2 + laneCounts[challengeGroup]) % laneCounts[challengeGroup];
+                    cursorRow = (code + cooldown2 + challengeStageCounts[challengeGroup]) % challengeStageCounts[challengeGroup];
+                    selectedCell = (code + cooldown2 + challengeStageCounts[challengeGroup]) % challengeStageCounts[challengeGroup];
                 } else if (!flagJ) {
                     flagK = false;
                 }
                 break;
             case 29:
-                // Adding laneCounts[challengeGroup] keeps the sum non-negative for small negative
+                // Adding challengeStageCounts[challengeGroup] keeps the sum non-negative for small negative
                 // offsets before the modulo. With 5 lanes, code = -1 and cooldown2 = 0 give 4. A
                 // lane count of 0 throws ArithmeticException.
-                if (selectedCell == (code + cooldown2 + laneCounts[challengeGroup]) % laneCounts[challengeGroup]) {
+                if (selectedCell == (code + cooldown2 + challengeStageCounts[challengeGroup]) % challengeStageCounts[challengeGroup]) {
                     flagK = true;
                     break;
                 }
                 flagJ = false;
-                cursorRow = (code + cooldown2 + laneCounts[challengeGroup]) % laneCounts[challengeGroup];
-                selectedCell = (code + cooldown2 + laneCounts[challengeGroup]) % laneCounts[challengeGroup];
+                cursorRow = (code + cooldown2 + challengeStageCounts[challengeGroup]) % challengeStageCounts[challengeGroup];
+                selectedCell = (code + cooldown2 + challengeStageCounts[challengeGroup]) % challengeStageCounts[challengeGroup];
                 break;
             case 30:
-                if (selectedCell == (code + cooldown2 + laneCounts[challengeGroup]) % laneCounts[challengeGroup]) {
+                if (selectedCell == (code + cooldown2 + challengeStageCounts[challengeGroup]) % challengeStageCounts[challengeGroup]) {
                     lastTouchTime = System.currentTimeMillis();
                     centerTapPending = true;
                     flagJ = false;
                 } else if (!flagK) {
-                    selectedCell = (code + cooldown2 + laneCounts[challengeGroup]) % laneCounts[challengeGroup];
-                    cursorRow = (code + cooldown2 + laneCounts[challengeGroup]) % laneCounts[challengeGroup];
+                    selectedCell = (code + cooldown2 + challengeStageCounts[challengeGroup]) % challengeStageCounts[challengeGroup];
+                    cursorRow = (code + cooldown2 + challengeStageCounts[challengeGroup]) % challengeStageCounts[challengeGroup];
                 }
                 break;
             default:
@@ -15271,13 +15086,13 @@ public final class Game extends GameCanvas implements AnimationTable {
      */
     private static void initCareerArrays() {
         if (completionFlags == null || careerExtraBytes == null) {
-            // completionFlags holds four blocks in order: enemyTable.length bytes, then
-            // totalDuration(), then getRegionCount(), then one byte per laneData entry.
+            // completionFlags holds four blocks in order: championshipRaces.length bytes, then
+            // totalDuration(), then getRegionCount(), then one byte per challengeObjectives entry.
             // careerExtraBytes holds the first three blocks in a different order and lacks the
-            // laneData block.
-            int nRegionCount = enemyTable.length + totalDuration() + getRegionCount() + laneData.length;
+            // challengeObjectives block.
+            int nRegionCount = championshipRaces.length + totalDuration() + getRegionCount() + challengeObjectives.length;
             completionFlags = new byte[nRegionCount];
-            int nCellCount = totalDuration() + getRegionCount() + enemyTable.length;
+            int nCellCount = totalDuration() + getRegionCount() + championshipRaces.length;
             careerExtraBytes = new byte[nCellCount];
 
             levelRewardPending = stageRewardPending = chapterDoneInAllGroups = allChaptersDone = foundFlag = unlockNoticePending = false;
@@ -15326,7 +15141,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
             }
         } else if (gameMode == 2) {
-            int nOffset = enemyTable.length + sumLengthsBefore(challengeGroup) + challengeStage;
+            int nOffset = championshipRaces.length + sumLengthsBefore(challengeGroup) + challengeStage;
             byte nCellData = completionFlags[nOffset];
 
             if ((nCellData & (1 << challengeObjective)) == 0) {
@@ -15334,7 +15149,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 saveModified = true;
 
                 for (int i = 0; i < seriesRaceCount; i++) {
-                    if (unitTypes[i] < quickRaceTrackCount && !isMaskSet(unitTypes[i])) {
+                    if (raceTrackSlots[i] < quickRaceTrackCount && !isMaskSet(raceTrackSlots[i])) {
                         unlockNoticePending = true;
                         break;
                     }
@@ -15345,7 +15160,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     int nRecordVal = careerExtraBytes[nRecordIdx];
                     levelRewardPending = nRecordVal == 0;
 
-                    nOffset = enemyTable.length + totalDuration() + getSpawnOffset(challengeGroup) + chosenChapter;
+                    nOffset = championshipRaces.length + totalDuration() + getSpawnOffset(challengeGroup) + chosenChapter;
                     byte nPartData = completionFlags[nOffset];
                     int nBitIdx = -1;
                     int nTempCol = challengeGroup;
@@ -15371,7 +15186,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                             nRecordVal = careerExtraBytes[nRecordIdx];
                             stageRewardPending = nRecordVal == 0;
 
-                            nOffset = enemyTable.length + totalDuration() + getRegionCount() + challengeGroup;
+                            nOffset = championshipRaces.length + totalDuration() + getRegionCount() + challengeGroup;
                             byte nSlotData = completionFlags[nOffset];
 
                             if ((nSlotData & (1 << chosenChapter)) == 0) {
@@ -15380,11 +15195,11 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                                 boolean allPartsComplete = true;
                                 int nTempCost = chosenChapter;
-                                int nBase = enemyTable.length + totalDuration() + getRegionCount();
+                                int nBase = championshipRaces.length + totalDuration() + getRegionCount();
 
-                                // chapterDoneInAllGroups is set when bit chosenChapter is set in every laneData
+                                // chapterDoneInAllGroups is set when bit chosenChapter is set in every challengeObjectives
                                 // entry's byte.
-                                for (int k = 0; k < laneData.length; k++) {
+                                for (int k = 0; k < challengeObjectives.length; k++) {
                                     if ((completionFlags[nBase + k] & (1 << nTempCost)) == 0) {
                                         allPartsComplete = false;
                                         break;
@@ -15395,13 +15210,13 @@ public final class Game extends GameCanvas implements AnimationTable {
                                     chapterDoneInAllGroups = true;
                                 }
 
-                                if (areBitsSet(nOffset, enemyTable.length)) {
+                                if (areBitsSet(nOffset, championshipRaces.length)) {
                                     returnSceneId = 25;
                                     boolean allComplete = true;
 
-                                    for (int k = 0; k < laneData.length; k++) {
-                                        int nCheckOffset = enemyTable.length + totalDuration() + getRegionCount() + k;
-                                        if (!areBitsSet(nCheckOffset, enemyTable.length)) {
+                                    for (int k = 0; k < challengeObjectives.length; k++) {
+                                        int nCheckOffset = championshipRaces.length + totalDuration() + getRegionCount() + k;
+                                        if (!areBitsSet(nCheckOffset, championshipRaces.length)) {
                                             allComplete = false;
                                             break;
                                         }
@@ -15544,14 +15359,14 @@ public final class Game extends GameCanvas implements AnimationTable {
      */
     private static boolean hasFlag(int nUnit, int nField, int nBit) {
         // Per-slot flags start at bit 4 of the byte, so nBit 2 tests mask 0x40.
-        return (careerBlobs[nUnit][nField] & (1 << (nBit + 4))) != 0;
+        return (carUpgradeStates[nUnit][nField] & (1 << (nBit + 4))) != 0;
     }
 
     /**
      * 设置 byte 的第 0 域
      */
     private static void setSlotState(int nUnit, int nValue) {
-        careerBlobs[nUnit][0] = (byte) nValue;
+        carUpgradeStates[nUnit][0] = (byte) nValue;
         // The state is also mirrored into playerCarPaint.
         playerCarPaint = nValue;
     }
@@ -15560,7 +15375,7 @@ public final class Game extends GameCanvas implements AnimationTable {
      * 获取 byte 的第 0 域
      */
     private static int getSlotState(int nUnit) {
-        return careerBlobs[nUnit][0];
+        return carUpgradeStates[nUnit][0];
     }
 
     /**
@@ -15569,7 +15384,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int findFreeSlot(int nUnit, int nField) {
         // This returns the first slot whose bit, counted from bit 4, is set, or -1 when none is.
         for (int i = 0; i < getRecordCount(nField); i++) {
-            if ((careerBlobs[nUnit][nField] & (1 << (i + 4))) != 0) {
+            if ((carUpgradeStates[nUnit][nField] & (1 << (i + 4))) != 0) {
                 return i;
             }
         }
@@ -15586,7 +15401,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             // Field 0 holds the slot state and is skipped. For nExcludePart, the given
             // nExcludeSlot is priced instead of the stored one. The sum is always 0 while
             // costEnabled is false.
-            for (int j = 1; j < careerBlobs[nUnit].length; j++) {
+            for (int j = 1; j < carUpgradeStates[nUnit].length; j++) {
                 int nSlot;
                 if (j == nExcludePart && nExcludeSlot >= 0) {
                     nSum += getRecordField(j, nExcludeSlot, nFieldType);
@@ -15602,7 +15417,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     /**
      * Draws each HUD element whose bit is set in hudElementFlags, in screen coordinates after
      * scrollTo(0, 0), and draws nothing while hudPhase is 0. Each formatTime call is followed at
-     * once by a read of sb, so nothing else may write sb in between.
+     * once by a read of textBuffer, so nothing else may write textBuffer in between.
      */
     private static void paintHud()
     {
@@ -15753,13 +15568,13 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             // rank is zero-based, so the label adds 1.
             widgets[3].drawText ( graphics, String.valueOf( playerCar.rank + 1 ), offsetX + 286 + 31, 67, 24, true );
-            // sb is shared by every label, so it is cleared before each new string.
-            sb.delete(0, sb.length() );
-            sb.append( "/" ).append( entries.length );
+            // textBuffer is shared by every label, so it is cleared before each new string.
+            textBuffer.delete(0, textBuffer.length() );
+            textBuffer.append( "/" ).append( entries.length );
 
             widgets[1].setPalette(0);
 
-            widgets[1].drawText ( graphics, sb.toString(), offsetX + 286 + 32, 72, 20, true );
+            widgets[1].drawText ( graphics, textBuffer.toString(), offsetX + 286 + 32, 72, 20, true );
         }
         if ( ( hudElementFlags & 2 ) != 0 )
         {
@@ -15789,21 +15604,21 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             widgets[1].drawText ( graphics, GameCanvas.getText( 39 ), offsetX + 4, 9, 20, true );
 
-            // Only costs 0, 8 and 9 show a real time; any other value shows the fixed pattern of
+            // Only event types 0, 8 and 9 show a real time; any other value shows the fixed pattern of
             // texts 120, 121 and 122.
-            if ( costs[currentIndex] == 0 || costs[currentIndex] == 8 || costs[currentIndex] == 9 )
+            if ( raceEventTypes[currentIndex] == 0 || raceEventTypes[currentIndex] == 8 || raceEventTypes[currentIndex] == 9 )
             {
                 formatTime(getTimeAt(playerCar.racerId,
                                      playerCar.lap), true, true, false);
 
                 widgets[1].setPalette(0);
 
-                widgets[1].drawText ( graphics, sb.toString(), offsetX + 4, 26, 20, true );
+                widgets[1].drawText ( graphics, textBuffer.toString(), offsetX + 4, 26, 20, true );
             }
             else
             {
-                sb.delete(0, sb.length() );
-                sb.append( GameCanvas.getText( 120 ) )
+                textBuffer.delete(0, textBuffer.length() );
+                textBuffer.append( GameCanvas.getText( 120 ) )
                 .append( GameCanvas.getText( 121 ) )
                 .append( GameCanvas.getText( 120 ) )
                 .append( GameCanvas.getText( 122 ) )
@@ -15811,7 +15626,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                 widgets[1].setPalette(0);
 
-                widgets[1].drawText ( graphics, sb.toString(), offsetX + 4, 26, 20, true );
+                widgets[1].drawText ( graphics, textBuffer.toString(), offsetX + 4, 26, 20, true );
             }
 
 
@@ -15824,18 +15639,18 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             widgets[1].drawText ( graphics, GameCanvas.getText( 24 ), offsetX + 4, 47, 20, true );
 
-            if ( costs[currentIndex] == 0 || costs[currentIndex] == 8 || costs[currentIndex] == 9 )
+            if ( raceEventTypes[currentIndex] == 0 || raceEventTypes[currentIndex] == 8 || raceEventTypes[currentIndex] == 9 )
             {
                 formatTime ( bestTime, true, true, false );
 
                 widgets[1].setPalette(0);
 
-                widgets[1].drawText ( graphics, sb.toString(), offsetX + 4, 64, 20, true );
+                widgets[1].drawText ( graphics, textBuffer.toString(), offsetX + 4, 64, 20, true );
             }
             else
             {
-                sb.delete(0, sb.length() );
-                sb.append( GameCanvas.getText( 120 ) )
+                textBuffer.delete(0, textBuffer.length() );
+                textBuffer.append( GameCanvas.getText( 120 ) )
                 .append( GameCanvas.getText( 121 ) )
                 .append( GameCanvas.getText( 120 ) )
                 .append( GameCanvas.getText( 122 ) )
@@ -15843,7 +15658,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                 widgets[1].setPalette(0);
 
-                widgets[1].drawText ( graphics, sb.toString(), offsetX + 4, 64, 20, true );
+                widgets[1].drawText ( graphics, textBuffer.toString(), offsetX + 4, 64, 20, true );
             }
         }
         if ( ( hudElementFlags & 8 ) != 0 )
@@ -15867,12 +15682,12 @@ public final class Game extends GameCanvas implements AnimationTable {
             widgets[3].setPalette(0);
 
             widgets[3].drawText ( graphics, String.valueOf( lapShown ), offsetX + 286 + 29, 26, 24, true );
-            sb.delete(0, sb.length() );
-            sb.append( "/" ).append( lapLimit );
+            textBuffer.delete(0, textBuffer.length() );
+            textBuffer.append( "/" ).append( lapLimit );
 
             widgets[1].setPalette(0);
 
-            widgets[1].drawText ( graphics, sb.toString(), offsetX + 286 + 30, 31, 20, true );
+            widgets[1].drawText ( graphics, textBuffer.toString(), offsetX + 286 + 30, 31, 20, true );
         }
         if ( ( hudElementFlags & 0x20 ) != 0 && speedAlertsOn && alarmActive && getCurrentSegmentLimit() >= 0 )
         {
@@ -15916,11 +15731,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                 // Entries 1 to 3 of the record fill the three rows. Each is shifted to 12-bit
                 // fixed point before dividing by 1000, so 1500 becomes 6144, which is 1.5 << 12.
                 // Values of 524288 or more overflow the shift.
-                formatTime( ( tableData[tableIds[currentIndex]][carIds[currentIndex]][1 + row] << 12 ) / 1000, true, true, false );
+                formatTime( ( trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][1 + row] << 12 ) / 1000, true, true, false );
 
                 widgets[1].setPalette(0);
 
-                widgets[1].drawText ( graphics, sb.toString(), 246 + 33, 50 + row * 22 - 2, 20, true );
+                widgets[1].drawText ( graphics, textBuffer.toString(), 246 + 33, 50 + row * 22 - 2, 20, true );
             }
         }
 
@@ -15942,7 +15757,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                 widgets[1].setPalette(0);
 
-                widgets[1].drawText ( graphics, String.valueOf( tableData[tableIds[currentIndex]][carIds[currentIndex]][1 + row] ), 246 + 33, 50 + row * 22 - 2, 20, true );
+                widgets[1].drawText ( graphics, String.valueOf( trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][1 + row] ), 246 + 33, 50 + row * 22 - 2, 20, true );
             }
         }
 
@@ -15959,7 +15774,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             widgets[1].setPalette(0);
 
-            widgets[1].drawText ( graphics, sb.toString(), 134 + 25, 99, 20, true );
+            widgets[1].drawText ( graphics, textBuffer.toString(), 134 + 25, 99, 20, true );
         }
         if ( ( hudElementFlags & 0x200 ) != 0 && gameState == 47 )
         {
@@ -16015,7 +15830,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             widgets[1].setPalette(0);
 
-            widgets[1].drawText ( graphics, sb.toString(), 134 + 25, 99, 20, true );
+            widgets[1].drawText ( graphics, textBuffer.toString(), 134 + 25, 99, 20, true );
         }
         if ( ( hudElementFlags & 0x800 ) != 0 && gameState == 47 )
         {
@@ -16028,7 +15843,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             widgets[1].setPalette(0);
 
-            widgets[1].drawText ( graphics, sb.toString(), 134 + 25, 99, 20, true );
+            widgets[1].drawText ( graphics, textBuffer.toString(), 134 + 25, 99, 20, true );
         }
         if ( ( hudElementFlags & 0x1000 ) != 0 && gameState == 47 )
         {
@@ -16052,7 +15867,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             widgets[1].setPalette(0);
 
-            widgets[1].drawText ( graphics, sb.toString(), 134 + 25, 99, 20, true );
+            widgets[1].drawText ( graphics, textBuffer.toString(), 134 + 25, 99, 20, true );
         }
         if ( ( hudElementFlags & 0x4000 ) != 0 )
         {
@@ -16129,7 +15944,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                 widgets[1].setPalette(0);
 
-                widgets[1].drawText ( graphics, sb.toString(), 134 + 25, 99, 20, true );
+                widgets[1].drawText ( graphics, textBuffer.toString(), 134 + 25, 99, 20, true );
             }
         }
         if ( ( hudElementFlags & 0x10000 ) != 0 )
@@ -16138,21 +15953,21 @@ public final class Game extends GameCanvas implements AnimationTable {
             if ( shownSplitIndex >= 0 )
             {
 
-                formatTime( tempLaptime[shownSplitIndex], true, true, false );
+                formatTime( checkpointSplits[shownSplitIndex], true, true, false );
 
                 graphics.setColor( 0x828282 );
                 graphics.fillRect( 205, 105, 67, 12 );
 
                 widgets[1].setPalette(0);
 
-                widgets[1].drawText ( graphics, sb.toString(), 270, 103, 24, true );
+                widgets[1].drawText ( graphics, textBuffer.toString(), 270, 103, 24, true );
 
                 if ( compareIndex >= 0 )
                 {
 
                     // A positive difference takes the first colour, and zero or negative takes the
                     // second, matching the delta colours below.
-                    int lapDiff = tempLaptime[shownSplitIndex] - tempLaptime[compareIndex];
+                    int lapDiff = checkpointSplits[shownSplitIndex] - checkpointSplits[compareIndex];
                     if ( lapDiff > 0 )
                     {
                         graphics.setColor( 0xff5c69 );
@@ -16167,7 +15982,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                     widgets[1].setPalette(0);
 
-                    widgets[1].drawText ( graphics, sb.toString(), 193, 103, 24, true );
+                    widgets[1].drawText ( graphics, textBuffer.toString(), 193, 103, 24, true );
                 }
 
                 // The comparison stays up for 51 paints. Then both indices are set to -1, which
@@ -16202,7 +16017,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                     widgets[1].setPalette(0);
 
-                    widgets[1].drawText ( graphics, sb.toString(), 270, 88, 24, true );
+                    widgets[1].drawText ( graphics, textBuffer.toString(), 270, 88, 24, true );
                 }
 
                 if ( ++gapShownTicks > 50 )
@@ -16359,14 +16174,14 @@ public final class Game extends GameCanvas implements AnimationTable {
 	// Binary search of the grid entry for the given position on the given lap; -1 if absent.
 	static final int findGridIndex(int base, int lap)
 	{
-		if(gridData != null && gridData[tableSelectors[currentIndex]][carIds[currentIndex]] != null)
+		if(gridData != null && gridData[raceTrackTypes[currentIndex]][raceEvents[currentIndex]] != null)
 		{
 			// Laps outside 1..lapLimit have no entries.
 			if(lap < 1 || lap > lapLimit)
 				return -1;
 			int target = base + (lap - 1)*trackLength;
 			int idxB = currentIndex;
-			int last = gridData[tableSelectors[idxB]][carIds[idxB]].length - 1;
+			int last = gridData[raceTrackTypes[idxB]][raceEvents[idxB]].length - 1;
 			int low = 0;
 			int high = last;
 			int found = -1;
@@ -16376,7 +16191,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 				int mid = low + ((high - low) >> 1);
 				short sample;
 				int idxD = currentIndex;
-				if ((sample = gridData[tableSelectors[idxD]][carIds[idxD]][mid]) == target) {
+				if ((sample = gridData[raceTrackTypes[idxD]][raceEvents[idxD]][mid]) == target) {
 					found = mid;
 					break;
 				} else if (target > sample) {
@@ -16392,31 +16207,31 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 	static final void markCheckpoint(int index, int value, int owner)
 	{
-		if(checkpointFlags == null)
+		if(checkpointSplits == null)
 			return;
 		int isPlayer = owner == playerCar.racerId ? 1 : 0;
 		// Each index owns three ints: the first value, a second value, and the owner of the first.
 		int slot = index*3;
-		if(checkpointFlags[slot] == 0)
+		if(checkpointSplits[slot] == 0)
 		{
-			checkpointFlags[slot] = value;
-			checkpointFlags[slot + 2] = owner;
+			checkpointSplits[slot] = value;
+			checkpointSplits[slot + 2] = owner;
 			if(isPlayer != 0)
 			{
 				playerSplitSlot = slot;
 				activeSlotTicks = 0;
 			}
 		}
-		else if((isPlayer != 0 && checkpointFlags[slot + 2] != playerCar.racerId) || (isPlayer == 0 && checkpointFlags[slot + 2] == playerCar.racerId && checkpointFlags[slot + 1] == 0))
+		else if((isPlayer != 0 && checkpointSplits[slot + 2] != playerCar.racerId) || (isPlayer == 0 && checkpointSplits[slot + 2] == playerCar.racerId && checkpointSplits[slot + 1] == 0))
 		{
-			checkpointFlags[slot + 1] = value;
+			checkpointSplits[slot + 1] = value;
 			if(isPlayer != 0)
 			{
 				playerSplitSlot = slot + 1;
 				activeSlotTicks = 0;
 				currentValue2 = racerTotalTimes[playerCar.racerId];
-				leaderCheckpointTime = checkpointFlags[slot];
-				int ownerOf = checkpointFlags[slot + 2];
+				leaderCheckpointTime = checkpointSplits[slot];
+				int ownerOf = checkpointSplits[slot + 2];
 				// On segment 0 the sum covers one lap fewer than elsewhere.
 				if(playerCar.segment == 0)
 				{
@@ -16437,7 +16252,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 				int nextSlot = findGridIndex(playerCar.segment, playerCar.lap - 1)*3;
 				if(nextSlot >= 0)
 				{
-					if(checkpointFlags[nextSlot + 2] == playerCar.racerId)
+					if(checkpointSplits[nextSlot + 2] == playerCar.racerId)
 						compareSplitSlot = nextSlot;
 					else
 						compareSplitSlot = nextSlot + 1;
@@ -16504,14 +16319,14 @@ public final class Game extends GameCanvas implements AnimationTable {
 				int mapX = baseX;
 				Sprite sprite = sprites[14];
 				int idxA = currentIndex;
-				int spriteW = sprite.getFrameWidth(gearFlags[idxA]) + 2;
+				int spriteW = sprite.getFrameWidth(raceMapFrames[idxA]) + 2;
 				Sprite sprite1 = sprites[14];
 				int idxB = currentIndex;
-				int spriteH = sprite1.getFrameHeight(gearFlags[idxB]) + 2;
+				int spriteH = sprite1.getFrameHeight(raceMapFrames[idxB]) + 2;
 				Sprite sprite2 = sprites[14];
 				Graphics screen = GameCanvas.graphics;
 				int idxC = currentIndex;
-				byte sprFrame = gearFlags[idxC];
+				byte sprFrame = raceMapFrames[idxC];
 				int drawY = mapY - spriteH;
 				int drawX = mapX - spriteW;
 				sprite2.drawFrame(screen, sprFrame, drawX, drawY, 0, 0, 0);
@@ -16524,7 +16339,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 						int py = mapY + miniMapData[entries[e].lapProgress*3 + 2];
 						int tableIdx = currentIndex;
 						// Table 5 draws dots one pixel lower.
-						if(tableSelectors[tableIdx] == 5)
+						if(raceTrackTypes[tableIdx] == 5)
 							py++;
 						GameCanvas.fillArc(px - 2, py - 2, 3, 3, 0, 360);
 						GameCanvas.graphics.setColor(0x181818);
@@ -16536,7 +16351,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 				int playerX = mapX + miniMapData[playerCar.lapProgress*3 + 1];
 				int playerY = mapY + miniMapData[playerCar.lapProgress*3 + 2];
 				int playerTableIdx = currentIndex;
-				if(tableSelectors[playerTableIdx] == 5)
+				if(raceTrackTypes[playerTableIdx] == 5)
 					playerY++;
 				GameCanvas.fillArc(playerX - 2, playerY - 2, 3, 3, 0, 360);
 				GameCanvas.graphics.setColor(0x181818);
@@ -16583,7 +16398,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	private static void showAlarm(int seq, int times)
 	{
 		speedSign.reset();
-		speedSign.setSprite(sprites[endpointId]);
+		speedSign.setSprite(sprites[alertSpriteId]);
 		speedSign.x = 280;
 		speedSign.y = 8;
 		speedSign.setAnimation(seq, times);
@@ -17052,8 +16867,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 				} else {
 					//depth cue (on polygons only)
 					int dr=0;
-					if(midZ_Id>baseAngle)
-						dr=((midZ_Id-baseAngle)<<8)/(12288-baseAngle);
+					if(midZ_Id>fogStartDepth)
+						dr=((midZ_Id-fogStartDepth)<<8)/(12288-fogStartDepth);
 
 					if(dr!=0){
 						int frameOff=(rotX+rotY+rotZ)/3;
@@ -17239,8 +17054,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 					int tmp=rotY2; rotY2=rotY1; rotY1=tmp;
 				}
 				int brightColor=0;
-				if(midZ_Id>baseAngle){
-					brightColor=((midZ_Id-baseAngle)<<8)/(12288-baseAngle);
+				if(midZ_Id>fogStartDepth){
+					brightColor=((midZ_Id-fogStartDepth)<<8)/(12288-fogStartDepth);
 				}
 				if(brightColor!=0){
 					int lightColor=objectFogColor;
@@ -17304,8 +17119,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 				if(xmin==xmax && ymin==ymax)
 					continue;
 				int brightColor=0;
-				if(midZ_Id>baseAngle)
-					brightColor=((midZ_Id-baseAngle)<<8)/(12288-baseAngle);
+				if(midZ_Id>fogStartDepth)
+					brightColor=((midZ_Id-fogStartDepth)<<8)/(12288-fogStartDepth);
 				if(brightColor!=0){
 					int lightColor=objectFogColor;
 					if(skyMode==1)
@@ -17860,7 +17675,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         // low byte becomes the tile id.
         if ((sample & 0xF000) == 0x2000) {
             // the remapped value replaces the sample, so its flip bit no longer applies
-            sample = id = tileTables[tableSelectors[currentIndex]][carIds[currentIndex]][id] & 0xFF;
+            sample = id = tileTables[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][id] & 0xFF;
         }
         // When there is no row, boundsLow and boundsHigh keep their previous values.
         if (shapeExtents[id] == null) {
@@ -17890,7 +17705,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     public static boolean isCurrentSubTable(int v) {
         // Bits 8 to 11 name the car sub-table, and only the current entry's car matches.
         int car = (v & 0xF00) >> 8;
-        if (carIds[currentIndex] == car) {
+        if (raceEvents[currentIndex] == car) {
             return true;
         }
         return false;
@@ -17898,7 +17713,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
     public static int typeOf(int v) {
         int id = v & 0xFF;
-        int value = tileTables[tableSelectors[currentIndex]][carIds[currentIndex]][id];
+        int value = tileTables[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][id];
         // This keeps three bits, so a top nibble of 0xF reads as type 7.
         int type = (value & 0x7000) >> 12;
         return type;
@@ -17906,9 +17721,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 
     private static int linkedObjectType(int car) {
         int n = (car & 0xF00) >> 8;
-        if (carIds[currentIndex] == n) {
+        if (raceEvents[currentIndex] == n) {
             int id = car & 0xFF;
-            int value = tileTables[tableSelectors[currentIndex]][carIds[currentIndex]][id];
+            int value = tileTables[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][id];
             return value & 0xFF;
         }
         // Matching ids yield 0 to 255, so -1 cannot be confused with a tile.
@@ -17917,9 +17732,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 
     private static void drawLinkedObject(int car, int left) {
         int n = (car & 0xF00) >> 8;
-        if (carIds[currentIndex] == n) {
+        if (raceEvents[currentIndex] == n) {
             int id = car & 0xFF;
-            int value = tileTables[tableSelectors[currentIndex]][carIds[currentIndex]][id];
+            int value = tileTables[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][id];
             int type = (value & 0xF000) >> 12;
             boolean isOdd = (value & 0x100) != 0;
             boolean isSpecial = (value & 0xF000) == 0xF000;
@@ -17959,18 +17774,13 @@ public final class Game extends GameCanvas implements AnimationTable {
         steerSpeedHigh = (320 << 12) * 10 / 36;
         steerSpeedMid = (200 << 12) * 10 / 36;
         steerSpeedLow = 22755;
-        cellStates = new int[]{65280, 16711680, 16711680, 16711680};
-        // lapLength reads lapStart, so lapStart must be assigned first; it is not final, and
+        gradientColors = new int[]{65280, 16711680, 16711680, 16711680};
+        // fadeLength reads fadeStart, so fadeStart must be assigned first; it is not final, and
         // reading it earlier would see 0. The worked values are 170666 - 56888 = 113778, with each
         // term truncated separately before subtracting.
-        lapStart = (50 << 12) * 10 / 36;
-        lapLength = (150 << 12) * 10 / 36 - lapStart;
-        maxDistance = (50 << 12) * 10 / 36;
-        // drawScene's names for the four values above (its fields lie in the same order).
-        gradientColors = cellStates;
-        fadeStart = lapStart;
-        fadeLength = lapLength;
-        fadeRange = maxDistance;
+        fadeStart = (50 << 12) * 10 / 36;
+        fadeLength = (150 << 12) * 10 / 36 - fadeStart;
+        fadeRange = (50 << 12) * 10 / 36;
         // The bounds buffer computeSpan fills; no piece allocates it.
         spanBounds = new int[4];
         dodgeSideSpeed = 5688;

@@ -210,7 +210,7 @@ final class Racer {
             int prevGap = segmentDistance(prevSegment, prevSegOffset, other.prevSegment, other.prevSegOffset);
             // A jump of more than half the track between frames means one car wrapped the start
             // line. Such a jump is not a real approach, so no contact is reported.
-            if (Math.abs(gap - prevGap) >> 10 > Game.segmentCount >> 1) {
+            if (Math.abs(gap - prevGap) >> 10 > Game.trackLength >> 1) {
                 return false;
             }
             // Relaxed mode only looks at a car up to 5120 units (five segments) ahead, and never
@@ -1083,7 +1083,7 @@ final class Racer {
     static void placeRacers() {
         int startLap = 0;
         Racer[] racers = Game.racers;
-        int startSegment = Game.segmentCount - 1;
+        int startSegment = Game.trackLength - 1;
         int startDistance = 0;
         int spacing = -512;
         int lanes = Game.laneCount >> 1;
@@ -1110,7 +1110,7 @@ final class Racer {
             case 5:
             case 6:
             case 8:
-                startSegment = Game.tableData[Game.getPathIndex(Game.currentIndex)][Game.getSegmentIndex(Game.currentIndex)][6];
+                startSegment = Game.trackEventTable[Game.getPathIndex(Game.currentIndex)][Game.getSegmentIndex(Game.currentIndex)][6];
                 spacing = 0;
                 break;
             case 4:
@@ -1118,7 +1118,7 @@ final class Racer {
                 spacing = 0;
                 break;
             case 7:
-                startSegment = Game.tableData[Game.getPathIndex(Game.currentIndex)][Game.getSegmentIndex(Game.currentIndex)][6];
+                startSegment = Game.trackEventTable[Game.getPathIndex(Game.currentIndex)][Game.getSegmentIndex(Game.currentIndex)][6];
                 spacing = 0;
                 leftPos = -500;
                 rightPos = 500;
@@ -2028,7 +2028,7 @@ final class Racer {
                             if (lead < 0 && rank > playerRacer.rank && playerPair > playerSlot + aiCounter) {
                                 lead += (playerPair - playerSlot + aiCounter) * pairSpacing;
                             }
-                            int targetPos = playerRacer.segment + playerRacer.lap * Game.segmentCount + lead;
+                            int targetPos = playerRacer.segment + playerRacer.lap * Game.trackLength + lead;
                             // Even groupIds aim 3 segments ahead of the slot and odd ones 3
                             // behind, so the two cars of a pair do not stack.
                             int goal = targetPos + (racerId % 2 * -2 + 1) * 3;
@@ -2039,16 +2039,16 @@ final class Racer {
                             // limit as the margin.
                             if (Game.getSegmentLaps(Game.currentIndex) == 1 || Game.getSegmentLaps(Game.currentIndex) == 8) {
                                 if (Game.playerDuelClock < Game.duelTimeLimit / 12 && rank < playerRacer.rank) {
-                                    goal = playerRacer.segment + playerRacer.lap * Game.segmentCount - 5;
+                                    goal = playerRacer.segment + playerRacer.lap * Game.trackLength - 5;
                                 } else if (Game.playerDuelClock - Game.rivalDuelClock > Game.duelTimeLimit / 6) {
-                                    goal = playerRacer.segment + playerRacer.lap * Game.segmentCount;
+                                    goal = playerRacer.segment + playerRacer.lap * Game.trackLength;
                                 } else if (Game.playerDuelClock - Game.rivalDuelClock < -Game.duelTimeLimit / 6) {
-                                    goal = playerRacer.segment + playerRacer.lap * Game.segmentCount - 2;
+                                    goal = playerRacer.segment + playerRacer.lap * Game.trackLength - 2;
                                 } else {
-                                    goal = playerRacer.segment + playerRacer.lap * Game.segmentCount - 1;
+                                    goal = playerRacer.segment + playerRacer.lap * Game.trackLength - 1;
                                 }
                             }
-                            int behind = goal - (segment + lap * Game.segmentCount);
+                            int behind = goal - (segment + lap * Game.trackLength);
                             int push;
                             // A rival that is behind its goal speeds up by tier(3)/tier(4) per
                             // segment of gap, in 1/256 units. A rival ahead slows by
@@ -2250,7 +2250,7 @@ final class Racer {
 
                         // follow the racing line
                         if (Game.aiEnabled && !runningWide && Game.getSegmentLaps(Game.currentIndex) != 8) {
-                            int lineDelta = Game.carRanks[(segment + 1) % Game.segmentCount * 3] - Game.carRanks[segment * 3];
+                            int lineDelta = Game.carRanks[(segment + 1) % Game.trackLength * 3] - Game.carRanks[segment * 3];
                             // Target is the racing line interpolated within the segment by
                             // segOffset / 1024. The step is limited to 25 * speed / topSpeed and
                             // scaled by the profile percent.
@@ -2377,7 +2377,7 @@ final class Racer {
                             // blocked: pushed back to the previous segment
                             segment--;
                             if (segment < 0) {
-                                segment += Game.segmentCount;
+                                segment += Game.trackLength;
                                 lap--;
                             }
                             prevSegment = segment;
@@ -2463,7 +2463,7 @@ final class Racer {
 
             // At the start (first eighth of lap 1, or lap 0), rivals get up to 50 percent more
             // acceleration. The bonus is smaller the further back they rank.
-            if (segment < Game.segmentCount >> 3 && lap == 1 || lap == 0) {
+            if (segment < Game.trackLength >> 3 && lap == 1 || lap == 0) {
                 int bonus = rate >> 1;
                 rate += bonus - bonus * rank / Game.racers.length;
             }
@@ -2678,8 +2678,8 @@ final class Racer {
      */
     private static int fieldSlot(int segment, int lap) {
         int count = pairCount + 1;
-        int slot = ((segment - GameCanvas.toInt(tier(0) * Game.segmentCount * Game.lapCount / count))
-                + (lap - 1) * Game.segmentCount) * count / (Game.segmentCount * Game.lapCount);
+        int slot = ((segment - GameCanvas.toInt(tier(0) * Game.trackLength * Game.lapLimit / count))
+                + (lap - 1) * Game.trackLength) * count / (Game.trackLength * Game.lapLimit);
         if (slot < 0) {
             slot = 0;
         }
@@ -3057,18 +3057,18 @@ final class Racer {
                 int direction = 1;
 
                 // walk the shorter way round the track
-                if (fromSegment > this.segment && fromSegment - this.segment < Game.segmentCount / 2
-                        || fromSegment < this.segment && -(fromSegment - this.segment) > Game.segmentCount / 2) {
+                if (fromSegment > this.segment && fromSegment - this.segment < Game.trackLength / 2
+                        || fromSegment < this.segment && -(fromSegment - this.segment) > Game.trackLength / 2) {
                     direction = -1;
                 }
 
                 int seg = fromSegment;
                 while (seg != this.segment) {
-                    if ((seg += direction) >= Game.segmentCount) {
-                        seg -= Game.segmentCount;
+                    if ((seg += direction) >= Game.trackLength) {
+                        seg -= Game.trackLength;
                         this.lap++;
                     } else if (seg < 0) {
-                        seg += Game.segmentCount;
+                        seg += Game.trackLength;
                         this.lap--;
                         // Backing over the start line never makes lap negative.
                         if (this.lap < 0) {
@@ -3077,7 +3077,7 @@ final class Racer {
                     }
                     // Forward, the segment entered turns the heading; backward, the one left
                     // turns it back.
-                    totalCurve += direction > 0 ? Game.segmentCurves[seg] : -Game.segmentCurves[(seg + 1) % Game.segmentCount];
+                    totalCurve += direction > 0 ? Game.segmentCurves[seg] : -Game.segmentCurves[(seg + 1) % Game.trackLength];
                 }
 
                 if (this.slideDir != 0) {
@@ -3132,7 +3132,7 @@ final class Racer {
             while (this.segOffset >= 1024) {
                 this.segOffset -= 1024;
                 segment++;
-                if (segment >= Game.segmentCount) {
+                if (segment >= Game.trackLength) {
                     this.lap++;
                     segment = 0;
                 }
@@ -3142,7 +3142,7 @@ final class Racer {
                 this.segOffset += 1024;
                 segment--;
                 if (segment < 0) {
-                    segment = Game.segmentCount - 1;
+                    segment = Game.trackLength - 1;
                     this.lap--;
                 }
             }
@@ -3163,19 +3163,19 @@ final class Racer {
             this.lap = lap;
             int totalCurve = 0;
             int delta = segment - fromSegment;
-            if (Math.abs(delta) > Game.segmentCount >> 1) {
+            if (Math.abs(delta) > Game.trackLength >> 1) {
                 if (delta > 0) {
-                    delta -= Game.segmentCount;
+                    delta -= Game.trackLength;
                 } else {
-                    delta += Game.segmentCount;
+                    delta += Game.trackLength;
                 }
             }
 
             while (fromSegment != segment) {
                 if (delta > 0) {
                     fromSegment++;
-                    if (fromSegment >= Game.segmentCount) {
-                        fromSegment -= Game.segmentCount;
+                    if (fromSegment >= Game.trackLength) {
+                        fromSegment -= Game.trackLength;
                         this.lap++;
                     }
                     totalCurve += Game.segmentCurves[fromSegment];
@@ -3183,7 +3183,7 @@ final class Racer {
                 }
                 if (delta < 0) {
                     if (--fromSegment < 0) {
-                        fromSegment += Game.segmentCount;
+                        fromSegment += Game.trackLength;
                         this.lap--;
                         if (this.lap < 0) {
                             this.lap = 0;
@@ -3212,27 +3212,27 @@ final class Racer {
 
     /**
      * Signed distance to other in 1/1024 segment units, counting laps and with no wrap-around. A
-     * positive result means this car is ahead; one lap is segmentCount << 10.
+     * positive result means this car is ahead; one lap is Game.trackLength << 10.
      */
     final int distanceTo(Racer other) {
         int dLap = lap - other.lap;
         int dSeg = segment - other.segment;
-        int dist = dLap * Game.segmentCount + dSeg;
+        int dist = dLap * Game.trackLength + dSeg;
         return (dist << 10) + segOffset - other.segOffset;
     }
 
     /**
      * Signed gap from the second position to the first, in 1/1024 segment units, measured the
-     * short way round the track. With segmentCount 100, seg1 2 and seg2 98, diff -96 becomes +4,
+     * short way round the track. With a trackLength of 100, seg1 2 and seg2 98, diff -96 becomes +4,
      * so the result is 4096 plus offset1 minus offset2.
      */
     private static int segmentDistance(int seg1, int offset1, int seg2, int offset2) {
         int diff = seg1 - seg2;
-        if (Math.abs(diff) > Game.segmentCount >> 1) {
+        if (Math.abs(diff) > Game.trackLength >> 1) {
             if (diff > 0) {
-                diff -= Game.segmentCount;
+                diff -= Game.trackLength;
             } else {
-                diff += Game.segmentCount;
+                diff += Game.trackLength;
             }
         }
         return (diff << 10) + offset1 - offset2;

@@ -201,10 +201,10 @@ TRACKS = [
     [(24, 0), (12, 15), (24, 0), (12, 15)],
 ]
 TRACK_SOUND = [0, 1, 2, 3, 0, 1]       # track slot field 4: the track's sound in "/10"
-ROAD_HALF_WIDTH = 800                  # frameWidth of "/17"
-LANES = 4                              # stepDivisor of "/17"
+ROAD_HALF_WIDTH = 800                  # roadHalfWidth of "/17"
+LANES = 4                              # roadLaneCount of "/17"
 SKY_SPRITE = 40                        # entry of "/3" (a sprite slot that nothing else uses)
-ALARM_SPRITE = 20                      # endpointId: entry of "/6"
+ALARM_SPRITE = 20                      # alertSpriteId: entry of "/6"
 # Track map frame of sprite 14. The race HUD draws it at (144 - (W + 2), 3 - (H + 2)) and its dots
 # at (144, 3) + point, so the frame's box lies at (W, H) from its draw point; the load screen draws
 # it at (210, 60), which puts the box at (210 + W, 60 + H): right of the track name (265, 20 and 40)
@@ -234,7 +234,7 @@ EVENTS = [(0, 2, 10), (0, 3, 10), (0, 1, 10), (8, 1, 10), (4, 1, 1),
 
 # Championships: (races (track slot, event, car record), reward car, money). A cup's race list
 # keeps a best and a medal for the event types 1 to 8 (a lap race keeps none). The reward car and
-# money are those of challenge chapter e (pointTable, scene 39); a won cup gives its trophy.
+# money are those of challenge chapter e (championshipRewards, scene 39); a won cup gives its trophy.
 CUPS = [
     ([(0, 3, 0), (1, 3, 0), (2, 3, 0)], 3, 3000),
     ([(3, 5, 0), (4, 6, 0), (5, 7, 0)], 4, 5000),
@@ -337,31 +337,31 @@ def track_record(track):
     runs = curve_runs(angles)
     out = Out()
     out.b += track_outline(track)
-    # 4 x rgb: sky, sky of edge mode 2, headerValues[7], baseSpeed
+    # 4 x rgb: sky, sky of edge mode 2, levelHeader[7], baseSpeed
     for c in (0x6CB4F0, 0x34487A, 0xF0F0F0, 0xFFFFFF):
         out.rgb(c)
-    # 4 x rgb: headerValues[8..11] (8 = layoutX, 10 = baseColor)
+    # 4 x rgb: levelHeader[8..11] (8 = altObjectFogColor, 10 = objectFogColor)
     for c in (0x4A9A3C, 0x4A9A3C, 0x707070, 0xB8D0E8):
         out.rgb(c)
-    out.u16(4096)                     # baseAngle (depth-cue start)
+    out.u16(4096)                     # fogStartDepth (depth-cue start)
     out.u8(1)                         # road texture list: "/13" image ids
     out.s8(1)
-    out.u16(256)                      # headerValues[2] depthScale
-    out.u16(100)                      # headerValues[3] nearLimit
-    out.u16(800)                      # headerValues[4] farLimit
-    out.u16(ROAD_HALF_WIDTH)          # frameWidth
-    out.u16(256)                      # frameHeight
-    out.u8(LANES << 4)                # high nibble: stepDivisor
+    out.u16(256)                      # levelHeader[2] depthScale
+    out.u16(100)                      # levelHeader[3] nearLimit
+    out.u16(800)                      # levelHeader[4] farLimit
+    out.u16(ROAD_HALF_WIDTH)          # roadHalfWidth
+    out.u16(256)                      # vergeWidth
+    out.u8(LANES << 4)                # high nibble: roadLaneCount
     out.rgb(0)                        # ignored
     out.rgb(0xFFFFFF)                 # ambientColor
-    out.rgb(0x000000)                 # headerValues[12]
-    out.rgb(0xFFFFFF)                 # headerValues[13]
+    out.rgb(0x000000)                 # levelHeader[12]
+    out.rgb(0xFFFFFF)                 # levelHeader[13]
     out.u8(0)                         # chanceLow
     out.u8(0)                         # ignored
-    out.u8(0)                         # chanceMid: with both 0, edgeMode is always 1
+    out.u8(0)                         # chanceMid: with both 0, skyMode is always 1
     out.u8(1)                         # rangeMin
     out.u8(5)                         # rangeMax
-    out.u8(0)                         # headerValues[14]
+    out.u8(0)                         # levelHeader[14]
     # shapes: one plain shape, a colour primitive only
     out.u16(1)
     out.u8(0)                         # flags: no bounds rows
@@ -373,7 +373,7 @@ def track_record(track):
     out.u16(0)                        # links
     out.u16(0)                        # points
     out.u16(n)                        # trackLength
-    out.s8(SKY_SPRITE)                # headerValues[0]
+    out.s8(SKY_SPRITE)                # levelHeader[0]
     out.s16(0)                        # startSpeed
     for v in (10, 20, 30):            # speedTable
         out.u8(v)
@@ -382,9 +382,9 @@ def track_record(track):
         out.u16(0)                    # pitch 0, no closed shoulders
     for _ in range(5):
         out.u16(0)                    # skipped
-    out.u8(ALARM_SPRITE)              # endpointId
-    # heights: one section of 6 shorts per curve: start, trigger, end, AI min and max km/h,
-    # alarm animation of the endpointId sprite
+    out.u8(ALARM_SPRITE)              # alertSpriteId
+    # speedZones: one section of 6 shorts per curve: start, trigger, end, AI min and max km/h,
+    # alarm animation of the alertSpriteId sprite
     heights = []
     for first, last in runs:
         top = 160 - 4 * abs(angles[first])
@@ -397,15 +397,15 @@ def track_record(track):
     for _ in range(n):
         out.u8(1)                     # left edge surface row of "/16"
         out.u8(1)                     # right edge surface row
-    out.u16(0)                        # frameMode
+    out.u16(0)                        # edgeMarginWidth
     for _ in range(n):
-        out.s8(0)                     # frameFlags
+        out.s8(0)                     # segmentEdgeFlags
     out.u16(0)                        # count != trackLength: nothing more
     out.u16(0)                        # skipped bytes
     for _ in range(n):
         out.s8(0)                     # road texture: index 0 of the list above
         out.s8(0)                     # road surface row of "/16"
-    out.u8(0)                         # objectsPerSlot: no road-side objects
+    out.u8(0)                         # objectsPerSegment: no road-side objects
     for _ in range(n):
         out.u8(0)
     for _ in range(n):
@@ -420,10 +420,10 @@ def track_record(track):
         out.u16(seg)
         out.u8(128)
         out.u8(0)
-    out.s8(SKY_SPRITE)                # rootIndex
+    out.s8(SKY_SPRITE)                # levelCloudSprite
     out.u8(0)                         # maxLevel (backdrop frame)
     out.s16(40)                       # signHeight
-    for _ in range(2):                # bboxesA, bboxesB: one box each (count, then 4 values a box)
+    for _ in range(2):                # leftBranchRanges, rightBranchRanges: one box each (count, then 4 values a box)
         out.s16(1)
         for v in (0, 0, 0, 0):
             out.s16(v)
@@ -602,17 +602,17 @@ def database():
     f_count = len(CHALLENGES)
     out.u8(f_count)
     for f in range(f_count):
-        out.s16(T_GROUP_NAME + f)                   # bossTable
+        out.s16(T_GROUP_NAME + f)                   # challengeGroupNameIds
     for f, stages in enumerate(CHALLENGES):
         for e in range(len(CUPS) + 1):              # cellCodes: stage group boundaries, stage e in
             out.u8(min(e, len(stages)) if e < len(CUPS) else len(stages))  # group e, the rest in the last
     for stages in CHALLENGES:
         assert len(stages) <= 127
-        out.u8(len(stages))                         # laneCounts
+        out.u8(len(stages))                         # challengeStageCounts
     stage_no = 0
     for stages in CHALLENGES:
         for l in range(len(stages)):
-            out.s16(T_STAGE_NAME + stage_no + l)    # eventTable: stage names
+            out.s16(T_STAGE_NAME + stage_no + l)    # stageNameIds: stage names
         stage_no += len(stages)
     for f in range(f_count):                        # dotOffsets
         out.s16(0)
@@ -628,7 +628,7 @@ def database():
             out.s16(500)
             out.s8(-1)
             out.s16(500)
-    for stages in CHALLENGES:                       # byteTable: stage kind
+    for stages in CHALLENGES:                       # stageKinds: stage kind
         for l in range(len(stages)):
             out.u8(0)
     for stages in CHALLENGES:                       # saveIndex
@@ -896,7 +896,7 @@ def sprite_6():
     y 197 (updateStage). Frame 1 = the six icons, its parts 0..5 = label places (a label starts a
     third of its width left of its place); frames 2..7 = icon i highlighted, part 0 = its touch
     area (icon and label). Two columns of three: icons 0..2 down the left, 3..5 down the right,
-    as the hub's direction table moves (dirTable)."""
+    as the hub's direction table moves (careerHubNeighbours)."""
     places = [(24 + 160 * (i // 3), 10 + 56 * (i % 3), 140, 32) for i in range(6)]
     f = [((), outline(0, 0, 8, 8))]
     labels = [(x + 30, y + 35, 0, 0) for x, y, w, h in places]
@@ -1000,7 +1000,7 @@ def shared_sprites():
                      + icons(8, 50, 50, filled=False))
     e[10] = ui_sprite([((), outline(0, 0, 192, 40, t=3)), ([(0, 0, 192, 40)], outline(0, 0, 192, 40))])
     e[18] = sprite_18()
-    # endpointId: the alarm sprite of the speed alerts (animations 0.. as sequences)
+    # alertSpriteId: the alarm sprite of the speed alerts (animations 0.. as sequences)
     e[ALARM_SPRITE] = ui_sprite(icons(4, 40, 40, anchor="c"), palettes=(0xFFFF6040,),
                                 anims=[[(i, 4), (i, 4)] for i in range(4)])
     e[21] = ui_sprite(icons(10, 90, 20, filled=False))

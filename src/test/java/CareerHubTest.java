@@ -185,7 +185,7 @@ public class CareerHubTest
 
     private static int careerByte(int car, int category) throws Exception
     {
-        return ((byte[][])GameDriver.get("careerBlobs"))[car][category] & 0xff;
+        return ((byte[][])GameDriver.get("carUpgradeStates"))[car][category] & 0xff;
     }
 
     private static int call(String name, int a, int b) throws Exception

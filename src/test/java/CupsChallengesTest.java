@@ -116,7 +116,7 @@ public class CupsChallengesTest
         assertEquals(3, GameDriver.getInt("seriesRaceCount"));
         assertEquals(0, GameDriver.getInt("championshipRace"));
         assertEquals(22, GameDriver.getInt("returnSceneId"));
-        assertArrayEquals(new byte[] {0, 1, 2}, java.util.Arrays.copyOf((byte[])GameDriver.get("unitTypes"), 3));
+        assertArrayEquals(new byte[] {0, 1, 2}, java.util.Arrays.copyOf((byte[])GameDriver.get("raceTrackSlots"), 3));
         assertEquals(0, GameDriver.getInt("playerCarRecord"));
         GameDriver.set("careerCar", Integer.valueOf(0));
     }
@@ -160,7 +160,7 @@ public class CupsChallengesTest
             assertEquals(race, GameDriver.getInt("championshipRace"));
             finishLoading();
             GameDriver.waitFor(47, 10000);
-            assertEquals(8, ((byte[])GameDriver.get("costs"))[race]);
+            assertEquals(8, ((byte[])GameDriver.get("raceEventTypes"))[race]);
             GameDriver.drive(110000);
             endsAs(true, 3000);
             assertEquals(((int[])GameDriver.get("racerTotalTimes"))[Game.playerCar.racerId], trackValue(0, race, 0));
@@ -195,8 +195,8 @@ public class CupsChallengesTest
         assertEquals(27, GameDriver.getInt("returnSceneId"));
         assertEquals(1, GameDriver.getInt("seriesRaceCount"));
         // Objective 0 of stage 0 races on track slot 0, event 2.
-        assertEquals(0, ((byte[])GameDriver.get("unitTypes"))[0]);
-        assertEquals(2, ((byte[])GameDriver.get("carIds"))[0]);
+        assertEquals(0, ((byte[])GameDriver.get("raceTrackSlots"))[0]);
+        assertEquals(2, ((byte[])GameDriver.get("raceEvents"))[0]);
     }
 
     @Test
@@ -232,7 +232,7 @@ public class CupsChallengesTest
         // objective, and the results (scene 36) add its reward, 500 at {100, 80, 60} % for the
         // place, to the money. Its Money row is the money held before the race, also when that
         // changed since the last results (here by 1000, as a purchase or a stage reward does).
-        int groupBits = ((short[][])GameDriver.get("enemyTable")).length;
+        int groupBits = ((short[][])GameDriver.get("championshipRaces")).length;
         int money = GameDriver.getInt("careerMoney") + 1000;
         GameDriver.set("careerMoney", Integer.valueOf(money));
         raceToStandings();
@@ -285,7 +285,7 @@ public class CupsChallengesTest
             startObjective(1, row);
             finishLoading();
             GameDriver.waitFor(47, 10000);
-            assertEquals(row == 1 ? 8 : 4, ((byte[])GameDriver.get("costs"))[0]);
+            assertEquals(row == 1 ? 8 : 4, ((byte[])GameDriver.get("raceEventTypes"))[0]);
             GameDriver.drive(110000);
             assertTrue(((Boolean)GameDriver.get("raceWon")).booleanValue());
             int money = GameDriver.getInt("careerMoney");
@@ -354,7 +354,7 @@ public class CupsChallengesTest
         GameDriver.press(GameDriver.fire());
         finishLoading();
         GameDriver.waitFor(47, 10000);
-        assertEquals(3, ((byte[])GameDriver.get("costs"))[0]);
+        assertEquals(3, ((byte[])GameDriver.get("raceEventTypes"))[0]);
         holdToEnd(GameDriver.left(), 30000);
         endsAs(false, 0);
         assertEquals(125, GameDriver.getInt("resultValue"));
@@ -365,7 +365,7 @@ public class CupsChallengesTest
         GameDriver.pressUntil(GameDriver.fire(), 4, 30000);
         finishLoading();
         GameDriver.waitFor(47, 10000);
-        assertEquals(2, ((byte[])GameDriver.get("costs"))[1]);
+        assertEquals(2, ((byte[])GameDriver.get("raceEventTypes"))[1]);
         GameDriver.drive(60000);
         endsAs(false, 0);
         assertEquals(124, GameDriver.getInt("resultValue"));
@@ -379,8 +379,8 @@ public class CupsChallengesTest
         GameDriver.pressUntil(GameDriver.fire(), 4, 30000);
         finishLoading();
         GameDriver.waitFor(47, 10000);
-        assertEquals(6, ((byte[])GameDriver.get("costs"))[2]);
-        GameDriver.set("mode6Time", Integer.valueOf(((int[])GameDriver.get("rankLimits6"))[2] + 1));
+        assertEquals(6, ((byte[])GameDriver.get("raceEventTypes"))[2]);
+        GameDriver.set("mode6Time", Integer.valueOf(((int[])GameDriver.get("mode6Limits"))[2] + 1));
         endsAs(false, 3000);
         assertEquals(123, GameDriver.getInt("resultValue"));
         retry();
@@ -411,7 +411,7 @@ public class CupsChallengesTest
         startObjective(2, 0);
         finishLoading();
         GameDriver.waitFor(47, 10000);
-        assertEquals(1, ((byte[])GameDriver.get("costs"))[0]);
+        assertEquals(1, ((byte[])GameDriver.get("raceEventTypes"))[0]);
         holdToEnd(GameDriver.down(), 30000);
         endsAs(false, 0);
         retry();
@@ -423,7 +423,7 @@ public class CupsChallengesTest
         startObjective(2, 1);
         finishLoading();
         GameDriver.waitFor(47, 10000);
-        assertEquals(5, ((byte[])GameDriver.get("costs"))[0]);
+        assertEquals(5, ((byte[])GameDriver.get("raceEventTypes"))[0]);
         putCarAt(GameDriver.getInt("driftEnd"));
         endsAs(false, 3000);
         retry();
@@ -437,7 +437,7 @@ public class CupsChallengesTest
         startObjective(2, 2);
         finishLoading();
         GameDriver.waitFor(47, 10000);
-        assertEquals(7, ((byte[])GameDriver.get("costs"))[0]);
+        assertEquals(7, ((byte[])GameDriver.get("raceEventTypes"))[0]);
         endsAs(false, 10000);
         assertEquals(127, GameDriver.getInt("resultValue"));
         // Retried: the launch bar runs once the race starts; FIRE in its window starts the
@@ -466,7 +466,7 @@ public class CupsChallengesTest
         startObjective(2, 3);
         finishLoading();
         GameDriver.waitFor(47, 10000);
-        assertEquals(9, ((byte[])GameDriver.get("costs"))[0]);
+        assertEquals(9, ((byte[])GameDriver.get("raceEventTypes"))[0]);
         // Past the summary's two marks (start + 40 and + 100 segments) and over the line: it times
         // the run to each mark, keeps the top speed after the far one and ends at the line, where
         // the lap's time is the track's record; the objective keeps a medal.
@@ -482,7 +482,7 @@ public class CupsChallengesTest
         assertTrue(GameDriver.getInt("timeBehindNearMark") < GameDriver.getInt("farTime"));
         assertTrue(GameDriver.getInt("topSpeedReached") > 0);
         int lap = ((Integer)GameDriver.call("getTimeAt", Game.playerCar.racerId, 1)).intValue();
-        int record = ((Integer)GameDriver.call("getRecord", ((byte[])GameDriver.get("unitTypes"))[0], 0)).intValue();
+        int record = ((Integer)GameDriver.call("getRecord", ((byte[])GameDriver.get("raceTrackSlots"))[0], 0)).intValue();
         assertTrue(record > 0 && record <= lap);
         GameDriver.pressUntil(GameDriver.fire(), 27, 30000);
         assertEquals(1, ((Integer)GameDriver.call("getCellValue", 0, 2, 3, 2)).intValue());
