@@ -1647,58 +1647,58 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     private static void drawMainScreen() {
-        boolean flag = dirty;
+        boolean redraw = dirty;
         // Converts milliseconds to seconds scaled by 4096 (a shift of 12 bits), so 50 ms gives (50
         // * 4096) / 1000 = 204. The shift overflows an int once frameMillis exceeds 524287.
         int ms = (frameMillis << 12) / 1000;
-        flag |= fullRedraw;
-        tickTimer(ms);
+        redraw |= fullRedraw;
+        tickBlink(ms);
         if(fullRedraw) {
             SoundManager.stopAll();
         }
-        if(flag) {
+        if(redraw) {
             sprites[1].setPalette(0);
             sprites[1].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
-            drawMessage();
+            drawHeading();
             setColor(0x88050505);
             fillRect(graphics, 60, 20, 228, 220);
             if(cheatEnabled) {
                 widgets[0].drawText(graphics, "CHEAT ENABLED", 0, 5, 20, true);
             }
-            boolean flag1 = PlayerData.isAvailable();
-            int j = 0;
+            boolean panelRowShown = PlayerData.isAvailable();
+            int skippedRows = 0;
             // Shows at most min(maxMenuItems, 7) rows. j grows by one for each skipped entry,
             // which adds one iteration so the visible count stays the same. With maxMenuItems 4,
             // listOffset 0 and item 2 hidden, k runs 0..4 and l takes 0, 1, 3, 4.
-            for(int k = 0; k < (7 >= maxMenuItems ? maxMenuItems : 7) + j; k++) {
+            for(int k = 0; k < (7 >= maxMenuItems ? maxMenuItems : 7) + skippedRows; k++) {
                 // The list wraps over the seven entries of mainMenuTextIds and careerHubTextIds, so any
                 // listOffset selects a valid index.
-                int l = (listOffset + k) % 7;
+                int entry = (listOffset + k) % 7;
                 widgets[1].setPalette(0);
-                if(l == 2) {
-                    if(!flag1) {
-                        j++;
+                if(entry == 2) {
+                    if(!panelRowShown) {
+                        skippedRows++;
                         continue;
                     }
                     widgets[1].setPalette(3);
                 }
                 // icon frames after item 2 are shifted by one
-                int frame = l;
-                if(l > 2) {
+                int frame = entry;
+                if(entry > 2) {
                     frame++;
                 }
-                if(l == selectedCell) {
+                if(entry == selectedCell) {
                     // Rows use k - j, so a hidden item 2 leaves no gap between rows.
-                    sprites[7].drawFrame(graphics, 3, 110, 50 + ((k - j) * 40), 0, 0, 0);
+                    sprites[7].drawFrame(graphics, 3, 110, 50 + ((k - skippedRows) * 40), 0, 0, 0);
                     highlightRow = k;
                 } else {
-                    sprites[7].drawFrame(graphics, 4, 110, 50 + (k - j) * 40, 0, 0, 0);
+                    sprites[7].drawFrame(graphics, 4, 110, 50 + (k - skippedRows) * 40, 0, 0, 0);
                 }
-                sprites[8].drawFrame(graphics, frame, 70, 47 + (k - j) * 40, 0, 0, 0);
-                widgets[1].drawText(graphics, GameCanvas.getText(mainMenuTextIds[l]), 190, 67 + (k - j) * 40, 33, true);
+                sprites[8].drawFrame(graphics, frame, 70, 47 + (k - skippedRows) * 40, 0, 0, 0);
+                widgets[1].drawText(graphics, GameCanvas.getText(mainMenuTextIds[entry]), 190, 67 + (k - skippedRows) * 40, 33, true);
                 // This point is reached for item 2 only when it was not skipped, so j is still 0
                 // and k * 40 matches the row offset used above.
-                if(l == 2 && showPanelBadge && isPhaseActive()) {
+                if(entry == 2 && showPanelBadge && isBlinkVisible()) {
                     graphics.drawImage(resourceImages[0], 297, 55 + k * 40, 0x14);
                 }
             }
@@ -1707,20 +1707,20 @@ public final class Game extends GameCanvas implements AnimationTable {
             if(!button1Held) {
                 sprites[13].drawFrame(graphics, 0, 191, 20, 4, 0, 0);
             } else if(sceneId != 7) {
-                int l1 = sprites[13].getFrameCount(1);
+                int upArrowFrames = sprites[13].getFrameCount(1);
                 // The arrow animation advances one frame every two ticks. A frame count of zero
                 // would divide by zero here.
-                int i2 = GameCanvas.frameCounter / 2 % l1;
-                sprites[13].drawAnimFrame(graphics, 0, i2, 191, 20, 4, 0, 0);
+                int upArrowFrame = GameCanvas.frameCounter / 2 % upArrowFrames;
+                sprites[13].drawAnimFrame(graphics, 0, upArrowFrame, 191, 20, 4, 0, 0);
             } else {
                 sprites[13].drawFrame(graphics, 0, 191, 20, 4, 0, 0);
             }
             if(!button2Held) {
                 sprites[13].drawFrame(graphics, 1, 191, 220, 4, 0, 0);
             } else if(sceneId != 7) {
-                int i1 = sprites[13].getFrameCount(1);
-                int j2 = GameCanvas.frameCounter / 2 % i1;
-                sprites[13].drawAnimFrame(graphics, 1, j2, 191, 220, 4, 0, 0);
+                int downArrowFrames = sprites[13].getFrameCount(1);
+                int downArrowFrame = GameCanvas.frameCounter / 2 % downArrowFrames;
+                sprites[13].drawAnimFrame(graphics, 1, downArrowFrame, 191, 220, 4, 0, 0);
             } else {
                 sprites[13].drawFrame(graphics, 1, 191, 220, 4, 0, 0);
             }
@@ -1731,33 +1731,33 @@ public final class Game extends GameCanvas implements AnimationTable {
      * Phase j: 0 sets up the screen, 1 handles input, 2 draws, and 3 stores the cursor when
      * leaving.
      */
-    private static void runStartMenu(int j)
+    private static void runStartMenu(int event)
     {
         touchAreaCount = 0;
-        int i = 0;
-        for(int k = 0; k < (7 >= maxMenuItems ? maxMenuItems : 7) + i; k++)
+        int skippedRows = 0;
+        for(int k = 0; k < (7 >= maxMenuItems ? maxMenuItems : 7) + skippedRows; k++)
         {
-            int l;
+            int entry;
             // This applies the same skip rule as drawMainScreen, so touch areas line up with the
             // rows that are drawn.
-            if((l = (listOffset + k) % 7) == 2 && !PlayerData.isAvailable())
+            if((entry = (listOffset + k) % 7) == 2 && !PlayerData.isAvailable())
             {
-                i++;
+                skippedRows++;
             } else
             {
-                addDrawEntry(105, 45 + (k - i) * 40, 180, 30, 10, l, 16, l, 7, l, true);
+                addTouchArea(105, 45 + (k - skippedRows) * 40, 180, 30, 10, entry, 16, entry, 7, entry, true);
             }
         }
 
-        addDrawEntry(154, 7, 40, 40, 11, 0, 11, 0, 2, 0, false);
-        addDrawEntry(154, 200, 40, 40, 12, 0, 12, 0, 3, 0, false);
+        addTouchArea(154, 7, 40, 40, 11, 0, 11, 0, 2, 0, false);
+        addTouchArea(154, 200, 40, 40, 12, 0, 12, 0, 3, 0, false);
         // The arrow positions are kept so they match the two entries added just above.
         upArrowX = 154;
         upArrowY = 7;
         downArrowX = 154;
         downArrowY = 200;
-        queueSprite(0, 0, 100, 100, 21, 0);
-        if(j == 0)
+        addPressArea(0, 0, 100, 100, 21, 0);
+        if(event == 0)
         {
             resetCells(0x07);
             setCellIndex(mainMenuReturnRow);
@@ -1768,8 +1768,8 @@ public final class Game extends GameCanvas implements AnimationTable {
             {
                 listOffset = selectedCell;
             }
-            showMessage(47);
-            setSelected(-1, -1);
+            setHeading(47);
+            setSoftKeys(-1, -1);
             dirty = true;
             bindKey(false, 50, 0x08);
             bindKey(false, 52, 0x0a);
@@ -1779,45 +1779,45 @@ public final class Game extends GameCanvas implements AnimationTable {
             // && binds tighter than ||. This reads as ((previousSceneId 4, or 5 while menuMusicStarted is
             // off) and manager 0 inactive), or slot 0 not holding 4. Setting menuMusicStarted stops the
             // previousSceneId 5 case from repeating until phase 3 clears it.
-            if((previousSceneId == 4 || previousSceneId == 5 && !menuMusicStarted) && !SoundManager.isPlaying(0) || readSaveSlot(0) != 4)
+            if((previousSceneId == 4 || previousSceneId == 5 && !menuMusicStarted) && !SoundManager.isPlaying(0) || soundOnChannel(0) != 4)
             {
-                deleteSaveSlot(0);
-                setFlagValue(0, 4, false, false);
+                stopSound(0);
+                requestSpriteBuild(0, 4, false, false);
                 menuMusicStarted = true;
             }
         }
-        if(j == 3)
+        if(event == 3)
         {
             // Stores the cursor so the list reopens on the same entry.
             savedCursors[0x06] = (short)selectedCell;
             returnSceneId = 0x06;
             menuMusicStarted = false;
         }
-        if(j == 1)
+        if(event == 1)
         {
             // When the key just pressed completes the cheat code, this frame only redraws.
-            if(updateInput())
+            if(handleCheatKeys())
             {
                 dirty = true;
                 return;
             }
-            int k1 = -1;
+            int selectableMask = -1;
             if(!PlayerData.isAvailable())
             {
-                k1 = -5;
+                selectableMask = -5;
             }
-            if(handleCellInput(1, k1, 3, 3, false, false, false) && mainMenuScenes[selectedCell] != -1)
+            if(handleCellInput(1, selectableMask, 3, 3, false, false, false) && mainMenuScenes[selectedCell] != -1)
             {
                 push(mainMenuScenes[selectedCell]);
             }
         }
-        if(j == 2)
+        if(event == 2)
         {
             drawMainScreen();
         }
     }
 
-    private static void runGarageMenu(int i) {
+    private static void runExitDialog(int event) {
 
 
         touchAreaCount = 0;
@@ -1825,30 +1825,30 @@ public final class Game extends GameCanvas implements AnimationTable {
         for (int j = 0; j < 2; j++) {
             // There are two side-by-side touch areas, x 0..173 and 174..347, at y 119.
             // drawFocusRow uses the same 174 width and row.
-            addDrawEntry(0 + j * 174, 119, 174, 40, 19, j, 20, j, 18, j, true);
+            addTouchArea(0 + j * 174, 119, 174, 40, 19, j, 20, j, 18, j, true);
         }
 
-        if (i == 0) {
+        if (event == 0) {
             setMenuSelection(2);
             focusIndex = 0;
             // exitRequested chooses both the origin and the layout table, and at draw time it
             // chooses the screen behind the dialog.
             if (exitRequested) {
-                setOrigin(12, 12);
+                setDialogTitle(12, 12);
                 setPageItems(2, raceNoYesTextIds);
             } else {
-                setOrigin(46, 46);
+                setDialogTitle(46, 46);
                 setPageItems(2, menuNoYesTextIds);
             }
-            setSelected(-1, -1);
+            setSoftKeys(-1, -1);
         }
 
         // Leaving puts the main menu's cursor back on its exit row; from a race the main menu
         // keeps the row it was left on.
-        if (i == 3 && !exitRequested) {
+        if (event == 3 && !exitRequested) {
             mainMenuReturnRow = 6;
         }
-        if (i == 1) {
+        if (event == 1) {
             if (fullRedraw){
                 focusIndex = 0;
             }
@@ -1864,14 +1864,14 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
         }
 
-        if (i == 2 && (dirty | fullRedraw)) {
+        if (event == 2 && (dirty | fullRedraw)) {
             if (exitRequested) {
                 switch (pausedSceneId) {
                     case 46:
-                        drawHud();
+                        drawCountdownScreen();
                         break;
                     default:
-                        drawMenu();
+                        drawRaceScreen();
                 }
             } else {
                 drawMainScreen();
@@ -1883,22 +1883,22 @@ public final class Game extends GameCanvas implements AnimationTable {
 
     }
 
-    private static void runRaceMenu(int i) {
+    private static void runQuitRaceDialog(int event) {
 
         touchAreaCount = 0;
         for (int j = 0; j < 2; j++) {
-            addDrawEntry(0 + j * 174, 119, 174, 40, 19, j, 20, j, 18, j, true);
+            addTouchArea(0 + j * 174, 119, 174, 40, 19, j, 20, j, 18, j, true);
         }
 
-        if (i == 0) {
+        if (event == 0) {
             setMenuSelection(2);
             focusIndex = 0;
-            setOrigin(12, 12);
+            setDialogTitle(12, 12);
             setPageItems(2, raceNoYesTextIds);
-            setSelected(-1, -1);
+            setSoftKeys(-1, -1);
         }
 
-        if (i == 1) {
+        if (event == 1) {
             if (fullRedraw){
                 focusIndex = 0;
             }
@@ -1909,42 +1909,42 @@ public final class Game extends GameCanvas implements AnimationTable {
                 } else if (focusIndex == 1){
                     // The cursor is set before the state is pushed. exitRequested is cleared so
                     // the garage dialog falls back to its plain layout.
-                    setCursor(4, 6);
+                    setLoadRequest(4, 6);
                     pushUnique(4);
                     exitRequested = false;
                 }
             }
         }
 
-        if (i == 2 && (dirty | fullRedraw)) {
+        if (event == 2 && (dirty | fullRedraw)) {
             switch (pausedSceneId) {
                 case 46:
-                    drawHud();
+                    drawCountdownScreen();
                     break;
                 default:
-                    drawMenu();
+                    drawRaceScreen();
             }
 
             drawFocusRow(focusIndex, 174, 120);
         }
     }
 
-    private static void runOptionsMenu(int i) {
+    private static void runRestartDialog(int event) {
 
         touchAreaCount = 0;
         for (int j = 0; j < 2; j++) {
-            addDrawEntry(0 + j * 174, 119, 174, 40, 19, j, 20, j, 18, j, true);
+            addTouchArea(0 + j * 174, 119, 174, 40, 19, j, 20, j, 18, j, true);
         }
 
-        if (i == 0) {
+        if (event == 0) {
             setMenuSelection(2);
             focusIndex = 0;
-            setOrigin(12, 12);
+            setDialogTitle(12, 12);
             setPageItems(2, raceNoYesTextIds);
-            setSelected(-1, 2);
+            setSoftKeys(-1, 2);
         }
 
-        if (i == 1) {
+        if (event == 1) {
             if (fullRedraw){
                 focusIndex = 0;
             }
@@ -1962,36 +1962,36 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
         }
 
-        if (i == 2 && (dirty | fullRedraw)) {
+        if (event == 2 && (dirty | fullRedraw)) {
             switch (pausedSceneId) {
                 case 46:
-                    drawHud();
+                    drawCountdownScreen();
                     break;
                 default:
-                    drawMenu();
+                    drawRaceScreen();
             }
 
             drawFocusRow(focusIndex, 174, 120);
         }
     }
 
-    private static void runLoadMenu(int i) {
+    private static void runResetCareerDialog(int event) {
 
         touchAreaCount = 0;
         for (int j = 0; j < 2; j++) {
-            addDrawEntry(0 + j * 174, 119, 174, 40, 19, j, 20, j, 18, j, true);
+            addTouchArea(0 + j * 174, 119, 174, 40, 19, j, 20, j, 18, j, true);
         }
 
-        if (i == 0) {
+        if (event == 0) {
             setMenuSelection(2);
             focusIndex = 0;
-            setOrigin(46, 46);
+            setDialogTitle(46, 46);
             setPageItems(2, menuNoYesTextIds);
-            setSelected(-1, -1);
+            setSoftKeys(-1, -1);
             dirty = true;
         }
 
-        if (i == 1) {
+        if (event == 1) {
             if (fullRedraw){
                 focusIndex = 0;
             }
@@ -2030,8 +2030,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                     hasSaved = false;
                     saveCareerSettings();
                     // This must come before messageTitleId and messageNextScene are set. When the session array
-                    // is still null, setSession calls initSession, which overwrites both.
-                    setSession(588);
+                    // is still null, setMessageText calls resetMessageBox, which overwrites both.
+                    setMessageText(588);
                     messageTitleId = 0x24b;
                     messageNextScene = 30;
                     push(0x10);
@@ -2041,36 +2041,36 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
         }
 
-        if (i == 2 && (dirty | fullRedraw)) {
+        if (event == 2 && (dirty | fullRedraw)) {
             dirty = false;
             drawOptions();
             drawFocusRow(focusIndex, 174, 120);
         }
     }
 
-    private static void runTuneMenu(int i) {
+    private static void runUseCarDialog(int event) {
 
         touchAreaCount = 0;
         for (int j = 0; j < 2; j++) {
-            addDrawEntry(0 + j * 174, 119, 174, 40, 19, j, 20, j, 18, j, true);
+            addTouchArea(0 + j * 174, 119, 174, 40, 19, j, 20, j, 18, j, true);
         }
 
-        if (i == 0) {
+        if (event == 0) {
             setMenuSelection(2);
             focusIndex = 0;
-            setOrigin(368, 46);
+            setDialogTitle(368, 46);
             setPageItems(2, menuNoYesTextIds);
-            setSelected(-1, -1);
+            setSoftKeys(-1, -1);
             dirty = true;
         }
 
         // Phase 3 writes settings first, then the career record.
-        if (i == 3) {
+        if (event == 3) {
             saveCareerSettings();
             saveCareer();
         }
 
-        if (i == 1) {
+        if (event == 1) {
             if (fullRedraw){
                 focusIndex = 0;
             }
@@ -2088,38 +2088,38 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
         }
 
-        if (i == 2 && (dirty | fullRedraw)) {
+        if (event == 2 && (dirty | fullRedraw)) {
             if (fromMyCars){
-                drawSummary();
+                drawMyCars();
             } else {
-                drawTitle();
+                drawCarDealer();
             }
             drawFocusRow(focusIndex, 174, 120);
         }
     }
 
-    private static void runPurchaseMenu(int i) {
+    private static void runBuyCarDialog(int event) {
 
         touchAreaCount = 0;
         for (int j = 0; j < 2; j++) {
-            addDrawEntry(0 + j * 174, 119, 174, 40, 19, j, 20, j, 18, j, true);
+            addTouchArea(0 + j * 174, 119, 174, 40, 19, j, 20, j, 18, j, true);
         }
 
-        if (i == 0) {
+        if (event == 0) {
             setMenuSelection(2);
             focusIndex = 0;
-            setOrigin(552, 46);
+            setDialogTitle(552, 46);
             setPageItems(2, menuNoYesTextIds);
-            setSelected(-1, -1);
+            setSoftKeys(-1, -1);
             dirty = true;
         }
 
-        if (i == 3) {
+        if (event == 3) {
             saveCareerSettings();
             saveCareer();
         }
 
-        if (i == 1) {
+        if (event == 1) {
             if (fullRedraw){
                 focusIndex = 0;
             }
@@ -2127,12 +2127,12 @@ public final class Game extends GameCanvas implements AnimationTable {
             if (handleMenuInput(7, 7, true)){
                 if (focusIndex == 1){
                     // The price is read before the record is changed by markDone.
-                    int l1 = getRecordField(currentItem, 9);
+                    int price = getRecordField(currentItem, 9);
                     markDone(currentItem, false);
                     markDone(currentItem, true);
                     // The balance is reduced by the price without any check against it here.
-                    careerMoney -= l1;
-                    setSlotState(currentItem, currentValue);
+                    careerMoney -= price;
+                    setCarPaint(currentItem, currentValue);
                     push(11);
                 } else {
                     pop();
@@ -2140,33 +2140,33 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
         }
 
-        if (i == 2 && (dirty | fullRedraw)) {
-            drawTitle();
+        if (event == 2 && (dirty | fullRedraw)) {
+            drawCarDealer();
             drawFocusRow(focusIndex, 174, 120);
         }
     }
 
-    private static void runSellMenu(int i) {
+    private static void runBuyTuningDialog(int event) {
 
         touchAreaCount = 0;
         for (int j = 0; j < 2; j++) {
-            addDrawEntry(0 + j * 174, 119, 174, 40, 19, j, 20, j, 18, j, true);
+            addTouchArea(0 + j * 174, 119, 174, 40, 19, j, 20, j, 18, j, true);
         }
 
-        if (i == 0) {
+        if (event == 0) {
             setMenuSelection(2);
             focusIndex = 0;
-            setOrigin(551, 46);
+            setDialogTitle(551, 46);
             setPageItems(2, menuNoYesTextIds);
-            setSelected(-1, -1);
+            setSoftKeys(-1, -1);
             dirty = true;
         }
 
-        if (i == 3) {
+        if (event == 3) {
             saveCareer();
         }
 
-        if (i == 1) {
+        if (event == 1) {
             if (fullRedraw){
                 focusIndex = 0;
             }
@@ -2178,7 +2178,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         // slot state instead of the bit byte.
                         int price = getPartBase(tuningCategory, 0);
                         careerMoney -= price;
-                        setSlotState(currentItem, currentValue);
+                        setCarPaint(currentItem, currentValue);
                     } else {
                         int price = getPartBase(tuningCategory, selectedCell);
                         careerMoney -= price;
@@ -2186,8 +2186,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                         // mask gives 0x07, and the selected bit gives 0x47. selectedCell must be 0..3.
                         // A value of 4 would put the owned bit in the high nibble, and the mask
                         // would then clear it.
-                        boolean flag = (carUpgradeStates[currentItem][tuningCategory] &(1 << selectedCell)) != 0;
-                        if (!flag)
+                        boolean alreadyOwned = (carUpgradeStates[currentItem][tuningCategory] &(1 << selectedCell)) != 0;
+                        if (!alreadyOwned)
                             carUpgradeStates[currentItem][tuningCategory] |= 1 << selectedCell;
                         // low nibble keeps the owned bits, high nibble marks the selected one
                         carUpgradeStates[currentItem][tuningCategory] &= 0xf;
@@ -2200,30 +2200,30 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
         }
 
-        if (i == 2 && (dirty | fullRedraw)) {
-            drawLevelGrid();
+        if (event == 2 && (dirty | fullRedraw)) {
+            drawTuningItems();
             drawFocusRow(focusIndex, 174, 120);
         }
     }
 
-    private static void runTrackMenu(int i) {
+    private static void runStartChallengeDialog(int event) {
 
         touchAreaCount = 0;
         for (int j = 0; j < 2; j++) {
-            addDrawEntry(0 + j * 174, 119, 174, 40, 19, j, 20, j, 18, j, true);
+            addTouchArea(0 + j * 174, 119, 174, 40, 19, j, 20, j, 18, j, true);
         }
 
-        if (i == 0) {
+        if (event == 0) {
             setMenuSelection(2);
             // Focus starts on the confirm button instead of on back.
             focusIndex = 1;
-            setOrigin(369, 46);
+            setDialogTitle(369, 46);
             setPageItems(2, menuNoYesTextIds);
-            setSelected(-1, -1);
+            setSoftKeys(-1, -1);
             dirty = true;
         }
 
-        if (i == 1) {
+        if (event == 1) {
             if (fullRedraw){
                 focusIndex = 1;
             }
@@ -2231,7 +2231,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             if (handleMenuInput(7, 7, true)){
                 if (focusIndex == 1){
                     if (usesObjectiveCar) {
-                        playerCarRecord = getPartField(challengeGroup, challengeStage, challengeObjective, 8);
+                        playerCarRecord = getObjectiveField(challengeGroup, challengeStage, challengeObjective, 8);
                         playerCarPaint = 0;
                     }
 
@@ -2242,19 +2242,19 @@ public final class Game extends GameCanvas implements AnimationTable {
                         raceTypeDescriptions[k1] = GameCanvas.getText(237 + raceEventTypes[k1]);
                     }
 
-                    int l1;
+                    int assistSetting;
                     // Field 16 low bits: 1 turns autoGear on, 2 turns it off, and 0 or 3 leaves it
                     // unchanged. Bit 2 gives driveMode. For example, 6 sets autoGear off and
                     // driveMode 1.
-                    if ((l1 = trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][16] & 3) == 1) {
+                    if ((assistSetting = trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][16] & 3) == 1) {
                         Racer.assist = true;
-                    } else if (l1 == 2) {
+                    } else if (assistSetting == 2) {
                         Racer.assist = false;
                     }
                     Racer.manualGearbox = (trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][16] & 4) >> 2;
                     forceRedraw = true;
                     Racer.raceType = (stageKinds[challengeGroup][challengeStage]);
-                    setCursor(2, 46);
+                    setLoadRequest(2, 46);
                     push(4);
                 } else {
                     pop();
@@ -2262,14 +2262,14 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
         }
 
-        if (i == 2 && (dirty | fullRedraw)) {
-            drawUnitList();
+        if (event == 2 && (dirty | fullRedraw)) {
+            drawObjectiveList();
             drawFocusRow(focusIndex, 174, 120);
         }
     }
 
-    private static void startRace() {
-        boolean lastSegment = isLastSegment();
+    private static void continueAfterRace() {
+        boolean lastSegment = isLastRaceOfSeries();
         // The run ends on the last segment, or at stage 1 when not repeating. Otherwise it moves
         // to the next entry.
         if (lastSegment || (gameMode == 1 && !raceWon)) {
@@ -2277,58 +2277,58 @@ public final class Game extends GameCanvas implements AnimationTable {
             // end screens.
             if (gameMode == 2) {
                 if (raceWon) {
-                    setCursor(4, 36);
+                    setLoadRequest(4, 36);
                     pushUnique(4);
                     return;
                 }
                 if (raceEventTypes[currentIndex] == 0) {
-                    setCursor(4, 36);
+                    setLoadRequest(4, 36);
                     pushUnique(4);
                     return;
                 }
             }
-            // pendingMatch: loadSaves has just completed the championship, which scene 40 shows.
+            // pendingMatch: markEventWon has just completed the championship, which scene 40 shows.
             if (pendingMatch) {
-                setCursor(4, 40);
+                setLoadRequest(4, 40);
             } else if (gameMode == 0 && raceWon) {
-                int i;
+                int nextTrack;
                 // Cursor 42 is used only when the next unit index is below quickRaceTrackCount and its mask
                 // bit is clear.
-                if ((i = raceTrackSlots[0] + 1) < quickRaceTrackCount && !isMaskSet(i)) {
-                    setCursor(4, 42);
+                if ((nextTrack = raceTrackSlots[0] + 1) < quickRaceTrackCount && !isTrackUnlocked(nextTrack)) {
+                    setLoadRequest(4, 42);
                 } else {
-                    setCursor(4, returnSceneId);
+                    setLoadRequest(4, returnSceneId);
                 }
             } else {
-                setCursor(4, returnSceneId);
+                setLoadRequest(4, returnSceneId);
             }
         } else {
             if (gameMode == 1) {
                 // This reads the entry after currentIndex, so currentIndex + 1 must be within
                 // counts.
                 playerCarRecord = raceCarRecords[currentIndex + 1];
-                countSameKey(championshipRace + 1, currentIndex + 1);
+                countSameTypeRaces(championshipRace + 1, currentIndex + 1);
             }
-            setCursor(8, 46);
+            setLoadRequest(8, 46);
         }
         // Every path that does not return early ends by pushing state 4.
         pushUnique(4);
     }
 
-    private static void runCareerMenu(int i) {
+    private static void runRetryDialog(int event) {
         touchAreaCount = 0;
         for (int j = 0; j < 2; j++) {
-            addDrawEntry(0 + j * 174, 119, 174, 40, 19, j, 20, j, 18, j, true);
+            addTouchArea(0 + j * 174, 119, 174, 40, 19, j, 20, j, 18, j, true);
         }
-        if (i == 0) {
+        if (event == 0) {
             setMenuSelection(2);
             focusIndex = 0;
-            setOrigin(114, 12);
+            setDialogTitle(114, 12);
             setPageItems(2, raceNoYesTextIds);
-            setSelected(-1, -1);
+            setSoftKeys(-1, -1);
             dirty = true;
         }
-        if (i == 1) {
+        if (event == 1) {
             // Same millisecond conversion as in drawMainScreen. Speed is held at 0 so the car
             // stays still while the menu is open.
             int ms = (frameMillis << 12) / 1000;
@@ -2339,7 +2339,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
             if (handleMenuInput(3, 3, true)){
                 if (focusIndex == 0){
-                    startRace();
+                    continueAfterRace();
                 } else if (focusIndex == 1){
                     if (raceWon){
                         // Held records are written back and then nulled, so each is stored once.
@@ -2364,13 +2364,13 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
         }
 
-        if (i == 2 && (dirty | fullRedraw)) {
+        if (event == 2 && (dirty | fullRedraw)) {
             drawScene(false);
             drawFocusRow(focusIndex, 174, 120);
         }
     }
 
-    private static void initSession() {
+    private static void resetMessageBox() {
         // The array is created once with one entry, -1. messageTitleId and messageNextScene are reset on every
         // call.
         if (messageTextIds == null) {
@@ -2381,17 +2381,17 @@ public final class Game extends GameCanvas implements AnimationTable {
         messageNextScene = -1;
     }
 
-    private static void setSession(int key) {
+    private static void setMessageText(int key) {
         if (messageTextIds == null) {
-            initSession();
+            resetMessageBox();
         }
         messageTextIds[0] = key;
     }
 
-	private static void drawInfoPanel(boolean showPanels) {
+	private static void drawCarCard(boolean showArrows) {
 		boolean wrapped = false;
 		sprites[2].drawFrame(GameCanvas.graphics, 55 + currentItem, 10, 20, 0, 0, 0);
-		String text = GameCanvas.getText(getUnitHeight(currentItem));
+		String text = GameCanvas.getText(getCarInfoTextId(currentItem));
 		widgets[2].measureText(text, null);
 		int textWidth = Sprite.textWidth;
 		int curHeight = sprites[2].getFrameHeight(53);
@@ -2419,7 +2419,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 
 		if (scrollDelay == 0) {
-			int type = getUnitType(currentItem);
+			int type = getCarSpriteId(currentItem);
 			// This scene test must stay identical to the one in the sliding branch. Otherwise the
 			// two units would be drawn at different anchors.
 			if (sceneId != 20
@@ -2443,21 +2443,21 @@ public final class Game extends GameCanvas implements AnimationTable {
 					&& sceneId != 13
 					&& (sceneId != 11 || previousSceneId == 12)) {
 				SpriteCache.setDrawPalette(previousValue);
-				SpriteCache.drawFrame(getUnitType(previousItem), 32, GameCanvas.UNIT, 174
+				SpriteCache.drawFrame(getCarSpriteId(previousItem), 32, GameCanvas.UNIT, 174
 						- offsetOld, 100, 0);
 				SpriteCache.setDrawPalette(currentValue);
-				SpriteCache.drawFrame(getUnitType(currentItem), 32, GameCanvas.UNIT, offsetNew
+				SpriteCache.drawFrame(getCarSpriteId(currentItem), 32, GameCanvas.UNIT, offsetNew
 						+ 174, 100, 0);
 			} else {
 				SpriteCache.setDrawPalette(previousValue);
-				SpriteCache.drawFrame(getUnitType(previousItem), 32, GameCanvas.UNIT, 134
+				SpriteCache.drawFrame(getCarSpriteId(previousItem), 32, GameCanvas.UNIT, 134
 						- offsetOld, 135, 0);
 				SpriteCache.setDrawPalette(currentValue);
-				SpriteCache.drawFrame(getUnitType(currentItem), 32, GameCanvas.UNIT, offsetNew
+				SpriteCache.drawFrame(getCarSpriteId(currentItem), 32, GameCanvas.UNIT, offsetNew
 						+ 134, 135, 0);
 			}
 		}
-		if (showPanels) {
+		if (showArrows) {
 			// This test is narrower than the unit-position test above. Only scenes 20 and 11
 			// (before previousSceneId reaches 12) move the arrows to the lower layout.
 			if (sceneId != 20 && (previousSceneId == 12 || sceneId != 11)) {
@@ -2502,9 +2502,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 	}
 
-	private static void updateStage(int state) {
+	private static void runCareerHub(int state) {
 		touchAreaCount = 0;
-		queueSprite(298, 0, 50, 50, 23, 0);
+		addPressArea(298, 0, 50, 50, 23, 0);
 		if (state == 0) {
 			resetCells(6);
 			if (firstCareerVisit) {
@@ -2512,8 +2512,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 			} else {
 				setCellIndex(0);
 			}
-			showMessage(338);
-			setSelected(-1, 2);
+			setHeading(338);
+			setSoftKeys(-1, 2);
 			dirty = true;
 			GameCanvas.getText(71);
 			playerCarRecord = careerCar;
@@ -2522,7 +2522,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			firstCareerVisit = false;
 			hasSaved = true;
 			saveCareerSettings();
-			showText(561, 348);
+			startTicker(561, 348);
 			// For example, 48 flag entries give 48 / 8 - 3 = 3. With fewer than 24 entries the
 			// value is negative.
 			quickRaceTrackCount = trackSlotTable.length / 8 - 3;
@@ -2536,9 +2536,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 			mainMenuReturnRow = 1;
 		}
 		if (state == 1) {
-			updateInput();
+			handleCheatKeys();
 			int previous = selectedCell;
-			scrollText(0);
+			scrollTicker(0);
 			if (handleNavigationKeys(1, 7, 7)) {
 				if (careerHubScenes[selectedCell] != -1) {
 					push(careerHubScenes[selectedCell]);
@@ -2557,15 +2557,15 @@ public final class Game extends GameCanvas implements AnimationTable {
 					next = careerHubNeighbours[(previous << 2) + 2];
 					// This runs on every left or right key, even when the table has no neighbour
 					// in that direction.
-					writeSaveSlotWithDelay(1, 14, false, 0);
+					playSound(1, 14, false, 0);
 				} else if (keyCode == 4 || keyCode == 12) {
 					next = careerHubNeighbours[(previous << 2) + 3];
-					writeSaveSlotWithDelay(1, 14, false, 0);
+					playSound(1, 14, false, 0);
 				}
 				if (next >= 0) {
 					selectedCell = next;
 					pendingText = null;
-					showText(561 + selectedCell, 348);
+					startTicker(561 + selectedCell, 348);
 				} else {
 					selectedCell = previous;
 				}
@@ -2573,8 +2573,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 		if (state == 2) {
 			drawOverlay();
-			drawMessage();
-			drawHud(2, true);
+			drawHeading();
+			drawMenuFrame(2, true);
 
 			int y = 20;
 			sprites[6].drawFrame(GameCanvas.graphics, 1, 0, y, 0, 0, 0);
@@ -2584,21 +2584,21 @@ public final class Game extends GameCanvas implements AnimationTable {
 			}
 
 			int frameBounds[] = new int[4];
-			int spriteTrans[] = new int[4];
+			int labelBounds[] = new int[4];
 			for (int i = 0; i < 6; i++) {
-				sprites[6].getFrameBounds(1, i, spriteTrans, 0);
+				sprites[6].getFrameBounds(1, i, labelBounds, 0);
 				sprites[6].getFrameBounds(i + 2, 0, frameBounds, 0);
 
-				String text1 = GameCanvas.getText(careerHubTextIds[i]);
+				String hubLabel = GameCanvas.getText(careerHubTextIds[i]);
 
-				widgets[1].measureText(text1, null);
+				widgets[1].measureText(hubLabel, null);
 				int tw = Sprite.textWidth;
 				int width = tw + 10;
 				int height = Sprite.textHeight + 2;
 
 				int h = height + 4;
-				int x = 0 + spriteTrans[0] - (width / 3);
-				int endy = y + spriteTrans[1];
+				int x = 0 + labelBounds[0] - (width / 3);
+				int endy = y + labelBounds[1];
 				// Only the right edge is clamped. A label 60 wide over a module at x 320 starts at
 				// 300 and is pulled back to 287.
 				if ((x + width) > 348) {
@@ -2611,66 +2611,66 @@ public final class Game extends GameCanvas implements AnimationTable {
 				widgets[1].drawText(GameCanvas.graphics,
 						GameCanvas.getText(careerHubTextIds[i]), x + (width >> 1),
 						endy + (h >> 1) - 1, 3, true);
-				addDrawEntry(0 + frameBounds[0], y + frameBounds[1],
+				addTouchArea(0 + frameBounds[0], y + frameBounds[1],
 						frameBounds[2], frameBounds[3], 10, i, 16,
 						i, 7, i, true);
 			}
 			widgets[1].setPalette(0);
 
-			drawText(0, 400, 197);
+			drawTicker(0, 400, 197);
 		}
 	}
 
-	private static void drawTitle() {
+	private static void drawCarDealer() {
 		drawOverlay();
-		drawMessage();
-		drawHud(4, true);
+		drawHeading();
+		drawMenuFrame(4, true);
 		sprites[3].drawFrame(GameCanvas.graphics, 0, 0, 0, 0, 0, 0);
 
-		drawInfoPanel(countFlagsSet(true) > 1);
+		drawCarCard(countOwnedCars(true) > 1);
 
-		showPanelCompact(207, 207, 71, true);
+		drawStatsCompact(207, 207, 71, true);
 	}
 
-	private static void runLevelScreen(int state) {
+	private static void runChampionshipList(int state) {
 		touchAreaCount = 0;
-		queueSprite(0, 0, 50, 50, 22, 0);
-		queueSprite(298, 0, 50, 50, 23, 0);
+		addPressArea(0, 0, 50, 50, 22, 0);
+		addPressArea(298, 0, 50, 50, 23, 0);
 
 		if (state == 0) {
 			resetCells(championshipRaces.length);
 			setCellIndex(0);
-			showMessage(346);
-			setSelected(-1, 2);
+			setHeading(346);
+			setSoftKeys(-1, 2);
 			dirty = true;
 			initArrays();
 		}
 
 		if (state == 3) {
-			setSelected(-1, -1);
+			setSoftKeys(-1, -1);
 			savedCursors[21] = (short) selectedCell;
 			playerCarRecord = careerCar;
 			playerCarPaint = carUpgradeStates[playerCarRecord][0];
-			// countSameKey later reads championshipIndex to pick which spawn list it walks.
+			// countSameTypeRaces later reads championshipIndex to pick which spawn list it walks.
 			championshipIndex = selectedCell;
 		}
 
 		if (state == 1) {
-			updateInput();
+			handleCheatKeys();
 
 			// an entry is open only when the one before it is filled
-			boolean exists = true;
+			boolean championshipOpen = true;
 			if (selectedCell > 0) {
 				// Entry 0 is always open. Choosing a locked entry shows message 377 instead of
 				// opening it.
-				exists = exists & isSlotFull(selectedCell - 1);
+				championshipOpen = championshipOpen & isSlotFull(selectedCell - 1);
 			}
-			if (handleNavigationKeysFull(1, 7, exists ? 7 : 5, false, false,
+			if (handleNavigationKeysTimed(1, 7, championshipOpen ? 7 : 5, false, false,
 					true)) {
-				if (exists) {
+				if (championshipOpen) {
 					push(22);
 				} else {
-					setSession(377);
+					setMessageText(377);
 					push(16);
 				}
 			}
@@ -2678,14 +2678,14 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 		if (state == 2) {
 			drawOverlay();
-			drawMessage();
-			drawHud(3, true);
+			drawHeading();
+			drawMenuFrame(3, true);
 
 			int y = 27;
 
 			for (int i = 0; i < championshipRaces.length; i++) {
-				int selRow = 24;
-				addDrawEntry(selRow, y, 299, 38, 10, i, 16, i,
+				int rowX = 24;
+				addTouchArea(rowX, y, 299, 38, 10, i, 16, i,
 						7, i, true);
 				sprites[2].drawFrame(GameCanvas.graphics, 83, 24, y, 0, 0, 0);
 				if (selectedCell == i) {
@@ -2707,7 +2707,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 				widgets[1].setPalette(0);
 				widgets[1].drawText(GameCanvas.graphics,
-						GameCanvas.getText(getHeightValue(i)), 219, y + 16, 3, true);
+						GameCanvas.getText(getChampionshipNameId(i)), 219, y + 16, 3, true);
 				// Rows are 45 apart while each touch area is 38 high, which leaves a 7-pixel gap
 				// between rows.
 				y += 45;
@@ -2716,21 +2716,21 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	// Counts the other spawns whose key matches raceEventTypes[key]; sameTypeIndex gets how many of them come before choice.
-	private static void countSameKey(int choice, int key) {
+	private static void countSameTypeRaces(int championshipEntry, int seriesSlot) {
 		sameTypeIndex = 0;
 		// sameTypeCount starts at 1 because the loop skips choice but still counts it. If choice is 3
 		// and spawns 0, 2 and 5 match, sameTypeCount becomes 4 and sameTypeIndex 2.
 		sameTypeCount = 1;
-		for (int i = 0; i < getSpawnCount(championshipIndex); i++) {
-			if (i != choice) {
-				int row = getRecordType(getSpawnX(championshipIndex, i));
-				int col = getSpawnY(championshipIndex, i);
+		for (int i = 0; i < getChampionshipRaceCount(championshipIndex); i++) {
+			if (i != championshipEntry) {
+				int row = getTrackType(getChampionshipTrackSlot(championshipIndex, i));
+				int col = getChampionshipEvent(championshipIndex, i);
 				int itemKey;
 				// raceEventTypes holds bytes, so stored values above 127 are read back as negative. Only
 				// trackEventTable keys in the range -128..127 can match.
-				if ((itemKey = trackEventTable[row][col][0]) == raceEventTypes[key]) {
+				if ((itemKey = trackEventTable[row][col][0]) == raceEventTypes[seriesSlot]) {
 					sameTypeCount++;
-					if (i < choice) {
+					if (i < championshipEntry) {
 						sameTypeIndex++;
 					}
 				}
@@ -2739,48 +2739,48 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
     // Switches to the given screen and marks the change as pending
-    private static void queueKey(int value) {
+    private static void queueSceneChange(int scene) {
         // sceneChangePending is set on every call, even when value equals the current nextSceneId. The value
         // is stored without any range check.
-        nextSceneId = value;
+        nextSceneId = scene;
         sceneChangePending = true;
     }
 
     /**
      * Briefing screen that counts the awarded value up to its target.
      */
-    private static void runBriefingScreen(int phase) {
-        // This screen's names for the chapter just completed (chosenChapter), the flags loadSaves
+    private static void runChapterCompleteScreen(int phase) {
+        // This screen's names for the chapter just completed (chosenChapter), the flags markEventWon
         // sets (allChaptersDone: all complete, unlockNoticePending: something unlocked), the scene the race returns
         // to, and the money the count-up runs to.
-        int level = chosenChapter;
-        boolean pendingUnlock = allChaptersDone;
-        boolean pendingReward = unlockNoticePending;
+        int completedChapter = chosenChapter;
+        boolean allChallengesDone = allChaptersDone;
+        boolean unlockNoticeDue = unlockNoticePending;
         int backTarget = returnSceneId;
         int countTarget = careerMoney;
         if (phase == 0) {
-            showMessage(575);
-            setSelected(0, -1);
+            setHeading(575);
+            setSoftKeys(0, -1);
             dirty = true;
             int reward;
             // If the reward flag is already set, the level's points are counted up and added.
             // Otherwise the reward itself is granted, the zone icon is drawn instead of the count,
             // and the settings are saved at once.
-            if (getFlag(reward = getPointCoord(level, 1), true)) {
+            if (getFlag(reward = getChapterAllGroupsReward(completedChapter, 1), true)) {
                 showRewardItem = false;
                 // The count-up starts at the last target kept in countStart rather than at zero.
                 countStart = careerMoney;
                 countValue = countStart;
-                addScore(getPointCoord(level, 2));
+                addMoney(getChapterAllGroupsReward(completedChapter, 2));
             } else {
                 showRewardItem = true;
                 markDone(reward, false);
                 markDone(reward, true);
                 saveCareerSettings();
             }
-            // This byte sits after the totalDuration() block and the championshipRaces-by-challengeObjectives
+            // This byte sits after the totalStageCount() block and the championshipRaces-by-challengeObjectives
             // block, one per level, and is set once the briefing for that level has been shown.
-            int i = totalDuration() + championshipRaces.length * challengeObjectives.length + level;
+            int i = totalStageCount() + championshipRaces.length * challengeObjectives.length + completedChapter;
             careerExtraBytes[i] = 1;
             focusedSub = false;
             saveCareer();
@@ -2790,7 +2790,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             countStart = countTarget;
         }
         if (phase == 1) {
-            int k = GameCanvas.readKey();
+            int key = GameCanvas.readKey();
             if (!showRewardItem && countValue < countTarget) {
                 dirty = true;
                 // The step is one fiftieth of the whole span, at least 1, so the count-up takes
@@ -2801,15 +2801,15 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
                 // A confirm or skip key jumps the count straight to its end. Only a later press
                 // leaves the screen.
-                if (k == 18 || k == 11 || k == 5) {
+                if (key == 18 || key == 11 || key == 5) {
                     countValue = countTarget;
                 }
-            } else if (k == 18 || k == 11 || k == 5) {
+            } else if (key == 18 || key == 11 || key == 5) {
                 // A pending unlock is shown before a pending reward. Each screen clears its own
                 // flag, so the briefing is left through them one at a time.
-                if (pendingUnlock) {
+                if (allChallengesDone) {
                     push(41);
-                } else if (pendingReward) {
+                } else if (unlockNoticeDue) {
                     push(42);
                 } else {
                     pushUnique(backTarget);
@@ -2821,25 +2821,25 @@ public final class Game extends GameCanvas implements AnimationTable {
         if (phase == 2 && dirty | GameCanvas.fullRedraw) {
             dirty = false;
             drawOverlay();
-            drawMessage();
-            drawHud(3, false);
+            drawHeading();
+            drawMenuFrame(3, false);
             sprites[2].drawFrame(GameCanvas.graphics, 102, 60, 20, 0, 0, 0);
             widgets[1].setPalette(0);
             widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(86), 174, 29, 17, true);
             textBuffer.delete(0, textBuffer.length());
             textBuffer.append(GameCanvas.getText(579));
             textBuffer.append(" ");
-            textBuffer.append(GameCanvas.getText(361 + level));
+            textBuffer.append(GameCanvas.getText(361 + completedChapter));
             textBuffer.append(" ");
             textBuffer.append(GameCanvas.getText(578));
             widgets[1].setPalette(0);
             widgets[1].drawText(GameCanvas.graphics, textBuffer.toString(), 174, 48, 17, true);
             if (showRewardItem) {
-                int reward = getPointCoord(level, 1);
+                int reward = getChapterAllGroupsReward(completedChapter, 1);
                 widgets[2].setPalette(0);
-                short[] lines = widgets[2].wrapText(GameCanvas.getText(getUnitCost(reward)), 104);
-                widgets[2].drawWrappedText(GameCanvas.graphics, GameCanvas.getText(getUnitCost(reward)), lines, 174, 86, 0, -1, 17, -1);
-                SpriteCache.drawFrame(getUnitType(reward), 32, GameCanvas.UNIT, 185, 170, 0);
+                short[] lines = widgets[2].wrapText(GameCanvas.getText(getCarNameId(reward)), 104);
+                widgets[2].drawWrappedText(GameCanvas.graphics, GameCanvas.getText(getCarNameId(reward)), lines, 174, 86, 0, -1, 17, -1);
+                SpriteCache.drawFrame(getCarSpriteId(reward), 32, GameCanvas.UNIT, 185, 170, 0);
                 // The reward layout replaces the counter, so nothing below is drawn.
                 return;
             }
@@ -2855,81 +2855,81 @@ public final class Game extends GameCanvas implements AnimationTable {
     /**
      * Information screen about the current match.
      */
-    private static void runOptionScreen(int phase) {
+    private static void runChampionshipWonScreen(int phase) {
         // This screen's names for the championship just won and the scene the race returns to.
-        int matchN = championshipIndex;
+        int wonChampionship = championshipIndex;
         int backTarget = returnSceneId;
         if (phase == 0) {
-            showMessage(572);
-            setSelected(0, -1);
+            setHeading(572);
+            setSoftKeys(0, -1);
             dirty = true;
             pendingMatch = false;
         }
         if (phase == 1) {
-            int k = GameCanvas.readKey();
-            if (k == 18 || k == 11 || k == 5) {
+            int key = GameCanvas.readKey();
+            if (key == 18 || key == 11 || key == 5) {
                 pushUnique(backTarget);
             }
         }
         if (phase == 2 && dirty | GameCanvas.fullRedraw) {
             dirty = false;
             drawOverlay();
-            drawMessage();
-            drawHud(3, false);
+            drawHeading();
+            drawMenuFrame(3, false);
             sprites[2].drawFrame(GameCanvas.graphics, 104, 60, 20, 0, 0, 0);
             textBuffer.delete(0, textBuffer.length());
             textBuffer.append(GameCanvas.getText(582));
-            textBuffer.append(GameCanvas.getText(getHeightValue(matchN)));
+            textBuffer.append(GameCanvas.getText(getChampionshipNameId(wonChampionship)));
             textBuffer.append(GameCanvas.getText(583));
-            textBuffer.append(GameCanvas.getText(357 + matchN));
+            textBuffer.append(GameCanvas.getText(357 + wonChampionship));
             textBuffer.append(GameCanvas.getText(584));
             widgets[1].setPalette(0);
-            short[] sl = widgets[1].wrapText(textBuffer.toString(), 180);
+            short[] lines = widgets[1].wrapText(textBuffer.toString(), 180);
             // The font is shared, so the wider spacing is reset right after this draw.
             widgets[1].lineSpacing = 4;
-            widgets[1].drawWrappedText(GameCanvas.graphics, textBuffer.toString(), sl, 174, 37, 0, -1, 17, -1);
+            widgets[1].drawWrappedText(GameCanvas.graphics, textBuffer.toString(), lines, 174, 37, 0, -1, 17, -1);
             widgets[1].resetLayout();
-            sprites[17].setPalette(matchN);
+            sprites[17].setPalette(wonChampionship);
             sprites[17].drawFrame(GameCanvas.graphics, 0, 120, 135, 0, 0, 0);
             widgets[1].setPalette(3);
-            widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(getHeightValue(matchN)), 128, 187, 20, true);
+            widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(getChampionshipNameId(wonChampionship)), 128, 187, 20, true);
         }
     }
 
     /**
      * Screen listing the newly unlocked entries.
      */
-    private static void runSelectionScreen(int phase) {
+    private static void runUnlockedTracksScreen(int phase) {
         // This screen's names for the mode (0: quick race), the races of the series and their
         // count, the number of tracks (quickRaceTrackCount) and the scene the race returns to.
-        int selectionMode = gameMode;
-        byte[] ownedCars = raceTrackSlots;
-        int npcCount = seriesRaceCount;
-        int totalPower = quickRaceTrackCount;
+        int mode = gameMode;
+        byte[] raceTracks = raceTrackSlots;
+        int racesInSeries = seriesRaceCount;
+        int trackCount = quickRaceTrackCount;
         int backTarget = returnSceneId;
         if (phase == 0) {
-            showMessage(630);
-            setSelected(-1, -1);
+            setHeading(630);
+            setSoftKeys(-1, -1);
             dirty = true;
             textBuffer.delete(0, textBuffer.length());
-            if (selectionMode == 0) {
-                int t = ownedCars[0] + 1;
-                int icon = getRecordType(t);
+            if (mode == 0) {
+                int nextTrack = raceTracks[0] + 1;
+                int trackType = getTrackType(nextTrack);
                 // Setting the mask bit means each entry is announced only once, even if this
                 // screen opens again.
-                if (t < totalPower && !isMaskSet(t)) {
-                    setMask(t);
+                if (nextTrack < trackCount && !isTrackUnlocked(nextTrack)) {
+                    unlockTrack(nextTrack);
                     if (textBuffer.length() > 0) textBuffer.append(", ");
                     textBuffer.append("\\");
                     textBuffer.append(3);
-                    textBuffer.append(GameCanvas.getText(trackNameIds[icon][0]));
+                    textBuffer.append(GameCanvas.getText(trackNameIds[trackType][0]));
                     textBuffer.append("\\");
                     textBuffer.append(0);
                 }
             } else {
-                for (int i = 0; i < npcCount; i++) {
-                    if (ownedCars[i] < totalPower && !isMaskSet(ownedCars[i])) {
-                        setMask(ownedCars[i]);
+                for (int i = 0; i < racesInSeries; i++) {
+                    if (raceTracks[i] < trackCount && !isTrackUnlocked(raceTracks[i])) {
+                        unlockTrack(raceTracks[i]);
                         if (textBuffer.length() > 0) textBuffer.append(", ");
                         textBuffer.append("\\");
                         textBuffer.append(3);
@@ -2950,23 +2950,23 @@ public final class Game extends GameCanvas implements AnimationTable {
             saveCareerSettings();
         }
         if (phase == 1) {
-            int k = GameCanvas.readKey();
-            if (k == 18 || k == 11 || k == 5) {
+            int key = GameCanvas.readKey();
+            if (key == 18 || key == 11 || key == 5) {
                 pushUnique(backTarget);
             }
         }
         if (phase == 2 && dirty | GameCanvas.fullRedraw) {
             dirty = false;
             drawOverlay();
-            drawMessage();
-            drawHud(3, false);
+            drawHeading();
+            drawMenuFrame(3, false);
             sprites[2].drawFrame(GameCanvas.graphics, 104, 60, 20, 0, 0, 0);
             widgets[1].setPalette(0);
             widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(86), 174, 55, 17, true);
             widgets[1].setPalette(0);
-            short[] sl = widgets[1].wrapText(textBuffer.toString(), 140);
+            short[] lines = widgets[1].wrapText(textBuffer.toString(), 140);
             widgets[1].lineSpacing = 4;
-            widgets[1].drawWrappedText(GameCanvas.graphics, textBuffer.toString(), sl, 174, 140, 0, -1, 3, -1);
+            widgets[1].drawWrappedText(GameCanvas.graphics, textBuffer.toString(), lines, 174, 140, 0, -1, 3, -1);
             widgets[1].resetLayout();
         }
     }
@@ -2976,12 +2976,12 @@ public final class Game extends GameCanvas implements AnimationTable {
      */
     private static void runNoticeScreen(int phase) {
         if (phase == 0) {
-            setSelected(4, -1);
+            setSoftKeys(4, -1);
             dirty = true;
         }
         if (phase == 1) {
-            int k = GameCanvas.readKey();
-            if (k == 18) {
+            int key = GameCanvas.readKey();
+            if (key == 18) {
                 push(50);
             }
         }
@@ -2991,9 +2991,9 @@ public final class Game extends GameCanvas implements AnimationTable {
             // This fills the whole 348x240 screen.
             GameCanvas.graphics.fillRect(0, 0, 348, 240);
             widgets[1].setPalette(0);
-            short[] sl = widgets[1].wrapText(GameCanvas.getText(586), 150);
+            short[] lines = widgets[1].wrapText(GameCanvas.getText(586), 150);
             widgets[1].lineSpacing = 4;
-            widgets[1].drawWrappedText(GameCanvas.graphics, GameCanvas.getText(586), sl, 174, 120, 0, -1, 3, -1);
+            widgets[1].drawWrappedText(GameCanvas.graphics, GameCanvas.getText(586), lines, 174, 120, 0, -1, 3, -1);
             widgets[1].resetLayout();
         }
     }
@@ -3001,20 +3001,20 @@ public final class Game extends GameCanvas implements AnimationTable {
     /**
      * Track fly-through that shows the track labels two at a time.
      */
-    private static void runRaceScreen(int phase) {
+    private static void runTrackFlyThrough(int phase) {
         if (phase == 0) {
             if (!levelPreloaded) loadLevel();
-            resetRound();
-            setSelected(-1, -1);
+            resetCamera();
+            setSoftKeys(-1, -1);
             refreshOverlayDirty = true;
-            resetTimer();
+            startBlink();
         }
         if (phase == 1) {
-            int k = GameCanvas.readKey();
+            int key = GameCanvas.readKey();
             int dt;
             // Converts frame milliseconds to the 4096 = 1.0 scale. For example, 50 ms gives 204,
             // so labelDuration lasts about a second.
-            tickTimer(dt = (GameCanvas.frameMillis << 12) / 1000);
+            tickBlink(dt = (GameCanvas.frameMillis << 12) / 1000);
             boolean close = false;
             // flyThroughPhase 1 means the labels are shown and labelShowTime times them. flyThroughPhase 0 means the camera is
             // still moving toward the marker at labelMarkerIndex.
@@ -3027,13 +3027,13 @@ public final class Game extends GameCanvas implements AnimationTable {
                     if ((labelMarkerIndex += 2) >= trackLabelMarkers.length) close = true;
                 }
             } else if (flyThroughPhase == 0) {
-                int trackLen = trackLabelMarkers[labelMarkerIndex].segment;
-                int curSeg = trackLabelMarkers[labelMarkerIndex].segOffset - markerStopOffset;
+                int markerSegment = trackLabelMarkers[labelMarkerIndex].segment;
+                int markerOffset = trackLabelMarkers[labelMarkerIndex].segOffset - markerStopOffset;
                 // A negative offset borrows one segment. The offset wraps by 1024, and the segment
                 // index wraps by flyoverSegmentCount.
-                if (curSeg < 0) {
-                    curSeg += 1024;
-                    if (--trackLen < 0) trackLen += flyoverSegmentCount;
+                if (markerOffset < 0) {
+                    markerOffset += 1024;
+                    if (--markerSegment < 0) markerSegment += flyoverSegmentCount;
                 }
                 slot = rank;
                 startShineIdx = flyoverSegment;
@@ -3044,21 +3044,21 @@ public final class Game extends GameCanvas implements AnimationTable {
                 // The marker is reached once the camera's segment passes it, or is equal with an
                 // offset no greater. The camera then snaps onto the marker and the label timer
                 // restarts.
-                if (flyoverSegment < trackLen || flyoverSegment == trackLen && segmentOffset <= curSeg) {
-                    segmentOffset = curSeg;
-                    flyoverSegment = trackLen;
+                if (flyoverSegment < markerSegment || flyoverSegment == markerSegment && segmentOffset <= markerOffset) {
+                    segmentOffset = markerOffset;
+                    flyoverSegment = markerSegment;
                     labelShowTime = 0;
                     flyThroughPhase = 1;
                 }
             }
-            if (close || k == 18 || k == 5 || k == 11) {
+            if (close || key == 18 || key == 5 || key == 11) {
                 push(46);
             }
         }
         if (phase == 2) {
             drawScene(false);
-            drawHud(5, false);
-            if (isPhaseActive()) {
+            drawMenuFrame(5, false);
+            if (isBlinkVisible()) {
                 widgets[1].setPalette(0);
                 widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(40), 174, 210, 17, true);
             }
@@ -3127,7 +3127,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     totalPoints = 0;
                     markDone(0, false);
                     markDone(0, true);
-                    setMask(0);
+                    unlockTrack(0);
                     careerCar = 0;
                     careerMoney = 0;
                     baseScore = 0;
@@ -3152,9 +3152,9 @@ public final class Game extends GameCanvas implements AnimationTable {
                     widgets = new Sprite[8];
                     sprites = new Sprite[66];
                     cachedSprites = new Sprite[147];
-                    initSaveSlots();
-                    setFlagBit(false, 1);
-                    setFlagBit(false, 0);
+                    initSound();
+                    setSoundEnabled(false, 1);
+                    setSoundEnabled(false, 0);
                     exitRequested = false;
                     dirty = false;
                     viewX = 0;
@@ -3191,7 +3191,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     GameCanvas.closePack();
                     dirty = true;
                     bootAssetsLoaded = false;
-                    setSelected(-1, -1);
+                    setSoftKeys(-1, -1);
                 }
                 if (kind == 1) {
                     // Moving to scene 52 needs both 3500 ticks and the loading below. Because this
@@ -3262,17 +3262,17 @@ public final class Game extends GameCanvas implements AnimationTable {
                 return;
             }
             case 3: {
-                updateState(event);
+                updateSoundPrompt(event);
                 return;
             }
             case 4: {
-                updateScreen(event);
+                updateLoadingScreen(event);
                 return;
             }
             case 5: {
                 int kind = event;
                 if (event == 0) {
-                    resetTimer();
+                    startBlink();
                     saveDelay = 6;
                     dirty = true;
                 }
@@ -3282,7 +3282,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
                 if (kind == 1) {
                     int key = GameCanvas.readKey();
-                    tickTimer((GameCanvas.frameMillis << 12) / 1000);
+                    tickBlink((GameCanvas.frameMillis << 12) / 1000);
                     // saveDelay is a countdown that starts at 6 on entry. The slot is written on
                     // the seventh update, then saveDelay parks at -1 so the write happens once per
                     // visit.
@@ -3290,14 +3290,14 @@ public final class Game extends GameCanvas implements AnimationTable {
                         boolean flag = false;
                         int delay = 4;
                         int zero = 0;
-                        writeSaveSlotWithDelay(0, delay, flag, 0);
+                        playSound(0, delay, flag, 0);
                         saveDelay = -1;
                     } else if (saveDelay > 0) {
                         saveDelay--;
                     }
-                    // promptVisible follows isPhaseActive(), and only a change marks the screen
+                    // promptVisible follows isBlinkVisible(), and only a change marks the screen
                     // dirty.
-                    if (promptVisible != isPhaseActive()) {
+                    if (promptVisible != isBlinkVisible()) {
                         promptVisible = !promptVisible;
                         dirty = true;
                     }
@@ -3323,57 +3323,57 @@ public final class Game extends GameCanvas implements AnimationTable {
                 return;
             }
             case 7: {
-                runGarageMenu(event);
+                runExitDialog(event);
                 return;
             }
             case 8: {
-                runRaceMenu(event);
+                runQuitRaceDialog(event);
                 return;
             }
             case 9: {
-                runOptionsMenu(event);
+                runRestartDialog(event);
                 return;
             }
             case 10: {
-                runLoadMenu(event);
+                runResetCareerDialog(event);
                 return;
             }
             case 11: {
-                runTuneMenu(event);
+                runUseCarDialog(event);
                 return;
             }
             case 12: {
-                runPurchaseMenu(event);
+                runBuyCarDialog(event);
                 return;
             }
             case 13: {
-                runSellMenu(event);
+                runBuyTuningDialog(event);
                 return;
             }
             case 14: {
-                runTrackMenu(event);
+                runStartChallengeDialog(event);
                 return;
             }
             case 15: {
-                runCareerMenu(event);
+                runRetryDialog(event);
                 return;
             }
             case 16: {
                 int kind = event;
                 touchAreaCount = 0;
-                queueSprite(58, 57, 223, 93, 1, 0);
+                addPressArea(58, 57, 223, 93, 1, 0);
                 if (kind == 0) {
                     setMenuSelection(1);
                     int slot = 0;
                     focusIndex = 0;
-                    setOrigin(messageTitleId, 46);
+                    setDialogTitle(messageTitleId, 46);
                     setPageItems(4, messageTextIds);
-                    setSelected(-1, -1);
-                    resetTimer();
+                    setSoftKeys(-1, -1);
+                    startBlink();
                     dirty = true;
                 }
                 if (kind == 3) {
-                    initSession();
+                    resetMessageBox();
                 }
                 if (kind == 1) {
                     // On a full repaint the focus returns to the first item.
@@ -3395,7 +3395,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
                 boolean dirtyNow;
                 if (kind == 2 && (dirtyNow = dirty)) {
-                    drawFocusedItem(focusIndex, 174, 116);
+                    drawListDialog(focusIndex, 174, 116);
                     dirty = false;
                 }
                 return;
@@ -3409,22 +3409,22 @@ public final class Game extends GameCanvas implements AnimationTable {
                 button2OffsetX = 76;
                 // The buttons and sprites are queued on every event, paint included, not only on
                 // entry.
-                addDrawEntry(53, 76, 40, 40, 13, 0, 13, 0, 4, 0, false);
-                addDrawEntry(255, 76, 40, 40, 14, 0, 14, 0, 5, 0, false);
-                queueSprite(124, 50, 95, 55, 1, 0);
-                queueSprite(0, 0, 50, 50, 22, 0);
-                queueSprite(298, 0, 50, 50, 23, 0);
+                addTouchArea(53, 76, 40, 40, 13, 0, 13, 0, 4, 0, false);
+                addTouchArea(255, 76, 40, 40, 14, 0, 14, 0, 5, 0, false);
+                addPressArea(124, 50, 95, 55, 1, 0);
+                addPressArea(0, 0, 50, 50, 22, 0);
+                addPressArea(298, 0, 50, 50, 23, 0);
                 if (kind == 0) {
                     resetCells(1);
                     setCellIndex(0);
                     // cellValues[0] resumes from savedCursors[17] and is written back on leave.
                     cellValues[0] = savedCursors[17];
-                    showMessage(52);
-                    setSelected(-1, 2);
+                    setHeading(52);
+                    setSoftKeys(-1, 2);
                     dirty = true;
                     initArrays();
                     raceTrackSlots[currentIndex] = (byte) cellValues[0];
-                    raceTrackTypes[currentIndex] = (byte) getRecordType(cellValues[0]);
+                    raceTrackTypes[currentIndex] = (byte) getTrackType(cellValues[0]);
                     raceEvents[currentIndex] = 0;
                     raceMapFrames[currentIndex] = 0;
                     raceIconFrames[currentIndex] = 0;
@@ -3435,23 +3435,23 @@ public final class Game extends GameCanvas implements AnimationTable {
                     saveCareerSettings();
                 }
                 if (kind == 3) {
-                    setSelected(-1, -1);
+                    setSoftKeys(-1, -1);
                     savedCursors[17] = cellValues[0];
                     mainMenuReturnRow = 0;
                 }
                 if (kind == 1) {
-                    updateInput();
-                    int row = 1;
+                    handleCheatKeys();
+                    int cellValueCount = 1;
                     switch (selectedCell) {
                         case 0:
-                            row = quickRaceTrackCount;
+                            cellValueCount = quickRaceTrackCount;
                             break;
                         default:
                             break;
                     }
-                    boolean isMask;
-                    if (handleNavigationKeysWrap(row, 7, (isMask = isMaskSet(cellValues[0])) ? 7 : 5, false)) {
-                        if (isMask) {
+                    boolean trackIsUnlocked;
+                    if (handleNavigationKeysWrap(cellValueCount, 7, (trackIsUnlocked = isTrackUnlocked(cellValues[0])) ? 7 : 5, false)) {
+                        if (trackIsUnlocked) {
                             // Name and description texts sit 10 ids apart (227 and 237), so a
                             // raceEventTypes value of 10 or more reads from the description range.
                             raceTypeNames[currentIndex] = GameCanvas.getText(227
@@ -3461,35 +3461,35 @@ public final class Game extends GameCanvas implements AnimationTable {
                             forceRedraw = true;
                             push(18);
                         } else {
-                            setSession(378);
+                            setMessageText(378);
                             push(16);
                         }
                     } else {
                         raceTrackSlots[currentIndex] = (byte) cellValues[0];
-                        raceTrackTypes[currentIndex] = (byte) getRecordType(cellValues[0]);
-                        raceMapFrames[currentIndex] = (byte) getRecordX(cellValues[0]);
-                        raceIconFrames[currentIndex] = (byte) getRecordY(cellValues[0]);
+                        raceTrackTypes[currentIndex] = (byte) getTrackType(cellValues[0]);
+                        raceMapFrames[currentIndex] = (byte) getTrackMapFrame(cellValues[0]);
+                        raceIconFrames[currentIndex] = (byte) getTrackIconFrame(cellValues[0]);
                         // The byte casts keep only the low eight bits, so a table value of 200 is
                         // stored as -56.
                         raceEventTypes[currentIndex] = (byte) trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][0];
-                        int col = trackEventTable[getPathIndex(currentIndex)][getSegmentIndex(currentIndex)][4];
-                        raceTrackNames[currentIndex] = GameCanvas.getText(trackNameIds[getPathIndex(currentIndex)][col]);
+                        int col = trackEventTable[getRaceTrackType(currentIndex)][getRaceEvent(currentIndex)][4];
+                        raceTrackNames[currentIndex] = GameCanvas.getText(trackNameIds[getRaceTrackType(currentIndex)][col]);
                         firstStatCaption = GameCanvas.getText(262);
-                        firstStatText = GameCanvas.getText(firstStatTextIds[getPathIndex(currentIndex)][col]);
+                        firstStatText = GameCanvas.getText(firstStatTextIds[getRaceTrackType(currentIndex)][col]);
                         secondStatCaption = GameCanvas.getText(263);
-                        secondStatText = GameCanvas.getText(secondStatTextIds[getPathIndex(currentIndex)][col]);
+                        secondStatText = GameCanvas.getText(secondStatTextIds[getRaceTrackType(currentIndex)][col]);
                         thirdStatCaption = GameCanvas.getText(264);
-                        thirdStatText = String.valueOf(thirdStatValues[getPathIndex(currentIndex)][col]);
+                        thirdStatText = String.valueOf(thirdStatValues[getRaceTrackType(currentIndex)][col]);
                         recordCaption = GameCanvas.getText(265);
                         GameCanvas.getText(266);
                     }
                 }
                 if (kind == 2) {
                     drawOverlay();
-                    drawMessage();
-                    drawFrame(3);
-                    drawInfoPanel(0);
-                    if (!isMaskSet(getStepValue(currentIndex))) {
+                    drawHeading();
+                    drawMenuFrameOnly(3);
+                    drawTrackCard(0);
+                    if (!isTrackUnlocked(getRaceTrackSlot(currentIndex))) {
                         sprites[2].drawFrame(GameCanvas.graphics,
                                 93, 165, 60, 0, 0, 0);
                     }
@@ -3498,25 +3498,25 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
             case 18: {
                 int kind = event;
-                clearSprites();
+                clearTouchAreas();
                 button1OffsetY = 0;
                 button1OffsetX = 64;
                 rightButtonX = 305;
                 button2OffsetX = 64;
-                addDrawEntry(0, 64, 40, 40, 13, 0, 13, 0, 4, 0, false);
-                addDrawEntry(305, 64, 40, 40, 14, 0, 14, 0, 5, 0, false);
-                queueSprite(99, 45, 110, 70, 1, 0);
-                queueSprite(0, 0, 50, 50, 22, 0);
-                queueSprite(298, 0, 50, 50, 23, 0);
+                addTouchArea(0, 64, 40, 40, 13, 0, 13, 0, 4, 0, false);
+                addTouchArea(305, 64, 40, 40, 14, 0, 14, 0, 5, 0, false);
+                addPressArea(99, 45, 110, 70, 1, 0);
+                addPressArea(0, 0, 50, 50, 22, 0);
+                addPressArea(298, 0, 50, 50, 23, 0);
                 if (kind == 0) {
-                    resetCells(getOptionCount(currentIndex));
+                    resetCells(countEligibleCars(currentIndex));
                     // The cursor resumes where scene 18 was left, because leaving stores it in
                     // savedCursors[18].
                     setCellIndex(savedCursors[18]);
-                    showMessage(53);
-                    setSelected(-1, 2);
+                    setHeading(53);
+                    setSoftKeys(-1, 2);
                     dirty = true;
-                    currentItem = getItemAt(currentIndex, selectedCell);
+                    currentItem = getEligibleCar(currentIndex, selectedCell);
                     previousItem = currentItem;
                     currentValue = 0;
                     previousValue = 0;
@@ -3525,34 +3525,34 @@ public final class Game extends GameCanvas implements AnimationTable {
                     initialValue = currentValue;
                 }
                 if (kind == 3) {
-                    setSelected(-1, -1);
+                    setSoftKeys(-1, -1);
                     savedCursors[18] = (short) selectedCell;
                     gameMode = 0;
                 }
                 if (kind == 1) {
-                    updateInput();
+                    handleCheatKeys();
                     int cursorBefore = selectedCell;
-                    int item = getItemAt(currentIndex, selectedCell);
+                    int item = getEligibleCar(currentIndex, selectedCell);
                     // sprites[getSpriteIndex(item)] must already be loaded here; a null entry
                     // throws NullPointerException.
-                    int itemCount = sprites[getUnitType(item)].paletteCount;
+                    int paintCount = sprites[getCarSpriteId(item)].paletteCount;
                     if (scrollDelay == 0) {
-                        boolean done;
-                        if (handleNavigationKeysWrap(itemCount, 7, (done = isDone(item)) ? 7 : 5, true)) {
-                            if (done) {
+                        boolean carIsUnlocked;
+                        if (handleNavigationKeysWrap(paintCount, 7, (carIsUnlocked = isCarUnlocked(item)) ? 7 : 5, true)) {
+                            if (carIsUnlocked) {
                                 playerCarRecord = currentItem;
                                 playerCarPaint = currentValue;
                                 GameCanvas.getText(71);
                                 Racer.raceType = 2;
-                                setCursor(2, 46);
+                                setLoadRequest(2, 46);
                                 push(4);
                             } else {
-                                setSession(379);
+                                setMessageText(379);
                                 push(16);
                             }
                         } else {
                             previousItem = currentItem;
-                            currentItem = getItemAt(currentIndex, selectedCell);
+                            currentItem = getEligibleCar(currentIndex, selectedCell);
                             previousValue = currentValue;
                             currentValue = cellValues[selectedCell];
                             if (cursorBefore != selectedCell) {
@@ -3577,41 +3577,41 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
                 if (kind == 2) {
                     drawOverlay();
-                    drawMessage();
-                    drawFrame(3);
-                    drawInfoPanel(true);
-                    if (!isDone(getItemAt(currentIndex, selectedCell))) {
+                    drawHeading();
+                    drawMenuFrameOnly(3);
+                    drawCarCard(true);
+                    if (!isCarUnlocked(getEligibleCar(currentIndex, selectedCell))) {
                         sprites[2].drawFrame(GameCanvas.graphics,
                                 93, 152, 70, 0, 0, 0);
                     }
                     drawPanel(200, 188, 190);
-                    drawStatBar(40, 200, 125);
+                    drawStatsWide(40, 200, 125);
                 }
                 return;
             }
             case 19: {
-                updateStage(event);
+                runCareerHub(event);
                 return;
             }
             case 20: {
                 int kind = event;
-                clearSprites();
+                clearTouchAreas();
                 button1OffsetY = 20;
                 button1OffsetX = 92;
                 rightButtonX = 164;
                 button2OffsetX = 92;
-                addDrawEntry(20, 92, 40, 40, 13, 0, 13, 0, 4, 0, false);
-                addDrawEntry(164, 92, 40, 40, 14, 0, 14, 0, 5, 0, false);
-                queueSprite(60, 80, 190, 110, 1, 0);
+                addTouchArea(20, 92, 40, 40, 13, 0, 13, 0, 4, 0, false);
+                addTouchArea(164, 92, 40, 40, 14, 0, 14, 0, 5, 0, false);
+                addPressArea(60, 80, 190, 110, 1, 0);
                 if (kind == 0) {
-                    resetCells(countFlagsSet(true));
-                    setCellIndex(rankOfFlag(careerCar, true));
-                    showMessage(345);
-                    setSelected(1, 2);
+                    resetCells(countOwnedCars(true));
+                    setCellIndex(positionAmongOwnedCars(careerCar, true));
+                    setHeading(345);
+                    setSoftKeys(1, 2);
                     dirty = true;
                     currentItem = selectedCell;
                     previousItem = currentItem;
-                    currentValue = getSlotState(currentItem);
+                    currentValue = getCarPaint(currentItem);
                     previousValue = currentValue;
                     scrollDelay = 0;
                     scrollDirection = 1;
@@ -3619,30 +3619,30 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
                 if (kind == 3) {
                     // careerCar is stored rather than selectedCell. The entry cursor is rebuilt from
-                    // it through rankOfFlag.
+                    // it through positionAmongOwnedCars.
                     savedCursors[20] = (short) careerCar;
                     saveCareer();
                 }
                 if (kind == 1) {
                     int cursorBefore = selectedCell;
                     if (scrollDelay == 0) {
-                        int flag;
+                        int otherCarShown;
                         // flag is 1 only when the highlighted entry differs from careerCar, and
                         // only then are 7s passed instead of 5s.
-                        if (handleNavigationKeysWrap(1, (flag = currentItem != careerCar ? 1 : 0) != 0 ? 7 : 5, flag != 0 ? 7 : 5, true)) {
+                        if (handleNavigationKeysWrap(1, (otherCarShown = currentItem != careerCar ? 1 : 0) != 0 ? 7 : 5, otherCarShown != 0 ? 7 : 5, true)) {
                             pendingAction = 20;
                             push(11);
                         } else {
                             previousItem = currentItem;
-                            // selectedCell counts only entries whose flag is set, and findSetFlag maps
+                            // selectedCell counts only entries whose flag is set, and nthOwnedCar maps
                             // it back to the entry index.
-                            currentItem = findSetFlag(selectedCell, true);
+                            currentItem = nthOwnedCar(selectedCell, true);
                             previousValue = currentValue;
-                            currentValue = getSlotState(currentItem);
+                            currentValue = getCarPaint(currentItem);
                             if (currentItem == careerCar) {
-                                setSelected(-1, 2);
+                                setSoftKeys(-1, 2);
                             } else {
-                                setSelected(1, 2);
+                                setSoftKeys(1, 2);
                             }
                             if (cursorBefore != selectedCell) {
                                 scrollDelay = 300;
@@ -3659,21 +3659,21 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                 }
                 if (kind == 2) {
-                    drawSummary();
+                    drawMyCars();
                 }
                 return;
             }
             case 21: {
-                runLevelScreen(event);
+                runChampionshipList(event);
                 return;
             }
             case 22: {
-                drawDetails(event);
+                runChampionshipRaces(event);
                 return;
             }
             case 23: {
                 int kind = event;
-                clearSprites();
+                clearTouchAreas();
                 button1OffsetY = 53;
                 button1OffsetX = 76;
                 rightButtonX = 255;
@@ -3682,21 +3682,21 @@ public final class Game extends GameCanvas implements AnimationTable {
                 button3OffsetX = 120;
                 button3OffsetY = 0;
                 button3OffsetX = 210;
-                addDrawEntry(53, 76, 40, 40, 13, 0, 13, 0, 4, 0, false);
-                addDrawEntry(255, 76, 40, 40, 14, 0, 14, 0, 5, 0, false);
-                queueSprite(124, 50, 95, 55, 1, 0);
-                queueSprite(-5, 120, 40, 40, 24, 0);
+                addTouchArea(53, 76, 40, 40, 13, 0, 13, 0, 4, 0, false);
+                addTouchArea(255, 76, 40, 40, 14, 0, 14, 0, 5, 0, false);
+                addPressArea(124, 50, 95, 55, 1, 0);
+                addPressArea(-5, 120, 40, 40, 24, 0);
                 if (kind == 0) {
                     resetCells(3);
                     setCellIndex(0);
-                    showMessage(57);
-                    setSelected(1, 2);
+                    setHeading(57);
+                    setSoftKeys(1, 2);
                     dirty = true;
                     initArrays();
                     // The three cells map to the last three records, so cell n uses record
-                    // getFieldCount() - 3 + n.
-                    raceTrackSlots[currentIndex] = (byte) (getFieldCount() - 3);
-                    raceTrackTypes[currentIndex] = (byte) getRecordType(getFieldCount() - 3);
+                    // getTrackSlotCount() - 3 + n.
+                    raceTrackSlots[currentIndex] = (byte) (getTrackSlotCount() - 3);
+                    raceTrackTypes[currentIndex] = (byte) getTrackType(getTrackSlotCount() - 3);
                     raceEvents[currentIndex] = 0;
                     raceMapFrames[currentIndex] = 0;
                     raceIconFrames[currentIndex] = 0;
@@ -3708,43 +3708,43 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
                 if (kind == 1) {
                     if (handleNavigationKeysWrap(1, 7, 7, true)) {
-                        raceTypeNames[currentIndex] = GameCanvas.getText(227 + getSegmentLaps(currentIndex));
-                        raceTypeDescriptions[currentIndex] = GameCanvas.getText(237 + getSegmentLaps(currentIndex));
+                        raceTypeNames[currentIndex] = GameCanvas.getText(227 + getRaceEventType(currentIndex));
+                        raceTypeDescriptions[currentIndex] = GameCanvas.getText(237 + getRaceEventType(currentIndex));
                         int flags;
                         // Bits 0 and 1 of field 16 control Racer.assist: 1 turns it on, 2 turns it
                         // off, and 0 or 3 keep the current setting. Bit 2 becomes
                         // Racer.manualGearbox as 0 or 1.
-                        if ((flags = trackEventTable[getPathIndex(currentIndex)][getSegmentIndex(currentIndex)][16] & 3) == 1) {
+                        if ((flags = trackEventTable[getRaceTrackType(currentIndex)][getRaceEvent(currentIndex)][16] & 3) == 1) {
                             Racer.assist = true;
                         } else if (flags == 2) {
                             Racer.assist = false;
                         }
-                        Racer.manualGearbox = (trackEventTable[getPathIndex(currentIndex)][getSegmentIndex(currentIndex)][16] & 4) >> 2;
+                        Racer.manualGearbox = (trackEventTable[getRaceTrackType(currentIndex)][getRaceEvent(currentIndex)][16] & 4) >> 2;
                         forceRedraw = true;
                         Racer.raceType = getStageKind(challengeGroup, challengeStage);
-                        setCursor(2, 46);
+                        setLoadRequest(2, 46);
                         push(4);
                     } else {
-                        int offset = getFieldCount() - 3;
+                        int offset = getTrackSlotCount() - 3;
                         raceTrackSlots[currentIndex] = (byte) (offset + selectedCell);
-                        raceTrackTypes[currentIndex] = (byte) getRecordType(offset + selectedCell);
+                        raceTrackTypes[currentIndex] = (byte) getTrackType(offset + selectedCell);
                         raceEvents[currentIndex] = 0;
-                        raceMapFrames[currentIndex] = (byte) getRecordX(offset + selectedCell);
-                        raceIconFrames[currentIndex] = (byte) getRecordY(offset + selectedCell);
-                        raceEventTypes[currentIndex] = (byte) trackEventTable[getPathIndex(currentIndex)][getSegmentIndex(currentIndex)][0];
-                        int col = trackEventTable[getPathIndex(currentIndex)][getSegmentIndex(currentIndex)][4];
-                        raceTrackNames[currentIndex] = GameCanvas.getText(trackNameIds[getPathIndex(currentIndex)][col]);
+                        raceMapFrames[currentIndex] = (byte) getTrackMapFrame(offset + selectedCell);
+                        raceIconFrames[currentIndex] = (byte) getTrackIconFrame(offset + selectedCell);
+                        raceEventTypes[currentIndex] = (byte) trackEventTable[getRaceTrackType(currentIndex)][getRaceEvent(currentIndex)][0];
+                        int col = trackEventTable[getRaceTrackType(currentIndex)][getRaceEvent(currentIndex)][4];
+                        raceTrackNames[currentIndex] = GameCanvas.getText(trackNameIds[getRaceTrackType(currentIndex)][col]);
                         firstStatCaption = GameCanvas.getText(262);
-                        firstStatText = GameCanvas.getText(firstStatTextIds[getPathIndex(currentIndex)][col]);
+                        firstStatText = GameCanvas.getText(firstStatTextIds[getRaceTrackType(currentIndex)][col]);
                         secondStatCaption = GameCanvas.getText(263);
-                        secondStatText = GameCanvas.getText(secondStatTextIds[getPathIndex(currentIndex)][col]);
+                        secondStatText = GameCanvas.getText(secondStatTextIds[getRaceTrackType(currentIndex)][col]);
                         thirdStatCaption = GameCanvas.getText(264);
-                        thirdStatText = String.valueOf(thirdStatValues[getPathIndex(currentIndex)][col]);
+                        thirdStatText = String.valueOf(thirdStatValues[getRaceTrackType(currentIndex)][col]);
                         recordCaption = GameCanvas.getText(265);
                         GameCanvas.getText(266);
-                        // playerCarRecord is assigned inside the argument, so getSlotState reads
+                        // playerCarRecord is assigned inside the argument, so getCarPaint reads
                         // careerCar.
-                        playerCarPaint = getSlotState(playerCarRecord = careerCar);
+                        playerCarPaint = getCarPaint(playerCarRecord = careerCar);
                         if (GameCanvas.readKey() == 16) {
                             push(20);
                         }
@@ -3752,9 +3752,9 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
                 if (kind == 2) {
                     drawOverlay();
-                    drawMessage();
-                    drawHud(3, true);
-                    drawInfoPanel(1);
+                    drawHeading();
+                    drawMenuFrame(3, true);
+                    drawTrackCard(1);
                     if (23 == sceneId) {
                         if (!button3Held) {
                             sprites[2].drawFrame(GameCanvas.graphics,
@@ -3777,45 +3777,45 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
             case 24: {
                 int kind = event;
-                clearSprites();
+                clearTouchAreas();
                 button1OffsetY = 0;
                 button1OffsetX = 64;
                 rightButtonX = 305;
                 button2OffsetX = 64;
-                addDrawEntry(0, 64, 40, 40, 13, 0, 13, 0, 4, 0, false);
-                addDrawEntry(305, 64, 40, 40, 14, 0, 14, 0, 5, 0, false);
-                queueSprite(107, 53, 95, 55, 1, 0);
+                addTouchArea(0, 64, 40, 40, 13, 0, 13, 0, 4, 0, false);
+                addTouchArea(305, 64, 40, 40, 14, 0, 14, 0, 5, 0, false);
+                addPressArea(107, 53, 95, 55, 1, 0);
                 if (kind == 0) {
-                    resetCells(countFlagsClear(true));
+                    resetCells(countCarsNotOwned(true));
                     setCellIndex(0);
-                    showMessage(349);
-                    allFlagsSet(true);
-                    setSelected(-1, 2);
+                    setHeading(349);
+                    allCarsOwned(true);
+                    setSoftKeys(-1, 2);
                     dirty = true;
-                    // selectedCell counts only entries whose flag is clear, and findClearFlag maps it
+                    // selectedCell counts only entries whose flag is clear, and nthCarNotOwned maps it
                     // to the entry index.
-                    currentItem = findClearFlag(selectedCell, true);
+                    currentItem = nthCarNotOwned(selectedCell, true);
                     previousItem = currentItem;
                     currentValue = 0;
                     previousValue = 0;
                     scrollDelay = 0;
                     scrollDirection = 1;
-                    allUnlocked = allFlagsSet(true);
+                    allUnlocked = allCarsOwned(true);
                     fromMyCars = false;
                     initialValue = currentValue;
                 }
                 if (kind == 3) {
-                    setSelected(-1, -1);
+                    setSoftKeys(-1, -1);
                     savedCursors[24] = (short) selectedCell;
                 }
                 if (kind == 1) {
                     int cursorBefore = selectedCell;
-                    int itemCount = sprites[getUnitType(currentItem)].paletteCount;
+                    int paintCount = sprites[getCarSpriteId(currentItem)].paletteCount;
                     if (scrollDelay == 0) {
-                        int flag;
+                        int carsLeftToBuy;
                         // Once every flag is set, 4 is passed instead of 7, and the cursor values
                         // below stop being refreshed.
-                        if (handleNavigationKeysWrap(itemCount, (flag = !allFlagsSet(true) ? 1 : 0) != 0 ? 7 : 4, flag != 0 ? 7 : 4, true)) {
+                        if (handleNavigationKeysWrap(paintCount, (carsLeftToBuy = !allCarsOwned(true) ? 1 : 0) != 0 ? 7 : 4, carsLeftToBuy != 0 ? 7 : 4, true)) {
                             int regionValue = getRecordField(currentItem, 9);
                             // Field 9 of the record is compared with careerMoney, and an equal
                             // amount is enough.
@@ -3823,13 +3823,13 @@ public final class Game extends GameCanvas implements AnimationTable {
                                 pendingAction = 24;
                                 push(12);
                             } else {
-                                setSession(374);
+                                setMessageText(374);
                                 push(16);
                             }
                         } else {
-                            if (!allFlagsSet(true)) {
+                            if (!allCarsOwned(true)) {
                                 previousItem = currentItem;
-                                currentItem = findClearFlag(selectedCell, true);
+                                currentItem = nthCarNotOwned(selectedCell, true);
                                 previousValue = currentValue;
                                 currentValue = cellValues[selectedCell];
                                 if (cursorBefore != selectedCell) {
@@ -3848,12 +3848,12 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                 }
                 if (kind == 2) {
-                    drawTitle();
+                    drawCarDealer();
                 }
                 return;
             }
             case 25: {
-                drawList(event);
+                runChallengeGroupList(event);
                 return;
             }
             case 26: {
@@ -3865,40 +3865,40 @@ public final class Game extends GameCanvas implements AnimationTable {
                 return;
             }
             case 28: {
-                runInfoScreen(event);
+                runTuningCategories(event);
                 return;
             }
             case 29: {
                 int kind = event;
-                clearSprites();
+                clearTouchAreas();
                 if (kind == 0) {
                     currentItem = careerCar;
                     previousItem = currentItem;
-                    currentValue = getSlotState(currentItem);
+                    currentValue = getCarPaint(currentItem);
                     previousValue = currentValue;
                     // This assigns compactView from upgradeCategory == 0 and then tests the
                     // result.
                     if (compactView = upgradeCategory == 0) {
-                        resetCells(getTileRowLength(currentItem));
-                        setCellIndex(getSlotState(currentItem));
+                        resetCells(getCarColorCount(currentItem));
+                        setCellIndex(getCarPaint(currentItem));
                         scrollTop = 0;
                         // On entry the window opens on the current state. A state of 5 gives
                         // scrollTop 2, showing rows 2 to 5.
-                        if (getSlotState(currentItem) >= 4) {
-                            scrollTop = getSlotState(currentItem) - 4 + 1;
+                        if (getCarPaint(currentItem) >= 4) {
+                            scrollTop = getCarPaint(currentItem) - 4 + 1;
                         }
                     } else {
-                        int free = findFreeSlot(currentItem, upgradeCategory);
-                        resetCells(getRecordCount(upgradeCategory));
-                        // findFreeSlot results of zero or below both start the cursor at 0.
+                        int free = findInstalledPart(currentItem, upgradeCategory);
+                        resetCells(getUpgradeItemCount(upgradeCategory));
+                        // findInstalledPart results of zero or below both start the cursor at 0.
                         setCellIndex(free > 0 ? free : 0);
                     }
-                    showMessage(getShortEntry(upgradeCategory));
-                    setSelected(-1, 2);
+                    setHeading(getUpgradeCategoryNameId(upgradeCategory));
+                    setSoftKeys(-1, 2);
                     dirty = true;
                 }
                 if (kind == 3) {
-                    setSelected(-1, -1);
+                    setSoftKeys(-1, -1);
                     // The cursor is remembered only for the list view. The compact view always
                     // reopens on the current state.
                     if (!compactView) {
@@ -3906,14 +3906,14 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                 }
                 if (kind == 1) {
-                    int flag = 1;
+                    int purchasable = 1;
                     // flag becomes 0 when the cursor is on the state already held (compact view)
                     // or on an entry hasFlag reports (list view). In that case 5 is passed instead
                     // of 7.
                     if (compactView && previousValue == selectedCell || !compactView && hasFlag(currentItem, upgradeCategory, selectedCell)) {
-                        flag = 0;
+                        purchasable = 0;
                     }
-                    if (handleNavigationKeysWrap(1, flag != 0 ? 7 : 5, flag != 0 ? 7 : 5, true)) {
+                    if (handleNavigationKeysWrap(1, purchasable != 0 ? 7 : 5, purchasable != 0 ? 7 : 5, true)) {
                         int cost;
                         if (compactView) {
                             // The compact view always prices index 0 of the category, while the
@@ -3923,13 +3923,13 @@ public final class Game extends GameCanvas implements AnimationTable {
                             if ((cost = getPartBase(upgradeCategory, 0)) <= careerMoney) {
                                 push(13);
                             } else {
-                                setSession(374);
+                                setMessageText(374);
                                 push(16);
                             }
                         } else if ((cost = getPartBase(upgradeCategory, selectedCell)) <= careerMoney) {
                             push(13);
                         } else {
-                            setSession(374);
+                            setMessageText(374);
                             push(16);
                         }
                     } else {
@@ -3946,16 +3946,16 @@ public final class Game extends GameCanvas implements AnimationTable {
                         }
                         if (compactView && previousValue == selectedCell
                                 || !compactView && hasFlag(currentItem, upgradeCategory, selectedCell)) {
-                            setSelected(-1, 2);
+                            setSoftKeys(-1, 2);
                         } else {
-                            setSelected(1, 2);
+                            setSoftKeys(1, 2);
                         }
                     }
                 }
                 if (kind == 2) {
                     // The swatch window is drawn from swatchWindowStart.
                     swatchWindowStart = scrollTop;
-                    drawLevelGrid();
+                    drawTuningItems();
                 }
                 return;
             }
@@ -3965,20 +3965,20 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
             case 31: {
                 int kind = event;
-                clearSprites();
+                clearTouchAreas();
                 button1OffsetY = 0;
                 button1OffsetX = 100;
                 rightButtonX = 307;
                 button2OffsetX = 100;
-                addDrawEntry(0, 100, 40, 40, 13, 0, 13, 0, 4, 0, false);
-                addDrawEntry(307, 100, 40, 40, 14, 0, 14, 0, 5, 0, false);
+                addTouchArea(0, 100, 40, 40, 13, 0, 13, 0, 4, 0, false);
+                addTouchArea(307, 100, 40, 40, 14, 0, 14, 0, 5, 0, false);
                 if (kind == 0) {
                     // The 18 must match the "/18" page counter and the 381 and 399 text ranges
                     // used when painting.
                     resetCells(18);
                     setCellIndex(0);
-                    showMessage(59);
-                    setSelected(-1, 2);
+                    setHeading(59);
+                    setSoftKeys(-1, 2);
                     dirty = true;
                 }
                 if (kind == 3) {
@@ -3990,28 +3990,28 @@ public final class Game extends GameCanvas implements AnimationTable {
                 boolean flag;
                 if (kind == 2 && (flag = dirty | GameCanvas.fullRedraw)) {
                     drawOverlay();
-                    drawMessage();
-                    drawFrame(2);
+                    drawHeading();
+                    drawMenuFrameOnly(2);
                     if (!button1Held) {
                         sprites[13].drawFrame(GameCanvas.graphics,
                                 0, 0, 100, 0, 0, 0);
                     } else {
-                        int frameW = sprites[13].getFrameCount(1);
-                        // frameW holds a frame count. frameCounter / 2 advances the arrow one
+                        int arrowFrameCount = sprites[13].getFrameCount(1);
+                        // arrowFrameCount holds a frame count. frameCounter / 2 advances the arrow one
                         // frame every two counter steps and wraps at that count, so counter 9 with
                         // 4 frames gives frame 0.
-                        int offsetX = GameCanvas.frameCounter / 2 % frameW;
+                        int arrowFrameIndex = GameCanvas.frameCounter / 2 % arrowFrameCount;
                         sprites[13].drawAnimFrame(GameCanvas.graphics,
-                                0, offsetX, 0, 100, 0, 0, 0);
+                                0, arrowFrameIndex, 0, 100, 0, 0, 0);
                     }
                     if (!button2Held) {
                         sprites[13].drawFrame(GameCanvas.graphics,
                                 1, 347, 100, 0, 0, 0);
                     } else {
-                        int frameW = sprites[13].getFrameCount(1);
-                        int offsetX = GameCanvas.frameCounter / 2 % frameW;
+                        int arrowFrameCount = sprites[13].getFrameCount(1);
+                        int arrowFrameIndex = GameCanvas.frameCounter / 2 % arrowFrameCount;
                         sprites[13].drawAnimFrame(GameCanvas.graphics,
-                                1, offsetX, 347, 100, 0, 0, 0);
+                                1, arrowFrameIndex, 347, 100, 0, 0, 0);
                     }
                     widgets[2].setPalette(1);
                     // Titles start at text 381 and bodies at 399, which is 381 + 18. With 18 cells
@@ -4021,11 +4021,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                             GameCanvas.getText(381 + selectedCell),
                             174, 40, 17, true);
                     widgets[2].setPalette(1);
-                    short[] ss = widgets[2].wrapText(GameCanvas.getText(399 + selectedCell), 170);
+                    short[] lines = widgets[2].wrapText(GameCanvas.getText(399 + selectedCell), 170);
                     widgets[2].lineSpacing = 3;
                     widgets[2].drawWrappedText(GameCanvas.graphics,
                             GameCanvas.getText(399 + selectedCell),
-                            ss, 174, 110, 0, -1, 3, -1);
+                            lines, 174, 110, 0, -1, 3, -1);
                     widgets[2].resetLayout();
                     // textBuffer is shared scratch space, so it is emptied before each use.
                     textBuffer.delete(0, textBuffer.length());
@@ -4040,34 +4040,34 @@ public final class Game extends GameCanvas implements AnimationTable {
                 return;
             }
             case 32: {
-                runMenuStage(event);
+                runCredits(event);
                 return;
             }
             case 33: {
-                mainMenuState(event);
+                runPauseMenu(event);
                 return;
             }
             case 34: {
-                optionsMenuState(event);
+                runPauseOptions(event);
                 return;
             }
             case 35: {
                 int kind = event;
-                clearSprites();
+                clearTouchAreas();
                 button1OffsetY = 15;
                 button1OffsetX = 102;
                 rightButtonX = 290;
                 button2OffsetX = 102;
-                addDrawEntry(15, 102, 40, 40, 13, 0, 13, 0, 4, 0, false);
-                addDrawEntry(290, 102, 40, 40, 14, 0, 14, 0, 5, 0, false);
+                addTouchArea(15, 102, 40, 40, 13, 0, 13, 0, 4, 0, false);
+                addTouchArea(290, 102, 40, 40, 14, 0, 14, 0, 5, 0, false);
                 if (kind == 0) {
                     // The title drawCenteredLabel draws (dialogTitleId), as the pause menu sets it.
-                    setOrigin(93, -1);
+                    setDialogTitle(93, -1);
                     setPageItems(1, (int[]) null);
                     // Six cells match the "/6" counter and the 94 and 100 text ranges.
                     resetCells(6);
                     setCellIndex(0);
-                    setSelected(-1, 2);
+                    setSoftKeys(-1, 2);
                     dirty = true;
                 }
                 if (kind == 1) {
@@ -4077,10 +4077,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                 if (kind == 2 && (flag = dirty | GameCanvas.fullRedraw)) {
                     switch (pausedSceneId) {
                         case 46:
-                            drawHud();
+                            drawCountdownScreen();
                             break;
                         default:
-                            drawMenu();
+                            drawRaceScreen();
                             break;
                     }
                     int[] bounds = new int[4];
@@ -4096,26 +4096,26 @@ public final class Game extends GameCanvas implements AnimationTable {
                             120 + bounds[1],
                             bounds[2], bounds[3]);
                     drawCenteredLabel(174, 120);
-                    drawFrame(5);
+                    drawMenuFrameOnly(5);
                     int[] bounds1 = new int[4];
                     sprites[4].getFrameBounds(frameIndex, 0, bounds1, 0);
                     if (!button1Held) {
                         sprites[13].drawFrame(GameCanvas.graphics,
                                 0, 15, 110, 0, 0, 0);
                     } else {
-                        int frameW = sprites[13].getFrameCount(1);
-                        int offsetX = GameCanvas.frameCounter / 2 % frameW;
+                        int arrowFrameCount = sprites[13].getFrameCount(1);
+                        int arrowFrameIndex = GameCanvas.frameCounter / 2 % arrowFrameCount;
                         sprites[13].drawAnimFrame(GameCanvas.graphics,
-                                0, offsetX, 15, 110, 0, 0, 0);
+                                0, arrowFrameIndex, 15, 110, 0, 0, 0);
                     }
                     if (!button2Held) {
                         sprites[13].drawFrame(GameCanvas.graphics,
                                 1, 325, 110, 0, 0, 0);
                     } else {
-                        int frameW = sprites[13].getFrameCount(1);
-                        int offsetX = GameCanvas.frameCounter / 2 % frameW;
+                        int arrowFrameCount = sprites[13].getFrameCount(1);
+                        int arrowFrameIndex = GameCanvas.frameCounter / 2 % arrowFrameCount;
                         sprites[13].drawAnimFrame(GameCanvas.graphics,
-                                1, offsetX, 325, 110, 0, 0, 0);
+                                1, arrowFrameIndex, 325, 110, 0, 0, 0);
                     }
                     widgets[2].setPalette(0);
                     // Titles use texts 94 to 99 and bodies 100 to 105. The ranges meet at 100, so
@@ -4124,11 +4124,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                             GameCanvas.getText(94 + selectedCell),
                             IconSizes.titleX, 65, 17, true);
                     widgets[2].setPalette(0);
-                    short[] ss = widgets[2].wrapText(GameCanvas.getText(100 + selectedCell), 170);
+                    short[] lines = widgets[2].wrapText(GameCanvas.getText(100 + selectedCell), 170);
                     widgets[2].lineSpacing = 3;
                     widgets[2].drawWrappedText(GameCanvas.graphics,
                             GameCanvas.getText(100 + selectedCell),
-                            ss, IconSizes.textX, 130, 0, -1, 3, -1);
+                            lines, IconSizes.textX, 130, 0, -1, 3, -1);
                     widgets[2].resetLayout();
                     textBuffer.delete(0, textBuffer.length());
                     textBuffer.append(selectedCell + 1);
@@ -4143,8 +4143,8 @@ public final class Game extends GameCanvas implements AnimationTable {
             case 36: {
                 int kind = event;
                 if (event == 0) {
-                    showMessage(572);
-                    setSelected(-1, -1);
+                    setHeading(572);
+                    setSoftKeys(-1, -1);
                     dirty = true;
                     // The results' name for the objective's place.
                     finishPlace = challengeObjective;
@@ -4152,17 +4152,17 @@ public final class Game extends GameCanvas implements AnimationTable {
                     baseScore = careerMoney;
                     displayedScore = baseScore;
                     if (raceWon) {
-                        int reward = getPartField(challengeGroup, challengeStage, finishPlace, 10);
+                        int reward = getObjectiveField(challengeGroup, challengeStage, finishPlace, 10);
                         if (playerPlace < rewardPercents.length) {
                             // The reward is scaled by rewardPercents[playerPlace] / rewardPercents[0],
                             // multiplying before the integer division. A reward of 250 at
                             // playerPlace 1 adds 250 * 80 / 100 = 200, and a playerPlace of 3 or
                             // more adds nothing.
-                            addScore(reward * rewardPercents[playerPlace]
+                            addMoney(reward * rewardPercents[playerPlace]
                                     / rewardPercents[0]);
                         }
                     }
-                    // saveCareer runs after addScore, so the reward goes into the same save.
+                    // saveCareer runs after addMoney, so the reward goes into the same save.
                     // Leaving this scene does not save again.
                     saveCareer();
                     animProgress = 0;
@@ -4211,8 +4211,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                 if (kind == 2 && dirty | GameCanvas.fullRedraw) {
                     dirty = false;
                     drawOverlay();
-                    drawMessage();
-                    drawFrame(3);
+                    drawHeading();
+                    drawMenuFrameOnly(3);
                     sprites[2].drawFrame(GameCanvas.graphics, 103,
                             60, 20, 0, 0, 0);
                     if (isSingleRace()) {
@@ -4230,7 +4230,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         widgets[1].setPalette(0);
                         widgets[1].drawText(
                                 GameCanvas.graphics,
-                                getPathLabel(currentIndex), 174, 38, 17, true);
+                                getRaceTrackName(currentIndex), 174, 38, 17, true);
                     }
                     formatOrdinal(playerPlace);
                     widgets[1].setPalette(0);
@@ -4264,9 +4264,9 @@ public final class Game extends GameCanvas implements AnimationTable {
                         // value is drawn with anchor 24 (RIGHT | TOP in Graphics terms).
                         widgets[1].measureText(
                                 textBuffer.toString(), null);
-                        int i3 = Sprite.textWidth + 20;
+                        int iconOffset = Sprite.textWidth + 20;
                         sprites[2].drawFrame(
-                                GameCanvas.graphics, 77, 242 - i3, 155,
+                                GameCanvas.graphics, 77, 242 - iconOffset, 155,
                                 0, 0, 0);
                     }
                     if (animProgress >= milestoneMid) {
@@ -4276,9 +4276,9 @@ public final class Game extends GameCanvas implements AnimationTable {
                                 109, 166, 20, true);
                         int bonus = 0;
                         if (raceWon) {
-                            bonus = getPartField(challengeGroup, challengeStage, finishPlace, 10);
+                            bonus = getObjectiveField(challengeGroup, challengeStage, finishPlace, 10);
                             // This repeats the entry-time formula so the bonus shown matches what
-                            // addScore received; change both places together.
+                            // addMoney received; change both places together.
                             if (playerPlace < rewardPercents.length) {
                                 bonus = bonus * rewardPercents[playerPlace] / rewardPercents[0];
                             }
@@ -4290,9 +4290,9 @@ public final class Game extends GameCanvas implements AnimationTable {
                                 242, 166, 24, true);
                         widgets[1].measureText(
                                 textBuffer.toString(), null);
-                        int i4 = Sprite.textWidth + 20;
+                        int iconOffset = Sprite.textWidth + 20;
                         sprites[2].drawFrame(
-                                GameCanvas.graphics, 77, 242 - i4, 168,
+                                GameCanvas.graphics, 77, 242 - iconOffset, 168,
                                 0, 0, 0);
                     }
                     if (animProgress >= milestoneHigh) {
@@ -4309,9 +4309,9 @@ public final class Game extends GameCanvas implements AnimationTable {
                                 242, 184, 24, true);
                         widgets[1].measureText(
                                 textBuffer.toString(), null);
-                        int i3 = Sprite.textWidth + 20;
+                        int iconOffset = Sprite.textWidth + 20;
                         sprites[2].drawFrame(
-                                GameCanvas.graphics, 77, 242 - i3, 186,
+                                GameCanvas.graphics, 77, 242 - iconOffset, 186,
                                 0, 0, 0);
                     }
                 }
@@ -4326,18 +4326,18 @@ public final class Game extends GameCanvas implements AnimationTable {
                 return;
             }
             case 39: {
-                runBriefingScreen(event);
+                runChapterCompleteScreen(event);
                 return;
             }
             case 40: {
-                runOptionScreen(event);
+                runChampionshipWonScreen(event);
                 return;
             }
             case 41: {
                 int kind = event;
                 if (event == 0) {
-                    showMessage(576);
-                    setSelected(0, -1);
+                    setHeading(576);
+                    setSoftKeys(0, -1);
                     dirty = true;
                 }
                 int key;
@@ -4354,8 +4354,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                 if (kind == 2 && dirty | GameCanvas.fullRedraw) {
                     dirty = false;
                     drawOverlay();
-                    drawMessage();
-                    drawFrame(3);
+                    drawHeading();
+                    drawMenuFrameOnly(3);
                     sprites[2].drawFrame(GameCanvas.graphics,
                             102, 60, 20, 0, 0, 0);
                     widgets[1].setPalette(0);
@@ -4363,17 +4363,17 @@ public final class Game extends GameCanvas implements AnimationTable {
                             GameCanvas.getText(86),
                             174, 41, 17, true);
                     widgets[1].setPalette(0);
-                    short[] ss = widgets[1].wrapText(GameCanvas.getText(585), 150);
+                    short[] lines = widgets[1].wrapText(GameCanvas.getText(585), 150);
                     widgets[1].lineSpacing = 4;
                     widgets[1].drawWrappedText(GameCanvas.graphics,
                             GameCanvas.getText(585),
-                            ss, 174, 120, 0, -1, 3, -1);
+                            lines, 174, 120, 0, -1, 3, -1);
                     widgets[1].resetLayout();
                 }
                 return;
             }
             case 42: {
-                runSelectionScreen(event);
+                runUnlockedTracksScreen(event);
                 return;
             }
             case 43: {
@@ -4381,36 +4381,36 @@ public final class Game extends GameCanvas implements AnimationTable {
                 return;
             }
             case 44: {
-                runRaceScreen(event);
+                runTrackFlyThrough(event);
                 return;
             }
             case 45: {
-                runScreenPhase(event);
+                runWeatherScreen(event);
                 return;
             }
             case 46: {
-                runRacePhase(event);
+                runCountdownScreen(event);
                 return;
             }
             case 47: {
-                runPhase(event);
+                runDrivingScreen(event);
                 return;
             }
             case 48: {
-                layoutScreen(event);
+                runStandingsScreen(event);
                 return;
             }
             // There is no return here. The break leaves the switch, which ends the method the same
             // way.
             case 50: {
-                handleMenu(event);
+                runExtrasScreen(event);
             }
             break;
             case 52: {
                 int kind = event;
                 if (event == 0) {
                     dirty = true;
-                    setSelected(-1, -1);
+                    setSoftKeys(-1, -1);
                 }
                 // This leaves for scene 3 once sceneTimeMs exceeds 3000.
                 if (kind == 1 && sceneTimeMs > 3000) {
@@ -4419,11 +4419,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                 if (kind == 2 && (dirty || GameCanvas.fullRedraw)) {
                     GameCanvas.graphics.setColor(11383996);
                     GameCanvas.fillRect(0, 0, 348, 240);
-                    String s1 = GameCanvas.getText(18);
+                    String noticeText = GameCanvas.getText(18);
                     widgets[1].setPalette(2);
-                    short[] ss = widgets[1].wrapText(s1, 320);
-                    widgets[1].drawWrappedText(GameCanvas.graphics, s1,
-                            ss, 174, 110, 0, -1, 3, -1);
+                    short[] lines = widgets[1].wrapText(noticeText, 320);
+                    widgets[1].drawWrappedText(GameCanvas.graphics, noticeText,
+                            lines, 174, 110, 0, -1, 3, -1);
                     dirty = false;
                 }
                 return;
@@ -4473,7 +4473,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	 */
 	private static void push(int sceneId) {
 		if (sceneStackDepth < 32) {
-			queueKey(sceneId);
+			queueSceneChange(sceneId);
 			sceneStack[sceneStackDepth++] = sceneId;
 		}
 	}
@@ -4484,7 +4484,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	 */
 	private static void pop() {
 		if (sceneStackDepth > 1) {
-			queueKey(sceneStack[--sceneStackDepth - 1]);
+			queueSceneChange(sceneStack[--sceneStackDepth - 1]);
 		}
 	}
 
@@ -4519,29 +4519,29 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 	// -------------------------------------
 
-	private static void setCursor(int x, int y) {
-		loadPhaseRequest = x;
-		sceneAfterLoad = y;
+	private static void setLoadRequest(int requestedPhases, int followingScene) {
+		loadPhaseRequest = requestedPhases;
+		sceneAfterLoad = followingScene;
 	}
 
-	private static int keyFlagsToMask(int keys) {
+	private static int phaseStepCount(int phaseBits) {
 		// Bit 2 has priority over bit 8, and bit 8 over bit 4: the order the phases run in.
-		if ((keys & 2) != 0) {
+		if ((phaseBits & 2) != 0) {
 			return 32;
-		} else if ((keys & 8) != 0) {
+		} else if ((phaseBits & 8) != 0) {
 			return 32;
-		} else if ((keys & 4) != 0) {
+		} else if ((phaseBits & 4) != 0) {
 			return 18;
 		} else {
 			return 0;
 		}
 	}
 
-	private static Sprite buildSprite(int fileId, int colorMask, int alpha, boolean scaleFlag, boolean flushFlag) {
-		boolean flush = flushFlag;
-		boolean sc = scaleFlag;
+	private static Sprite buildSprite(int fileId, int paletteMask, int alpha, boolean buildImages, boolean freeAfterBuild) {
+		boolean flush = freeAfterBuild;
+		boolean sc = buildImages;
 		int globalAlpha = alpha;
-		int mask = colorMask;
+		int mask = paletteMask;
 		int n = fileId;
 		Sprite sprite = new Sprite();
 
@@ -4554,12 +4554,12 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 				// Compute global transparency
 				if (globalAlpha != 255) {
-					int[] ai = sprite.paletteColors[i];
-					for (int j = 0; j < ai.length; j++) {
+					int[] paletteArgb = sprite.paletteColors[i];
+					for (int j = 0; j < paletteArgb.length; j++) {
 						// Keep the transparent key colour untouched
-						if (ai[j] != 0xF800F8) {
-							ai[j] &= 0xffffff;
-							ai[j] |= globalAlpha << 24;
+						if (paletteArgb[j] != 0xF800F8) {
+							paletteArgb[j] &= 0xffffff;
+							paletteArgb[j] |= globalAlpha << 24;
 						}
 					}
 				}
@@ -4582,39 +4582,39 @@ public final class Game extends GameCanvas implements AnimationTable {
 		return sprite;
 	}
 
-	private static void setBoolFlags(int index, boolean locked, boolean visible) {
+	private static void requestCachedSprite(int index, boolean buildAnimation, boolean unscaledFrames) {
 		// Four booleans per index, of which the first three are written: slot 0 marks the entry as
 		// set, 1 is locked and 2 is visible.
 		cachedSpriteFlags[index << 2] = true;
-		cachedSpriteFlags[(index << 2) + 1] = locked;
-		cachedSpriteFlags[(index << 2) + 2] = visible;
+		cachedSpriteFlags[(index << 2) + 1] = buildAnimation;
+		cachedSpriteFlags[(index << 2) + 2] = unscaledFrames;
 	}
 
-	private static void markFlag(int flagID) {
+	private static void requestSpriteLoad(int spriteId) {
 		// Negative ids are ignored.
-		if (flagID < 0)
+		if (spriteId < 0)
 			return;
-		spriteLoadPending[flagID] = true;
+		spriteLoadPending[spriteId] = true;
 	}
 
-	private static void setFlagValue(int flagID, int value, boolean localGoal, boolean worldChange) {
-		if (flagID < 0)
+	private static void requestSpriteBuild(int spriteId, int paletteBits, boolean buildModules, boolean releasePixels) {
+		if (spriteId < 0)
 			return;
-		// The low 16 bits hold the value, bit 16 holds localGoal and bit 17 holds worldChange. For
+		// The low 16 bits hold the value, bit 16 holds buildModules and bit 17 holds releasePixels. For
 		// example, value 70000 (0x11170) is stored as 0x1170 plus the flag bits.
-		int value2 = (value & 0xffff) | (localGoal ? 0x10000 : 0);
-		value2 |= worldChange ? 0x20000 : 0;
-		spriteLoadPending[flagID] = true;
-		flagValues[flagID] = value2;
+		int packedRequest = (paletteBits & 0xffff) | (buildModules ? 0x10000 : 0);
+		packedRequest |= releasePixels ? 0x20000 : 0;
+		spriteLoadPending[spriteId] = true;
+		flagValues[spriteId] = packedRequest;
 
 	}
 
-	private static Sprite buildSpriteFrame(int fileId, boolean rescale, int colorMask, int globalAlpha) {
+	private static Sprite buildSpriteFrame(int fileId, boolean buildAllPalettes, int colorMask, int globalAlpha) {
 		Sprite sprite = new Sprite();
 
 		sprite.load(GameCanvas.readResource(fileId), 0);
 
-		if (rescale) {
+		if (buildAllPalettes) {
 			for (int i = 0; i < sprite.paletteCount; i++) {// Scan all frames
 				sprite.buildModuleImages(i, 0, -1, -1);
 			}
@@ -4626,38 +4626,38 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	/** Dynamically loads a sprite file and assigns it to an animator element. */
-	private static void loadSprite(int spriteId, boolean computeBounds) {
-		sprites[spriteId] = buildSpriteFrame(spriteId, computeBounds, 0, -1);
+	private static void loadSprite(int spriteId, boolean buildPaletteImages) {
+		sprites[spriteId] = buildSpriteFrame(spriteId, buildPaletteImages, 0, -1);
 	}
 
-	private static void playSpriteOnce(int spriteId) {
+	private static void prebuildSprite(int spriteId) {
 		sprites[spriteId].buildModuleImages(0, 0, -1, -1);
 		sprites[spriteId].freePixels();
 	}
 
 	/** Destroys and nullifies a dynamic animator */
-	private static void releaseSprite(int n) {
-		if (n < 0)
+	private static void releaseSprite(int spriteId) {
+		if (spriteId < 0)
 			return;
 
-		if (sprites[n] != null) {
-			sprites[n].release();
+		if (sprites[spriteId] != null) {
+			sprites[spriteId].release();
 		}
 		// The slot is nulled even if it was already empty.
-		sprites[n] = null;
+		sprites[spriteId] = null;
 	}
 
 	/** Set two menu item pointers */
-	private static void setSelected(int currentElem, int lastElem) {
-		leftSoftKeyLabel = currentElem;
-		rightSoftKeyLabel = lastElem;
+	private static void setSoftKeys(int leftLabel, int rightLabel) {
+		leftSoftKeyLabel = leftLabel;
+		rightSoftKeyLabel = rightLabel;
 	}
 
 	/** Label of the given menu entry, if defined */
-	private static String menuLabel(int mode) {
+	private static String softKeyText(int labelId) {
 		// Only entries 0..5 have labels.
-		if (mode < 6 && mode > -1) {
-			return labelTexts[mode];
+		if (labelId < 6 && labelId > -1) {
+			return labelTexts[labelId];
 		} else
 			return null;
 	}
@@ -4689,42 +4689,42 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 	// -----------------------------------
 
-	private static boolean handleNavigationKeys(int n1, int x, int y) {
+	private static boolean handleNavigationKeys(int n1, int keyMask, int soundMask) {
 		return handleCellInput(
-				1, -1, x, y,
+				1, -1, keyMask, soundMask,
 				false, false,
 				false);
 	}
 
-	private static boolean handleNavigationKeysWrap(int valueCount, int x, int y,
-													boolean wrapList) {
-		return handleCellInput(valueCount, -1, x, y,
-				wrapList, false, false);
+	private static boolean handleNavigationKeysWrap(int valueCount, int listKeyMask, int listSoundMask,
+													boolean rotateArrows) {
+		return handleCellInput(valueCount, -1, listKeyMask, listSoundMask,
+				rotateArrows, false, false);
 	}
 
-	private static boolean handleNavigationKeysFull(int valueCount, int sendBack,
-													int mainCursorLimit, boolean wrapMainCursor,
+	private static boolean handleNavigationKeysTimed(int valueCount, int sendBack,
+													int timedSoundMask, boolean wrapMainCursor,
 													boolean wrapSubCursor, boolean timed) {
-		return handleCellInput(1, -1, 7, mainCursorLimit,
+		return handleCellInput(1, -1, 7, timedSoundMask,
 				false, false, timed);
 	}
 
 	private static boolean handleNavigationKeysSimple(int mainCursor,
 													  int subCursor, int mainCursorVals, int subCursorVals,
-													  boolean wrapMainCursor, boolean wrapSubCursor) {
+													  boolean wrapMainCursor, boolean muteSelectSound) {
 		return handleCellInput(1, -1, 7, 7,
-				false, wrapSubCursor, false);
+				false, muteSelectSound, false);
 	}
 
 	/** Main handling of keypad input; returns true if an element is selected */
 	private static boolean handleCellInput(int numValues,
-										   int NavigationUp,
-										   int NavigationDown, int actions, boolean wrapAt, boolean holdVal,
-										   boolean shouldTimer) {
+										   int selectableCells,
+										   int enabledKeys, int enabledSounds, boolean swapAxes, boolean silentSelect,
+										   boolean timedSelect) {
 
 		int keyCode = GameCanvas.readKey();
 		// Rotates the keypad so that up/down act as left/right and left/right act as up/down.
-		if (wrapAt) {
+		if (swapAxes) {
 			switch (keyCode) {
 				case 1:
 				case 8:
@@ -4747,29 +4747,29 @@ public final class Game extends GameCanvas implements AnimationTable {
 			}
 		}
 
-		boolean altCol;
+		boolean selectKeyHeld;
 		// While any select key is held down, arrow keys are ignored.
-		altCol = GameCanvas.isKeyDown(18) || GameCanvas.isKeyDown(5)
+		selectKeyHeld = GameCanvas.isKeyDown(18) || GameCanvas.isKeyDown(5)
 				|| GameCanvas.isKeyDown(11);
 
-		boolean didSel = false;
+		boolean selectionChanged = false;
 
 		// Up / down
-		if ((!shouldTimer || (shouldTimer && holdTimer == -1))
-				&& (NavigationDown & 1) != 0) {
+		if ((!timedSelect || (timedSelect && holdTimer == -1))
+				&& (enabledKeys & 1) != 0) {
 
-			if (!altCol
+			if (!selectKeyHeld
 					&& (keyCode == 1 || keyCode == 8)) {
 
 				int last = selectedCell;
 				do {
-					// This requires cellCount above zero. NavigationUp is a bitmask of selectable
+					// This requires cellCount above zero. selectableCells is a bitmask of selectable
 					// cells, and -1 makes all cells selectable. The loop skips unselectable cells
 					// and stops when it comes back to the start cell, which happens when no other
 					// cell is selectable.
 					selectedCell = (selectedCell - 1 + cellCount)
 							% cellCount;
-				} while ((NavigationUp & (1 << selectedCell)) == 0 && selectedCell != last);
+				} while ((selectableCells & (1 << selectedCell)) == 0 && selectedCell != last);
 
 				// If you press up and you're in the top row, then switch the
 				// list starting cell to selectedCell
@@ -4779,14 +4779,14 @@ public final class Game extends GameCanvas implements AnimationTable {
 				}
 
 				if (last != selectedCell) {
-					didSel = true;
+					selectionChanged = true;
 				}
-			} else if (!altCol
+			} else if (!selectKeyHeld
 					&& (keyCode == 2 || keyCode == 14)) {
 				int last = selectedCell;
 				do {
 					selectedCell = (selectedCell + 1) % cellCount;
-				} while ((NavigationUp & (1 << selectedCell)) == 0 && selectedCell != last);
+				} while ((selectableCells & (1 << selectedCell)) == 0 && selectedCell != last);
 
 				highlightRow += 1;
 
@@ -4813,33 +4813,33 @@ public final class Game extends GameCanvas implements AnimationTable {
 					}
 				}
 				if (last != selectedCell) {
-					didSel = true;
+					selectionChanged = true;
 				}
 			}
 			// Scroll left / right
-			else if (!altCol
+			else if (!selectKeyHeld
 					&& (keyCode == 3 || keyCode == 10)) {
 				if (numValues > 1) {
 					cellValues[selectedCell] =
 							(short) ((cellValues[selectedCell] - 1 + numValues) % numValues);
-					didSel = true;
+					selectionChanged = true;
 				}
-			} else if (!altCol
+			} else if (!selectKeyHeld
 					&& (keyCode == 4 || keyCode == 12)) {
 				if (numValues > 1) {
 					cellValues[selectedCell] =
 							(short) ((cellValues[selectedCell] + 1) % numValues);
-					didSel = true;
+					selectionChanged = true;
 				}
 			}
 
-			if (didSel) {
+			if (selectionChanged) {
 
 				dirty = true;
 
-				if ((actions & 1) != 0) {
+				if ((enabledSounds & 1) != 0) {
 
-					writeSaveSlotWithDelay(1, 14,
+					playSound(1, 14,
 							false, 0);
 				}
 			}
@@ -4847,32 +4847,32 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 		// A timed select has two phases. The first select key arms holdTimer. The call after the
 		// timer reaches 0 returns true without a key press.
-		if (shouldTimer && holdTimer == 0
-				|| (!shouldTimer || (shouldTimer && holdTimer == -1))
-				&& (NavigationDown & 2) != 0
+		if (timedSelect && holdTimer == 0
+				|| (!timedSelect || (timedSelect && holdTimer == -1))
+				&& (enabledKeys & 2) != 0
 				&& (keyCode == 18 || keyCode == 5 || keyCode == 11)) {
 
 			dirty = true;
 
-			if (shouldTimer && holdTimer == 0) {// If we're done with animation
+			if (timedSelect && holdTimer == 0) {// If we're done with animation
 				holdTimer = -1;
 				return true;
 			}
 
-			// holdVal suppresses the select sound.
-			if (!holdVal && (actions & 2) != 0) {
-				writeSaveSlotWithDelay(1, 13,
+			// silentSelect suppresses the select sound.
+			if (!silentSelect && (enabledSounds & 2) != 0) {
+				playSound(1, 13,
 						false, 0);
 			}
 
-			if (shouldTimer) {
+			if (timedSelect) {
 				// fixedOne (4096) is one second in 4.12 fixed point.
 				holdTimer = fixedOne;// Set up animation
 				return false;
 			}
 			return true;
-		} else if ((!shouldTimer || (shouldTimer && holdTimer == -1))
-				&& ((NavigationDown & 4) != 0) && keyCode == 19) {
+		} else if ((!timedSelect || (timedSelect && holdTimer == -1))
+				&& ((enabledKeys & 4) != 0) && keyCode == 19) {
 
 			dirty = true;
 			pop();
@@ -4908,7 +4908,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 	/** Handles input of a simple menu. Returns true if an element is selected. */
 	private static boolean handleMenuInput(int inputFlags,
-										   int m_item, boolean rotateKeys) {
+										   int menuSounds, boolean rotateKeys) {
 
 		int keyCode = GameCanvas.readKey();
 		if (rotateKeys) {
@@ -4934,38 +4934,38 @@ public final class Game extends GameCanvas implements AnimationTable {
 			}
 		}
 
-		boolean altCol;
-		altCol = GameCanvas.isKeyDown(18) || GameCanvas.isKeyDown(5)
+		boolean selectHeld;
+		selectHeld = GameCanvas.isKeyDown(18) || GameCanvas.isKeyDown(5)
 				|| GameCanvas.isKeyDown(11);
 
-		boolean didSel = false;
+		boolean focusMoved = false;
 
 		// Up / down
 		if ((inputFlags & 1) != 0) {// Arrows up / down
 
-			if (!altCol
+			if (!selectHeld
 					&& (keyCode == 1 || keyCode == 8)) {
 				// A menu with one item or none never moves focus and never plays the move sound.
 				if (menuCount > 1) {
 					focusIndex =
 							(focusIndex - 1 + menuCount)
 									% menuCount;
-					didSel = true;
+					focusMoved = true;
 				}
-			} else if (!altCol
+			} else if (!selectHeld
 					&& (keyCode == 2 || keyCode == 14)) {
 				if (menuCount > 1) {
 					focusIndex = (focusIndex + 1) % menuCount;
-					didSel = true;
+					focusMoved = true;
 				}
 			}
 
-			if (didSel) {
+			if (focusMoved) {
 
 				dirty = true;
 
-				if ((m_item & 1) != 0) {
-					writeSaveSlotWithDelay(1, 14,
+				if ((menuSounds & 1) != 0) {
+					playSound(1, 14,
 							false, 0);
 				}
 			}
@@ -4975,8 +4975,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 				&& // Enter
 				(keyCode == 18 || keyCode == 5 || keyCode == 11)) {
 
-			if ((m_item & 2) != 0) {
-				writeSaveSlotWithDelay(1, 13,
+			if ((menuSounds & 2) != 0) {
+				playSound(1, 13,
 						false, 0);
 			}
 
@@ -5211,7 +5211,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		return true;
 	}
 
-	private static void setFlagBit(boolean enabled, int channel) {
+	private static void setSoundEnabled(boolean enabled, int channel) {
 		if (enabled) {
 			soundEnabledFlags |= 1;
 		} else {
@@ -5221,7 +5221,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 	// ---
 
-	private static boolean hasSaveData(int slot) {
+	private static boolean isSoundEnabled(int channel) {
 		// The slot argument is ignored. Sound calls act only while soundEnabledFlags is nonzero.
 		if (soundEnabledFlags != 0) {
 			return true;
@@ -5230,12 +5230,12 @@ public final class Game extends GameCanvas implements AnimationTable {
 		return false;
 	}
 
-	private static boolean checkSaveSlot(int track) {
-		if (hasSaveData(track)) {
+	private static boolean isSoundPlaying(int channel) {
+		if (isSoundEnabled(channel)) {
 
 			try {
 				// A failure while querying the player counts as not ready.
-				return SoundManager.isPlaying(track);
+				return SoundManager.isPlaying(channel);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -5247,52 +5247,52 @@ public final class Game extends GameCanvas implements AnimationTable {
 		return false;
 	}
 
-	private static void writeSaveSlot(int track, int sound, int channel) {
-		if (hasSaveData(track)) {
+	private static void prepareSound(int channel, int sound, int priority) {
+		if (isSoundEnabled(channel)) {
 			try {
-				SoundManager.prepare(track, sound, 0);
+				SoundManager.prepare(channel, sound, 0);
 			} catch (Exception e) {
 			}
 		}
 	}
 
-	private static void writeSaveSlotWithDelay(int track, int sound,
-			boolean fadeIn, int fadeInDelay) {
-		if (hasSaveData(track)) {
+	private static void playSound(int channel, int sound,
+			boolean loopForever, int fadeInDelay) {
+		if (isSoundEnabled(channel)) {
 			// Sounds are muted in scene 47 once raceSoundDelay is above zero.
 			if (raceSoundDelay > 0
 					&& 47 == sceneId) {
 				return;
 			}
 			try {
-				SoundManager.play(track, sound, fadeIn ? 0 : 1, 100, 0);
+				SoundManager.play(channel, sound, loopForever ? 0 : 1, 100, 0);
 			} catch (Exception e) {
 			}
 		}
 	}
 
-	private static void deleteSaveSlot(int track) {
+	private static void stopSound(int channel) {
 		try {
-			SoundManager.stop(track);
+			SoundManager.stop(channel);
 		} catch (Exception e) {
 		}
 	}
 
-	private static int readSaveSlot(int track) {
-		if (hasSaveData(track))
-			return SoundManager.getChannelSound(track);
+	private static int soundOnChannel(int channel) {
+		if (isSoundEnabled(channel))
+			return SoundManager.getChannelSound(channel);
 		return -1;
 	}
 
 	/** Loads the sound of a slot */
-	private static void setSaveFlag(int slot, boolean finish) {
+	private static void loadSoundSlot(int slot, boolean buildPlayer) {
 		try {
-			SoundManager.loadSound("/10", slot, finish);
+			SoundManager.loadSound("/10", slot, buildPlayer);
 		} catch (Exception e) {
 		}
 	}
 
-	private static void initSaveSlots() {
+	private static void initSound() {
 		try {
 			GameCanvas.openPack("/0");
 			SoundManager.initialize(MAX_SLOTS);
@@ -5302,7 +5302,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	/** Searches for the next slot with data to load */
-	private static void advanceSlot() {
+	private static void loadNextMarkedSound() {
 		// Loads at most one marked slot per call. skippedSlots counts the empty slots passed over.
 		while (cursor < MAX_SLOTS && soundLoadMarks[cursor] == 0) {
 			cursor++;
@@ -5313,9 +5313,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 			// Mark 1 loads with finish set, and any other nonzero mark loads without it. The mark
 			// is cleared so the slot loads only once.
 			if (soundLoadMarks[cursor] == 1)
-				setSaveFlag(cursor, true);
+				loadSoundSlot(cursor, true);
 			else
-				setSaveFlag(cursor, false);
+				loadSoundSlot(cursor, false);
 
 			soundLoadMarks[cursor] = 0;
 			cursor++;
@@ -5327,22 +5327,22 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	/** Mark a slot so that its data is loaded back */
-	private static void releaseSProgram(int track, boolean loop) {
-		if (track < 0)
+	private static void markSoundForLoad(int sound, boolean loop) {
+		if (sound < 0)
 			return;
 
-		// Mark 2 makes advanceSlot load this slot with finish false.
-		soundLoadMarks[track] = 2;
+		// Mark 2 makes loadNextMarkedSound load this slot with finish false.
+		soundLoadMarks[sound] = 2;
 	}
 
-	private static void drawMenu() {
+	private static void drawRaceScreen() {
 		drawScene(false);
 
 		if (!autoSteer)
 			paintHud();
 
 		if (autoSteer) {
-			resetAutoSteer();
+			drawRaceResultOverlay();
 		}
 		if (raceEventTypes[currentIndex] == 2
 				|| raceEventTypes[currentIndex] == 3
@@ -5357,7 +5357,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 					if (resultShown) {
 						GameCanvas.setClip(0, 0, 348, 240);
 						if (autoSteer) {
-							resetAutoSteer();
+							drawRaceResultOverlay();
 						}
 					}
 				}
@@ -5366,17 +5366,17 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 		if (raceEventTypes[currentIndex] == 7 && !autoSteer && !exitRequested) {
 			if (!centerKeyHeld) {
-				int n_1 = sprites[12]
+				int centerKeyFrames = sprites[12]
 						.getFrameCount(4);
 				// The arrow animation advances one frame every second tick. For example, with 6
 				// frames, tick 13 shows frame 0.
-				int p_8 = (GameCanvas.frameCounter / 2) % n_1;
+				int centerKeyFrame = (GameCanvas.frameCounter / 2) % centerKeyFrames;
 
 				// ---
 
 				sprites[12].drawAnimFrame(
 						GameCanvas.graphics,
-						4, p_8,
+						4, centerKeyFrame,
 						265,
 						160, 0, 0, 0);
 			} else {
@@ -5392,15 +5392,15 @@ public final class Game extends GameCanvas implements AnimationTable {
 						0, 0, 110,
 						0, 0, 0);
 			} else {
-				int n_1 = sprites[12]
+				int leftArrowFrames = sprites[12]
 						.getFrameCount(0);
-				int p_8 = (GameCanvas.frameCounter / 2) % n_1;
+				int leftArrowFrame = (GameCanvas.frameCounter / 2) % leftArrowFrames;
 
 				// ---
 
 				sprites[12].drawAnimFrame(
 						GameCanvas.graphics,
-						0, p_8, 0,
+						0, leftArrowFrame, 0,
 						110,
 						0, 0, 0);
 			}
@@ -5412,15 +5412,15 @@ public final class Game extends GameCanvas implements AnimationTable {
 						110,
 						0, 0, 0);
 			} else {
-				int m_13 = sprites[12]
+				int downArrowFrames = sprites[12]
 						.getFrameCount(1);
-				int p_8 = (GameCanvas.frameCounter / 2) % m_13;
+				int downArrowFrame = (GameCanvas.frameCounter / 2) % downArrowFrames;
 
 				// ---
 
 				sprites[12].drawAnimFrame(
 						GameCanvas.graphics,
-						1, p_8,
+						1, downArrowFrame,
 						305,
 						110,
 						0, 0, 0);
@@ -5435,13 +5435,13 @@ public final class Game extends GameCanvas implements AnimationTable {
 			} else {
 				int frames = sprites[12]
 						.getFrameCount(2);
-				int p_8 = (GameCanvas.frameCounter / 2) % frames;
+				int bottomArrowFrame = (GameCanvas.frameCounter / 2) % frames;
 
 				// ---
 
 				sprites[12].drawAnimFrame(
 						GameCanvas.graphics,
-						2, p_8,
+						2, bottomArrowFrame,
 						210,
 						190,
 						0, 0, 0);
@@ -5635,7 +5635,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         Racer.finishedCount = 0;
         Racer.raceTimer = 0;
         resetMarkers();
-        // A (re)loaded race starts its countdown (runRacePhase) from the first stage.
+        // A (re)loaded race starts its countdown (runCountdownScreen) from the first stage.
         countdownStage = 0;
 
         cameraPitch = 0;
@@ -5658,7 +5658,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
         Racer.clearHitEffect();
         Racer.resetSparks();
-        resetEvent();
+        stopShake();
 
         animStep = 0;
         Racer.sparkTimer = 0;
@@ -5708,9 +5708,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 
         if (forceRedraw) {
             pathIndexA = 0;
-            pathValueA = segmentRatio(0, (pathIndexA + 1) % trackLength);
+            pathValueA = markOffsetPerSegment(0, (pathIndexA + 1) % trackLength);
             pathIndexB = 0;
-            pathValueB = inverseRatio(pathIndexA, (pathIndexA + 1) % trackLength);
+            pathValueB = markBlendPerSegment(pathIndexA, (pathIndexA + 1) % trackLength);
             pathEnd = 0;
 
             int shape = trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][15];
@@ -5774,13 +5774,13 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
             for (int segment = 0; segment < trackLength; segment++) {
                 if (segmentCurves[segment] != 0) {
-                    int section = findSegmentByDistance(segment);
+                    int section = findZoneAt(segment);
                     // Scales into 12-bit fixed point and by 10/36. A stored 36 gives 36*4096*10/36
                     // = 40960, which is 10.0.
                     int minValue = (speedZones[section * 6 + 3] << 12) * 10 / 36;
                     int maxValue = (speedZones[section * 6 + 4] << 12) * 10 / 36;
-                    int back = getSegmentDistance(section);
-                    // Limits also reach back getSegmentDistance(section) segments before the run,
+                    int back = getZoneApproachLength(section);
+                    // Limits also reach back getZoneApproachLength(section) segments before the run,
                     // wrapping below index 0 to the end of the track.
                     while (back > 0) {
                         int previous = segment - back--;
@@ -5872,7 +5872,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         screenType = option;
         hudElementFlags = uiFlags;
 
-        setPhase(0);
+        setHudPhase(0);
         // Modes 0, 1, 4 and 9 also get a fresh SoundManager and a queued event. Mode 7 and unknown
         // modes get no mode HUD.
         switch (screenType) {
@@ -5880,21 +5880,21 @@ public final class Game extends GameCanvas implements AnimationTable {
             case 1:
             case 4:
             case 9:
-                initModeHud();
-                showHudItem(0, true);
+                createUpshiftAnimation();
+                enableLevelMap(0, true);
                 speedZoneIndex = 0;
                 lapIndex = 1;
                 alarmActive = false;
                 speedSign = new SoundManager();
-                showAlarm(getCurrentSegmentLimit(), 1);
+                showSpeedSign(getZoneSignAnimation(), 1);
                 break;
             case 2:
             case 3:
             case 5:
             case 6:
             case 8:
-                initModeHud();
-                showHudItem(0, true);
+                createUpshiftAnimation();
+                enableLevelMap(0, true);
                 break;
             default:
                 break;
@@ -5912,8 +5912,8 @@ public final class Game extends GameCanvas implements AnimationTable {
             // matches, otherwise it is reallocated.
             if (checkpointSplits != null
                     && checkpointSplits.length == gridData[raceTrackTypes[currentIndex]][raceEvents[currentIndex]].length * 3) {
-                for (int flag = 0; flag < checkpointSplits.length; flag++) {
-                    checkpointSplits[flag] = 0;
+                for (int i = 0; i < checkpointSplits.length; i++) {
+                    checkpointSplits[i] = 0;
                 }
             } else {
                 checkpointSplits = null;
@@ -5935,7 +5935,7 @@ public final class Game extends GameCanvas implements AnimationTable {
      * Starts a countdown of two half-units with the threshold at one half-unit. With halfUnit 2048
      * that is 4096 ms against 2048.
      */
-    private static void resetTimer() {
+    private static void startBlink() {
         blinkCountdown = halfUnit << 1;
         isPlaying = true;
         blinkHalfPeriod = halfUnit;
@@ -5946,7 +5946,7 @@ public final class Game extends GameCanvas implements AnimationTable {
      * while blinkCountdown / blinkHalfPeriod is even. With blinkHalfPeriod 2048, 1000 gives true and 3000 gives
      * false.
      */
-    private static boolean isPhaseActive() {
+    private static boolean isBlinkVisible() {
         if (isPlaying) {
             return blinkCountdown > blinkHalfPeriod;
         }
@@ -5961,8 +5961,8 @@ public final class Game extends GameCanvas implements AnimationTable {
      * 4106 gives 4086. When not playing it clamps to 0 and returns true, and it does so again on
      * every later call with ms > 0.
      */
-    private static boolean tickTimer(int ms) {
-        if ((blinkCountdown -= ms) < 0) {
+    private static boolean tickBlink(int step) {
+        if ((blinkCountdown -= step) < 0) {
             if (!isPlaying) {
                 blinkCountdown = 0;
                 return true;
@@ -5975,7 +5975,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     /**
      * The text is kept in message so drawMessage can repaint it each frame.
      */
-    private static void showMessage(int id) {
+    private static void setHeading(int id) {
         message = GameCanvas.getText(id);
         widgets[0].measureText(message, null);
     }
@@ -5983,7 +5983,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     /**
      * widgets[0] is switched to frame 1 before painting the text.
      */
-    private static void drawMessage() {
+    private static void drawHeading() {
         widgets[0].setPalette(1);
         sprites[5].drawFrame(GameCanvas.graphics, 1, 0, 0, 0, 0, 0);
         widgets[0].drawText(GameCanvas.graphics, message, 3, 8, 0, true);
@@ -5993,18 +5993,18 @@ public final class Game extends GameCanvas implements AnimationTable {
         sprites[5].drawFrame(GameCanvas.graphics, 0, 0, 0, 0, 0, 0);
     }
 
-    private static void drawFrame(int costIndex) {
-        drawHud(costIndex, false);
+    private static void drawMenuFrameOnly(int frame) {
+        drawMenuFrame(frame, false);
     }
 
-    private static void drawHud(int costIndex, boolean showCost) {
+    private static void drawMenuFrame(int frame, boolean showCareerInfo) {
         // Sprite 5 may be absent; the HUD background is then skipped but the cost line still
         // draws.
         if (sprites[5] != null) {
-            sprites[5].drawFrame(GameCanvas.graphics, costIndex, 0, 0, 0, 0, 0);
+            sprites[5].drawFrame(GameCanvas.graphics, frame, 0, 0, 0, 0, 0);
         }
 
-        if (showCost) {
+        if (showCareerInfo) {
             formatNumber(careerMoney);
             sprites[2].drawFrame(GameCanvas.graphics, 77, 248, 220, 0, 0, 0);
 
@@ -6012,12 +6012,12 @@ public final class Game extends GameCanvas implements AnimationTable {
             widgets[2].drawText(GameCanvas.graphics, textBuffer.toString(), 263, 220, 20, true);
 
             // The unit cost for careerCar is drawn next to the available-star count.
-            widgets[2].drawText(GameCanvas.graphics, GameCanvas.getText(getUnitCost(careerCar)), 102, 218, 20, true);
+            widgets[2].drawText(GameCanvas.graphics, GameCanvas.getText(getCarNameId(careerCar)), 102, 218, 20, true);
         }
     }
 
-	private static void showText(int v, int n) {
-		textMsg = v > 0 ? GameCanvas.getText(v) : null;
+	private static void startTicker(int textId, int n) {
+		textMsg = textId > 0 ? GameCanvas.getText(textId) : null;
 		scrollSpeed = SCROLL_SPEED_slow;
 		// scroll position is kept in 12-bit fixed point
 		scrollAccum = 348 << 12;
@@ -6028,35 +6028,35 @@ public final class Game extends GameCanvas implements AnimationTable {
 		messageWidth = Sprite.textWidth;
 	}
 
-	private static void setInfoText(String v, int n) {
+	private static void startTickerText(String text, int n) {
 		scrollSpeed = SCROLL_SPEED_slow;
 		scrollAccum = 348 << 12;
-		textMsg = v;
+		textMsg = text;
 		messageGap = 80;
 		widgets[1].measureText(textMsg, null);
 		messageWidth = Sprite.textWidth;
 	}
 
-	private static void drawText(int n, int n2, int n3) {
+	private static void drawTicker(int x, int clipWidth, int n3) {
 		if (textMsg == null) {
 			return;
 		}
 		// Clip to width n2; the full 348x240 clip is restored at the end.
-		GameCanvas.graphics.setClip(0, 0, n2, 240);
+		GameCanvas.graphics.setClip(0, 0, clipWidth, 240);
 		widgets[1].setPalette(0);
 		Sprite sprite = widgets[1];
 		Graphics graphics = GameCanvas.graphics;
 		sprite.drawText(graphics, textMsg, GameCanvas.toInt(scrollAccum), 197, 20, true);
 		// repeat the message across the visible width
-		for (n = GameCanvas.toInt(scrollAccum) + messageWidth + messageGap; n < n2; n += messageWidth + messageGap) {
+		for (x = GameCanvas.toInt(scrollAccum) + messageWidth + messageGap; x < clipWidth; x += messageWidth + messageGap) {
 			Sprite sprite2 = widgets[1];
 			Graphics g2 = GameCanvas.graphics;
-			sprite2.drawText(g2, textMsg, n, 197, 20, true);
+			sprite2.drawText(g2, textMsg, x, 197, 20, true);
 		}
 		GameCanvas.graphics.setClip(0, 0, 348, 240);
 	}
 
-	private static void scrollText(int n) {
+	private static void scrollTicker(int n) {
 		scrollAccum -= scrollSpeed;
 		// wrap around once the message has scrolled fully off the left edge
 		if (GameCanvas.toInt(scrollAccum) + messageWidth < 0) {
@@ -6066,39 +6066,39 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 	}
 
-	private static void updateState(int gameState) {
+	private static void updateSoundPrompt(int event) {
 		touchAreaCount = 0;
 		for (int i = 0; i < 2; i++) {
 			// Two 174-pixel boxes side by side span the 348-pixel screen.
-			addDrawEntry(i * 174, 119, 174, 40, 15, i, 17, i, 6, i, true);
+			addTouchArea(i * 174, 119, 174, 40, 15, i, 17, i, 6, i, true);
 		}
-		if (gameState == 0) {
+		if (event == 0) {
 			GameCanvas.loadTexts(textPackPath, 2);
-			setOrigin(12, -1);
+			setDialogTitle(12, -1);
 			setPageItems(2, menuNoYesTextIds);
-			setSelected(-1, -1);
+			setSoftKeys(-1, -1);
 			selectedCell = 0;
 			dirty = true;
 		}
-		if (gameState == 1) {
-			int n = GameCanvas.readKey();
+		if (event == 1) {
+			int key = GameCanvas.readKey();
 			if (GameCanvas.fullRedraw) {
 				selectedCell = 0;
 			}
 			// With only two choices, either direction key toggles the selection.
-			if (n == 3 || n == 4) {
+			if (key == 3 || key == 4) {
 				selectedCell ^= 1;
 				dirty = true;
 			}
 
-			if (n == 18 || n == 5 || n == 11) {
-				setFlagBit(selectedCell == 1, 1);
-				setFlagBit(selectedCell == 1, 0);
-				setCursor(4, 5);
+			if (key == 18 || key == 5 || key == 11) {
+				setSoundEnabled(selectedCell == 1, 1);
+				setSoundEnabled(selectedCell == 1, 0);
+				setLoadRequest(4, 5);
 				push(4);
 			}
 		}
-		if (gameState == 2) {
+		if (event == 2) {
 			// Redraw only when the choice changed or a full repaint is requested.
 			if (dirty | GameCanvas.fullRedraw) {
 				GameCanvas.graphics.setColor(0xADB4BC);
@@ -6110,10 +6110,10 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
     // msg: 0 = init, 1 = update, 2 = paint, 3 = release
-    private static void updateScreen(int msg) {
+    private static void updateLoadingScreen(int event) {
         touchAreaCount = 0;
-        queueSprite(0, 0, 348, 240, 1, 0);
-        if (msg == 0) {
+        addPressArea(0, 0, 348, 240, 1, 0);
+        if (event == 0) {
             // This makes three rounds of updating and stopping channel 0, 10 ms apart. Each call
             // has its own catch, so a failure in one does not skip the others.
             for (int i = 0; i < 3; i++) {
@@ -6130,7 +6130,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 } catch (Exception expn) {
                 }
             }
-            setSelected(-1, -1);
+            setSoftKeys(-1, -1);
             // Bit 8 moves currentIndex on before anything below reads it. With gameMode at 1,
             // the career stage also advances.
             if ((loadPhaseRequest & 8) != 0) {
@@ -6170,8 +6170,8 @@ public final class Game extends GameCanvas implements AnimationTable {
             if (widgets[1] == null) {
                 GameCanvas.openPack("/5");
                 widgets[1] = buildSprite(1, 31, 255, true, true);
-                short[] palette = (short[]) GameCanvas.readData(5);
-                widgets[1].setCharMap(palette);
+                short[] widget1CharMap = (short[]) GameCanvas.readData(5);
+                widgets[1].setCharMap(widget1CharMap);
                 GameCanvas.closePack();
             }
             GameCanvas.resetTexts();
@@ -6186,23 +6186,23 @@ public final class Game extends GameCanvas implements AnimationTable {
             cursor = 0;
             pendingLoadPhases = mode;
             // loadStepCount is the step count at which the current phase ends.
-            loadStepCount = keyFlagsToMask(mode);
+            loadStepCount = phaseStepCount(mode);
             int phases;
             // This is the progress total for the whole load: 268 when bit 2 is set, else 165 when
             // bit 4 is set, else 268 for bit 8, else 0. The bar and the route trace both divide by
             // it.
             loadProgressTotal = ((phases = pendingLoadPhases) & 2) != 0 ? 268 : (phases & 4) != 0 ? 165 : (phases & 8) != 0 ? 268 : 0;
-            resetTimer();
+            startBlink();
             dirty = true;
         }
-        if (msg == 3) {
+        if (event == 3) {
             releaseSprite(33);
             // Clearing loadPhaseRequest drops all phase bits, so the next init starts with none.
             loadPhaseRequest = 0;
             nameText = headerText = null;
             System.gc();
         }
-        if (msg == 1) {
+        if (event == 1) {
             // Only the first set phase bit runs on each update, in the order 2, 8, 4.
             if ((pendingLoadPhases & 2) != 0) {
                 runLoadPhase(false, false);
@@ -6227,17 +6227,17 @@ public final class Game extends GameCanvas implements AnimationTable {
                         // fixed shape, so reordering or resizing any of them misaligns all later
                         // reads.
                         GameCanvas.selectEntry(0);
-                        int totalCount = GameCanvas.readByte() & 0xFF;
-                        carRecords = new short[totalCount][];
-                        doorTable = new short[totalCount];
-                        groupCarCounts = new short[totalCount + 1];
-                        carColorSwatches = new byte[totalCount][][];
-                        for (int j = 0; j < totalCount; ++j) {
+                        int carGroupCount = GameCanvas.readByte() & 0xFF;
+                        carRecords = new short[carGroupCount][];
+                        doorTable = new short[carGroupCount];
+                        groupCarCounts = new short[carGroupCount + 1];
+                        carColorSwatches = new byte[carGroupCount][][];
+                        for (int j = 0; j < carGroupCount; ++j) {
                             for (int k = 0; k < 1; ++k) {
                                 doorTable[j + k] = (short) GameCanvas.readShort();
                             }
                         }
-                        for (int k = 0; k < totalCount; ++k) {
+                        for (int k = 0; k < carGroupCount; ++k) {
                             int count = GameCanvas.readByte() & 0xFF;
                             // Each entry has 10 values: nine unsigned bytes, then one short at
                             // position 9. For example, a count of 2 gives 20 values with shorts at
@@ -6254,10 +6254,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                             }
                         }
                         // The extra last slot holds the total over all groups
-                        for (int k = 0; k < totalCount; ++k) {
-                            groupCarCounts[totalCount] += groupCarCounts[k];
+                        for (int k = 0; k < carGroupCount; ++k) {
+                            groupCarCounts[carGroupCount] += groupCarCounts[k];
                         }
-                        for (int k = 0; k < totalCount; ++k) {
+                        for (int k = 0; k < carGroupCount; ++k) {
                             // These loops use the per-group counts sized above, so this pass must
                             // follow the entry pass.
                             for (int m = 0; m < carColorSwatches[k].length; ++m) {
@@ -6275,11 +6275,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                         for (int k = 0; k < trackSlotTable.length; ++k) {
                             trackSlotTable[k] = (short) readSignedByte();
                         }
-                        int enemyCount = GameCanvas.readByte() & 0xFF;
-                        championshipRaces = new short[enemyCount][];
-                        championshipRewards = new short[enemyCount * 3];
-                        championshipNameIds = new short[enemyCount];
-                        for (int k = 0; k < enemyCount; ++k) {
+                        int championshipCount = GameCanvas.readByte() & 0xFF;
+                        championshipRaces = new short[championshipCount][];
+                        championshipRewards = new short[championshipCount * 3];
+                        championshipNameIds = new short[championshipCount];
+                        for (int k = 0; k < championshipCount; ++k) {
                             for (int r = 0; r < 1; ++r) {
                                 championshipNameIds[k + r] = (short) GameCanvas.readShort();
                             }
@@ -6293,39 +6293,39 @@ public final class Game extends GameCanvas implements AnimationTable {
                             }
                             championshipRewards[k] = (short) GameCanvas.readShort();
                         }
-                        for (int k = 0; k < enemyCount; ++k) {
-                            int enemyTableSize = GameCanvas.readByte() & 0xFF;
-                            championshipRaces[k] = new short[enemyTableSize * 3];
+                        for (int k = 0; k < championshipCount; ++k) {
+                            int championshipRaceCount = GameCanvas.readByte() & 0xFF;
+                            championshipRaces[k] = new short[championshipRaceCount * 3];
                             for (int t = 0; t < championshipRaces[k].length; ++t) {
                                 championshipRaces[k][t] = (short) (GameCanvas.readByte() & 0xFF);
                             }
                         }
-                        int frameCount = GameCanvas.readByte() & 0xFF;
+                        int challengeGroupCount = GameCanvas.readByte() & 0xFF;
                         // There is one more column than there are enemies.
-                        cellCodes = new byte[frameCount][enemyCount + 1];
-                        challengeStageCounts = new byte[frameCount];
-                        dotOffsets = new short[frameCount * 3];
-                        fieldCells = new short[frameCount][enemyCount * 3];
-                        costTable2 = new short[frameCount][];
-                        stageKinds = new byte[frameCount][];
-                        saveIndex = new byte[frameCount][];
-                        challengeObjectives = new int[frameCount][][];
-                        challengeGroupNameIds = new short[frameCount];
-                        stageNameIds = new short[frameCount][];
-                        for (int k = 0; k < frameCount; ++k) {
+                        cellCodes = new byte[challengeGroupCount][championshipCount + 1];
+                        challengeStageCounts = new byte[challengeGroupCount];
+                        dotOffsets = new short[challengeGroupCount * 3];
+                        fieldCells = new short[challengeGroupCount][championshipCount * 3];
+                        costTable2 = new short[challengeGroupCount][];
+                        stageKinds = new byte[challengeGroupCount][];
+                        saveIndex = new byte[challengeGroupCount][];
+                        challengeObjectives = new int[challengeGroupCount][][];
+                        challengeGroupNameIds = new short[challengeGroupCount];
+                        stageNameIds = new short[challengeGroupCount][];
+                        for (int k = 0; k < challengeGroupCount; ++k) {
                             for (int u = 0; u < 1; ++u) {
                                 challengeGroupNameIds[k + u] = (short) GameCanvas.readShort();
                             }
                         }
-                        for (int k = 0; k < frameCount; ++k) {
-                            for (int v = 0; v < enemyCount + 1; ++v) {
+                        for (int k = 0; k < challengeGroupCount; ++k) {
+                            for (int v = 0; v < championshipCount + 1; ++v) {
                                 cellCodes[k][v] = (byte) GameCanvas.readByte();
                             }
                         }
-                        for (int k = 0; k < frameCount; ++k) {
+                        for (int k = 0; k < challengeGroupCount; ++k) {
                             challengeStageCounts[k] = (byte) GameCanvas.readByte();
                         }
-                        for (int k = 0; k < frameCount; ++k) {
+                        for (int k = 0; k < challengeGroupCount; ++k) {
                             // challengeStageCounts holds bytes, so a count above 127 reads back negative and
                             // this allocation throws. Lane counts in the file must stay within
                             // 0..127.
@@ -6341,7 +6341,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                             }
                             dotOffsets[k] = (short) GameCanvas.readShort();
                         }
-                        for (int k = 0; k < frameCount; ++k) {
+                        for (int k = 0; k < challengeGroupCount; ++k) {
                             for (int x = 0; x < fieldCells[k].length; ++x) {
                                 if (x % 3 == 1) {
                                     fieldCells[k][x] = (short) readSignedByte();
@@ -6350,7 +6350,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                                 fieldCells[k][x] = (short) GameCanvas.readShort();
                             }
                         }
-                        for (int k = 0; k < frameCount; ++k) {
+                        for (int k = 0; k < challengeGroupCount; ++k) {
                             costTable2[k] = new short[challengeStageCounts[k] * 3];
                             for (int y = 0; y < costTable2[k].length; ++y) {
                                 if (y % 3 == 1) {
@@ -6360,23 +6360,23 @@ public final class Game extends GameCanvas implements AnimationTable {
                                 costTable2[k][y] = (short) GameCanvas.readShort();
                             }
                         }
-                        for (int k = 0; k < frameCount; ++k) {
+                        for (int k = 0; k < challengeGroupCount; ++k) {
                             stageKinds[k] = new byte[challengeStageCounts[k]];
                             for (int z = 0; z < stageKinds[k].length; ++z) {
                                 stageKinds[k][z] = (byte) GameCanvas.readByte();
                             }
                         }
-                        for (int k = 0; k < frameCount; ++k) {
+                        for (int k = 0; k < challengeGroupCount; ++k) {
                             saveIndex[k] = new byte[challengeStageCounts[k]];
                             for (int w1 = 0; w1 < saveIndex[k].length; ++w1) {
                                 saveIndex[k][w1] = (byte) GameCanvas.readByte();
                             }
                         }
-                        for (int k = 0; k < frameCount; ++k) {
+                        for (int k = 0; k < challengeGroupCount; ++k) {
                             challengeObjectives[k] = new int[challengeStageCounts[k]][];
                             for (int w2 = 0; w2 < challengeObjectives[k].length; ++w2) {
-                                int mbCount = GameCanvas.readByte() & 0xFF;
-                                challengeObjectives[k][w2] = new int[mbCount * 13];
+                                int objectiveCount = GameCanvas.readByte() & 0xFF;
+                                challengeObjectives[k][w2] = new int[objectiveCount * 13];
                                 for (int w3 = 0; w3 < challengeObjectives[k][w2].length; ++w3) {
                                     // Each entry has 13 values: 0 to 8 are signed bytes, 9 and 10
                                     // are shorts, 11 and 12 are ints.
@@ -6392,17 +6392,17 @@ public final class Game extends GameCanvas implements AnimationTable {
                                 }
                             }
                         }
-                        int mpCount = GameCanvas.readByte() & 0xFF;
-                        upgradeItems = new short[mpCount][];
-                        upgradeCategoryNameIds = new short[mpCount];
-                        for (int w4 = 0; w4 < mpCount; ++w4) {
+                        int upgradeCategoryCount = GameCanvas.readByte() & 0xFF;
+                        upgradeItems = new short[upgradeCategoryCount][];
+                        upgradeCategoryNameIds = new short[upgradeCategoryCount];
+                        for (int w4 = 0; w4 < upgradeCategoryCount; ++w4) {
                             for (int w5 = 0; w5 < 1; ++w5) {
                                 upgradeCategoryNameIds[w4 + w5] = (short) GameCanvas.readShort();
                             }
                         }
-                        for (int w4 = 0; w4 < mpCount; ++w4) {
-                            int mpEntryCount = GameCanvas.readByte() & 0xFF;
-                            upgradeItems[w4] = new short[mpEntryCount * 5];
+                        for (int w4 = 0; w4 < upgradeCategoryCount; ++w4) {
+                            int upgradeItemCount = GameCanvas.readByte() & 0xFF;
+                            upgradeItems[w4] = new short[upgradeItemCount * 5];
                             for (int w6 = 0; w6 < upgradeItems[w4].length; ++w6) {
                                 // Each entry has five values, with a short in the last place.
                                 if (w6 % 5 == 4) {
@@ -6413,7 +6413,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                             }
                         }
                         GameCanvas.closePack();
-                        loadUnitTable();
+                        loadCarModelTable();
                         // These tables are indexed by block id and by record type, so both must
                         // stay within 0..8.
                         trackEventTable = new int[9][][];
@@ -6436,80 +6436,80 @@ public final class Game extends GameCanvas implements AnimationTable {
                         GameCanvas.openPack("/18");
                         // Each record spans 8 entries; entry 1 is its data block, -1 for none
                         for (int index = 0; index < trackSlotTable.length / 8; ++index) {
-                            short topId;
-                            if ((topId = trackSlotTable[(index << 3) + 1]) != -1) {
-                                GameCanvas.selectEntry(topId);
+                            short trackTypeId;
+                            if ((trackTypeId = trackSlotTable[(index << 3) + 1]) != -1) {
+                                GameCanvas.selectEntry(trackTypeId);
                                 int infoCount = GameCanvas.readByte() & 0xFF;
-                                trackNameIds[topId] = new int[infoCount];
-                                firstStatTextIds[topId] = new int[infoCount];
-                                secondStatTextIds[topId] = new int[infoCount];
-                                thirdStatValues[topId] = new int[infoCount];
-                                defaultRecordTimes[topId] = new int[infoCount];
-                                airTemperatures[topId] = new int[infoCount];
-                                trackTemperatures[topId] = new int[infoCount];
-                                weatherIconCodes[topId] = new int[infoCount];
-                                humidityValues[topId] = new int[infoCount];
-                                windValues[topId] = new int[infoCount];
+                                trackNameIds[trackTypeId] = new int[infoCount];
+                                firstStatTextIds[trackTypeId] = new int[infoCount];
+                                secondStatTextIds[trackTypeId] = new int[infoCount];
+                                thirdStatValues[trackTypeId] = new int[infoCount];
+                                defaultRecordTimes[trackTypeId] = new int[infoCount];
+                                airTemperatures[trackTypeId] = new int[infoCount];
+                                trackTemperatures[trackTypeId] = new int[infoCount];
+                                weatherIconCodes[trackTypeId] = new int[infoCount];
+                                humidityValues[trackTypeId] = new int[infoCount];
+                                windValues[trackTypeId] = new int[infoCount];
                                 // These are ten parallel arrays, one value per info entry, read
                                 // field by field in file order.
                                 for (int z1 = 0; z1 < infoCount; ++z1) {
-                                    trackNameIds[topId][z1] = GameCanvas.readShort();
-                                    firstStatTextIds[topId][z1] = GameCanvas.readShort();
-                                    secondStatTextIds[topId][z1] = GameCanvas.readShort();
-                                    thirdStatValues[topId][z1] = GameCanvas.readByte() & 0xFF;
-                                    defaultRecordTimes[topId][z1] = GameCanvas.readInt();
-                                    airTemperatures[topId][z1] = readSignedByte();
-                                    trackTemperatures[topId][z1] = readSignedByte();
-                                    weatherIconCodes[topId][z1] = GameCanvas.readByte() & 0xFF;
-                                    humidityValues[topId][z1] = GameCanvas.readShort();
-                                    windValues[topId][z1] = GameCanvas.readByte() & 0xFF;
+                                    trackNameIds[trackTypeId][z1] = GameCanvas.readShort();
+                                    firstStatTextIds[trackTypeId][z1] = GameCanvas.readShort();
+                                    secondStatTextIds[trackTypeId][z1] = GameCanvas.readShort();
+                                    thirdStatValues[trackTypeId][z1] = GameCanvas.readByte() & 0xFF;
+                                    defaultRecordTimes[trackTypeId][z1] = GameCanvas.readInt();
+                                    airTemperatures[trackTypeId][z1] = readSignedByte();
+                                    trackTemperatures[trackTypeId][z1] = readSignedByte();
+                                    weatherIconCodes[trackTypeId][z1] = GameCanvas.readByte() & 0xFF;
+                                    humidityValues[trackTypeId][z1] = GameCanvas.readShort();
+                                    windValues[trackTypeId][z1] = GameCanvas.readByte() & 0xFF;
                                 }
-                                int wgCount = GameCanvas.readByte() & 0xFF;
-                                trackEventTable[topId] = new int[wgCount][18];
-                                unitCosts[topId] = new int[wgCount][];
-                                unitCounts[topId] = new int[wgCount];
-                                rowData[topId] = new int[wgCount][];
-                                rowLengths[topId] = new int[wgCount];
-                                tileTables[topId] = new int[wgCount][];
-                                rowCounts[topId] = new int[wgCount];
-                                for (int z2 = 0; z2 < wgCount; ++z2) {
-                                    trackEventTable[topId][z2][0] = GameCanvas.readByte() & 0xFF;
-                                    trackEventTable[topId][z2][1] = readSignedInt();
-                                    trackEventTable[topId][z2][2] = readSignedInt();
-                                    trackEventTable[topId][z2][3] = readSignedInt();
-                                    trackEventTable[topId][z2][4] = GameCanvas.readByte() & 0xFF;
-                                    trackEventTable[topId][z2][5] = GameCanvas.readByte() & 0xFF;
-                                    trackEventTable[topId][z2][6] = readSignedShort();
-                                    trackEventTable[topId][z2][7] = readSignedShort();
-                                    trackEventTable[topId][z2][8] = readSignedByte();
-                                    trackEventTable[topId][z2][9] = readSignedByte();
-                                    trackEventTable[topId][z2][10] = readSignedByte();
-                                    trackEventTable[topId][z2][11] = readSignedByte();
-                                    trackEventTable[topId][z2][12] = GameCanvas.readShort();
-                                    trackEventTable[topId][z2][13] = readSignedByte();
-                                    trackEventTable[topId][z2][14] = readSignedByte();
-                                    trackEventTable[topId][z2][15] = GameCanvas.readByte() & 0xFF;
-                                    trackEventTable[topId][z2][16] = GameCanvas.readByte() & 0xFF;
-                                    trackEventTable[topId][z2][17] = GameCanvas.readByte() & 0xFF;
+                                int eventCount = GameCanvas.readByte() & 0xFF;
+                                trackEventTable[trackTypeId] = new int[eventCount][18];
+                                unitCosts[trackTypeId] = new int[eventCount][];
+                                unitCounts[trackTypeId] = new int[eventCount];
+                                rowData[trackTypeId] = new int[eventCount][];
+                                rowLengths[trackTypeId] = new int[eventCount];
+                                tileTables[trackTypeId] = new int[eventCount][];
+                                rowCounts[trackTypeId] = new int[eventCount];
+                                for (int z2 = 0; z2 < eventCount; ++z2) {
+                                    trackEventTable[trackTypeId][z2][0] = GameCanvas.readByte() & 0xFF;
+                                    trackEventTable[trackTypeId][z2][1] = readSignedInt();
+                                    trackEventTable[trackTypeId][z2][2] = readSignedInt();
+                                    trackEventTable[trackTypeId][z2][3] = readSignedInt();
+                                    trackEventTable[trackTypeId][z2][4] = GameCanvas.readByte() & 0xFF;
+                                    trackEventTable[trackTypeId][z2][5] = GameCanvas.readByte() & 0xFF;
+                                    trackEventTable[trackTypeId][z2][6] = readSignedShort();
+                                    trackEventTable[trackTypeId][z2][7] = readSignedShort();
+                                    trackEventTable[trackTypeId][z2][8] = readSignedByte();
+                                    trackEventTable[trackTypeId][z2][9] = readSignedByte();
+                                    trackEventTable[trackTypeId][z2][10] = readSignedByte();
+                                    trackEventTable[trackTypeId][z2][11] = readSignedByte();
+                                    trackEventTable[trackTypeId][z2][12] = GameCanvas.readShort();
+                                    trackEventTable[trackTypeId][z2][13] = readSignedByte();
+                                    trackEventTable[trackTypeId][z2][14] = readSignedByte();
+                                    trackEventTable[trackTypeId][z2][15] = GameCanvas.readByte() & 0xFF;
+                                    trackEventTable[trackTypeId][z2][16] = GameCanvas.readByte() & 0xFF;
+                                    trackEventTable[trackTypeId][z2][17] = GameCanvas.readByte() & 0xFF;
                                     int costCount = GameCanvas.readByte() & 0xFF;
-                                    unitCounts[topId][z2] = costCount;
-                                    unitCosts[topId][z2] = new int[costCount * 3];
+                                    unitCounts[trackTypeId][z2] = costCount;
+                                    unitCosts[trackTypeId][z2] = new int[costCount * 3];
                                     for (int z3 = 0; z3 < costCount; ++z3) {
-                                        unitCosts[topId][z2][z3 * 3] = GameCanvas.readShort();
-                                        unitCosts[topId][z2][z3 * 3 + 1] = GameCanvas.readByte() & 0xFF;
-                                        unitCosts[topId][z2][z3 * 3 + 2] = GameCanvas.readShort();
+                                        unitCosts[trackTypeId][z2][z3 * 3] = GameCanvas.readShort();
+                                        unitCosts[trackTypeId][z2][z3 * 3 + 1] = GameCanvas.readByte() & 0xFF;
+                                        unitCosts[trackTypeId][z2][z3 * 3 + 2] = GameCanvas.readShort();
                                     }
                                     int moveCount = GameCanvas.readByte() & 0xFF;
-                                    rowLengths[topId][z2] = moveCount;
-                                    rowData[topId][z2] = new int[moveCount * 6];
+                                    rowLengths[trackTypeId][z2] = moveCount;
+                                    rowData[trackTypeId][z2] = new int[moveCount * 6];
                                     for (int z4 = 0; z4 < moveCount; ++z4) {
-                                        rowData[topId][z2][z4 * 6] = GameCanvas.readByte() & 0xFF;
-                                        rowData[topId][z2][z4 * 6 + 1] = (short) GameCanvas.readShort();
-                                        rowData[topId][z2][z4 * 6 + 2] = GameCanvas.readByte() & 0xFF;
-                                        rowData[topId][z2][z4 * 6 + 3] = (short) GameCanvas.readShort();
-                                        rowData[topId][z2][z4 * 6 + 4] = (short) GameCanvas.readShort();
+                                        rowData[trackTypeId][z2][z4 * 6] = GameCanvas.readByte() & 0xFF;
+                                        rowData[trackTypeId][z2][z4 * 6 + 1] = (short) GameCanvas.readShort();
+                                        rowData[trackTypeId][z2][z4 * 6 + 2] = GameCanvas.readByte() & 0xFF;
+                                        rowData[trackTypeId][z2][z4 * 6 + 3] = (short) GameCanvas.readShort();
+                                        rowData[trackTypeId][z2][z4 * 6 + 4] = (short) GameCanvas.readShort();
                                         // Slot 5 is not read from the file and starts at 0.
-                                        rowData[topId][z2][z4 * 6 + 5] = 0;
+                                        rowData[trackTypeId][z2][z4 * 6 + 5] = 0;
                                     }
                                     // These entries are read and skipped
                                     int skippedCount;
@@ -6525,27 +6525,27 @@ public final class Game extends GameCanvas implements AnimationTable {
                                     // With no tiles, rowCounts stays 0 and the tileTables entry
                                     // stays null.
                                     if ((tileCount = GameCanvas.readByte() & 0xFF) > 0) {
-                                        rowCounts[topId][z2] = tileCount;
-                                        tileTables[topId][z2] = new int[tileCount];
+                                        rowCounts[trackTypeId][z2] = tileCount;
+                                        tileTables[trackTypeId][z2] = new int[tileCount];
                                         for (int z6 = 0; z6 < tileCount; ++z6) {
-                                            tileTables[topId][z2][z6] = GameCanvas.readShort();
+                                            tileTables[trackTypeId][z2][z6] = GameCanvas.readShort();
                                         }
                                     }
-                                    int gwType = getRecordType(index);
+                                    int slotTrackType = getTrackType(index);
                                     if (gridData == null) {
                                         gridData = new short[9][][];
                                     }
                                     // The size comes from the first record of each type only, so
                                     // later records of the same type must not have more entries.
-                                    if (gridData[gwType] == null) {
-                                        gridData[gwType] = new short[wgCount][];
+                                    if (gridData[slotTrackType] == null) {
+                                        gridData[slotTrackType] = new short[eventCount][];
                                     }
                                     int gridCount;
                                     // With a grid count of 0 or less, the entry stays null.
                                     if ((gridCount = readSignedShort()) > 0) {
-                                        gridData[gwType][z2] = new short[gridCount];
+                                        gridData[slotTrackType][z2] = new short[gridCount];
                                         for (int z7 = 0; z7 < gridCount; ++z7) {
-                                            gridData[gwType][z2][z7] = (short) readSignedShort();
+                                            gridData[slotTrackType][z2][z7] = (short) readSignedShort();
                                         }
                                     }
                                 }
@@ -6553,7 +6553,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         }
                         GameCanvas.closePack();
                         for (int index = 0; index < trackSlotTable.length / 8; ++index) {
-                            int recordType = getRecordType(index);
+                            int recordType = getTrackType(index);
                             // The scale depends only on the two heights, so every record gets the
                             // same factor.
                             int scale = GameCanvas.div(halfMaxHeight, startHeight);
@@ -6581,7 +6581,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         // The career arrays are created only when null, so they survive later
                         // loads and keep their contents.
                         if (carUpgradeStates == null) {
-                            carUpgradeStates = new byte[getRecordCount()][upgradeItems.length];
+                            carUpgradeStates = new byte[getCarCount()][upgradeItems.length];
                         }
                         costEnabled = true;
                         if (trackRecordTimes == null) {
@@ -6590,24 +6590,24 @@ public final class Game extends GameCanvas implements AnimationTable {
                                 // Even slots get the speed converted from thousandths to 12-bit
                                 // fixed point. For example, 2500 gives 2500 * 4096 / 1000 = 10240,
                                 // which is 2.5. The shift overflows for values of 524288 or more.
-                                trackRecordTimes[index] = (defaultRecordTimes[getRecordType(index / 2)][0] << 12) / 1000;
+                                trackRecordTimes[index] = (defaultRecordTimes[getTrackType(index / 2)][0] << 12) / 1000;
                             }
                         }
                         if (bestTimes == null) {
-                            int n4 = 0;
+                            int championshipRaceTotal = 0;
                             for (int index = 0; index < championshipRaces.length; ++index) {
-                                n4 += getSpawnCount(index);
+                                championshipRaceTotal += getChampionshipRaceCount(index);
                             }
                             // This holds two ints per spawn, summed over all enemies.
-                            bestTimes = new int[n4 << 1];
+                            bestTimes = new int[championshipRaceTotal << 1];
                         }
                         if (careerGrid == null) {
                             careerGrid = new int[challengeObjectives.length][][];
                             for (int index = 0; index < challengeObjectives.length; ++index) {
                                 careerGrid[index] = new int[challengeStageCounts[index]][];
-                                for (int n5 = 0; n5 < challengeStageCounts[index]; ++n5) {
-                                    int gridCount = getPartCount(index, n5);
-                                    careerGrid[index][n5] = new int[gridCount * 3];
+                                for (int stageInGroup = 0; stageInGroup < challengeStageCounts[index]; ++stageInGroup) {
+                                    int gridCount = getStageObjectiveCount(index, stageInGroup);
+                                    careerGrid[index][stageInGroup] = new int[gridCount * 3];
                                 }
                             }
                         }
@@ -6629,22 +6629,22 @@ public final class Game extends GameCanvas implements AnimationTable {
                         backImage = Image.createRGBImage(sharedPixelBuffer, 348, 10, true);
                         break;
                     case 3:
-                        setFlagValue(1, 1, true, true);
+                        requestSpriteBuild(1, 1, true, true);
                         if (sprites[2] == null) {
-                            setFlagValue(2, 1, true, true);
+                            requestSpriteBuild(2, 1, true, true);
                         }
-                        setFlagValue(5, 1, true, true);
-                        setFlagValue(6, 3, true, true);
-                        setFlagValue(3, 1, true, true);
-                        setFlagValue(14, 1, false, false);
-                        setFlagValue(34, 1, true, true);
-                        setFlagValue(9, 1, true, true);
-                        setFlagValue(10, 1, true, true);
-                        setFlagValue(15, 1, true, true);
-                        setFlagValue(16, 1, true, true);
-                        setFlagValue(17, 15, true, true);
-                        for (int i = 0; i < getRecordCount(); i++) {
-                            setFlagValue(getUnitType(i), 1, false, false);
+                        requestSpriteBuild(5, 1, true, true);
+                        requestSpriteBuild(6, 3, true, true);
+                        requestSpriteBuild(3, 1, true, true);
+                        requestSpriteBuild(14, 1, false, false);
+                        requestSpriteBuild(34, 1, true, true);
+                        requestSpriteBuild(9, 1, true, true);
+                        requestSpriteBuild(10, 1, true, true);
+                        requestSpriteBuild(15, 1, true, true);
+                        requestSpriteBuild(16, 1, true, true);
+                        requestSpriteBuild(17, 15, true, true);
+                        for (int i = 0; i < getCarCount(); i++) {
+                            requestSpriteBuild(getCarSpriteId(i), 1, false, false);
                         }
                         cursor = 0;
                         GameCanvas.openPack("/12");
@@ -6672,12 +6672,12 @@ public final class Game extends GameCanvas implements AnimationTable {
                         break;
                     case 5:
                         GameCanvas.closePack();
-                        for (int i = 0; i < getRecordCount(); i++) {
-                            int id2;
-                            if ((id2 = getUnitType(i)) >= 0) {
+                        for (int i = 0; i < getCarCount(); i++) {
+                            int carSpriteSlot;
+                            if ((carSpriteSlot = getCarSpriteId(i)) >= 0) {
                                 // Unit-type slots are unflagged here so the drawing scan in step 6
                                 // passes over them. Step 8 prepares them instead.
-                                spriteLoadPending[id2] = false;
+                                spriteLoadPending[carSpriteSlot] = false;
                             }
                         }
                         GameCanvas.openPack("/11");
@@ -6709,25 +6709,25 @@ public final class Game extends GameCanvas implements AnimationTable {
                             int spriteIdx;
                             if (cursor >= 47 && (spriteIdx = cursor) >= 0) {
                                 Sprite sprite = sprites[spriteIdx];
-                                int fl;
+                                int spriteRequest;
                                 // Bit 16 gates all drawing and bit 17 asks for a frame advance.
                                 // The low 16 bits pick the cells to draw, one per set bit. For
                                 // example, 0x30005 draws cells 0 and 2 and then advances, while
                                 // 0x10000 draws cell 0 only.
-                                boolean visible = ((fl = flagValues[spriteIdx]) & 0x10000) != 0;
-                                boolean advance = (fl & 0x20000) != 0;
-                                int layerBits = fl & 0xffff;
+                                boolean buildRequested = ((spriteRequest = flagValues[spriteIdx]) & 0x10000) != 0;
+                                boolean freeRequested = (spriteRequest & 0x20000) != 0;
+                                int layerBits = spriteRequest & 0xffff;
                                 // The loop stops once no higher bit remains, so it makes at most
                                 // 16 passes.
                                 for (int k = 0; layerBits >> k != 0; k++) {
-                                    if ((layerBits >> k & 1) != 0 && visible) {
+                                    if ((layerBits >> k & 1) != 0 && buildRequested) {
                                         sprite.buildModuleImages(k, 0, -1, -1);
                                     }
                                 }
-                                if (layerBits == 0 && visible) {
+                                if (layerBits == 0 && buildRequested) {
                                     sprite.buildModuleImages(0, 0, -1, -1);
                                 }
-                                if (visible && advance) {
+                                if (buildRequested && freeRequested) {
                                     sprite.freePixels();
                                 }
                             }
@@ -6747,11 +6747,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                         sprites[14].freePixels();
                         break;
                     case 8:
-                        for (int i = 0; i < getRecordCount(); i++) {
-                            int id3;
-                            if ((id3 = getUnitType(i)) >= 0) {
-                                SpriteCache.loadFrame(id3, 32);
-                                sprites[id3].freePixels();
+                        for (int i = 0; i < getCarCount(); i++) {
+                            int carSpriteId;
+                            if ((carSpriteId = getCarSpriteId(i)) >= 0) {
+                                SpriteCache.loadFrame(carSpriteId, 32);
+                                sprites[carSpriteId].freePixels();
                             }
                         }
                         break;
@@ -6767,27 +6767,27 @@ public final class Game extends GameCanvas implements AnimationTable {
                         }
                         break;
                     case 12: {
-                        short[] pal0 = (short[]) GameCanvas.readData(4);
-                        widgets[0].setCharMap(pal0);
-                        short[] pal2 = (short[]) GameCanvas.readData(6);
-                        widgets[2].setCharMap(pal2);
+                        short[] widget0CharMap = (short[]) GameCanvas.readData(4);
+                        widgets[0].setCharMap(widget0CharMap);
+                        short[] widget2CharMap = (short[]) GameCanvas.readData(6);
+                        widgets[2].setCharMap(widget2CharMap);
                         break;
                     }
                     case 13:
                         GameCanvas.closePack();
                         break;
                     case 14:
-                        releaseSProgram(4, false);
-                        releaseSProgram(14, false);
-                        releaseSProgram(13, false);
+                        markSoundForLoad(4, false);
+                        markSoundForLoad(14, false);
+                        markSoundForLoad(13, false);
                         GameCanvas.openPack("/10");
                         break;
                     case 15:
-                        advanceSlot();
+                        loadNextMarkedSound();
                         break;
                     case 16:
                         GameCanvas.closePack();
-                        writeSaveSlot(0, 4, 0);
+                        prepareSound(0, 4, 0);
                         break;
                     case 17:
                         PlayerData.paintScreen(GloftREDR.instance, GameCanvas.backBuffer, 348, 240);
@@ -6830,14 +6830,14 @@ public final class Game extends GameCanvas implements AnimationTable {
                     } else {
                         loadStepIndex = 0;
                         // The next pending phase starts at step 0 with its own step count.
-                        loadStepCount = keyFlagsToMask(pendingLoadPhases);
+                        loadStepCount = phaseStepCount(pendingLoadPhases);
                     }
                 }
             }
             if (loadingFinished) {
                 // This converts frame time from milliseconds to seconds in 12-bit fixed point. For
                 // example, 50 ms gives 50 * 4096 / 1000 = 204.
-                tickTimer((GameCanvas.frameMillis << 12) / 1000);
+                tickBlink((GameCanvas.frameMillis << 12) / 1000);
                 dirty = true;
                 int action;
                 // Input is taken only after loading has finished.
@@ -6846,7 +6846,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
             }
         }
-        if (msg == 2) {
+        if (event == 2) {
             // This is captured before the repaint clears dirty. The background, texts and captions
             // are drawn only when it is set, but the map and bar below are drawn on every paint.
             boolean updated = dirty | GameCanvas.fullRedraw;
@@ -6868,7 +6868,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     // More than four spawn markers use a wider start offset. Numbers are 32 px
                     // apart: five land at x 94, 126, 158, 190 and 222, four at 125, 157, 189 and
                     // 221.
-                    if (getSpawnCount(championshipIndex) > 4) {
+                    if (getChampionshipRaceCount(championshipIndex) > 4) {
                         dx = -80;
                         dy = 15;
                         sprites[4].drawFrame(GameCanvas.graphics, 10, 174, 20, 0, 0, 0);
@@ -6879,14 +6879,14 @@ public final class Game extends GameCanvas implements AnimationTable {
                         sprites[4].drawFrame(GameCanvas.graphics, 11, 174, 20, 0, 0, 0);
                         sprites[4].drawFrame(GameCanvas.graphics, 13 + championshipRace, 174, 20, 0, 0, 0);
                     }
-                    int x2 = 174;
-                    for (int i = 0; i < getSpawnCount(championshipIndex); i++) {
+                    int raceNumberX = 174;
+                    for (int i = 0; i < getChampionshipRaceCount(championshipIndex); i++) {
                         widgets[1].setPalette(1);
-                        widgets[1].drawText(GameCanvas.graphics, String.valueOf(i + 1), x2 + dx, dy + 20, 3, true);
+                        widgets[1].drawText(GameCanvas.graphics, String.valueOf(i + 1), raceNumberX + dx, dy + 20, 3, true);
                         if (isBitSet(championshipIndex, i)) {
-                            sprites[4].drawFrame(GameCanvas.graphics, 19, x2 + dx + 10, dy + 20 + 8, 0, 0, 0);
+                            sprites[4].drawFrame(GameCanvas.graphics, 19, raceNumberX + dx + 10, dy + 20 + 8, 0, 0, 0);
                         }
-                        x2 += 32;
+                        raceNumberX += 32;
                     }
                     // The shared buffer is cleared first. The level number is shown 1-based, and
                     // only when there is more than one level.
@@ -6918,7 +6918,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
                 widgets[1].setPalette(2);
                 if (loadingFinished) {
-                    if (isPhaseActive()) {
+                    if (isBlinkVisible()) {
                         widgets[1].drawText(GameCanvas.graphics, headerText, 16, 198, 20, true);
                     }
                 } else {
@@ -6945,13 +6945,13 @@ public final class Game extends GameCanvas implements AnimationTable {
                     int prevY = mapFrameY + 60 + miniMapData[2] + 2;
                     // The trace is not drawn once progress equals the total while a phase is
                     // active.
-                    if (loadProgressCount != loadProgressTotal || !isPhaseActive()) {
-                        for (int v1 = 1; v1 <= loadProgressCount && v1 <= loadProgressTotal; ++v1) {
+                    if (loadProgressCount != loadProgressTotal || !isBlinkVisible()) {
+                        for (int progressStep = 1; progressStep <= loadProgressCount && progressStep <= loadProgressTotal; ++progressStep) {
                             // Each progress step is mapped to a route point; miniMapData holds
                             // triples with x at 1 and y at 2. For example, 31 points, total 268
                             // and step 134 give 134 * 30 / 268 = 15. loadProgressTotal is non-zero whenever
                             // init saw bit 2 or 8, and this block requires one of them.
-                            int idx = v1 * (miniMapData.length / 3 - 1) / loadProgressTotal;
+                            int idx = progressStep * (miniMapData.length / 3 - 1) / loadProgressTotal;
                             int pointX = mapFrameX + 210 + miniMapData[idx * 3 + 1] + 2;
                             int pointY = mapFrameY + 60 + miniMapData[idx * 3 + 2] + 2;
                             GameCanvas.graphics.setColor(16711680);
@@ -6986,71 +6986,71 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
     }
 
-    private static void drawInfoPanel(int i)
+    private static void drawTrackCard(int cardOffsetY)
     {
-        int[] is = new int[4];
-        sprites[2].getFrameBounds(78, 0, is, 0);
+        int[] bounds = new int[4];
+        sprites[2].getFrameBounds(78, 0, bounds, 0);
         // Shift binds looser than minus, so this centres the frame in 348 px and moves it 4 left;
         // a width of 100 gives (248 >> 1) - 4 = 120.
-        int j = (348 - is[2] >> 1) - 4;
-        int k = i + 30;
+        int cardX = (348 - bounds[2] >> 1) - 4;
+        int cardY = cardOffsetY + 30;
         GameCanvas.setColor(-1726934767);
-        GameCanvas.fillRect(GameCanvas.graphics, j + is[0], k + is[1], is[2], is[3]);
-        sprites[2].drawFrame(GameCanvas.graphics, 78, j, k, 0, 0, 0);
-        sprites[2].drawFrame(GameCanvas.graphics, 40 + raceTrackSlots[currentIndex], 20, i + 34, 0, 0, 0);
-        sprites[34].drawFrame(GameCanvas.graphics, raceIconFrames[currentIndex], 288, i + 34, 0, 0, 0);
+        GameCanvas.fillRect(GameCanvas.graphics, cardX + bounds[0], cardY + bounds[1], bounds[2], bounds[3]);
+        sprites[2].drawFrame(GameCanvas.graphics, 78, cardX, cardY, 0, 0, 0);
+        sprites[2].drawFrame(GameCanvas.graphics, 40 + raceTrackSlots[currentIndex], 20, cardOffsetY + 34, 0, 0, 0);
+        sprites[34].drawFrame(GameCanvas.graphics, raceIconFrames[currentIndex], 288, cardOffsetY + 34, 0, 0, 0);
         // The copy two pixels lower is drawn first so the second call lies over it.
-        drawEdges(raceTrackTypes[currentIndex], 174, i + 82, 5329233, true);
-        drawEdges(raceTrackTypes[currentIndex], 174, i + 80, 13520977, true);
+        drawTrackOutline(raceTrackTypes[currentIndex], 174, cardOffsetY + 82, 5329233, true);
+        drawTrackOutline(raceTrackTypes[currentIndex], 174, cardOffsetY + 80, 13520977, true);
         if(!button1Held)
             sprites[13].drawFrame(graphics, 0, 64, 80, 0, 0, 0);
         else
         {
-            int l = sprites[13].getFrameCount(1);
+            int leftFrameCount = sprites[13].getFrameCount(1);
             // The arrow animation advances one frame per two ticks of frameCounter and wraps on the frame
             // count, which must not be zero.
-            int i1 = GameCanvas.frameCounter / 2 % l;
-            sprites[13].drawAnimFrame(graphics, 0, i1, 64, 80, 0, 0, 0);
+            int leftFrame = GameCanvas.frameCounter / 2 % leftFrameCount;
+            sprites[13].drawAnimFrame(graphics, 0, leftFrame, 64, 80, 0, 0, 0);
         }
         if(!button2Held)
             sprites[13].drawFrame(graphics, 1, 278, 80, 0, 0, 0);
         else
         {
-            int j1 = sprites[13].getFrameCount(1);
-            int k1 = GameCanvas.frameCounter / 2 % j1;
-            sprites[13].drawAnimFrame(graphics, 1, k1, 278, 80, 0, 0, 0);
+            int rightFrameCount = sprites[13].getFrameCount(1);
+            int rightFrame = GameCanvas.frameCounter / 2 % rightFrameCount;
+            sprites[13].drawAnimFrame(graphics, 1, rightFrame, 278, 80, 0, 0, 0);
         }
         // This reuses the bounds array, overwriting the frame-0 bounds, while keeping the j, k
         // origin computed above.
-        sprites[2].getFrameBounds(78, 1, is, 0);
+        sprites[2].getFrameBounds(78, 1, bounds, 0);
         graphics.setColor(3355443);
-        graphics.fillRoundRect(j + is[0], k + is[1], is[2], is[3], 5, 5);
+        graphics.fillRoundRect(cardX + bounds[0], cardY + bounds[1], bounds[2], bounds[3], 5, 5);
         widgets[1].setPalette(3);
-        widgets[1].drawText(graphics, raceTrackNames[currentIndex], 174, i + 120, 17, true);
+        widgets[1].drawText(graphics, raceTrackNames[currentIndex], 174, cardOffsetY + 120, 17, true);
         widgets[1].setPalette(3);
-        widgets[1].drawText(graphics, firstStatCaption, 80, i + 136, 20, true);
+        widgets[1].drawText(graphics, firstStatCaption, 80, cardOffsetY + 136, 20, true);
         widgets[1].setPalette(0);
-        widgets[1].drawText(graphics, firstStatText, 210, i + 136, 20, true);
+        widgets[1].drawText(graphics, firstStatText, 210, cardOffsetY + 136, 20, true);
         widgets[1].setPalette(3);
-        widgets[1].drawText(graphics, recordCaption, 80, i + 151, 20, true);
+        widgets[1].drawText(graphics, recordCaption, 80, cardOffsetY + 151, 20, true);
         widgets[1].setPalette(0);
         // formatTime fills textBuffer, so it must run before the buffer is read on the next line.
         formatTime(getRecord(raceTrackSlots[currentIndex], 0), true, true, false);
-        widgets[1].drawText(graphics, textBuffer.toString(), 210, i + 151, 20, true);
+        widgets[1].drawText(graphics, textBuffer.toString(), 210, cardOffsetY + 151, 20, true);
         widgets[1].setPalette(3);
-        widgets[1].drawText(graphics, secondStatCaption, 80, i + 166, 20, true);
+        widgets[1].drawText(graphics, secondStatCaption, 80, cardOffsetY + 166, 20, true);
         widgets[1].setPalette(0);
-        widgets[1].drawText(graphics, secondStatText, 210, i + 166, 20, true);
+        widgets[1].drawText(graphics, secondStatText, 210, cardOffsetY + 166, 20, true);
         widgets[1].setPalette(3);
-        widgets[1].drawText(graphics, thirdStatCaption, 80, i + 181, 20, true);
+        widgets[1].drawText(graphics, thirdStatCaption, 80, cardOffsetY + 181, 20, true);
         widgets[1].setPalette(0);
-        widgets[1].drawText(graphics, thirdStatText, 210, i + 181, 20, true);
+        widgets[1].drawText(graphics, thirdStatText, 210, cardOffsetY + 181, 20, true);
     }
 
     /**
      * This is the wide layout: labels at x 40 and values at x 200.
      */
-    private static void drawStatBar(int i, int j, int k) {
+    private static void drawStatsWide(int i, int j, int k) {
 		drawStatBlock(40, 200, 125, -1, -1, false);
 	}
 
@@ -7058,30 +7058,30 @@ public final class Game extends GameCanvas implements AnimationTable {
 	 * In the compact layout both columns share x 207, so the second column only separates by its
 	 * row position.
 	 */
-	private static void showPanelCompact(int i, int j, int k, boolean flag) {
+	private static void drawStatsCompact(int i, int j, int k, boolean flag) {
 		drawStatBlock(207, 207, 71, -1, -1, true);
 	}
 
-	private static void drawStatBlock(int labelX, int valueX, int rowY, int bonusA, int bonusB, boolean useBonus)
+	private static void drawStatBlock(int firstColumnX, int secondColumnX, int rowY, int accelerationBonus, int topSpeedBonus, boolean useBonus)
     {
-        int j3 = rowY;
-        int i3 = carModels[getRecordField(currentItem, 0)][8];
+        int topRowY = rowY;
+        int statValue = carModels[getRecordField(currentItem, 0)][8];
         // Scaling by 10 leaves three digits for the split below; a cost of 123 becomes 1230 and
         // prints as 12, decimalPoint, 3, 0.
-        i3 *= 10;
+        statValue *= 10;
         if(useBonus)
         {
-            // A positive bonusA overrides the slot sum, and integer division truncates: 1230 * 15
+            // A positive accelerationBonus overrides the slot sum, and integer division truncates: 1230 * 15
             // / 100 is 184, leaving 1046.
-            if(bonusA > 0)
-                i3 -= (i3 * bonusA) / 100;
+            if(accelerationBonus > 0)
+                statValue -= (statValue * accelerationBonus) / 100;
             else
-                i3 -= (i3 * sumCostOfSlots(currentItem, 0, -1, -1)) / 100;
-            // The anchor picks the value style: sum above bonusA gives 3, below gives 2, and equal
+                statValue -= (statValue * sumUpgradeBonus(currentItem, 0, -1, -1)) / 100;
+            // The anchor picks the value style: sum above accelerationBonus gives 3, below gives 2, and equal
             // or no bonus gives 1.
-            if(bonusA > 0 && sumCostOfSlots(currentItem, 0, -1, -1) > bonusA)
+            if(accelerationBonus > 0 && sumUpgradeBonus(currentItem, 0, -1, -1) > accelerationBonus)
                 widgets[2].setPalette(3);
-            else if(sumCostOfSlots(currentItem, 0, -1, -1) < bonusA)
+            else if(sumUpgradeBonus(currentItem, 0, -1, -1) < accelerationBonus)
                 widgets[2].setPalette(2);
             else
                 widgets[2].setPalette(1);
@@ -7090,27 +7090,27 @@ public final class Game extends GameCanvas implements AnimationTable {
             widgets[2].setPalette(1);
         }
         widgets[1].setPalette(1);
-        widgets[1].drawText(graphics, GameCanvas.getText(carStatLabelIds[0]), labelX, rowY, 20, true);
+        widgets[1].drawText(graphics, GameCanvas.getText(carStatLabelIds[0]), firstColumnX, rowY, 20, true);
         // The shared buffer is cleared before each value, or the previous row's text would remain.
         textBuffer.delete(0, textBuffer.length());
-        textBuffer.append(i3 / 100);
+        textBuffer.append(statValue / 100);
         textBuffer.append(decimalPoint);
-        textBuffer.append(i3 % 100 / 10);
-        textBuffer.append(i3 % 10);
+        textBuffer.append(statValue % 100 / 10);
+        textBuffer.append(statValue % 10);
         textBuffer.append(" ");
         textBuffer.append(GameCanvas.getText(37));
-        widgets[2].drawText(graphics, textBuffer.toString(), labelX + 88, rowY, 20, true);
-        i3 = carModels[getRecordField(currentItem, 0)][0];
+        widgets[2].drawText(graphics, textBuffer.toString(), firstColumnX + 88, rowY, 20, true);
+        statValue = carModels[getRecordField(currentItem, 0)][0];
         if(useBonus)
         {
             // Unlike the first row, this bonus raises the value.
-            if(bonusB > 0)
-                i3 += (i3 * bonusB) / 100;
+            if(topSpeedBonus > 0)
+                statValue += (statValue * topSpeedBonus) / 100;
             else
-                i3 += (i3 * sumCostOfSlots(currentItem, 3, -1, -1)) / 100;
-            if(bonusA > 0 && sumCostOfSlots(currentItem, 3, -1, -1) > bonusB)
+                statValue += (statValue * sumUpgradeBonus(currentItem, 3, -1, -1)) / 100;
+            if(accelerationBonus > 0 && sumUpgradeBonus(currentItem, 3, -1, -1) > topSpeedBonus)
                 widgets[2].setPalette(3);
-            else if(sumCostOfSlots(currentItem, 3, -1, -1) < bonusB)
+            else if(sumUpgradeBonus(currentItem, 3, -1, -1) < topSpeedBonus)
                 widgets[2].setPalette(2);
             else
                 widgets[2].setPalette(1);
@@ -7120,22 +7120,22 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
         rowY += 18;
         widgets[1].setPalette(1);
-        widgets[1].drawText(graphics, GameCanvas.getText(carStatLabelIds[1]), labelX, rowY, 20, true);
+        widgets[1].drawText(graphics, GameCanvas.getText(carStatLabelIds[1]), firstColumnX, rowY, 20, true);
         textBuffer.delete(0, textBuffer.length());
-        textBuffer.append(String.valueOf(toDisplayScale(i3)));
+        textBuffer.append(String.valueOf(toKmPerHour(statValue)));
         textBuffer.append(" ");
         textBuffer.append(GameCanvas.getText(34));
-        widgets[2].drawText(graphics, textBuffer.toString(), labelX + 88, rowY, 20, true);
-        i3 = carModels[getRecordField(currentItem, 0)][9];
+        widgets[2].drawText(graphics, textBuffer.toString(), firstColumnX + 88, rowY, 20, true);
+        statValue = carModels[getRecordField(currentItem, 0)][9];
         if(useBonus)
         {
-            if(bonusB > 0)
-                i3 += (i3 * bonusB) / 100;
+            if(topSpeedBonus > 0)
+                statValue += (statValue * topSpeedBonus) / 100;
             else
-                i3 += (i3 * sumCostOfSlots(currentItem, 3, -1, -1)) / 100;
-            if(bonusA > 0 && sumCostOfSlots(currentItem, 3, -1, -1) > bonusB)
+                statValue += (statValue * sumUpgradeBonus(currentItem, 3, -1, -1)) / 100;
+            if(accelerationBonus > 0 && sumUpgradeBonus(currentItem, 3, -1, -1) > topSpeedBonus)
                 widgets[2].setPalette(3);
-            else if(sumCostOfSlots(currentItem, 3, -1, -1) < bonusB)
+            else if(sumUpgradeBonus(currentItem, 3, -1, -1) < topSpeedBonus)
                 widgets[2].setPalette(2);
             else
                 widgets[2].setPalette(1);
@@ -7145,37 +7145,37 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
         rowY += 18;
         widgets[1].setPalette(1);
-        widgets[1].drawText(graphics, GameCanvas.getText(carStatLabelIds[2]), labelX, rowY, 20, true);
+        widgets[1].drawText(graphics, GameCanvas.getText(carStatLabelIds[2]), firstColumnX, rowY, 20, true);
         textBuffer.delete(0, textBuffer.length());
-        textBuffer.append(String.valueOf(i3));
+        textBuffer.append(String.valueOf(statValue));
         textBuffer.append(" ");
         textBuffer.append(GameCanvas.getText(36));
-        widgets[2].drawText(graphics, textBuffer.toString(), labelX + 88, rowY, 20, true);
+        widgets[2].drawText(graphics, textBuffer.toString(), firstColumnX + 88, rowY, 20, true);
         // Second column starts at the top unless the scene stacks everything in one column
         if(sceneId != 20 && sceneId != 28 && sceneId != 29 && sceneId != 13 && (sceneId != 11 || previousSceneId == 12))
-            rowY = j3;
+            rowY = topRowY;
         else
             rowY += 18;
         widgets[1].setPalette(1);
-        widgets[1].drawText(graphics, GameCanvas.getText(carStatLabelIds[3]), valueX, rowY, 20, true);
+        widgets[1].drawText(graphics, GameCanvas.getText(carStatLabelIds[3]), secondColumnX, rowY, 20, true);
         widgets[2].setPalette(1);
-        widgets[2].drawText(graphics, GameCanvas.getText(getUnitHeight(currentItem)), valueX + 88, rowY, 20, true);
+        widgets[2].drawText(graphics, GameCanvas.getText(getCarInfoTextId(currentItem)), secondColumnX + 88, rowY, 20, true);
         rowY += 18;
         widgets[1].setPalette(1);
-        widgets[1].drawText(graphics, GameCanvas.getText(carStatLabelIds[4]), valueX, rowY, 20, true);
+        widgets[1].drawText(graphics, GameCanvas.getText(carStatLabelIds[4]), secondColumnX, rowY, 20, true);
         widgets[2].setPalette(1);
-        // +4 - 3 and +5 - 3 select the two text ids that follow getUnitHeight(currentItem).
-        widgets[2].drawText(graphics, GameCanvas.getText(getUnitHeight(currentItem) + 4 - 3), valueX + 88, rowY, 20, true);
+        // +4 - 3 and +5 - 3 select the two text ids that follow getCarInfoTextId(currentItem).
+        widgets[2].drawText(graphics, GameCanvas.getText(getCarInfoTextId(currentItem) + 4 - 3), secondColumnX + 88, rowY, 20, true);
         rowY += 18;
         widgets[1].setPalette(1);
-        widgets[1].drawText(graphics, GameCanvas.getText(carStatLabelIds[5]), valueX, rowY, 20, true);
+        widgets[1].drawText(graphics, GameCanvas.getText(carStatLabelIds[5]), secondColumnX, rowY, 20, true);
         widgets[2].setPalette(1);
-        widgets[2].drawText(graphics, GameCanvas.getText(getUnitHeight(currentItem) + 5 - 3), valueX + 88, rowY, 20, true);
+        widgets[2].drawText(graphics, GameCanvas.getText(getCarInfoTextId(currentItem) + 5 - 3), secondColumnX + 88, rowY, 20, true);
     }
 
     private static void drawSlotList(int i, int j, int k)
     {
-        int n = getTileRowLength(currentItem);
+        int n = getCarColorCount(currentItem);
         // This is the x of the first visible slot, with slots 40 px apart; n = 5 and colorWindowSize = 4
         // give 200 - 2 * 40 = 120.
         int l = 200 - (Math.min(n, colorWindowSize) >> 1) * 40;
@@ -7226,8 +7226,8 @@ public final class Game extends GameCanvas implements AnimationTable {
             // The modulo lets the window wrap past the end; with n of 0 the loop never runs, so it
             // never divides by zero.
             int j1 = (colorWindowStart + i1) % n;
-            sprites[2].drawFrame(GameCanvas.graphics, 19 + getTileValue(currentItem, j1), l + i1 * 40, 190, 0, 0, 0);
-            addDrawEntry(l + i1 * 40 - 17, 173, 35, 35, 26, j1, 27, j1, 25, j1, true);
+            sprites[2].drawFrame(GameCanvas.graphics, 19 + getCarColorSwatch(currentItem, j1), l + i1 * 40, 190, 0, 0, 0);
+            addTouchArea(l + i1 * 40 - 17, 173, 35, 35, 26, j1, 27, j1, 25, j1, true);
             if(j1 == currentValue)
                 sprites[2].drawFrame(GameCanvas.graphics, 39, l + i1 * 40, 190, 0, 0, 0);
         }
@@ -7250,10 +7250,10 @@ public final class Game extends GameCanvas implements AnimationTable {
             // position and hit box start 30 px left of where it is drawn.
             button3OffsetY = l - 55;
             button3OffsetX = 178;
-            addDrawEntry(l - 55, 178, 30, 20, 11, 0, 11, 0, 2, 0, false);
+            addTouchArea(l - 55, 178, 30, 20, 11, 0, 11, 0, 2, 0, false);
             button4OffsetY = (l + (Math.min(n, colorWindowSize) - 1) * 40 + 55) - 30;
             button4OffsetX = 178;
-            addDrawEntry(l + (Math.min(n, colorWindowSize) - 1) * 40 + 55 - 30, 173, 30, 30, 12, 0, 12, 0, 3, 0, false);
+            addTouchArea(l + (Math.min(n, colorWindowSize) - 1) * 40 + 55 - 30, 173, 30, 30, 12, 0, 12, 0, 3, 0, false);
         }
     }
 
@@ -7261,24 +7261,24 @@ public final class Game extends GameCanvas implements AnimationTable {
      * Runs one state of the details screen: 0 sets up, 1 handles input, 2 draws, and 3 saves the
      * cursor on leaving.
      */
-    private static void drawDetails(int currentState) {
+    private static void runChampionshipRaces(int currentState) {
         leftButtonX = 0;
         leftButtonFrame = 0;
         leftButtonY = MenuSizes.centerY - 20;
         rightButtonX = 305;
         rightButtonY = MenuSizes.centerY - 20;
-        queueSprite(298, 0, 50, 50, 23, 0);
-        addDrawEntry(0, MenuSizes.centerY - 20, 40, 40, 13, 0, 13, 0, 4, 0, false);
-        addDrawEntry(305, MenuSizes.centerY - 20, 40, 40, 14, 0, 14, 0, 5, 0, false);
-        queueSprite(48, 74, 250, 120, 1, 0);
+        addPressArea(298, 0, 50, 50, 23, 0);
+        addTouchArea(0, MenuSizes.centerY - 20, 40, 40, 13, 0, 13, 0, 4, 0, false);
+        addTouchArea(305, MenuSizes.centerY - 20, 40, 40, 14, 0, 14, 0, 5, 0, false);
+        addPressArea(48, 74, 250, 120, 1, 0);
         if (currentState == 0) {
             // This list reads the championship chosen on 21 (championshipIndex) as currentIndex until the
-            // series starts, where setSegments makes currentIndex the race of the series.
+            // series starts, where setSeriesRaceCount makes currentIndex the race of the series.
             currentIndex = championshipIndex;
-            resetCells(getSpawnCount(currentIndex));
+            resetCells(getChampionshipRaceCount(currentIndex));
             setCellIndex(0);
-            showMessage(347);
-            setSelected(-1, 2);
+            setHeading(347);
+            setSoftKeys(-1, 2);
             dirty = true;
             listOffset = 0;
             listStep = 1;
@@ -7292,40 +7292,40 @@ public final class Game extends GameCanvas implements AnimationTable {
             gameMode = 1;
         }
         if (currentState == 1) {
-            updateInput();
+            handleCheatKeys();
             if (handleNavigationKeysWrap(1, 7, 7, true)) {
                 // count the entries that belong to the selected group
                 int groupSize = 1;
                 // A group runs from selectedCell up to the next entry whose bit is set, or to the end.
                 // With bits set at 0 and 3 and selectedCell at 0, groupSize is 3.
-                for (int n = selectedCell + 1; n < getSpawnCount(currentIndex) && !isBitSet(currentIndex, n); n++) {
+                for (int n = selectedCell + 1; n < getChampionshipRaceCount(currentIndex) && !isBitSet(currentIndex, n); n++) {
                     groupSize++;
                 }
                 for (int n = 0; n < groupSize; n++) {
                     // Slot n takes spawn entry selectedCell + n, so the slots follow the group in order
                     // starting at the cursor.
-                    raceTrackSlots[n] = (byte) getSpawnX(currentIndex, selectedCell + n);
-                    raceTrackTypes[n] = (byte) getRecordType(getSpawnX(currentIndex, selectedCell + n));
-                    raceEvents[n] = (byte) getSpawnY(currentIndex, selectedCell + n);
+                    raceTrackSlots[n] = (byte) getChampionshipTrackSlot(currentIndex, selectedCell + n);
+                    raceTrackTypes[n] = (byte) getTrackType(getChampionshipTrackSlot(currentIndex, selectedCell + n));
+                    raceEvents[n] = (byte) getChampionshipEvent(currentIndex, selectedCell + n);
                     raceEventTypes[n] = (byte) trackEventTable[raceTrackTypes[n]][raceEvents[n]][0];
                     int nameColumn = trackEventTable[raceTrackTypes[n]][raceEvents[n]][4];
                     raceTrackNames[n] = getText(trackNameIds[raceTrackTypes[n]][nameColumn]);
-                    raceCarRecords[n] = (byte) getSpawnZ(currentIndex, selectedCell + n);
+                    raceCarRecords[n] = (byte) getChampionshipCar(currentIndex, selectedCell + n);
                     // The category is an offset into two string blocks: 227 for names and 237 for
                     // descriptions.
                     raceTypeNames[n] = getText(227 + raceEventTypes[n]);
                     raceTypeDescriptions[n] = getText(237 + raceEventTypes[n]);
                 }
-                setSegments(groupSize);
+                setSeriesRaceCount(groupSize);
                 // The first race is driven in its own car, as the next ones are (startRace).
                 playerCarRecord = raceCarRecords[currentIndex];
                 // This comes after every slot is filled, so the selection sees the whole group.
-                countSameKey(selectedCell, currentIndex);
+                countSameTypeRaces(selectedCell, currentIndex);
                 // bits 0-1 of the flags word: 1 sets, 2 clears, else keep
-                int direction = trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][16] & 3;
-                if (direction == 1) {
+                int assistMode = trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][16] & 3;
+                if (assistMode == 1) {
                     Racer.assist = true;
-                } else if (direction == 2) {
+                } else if (assistMode == 2) {
                     Racer.assist = false;
                 }
                 // Bit 2 of the same flags word gives layoutVariant as 0 or 1. Flags 6 clear
@@ -7335,26 +7335,26 @@ public final class Game extends GameCanvas implements AnimationTable {
                 Racer.raceType = 2;
                 // The race settings are written before the state change, so the next state starts
                 // with them already in place.
-                setCursor(2, 46);
+                setLoadRequest(2, 46);
                 push(4);
             } else {
                 // While browsing, only the current slot is refreshed, as the cursor moves, and the
                 // detail scroll starts again from the top.
-                raceTrackSlots[playerCarRecord] = (byte) getSpawnX(currentIndex, selectedCell);
-                raceTrackTypes[playerCarRecord] = (byte) getRecordType(getSpawnX(currentIndex, selectedCell));
-                raceEvents[playerCarRecord] = (byte) getSpawnY(currentIndex, selectedCell);
+                raceTrackSlots[playerCarRecord] = (byte) getChampionshipTrackSlot(currentIndex, selectedCell);
+                raceTrackTypes[playerCarRecord] = (byte) getTrackType(getChampionshipTrackSlot(currentIndex, selectedCell));
+                raceEvents[playerCarRecord] = (byte) getChampionshipEvent(currentIndex, selectedCell);
                 raceEventTypes[playerCarRecord] = (byte) trackEventTable[raceTrackTypes[playerCarRecord]][raceEvents[playerCarRecord]][0];
                 int nameColumn = trackEventTable[raceTrackTypes[playerCarRecord]][raceEvents[playerCarRecord]][4];
                 raceTrackNames[playerCarRecord] = getText(trackNameIds[raceTrackTypes[playerCarRecord]][nameColumn]);
-                raceCarRecord = getSpawnZ(currentIndex, selectedCell);
+                raceCarRecord = getChampionshipCar(currentIndex, selectedCell);
                 detailScroll = 0;
             }
         }
         if (currentState == 2) {
             drawOverlay();
-            drawMessage();
-            drawHud(3, true);
-            int entries = getSpawnCount(currentIndex);
+            drawHeading();
+            drawMenuFrame(3, true);
+            int entries = getChampionshipRaceCount(currentIndex);
             int x = 48;
             for (int n = 0; n < entries; n++) {
                 int frame = 99;
@@ -7376,9 +7376,9 @@ public final class Game extends GameCanvas implements AnimationTable {
             if ((medal = getTrackValue(currentIndex, selectedCell, 1) - 1) > -1) {
                 sprites[2].drawFrame(graphics, medal + 90, 39, 50, 0, 0, 0);
             }
-            int spawnX = getSpawnX(currentIndex, selectedCell);
-            int spawnY = getSpawnY(currentIndex, selectedCell);
-            int category = trackEventTable[getRecordType(spawnX)][spawnY][0];
+            int trackSlot = getChampionshipTrackSlot(currentIndex, selectedCell);
+            int raceEvent = getChampionshipEvent(currentIndex, selectedCell);
+            int category = trackEventTable[getTrackType(trackSlot)][raceEvent][0];
             widgets[2].setPalette(0);
             widgets[2].drawText(graphics, getText(category + 227), 219, 58, 3, true);
             int y = 86;
@@ -7390,7 +7390,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             widgets[1].setPalette(0);
             widgets[1].drawText(graphics, getText(554), 57, 105, 20, true);
             widgets[2].setPalette(0);
-            widgets[2].drawText(graphics, getText(getUnitCost(raceCarRecord)), 148, 105, 20, true);
+            widgets[2].drawText(graphics, getText(getCarNameId(raceCarRecord)), 148, 105, 20, true);
             widgets[1].setPalette(0);
             widgets[1].drawText(graphics, getText(555), 122, 184, 20, true);
             widgets[1].measureText(getText(555), null);
@@ -7456,10 +7456,10 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
     }
 
-    private static void drawSummary() {
+    private static void drawMyCars() {
         drawOverlay();
-        drawMessage();
-        drawHud(3, true);
+        drawHeading();
+        drawMenuFrame(3, true);
         if (showingNotice) {
             widgets[1].setPalette(1);
             // Text wraps at 261 pixels. The same string is passed again to paint along with its
@@ -7469,29 +7469,29 @@ public final class Game extends GameCanvas implements AnimationTable {
             return;
         }
         // Back is offered only when more than one entry counts.
-        drawInfoPanel(countFlagsSet(true) > 1);
+        drawCarCard(countOwnedCars(true) > 1);
         drawPanel(200, 188, 190);
-        drawStatBar(40, 200, 125);
+        drawStatsWide(40, 200, 125);
         sprites[2].drawFrame(graphics, 76, 149, 23, 0, 0, 0);
-        formatNumber(getRecordField(findSetFlag(selectedCell, true), 9));
+        formatNumber(getRecordField(nthOwnedCar(selectedCell, true), 9));
         widgets[2].setPalette(1);
         widgets[2].drawText(graphics, textBuffer.toString(), 170, 23, 20, true);
     }
 
     /**
-     * Runs one state of the list screen, with the same state numbers as drawDetails.
+     * Runs one state of the list screen, with the same state numbers as runChampionshipRaces.
      */
-    private static void drawList(int currentState) {
+    private static void runChallengeGroupList(int currentState) {
         leftButtonX = 0;
         if (currentState == 0) {
             resetCells(challengeObjectives.length);
             setCellIndex(0);
-            showMessage(352);
-            setSelected(-1, 2);
+            setHeading(352);
+            setSoftKeys(-1, 2);
             fieldX = 0;
             dirty = true;
             initArrays();
-            showText(548, 348);
+            startTicker(548, 348);
             usesObjectiveCar = false;
         }
         if (currentState == 3) {
@@ -7502,9 +7502,9 @@ public final class Game extends GameCanvas implements AnimationTable {
             pendingText = null;
         }
         if (currentState == 1) {
-            updateInput();
-            scrollText(0);
-            if (handleNavigationKeysFull(1, 7, 7, false, false, true)) {
+            handleCheatKeys();
+            scrollTicker(0);
+            if (handleNavigationKeysTimed(1, 7, 7, false, false, true)) {
                 // Row 2 marks usesObjectiveCar before the next screen is pushed.
                 if (selectedCell == 2) {
                     usesObjectiveCar = true;
@@ -7513,17 +7513,17 @@ public final class Game extends GameCanvas implements AnimationTable {
             } else if (fieldX != selectedCell) {
                 pendingText = null;
                 // Each row has its own help string, 548 + row.
-                showText(548 + selectedCell, 348);
+                startTicker(548 + selectedCell, 348);
                 fieldX = selectedCell;
             }
         }
         if (currentState == 2) {
             drawOverlay();
-            drawMessage();
-            drawHud(2, true);
+            drawHeading();
+            drawMenuFrame(2, true);
             int y = 30;
             for (int n = 0; n < challengeObjectives.length; n++) {
-                addDrawEntry(78, y, 195, 40, 10, n,
+                addTouchArea(78, y, 195, 40, 10, n,
                                      16, n, 7, n, true);
                 // read the bounding box of frame 1
                 int[] box = new int[4];
@@ -7545,7 +7545,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 // Rows are 57 pixels apart, starting at y 30.
                 y += 57;
             }
-            drawText(0, BoardSizes.footerWidth, 197);
+            drawTicker(0, BoardSizes.footerWidth, 197);
         }
     }
 
@@ -7556,8 +7556,8 @@ public final class Game extends GameCanvas implements AnimationTable {
         if (phase == 0) {
             resetCells(challengeStageCounts[chapter]);
             setCellIndex(0);
-            showMessage(354);
-            setSelected(-1, 2);
+            setHeading(354);
+            setSoftKeys(-1, 2);
             cursorVisible = true;
             listTop = 0;
             curIndex = 0;
@@ -7565,7 +7565,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             shiftDirection = 0;
         }
         if (phase == 3) {
-            setSelected(-1, -1);
+            setSoftKeys(-1, -1);
             // The stage choice is stored in slot 26 of savedCursors; the option screen stores its own
             // choice in slot 27.
             savedCursors[26] = (short) menuIndex;
@@ -7573,8 +7573,8 @@ public final class Game extends GameCanvas implements AnimationTable {
             // The dialog, the race and the completion chain read the stage as challengeStage, and
             // its span of the group as chosenChapter.
             challengeStage = stage;
-            chosenChapter = findSegment(chapter, stage);
-            // The stage kind is cached here because meetsRequirements and drawUnitList read
+            chosenChapter = findChapterOfStage(chapter, stage);
+            // The stage kind is cached here because meetsRequirements and drawObjectiveList read
             // currentStageKind instead of looking it up again.
             currentStageKind = getStageKind(chapter, stage);
         }
@@ -7582,20 +7582,20 @@ public final class Game extends GameCanvas implements AnimationTable {
             int previous = menuIndex;
             tabClip = 0;
             // The rows' and arrows' touch areas are this frame's only ones.
-            clearSprites();
+            clearTouchAreas();
             for (int row = 0; row < 2; ++row) {
-                addDrawEntry(120, 40 + row * 70, 163, 68, 28, row, 29, row, 30, row, true);
+                addTouchArea(120, 40 + row * 70, 163, 68, 28, row, 29, row, 30, row, true);
             }
-            addDrawEntry(BoardSizes.centerX - 30, 1, 60, 40, 11, 0, 11, 0, 2, 0, false);
-            addDrawEntry(BoardSizes.centerX - 30, 180, 60, 40, 12, 0, 12, 0, 3, 0, false);
+            addTouchArea(BoardSizes.centerX - 30, 1, 60, 40, 11, 0, 11, 0, 2, 0, false);
+            addTouchArea(BoardSizes.centerX - 30, 180, 60, 40, 12, 0, 12, 0, 3, 0, false);
             if (shiftTimeLeft == 0) {
                 // Confirming leads to the option screen only for a selectable stage kind.
                 // Otherwise message 380 is shown before state 16.
-                if (handleNavigationKeysFull(1, 7, 7, false, false, isSelectableKind(getStageKind(chapter, menuIndex)))) {
+                if (handleNavigationKeysTimed(1, 7, 7, false, false, isSelectableKind(getStageKind(chapter, menuIndex)))) {
                     if (isSelectableKind(getStageKind(chapter, menuIndex))) {
                         push(27);
                     } else {
-                        setSession(380);
+                        setMessageText(380);
                         push(16);
                     }
                 } else {
@@ -7638,14 +7638,14 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
         if (phase == 2) {
             drawOverlay();
-            drawMessage();
-            drawHud(3, true);
+            drawHeading();
+            drawMenuFrame(3, true);
             byte stageCount = challengeStageCounts[chapter];
             // One row more than is visible is drawn, so that a row sliding in is already painted.
             // The clip set below is only rows - 1 rows tall, which hides the extra row.
             int rows = stageCount > 2 ? 2 : (int) stageCount;
             ++rows;
-            int scrollX = 0;
+            int listShiftY = 0;
             int cursorShift = 0;
             int firstRow = 0;
             // slide rows and cursor while a scroll animation is running
@@ -7657,15 +7657,15 @@ public final class Game extends GameCanvas implements AnimationTable {
             } else if ((shiftDirection & 2) != 0) {
                 cursorShift = -70 * shiftTimeLeft / shiftDuration;
             } else if ((shiftDirection & 4) != 0) {
-                scrollX = -70 * shiftTimeLeft / shiftDuration;
+                listShiftY = -70 * shiftTimeLeft / shiftDuration;
             } else if ((shiftDirection & 8) != 0) {
-                scrollX = 70 * shiftTimeLeft / shiftDuration;
+                listShiftY = 70 * shiftTimeLeft / shiftDuration;
                 // When the list scrolls forward, drawing starts one row above the top so that the
                 // leaving row slides out instead of vanishing.
                 firstRow = -1;
             }
             GameCanvas.graphics.setClip(0, 40, 348, 70 * (rows - 1));
-            int y = 40 + firstRow * 70 + scrollX;
+            int y = 40 + firstRow * 70 + listShiftY;
             for (int row = firstRow; row < rows; ++row) {
                 // Adding stageCount keeps the index non-negative when row is -1. With listTop 0
                 // and 5 stages, row -1 maps to stage 4.
@@ -7678,7 +7678,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 widgets[2].setPalette(0);
                 String string = GameCanvas.getText(getStageNameId(chapter, stageIdx));
                 widgets[2].drawText(GameCanvas.graphics, string, 200, y + 15, 17, true);
-                int optionCount = getPartCount(chapter, stageIdx);
+                int optionCount = getStageObjectiveCount(chapter, stageIdx);
                 for (int option = 0; option < optionCount; ++option) {
                     // Option icons are right-aligned, 21 pixels apart, with the last one ending at
                     // x 281.
@@ -7710,19 +7710,19 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
     }
 
-    private static void drawUnitList() {
+    private static void drawObjectiveList() {
         int option = menuIndex;
-        int optionCount = getPartCount(chapter, stage);
+        int optionCount = getStageObjectiveCount(chapter, stage);
         drawOverlay();
-        drawMessage();
-        drawHud(2, true);
+        drawHeading();
+        drawMenuFrame(2, true);
         sprites[2].drawFrame(GameCanvas.graphics, 96, 32, 20, 0, 0, 0);
         widgets[1].setPalette(3);
         String string = GameCanvas.getText(365);
         widgets[1].drawText(GameCanvas.graphics, string, 85, 26, 20, true);
         String string3 = GameCanvas.getText(getKindNameId(currentStageKind));
         widgets[1].drawText(GameCanvas.graphics, string3, 90, 41, 20, true);
-        int goalTextId = getPartField(chapter, stage, option, 9);
+        int goalTextId = getObjectiveField(chapter, stage, option, 9);
         String string5 = GameCanvas.getText(goalTextId);
         widgets[1].drawText(GameCanvas.graphics, string5, 90, 56, 20, true);
         widgets[1].setPalette(3);
@@ -7734,11 +7734,11 @@ public final class Game extends GameCanvas implements AnimationTable {
         if (optionCount > 1) {
             for (int i = 0; i < optionCount; ++i) {
                 if (playerPlace != 14) {
-                    addDrawEntry(30, y, 280, 25, 10, i, 16, i, 7, i, true);
+                    addTouchArea(30, y, 280, 25, 10, i, 16, i, 7, i, true);
                 }
-                int type = getRecordType(getOptionUnit(chapter, stage, i, 0));
-                int grade = getOptionGrade(chapter, stage, i, 0);
-                int textRow = trackEventTable[type][grade][4];
+                int type = getTrackType(getObjectiveTrackSlot(chapter, stage, i, 0));
+                int eventIndex = getObjectiveEvent(chapter, stage, i, 0);
+                int textRow = trackEventTable[type][eventIndex][4];
                 if (i == option) {
                     sprites[7].drawFrame(GameCanvas.graphics, 3, 127, y - 1, 0, 0, 0);
                     widgets[2].setPalette(3);
@@ -7757,9 +7757,9 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
         } else {
             if (playerPlace != 14) {
-                queueSprite(30, 26, 280, 170, 1, 0);
+                addPressArea(30, 26, 280, 170, 1, 0);
             }
-            for (int i = 0; i < getUnitCount(chapter, stage, option); ++i) {
+            for (int i = 0; i < getObjectiveRaceCount(chapter, stage, option); ++i) {
                 widgets[2].setPalette(0);
                 widgets[2].drawText(GameCanvas.graphics, raceTrackNames[i], 145, y, 20, true);
                 y += 25;
@@ -7771,7 +7771,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
         }
         widgets[1].setPalette(0);
-        drawText(0, BoardSizes.footerWidth, 197);
+        drawTicker(0, BoardSizes.footerWidth, 197);
         if (!skipRequirements) {
             drawHint();
         }
@@ -7792,7 +7792,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         widgets[1].drawText(GameCanvas.graphics, string, 34, 219, 20, true);
     }
 
-    private static boolean meetsRequirements(int unit) {
+    private static boolean meetsRequirements(int carRecord) {
         int option = menuIndex;
         if (!isSelectableKind(currentStageKind)) {
             return false;
@@ -7800,71 +7800,71 @@ public final class Game extends GameCanvas implements AnimationTable {
         // Each option parameter is -1 when it sets no rule. The first unmet rule rejects the unit.
         // Parameter 8 names one exact unit, parameter 0 is a minimum, and the rest must match
         // exactly.
-        int required = getPartField(chapter, stage, option, 8);
-        if (required != -1 && unit != required) {
+        int required = getObjectiveField(chapter, stage, option, 8);
+        if (required != -1 && carRecord != required) {
             return false;
         }
-        required = getPartField(chapter, stage, option, 0);
-        if (required != -1 && getRecordField(unit, 2) < required) {
+        required = getObjectiveField(chapter, stage, option, 0);
+        if (required != -1 && getRecordField(carRecord, 2) < required) {
             return false;
         }
-        required = getPartField(chapter, stage, option, 1);
-        if (required != -1 && getRecordField(unit, 3) != required) {
+        required = getObjectiveField(chapter, stage, option, 1);
+        if (required != -1 && getRecordField(carRecord, 3) != required) {
             return false;
         }
-        required = getPartField(chapter, stage, option, 2);
+        required = getObjectiveField(chapter, stage, option, 2);
         if (required != -1) {
             // the unit needs at least one entry with a non-zero low nibble
-            boolean hasFlag = false;
+            boolean hasUpgrade = false;
             // Index 0 is skipped because it holds the rank that updateOptionSelect reads as
             // selectedCarPaint. This check only tests presence; the value of parameter 2 itself is
             // never compared.
-            for (int i = 1; i < carUpgradeStates[unit].length; ++i) {
-                if ((carUpgradeStates[unit][i] & 0xF) == 0) continue;
-                hasFlag = true;
+            for (int i = 1; i < carUpgradeStates[carRecord].length; ++i) {
+                if ((carUpgradeStates[carRecord][i] & 0xF) == 0) continue;
+                hasUpgrade = true;
                 break;
             }
-            if (!hasFlag) {
+            if (!hasUpgrade) {
                 return false;
             }
         }
-        required = getPartField(chapter, stage, option, 3);
-        if (required != -1 && getRecordField(unit, 7) != required) {
+        required = getObjectiveField(chapter, stage, option, 3);
+        if (required != -1 && getRecordField(carRecord, 7) != required) {
             return false;
         }
-        required = getPartField(chapter, stage, option, 4);
-        if (required != -1 && getRecordField(unit, 8) != required) {
+        required = getObjectiveField(chapter, stage, option, 4);
+        if (required != -1 && getRecordField(carRecord, 8) != required) {
             return false;
         }
-        required = getPartField(chapter, stage, option, 5);
-        if (required != -1 && getRecordField(unit, 4) != required) {
+        required = getObjectiveField(chapter, stage, option, 5);
+        if (required != -1 && getRecordField(carRecord, 4) != required) {
             return false;
         }
-        required = getPartField(chapter, stage, option, 6);
-        if (required != -1 && getRecordField(unit, 5) != required) {
+        required = getObjectiveField(chapter, stage, option, 6);
+        if (required != -1 && getRecordField(carRecord, 5) != required) {
             return false;
         }
-        required = getPartField(chapter, stage, option, 7);
-        if (required != -1 && getRecordField(unit, 6) != required) {
+        required = getObjectiveField(chapter, stage, option, 7);
+        if (required != -1 && getRecordField(carRecord, 6) != required) {
             return false;
         }
         return true;
     }
 
     private static String buildRewardText(int option, int amount) {
-        int type = getRecordType(getOptionUnit(chapter, stage, option, 0));
-        int grade = getOptionGrade(chapter, stage, option, 0);
-        int unitClass = trackEventTable[type][grade][0];
+        int type = getTrackType(getObjectiveTrackSlot(chapter, stage, option, 0));
+        int firstEvent = getObjectiveEvent(chapter, stage, option, 0);
+        int eventType = trackEventTable[type][firstEvent][0];
         StringBuffer buffer = new StringBuffer();
-        buffer.append("\\").append(3).append(GameCanvas.getText(627)).append(" ").append("\\").append(0).append(GameCanvas.getText(unitClass + 227)).append("  ").append("\\").append(3).append(GameCanvas.getText(628)).append("\\").append(0).append(" ");
-        for (int i2 = 0; i2 < rewardRates.length; ++i2) {
+        buffer.append("\\").append(3).append(GameCanvas.getText(627)).append(" ").append("\\").append(0).append(GameCanvas.getText(eventType + 227)).append("  ").append("\\").append(3).append(GameCanvas.getText(628)).append("\\").append(0).append(" ");
+        for (int place = 0; place < rewardRates.length; ++place) {
             // textBuffer is one shared buffer that both format calls overwrite. It must be
             // appended right after each call.
-            formatOrdinal(i2);
+            formatOrdinal(place);
             buffer.append(textBuffer.toString()).append(GameCanvas.getText(634));
             // Multiplying before dividing keeps small amounts from truncating to zero. An amount
             // of 50 gives 50, 40 and 30 for the three rates.
-            formatNumber(amount * rewardRates[i2] / rewardRates[0]);
+            formatNumber(amount * rewardRates[place] / rewardRates[0]);
             buffer.append(textBuffer.toString()).append("; ");
         }
         return buffer.toString();
@@ -7874,23 +7874,23 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static void updateOptionSelect(int phase) {
         tabClip = 0;
         // This touch area is added in every phase, before the phase checks.
-        queueSprite(0, 210, 40, 40, 24, 0);
+        addPressArea(0, 210, 40, 40, 24, 0);
         // menuIndex is this screen's name for the list cursor, selectedCell, and selectedCarRecord for the
         // current car, careerCar.
         menuIndex = selectedCell;
         if (phase == 0) {
-            resetCells(getPartCount(chapter, stage));
+            resetCells(getStageObjectiveCount(chapter, stage));
             setCellIndex(0);
             menuIndex = selectedCell;
             selectedCarRecord = careerCar;
-            showMessage(355);
-            setSelected(-1, 2);
+            setHeading(355);
+            setSoftKeys(-1, 2);
             cursorVisible = true;
-            int reward = getPartField(chapter, stage, menuIndex, 10);
-            setInfoText(buildRewardText(menuIndex, reward), 348);
+            int reward = getObjectiveField(chapter, stage, menuIndex, 10);
+            startTickerText(buildRewardText(menuIndex, reward), 348);
         }
         if (phase == 3) {
-            setSelected(-1, -1);
+            setSoftKeys(-1, -1);
             savedCursors[27] = (short) menuIndex;
             returnSceneId = 27;
             // gameMode and cursorBackup carry the choice into the next state; infoText is
@@ -7902,29 +7902,29 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
         if (phase == 1) {
             int previous = menuIndex;
-            processTouch(0);
-            scrollText(0);
+            pollCheatKeys(0);
+            scrollTicker(0);
             boolean eligible = meetsRequirements(selectedCarRecord);
             // An ineligible unit passes a different key set to the confirm check. skipRequirements
             // still lets the selection through to state 14.
             int confirmKeys = eligible ? 7 : 5;
-            boolean bl2 = eligible | skipRequirements;
+            boolean confirmAllowed = eligible | skipRequirements;
             if (handleNavigationKeys(1, 7, confirmKeys)) {
-                if (!bl2) {
-                    int n8 = 0;
+                if (!confirmAllowed) {
+                    int qualifyingCarFound = 0;
                     // When the chosen unit fails, every owned unit is scanned to pick the message.
                     // Message 376 is shown when some other unit would qualify, and 375 when none
                     // does.
-                    for (int i2 = 0; i2 < countFlagsSet(true); ++i2) {
-                        if (!meetsRequirements(findSetFlag(i2, true))) continue;
-                        n8 = 1;
+                    for (int ownedIndex = 0; ownedIndex < countOwnedCars(true); ++ownedIndex) {
+                        if (!meetsRequirements(nthOwnedCar(ownedIndex, true))) continue;
+                        qualifyingCarFound = 1;
                         break;
                     }
-                    if (n8 != 0) {
-                        setSession(376);
+                    if (qualifyingCarFound != 0) {
+                        setMessageText(376);
                         push(16);
                     } else {
-                        setSession(375);
+                        setMessageText(375);
                         push(16);
                     }
                 } else {
@@ -7933,26 +7933,26 @@ public final class Game extends GameCanvas implements AnimationTable {
             } else {
                 menuIndex = selectedCell;
                 int option = menuIndex;
-                setSegments(getUnitCount(chapter, stage, option));
+                setSeriesRaceCount(getObjectiveRaceCount(chapter, stage, option));
                 // The slot arrays are refilled on every input pass from the highlighted option.
-                // drawUnitList reads raceTrackNames from them in the draw phase.
-                for (int i3 = 0; i3 < seriesRaceCount; ++i3) {
-                    raceTrackSlots[i3] = (byte) getOptionUnit(chapter, stage, option, i3);
-                    raceTrackTypes[i3] = (byte) getRecordType(raceTrackSlots[i3]);
-                    raceEvents[i3] = (byte) getOptionGrade(chapter, stage, option, i3);
-                    raceMapFrames[i3] = (byte) getRecordX(raceTrackSlots[i3]);
-                    raceIconFrames[i3] = (byte) getRecordY(raceTrackSlots[i3]);
-                    raceEventTypes[i3] = (byte) trackEventTable[raceTrackTypes[i3]][raceEvents[i3]][0];
+                // drawObjectiveList reads raceTrackNames from them in the draw phase.
+                for (int seriesRace = 0; seriesRace < seriesRaceCount; ++seriesRace) {
+                    raceTrackSlots[seriesRace] = (byte) getObjectiveTrackSlot(chapter, stage, option, seriesRace);
+                    raceTrackTypes[seriesRace] = (byte) getTrackType(raceTrackSlots[seriesRace]);
+                    raceEvents[seriesRace] = (byte) getObjectiveEvent(chapter, stage, option, seriesRace);
+                    raceMapFrames[seriesRace] = (byte) getTrackMapFrame(raceTrackSlots[seriesRace]);
+                    raceIconFrames[seriesRace] = (byte) getTrackIconFrame(raceTrackSlots[seriesRace]);
+                    raceEventTypes[seriesRace] = (byte) trackEventTable[raceTrackTypes[seriesRace]][raceEvents[seriesRace]][0];
                     // The text row n9 and the stat tables are both slot i3's. The labels left after
                     // the loop are the last slot's.
-                    int n9 = trackEventTable[raceTrackTypes[i3]][raceEvents[i3]][4];
-                    raceTrackNames[i3] = GameCanvas.getText(trackNameIds[raceTrackTypes[i3]][n9]);
+                    int infoRow = trackEventTable[raceTrackTypes[seriesRace]][raceEvents[seriesRace]][4];
+                    raceTrackNames[seriesRace] = GameCanvas.getText(trackNameIds[raceTrackTypes[seriesRace]][infoRow]);
                     firstStatCaption = GameCanvas.getText(262);
-                    firstStatText = GameCanvas.getText(firstStatTextIds[raceTrackTypes[i3]][n9]);
+                    firstStatText = GameCanvas.getText(firstStatTextIds[raceTrackTypes[seriesRace]][infoRow]);
                     secondStatCaption = GameCanvas.getText(263);
-                    secondStatText = GameCanvas.getText(secondStatTextIds[raceTrackTypes[i3]][n9]);
+                    secondStatText = GameCanvas.getText(secondStatTextIds[raceTrackTypes[seriesRace]][infoRow]);
                     thirdStatCaption = GameCanvas.getText(264);
-                    thirdStatText = String.valueOf(thirdStatValues[raceTrackTypes[i3]][n9]);
+                    thirdStatText = String.valueOf(thirdStatValues[raceTrackTypes[seriesRace]][infoRow]);
                     recordCaption = GameCanvas.getText(265);
                     GameCanvas.getText(266);
                 }
@@ -7961,8 +7961,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                 // The reward text is rebuilt only when the highlighted option changed. Phase 0
                 // builds it for the first option.
                 if (menuIndex != previous) {
-                    int reward = getPartField(chapter, stage, menuIndex, 10);
-                    setInfoText(buildRewardText(menuIndex, reward), 348);
+                    int reward = getObjectiveField(chapter, stage, menuIndex, 10);
+                    startTickerText(buildRewardText(menuIndex, reward), 348);
                 }
                 if (!skipRequirements && GameCanvas.readKey() == 16) {
                     push(20);
@@ -7970,12 +7970,12 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
         }
         if (phase == 2) {
-            drawUnitList();
+            drawObjectiveList();
         }
     }
 
 	// Entry key: 0 = init, 1 = input, 3 = exit, 2 = paint
-	private static void runInfoScreen(int param) {
+	private static void runTuningCategories(int screenPhase) {
 		touchAreaCount = 0;
 
 		button1OffsetY = 117;
@@ -7983,16 +7983,16 @@ public final class Game extends GameCanvas implements AnimationTable {
 		rightButtonX = 266;
 		button2OffsetX = 179;
 
-		addDrawEntry(117, 179, 40, 40, 13, 0, 13, 0, 4, 0, false);
-		addDrawEntry(266, 179, 40, 40, 14, 0, 14, 0, 5, 0, false);
-		queueSprite(164, 176, 80, 60, 1, 0);
+		addTouchArea(117, 179, 40, 40, 13, 0, 13, 0, 4, 0, false);
+		addTouchArea(266, 179, 40, 40, 14, 0, 14, 0, 5, 0, false);
+		addPressArea(164, 176, 80, 60, 1, 0);
 
-		switch(param) {
+		switch(screenPhase) {
 			case 0: // init
 				resetCells(upgradeItems.length);
 				setCellIndex(0);
-				showMessage(351);
-				setSelected(1, 2);
+				setHeading(351);
+				setSoftKeys(1, 2);
 				dirty = true;
 				tuningCategory = selectedCell;
 				previousItem = currentItem = careerCar;
@@ -8012,11 +8012,11 @@ public final class Game extends GameCanvas implements AnimationTable {
 				break;
 			case 2: // draw
 				drawOverlay();
-				drawMessage();
-				drawHud(4, true);
+				drawHeading();
+				drawMenuFrame(4, true);
 				sprites[3].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
-				drawInfoPanel(false);
-				showPanelCompact(207, 207, 71, true);
+				drawCarCard(false);
+				drawStatsCompact(207, 207, 71, true);
 
 				for(int slot = 0; slot < 3; ++slot) {
 					// The three slots wrap around the table, with the selected entry in slot 0.
@@ -8025,7 +8025,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 					if(slot == 0) {
 						sprites[16].drawFrame(graphics, entry + 36, 164, 176, 0, 0, 0);
 						widgets[1].setPalette(1);
-						widgets[1].drawText(graphics, GameCanvas.getText(getShortEntry(entry + 0)), 7, 193, 6, true);
+						widgets[1].drawText(graphics, GameCanvas.getText(getUpgradeCategoryNameId(entry + 0)), 7, 193, 6, true);
 					} else {
 						sprites[16].drawFrame(graphics, entry + 43, 176 + (slot << 5), 190, 0, 0, 0);
 					}
@@ -8054,27 +8054,27 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 	}
 
-	private static void drawLevelGrid() {
+	private static void drawTuningItems() {
 		drawOverlay();
-		drawMessage();
-		drawHud(4, true);
+		drawHeading();
+		drawMenuFrame(4, true);
 		sprites[3].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
-		drawInfoPanel(false);
+		drawCarCard(false);
 
 		int frameCount;
 		int frame;
 		if(compactView) {
-			showPanelCompact(207, 207, 71, true);
+			drawStatsCompact(207, 207, 71, true);
 
 			int count;
 			// At most 4 tiles are shown, starting at index swatchWindowStart.
-			if((count = getTileRowLength(currentItem)) > 4) {
+			if((count = getCarColorCount(currentItem)) > 4) {
 				count = 4;
 			}
 
 			for(int i = 0; i < count; ++i) {
-				addDrawEntry(90 + i * 40 - 17, 175, 35, 35, 10, swatchWindowStart + i, 16, swatchWindowStart + i, 7, swatchWindowStart + i, true);
-				sprites[2].drawFrame(graphics, 19 + getTileValue(currentItem, swatchWindowStart + i), 90 + i * 40, 192, 0, 0, 0);
+				addTouchArea(90 + i * 40 - 17, 175, 35, 35, 10, swatchWindowStart + i, 16, swatchWindowStart + i, 7, swatchWindowStart + i, true);
+				sprites[2].drawFrame(graphics, 19 + getCarColorSwatch(currentItem, swatchWindowStart + i), 90 + i * 40, 192, 0, 0, 0);
 				if(swatchWindowStart + i == selectedCell) {
 					sprites[2].drawFrame(graphics, 39, 90 + i * 40, 192, 0, 0, 0);
 				}
@@ -8089,8 +8089,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 				button2OffsetX = 180;
 				// Scene 13 paints the arrows but registers no hit areas for them.
 				if(sceneId != 13) {
-					addDrawEntry(90 + (count - 1) * 40 + 70 - 40, 180, 40, 40, 14, 0, 14, 0, 5, 0, false);
-					addDrawEntry(20, 180, 40, 40, 13, 0, 13, 0, 4, 0, false);
+					addTouchArea(90 + (count - 1) * 40 + 70 - 40, 180, 40, 40, 14, 0, 14, 0, 5, 0, false);
+					addTouchArea(20, 180, 40, 40, 13, 0, 13, 0, 4, 0, false);
 				}
 
 				if(!button1Held) {
@@ -8110,17 +8110,17 @@ public final class Game extends GameCanvas implements AnimationTable {
 				}
 			}
 		} else {
-			int minCost = sumCostOfSlots(currentItem, 0, tuningCategory, selectedCell);
-			int maxCost = sumCostOfSlots(currentItem, 3, tuningCategory, selectedCell);
-			drawStatBlock(207, 207, 71, minCost, maxCost, true);
+			int previewAccelerationBonus = sumUpgradeBonus(currentItem, 0, tuningCategory, selectedCell);
+			int previewTopSpeedBonus = sumUpgradeBonus(currentItem, 3, tuningCategory, selectedCell);
+			drawStatBlock(207, 207, 71, previewAccelerationBonus, previewTopSpeedBonus, true);
 
-			int count = getRecordCount(tuningCategory);
+			int count = getUpgradeItemCount(tuningCategory);
 			for(int i = 0; i < count; ++i) {
 				// Records rotate so the cursor's record is first. When count is 0, the loop does
 				// not run and no modulo happens.
 				int record = (i + selectedCell) % count;
 				if(i == 0) {
-					queueSprite(136 + i * 48, 166, 80, 60, 1, 0);
+					addPressArea(136 + i * 48, 166, 80, 60, 1, 0);
 					// There are three frames per tuningCategory group, and tuningCategory starts at 1. For
 					// example, tuningCategory 2 with record 1 gives large frame 4 and small frame 22.
 					sprites[16].drawFrame(graphics, 0 + (tuningCategory - 1) * 3 + record, 136, 166, 0, 0, 0);
@@ -8140,8 +8140,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 			rightButtonX = 290;
 			button2OffsetX = 178;
 			if(sceneId != 13) {
-				addDrawEntry(100, 178, 40, 40, 13, 0, 13, 0, 4, 0, false);
-				addDrawEntry(290, 178, 40, 40, 14, 0, 14, 0, 5, 0, false);
+				addTouchArea(100, 178, 40, 40, 13, 0, 13, 0, 4, 0, false);
+				addTouchArea(290, 178, 40, 40, 14, 0, 14, 0, 5, 0, false);
 			}
 
 			if(!button1Held) {
@@ -8162,9 +8162,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 
 		// Compact view always shows record 0; otherwise it shows the cursor's record.
-		int value = compactView ? getRecordLast(tuningCategory, 0) : getRecordLast(tuningCategory, selectedCell);
+		int price = compactView ? getUpgradeItemPrice(tuningCategory, 0) : getUpgradeItemPrice(tuningCategory, selectedCell);
 		sprites[2].drawFrame(graphics, 76, 146, 140, 0, 0, 0);
-		formatNumber(value);
+		formatNumber(price);
 		widgets[2].setPalette(1);
 		widgets[2].drawText(graphics, textBuffer.toString(), 166, 140, 20, true);
 	}
@@ -8177,8 +8177,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 			optionRowCount = hasSaved ? 4 : 3;
 			resetCells(optionRowCount);
 			setCellIndex(savedCursors[30]);
-			showMessage(58);
-			setSelected(-1, 2);
+			setHeading(58);
+			setSoftKeys(-1, 2);
 			dirty = true;
 			touchAreaCount = 0;
 			int[] bounds = new int[4];
@@ -8190,7 +8190,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			int top = 107 + bounds[1];
 
 			for(int i = 0; i < count; ++i) {
-				addDrawEntry(60, top + i * rowHeight, 228, rowHeight, 10, i, 16, i, 7, i, true);
+				addTouchArea(60, top + i * rowHeight, 228, rowHeight, 10, i, 16, i, 7, i, true);
 			}
 		}
 
@@ -8207,9 +8207,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 					case 0 :
 						// Bit 1 is set to the inverse of its current state, then the branch
 						// follows the new value.
-						setFlagBit(!hasSaveData(1), 1);
-						if(hasSaveData(1)) {
-							writeSaveSlotWithDelay(1, 13, false, 0);
+						setSoundEnabled(!isSoundEnabled(1), 1);
+						if(isSoundEnabled(1)) {
+							playSound(1, 13, false, 0);
 
 							try {
 								Thread.sleep(100L);
@@ -8245,9 +8245,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 	private static void drawOptions() {
 		drawOverlay();
-		drawMessage();
+		drawHeading();
 		sprites[5].drawFrame(graphics, 2, 0, 0, 0, 0, 0);
-		drawHud(2, false);
+		drawMenuFrame(2, false);
 		int[] bounds = new int[4];
 		sprites[2].getFrameBounds(79, 0, bounds, 0);
 		int count = optionRowCount;
@@ -8272,7 +8272,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			widgets[1].drawText(graphics, GameCanvas.getText(optionTextIds[i]), 60 + 8, top + i * rowHeight + (rowHeight >> 1) + 8, 6, true);
 			switch(i) {
 				case 0 :
-					widgets[1].drawText(graphics, GameCanvas.getText(hasSaveData(1) ? 29 : 30), 270 + 10, top + i * rowHeight + (rowHeight >> 1) + 8, 10, true);
+					widgets[1].drawText(graphics, GameCanvas.getText(isSoundEnabled(1) ? 29 : 30), 270 + 10, top + i * rowHeight + (rowHeight >> 1) + 8, 10, true);
 					break;
 				case 1 :
 					widgets[1].drawText(graphics, GameCanvas.getText(racingLineOn ? 29 : 30), 270 + 10, top + i * rowHeight + (rowHeight >> 1) + 8, 10, true);
@@ -8283,7 +8283,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 	}
 
-	private static void runMenuStage(int state) {
+	private static void runCredits(int state) {
 		// Entry key can be one of the following
 		// 0 = init
 		// 1 = input
@@ -8294,8 +8294,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 		if(state == 0) {
 			resetCells(1);
 			setCellIndex(0);
-			showMessage(94);
-			setSelected(-1, 2);
+			setHeading(94);
+			setSoftKeys(-1, 2);
 			dirty = true;
 			// The scroll starts at the loop's lower limit (line 402), so the first credit line
 			// enters from the bottom edge and 418 is the first string shown.
@@ -8328,12 +8328,12 @@ public final class Game extends GameCanvas implements AnimationTable {
 		boolean redraw;
 		if(state == 2 && (redraw = dirty | fullRedraw)) {
 			drawOverlay();
-			drawMessage();
-			drawHud(2, false);
+			drawHeading();
+			drawMenuFrame(2, false);
 			int lineY = creditsScrollY;
 			int stringId = creditsFirstLine;
 			int firstHeight = 0;
-			drawBackdrop(0, 40, 348, ButtonSizes.creditsHeight);
+			clipScreenRect(0, 40, 348, ButtonSizes.creditsHeight);
 
 			// Only strings whose top still lies above the lower edge are laid out, and never past
 			// string 547.
@@ -8414,7 +8414,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 				++stringId;
 			}
 
-			drawBackdrop(0, 0, 348, 240);
+			clipScreenRect(0, 0, 348, 240);
 			// Once the top entry has moved fully above y = 40, it is dropped: creditsFirstLine moves to
 			// the next string and creditsScrollY grows by the dropped height, so the rest do not jump.
 			// For example, creditsScrollY -30 with firstHeight 20 gives -10 < 40, so creditsScrollY becomes
@@ -8435,7 +8435,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
     // Main menu: 0 = enter, 1 = update, 2 = paint, 3 = leave
-    private static void mainMenuState(int state)
+    private static void runPauseMenu(int state)
     {
         // Any throwable, including the checked one from Thread.sleep, is passed to rethrow and
         // what that returns is thrown, so this method declares nothing.
@@ -8448,12 +8448,12 @@ public final class Game extends GameCanvas implements AnimationTable {
             selectedIndex = selectedCell;
             for (int i = 0; i < 6; i++)
             {
-                addDrawEntry(58, 54 + i * 30 + i * -5, 228, 15, 10, i, 16, i, 7, i, true);
+                addTouchArea(58, 54 + i * 30 + i * -5, 228, 15, 10, i, 16, i, 7, i, true);
             }
 
             if (state == 0)
             {
-                setOrigin(0, -1);
+                setDialogTitle(0, -1);
                 setPageItems(1, pauseMenuItems);
                 resetCells(6);
                 setCellIndex(0);
@@ -8461,13 +8461,13 @@ public final class Game extends GameCanvas implements AnimationTable {
                 // The dialogs this menu opens (7, 8, 9, 35) draw the race behind them by
                 // pausedSceneId: the live countdown for 46, the paused race otherwise.
                 pausedSceneId = backgroundId;
-                setSelected(-1, -1);
+                setSoftKeys(-1, -1);
                 needsRedraw = true;
-                deleteSaveSlot(0);
+                stopSound(0);
                 // Music 1 is started only when its status is 10.
-                if (readSaveSlot(1) == 10)
+                if (soundOnChannel(1) == 10)
                 {
-                    deleteSaveSlot(1);
+                    stopSound(1);
                 }
                 menuDelay = 6;
             }
@@ -8482,15 +8482,15 @@ public final class Game extends GameCanvas implements AnimationTable {
             {
                 // Restarts the menu music whenever it has stopped, with a 5 ms pause after the
                 // call.
-                if (checkSaveSlot(0))
+                if (isSoundPlaying(0))
                 {
-                    deleteSaveSlot(0);
+                    stopSound(0);
                     Thread.sleep(5L);
                 }
 
                 // Pending input uses up this update: no menu selection is handled and the screen
                 // is redrawn.
-                if (updateInput())
+                if (handleCheatKeys())
                 {
                     needsRedraw = true;
                     return;
@@ -8516,10 +8516,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                 switch (backgroundId)
                 {
                 case 46:
-                    drawHud();
+                    drawCountdownScreen();
                     break;
                 default:
-                    drawMenu();
+                    drawRaceScreen();
                     break;
                 }
 
@@ -8529,7 +8529,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                 if (sprites[5] != null)
                 {
-                    drawHud(5, false);
+                    drawMenuFrame(5, false);
                 }
 
                 int[] rect = new int[4];
@@ -8590,7 +8590,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     // Options menu: 0 = enter, 1 = update, 2 = paint, 3 = leave
-    private static void optionsMenuState(int state)
+    private static void runPauseOptions(int state)
     {
         // Touch areas here are added only in the paint loop, so they match the drawn rows and
         // exist only after a paint pass.
@@ -8599,11 +8599,11 @@ public final class Game extends GameCanvas implements AnimationTable {
         selectedIndex = selectedCell;
         if (state == 0)
         {
-            setOrigin(2, -1);
+            setDialogTitle(2, -1);
             setPageItems(5, optionsMenuItems);
             resetCells(4);
             setCellIndex(0);
-            setSelected(1, 2);
+            setSoftKeys(1, 2);
             needsRedraw = true;
         }
 
@@ -8618,15 +8618,15 @@ public final class Game extends GameCanvas implements AnimationTable {
             switch (selectedIndex)
             {
             case 0:
-                setFlagBit(!hasSaveData(1), 1);
+                setSoundEnabled(!isSoundEnabled(1), 1);
                 // Turning option 1 off stops every sound. Turning it on plays effect 13 as
                 // feedback.
-                if (!hasSaveData(1))
+                if (!isSoundEnabled(1))
                 {
                     SoundManager.stopAll();
                     break;
                 }
-                writeSaveSlotWithDelay(1, 13, false, 0);
+                playSound(1, 13, false, 0);
                 break;
             case 1:
                 // Difficulty can only change outside a game and when the race's event type is
@@ -8655,10 +8655,10 @@ public final class Game extends GameCanvas implements AnimationTable {
             switch (backgroundId)
             {
             case 46:
-                drawHud();
+                drawCountdownScreen();
                 break;
             default:
-                drawMenu();
+                drawRaceScreen();
                 break;
             }
             drawFrameBox(174, 120);
@@ -8690,7 +8690,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 switch (i)
                 {
                 case 0:
-                    widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(hasSaveData(1) ? 85 : 86), 244, rowY, 3, true);
+                    widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(isSoundEnabled(1) ? 85 : 86), 244, rowY, 3, true);
                     break;
                 case 1:
                     if (!inGame)
@@ -8725,7 +8725,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 default:
                     break;
                 }
-                addDrawEntry(left, top + i * itemHeight, width, itemHeight, 10, i, 16, i, 7, i, true);
+                addTouchArea(left, top + i * itemHeight, width, itemHeight, 10, i, 16, i, 7, i, true);
             }
         }
     }
@@ -8759,10 +8759,10 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     // Level result screen with the score counting up
-    private static void levelResultState(int state)
+    private static void levelResultState(int event)
     {
         // This screen's names for the challenge group and stage just completed, the visited
-        // flags, the flags loadSaves sets (stageRewardPending: the stage's chapter is complete, unlockNoticePending:
+        // flags, the flags markEventWon sets (stageRewardPending: the stage's chapter is complete, unlockNoticePending:
         // something unlocked), the scene the race returns to and the money.
         int chapterIndex = challengeGroup;
         int levelIndex = challengeStage;
@@ -8771,33 +8771,33 @@ public final class Game extends GameCanvas implements AnimationTable {
         boolean bonusPending = unlockNoticePending;
         int returnState = returnSceneId;
         int targetScore = careerMoney;
-        if (state == 0)
+        if (event == 0)
         {
-            showMessage(573);
-            setSelected(-1, -1);
+            setHeading(573);
+            setSoftKeys(-1, -1);
             needsRedraw = true;
             // The count-up starts from the score held before this level's points.
             startScore = careerMoney;
             displayedScore = startScore;
-            addScore(getLevelScore(chapterIndex, levelIndex, 0));
+            addMoney(getLevelScore(chapterIndex, levelIndex, 0));
             // The visited flag is set and the pending flag cleared before saveCareer, so the
             // saved progress already holds this level as done.
-            visitedFlags[sumLengthsBefore(chapterIndex) + levelIndex] = 1;
+            visitedFlags[firstStageOfGroup(chapterIndex) + levelIndex] = 1;
             levelRewardPending = false;
             saveCareer();
             revealTimer = 0;
         }
-        if (state == 3)
+        if (event == 3)
         {
             // On leaving, the next result screen counts up from the score reached here.
             startScore = targetScore;
         }
-        if (state == 1)
+        if (event == 1)
         {
             int key = GameCanvas.readKey();
             if (revealTimer < revealStep3)
             {
-                // With frameTime in milliseconds, one second adds 4096 here, so the three rows
+                // With frameMillis in milliseconds, one second adds 4096 here, so the three rows
                 // appear after 0.5, 1 and 1.5 seconds; a 50 ms frame adds 204.
                 revealTimer += (GameCanvas.frameMillis << 12) / 1000;
             }
@@ -8840,12 +8840,12 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
         }
 
-        if (state == 2 && (needsRedraw | GameCanvas.fullRedraw))
+        if (event == 2 && (needsRedraw | GameCanvas.fullRedraw))
         {
             needsRedraw = false;
             drawOverlay();
-            drawMessage();
-            drawHud(3, false);
+            drawHeading();
+            drawMenuFrame(3, false);
             sprites[2].drawFrame(GameCanvas.graphics, 103, 60, 20, 0, 0, 0);
             widgets[1].setPalette(0);
             widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(86), 172, 23, 17, true);
@@ -8903,10 +8903,10 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     // Stage result screen: either an item reward or a score bonus
-    private static void stageRewardState(int state)
+    private static void stageRewardState(int event)
     {
         // This screen's names for the challenge group and chapter just completed, the visited
-        // flags, the flags loadSaves sets (chapterDoneInAllGroups: the chapter is complete in every group,
+        // flags, the flags markEventWon sets (chapterDoneInAllGroups: the chapter is complete in every group,
         // unlockNoticePending: something unlocked), the scene the race returns to and the money.
         int chapterIndex = challengeGroup;
         int stageIndex = chosenChapter;
@@ -8915,26 +8915,26 @@ public final class Game extends GameCanvas implements AnimationTable {
         boolean bonusPending = unlockNoticePending;
         int returnState = returnSceneId;
         int targetScore = careerMoney;
-        if (state == 0)
+        if (event == 0)
         {
-            showMessage(574);
-            setSelected(-1, -1);
+            setHeading(574);
+            setSoftKeys(-1, -1);
             needsRedraw = true;
             startScore = careerMoney;
             int itemId;
             // A negative item id in reward slot 1 means no item, and the score comes from slot 0.
             // An item already owned is replaced by the score in slot 2.
-            if ((itemId = getStageReward(chapterIndex, stageIndex, 1)) < 0)
+            if ((itemId = getChapterReward(chapterIndex, stageIndex, 1)) < 0)
             {
                 showReward = false;
                 displayedScore = startScore;
-                addScore(getStageReward(chapterIndex, stageIndex, 0));
+                addMoney(getChapterReward(chapterIndex, stageIndex, 0));
             }
             else if (getFlag(itemId, true))
             {
                 showReward = false;
                 displayedScore = startScore;
-                addScore(getStageReward(chapterIndex, stageIndex, 2));
+                addMoney(getChapterReward(chapterIndex, stageIndex, 2));
             }
             else
             {
@@ -8946,15 +8946,15 @@ public final class Game extends GameCanvas implements AnimationTable {
                 saveCareerSettings();
             }
             // Stage flags follow the level flags, offset per chapter.
-            visitedFlags[totalDuration() + getSpawnOffset(chapterIndex) + stageIndex] = 1;
+            visitedFlags[totalStageCount() + firstChapterOfGroup(chapterIndex) + stageIndex] = 1;
             stageRewardPending = false;
             saveCareer();
         }
-        if (state == 3)
+        if (event == 3)
         {
             startScore = targetScore;
         }
-        if (state == 1)
+        if (event == 1)
         {
             int key = GameCanvas.readKey();
             // Unlike the level screen there is no reveal timer, so counting starts on the first
@@ -8988,12 +8988,12 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
         }
 
-        if (state == 2 && (needsRedraw | GameCanvas.fullRedraw))
+        if (event == 2 && (needsRedraw | GameCanvas.fullRedraw))
         {
             needsRedraw = false;
             drawOverlay();
-            drawMessage();
-            drawHud(3, false);
+            drawHeading();
+            drawMenuFrame(3, false);
             sprites[2].drawFrame(GameCanvas.graphics, 102, 60, 20, 0, 0, 0);
             widgets[1].setPalette(0);
             widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(86), 174, 29, 17, true);
@@ -9006,11 +9006,11 @@ public final class Game extends GameCanvas implements AnimationTable {
             widgets[1].drawText(GameCanvas.graphics, textBuffer.toString(), 174, 48, 17, true);
             if (showReward)
             {
-                int itemId = getStageReward(chapterIndex, stageIndex, 1);
+                int itemId = getChapterReward(chapterIndex, stageIndex, 1);
                 widgets[2].setPalette(0);
-                short[] lines = widgets[2].wrapText(GameCanvas.getText(getUnitCost(itemId)), 104);
-                widgets[2].drawWrappedText(GameCanvas.graphics, GameCanvas.getText(getUnitCost(itemId)), lines, 174, 86, 0, -1, 17, -1);
-                SpriteCache.drawFrame(getUnitType(itemId), 32, GameCanvas.UNIT, 185, 170, 0);
+                short[] lines = widgets[2].wrapText(GameCanvas.getText(getCarNameId(itemId)), 104);
+                widgets[2].drawWrappedText(GameCanvas.graphics, GameCanvas.getText(getCarNameId(itemId)), lines, 174, 86, 0, -1, 17, -1);
+                SpriteCache.drawFrame(getCarSpriteId(itemId), 32, GameCanvas.UNIT, 185, 170, 0);
                 // The return leaves out the score line when an item is shown.
                 return;
             }
@@ -9023,28 +9023,28 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
     }
 
-    private static void runScreenPhase(int phase) {
+    private static void runWeatherScreen(int event) {
         touchAreaCount = 0;
-        queueSprite(0, 0, 348, 240, 1, 0);
+        addPressArea(0, 0, 348, 240, 1, 0);
 
         // phase 0: start screen
-        if (phase == 0) {
+        if (event == 0) {
             if (!levelLoaded) {
                 loadLevel();
             }
             loadCourse(0);
-            setSelected(-1, -1);
+            setSoftKeys(-1, -1);
             exitRequested = true;
-            resetTimer();
+            startBlink();
         }
 
         // phase 1: course flyover
-        if (phase == 1) {
+        if (event == 1) {
             int pressedButton = readKey();
             // Converts frame milliseconds to 4096-per-second units. A 50 ms frame gives (50 << 12)
             // / 1000 = 204.
             int frameStep = (frameMillis << 12) / 1000;
-            tickTimer(frameStep);
+            tickBlink(frameStep);
             boolean courseComplete = false;
 
             if (flyoverCourses != null) {
@@ -9055,9 +9055,9 @@ public final class Game extends GameCanvas implements AnimationTable {
                     // Shifted by 10 to match cameraSegOffset, which counts 1024 units per track
                     // segment. Consecutive steps must have different X, or the divisions below
                     // throw.
-                    int segLen = (getCourseX(courseStep + 1) - getCourseX(courseStep)) << 10;
-                    int introXDiff = getCourseY(courseStep + 1) - getCourseY(courseStep);
-                    int seaDiff = getCourseAngle(courseStep + 1) - getCourseAngle(courseStep);
+                    int segLen = (getCourseSegment(courseStep + 1) - getCourseSegment(courseStep)) << 10;
+                    int courseYDiff = getCourseY(courseStep + 1) - getCourseY(courseStep);
+                    int courseAngleDiff = getCourseAngle(courseStep + 1) - getCourseAngle(courseStep);
                     centerY = modeCenterY;
                     prevSegmentPos = cameraSegment;
                     previousHeading = cameraYaw;
@@ -9065,15 +9065,15 @@ public final class Game extends GameCanvas implements AnimationTable {
                     // Linear interpolation across the current step. If a step spans segments
                     // 10..14 (segLen 4096), with cameraSegment 12 and cameraSegOffset 512, then 2560 *
                     // diff / 4096 gives 62 for a Y difference of 100.
-                    int offset = ((cameraSegOffset + ((cameraSegment - getCourseX(courseStep)) << 10))
-                            * introXDiff) / segLen;
+                    int offset = ((cameraSegOffset + ((cameraSegment - getCourseSegment(courseStep)) << 10))
+                            * courseYDiff) / segLen;
                     cameraYawOffset = getCourseY(courseStep) + offset;
-                    laneY = getCourseAngle(courseStep) + ((cameraSegOffset + ((cameraSegment - getCourseX(courseStep)) << 10))
-                            * seaDiff) / segLen;
+                    laneY = getCourseAngle(courseStep) + ((cameraSegOffset + ((cameraSegment - getCourseSegment(courseStep)) << 10))
+                            * courseAngleDiff) / segLen;
                     cameraHeight = laneY;
                     // Advances at most one step per frame, even if the camera passed several
                     // steps.
-                    if (cameraSegment >= getCourseX(courseStep + 1)) {
+                    if (cameraSegment >= getCourseSegment(courseStep + 1)) {
                         courseStep++;
                     }
                 } else {
@@ -9101,10 +9101,10 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
 
         // phase 2: draw car details
-        if (phase == 2) {
+        if (event == 2) {
             drawScene(false);
-            drawHud(5, false);
-            if (isPhaseActive()) {
+            drawMenuFrame(5, false);
+            if (isBlinkVisible()) {
                 widgets[1].setPalette(0);
                 widgets[1].drawText(graphics, getText(40), 174, 210, Graphics.TOP | Graphics.HCENTER, true);
             }
@@ -9112,58 +9112,58 @@ public final class Game extends GameCanvas implements AnimationTable {
             cyclePhase += (frameMillis << 12) / 1000;
             // Wraps after all three panels, so the panel index below stays in 0..2.
             cyclePhase %= cycleLength * 3;
-            int[][] carTable = trackEventTable[raceTrackTypes[currentIndex]];
-            int statIndex = carTable[raceEvents[currentIndex]][4];
+            int[][] trackTypeEvents = trackEventTable[raceTrackTypes[currentIndex]];
+            int weatherIndex = trackTypeEvents[raceEvents[currentIndex]][4];
             int[] clip = new int[4];
             sprites[18].getFrameBounds(0, 0, clip, 0);
             // the panel slides in and out near both ends of each cycle
-            int phase2Step = cyclePhase % cycleLength;
+            int panelTime = cyclePhase % cycleLength;
             // Distance to the nearer end of the current panel's cycle, so the value rises and then
             // falls.
-            int phase2Offset = phase2Step <= cycleLength - phase2Step ? phase2Step : cycleLength - phase2Step;
+            int slideProgress = panelTime <= cycleLength - panelTime ? panelTime : cycleLength - panelTime;
             // Clamped to an eighth of the cycle (2048, about half a second), so the slide happens
             // only at the ends.
-            if (phase2Offset > cycleLength >> 3) {
-                phase2Offset = cycleLength >> 3;
+            if (slideProgress > cycleLength >> 3) {
+                slideProgress = cycleLength >> 3;
             }
             // At offset 0 the panel sits a full width further right; at 2048 it rests at 348. For
             // a width of 100, an offset of 1024 gives 348 + 50.
-            int slideOffset = 348 + (clip[2] - (clip[2] * phase2Offset) / (cycleLength >> 3));
+            int slideOffset = 348 + (clip[2] - (clip[2] * slideProgress) / (cycleLength >> 3));
             setColor(0xCC444444);
             fillRect(graphics, slideOffset + clip[0], clip[1], clip[2], clip[3]);
 
             switch ((cyclePhase / cycleLength) % 3) {
                 case 0:
-                    int fuelVal = weatherIconCodes[raceTrackTypes[currentIndex]][statIndex];
+                    int weatherCode = weatherIconCodes[raceTrackTypes[currentIndex]][weatherIndex];
                     sprites[18].drawFrame(graphics, 0, slideOffset, 0, 0, 0, 0);
                     sprites[18].getFrameBounds(0, 1, clip, 0);
                     sprites[18].drawFrame(graphics, 3, slideOffset + clip[0], clip[1], 0, 0, 0);
-                    // fuelVal packs two fields. The bits above 4 pick a frame, counted from 8, and
+                    // weatherCode packs two fields. The bits above 4 pick a frame, counted from 8, and
                     // the low four bits are printed as a number.
-                    sprites[18].drawFrame(graphics, (fuelVal >> 4) + 8, slideOffset + clip[0] + clip[2], clip[1] + clip[3], 0, 0, 0);
+                    sprites[18].drawFrame(graphics, (weatherCode >> 4) + 8, slideOffset + clip[0] + clip[2], clip[1] + clip[3], 0, 0, 0);
                     sprites[18].getFrameBounds(0, 2, clip, 0);
                     widgets[1].setPalette(1);
-                    widgets[1].drawText(graphics, String.valueOf(fuelVal & 15), slideOffset + clip[0], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
+                    widgets[1].drawText(graphics, String.valueOf(weatherCode & 15), slideOffset + clip[0], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
                     break;
                 case 1:
                     sprites[18].getFrameBounds(1, 1, clip, 0);
                     widgets[1].setPalette(0);
                     widgets[1].drawText(graphics, getText(46), slideOffset + clip[0], 0 + clip[1], Graphics.TOP | Graphics.LEFT, true);
-                    widgets[1].drawText(graphics, String.valueOf(airTemperatures[raceTrackTypes[currentIndex]][statIndex]), slideOffset + clip[0] + clip[2], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
+                    widgets[1].drawText(graphics, String.valueOf(airTemperatures[raceTrackTypes[currentIndex]][weatherIndex]), slideOffset + clip[0] + clip[2], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
                     sprites[18].getFrameBounds(1, 2, clip, 0);
                     widgets[1].setPalette(0);
                     widgets[1].drawText(graphics, getText(47), slideOffset + clip[0], 0 + clip[1], Graphics.TOP | Graphics.LEFT, true);
-                    widgets[1].drawText(graphics, String.valueOf(trackTemperatures[raceTrackTypes[currentIndex]][statIndex]), slideOffset + clip[0] + clip[2], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
+                    widgets[1].drawText(graphics, String.valueOf(trackTemperatures[raceTrackTypes[currentIndex]][weatherIndex]), slideOffset + clip[0] + clip[2], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
                     break;
                 case 2:
                     sprites[18].getFrameBounds(1, 1, clip, 0);
                     widgets[1].setPalette(0);
                     widgets[1].drawText(graphics, getText(49), slideOffset + clip[0], 0 + clip[1], Graphics.TOP | Graphics.LEFT, true);
-                    widgets[1].drawText(graphics, String.valueOf(humidityValues[raceTrackTypes[currentIndex]][statIndex]), slideOffset + clip[0] + clip[2], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
+                    widgets[1].drawText(graphics, String.valueOf(humidityValues[raceTrackTypes[currentIndex]][weatherIndex]), slideOffset + clip[0] + clip[2], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
                     sprites[18].getFrameBounds(1, 2, clip, 0);
                     widgets[1].setPalette(0);
                     widgets[1].drawText(graphics, getText(50), slideOffset + clip[0], 0 + clip[1], Graphics.TOP | Graphics.LEFT, true);
-                    widgets[1].drawText(graphics, String.valueOf(windValues[raceTrackTypes[currentIndex]][statIndex]), slideOffset + clip[0] + clip[2], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
+                    widgets[1].drawText(graphics, String.valueOf(windValues[raceTrackTypes[currentIndex]][weatherIndex]), slideOffset + clip[0] + clip[2], 0 + clip[1], Graphics.TOP | Graphics.HCENTER, true);
                     break;
                 default:
                     break;
@@ -9173,10 +9173,10 @@ public final class Game extends GameCanvas implements AnimationTable {
             // Each width is read right after its measureText call, so each call must stay paired with
             // its read.
             widgets[1].measureText(raceTrackNames[currentIndex], (int[]) null);
-            int labelPadWidth = Sprite.textWidth + clip[0] + clip[2];
+            int trackNameWidth = Sprite.textWidth + clip[0] + clip[2];
             widgets[1].measureText(raceTypeNames[currentIndex], (int[]) null);
-            int carNameWidth = Sprite.textWidth + clip[0] + clip[2];
-            int maxWidth = Math.max(labelPadWidth, carNameWidth);
+            int raceTypeWidth = Sprite.textWidth + clip[0] + clip[2];
+            int maxWidth = Math.max(trackNameWidth, raceTypeWidth);
             setColor(0xCC444444);
             fillRect(graphics, 0, clip[1], maxWidth, clip[3]);
             sprites[18].getFrameBounds(2, 1, clip, 0);
@@ -9186,12 +9186,12 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
     }
 
-    private static void runRacePhase(int phase) {
+    private static void runCountdownScreen(int event) {
         touchAreaCount = 0;
-        queueSprite(0, 0, 348, 240, 1, 0);
+        addPressArea(0, 0, 348, 240, 1, 0);
 
         // phase 0: init
-        if (phase == 0) {
+        if (event == 0) {
             if (!levelLoaded) {
                 loadLevel();
             }
@@ -9224,7 +9224,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 previousHeading = cameraYaw;
             }
             resetViewMode();
-            setSelected(-1, -1);
+            setSoftKeys(-1, -1);
             fullScreenFlag = true;
             exitRequested = false;
             bonusSpeed = 0;
@@ -9242,12 +9242,12 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
 
         // phase 1: race
-        if (phase == 1) {
+        if (event == 1) {
             int pressedButton = readKey();
 
             // countdownStage can change inside the switch below. The saved copy detects a stage change
             // within this frame.
-            int savedLoopCount = countdownStage;
+            int stageAtFrameStart = countdownStage;
             // Holding the key charges bonusSpeed at full rate up to boostMax. Releasing it drains
             // at half rate down to zero. Alternate controls use key 9 in place of key 8.
             if (Racer.altControls) {
@@ -9269,17 +9269,17 @@ public final class Game extends GameCanvas implements AnimationTable {
             switch (countdownStage) {
                 case 0:
                     needleAngle = LayoutConstants.negativeOffset;
-                    setDisplayMode(1);
-                    if (!isRacing(2)) {
-                        setPhase(1);
+                    setCountdownStage(1);
+                    if (!isHudInPlace(2)) {
+                        setHudPhase(1);
                     }
                     break;
                 case 1:
-                    if (isRacing(2)) {
+                    if (isHudInPlace(2)) {
                         if (raceEventTypes[currentIndex] == 8) {
-                            setDisplayMode(2);
+                            setCountdownStage(2);
                         } else {
-                            setDisplayMode(3);
+                            setCountdownStage(3);
                         }
                     }
                     break;
@@ -9291,16 +9291,16 @@ public final class Game extends GameCanvas implements AnimationTable {
                     // only once it expires and slot 1 reports nothing pending.
                     if ((countdown -= frameMillis) <= 0) {
                         countdown = 0;
-                        if (!checkSaveSlot(1)) {
-                            setDisplayMode(countdownStage + 1);
+                        if (!isSoundPlaying(1)) {
+                            setCountdownStage(countdownStage + 1);
                         }
                     }
                     break;
                 case 6:
                     if ((countdown -= frameMillis) <= 0) {
                         countdown = 0;
-                        if (!checkSaveSlot(1)) {
-                            setDisplayMode(countdownStage + 1);
+                        if (!isSoundPlaying(1)) {
+                            setCountdownStage(countdownStage + 1);
                         }
                     }
                     break;
@@ -9321,11 +9321,11 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             // Runs only on the frame a stage is entered. Stages 2..5 write 8, and stage 6 writes
             // 7.
-            if (countdownStage != savedLoopCount && countdownStage >= 2 && countdownStage <= 6) {
+            if (countdownStage != stageAtFrameStart && countdownStage >= 2 && countdownStage <= 6) {
                 if (countdownStage < 6) {
-                    writeSaveSlotWithDelay(1, 8, false, 0);
+                    playSound(1, 8, false, 0);
                 } else {
-                    writeSaveSlotWithDelay(1, 7, false, 0);
+                    playSound(1, 7, false, 0);
                 }
             }
 
@@ -9342,41 +9342,41 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
 
         // phase 2: draw
-        if (phase == 2) {
-            drawHud();
+        if (event == 2) {
+            drawCountdownScreen();
         }
     }
 
     // Phase 0 sets the screen up, phase 1 runs one frame of the race, phase 2 draws the menu.
-    private static void runPhase(int phase) {
+    private static void runDrivingScreen(int event) {
         touchAreaCount = 0;
         int slot = currentIndex;
         // Mode 7 gets a single draw entry and every other mode gets three. They are left out once
         // the round has ended or an exit is requested.
         if (raceEventTypes[slot] == 7 && !autoSteer && !exitRequested) {
-            addDrawEntry(265, 150, 93, 50, 8, 5, 8, 5, 9, 5, false);
+            addTouchArea(265, 150, 93, 50, 8, 5, 8, 5, 9, 5, false);
         } else if (!autoSteer && !exitRequested) {
-            addDrawEntry(0, 110, 43, 50, 8, 4, 8, 4, 9, 4, false);
-            addDrawEntry(305, 110, 43, 50, 8, 6, 8, 6, 9, 6, false);
-            addDrawEntry(210, 190, 43, 50, 8, 8, 8, 8, 9, 8, false);
+            addTouchArea(0, 110, 43, 50, 8, 4, 8, 4, 9, 4, false);
+            addTouchArea(305, 110, 43, 50, 8, 6, 8, 6, 9, 6, false);
+            addTouchArea(210, 190, 43, 50, 8, 8, 8, 8, 9, 8, false);
         }
-        queueSprite(0, 0, 348, 240, 1, 0);
-        if (phase == 0) {
+        addPressArea(0, 0, 348, 240, 1, 0);
+        if (event == 0) {
             if (!levelLoaded) {
                 loadLevel();
             }
-            setSelected(6, -1);
+            setSoftKeys(6, -1);
             // The exit request is cleared on setup, so the draw entries come back for a new round.
             exitRequested = false;
-            if (!checkSaveSlot(0) && !autoSteer) {
+            if (!isSoundPlaying(0) && !autoSteer) {
                 int sound = raceSoundId;
                 boolean flag = true;
                 int id = sound;
                 int extra = 0;
-                writeSaveSlotWithDelay(0, id, flag, extra);
+                playSound(0, id, flag, extra);
             }
         }
-        if (phase == 1) {
+        if (event == 1) {
             int rawKey;
             int key = rawKey = GameCanvas.readKey();
             int handled;
@@ -9459,14 +9459,14 @@ public final class Game extends GameCanvas implements AnimationTable {
                 return;
             }
             if (autoSteer) {
-                setSelected(-1, -1);
+                setSoftKeys(-1, -1);
             } else if (raceSoundDelay == 0) {
                 int sound = raceSoundId;
                 boolean flag = true;
                 int id = sound;
                 int extra = 0;
-                writeSaveSlotWithDelay(0, id, flag, extra);
-                if (checkSaveSlot(0)) {
+                playSound(0, id, flag, extra);
+                if (isSoundPlaying(0)) {
                     raceSoundDelay = -1;
                 }
             } else if (raceSoundDelay > 0) {
@@ -9501,7 +9501,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                                     racerTotalTimes[entries[e].racerId] += gain;
                                 }
                             }
-                            if (hasMultipleSegments()) {
+                            if (hasSeveralRaces()) {
                                 int length = entries.length;
                                 for (int e = 0; e < length; e++) {
                                     // Points are handed out by position in entries: the first
@@ -9519,36 +9519,36 @@ public final class Game extends GameCanvas implements AnimationTable {
                                     }
                                 }
                                 // Selection sort of the standings: more points first, lower total time breaks ties.
-                                int stateCount = standingPoints.length;
-                                for (int e = 0; e < stateCount - 1; e++) {
-                                    byte bestState = standingPoints[e];
-                                    int k = standingTimes[e];
-                                    int span = e;
-                                    for (int j = e + 1; j < stateCount; j++) {
-                                        if (bestState < standingPoints[j] || bestState == standingPoints[j] && k > standingTimes[j]) {
-                                            bestState = standingPoints[j];
-                                            k = standingTimes[j];
-                                            span = j;
+                                int standingCount = standingPoints.length;
+                                for (int e = 0; e < standingCount - 1; e++) {
+                                    byte bestPoints = standingPoints[e];
+                                    int bestTotalTime = standingTimes[e];
+                                    int bestSlot = e;
+                                    for (int j = e + 1; j < standingCount; j++) {
+                                        if (bestPoints < standingPoints[j] || bestPoints == standingPoints[j] && bestTotalTime > standingTimes[j]) {
+                                            bestPoints = standingPoints[j];
+                                            bestTotalTime = standingTimes[j];
+                                            bestSlot = j;
                                         }
                                     }
-                                    standingPoints[span] = standingPoints[e];
-                                    standingPoints[e] = bestState;
-                                    standingTimes[span] = standingTimes[e];
-                                    standingTimes[e] = k;
+                                    standingPoints[bestSlot] = standingPoints[e];
+                                    standingPoints[e] = bestPoints;
+                                    standingTimes[bestSlot] = standingTimes[e];
+                                    standingTimes[e] = bestTotalTime;
                                     // standingPoints and standingTimes are indexed by slot. The standingSlots
-                                    // entries that findLookup returns for the two swapped slots
+                                    // entries that findRacerInSlot returns for the two swapped slots
                                     // are exchanged, so each group still points at its slot after
                                     // the sort.
-                                    int offA = findLookup(span);
-                                    int offB = findLookup(e);
-                                    byte tmp = standingSlots[offA];
-                                    standingSlots[offA] = standingSlots[offB];
-                                    standingSlots[offB] = tmp;
+                                    int bestSlotGroup = findRacerInSlot(bestSlot);
+                                    int currentSlotGroup = findRacerInSlot(e);
+                                    byte tmp = standingSlots[bestSlotGroup];
+                                    standingSlots[bestSlotGroup] = standingSlots[currentSlotGroup];
+                                    standingSlots[currentSlotGroup] = tmp;
                                 }
                                 // In a multi-segment series the result counts as a podium only
                                 // after the last segment, and then only for slots 0 to 2. Earlier
                                 // segments always go on to the next race.
-                                if (isLastSegment()) {
+                                if (isLastRaceOfSeries()) {
                                     raceWon = standingSlots[playerCar.racerId] < 3;
                                     break;
                                 }
@@ -9863,10 +9863,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                         }
                         if (raceWon) {
                             int cell2 = currentIndex;
-                            int score;
+                            int storedRecord;
                             // A stored record of 0 counts as empty. A lower accumulated time
                             // replaces the stored one.
-                            if ((score = getRecord(raceTrackSlots[cell2], 0)) == 0 || score > racerTotalTimes[playerCar.racerId]) {
+                            if ((storedRecord = getRecord(raceTrackSlots[cell2], 0)) == 0 || storedRecord > racerTotalTimes[playerCar.racerId]) {
                                 int slotNow = currentIndex;
                                 setRecord(raceTrackSlots[slotNow], 0, racerTotalTimes[playerCar.racerId]);
                             }
@@ -9954,19 +9954,19 @@ public final class Game extends GameCanvas implements AnimationTable {
                 bestLapTimes[currentIndex] = minTime;
                 if (raceWon) {
                     for (int idx = 0; idx < seriesRaceCount; idx++) {
-                        int pos;
+                        int storedLapRecord;
                         // A stored record of 0 counts as empty. Records are written only for
                         // events of type 0 or 9, and only when they are empty or slower.
-                        if ((raceEventTypes[idx] == 0 || raceEventTypes[idx] == 9) && ((pos = getRecord(raceTrackSlots[idx], 0)) == 0 || pos > bestLapTimes[idx])) {
+                        if ((raceEventTypes[idx] == 0 || raceEventTypes[idx] == 9) && ((storedLapRecord = getRecord(raceTrackSlots[idx], 0)) == 0 || storedLapRecord > bestLapTimes[idx])) {
                             setRecord(raceTrackSlots[idx], 0, bestLapTimes[idx]);
                         }
                     }
                     if (gameMode == 2) {
-                        if (hasMultipleSegments()) {
+                        if (hasSeveralRaces()) {
                             int candidate;
                             // Positions are stored 1-based, so a stored 0 means no result yet. A
                             // smaller stored value is a better finish and is kept.
-                            if (isLastSegment() && ((candidate = getCellValue(challengeGroup, challengeStage, challengeObjective, 2)) == 0 || candidate > standingSlots[playerCar.racerId] + 1)) {
+                            if (isLastRaceOfSeries() && ((candidate = getCellValue(challengeGroup, challengeStage, challengeObjective, 2)) == 0 || candidate > standingSlots[playerCar.racerId] + 1)) {
                                 setCellValue(challengeGroup, challengeStage, challengeObjective, 2, standingSlots[playerCar.racerId] + 1);
                             }
                         } else {
@@ -9990,7 +9990,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             // Counters and the race still advance after the round ends, so the car can roll to a
             // stop.
             advanceFrame(frameSeconds);
-            updateRace2(frameSeconds);
+            updateHudState(frameSeconds);
             if (autoSteer) {
                 // Steering is cleared once the round is over, so the car coasts to a stop. Modes 2
                 // to 9 wait for speed 0 before they finish.
@@ -10036,19 +10036,19 @@ public final class Game extends GameCanvas implements AnimationTable {
                     default:
                         break;
                 }
-                int key2 = GameCanvas.readKey();
-                tickTimer((GameCanvas.frameMillis << 12) / 1000);
+                int continueKey = GameCanvas.readKey();
+                tickBlink((GameCanvas.frameMillis << 12) / 1000);
                 int ready;
                 // By Java precedence this reads ((no key 5 or 11) && elapsedTime <= limitTime) ||
                 // !finished ? 0 : 1. So ready is 1 only when finished is true and either key 5 or
                 // 11 is pressed or elapsedTime has passed limitTime. elapsedTime grows only in
                 // mode 0, so every other mode needs a key press to continue.
-                if ((ready = key2 != 5 && key2 != 11 && elapsedTime <= limitTime || !finished ? 0 : 1) != 0) {
+                if ((ready = continueKey != 5 && continueKey != 11 && elapsedTime <= limitTime || !finished ? 0 : 1) != 0) {
                     hudElementFlags = 0;
                     // Saves are reloaded only after a win in the last segment or when
                     // gameMode is 1.
-                    if ((isLastSegment() || gameMode == 1) && raceWon) {
-                        loadSaves();
+                    if ((isLastRaceOfSeries() || gameMode == 1) && raceWon) {
+                        markEventWon();
                     }
                     int cell2 = currentIndex;
                     switch (raceEventTypes[cell2]) {
@@ -10059,7 +10059,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                             break;
                         default:
                             if (raceWon) {
-                                startRace();
+                                continueAfterRace();
                                 break;
                             }
                             push(15);
@@ -10075,12 +10075,12 @@ public final class Game extends GameCanvas implements AnimationTable {
                 push(33);
             }
         }
-        if (phase == 2) {
-            drawMenu();
+        if (event == 2) {
+            drawRaceScreen();
         }
     }
 
-    private static void layoutScreen(int event) {
+    private static void runStandingsScreen(int event) {
         touchAreaCount = 0;
         button1OffsetX = 0;
         rightButtonX = 102;
@@ -10088,16 +10088,16 @@ public final class Game extends GameCanvas implements AnimationTable {
         button2OffsetY = 102;
 
         // Touch zones for the two page arrows and the whole screen.
-        addDrawEntry(0, 102, 40, 40, 13, 0, 13, 0, 4, 0, false);
-        addDrawEntry(308, 102, 40, 40, 14, 0, 14, 0, 5, 0, false);
-        queueSprite(0, 0, 348, 240, 1, 0);
+        addTouchArea(0, 102, 40, 40, 13, 0, 13, 0, 4, 0, false);
+        addTouchArea(308, 102, 40, 40, 14, 0, 14, 0, 5, 0, false);
+        addPressArea(0, 0, 348, 240, 1, 0);
 
         if (event == 0) {
             // Ten entries per page.
             resetCells((entries.length - 1) / 10 + 1);
             setCellIndex(0);
-            setSelected(-1, -1);
-            resetTimer();
+            setSoftKeys(-1, -1);
+            startBlink();
             phase = 0;
         }
 
@@ -10107,26 +10107,26 @@ public final class Game extends GameCanvas implements AnimationTable {
             // timer.
             advanceFrame(animTimer = (GameCanvas.frameMillis << 12) / 1000);
             playerCar.mode = 0;
-            tickTimer((GameCanvas.frameMillis << 12) / 1000);
+            tickBlink((GameCanvas.frameMillis << 12) / 1000);
 
             // In the id-sorted view, a confirm on a multi-segment ranking first switches to phase
             // 1. A second confirm then starts the race or pushes 15.
             if (handleNavigationKeysWrap(1, 3, 3, true)) {
                 switch (phase) {
                     case 0:
-                        if (hasMultipleSegments()) {
+                        if (hasSeveralRaces()) {
                             phase = 1;
                             break;
                         }
                         if (raceWon) {
-                            startRace();
+                            continueAfterRace();
                             break;
                         }
                         push(15);
                         break;
                     case 1:
                         if (raceWon) {
-                            startRace();
+                            continueAfterRace();
                             break;
                         }
                         push(15);
@@ -10139,7 +10139,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
         if (event == 2) {
             drawScene(false);
-            drawHud(5, false);
+            drawMenuFrame(5, false);
             int[] rect = new int[4];
             // Frame 1 of sprite 4 sets the panel backing rectangle. Frame 0 bounds, read next,
             // size the rows.
@@ -10168,7 +10168,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         number = row + startIndex + 1;
                         break;
                     case 1: {
-                        int id = findLookup(row + startIndex);
+                        int id = findRacerInSlot(row + startIndex);
                         Racer found = null;
                         for (int i = 0; i < entries.length; i++) {
                             if (entries[i].racerId == id) {
@@ -10225,7 +10225,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         formatTime(racerTotalTimes[racer.racerId], true, true, false);
                         widgets[2].setPalette(3);
                         widgets[2].drawText(GameCanvas.graphics, textBuffer.toString(), 221, rowY - 8, 20, true);
-                        if (hasMultipleSegments()) {
+                        if (hasSeveralRaces()) {
                             widgets[2].drawText(GameCanvas.graphics, String.valueOf(racePoints[racer.racerId][currentIndex]), 288, rowY - 8, 20, true);
                         }
                         break;
@@ -10264,19 +10264,19 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
             }
 
-            if (isPhaseActive()) {
+            if (isBlinkVisible()) {
                 widgets[1].setPalette(0);
                 widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(40), 174, 230, 3, true);
             }
         }
     }
 
-    private static void handleMenu(int event) {
+    private static void runExtrasScreen(int event) {
         touchAreaCount = 0;
 
         if (event == 0) {
             SoundManager.stopAll();
-            setSelected(-1, -1);
+            setSoftKeys(-1, -1);
             // Keypad keys '2', '4', '6', '8' and '5' are bound to actions 1, 3, 4, 2 and 5 while
             // the panel is shown. Event 3 rebinds the same keys to 8, 10, 12, 14 and 11.
             GameCanvas.bindKey(false, 50, 1);
@@ -10296,7 +10296,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             GameCanvas.bindKey(false, 56, 14);
             GameCanvas.bindKey(false, 53, 11);
 
-            writeSaveSlotWithDelay(0, 4, false, 0);
+            playSound(0, 4, false, 0);
             mainMenuReturnRow = 2;
         }
 
@@ -10328,9 +10328,9 @@ public final class Game extends GameCanvas implements AnimationTable {
                     code = 0;
                     break;
             }
-            boolean changed = PlayerData.handleKey(code);
+            boolean panelDone = PlayerData.handleKey(code);
             // A state is pushed only when the panel reports a change, and never twice.
-            if (changed) pushUnique(6);
+            if (panelDone) pushUnique(6);
         }
 
         if (event == 2) {
@@ -10347,20 +10347,20 @@ public final class Game extends GameCanvas implements AnimationTable {
     /**
      * Left edge offset for a row; bit 0 of the row's flags moves it in by one step.
      */
-    static int getLeftOffset(int row) {
+    static int getRoadLeftEdge(int segment) {
         // For example, with roadHalfWidth 100, laneSpacing 8 and flags 1, the result is -92. With flags
         // 0, it is -100.
-        int side = flagTable[row] & 1;
+        int side = flagTable[segment] & 1;
         return -roadHalfWidth + side * laneSpacing;
     }
 
     /**
      * Right edge offset for a row; bit 1 of the row's flags moves it in by one step.
      */
-    static int getRightOffset(int row) {
+    static int getRoadRightEdge(int segment) {
         // For example, with roadHalfWidth 100, laneSpacing 8 and flags 2 or 3, the result is 92. With
         // flags 0 or 1, it is 100.
-        int side = (flagTable[row] >> 1) & 1;
+        int side = (flagTable[segment] >> 1) & 1;
         return roadHalfWidth - side * laneSpacing;
     }
 
@@ -10405,7 +10405,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 					GameCanvas.cos(angleTable[cameraSegment] - (cameraPitch + cameraPitchOffset) - GameCanvas.QUARTER_ANGLE) << 10);
 		}
 		int y = -cameraHeight - (lift + heightBias);
-		int sinPitch = 0;
+		int dirZ = 0;
 		int row;
 		// Projects 12 rows, one per segment ahead; the loop leaves row at 12, so the per-row
 		// arrays need 13 entries and entry 12 is the far end of row 11.
@@ -10413,20 +10413,20 @@ public final class Game extends GameCanvas implements AnimationTable {
 			sliceCounts[row] = 0;
 			rowAngles[row] = heading;
 			int dirX = -GameCanvas.cos(heading - GameCanvas.QUARTER_ANGLE);
-			sinPitch = GameCanvas.cos(pitch);
+			dirZ = GameCanvas.cos(pitch);
 			int dirY = GameCanvas.cos(pitch - GameCanvas.QUARTER_ANGLE);
 			rowSegments[row] = segment;
 			segmentX[row] = x;
 			segmentDepthZ[row] = z;
 			segmentY[row] = y;
 			segmentDx[row] = dirX;
-			segmentDz[row] = sinPitch;
+			segmentDz[row] = dirZ;
 			segmentDy[row] = dirY;
 			int prevRelX = x - roadHalfWidth;
 			int prevZ = z;
 			int prevY = y;
 			x += shiftFixed(dirX, 12, 10);
-			z += shiftFixed(sinPitch, 12, 10);
+			z += shiftFixed(dirZ, 12, 10);
 			y += shiftFixed(dirY, 12, 10);
 			relX = x - roadHalfWidth;
 			relZ = z;
@@ -10466,7 +10466,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			// Rows nearer than 200 keep a stripe scale of 0. The start depth is clamped to at
 			// least 10 for the absolute scale and at least 200 for the stripe scale.
 			if (relZ >= 200) {
-				int nearZ = z - shiftFixed(sinPitch, 12, 10);
+				int nearZ = z - shiftFixed(dirZ, 12, 10);
 				if (nearZ < 10) {
 					nearZ = 10;
 				}
@@ -10486,7 +10486,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		stripeScales[row] = 0;
 		// The closing point is projected only when it is at least 200 deep and the track still
 		// heads away; otherwise its width stays 0 and row 11 is skipped by both road passes.
-		if (relZ >= 200 && sinPitch > 0) {
+		if (relZ >= 200 && dirZ > 0) {
 			int scale = (focalLength << 12) / relZ;
 			int screenY = centerY - GameCanvas.toInt(relY * scale);
 			int screenX = centerX + GameCanvas.toInt(relX * scale);
@@ -10522,9 +10522,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 		GameCanvas.graphics.setColor(skyColor);
 		// Sky fills down to the projected far end of the last row; ground fills from there to the
 		// bottom at 240.
-		drawClipped(viewOrigin - viewScroll, 0, viewWidth, projectedY[12]);
+		fillClippedRect(viewOrigin - viewScroll, 0, viewWidth, projectedY[12]);
 		GameCanvas.graphics.setColor(groundColor);
-		drawClipped(viewOrigin - viewScroll, projectedY[12], viewWidth, 240 - projectedY[12]);
+		fillClippedRect(viewOrigin - viewScroll, projectedY[12], viewWidth, 240 - projectedY[12]);
 		int horizon = horizonY;
 		if (horizon < projectedY[12]) {
 			horizon = projectedY[12];
@@ -10738,22 +10738,22 @@ public final class Game extends GameCanvas implements AnimationTable {
 									if (spanRight > clipX) {
 										if (closeLeft != 0) {
 											GameCanvas.graphics.setColor(leftShoulderColor);
-											drawClipped(0, farY, Math.max(nearEdge, farEdge), viewBottom - farY);
+											fillClippedRect(0, farY, Math.max(nearEdge, farEdge), viewBottom - farY);
 										}
 										if (nearEdge > farEdge) {
 											GameCanvas.graphics.setColor(edgeColor);
 											drawTriangle(spanRight, cutY, farEdge, farY, spanLeft, cutY);
-											drawClipped(spanLeft, cutY, spanRight - spanLeft, viewBottom - cutY);
+											fillClippedRect(spanLeft, cutY, spanRight - spanLeft, viewBottom - cutY);
 										}
 										GameCanvas.graphics.setColor(leftRoadColor);
 										drawTriangle(spanRight, cutY, farEdge, farY, nearEdge, spanY);
 										if (cutY != nearY) {
-											drawClipped(spanLeft, cutY, spanRight - spanLeft, nearY - cutY);
+											fillClippedRect(spanLeft, cutY, spanRight - spanLeft, nearY - cutY);
 										}
 									}
 									GameCanvas.graphics.setColor(leftRoadColor);
 									if (roadEdge > spanRight) {
-										drawClipped(spanRight, farY, roadEdge - spanRight, nearY - farY);
+										fillClippedRect(spanRight, farY, roadEdge - spanRight, nearY - farY);
 									}
 								}
 								drewLeft = 1;
@@ -10793,18 +10793,18 @@ public final class Game extends GameCanvas implements AnimationTable {
 									if (spanLeft < clipRight) {
 										if (closeRight != 0) {
 											GameCanvas.graphics.setColor(rightShoulderColor);
-											drawClipped(Math.min(nearEdge, farEdge), farY,
+											fillClippedRect(Math.min(nearEdge, farEdge), farY,
 													viewWidth - Math.min(nearEdge, farEdge), viewBottom - farY);
 										}
 										if (nearEdge < farEdge) {
 											GameCanvas.graphics.setColor(edgeColor);
 											drawTriangle(spanLeft, cutY, farEdge, farY, spanRight, cutY);
-											drawClipped(spanLeft, cutY, spanRight - spanLeft, viewBottom - cutY);
+											fillClippedRect(spanLeft, cutY, spanRight - spanLeft, viewBottom - cutY);
 										}
 										GameCanvas.graphics.setColor(rightRoadColor);
 										drawTriangle(spanLeft, cutY, farEdge, farY, nearEdge, spanY);
 										if (cutY != nearY) {
-											drawClipped(farEdge, cutY, spanRight - spanLeft, nearY - cutY);
+											fillClippedRect(farEdge, cutY, spanRight - spanLeft, nearY - cutY);
 										}
 									}
 									GameCanvas.graphics.setColor(rightRoadColor);
@@ -10812,7 +10812,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 										if (roadEdge < leftLimit) {
 											roadEdge = leftLimit;
 										}
-										drawClipped(roadEdge, farY, spanLeft - roadEdge, nearY - farY);
+										fillClippedRect(roadEdge, farY, spanLeft - roadEdge, nearY - farY);
 									}
 								}
 								drewRight = 1;
@@ -10824,14 +10824,14 @@ public final class Game extends GameCanvas implements AnimationTable {
 							int fillRight = Math.min(Math.max(roadNearX, roadFarX) + 8, clipRight);
 							if (clipX < fillRight) {
 								GameCanvas.graphics.setColor(leftRoadColor);
-								drawClipped(clipX, farY, fillRight - clipX, nearY - farY);
+								fillClippedRect(clipX, farY, fillRight - clipX, nearY - farY);
 							}
 						}
 						if (drewRight == 0) {
 							int fillLeft = Math.max(Math.min(roadNearX + roadNearW, roadFarX + roadFarW) - 8, clipX);
 							if (clipRight > fillLeft) {
 								GameCanvas.graphics.setColor(rightRoadColor);
-								drawClipped(fillLeft, farY, clipRight - fillLeft, nearY - farY);
+								fillClippedRect(fillLeft, farY, clipRight - fillLeft, nearY - farY);
 							}
 						}
 					}
@@ -10864,17 +10864,17 @@ public final class Game extends GameCanvas implements AnimationTable {
 		int showMarks = autoFollow && forceRedraw && !autoSteer ? 1 : 0;
 		int markOffsetStep = markingOffsetStep;
 		int markOffset = markingOffset;
-		int rank = carRanks[playerCar.segment * 3 + 2];
-		int lateralFade = rank - rank * GameCanvas.toInt(Racer.maxBrakeDecel - playerCar.brakeDecel)
+		int lineSpeedLimit = carRanks[playerCar.segment * 3 + 2];
+		int brakeLimitedSpeed = lineSpeedLimit - lineSpeedLimit * GameCanvas.toInt(Racer.maxBrakeDecel - playerCar.brakeDecel)
 				/ Racer.brakeDecelRanges[dominantChannel(playerCarRecord)];
-		int fadeOffset = lateralFade - lateralFade * (Racer.maxGrip - playerCar.grip)
+		int safeSpeed = brakeLimitedSpeed - brakeLimitedSpeed * (Racer.maxGrip - playerCar.grip)
 				/ Racer.gripRanges[dominantChannel(playerCarRecord)];
-		int fadeDistance = playerCar.speed - fadeOffset > 0 ? playerCar.speed - fadeOffset : 0;
-		int maxDistance = playerCar.topSpeed();
-		int fadeSpan = maxDistance - fadeOffset + 1 < fadeRange ? maxDistance - fadeOffset + 1 : fadeRange;
+		int excessSpeed = playerCar.speed - safeSpeed > 0 ? playerCar.speed - safeSpeed : 0;
+		int playerTopSpeed = playerCar.topSpeed();
+		int excessSpeedSpan = playerTopSpeed - safeSpeed + 1 < fadeRange ? playerTopSpeed - safeSpeed + 1 : fadeRange;
 		int startColor = gradientColors[0];
 		int endColor = gradientColors[2];
-		int progress = (fadeDistance << 8) / fadeSpan;
+		int progress = (excessSpeed << 8) / excessSpeedSpan;
 		int startChannel = dominantChannel(startColor);
 		int endChannel = dominantChannel(endColor);
 		int thirdChannel = otherComponent(startChannel, endChannel);
@@ -10904,9 +10904,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 				if (matchesSegment(stripePatterns[pattern][nextMark * 3], rowSegments[r])) {
 					markIndex = nextMark;
 					int followingMark = (nextMark + 1) % (stripePatterns[pattern].length / 3);
-					markOffsetStep = segmentRatio(markIndex, followingMark);
+					markOffsetStep = markOffsetPerSegment(markIndex, followingMark);
 					markOffset = 0;
-					markBlendStep = inverseRatio(markIndex, followingMark);
+					markBlendStep = markBlendPerSegment(markIndex, followingMark);
 					markBlend = 0;
 				} else if (r != 0) {
 					markOffset += markOffsetStep;
@@ -11038,7 +11038,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 											// width in pixels: 100 pixels gives 400.
 											int lineScale = (lineW >> 6) / 256;
 											if (markW > 0) {
-												drawClipped(destX - srcX + (spare >> 1) + (lineScale * markPos >> 10)
+												fillClippedRect(destX - srcX + (spare >> 1) + (lineScale * markPos >> 10)
 														+ (markOffset * lineScale >> 10 >> 10) + (laneWidth - markW >> 1), line, markW, 1);
 												markWidth -= markShrink;
 											}
@@ -11272,41 +11272,41 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 
 
-    static int nextIndex(int idx) {
+    static int nextIndex(int segment) {
         // Wraps at trackLength. With 10 entries, 9 goes to 0.
-        int frameTime = idx + 1;
-        if (frameTime >= trackLength) {
-            frameTime = 0;
+        int next = segment + 1;
+        if (next >= trackLength) {
+            next = 0;
         }
-        return frameTime;
+        return next;
     }
 
 
-    static int prevIndex(int idx) {
+    static int prevIndex(int segment) {
         // Wraps below zero. With 10 entries, 0 goes to 9.
-        int frameTime = idx - 1;
-        if (frameTime < 0) {
-            frameTime = trackLength - 1;
+        int previous = segment - 1;
+        if (previous < 0) {
+            previous = trackLength - 1;
         }
-        return frameTime;
+        return previous;
     }
 
 
-    static int getSpawnX(int mode) {
+    static int leftBranchStart(int mode) {
         return leftBranchRanges[2];
     }
 
-    static int getSpawnY(int mode) {
+    static int leftBranchEnd(int mode) {
         return leftBranchRanges[3];
     }
 
 
-    static int getExitX(int mode) {
+    static int rightBranchStart(int mode) {
         return rightBranchRanges[0];
     }
 
 
-    static int getExitY(int mode) {
+    static int rightBranchEnd(int mode) {
         return rightBranchRanges[1];
     }
 
@@ -11322,67 +11322,66 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
 
-    private static void drawBackdrop(int flags, int destX, int destY, int anchor) {
-        setClip(0 - translateX, destX - translateY, 348, anchor);
+    private static void clipScreenRect(int x, int y, int width, int height) {
+        setClip(0 - translateX, y - translateY, 348, height);
     }
 
 
     // 游戏内重绘范围限制
-    private static void drawClipped(int anchor, int destX, int width, int destY) {
+    private static void fillClippedRect(int x, int y, int width, int height) {
         int clipX = graphics.getClipX();
         int clipRight = clipX + graphics.getClipWidth();
         int clipY = graphics.getClipY();
         int clipBottom = clipY + graphics.getClipHeight();
-        // anchor and destX act as the x and y of the rectangle, width and destY as its width and
-        // height. A rectangle with no overlap is not drawn at all.
-        if (!(anchor >= clipRight) && anchor + width >= clipX && !(destX >= clipBottom) && destX + destY >= clipY) {
-            // Trims each side to the clip. For example, clipX 0, anchor -5, width 20 gives anchor
-            // 0, width 15.
-            if (anchor < clipX) {
-                int overflow = clipX - anchor;
-                anchor += overflow;
+        // A rectangle with no overlap is not drawn at all.
+        if (!(x >= clipRight) && x + width >= clipX && !(y >= clipBottom) && y + height >= clipY) {
+            // Trims each side to the clip. For example, clipX 0, x -5, width 20 gives x 0, width
+            // 15.
+            if (x < clipX) {
+                int overflow = clipX - x;
+                x += overflow;
                 width -= overflow;
             }
 
-            if (anchor + width >= clipRight) {
-                int overflow = anchor + width - clipRight;
+            if (x + width >= clipRight) {
+                int overflow = x + width - clipRight;
                 width -= overflow;
             }
 
-            if (destX < clipY) {
-                int overflow = clipY - destX;
-                destX += overflow;
-                destY -= overflow;
+            if (y < clipY) {
+                int overflow = clipY - y;
+                y += overflow;
+                height -= overflow;
             }
 
-            if (destX + destY >= clipBottom) {
-                int overflow = destX + destY - clipBottom;
-                destY -= overflow;
+            if (y + height >= clipBottom) {
+                int overflow = y + height - clipBottom;
+                height -= overflow;
             }
 
-            fillRect(anchor, destX, width, destY);
+            fillRect(x, y, width, height);
         }
     }
 
 
     /**
-     * Mixes two RGB colors channel by channel, with style as the weight of attacker out of 256.
-     * Alpha is always forced to 0xFF. For example, 0xFF0000 over 0x0000FF at style 128 gives
+     * Mixes two RGB colors channel by channel, with mixWeight as the weight of overColor out of
+     * 256. Alpha is always forced to 0xFF. For example, 0xFF0000 over 0x0000FF at mixWeight 128 gives
      * 0xFF7F007F.
      */
-    private static int blendColor(int attacker, int defender, int style) {
+    private static int blendColor(int overColor, int underColor, int mixWeight) {
 
         int result = -16777216;
         int mask = 16711680;
-        if (style <= 0x0) {
-            return defender;
-        } else if (style >= 256) {
-            return attacker;
+        if (mixWeight <= 0x0) {
+            return underColor;
+        } else if (mixWeight >= 256) {
+            return overColor;
         } else {
-            int inverse = -style + 256;
+            int inverse = -mixWeight + 256;
             while (mask > 0) {
-                int partA = (attacker & mask) * style;
-                int partB = (defender & mask) * inverse;
+                int partA = (overColor & mask) * mixWeight;
+                int partB = (underColor & mask) * inverse;
                 // The red products can exceed the int range, but the wrapped sum still holds the
                 // right bits 24..31, and only those survive the shift and mask.
                 result |= partA + partB >> 8 & mask;
@@ -11424,20 +11423,20 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
 
-    private static int componentValue(int idx, int mask) {
+    private static int componentValue(int rgb, int channel) {
         // The shift binds before the &, so the byte stays in place rather than moving down. For
         // example, 0x1234 with mask 1 gives 0x1200.
-        return idx & 255 << 8 * mask;
+        return rgb & 255 << 8 * channel;
     }
 
     /**
      *  读取 /4 资源中的车辆参数表
      */
-    private static void loadUnitTable() {
+    private static void loadCarModelTable() {
         // The table is read once. carModels is already non-null if reading throws, so later calls
         // never reread.
         if (carModels == null) {
-            int count = getRecordCount();
+            int count = getCarCount();
             carModels = new int[count][27];
             carGearTables = new int[count][2][];
             try {
@@ -11459,23 +11458,23 @@ public final class Game extends GameCanvas implements AnimationTable {
                     // shifted and times 10 stays within int.
                     carModels[i][0] = readShort() << 12;
                     carModels[i][0] = carModels[i][0] * 10 / 36;
-                    int n = readByte() & 255;
+                    int listLength = readByte() & 255;
                     // Each list gets a leading 0 entry, so its length is the record count plus
                     // one.
-                    carGearTables[i][0] = new int[n + 1];
+                    carGearTables[i][0] = new int[listLength + 1];
                     carGearTables[i][0][0] = 0;
 
                     int j;
-                    for (j = 0; j < n; ++j) {
+                    for (j = 0; j < listLength; ++j) {
                         carGearTables[i][0][j + 1] = readShort() << 12;
                         carGearTables[i][0][j + 1] = carGearTables[i][0][j + 1] * 10 / 36;
                     }
 
-                    n = readByte() & 255;
-                    carGearTables[i][1] = new int[n + 1];
+                    listLength = readByte() & 255;
+                    carGearTables[i][1] = new int[listLength + 1];
                     carGearTables[i][1][0] = 0;
 
-                    for (j = 0; j < n; ++j) {
+                    for (j = 0; j < listLength; ++j) {
                         carGearTables[i][1][j + 1] = readShort() << 12;
                         carGearTables[i][1][j + 1] = carGearTables[i][1][j + 1] / 1000;
                     }
@@ -11504,32 +11503,32 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
 
-    static final void loadUnitInto(int idx, Racer unit) {
+    static final void loadCarModelInto(int model, Racer car) {
         if (carModels == null) {
-            loadUnitTable();
+            loadCarModelTable();
         }
 
         // The tables are copied element by element, so the player bonuses below change only this
         // unit and never the cached table.
-        int speedCount = carGearTables[idx][0].length;
-        unit.speedTiers = new int[speedCount];
+        int speedCount = carGearTables[model][0].length;
+        car.speedTiers = new int[speedCount];
 
         for (int i = 0; i < speedCount; ++i) {
-            unit.speedTiers[i] = carGearTables[idx][0][i];
+            car.speedTiers[i] = carGearTables[model][0][i];
         }
 
-        int gearCount = carGearTables[idx][1].length;
-        unit.gearRatios = new int[gearCount];
+        int gearCount = carGearTables[model][1].length;
+        car.gearRatios = new int[gearCount];
 
         for (int i = 0; i < gearCount; ++i) {
-            unit.gearRatios[i] = carGearTables[idx][1][i];
+            car.gearRatios[i] = carGearTables[model][1][i];
         }
 
-        unit.brakeDecel = carModels[idx][10];
-        unit.counter = carModels[idx][11];
-        unit.grip = carModels[idx][12];
-        unit.driftRating = carModels[idx][13];
-        int pitStop = unit.driftRating;
+        car.brakeDecel = carModels[model][10];
+        car.counter = carModels[model][11];
+        car.grip = carModels[model][12];
+        car.driftRating = carModels[model][13];
+        int pitStop = car.driftRating;
         if (pitStop > 3000) {
             pitStop = 3000;
         } else if (pitStop < 1000) {
@@ -11538,59 +11537,59 @@ public final class Game extends GameCanvas implements AnimationTable {
 
         // driftRating is clamped to 1000..3000 and mapped linearly: 1000 gives the minimum, 3000 the
         // maximum and 2000 the midpoint.
-        unit.assistSlideMinSpeed = Tuning.boostThresholdMin + (pitStop - 1000) * (Tuning.boostThresholdMax - Tuning.boostThresholdMin) / 2000;
-        pitStop = unit.driftRating;
+        car.assistSlideMinSpeed = Tuning.boostThresholdMin + (pitStop - 1000) * (Tuning.boostThresholdMax - Tuning.boostThresholdMin) / 2000;
+        pitStop = car.driftRating;
         if (pitStop > 3000) {
             pitStop = 3000;
         } else if (pitStop < 1000) {
             pitStop = 1000;
         }
 
-        unit.slideEndSpeed = Tuning.limitMin + (pitStop - 1000) * (Tuning.limitMax - Tuning.limitMin) / 2000;
-        unit.carExtents = new int[12];
+        car.slideEndSpeed = Tuning.limitMin + (pitStop - 1000) * (Tuning.limitMax - Tuning.limitMin) / 2000;
+        car.carExtents = new int[12];
 
         for(int i = 0; i < 12; ++i) {
             // Only eleven bytes are read into slots 15..25, so carExtents[11] takes slot 26, the
             // byte times 10.
-            unit.carExtents[i] = carModels[idx][i + 15];
+            car.carExtents[i] = carModels[model][i + 15];
         }
 
-        // 主角车辆: 按 sumCostOfSlots 的百分比加成调整参数
-        if (unit == playerCar) {
+        // 主角车辆: 按 sumUpgradeBonus 的百分比加成调整参数
+        if (car == playerCar) {
             // Multiply before dividing to keep precision. For example, counter 200 with a slot sum
             // of 15 becomes 200 * 115 / 100 = 230.
-            unit.counter = unit.counter * (100 + sumCostOfSlots(playerCarRecord, 0, -1, -1));
-            unit.counter /= 100;
-            unit.brakeDecel = unit.brakeDecel * (100 + sumCostOfSlots(playerCarRecord, 1, -1, -1));
-            unit.brakeDecel /= 100;
-            int oldTopSpeed = unit.speedTiers[speedCount - 1];
-            int topStep = unit.speedTiers[speedCount - 1] - unit.speedTiers[speedCount - 2];
-            int topGear = unit.gearRatios[gearCount - 1];
-            unit.speedTiers[speedCount - 1] *= 100 + sumCostOfSlots(playerCarRecord, 3, -1, -1);
-            unit.speedTiers[speedCount - 1] /= 100;
-            unit.gearRatios[gearCount - 1] += div(mul(unit.speedTiers[speedCount - 1] - oldTopSpeed, topGear), topStep);
-            unit.grip = unit.grip * (100 + sumCostOfSlots(playerCarRecord, 2, -1, -1));
-            unit.grip /= 100;
+            car.counter = car.counter * (100 + sumUpgradeBonus(playerCarRecord, 0, -1, -1));
+            car.counter /= 100;
+            car.brakeDecel = car.brakeDecel * (100 + sumUpgradeBonus(playerCarRecord, 1, -1, -1));
+            car.brakeDecel /= 100;
+            int oldTopSpeed = car.speedTiers[speedCount - 1];
+            int topStep = car.speedTiers[speedCount - 1] - car.speedTiers[speedCount - 2];
+            int topGear = car.gearRatios[gearCount - 1];
+            car.speedTiers[speedCount - 1] *= 100 + sumUpgradeBonus(playerCarRecord, 3, -1, -1);
+            car.speedTiers[speedCount - 1] /= 100;
+            car.gearRatios[gearCount - 1] += div(mul(car.speedTiers[speedCount - 1] - oldTopSpeed, topGear), topStep);
+            car.grip = car.grip * (100 + sumUpgradeBonus(playerCarRecord, 2, -1, -1));
+            car.grip /= 100;
         }
 
-        unit.spawnAt(0, 0, 0, 0, 0);
+        car.spawnAt(0, 0, 0, 0, 0);
     }
 
-    private static int getUnitType(int idx) {
+    private static int getCarSpriteId(int idx) {
         return carModels[getRecordField(idx, 0)][1];
     }
 
-    private static int getUnitRange(int idx) {
+    private static int getCarColorRow(int idx) {
         return carModels[getRecordField(idx, 0)][2];
     }
 
 
-    private static int getUnitCost(int idx) {
+    private static int getCarNameId(int idx) {
         return carModels[getRecordField(idx, 0)][5];
     }
 
 
-    private static int getUnitHeight(int idx) {
+    private static int getCarInfoTextId(int idx) {
         return carModels[getRecordField(idx, 0)][6];
     }
 
@@ -11602,7 +11601,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     /**
      * 初始化车辆
      */
-    private static void initCells() {
+    private static void createRacers() {
         int[][] table = trackEventTable[raceTrackTypes[currentIndex]];
         int count = table[raceEvents[currentIndex]][17];
         entries = new Racer[count];
@@ -11629,52 +11628,52 @@ public final class Game extends GameCanvas implements AnimationTable {
     /**
      * 随机为对手分配车型
      */
-    private static void assignCells() {
+    private static void assignRivalCars() {
         for (int i = 0; i < entries.length - 1; ++i) {
             entries[i].racerId = i;
 
             do {
-                int combo = findLevelIndex(playerCarRecord);
-                int liveOut = groupCarCounts[combo];
-                int decMove = 0;
+                int group = findCarGroup(playerCarRecord);
+                int groupSize = groupCarCounts[group];
+                int groupStart = 0;
 
-                // decMove is the offset of the chosen group, the sum of the group sizes before it.
+                // groupStart is the offset of the chosen group, the sum of the group sizes before it.
                 // With sizes {4, 3, 5} and combo 1 it is 4, so records 4..6 are the choices.
-                for (int k = 0; k < combo; ++k) {
-                    decMove += groupCarCounts[k];
+                for (int k = 0; k < group; ++k) {
+                    groupStart += groupCarCounts[k];
                 }
 
                 int candidateCount = 0;
-                int[] candidates = new int[liveOut];
+                int[] candidates = new int[groupSize];
                 // A category of -1 falls through to the unfiltered list, even in mode 0.
-                if (gameMode == 0 && getRecordCategory(raceTrackSlots[currentIndex]) != -1) {
-                    for (int k = 0; k < liveOut; ++k) {
-                        int category = getRecordField(k + decMove, 8);
-                        if (category == getRecordCategory(raceTrackSlots[currentIndex])) {
+                if (gameMode == 0 && getTrackCarCategory(raceTrackSlots[currentIndex]) != -1) {
+                    for (int k = 0; k < groupSize; ++k) {
+                        int category = getRecordField(k + groupStart, 8);
+                        if (category == getTrackCarCategory(raceTrackSlots[currentIndex])) {
                             candidates[candidateCount++] = k;
                         }
                     }
                 } else if (gameMode == 2) {
-                    for (int k = 0; k < liveOut; ++k) {
-                        if (meetsRequirements(k + decMove)) {
+                    for (int k = 0; k < groupSize; ++k) {
+                        if (meetsRequirements(k + groupStart)) {
                             candidates[candidateCount++] = k;
                         }
                     }
                 } else {
-                    while(candidateCount < liveOut) {
+                    while(candidateCount < groupSize) {
                         candidates[candidateCount] = candidateCount++;
                     }
                 }
 
-                // Candidates hold indices within the group. Adding decMove turns them into record
+                // Candidates hold indices within the group. Adding groupStart turns them into record
                 // indices.
-                int picked = candidates[random(0, candidateCount)] + decMove;
+                int picked = candidates[random(0, candidateCount)] + groupStart;
                 entries[i].colorIndex = picked;
             } while(entries[i].colorIndex == -1);
 
-            entries[i].bodySpriteId = getUnitType(entries[i].colorIndex);
-            entries[i].wheelFrame = getUnitRange(entries[i].colorIndex);
-            entries[i].label = GameCanvas.getText(getUnitCost(entries[i].colorIndex));
+            entries[i].bodySpriteId = getCarSpriteId(entries[i].colorIndex);
+            entries[i].wheelFrame = getCarColorRow(entries[i].colorIndex);
+            entries[i].label = GameCanvas.getText(getCarNameId(entries[i].colorIndex));
             entries[i].initRival(i);
         }
 
@@ -11683,8 +11682,8 @@ public final class Game extends GameCanvas implements AnimationTable {
     /**
      * 配置主角车辆的贴图帧
      */
-    private static void setupScreen(boolean isMain) {
-        if (isMain) {
+    private static void buildPlayerCarFrames(boolean rebuildFrames) {
+        if (rebuildFrames) {
             // Each row holds 33 frames. For example, playerCarColorIndex 2 uses frames 66..98.
             int frameBase = 33 * playerCarColorIndex;
             playerCar.paletteVariant = playerCarPaint;
@@ -11709,7 +11708,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     /**
      * 为对手车辆随机选取贴图变体并加载帧
      */
-    private static void buildLevelView() {
+    private static void loadRivalCarFrames() {
         int[] frames = new int[1];
         // /12 stays open while the opponent frames load and is closed only after the release loop.
         openPack("/12");
@@ -11731,8 +11730,8 @@ public final class Game extends GameCanvas implements AnimationTable {
         SpriteCache.loadFrameSized(60, 1, 6);
 
         int type;
-        for (int i = 0; i < getRecordCount(); ++i) {
-            type = getUnitType(i);
+        for (int i = 0; i < getCarCount(); ++i) {
+            type = getCarSpriteId(i);
             if (type != playerCarImageId) {
                 releaseSprite(type);
             }
@@ -11746,37 +11745,37 @@ public final class Game extends GameCanvas implements AnimationTable {
      */
     private static void preloadSprites(boolean enabled) {
         if (enabled) {
-            markFlag(playerCarImageId);
-            markFlag(60);
-            markFlag(57);
-            markFlag(61);
-            markFlag(27);
-            markFlag(28);
-            markFlag(alertSpriteId);
-            markFlag(21);
-            markFlag(22);
-            markFlag(23);
-            markFlag(24);
-            markFlag(18);
-            markFlag(26);
+            requestSpriteLoad(playerCarImageId);
+            requestSpriteLoad(60);
+            requestSpriteLoad(57);
+            requestSpriteLoad(61);
+            requestSpriteLoad(27);
+            requestSpriteLoad(28);
+            requestSpriteLoad(alertSpriteId);
+            requestSpriteLoad(21);
+            requestSpriteLoad(22);
+            requestSpriteLoad(23);
+            requestSpriteLoad(24);
+            requestSpriteLoad(18);
+            requestSpriteLoad(26);
 
-            for (int i = 0; i < getRecordCount(); ++i) {
-                int type = getUnitType(i);
-                setFlagValue(type, 1, false, false);
+            for (int i = 0; i < getCarCount(); ++i) {
+                int type = getCarSpriteId(i);
+                requestSpriteBuild(type, 1, false, false);
             }
 
-            markFlag(25);
-            setFlagValue(58, 1, false, false);
-            markFlag(62);
-            markFlag(63);
-            markFlag(64);
+            requestSpriteLoad(25);
+            requestSpriteBuild(58, 1, false, false);
+            requestSpriteLoad(62);
+            requestSpriteLoad(63);
+            requestSpriteLoad(64);
         }
     }
 
     /**
      * 释放句柄持有的资源并置空
      */
-    private static void releaseSound(SoundManager handle) {
+    private static void releaseAnimationSprite(SoundManager handle) {
         if (handle != null) {
             if (handle.sprite != null) {
                 handle.sprite.release();
@@ -11791,11 +11790,11 @@ public final class Game extends GameCanvas implements AnimationTable {
     /**
      * 分阶段加载调度器，每次调用执行 loadStepIndex 对应的一个阶段
      */
-    private static void runLoadPhase(boolean needResume, boolean playBgm) {
-        // This is true only when resuming with playBgm set. The phases guarded by "needResume &&
-        // !disposePlayBgmOnResume" are therefore skipped on a resume without it, and their racer,
+    private static void runLoadPhase(boolean needResume, boolean rebuildRacers) {
+        // This is true only when resuming with rebuildRacers set. The phases guarded by "needResume &&
+        // !rebuildOnResume" are therefore skipped on a resume without it, and their racer,
         // sprite and sound state is kept from before.
-        boolean disposePlayBgmOnResume = playBgm & needResume;
+        boolean rebuildOnResume = rebuildRacers & needResume;
         // A "break" in a case leaves the method just as "return" does, so a skipped phase does
         // nothing on that call.
         switch (loadStepIndex) {
@@ -11805,7 +11804,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         // On a resume the previous level is torn down first. Whether racer arrays,
                         // car frames and shared sounds go too follows the same flag that later
                         // decides whether they are rebuilt.
-                        unloadLevel(disposePlayBgmOnResume);
+                        unloadLevel(rebuildOnResume);
                     } else {
                         // This path releases sprites, overlays and sound set 4 before the level
                         // data is read.
@@ -11814,7 +11813,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         releaseSprite(2);
                         releaseSprite(3);
                         releaseSprite(2);
-                        for (int i = 0; i < getRecordCount(); i++) {
+                        for (int i = 0; i < getCarCount(); i++) {
                             releaseSprite(carModels[getRecordField(i, 0)][3]);
                         }
                         releaseSprite(6);
@@ -11822,11 +11821,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                         releaseSprite(10);
                         releaseSprite(16);
                         releaseSprite(17);
-                        for (int i = 0; i < getRecordCount(); i++) {
-                            int pid;
-                            if ((pid = getUnitType(i)) >= 0) {
-                                releaseSprite(pid);
-                                SpriteCache.release(pid, 32);
+                        for (int i = 0; i < getCarCount(); i++) {
+                            int carSprite;
+                            if ((carSprite = getCarSpriteId(i)) >= 0) {
+                                releaseSprite(carSprite);
+                                SpriteCache.release(carSprite, 32);
                             }
                         }
                         resourceImages[0] = null;
@@ -11842,21 +11841,21 @@ public final class Game extends GameCanvas implements AnimationTable {
                         System.gc();
                     }
                     // 加载小地图数据
-                    int offJ = raceTrackTypes[currentIndex];
+                    int miniMapEntry = raceTrackTypes[currentIndex];
                     // The resource is copied into a byte array before closePack, so the pack can
                     // be closed before parsing starts.
                     try {
                         GameCanvas.openPack("/9");
-                        byte[] db = GameCanvas.readResource(offJ);
+                        byte[] miniMapBytes = GameCanvas.readResource(miniMapEntry);
                         GameCanvas.closePack();
-                        DataInputStream di = new DataInputStream(new ByteArrayInputStream(db));
+                        DataInputStream miniMapStream = new DataInputStream(new ByteArrayInputStream(miniMapBytes));
                         // Layout is a short count, then per entry one short and two signed bytes.
                         // Each entry becomes three shorts, so 5 entries fill 15 slots.
-                        miniMapData = new short[(miniMapCount = di.readShort()) * 3];
+                        miniMapData = new short[(miniMapCount = miniMapStream.readShort()) * 3];
                         for (int i = 0; i < miniMapCount; i++) {
-                            miniMapData[i * 3] = di.readShort();
-                            miniMapData[i * 3 + 1] = (short) di.readByte();
-                            miniMapData[i * 3 + 2] = (short) di.readByte();
+                            miniMapData[i * 3] = miniMapStream.readShort();
+                            miniMapData[i * 3 + 1] = (short) miniMapStream.readByte();
+                            miniMapData[i * 3 + 2] = (short) miniMapStream.readByte();
                         }
                     } catch (Exception ex) { new StringBuffer().append("loadMiniMap: ").append(ex); }
                     sharedSpriteData = Sprite.pixelBuffer;
@@ -11885,14 +11884,14 @@ public final class Game extends GameCanvas implements AnimationTable {
                 return;
             case 5:
                 {
-                    if (needResume && !disposePlayBgmOnResume) {
+                    if (needResume && !rebuildOnResume) {
                         break;
                     }
                     int[][] trackParams = trackEventTable[raceTrackTypes[currentIndex]];
-                    int pointCount = trackParams[raceEvents[currentIndex]][17];
+                    int racerCount = trackParams[raceEvents[currentIndex]][17];
                     // Each racer row gets at least 10 entity slots. A point count of 7 gives 10, a
                     // count of 14 gives 14.
-                    int maxNaviPts = pointCount > 10 ? pointCount : 10;
+                    int entitySlotCount = racerCount > 10 ? racerCount : 10;
                     // Every per-racer array has 26 slots. These arrays are only rebuilt when the
                     // resume guard above lets this phase run.
                     racerPos = new int[26];
@@ -11908,7 +11907,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     racerGoalZ = new int[26];
                     racerTimer = new int[26];
                     racerState = new short[26];
-                    racerEntities = new Racer[26][maxNaviPts];
+                    racerEntities = new Racer[26][entitySlotCount];
                     racerMoveX = new int[26];
                     racerMoveY = new int[26];
                     racerMoveZ = new int[26];
@@ -11938,11 +11937,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                     laneRight = new int[13];
                     sliceCounts = new short[13];
                     sliceQueues = new Racer[13][26];
-                    loadTable16();
+                    loadSurfaceTable();
                     return;
                 }
             case 6:
-                loadLevel(raceTrackTypes[currentIndex]);
+                loadTrackRecord(raceTrackTypes[currentIndex]);
                 return;
             case 7:
                 {
@@ -12014,32 +12013,32 @@ public final class Game extends GameCanvas implements AnimationTable {
                 {
                     // cursor advances even for a null image, so every index is visited exactly
                     // once.
-                    int htmlN = cursor++;
-                    if (roadTextureImages[htmlN] != null) {
-                        textureWidth = roadTextureImages[htmlN].getWidth();
-                        textureHeight = roadTextureImages[htmlN].getHeight();
+                    int imageIndex = cursor++;
+                    if (roadTextureImages[imageIndex] != null) {
+                        textureWidth = roadTextureImages[imageIndex].getWidth();
+                        textureHeight = roadTextureImages[imageIndex].getHeight();
                         // The pixel buffer is reused across images of equal size and only
                         // reallocated when the area changes.
                         if ((pixelBuffer == null) || (pixelBuffer.length != (textureWidth * textureHeight))) {
                             pixelBuffer = null;
                             pixelBuffer = new int[textureWidth * textureHeight];
                         }
-                        // srcW equals w here, so the row shift is a no-op and only the pixel read
+                        // rowStride equals w here, so the row shift is a no-op and only the pixel read
                         // takes place.
-                        shiftImageRows(roadTextureImages[htmlN], pixelBuffer, 0, textureWidth, 0, 0, textureWidth, textureHeight);
+                        shiftImageRows(roadTextureImages[imageIndex], pixelBuffer, 0, textureWidth, 0, 0, textureWidth, textureHeight);
                         // The decoded image is dropped before the rotated frames are built, so
                         // that both are not held at once.
-                        roadTextureImages[htmlN] = null;
+                        roadTextureImages[imageIndex] = null;
                         System.gc();
-                        int transColor = 0;
-                        int mirror = 0;
+                        int tintRgb = 0;
+                        int tintWeight = 0;
                         if (stripTintMode == 2) {
                             // The shift binds after the subtraction. stripTintLevel 60 gives (40 << 7) /
                             // 40 = 128, and stripTintLevel 20 gives 0.
-                            mirror = (stripTintLevel - 20 << 7) / 40;
-                            transColor = 1052693;
+                            tintWeight = (stripTintLevel - 20 << 7) / 40;
+                            tintRgb = 1052693;
                         }
-                        buildShadedStrips(pixelBuffer, roadStripImages[htmlN], 25, 1000, levelHeader[3], levelHeader[4], levelHeader[2], transColor, mirror);
+                        buildShadedStrips(pixelBuffer, roadStripImages[imageIndex], 25, 1000, levelHeader[3], levelHeader[4], levelHeader[2], tintRgb, tintWeight);
                     }
                     if (cursor < roadTextureIds.length) {
                         loadStepIndex--;
@@ -12052,16 +12051,16 @@ public final class Game extends GameCanvas implements AnimationTable {
                 // Widths come from the first image row only. That row must exist, and roadLaneCount
                 // must be at least 2 or the division fails.
                 stripLaneWidths = new short[61];
-                for (int htmlO = 0; htmlO < 61; htmlO++) {
-                    if (roadStripImages[0][htmlO] != null) {
-                        stripLaneWidths[htmlO] = (short) (roadStripImages[0][htmlO].getWidth() / (roadLaneCount >> 1));
+                for (int stripIndex = 0; stripIndex < 61; stripIndex++) {
+                    if (roadStripImages[0][stripIndex] != null) {
+                        stripLaneWidths[stripIndex] = (short) (roadStripImages[0][stripIndex].getWidth() / (roadLaneCount >> 1));
                     }
                 }
                 pixelBuffer = null;
                 GameCanvas.closePack();
                 return;
             case 12:
-                if (needResume && !disposePlayBgmOnResume) {
+                if (needResume && !rebuildOnResume) {
                     break;
                 }
                 GameCanvas.resetTexts();
@@ -12070,25 +12069,25 @@ public final class Game extends GameCanvas implements AnimationTable {
                 GameCanvas.loadTexts(textPackPath, 2);
                 GameCanvas.closePack();
                 GameCanvas.openPack("/4");
-                initCells();
+                createRacers();
                 me = new Racer(0);
                 playerCar = me;
                 me.modelId = getRecordField(playerCarRecord, 0);
-                loadUnitInto(me.modelId, me);
-                playerCarImageId = getUnitType(playerCarRecord);
-                playerCarColorIndex = getUnitRange(playerCarRecord);
+                loadCarModelInto(me.modelId, me);
+                playerCarImageId = getCarSpriteId(playerCarRecord);
+                playerCarColorIndex = getCarColorRow(playerCarRecord);
                 me.bodySpriteId = playerCarImageId;
                 me.colorIndex = playerCarColorIndex;
-                me.label = GameCanvas.getText(getUnitCost(playerCarRecord));
+                me.label = GameCanvas.getText(getCarNameId(playerCarRecord));
                 racers[racers.length - 1] = me;
                 GameCanvas.closePack();
                 System.gc();
                 return;
             case 13:
-                if (needResume && !disposePlayBgmOnResume) {
+                if (needResume && !rebuildOnResume) {
                     break;
                 }
-                assignCells();
+                assignRivalCars();
                 GameCanvas.closePack();
                 System.gc();
                 return;
@@ -12101,7 +12100,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 System.gc();
                 return;
             case 16:
-                preloadSprites(!needResume || disposePlayBgmOnResume);
+                preloadSprites(!needResume || rebuildOnResume);
                 GameCanvas.openPack("/12");
                 return;
             case 17:
@@ -12129,7 +12128,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 return;
             case 19:
                 {
-                    if (needResume && !disposePlayBgmOnResume) {
+                    if (needResume && !rebuildOnResume) {
                         break;
                     }
                     GameCanvas.openPack("/6");
@@ -12144,7 +12143,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     loadSprite(24, false);
                     loadSprite(18, false);
                     loadSprite(25, true);
-                    playSpriteOnce(61);
+                    prebuildSprite(61);
                     loadSprite(26, false);
                     sprites[26].buildModuleImages(0, 1, 3, -1);
                     sprites[26].setMode(0, 1);
@@ -12156,19 +12155,19 @@ public final class Game extends GameCanvas implements AnimationTable {
                     GameCanvas.closePack();
                     sprites[62].setMode(0, 1);
                     sprites[63].setMode(0, 1);
-                    playSpriteOnce(62);
-                    playSpriteOnce(63);
+                    prebuildSprite(62);
+                    prebuildSprite(63);
                     sprites[64].setMode(0, 1);
-                    playSpriteOnce(64);
+                    prebuildSprite(64);
                     // Alpha 0xCC is placed over the RGB of shadowColor. For example, 0x123456
                     // becomes 0xCC123456.
-                    int lightMaskata = 0xcc000000 | shadowColor & 0xffffff;
-                    sprites[60].setColor(0, lightMaskata);
-                    playSpriteOnce(60);
+                    int overlayArgb = 0xcc000000 | shadowColor & 0xffffff;
+                    sprites[60].setColor(0, overlayArgb);
+                    prebuildSprite(60);
                     return;
                 }
             case 20:
-                if (needResume && !disposePlayBgmOnResume) {
+                if (needResume && !rebuildOnResume) {
                     break;
                 }
                 bg = sprites[27];
@@ -12176,7 +12175,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 sprites[25].setMode(0, 1);
                 return;
             case 21:
-                if (needResume && !disposePlayBgmOnResume) {
+                if (needResume && !rebuildOnResume) {
                     break;
                 }
                 // The six frames of sprite 58 are kept in SpriteCache before the sprite itself is
@@ -12190,13 +12189,13 @@ public final class Game extends GameCanvas implements AnimationTable {
                 releaseSprite(58);
                 return;
             case 22:
-                if (needResume && !disposePlayBgmOnResume) {
+                if (needResume && !rebuildOnResume) {
                     break;
                 }
-                buildLevelView();
+                loadRivalCarFrames();
                 return;
             case 23:
-                setupScreen(!needResume || disposePlayBgmOnResume);
+                buildPlayerCarFrames(!needResume || rebuildOnResume);
                 return;
             case 24:
                 cursor = 0;
@@ -12221,25 +12220,25 @@ public final class Game extends GameCanvas implements AnimationTable {
                     // trackSlotTable stores 8 shorts per level. Field 4 holds the sound set id that
                     // unloadLevel later unloads.
                     raceSoundId = trackSlotTable[(level << 3) + 4];
-                    boolean disposeT = !needResume || disposePlayBgmOnResume;
-                    releaseSProgram(raceSoundId, false);
+                    boolean loadSharedSounds = !needResume || rebuildOnResume;
+                    markSoundForLoad(raceSoundId, false);
                     // These are the same eight sets that unloadLevel unloads when it disposes
                     // everything.
-                    if (disposeT) {
-                        releaseSProgram(6, false);
-                        releaseSProgram(5, false);
-                        releaseSProgram(11, false);
-                        releaseSProgram(9, false);
-                        releaseSProgram(10, false);
-                        releaseSProgram(12, false);
-                        releaseSProgram(7, false);
-                        releaseSProgram(8, false);
+                    if (loadSharedSounds) {
+                        markSoundForLoad(6, false);
+                        markSoundForLoad(5, false);
+                        markSoundForLoad(11, false);
+                        markSoundForLoad(9, false);
+                        markSoundForLoad(10, false);
+                        markSoundForLoad(12, false);
+                        markSoundForLoad(7, false);
+                        markSoundForLoad(8, false);
                     }
                     GameCanvas.openPack("/10");
                     return;
                 }
             case 29:
-                advanceSlot();
+                loadNextMarkedSound();
                 return;
             case 30:
                 GameCanvas.closePack();
@@ -12256,11 +12255,11 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /**
-     * With disposePlayBgm false, only track, map and image data are freed. Racers, the player, car
+     * With fullUnload false, only track, map and image data are freed. Racers, the player, car
      * frames and shared sounds are kept for the resume.
      */
-    private static void unloadLevel(boolean disposePlayBgm) {
-        if (disposePlayBgm) {
+    private static void unloadLevel(boolean fullUnload) {
+        if (fullUnload) {
             racerPos = null;
             racerPosX = null;
             racerPosY = null;
@@ -12310,10 +12309,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                 widgets[3].release();
             }
             widgets[3] = null;
-            releaseSound(tempSound);
-            releaseSound(backgroundSound);
-            releaseSound(endSound);
-            releaseSound((SoundManager) null);
+            releaseAnimationSprite(tempSound);
+            releaseAnimationSprite(backgroundSound);
+            releaseAnimationSprite(endSound);
+            releaseAnimationSprite((SoundManager) null);
             SpriteCache.release(58, 0);
             SpriteCache.release(58, 1);
             SpriteCache.release(58, 2);
@@ -12329,15 +12328,15 @@ public final class Game extends GameCanvas implements AnimationTable {
                     SpriteCache.release(playerCarImageId, i);
                 }
                 for (int i = 0; i < 14; i++) {
-                    int uybr = 32 * playerCarColorIndex + 9;
-                    SpriteCache.release(playerCarImageId, uybr + i);
+                    int firstFrame = 32 * playerCarColorIndex + 9;
+                    SpriteCache.release(playerCarImageId, firstFrame + i);
                 }
                 for (int i = 0; i < 9; i++) {
                     SpriteCache.release(60, i);
                 }
                 for (int i = 0; i < 9; i++) {
-                    int uybr = 32 * playerCarColorIndex + 23;
-                    SpriteCache.release(playerCarImageId, uybr + i);
+                    int firstFrame = 32 * playerCarColorIndex + 23;
+                    SpriteCache.release(playerCarImageId, firstFrame + i);
                 }
             }
 
@@ -12346,11 +12345,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                 // The last entry is the player, whose frames were released above.
                 for (int i = 0; i < racers.length - 1; i++) {
                     if (racers[i] != null) {
-                        int uybpla = racers[i].bodySpriteId;
-                        SpriteCache.release(uybpla, 4);
-                        SpriteCache.release(uybpla, 27);
-                        SpriteCache.release(uybpla, 1);
-                        SpriteCache.release(uybpla, 24);
+                        int bodySprite = racers[i].bodySpriteId;
+                        SpriteCache.release(bodySprite, 4);
+                        SpriteCache.release(bodySprite, 27);
+                        SpriteCache.release(bodySprite, 1);
+                        SpriteCache.release(bodySprite, 24);
                     }
                 }
                 SpriteCache.release(60, 1);
@@ -12370,27 +12369,27 @@ public final class Game extends GameCanvas implements AnimationTable {
         driverIds = null;
         trackMarkers = null;
         if (trackSections != null) {
-            for (int htmlY = 0; htmlY < trackSections.length; htmlY++) {
-                if (trackSections[htmlY] != null) {
-                    for (int htmlX = 0; htmlX < trackSections[htmlY].length; htmlX++) {
-                        trackSections[htmlY][htmlX] = null;
+            for (int index = 0; index < trackSections.length; index++) {
+                if (trackSections[index] != null) {
+                    for (int entry = 0; entry < trackSections[index].length; entry++) {
+                        trackSections[index][entry] = null;
                     }
-                    trackSections[htmlY] = null;
+                    trackSections[index] = null;
                 }
             }
             trackSections = null;
         }
         if (sectionPoints != null) {
-            for (int htmlY = 0; htmlY < sectionPoints.length; htmlY++) {
-                sectionPoints[htmlY] = null;
+            for (int index = 0; index < sectionPoints.length; index++) {
+                sectionPoints[index] = null;
             }
             sectionPoints = null;
         }
         sectionLengths = null;
         sectionTypes = null;
         if (sectionBounds != null) {
-            for (int htmlY = 0; htmlY < sectionBounds.length; htmlY++) {
-                sectionBounds[htmlY] = null;
+            for (int index = 0; index < sectionBounds.length; index++) {
+                sectionBounds[index] = null;
             }
             sectionBounds = null;
         }
@@ -12411,8 +12410,8 @@ public final class Game extends GameCanvas implements AnimationTable {
         objectStates = null;
         objectFrames = null;
         if (naviPointList != null) {
-            for (int htmlY = 0; htmlY < naviPointList.length; htmlY++) {
-                naviPointList[htmlY] = null;
+            for (int index = 0; index < naviPointList.length; index++) {
+                naviPointList[index] = null;
             }
             naviPointList = null;
         }
@@ -12420,7 +12419,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         itemX = null;
         itemY = null;
         SoundManager.unloadSound(raceSoundId);
-        if (disposePlayBgm) {
+        if (fullUnload) {
             SoundManager.unloadSound(6);
             SoundManager.unloadSound(5);
             SoundManager.unloadSound(11);
@@ -12442,25 +12441,25 @@ public final class Game extends GameCanvas implements AnimationTable {
         pixelBuffer = null;
         roadTextureImages = null;
         if (roadStripImages != null) {
-            for (int htmlY = 0; htmlY < roadStripImages.length; htmlY++) {
-                roadStripImages[htmlY] = null;
+            for (int index = 0; index < roadStripImages.length; index++) {
+                roadStripImages[index] = null;
             }
             roadStripImages = null;
         }
         miniMapData = null;
         miniMapCount = 0;
         if (naviPointList != null) {
-            for (int htmlY = 0; htmlY < naviPointList.length; htmlY++) {
-                naviPointList[htmlY] = null;
+            for (int index = 0; index < naviPointList.length; index++) {
+                naviPointList[index] = null;
             }
             naviPointList = null;
         }
         // The player and racers are cleared only on a full dispose, after the frames that use
         // their image ids are released.
-        if (disposePlayBgm) {
+        if (fullUnload) {
             if (racers != null) {
-                for (int htmlY = 0; htmlY < racers.length; htmlY++) {
-                    racers[htmlY] = null;
+                for (int index = 0; index < racers.length; index++) {
+                    racers[index] = null;
                 }
                 racers = null;
             }
@@ -12473,40 +12472,40 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
         // This restores the default racer mode before resetState runs.
         Racer.assist = Racer.savedAssist;
-        showHudItem(0, true);
+        enableLevelMap(0, true);
         System.gc();
     }
 
     /** 从资源包加载图片 */
-    private static Image loadImage(int i) {
+    private static Image loadImage(int resourceId) {
         // A negative id means no image, and the result is null.
-        if (i < 0) {
+        if (resourceId < 0) {
             return null;
         }
         byte[] data;
-        Image img = Image.createImage(data = GameCanvas.readResource(i), 0, data.length);
+        Image img = Image.createImage(data = GameCanvas.readResource(resourceId), 0, data.length);
         System.gc();
         return img;
     }
 
-    /** 读取图片像素，并把按宽度 w 紧密排列的各行展开为行宽 srcW */
-    static void shiftImageRows(Image src, int[] buf, int xOff, int srcW, int x, int y, int w, int h) {
-        // Pixels are first read packed at width w, and buf must hold srcW * h ints.
+    /** 读取图片像素，并把按宽度 w 紧密排列的各行展开为行宽 rowStride */
+    static void shiftImageRows(Image src, int[] buf, int xOff, int rowStride, int x, int y, int w, int h) {
+        // Pixels are first read packed at width w, and buf must hold rowStride * h ints.
         src.getRGB(buf, 0, w, 0, 0, w, h);
         int blankW;
         int totalStride;
-        // The method returns at once when srcW equals w or h is 0, since nothing needs to move.
-        if ((totalStride = (blankW = srcW - w) * h) == 0) {
+        // The method returns at once when rowStride equals w or h is 0, since nothing needs to move.
+        if ((totalStride = (blankW = rowStride - w) * h) == 0) {
             return;
         }
         // Rows are moved from last to first, and each row from its last pixel to its first, so
         // that pixels not yet moved are not overwritten. Each vacated slot is zeroed.
         for (int row = h - 1; row >= 0; row--) {
             totalStride -= blankW;
-            int src2 = row * w;
+            int packedStart = row * w;
             for (int col = w - 1; col >= 0; col--) {
-                buf[src2 + totalStride + col] = buf[src2 + col];
-                buf[src2 + col] = 0;
+                buf[packedStart + totalStride + col] = buf[packedStart + col];
+                buf[packedStart + col] = 0;
             }
         }
     }
@@ -12514,7 +12513,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     /**
      * The last groupCarCounts element holds the total record count.
      */
-    private static int getRecordCount() {
+    private static int getCarCount() {
         return groupCarCounts[groupCarCounts.length - 1];
     }
 
@@ -12522,7 +12521,7 @@ public final class Game extends GameCanvas implements AnimationTable {
      * groupCarCounts[i] is the record count of group i. With counts {3, 5}, index 4 falls in group 1, and
      * the method returns -1 past the end.
      */
-    static int findLevelIndex(int index) {
+    static int findCarGroup(int index) {
         for (int i = 0; i < carRecords.length; i++) {
             short seg = groupCarCounts[i];
             if (index < seg) {
@@ -12549,11 +12548,11 @@ public final class Game extends GameCanvas implements AnimationTable {
     /**
      * This walks the same group counts as getRecordField and returns 0 past the end.
      */
-    private static int getTileValue(int index, int tileIndex) {
+    private static int getCarColorSwatch(int index, int colorSlot) {
         for (int i = 0; i < carColorSwatches.length; i++) {
             short seg = groupCarCounts[i];
             if (index < seg) {
-                return carColorSwatches[i][index][tileIndex];
+                return carColorSwatches[i][index][colorSlot];
             }
             index -= seg;
         }
@@ -12563,7 +12562,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     /**
      * This returns 1 past the end.
      */
-    private static int getTileRowLength(int index) {
+    private static int getCarColorCount(int index) {
         for (int i = 0; i < carColorSwatches.length; i++) {
             short seg = groupCarCounts[i];
             if (index < seg) {
@@ -12574,12 +12573,12 @@ public final class Game extends GameCanvas implements AnimationTable {
         return 1;
     }
 
-    private static int getOptionCount(int i) {
+    private static int countEligibleCars(int seriesRaceIndex) {
         int count = 0;
-        int reason = getRecordCategory(raceTrackSlots[i]);
-        for (int j = 0; j < getRecordCount(); j++) {
+        int category = getTrackCarCategory(raceTrackSlots[seriesRaceIndex]);
+        for (int j = 0; j < getCarCount(); j++) {
             // A category of -1 matches every record. Otherwise field 8 must equal it.
-            if ((reason == -1) || (reason == getRecordField(j, 8))) {
+            if ((category == -1) || (category == getRecordField(j, 8))) {
                 count++;
             }
         }
@@ -12587,80 +12586,80 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /**
-     * The method returns the record index of the unitIndex-th match, counting from 0.
+     * The method returns the record index of the matchIndex-th match, counting from 0.
      */
-    private static int getItemAt(int i, int unitIndex) {
-        int reason = getRecordCategory(raceTrackSlots[i]);
-        for (int j = 0; j < getRecordCount(); j++) {
-            if ((reason == -1) || (reason == getRecordField(j, 8))) {
-                if (unitIndex == 0) {
+    private static int getEligibleCar(int seriesRaceIndex, int matchIndex) {
+        int category = getTrackCarCategory(raceTrackSlots[seriesRaceIndex]);
+        for (int j = 0; j < getCarCount(); j++) {
+            if ((category == -1) || (category == getRecordField(j, 8))) {
+                if (matchIndex == 0) {
                     return j;
                 }
-                unitIndex--;
+                matchIndex--;
             }
         }
         return 1;
     }
 
-    private static int getFieldCount() {
+    private static int getTrackSlotCount() {
         return trackSlotTable.length / 8;
     }
 
     /**
      * Each slot has 8 shorts: field 0 is the type, 2 is x, 3 is y and 7 is the category.
      */
-    private static int getRecordType(int slot) {
+    private static int getTrackType(int slot) {
         return trackSlotTable[slot << 3];
     }
 
-    private static int getRecordX(int slot) {
+    private static int getTrackMapFrame(int slot) {
         return trackSlotTable[(slot << 3) + 2];
     }
 
-    private static int getRecordY(int slot) {
+    private static int getTrackIconFrame(int slot) {
         return trackSlotTable[(slot << 3) + 3];
     }
 
-    private static int getRecordCategory(int slot) {
+    private static int getTrackCarCategory(int slot) {
         return trackSlotTable[(slot << 3) + 7];
     }
 
-    private static int getHeightValue(int index) {
+    private static int getChampionshipNameId(int index) {
         return championshipNameIds[index];
     }
 
     /**
      * Points are stored as triples, so point 2 on axis 1 is at index 7.
      */
-    private static int getPointCoord(int index, int axis) {
-        return championshipRewards[index * 3 + axis];
+    private static int getChapterAllGroupsReward(int chapterNumber, int field) {
+        return championshipRewards[chapterNumber * 3 + field];
     }
 
     /**
      * Spawn rows are triples of x, y and z.
      */
-    private static int getSpawnCount(int recordSlot) {
-        return championshipRaces[recordSlot].length / 3;
+    private static int getChampionshipRaceCount(int championshipId) {
+        return championshipRaces[championshipId].length / 3;
     }
 
-    private static int getSpawnX(int recordSlot, int spawnIndex) {
-        return championshipRaces[recordSlot][spawnIndex * 3];
+    private static int getChampionshipTrackSlot(int championshipId, int raceNumber) {
+        return championshipRaces[championshipId][raceNumber * 3];
     }
 
-    private static int getSpawnY(int recordSlot, int spawnIndex) {
-        return championshipRaces[recordSlot][spawnIndex * 3 + 1];
+    private static int getChampionshipEvent(int championshipId, int raceNumber) {
+        return championshipRaces[championshipId][raceNumber * 3 + 1];
     }
 
-    private static int getSpawnZ(int recordSlot, int spawnIndex) {
-        return championshipRaces[recordSlot][spawnIndex * 3 + 2];
+    private static int getChampionshipCar(int championshipId, int raceNumber) {
+        return championshipRaces[championshipId][raceNumber * 3 + 2];
     }
 
     /**
      * The result is index times the number of spawn rows. Index 3 with 5 rows gives 15.
      */
-    private static int getSpawnOffset(int index) {
+    private static int firstChapterOfGroup(int groupIndex) {
         int offset = 0;
-        for (int i = 0; i < index; i++) {
+        for (int i = 0; i < groupIndex; i++) {
             offset += championshipRaces.length;
         }
         return offset;
@@ -12669,26 +12668,26 @@ public final class Game extends GameCanvas implements AnimationTable {
     /**
      * This is the product of the spawn row count and the region count.
      */
-    private static int getRegionCount() {
+    private static int totalChapterCount() {
         return championshipRaces.length * challengeObjectives.length;
     }
 
 	// for lane io
-	private static int segmentLength(final int lane, final int index) {
-		return cellCodes[lane][index + 1] - cellCodes[lane][index];
+	private static int chapterStageCount(final int groupIndex, final int index) {
+		return cellCodes[groupIndex][index + 1] - cellCodes[groupIndex][index];
 	}
 
 	/**
 	 * Example: a lane {0, 4, 10} with tick 6 skips segment 0 (length 4) and returns 1, because 2 <
 	 * 6. Ticks past the lane return -1.
 	 */
-	private static int findSegment(final int lane, int tick) {
-		for (int i = 0; i < cellCodes[lane].length - 1; ++i) {
-			final int l;
-			if ((l = segmentLength(lane, i)) > tick)
+	private static int findChapterOfStage(final int groupIndex, int stageOfGroup) {
+		for (int i = 0; i < cellCodes[groupIndex].length - 1; ++i) {
+			final int length;
+			if ((length = chapterStageCount(groupIndex, i)) > stageOfGroup)
 				return i;
 			else
-				tick -= l;
+				stageOfGroup -= length;
 		}
 		return -1;
 	}
@@ -12696,50 +12695,50 @@ public final class Game extends GameCanvas implements AnimationTable {
 	/**
 	 * Sums challengeStageCounts before start. Any start of 0 or less gives 0.
 	 */
-	private static int sumLengthsBefore(int start) {
-		int d = 0;
-		for (; start > 0; --start)
-			d += challengeStageCounts[start - 1];
-		return d;
+	private static int firstStageOfGroup(int groupIndex) {
+		int total = 0;
+		for (; groupIndex > 0; --groupIndex)
+			total += challengeStageCounts[groupIndex - 1];
+		return total;
 	}
 
-	private static int totalDuration() {
-		int d = 0;
+	private static int totalStageCount() {
+		int total = 0;
 		for (int i = 0; i < challengeStageCounts.length; ++i)
-			d += challengeStageCounts[i];
-		return d;
+			total += challengeStageCounts[i];
+		return total;
 	}
 
-	private static int getPartBase(final int audio, final int part) {
+	private static int getPartBase(final int category, final int item) {
 		// The price of part `part` of upgrade category `audio`: value 4 of its record, the price
 		// the tuning screen shows (stageNameIds holds the challenge stage names).
-		return upgradeItems[audio][part * 5 + 4];
+		return upgradeItems[category][item * 5 + 4];
 	}
 
-	private static int getPartCount(final int audio, final int part) {
+	private static int getStageObjectiveCount(final int groupIndex, final int stageOfGroup) {
 		// Parts hold 13 ints per note.
-		return challengeObjectives[audio][part].length / 13;
+		return challengeObjectives[groupIndex][stageOfGroup].length / 13;
 	}
 
-	private static int getPartField(final int audio, final int part, final int note, final int field) {
-		return challengeObjectives[audio][part][field + note * 13];
+	private static int getObjectiveField(final int groupIndex, final int stageOfGroup, final int objectiveIndex, final int field) {
+		return challengeObjectives[groupIndex][stageOfGroup][field + objectiveIndex * 13];
 	}
 
-	private static int getUnitCount(final int audio, final int part, final int note) {
+	private static int getObjectiveRaceCount(final int groupIndex, final int stageOfGroup, final int objectiveIndex) {
 		// The top byte of field 11, unsigned.
-		return getPartField(audio, part, note, 11) >>> 24;
+		return getObjectiveField(groupIndex, stageOfGroup, objectiveIndex, 11) >>> 24;
 	}
 
-	private static int getOptionUnit(final int audio, final int part, final int note, final int shift) {
+	private static int getObjectiveTrackSlot(final int groupIndex, final int stageOfGroup, final int objectiveIndex, final int raceNumber) {
 		// shift picks a 4-bit group. Example: shift 2 returns bits 8..11.
-		return (getPartField(audio, part, note, 11) >> (shift << 2)) & 0xF;
+		return (getObjectiveField(groupIndex, stageOfGroup, objectiveIndex, 11) >> (raceNumber << 2)) & 0xF;
 	}
 
-	private static int getOptionGrade(final int audio, final int part, final int note, final int shift) {
-		return (getPartField(audio, part, note, 12) >> (shift << 2)) & 0xF;
+	private static int getObjectiveEvent(final int groupIndex, final int stageOfGroup, final int objectiveIndex, final int raceNumber) {
+		return (getObjectiveField(groupIndex, stageOfGroup, objectiveIndex, 12) >> (raceNumber << 2)) & 0xF;
 	}
 
-	private static int getStageReward(final int set, final int row, final int col) {
+	private static int getChapterReward(final int set, final int row, final int col) {
 		// Three entries per row.
 		return fieldCells[set][col + row * 3];
 	}
@@ -12748,27 +12747,27 @@ public final class Game extends GameCanvas implements AnimationTable {
 		return costTable2[set][col + row * 3];
 	}
 
-	private static int getStageKind(final int table, final int index) {
-		return stageKinds[table][index];
+	private static int getStageKind(final int groupIndex, final int stageOfGroup) {
+		return stageKinds[groupIndex][stageOfGroup];
 	}
 
-	private static int getShortEntry(final int index) {
+	private static int getUpgradeCategoryNameId(final int index) {
 		return upgradeCategoryNameIds[index];
 	}
 
 	// -------- Event tables --------
 
-	private static int getRecordCount(final int table) {
+	private static int getUpgradeItemCount(final int category) {
 		// Event records are five shorts each, and field 4 is the last.
-		return upgradeItems[table].length / 5;
+		return upgradeItems[category].length / 5;
 	}
 
-	private static int getRecordField(final int table, final int record, final int field) {
-		return upgradeItems[table][record * 5 + field];
+	private static int getUpgradeItemField(final int category, final int item, final int field) {
+		return upgradeItems[category][item * 5 + field];
 	}
 
-	private static int getRecordLast(final int table, final int record) {
-		return upgradeItems[table][record * 5 + 4];
+	private static int getUpgradeItemPrice(final int category, final int item) {
+		return upgradeItems[category][item * 5 + 4];
 	}
 
 	// Bits IO
@@ -12814,7 +12813,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		return value;
 	}
 
-	private static void loadTable16() {
+	private static void loadSurfaceTable() {
 		// Loads only once. With zero rows surfaceTableFlat stays null, so the next call opens the resource
 		// again.
 		if (surfaceTableFlat == null) {
@@ -12844,9 +12843,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	// reads the level record with the given index from resource /17
-	private static void loadLevel(final int res) {
+	private static void loadTrackRecord(final int trackTypeEntry) {
 		// Only record 4 marks a small screen.
-		if (res == 4)
+		if (trackTypeEntry == 4)
 			isSmallScreen = true;
 		else
 			isSmallScreen = false;
@@ -12854,7 +12853,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		screenScale = GameCanvas.UNIT;
 
 		GameCanvas.openPack("/17");
-		GameCanvas.selectEntry(res);
+		GameCanvas.selectEntry(trackTypeEntry);
 
 		levelHeader = new int[15];
 
@@ -12929,20 +12928,20 @@ public final class Game extends GameCanvas implements AnimationTable {
 			// one bit per animation, taken from the high bit of its flags byte
 			drawnFirstBits = new byte[(partCount + 7) >> 3];
 			for (int i = 0; i < partCount; ++i) {
-				boolean hd;
-				final int cnt;
+				boolean drawnFirst;
+				final int extentPairs;
 				final int flags;
 				if (((flags = (GameCanvas.readByte() & 0xFF) & 0xFF) & 0x80) != 0)
-					hd = true;
+					drawnFirst = true;
 				else
-					hd = false;
-				if (hd)
+					drawnFirst = false;
+				if (drawnFirst)
 					drawnFirstBits[i >> 3] |= (1 << (i & 0x7));
 
 				// The low 7 bits count row pairs, so cnt 3 reads 6 shorts. With a count of 0,
 				// shapeExtents[i] stays null.
-				if ((cnt = flags & 0x7F) > 0) {
-					shapeExtents[i] = new short[cnt << 1];
+				if ((extentPairs = flags & 0x7F) > 0) {
+					shapeExtents[i] = new short[extentPairs << 1];
 					for (int j = 0; j < shapeExtents[i].length; ++j)
 						shapeExtents[i][j] = (short) GameCanvas.readShort();
 				}
@@ -12951,25 +12950,25 @@ public final class Game extends GameCanvas implements AnimationTable {
 				shapePrimitives[i] = new short[animTable[i]][];
 				// The color of the latest type 0 cell in this animation. Type 2 cells use its low
 				// byte, and it starts at 0 for every animation.
-				int bc = 0;
+				int primitiveColor = 0;
 				for (int j = 0; j < animTable[i]; ++j) {
-					byte tp;
+					byte primitiveType;
 					// The read order inside each case is part of the file format. Type bytes other
 					// than 0, 1, 2, 3 and 6 leave the entry null and consume nothing more.
-					switch (tp = (byte) GameCanvas.readByte()) {
+					switch (primitiveType = (byte) GameCanvas.readByte()) {
 						case 0:
 							shapePrimitives[i][j] = new short[4];
-							shapePrimitives[i][j][0] = tp;
+							shapePrimitives[i][j][0] = primitiveType;
 
 							shapePrimitives[i][j][1] = (short) (GameCanvas.readByte() & 0xFF);
 							shapePrimitives[i][j][2] = (short) (GameCanvas.readByte() & 0xFF);
 							shapePrimitives[i][j][3] = (short) (GameCanvas.readByte() & 0xFF);
 
-							bc = (shapePrimitives[i][j][1] << 16) + (shapePrimitives[i][j][2] << 8) + (shapePrimitives[i][j][3]);
+							primitiveColor = (shapePrimitives[i][j][1] << 16) + (shapePrimitives[i][j][2] << 8) + (shapePrimitives[i][j][3]);
 							break;
 						case 1:
 							shapePrimitives[i][j] = new short[9];
-							shapePrimitives[i][j][0] = tp;
+							shapePrimitives[i][j][0] = primitiveType;
 
 							shapePrimitives[i][j][2] = (short) GameCanvas.readShort();
 							shapePrimitives[i][j][3] = (short) GameCanvas.readShort();
@@ -12981,7 +12980,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 							break;
 						case 2:
 							shapePrimitives[i][j] = new short[12];
-							shapePrimitives[i][j][0] = tp;
+							shapePrimitives[i][j][0] = primitiveType;
 
 							shapePrimitives[i][j][2] = (short) GameCanvas.readShort();
 							shapePrimitives[i][j][3] = (short) GameCanvas.readShort();
@@ -12997,11 +12996,11 @@ public final class Game extends GameCanvas implements AnimationTable {
 							// first in the array.
 							shapePrimitives[i][j][1] = (short) GameCanvas.readShort();
 							if ((shapePrimitives[i][j][1] & 0x1000) != 0)
-								setBoolFlags(bc & 0xFF, false, true);
+								requestCachedSprite(primitiveColor & 0xFF, false, true);
 							break;
 						case 3:
 							shapePrimitives[i][j] = new short[9];
-							shapePrimitives[i][j][0] = tp;
+							shapePrimitives[i][j][0] = primitiveType;
 
 							shapePrimitives[i][j][2] = (short) GameCanvas.readShort();
 							shapePrimitives[i][j][3] = (short) GameCanvas.readShort();
@@ -13013,7 +13012,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 							break;
 						case 6:
 							shapePrimitives[i][j] = new short[12];
-							shapePrimitives[i][j][0] = tp;
+							shapePrimitives[i][j][0] = primitiveType;
 
 							// Type 6 stores index 8 first, then 2..7, 9, 1, 10, 11. Moving any of
 							// these reads shifts every later field.
@@ -13029,13 +13028,13 @@ public final class Game extends GameCanvas implements AnimationTable {
 							shapePrimitives[i][j][10] = (short) GameCanvas.readShort();
 							shapePrimitives[i][j][11] = (short) GameCanvas.readShort();
 
-							final int bID = shapePrimitives[i][j][8] & 0xFF;
+							final int flagIndex = shapePrimitives[i][j][8] & 0xFF;
 
-							boolean h = false;
+							boolean locked = false;
 							if (shapePrimitives[i][j][10] > 0)
-								h = true;
+								locked = true;
 
-							setBoolFlags(bID, h, false);
+							requestCachedSprite(flagIndex, locked, false);
 							break;
 					}
 				}
@@ -13082,20 +13081,20 @@ public final class Game extends GameCanvas implements AnimationTable {
 		flagTable = new byte[trackLength];
 
 		for (int k = 0; k < trackLength; ++k) {
-			int a;
+			int curveDegrees;
 			// readByte values above 127 are folded to -128..-1 before the degree-to-angleRange
 			// conversion.
-			if ((a = GameCanvas.readByte()) > 127)
-				a -= 256;
-			segmentCurves[k] = a * GameCanvas.FULL_ANGLE / 360;
-			final int b;
-			int i;
+			if ((curveDegrees = GameCanvas.readByte()) > 127)
+				curveDegrees -= 256;
+			segmentCurves[k] = curveDegrees * GameCanvas.FULL_ANGLE / 360;
+			final int packedSlope;
+			int slopeDegrees;
 			// bits 7..11 hold a signed 5-bit angle, the low 7 bits are flags
-			if ((i = (b = GameCanvas.readShort()) >> 7 & 0x1F) > 15)
-				i -= 32;
+			if ((slopeDegrees = (packedSlope = GameCanvas.readShort()) >> 7 & 0x1F) > 15)
+				slopeDegrees -= 32;
 			// The angle is multiplied by screenScale here, and getScaledAngle divides it back out.
-			angleTable[k] = GameCanvas.toInt(i * GameCanvas.FULL_ANGLE / 360 * screenScale);
-			flagTable[k] = (byte) (b & 0x7F);
+			angleTable[k] = GameCanvas.toInt(slopeDegrees * GameCanvas.FULL_ANGLE / 360 * screenScale);
+			flagTable[k] = (byte) (packedSlope & 0x7F);
 		}
 		// skipped fields
 		GameCanvas.readShort();
@@ -13249,15 +13248,15 @@ public final class Game extends GameCanvas implements AnimationTable {
 		GameCanvas.closePack();
 	}
 
-	public static int slopeAt(final int i) {
+	public static int slopeAt(final int segment) {
 		// Undoes the screenScale factor from loading, keeping 12 fractional bits.
-		return (angleTable[i] << 12) / screenScale;
+		return (angleTable[segment] << 12) / screenScale;
 	}
 
 	// builds one single-line image per depth step from the texture rows,
 	// lightened near and darkened far, optionally tinted
-	private static void buildShadedStrips(final int[] texture, final Image[] images, final int offsetX,
-			final int offsetY, final int nearLimit, final int farLimit, final int depthScale, final int tintColor,
+	private static void buildShadedStrips(final int[] texture, final Image[] images, final int minDepth,
+			final int maxDepth, final int nearLimit, final int farLimit, final int depthScale, final int tintColor,
 			final int tintAmount) {
 		int index = 0;
 		// Depths 25, 41, ... 985 make 61 strips, so images needs at least 61 slots and lineBuffer
@@ -13353,11 +13352,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                 x + bounds[0], y + bounds[1], bounds[2], bounds[3]);
     }
 
-    private static void drawFocusedItem(int selected, int spare1, int spare2) {
+    private static void drawListDialog(int selected, int unusedX, int unusedY) {
         drawFrameBox(174, 116);
         drawCenteredLabel(174, 116);
         if (sprites[5] != null) {
-            drawHud(5, false);
+            drawMenuFrame(5, false);
         }
         int[] bounds = new int[4];
         sprites[4].getFrameBounds(frameIndex, 0, bounds, 0);
@@ -13396,7 +13395,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
     }
 
-    private static void drawFocusRow(int offset, int spare1, int spare2) {
+    private static void drawFocusRow(int selected, int unusedX, int unusedY) {
         // At previousSceneId 47 the canvas is cleared to black. Otherwise a tint is drawn over the
         // previous picture.
         if (previousSceneId == 47) {
@@ -13406,7 +13405,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             GameCanvas.setColor(-867941308);
             GameCanvas.fillRect(GameCanvas.graphics, 0, 0, 348, 240);
         }
-        sprites[4].drawFrame(GameCanvas.graphics, frameIndex + offset, 174, 120, 0, 0, 0);
+        sprites[4].drawFrame(GameCanvas.graphics, frameIndex + selected, 174, 120, 0, 0, 0);
         int[] bounds = new int[4];
 
         sprites[4].getFrameBounds(frameIndex, 1, bounds, 0);
@@ -13420,7 +13419,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 true
         );
         if (sprites[5] != null) {
-            drawHud(5, false);
+            drawMenuFrame(5, false);
         }
         sprites[4].getFrameBounds(frameIndex, 0, bounds, 0);
         // The columns sit side by side, each spaced by the width of rectangle 0.
@@ -13436,7 +13435,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
         // The cursor position comes from the shifted frame, frameIndex + offset, not from the base
         // frame.
-        sprites[4].getFrameBounds(frameIndex + offset, 2, bounds, 0);
+        sprites[4].getFrameBounds(frameIndex + selected, 2, bounds, 0);
         drawCursor(174 + bounds[0], 120 + bounds[1]);
     }
 
@@ -13456,7 +13455,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
         // With several segments and gameMode of 2, the level comes from the player's group
         // rather than its rank.
-        if (!hasMultipleSegments() || gameMode != 2) {
+        if (!hasSeveralRaces() || gameMode != 2) {
             playerPlace = playerCar.rank;
         } else {
             playerPlace = standingSlots[playerCar.racerId];
@@ -13467,8 +13466,8 @@ public final class Game extends GameCanvas implements AnimationTable {
         SoundManager.stopAll();
 
         int base = raceWon ? 5 : 6;
-        setFlagValue(0, base, false, false);
-        resetTimer();
+        requestSpriteBuild(0, base, false, false);
+        startBlink();
         // The new layer is created only after the timer reset and starts at sequence 0.
         resultAnimation = new SoundManager(sprites[24], 174, 120);
         resultAnimation.setAnimation(0, 1);
@@ -13476,17 +13475,17 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /** Draws the round status overlay: prompt, banner, stage label and the time panel. */
-    private static void resetAutoSteer() {
+    private static void drawRaceResultOverlay() {
         int[] bounds = new int[4];
 
-        if (finished && isPhaseActive()) {
+        if (finished && isBlinkVisible()) {
             widgets[1].setPalette(0);
             widgets[1].drawText(GameCanvas.graphics, GameCanvas.getText(40), 174, 230, 3, true);
         }
 
         // Only states 0 to 8 draw a background. Any other state leaves it blank.
-        int state = raceEventTypes[currentIndex];
-        switch (state) {
+        int eventMode = raceEventTypes[currentIndex];
+        switch (eventMode) {
             case 0:
             case 1:
                 resultAnimation.paint();
@@ -13526,10 +13525,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                 textBuffer.append(String.valueOf(championshipRace + 1));
                 widgets[1].measureText(textBuffer.toString(), null);
 
-                int spriteW = Sprite.textWidth;
-                int spriteH = Sprite.textHeight + 2;
+                int labelTextWidth = Sprite.textWidth;
+                int labelTextHeight = Sprite.textHeight + 2;
                 GameCanvas.setColor(-1148149853);
-                GameCanvas.fillRect(GameCanvas.graphics, 0, 10, spriteW + 10, spriteH + 4);
+                GameCanvas.fillRect(GameCanvas.graphics, 0, 10, labelTextWidth + 10, labelTextHeight + 4);
 
                 widgets[1].setPalette(0);
                 widgets[1].drawText(GameCanvas.graphics, textBuffer.toString(), 5, 12, 20, true);
@@ -13619,7 +13618,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                 textBuffer.delete(0, textBuffer.length());
                 textBuffer.append(GameCanvas.getText(130));
-                textBuffer.append(String.valueOf(toDisplayScale(topSpeedReached)));
+                textBuffer.append(String.valueOf(toKmPerHour(topSpeedReached)));
                 textBuffer.append(" ");
                 textBuffer.append(GameCanvas.getText(27));
                 sprites[27].getFrameBounds(47, 0, bounds, 0);
@@ -13651,8 +13650,8 @@ public final class Game extends GameCanvas implements AnimationTable {
      * Reads one column of the slot table; the row comes from rightSurfaceRows when kind is 2,
      * else from leftSurfaceRows.
      */
-    static int edgeSurfaceParam(int kind, int index, int column) {
-        int row = (kind == 2) ? rightSurfaceRows[index] : leftSurfaceRows[index];
+    static int edgeSurfaceParam(int side, int segment, int column) {
+        int row = (side == 2) ? rightSurfaceRows[segment] : leftSurfaceRows[segment];
         // surfaceTableFlat rows have 11 columns, so column must be 0 to 10.
         return surfaceTableFlat[row * 11 + column];
     }
@@ -13684,13 +13683,13 @@ public final class Game extends GameCanvas implements AnimationTable {
                     probe = (probe + 1) % trackLength;
                 } while (probe != start);
             }
-            int totalCost = sum;
-            if (totalCost < 0) {
-                totalCost = -totalCost;
+            int bendAngle = sum;
+            if (bendAngle < 0) {
+                bendAngle = -bendAngle;
             }
             // The bend must turn more than 65 degrees in total, in either direction. For a
             // fullTurn of 4096, sharpBendAngle is 739.
-            if (totalCost > sharpBendAngle) {
+            if (bendAngle > sharpBendAngle) {
                 sceneReady = true;
             }
         }
@@ -13728,7 +13727,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     int offDelta = playerCar.segOffset - prevOff + (segDelta << 10);
                     playerCar.placeOnTrack(Racer.lastLap, prevSeg, prevLat, prevOff, latDelta, offDelta);
                 }
-                updateRace(delta);
+                updateCamera(delta);
                 playerCar.updateSteerAngle();
             }
         }
@@ -13738,19 +13737,19 @@ public final class Game extends GameCanvas implements AnimationTable {
             sortEntries();
         }
 
-        updateSignScroll();
+        updateBackdropScroll();
 
         int elapsed = delta;
         if (eventCountdown > 0) {
             int product;
             // The phase is proportional to the remaining countdown. shakeDuration must not be zero.
-            int phase = (product = eventCountdown * eventPriority) << 12;
-            phase /= shakeDuration;
+            int shakePhase = (product = eventCountdown * eventPriority) << 12;
+            shakePhase /= shakeDuration;
 
-            int oscillation = GameCanvas.toInt(shakeAmountX * phase) * shakeSign;
-            int coupled = GameCanvas.toInt(shakeAmountY * phase) * shakeSign;
+            int shakeOffsetX = GameCanvas.toInt(shakeAmountX * shakePhase) * shakeSign;
+            int shakeOffsetY = GameCanvas.toInt(shakeAmountY * shakePhase) * shakeSign;
 
-            scrollTo(oscillation, coupled);
+            scrollTo(shakeOffsetX, shakeOffsetY);
             // The sign flips every frame, so the offset alternates about zero.
             shakeSign = -shakeSign;
 
@@ -13764,16 +13763,16 @@ public final class Game extends GameCanvas implements AnimationTable {
         // stripePatterns holds triples, so its length / 3 is the number of points, and the index
         // wraps to 0 after the last one.
         if (racingLineOn && forceRedraw) {
-            int groupIdx = trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][15];
-            int next = (pathIndexA + 1) % (stripePatterns[groupIdx].length / 3);
+            int shape = trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][15];
+            int next = (pathIndexA + 1) % (stripePatterns[shape].length / 3);
             // On reaching the next point, both accumulators restart from 0 with the ratios for the
             // new leg.
-            if (isNear(stripePatterns[groupIdx][next * 3], cameraSegment)) {
+            if (isNear(stripePatterns[shape][next * 3], cameraSegment)) {
                 pathIndexA = next;
-                next = (next + 1) % (stripePatterns[groupIdx].length / 3);
-                pathValueA = segmentRatio(pathIndexA, next);
+                next = (next + 1) % (stripePatterns[shape].length / 3);
+                pathValueA = markOffsetPerSegment(pathIndexA, next);
                 pathIndexB = 0;
-                pathValueB = inverseRatio(pathIndexA, next);
+                pathValueB = markBlendPerSegment(pathIndexA, next);
                 pathEnd = 0;
             } else if (cameraSegment != prevSegmentPos) {
                 pathIndexB += pathValueA;
@@ -13782,7 +13781,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
     }
 
-    private static void updateSignScroll() {
+    private static void updateBackdropScroll() {
         // backdropYaw gathers the difference between previousHeading and cameraYaw on every call.
         backdropYaw += previousHeading - cameraYaw;
 
@@ -13865,10 +13864,10 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
     }
 
-    private static int toDisplayScale(int value) {
+    private static int toKmPerHour(int speed) {
         // The value is scaled by 3.6 before scaleFixed, so 100 becomes 360. Values above about 596
         // million overflow the multiplication.
-        return GameCanvas.toInt(value * 36 / 10);
+        return GameCanvas.toInt(speed * 36 / 10);
     }
 
     /** Fixed-point linear interpolation: from + t * (to - from), t clamped to [0, GameCanvas.maxSteps] */
@@ -13896,71 +13895,71 @@ public final class Game extends GameCanvas implements AnimationTable {
 	 * The result is the change in value over the wrapped distance between the two points. Both
 	 * points must be at different positions, or the division is by zero.
 	 */
-	private static int segmentRatio(int col, int slot) {
-		int i = raceTrackTypes[currentIndex];
-		int j = trackEventTable[i][raceEvents[currentIndex]][15];
-		return shiftFixed(stripePatterns[j][slot * 3 + 1] - stripePatterns[j][col * 3 + 1], 0, 10)
-				/ wrapDiff(stripePatterns[j][slot * 3], stripePatterns[j][col * 3]);
+	private static int markOffsetPerSegment(int fromMark, int toMark) {
+		int typeRow = raceTrackTypes[currentIndex];
+		int shape = trackEventTable[typeRow][raceEvents[currentIndex]][15];
+		return shiftFixed(stripePatterns[shape][toMark * 3 + 1] - stripePatterns[shape][fromMark * 3 + 1], 0, 10)
+				/ wrapDiff(stripePatterns[shape][toMark * 3], stripePatterns[shape][fromMark * 3]);
 	}
 
-	private static int inverseRatio(int col, int slot) {
-		int i = raceTrackTypes[currentIndex];
-		int j = trackEventTable[i][raceEvents[currentIndex]][15];
+	private static int markBlendPerSegment(int fromMark, int toMark) {
+		int typeRow = raceTrackTypes[currentIndex];
+		int shape = trackEventTable[typeRow][raceEvents[currentIndex]][15];
 		// 255 in 12-bit fixed point divided by the wrapped distance, so a distance of 51 segments
 		// yields 5.0 (20480).
-		return (255 << 12) / wrapDiff(stripePatterns[j][slot * 3], stripePatterns[j][col * 3]);
+		return (255 << 12) / wrapDiff(stripePatterns[shape][toMark * 3], stripePatterns[shape][fromMark * 3]);
 	}
 
 	/**
 	 * Forward distance from slot to col, modulo the track length. With trackLength 100, col 3 and
 	 * slot 98 give 5.
 	 */
-	private static int wrapDiff(int col, int slot) {
-		int i;
-		if ((i = col - slot) < 0) {
-			i += trackLength;
+	private static int wrapDiff(int toPos, int fromPos) {
+		int distance;
+		if ((distance = toPos - fromPos) < 0) {
+			distance += trackLength;
 		}
-		return i;
+		return distance;
 	}
 
 	// True when slot lies less than 12 segments ahead of col, wrapping around the track.
-	private static boolean isNear(int col, int slot) {
-		if ((col > slot || slot - col >= 12) && trackLength - col + slot >= 12) {
+	private static boolean isNear(int markSeg, int cameraSeg) {
+		if ((markSeg > cameraSeg || cameraSeg - markSeg >= 12) && trackLength - markSeg + cameraSeg >= 12) {
 			return false;
 		} else {
 			return true;
 		}
 	}
 
-	private static void markDone(int slot, boolean flag) {
-		if (flag) {
-			ownedCarMask |= 1 << slot;
+	private static void markDone(int car, boolean owned) {
+		if (owned) {
+			ownedCarMask |= 1 << car;
 		} else {
-			unlockedCarMask |= 1 << slot;
+			unlockedCarMask |= 1 << car;
 		}
 	}
 
-	private static boolean isDone(int flag) {
-		return getFlag(flag, false);
+	private static boolean isCarUnlocked(int car) {
+		return getFlag(car, false);
 	}
 
 	/**
 	 * A true flag selects the ownedCarMask bits, false the unlockedCarMask bits. Java masks the shift count
 	 * to five bits, so slot 32 aliases slot 0.
 	 */
-	private static boolean getFlag(int slot, boolean flag) {
-		if (flag) {
-			if ((ownedCarMask & 1 << slot) != 0) {
+	private static boolean getFlag(int car, boolean owned) {
+		if (owned) {
+			if ((ownedCarMask & 1 << car) != 0) {
 				return true;
 			}
-		} else if ((unlockedCarMask & 1 << slot) != 0) {
+		} else if ((unlockedCarMask & 1 << car) != 0) {
 			return true;
 		}
 		return false;
 	}
 
-	private static boolean allFlagsSet(boolean flag) {
-		for (int i = 0; i < getRecordCount(); i++) {
+	private static boolean allCarsOwned(boolean unused) {
+		for (int i = 0; i < getCarCount(); i++) {
 			if (!getFlag(i, true)) {
 				return false;
 			}
@@ -13969,36 +13968,36 @@ public final class Game extends GameCanvas implements AnimationTable {
 		return true;
 	}
 
-	private static int countFlagsSet(boolean flag) {
-		int i = 0;
-		for (int j = 0; j < getRecordCount(); j++) {
+	private static int countOwnedCars(boolean unused) {
+		int count = 0;
+		for (int j = 0; j < getCarCount(); j++) {
 			if (getFlag(j, true)) {
-				i++;
+				count++;
 			}
 		}
 
-		return i;
+		return count;
 	}
 
-	private static int countFlagsClear(boolean flag) {
-		int i = 0;
-		for (int j = 0; j < getRecordCount(); j++) {
+	private static int countCarsNotOwned(boolean unused) {
+		int count = 0;
+		for (int j = 0; j < getCarCount(); j++) {
 			if (!getFlag(j, true)) {
-				i++;
+				count++;
 			}
 		}
 
-		return i;
+		return count;
 	}
 
 	/**
 	 * Returns the index of the k-th set flag, counting from 0. It also returns 0 when fewer than k
 	 * + 1 flags are set, which cannot be told apart from a real match at index 0.
 	 */
-	private static int findSetFlag(int k, boolean flag) {
-		int i = 0;
-		for (int j = 0; j < getRecordCount(); j++) {
-			if (getFlag(j, true) && i++ == k) {
+	private static int nthOwnedCar(int k, boolean unused) {
+		int ownedSoFar = 0;
+		for (int j = 0; j < getCarCount(); j++) {
+			if (getFlag(j, true) && ownedSoFar++ == k) {
 				return j;
 			}
 		}
@@ -14006,10 +14005,10 @@ public final class Game extends GameCanvas implements AnimationTable {
 		return 0;
 	}
 
-	private static int findClearFlag(int k, boolean flag) {
-		int i = 0;
-		for (int j = 0; j < getRecordCount(); j++) {
-			if (!getFlag(j, true) && i++ == k) {
+	private static int nthCarNotOwned(int k, boolean unused) {
+		int notOwnedSoFar = 0;
+		for (int j = 0; j < getCarCount(); j++) {
+			if (!getFlag(j, true) && notOwnedSoFar++ == k) {
 				return j;
 			}
 		}
@@ -14021,26 +14020,26 @@ public final class Game extends GameCanvas implements AnimationTable {
 	 * Returns how many set flags come before k. If k itself is not set, it returns the total count
 	 * of set flags.
 	 */
-	private static int rankOfFlag(int k, boolean flag) {
-		int i = 0;
-		for (int j = 0; j < getRecordCount(); j++) {
+	private static int positionAmongOwnedCars(int car, boolean unused) {
+		int ownedSoFar = 0;
+		for (int j = 0; j < getCarCount(); j++) {
 			if (getFlag(j, true)) {
-				if (j == k) {
-					return i;
+				if (j == car) {
+					return ownedSoFar;
 				}
-				i++;
+				ownedSoFar++;
 			}
 		}
 
-		return i;
+		return ownedSoFar;
 	}
 
-	private static void setMask(int slot) {
-		unlockedTrackMask |= 1 << slot;
+	private static void unlockTrack(int track) {
+		unlockedTrackMask |= 1 << track;
 	}
 
-	private static boolean isMaskSet(int flag) {
-		if ((unlockedTrackMask & 1 << flag) != 0) {
+	private static boolean isTrackUnlocked(int track) {
+		if ((unlockedTrackMask & 1 << track) != 0) {
 			return true;
 		} else {
 			return false;
@@ -14089,16 +14088,16 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 	}
 
-	private static void setSegments(int k) {
+	private static void setSeriesRaceCount(int count) {
 		// Clamped to 6 to match the array size allocated in initArrays.
-		if (k > 6) {
-			k = 6;
+		if (count > 6) {
+			count = 6;
 		}
 		currentIndex = 0;
-		seriesRaceCount = k;
+		seriesRaceCount = count;
 	}
 
-	private static boolean isLastSegment() {
+	private static boolean isLastRaceOfSeries() {
 		if (currentIndex == seriesRaceCount - 1) {
 			return true;
 		} else {
@@ -14106,7 +14105,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 	}
 
-	private static boolean hasMultipleSegments() {
+	private static boolean hasSeveralRaces() {
 		if (seriesRaceCount > 1) {
 			return true;
 		} else {
@@ -14114,33 +14113,33 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 	}
 
-	private static int getStepValue(int k) {
-		return raceTrackSlots[k];
+	private static int getRaceTrackSlot(int race) {
+		return raceTrackSlots[race];
 	}
 
-	static int getPathIndex(int k) {
-		return raceTrackTypes[k];
+	static int getRaceTrackType(int race) {
+		return raceTrackTypes[race];
 	}
 
-	private static String getPathLabel(int i) {
-		return raceTrackNames[i];
+	private static String getRaceTrackName(int race) {
+		return raceTrackNames[race];
 	}
 
-	static int getSegmentIndex(int k) {
-		return raceEvents[k];
+	static int getRaceEvent(int race) {
+		return raceEvents[race];
 	}
 
-	static int getSegmentLaps(int k) {
-		return raceEventTypes[k];
+	static int getRaceEventType(int race) {
+		return raceEventTypes[race];
 	}
 
 	/**
 	 * Returns 0 when nothing matches, the same as a match at index 0.
 	 */
-	private static int findLookup(int col) {
+	private static int findRacerInSlot(int standingSlot) {
 		int i = standingSlots.length;
 		for (int j = 0; j < i; j++) {
-			if (standingSlots[j] == col) {
+			if (standingSlots[j] == standingSlot) {
 				return j;
 			}
 		}
@@ -14149,30 +14148,30 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	// Toggles cheat mode once the key sequence has been entered; while it is on, some screens accept debug keys.
-	private static boolean updateInput() {
-		int i;
-		if ((i = peekStack(sceneStackDepth)) != 6 && i != 33) {
+	private static boolean handleCheatKeys() {
+		int scene;
+		if ((scene = peekStack(sceneStackDepth)) != 6 && scene != 33) {
 			if (cheatEnabled) {
-				if (i == 17) {
+				if (scene == 17) {
 					if (GameCanvas.isKeyPressed(17)) {
-						for (int l = 0; l < trackSlotTable.length / 8; l++) {
-							setMask(l);
+						for (int track = 0; track < trackSlotTable.length / 8; track++) {
+							unlockTrack(track);
 						}
 
 					} else if (GameCanvas.isKeyPressed(16)) {
-						setMask(cellValues[0]);
+						unlockTrack(cellValues[0]);
 					}
-				} else if (i == 18) {
+				} else if (scene == 18) {
 					if (GameCanvas.isKeyPressed(17)) {
-						for (int i1 = 0; i1 < getRecordCount(); i1++) {
-							markDone(i1, false);
+						for (int car = 0; car < getCarCount(); car++) {
+							markDone(car, false);
 						}
 
 					} else if (GameCanvas.isKeyPressed(16)) {
 						int j1;
-						markDone(j1 = getItemAt(currentIndex, selectedCell), false);
+						markDone(j1 = getEligibleCar(currentIndex, selectedCell), false);
 					}
-				} else if (i == 21) {
+				} else if (scene == 21) {
 					if (GameCanvas.isKeyPressed(17)) {
 						int j = championshipRaces.length;
 						for (int k = 0; k < j; k++) {
@@ -14182,36 +14181,36 @@ public final class Game extends GameCanvas implements AnimationTable {
 					} else if (GameCanvas.isKeyPressed(16)) {
 						setAllBits(selectedCell);
 					}
-				} else if (i == 22) {
+				} else if (scene == 22) {
 					if (GameCanvas.isKeyPressed(16)) {
 						int k1 = championshipIndex;
 						int i2 = selectedCell;
 						completionFlags[k1] |= 1 << i2;
 					}
-				} else if (i == 19) {
+				} else if (scene == 19) {
 					if (GameCanvas.isKeyPressed(16)) {
 						careerMoney = 999999;
 					}
-				} else if (i == 25 && GameCanvas.isKeyPressed(17)) {
+				} else if (scene == 25 && GameCanvas.isKeyPressed(17)) {
 					// The loop below overwrites these selection fields, so they are saved first
 					// and restored afterwards. The first combination (0, 0, 0) is skipped.
-					int j2 = challengeGroup;
-					int k2 = chosenChapter;
-					int l2 = challengeStage;
-					int i3 = challengeObjective;
-					int j3 = seriesRaceCount;
-					int k3 = gameMode;
+					int savedGroup = challengeGroup;
+					int savedChapter = chosenChapter;
+					int savedStage = challengeStage;
+					int savedObjective = challengeObjective;
+					int savedRaceCount = seriesRaceCount;
+					int savedMode = gameMode;
 					seriesRaceCount = 0;
 					gameMode = 2;
-					for (int l3 = 0; l3 < challengeObjectives.length; l3++) {
-						challengeGroup = l3;
-						for (int i4 = 0; i4 < challengeStageCounts[challengeGroup]; i4++) {
-							challengeStage = i4;
-							chosenChapter = findSegment(challengeGroup, challengeStage);
-							for (int j4 = 0; j4 < getPartCount(challengeGroup, challengeStage); j4++) {
-								challengeObjective = j4;
-								if (l3 != 0 || i4 != 0 || j4 != 0) {
-									loadSaves();
+					for (int group = 0; group < challengeObjectives.length; group++) {
+						challengeGroup = group;
+						for (int groupStage = 0; groupStage < challengeStageCounts[challengeGroup]; groupStage++) {
+							challengeStage = groupStage;
+							chosenChapter = findChapterOfStage(challengeGroup, challengeStage);
+							for (int objectiveInStage = 0; objectiveInStage < getStageObjectiveCount(challengeGroup, challengeStage); objectiveInStage++) {
+								challengeObjective = objectiveInStage;
+								if (group != 0 || groupStage != 0 || objectiveInStage != 0) {
+									markEventWon();
 								}
 							}
 
@@ -14219,12 +14218,12 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 					}
 
-					challengeGroup = j2;
-					chosenChapter = k2;
-					challengeStage = l2;
-					challengeObjective = i3;
-					seriesRaceCount = j3;
-					gameMode = k3;
+					challengeGroup = savedGroup;
+					chosenChapter = savedChapter;
+					challengeStage = savedStage;
+					challengeObjective = savedObjective;
+					seriesRaceCount = savedRaceCount;
+					gameMode = savedMode;
 				}
 			}
 		} else {
@@ -14250,95 +14249,95 @@ public final class Game extends GameCanvas implements AnimationTable {
 		return false;
 	}
 
-	private static int getCourseX(int i) {
+	private static int getCourseSegment(int step) {
 		// Each flyoverCourses row stores four shorts per step; the first three are x, y and an angle in
 		// degrees.
-		return flyoverCourses[courseIndex][i << 2];
+		return flyoverCourses[courseIndex][step << 2];
 	}
 
-	private static int getCourseY(int i) {
-		return flyoverCourses[courseIndex][(i << 2) + 1];
+	private static int getCourseY(int step) {
+		return flyoverCourses[courseIndex][(step << 2) + 1];
 	}
 
-	private static int getCourseAngle(int i) {
+	private static int getCourseAngle(int step) {
 		short word;
 		// Converts degrees to internal units with MAX_ANG per full turn, so 90 becomes MAX_ANG /
 		// 4.
-		return (word = flyoverCourses[courseIndex][(i << 2) + 2]) * GameCanvas.FULL_ANGLE / 360;
+		return (word = flyoverCourses[courseIndex][(step << 2) + 2]) * GameCanvas.FULL_ANGLE / 360;
 	}
 
 	private static void loadCourse(int index) {
 		// Does nothing until flyoverCourses has been loaded.
 		if (flyoverCourses != null) {
-			resetRound();
+			resetCamera();
 			courseIndex = index;
 			courseStep = 0;
-			cameraSegment = getCourseX(courseStep);
+			cameraSegment = getCourseSegment(courseStep);
 			previousHeading = cameraYaw = getCourseAngle(courseStep);
 			cameraLateral = 0;
 			cameraHeight = laneY = getCourseY(courseStep);
 		}
 	}
 
-	static void playEffect(int i, int j, int k, int l) {
+	static void startShake(int duration, int amountX, int amountY, int priority) {
 		// A new event replaces the running one only when none is counting down or its priority is
 		// at least the current one, so equal priorities replace.
-		if (eventCountdown <= 0 || eventPriority <= l) {
-			shakeDuration = i;
-			shakeAmountX = j;
-			shakeAmountY = k;
-			eventPriority = l;
+		if (eventCountdown <= 0 || eventPriority <= priority) {
+			shakeDuration = duration;
+			shakeAmountX = amountX;
+			shakeAmountY = amountY;
+			eventPriority = priority;
 			shakeSign = 1;
-			eventCountdown = i;
+			eventCountdown = duration;
 		}
 	}
 
-	private static void resetEvent() {
+	private static void stopShake() {
 		eventCountdown = 0;
 		scrollTo(0, 0);
 	}
 
 	// Writes a fixed-point time as minutes, seconds and hundredths into textBuffer.
-	private static void formatTime(int i, boolean flag, boolean flag1, boolean flag2) {
-		int j = i;
+	private static void formatTime(int time, boolean unused1, boolean unused2, boolean withSign) {
+		int j = time;
 		// The time uses 12 fractional bits: k is the fraction and l the whole seconds. For
 		// example, 75.5 s is 309248, which gives l = 75 and k = 2048 and prints "01",
 		// clockSeparator, "15", hundredthsSeparator, "50".
-		int k = Math.abs(i) & GameCanvas.UNIT - 1;
-		int l = Math.abs(j) >> 12;
+		int fractionPart = Math.abs(time) & GameCanvas.UNIT - 1;
+		int totalSeconds = Math.abs(j) >> 12;
 		textBuffer.delete(0, textBuffer.length());
-		int i1 = l / 60;
+		int minutePart = totalSeconds / 60;
 		textBuffer.append(hundredthsSeparator);
-		int j1;
-		int k1;
+		int thousandthsPart;
+		int hundredthsPart;
 		// Any nonzero thousandths digit rounds the hundredths up. A fraction near one reaches 100
 		// hundredths, which carries into the seconds and recomputes the minutes.
-		if ((j1 = k * 1000 / GameCanvas.UNIT) % 10 > 0) {
-			if ((k1 = j1 / 10 + 1) >= 100) {
-				l += k1 / 100;
-				k1 %= 100;
-				i1 = l / 60;
+		if ((thousandthsPart = fractionPart * 1000 / GameCanvas.UNIT) % 10 > 0) {
+			if ((hundredthsPart = thousandthsPart / 10 + 1) >= 100) {
+				totalSeconds += hundredthsPart / 100;
+				hundredthsPart %= 100;
+				minutePart = totalSeconds / 60;
 			}
 		} else {
-			k1 = j1 / 10;
+			hundredthsPart = thousandthsPart / 10;
 		}
-		if (k1 < 10) {
+		if (hundredthsPart < 10) {
 			textBuffer.append('0');
 		}
-		textBuffer.append(k1);
-		int l1 = l % 60;
-		textBuffer.insert(0, l1);
-		if (l1 < 10) {
+		textBuffer.append(hundredthsPart);
+		int secondPart = totalSeconds % 60;
+		textBuffer.insert(0, secondPart);
+		if (secondPart < 10) {
 			textBuffer.insert(0, '0');
 		}
 		textBuffer.insert(0, clockSeparator);
-		textBuffer.insert(0, i1);
-		if (i1 < 10) {
+		textBuffer.insert(0, minutePart);
+		if (minutePart < 10) {
 			textBuffer.insert(0, '0');
 		}
 		// The sign is added only on request. Zero gets '-' like negative values.
-		if (flag2) {
-			if (i > 0) {
+		if (withSign) {
+			if (time > 0) {
 				textBuffer.insert(0, '+');
 			} else {
 				textBuffer.insert(0, '-');
@@ -14350,67 +14349,67 @@ public final class Game extends GameCanvas implements AnimationTable {
 	 * racerLapTimes stores lapLimit entries per racer. Laps count from 1 and are clamped to
 	 * 1..lapLimit; with lapLimit 3, racer 2 lap 2 reads index 7.
 	 */
-	static int getTimeAt(int i, int j) {
-		if (j < 1) {
-			return racerLapTimes[i * lapLimit];
+	static int getTimeAt(int racer, int lap) {
+		if (lap < 1) {
+			return racerLapTimes[racer * lapLimit];
 		}
-		if (j > lapLimit) {
-			return racerLapTimes[(i + 1) * lapLimit - 1];
+		if (lap > lapLimit) {
+			return racerLapTimes[(racer + 1) * lapLimit - 1];
 		} else {
-			return racerLapTimes[i * lapLimit + j - 1];
+			return racerLapTimes[racer * lapLimit + lap - 1];
 		}
 	}
 
 	/**
 	 * Totals laps 1..k, with k capped at lapLimit. Any k of 1 or less returns the first lap alone.
 	 */
-	private static int sumTimes(int i, int k) {
-		if (k <= 1) {
-			return racerLapTimes[i * lapLimit];
+	private static int sumTimes(int racer, int upToLap) {
+		if (upToLap <= 1) {
+			return racerLapTimes[racer * lapLimit];
 		}
-		if (k > lapLimit) {
-			k = lapLimit;
+		if (upToLap > lapLimit) {
+			upToLap = lapLimit;
 		}
-		int j = 0;
-		for (int l = 1; l <= k; l++) {
-			j += getTimeAt(i, l);
+		int total = 0;
+		for (int l = 1; l <= upToLap; l++) {
+			total += getTimeAt(racer, l);
 		}
 
-		return j;
+		return total;
 	}
 
 	// Writes the number into textBuffer, split into groups of three digits.
-	private static void formatNumber(int i) {
+	private static void formatNumber(int value) {
 		// Lower groups are zero-padded to three digits. The separator before the lowest group is
 		// hundredsSep when the value is at least 10000, otherwise thousandsSeparator. Higher groups use
 		// thousandsSeparator, which is skipped when null. For example, 1234567 gives "1", thousandsSeparator, "234",
 		// hundredsSep, "567".
-		int j = 0;
+		int groupsWritten = 0;
 		textBuffer.delete(0, textBuffer.length());
 		do {
-			int k = i % 1000;
-			if ((i /= 1000) > 0) {
+			int group = value % 1000;
+			if ((value /= 1000) > 0) {
 				for (int l = 0; l < 3; l++) {
-					textBuffer.insert(0, String.valueOf(k % 10));
-					k /= 10;
+					textBuffer.insert(0, String.valueOf(group % 10));
+					group /= 10;
 				}
 
-				if (i >= 10 && j == 0) {
+				if (value >= 10 && groupsWritten == 0) {
 					textBuffer.insert(0, hundredsSep);
 				} else if (thousandsSeparator != null) {
 					textBuffer.insert(0, thousandsSeparator);
 				}
-				j++;
+				groupsWritten++;
 			} else {
-				textBuffer.insert(0, String.valueOf(k));
+				textBuffer.insert(0, String.valueOf(group));
 			}
-		} while (i > 0);
+		} while (value > 0);
 	}
 
-	private static void setDisplayMode(int i) {
+	private static void setCountdownStage(int newStage) {
 		// Modes 2 to 6 lower tickBase by 1000 per step. Any other value leaves the timers
 		// unchanged but is still stored in countdownStage.
-		switch (i) {
+		switch (newStage) {
 			case 2:
 				tickBase = 4000;
 				countdown = 1000;
@@ -14436,10 +14435,10 @@ public final class Game extends GameCanvas implements AnimationTable {
 				countdown = 1000;
 				break;
 		}
-		countdownStage = i;
+		countdownStage = newStage;
 	}
 
-	private static void drawHud() {
+	private static void drawCountdownScreen() {
 		drawScene(false);
 		if (countdownStage >= 3 && countdownStage <= 6) {
 			int i = currentIndex;
@@ -14453,7 +14452,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 				sprite1.drawFrame(graphics1, j, 180, 105, 0, 0, 0);
 			}
 		}
-		updateRace2(GameCanvas.frameMillis);
+		updateHudState(GameCanvas.frameMillis);
 		paintHud();
 	}
 
@@ -14471,32 +14470,32 @@ public final class Game extends GameCanvas implements AnimationTable {
 		applyViewMode(viewMode);
 	}
 
-	private static void applyViewMode(int i) {
-		viewMode = i;
+	private static void applyViewMode(int mode) {
+		viewMode = mode;
 		// While autoSteer is on, only mode 0 changes the camera settings. Other modes are recorded
 		// but keep the previous settings.
-		if (autoSteer && i != 0) {
+		if (autoSteer && mode != 0) {
 			return;
 		}
-		if (i == 0) {
+		if (mode == 0) {
 			focalLength = 200;
 			laneY = 204;
 			cameraDistance = 450;
 			modeCenterY = PanelSizes.iconWidth;
 			cameraPitchOffset = 0;
-		} else if (i == 1) {
+		} else if (mode == 1) {
 			focalLength = 200;
 			laneY = 146;
 			cameraDistance = 200;
 			modeCenterY = PanelSizes.labelWidth;
 			cameraPitchOffset = 0;
-		} else if (i == 2) {
+		} else if (mode == 2) {
 			focalLength = 200;
 			laneY = 102;
 			cameraDistance = 100;
 			modeCenterY = PanelSizes.rowWidth;
 			cameraPitchOffset = 0;
-		} else if (i == 2) {
+		} else if (mode == 2) {
 			focalLength = 200;
 			laneY = 1280;
 			cameraDistance = 450;
@@ -14513,18 +14512,18 @@ public final class Game extends GameCanvas implements AnimationTable {
 		return viewMode;
 	}
 
-	static void updateRace(int i) {
+	static void updateCamera(int elapsed) {
 		centerY = modeCenterY;
 		prevSegmentPos = cameraSegment;
 		previousHeading = cameraYaw;
 		// Eases heightBias toward heightAboveRoad by the factor i * 5, capped at FIXED_ONE, over 12
 		// fractional bits. With i = 100, about 12% of the gap closes per call.
-		heightBias += (Math.min(Math.max(i * 5, 0), GameCanvas.UNIT) * (playerCar.heightAboveRoad - heightBias) >> 12);
+		heightBias += (Math.min(Math.max(elapsed * 5, 0), GameCanvas.UNIT) * (playerCar.heightAboveRoad - heightBias) >> 12);
 		if (autoSteer) {
 			applyViewMode(0);
 		}
 		if (playerCar.speed > 0) {
-			int j = i;
+			int j = elapsed;
 			projectSegments(playerCar.lateralPos, playerCar.segOffset, playerCar.segment, cameraSegment);
 			if (!isSmallScreen && playerCar.slideDir == 0 || viewMode == 1 || viewMode == 2) {
 				cameraHeadingGoal = playerCar.offset;
@@ -14542,20 +14541,20 @@ public final class Game extends GameCanvas implements AnimationTable {
 					}
 				}
 			}
-			int k;
+			int headingStep;
 			// cameraYaw moves by k * j / l when j < l and is limited to the mode's cameraTurnLimits step.
 			// When that fraction truncates to zero, cameraYaw snaps straight to the goal.
-			if ((k = cameraHeadingGoal - cameraYaw) != 0) {
-				int l = cameraTurnTimes[viewMode];
-				int i1 = cameraTurnLimits[viewMode];
-				if ((k * j / l) != 0) {
-					if (j < l) {
-						k = k * j / l;
+			if ((headingStep = cameraHeadingGoal - cameraYaw) != 0) {
+				int turnTime = cameraTurnTimes[viewMode];
+				int turnLimit = cameraTurnLimits[viewMode];
+				if ((headingStep * j / turnTime) != 0) {
+					if (j < turnTime) {
+						headingStep = headingStep * j / turnTime;
 					}
-					if (Math.abs(k) > i1) {
-						k = k <= 0 ? -i1 : i1;
+					if (Math.abs(headingStep) > turnLimit) {
+						headingStep = headingStep <= 0 ? -turnLimit : turnLimit;
 					}
-					cameraYaw += k;
+					cameraYaw += headingStep;
 				} else {
 					cameraYaw = cameraHeadingGoal;
 				}
@@ -14564,40 +14563,40 @@ public final class Game extends GameCanvas implements AnimationTable {
 			if (Math.abs(cameraYaw) > maxTurnAngle) {
 				cameraYaw = cameraYaw <= 0 ? -maxTurnAngle : maxTurnAngle;
 			}
-			int j1 = cameraDistance;
+			int distance = cameraDistance;
 			if (autoSteer && viewMode == 0) {
-				gearAccelTime += i;
-				int k1;
-				if ((k1 = playerCar.speed - playerCar.prevSpeed) < 0) {
+				gearAccelTime += elapsed;
+				int speedGain;
+				if ((speedGain = playerCar.speed - playerCar.prevSpeed) < 0) {
 					gearAccelTime = 0;
-					int j2;
-					if ((j2 = -slowingStepScale * k1 / slowingStepDivisor) > slowingStepScale << 2) {
-						j2 = slowingStepScale << 2;
+					int slowingStep;
+					if ((slowingStep = -slowingStepScale * speedGain / slowingStepDivisor) > slowingStepScale << 2) {
+						slowingStep = slowingStepScale << 2;
 					}
-					extraCameraDistance = approach(extraCameraDistance, slowingCameraOffset, j2);
-				} else if (k1 > 0 && Racer.lastGear == settledGear) {
+					extraCameraDistance = approach(extraCameraDistance, slowingCameraOffset, slowingStep);
+				} else if (speedGain > 0 && Racer.lastGear == settledGear) {
 					if (extraCameraDistance < 100) {
-						int l1 = playerCar.gearRatios[Racer.lastGear];
-						int k2;
-						if ((k2 = 100 * gearAccelTime / l1) >= 100) {
+						int gearRatio = playerCar.gearRatios[Racer.lastGear];
+						int gearProgress;
+						if ((gearProgress = 100 * gearAccelTime / gearRatio) >= 100) {
 							if (extraCameraDistance < 100) {
-								int i2;
-								if ((i2 = approach(0, 100 - extraCameraDistance, speedingCameraStep)) == 0) {
+								int raiseStep;
+								if ((raiseStep = approach(0, 100 - extraCameraDistance, speedingCameraStep)) == 0) {
 									extraCameraDistance = 100;
 								} else {
-									extraCameraDistance += i2;
+									extraCameraDistance += raiseStep;
 								}
 							}
 						} else {
-							extraCameraDistance = k2;
+							extraCameraDistance = gearProgress;
 						}
 					}
 				} else {
 					gearAccelTime = 0;
 					if (extraCameraDistance != 0) {
-						int l2;
-						if ((l2 = approach(0, 0 - extraCameraDistance, cameraSettleStep)) != 0) {
-							extraCameraDistance += l2;
+						int settleStep;
+						if ((settleStep = approach(0, 0 - extraCameraDistance, cameraSettleStep)) != 0) {
+							extraCameraDistance += settleStep;
 						} else {
 							extraCameraDistance = 0;
 							settledGear = Racer.lastGear;
@@ -14606,51 +14605,51 @@ public final class Game extends GameCanvas implements AnimationTable {
 						settledGear = Racer.lastGear;
 					}
 				}
-				j1 += extraCameraDistance;
+				distance += extraCameraDistance;
 			} else if (viewMode != 1 && viewMode == 2) {
-				upshiftTime += i;
+				upshiftTime += elapsed;
 				if (playerCar.mode == 1) {
-					cameraPitchOffset = -approach(-cameraPitchOffset, brakeTiltAngle, i * 4);
+					cameraPitchOffset = -approach(-cameraPitchOffset, brakeTiltAngle, elapsed * 4);
 					upshiftTime = 0;
 					settledGear = Racer.lastGear;
 				} else if (playerCar.gear > settledGear && upshiftTime < shiftTiltTime) {
-					cameraPitchOffset = -approach(-cameraPitchOffset, shiftTiltAngle, i * 4);
+					cameraPitchOffset = -approach(-cameraPitchOffset, shiftTiltAngle, elapsed * 4);
 				} else {
 					if (cameraPitchOffset != 0) {
-						cameraPitchOffset = -approach(-cameraPitchOffset, 0, i * 2);
+						cameraPitchOffset = -approach(-cameraPitchOffset, 0, elapsed * 2);
 					}
 					upshiftTime = 0;
 					settledGear = Racer.lastGear;
 				}
 			}
-			int i2 = GameCanvas.baseAngle + cameraYaw;
+			int heading = GameCanvas.baseAngle + cameraYaw;
 			if (playerCar.segment != cameraSegment) {
-				for (int i3 = playerCar.segment; i3 != cameraSegment; ) {
-					i2 += segmentCurves[i3];
-					if (--i3 < 0) {
-						i3 += trackLength;
+				for (int seg = playerCar.segment; seg != cameraSegment; ) {
+					heading += segmentCurves[seg];
+					if (--seg < 0) {
+						seg += trackLength;
 					}
 				}
 			}
-			moveByAngle(playerCar.segment, playerCar.lateralPos, playerCar.segOffset, j1, i2, true);
+			moveByAngle(playerCar.segment, playerCar.lateralPos, playerCar.segOffset, distance, heading, true);
 			cameraLateral = curPos;
 			cameraSegOffset = resultSegOffset;
 			if (cameraSegment != resultSegment) {
-				int j3 = 0;
+				int forward = 0;
 				// Walks forward when resultSegment is ahead or more than half a lap behind,
 				// otherwise backward. Each segment's angle is added to cameraYaw and previousHeading so
 				// both stay relative to the new cameraSegment.
 				if (resultSegment > cameraSegment || cameraSegment - resultSegment > trackLength >> 1) {
-					j3 = 1;
+					forward = 1;
 				}
-				for (int l3 = cameraSegment; l3 != resultSegment; ) {
-					if (j3 != 0) {
-						l3 = nextIndex(l3);
+				for (int walkSegment = cameraSegment; walkSegment != resultSegment; ) {
+					if (forward != 0) {
+						walkSegment = nextIndex(walkSegment);
 					} else {
-						l3 = prevIndex(l3);
+						walkSegment = prevIndex(walkSegment);
 					}
-					cameraYaw += segmentCurves[l3];
-					previousHeading += segmentCurves[l3];
+					cameraYaw += segmentCurves[walkSegment];
+					previousHeading += segmentCurves[walkSegment];
 				}
 
 				cameraSegment = resultSegment;
@@ -14663,26 +14662,26 @@ public final class Game extends GameCanvas implements AnimationTable {
 					if (playerCar.edgeSide == 2) {
 						if (cameraLateral > playerCar.lateralPos) {
 							cameraLateral = playerCar.lateralPos;
-							if ((cameraSegOffset = playerCar.segOffset - j1) < 0) {
+							if ((cameraSegOffset = playerCar.segOffset - distance) < 0) {
 								cameraSegOffset = 0;
 							}
 							cameraYaw = 0;
 						}
 					} else if (cameraLateral < playerCar.lateralPos) {
 						cameraLateral = playerCar.lateralPos;
-						if ((cameraSegOffset = playerCar.segOffset - j1) < 0) {
+						if ((cameraSegOffset = playerCar.segOffset - distance) < 0) {
 							cameraSegOffset = 0;
 						}
 						cameraYaw = 0;
 					}
 				} else {
 					projectSegments(playerCar.lateralPos, playerCar.segOffset, playerCar.segment, cameraSegment);
-					int k3 = outputX;
-					int i4 = outputY;
+					int projectedLateral = outputX;
+					int projectedOffset = outputY;
 					if (playerCar.edgeSide == 2) {
-						if (cameraLateral > k3) {
-							cameraLateral = k3;
-							cameraSegOffset = i4 - j1;
+						if (cameraLateral > projectedLateral) {
+							cameraLateral = projectedLateral;
+							cameraSegOffset = projectedOffset - distance;
 							projectSegments(playerCar.lateralPos, 0, playerCar.segment, cameraSegment);
 							int j4 = outputY;
 							if (cameraSegOffset > j4) {
@@ -14690,9 +14689,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 							}
 							cameraYaw = 0;
 						}
-					} else if (cameraLateral < k3) {
-						cameraLateral = k3;
-						cameraSegOffset = i4 - j1;
+					} else if (cameraLateral < projectedLateral) {
+						cameraLateral = projectedLateral;
+						cameraSegOffset = projectedOffset - distance;
 						projectSegments(playerCar.lateralPos, 0, playerCar.segment, cameraSegment);
 						int k4 = outputY;
 						if (cameraSegOffset > k4) {
@@ -14704,10 +14703,10 @@ public final class Game extends GameCanvas implements AnimationTable {
 			}
 		}
 		// cameraPitch approaches the current segment's angleTable entry by at most i * 6 per call.
-		cameraPitch = approach(cameraPitch, angleTable[cameraSegment], i * 6);
+		cameraPitch = approach(cameraPitch, angleTable[cameraSegment], elapsed * 6);
 	}
 
-    private static void resetRound() {
+    private static void resetCamera() {
         // The track index starts at the last track entry. The camera pitch is seeded from that
         // entry's angle.
         cameraSegment = trackLength - 1;
@@ -14761,7 +14760,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         PlayerData.onDrag(y, 240 - x);
     }
 
-    private static void clearSprites() {
+    private static void clearTouchAreas() {
         touchAreaCount = 0;
     }
 
@@ -14778,17 +14777,17 @@ public final class Game extends GameCanvas implements AnimationTable {
                 y >= rects[offset + 1] && y <= rects[offset + 1] + rects[offset + 3];
     }
 
-    private static void queueSprite(int kind, int x, int y, int size, int value, int flag) {
+    private static void addPressArea(int left, int top, int width, int height, int pressAction, int unused) {
         // The value lands in the low byte of the sixth field, so only 0 to 255 survive. The flag
         // argument is not passed on.
-        addDrawEntry(kind, x, y, size, 0, 0, value, 0, 0, 0, false);
+        addTouchArea(left, top, width, height, 0, 0, pressAction, 0, 0, 0, false);
     }
 
     /**
      * 添加绘制项（每项占 7 个 int，最多 50 项；atFront 时插入到队首）
      */
-    private static void addDrawEntry(int kind, int x, int y, int size, int p1, int p2,
-                                     int p3, int p4, int p5, int p6, boolean atFront) {
+    private static void addTouchArea(int left, int top, int width, int height, int dragAction, int dragCode,
+                                     int pressAction, int pressCode, int releaseAction, int releaseCode, boolean atFront) {
 
         // When the queue already holds 50 entries, new entries are silently dropped, including
         // those asked for at the front.
@@ -14806,21 +14805,21 @@ public final class Game extends GameCanvas implements AnimationTable {
 
         // The stored x is mirrored against a 240-pixel width and also shifted by the entry's size.
         // For example, x = 10 and size = 20 give 210.
-        touchAreas[index++] = (240 - size) - x;
-        touchAreas[index++] = kind;
-        touchAreas[index++] = size;
-        touchAreas[index++] = y;
+        touchAreas[index++] = (240 - height) - top;
+        touchAreas[index++] = left;
+        touchAreas[index++] = height;
+        touchAreas[index++] = width;
         // Each packed int keeps the low byte of the first value and puts the second above it. The
         // second value is not masked, so a negative one fills the upper bits. For example, p1 = 3
         // and p2 = 2 give 515.
-        touchAreas[index++] = (p1 & 0xFF) | (p2 << 8);
-        touchAreas[index++] = (p3 & 0xFF) | (p4 << 8);
-        touchAreas[index] = (p5 & 0xFF) | (p6 << 8);
+        touchAreas[index++] = (dragAction & 0xFF) | (dragCode << 8);
+        touchAreas[index++] = (pressAction & 0xFF) | (pressCode << 8);
+        touchAreas[index] = (releaseAction & 0xFF) | (releaseCode << 8);
 
         touchAreaCount++;
     }
 
-    private void onKeyAction(int action, int code) {
+    private void runTouchAction(int action, int code) {
         switch (action) {
             case 1:
                 tapCenterKey();
@@ -15062,7 +15061,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         keyReleased(53);
     }
 
-    private static boolean blinkTick(int i) {
+    private static boolean blinkTick(int unusedPeriod) {
         blinkCount += GameCanvas.frameMillis;
         // The toggle fires once the accumulated frame time passes 100. With a frameDelta of 40, it
         // flips on every third call.
@@ -15073,8 +15072,8 @@ public final class Game extends GameCanvas implements AnimationTable {
         return blinkState;
     }
 
-    private static void addScore(int i) {
-        careerMoney += i;
+    private static void addMoney(int amount) {
+        careerMoney += amount;
         // Only the upper bound is clamped. A negative argument can take the total below zero.
         if (careerMoney > 999999) {
             careerMoney = 999999;
@@ -15087,12 +15086,12 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static void initCareerArrays() {
         if (completionFlags == null || careerExtraBytes == null) {
             // completionFlags holds four blocks in order: championshipRaces.length bytes, then
-            // totalDuration(), then getRegionCount(), then one byte per challengeObjectives entry.
+            // totalStageCount(), then totalChapterCount(), then one byte per challengeObjectives entry.
             // careerExtraBytes holds the first three blocks in a different order and lacks the
             // challengeObjectives block.
-            int nRegionCount = championshipRaces.length + totalDuration() + getRegionCount() + challengeObjectives.length;
+            int nRegionCount = championshipRaces.length + totalStageCount() + totalChapterCount() + challengeObjectives.length;
             completionFlags = new byte[nRegionCount];
-            int nCellCount = totalDuration() + getRegionCount() + championshipRaces.length;
+            int nCellCount = totalStageCount() + totalChapterCount() + championshipRaces.length;
             careerExtraBytes = new byte[nCellCount];
 
             levelRewardPending = stageRewardPending = chapterDoneInAllGroups = allChaptersDone = foundFlag = unlockNoticePending = false;
@@ -15109,7 +15108,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     /**
      * 加载存档数据并更新完成进度
      */
-    private static void loadSaves() {
+    private static void markEventWon() {
         try {
             // Each array is cleared before reading, so a failed read leaves null instead of old
             // data. If the first read throws, the second is skipped.
@@ -15133,7 +15132,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 completionFlags[championshipIndex] |= (1 << championshipRace);
                 saveModified = true;
 
-                if (areBitsSet(championshipIndex, getSpawnCount(championshipIndex))) {
+                if (areBitsSet(championshipIndex, getChampionshipRaceCount(championshipIndex))) {
                     foundFlag = true;
                     // The race end shows the championship won (scene 40) while this is set.
                     pendingMatch = true;
@@ -15141,7 +15140,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
             }
         } else if (gameMode == 2) {
-            int nOffset = championshipRaces.length + sumLengthsBefore(challengeGroup) + challengeStage;
+            int nOffset = championshipRaces.length + firstStageOfGroup(challengeGroup) + challengeStage;
             byte nCellData = completionFlags[nOffset];
 
             if ((nCellData & (1 << challengeObjective)) == 0) {
@@ -15149,18 +15148,18 @@ public final class Game extends GameCanvas implements AnimationTable {
                 saveModified = true;
 
                 for (int i = 0; i < seriesRaceCount; i++) {
-                    if (raceTrackSlots[i] < quickRaceTrackCount && !isMaskSet(raceTrackSlots[i])) {
+                    if (raceTrackSlots[i] < quickRaceTrackCount && !isTrackUnlocked(raceTrackSlots[i])) {
                         unlockNoticePending = true;
                         break;
                     }
                 }
 
-                if (areBitsSet(nOffset, getPartCount(challengeGroup, challengeStage))) {
-                    int nRecordIdx = sumLengthsBefore(challengeGroup) + challengeStage;
+                if (areBitsSet(nOffset, getStageObjectiveCount(challengeGroup, challengeStage))) {
+                    int nRecordIdx = firstStageOfGroup(challengeGroup) + challengeStage;
                     int nRecordVal = careerExtraBytes[nRecordIdx];
                     levelRewardPending = nRecordVal == 0;
 
-                    nOffset = championshipRaces.length + totalDuration() + getSpawnOffset(challengeGroup) + chosenChapter;
+                    nOffset = championshipRaces.length + totalStageCount() + firstChapterOfGroup(challengeGroup) + chosenChapter;
                     byte nPartData = completionFlags[nOffset];
                     int nBitIdx = -1;
                     int nTempCol = challengeGroup;
@@ -15168,7 +15167,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                     // 在各段长度中定位 challengeStage 所在段内的位置
                     for (int j = 0; j < cellCodes[nTempCol].length; j++) {
-                        int nLength = segmentLength(nTempCol, j);
+                        int nLength = chapterStageCount(nTempCol, j);
                         if (nLength > nTempSub) {
                             nBitIdx = nTempSub;
                             break;
@@ -15181,12 +15180,12 @@ public final class Game extends GameCanvas implements AnimationTable {
                         saveModified = true;
                         returnSceneId = 26;
 
-                        if (areBitsSet(nOffset, segmentLength(challengeGroup, chosenChapter))) {
-                            nRecordIdx = totalDuration() + getSpawnOffset(challengeGroup) + chosenChapter;
+                        if (areBitsSet(nOffset, chapterStageCount(challengeGroup, chosenChapter))) {
+                            nRecordIdx = totalStageCount() + firstChapterOfGroup(challengeGroup) + chosenChapter;
                             nRecordVal = careerExtraBytes[nRecordIdx];
                             stageRewardPending = nRecordVal == 0;
 
-                            nOffset = championshipRaces.length + totalDuration() + getRegionCount() + challengeGroup;
+                            nOffset = championshipRaces.length + totalStageCount() + totalChapterCount() + challengeGroup;
                             byte nSlotData = completionFlags[nOffset];
 
                             if ((nSlotData & (1 << chosenChapter)) == 0) {
@@ -15195,7 +15194,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                                 boolean allPartsComplete = true;
                                 int nTempCost = chosenChapter;
-                                int nBase = championshipRaces.length + totalDuration() + getRegionCount();
+                                int nBase = championshipRaces.length + totalStageCount() + totalChapterCount();
 
                                 // chapterDoneInAllGroups is set when bit chosenChapter is set in every challengeObjectives
                                 // entry's byte.
@@ -15215,7 +15214,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                                     boolean allComplete = true;
 
                                     for (int k = 0; k < challengeObjectives.length; k++) {
-                                        int nCheckOffset = championshipRaces.length + totalDuration() + getRegionCount() + k;
+                                        int nCheckOffset = championshipRaces.length + totalStageCount() + totalChapterCount() + k;
                                         if (!areBitsSet(nCheckOffset, championshipRaces.length)) {
                                             allComplete = false;
                                             break;
@@ -15243,10 +15242,10 @@ public final class Game extends GameCanvas implements AnimationTable {
     /**
      * 检查槽位是否全部解锁
      */
-    private static boolean isSlotFull(int nSlot) {
-        int nMax = getSpawnCount(nSlot);
+    private static boolean isSlotFull(int championshipNo) {
+        int nMax = getChampionshipRaceCount(championshipNo);
         for (int i = 0; i < nMax; i++) {
-            if ((completionFlags[nSlot] & (1 << i)) == 0) {
+            if ((completionFlags[championshipNo] & (1 << i)) == 0) {
                 return false;
             }
         }
@@ -15276,62 +15275,62 @@ public final class Game extends GameCanvas implements AnimationTable {
     /**
      * 将槽位的所有位设置为已解锁
      */
-    private static void setAllBits(int nSlot) {
-        int nMax = getSpawnCount(nSlot);
+    private static void setAllBits(int championshipNo) {
+        int nMax = getChampionshipRaceCount(championshipNo);
         for (int i = 0; i < nMax; i++) {
-            completionFlags[nSlot] |= (1 << i);
+            completionFlags[championshipNo] |= (1 << i);
         }
     }
 
-    private static void setRecord(int nIndex, int unused, int nValue) {
+    private static void setRecord(int track, int unused, int time) {
         // Records sit at even indices only, so index 3 uses element 6. The second argument is
         // ignored.
-        trackRecordTimes[nIndex << 1] = nValue;
+        trackRecordTimes[track << 1] = time;
     }
 
-    private static int getRecord(int nIndex, int unused) {
-        return trackRecordTimes[nIndex << 1];
+    private static int getRecord(int track, int unused) {
+        return trackRecordTimes[track << 1];
     }
 
-    private static void setTrackValue(int nCol, int nSlot, int nExtra, int nValue) {
+    private static void setTrackValue(int championshipNo, int race, int column, int nValue) {
         int nOffset = 0;
-        for (int i = 0; i < nCol; i++) {
-            nOffset += getSpawnCount(i);
+        for (int i = 0; i < championshipNo; i++) {
+            nOffset += getChampionshipRaceCount(i);
         }
         // Each (column, slot) pair owns two ints, with columns flattened by summing earlier spawn
         // counts. With spawn counts 3 and 2, column 1, slot 1, extra 1 maps to element 9.
-        bestTimes[((nOffset + nSlot) << 1) + nExtra] = nValue;
+        bestTimes[((nOffset + race) << 1) + column] = nValue;
     }
 
-    private static int getTrackValue(int nCol, int nSlot, int nExtra) {
+    private static int getTrackValue(int championshipNo, int race, int column) {
         int nOffset = 0;
-        for (int i = 0; i < nCol; i++) {
-            nOffset += getSpawnCount(i);
+        for (int i = 0; i < championshipNo; i++) {
+            nOffset += getChampionshipRaceCount(i);
         }
-        return bestTimes[((nOffset + nSlot) << 1) + nExtra];
+        return bestTimes[((nOffset + race) << 1) + column];
     }
 
-    private static void setCellValue(int nCol, int nSlot, int nBit, int nExtra, int nValue) {
+    private static void setCellValue(int group, int groupStage, int objectiveInStage, int column, int nValue) {
         // Each bit owns three consecutive ints. Fields 0 and 2 are the ones written here.
-        careerGrid[nCol][nSlot][nBit * 3 + nExtra] = nValue;
+        careerGrid[group][groupStage][objectiveInStage * 3 + column] = nValue;
     }
 
-    private static int getCellValue(int nCol, int nSlot, int nBit, int nExtra) {
-        return careerGrid[nCol][nSlot][nBit * 3 + nExtra];
+    private static int getCellValue(int group, int groupStage, int objectiveInStage, int column) {
+        return careerGrid[group][groupStage][objectiveInStage * 3 + column];
     }
 
     /**
      * 更新最佳记录
      */
-    private static void updateRecord(int nValue, boolean bUseMax) {
+    private static void updateRecord(int nValue, boolean keepLowest) {
         Racer player = playerCar;
 
         if (gameMode == 1) {
             int nTempValue = getTrackValue(championshipIndex, championshipRace, 0);
-            // A stored 0 means no record yet and is always replaced. With bUseMax true, a stored
-            // value larger than the new one is replaced, so the smallest is kept. With bUseMax
+            // A stored 0 means no record yet and is always replaced. With keepLowest true, a stored
+            // value larger than the new one is replaced, so the smallest is kept. With keepLowest
             // false, the largest is kept.
-            if (nTempValue == 0 || (bUseMax && nTempValue > nValue) || (!bUseMax && nTempValue < nValue)) {
+            if (nTempValue == 0 || (keepLowest && nTempValue > nValue) || (!keepLowest && nTempValue < nValue)) {
                 setTrackValue(championshipIndex, championshipRace, 0, nValue);
             }
 
@@ -15343,7 +15342,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
         } else if (gameMode == 2) {
             int nTempValue = getCellValue(challengeGroup, challengeStage, challengeObjective, 0);
-            if (nTempValue == 0 || (bUseMax && nTempValue > nValue) || (!bUseMax && nTempValue < nValue)) {
+            if (nTempValue == 0 || (keepLowest && nTempValue > nValue) || (!keepLowest && nTempValue < nValue)) {
                 setCellValue(challengeGroup, challengeStage, challengeObjective, 0, nValue);
             }
 
@@ -15357,34 +15356,34 @@ public final class Game extends GameCanvas implements AnimationTable {
     /**
      * 检查指定标志位是否已解锁
      */
-    private static boolean hasFlag(int nUnit, int nField, int nBit) {
-        // Per-slot flags start at bit 4 of the byte, so nBit 2 tests mask 0x40.
-        return (carUpgradeStates[nUnit][nField] & (1 << (nBit + 4))) != 0;
+    private static boolean hasFlag(int car, int category, int part) {
+        // Per-slot flags start at bit 4 of the byte, so part 2 tests mask 0x40.
+        return (carUpgradeStates[car][category] & (1 << (part + 4))) != 0;
     }
 
     /**
      * 设置 byte 的第 0 域
      */
-    private static void setSlotState(int nUnit, int nValue) {
-        carUpgradeStates[nUnit][0] = (byte) nValue;
+    private static void setCarPaint(int car, int paintIndex) {
+        carUpgradeStates[car][0] = (byte) paintIndex;
         // The state is also mirrored into playerCarPaint.
-        playerCarPaint = nValue;
+        playerCarPaint = paintIndex;
     }
 
     /**
      * 获取 byte 的第 0 域
      */
-    private static int getSlotState(int nUnit) {
-        return carUpgradeStates[nUnit][0];
+    private static int getCarPaint(int car) {
+        return carUpgradeStates[car][0];
     }
 
     /**
      * 查找指定单位的指定字段中首个已置位的槽位
      */
-    private static int findFreeSlot(int nUnit, int nField) {
+    private static int findInstalledPart(int car, int category) {
         // This returns the first slot whose bit, counted from bit 4, is set, or -1 when none is.
-        for (int i = 0; i < getRecordCount(nField); i++) {
-            if ((carUpgradeStates[nUnit][nField] & (1 << (i + 4))) != 0) {
+        for (int i = 0; i < getUpgradeItemCount(category); i++) {
+            if ((carUpgradeStates[car][category] & (1 << (i + 4))) != 0) {
                 return i;
             }
         }
@@ -15394,19 +15393,19 @@ public final class Game extends GameCanvas implements AnimationTable {
     /**
      * 计算单位的总花费/得分
      */
-    private static int sumCostOfSlots(int nUnit, int nFieldType, int nExcludePart, int nExcludeSlot) {
+    private static int sumUpgradeBonus(int car, int statField, int previewCategory, int previewPart) {
         int nSum = 0;
 
         if (costEnabled) {
-            // Field 0 holds the slot state and is skipped. For nExcludePart, the given
-            // nExcludeSlot is priced instead of the stored one. The sum is always 0 while
+            // Field 0 holds the slot state and is skipped. For previewCategory, the given
+            // previewPart is priced instead of the stored one. The sum is always 0 while
             // costEnabled is false.
-            for (int j = 1; j < carUpgradeStates[nUnit].length; j++) {
-                int nSlot;
-                if (j == nExcludePart && nExcludeSlot >= 0) {
-                    nSum += getRecordField(j, nExcludeSlot, nFieldType);
-                } else if ((nSlot = findFreeSlot(nUnit, j)) >= 0) {
-                    nSum += getRecordField(j, nSlot, nFieldType);
+            for (int j = 1; j < carUpgradeStates[car].length; j++) {
+                int part;
+                if (j == previewCategory && previewPart >= 0) {
+                    nSum += getUpgradeItemField(j, previewPart, statField);
+                } else if ((part = findInstalledPart(car, j)) >= 0) {
+                    nSum += getUpgradeItemField(j, part, statField);
                 }
             }
         }
@@ -15446,8 +15445,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                     sprites[25].drawFrame ( graphics, 0, 0, 240, 0, 0, 0 );
                     // Multiplies before dividing to keep precision.
-                    int skidOffset = playerCar.easedSteer * steerDrawAngle / steerOffsetLimit;
-                    SpriteCache.drawRotated( 25, 1, 59, LayoutConstants.slotWidth, 0, -skidOffset, 84, 54 );
+                    int steerRotation = playerCar.easedSteer * steerDrawAngle / steerOffsetLimit;
+                    SpriteCache.drawRotated( 25, 1, 59, LayoutConstants.slotWidth, 0, -steerRotation, 84, 54 );
 
                     int sliderWidth = sprites[25].getFrameWidth( 2 );
                     int sliderHeight = sprites[25].getFrameHeight( 2 );
@@ -15457,18 +15456,18 @@ public final class Game extends GameCanvas implements AnimationTable {
                     // * width / (tier[gear] - tier[gear-1]). Tiers 40 and 80 with speed 60 and
                     // width 50 give 25 px. This needs gear >= 1 and a strictly rising tier pair,
                     // or it indexes out of range or divides by zero.
-                    int sliderXPos = ( playerCar.speed - playerCar.speedTiers[playerCar.gear - 1] ) * sliderWidth / ( playerCar.speedTiers[playerCar.gear] - playerCar.speedTiers[playerCar.gear - 1] );
+                    int sliderFill = ( playerCar.speed - playerCar.speedTiers[playerCar.gear - 1] ) * sliderWidth / ( playerCar.speedTiers[playerCar.gear] - playerCar.speedTiers[playerCar.gear - 1] );
 
                     // The clip width is the fill amount, so only that much of frame 2 shows. The
                     // clip must go back to the full 348x240 screen right after, because every
                     // later draw relies on it.
-                    graphics.setClip( 176, 195, sliderXPos, sliderHeight );
+                    graphics.setClip( 176, 195, sliderFill, sliderHeight );
                     sprites[25].drawFrame( graphics, 2, 176, 195, 0, 0, 0 );
                     graphics.setClip( 0, 0, 348, 240 );
 
                     sprites[28].drawFrame( graphics, 1 + playerCar.gear, 226, 195, 0, 0, 0 );
 
-                    paintScore( 215, 217, 10 );
+                    paintSpeedDigits( 215, 217, 10 );
                 }
 
             }
@@ -15480,7 +15479,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 sprites[28].drawFrame ( graphics, 1 + playerCar.gear, gaugeX + 60, gaugeY - 8, 0, 0, 0 );
 
 
-                paintScore ( gaugeX + 37, gaugeY + 28, 8 );
+                paintSpeedDigits ( gaugeX + 37, gaugeY + 28, 8 );
 
 
                 // needle runs from the inner point (radius 17) to the outer point (radius 24)
@@ -15551,15 +15550,15 @@ public final class Game extends GameCanvas implements AnimationTable {
         {
 
             int offsetX = 0 + drawOffset;
-            int offset[] = new int[4];
+            int rankPanelBounds[] = new int[4];
 
             sprites[27].drawFrame ( graphics, 46, offsetX + 286, 47, 0, 0, 0 );
 
             // getBounds fills x, y, width and height, which the fill below uses as an offset from
             // the frame's position and as its size.
-            sprites[27].getFrameBounds( 46, 0, offset, 0 );
+            sprites[27].getFrameBounds( 46, 0, rankPanelBounds, 0 );
             graphics.setColor( 7243945 );
-            fillRect( offsetX + 286 + offset[0], 47 + offset[1], offset[2], offset[3] );
+            fillRect( offsetX + 286 + rankPanelBounds[0], 47 + rankPanelBounds[1], rankPanelBounds[2], rankPanelBounds[3] );
 
             widgets[1].setPalette(0);
 
@@ -15689,7 +15688,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             widgets[1].drawText ( graphics, textBuffer.toString(), offsetX + 286 + 30, 31, 20, true );
         }
-        if ( ( hudElementFlags & 0x20 ) != 0 && speedAlertsOn && alarmActive && getCurrentSegmentLimit() >= 0 )
+        if ( ( hudElementFlags & 0x20 ) != 0 && speedAlertsOn && alarmActive && getZoneSignAnimation() >= 0 )
         {
 
             int speed = playerCar.speed;
@@ -15699,18 +15698,18 @@ public final class Game extends GameCanvas implements AnimationTable {
             // speedZoneIndex owns six entries, and entry 3 is the limit.
             int limitSpeed = ( speedZones[speedZoneIndex * 6 + 3] << 12 ) * 10 / 36;
 
-            int segment = getCurrentSegmentLimit();
+            int segment = getZoneSignAnimation();
 
             // Switches between sounds segment+1 and segment+2 as speed crosses limitSpeed. At or
             // below the limit selects segment+1, and above it selects segment+2. Any other current
             // sound is left as it is.
             if ( speedSign.animation == segment + 2 && speed <= limitSpeed )
             {
-                showAlarm(getCurrentSegmentLimit() + 1, -1);
+                showSpeedSign(getZoneSignAnimation() + 1, -1);
             }
             else if ( speedSign.animation == segment + 1 && speed > limitSpeed )
             {
-                showAlarm(getCurrentSegmentLimit() + 2, -1);
+                showSpeedSign(getZoneSignAnimation() + 2, -1);
             }
 
             speedSign.paint();
@@ -16029,21 +16028,21 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
     }
 
-	static int computeSpan(Sprite sprite, int index, int x, int y, int zoom)
+	static int drawAndMeasureFrame(Sprite sprite, int index, int frame, int left, int top)
 	{
-		int baseX = x + 0;
-		sprite.drawFrame(GameCanvas.graphics, baseX, y, zoom, 0, 0, 0);
-		sprite.getBounds(spanBounds, baseX, 0, 0, 0);
+		int drawnFrame = frame + 0;
+		sprite.drawFrame(GameCanvas.graphics, drawnFrame, left, top, 0, 0, 0);
+		sprite.getBounds(spanBounds, drawnFrame, 0, 0, 0);
 		// The span is the sum of the absolute bounds at indices 0 and 2.
 		return Math.abs(spanBounds[0]) + Math.abs(spanBounds[2]);
 	}
 
-	private static boolean isRacing(int mode)
+	private static boolean isHudInPlace(int mode)
 	{
 		return hudPhase == 2;
 	}
 
-	private static void setPhase(int mode)
+	private static void setHudPhase(int mode)
 	{
 		switch(mode)
 		{
@@ -16063,7 +16062,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		hudPhase = mode;
 	}
 
-	private static void updateRace2(int elapsed)
+	private static void updateHudState(int elapsed)
 	{
 		if(playerCar.segment != lastPosition)
 			lastPosition = playerCar.segment;
@@ -16077,7 +16076,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 				if(hudSlideTimeLeft <= 0)
 				{
 					hudSlideTimeLeft = 0;
-					setPhase(2);
+					setHudPhase(2);
 				}
 				break;
 
@@ -16156,13 +16155,13 @@ public final class Game extends GameCanvas implements AnimationTable {
 							speedZoneIndex = 0;
 							lapIndex++;
 						}
-						showAlarm(getCurrentSegmentLimit(), 1);
+						showSpeedSign(getZoneSignAnimation(), 1);
 					}
-					if(alarmActive && getCurrentSegmentLimit() >= 0)
+					if(alarmActive && getZoneSignAnimation() >= 0)
 					{
 						speedSign.update(50);
 						if(speedSign.isFinished())
-							showAlarm(getCurrentSegmentLimit() + 2, -1);
+							showSpeedSign(getZoneSignAnimation() + 2, -1);
 					}
 					if(!alarmActive && pos > speedZones[speedZoneIndex*6 + 1] + lapIndex*trackLength)
 						alarmActive = true;
@@ -16172,14 +16171,14 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	// Binary search of the grid entry for the given position on the given lap; -1 if absent.
-	static final int findGridIndex(int base, int lap)
+	static final int findCheckpointIndex(int segment, int lap)
 	{
 		if(gridData != null && gridData[raceTrackTypes[currentIndex]][raceEvents[currentIndex]] != null)
 		{
 			// Laps outside 1..lapLimit have no entries.
 			if(lap < 1 || lap > lapLimit)
 				return -1;
-			int target = base + (lap - 1)*trackLength;
+			int target = segment + (lap - 1)*trackLength;
 			int idxB = currentIndex;
 			int last = gridData[raceTrackTypes[idxB]][raceEvents[idxB]].length - 1;
 			int low = 0;
@@ -16205,7 +16204,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		return -1;
 	}
 
-	static final void markCheckpoint(int index, int value, int owner)
+	static final void markCheckpoint(int index, int splitTime, int owner)
 	{
 		if(checkpointSplits == null)
 			return;
@@ -16214,7 +16213,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		int slot = index*3;
 		if(checkpointSplits[slot] == 0)
 		{
-			checkpointSplits[slot] = value;
+			checkpointSplits[slot] = splitTime;
 			checkpointSplits[slot + 2] = owner;
 			if(isPlayer != 0)
 			{
@@ -16224,7 +16223,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 		else if((isPlayer != 0 && checkpointSplits[slot + 2] != playerCar.racerId) || (isPlayer == 0 && checkpointSplits[slot + 2] == playerCar.racerId && checkpointSplits[slot + 1] == 0))
 		{
-			checkpointSplits[slot + 1] = value;
+			checkpointSplits[slot + 1] = splitTime;
 			if(isPlayer != 0)
 			{
 				playerSplitSlot = slot + 1;
@@ -16247,9 +16246,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 		{
 			if(playerCar.lap >= 1 && (playerCar.lap != 2 || playerCar.segment != 0))
 			{
-				// findGridIndex returns -1 when there is no entry, which makes nextSlot -3, so the
+				// findCheckpointIndex returns -1 when there is no entry, which makes nextSlot -3, so the
 				// sign test below also covers the missing case.
-				int nextSlot = findGridIndex(playerCar.segment, playerCar.lap - 1)*3;
+				int nextSlot = findCheckpointIndex(playerCar.segment, playerCar.lap - 1)*3;
 				if(nextSlot >= 0)
 				{
 					if(checkpointSplits[nextSlot + 2] == playerCar.racerId)
@@ -16261,13 +16260,13 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 	}
 
-	static int findSegmentAt(int value, int start)
+	static int findMiniMapPoint(int segment, int start)
 	{
 		// Entries are triples of (value, x, y) with ascending values. This early return guarantees
 		// an entry above value exists, so the wrapping loop below ends.
-		if(value >= miniMapData[(miniMapCount - 1)*3])
+		if(segment >= miniMapData[(miniMapCount - 1)*3])
 			return miniMapCount - 1;
-		if(miniMapData[start*3] > value)
+		if(miniMapData[start*3] > segment)
 			start = 0;
 		short sample;
 		do
@@ -16275,7 +16274,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			start++;
 			if(start >= miniMapCount)
 				start = 0;
-		} while((sample = miniMapData[start*3]) <= value);
+		} while((sample = miniMapData[start*3]) <= segment);
 		// Wrapping to 0 means value lies past the last entry's start, so it belongs to the last
 		// entry.
 		if(start == 0)
@@ -16283,7 +16282,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		return start - 1;
 	}
 
-	private static void showHudItem(int value, boolean flag)
+	private static void enableLevelMap(int value, boolean flag)
 	{
 		subState = 0;
 		levelMapEnabled = true;
@@ -16309,8 +16308,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 						textBuffer.append(String.valueOf(sameTypeIndex + 1));
 					}
 					widgets[1].setPalette(0);
-					short[] text = widgets[1].wrapText(textBuffer.toString(), 60);
-					widgets[1].drawWrappedText(GameCanvas.graphics, textBuffer.toString(), text, 174, 20, 0, -1, 17, -1);
+					short[] lines = widgets[1].wrapText(textBuffer.toString(), 60);
+					widgets[1].drawWrappedText(GameCanvas.graphics, textBuffer.toString(), lines, 174, 20, 0, -1, 17, -1);
 					break;
 				}
 				int marginX = 90;
@@ -16362,24 +16361,24 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 	}
 
-	private static void initModeHud()
+	private static void createUpshiftAnimation()
 	{
 		upshiftAnimation = new SoundManager();
 		upshiftAnimation.setSprite(sprites[26]);
 	}
 
-	private static void paintScore(int y, int height, int spacing)
+	private static void paintSpeedDigits(int onesX, int digitsY, int spacing)
 	{
 		int speed;
-		int kmh;
+		int shownSpeed;
 		if((speed = playerCar.speed) == 0)
-			kmh = 0;
+			shownSpeed = 0;
 		else if(speedInKmh)
-			kmh = GameCanvas.toInt((speed*36)/10);
+			shownSpeed = GameCanvas.toInt((speed*36)/10);
 		else
-			kmh = GameCanvas.toInt((speed*2237)/1000);
-		int clamped = kmh;
-		if(kmh < 0)
+			shownSpeed = GameCanvas.toInt((speed*2237)/1000);
+		int clamped = shownSpeed;
+		if(shownSpeed < 0)
 			clamped = 0;
 		int remaining = clamped;
 		// Three digits are drawn, least significant first, stepping up by spacing. Values over 999
@@ -16388,14 +16387,14 @@ public final class Game extends GameCanvas implements AnimationTable {
 		{
 			Sprite sprite = sprites[28];
 			Graphics screen = GameCanvas.graphics;
-			int digitX = 10 + (remaining%10);
-			int digitY = y - digit*spacing;
-			sprite.drawFrame(screen, digitX, digitY, height, 0, 0, 0);
+			int digitFrame = 10 + (remaining%10);
+			int digitLeft = onesX - digit*spacing;
+			sprite.drawFrame(screen, digitFrame, digitLeft, digitsY, 0, 0, 0);
 			remaining /= 10;
 		}
 	}
 
-	private static void showAlarm(int seq, int times)
+	private static void showSpeedSign(int seq, int times)
 	{
 		speedSign.reset();
 		speedSign.setSprite(sprites[alertSpriteId]);
@@ -16404,44 +16403,44 @@ public final class Game extends GameCanvas implements AnimationTable {
 		speedSign.setAnimation(seq, times);
 	}
 
-	static int getSegmentStart(int index, int lap)
+	static int getZoneStart(int index, int lap)
 	{
 		return speedZones[index*6 + 0] + 0*trackLength;
 	}
 
-	private static int getSegmentY(int index)
+	private static int getZoneTrigger(int index)
 	{
 		return speedZones[index*6 + 1] + lapIndex*trackLength;
 	}
 
-	private static int getCurrentSegmentLimit()
+	private static int getZoneSignAnimation()
 	{
 		return speedZones[speedZoneIndex*6 + 5];
 	}
 
-	static int getSegmentDistance(int index)
+	static int getZoneApproachLength(int index)
 	{
 		// The lap offsets cancel, leaving field 0 minus field 1.
-		return speedZones[index*6 + 0] + lapIndex*trackLength - getSegmentY(index);
+		return speedZones[index*6 + 0] + lapIndex*trackLength - getZoneTrigger(index);
 	}
 
-	static int findSegmentByDistance(int distance)
+	static int findZoneAt(int segment)
 	{
-		int seg;
-		for(seg = 0; seg < speedZones.length/6; seg++)
+		int zoneIndex;
+		for(zoneIndex = 0; zoneIndex < speedZones.length/6; zoneIndex++)
 		{
 			// This returns the last entry whose trigger is at or before distance, or 0 if none.
 			// For example, triggers 10,50,90 and distance 60 give 1.
-			if(getSegmentY(seg) - lapIndex*trackLength > distance)
+			if(getZoneTrigger(zoneIndex) - lapIndex*trackLength > segment)
 			{
-				if(seg > 0)
-					seg--;
-				return seg;
+				if(zoneIndex > 0)
+					zoneIndex--;
+				return zoneIndex;
 			}
 		}
-		if(seg > 0)
-			seg--;
-		return seg;
+		if(zoneIndex > 0)
+			zoneIndex--;
+		return zoneIndex;
 	}
 
 	private static void initObjects()
@@ -16491,27 +16490,27 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 	}
 
-	static int getLeftEdge(int slot)
+	static int getLeftEdge(int segment)
 	{
 		int left = -roadHalfWidth;
 		// Bit 0 narrows the left edge, and a nonzero bits 2-3 widens it.
-		if((flagTable[slot] & 0x1) != 0)
+		if((flagTable[segment] & 0x1) != 0)
 			left += laneSpacing;
 		int side;
-		if((side = flagTable[slot]>>> 2&3) != 0)
+		if((side = flagTable[segment]>>> 2&3) != 0)
 			left -= vergeWidth;
 		return left;
 	}
 
-	static int getRightEdge(int slot)
+	static int getRightEdge(int segment)
 	{
 		int right = roadHalfWidth;
 		int flipA;
 		// Bit 1 narrows the right edge, and a nonzero bits 4-5 widens it.
-		if((flipA = flagTable[slot]>>> 1& 0x1) != 0)
+		if((flipA = flagTable[segment]>>> 1& 0x1) != 0)
 			right -= laneSpacing;
 		int flipB;
-		if((flipB = flagTable[slot]>>> 4&3) != 0)
+		if((flipB = flagTable[segment]>>> 4&3) != 0)
 			right += vergeWidth;
 		return right;
 	}
@@ -16522,7 +16521,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	{
 		int lo = 0;
 		int hi = 0;
-		int errorCount = 0;
+		int crossingDirection = 0;
 		boolean clipped = false;
 		int lowLimit = -roadHalfWidth - vergeWidth - cameraDistance - 1;
 		int highLimit = roadHalfWidth + vergeWidth + cameraDistance + 1;
@@ -16577,7 +16576,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			int dstY;
 			if((dstY = y + dy) < 0)
 			{
-				if(errorCount > 0)
+				if(crossingDirection > 0)
 				{
 					new StringBuffer().append("Move Exception! original x: ").append(x).append(" y: ").append(y).append(" seg: ").append(segment).append(" dstX: ").append(dstX).append(" dstY: ").append(dstY).append(" isCamera: ").append(isCamera);
 					resultSegOffset = y;
@@ -16585,10 +16584,10 @@ public final class Game extends GameCanvas implements AnimationTable {
 					resultSegment = segment;
 					return clipped;
 				}
-				// A negative errorCount marks a backward crossing. After one, a forward crossing
+				// A negative crossingDirection marks a backward crossing. After one, a forward crossing
 				// returns instead of looping, and a second backward crossing after a forward one
 				// gives up at the current point.
-				errorCount = -1;
+				crossingDirection = -1;
 				if(dy < 0)
 				{
 					// Move the point to just before the segment start (y=-1), shrinking dx in
@@ -16619,14 +16618,14 @@ public final class Game extends GameCanvas implements AnimationTable {
 				segment = prevSeg;
 				continue;
 			}
-			if(errorCount < 0)
+			if(crossingDirection < 0)
 			{
 				resultSegOffset = dstY;
 				curPos = dstX;
 				resultSegment = segment;
 				return clipped;
 			}
-			errorCount = 1;
+			crossingDirection = 1;
 			int nextSeg = nextIndex(segment);
 			int nextAngle = segmentCurves[nextSeg];
 			// Each segment is 1024 units long. On a bend the exit line is tilted, so the threshold
@@ -16751,25 +16750,25 @@ public final class Game extends GameCanvas implements AnimationTable {
 	/**
 	 * Renders the whole sprite
 	 */
-	private static void renderPolygons(int iShapeIndex, int iFrameIndex,int iX,int iControl){
+	private static void renderPolygons(int iShapeIndex, int row,int iX,int iControl){
 		// Bit 0x800 mirrors the sprite: primitive x offsets are negated and buildX is used instead
 		// of buildY. Bit 0x400 is only passed on as the flip flag to SpriteCache.
-		boolean cull_left=(iControl&0x800)!=0;
-		boolean cull_right=(iControl&0x400)!=0;
+		boolean isMirrored=(iControl&0x800)!=0;
+		boolean hasFlipBit=(iControl&0x400)!=0;
 
 		short[] primitive;
 		int currentColor=0;
-		// Each vertex is blended between segment iFrameIndex and iFrameIndex+1 by a 10-bit weight
-		// from the primitive (0..1024), so iFrameIndex+1 must be a valid index. For example,
+		// Each vertex is blended between segment row and row+1 by a 10-bit weight
+		// from the primitive (0..1024), so row+1 must be a valid index. For example,
 		// weight 256 takes 1/4 of the next segment and 3/4 of the current one.
-		int rotFromX=segmentX[iFrameIndex];
-		int rotFromY=segmentDepthZ[iFrameIndex];
-		int rotFromZ=segmentY[iFrameIndex];
-		int rotToX=segmentX[iFrameIndex+1];
-		int rotToY=segmentDepthZ[iFrameIndex+1];
-		int rotToZ=segmentY[iFrameIndex+1];
-		int shapeOff=animTable[iShapeIndex];
-		for(int i=0;i< shapeOff;i++){
+		int rotFromX=segmentX[row];
+		int rotFromY=segmentDepthZ[row];
+		int rotFromZ=segmentY[row];
+		int rotToX=segmentX[row+1];
+		int rotToY=segmentDepthZ[row+1];
+		int rotToZ=segmentY[row+1];
+		int primitiveCount=animTable[iShapeIndex];
+		for(int i=0;i< primitiveCount;i++){
 			// A type-0 record only sets the color, packed from [1],[2],[3] as 0xRRGGBB. It applies
 			// to every primitive after it until the next type-0 record.
 			if((primitive=shapePrimitives[iShapeIndex][i])[0]==0){
@@ -16780,39 +16779,39 @@ public final class Game extends GameCanvas implements AnimationTable {
 				// Visibility code: 2 hides the primitive from frame 11 on, 3 hides it from frame 7
 				// on, and 4 hides it before frame 11. Types 1, 3 and 6 apply the same rule through
 				// their own field.
-				if((primitive[11]==2 && iFrameIndex>=11) || (primitive[11]==3 && iFrameIndex>=7) || (primitive[11]==4 && iFrameIndex<11))
+				if((primitive[11]==2 && row>=11) || (primitive[11]==3 && row>=7) || (primitive[11]==4 && row<11))
 					continue;
 				
 				int factor_nearX=primitive[3]; int factor_midX=primitive[6]; int fac_farX=primitive[9];
 				int inv_factor_nearX=1024-factor_nearX; int inv_factor_midX=1024-factor_midX; int inv_factor_farX=1024-fac_farX;
-				int midZ_Id=(rotToY*factor_nearX>>10)+(rotFromY*inv_factor_nearX>>10);
-				int nearZ_Id=(rotToY*factor_midX>>10)+(rotFromY*inv_factor_midX>>10);
-				int farZ_Id=(rotToY*fac_farX>>10)+(rotFromY*inv_factor_farX>>10);
-				int drawDepth=(midZ_Id>nearZ_Id?midZ_Id:nearZ_Id);
-				drawDepth=(drawDepth>farZ_Id?drawDepth:farZ_Id);
+				int depth1=(rotToY*factor_nearX>>10)+(rotFromY*inv_factor_nearX>>10);
+				int depth2=(rotToY*factor_midX>>10)+(rotFromY*inv_factor_midX>>10);
+				int depth3=(rotToY*fac_farX>>10)+(rotFromY*inv_factor_farX>>10);
+				int drawDepth=(depth1>depth2?depth1:depth2);
+				drawDepth=(drawDepth>depth3?drawDepth:depth3);
 				// Depth 10 is the near plane. A triangle whose deepest vertex is still in front of
 				// it cannot show at all.
 				if(drawDepth<10)
 					continue;
-				int currentPoly;
+				int primitiveBaseX;
 				if((primitive[1]&0x4000)!=0){
-					currentPoly=(iX!=0? roadHalfWidth+iX: cull_left? buildX[iFrameIndex]: buildY[iFrameIndex]);
+					primitiveBaseX=(iX!=0? roadHalfWidth+iX: isMirrored? buildX[row]: buildY[row]);
 				}
 				else {
-					currentPoly=iX;
+					primitiveBaseX=iX;
 				}
 				int rotX;
 				int rotY;
 				int rotZ;
-				if(cull_left){
-					rotX=currentPoly+(-primitive[2]+((rotToX*factor_nearX>>10)+(rotFromX*inv_factor_nearX>>10)));
-					rotY=currentPoly+(-primitive[5]+((rotToX*factor_midX>>10)+(rotFromX*inv_factor_midX>>10)));
-					rotZ=currentPoly+(-primitive[8]+((rotToX*fac_farX>>10)+(rotFromX*inv_factor_farX>>10)));
+				if(isMirrored){
+					rotX=primitiveBaseX+(-primitive[2]+((rotToX*factor_nearX>>10)+(rotFromX*inv_factor_nearX>>10)));
+					rotY=primitiveBaseX+(-primitive[5]+((rotToX*factor_midX>>10)+(rotFromX*inv_factor_midX>>10)));
+					rotZ=primitiveBaseX+(-primitive[8]+((rotToX*fac_farX>>10)+(rotFromX*inv_factor_farX>>10)));
 				}
 				else {
-					rotX=currentPoly+(primitive[2]+((rotToX*factor_nearX>>10)+(rotFromX*inv_factor_nearX>>10)));
-					rotY=currentPoly+(primitive[5]+((rotToX*factor_midX>>10)+(rotFromX*inv_factor_midX>>10)));
-					rotZ=currentPoly+(primitive[8]+((rotToX*fac_farX>>10)+(rotFromX*inv_factor_farX>>10)));
+					rotX=primitiveBaseX+(primitive[2]+((rotToX*factor_nearX>>10)+(rotFromX*inv_factor_nearX>>10)));
+					rotY=primitiveBaseX+(primitive[5]+((rotToX*factor_midX>>10)+(rotFromX*inv_factor_midX>>10)));
+					rotZ=primitiveBaseX+(primitive[8]+((rotToX*fac_farX>>10)+(rotFromX*inv_factor_farX>>10)));
 				}
 
 				int rotZ1=primitive[4]+((rotToZ*factor_nearX>>10)+(rotFromZ*inv_factor_nearX>>10));
@@ -16825,59 +16824,59 @@ public final class Game extends GameCanvas implements AnimationTable {
 				// Depth 12288 is the far limit and is also the denominator base for the depth cue
 				// below.
 				if(
-						(midZ_Id>12288 && nearZ_Id>12288 && farZ_Id>12288)||
-						(midZ_Id<=10 && nearZ_Id<=10 && farZ_Id<=10)
+						(depth1>12288 && depth2>12288 && depth3>12288)||
+						(depth1<=10 && depth2<=10 && depth3<=10)
 				)continue;
-				if((primMode&0x100)!=0 && (midZ_Id>9216 && nearZ_Id>9216 && farZ_Id>9216))
+				if((primMode&0x100)!=0 && (depth1>9216 && depth2>9216 && depth3>9216))
 					continue;
 				// drawn through the sprite cache instead of as a filled triangle
 				if((primMode&0x1000)!=0){
-					if(midZ_Id<10)midZ_Id=10;
-					if(farZ_Id<10){
-						rotY=rotX+(((rotY-rotX)<<12)/(nearZ_Id-midZ_Id)*(10-midZ_Id)>>12);
-						nearZ_Id=10;
-						farZ_Id=10;
+					if(depth1<10)depth1=10;
+					if(depth3<10){
+						rotY=rotX+(((rotY-rotX)<<12)/(depth2-depth1)*(10-depth1)>>12);
+						depth2=10;
+						depth3=10;
 					}
 
-					if(nearZ_Id>=10){
-						int x1=centerX+rotX*focalLength/midZ_Id;
-						int y1=centerY-rotZ1*focalLength/midZ_Id;
-						int x2=centerX+rotY*focalLength/nearZ_Id;
-						int y2=centerY-rotZ2*focalLength/nearZ_Id;
-						int y3=centerY-rotZ3*focalLength/farZ_Id;
-						int y4=centerY-rotZ4*focalLength/midZ_Id;
+					if(depth2>=10){
+						int x1=centerX+rotX*focalLength/depth1;
+						int y1=centerY-rotZ1*focalLength/depth1;
+						int x2=centerX+rotY*focalLength/depth2;
+						int y2=centerY-rotZ2*focalLength/depth2;
+						int y3=centerY-rotZ3*focalLength/depth3;
+						int y4=centerY-rotZ4*focalLength/depth1;
 
 						// Mirrored quads arrive with their x order reversed, so their corners are
 						// swapped into left-to-right order. Unmirrored quads that come out
 						// reversed, and mirrored ones that come out in order, face away and are
 						// dropped.
 						if(x1>x2){
-							if(!cull_left)continue;
+							if(!isMirrored)continue;
 							int tmp=x1; x1=x2; x2=tmp;
 							tmp=y1; y1=y2; y2=tmp;
 							tmp=y3; y3=y4; y4=tmp;
 						}
-						else if(x1<x2 && cull_left)continue;
+						else if(x1<x2 && isMirrored)continue;
 
 						SpriteCache.setDrawPalette(brightColor>> 8&0xff);
 						SpriteCache.drawScaledSprite(brightColor&0xff, 0, x1, x2, y1, y2, y3, y4,
-								cull_right ? 1 : 0, true );
+								hasFlipBit ? 1 : 0, true );
 						SpriteCache.reset();
 					}
 				} else {
 					//depth cue (on polygons only)
 					int dr=0;
-					if(midZ_Id>fogStartDepth)
-						dr=((midZ_Id-fogStartDepth)<<8)/(12288-fogStartDepth);
+					if(depth1>fogStartDepth)
+						dr=((depth1-fogStartDepth)<<8)/(12288-fogStartDepth);
 
 					if(dr!=0){
-						int frameOff=(rotX+rotY+rotZ)/3;
+						int averageX=(rotX+rotY+rotZ)/3;
 						if((primMode&0x200)!=0){
-							int light=blendByDistance(cameraOffsetX,frameOff,altObjectFogColor);
+							int light=blendByDistance(cameraOffsetX,averageX,altObjectFogColor);
 							brightColor=blendColor(light,brightColor,dr);
 						}
 						else {
-							int lightColor=getLightColor(cameraOffsetX,frameOff);
+							int lightColor=getLightColor(cameraOffsetX,averageX);
 							brightColor=blendColor(lightColor,brightColor,dr);
 						}
 					}
@@ -16886,14 +16885,14 @@ public final class Game extends GameCanvas implements AnimationTable {
 					// Near-plane clipping. When two vertices are in front of depth 10, both slide
 					// along their edges toward the third vertex until they reach depth 10, and the
 					// triangle stays a triangle.
-					if(midZ_Id<10 && nearZ_Id<10){
+					if(depth1<10 && depth2<10){
 						int dx1=rotX-rotZ;
 						int dx2=rotY-rotZ;
-						int dz1=midZ_Id-farZ_Id;
-						int dz2=nearZ_Id-farZ_Id;
+						int dz1=depth1-depth3;
+						int dz2=depth2-depth3;
 						int dy1=rotZ1-rotZ3;
 						int dy2=rotZ2-rotZ3;
-						int cut=10-farZ_Id;
+						int cut=10-depth3;
 						// The slope is taken in 12-bit fixed point so the integer division keeps
 						// precision. For example, with the kept vertex at x=0, z=24 and the
 						// clipped one at x=100, z=4: (100<<12)/-20 = -20480, times cut -14 =
@@ -16902,55 +16901,55 @@ public final class Game extends GameCanvas implements AnimationTable {
 						rotY=rotZ+((dx2<<12)/dz2*cut>>12);
 						rotZ1=rotZ3+((dy1<<12)/dz1*cut>>12);
 						rotZ2=rotZ3+((dy2<<12)/dz2*cut>>12);
-						midZ_Id=10;
-						nearZ_Id=10;
+						depth1=10;
+						depth2=10;
 					}
-					else if(nearZ_Id<10 && farZ_Id<10){
+					else if(depth2<10 && depth3<10){
 						int dx1=rotY-rotX;
 						int dx2=rotZ-rotX;
-						int dz1=nearZ_Id-midZ_Id;
-						int dz2=farZ_Id-midZ_Id;
+						int dz1=depth2-depth1;
+						int dz2=depth3-depth1;
 						int dy1=rotZ2-rotZ1;
 						int dy2=rotZ3-rotZ1;
-						int cut=10-midZ_Id;
+						int cut=10-depth1;
 						rotY=rotX+((dx1<<12)/dz1*cut>>12);
 						rotZ=rotX+((dx2<<12)/dz2*cut>>12);
 						rotZ2=rotZ1+((dy1<<12)/dz1*cut>>12);
 						rotZ3=rotZ1+((dy2<<12)/dz2*cut>>12);
-						nearZ_Id=10;
-						farZ_Id=10;
+						depth2=10;
+						depth3=10;
 					}
-					else if(midZ_Id<10 && farZ_Id<10){
+					else if(depth1<10 && depth3<10){
 						int dx1=rotX-rotY;
 						int dx2=rotZ-rotY;
-						int dz1=midZ_Id-nearZ_Id;
-						int dz2=farZ_Id-nearZ_Id;
+						int dz1=depth1-depth2;
+						int dz2=depth3-depth2;
 						int dy1=rotZ1-rotZ2;
 						int dy2=rotZ3-rotZ2;
-						int cut=10-nearZ_Id;
+						int cut=10-depth2;
 						rotX=rotY+((dx1<<12)/dz1*cut>>12);
 						rotZ=rotY+((dx2<<12)/dz2*cut>>12);
 						rotZ1=rotZ2+((dy1<<12)/dz1*cut>>12);
 						rotZ3=rotZ2+((dy2<<12)/dz2*cut>>12);
-						midZ_Id=10;
-						farZ_Id=10;
+						depth1=10;
+						depth3=10;
 					}
-					else if(midZ_Id<10){
+					else if(depth1<10){
 						int dx1=rotY-rotX;
 						int dx2=rotZ-rotX;
-						int dz1=nearZ_Id-midZ_Id;
-						int dz2=farZ_Id-midZ_Id;
+						int dz1=depth2-depth1;
+						int dz2=depth3-depth1;
 						int dy1=rotZ2-rotZ1;
 						int dy2=rotZ3-rotZ1;
-						int cut=10-midZ_Id;
+						int cut=10-depth1;
 						int clipX1=rotX+((dx1<<12)/dz1*cut>>12);
 						int clipY1=rotZ1+((dy1<<12)/dz1*cut>>12);
 						int sx1=centerX+clipX1*focalLength/10;
 						int sy1=centerY-clipY1*focalLength/10;
-						int sx2=centerX+rotY*focalLength/nearZ_Id;
-						int sy2=centerY-rotZ2*focalLength/nearZ_Id;
-						int sx3=centerX+rotZ*focalLength/farZ_Id;
-						int sy3=centerY-rotZ3*focalLength/farZ_Id;
+						int sx2=centerX+rotY*focalLength/depth2;
+						int sy2=centerY-rotZ2*focalLength/depth2;
+						int sx3=centerX+rotZ*focalLength/depth3;
+						int sy3=centerY-rotZ3*focalLength/depth3;
 						drawTriangle(sx1, sy1, sx2, sy2, sx3, sy3);
 						int clipX2=rotX+((dx2<<12)/dz2*cut>>12);
 						int clipY2=rotZ1+((dy2<<12)/dz2*cut>>12);
@@ -16958,22 +16957,22 @@ public final class Game extends GameCanvas implements AnimationTable {
 								centerX+clipX2*focalLength/10, centerY-clipY2*focalLength/10);
 						continue;
 					}
-					else if(nearZ_Id<10){
+					else if(depth2<10){
 						int dx1=rotX-rotY;
 						int dx2=rotZ-rotY;
-						int dz1=midZ_Id-nearZ_Id;
-						int dz2=farZ_Id-nearZ_Id;
+						int dz1=depth1-depth2;
+						int dz2=depth3-depth2;
 						int dy1=rotZ1-rotZ2;
 						int dy2=rotZ3-rotZ2;
-						int cut=10-nearZ_Id;
+						int cut=10-depth2;
 						int clipX1=rotY+((dx2<<12)/dz2*cut>>12);
 						int clipY1=rotZ2+((dy2<<12)/dz2*cut>>12);
-						int sx1=centerX+rotX*focalLength/midZ_Id;
-						int sy1=centerY-rotZ1*focalLength/midZ_Id;
+						int sx1=centerX+rotX*focalLength/depth1;
+						int sy1=centerY-rotZ1*focalLength/depth1;
 						int sx2=centerX+clipX1*focalLength/10;
 						int sy2=centerY-clipY1*focalLength/10;
 						drawTriangle(sx1, sy1, sx2, sy2,
-								centerX+rotZ*focalLength/farZ_Id, centerY-rotZ3*focalLength/farZ_Id);
+								centerX+rotZ*focalLength/depth3, centerY-rotZ3*focalLength/depth3);
 						int clipX2=rotY+((dx1<<12)/dz1*cut>>12);
 						int clipY2=rotZ2+((dy1<<12)/dz1*cut>>12);
 						drawTriangle(sx1, sy1,
@@ -16981,20 +16980,20 @@ public final class Game extends GameCanvas implements AnimationTable {
 								sx2, sy2);
 						continue;
 					}
-					else if(farZ_Id<10){
+					else if(depth3<10){
 						int dx1=rotX-rotZ;
 						int dx2=rotY-rotZ;
-						int dz1=midZ_Id-farZ_Id;
-						int dz2=nearZ_Id-farZ_Id;
+						int dz1=depth1-depth3;
+						int dz2=depth2-depth3;
 						int dy1=rotZ1-rotZ3;
 						int dy2=rotZ2-rotZ3;
-						int cut=10-farZ_Id;
+						int cut=10-depth3;
 						int clipX1=rotZ+((dx1<<12)/dz1*cut>>12);
 						int clipY1=rotZ3+((dy1<<12)/dz1*cut>>12);
-						int sx1=centerX+rotX*focalLength/midZ_Id;
-						int sy1=centerY-rotZ1*focalLength/midZ_Id;
-						int sx2=centerX+rotY*focalLength/nearZ_Id;
-						int sy2=centerY-rotZ2*focalLength/nearZ_Id;
+						int sx1=centerX+rotX*focalLength/depth1;
+						int sy1=centerY-rotZ1*focalLength/depth1;
+						int sx2=centerX+rotY*focalLength/depth2;
+						int sy2=centerY-rotZ2*focalLength/depth2;
 						int sx3=centerX+clipX1*focalLength/10;
 						int sy3=centerY-clipY1*focalLength/10;
 						drawTriangle(sx1, sy1, sx2, sy2, sx3, sy3);
@@ -17004,47 +17003,47 @@ public final class Game extends GameCanvas implements AnimationTable {
 								centerX+clipX2*focalLength/10, centerY-clipY2*focalLength/10);
 						continue;
 					}
-					drawTriangle(centerX+ rotX* focalLength /midZ_Id, centerY-rotZ1* focalLength /midZ_Id,
-							centerX+ rotY* focalLength /nearZ_Id, centerY-rotZ2* focalLength /nearZ_Id,
-							centerX+ rotZ* focalLength /farZ_Id, centerY-rotZ3* focalLength /farZ_Id	);
+					drawTriangle(centerX+ rotX* focalLength /depth1, centerY-rotZ1* focalLength /depth1,
+							centerX+ rotY* focalLength /depth2, centerY-rotZ2* focalLength /depth2,
+							centerX+ rotZ* focalLength /depth3, centerY-rotZ3* focalLength /depth3	);
 
 				}
 			}
 			else if(primitive[0]==1){
-				if((primitive[8]==2 && iFrameIndex>=11) || (primitive[8]==3 && iFrameIndex>=7) || (primitive[8]==4 && iFrameIndex<11))
+				if((primitive[8]==2 && row>=11) || (primitive[8]==3 && row>=7) || (primitive[8]==4 && row<11))
 					continue;
 				int factor_midX=primitive[3];
 				int factor_farX=primitive[6];
 				int inv_factor_midX=1024-factor_midX;
 				int inv_factor_farX=1024-factor_farX;
-				int midZ_Id=(rotToY*factor_midX>>10)+(rotFromY*inv_factor_midX>>10);
-				if(midZ_Id<10)
+				int depth1=(rotToY*factor_midX>>10)+(rotFromY*inv_factor_midX>>10);
+				if(depth1<10)
 					continue;
 
-				int nearZ_Id=(rotToY*factor_farX>>10)+(rotFromY*inv_factor_farX>>10);
-				int currentPoly;
-				if(iX!=0) currentPoly=roadHalfWidth+iX;
-				else currentPoly=cull_left? buildX[iFrameIndex]: buildY[iFrameIndex];
+				int depth2=(rotToY*factor_farX>>10)+(rotFromY*inv_factor_farX>>10);
+				int primitiveBaseX;
+				if(iX!=0) primitiveBaseX=roadHalfWidth+iX;
+				else primitiveBaseX=isMirrored? buildX[row]: buildY[row];
 
 				int rot_farX;
 				int rot_nearX;
-				if(cull_left){
-					rot_farX=currentPoly+(-primitive[2]+((rotToX*factor_midX>>10)+(rotFromX*inv_factor_midX>>10)));
-					rot_nearX=currentPoly+(-primitive[5]+((rotToX*factor_farX>>10)+(rotFromX*inv_factor_farX>>10)));
+				if(isMirrored){
+					rot_farX=primitiveBaseX+(-primitive[2]+((rotToX*factor_midX>>10)+(rotFromX*inv_factor_midX>>10)));
+					rot_nearX=primitiveBaseX+(-primitive[5]+((rotToX*factor_farX>>10)+(rotFromX*inv_factor_farX>>10)));
 				}
 				else{
-					rot_farX=currentPoly+(primitive[2]+((rotToX*factor_midX>>10)+(rotFromX*inv_factor_midX>>10)));
-					rot_nearX=currentPoly+(primitive[5]+((rotToX*factor_farX>>10)+(rotFromX*inv_factor_farX>>10)));
+					rot_farX=primitiveBaseX+(primitive[2]+((rotToX*factor_midX>>10)+(rotFromX*inv_factor_midX>>10)));
+					rot_nearX=primitiveBaseX+(primitive[5]+((rotToX*factor_farX>>10)+(rotFromX*inv_factor_farX>>10)));
 				}
 				int rot_farY=primitive[4]+((rotToZ*factor_midX>>10)+(rotFromZ*inv_factor_midX>>10));
 				int rot_nearY=primitive[7]+((rotToZ*factor_farX>>10)+(rotFromZ*inv_factor_farX>>10));
-				int rotX1=centerX+rot_farX*focalLength/midZ_Id;
-				int rotX2=centerX+rot_nearX*focalLength/nearZ_Id;
-				int rotY1=centerY-rot_farY*focalLength/midZ_Id;
-				int rotY2=centerY-rot_nearY*focalLength/nearZ_Id;
+				int rotX1=centerX+rot_farX*focalLength/depth1;
+				int rotX2=centerX+rot_nearX*focalLength/depth2;
+				int rotY1=centerY-rot_farY*focalLength/depth1;
+				int rotY2=centerY-rot_nearY*focalLength/depth2;
 
 				// A line that projects to a single point is skipped. The ends are then sorted so
-				// drawClipped always gets a non-negative width and height.
+				// fillClippedRect always gets a non-negative width and height.
 				if(rotX1==rotX2 && rotY1==rotY2)
 					continue;
 				if(rotX1>rotX2){
@@ -17054,8 +17053,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 					int tmp=rotY2; rotY2=rotY1; rotY1=tmp;
 				}
 				int brightColor=0;
-				if(midZ_Id>fogStartDepth){
-					brightColor=((midZ_Id-fogStartDepth)<<8)/(12288-fogStartDepth);
+				if(depth1>fogStartDepth){
+					brightColor=((depth1-fogStartDepth)<<8)/(12288-fogStartDepth);
 				}
 				if(brightColor!=0){
 					int lightColor=objectFogColor;
@@ -17067,60 +17066,60 @@ public final class Game extends GameCanvas implements AnimationTable {
 					currentColor=blendColor(lightColor,currentColor,brightColor);
 				}
 				GameCanvas.graphics.setColor(currentColor);
-				drawClipped(rotX1,rotY1,rotX2-rotX1,rotY2-rotY1);
+				fillClippedRect(rotX1,rotY1,rotX2-rotX1,rotY2-rotY1);
 			}
 			else if(primitive[0]==3){
-				if((primitive[8]==2 && iFrameIndex>=11) || (primitive[8]==3 && iFrameIndex>=7) || (primitive[8]==4 && iFrameIndex<11))
+				if((primitive[8]==2 && row>=11) || (primitive[8]==3 && row>=7) || (primitive[8]==4 && row<11))
 					continue;
 				int factor_s2= primitive[3];
 				int factor_midX=primitive[6];
 				int inv_factor_s2=1024-factor_s2;
 				int inv_factor_midX=1024-factor_midX;
-				int midZ_Id=(rotToY*factor_s2>>10)+(rotFromY*inv_factor_s2>>10);
-				int nearZ_Id=(rotToY*factor_midX>>10)+(rotFromY*inv_factor_midX>>10);
-				if(midZ_Id<10 && nearZ_Id<10)
+				int depth1=(rotToY*factor_s2>>10)+(rotFromY*inv_factor_s2>>10);
+				int depth2=(rotToY*factor_midX>>10)+(rotFromY*inv_factor_midX>>10);
+				if(depth1<10 && depth2<10)
 					continue;
-				int currentPoly;
-				if(iX!=0) currentPoly=roadHalfWidth+iX;
-				else currentPoly=cull_left? buildX[iFrameIndex]: buildY[iFrameIndex];
+				int primitiveBaseX;
+				if(iX!=0) primitiveBaseX=roadHalfWidth+iX;
+				else primitiveBaseX=isMirrored? buildX[row]: buildY[row];
 				int rot_farY=primitive[4]+((rotToZ*factor_s2>>10)+(rotFromZ*inv_factor_s2>>10));
 				int rot_farX=primitive[7]+((rotToZ*factor_midX>>10)+(rotFromZ*inv_factor_midX>>10));
 				int rot_nearX;
 				int rot_nearY;
 
-				if(cull_left){
-					rot_nearX=currentPoly+(-primitive[2]+((rotToX*factor_s2>>10)+(rotFromX*inv_factor_s2>>10)));
-					rot_nearY=currentPoly+(-primitive[5]+((rotToX*factor_midX>>10)+(rotFromX*inv_factor_midX>>10)));
+				if(isMirrored){
+					rot_nearX=primitiveBaseX+(-primitive[2]+((rotToX*factor_s2>>10)+(rotFromX*inv_factor_s2>>10)));
+					rot_nearY=primitiveBaseX+(-primitive[5]+((rotToX*factor_midX>>10)+(rotFromX*inv_factor_midX>>10)));
 				}
 				else{
-					rot_nearX=currentPoly+(primitive[2]+((rotToX*factor_s2>>10)+(rotFromX*inv_factor_s2>>10)));
-					rot_nearY=currentPoly+(primitive[5]+((rotToX*factor_midX>>10)+(rotFromX*inv_factor_midX>>10)));
+					rot_nearX=primitiveBaseX+(primitive[2]+((rotToX*factor_s2>>10)+(rotFromX*inv_factor_s2>>10)));
+					rot_nearY=primitiveBaseX+(primitive[5]+((rotToX*factor_midX>>10)+(rotFromX*inv_factor_midX>>10)));
 				}
 				// Only one edge of the rectangle can cross depth 10. Its behind-plane corner is
 				// moved to depth 10 by linear interpolation, truncated by integer division.
-				if(midZ_Id<10){
-					int dr=(nearZ_Id-10);
-					int d=(nearZ_Id-midZ_Id);
+				if(depth1<10){
+					int dr=(depth2-10);
+					int d=(depth2-depth1);
 					rot_nearX=(rot_nearY-(rot_nearY-rot_nearX)*dr/d);
 					rot_farY=(rot_farX-(rot_farX-rot_farY)*dr/d);
-					midZ_Id=10;
+					depth1=10;
 				}
-				else if(nearZ_Id<10){
-					int dr=midZ_Id-10;
-					int d=(midZ_Id-nearZ_Id);
+				else if(depth2<10){
+					int dr=depth1-10;
+					int d=(depth1-depth2);
 					rot_nearY=(rot_nearX-(rot_nearX-rot_nearY)*dr/d);
 					rot_farX=(rot_farY-(rot_farY-rot_farX)*dr/d);
-					nearZ_Id=10;
+					depth2=10;
 				}
-				int xmin=centerX+rot_nearX*focalLength/midZ_Id;
-				int xmax=centerX+rot_nearY*focalLength/nearZ_Id;
-				int ymin=centerY-rot_farY*focalLength/midZ_Id;
-				int ymax=centerY-rot_farX*focalLength/nearZ_Id;
+				int xmin=centerX+rot_nearX*focalLength/depth1;
+				int xmax=centerX+rot_nearY*focalLength/depth2;
+				int ymin=centerY-rot_farY*focalLength/depth1;
+				int ymax=centerY-rot_farX*focalLength/depth2;
 				if(xmin==xmax && ymin==ymax)
 					continue;
 				int brightColor=0;
-				if(midZ_Id>fogStartDepth)
-					brightColor=((midZ_Id-fogStartDepth)<<8)/(12288-fogStartDepth);
+				if(depth1>fogStartDepth)
+					brightColor=((depth1-fogStartDepth)<<8)/(12288-fogStartDepth);
 				if(brightColor!=0){
 					int lightColor=objectFogColor;
 					if(skyMode==1)
@@ -17131,7 +17130,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 				// fillRect takes two corners here, not a width and height.
 				GameCanvas.fillRect(xmin,ymin,xmax,ymax);
 			} else if(primitive[0]==6){			//Text
-				if((primitive[9]==2 && iFrameIndex>=11) || (primitive[9]==3 && iFrameIndex>=7) || (primitive[9]==4 && iFrameIndex<11))
+				if((primitive[9]==2 && row>=11) || (primitive[9]==3 && row>=7) || (primitive[9]==4 && row<11))
 					continue;
 
 				int factor_nearX=primitive[3];
@@ -17142,13 +17141,13 @@ public final class Game extends GameCanvas implements AnimationTable {
 				int index=primitive[8]&0xff;
 				int rotX;
 				int rot_farX;
-				if(cull_left){
-					rotX=(iX!=0? roadHalfWidth+iX: buildX[iFrameIndex])-primitive[2]+(rotToX*factor_nearX/1024+rotFromX*(1024-factor_nearX)/1024);
-					rot_farX=(iX!=0? roadHalfWidth+iX: buildX[iFrameIndex])-primitive[5]+(rotToX*factor_farX/1024+rotFromX*(1024-factor_farX)/1024);
+				if(isMirrored){
+					rotX=(iX!=0? roadHalfWidth+iX: buildX[row])-primitive[2]+(rotToX*factor_nearX/1024+rotFromX*(1024-factor_nearX)/1024);
+					rot_farX=(iX!=0? roadHalfWidth+iX: buildX[row])-primitive[5]+(rotToX*factor_farX/1024+rotFromX*(1024-factor_farX)/1024);
 				}
 				else{
-					rotX=(iX!=0? roadHalfWidth+iX: buildY[iFrameIndex])+primitive[2]+(rotToX*factor_nearX/1024+rotFromX*(1024-factor_nearX)/1024);
-					rot_farX=(iX!=0? roadHalfWidth+iX: buildY[iFrameIndex])+primitive[5]+(rotToX*factor_farX/1024+rotFromX*(1024-factor_farX)/1024);
+					rotX=(iX!=0? roadHalfWidth+iX: buildY[row])+primitive[2]+(rotToX*factor_nearX/1024+rotFromX*(1024-factor_nearX)/1024);
+					rot_farX=(iX!=0? roadHalfWidth+iX: buildY[row])+primitive[5]+(rotToX*factor_farX/1024+rotFromX*(1024-factor_farX)/1024);
 				}
 				int rotZ1=rotToZ*factor_nearX/1024+rotFromZ*(1024-factor_nearX)/1024;
 				// The projection scale is in 12-bit fixed point. For example, focalLength 256 at
@@ -17182,11 +17181,11 @@ public final class Game extends GameCanvas implements AnimationTable {
 					int baseLine=y1-(primitive[4]*scale>>12);
 					// When both mirror and flip bits are set, text is anchored at the larger
 					// projected x. Otherwise it is anchored at the smaller one.
-					if(cull_right && cull_left) x1=Math.max(x1,x2);
+					if(hasFlipBit && isMirrored) x1=Math.max(x1,x2);
 					else x1=Math.min(x1, x2);
 					SpriteCache.drawAnimated(
 							index,0, tw, x1, baseLine,
-							cull_right?1:0,
+							hasFlipBit?1:0,
 							textId, frameCount, true );
 				}
 				else{// get the frameID
@@ -17197,29 +17196,29 @@ public final class Game extends GameCanvas implements AnimationTable {
 						int textCode=primitive[11]>>4;
 						int value=racerTotalTimes[(textCode-1)/7];
 
-						int sub=(textCode-1)%7+1;
+						int digit=(textCode-1)%7+1;
 
 						// The value keeps whole units above bit 12 and the fraction below. The
 						// fraction is rescaled to 0..998, which only works if unitScale is a power
 						// of two, because it is used as a mask. For example, 125.5 units is 514048
 						// raw. That gives total 125, which is 2 and 5, and with unitScale 4096 a
 						// fraction of 2048*999/4096 = 499.
-						int m=(Math.abs(value)&GameCanvas.UNIT-1)*999/GameCanvas.UNIT;
-						int total=Math.abs(value)>>12;
+						int millis=(Math.abs(value)&GameCanvas.UNIT-1)*999/GameCanvas.UNIT;
+						int wholeSeconds=Math.abs(value)>>12;
 
-						int s_=total/60;
-						int sh=total%60;
+						int timeMinutes=wholeSeconds/60;
+						int timeSeconds=wholeSeconds%60;
 
-						switch(sub){
+						switch(digit){
 							// Digits 1 to 4 are the tens and units of total/60 and of total%60.
 							// Digits 5 to 7 are the hundreds, tens and units of the fraction.
-							case 1:{ textId=s_/10;break;}
-							case 2:{ textId=s_%10;break;}
-							case 3:{ textId=sh/10;break;}
-							case 4:{ textId=sh%10;break;}
-							case 5:{ textId = m/100; break;}
-							case 6:{ textId = (m%100)/10;break;}
-							case 7:{ textId = m%10; break;}
+							case 1:{ textId=timeMinutes/10;break;}
+							case 2:{ textId=timeMinutes%10;break;}
+							case 3:{ textId=timeSeconds/10;break;}
+							case 4:{ textId=timeSeconds%10;break;}
+							case 5:{ textId = millis/100; break;}
+							case 6:{ textId = (millis%100)/10;break;}
+							case 7:{ textId = millis%10; break;}
 							default:
 								break;
 						}
@@ -17227,12 +17226,12 @@ public final class Game extends GameCanvas implements AnimationTable {
 					}
 					tw /=SpriteCache.getMetricScaled(index, textId, 0, GameCanvas.UNIT,true);
 					int baseLine=y1-(primitive[4]*scale>>12);
-					if(cull_right && cull_left)
+					if(hasFlipBit && isMirrored)
 						x1=Math.max(x1,x2);
 					else
 						x1=Math.min(x1, x2);
 
-					SpriteCache.drawFrameEx(index, textId, tw, x1, baseLine, cull_right?1:0, true);
+					SpriteCache.drawFrameEx(index, textId, tw, x1, baseLine, hasFlipBit?1:0, true);
 				}
 			}
 		}
@@ -17256,21 +17255,21 @@ public final class Game extends GameCanvas implements AnimationTable {
       GameCanvas.graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
    }
 
-   private static int getLightColor(int yPos, int blendStart) {
-      return blendByDistance(yPos, blendStart, objectFogColor);
+   private static int getLightColor(int eyeX, int primitiveX) {
+      return blendByDistance(eyeX, primitiveX, objectFogColor);
    }
 
-   private static int blendByDistance(int yPos, int refY, int baseColor) {
-      int distance = yPos - refY;
-      // Returns -1 when yPos is at most 10 below refY, otherwise objectFogColor.
+   private static int blendByDistance(int fromX, int toX, int farColor) {
+      int distance = fromX - toX;
+      // Returns -1 when fromX is at most 10 beyond toX, otherwise objectFogColor.
       if(distance <= 10) {
          return -1;
       } else if(distance >= 10) {
-         return baseColor;
+         return farColor;
       } else {
-         int r = baseColor >>> 8 & 255;
-         int g = baseColor >>> 4 & 255;
-         int b = baseColor & 255;
+         int r = farColor >>> 8 & 255;
+         int g = farColor >>> 4 & 255;
+         int b = farColor & 255;
          int dr = 255 - r;
          int dg = 255 - g;
          int db = 255 - b;
@@ -17289,7 +17288,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             b = 255;
          }
 
-         return baseColor & -16777216 | r << 8 | g << 4 | b;
+         return farColor & -16777216 | r << 8 | g << 4 | b;
       }
    }
 
@@ -17326,7 +17325,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
       Graphics hudGraphics = GameCanvas.graphics;
       if(leftSoftKeyLabel >= 0) {
-         String menuLabel = menuLabel(leftSoftKeyLabel);
+         String menuLabel = softKeyText(leftSoftKeyLabel);
          if(menuLabel != null) {
             if(leftSoftKeyPending) {
                // While a soft key release is pending, its label blinks with blinkTick(100). While
@@ -17355,7 +17354,7 @@ public final class Game extends GameCanvas implements AnimationTable {
       }
 
       if(this.rightSoftKeyLabel >= 0) {
-         String label = menuLabel(rightSoftKeyLabel);
+         String label = softKeyText(rightSoftKeyLabel);
          if(label != null) {
             if(rightSoftKeyPending) {
                if(blinkTick(100)) {
@@ -17418,13 +17417,13 @@ public final class Game extends GameCanvas implements AnimationTable {
                byte type = eventTypes[i];
                int x = touchX[i];
                int y = touchY[i];
-               boolean insideMenu = inRect(x, y, 0, 0, 240, 348);
+               boolean onScreen = inRect(x, y, 0, 0, 240, 348);
                boolean leftButton = inRect(x, y, 0, 3, 25, 40);
                boolean rightButton = inRect(x, y, 0, 305, 25, 40);
-               boolean dpadA = inRect(x, y, 200 - button1OffsetX, button1OffsetY, 40, 40);
-               boolean dpadB = inRect(x, y, 200 - button2OffsetX, rightButtonX, 40, 40);
-               boolean dpadD = inRect(x, y, 200 - button3OffsetX, button3OffsetY, 40, 40);
-               boolean dpadC = inRect(x, y, 200 - button4OffsetX, button4OffsetY, 40, 40);
+               boolean onButton1 = inRect(x, y, 200 - button1OffsetX, button1OffsetY, 40, 40);
+               boolean onButton2 = inRect(x, y, 200 - button2OffsetX, rightButtonX, 40, 40);
+               boolean onButton3 = inRect(x, y, 200 - button3OffsetX, button3OffsetY, 40, 40);
+               boolean onButton4 = inRect(x, y, 200 - button4OffsetX, button4OffsetY, 40, 40);
                switch(type) {
                case 1:
                   if(leftButton && leftSoftKeyLabel != -1) {
@@ -17436,19 +17435,19 @@ public final class Game extends GameCanvas implements AnimationTable {
                   }
 
                   // Scenes 47, 13, 12 and 11 show no press highlight on the four round buttons.
-                  if(dpadA && sceneId != 47 && sceneId != 13 && sceneId != 12 && sceneId != 11) {
+                  if(onButton1 && sceneId != 47 && sceneId != 13 && sceneId != 12 && sceneId != 11) {
                      button1Held = true;
                   }
 
-                  if(dpadB && sceneId != 47 && sceneId != 13 && sceneId != 12 && sceneId != 11) {
+                  if(onButton2 && sceneId != 47 && sceneId != 13 && sceneId != 12 && sceneId != 11) {
                      button2Held = true;
                   }
 
-                  if(dpadD && sceneId != 47 && sceneId != 13 && sceneId != 12 && sceneId != 11) {
+                  if(onButton3 && sceneId != 47 && sceneId != 13 && sceneId != 12 && sceneId != 11) {
                      button3Held = true;
                   }
 
-                  if(dpadC && sceneId != 47 && sceneId != 13 && sceneId != 12 && sceneId != 11) {
+                  if(onButton4 && sceneId != 47 && sceneId != 13 && sceneId != 12 && sceneId != 11) {
                      button4Held = true;
                   }
 
@@ -17457,7 +17456,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         // Each touchAreas record is 7 ints. Slots 4, 5 and 6 pack the action for
                         // event types 3, 1 and 2: the low byte is the first argument and the bits
                         // above it are the second. Only the first matching record fires.
-                        handler.onKeyAction(touchAreas[j * 7 + 5] & 255, touchAreas[j * 7 + 5] >> 8);
+                        handler.runTouchAction(touchAreas[j * 7 + 5] & 255, touchAreas[j * 7 + 5] >> 8);
                         break;
                      }
                   }
@@ -17475,32 +17474,32 @@ public final class Game extends GameCanvas implements AnimationTable {
                      lastTouchTime = System.currentTimeMillis();
                   }
 
-                  if(dpadA && sceneId != 47) {
+                  if(onButton1 && sceneId != 47) {
                      button1Held = false;
                   }
 
-                  if(dpadB && sceneId != 47) {
+                  if(onButton2 && sceneId != 47) {
                      button2Held = false;
                   }
 
-                  if(dpadD && sceneId != 47) {
+                  if(onButton3 && sceneId != 47) {
                      button3Held = false;
                   }
 
-                  if(dpadC && sceneId != 47) {
+                  if(onButton4 && sceneId != 47) {
                      button4Held = false;
                   }
 
                   for(int j = 0; j < touchAreaCount; ++j) {
                      if(inRectArray(x, y, touchAreas, j * 7)) {
-                        handler.onKeyAction(touchAreas[j * 7 + 6] & 255, touchAreas[j * 7 + 6] >> 8);
+                        handler.runTouchAction(touchAreas[j * 7 + 6] & 255, touchAreas[j * 7 + 6] >> 8);
                         break;
                      }
                   }
 
                   // This clears the highlight flags but leaves centerTapPending, leftSoftKeyPending and rightSoftKeyPending set, so a
                   // key deferred by this same release still fires later.
-                  if(insideMenu) {
+                  if(onScreen) {
                      flagK = false;
                      rightSoftKeyHeld = false;
                      leftSoftKeyHeld = false;
@@ -17518,7 +17517,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                case 3:
                   for(int j = 0; j < touchAreaCount; ++j) {
                      if(inRectArray(x, y, touchAreas, j * 7)) {
-                        handler.onKeyAction(touchAreas[j * 7 + 4] & 255, touchAreas[j * 7 + 4] >> 8);
+                        handler.runTouchAction(touchAreas[j * 7 + 4] & 255, touchAreas[j * 7 + 4] >> 8);
                         break;
                      }
                   }
@@ -17541,17 +17540,17 @@ public final class Game extends GameCanvas implements AnimationTable {
       throw (T)thrown;
    }
 
-    private static void drawEdges(int edgeSel, int baseX, int baseY, int str, boolean isHue) {
+    private static void drawTrackOutline(int trackTypeIndex, int baseX, int outlineCenterY, int outlineColor, boolean isHue) {
         int h2 = outlineViewDistance;
         int bh = outlineFocalLength;
         int bh2 = outlineFocalLength;
         boolean noTexture = true;
-        int color = str;
+        int color = outlineColor;
         int bottomHeight = bh2;
         int topHeight = bh;
         int topHeight2 = h2;
-        int chr = baseY;
-        int strId = edgeSel;
+        int chr = outlineCenterY;
+        int strId = trackTypeIndex;
         int prevSX = 0;
         int prevSY = 0;
         int rr = 0;
@@ -17568,36 +17567,36 @@ public final class Game extends GameCanvas implements AnimationTable {
         // 36 vertices; the last step repeats the first one to close the outline
         for (int t = 0; t <= 36; t++)
         {
-            int v2 = t % 36;
-            int vz = edge[0][v2] + (outlineTurn >> 4);
-            int dist = edge[1][v2];
-            int length = edge[2][v2];
-            int fh10 = mul(dist, cos(vz - QUARTER_ANGLE));
-            int hls = mul(dist, cos(vz));
-            int heightDiff3 = outlineTilt;
-            int heightDiff1 = mix(
+            int vertexIndex = t % 36;
+            int vertexAngle = edge[0][vertexIndex] + (outlineTurn >> 4);
+            int radius = edge[1][vertexIndex];
+            int length = edge[2][vertexIndex];
+            int vertexX = mul(radius, cos(vertexAngle - QUARTER_ANGLE));
+            int vertexDepth = mul(radius, cos(vertexAngle));
+            int tiltAngle = outlineTilt;
+            int vertexY = sumOf(
                 mul(
                     mul(
-                        mul(length, cos(heightDiff3)),
-                        mul(hls, cos(heightDiff3 - QUARTER_ANGLE))
+                        mul(length, cos(tiltAngle)),
+                        mul(vertexDepth, cos(tiltAngle - QUARTER_ANGLE))
                     ),
-                    cos(heightDiff3 - QUARTER_ANGLE)
+                    cos(tiltAngle - QUARTER_ANGLE)
                 ),
-                mul(hls, cos(heightDiff3))
+                mul(vertexDepth, cos(tiltAngle))
             );
-            int heightDiff2 = mix(topHeight2, hls);
+            int depth = sumOf(topHeight2, vertexDepth);
             // A zero sample falls back to shadeMin, which affects the shading only.
-            if (hls == 0) {
-                hls = shadeMin;
+            if (vertexDepth == 0) {
+                vertexDepth = shadeMin;
             }
-            int fhaa2 = div(mul(fh10, topHeight), heightDiff2);
-            int fhba2 = div(mul(heightDiff1, bottomHeight), heightDiff2);
-            int ovx = 174 + toInt(fhaa2);
-            int ovy = chr - toInt(fhba2);
+            int outlineOffsetX = div(mul(vertexX, topHeight), depth);
+            int outlineOffsetY = div(mul(vertexY, bottomHeight), depth);
+            int screenPointX = 174 + toInt(outlineOffsetX);
+            int screenPointY = chr - toInt(outlineOffsetY);
             // The first vertex only sets the start point.
             if (t > 0) {
                 if (noTexture) {
-                    int intensity = shadeFor(shadeMin, shadeMax, div(hls, outlineFocalLength));
+                    int intensity = shadeFor(shadeMin, shadeMax, div(vertexDepth, outlineFocalLength));
                     setRgb(
                         toInt(rr * intensity),
                         toInt(gg * intensity),
@@ -17607,13 +17606,13 @@ public final class Game extends GameCanvas implements AnimationTable {
                     graphics.setColor(color);
                 }
                 // Four offset lines thicken the edge to three pixels tall.
-                graphics.drawLine(prevSX, prevSY - 1, ovx, ovy - 1);
-                graphics.drawLine(prevSX, prevSY, ovx, ovy);
-                graphics.drawLine(prevSX, prevSY + 1, ovx, ovy + 1);
-                graphics.drawLine(prevSX + 1, prevSY, ovx + 1, ovy);
+                graphics.drawLine(prevSX, prevSY - 1, screenPointX, screenPointY - 1);
+                graphics.drawLine(prevSX, prevSY, screenPointX, screenPointY);
+                graphics.drawLine(prevSX, prevSY + 1, screenPointX, screenPointY + 1);
+                graphics.drawLine(prevSX + 1, prevSY, screenPointX + 1, screenPointY);
             }
-            prevSX = ovx;
-            prevSY = ovy;
+            prevSX = screenPointX;
+            prevSY = screenPointY;
         }
     }
 
@@ -17668,61 +17667,61 @@ public final class Game extends GameCanvas implements AnimationTable {
         return (drawnFirstBits[i >> 3] & (1 << (i & 7))) != 0;
     }
 
-    public static final boolean computeBounds(int sample, int height) {
+    public static final boolean computeBounds(int object, int segment) {
         boolean isFlipped = false;
-        int id = sample & 0xFF;
+        int id = object & 0xFF;
         // Top nibble 2 means the low byte is an index into the current table, and the looked-up
         // low byte becomes the tile id.
-        if ((sample & 0xF000) == 0x2000) {
+        if ((object & 0xF000) == 0x2000) {
             // the remapped value replaces the sample, so its flip bit no longer applies
-            sample = id = tileTables[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][id] & 0xFF;
+            object = id = tileTables[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][id] & 0xFF;
         }
         // When there is no row, boundsLow and boundsHigh keep their previous values.
         if (shapeExtents[id] == null) {
             return false;
         }
-        if ((sample & 0x800) != 0) {
+        if ((object & 0x800) != 0) {
             isFlipped = true;
         }
         // The row is mirrored by negating and swapping its ends; for example, row [2, 5] gives
         // minh - 5 to minh - 2.
         if (isFlipped) {
-            int minh = getLeftOffset(height);
-            boundsLow = (minh + (-shapeExtents[id][1]));
-            boundsHigh = (minh + (-shapeExtents[id][0]));
+            int edgeOffset = getRoadLeftEdge(segment);
+            boundsLow = (edgeOffset + (-shapeExtents[id][1]));
+            boundsHigh = (edgeOffset + (-shapeExtents[id][0]));
         } else {
-            int minh = getRightOffset(height);
-            boundsLow = (minh + shapeExtents[id][0]);
-            boundsHigh = (minh + shapeExtents[id][1]);
+            int edgeOffset = getRoadRightEdge(segment);
+            boundsLow = (edgeOffset + shapeExtents[id][0]);
+            boundsHigh = (edgeOffset + shapeExtents[id][1]);
         }
         return true;
     }
 
-    private static void drawSegmentObject(int v, int x, int y) {
-        renderPolygons(v & 0xff, x, 0, v & 0xC00);
+    private static void drawSegmentObject(int object, int row, int y) {
+        renderPolygons(object & 0xff, row, 0, object & 0xC00);
     }
 
-    public static boolean isCurrentSubTable(int v) {
+    public static boolean isCurrentSubTable(int object) {
         // Bits 8 to 11 name the car sub-table, and only the current entry's car matches.
-        int car = (v & 0xF00) >> 8;
-        if (raceEvents[currentIndex] == car) {
+        int event = (object & 0xF00) >> 8;
+        if (raceEvents[currentIndex] == event) {
             return true;
         }
         return false;
     }
 
-    public static int typeOf(int v) {
-        int id = v & 0xFF;
+    public static int linkedTileLap(int object) {
+        int id = object & 0xFF;
         int value = tileTables[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][id];
         // This keeps three bits, so a top nibble of 0xF reads as type 7.
         int type = (value & 0x7000) >> 12;
         return type;
     }
 
-    private static int linkedObjectType(int car) {
-        int n = (car & 0xF00) >> 8;
-        if (raceEvents[currentIndex] == n) {
-            int id = car & 0xFF;
+    private static int linkedObjectType(int object) {
+        int event = (object & 0xF00) >> 8;
+        if (raceEvents[currentIndex] == event) {
+            int id = object & 0xFF;
             int value = tileTables[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][id];
             return value & 0xFF;
         }
@@ -17730,22 +17729,22 @@ public final class Game extends GameCanvas implements AnimationTable {
         return -1;
     }
 
-    private static void drawLinkedObject(int car, int left) {
-        int n = (car & 0xF00) >> 8;
-        if (raceEvents[currentIndex] == n) {
-            int id = car & 0xFF;
+    private static void drawLinkedObject(int object, int row) {
+        int event = (object & 0xF00) >> 8;
+        if (raceEvents[currentIndex] == event) {
+            int id = object & 0xFF;
             int value = tileTables[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][id];
-            int type = (value & 0xF000) >> 12;
-            boolean isOdd = (value & 0x100) != 0;
+            int lap = (value & 0xF000) >> 12;
+            boolean needsSkyMode2 = (value & 0x100) != 0;
             boolean isSpecial = (value & 0xF000) == 0xF000;
             // A tile is drawn for the current lap, for a special tile (top nibble F), or for the
             // next lap once the player is within 12 segments of the line offset.
-            if (type == playerCar.lap || isSpecial || (type == (playerCar.lap + 1)
-                    && (playerCar.segment + 12) >= (trackLength + lineOffsets[left])))
+            if (lap == playerCar.lap || isSpecial || (lap == (playerCar.lap + 1)
+                    && (playerCar.segment + 12) >= (trackLength + lineOffsets[row])))
             {
                 // Tiles with 0x100 set are drawn only when skyMode is 2.
-                if ((!isOdd || (isOdd && skyMode == 2))) {
-                    renderPolygons(value & 0xFF, left, 0, (value & 0xC00));
+                if ((!needsSkyMode2 || (needsSkyMode2 && skyMode == 2))) {
+                    renderPolygons(value & 0xFF, row, 0, (value & 0xC00));
                 }
             }
         }
@@ -17781,7 +17780,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         fadeStart = (50 << 12) * 10 / 36;
         fadeLength = (150 << 12) * 10 / 36 - fadeStart;
         fadeRange = (50 << 12) * 10 / 36;
-        // The bounds buffer computeSpan fills; no piece allocates it.
+        // The bounds buffer drawAndMeasureFrame fills; no piece allocates it.
         spanBounds = new int[4];
         dodgeSideSpeed = 5688;
         presetTable = new int[][]{{10649185, 12226669, 1, 4, 30, 90, -10, 97, 10},
@@ -17919,17 +17918,17 @@ public final class Game extends GameCanvas implements AnimationTable {
     // ---------------------------------------------------------------- scene switching and menus
 
     /**
-     * Title of a dialog or message box: drawFocusRow and drawFocusedItem draw text dialogTitleId above
+     * Title of a dialog or message box: drawFocusRow and drawListDialog draw text dialogTitleId above
      * the rows. The second argument (12 or 46 in the dialogs, -1 in the sound prompt) is read by
-     * no code, like the unused parameters of drawFocusedItem.
+     * no code, like the unused parameters of drawListDialog.
      */
-    private static void setOrigin(int titleId, int unused) {
+    private static void setDialogTitle(int titleId, int unused) {
         dialogTitleId = titleId;
     }
 
     /**
      * Called as drawPanel(200, 188, 190) (my cars) and openPanel(200, 188, 190) (car select),
-     * each time right before drawStatBar(40, 200, 125) draws the car's stat rows. Its body is in
+     * each time right before drawStatsWide(40, 200, 125) draws the car's stat rows. Its body is in
      * no piece and nothing else shows what it drew, so it draws nothing: the stat rows stand on
      * the menu background.
      */
@@ -17945,7 +17944,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /**
-     * The menu track outline (drawEdges): the turn of the outline in sixteenths of an angle unit
+     * The menu track outline (drawTrackOutline): the turn of the outline in sixteenths of an angle unit
      * (nothing in the code advances it), the shading bounds (4096 = full colour) and the
      * fixed-point helpers it projects with: depth = 280 + y, screen = value * 280 / depth.
      */
@@ -17953,7 +17952,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static final int shadeMin = GameCanvas.UNIT / 2;
     private static final int shadeMax = GameCanvas.UNIT;
 
-    private static int mix(int a, int b) {
+    private static int sumOf(int a, int b) {
         return a + b;
     }
 
@@ -17979,7 +17978,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
     /** The results treat one race alone apart from a series of races. */
     private static boolean isSingleRace() {
-        return !hasMultipleSegments();
+        return !hasSeveralRaces();
     }
 
     /** Difficulty 0, 1, 2 and round again (texts 135, 134, 136). */
@@ -17988,8 +17987,8 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /** The objective list takes the same input pass as the other menus (cheat keys). */
-    private static void processTouch(int unused) {
-        updateInput();
+    private static void pollCheatKeys(int unused) {
+        handleCheatKeys();
     }
 
     /** Nothing in the code shows what the race set-up resets here. */

@@ -426,7 +426,7 @@ final class Racer {
             crashed = false;
             if ((flags & 0x20) != 0) {
                 if (kind == 0)
-                    Game.playEffect(1000, 1, 0, 4);
+                    Game.startShake(1000, 1, 0, 4);
 
                 // The quarter speed cut for a 0x20 hit applies only above 11377, so a slow car is
                 // not brought to a standstill.
@@ -436,7 +436,7 @@ final class Racer {
                 recoveryTimer = Tuning.hitRecovery;
             } else if ((flags & 1) != 0) {
                 if (kind == 0)
-                    Game.playEffect(Game.bumpShakeTime, 1, 0, 2);
+                    Game.startShake(Game.bumpShakeTime, 1, 0, 2);
 
                 // Speed is reduced by a quarter of the closing speed, and only when that leaves
                 // the car with positive speed.
@@ -447,7 +447,7 @@ final class Racer {
             } else if ((flags & 2) != 0) {
                 if (kind == 0) {
                     startHitEffect(0, Tuning.hitRecovery >> 1, false, 8);
-                    Game.playEffect(Game.bumpShakeTime, 1, 0, 2);
+                    Game.startShake(Game.bumpShakeTime, 1, 0, 2);
 
                     // Flags 2 and 4 add a kick to the current heading. Flags 0x40 to 0x200 further
                     // down replace the heading outright with the kick.
@@ -460,7 +460,7 @@ final class Racer {
             } else if ((flags & 4) != 0) {
                 if (kind == 0) {
                     startHitEffect(1, Tuning.hitRecovery >> 1, false, 8);
-                    Game.playEffect(Game.bumpShakeTime, 1, 0, 2);
+                    Game.startShake(Game.bumpShakeTime, 1, 0, 2);
 
                     int kick = -wallKickAngle();
                     steer += kick;
@@ -475,7 +475,7 @@ final class Racer {
             } else if ((flags & 0x40) != 0) {
                 if (kind == 0) {
                     startHitEffect(0, Tuning.hitRecovery >> 1, false, 8);
-                    Game.playEffect(Game.bumpShakeTime, 1, 0, 2);
+                    Game.startShake(Game.bumpShakeTime, 1, 0, 2);
 
                     int kick = wallKickAngle();
                     steer = kick;
@@ -490,7 +490,7 @@ final class Racer {
             } else if ((flags & 0x80) != 0) {
                 if (kind == 0) {
                     startHitEffect(1, Tuning.hitRecovery >> 1, false, 8);
-                    Game.playEffect(Game.bumpShakeTime, 1, 0, 2);
+                    Game.startShake(Game.bumpShakeTime, 1, 0, 2);
 
                     int kick = -wallKickAngle();
                     steer = kick;
@@ -503,7 +503,7 @@ final class Racer {
             } else if ((flags & 0x100) != 0) {
                 if (kind == 0) {
                     startHitEffect(0, Tuning.hitRecovery >> 1, false, 8);
-                    Game.playEffect(Game.bumpShakeTime, 1, 0, 2);
+                    Game.startShake(Game.bumpShakeTime, 1, 0, 2);
 
                     int kick = wallKickAngle();
                     steer = kick;
@@ -516,7 +516,7 @@ final class Racer {
             } else if ((flags & 0x200) != 0) {
                 if (kind == 0) {
                     startHitEffect(1, Tuning.hitRecovery >> 1, false, 8);
-                    Game.playEffect(Game.bumpShakeTime, 1, 0, 2);
+                    Game.startShake(Game.bumpShakeTime, 1, 0, 2);
 
                     int kick = -wallKickAngle();
                     steer = kick;
@@ -536,7 +536,7 @@ final class Racer {
                 recoveryTimer = Tuning.crashRecovery;
                 this.mode = 1;
                 if (kind == 0) {
-                    Game.playEffect(4096, 0, 2, 4);
+                    Game.startShake(4096, 0, 2, 4);
                 }
             }
         }
@@ -615,7 +615,7 @@ final class Racer {
     }
 
     private void drawPlayer() {
-        if (Game.getSegmentLaps(Game.currentIndex) == 7) {
+        if (Game.getRaceEventType(Game.currentIndex) == 7) {
             drawCar(screenX, screenY, 4 + steerAngle, 6 - Math.abs(steerAngle));
             drawTrails(1, 0);
             return;
@@ -746,7 +746,7 @@ final class Racer {
                 int glyphWidth = Game.sprites[24].getFrameWidth(position + 0);
                 int glyphHeight = Game.sprites[24].getFrameHeight(0);
                 int top = screenY - SpriteCache.getMetric(bodySpriteId, bodyIndex, 1, screenScale) - glyphHeight;
-                Game.computeSpan(Game.sprites[24], 0, position, screenX - (glyphWidth >> 1), top);
+                Game.drawAndMeasureFrame(Game.sprites[24], 0, position, screenX - (glyphWidth >> 1), top);
             }
         }
     }
@@ -776,9 +776,9 @@ final class Racer {
             // The light frame alternates every frame. It is held off when the car is stopped, and
             // in the launch event (type 7) it is held off when there is no power or the launch is
             // complete.
-            if (speed == 0 && Game.getSegmentLaps(Game.currentIndex) != 7
+            if (speed == 0 && Game.getRaceEventType(Game.currentIndex) != 7
                     || (Game.launchPower == 0 || Game.launchProgress == Game.launchGoal)
-                    && Game.getSegmentLaps(Game.currentIndex) == 7) {
+                    && Game.getRaceEventType(Game.currentIndex) == 7) {
                 lights = 0;
             }
             int flip = (steerAngle >= 0) ? 0 : 1;
@@ -1061,7 +1061,7 @@ final class Racer {
 
     public final void initRival(int index) {
         kind = 1;
-        Game.loadUnitInto(Game.getRecordField(colorIndex, 0), this);
+        Game.loadCarModelInto(Game.getRecordField(colorIndex, 0), this);
         active = true;
 
         // Nine rival profiles of seven ints each. Field 2 scales deceleration, field 3
@@ -1092,7 +1092,7 @@ final class Racer {
         int lane = -(lanes - (Game.flagTable[0] & 1)) + (lanes - (Game.flagTable[0] >> 1 & 1));
         int center = GameCanvas.toInt((lane << 12 >> 1) * Game.roadHalfWidth);
         int spread = Game.roadHalfWidth >> 2;
-        if (Game.getSegmentLaps(Game.currentIndex) == 8) {
+        if (Game.getRaceEventType(Game.currentIndex) == 8) {
             spread = Game.roadHalfWidth >> 1;
         } else if (spread > 250) {
             spread = 250;
@@ -1101,7 +1101,7 @@ final class Racer {
             spread = 0;
         int leftPos = center + spread;
         int rightPos = center - spread;
-        switch (Game.getSegmentLaps(Game.currentIndex)) {
+        switch (Game.getRaceEventType(Game.currentIndex)) {
             case 1:
                 spacing = 0;
                 break;
@@ -1110,7 +1110,7 @@ final class Racer {
             case 5:
             case 6:
             case 8:
-                startSegment = Game.trackEventTable[Game.getPathIndex(Game.currentIndex)][Game.getSegmentIndex(Game.currentIndex)][6];
+                startSegment = Game.trackEventTable[Game.getRaceTrackType(Game.currentIndex)][Game.getRaceEvent(Game.currentIndex)][6];
                 spacing = 0;
                 break;
             case 4:
@@ -1118,7 +1118,7 @@ final class Racer {
                 spacing = 0;
                 break;
             case 7:
-                startSegment = Game.trackEventTable[Game.getPathIndex(Game.currentIndex)][Game.getSegmentIndex(Game.currentIndex)][6];
+                startSegment = Game.trackEventTable[Game.getRaceTrackType(Game.currentIndex)][Game.getRaceEvent(Game.currentIndex)][6];
                 spacing = 0;
                 leftPos = -500;
                 rightPos = 500;
@@ -1210,7 +1210,7 @@ final class Racer {
         lapProgress = 0;
         // lapProgress is reset before findSegmentAt so that the progress restarts from the spawn
         // segment.
-        lapProgress = Game.findSegmentAt(segment, lapProgress);
+        lapProgress = Game.findMiniMapPoint(segment, lapProgress);
         aiState = 0;
         aiCounter = 0;
         shiftedDown = false;
@@ -1218,7 +1218,7 @@ final class Racer {
     }
 
     private int roadRightEdge() {
-        return Game.getRightOffset(segment);
+        return Game.getRoadRightEdge(segment);
     }
 
     /**
@@ -1288,7 +1288,7 @@ final class Racer {
         }
 
         if (kind == 0) {
-            if (Game.getSegmentLaps(Game.currentIndex) == 7) {
+            if (Game.getRaceEventType(Game.currentIndex) == 7) {
                 // launch mini game: charge, then keep the power inside the zone
                 switch (Game.launchPhase) {
                     case 0:
@@ -1355,7 +1355,7 @@ final class Racer {
                     int diff = steer - offset;
                     offset += diff >> 1;
 
-                    switch (Game.getSegmentLaps(Game.currentIndex)) {
+                    switch (Game.getRaceEventType(Game.currentIndex)) {
                         case 0:
                         case 1:
                         case 2:
@@ -1379,15 +1379,15 @@ final class Racer {
                             + (lanes - (Game.flagTable[0] >> 1 & 1));
                     int center = GameCanvas.toInt((lane << 12 >> 1) * Game.roadHalfWidth);
                     int error = center - lateralPos;
-                    if (Game.getSegmentLaps(Game.currentIndex) == 8) {
+                    if (Game.getRaceEventType(Game.currentIndex) == 8) {
                         error = -(Game.roadHalfWidth >> 1) - lateralPos;
                     }
 
                     steer = steer * error / Game.roadHalfWidth;
 
                     move(elapsed);
-                    if (Game.getSegmentLaps(Game.currentIndex) != 7) {
-                        Game.updateRace(elapsed);
+                    if (Game.getRaceEventType(Game.currentIndex) != 7) {
+                        Game.updateCamera(elapsed);
                         updateSteerAngle();
                     }
                     resetSparks();
@@ -1440,7 +1440,7 @@ final class Racer {
                             this.easedSteer = Game.approach(this.easedSteer, 0, dt << 2);
                             this.slideAccum = 0;
                             this.steerDir = 0;
-                            if (Game.getSegmentLaps(Game.currentIndex) == 8 && this.gear == speedTiers.length - 1) {
+                            if (Game.getRaceEventType(Game.currentIndex) == 8 && this.gear == speedTiers.length - 1) {
                                 this.stuck = true;
                             }
                         }
@@ -1921,7 +1921,7 @@ final class Racer {
                     // landingCooldown.
                     if (justLanded) {
                         this.cooldown = Tuning.landingCooldown;
-                        Game.playEffect(Game.bumpShakeTime, 0, 2, 4);
+                        Game.startShake(Game.bumpShakeTime, 0, 2, 4);
                     }
 
                     if (brakeSkidTimer > 0) {
@@ -1955,7 +1955,7 @@ final class Racer {
                             rumble = Game.edgeSurfaceParam(edgeSide, segment, 9);
                         }
                         if (rumble != 0) {
-                            Game.playEffect(Game.RUMBLE_SHAKE_TIME, 0, 1, 1);
+                            Game.startShake(Game.RUMBLE_SHAKE_TIME, 0, 1, 1);
                         }
                     }
                 }
@@ -1965,7 +1965,7 @@ final class Racer {
                 // on lap 1 is skipped. At segment 0 the lap counter has already advanced, so the
                 // split belongs to the previous lap.
                 if (!Game.autoSteer && segment != prevSegment
-                        && (checkpointIndex = Game.findGridIndex(segment, lap)) >= 0
+                        && (checkpointIndex = Game.findCheckpointIndex(segment, lap)) >= 0
                         && (segment != 0 || lap != 1)
                 ) {
                     int split = Game.getTimeAt(racerId, lap);
@@ -1983,7 +1983,7 @@ final class Racer {
         } else if (kind == 1) {
             boolean runAi = true;
             if (active) {
-                if (Game.getSegmentLaps(Game.currentIndex) == 8) {
+                if (Game.getRaceEventType(Game.currentIndex) == 8) {
                     if (this.segment + this.lap * Game.trackLength > Game.mode8Finish) {
                         targetSpeed = 0;
                         move(elapsed);
@@ -2037,7 +2037,7 @@ final class Racer {
                             // After that it aims 0, 1 or 2 segments behind, depending on how the
                             // player's time compares with rivalTime, with a sixth of the time
                             // limit as the margin.
-                            if (Game.getSegmentLaps(Game.currentIndex) == 1 || Game.getSegmentLaps(Game.currentIndex) == 8) {
+                            if (Game.getRaceEventType(Game.currentIndex) == 1 || Game.getRaceEventType(Game.currentIndex) == 8) {
                                 if (Game.playerDuelClock < Game.duelTimeLimit / 12 && rank < playerRacer.rank) {
                                     goal = playerRacer.segment + playerRacer.lap * Game.trackLength - 5;
                                 } else if (Game.playerDuelClock - Game.rivalDuelClock > Game.duelTimeLimit / 6) {
@@ -2065,8 +2065,8 @@ final class Racer {
                             boolean limitSpeed = true;
                             // (400 << 12) * 10 / 36 = 455111. Line speeds above that are not
                             // corner limits, except in event types 1 and 8.
-                            if (lineSpeed > (400 << 12) * 10 / 36 && Game.getSegmentLaps(Game.currentIndex) != 1
-                                    && Game.getSegmentLaps(Game.currentIndex) != 8) {
+                            if (lineSpeed > (400 << 12) * 10 / 36 && Game.getRaceEventType(Game.currentIndex) != 1
+                                    && Game.getRaceEventType(Game.currentIndex) != 8) {
                                 limitSpeed = false;
                             }
                             int top = topSpeed();
@@ -2081,7 +2081,7 @@ final class Racer {
                                         / brakeDecelRanges[Game.difficultyIndex(Game.difficulty)];
                                 cap = reduced - reduced * (maxGrip - grip) / gripRanges[Game.difficultyIndex(Game.difficulty)];
                             }
-                            int sectionLength = Game.getSegmentDistance(Game.findSegmentByDistance(segment));
+                            int sectionLength = Game.getZoneApproachLength(Game.findZoneAt(segment));
                             int leaderLineSpeed = Game.carRanks[playerRacer.segment * 3 + 1];
                             // Near the cap, the rival mirrors the player's speed relative to the
                             // line, capped at an eighth of the cap either way.
@@ -2096,7 +2096,7 @@ final class Racer {
                             }
 
                             if (limitSpeed && targetSpeed > cap
-                                    && Game.getSegmentStart(Game.findSegmentByDistance(segment), 0) - segment < sectionLength) {
+                                    && Game.getZoneStart(Game.findZoneAt(segment), 0) - segment < sectionLength) {
                                 targetSpeed = cap * cornerCapPercent / 100;
                                 if (speed > targetSpeed) {
                                     brakeLightsOn = true;
@@ -2111,7 +2111,7 @@ final class Racer {
                             switch (aiState) {
                                 case 0: {
                                     if (Math.abs(distanceTo(playerRacer)) < 512 && Game.playerCar.edgeState != 2 && edgeState != 2
-                                            && Game.getPathIndex(Game.currentIndex) != 3) {
+                                            && Game.getRaceTrackType(Game.currentIndex) != 3) {
                                         if (speed < playerRacer.speed && !limitSpeed) {
                                             if (playerRacer.speed >= pacingSpeed) {
                                                 speed = playerRacer.speed - pacingGap;
@@ -2205,15 +2205,15 @@ final class Racer {
                             lateralPos -= sideStep;
                             // A sideways dodge keeps the whole car, with its half width, between
                             // the road edges.
-                            if (lateralPos < Game.getLeftOffset(segment) + halfWidth) {
-                                lateralPos = Game.getLeftOffset(segment) + halfWidth;
-                            } else if (lateralPos > Game.getRightOffset(segment) - halfWidth) {
-                                lateralPos = Game.getRightOffset(segment) - halfWidth;
+                            if (lateralPos < Game.getRoadLeftEdge(segment) + halfWidth) {
+                                lateralPos = Game.getRoadLeftEdge(segment) + halfWidth;
+                            } else if (lateralPos > Game.getRoadRightEdge(segment) - halfWidth) {
+                                lateralPos = Game.getRoadRightEdge(segment) - halfWidth;
                             }
                         } else if (dodge == 1) {
                             lateralPos += sideStep;
-                            if (lateralPos < Game.getLeftOffset(segment) + halfWidth) {
-                                lateralPos = Game.getLeftOffset(segment) + halfWidth;
+                            if (lateralPos < Game.getRoadLeftEdge(segment) + halfWidth) {
+                                lateralPos = Game.getRoadLeftEdge(segment) + halfWidth;
                             } else if (lateralPos > roadRightEdge() - halfWidth) {
                                 lateralPos = roadRightEdge() - halfWidth;
                             }
@@ -2249,7 +2249,7 @@ final class Racer {
                         }
 
                         // follow the racing line
-                        if (Game.aiEnabled && !runningWide && Game.getSegmentLaps(Game.currentIndex) != 8) {
+                        if (Game.aiEnabled && !runningWide && Game.getRaceEventType(Game.currentIndex) != 8) {
                             int lineDelta = Game.carRanks[(segment + 1) % Game.trackLength * 3] - Game.carRanks[segment * 3];
                             // Target is the racing line interpolated within the segment by
                             // segOffset / 1024. The step is limited to 25 * speed / topSpeed and
@@ -2283,7 +2283,7 @@ final class Racer {
 
             int checkpointIndex;
             if (!Game.autoSteer && segment != prevSegment
-                    && (checkpointIndex = Game.findGridIndex(segment, lap)) >= 0 && (segment != 0 || lap != 1)) {
+                    && (checkpointIndex = Game.findCheckpointIndex(segment, lap)) >= 0 && (segment != 0 || lap != 1)) {
                 int split = Game.getTimeAt(racerId, lap);
                 if (segment == 0) {
                     split = Game.getTimeAt(racerId, lap - 1);
@@ -2293,7 +2293,7 @@ final class Racer {
         }
 
         // walls and roadside objects
-        if (kind != 1 || Game.getSegmentLaps(Game.currentIndex) != 8) {
+        if (kind != 1 || Game.getRaceEventType(Game.currentIndex) != 8) {
             if (!Game.autoSteer) {
                 // The width uses the half widths for the current steer frame, one per side.
                 // steerAngle is between -4 and 4, so indices 1 to 9 of carExtents are read.
@@ -2370,7 +2370,7 @@ final class Racer {
                             }
                         }
                     } else if ((object & 0xf000) == 0x2000 && prevSegment != segment && Game.isCurrentSubTable(object)
-                            && Game.typeOf(object) == Game.playerCar.lap && Game.computeBounds(object, segment)) {
+                            && Game.linkedTileLap(object) == Game.playerCar.lap && Game.computeBounds(object, segment)) {
                         int minX = Game.boundsLow;
                         int maxX = Game.boundsHigh;
                         if (maxX - left > 0 && right - minX > 0) {
@@ -2391,7 +2391,7 @@ final class Racer {
                 }
             }
         }
-        lapProgress = Game.findSegmentAt(segment, lapProgress);
+        lapProgress = Game.findMiniMapPoint(segment, lapProgress);
     }
 
     /**
@@ -2628,7 +2628,7 @@ final class Racer {
         edgeState = 0;
         int left = lateralPos - carExtents[5 + steerAngle];
         int right = lateralPos + carExtents[5 - steerAngle];
-        int leftEdge = Game.getLeftOffset(segment);
+        int leftEdge = Game.getRoadLeftEdge(segment);
         if (left < leftEdge) {
             edgeSide = 1;
             if ((Game.segmentEdgeFlags[segment] & 2) != 0) {
@@ -2645,7 +2645,7 @@ final class Racer {
                 edgeState = 1;
             }
         }
-        int rightEdge = Game.getRightOffset(segment);
+        int rightEdge = Game.getRoadRightEdge(segment);
         if (right > rightEdge) {
             edgeSide = 2;
             if ((Game.segmentEdgeFlags[segment] & 1) != 0) {
@@ -3246,10 +3246,10 @@ final class Racer {
         if (Game.leftBranchRanges == null || Game.rightBranchRanges == null) {
             return 0;
         }
-        if (segment >= Game.getSpawnX(0) && segment <= Game.getSpawnY(0)) {
+        if (segment >= Game.leftBranchStart(0) && segment <= Game.leftBranchEnd(0)) {
             return -1;
         }
-        if (segment >= Game.getExitX(0) && segment <= Game.getExitY(0)) {
+        if (segment >= Game.rightBranchStart(0) && segment <= Game.rightBranchEnd(0)) {
             return 1;
         }
         return 0;

@@ -94,11 +94,11 @@ public class PauseTest
         GameDriver.waitFor(47, 10000);
 
         // Options: FIRE on the sound row turns the sound on, the right soft key goes back.
-        boolean sound = ((Boolean)GameDriver.call("hasSaveData", 1)).booleanValue();
+        boolean sound = ((Boolean)GameDriver.call("isSoundEnabled", 1)).booleanValue();
         pauseAndChoose(2);
         GameDriver.waitFor(34, 3000);
         GameDriver.press(GameDriver.fire());
-        assertEquals(!sound, ((Boolean)GameDriver.call("hasSaveData", 1)).booleanValue());
+        assertEquals(!sound, ((Boolean)GameDriver.call("isSoundEnabled", 1)).booleanValue());
         GameDriver.press(GameDriver.fire());
         // Difficulty (row 1): FIRE cycles easy, normal, hard, easy; the rivals read it.
         GameDriver.press(GameDriver.down());
