@@ -11528,24 +11528,24 @@ public final class Game extends GameCanvas implements AnimationTable {
         car.counter = carModels[model][11];
         car.grip = carModels[model][12];
         car.driftRating = carModels[model][13];
-        int pitStop = car.driftRating;
-        if (pitStop > 3000) {
-            pitStop = 3000;
-        } else if (pitStop < 1000) {
-            pitStop = 1000;
+        int rating = car.driftRating;
+        if (rating > 3000) {
+            rating = 3000;
+        } else if (rating < 1000) {
+            rating = 1000;
         }
 
         // driftRating is clamped to 1000..3000 and mapped linearly: 1000 gives the minimum, 3000 the
         // maximum and 2000 the midpoint.
-        car.assistSlideMinSpeed = Tuning.boostThresholdMin + (pitStop - 1000) * (Tuning.boostThresholdMax - Tuning.boostThresholdMin) / 2000;
-        pitStop = car.driftRating;
-        if (pitStop > 3000) {
-            pitStop = 3000;
-        } else if (pitStop < 1000) {
-            pitStop = 1000;
+        car.assistSlideMinSpeed = Tuning.assistSlideSpeedMin + (rating - 1000) * (Tuning.assistSlideSpeedMax - Tuning.assistSlideSpeedMin) / 2000;
+        rating = car.driftRating;
+        if (rating > 3000) {
+            rating = 3000;
+        } else if (rating < 1000) {
+            rating = 1000;
         }
 
-        car.slideEndSpeed = Tuning.limitMin + (pitStop - 1000) * (Tuning.limitMax - Tuning.limitMin) / 2000;
+        car.slideEndSpeed = Tuning.slideEndSpeedMin + (rating - 1000) * (Tuning.slideEndSpeedMax - Tuning.slideEndSpeedMin) / 2000;
         car.carExtents = new int[12];
 
         for(int i = 0; i < 12; ++i) {

@@ -1500,7 +1500,7 @@ final class Racer {
                                 // The brake skid timer is armed only on the frame mode changes to 1,
                                 // not every frame the key is held.
                                 if (lastMode != 1) {
-                                    brakeSkidTimer = Tuning.boostDuration;
+                                    brakeSkidTimer = Tuning.brakeSkidTime;
                                 }
                                 this.mode = 1;
                             } else {
@@ -2916,7 +2916,7 @@ final class Racer {
             }
 
             if (surface == 2) {
-                updateSparks(elapsed, 1, this.speed > 0 && (brakeSkidTimer > Tuning.boostDuration - Tuning.boostTrailWindow
+                updateSparks(elapsed, 1, this.speed > 0 && (brakeSkidTimer > Tuning.brakeSkidTime - Tuning.brakeDustTime
                         || this.steerAngle == 0 && this.targetSpeed < this.speed >> 1)
                         || Game.bonusSpeed > 0 || this.slideDir != 0);
                 return;

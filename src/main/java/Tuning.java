@@ -27,18 +27,18 @@ interface Tuning
     static final int topGearGripRange = initTopGearGripRange();
     static final int slideYawHighSpeed = initSlideYawHighSpeed();
     static final int slideEndFactorPro = (GameCanvas.UNIT << 2) / 5;
-    static final int boostDuration = GameCanvas.UNIT * 3 / 2;
+    static final int brakeSkidTime = GameCanvas.UNIT * 3 / 2;
     static final int crashSpeed = initCrashSpeed();
     static final int crashSteer = 30 * GameCanvas.FULL_ANGLE / 360;
     static final int outerGripRange = initOuterGripRange();
-    static final int boostTrailWindow = initBoostTrailWindow();
+    static final int brakeDustTime = initBrakeDustTime();
     static final int landingCooldown = initLandingCooldown();
     static final int crashKickAngle = 30 * GameCanvas.FULL_ANGLE / 360;
     static final int tapSlideSpeed = initTapSlideSpeed();
-    static final int boostThresholdMax = initBoostThresholdMax();
-    static final int limitMax = initLimitMax();
-    static final int boostThresholdMin = initBoostThresholdMin();
-    static final int limitMin = initLimitMin();
+    static final int assistSlideSpeedMax = initAssistSlideSpeedMax();
+    static final int slideEndSpeedMax = initSlideEndSpeedMax();
+    static final int assistSlideSpeedMin = initAssistSlideSpeedMin();
+    static final int slideEndSpeedMin = initSlideEndSpeedMin();
     static final int slideGrowRate = GameCanvas.UNIT >> 1;
     static final int brakeHoldGain = GameCanvas.UNIT >> 1;
     static final int hitRecovery = initHitRecovery();
@@ -189,7 +189,7 @@ interface Tuning
         return 409;
     }
 
-    static int initBoostTrailWindow()
+    static int initBrakeDustTime()
     {
         return 1024;
     }
@@ -204,22 +204,22 @@ interface Tuning
         return (130 << 12) * 10 / 36;
     }
 
-    static int initBoostThresholdMax()
+    static int initAssistSlideSpeedMax()
     {
         return (230 << 12) * 10 / 36;
     }
 
-    static int initLimitMax()
+    static int initSlideEndSpeedMax()
     {
         return (180 << 12) * 10 / 36;
     }
 
-    static int initBoostThresholdMin()
+    static int initAssistSlideSpeedMin()
     {
         return (200 << 12) * 10 / 36;
     }
 
-    static int initLimitMin()
+    static int initSlideEndSpeedMin()
     {
         return (150 << 12) * 10 / 36;
     }

@@ -136,7 +136,7 @@ public class QuickRaceTest
         GameDriver.game.keyPressed(GameDriver.down());
         Thread.sleep(300);
         assertTrue("armed at the press", Racer.brakeSkidTimer > 0);
-        Thread.sleep(Tuning.boostDuration + 500);
+        Thread.sleep(Tuning.brakeSkidTime + 500);
         assertEquals(1, Game.playerCar.mode);
         assertTrue("the trail runs out", Racer.brakeSkidTimer <= 0);
         GameDriver.game.keyReleased(GameDriver.down());
