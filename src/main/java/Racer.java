@@ -847,8 +847,7 @@ final class Racer {
         int pointIndex = 0;
         int lastX = 0;
         int lastY = 0;
-        int heading = this.steer;
-        int driftX = -GameCanvas.toInt(GameCanvas.cos(GameCanvas.QUARTER_ANGLE - heading) * 20);
+        int driftX = -GameCanvas.toInt(GameCanvas.cos(GameCanvas.QUARTER_ANGLE - this.steer) * 20);
         int driftY = GameCanvas.toInt(GameCanvas.cos(this.steer) * 20);
         // Each segment has two entries in customCellWidths; the odd entry is the road surface id.
         // When the car is over the edge, the edge's surface (parameter 10) is used instead.
@@ -889,13 +888,12 @@ final class Racer {
                     }
                     for (int k = 0; k < 4; k++) {
                         if (sparkLife[k] > 0) {
-                            int endScale = Tuning.sparkScaleEnd;
                             int color = Game.surfaceParams[surface][2];
                             // Progress runs from 0 to 4096 over the spark's life. For example,
                             // life 100 of max 400 gives (300 << 12) / 400 = 3072. sparkMaxLife is
                             // never 0 for a live spark, because it is set together with sparkLife.
                             int progress = ((sparkMaxLife[k] - sparkLife[k]) << 12) / sparkMaxLife[k];
-                            int scale = Tuning.sparkScaleStart + GameCanvas.toInt((endScale - Tuning.sparkScaleStart) * progress);
+                            int scale = Tuning.sparkScaleStart + GameCanvas.toInt((Tuning.sparkScaleEnd - Tuning.sparkScaleStart) * progress);
                             int dx = GameCanvas.toInt(driftX * progress);
                             int dy = GameCanvas.toInt(driftY * progress);
                             SpriteCache.drawFrame(58, color, scale, sparkX[k] + ox + dx, sparkY[k] + oy + dy, 0);
@@ -909,7 +907,7 @@ final class Racer {
         while (side < 2) {
             side++;
             if (!Game.autoSteer && (mask & 4) != 0) {
-                int anim = 4 + this.steerAngle;
+                int anim = 4 + steerAngle;
                 int ox;
                 int oy;
                 if (this.isScaled()) {
@@ -928,9 +926,9 @@ final class Racer {
 
                 lastX = ox;
                 lastY = oy;
-                int frame = (Math.abs(this.steerAngle) << 1) + GameCanvas.random(0, 2);
+                int frame = (Math.abs(steerAngle) << 1) + GameCanvas.random(0, 2);
                 effectSprite.drawFrame(GameCanvas.graphics, frame,
-                        this.screenX + ox, this.screenY + oy, this.steerAngle < 0 ? 1 : 0, 0, 0);
+                        this.screenX + ox, this.screenY + oy, steerAngle < 0 ? 1 : 0, 0, 0);
             }
         }
 
@@ -969,8 +967,7 @@ final class Racer {
                             ty = spriteSheet.anchorY(anim, wheel == 2 ? 3 : 2);
                         }
                     }
-                    int fill = Game.surfaceParams[surface][0];
-                    GameCanvas.graphics.setColor(fill);
+                    GameCanvas.graphics.setColor(Game.surfaceParams[surface][0]);
                     int baseX = this.screenX + ox;
                     int baseY = this.screenY + oy;
                     int slideX = baseX;
@@ -989,8 +986,7 @@ final class Racer {
                             GameCanvas.graphics.drawLine(slideX + k, slideY, slideX + k + lean, slideY + 52);
                         }
                     }
-                    int outline = Game.surfaceParams[surface][1];
-                    GameCanvas.graphics.setColor(outline);
+                    GameCanvas.graphics.setColor(Game.surfaceParams[surface][1]);
                     GameCanvas.graphics.drawLine(baseX - 6, baseY, baseX - 6 + lean, baseY + 52);
                     GameCanvas.graphics.drawLine(baseX + 6, baseY, baseX + 6 + lean, baseY + 52);
                     if (slideDir != 0) {
@@ -1652,7 +1648,7 @@ final class Racer {
                                     int highEnd = (150 << 12) * 10 / 36;
                                     int angleLow = 2 * GameCanvas.FULL_ANGLE / 360;
                                     int angleHigh = 10 * GameCanvas.FULL_ANGLE / 360;
-                                    int maxStep = maxRate * dt / 4096;
+                                    int maxStep = maxRate * dt / GameCanvas.UNIT;
                                     int slipSize = Math.abs(slip);
                                     int speedFactor;
                                     if (this.speed <= lowEnd) {
@@ -1726,10 +1722,10 @@ final class Racer {
                                             } else {
                                                 int amount;
                                                 if (this.speed >= fullSpeed) {
-                                                    amount = fullAngle * dt / 4096;
+                                                    amount = fullAngle * dt / GameCanvas.UNIT;
                                                 } else {
                                                     amount = GameCanvas.mul(fullAngle * dt,
-                                                            ((this.speed - startSpeed) << 12) / (fullSpeed - startSpeed)) / 4096;
+                                                            ((this.speed - startSpeed) << 12) / (fullSpeed - startSpeed)) / GameCanvas.UNIT;
                                                 }
                                                 if (slip < 0) {
                                                     amount = -amount;
@@ -2917,7 +2913,7 @@ final class Racer {
 
             if (surface == 2) {
                 updateSparks(elapsed, 1, this.speed > 0 && (brakeSkidTimer > Tuning.brakeSkidTime - Tuning.brakeDustTime
-                        || this.steerAngle == 0 && this.targetSpeed < this.speed >> 1)
+                        || steerAngle == 0 && this.targetSpeed < this.speed >> 1)
                         || Game.bonusSpeed > 0 || this.slideDir != 0);
                 return;
             }
