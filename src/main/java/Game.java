@@ -5,37 +5,18 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Every field and the helper shown are static, so all instances of this canvas share one game
- * state. Many values use a 12-bit fixed-point scale where 4096 stands for 1.0, as the << 12 shifts
- * below show.
+ * The game: every scene, the race and their helpers. Every field and helper is static, so all
+ * instances of this canvas share one game state, every drawing method shares one camera, one
+ * selection and one text buffer, and only one race can be active at a time. Many values use a
+ * 12-bit fixed-point scale where 4096 stands for 1.0, as the << 12 shifts below show.
  *
- * All state is static and shared between scenes. Scenes pass data through these fields, for
- * example pendingAction before switching to 11 or 12.
+ * Each scene is a static method called with 0 = enter, 1 = update, 2 = paint, 3 = leave. Scene data
+ * persists across calls until the scene's leave resets part of it, and scenes pass data through
+ * these fields, for example pendingAction before switching to 11 or 12.
  *
- * Racing screen whose state is all static. loadLevel rebuilds it for the entry at currentIndex,
- * and a shared countdown drives blinking and phase changes.
- *
- * Game screen: scrolling text messages and a two-choice selection screen.
- *
- * All state is static, so it persists across calls until message 3 resets part of it.
- *
- * All state is static, so every drawing method here shares one camera, one selection and one text
- * buffer.
- *
- * Each screen is a static method called with 0 = enter, 1 = update, 2 = paint, 3 = leave. All
- * screen data is static and shared between screens.
- *
- * All state is static, so only one race screen can be active at a time.
- *
- * GameScreen: racer parameter tables, opponent setup, sprite preloading
- * and clipped drawing helpers.
- *
- * Holds all race-level state in static fields. runLoadPhase fills that state in numbered phases,
- * and unloadLevel releases it.
- *
- * All level state is static, so each loadLevel replaces the tables of the previous level.
- *
- * 主游戏类
+ * runLoadPhase fills the race-level state in numbered phases and unloadLevel releases it;
+ * loadTrackRecord replaces the tables of the previous level, and loadLevel rebuilds the per-race
+ * state for the entry at currentIndex. A shared countdown drives blinking and phase changes.
  */
 public final class Game extends GameCanvas implements AnimationTable {
 
@@ -110,7 +91,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static byte[] raceTrackTypes;
 
     /**
-     * 在 trackEventTable 子表中选行
+     * Selects a row of the trackEventTable sub-table.
      */
     private static byte[] raceEvents;
     private static String[] raceTypeNames;
@@ -124,7 +105,11 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int challengeStage;
     private static int challengeObjective;
 
-    /** 对手车型挑选方式: 0 按类别筛选, 2 按 canPlaceUnit 筛选, 其它不筛选 */
+    /**
+     * 0 quick race, 1 championship, 2 challenge, 3 special tracks. It also picks how the rivals'
+     * cars are chosen: by the track's car category in mode 0, by meetsRequirements in mode 2, and
+     * from the whole group otherwise.
+     */
     private static int gameMode;
     private static boolean cheatEnabled;
 
@@ -156,7 +141,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     static int[][][] trackEventTable;
     private static int[] offsets;
 
-    /** 主角车辆 */
+    /** The player's car. */
     static Racer playerCar;
     private static int playerCarPaint;
     private static boolean levelLoaded;
@@ -1101,7 +1086,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 	private static boolean active;
 
-	// --text逐渐滚动----
+	// The scrolling ticker text.
 	private static String textMsg;
 	private static int messageWidth;
 	private static int scrollAccum;
@@ -1628,14 +1613,14 @@ public final class Game extends GameCanvas implements AnimationTable {
 
    Game(Object midlet, Object display) {
       super(midlet, display);
-      this.sceneEntering = true;
-      this.sceneId = 1;
-      this.nextSceneId = -1;
-      this.sceneChangePending = false;
-      this.previousSceneId = -1;
-      this.sceneTimeMs = this.sceneFrameCount = 0;
-      this.sceneStack = new int[32];
-      this.sceneStackDepth = 0;
+      sceneEntering = true;
+      sceneId = 1;
+      nextSceneId = -1;
+      sceneChangePending = false;
+      previousSceneId = -1;
+      sceneTimeMs = sceneFrameCount = 0;
+      sceneStack = new int[32];
+      sceneStackDepth = 0;
       // sceneEntering is true here, so the first renderFrame runs state 0 for scene 1.
       push(1);
    }
@@ -8297,7 +8282,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			setHeading(94);
 			setSoftKeys(-1, 2);
 			dirty = true;
-			// The scroll starts at the loop's lower limit (line 402), so the first credit line
+			// The scroll starts at the layout loop's lower limit, so the first credit line
 			// enters from the bottom edge and 418 is the first string shown.
 			creditsScrollY = ButtonSizes.creditsHeight + 40;
 			creditsFirstLine = 418;
@@ -10687,7 +10672,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 							int rowScale = stripeScales[r];
 							// At the start of an edge run the far end of each edge comes from this
 							// row's far road position; later rows take the previous row's near
-							// edge as their far edge (427, 480), so consecutive strips meet
+							// edge as their far edge, so consecutive strips meet
 							// without a gap.
 							if (edgeStarted == 0) {
 								hasLeftEdge = 0;
@@ -11327,7 +11312,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
 
-    // 游戏内重绘范围限制
+    // Fills a rectangle trimmed to the current clip.
     private static void fillClippedRect(int x, int y, int width, int height) {
         int clipX = graphics.getClipX();
         int clipRight = clipX + graphics.getClipWidth();
@@ -11430,7 +11415,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /**
-     *  读取 /4 资源中的车辆参数表
+     * Reads the car model table of pack "/4".
      */
     private static void loadCarModelTable() {
         // The table is read once. carModels is already non-null if reading throws, so later calls
@@ -11554,7 +11539,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             car.carExtents[i] = carModels[model][i + 15];
         }
 
-        // 主角车辆: 按 sumUpgradeBonus 的百分比加成调整参数
+        // The player's car: its values are raised by the percentages of sumUpgradeBonus.
         if (car == playerCar) {
             // Multiply before dividing to keep precision. For example, counter 200 with a slot sum
             // of 15 becomes 200 * 115 / 100 = 230.
@@ -11599,7 +11584,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /**
-     * 初始化车辆
+     * Creates the racers.
      */
     private static void createRacers() {
         int[][] table = trackEventTable[raceTrackTypes[currentIndex]];
@@ -11626,7 +11611,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /**
-     * 随机为对手分配车型
+     * Gives each rival a random car.
      */
     private static void assignRivalCars() {
         for (int i = 0; i < entries.length - 1; ++i) {
@@ -11680,7 +11665,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /**
-     * 配置主角车辆的贴图帧
+     * Builds the sprite frames of the player's car.
      */
     private static void buildPlayerCarFrames(boolean rebuildFrames) {
         if (rebuildFrames) {
@@ -11706,7 +11691,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /**
-     * 为对手车辆随机选取贴图变体并加载帧
+     * Picks a random paint variant for each rival car and loads its frames.
      */
     private static void loadRivalCarFrames() {
         int[] frames = new int[1];
@@ -11741,7 +11726,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /**
-     * 预加载关键贴图
+     * Preloads the main sprites.
      */
     private static void preloadSprites(boolean enabled) {
         if (enabled) {
@@ -11773,7 +11758,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /**
-     * 释放句柄持有的资源并置空
+     * Releases the sprite the animation holds and clears the handle.
      */
     private static void releaseAnimationSprite(SoundManager handle) {
         if (handle != null) {
@@ -11788,7 +11773,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /**
-     * 分阶段加载调度器，每次调用执行 loadStepIndex 对应的一个阶段
+     * Load scheduler: each call runs the one step that loadStepIndex selects.
      */
     private static void runLoadPhase(boolean needResume, boolean rebuildRacers) {
         // This is true only when resuming with rebuildRacers set. The phases guarded by "needResume &&
@@ -11840,7 +11825,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         SoundManager.unloadSound(4);
                         System.gc();
                     }
-                    // 加载小地图数据
+                    // Loads the minimap data.
                     int miniMapEntry = raceTrackTypes[currentIndex];
                     // The resource is copied into a byte array before closePack, so the pack can
                     // be closed before parsing starts.
@@ -12104,7 +12089,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 GameCanvas.openPack("/12");
                 return;
             case 17:
-                // 跳过无需加载的精灵，每次只加载一个
+                // Skips the sprites that need no loading, and loads one at a time.
                 while (cursor < 66 && !spriteLoadPending[cursor]) {
                     cursor++;
                     loadProgressCount++;
@@ -12320,7 +12305,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             SpriteCache.release(58, 4);
             SpriteCache.release(58, 5);
 
-            // 释放玩家车辆的各帧
+            // Releases the frames of the player's car.
             if (me != null) {
                 // Each colour owns 32 frames after the 9 shared ones. Colour 2 uses frames 73 to
                 // 86, then 87 to 95.
@@ -12340,7 +12325,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
             }
 
-            // 释放其他车辆的帧（最后一项为玩家）
+            // Releases the frames of the other cars (the last entry is the player).
             if (racers != null) {
                 // The last entry is the player, whose frames were released above.
                 for (int i = 0; i < racers.length - 1; i++) {
@@ -12476,7 +12461,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         System.gc();
     }
 
-    /** 从资源包加载图片 */
+    /** Loads an image from the open pack. */
     private static Image loadImage(int resourceId) {
         // A negative id means no image, and the result is null.
         if (resourceId < 0) {
@@ -12488,7 +12473,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         return img;
     }
 
-    /** 读取图片像素，并把按宽度 w 紧密排列的各行展开为行宽 rowStride */
+    /** Reads the image's pixels and spreads the rows, packed at width w, to a row width of rowStride. */
     static void shiftImageRows(Image src, int[] buf, int xOff, int rowStride, int x, int y, int w, int h) {
         // Pixels are first read packed at width w, and buf must hold rowStride * h ints.
         src.getRGB(buf, 0, w, 0, 0, w, h);
@@ -12532,7 +12517,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         return -1;
     }
 
-    /** 每条记录占 10 列 */
+    /** Each car record has 10 columns. */
     static int getRecordField(int index, int column) {
         for (int i = 0; i < carRecords.length; i++) {
             short seg = groupCarCounts[i];
@@ -14784,7 +14769,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /**
-     * 添加绘制项（每项占 7 个 int，最多 50 项；atFront 时插入到队首）
+     * Adds a touch area (7 ints each, at most 50; with atFront it goes first in the list).
      */
     private static void addTouchArea(int left, int top, int width, int height, int dragAction, int dragCode,
                                      int pressAction, int pressCode, int releaseAction, int releaseCode, boolean atFront) {
@@ -15081,7 +15066,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /**
-     * 初始化存档数组
+     * Creates the career arrays.
      */
     private static void initCareerArrays() {
         if (completionFlags == null || careerExtraBytes == null) {
@@ -15106,7 +15091,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /**
-     * 加载存档数据并更新完成进度
+     * Records the event just won in the completion flags and saves the career.
      */
     private static void markEventWon() {
         try {
@@ -15165,7 +15150,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     int nTempCol = challengeGroup;
                     int nTempSub = challengeStage;
 
-                    // 在各段长度中定位 challengeStage 所在段内的位置
+                    // Finds the chapter that challengeStage lies in, and its place within it.
                     for (int j = 0; j < cellCodes[nTempCol].length; j++) {
                         int nLength = chapterStageCount(nTempCol, j);
                         if (nLength > nTempSub) {
@@ -15240,7 +15225,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /**
-     * 检查槽位是否全部解锁
+     * Whether every race of the championship is done.
      */
     private static boolean isSlotFull(int championshipNo) {
         int nMax = getChampionshipRaceCount(championshipNo);
@@ -15253,14 +15238,14 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /**
-     * 检查指定槽位的指定位是否已解锁
+     * Whether the given bit of the slot is set.
      */
     private static boolean isBitSet(int nSlot, int nBit) {
         return (completionFlags[nSlot] & (1 << nBit)) != 0;
     }
 
     /**
-     * 检查槽位的位是否全部解锁
+     * Whether the slot's first bits are all set.
      */
     private static boolean areBitsSet(int nSlot, int nMaxBits) {
         // A count of 0 always returns true. Each slot byte holds at most 8 flags.
@@ -15273,7 +15258,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /**
-     * 将槽位的所有位设置为已解锁
+     * Sets every bit of the championship's slot.
      */
     private static void setAllBits(int championshipNo) {
         int nMax = getChampionshipRaceCount(championshipNo);
@@ -15320,7 +15305,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /**
-     * 更新最佳记录
+     * Updates the best result.
      */
     private static void updateRecord(int nValue, boolean keepLowest) {
         Racer player = playerCar;
@@ -15354,7 +15339,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /**
-     * 检查指定标志位是否已解锁
+     * Whether the car has the given upgrade part of the category.
      */
     private static boolean hasFlag(int car, int category, int part) {
         // Per-slot flags start at bit 4 of the byte, so part 2 tests mask 0x40.
@@ -15362,7 +15347,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /**
-     * 设置 byte 的第 0 域
+     * Sets the car's paint (field 0 of its byte).
      */
     private static void setCarPaint(int car, int paintIndex) {
         carUpgradeStates[car][0] = (byte) paintIndex;
@@ -15371,14 +15356,14 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /**
-     * 获取 byte 的第 0 域
+     * The car's paint (field 0 of its byte).
      */
     private static int getCarPaint(int car) {
         return carUpgradeStates[car][0];
     }
 
     /**
-     * 查找指定单位的指定字段中首个已置位的槽位
+     * The first installed part of the car's category.
      */
     private static int findInstalledPart(int car, int category) {
         // This returns the first slot whose bit, counted from bit 4, is set, or -1 when none is.
@@ -15391,7 +15376,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /**
-     * 计算单位的总花费/得分
+     * The sum of the car's upgrade bonuses for a stat.
      */
     private static int sumUpgradeBonus(int car, int statField, int previewCategory, int previewPart) {
         int nSum = 0;
@@ -17353,7 +17338,7 @@ public final class Game extends GameCanvas implements AnimationTable {
          }
       }
 
-      if(this.rightSoftKeyLabel >= 0) {
+      if(rightSoftKeyLabel >= 0) {
          String label = softKeyText(rightSoftKeyLabel);
          if(label != null) {
             if(rightSoftKeyPending) {
@@ -17528,7 +17513,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
       // Queued events are dropped every frame, even frames that sent a deferred key instead of
       // reading them.
-      this.touchEventCount = 0;
+      touchEventCount = 0;
    }
 
    /**
@@ -17780,7 +17765,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         fadeStart = (50 << 12) * 10 / 36;
         fadeLength = (150 << 12) * 10 / 36 - fadeStart;
         fadeRange = (50 << 12) * 10 / 36;
-        // The bounds buffer drawAndMeasureFrame fills; no piece allocates it.
+        // The bounds buffer drawAndMeasureFrame fills.
         spanBounds = new int[4];
         dodgeSideSpeed = 5688;
         presetTable = new int[][]{{10649185, 12226669, 1, 4, 30, 90, -10, 97, 10},
@@ -17927,16 +17912,14 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /**
-     * Called as drawPanel(200, 188, 190) (my cars) and openPanel(200, 188, 190) (car select),
-     * each time right before drawStatsWide(40, 200, 125) draws the car's stat rows. Its body is in
-     * no piece and nothing else shows what it drew, so it draws nothing: the stat rows stand on
-     * the menu background.
+     * Called as drawPanel(200, 188, 190) by my cars and the car select, each time right before
+     * drawStatsWide(40, 200, 125) draws the car's stat rows. Nothing shows what it drew, so it
+     * draws nothing: the stat rows stand on the menu background.
      */
     private static void drawPanel(int a, int b, int c) {
     }
 
     // ---------------------------------------------------------------- race, track and data helpers
-    // The road renderer's, the challenge screens' and the options' helpers that no piece holds.
 
     /** A racing-line mark applies from the row whose segment is the mark's segment. */
     private static boolean matchesSegment(int markSegment, int segment) {
