@@ -219,7 +219,7 @@ public class QuickRaceTest
         drag.setAccessible(true);
         drag.invoke(new Racer(), deg * GameCanvas.FULL_ANGLE / 360);
         int[] factors = new int[3];
-        String[] names = {"brakeLimit", "accelDamp", "steerDamp"};
+        String[] names = {"brakeLimit", "accelDamp", "slipDistanceFactor"};
         for(int i = 0; i < 3; i++)
         {
             java.lang.reflect.Field f = Racer.class.getDeclaredField(names[i]);
