@@ -20,7 +20,7 @@ final class SoundManager
     }
 
     /**
-     * The i and j arguments are ignored; the position is always set to 174, 120.
+     * The requested position is ignored; the position is always set to 174, 120.
      */
     SoundManager(Sprite sprite, int requestedX, int requestedY)
     {
