@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * The game: every scene, the race and their helpers. Every field and helper is static, so all
@@ -234,7 +233,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     /**
      * 1.0 on the 4096 scale; blinkPeriod below is 819/4096, just under 0.2.
      */
-    private static int fixedOne = 4096;
+    private static int fixedOne = GameCanvas.UNIT;
 	/** Blink period of the highlighted item (in fixed-point) */
 	private static int blinkPeriod = 819;
 	/** In fixed-point */
@@ -309,7 +308,7 @@ public final class Game extends GameCanvas implements AnimationTable {
      * These three are evenly spaced at 0.5, 1.0 and 1.5 on the 4096 = 1.0 scale.
      */
     private static int milestoneLow = 2048;
-    private static int milestoneMid = 4096;
+    private static int milestoneMid = GameCanvas.UNIT;
     private static int milestoneHigh = 6144;
     static int playerPlace;
     private static int displayedScore;
@@ -835,7 +834,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int countValue;
     private static boolean showRewardItem;
     /** Time each pair of track labels stays on screen (fixed point, 4096 = 1.0). */
-    private static int labelDuration = 4096;
+    private static int labelDuration = GameCanvas.UNIT;
     private static int labelMarkerIndex;
     private static short[] gameModes;
     static int HUB_X;
@@ -1197,7 +1196,7 @@ public final class Game extends GameCanvas implements AnimationTable {
      * The reveal thresholds use 4096 units per second of revealTimer.
      */
     private static int          revealStep1 = 2048;
-    private static int          revealStep2 = 4096;
+    private static int          revealStep2 = GameCanvas.UNIT;
     private static int          revealStep3 = 6144;
     private static int          revealTimer;
     private static boolean      showReward;
@@ -2577,8 +2576,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 				String hubLabel = GameCanvas.getText(careerHubTextIds[i]);
 
 				widgets[1].measureText(hubLabel, null);
-				int tw = Sprite.textWidth;
-				int width = tw + 10;
+				int width = Sprite.textWidth + 10;
 				int height = Sprite.textHeight + 2;
 
 				int h = height + 4;
@@ -2710,10 +2708,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 			if (i != championshipEntry) {
 				int row = getTrackType(getChampionshipTrackSlot(championshipIndex, i));
 				int col = getChampionshipEvent(championshipIndex, i);
-				int itemKey;
 				// raceEventTypes holds bytes, so stored values above 127 are read back as negative. Only
 				// trackEventTable keys in the range -128..127 can match.
-				if ((itemKey = trackEventTable[row][col][0]) == raceEventTypes[seriesSlot]) {
+				if (trackEventTable[row][col][0] == raceEventTypes[seriesSlot]) {
 					sameTypeCount++;
 					if (i < championshipEntry) {
 						sameTypeIndex++;
@@ -3097,7 +3094,6 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static void handleState(int event) {
         switch (sceneId) {
             case -1: {
-                int kind = event;
                 // Only the update event sets exitCode to -1; the other events do nothing.
                 if (event == 1) {
                     GameCanvas.state = -1;
@@ -3105,7 +3101,6 @@ public final class Game extends GameCanvas implements AnimationTable {
                 return;
             }
             case 1: {
-                int kind = event;
                 if (event == 0) {
                     totalRaces = 0;
                     totalWins = 0;
@@ -3162,14 +3157,13 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
                 // The first update after entry moves to scene 2, where textPackPath is passed to
                 // GameCanvas.loadTexts.
-                if (kind == 1) {
+                if (event == 1) {
                     textPackPath = "/EN";
                     push(2);
                 }
                 return;
             }
             case 2: {
-                int kind = event;
                 if (event == 0) {
                     GameCanvas.openPack("/11");
                     sprites[0] = buildSprite(0, 1, 0xFF, true, true);
@@ -3178,7 +3172,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     bootAssetsLoaded = false;
                     setSoftKeys(-1, -1);
                 }
-                if (kind == 1) {
+                if (event == 1) {
                     // Moving to scene 52 needs both 3500 ticks and the loading below. Because this
                     // check comes first, it fires on an update after the one that loaded.
                     if (sceneTimeMs > 3500 && bootAssetsLoaded) {
@@ -3231,7 +3225,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         bootAssetsLoaded = true;
                     }
                 }
-                if (kind == 2 && (dirty || GameCanvas.fullRedraw)) {
+                if (event == 2 && (dirty || GameCanvas.fullRedraw)) {
                     GameCanvas.graphics.setColor(0xFFFFFF);
                     GameCanvas.fillRect(0, 0, 348, 240);
                     // 174 and 120 are half of 348 x 240, so a frame 100 wide is drawn from x 124.
@@ -3241,7 +3235,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                             0, 0);
                     dirty = false;
                 }
-                if (kind == 3) {
+                if (event == 3) {
                     releaseSprite(0);
                 }
                 return;
@@ -3255,27 +3249,23 @@ public final class Game extends GameCanvas implements AnimationTable {
                 return;
             }
             case 5: {
-                int kind = event;
                 if (event == 0) {
                     startBlink();
                     saveDelay = 6;
                     dirty = true;
                 }
-                if (kind == 3) {
+                if (event == 3) {
                     // Leaving resets saveDelay, and entry sets it back to 6.
                     saveDelay = 0;
                 }
-                if (kind == 1) {
+                if (event == 1) {
                     int key = GameCanvas.readKey();
                     tickBlink((GameCanvas.frameMillis << 12) / 1000);
                     // saveDelay is a countdown that starts at 6 on entry. The slot is written on
                     // the seventh update, then saveDelay parks at -1 so the write happens once per
                     // visit.
                     if (saveDelay == 0) {
-                        boolean flag = false;
-                        int delay = 4;
-                        int zero = 0;
-                        playSound(0, delay, flag, 0);
+                        playSound(0, 4, false, 0);
                         saveDelay = -1;
                     } else if (saveDelay > 0) {
                         saveDelay--;
@@ -3290,7 +3280,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         push(6);
                     }
                 }
-                if (kind == 2 && dirty) {
+                if (event == 2 && dirty) {
                     sprites[1].drawFrame(GameCanvas.graphics, 0, 0,
                             0, 0, 0, 0);
                     if (promptVisible) {
@@ -3344,12 +3334,10 @@ public final class Game extends GameCanvas implements AnimationTable {
                 return;
             }
             case 16: {
-                int kind = event;
                 touchAreaCount = 0;
                 addPressArea(58, 57, 223, 93, 1, 0);
-                if (kind == 0) {
+                if (event == 0) {
                     setMenuSelection(1);
-                    int slot = 0;
                     focusIndex = 0;
                     setDialogTitle(messageTitleId, 46);
                     setPageItems(4, messageTextIds);
@@ -3357,17 +3345,14 @@ public final class Game extends GameCanvas implements AnimationTable {
                     startBlink();
                     dirty = true;
                 }
-                if (kind == 3) {
+                if (event == 3) {
                     resetMessageBox();
                 }
-                if (kind == 1) {
+                if (event == 1) {
                     // On a full repaint the focus returns to the first item.
                     if (GameCanvas.fullRedraw) {
-                        int slot = 0;
                         focusIndex = 0;
                     }
-                    int row = 2;
-                    int col = 2;
                     if (handleMenuInput(2, 2, false)) {
                         // A non-negative messageNextScene goes to pushUnique, while a negative one calls
                         // pop instead.
@@ -3379,14 +3364,13 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                 }
                 boolean dirtyNow;
-                if (kind == 2 && (dirtyNow = dirty)) {
+                if (event == 2 && (dirtyNow = dirty)) {
                     drawListDialog(focusIndex, 174, 116);
                     dirty = false;
                 }
                 return;
             }
             case 17: {
-                int kind = event;
                 touchAreaCount = 0;
                 button1OffsetY = 53;
                 button1OffsetX = 76;
@@ -3399,7 +3383,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 addPressArea(124, 50, 95, 55, 1, 0);
                 addPressArea(0, 0, 50, 50, 22, 0);
                 addPressArea(298, 0, 50, 50, 23, 0);
-                if (kind == 0) {
+                if (event == 0) {
                     resetCells(1);
                     setCellIndex(0);
                     // cellValues[0] resumes from savedCursors[17] and is written back on leave.
@@ -3419,12 +3403,12 @@ public final class Game extends GameCanvas implements AnimationTable {
                     hasSaved = true;
                     saveCareerSettings();
                 }
-                if (kind == 3) {
+                if (event == 3) {
                     setSoftKeys(-1, -1);
                     savedCursors[17] = cellValues[0];
                     mainMenuReturnRow = 0;
                 }
-                if (kind == 1) {
+                if (event == 1) {
                     handleCheatKeys();
                     int cellValueCount = 1;
                     switch (selectedCell) {
@@ -3469,7 +3453,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         GameCanvas.getText(266);
                     }
                 }
-                if (kind == 2) {
+                if (event == 2) {
                     drawOverlay();
                     drawHeading();
                     drawMenuFrameOnly(3);
@@ -3482,7 +3466,6 @@ public final class Game extends GameCanvas implements AnimationTable {
                 return;
             }
             case 18: {
-                int kind = event;
                 clearTouchAreas();
                 button1OffsetY = 0;
                 button1OffsetX = 64;
@@ -3493,7 +3476,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 addPressArea(99, 45, 110, 70, 1, 0);
                 addPressArea(0, 0, 50, 50, 22, 0);
                 addPressArea(298, 0, 50, 50, 23, 0);
-                if (kind == 0) {
+                if (event == 0) {
                     resetCells(countEligibleCars(currentIndex));
                     // The cursor resumes where scene 18 was left, because leaving stores it in
                     // savedCursors[18].
@@ -3509,12 +3492,12 @@ public final class Game extends GameCanvas implements AnimationTable {
                     scrollDirection = 1;
                     initialValue = currentValue;
                 }
-                if (kind == 3) {
+                if (event == 3) {
                     setSoftKeys(-1, -1);
                     savedCursors[18] = (short) selectedCell;
                     gameMode = 0;
                 }
-                if (kind == 1) {
+                if (event == 1) {
                     handleCheatKeys();
                     int cursorBefore = selectedCell;
                     int item = getEligibleCar(currentIndex, selectedCell);
@@ -3560,7 +3543,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         scrollDelay = 0;
                     }
                 }
-                if (kind == 2) {
+                if (event == 2) {
                     drawOverlay();
                     drawHeading();
                     drawMenuFrameOnly(3);
@@ -3579,7 +3562,6 @@ public final class Game extends GameCanvas implements AnimationTable {
                 return;
             }
             case 20: {
-                int kind = event;
                 clearTouchAreas();
                 button1OffsetY = 20;
                 button1OffsetX = 92;
@@ -3588,7 +3570,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 addTouchArea(20, 92, 40, 40, 13, 0, 13, 0, 4, 0, false);
                 addTouchArea(164, 92, 40, 40, 14, 0, 14, 0, 5, 0, false);
                 addPressArea(60, 80, 190, 110, 1, 0);
-                if (kind == 0) {
+                if (event == 0) {
                     resetCells(countOwnedCars(true));
                     setCellIndex(positionAmongOwnedCars(careerCar, true));
                     setHeading(345);
@@ -3602,13 +3584,13 @@ public final class Game extends GameCanvas implements AnimationTable {
                     scrollDirection = 1;
                     fromMyCars = true;
                 }
-                if (kind == 3) {
+                if (event == 3) {
                     // careerCar is stored rather than selectedCell. The entry cursor is rebuilt from
                     // it through positionAmongOwnedCars.
                     savedCursors[20] = (short) careerCar;
                     saveCareer();
                 }
-                if (kind == 1) {
+                if (event == 1) {
                     int cursorBefore = selectedCell;
                     if (scrollDelay == 0) {
                         int otherCarShown;
@@ -3643,7 +3625,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         scrollDelay = 0;
                     }
                 }
-                if (kind == 2) {
+                if (event == 2) {
                     drawMyCars();
                 }
                 return;
@@ -3657,7 +3639,6 @@ public final class Game extends GameCanvas implements AnimationTable {
                 return;
             }
             case 23: {
-                int kind = event;
                 clearTouchAreas();
                 button1OffsetY = 53;
                 button1OffsetX = 76;
@@ -3671,7 +3652,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 addTouchArea(255, 76, 40, 40, 14, 0, 14, 0, 5, 0, false);
                 addPressArea(124, 50, 95, 55, 1, 0);
                 addPressArea(-5, 120, 40, 40, 24, 0);
-                if (kind == 0) {
+                if (event == 0) {
                     resetCells(3);
                     setCellIndex(0);
                     setHeading(57);
@@ -3686,12 +3667,12 @@ public final class Game extends GameCanvas implements AnimationTable {
                     raceMapFrames[currentIndex] = 0;
                     raceIconFrames[currentIndex] = 0;
                 }
-                if (kind == 3) {
+                if (event == 3) {
                     savedCursors[23] = (short) selectedCell;
                     returnSceneId = 23;
                     gameMode = 3;
                 }
-                if (kind == 1) {
+                if (event == 1) {
                     if (handleNavigationKeysWrap(1, 7, 7, true)) {
                         raceTypeNames[currentIndex] = GameCanvas.getText(227 + getRaceEventType(currentIndex));
                         raceTypeDescriptions[currentIndex] = GameCanvas.getText(237 + getRaceEventType(currentIndex));
@@ -3735,7 +3716,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         }
                     }
                 }
-                if (kind == 2) {
+                if (event == 2) {
                     drawOverlay();
                     drawHeading();
                     drawMenuFrame(3, true);
@@ -3761,7 +3742,6 @@ public final class Game extends GameCanvas implements AnimationTable {
                 return;
             }
             case 24: {
-                int kind = event;
                 clearTouchAreas();
                 button1OffsetY = 0;
                 button1OffsetX = 64;
@@ -3770,7 +3750,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 addTouchArea(0, 64, 40, 40, 13, 0, 13, 0, 4, 0, false);
                 addTouchArea(305, 64, 40, 40, 14, 0, 14, 0, 5, 0, false);
                 addPressArea(107, 53, 95, 55, 1, 0);
-                if (kind == 0) {
+                if (event == 0) {
                     resetCells(countCarsNotOwned(true));
                     setCellIndex(0);
                     setHeading(349);
@@ -3789,11 +3769,11 @@ public final class Game extends GameCanvas implements AnimationTable {
                     fromMyCars = false;
                     initialValue = currentValue;
                 }
-                if (kind == 3) {
+                if (event == 3) {
                     setSoftKeys(-1, -1);
                     savedCursors[24] = (short) selectedCell;
                 }
-                if (kind == 1) {
+                if (event == 1) {
                     int cursorBefore = selectedCell;
                     int paintCount = sprites[getCarSpriteId(currentItem)].paletteCount;
                     if (scrollDelay == 0) {
@@ -3832,7 +3812,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         scrollDelay = 0;
                     }
                 }
-                if (kind == 2) {
+                if (event == 2) {
                     drawCarDealer();
                 }
                 return;
@@ -3854,9 +3834,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                 return;
             }
             case 29: {
-                int kind = event;
                 clearTouchAreas();
-                if (kind == 0) {
+                if (event == 0) {
                     currentItem = careerCar;
                     previousItem = currentItem;
                     currentValue = getCarPaint(currentItem);
@@ -3882,7 +3861,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     setSoftKeys(-1, 2);
                     dirty = true;
                 }
-                if (kind == 3) {
+                if (event == 3) {
                     setSoftKeys(-1, -1);
                     // The cursor is remembered only for the list view. The compact view always
                     // reopens on the current state.
@@ -3890,7 +3869,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         savedCursors[29] = (short) selectedCell;
                     }
                 }
-                if (kind == 1) {
+                if (event == 1) {
                     int purchasable = 1;
                     // flag becomes 0 when the cursor is on the state already held (compact view)
                     // or on an entry hasFlag reports (list view). In that case 5 is passed instead
@@ -3899,19 +3878,18 @@ public final class Game extends GameCanvas implements AnimationTable {
                         purchasable = 0;
                     }
                     if (handleNavigationKeysWrap(1, purchasable != 0 ? 7 : 5, purchasable != 0 ? 7 : 5, true)) {
-                        int cost;
                         if (compactView) {
                             // The compact view always prices index 0 of the category, while the
                             // list view prices the highlighted entry. A cost equal to
                             // careerMoney is still accepted; otherwise message 374 is shown
                             // through scene 16.
-                            if ((cost = getPartBase(upgradeCategory, 0)) <= careerMoney) {
+                            if (getPartBase(upgradeCategory, 0) <= careerMoney) {
                                 push(13);
                             } else {
                                 setMessageText(374);
                                 push(16);
                             }
-                        } else if ((cost = getPartBase(upgradeCategory, selectedCell)) <= careerMoney) {
+                        } else if (getPartBase(upgradeCategory, selectedCell) <= careerMoney) {
                             push(13);
                         } else {
                             setMessageText(374);
@@ -3937,7 +3915,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         }
                     }
                 }
-                if (kind == 2) {
+                if (event == 2) {
                     // The swatch window is drawn from swatchWindowStart.
                     swatchWindowStart = scrollTop;
                     drawTuningItems();
@@ -3949,7 +3927,6 @@ public final class Game extends GameCanvas implements AnimationTable {
                 return;
             }
             case 31: {
-                int kind = event;
                 clearTouchAreas();
                 button1OffsetY = 0;
                 button1OffsetX = 100;
@@ -3957,7 +3934,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 button2OffsetX = 100;
                 addTouchArea(0, 100, 40, 40, 13, 0, 13, 0, 4, 0, false);
                 addTouchArea(307, 100, 40, 40, 14, 0, 14, 0, 5, 0, false);
-                if (kind == 0) {
+                if (event == 0) {
                     // The 18 must match the "/18" page counter and the 381 and 399 text ranges
                     // used when painting.
                     resetCells(18);
@@ -3966,14 +3943,14 @@ public final class Game extends GameCanvas implements AnimationTable {
                     setSoftKeys(-1, 2);
                     dirty = true;
                 }
-                if (kind == 3) {
+                if (event == 3) {
                     mainMenuReturnRow = 4;
                 }
-                if (kind == 1) {
+                if (event == 1) {
                     handleNavigationKeysWrap(1, 5, 5, true);
                 }
                 boolean flag;
-                if (kind == 2 && (flag = dirty | GameCanvas.fullRedraw)) {
+                if (event == 2 && (flag = dirty | GameCanvas.fullRedraw)) {
                     drawOverlay();
                     drawHeading();
                     drawMenuFrameOnly(2);
@@ -4037,7 +4014,6 @@ public final class Game extends GameCanvas implements AnimationTable {
                 return;
             }
             case 35: {
-                int kind = event;
                 clearTouchAreas();
                 button1OffsetY = 15;
                 button1OffsetX = 102;
@@ -4045,21 +4021,21 @@ public final class Game extends GameCanvas implements AnimationTable {
                 button2OffsetX = 102;
                 addTouchArea(15, 102, 40, 40, 13, 0, 13, 0, 4, 0, false);
                 addTouchArea(290, 102, 40, 40, 14, 0, 14, 0, 5, 0, false);
-                if (kind == 0) {
+                if (event == 0) {
                     // The title drawCenteredLabel draws (dialogTitleId), as the pause menu sets it.
                     setDialogTitle(93, -1);
-                    setPageItems(1, (int[]) null);
+                    setPageItems(1, null);
                     // Six cells match the "/6" counter and the 94 and 100 text ranges.
                     resetCells(6);
                     setCellIndex(0);
                     setSoftKeys(-1, 2);
                     dirty = true;
                 }
-                if (kind == 1) {
+                if (event == 1) {
                     handleNavigationKeysWrap(1, 5, 5, true);
                 }
                 boolean flag;
-                if (kind == 2 && (flag = dirty | GameCanvas.fullRedraw)) {
+                if (event == 2 && (flag = dirty | GameCanvas.fullRedraw)) {
                     switch (pausedSceneId) {
                         case 46:
                             drawCountdownScreen();
@@ -4126,7 +4102,6 @@ public final class Game extends GameCanvas implements AnimationTable {
                 return;
             }
             case 36: {
-                int kind = event;
                 if (event == 0) {
                     setHeading(572);
                     setSoftKeys(-1, -1);
@@ -4152,7 +4127,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     saveCareer();
                     animProgress = 0;
                 }
-                if (kind == 1) {
+                if (event == 1) {
                     int key = GameCanvas.readKey();
                     if (animProgress < milestoneHigh) {
                         dirty = true;
@@ -4191,9 +4166,9 @@ public final class Game extends GameCanvas implements AnimationTable {
                         }
                     }
                 }
-                // && binds looser than |, so this reads kind == 2 && (dirty |
+                // && binds looser than |, so this reads event == 2 && (dirty |
                 // GameCanvas.repaintAll).
-                if (kind == 2 && dirty | GameCanvas.fullRedraw) {
+                if (event == 2 && dirty | GameCanvas.fullRedraw) {
                     dirty = false;
                     drawOverlay();
                     drawHeading();
@@ -4319,14 +4294,13 @@ public final class Game extends GameCanvas implements AnimationTable {
                 return;
             }
             case 41: {
-                int kind = event;
                 if (event == 0) {
                     setHeading(576);
                     setSoftKeys(0, -1);
                     dirty = true;
                 }
                 int key;
-                if (kind == 1
+                if (event == 1
                         && ((key = GameCanvas.readKey()) == 18 || key == 11 || key == 5)) {
                     // Confirm keys lead to scene 43 when Platform.isFeatureEnabled() is true, and
                     // to pushUnique(6) otherwise.
@@ -4336,7 +4310,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         pushUnique(6);
                     }
                 }
-                if (kind == 2 && dirty | GameCanvas.fullRedraw) {
+                if (event == 2 && dirty | GameCanvas.fullRedraw) {
                     dirty = false;
                     drawOverlay();
                     drawHeading();
@@ -4392,16 +4366,15 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
             break;
             case 52: {
-                int kind = event;
                 if (event == 0) {
                     dirty = true;
                     setSoftKeys(-1, -1);
                 }
                 // This leaves for scene 3 once sceneTimeMs exceeds 3000.
-                if (kind == 1 && sceneTimeMs > 3000) {
+                if (event == 1 && sceneTimeMs > 3000) {
                     push(3);
                 }
-                if (kind == 2 && (dirty || GameCanvas.fullRedraw)) {
+                if (event == 2 && (dirty || GameCanvas.fullRedraw)) {
                     GameCanvas.graphics.setColor(11383996);
                     GameCanvas.fillRect(0, 0, 348, 240);
                     String noticeText = GameCanvas.getText(18);
@@ -4523,44 +4496,39 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	private static Sprite buildSprite(int fileId, int paletteMask, int alpha, boolean buildImages, boolean freeAfterBuild) {
-		boolean flush = freeAfterBuild;
-		boolean sc = buildImages;
-		int globalAlpha = alpha;
-		int mask = paletteMask;
-		int n = fileId;
 		Sprite sprite = new Sprite();
 
-		sprite.load(GameCanvas.readResource(n), 0);
+		sprite.load(GameCanvas.readResource(fileId), 0);
 
-		// Visits bits up to the highest set bit of mask. For example, mask 5 prepares frames 0 and
+		// Visits bits up to the highest set bit of paletteMask. For example, mask 5 prepares frames 0 and
 		// 2.
-		for (int i = 0; (mask >> i) != 0; i++) {
-			if (((mask >> i) & 1) != 0) {
+		for (int i = 0; (paletteMask >> i) != 0; i++) {
+			if (((paletteMask >> i) & 1) != 0) {
 
 				// Compute global transparency
-				if (globalAlpha != 255) {
+				if (alpha != 255) {
 					int[] paletteArgb = sprite.paletteColors[i];
 					for (int j = 0; j < paletteArgb.length; j++) {
 						// Keep the transparent key colour untouched
 						if (paletteArgb[j] != 0xF800F8) {
 							paletteArgb[j] &= 0xffffff;
-							paletteArgb[j] |= globalAlpha << 24;
+							paletteArgb[j] |= alpha << 24;
 						}
 					}
 				}
 
-				if (sc) {
+				if (buildImages) {
 					sprite.buildModuleImages(i, 0, -1, -1);
 				}
 			}
 		}
 
 		// With an empty mask, only frame 0 is prepared.
-		if (mask == 0 && sc) {
+		if (paletteMask == 0 && buildImages) {
 			sprite.buildModuleImages(0, 0, -1, -1);
 		}
 
-		if (sc && flush) {
+		if (buildImages && freeAfterBuild) {
 			sprite.freePixels();
 		}
 
@@ -5075,10 +5043,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 		size += 4 + 1 + 4;
 
 		byte[] data = new byte[size];
-		int pos = 0;
+		int pos = 4;
 
 		writeInt32(data, 0, size);
-		pos = 4;
 
 		System.arraycopy(completionFlags, 0, data, pos, completionFlags.length);
 		pos += completionFlags.length;
@@ -5154,8 +5121,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			return false;
 		}
 
-		int pos = 0;
-		pos = 4;
+		int pos = 4;
 
 		System.arraycopy(record, pos, completionFlags, 0, completionFlags.length);
 		pos += completionFlags.length;
@@ -5440,8 +5406,7 @@ public final class Game extends GameCanvas implements AnimationTable {
      */
     private static void loadLevel() {
         int index;
-        int[] levelData = trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]];
-        lapLimit = levelData[5];
+        lapLimit = trackEventTable[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][5];
         aiEnabled = forceRedraw;
         racerTotalTimes = new int[entries.length];
         racerLapTimes = new int[lapLimit * entries.length];
@@ -5664,7 +5629,10 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
         int halfWidth;
         // A quarter of roadHalfWidth, capped at 250.
-        halfWidth = (halfWidth = roadHalfWidth >> 2) > 250 ? 250 : halfWidth;
+        halfWidth = roadHalfWidth >> 2;
+        if (halfWidth > 250) {
+            halfWidth = 250;
+        }
         int row = trackLength - 1;
         int slot = 0;
         // The 12 slots pair up: slots 0 and 1 sit on the last segment, 2 and 3 on the one before,
@@ -6029,14 +5997,10 @@ public final class Game extends GameCanvas implements AnimationTable {
 		// Clip to width n2; the full 348x240 clip is restored at the end.
 		GameCanvas.graphics.setClip(0, 0, clipWidth, 240);
 		widgets[1].setPalette(0);
-		Sprite sprite = widgets[1];
-		Graphics graphics = GameCanvas.graphics;
-		sprite.drawText(graphics, textMsg, GameCanvas.toInt(scrollAccum), 197, 20, true);
+		widgets[1].drawText(GameCanvas.graphics, textMsg, GameCanvas.toInt(scrollAccum), 197, 20, true);
 		// repeat the message across the visible width
 		for (x = GameCanvas.toInt(scrollAccum) + messageWidth + messageGap; x < clipWidth; x += messageWidth + messageGap) {
-			Sprite sprite2 = widgets[1];
-			Graphics g2 = GameCanvas.graphics;
-			sprite2.drawText(g2, textMsg, x, 197, 20, true);
+			widgets[1].drawText(GameCanvas.graphics, textMsg, x, 197, 20, true);
 		}
 		GameCanvas.graphics.setClip(0, 0, 348, 240);
 	}
@@ -6172,11 +6136,10 @@ public final class Game extends GameCanvas implements AnimationTable {
             pendingLoadPhases = mode;
             // loadStepCount is the step count at which the current phase ends.
             loadStepCount = phaseStepCount(mode);
-            int phases;
             // This is the progress total for the whole load: 268 when bit 2 is set, else 165 when
             // bit 4 is set, else 268 for bit 8, else 0. The bar and the route trace both divide by
             // it.
-            loadProgressTotal = ((phases = pendingLoadPhases) & 2) != 0 ? 268 : (phases & 4) != 0 ? 165 : (phases & 8) != 0 ? 268 : 0;
+            loadProgressTotal = (pendingLoadPhases & 2) != 0 ? 268 : (pendingLoadPhases & 4) != 0 ? 165 : (pendingLoadPhases & 8) != 0 ? 268 : 0;
             startBlink();
             dirty = true;
         }
@@ -7628,7 +7591,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             byte stageCount = challengeStageCounts[chapter];
             // One row more than is visible is drawn, so that a row sliding in is already painted.
             // The clip set below is only rows - 1 rows tall, which hides the extra row.
-            int rows = stageCount > 2 ? 2 : (int) stageCount;
+            int rows = stageCount > 2 ? 2 : stageCount;
             ++rows;
             int listShiftY = 0;
             int cursorShift = 0;
@@ -8289,7 +8252,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 			// A missing or empty version property falls back to "0.0.0", so the version line
 			// always has text.
-			if((appVersion = ((MIDlet)GloftREDR.instance).getAppProperty("MIDlet-Version")) == null || appVersion.length() == 0)
+			if((appVersion = GloftREDR.instance.getAppProperty("MIDlet-Version")) == null || appVersion.length() == 0)
 				appVersion = "0.0.0";
 		}
 
@@ -8380,8 +8343,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 				// Lines are counted only when the widest glyph run exceeds the 218 wrap width;
 				// otherwise every entry counts as one line.
 				if(Sprite.textWidth > 218) {
-					String wrapped;
-					int newline = (wrapped = widgets[2].splitLines(text, 218)).indexOf('\n');
+					String wrapped = widgets[2].splitLines(text, 218);
+					int newline = wrapped.indexOf('\n');
 
 					while(newline != -1) {
 						newline = wrapped.indexOf('\n', newline + 1);
@@ -9157,9 +9120,9 @@ public final class Game extends GameCanvas implements AnimationTable {
             sprites[18].getFrameBounds(2, 0, clip, 0);
             // Each width is read right after its measureText call, so each call must stay paired with
             // its read.
-            widgets[1].measureText(raceTrackNames[currentIndex], (int[]) null);
+            widgets[1].measureText(raceTrackNames[currentIndex], null);
             int trackNameWidth = Sprite.textWidth + clip[0] + clip[2];
-            widgets[1].measureText(raceTypeNames[currentIndex], (int[]) null);
+            widgets[1].measureText(raceTypeNames[currentIndex], null);
             int raceTypeWidth = Sprite.textWidth + clip[0] + clip[2];
             int maxWidth = Math.max(trackNameWidth, raceTypeWidth);
             setColor(0xCC444444);
@@ -9335,10 +9298,9 @@ public final class Game extends GameCanvas implements AnimationTable {
     // Phase 0 sets the screen up, phase 1 runs one frame of the race, phase 2 draws the menu.
     private static void runDrivingScreen(int event) {
         touchAreaCount = 0;
-        int slot = currentIndex;
         // Mode 7 gets a single draw entry and every other mode gets three. They are left out once
         // the round has ended or an exit is requested.
-        if (raceEventTypes[slot] == 7 && !autoSteer && !exitRequested) {
+        if (raceEventTypes[currentIndex] == 7 && !autoSteer && !exitRequested) {
             addTouchArea(265, 150, 93, 50, 8, 5, 8, 5, 9, 5, false);
         } else if (!autoSteer && !exitRequested) {
             addTouchArea(0, 110, 43, 50, 8, 4, 8, 4, 9, 4, false);
@@ -9354,11 +9316,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             // The exit request is cleared on setup, so the draw entries come back for a new round.
             exitRequested = false;
             if (!isSoundPlaying(0) && !autoSteer) {
-                int sound = raceSoundId;
-                boolean flag = true;
-                int id = sound;
-                int extra = 0;
-                playSound(0, id, flag, extra);
+                playSound(0, raceSoundId, true, 0);
             }
         }
         if (event == 1) {
@@ -9387,8 +9345,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         playerCar.lap = lapLimit;
                         // Keys 7 to 15 map to ranks 0 to 8, wrapped to the number of entries.
                         playerCar.rank = (key - 7) % entries.length;
-                        int cell = currentIndex;
-                        switch (raceEventTypes[cell]) {
+                        switch (raceEventTypes[currentIndex]) {
                             case 0:
                             case 2:
                             case 3:
@@ -9429,7 +9386,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         // Appends one decimal digit: keys 6 to 15 stand for digits 0 to 9. The
                         // number is applied modulo trackLength when key 16 is pressed again.
                         // Example: typing 250 with trackLength 200 puts the car on segment 50.
-                        typedNumber = (typedNumber *= 10) + (key - 6);
+                        typedNumber = typedNumber * 10 + (key - 6);
                         handled = 1;
                     } else {
                         handled = 0;
@@ -9446,11 +9403,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             if (autoSteer) {
                 setSoftKeys(-1, -1);
             } else if (raceSoundDelay == 0) {
-                int sound = raceSoundId;
-                boolean flag = true;
-                int id = sound;
-                int extra = 0;
-                playSound(0, id, flag, extra);
+                playSound(0, raceSoundId, true, 0);
                 if (isSoundPlaying(0)) {
                     raceSoundDelay = -1;
                 }
@@ -9461,19 +9414,13 @@ public final class Game extends GameCanvas implements AnimationTable {
             // 4096 / 1000 = 204. Every timer below is advanced by this value.
             frameSeconds = (GameCanvas.frameMillis << 12) / 1000;
             if (!autoSteer) {
-                int cell = currentIndex;
-                switch (raceEventTypes[cell]) {
+                switch (raceEventTypes[currentIndex]) {
                     case 0:
                         if (playerCar.lap > lapLimit) {
                             autoSteer = true;
                             for (int e = 0; e < entries.length; e++) {
-                                Racer racer;
-                                int racerLap;
-                                if ((racerLap = (racer = entries[e]).lap) <= lapLimit) {
-                                    int dist;
-                                    int shifted;
-                                    int offset;
-                                    int speed;
+                                Racer racer = entries[e];
+                                if (racer.lap <= lapLimit) {
                                     // Estimates the time left for each racer still on the course,
                                     // so the standings also cover cars that have not finished.
                                     // Distance left is in whole segments: (lapLimit - lap + 1) *
@@ -9482,7 +9429,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                                     // 227555 in 12-bit fixed point. Example: lapLimit 3, lap 2,
                                     // trackLength 100, segment 40 gives 161 segments, and 161 <<
                                     // 10 = 164864 before segOffset is subtracted.
-                                    int gain = GameCanvas.div(speed = Racer.toDisplaySpeed(offset = (shifted = (dist = (lapLimit - racer.lap + 1) * trackLength - racer.segment + 1) << 10) - racer.segOffset) << 12, (200 << 12) * 10 / 36);
+                                    int gain = GameCanvas.div(Racer.toDisplaySpeed((((lapLimit - racer.lap + 1) * trackLength - racer.segment + 1) << 10) - racer.segOffset) << 12, (200 << 12) * 10 / 36);
                                     racerTotalTimes[entries[e].racerId] += gain;
                                 }
                             }
@@ -9577,17 +9524,16 @@ public final class Game extends GameCanvas implements AnimationTable {
                             }
                         }
                         if (raceWon) {
-                            int score;
-                            updateRecord(score = racerTotalTimes[playerCar.racerId], true);
+                            updateRecord(racerTotalTimes[playerCar.racerId], true);
                         }
                         break;
                     }
                     case 2: {
                         int step = frameSeconds;
-                        Racer car;
+                        Racer car = playerCar;
                         // Absolute distance is the segment plus whole laps, so it can be compared
                         // with brakeTestStop across laps.
-                        int pos = (car = playerCar).segment + car.lap * trackLength;
+                        int pos = car.segment + car.lap * trackLength;
                         // Running past brakeTestLimits[2], leaving the road or colliding all end the
                         // round as a failure with rank 3.
                         if (brakeTestTime <= brakeTestLimits[2] && car.edgeState == 0 && !car.collided) {
@@ -9611,8 +9557,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                                         break;
                                     }
                                 }
-                                int progressSnap;
-                                updateRecord(progressSnap = brakeTestTime, true);
+                                updateRecord(brakeTestTime, true);
                                 resultPanelKind = 1;
                                 resultValue = brakeTestTime;
                                 break;
@@ -9638,8 +9583,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                     case 3: {
                         int step = frameSeconds;
-                        Racer car;
-                        int pos = (car = playerCar).segment + car.lap * trackLength;
+                        Racer car = playerCar;
+                        int pos = car.segment + car.lap * trackLength;
                         // Edge states 0 and 3 are allowed, and any other edge state or a collision
                         // fails the round. This check runs before the timer check, so such a
                         // failure wins over a timeout.
@@ -9675,8 +9620,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                                     break;
                                 }
                             }
-                            int phaseSnap;
-                            updateRecord(phaseSnap = mode3Time, true);
+                            updateRecord(mode3Time, true);
                             resultPanelKind = 1;
                             resultValue = mode3Time;
                             break;
@@ -9686,8 +9630,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                     case 4: {
                         int step = frameSeconds;
-                        Racer car;
-                        int pos = (car = playerCar).segment + car.lap * trackLength;
+                        Racer car = playerCar;
+                        int pos = car.segment + car.lap * trackLength;
                         // The timeout is checked before arrival, so arriving on the same frame as
                         // a timeout still fails.
                         if (mode4Time > mode4Limits[2]) {
@@ -9708,8 +9652,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                                     break;
                                 }
                             }
-                            int progressSnapC;
-                            updateRecord(progressSnapC = mode4Time, true);
+                            updateRecord(mode4Time, true);
                             resultPanelKind = 1;
                             resultValue = mode4Time;
                             break;
@@ -9719,8 +9662,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                     case 5: {
                         int step = frameSeconds;
-                        Racer car;
-                        int pos = (car = playerCar).segment + car.lap * trackLength;
+                        Racer car = playerCar;
+                        int pos = car.segment + car.lap * trackLength;
                         // Edge state 2 or a collision ends this mode with no rank set.
                         if (car.edgeState != 2 && !car.collided) {
                             if (pos >= driftEnd) {
@@ -9757,8 +9700,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                     }
                     case 6: {
                         int step = frameSeconds;
-                        Racer car;
-                        int pos = (car = playerCar).segment + car.lap * trackLength;
+                        Racer car = playerCar;
+                        int pos = car.segment + car.lap * trackLength;
                         if (car.edgeState != 0 && car.edgeState != 3 || car.collided) {
                             autoSteer = true;
                             raceWon = false;
@@ -9789,8 +9732,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                                     break;
                                 }
                             }
-                            int progressSnapE;
-                            updateRecord(progressSnapE = mode6Time, true);
+                            updateRecord(mode6Time, true);
                             resultPanelKind = 1;
                             resultValue = mode6Time;
                             break;
@@ -9830,8 +9772,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                                     break;
                                 }
                             }
-                            int cycleSnap;
-                            updateRecord(cycleSnap = launchTestTime, true);
+                            updateRecord(launchTestTime, true);
                             resultPanelKind = 1;
                             resultValue = launchTestTime;
                             break;
@@ -9840,23 +9781,19 @@ public final class Game extends GameCanvas implements AnimationTable {
                         break;
                     }
                     case 8: {
-                        Racer car;
-                        int pos;
-                        if ((pos = (car = playerCar).segment + car.lap * trackLength) >= mode8Finish) {
+                        Racer car = playerCar;
+                        if (car.segment + car.lap * trackLength >= mode8Finish) {
                             autoSteer = true;
                             raceWon = playerCar.rank == 0;
                         }
                         if (raceWon) {
-                            int cell2 = currentIndex;
                             int storedRecord;
                             // A stored record of 0 counts as empty. A lower accumulated time
                             // replaces the stored one.
-                            if ((storedRecord = getRecord(raceTrackSlots[cell2], 0)) == 0 || storedRecord > racerTotalTimes[playerCar.racerId]) {
-                                int slotNow = currentIndex;
-                                setRecord(raceTrackSlots[slotNow], 0, racerTotalTimes[playerCar.racerId]);
+                            if ((storedRecord = getRecord(raceTrackSlots[currentIndex], 0)) == 0 || storedRecord > racerTotalTimes[playerCar.racerId]) {
+                                setRecord(raceTrackSlots[currentIndex], 0, racerTotalTimes[playerCar.racerId]);
                             }
-                            int value;
-                            updateRecord(value = racerTotalTimes[playerCar.racerId], true);
+                            updateRecord(racerTotalTimes[playerCar.racerId], true);
                         }
                         break;
                     }
@@ -9895,26 +9832,22 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
             if (!autoSteer) {
                 for (int idx = 0; idx < entries.length; idx++) {
-                    int racerLap;
-                    if ((racerLap = entries[idx].lap) <= lapLimit) {
-                        int cell = currentIndex;
+                    if (entries[idx].lap <= lapLimit) {
                         // In mode 8 a racer's clock stops once its distance (laps included, as
                         // the player's end is measured) passes mode8Finish. In every mode it stops
                         // once the racer's lap exceeds lapLimit.
-                        if (raceEventTypes[cell] != 8 || entries[idx].segment + entries[idx].lap * trackLength <= mode8Finish) {
+                        if (raceEventTypes[currentIndex] != 8 || entries[idx].segment + entries[idx].lap * trackLength <= mode8Finish) {
                             racerTotalTimes[entries[idx].racerId] += frameSeconds;
-                            int step = frameSeconds;
-                            int entry = idx;
-                            int lapNow = entries[entry].lap;
-                            int group = entries[entry].racerId;
+                            int lapNow = entries[idx].lap;
+                            int group = entries[idx].racerId;
                             if (lapNow < 1) {
                                 // The timers hold lapLimit slots per group, at index group *
                                 // lapLimit + lap - 1. Time before the first lap (lap 0) goes into
                                 // the lap 1 slot. Example: lapLimit 3, group 2, lap 2 gives index
                                 // 7.
-                                racerLapTimes[group * lapLimit] += step;
+                                racerLapTimes[group * lapLimit] += frameSeconds;
                             } else if (lapNow <= lapLimit) {
-                                racerLapTimes[group * lapLimit + lapNow - 1] += step;
+                                racerLapTimes[group * lapLimit + lapNow - 1] += frameSeconds;
                             }
                         }
                     }
@@ -9955,9 +9888,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                                 setCellValue(challengeGroup, challengeStage, challengeObjective, 2, standingSlots[playerCar.racerId] + 1);
                             }
                         } else {
-                            int cell = currentIndex;
                             int candidate;
-                            if (raceEventTypes[cell] == 0 && ((candidate = getCellValue(challengeGroup, challengeStage, challengeObjective, 2)) == 0 || candidate > playerCar.rank + 1)) {
+                            if (raceEventTypes[currentIndex] == 0 && ((candidate = getCellValue(challengeGroup, challengeStage, challengeObjective, 2)) == 0 || candidate > playerCar.rank + 1)) {
                                 setCellValue(challengeGroup, challengeStage, challengeObjective, 2, playerCar.rank + 1);
                             }
                         }
@@ -9967,8 +9899,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             }
             // Key 13 cycles the view mode during the race, except in mode 7.
             if (!autoSteer && GameCanvas.isKeyPressed(13)) {
-                int cell = currentIndex;
-                if (raceEventTypes[cell] != 7) {
+                if (raceEventTypes[currentIndex] != 7) {
                     cycleViewMode();
                 }
             }
@@ -9982,8 +9913,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 playerCar.steer = 0;
                 finished = false;
                 resultShown = false;
-                int cell = currentIndex;
-                switch (raceEventTypes[cell]) {
+                switch (raceEventTypes[currentIndex]) {
                     // Mode 0 falls through into mode 1 on purpose. It also counts elapsedTime for
                     // the timeout at the ready check, then plays the same result animation.
                     case 0:
@@ -10023,20 +9953,18 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
                 int continueKey = GameCanvas.readKey();
                 tickBlink((GameCanvas.frameMillis << 12) / 1000);
-                int ready;
                 // By Java precedence this reads ((no key 5 or 11) && elapsedTime <= limitTime) ||
-                // !finished ? 0 : 1. So ready is 1 only when finished is true and either key 5 or
+                // !finished ? 0 : 1. So the result is 1 only when finished is true and either key 5 or
                 // 11 is pressed or elapsedTime has passed limitTime. elapsedTime grows only in
                 // mode 0, so every other mode needs a key press to continue.
-                if ((ready = continueKey != 5 && continueKey != 11 && elapsedTime <= limitTime || !finished ? 0 : 1) != 0) {
+                if ((continueKey != 5 && continueKey != 11 && elapsedTime <= limitTime || !finished ? 0 : 1) != 0) {
                     hudElementFlags = 0;
                     // Saves are reloaded only after a win in the last segment or when
                     // gameMode is 1.
                     if ((isLastRaceOfSeries() || gameMode == 1) && raceWon) {
                         markEventWon();
                     }
-                    int cell2 = currentIndex;
-                    switch (raceEventTypes[cell2]) {
+                    switch (raceEventTypes[currentIndex]) {
                         // Mode 0 always pushes the same state. Other modes start the next race
                         // after a win and push another state after a loss.
                         case 0:
@@ -11839,8 +11767,8 @@ public final class Game extends GameCanvas implements AnimationTable {
                         miniMapData = new short[(miniMapCount = miniMapStream.readShort()) * 3];
                         for (int i = 0; i < miniMapCount; i++) {
                             miniMapData[i * 3] = miniMapStream.readShort();
-                            miniMapData[i * 3 + 1] = (short) miniMapStream.readByte();
-                            miniMapData[i * 3 + 2] = (short) miniMapStream.readByte();
+                            miniMapData[i * 3 + 1] = miniMapStream.readByte();
+                            miniMapData[i * 3 + 2] = miniMapStream.readByte();
                         }
                     } catch (Exception ex) { new StringBuffer().append("loadMiniMap: ").append(ex); }
                     sharedSpriteData = Sprite.pixelBuffer;
@@ -12297,7 +12225,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             releaseAnimationSprite(tempSound);
             releaseAnimationSprite(backgroundSound);
             releaseAnimationSprite(endSound);
-            releaseAnimationSprite((SoundManager) null);
+            releaseAnimationSprite(null);
             SpriteCache.release(58, 0);
             SpriteCache.release(58, 1);
             SpriteCache.release(58, 2);
@@ -12804,7 +12732,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		if (surfaceTableFlat == null) {
 			GameCanvas.openPack("/16");
 			GameCanvas.selectEntry(0);
-			if ((tableRows = (int) (GameCanvas.readByte() & 0xFF)) > 0) {
+			if ((tableRows = GameCanvas.readByte() & 0xFF) > 0) {
 				// 11 ints per record; slots 3 and 4 are left unset
 				surfaceTableFlat = new int[tableRows * 11];
 				for (int i = 0; i < tableRows; ++i) {
@@ -13030,7 +12958,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		if ((linkCount = GameCanvas.readShort()) > 0) {
 			frameTimes = new int[linkCount];
 			charWidths = new byte[linkCount];
-			linkOffsets = new int[linkCount][(2)];
+			linkOffsets = new int[linkCount][2];
 			for (int k = 0; k < linkCount; ++k) {
 				frameTimes[k] = GameCanvas.readShort();
 				charWidths[k] = (byte) GameCanvas.readByte();
@@ -13116,8 +13044,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 		// len counts pairs of ints.
 		extraIntsB = new int[len << 1];
 		for (int i = 0; i < extraIntsB.length; i += 2) {
-		extraIntsB[1 * i + 0] = GameCanvas.readInt();
-		extraIntsB[1 * i + 1] = GameCanvas.readInt();
+		extraIntsB[i] = GameCanvas.readInt();
+		extraIntsB[i + 1] = GameCanvas.readInt();
 		}
 		}
 
@@ -13154,10 +13082,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 
 		objectsPerSegment = GameCanvas.readByte() & 0xFF;
-		final int n;
 		// Each track slot has objectsPerSegment entries. Unused entries stay 0, and objsCount above
 		// objectsPerSegment writes into the next slot.
-		segmentObjectCodes = new short[n = trackLength * objectsPerSegment];
+		segmentObjectCodes = new short[trackLength * objectsPerSegment];
 		segmentObjects = segmentObjectCodes;
 		for (int j = 0; j < trackLength; ++j) {
 			final int objsCount = GameCanvas.readByte() & 0xFF;
@@ -13680,21 +13607,19 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
 
         // Advance all racer positions (player car and opponents)
-        int step = delta;
         // The player is also in entries, so the loop skips it to avoid updating it twice in one
         // frame.
-        playerCar.update(step);
+        playerCar.update(delta);
         for (int i = 0; i < entries.length; i++) {
             if (entries[i] != playerCar) {
-                entries[i].update(step);
+                entries[i].update(delta);
             }
         }
 
         // Re-place the player car when its lateral position or offset changed
         if (!autoSteer) {
-            int st = currentIndex;
             // In state 7 the player is neither re-placed nor passed to updateRace.
-            if (raceEventTypes[st] != 7) {
+            if (raceEventTypes[currentIndex] != 7) {
                 int prevSeg = Racer.lastSegment;
                 int prevLat = Racer.lastLateral;
                 int prevOff = Racer.lastSegOffset;
@@ -13724,11 +13649,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 
         updateBackdropScroll();
 
-        int elapsed = delta;
         if (eventCountdown > 0) {
-            int product;
             // The phase is proportional to the remaining countdown. shakeDuration must not be zero.
-            int shakePhase = (product = eventCountdown * eventPriority) << 12;
+            int shakePhase = eventCountdown * eventPriority << 12;
             shakePhase /= shakeDuration;
 
             int shakeOffsetX = GameCanvas.toInt(shakeAmountX * shakePhase) * shakeSign;
@@ -13738,7 +13661,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             // The sign flips every frame, so the offset alternates about zero.
             shakeSign = -shakeSign;
 
-            eventCountdown -= elapsed;
+            eventCountdown -= delta;
             // Once the countdown runs out, the view is scrolled back to 0, 0 so no offset remains.
             if (eventCountdown <= 0) {
                 scrollTo(0, 0);
@@ -14153,8 +14076,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 						}
 
 					} else if (GameCanvas.isKeyPressed(16)) {
-						int j1;
-						markDone(j1 = getEligibleCar(currentIndex, selectedCell), false);
+						markDone(getEligibleCar(currentIndex, selectedCell), false);
 					}
 				} else if (scene == 21) {
 					if (GameCanvas.isKeyPressed(17)) {
@@ -14168,9 +14090,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 					}
 				} else if (scene == 22) {
 					if (GameCanvas.isKeyPressed(16)) {
-						int k1 = championshipIndex;
-						int i2 = selectedCell;
-						completionFlags[k1] |= 1 << i2;
+						completionFlags[championshipIndex] |= 1 << selectedCell;
 					}
 				} else if (scene == 19) {
 					if (GameCanvas.isKeyPressed(16)) {
@@ -14245,10 +14165,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	private static int getCourseAngle(int step) {
-		short word;
 		// Converts degrees to internal units with MAX_ANG per full turn, so 90 becomes MAX_ANG /
 		// 4.
-		return (word = flyoverCourses[courseIndex][(step << 2) + 2]) * GameCanvas.FULL_ANGLE / 360;
+		return flyoverCourses[courseIndex][(step << 2) + 2] * GameCanvas.FULL_ANGLE / 360;
 	}
 
 	private static void loadCourse(int index) {
@@ -14284,12 +14203,11 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 	// Writes a fixed-point time as minutes, seconds and hundredths into textBuffer.
 	private static void formatTime(int time, boolean unused1, boolean unused2, boolean withSign) {
-		int j = time;
 		// The time uses 12 fractional bits: k is the fraction and l the whole seconds. For
 		// example, 75.5 s is 309248, which gives l = 75 and k = 2048 and prints "01",
 		// clockSeparator, "15", hundredthsSeparator, "50".
 		int fractionPart = Math.abs(time) & GameCanvas.UNIT - 1;
-		int totalSeconds = Math.abs(j) >> 12;
+		int totalSeconds = Math.abs(time) >> 12;
 		textBuffer.delete(0, textBuffer.length());
 		int minutePart = totalSeconds / 60;
 		textBuffer.append(hundredthsSeparator);
@@ -14426,15 +14344,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 	private static void drawCountdownScreen() {
 		drawScene(false);
 		if (countdownStage >= 3 && countdownStage <= 6) {
-			int i = currentIndex;
-			if (raceEventTypes[i] != 8) {
-				Sprite sprite = sprites[27];
-				Graphics graphics = GameCanvas.graphics;
+			if (raceEventTypes[currentIndex] != 8) {
 				// countdownStage 3 to 6 maps to the values 40 to 43.
-				int j = 40 + (countdownStage - 3);
-				Graphics graphics1 = graphics;
-				Sprite sprite1 = sprite;
-				sprite1.drawFrame(graphics1, j, 180, 105, 0, 0, 0);
+				sprites[27].drawFrame(GameCanvas.graphics, 40 + (countdownStage - 3), 180, 105, 0, 0, 0);
 			}
 		}
 		updateHudState(GameCanvas.frameMillis);
@@ -14508,7 +14420,6 @@ public final class Game extends GameCanvas implements AnimationTable {
 			applyViewMode(0);
 		}
 		if (playerCar.speed > 0) {
-			int j = elapsed;
 			projectSegments(playerCar.lateralPos, playerCar.segOffset, playerCar.segment, cameraSegment);
 			if (!isSmallScreen && playerCar.slideDir == 0 || viewMode == 1 || viewMode == 2) {
 				cameraHeadingGoal = playerCar.offset;
@@ -14527,14 +14438,14 @@ public final class Game extends GameCanvas implements AnimationTable {
 				}
 			}
 			int headingStep;
-			// cameraYaw moves by k * j / l when j < l and is limited to the mode's cameraTurnLimits step.
+			// cameraYaw moves by k * elapsed / l when elapsed < l and is limited to the mode's cameraTurnLimits step.
 			// When that fraction truncates to zero, cameraYaw snaps straight to the goal.
 			if ((headingStep = cameraHeadingGoal - cameraYaw) != 0) {
 				int turnTime = cameraTurnTimes[viewMode];
 				int turnLimit = cameraTurnLimits[viewMode];
-				if ((headingStep * j / turnTime) != 0) {
-					if (j < turnTime) {
-						headingStep = headingStep * j / turnTime;
+				if ((headingStep * elapsed / turnTime) != 0) {
+					if (elapsed < turnTime) {
+						headingStep = headingStep * elapsed / turnTime;
 					}
 					if (Math.abs(headingStep) > turnLimit) {
 						headingStep = headingStep <= 0 ? -turnLimit : turnLimit;
@@ -15534,7 +15445,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         if ( ( hudElementFlags & 1 ) != 0 )
         {
 
-            int offsetX = 0 + drawOffset;
+            int offsetX = drawOffset;
             int rankPanelBounds[] = new int[4];
 
             sprites[27].drawFrame ( graphics, 46, offsetX + 286, 47, 0, 0, 0 );
@@ -15576,7 +15487,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         if ( ( hudElementFlags & 4 ) != 0 )
         {
 
-            int offsetX = 0 + drawOffset;
+            int offsetX = drawOffset;
             int bounds[] = new int[4];
 
             sprites[27].drawFrame ( graphics, 46, offsetX, 6, 0, 0, 0 );
@@ -15648,7 +15559,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         if ( ( hudElementFlags & 8 ) != 0 )
         {
 
-            int offsetX = 0 + drawOffset;
+            int offsetX = drawOffset;
 
             // Lap 0 shows as 1 and laps beyond lapLimit are clamped, so with lapLimit 3, laps 0, 2
             // and 4 show as 1, 2 and 3.
@@ -16015,9 +15926,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 	static int drawAndMeasureFrame(Sprite sprite, int index, int frame, int left, int top)
 	{
-		int drawnFrame = frame + 0;
-		sprite.drawFrame(GameCanvas.graphics, drawnFrame, left, top, 0, 0, 0);
-		sprite.getBounds(spanBounds, drawnFrame, 0, 0, 0);
+		sprite.drawFrame(GameCanvas.graphics, frame, left, top, 0, 0, 0);
+		sprite.getBounds(spanBounds, frame, 0, 0, 0);
 		// The span is the sum of the absolute bounds at indices 0 and 2.
 		return Math.abs(spanBounds[0]) + Math.abs(spanBounds[2]);
 	}
@@ -16068,7 +15978,6 @@ public final class Game extends GameCanvas implements AnimationTable {
 			case 2:
 				if((hudElementFlags&0x10) != 0)
 				{
-					int delta = elapsed;
 					needleAngle = LayoutConstants.negativeOffset;
 					int gearIdx;
 					if((gearIdx = playerCar.gear) < 1)
@@ -16091,7 +16000,6 @@ public final class Game extends GameCanvas implements AnimationTable {
 						{
 							// bonusSpeed is scaled down by 8 here but used whole in scene 46.
 							int bonus = ((bonusSpeed>>3)*span)/boostMax;
-							int prevFill = fill;
 							fill = Math.max(fill, bonus);
 						}
 					}
@@ -16107,16 +16015,15 @@ public final class Game extends GameCanvas implements AnimationTable {
 					markerRight += needleAngle;
 					needleAngle += fill;
 					if(sceneId != 46)
-						needleAngle = approach(cursorBase, needleAngle, delta*5);
+						needleAngle = approach(cursorBase, needleAngle, elapsed*5);
 				}
 				if((hudElementFlags&0x4) != 0)
 				{
-					int delta = elapsed;
 					if(flashTimer > 0)
 					{
-						flashTimer -= delta;
+						flashTimer -= elapsed;
 						if(flashToggleCountdown > 0)
-							flashToggleCountdown -= delta;
+							flashToggleCountdown -= elapsed;
 						else
 						{
 							// While flashTimer runs, flashOn toggles each time flashToggleCountdown runs
@@ -16164,8 +16071,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			if(lap < 1 || lap > lapLimit)
 				return -1;
 			int target = segment + (lap - 1)*trackLength;
-			int idxB = currentIndex;
-			int last = gridData[raceTrackTypes[idxB]][raceEvents[idxB]].length - 1;
+			int last = gridData[raceTrackTypes[currentIndex]][raceEvents[currentIndex]].length - 1;
 			int low = 0;
 			int high = last;
 			int found = -1;
@@ -16174,8 +16080,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			while (low <= high) {
 				int mid = low + ((high - low) >> 1);
 				short sample;
-				int idxD = currentIndex;
-				if ((sample = gridData[raceTrackTypes[idxD]][raceEvents[idxD]][mid]) == target) {
+				if ((sample = gridData[raceTrackTypes[currentIndex]][raceEvents[currentIndex]][mid]) == target) {
 					found = mid;
 					break;
 				} else if (target > sample) {
@@ -16284,9 +16189,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 				if(gameMode == 1)
 				{
 					textBuffer.delete(0, textBuffer.length());
-					StringBuffer buf = textBuffer;
-					int idxName = currentIndex;
-					buf.append(raceTypeNames[idxName]);
+					textBuffer.append(raceTypeNames[currentIndex]);
 					if(sameTypeCount > 1)
 					{
 						textBuffer.append(" ");
@@ -16297,33 +16200,21 @@ public final class Game extends GameCanvas implements AnimationTable {
 					widgets[1].drawWrappedText(GameCanvas.graphics, textBuffer.toString(), lines, 174, 20, 0, -1, 17, -1);
 					break;
 				}
-				int marginX = 90;
-				int marginY = 90;
 				int mapY = 3;
-				int mapX = baseX;
-				Sprite sprite = sprites[14];
-				int idxA = currentIndex;
-				int spriteW = sprite.getFrameWidth(raceMapFrames[idxA]) + 2;
-				Sprite sprite1 = sprites[14];
-				int idxB = currentIndex;
-				int spriteH = sprite1.getFrameHeight(raceMapFrames[idxB]) + 2;
-				Sprite sprite2 = sprites[14];
-				Graphics screen = GameCanvas.graphics;
-				int idxC = currentIndex;
-				byte sprFrame = raceMapFrames[idxC];
+				int spriteW = sprites[14].getFrameWidth(raceMapFrames[currentIndex]) + 2;
+				int spriteH = sprites[14].getFrameHeight(raceMapFrames[currentIndex]) + 2;
 				int drawY = mapY - spriteH;
-				int drawX = mapX - spriteW;
-				sprite2.drawFrame(screen, sprFrame, drawX, drawY, 0, 0, 0);
+				int drawX = baseX - spriteW;
+				sprites[14].drawFrame(GameCanvas.graphics, raceMapFrames[currentIndex], drawX, drawY, 0, 0, 0);
 				for(int e = 0; e < entries.length; e++)
 				{
 					if(entries[e] != playerCar)
 					{
 						GameCanvas.graphics.setColor(0x303030);
-						int px = mapX + miniMapData[entries[e].lapProgress*3 + 1];
+						int px = baseX + miniMapData[entries[e].lapProgress*3 + 1];
 						int py = mapY + miniMapData[entries[e].lapProgress*3 + 2];
-						int tableIdx = currentIndex;
 						// Table 5 draws dots one pixel lower.
-						if(raceTrackTypes[tableIdx] == 5)
+						if(raceTrackTypes[currentIndex] == 5)
 							py++;
 						GameCanvas.fillArc(px - 2, py - 2, 3, 3, 0, 360);
 						GameCanvas.graphics.setColor(0x181818);
@@ -16332,10 +16223,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 				}
 				// The player dot is drawn after the others so it stays on top.
 				GameCanvas.graphics.setColor(0xB01818);
-				int playerX = mapX + miniMapData[playerCar.lapProgress*3 + 1];
+				int playerX = baseX + miniMapData[playerCar.lapProgress*3 + 1];
 				int playerY = mapY + miniMapData[playerCar.lapProgress*3 + 2];
-				int playerTableIdx = currentIndex;
-				if(raceTrackTypes[playerTableIdx] == 5)
+				if(raceTrackTypes[currentIndex] == 5)
 					playerY++;
 				GameCanvas.fillArc(playerX - 2, playerY - 2, 3, 3, 0, 360);
 				GameCanvas.graphics.setColor(0x181818);
@@ -16370,11 +16260,9 @@ public final class Game extends GameCanvas implements AnimationTable {
 		// show only their last three digits.
 		for(int digit = 0; digit < 3; digit++)
 		{
-			Sprite sprite = sprites[28];
-			Graphics screen = GameCanvas.graphics;
 			int digitFrame = 10 + (remaining%10);
 			int digitLeft = onesX - digit*spacing;
-			sprite.drawFrame(screen, digitFrame, digitLeft, digitsY, 0, 0, 0);
+			sprites[28].drawFrame(GameCanvas.graphics, digitFrame, digitLeft, digitsY, 0, 0, 0);
 			remaining /= 10;
 		}
 	}
@@ -16481,8 +16369,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		// Bit 0 narrows the left edge, and a nonzero bits 2-3 widens it.
 		if((flagTable[segment] & 0x1) != 0)
 			left += laneSpacing;
-		int side;
-		if((side = flagTable[segment]>>> 2&3) != 0)
+		if((flagTable[segment]>>> 2&3) != 0)
 			left -= vergeWidth;
 		return left;
 	}
@@ -16490,12 +16377,10 @@ public final class Game extends GameCanvas implements AnimationTable {
 	static int getRightEdge(int segment)
 	{
 		int right = roadHalfWidth;
-		int flipA;
 		// Bit 1 narrows the right edge, and a nonzero bits 4-5 widens it.
-		if((flipA = flagTable[segment]>>> 1& 0x1) != 0)
+		if((flagTable[segment]>>> 1& 0x1) != 0)
 			right -= laneSpacing;
-		int flipB;
-		if((flipB = flagTable[segment]>>> 4&3) != 0)
+		if((flagTable[segment]>>> 4&3) != 0)
 			right += vergeWidth;
 		return right;
 	}
@@ -16594,7 +16479,6 @@ public final class Game extends GameCanvas implements AnimationTable {
 					x = outputX;
 					y = outputY;
 					int cosA = GameCanvas.cos(angle);
-					int angleCopy = angle;
 					int sinA = GameCanvas.cos(angle - GameCanvas.QUARTER_ANGLE);
 					int rx = dx;
 					dx = GameCanvas.toInt(rx*cosA - dy*sinA);
@@ -16622,7 +16506,6 @@ public final class Game extends GameCanvas implements AnimationTable {
 			{
 				lo = lowLimit;
 				hi = highLimit;
-				int angleCopy2 = nextAngle;
 				sinVal = GameCanvas.cos(nextAngle - GameCanvas.QUARTER_ANGLE);
 				if(nextAngle > 0)
 					threshold = 1024 - GameCanvas.toInt((-roadHalfWidth - lo)*sinVal);
@@ -16644,8 +16527,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 					ceilB = 1024 + GameCanvas.toInt((roadHalfWidth + hi)*sinVal);
 				else
 					ceilA = 1024 + GameCanvas.toInt((roadHalfWidth - lo)*-sinVal);
-				int hit;
-				switch(hit = GameCanvas.segmentsIntersect(x, y, dstX, dstY, lo, ceilA, hi, ceilB))
+				switch(GameCanvas.segmentsIntersect(x, y, dstX, dstY, lo, ceilA, hi, ceilB))
 				{
 					case -1:
 					case 1:
@@ -16687,11 +16569,10 @@ public final class Game extends GameCanvas implements AnimationTable {
 
 	static boolean moveByAngle(int segment, int x, int y, int distance, int angle, boolean isCamera)
 	{
-		int yComp;
 		// The x component is sin(angle)*distance and the y component is cos(angle)*distance, so
 		// angle 0 moves straight along the track. A negative angle is shifted by a full turn
 		// first.
-		return moveAlongTrack(segment, x, y, GameCanvas.mul(GameCanvas.cos(angle - GameCanvas.QUARTER_ANGLE), distance), GameCanvas.mul(yComp = GameCanvas.cos(angle < 0 ? angle + GameCanvas.FULL_ANGLE : angle), distance), isCamera);
+		return moveAlongTrack(segment, x, y, GameCanvas.mul(GameCanvas.cos(angle - GameCanvas.QUARTER_ANGLE), distance), GameCanvas.mul(GameCanvas.cos(angle < 0 ? angle + GameCanvas.FULL_ANGLE : angle), distance), isCamera);
 	}
 
 	// Walks back from segment to stopSegment, carrying the point through each bend;
@@ -16712,17 +16593,14 @@ public final class Game extends GameCanvas implements AnimationTable {
 				int adj = 0;
 				if(cosV != 0)
 					adj = GameCanvas.div(y, cosV);
-				int newX;
-				x = newX = GameCanvas.toInt(-sinV*y) + x;
+				x = GameCanvas.toInt(-sinV*y) + x;
 				if(segmentCurves[seg] > 0)
 				{
-					int t1;
-					y = (t1 = GameCanvas.toInt((roadHalfWidth + x)*sinV)) + 1024 + adj;
+					y = GameCanvas.toInt((roadHalfWidth + x)*sinV) + 1024 + adj;
 				}
 				else
 				{
-					int t1;
-					y = (t1 = GameCanvas.toInt((x - roadHalfWidth)*sinV)) + 1024 + adj;
+					y = GameCanvas.toInt((x - roadHalfWidth)*sinV) + 1024 + adj;
 				}
 			}
 			else
@@ -17526,28 +17404,22 @@ public final class Game extends GameCanvas implements AnimationTable {
    }
 
     private static void drawTrackOutline(int trackTypeIndex, int baseX, int outlineCenterY, int outlineColor, boolean isHue) {
-        int h2 = outlineViewDistance;
-        int bh = outlineFocalLength;
-        int bh2 = outlineFocalLength;
         boolean noTexture = true;
-        int color = outlineColor;
-        int bottomHeight = bh2;
-        int topHeight = bh;
-        int topHeight2 = h2;
-        int chr = outlineCenterY;
-        int strId = trackTypeIndex;
+        int bottomHeight = outlineFocalLength;
+        int topHeight = outlineFocalLength;
+        int topHeight2 = outlineViewDistance;
         int prevSX = 0;
         int prevSY = 0;
         int rr = 0;
         int gg = 0;
         int bb = 0;
-        int[][] edge = edgeTables[strId];
+        int[][] edge = edgeTables[trackTypeIndex];
         if (noTexture)
         {
             // The color is unpacked as 0xRRGGBB; for example, 0x336699 gives 0x33, 0x66 and 0x99.
-            rr = (color >> 16) & 0xFF;
-            gg = (color >> 8) & 0xFF;
-            bb = color & 0xFF;
+            rr = (outlineColor >> 16) & 0xFF;
+            gg = (outlineColor >> 8) & 0xFF;
+            bb = outlineColor & 0xFF;
         }
         // 36 vertices; the last step repeats the first one to close the outline
         for (int t = 0; t <= 36; t++)
@@ -17577,7 +17449,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             int outlineOffsetX = div(mul(vertexX, topHeight), depth);
             int outlineOffsetY = div(mul(vertexY, bottomHeight), depth);
             int screenPointX = 174 + toInt(outlineOffsetX);
-            int screenPointY = chr - toInt(outlineOffsetY);
+            int screenPointY = outlineCenterY - toInt(outlineOffsetY);
             // The first vertex only sets the start point.
             if (t > 0) {
                 if (noTexture) {
@@ -17588,7 +17460,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                         toInt(bb * intensity)
                     );
                 } else {
-                    graphics.setColor(color);
+                    graphics.setColor(outlineColor);
                 }
                 // Four offset lines thicken the edge to three pixels tall.
                 graphics.drawLine(prevSX, prevSY - 1, screenPointX, screenPointY - 1);
@@ -17741,10 +17613,9 @@ public final class Game extends GameCanvas implements AnimationTable {
         // 12288000 stays well inside int range.
         wallKickMaxSpeed = (300 << 12) * 10 / 36;
         wallKickMinSpeed = (80 << 12) * 10 / 36;
-        int fullAngle;
         // This is a full turn divided by twice VIEW_HALF, in 12-bit fixed point. The shift happens
         // before the divide so the quotient keeps 12 fractional bits.
-        fullTurnPerViewWidth = ((fullAngle = GameCanvas.FULL_ANGLE) << 12) / (GameCanvas.VIEW_HALF << 1);
+        fullTurnPerViewWidth = (GameCanvas.FULL_ANGLE << 12) / (GameCanvas.VIEW_HALF << 1);
         // This and the next five are tenths of UNIT: 0.1, 0.8, 1.2, 1.7, 0.6 and 0.1 of it. Each
         // multiplies before dividing so small fractions are not lost.
         steerGainLow = GameCanvas.UNIT / 10;
@@ -17785,7 +17656,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         speedingCameraStep = GameCanvas.UNIT / 4;
         slowingStepDivisor = GameCanvas.UNIT >> 1;
         slowingStepScale = GameCanvas.UNIT >> 3;
-        shiftTiltTime = 4096;
+        shiftTiltTime = GameCanvas.UNIT;
         shiftTiltAngle = 3 * GameCanvas.FULL_ANGLE / 360;
         brakeTiltAngle = 6 * GameCanvas.FULL_ANGLE / 360;
         bumpShakeTime = 1638;
@@ -17811,7 +17682,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         cheatKeySequence = new int[]{7, 9, 13, 15, 16};
         bonusHigh = 2727;
         bonusLow = 1363;
-        boostMax = 4096;
+        boostMax = GameCanvas.UNIT;
         missedStartBoost = 204;
         cameraTurnTimes = new int[]{1638, 819, 409};
         cameraTurnLimits = new int[]{25 * GameCanvas.FULL_ANGLE / 360, 35 * GameCanvas.FULL_ANGLE / 360, 40 * GameCanvas.FULL_ANGLE / 360};
