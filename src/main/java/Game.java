@@ -5579,7 +5579,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         Racer.placeRacers();
         playerCar.active = true;
         playerCar.mode = 1;
-        needleAngle = LayoutConstants.negativeOffset;
+        needleAngle = LayoutConstants.needleMinAngle;
         markerLeft = 0;
         markerRight = 0;
         Racer.finishedCount = 0;
@@ -9216,7 +9216,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 
             switch (countdownStage) {
                 case 0:
-                    needleAngle = LayoutConstants.negativeOffset;
+                    needleAngle = LayoutConstants.needleMinAngle;
                     setCountdownStage(1);
                     if (!isHudInPlace(2)) {
                         setHudPhase(1);
@@ -14378,25 +14378,25 @@ public final class Game extends GameCanvas implements AnimationTable {
 			focalLength = 200;
 			laneY = 204;
 			cameraDistance = 450;
-			modeCenterY = PanelSizes.iconWidth;
+			modeCenterY = PanelSizes.mode0CenterY;
 			cameraPitchOffset = 0;
 		} else if (mode == 1) {
 			focalLength = 200;
 			laneY = 146;
 			cameraDistance = 200;
-			modeCenterY = PanelSizes.labelWidth;
+			modeCenterY = PanelSizes.mode1CenterY;
 			cameraPitchOffset = 0;
 		} else if (mode == 2) {
 			focalLength = 200;
 			laneY = 102;
 			cameraDistance = 100;
-			modeCenterY = PanelSizes.rowWidth;
+			modeCenterY = PanelSizes.mode2CenterY;
 			cameraPitchOffset = 0;
 		} else if (mode == 2) {
 			focalLength = 200;
 			laneY = 1280;
 			cameraDistance = 450;
-			modeCenterY = PanelSizes.buttonWidth;
+			modeCenterY = PanelSizes.mode3CenterY;
 			cameraPitchOffset = 0;
 		}
 		cameraHeight = laneY;
@@ -15342,7 +15342,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     sprites[25].drawFrame ( graphics, 0, 0, 240, 0, 0, 0 );
                     // Multiplies before dividing to keep precision.
                     int steerRotation = playerCar.easedSteer * steerDrawAngle / steerOffsetLimit;
-                    SpriteCache.drawRotated( 25, 1, 59, LayoutConstants.slotWidth, 0, -steerRotation, 84, 54 );
+                    SpriteCache.drawRotated( 25, 1, 59, LayoutConstants.steerSpriteY, 0, -steerRotation, 84, 54 );
 
                     int sliderWidth = sprites[25].getFrameWidth( 2 );
                     int sliderHeight = sprites[25].getFrameHeight( 2 );
@@ -15978,7 +15978,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			case 2:
 				if((hudElementFlags&0x10) != 0)
 				{
-					needleAngle = LayoutConstants.negativeOffset;
+					needleAngle = LayoutConstants.needleMinAngle;
 					int gearIdx;
 					if((gearIdx = playerCar.gear) < 1)
 						gearIdx = 1;
@@ -15991,11 +15991,11 @@ public final class Game extends GameCanvas implements AnimationTable {
 					// must differ, or the divisions below fail.
 					if(gearIdx > 1)
 						tierLow -= (tierLow - playerCar.speedTiers[gearIdx - 2])/2;
-					int span = LayoutConstants.halfWidth - LayoutConstants.negativeOffset;
+					int span = LayoutConstants.needleMaxAngle - LayoutConstants.needleMinAngle;
 					int fill = 0;
 					if(sceneId != 46)
 					{
-						fill = ((playerCar.speed - tierLow)*(LayoutConstants.halfWidth - LayoutConstants.negativeOffset))/(tierHigh - tierLow);
+						fill = ((playerCar.speed - tierLow)*(LayoutConstants.needleMaxAngle - LayoutConstants.needleMinAngle))/(tierHigh - tierLow);
 						if(bonusSpeed > 0)
 						{
 							// bonusSpeed is scaled down by 8 here but used whole in scene 46.
@@ -16009,8 +16009,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 						fill = span;
 					else if(fill < 0)
 						fill = 0;
-					markerLeft = ((startPos - tierLow)*(LayoutConstants.halfWidth - LayoutConstants.negativeOffset))/(tierHigh - tierLow);
-					markerRight = ((endPos - tierLow)*(LayoutConstants.halfWidth - LayoutConstants.negativeOffset))/(tierHigh - tierLow);
+					markerLeft = ((startPos - tierLow)*(LayoutConstants.needleMaxAngle - LayoutConstants.needleMinAngle))/(tierHigh - tierLow);
+					markerRight = ((endPos - tierLow)*(LayoutConstants.needleMaxAngle - LayoutConstants.needleMinAngle))/(tierHigh - tierLow);
 					markerLeft += needleAngle;
 					markerRight += needleAngle;
 					needleAngle += fill;
@@ -17651,7 +17651,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100,
                 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100,
                 100, 100, 100, 100, 100, 100, 100, 100, 100};
-        slowingCameraOffset = GameCanvas.toInt(450 * -(GameCanvas.RANGE >> 2));
+        slowingCameraOffset = GameCanvas.toInt(450 * -(GameCanvas.UNIT >> 2));
         cameraSettleStep = GameCanvas.UNIT * 10 / 35;
         speedingCameraStep = GameCanvas.UNIT / 4;
         slowingStepDivisor = GameCanvas.UNIT >> 1;

@@ -437,7 +437,6 @@ public abstract class GameCanvas
 
     /** Half the 348-pixel view width. */
     static final int VIEW_HALF = 174;
-    static final int RANGE = UNIT;
     static final int viewLeft = 0;
     static final int viewWidth = 348;
     static final int baseInset = 0;

@@ -1,17 +1,18 @@
 /**
- * Layout constants, some derived from the engine view fields when the interface is first
- * initialized.
+ * Layout constants: the y of the steering sprite in view mode 1, the range of the speed gauge's
+ * needle angle (derived from the engine view fields when the interface is first initialized) and
+ * the lap flash times.
  */
 interface LayoutConstants
 {
 
-    static final int slotWidth = initSlotWidth();
+    static final int steerSpriteY = initSteerSpriteY();
     /**
      * This reads GameCanvas.viewLeft and viewWidth at class initialization, so those must already
      * be set.
      */
-    static final int negativeOffset = -(GameCanvas.viewLeft + (GameCanvas.viewWidth >> 1));
-    static final int halfWidth = GameCanvas.viewWidth >> 1;
+    static final int needleMinAngle = -(GameCanvas.viewLeft + (GameCanvas.viewWidth >> 1));
+    static final int needleMaxAngle = GameCanvas.viewWidth >> 1;
     static final int rowHeight = initRowHeight();
     static final int columnSpan = initColumnSpan();
     /**
@@ -21,7 +22,7 @@ interface LayoutConstants
     static final int flashToggleTime = initFlashToggleTime();
     static final int flashDuration = initFlashDuration();
 
-    static int initSlotWidth()
+    static int initSteerSpriteY()
     {
         return 232;
     }

@@ -1,30 +1,31 @@
 /**
- * Panel widths. The icon and button widths are both 120, and the row width of 150 is the largest.
+ * The screen row of the road projection's centre in each camera view mode (0 to 2; the mode 3
+ * value is set only by a branch that tests mode 2 again).
  */
 interface PanelSizes
 {
 
-    static final int iconWidth = initIconWidth();
-    static final int labelWidth = initLabelWidth();
-    static final int rowWidth = initRowWidth();
-    static final int buttonWidth = initButtonWidth();
+    static final int mode0CenterY = initMode0CenterY();
+    static final int mode1CenterY = initMode1CenterY();
+    static final int mode2CenterY = initMode2CenterY();
+    static final int mode3CenterY = initMode3CenterY();
 
-    static int initIconWidth()
+    static int initMode0CenterY()
     {
         return 120;
     }
 
-    static int initLabelWidth()
+    static int initMode1CenterY()
     {
         return 130;
     }
 
-    static int initRowWidth()
+    static int initMode2CenterY()
     {
         return 150;
     }
 
-    static int initButtonWidth()
+    static int initMode3CenterY()
     {
         return 120;
     }
