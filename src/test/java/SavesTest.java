@@ -22,10 +22,10 @@ public class SavesTest
         // Options, row 1 toggled; back saves the settings.
         GameDriver.openMainMenuRow(3);
         GameDriver.waitFor(30, 3000);
-        boolean firstRun = ((Boolean)GameDriver.get("racingLineOn")).booleanValue();
+        boolean racingLine = ((Boolean)GameDriver.get("racingLineOn")).booleanValue();
         GameDriver.press(GameDriver.down());
         GameDriver.press(GameDriver.fire());
-        assertEquals(!firstRun, GameDriver.get("racingLineOn"));
+        assertEquals(!racingLine, GameDriver.get("racingLineOn"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(6, 3000);
         // Hub, money given, then the dealer: the first car on sale, Yes to buy, Yes to use it.
@@ -57,7 +57,7 @@ public class SavesTest
         assertEquals(String.valueOf(money), v[0]);
         assertEquals(String.valueOf(owned), v[1]);
         assertEquals(String.valueOf(car), v[2]);
-        assertEquals(String.valueOf(!firstRun), v[3]);
+        assertEquals(String.valueOf(!racingLine), v[3]);
     }
 
     @Test
