@@ -328,7 +328,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int phase;
     private static boolean bonusUnlocked;
     /**
-     * 120 degrees in BaseCanvas angle units, where FULL_ANGLE is one full turn.
+     * 120 degrees in GameCanvas angle units, where FULL_ANGLE is one full turn.
      */
     private static int cullLimit = 120 * GameCanvas.FULL_ANGLE / 360;
     private static short[][] roadMarkings;
@@ -1282,7 +1282,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	private static int[] accelerationTable = {17, 19, 50, 30, 31, 32, 7};
 	private static int[] scoringTable = {20, 21, 24, 23, 25, 28};
 	/**
-	 * A third of fullCircle, i.e. 120 degrees in the units used by rowAngles.
+	 * A third of FULL_ANGLE, i.e. 120 degrees in the units used by rowAngles.
 	 */
 	private static int cullThreshold = 120 * GameCanvas.FULL_ANGLE / 360;
 	private static boolean autoFollow;
@@ -2276,7 +2276,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 setLoadRequest(4, 40);
             } else if (gameMode == 0 && raceWon) {
                 int nextTrack;
-                // Cursor 42 is used only when the next unit index is below quickRaceTrackCount and its mask
+                // Scene 42 is used only when the next track slot is below quickRaceTrackCount and its mask
                 // bit is clear.
                 if ((nextTrack = raceTrackSlots[0] + 1) < quickRaceTrackCount && !isTrackUnlocked(nextTrack)) {
                     setLoadRequest(4, 42);
@@ -2513,7 +2513,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 
 		if (state == 3) {
-			// The cursor is kept in slot 19 so the menu can reopen at the same place. The enemy
+			// The cursor is kept in slot 19 so the menu can reopen at the same place. The championship
 			// menu uses slot 21.
 			savedCursors[19] = (short) selectedCell;
 			pendingText = null;
@@ -2634,7 +2634,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			savedCursors[21] = (short) selectedCell;
 			playerCarRecord = careerCar;
 			playerCarPaint = carUpgradeStates[playerCarRecord][0];
-			// countSameTypeRaces later reads championshipIndex to pick which spawn list it walks.
+			// countSameTypeRaces later reads championshipIndex to pick which championship's races it walks.
 			championshipIndex = selectedCell;
 		}
 
@@ -2698,11 +2698,12 @@ public final class Game extends GameCanvas implements AnimationTable {
 		}
 	}
 
-	// Counts the other spawns whose key matches raceEventTypes[key]; sameTypeIndex gets how many of them come before choice.
+	// Counts the other races of the championship whose event type matches raceEventTypes[seriesSlot];
+	// sameTypeIndex gets how many of them come before it.
 	private static void countSameTypeRaces(int championshipEntry, int seriesSlot) {
 		sameTypeIndex = 0;
-		// sameTypeCount starts at 1 because the loop skips choice but still counts it. If choice is 3
-		// and spawns 0, 2 and 5 match, sameTypeCount becomes 4 and sameTypeIndex 2.
+		// sameTypeCount starts at 1 because the loop skips the race itself but still counts it. If it
+		// is race 3 and races 0, 2 and 5 match, sameTypeCount becomes 4 and sameTypeIndex 2.
 		sameTypeCount = 1;
 		for (int i = 0; i < getChampionshipRaceCount(championshipIndex); i++) {
 			if (i != championshipEntry) {
@@ -5964,7 +5965,7 @@ public final class Game extends GameCanvas implements AnimationTable {
             widgets[2].setPalette(0);
             widgets[2].drawText(GameCanvas.graphics, textBuffer.toString(), 263, 220, 20, true);
 
-            // The unit cost for careerCar is drawn next to the available-star count.
+            // The name of careerCar is drawn next to the money.
             widgets[2].drawText(GameCanvas.graphics, GameCanvas.getText(getCarNameId(careerCar)), 102, 218, 20, true);
         }
     }
@@ -6249,7 +6250,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                             }
                         }
                         int challengeGroupCount = GameCanvas.readByte() & 0xFF;
-                        // There is one more column than there are enemies.
+                        // There is one more column than there are championships.
                         cellCodes = new byte[challengeGroupCount][championshipCount + 1];
                         challengeStageCounts = new byte[challengeGroupCount];
                         dotOffsets = new short[challengeGroupCount * 3];
@@ -6546,7 +6547,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                             for (int index = 0; index < championshipRaces.length; ++index) {
                                 championshipRaceTotal += getChampionshipRaceCount(index);
                             }
-                            // This holds two ints per spawn, summed over all enemies.
+                            // This holds two ints per championship race, summed over all championships.
                             bestTimes = new int[championshipRaceTotal << 1];
                         }
                         if (careerGrid == null) {
@@ -6813,7 +6814,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 } else if (gameMode == 1) {
                     int dx;
                     int dy;
-                    // More than four spawn markers use a wider start offset. Numbers are 32 px
+                    // More than four race markers use a wider start offset. Numbers are 32 px
                     // apart: five land at x 94, 126, 158, 190 and 222, four at 125, 157, 189 and
                     // 221.
                     if (getChampionshipRaceCount(championshipIndex) > 4) {
@@ -7250,7 +7251,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     groupSize++;
                 }
                 for (int n = 0; n < groupSize; n++) {
-                    // Slot n takes spawn entry selectedCell + n, so the slots follow the group in order
+                    // Slot n takes race entry selectedCell + n, so the slots follow the group in order
                     // starting at the cursor.
                     raceTrackSlots[n] = (byte) getChampionshipTrackSlot(currentIndex, selectedCell + n);
                     raceTrackTypes[n] = (byte) getTrackType(getChampionshipTrackSlot(currentIndex, selectedCell + n));
@@ -7678,7 +7679,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         widgets[1].drawText(GameCanvas.graphics, string7, 84, 91, 20, true);
         int y = 115;
         // With several options each gets a row, and the highlighted one uses the active sprite and
-        // style. With a single option the unit names from the slot arrays are listed instead.
+        // style. With a single option the track names from the slot arrays are listed instead.
         if (optionCount > 1) {
             for (int i = 0; i < optionCount; ++i) {
                 if (playerPlace != 14) {
@@ -7745,8 +7746,8 @@ public final class Game extends GameCanvas implements AnimationTable {
         if (!isSelectableKind(currentStageKind)) {
             return false;
         }
-        // Each option parameter is -1 when it sets no rule. The first unmet rule rejects the unit.
-        // Parameter 8 names one exact unit, parameter 0 is a minimum, and the rest must match
+        // Each option parameter is -1 when it sets no rule. The first unmet rule rejects the car.
+        // Parameter 8 names one exact car, parameter 0 is a minimum, and the rest must match
         // exactly.
         int required = getObjectiveField(chapter, stage, option, 8);
         if (required != -1 && carRecord != required) {
@@ -7762,7 +7763,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         }
         required = getObjectiveField(chapter, stage, option, 2);
         if (required != -1) {
-            // the unit needs at least one entry with a non-zero low nibble
+            // the car needs at least one entry with a non-zero low nibble
             boolean hasUpgrade = false;
             // Index 0 is skipped because it holds the rank that updateOptionSelect reads as
             // selectedCarPaint. This check only tests presence; the value of parameter 2 itself is
@@ -7853,15 +7854,15 @@ public final class Game extends GameCanvas implements AnimationTable {
             pollCheatKeys(0);
             scrollTicker(0);
             boolean eligible = meetsRequirements(selectedCarRecord);
-            // An ineligible unit passes a different key set to the confirm check. skipRequirements
+            // An ineligible car passes a different key set to the confirm check. skipRequirements
             // still lets the selection through to state 14.
             int confirmKeys = eligible ? 7 : 5;
             boolean confirmAllowed = eligible | skipRequirements;
             if (handleNavigationKeys(1, 7, confirmKeys)) {
                 if (!confirmAllowed) {
                     int qualifyingCarFound = 0;
-                    // When the chosen unit fails, every owned unit is scanned to pick the message.
-                    // Message 376 is shown when some other unit would qualify, and 375 when none
+                    // When the chosen car fails, every owned car is scanned to pick the message.
+                    // Message 376 is shown when some other car would qualify, and 375 when none
                     // does.
                     for (int ownedIndex = 0; ownedIndex < countOwnedCars(true); ++ownedIndex) {
                         if (!meetsRequirements(nthOwnedCar(ownedIndex, true))) continue;
@@ -12549,7 +12550,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /**
-     * Spawn rows are triples of x, y and z.
+     * A championship's races are triples of track slot, event and car record.
      */
     private static int getChampionshipRaceCount(int championshipId) {
         return championshipRaces[championshipId].length / 3;
@@ -12568,7 +12569,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /**
-     * The result is index times the number of spawn rows. Index 3 with 5 rows gives 15.
+     * The result is the group index times the number of championships. Index 3 with 5 gives 15.
      */
     private static int firstChapterOfGroup(int groupIndex) {
         int offset = 0;
@@ -12579,7 +12580,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     /**
-     * This is the product of the spawn row count and the region count.
+     * This is the number of championships times the number of challenge groups.
      */
     private static int totalChapterCount() {
         return championshipRaces.length * challengeObjectives.length;
@@ -14165,8 +14166,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 	}
 
 	private static int getCourseAngle(int step) {
-		// Converts degrees to internal units with MAX_ANG per full turn, so 90 becomes MAX_ANG /
-		// 4.
+		// Converts degrees to internal units with FULL_ANGLE per full turn, so 90 becomes
+		// FULL_ANGLE / 4.
 		return flyoverCourses[courseIndex][(step << 2) + 2] * GameCanvas.FULL_ANGLE / 360;
 	}
 
@@ -15193,8 +15194,8 @@ public final class Game extends GameCanvas implements AnimationTable {
         for (int i = 0; i < championshipNo; i++) {
             nOffset += getChampionshipRaceCount(i);
         }
-        // Each (column, slot) pair owns two ints, with columns flattened by summing earlier spawn
-        // counts. With spawn counts 3 and 2, column 1, slot 1, extra 1 maps to element 9.
+        // Each (column, slot) pair owns two ints, with columns flattened by summing earlier race
+        // counts. With race counts 3 and 2, column 1, slot 1, extra 1 maps to element 9.
         bestTimes[((nOffset + race) << 1) + column] = nValue;
     }
 
