@@ -72,7 +72,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static short[] maskTable;
     private static short[][] layoutTable;
     /**
-     * Multiplying before dividing keeps precision. If fullAngle were 1024, this gives 2048 / 360 =
+     * Multiplying before dividing keeps precision. If FULL_ANGLE were 1024, this gives 2048 / 360 =
      * 5, while 1024 / 360 * 2 would give 4.
      */
     static final int BOTTLE_OFFSET = 2 * FULL_ANGLE / 360;
@@ -161,7 +161,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 	private static short[] groupCarCounts;
 	private static short[][] championshipRaces;
     /**
-     * The multiplication comes before the division, so only one truncation happens. A fullAngle of
+     * The multiplication comes before the division, so only one truncation happens. A FULL_ANGLE of
      * 1024 gives 5 here and 2 for wallKickMinAngle, so wallKickMaxAngle need not be twice wallKickMinAngle.
      */
     static final int wallKickMaxAngle = 2 * GameCanvas.FULL_ANGLE / 360;
@@ -13601,7 +13601,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 bendAngle = -bendAngle;
             }
             // The bend must turn more than 65 degrees in total, in either direction. For a
-            // fullTurn of 4096, sharpBendAngle is 739.
+            // FULL_ANGLE of 4096, sharpBendAngle is 739.
             if (bendAngle > sharpBendAngle) {
                 sceneReady = true;
             }
@@ -13774,7 +13774,7 @@ public final class Game extends GameCanvas implements AnimationTable {
     }
 
     private static int toKmPerHour(int speed) {
-        // The value is scaled by 3.6 before scaleFixed, so 100 becomes 360. Values above about 596
+        // The value is scaled by 3.6 before toInt, so 100 becomes 360. Values above about 596
         // million overflow the multiplication.
         return GameCanvas.toInt(speed * 36 / 10);
     }
@@ -14414,7 +14414,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		centerY = modeCenterY;
 		prevSegmentPos = cameraSegment;
 		previousHeading = cameraYaw;
-		// Eases heightBias toward heightAboveRoad by the factor i * 5, capped at FIXED_ONE, over 12
+		// Eases heightBias toward heightAboveRoad by the factor elapsed * 5, capped at UNIT, over 12
 		// fractional bits. With i = 100, about 12% of the gap closes per call.
 		heightBias += (Math.min(Math.max(elapsed * 5, 0), GameCanvas.UNIT) * (playerCar.heightAboveRoad - heightBias) >> 12);
 		if (autoSteer) {
