@@ -14415,7 +14415,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		prevSegmentPos = cameraSegment;
 		previousHeading = cameraYaw;
 		// Eases heightBias toward heightAboveRoad by the factor elapsed * 5, capped at UNIT, over 12
-		// fractional bits. With i = 100, about 12% of the gap closes per call.
+		// fractional bits. With elapsed = 100, about 12% of the gap closes per call.
 		heightBias += (Math.min(Math.max(elapsed * 5, 0), GameCanvas.UNIT) * (playerCar.heightAboveRoad - heightBias) >> 12);
 		if (autoSteer) {
 			applyViewMode(0);
