@@ -3595,7 +3595,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     int cursorBefore = selectedCell;
                     if (scrollDelay == 0) {
                         int otherCarShown;
-                        // flag is 1 only when the highlighted entry differs from careerCar, and
+                        // otherCarShown is 1 only when the highlighted entry differs from careerCar, and
                         // only then are 7s passed instead of 5s.
                         if (handleNavigationKeysWrap(1, (otherCarShown = currentItem != careerCar ? 1 : 0) != 0 ? 7 : 5, otherCarShown != 0 ? 7 : 5, true)) {
                             pendingAction = 20;
@@ -3872,7 +3872,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 }
                 if (event == 1) {
                     int purchasable = 1;
-                    // flag becomes 0 when the cursor is on the state already held (compact view)
+                    // purchasable becomes 0 when the cursor is on the state already held (compact view)
                     // or on an entry hasFlag reports (list view). In that case 5 is passed instead
                     // of 7.
                     if (compactView && previousValue == selectedCell || !compactView && hasFlag(currentItem, upgradeCategory, selectedCell)) {
@@ -5995,7 +5995,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 		if (textMsg == null) {
 			return;
 		}
-		// Clip to width n2; the full 348x240 clip is restored at the end.
+		// Clip to clipWidth; the full 348x240 clip is restored at the end.
 		GameCanvas.graphics.setClip(0, 0, clipWidth, 240);
 		widgets[1].setPalette(0);
 		widgets[1].drawText(GameCanvas.graphics, textMsg, GameCanvas.toInt(scrollAccum), 197, 20, true);
@@ -7892,7 +7892,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     raceMapFrames[seriesRace] = (byte) getTrackMapFrame(raceTrackSlots[seriesRace]);
                     raceIconFrames[seriesRace] = (byte) getTrackIconFrame(raceTrackSlots[seriesRace]);
                     raceEventTypes[seriesRace] = (byte) trackEventTable[raceTrackTypes[seriesRace]][raceEvents[seriesRace]][0];
-                    // The text row n9 and the stat tables are both slot i3's. The labels left after
+                    // The text row infoRow and the stat tables are both slot seriesRace's. The labels left after
                     // the loop are the last slot's.
                     int infoRow = trackEventTable[raceTrackTypes[seriesRace]][raceEvents[seriesRace]][4];
                     raceTrackNames[seriesRace] = GameCanvas.getText(trackNameIds[raceTrackTypes[seriesRace]][infoRow]);
