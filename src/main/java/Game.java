@@ -3779,7 +3779,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                     int paintCount = sprites[getCarSpriteId(currentItem)].paletteCount;
                     if (scrollDelay == 0) {
                         int carsLeftToBuy;
-                        // Once every flag is set, 4 is passed instead of 7, and the cursor values
+                        // Once every car is owned, 4 is passed instead of 7, and the cursor values
                         // below stop being refreshed.
                         if (handleNavigationKeysWrap(paintCount, (carsLeftToBuy = !allCarsOwned(true) ? 1 : 0) != 0 ? 7 : 4, carsLeftToBuy != 0 ? 7 : 4, true)) {
                             int regionValue = getRecordField(currentItem, 9);
