@@ -1033,9 +1033,9 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static short[][][] gridData;
     private static int[] checkpointSplits;
     private static int playerSplitSlot;
-    private static int activeSlotTicks;
+    private static int splitShownTicks;
     private static int leaderCheckpointTime;
-    private static int dragIndex;
+    private static int gapShownTicks;
     private static int compareSplitSlot;
     private static int speedZoneIndex;
     private static short[] speedZones;
@@ -1285,7 +1285,6 @@ public final class Game extends GameCanvas implements AnimationTable {
 	 * A third of FULL_ANGLE, i.e. 120 degrees in the units used by rowAngles.
 	 */
 	private static int cullThreshold = 120 * GameCanvas.FULL_ANGLE / 360;
-	private static boolean autoFollow;
 	private static int ambientColor;
 	private static byte[] trackFlags;
 	private static byte[] trackModes;
@@ -1347,11 +1346,6 @@ public final class Game extends GameCanvas implements AnimationTable {
 	private static int viewScroll;
 	private static int viewTop;
 	private static int viewOrigin;
-	private static int markingIndex;
-	private static int markingOffsetStep;
-	private static int markingOffset;
-	private static int markingBlendStep;
-	private static int markingBlend;
 
     private static int alertSpriteId;
     static int[] leftBranchRanges;
@@ -1577,17 +1571,11 @@ public final class Game extends GameCanvas implements AnimationTable {
     private static int drawOffset;
     private static int hudPhase;
     private static boolean fullScreen;
-    private static int shownSplitIndex;
-    private static int splitShownTicks;
-    private static int gapCurrentTime;
-    private static int gapReferenceTime;
-    private static int gapShownTicks;
-    private static int compareIndex;
     static SoundManager upshiftAnimation;
     private static int nextStep2;
 	private static int lastPosition;
 	private static int hudSlideTimeLeft;
-	private static int currentValue2;
+	private static int gapCurrentTime;
 	private static int subState;
 	private static int spawnCount;
 	private static int spawnLimit;
@@ -5877,12 +5865,8 @@ public final class Game extends GameCanvas implements AnimationTable {
         playerSplitSlot = -1;
         leaderCheckpointTime = -1;
         compareSplitSlot = -1;
-        activeSlotTicks = 0;
-        dragIndex = 0;
-        // paintHud's copies of the split shown (none at the start).
-        shownSplitIndex = playerSplitSlot;
-        gapReferenceTime = leaderCheckpointTime;
-        compareIndex = compareSplitSlot;
+        splitShownTicks = 0;
+        gapShownTicks = 0;
     }
 
     /**
@@ -10772,12 +10756,12 @@ public final class Game extends GameCanvas implements AnimationTable {
 		int startRow = fullPass != 0 ? 0 : 13;
 		int[][] table = trackEventTable[raceTrackTypes[currentIndex]];
 		int pattern = table[raceEvents[currentIndex]][15];
-		int markBlendStep = markingBlendStep;
-		int markBlend = markingBlend;
-		int markIndex = markingIndex;
-		int showMarks = autoFollow && forceRedraw && !autoSteer ? 1 : 0;
-		int markOffsetStep = markingOffsetStep;
-		int markOffset = markingOffset;
+		int markBlendStep = pathValueB;
+		int markBlend = pathEnd;
+		int markIndex = pathIndexA;
+		int showMarks = racingLineOn && forceRedraw && !autoSteer ? 1 : 0;
+		int markOffsetStep = pathValueA;
+		int markOffset = pathIndexB;
 		int lineSpeedLimit = carRanks[playerCar.segment * 3 + 2];
 		int brakeLimitedSpeed = lineSpeedLimit - lineSpeedLimit * GameCanvas.toInt(Racer.maxBrakeDecel - playerCar.brakeDecel)
 				/ Racer.brakeDecelRanges[dominantChannel(playerCarRecord)];
@@ -10944,7 +10928,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 													destX + firstWidth, line, 20);
 										}
 										// No mark is drawn on the player's own segment.
-										if (autoFollow && forceRedraw && r < startRow + 15 && seg != playerCar.segment) {
+										if (racingLineOn && forceRedraw && r < startRow + 15 && seg != playerCar.segment) {
 											int markPos = stripePatterns[pattern][markIndex * 3 + 1] & 0xff;
 											int laneWidth = (lineW >> 16) / roadLaneCount;
 											int markW = GameCanvas.toInt(laneWidth * markWidth);
@@ -15846,10 +15830,10 @@ public final class Game extends GameCanvas implements AnimationTable {
         if ( ( hudElementFlags & 0x10000 ) != 0 )
         {
 
-            if ( shownSplitIndex >= 0 )
+            if ( playerSplitSlot >= 0 )
             {
 
-                formatTime( checkpointSplits[shownSplitIndex], true, true, false );
+                formatTime( checkpointSplits[playerSplitSlot], true, true, false );
 
                 graphics.setColor( 0x828282 );
                 graphics.fillRect( 205, 105, 67, 12 );
@@ -15858,12 +15842,12 @@ public final class Game extends GameCanvas implements AnimationTable {
 
                 widgets[1].drawText ( graphics, textBuffer.toString(), 270, 103, 24, true );
 
-                if ( compareIndex >= 0 )
+                if ( compareSplitSlot >= 0 )
                 {
 
                     // A positive difference takes the first colour, and zero or negative takes the
                     // second, matching the delta colours below.
-                    int lapDiff = checkpointSplits[shownSplitIndex] - checkpointSplits[compareIndex];
+                    int lapDiff = checkpointSplits[playerSplitSlot] - checkpointSplits[compareSplitSlot];
                     if ( lapDiff > 0 )
                     {
                         graphics.setColor( 0xff5c69 );
@@ -15886,14 +15870,14 @@ public final class Game extends GameCanvas implements AnimationTable {
                 if ( ++splitShownTicks > 50 )
                 {
                     splitShownTicks = 0;
-                    shownSplitIndex = -1;
-                    compareIndex = -1;
+                    playerSplitSlot = -1;
+                    compareSplitSlot = -1;
                 }
             }
-            if ( gapReferenceTime >= 0 )
+            if ( leaderCheckpointTime >= 0 )
             {
 
-                int delta = gapCurrentTime - gapReferenceTime;
+                int delta = gapCurrentTime - leaderCheckpointTime;
                 // A zero delta draws nothing, but gapShownTicks still runs, so the entry still
                 // expires.
                 if ( delta != 0 )
@@ -15919,7 +15903,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 if ( ++gapShownTicks > 50 )
                 {
                     gapShownTicks = 0;
-                    gapReferenceTime = -1;
+                    leaderCheckpointTime = -1;
                 }
             }
         }
@@ -16109,7 +16093,7 @@ public final class Game extends GameCanvas implements AnimationTable {
 			if(isPlayer != 0)
 			{
 				playerSplitSlot = slot;
-				activeSlotTicks = 0;
+				splitShownTicks = 0;
 			}
 		}
 		else if((isPlayer != 0 && checkpointSplits[slot + 2] != playerCar.racerId) || (isPlayer == 0 && checkpointSplits[slot + 2] == playerCar.racerId && checkpointSplits[slot + 1] == 0))
@@ -16118,8 +16102,8 @@ public final class Game extends GameCanvas implements AnimationTable {
 			if(isPlayer != 0)
 			{
 				playerSplitSlot = slot + 1;
-				activeSlotTicks = 0;
-				currentValue2 = racerTotalTimes[playerCar.racerId];
+				splitShownTicks = 0;
+				gapCurrentTime = racerTotalTimes[playerCar.racerId];
 				leaderCheckpointTime = checkpointSplits[slot];
 				int ownerOf = checkpointSplits[slot + 2];
 				// On segment 0 the sum covers one lap fewer than elsewhere.
@@ -16130,10 +16114,10 @@ public final class Game extends GameCanvas implements AnimationTable {
 				}
 				else if(playerCar.lap > 1)
 					leaderCheckpointTime += sumTimes(ownerOf, playerCar.lap - 1);
-				dragIndex = 0;
+				gapShownTicks = 0;
 			}
 		}
-		if(isPlayer != 0 && activeSlotTicks == 0)
+		if(isPlayer != 0 && splitShownTicks == 0)
 		{
 			if(playerCar.lap >= 1 && (playerCar.lap != 2 || playerCar.segment != 0))
 			{

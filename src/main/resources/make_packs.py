@@ -493,7 +493,12 @@ def event_table(t, track):
         out.u8(0)                               # rowData
         out.u8(0)                               # skipped
         out.u8(0)                               # tileTables
-        out.s16(0)                              # gridData
+        # gridData: the checkpoints of a lap race, one half-way round each lap, as the ascending
+        # absolute positions segment + (lap - 1) * trackLength
+        grid = [len(angles) // 2 + lap * len(angles) for lap in range(laps)] if mode == 0 else []
+        out.s16(len(grid))
+        for v in grid:
+            out.s16(v)
     return out.data()
 
 

@@ -66,7 +66,9 @@ public class QuickRaceTest
     /**
      * The first track, the first car, two laps against nine rivals: a place in the first three
      * keeps the best lap as the track's record, unlocks the next track (scene 42) and returns to
-     * the main menu, where the quick race was started.
+     * the main menu, where the quick race was started. With the racing line on (the default) the
+     * road shows its marks, and the checkpoint half-way round each lap shows the split and its
+     * difference at the HUD's right.
      */
     @Test
     public void b_quickRaceToItsEnd() throws Exception
@@ -77,8 +79,14 @@ public class QuickRaceTest
         startRace();
         GameDriver.waitFor(47, 10000);
         assertEquals(10, Game.entries.length);
+        int[] seen = new int[3];
+        Thread watch = watchFrame(seen);
         GameDriver.drive(110000);
         GameDriver.waitFor(48, 15000);
+        watch.interrupt();
+        assertTrue("the racing line is drawn", seen[0] > 0);
+        assertTrue("the split is shown", seen[1] > 0);
+        assertTrue("its difference is shown", seen[2] > 0);
         assertEquals(3, Game.playerCar.lap);
         assertTrue("a place in the first three", Game.playerCar.rank < 3);
         assertTrue(((Boolean)GameDriver.get("raceWon")).booleanValue());
@@ -170,12 +178,22 @@ public class QuickRaceTest
     public void d_aFailOffersTheRetryDialog() throws Exception
     {
         GameDriver.type("1379*");
+        GameDriver.set("racingLineOn", Boolean.FALSE);
         GameDriver.openMainMenuRow(0);
         GameDriver.waitFor(17, 3000);
         startRace();
         for(int attempt = 0; attempt < 2; attempt++)
         {
             GameDriver.waitFor(47, 10000);
+            if(attempt == 0)
+            {
+                // With the racing line off the road shows no marks.
+                int[] seen = new int[3];
+                Thread watch = watchFrame(seen);
+                Thread.sleep(2000);
+                watch.interrupt();
+                assertEquals(0, seen[0]);
+            }
             GameDriver.press('#');
             GameDriver.press('9');
             GameDriver.waitFor(48, 10000);
@@ -210,6 +228,50 @@ public class QuickRaceTest
         assertEquals(unit * 3 / 10, at30[1]);
         assertTrue("steering " + at10[2] + " > " + at25[2], at10[2] > at25[2] && at25[2] > at30[2]);
         assertEquals(unit * 7 / 10, at30[2]);
+    }
+
+    /**
+     * Counts, every 20 ms until interrupted, the frames that show [0] racing-line marks (pure green
+     * on the road), [1] the split box (grey at the HUD's right) and [2] a difference box beside or
+     * above it (red or green).
+     */
+    static Thread watchFrame(final int[] seen) throws Exception
+    {
+        final Image frame = (Image)GameDriver.get("spriteSheet");
+        Thread watch = new Thread(() -> {
+            int[] rgb = new int[348 * 130];
+            while(!Thread.currentThread().isInterrupted())
+            {
+                frame.getRGB(rgb, 0, 348, 0, 110, 348, 130);
+                for(int c : rgb)
+                    if((c & 0xffffff) == 0x00ff00)
+                    {
+                        seen[0]++;
+                        break;
+                    }
+                frame.getRGB(rgb, 0, 1, 207, 110, 1, 1);
+                frame.getRGB(rgb, 1, 1, 130, 110, 1, 1);
+                frame.getRGB(rgb, 2, 1, 207, 95, 1, 1);
+                if((rgb[0] & 0xffffff) == 0x828282)
+                    seen[1]++;
+                for(int i = 1; i < 3; i++)
+                    if((rgb[i] & 0xffffff) == 0xff5c69 || (rgb[i] & 0xffffff) == 0x1fb47c)
+                    {
+                        seen[2]++;
+                        break;
+                    }
+                try
+                {
+                    Thread.sleep(20);
+                }
+                catch(InterruptedException e)
+                {
+                    return;
+                }
+            }
+        });
+        watch.start();
+        return watch;
     }
 
     /** The speed, acceleration and steering factors of a standing car slipping at deg degrees. */
