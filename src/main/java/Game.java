@@ -7666,7 +7666,7 @@ public final class Game extends GameCanvas implements AnimationTable {
         // style. With a single option the track names from the slot arrays are listed instead.
         if (optionCount > 1) {
             for (int i = 0; i < optionCount; ++i) {
-                if (playerPlace != 14) {
+                if (sceneId != 14) {
                     addTouchArea(30, y, 280, 25, 10, i, 16, i, 7, i, true);
                 }
                 int type = getTrackType(getObjectiveTrackSlot(chapter, stage, i, 0));
@@ -7689,7 +7689,7 @@ public final class Game extends GameCanvas implements AnimationTable {
                 y += 25;
             }
         } else {
-            if (playerPlace != 14) {
+            if (sceneId != 14) {
                 addPressArea(30, 26, 280, 170, 1, 0);
             }
             for (int i = 0; i < getObjectiveRaceCount(chapter, stage, option); ++i) {

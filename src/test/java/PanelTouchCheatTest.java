@@ -152,6 +152,27 @@ public class PanelTouchCheatTest
         assertEquals(1, GameDriver.getInt("selectedCell"));
         GameDriver.waitFor(27, 3000);
         assertEquals(1, GameDriver.getInt("challengeStage"));
+
+        // Under "Start this challenge?" (scene 14) the objective rows take no taps: a tap on No
+        // over the first row answers No. With no dialog, a tap on a row moves the cursor to it and
+        // a second tap opens the dialog. The first objective asks for another car, so the dialog
+        // opens on the second.
+        GameDriver.press(GameDriver.down());
+        GameDriver.press(GameDriver.fire());
+        GameDriver.waitFor(14, 3000);
+        Thread.sleep(500);
+        tap(101, 80);
+        GameDriver.waitFor(27, 3000);
+        Thread.sleep(1000);
+        assertTrue("no challenge starts", GameDriver.at(27));
+        tap(63, 200);
+        Thread.sleep(300);
+        assertEquals(2, GameDriver.getInt("selectedCell"));
+        tap(63, 200);
+        GameDriver.waitFor(14, 3000);
+        Thread.sleep(500);
+        tap(101, 15);
+        GameDriver.waitFor(27, 3000);
         home();
     }
 
