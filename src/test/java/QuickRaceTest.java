@@ -84,6 +84,7 @@ public class QuickRaceTest
         GameDriver.drive(110000);
         GameDriver.waitFor(48, 15000);
         watch.interrupt();
+        watch.join();
         assertTrue("the racing line is drawn", seen[0] > 0);
         assertTrue("the split is shown", seen[1] > 0);
         assertTrue("its difference is shown", seen[2] > 0);
@@ -192,6 +193,7 @@ public class QuickRaceTest
                 Thread watch = watchFrame(seen);
                 Thread.sleep(2000);
                 watch.interrupt();
+                watch.join();
                 assertEquals(0, seen[0]);
             }
             GameDriver.press('#');
